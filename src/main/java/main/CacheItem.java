@@ -1,0 +1,204 @@
+package main;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import unnamed.ActionBar;
+import unnamed.EntityManager;
+import unnamed.GameScene;
+import unnamed.GlobalFlags;
+import unnamed.MapData;
+import unnamed.UnitData;
+
+public class CacheItem {
+	public Object value;
+	public long timestamp;
+	
+	public CacheItem(Object value) {
+		this.value = value;
+			
+		timestamp = System.currentTimeMillis();
+	}
+	
+	/**
+	 * Reading refreshes the timestamp, so entries still in use survive CacheCleaner's five-second
+	 * expiry.
+	 */
+	public final Object getValue() {
+		this.timestamp = System.currentTimeMillis();
+		
+		return this.value;
+	}
+	
+	public CacheItem() {
+	}
+
+    /**
+     * The top byte of index picks the group, e.g. 50331657 >> 24 is 3. Unlisted groups return
+     * null, while an unlisted key in a listed group returns an empty array.
+     */
+    public static byte[] encodeState(int index) throws IOException {
+        switch(index >> 24) {
+			case 2:
+				return GlobalFlags.encodeState(index);
+            case 18:
+				return PackLoader.encodeState(index);
+			case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 12:
+            case 8:
+            case 10:
+            case 15:
+			case 21:
+			case 23:
+			case 40:
+            case 32:
+				{                
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(buffer);
+                    
+					switch(index) {
+					case 83886080:
+						// With no target nothing is written, and the result is an empty array
+						// rather than an error.
+						if(EntityManager.target != null) {
+							out.writeLong(EntityManager.target.id);
+						}
+						break;
+					case 536870926:
+						if(EntityManager.target != null) {
+							out.writeLong(EntityManager.target.id);
+						}
+						break;
+					case 50331657:
+						out.writeShort(ActionBar.getInstance().left);
+                        out.writeShort(ActionBar.getInstance().top);
+                        out.writeShort(ActionBar.getInstance().right);
+                        out.writeShort(ActionBar.getInstance().bottom);
+                        
+                        Client.syncPending = true;
+                        
+                        break;
+                    case 352321550:
+                        out.writeByte(MapData.scale);
+                        
+                        break;
+                    case 50331652:
+                        // Computes value*30-10, floored at 0: 0 gives 0, 1 gives 20, 2 gives 50.
+                        // writeByte keeps only the low eight bits, so results above 255 wrap.
+                        out.writeByte(ActionBar.getInstance().mode * 30 - 10 < 0 ?0:ActionBar.getInstance().mode * 30 - 10);
+                        out.writeByte(ActionBar.getInstance().tier * 30 - 10 < 0 ?0:ActionBar.getInstance().tier * 30 - 10);
+
+                        break;
+					case 352321538:
+						if(EntityManager.target != null) {
+							out.writeLong(EntityManager.target.id);
+						}
+						break;
+					case 352321537:
+						if(MapData.viewMode == 0) {
+							out.writeInt(Client.canvas.actor.viewX);
+							out.writeInt(Client.canvas.actor.viewY);
+						} else {
+							out.writeInt(Client.canvas.actor.width);
+							out.writeInt(Client.canvas.actor.height);
+						}
+						break;
+					case 50331655: {
+						int len = Client.canvas.direction.length;
+						// Entries before position 13 are skipped, so an array of 13 or fewer
+						// writes nothing.
+						for(int i = 13; i < len; i++) {
+							out.writeByte(Client.canvas.direction[i]);
+						}
+						break;
+					}
+					case 50331648:
+						if(MapData.viewMode == 0) {
+							out.writeInt(ActionBar.getInstance().viewX);
+							out.writeInt(ActionBar.getInstance().viewY);
+						} else {
+							out.writeInt(ActionBar.getInstance().width);
+							out.writeInt(ActionBar.getInstance().height);
+						}
+						break;
+					case 117440516:
+						{
+							UnitData item = ActionBar.getInstance().currentItem();
+							// Kinds 0 and 1 are written as is and any other kind becomes -1. A
+							// null item would throw here.
+							if(item.kind == 0) {
+								out.writeByte(0);
+							} else if(item.kind == 1) {
+								out.writeByte(1);
+							} else {
+								out.writeByte(-1);
+							}
+							out.writeUTF(item.title);
+						}
+						break;
+					case 201326593:
+						if(EntityManager.target != null) {
+							((GameScene)Client.canvas).setActive(false);
+							out.writeLong(EntityManager.target.id);
+						}
+						break;
+					case 117440513:
+						if(EntityManager.target != null) {
+							UnitData item = ActionBar.getInstance().currentItem();
+							if(item.kind == 0) {
+								out.writeByte(0);
+							} else if(item.kind == 1) {
+								out.writeByte(1);
+							} else {
+								out.writeByte(-1);
+							}
+							out.writeUTF(item.title);
+							out.writeLong(EntityManager.target.id);
+						}
+						break;
+					}
+                    byte[] data = buffer.toByteArray();
+                        
+                    out.close();
+                    buffer.close();
+                        
+                    return data;
+				}
+			case 6:
+			case 9:
+			case 11:
+			case 13:
+			case 17:
+				{
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(buffer);
+                    
+					switch(index) {
+					case 100663321:
+						out.writeByte(ActionBar.zoomLevel);
+						
+						break;
+                    case 100663320:
+                        out.writeLong(ActionBar.pendingTargetId);
+                        
+                        break;
+					}
+                    byte[] data = buffer.toByteArray();
+                        
+                    out.close();
+                    buffer.close();
+                        
+                    return data;
+				}
+			case 1:{
+                    return MapImages.encodeState(index);
+                }
+			default:
+				return null;
+		}
+	}
+}

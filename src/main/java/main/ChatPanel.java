@@ -1,0 +1,553 @@
+package main;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Card;
+import unnamed.GameCanvas2;
+import unnamed.Panel;
+import unnamed.Player2;
+import unnamed.SpriteSheet;
+import unnamed.StringUtil;
+import unnamed.Widget;
+
+public final class ChatPanel {
+
+    public static byte[] states = new byte[8];
+    private static int loadedCount;
+    private static int tickCount;
+    private static String[] colorCodes = {"37FF00", "FF5FFE", "FF6905", "FFB000", "c3c066", "00D9FF", "FFFF8D", "FF0000"};
+    private static String[] tabPrefixes = new String[8];
+    public static String lastMessage;
+    private static String linkTemplate = "</a><a type=\'chat\' pic=\'$p\'/><a c=\'$c\'>";
+    public static Card form;
+    public static Vector messages = new Vector();
+    public static Vector colors = new Vector();
+    public static byte mode = 0;
+    private static byte panelLines = 0;
+    public static byte normalLines = 1;
+    public static byte lines = 1;
+    public static int maxWidth = 250;
+    public static int lineHeight = 30;
+    private static String[] history;
+    public static byte activeTab = 7;
+    private static long lastId = -1L;
+    public static boolean pending = false;
+    public static String lastText;
+    private static Vector bubbles = new Vector();
+    private static long bubbleTime = 0L;
+    private static SpriteSheet[] hornImages = new SpriteSheet[2];
+    public static boolean[] tabUnread = {false, false, false, false, false, false, false, false};
+    static int panelWidth = 0;
+    private static int animTick = 0;
+    private static char[] barChars = {'▁', '▂', '▃', '▄', '▅', '▆', '▇', '█', '▉', '▊'};
+
+    public static void init() {
+        for (int i = 0; i <= 7; i++) {
+            tabPrefixes[i] = GameResources.localizedStrings[i];
+        }
+        form = new Card(GameScreen.instance, GameScreen.instance);
+        try {
+            form.load(GameScreen.openEncodedResource("/xml/chat.xml"), "form");
+        } catch (Exception e) {
+            System.out.println("loadchatForm error");
+        }
+
+        panelLines = (byte) (((GameCanvas2.screenHeight - 20) / 3) / GameScreen.lineHeight);
+        if (GameCanvas2.screenHeight > 220) {
+            normalLines = (byte) 3;
+        } else {
+            normalLines = (byte) 1;
+        }
+        lines = normalLines;
+        history = new String[160];
+        tabUnread = new boolean[]{false, false, false, false, false, false, false, false};
+
+        if (Flags.debugMode == true) {
+            panelWidth = (GameCanvas2.screenWidth) >> 1;
+        } else {
+            panelWidth = GameCanvas2.screenWidth;
+        }
+        if (GameScreen.hasSpecialIcon == 2) {
+            try {
+                for (int i = 0; i < hornImages.length; i++) {
+                    hornImages[i] = new SpriteSheet(Image.createImage(new StringBuffer().append("/horn").append(i).append(".png").toString()));
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static void reset() {
+        messages.removeAllElements();
+        colors.removeAllElements();
+        Widget t;
+        if ((t = form.findWidget("ctb")) != null && t instanceof Panel) {
+            ((Panel) t).clearItems();
+        }
+
+        history = new String[160];
+        tabUnread = new boolean[]{false, false, false, false, false, false, false, false};
+    }
+
+    private static int iconCode(byte b) {
+        if (b <= 9) {
+            return (b << 1) + 175;
+        }
+        return -1;
+    }
+
+    public static void addMessage(byte tab, long userId, String author, String rawMsg, boolean isOwn) {
+        if (states[tab] == 1) {
+            return;
+        }
+        ChatPanel.tabUnread[tab] = true;
+        String chatMsg = rawMsg;
+        StringBuffer msgBuf = new StringBuffer();
+        msgBuf.append(chatMsg.charAt(0));
+
+        for (int i = 0; i < chatMsg.length(); i++) {
+            if (i == 0) {
+                msgBuf.deleteCharAt(0);
+            }
+            char current = chatMsg.charAt(i);
+            char next = ' ';
+            if (i < chatMsg.length() - 1) {
+                next = chatMsg.charAt(i + 1);
+            }
+            if ((current == '#' || current == '＃') && Character.isDigit(next) && Character.digit(next, 10) < 10 && Character.digit(next, 10) >= 0) {
+                i++;
+                msgBuf.append(barChars[Character.digit(next, 10)]);
+
+            } else if (current == '<') {
+                // inner is the character just before position i
+                for (char inner = chatMsg.charAt(i); inner != '>'; inner = chatMsg.charAt(i++)) {
+                    if (inner == ' ' && chatMsg.charAt(i) == 'c' && chatMsg.charAt(i + 1) == '=') {
+                        if (chatMsg.charAt(i + 3) != '$') {
+                            msgBuf.append(' ');
+                            msgBuf.append('<');
+                            msgBuf.append(chatMsg.substring(i + 3, i + 9));
+                        } else {
+                            msgBuf.append('>');
+                        }
+                    }
+                }
+                i--;
+            } else {
+                msgBuf.append(current);
+                if (i == chatMsg.length() - 1) {
+                    msgBuf.append(next);
+                }
+
+            }
+        }
+        String chatMsg1 = msgBuf.toString();
+
+        StringBuffer lineBuf = new StringBuffer();
+        if (tab != 0) {
+            lineBuf.append(tabPrefixes[tab]);
+            lineBuf.append(author);
+            lineBuf.append(GameResources.localizedStrings[9]);
+            lineBuf.append(chatMsg1);
+        } else if (isOwn) {
+            lineBuf.append(tabPrefixes[tab]);
+            lineBuf.append(GameResources.localizedStrings[10]);
+            lineBuf.append(author);
+            lineBuf.append(GameResources.localizedStrings[11]);
+            lineBuf.append(chatMsg1);
+
+        } else {
+            lineBuf.append(tabPrefixes[tab]);
+            lineBuf.append(author);
+            lineBuf.append(GameResources.localizedStrings[12]);
+            lineBuf.append(chatMsg1);
+        }
+        if (tab == 0 && isOwn && lastId != userId) {
+            lastId = userId;
+        }
+
+        ChatPanel.wrapText(GameScreen.instance.font, lineBuf.append(' '), panelWidth, tab);
+        int excess;
+        if (mode == 0) {
+            if ((excess = messages.size() - normalLines) > 0) {
+                for (int i = 0; i < excess; i++) {
+                    messages.removeElementAt(0);
+                    colors.removeElementAt(0);
+                }
+            }
+        } else if ((excess = messages.size() - panelLines) > 0) {
+            for (int i = 0; i < excess; i++) {
+                messages.removeElementAt(0);
+                colors.removeElementAt(0);
+            }
+
+        }
+        String s17 = StringUtil.replace(lastMessage, "$name", author);
+        s17 = StringUtil.replace(s17, "$text", formatLinks(rawMsg));
+        s17 = StringUtil.replace(s17, "$c", colorCodes[tab]);
+        s17 = StringUtil.replace(s17, "$pd", tabPrefixes[tab]);
+        s17 = StringUtil.replace(s17, "$v", Integer.toString(tab));
+        if (userId != Player2.moveByDirection().uid && userId != -1L) {
+            s17 = StringUtil.replace(s17, "$id", Long.toString(userId));
+            s17 = StringUtil.replace(s17, "$md", "m:m");
+        }
+        if (tab == 0) {
+            if (isOwn) {
+                s17 = StringUtil.replace(s17, "$d", GameResources.localizedStrings[13]);
+                s17 = StringUtil.replace(s17, "$e", " ");
+            } else {
+                s17 = StringUtil.replace(s17, "$d", " ");
+                s17 = StringUtil.replace(s17, "$e", GameResources.localizedStrings[14]);
+            }
+        } else {
+            s17 = StringUtil.replace(s17, "$d", " ");
+            s17 = StringUtil.replace(s17, "$e", " ");
+        }
+
+        shiftHistory(s17, tab);
+        if (activeTab == tab) {
+            loadedCount++;
+            Widget t = form.findWidget(new StringBuffer().append("ctb").append(activeTab).toString());
+            Widget t1 = Widget.parse(StringUtil.toInputStream(s17), GameScreen.instance, GameScreen.instance);
+            if (t != null && t instanceof Panel) {
+                if (loadedCount >= 20) {
+                    ((Panel) t).removeItem(loadedCount - 1);
+                    loadedCount--;
+                }
+                ((Panel) t).insertItem(t1, 0);
+            }
+        }
+        if (tab == 0) {
+            lastText = s17;
+            pending = !isOwn;
+        }
+    }
+
+    private static String formatLinks(String msg) {
+        String result = msg;
+        int linkCount = 0;
+        int prevPos = -1;
+        for (int i = 0; i < msg.length(); i++) {
+            if ((msg.charAt(i) == '#' || msg.charAt(i) == '＃') && i + 1 < msg.length() && Character.isDigit(msg.charAt(i + 1)) && Character.digit(msg.charAt(i + 1), 10) < 10) {
+                String tag = StringUtil.replace(linkTemplate, "$p",
+                        new StringBuffer()
+                                .append(iconCode((byte) Character.digit(msg.charAt(i + 1), 10)))
+                                .append("")
+                                .toString());
+                if (linkCount == 0) {
+                    result = msg.substring(0, i);
+                }
+                String gap = "";
+                if (prevPos >= 0 && prevPos + 2 < i) {
+                    gap = msg.substring(prevPos + 2, i);
+                }
+                result = new StringBuffer().append(result).append(gap).append(tag).toString();
+                prevPos = i++;
+                linkCount++;
+            }
+        }
+        if (prevPos >= 0 && prevPos + 2 < msg.length()) {
+            result = new StringBuffer().append(result).append(msg.substring(prevPos + 2, msg.length())).toString();
+        }
+        return result;
+    }
+
+    public static void selectTab(int index) {
+        ChatPanel.tabUnread[activeTab] = false;
+        ChatPanel.activeTab = (byte) index;
+        ChatPanel.tabUnread[index] = false;
+        Widget w;
+        if ((w = form.findWidget(new StringBuffer().append("ctb").append(activeTab).toString())) != null && w instanceof Panel) {
+            ((Panel) w).clearItems();
+            for (int i = 0; i < 20; i++) {
+                if (ChatPanel.history[index * 20 + i] != null) {
+                    Widget t1 = Widget.parse(StringUtil.toInputStream(ChatPanel.history[index * 20 + i]), GameScreen.instance, GameScreen.instance);
+                    ((Panel) w).insertItem(t1, i);
+                }
+            }
+        }
+    }
+
+    private static void shiftHistory(String entry, int tabIdx) {
+        loadedCount = 0;
+        for (int i = 19; i > 0; i--) {
+            if (history[tabIdx * 20 + i - 1] != null) {
+                history[tabIdx * 20 + i] = history[tabIdx * 20 + i - 1];
+                loadedCount++;
+            }
+        }
+        history[tabIdx * 20] = entry;
+    }
+
+    public static void restore(int msgType, byte[] data) throws IOException {
+        ByteArrayInputStream bais = new ByteArrayInputStream(data);
+        DataInputStream dis = new DataInputStream(bais);
+        switch (msgType) {
+            case 301993984:
+                byte tab = dis.readByte();
+                long from = dis.readLong();
+                String author = dis.readUTF();
+                String text = dis.readUTF();
+                addMessage(tab, from, author, text, false);
+                break;
+        }
+        dis.close();
+        bais.close();
+    }
+
+    public static byte[] serialize(int msgType) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        switch (msgType) {
+            case 301989888:
+                dos.writeByte(GameScreen.instance.chatChannel);
+                dos.writeUTF(GameScreen.instance.chatMessage);
+                break;
+            case 301989889:
+                dos.writeLong(GameScreen.instance.chatTarget);
+                dos.writeUTF(GameScreen.instance.chatMessage);
+                break;
+            case 301989890:
+                for (int i = 4; i < 9; i++) {
+                    dos.writeByte(GameScreen.instance.settings[i]);
+                }
+
+                dos.writeByte(0);
+                dos.writeByte(GameScreen.instance.settings[24]);
+                dos.writeByte(GameScreen.instance.settings[25]);
+                break;
+        }
+        byte[] result = bos.toByteArray();
+        dos.close();
+        bos.close();
+        return result;
+    }
+
+    public static void drawPanel(Graphics g, byte mode2) {
+        switch (mode2) {
+            case 0:
+                drawMessages(g, normalLines);
+                break;
+            case 1:
+                drawMessages(g, panelLines);
+                break;
+        }
+    }
+
+    public final static void tick() {
+        if (mode == 1 && messages.size() > 0) {
+            tickCount++;
+            int timeout = colorCodes[5].equals(colors.elementAt(0).toString()) ? 160 : 100;
+            if (tickCount % timeout == 0) {
+                messages.removeElementAt(0);
+                colors.removeElementAt(0);
+                tickCount = 0;
+
+            }
+        }
+        for (int tab = 0; tab < 8; tab++) {
+            byte itemIdx = 0;
+            if (tab == 6) {
+                itemIdx = 0;
+            } else if (tab == 0) {
+                itemIdx = 1;
+            } else if (tab == 1) {
+                itemIdx = 2;
+            } else if (tab == 3) {
+                itemIdx = 3;
+            } else if (tab == 2) {
+                itemIdx = 4;
+            } else if (tab == 4) {
+                itemIdx = 5;
+            } else if (tab == 7) {
+                itemIdx = 6;
+            } else if (tab == 5) {
+                itemIdx = 7;
+            }
+            form.itemDisabled[itemIdx] = ChatPanel.tabUnread[tab] && tab != activeTab;
+        }
+
+    }
+
+    public static void drawMessages(Graphics g, byte lineCount) {
+        if (lineCount == 0) {
+            return;
+        }
+        byte nLines = (byte) messages.size();
+        if (Flags.debugMode == true) {
+            lineCount = nLines;
+        }
+        int lh = GameScreen.lineHeight + 4;
+        int px = 0;
+        int pw = GameCanvas2.screenWidth;
+        int boxHeight = lh * lineCount;
+        int py = GameCanvas2.screenHeight - boxHeight - 20 - 5;
+        animTick++;
+        if (Flags.debugMode == true) {
+            pw = panelWidth;
+            px = (GameCanvas2.screenWidth - pw) >> 1;
+            py = GameCanvas2.screenHeight - boxHeight - 50;
+        }
+        if (mode == 1) {
+            for (int i = 0; i < nLines; i++) {
+                ChatPanel.drawText(g, (String) ChatPanel.messages.elementAt(i), px + 4, py + i * lh + 1, 20, Integer.parseInt((String) colors.elementAt(i), 16));
+            }
+
+        } else {
+            g.setClip(px, py - 2, pw, boxHeight + 2);
+            
+            g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5]);
+            if (GameScreen.hasSpecialIcon == 2) {
+                StringUtil.fillGradient(g, px, py, pw, boxHeight, Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0x77000000, Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0xaa000000, 1);
+            } else {
+                g.fillRect(px, py, pw, boxHeight);
+                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][8]);
+                g.drawLine(px, py - 3, px + pw, py - 3);
+                g.drawLine(px, py - 1, px + pw, py - 1);
+                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][9]);
+                g.drawLine(px, py - 2, px + pw, py - 2);
+            }
+            for (int i = 0; i < nLines; i++) {
+                ChatPanel.drawText(g, (String) ChatPanel.messages.elementAt(i), px + 4, py + i * lh + 1, 20, Integer.parseInt((String) colors.elementAt(i), 16));
+            }
+        }
+        if (bubbles != null && bubbles.size() > 0) {
+            int bubbleCount;
+            if ((bubbleCount = bubbles.size()) > 3) {
+                bubbleCount = 3;
+            }
+            int bubbleHeight = lh * bubbleCount;
+            int bubbleY = py - bubbleHeight;
+            g.setClip(px, bubbleY - 30, pw, bubbleHeight + 32);
+            for (int i = 0; i < bubbleCount; i++) {
+                ChatPanel.drawText(g, (String) bubbles.elementAt(i), px + 4, bubbleY + i * lh + 1, 20, Integer.parseInt(colorCodes[7], 16));
+            }
+            if (GameScreen.hasSpecialIcon == 2) {
+                g.drawImage(GameScreen.animFrame % 4 < 2 ? hornImages[0].image : hornImages[1].image, px, bubbleY - 30, 0);
+            } else {
+                GameScreen.config.drawFrame(g, 383, px, bubbleY - 20, 0);
+            }
+            if (GameResources.now() - bubbleTime > 15000L) {
+                bubbles.removeAllElements();
+            }
+        }
+    }
+
+    public static void setMode(byte val) {
+        if (val == mode) {
+            return;
+        }
+        if (val == 0) {
+            if (messages.size() > normalLines) {
+                byte s = (byte) (messages.size() - normalLines);
+                for (int i = 0; i < s; i++) {
+                    messages.removeElementAt(0);
+                    colors.removeElementAt(0);
+                }
+
+            }
+        } else if (messages.size() > panelLines) {
+            byte s = (byte) (messages.size() - panelLines);
+            for (int i = 0; i < s; i++) {
+                messages.removeElementAt(0);
+                colors.removeElementAt(0);
+            }
+
+        }
+        mode = val;
+    }
+
+    private static void drawText(Graphics g, String str, int x, int y, int anchor, int hColor) {
+        int advance = 0;
+        if (str == null || str.length() == 0) {
+            return;
+        }
+        g.setColor(hColor);
+        for (int i = 0; i < str.length(); i++) {
+            char s;
+            byte idx = -1;
+            if ((idx = ChatPanel.barChar(s = str.charAt(i))) >= 0) {
+                GameScreen.config.drawFrame(g, ChatPanel.iconCode(idx) + animTick / 3 % 2, x + advance, y, 0);
+                advance += 13;
+            } else if (s == '<') {
+                g.setColor(Integer.parseInt(str.substring(i + 1, i + 7), 16));
+                i += 6;
+            } else if (s == '>') {
+                g.setColor(hColor);
+            } else {
+                if (mode == 1) {
+                    GameResources.drawOutlinedChar(g, s, x + advance, y, 0, g.getColor(), 20);
+                } else {
+                    g.drawChar(s, x + advance, y, 20);
+                }
+                advance += GameScreen.instance.font.charWidth(s);
+            }
+        }
+    }
+
+    private static byte barChar(char c) {
+        for (int i = 0; i < barChars.length; i++) {
+            if (c == barChars[i]) {
+                return (byte) i;
+            }
+        }
+        return -1;
+    }
+
+    private static void wrapText(Font font, StringBuffer s, int boxWidth, int tab) {
+        int lineStart = 0;
+        int effectiveWidth = boxWidth;
+        String s1 = null;
+        boolean hasTag = false;
+        if (tab == 7) {
+            bubbles.removeAllElements();
+        }
+        for (int i = 0; i < s.length(); i++) {
+            char ch;
+            if ((ch = s.charAt(i)) == '<') {
+                s1 = s.toString().substring(i, i + 7);
+                effectiveWidth += font.stringWidth(s1);
+                i += 7;
+                hasTag = true;
+            }
+            if (ch == '>') {
+                effectiveWidth += font.stringWidth(">");
+                i++;
+                hasTag = false;
+            }
+            if (font.stringWidth(s.toString().substring(lineStart, i + 1)) >= effectiveWidth || i == s.length() - 1 || ch == '`') {
+                String t2 = s.toString().substring(lineStart, i);
+                if (!t2.equals(" ")) {
+                    if (tab == 7) {
+                        bubbleTime = GameResources.now();
+                        bubbles.addElement(s.toString().substring(lineStart, i));
+                    } else {
+                        messages.addElement(s.toString().substring(lineStart, i));
+                        colors.addElement(colorCodes[tab]);
+                    }
+
+                }
+                effectiveWidth = boxWidth;
+                if (hasTag) {
+                    s.insert(i, new StringBuffer().append(" ").append(s1).toString());
+                }
+                if (ch == '`' || hasTag) {
+                    lineStart = i + 1;
+                } else {
+                    lineStart = i;
+                }
+            }
+        }
+
+    }
+}

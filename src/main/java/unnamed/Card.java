@@ -1,0 +1,1720 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import main.ChatPanel;
+import main.Flags;
+import main.GameResources;
+import main.GameScreen;
+
+public final class Card extends ContainerNode implements Layoutable {
+
+    public static String defaultRightKey, defaultLeftKey, imageLeftKey;
+
+    public String cardType = "";
+    public String title;
+    public boolean running;
+    public boolean opening;
+    public static int idleTicks;
+    public String runScript;
+    public String leftKeyText;
+    public String rightKeyText;
+    public static int titleHeight = TextLayout.lineHeight + 6;
+    public static int softkeyHeight = titleHeight;
+    String template = null;
+    GameCanvas2 host;
+    String target;
+    private int contentHeight;
+    private int scrollOffset = Short.MIN_VALUE;
+    private short marqueeOffset;
+    private int thumbY = -1;
+    private int thumbHeight = -1;
+    private int dragStartY = -1;
+    private int dragLastY = -1;
+    private long focusTime = 0;
+    private long timerStart = 0;
+    private String loadTimeout = null;
+    private StringBuffer script = new StringBuffer();
+    private ItemCallback callback;
+    private Vector children2 = new Vector(0);
+    private Painter painter;
+    private TextLayout layoutState = new TextLayout();
+    private Card next;
+    private Layoutable parent2;
+    private Widget focus;
+    private String openScript, closeScript;
+    private String leftSoftScript;
+    private boolean upFlag;
+    private int refreshSeconds = 0;
+    private short menuX = Short.MIN_VALUE, menuY = Short.MIN_VALUE,
+            menuW = Short.MIN_VALUE, menuH = Short.MIN_VALUE;
+    private byte align2 = 'n';
+    private String mode = "";
+    private int selectedIndex, firstVisible, lastVisible;
+    private String itemLabel;
+    private char itemKey = 0;
+    private Vector hitRects;
+    private int arrowX;
+    private boolean widthSet = false;
+    private String layoutName;
+    public boolean[] itemDisabled;
+    private String message;
+    private ArgList ticker;
+    private static boolean interactive = true;
+    private int refreshFactor = 1;
+    private int itemCount;
+    private Vector hiddenChildren;
+    private int blinkCounter;
+    private static int borderWidth = 2;
+    private static int rowHeight = TextLayout.lineHeight + 4;
+    private static int padding = 5;
+
+    public Card() {
+    }
+
+    public Card(GameCanvas2 host, ItemCallback callback) {
+        this.host = host;
+        this.callback = callback;
+    }
+
+    private static boolean isNumeric(String str) {
+        for (int i = 0, n = str.length(); i < n; i++) {
+            if (!Character.isDigit(str.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void paintCard(Graphics g, StringUtil style) {
+        if (opening && openScript != null) {
+            opening = false;
+            commands().run(openScript);
+        }
+        if (focus instanceof Image2 && focus.isDirty()
+                && host.isKeyHeld((byte) 17) && ((Image2) focus).kind != 't') {
+            ((Image2) focus).handle(this, true);
+        }
+        if (next == null || !next.isFullScreen()) {
+            layoutState.originX = minWidth;
+            layoutState.originY = (short) scrollOffset;
+            layoutState.width = marginLeft;
+            layoutState.posX = marginTop;
+            layoutState.stringUtil = style;
+            render(g, layoutState);
+        }
+        if (next != null) {
+            next.paintCard(g, style);
+        }
+        if (runScript != null && running) {
+            blinkCounter++;
+            if (blinkCounter > 65535) {
+                blinkCounter = 0;
+            }
+            if (blinkCounter % refreshFactor == 0) {
+                commands().run(runScript);
+            }
+        }
+        if (loadTimeout != null && timerStart == 0) {
+            timerStart = GameCanvas2.frameTime;
+        }
+        long dt;
+        if (loadTimeout != null
+                && (dt = GameCanvas2.frameTime) - timerStart >> 10 > Integer.parseInt(loadTimeout)) {
+            if (parent2 != null) {
+                timerStart = 0;
+                parent2.attach(next);
+            }
+        }
+    }
+
+    public final TextLayout render(Graphics g, TextLayout style) {
+        if (!visible) {
+            return style;
+        }
+        int[] highlightRect = {0, 0, 0};
+        g.setClip(layoutX, layoutY, layoutW, layoutH);
+        if (template == null) {
+            if (isFullScreen() && !isCompact()) {
+                if (mode.equals("n")) {
+                    // Full-screen card without tab box, just fill
+                    g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][2]);
+                    g.fillRoundRect(0, 0, layoutW, layoutH, 5, 5);
+                } else {
+                    // Full-screen card with tab box
+                    g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][2]);
+                    g.fillRoundRect(0, 0, layoutW, layoutH, 5, 5);
+                    int left = layoutX + 5;
+                    int top = layoutY + 5 + titleHeight + 2;
+                    StringUtil.drawPanel(g, left, top, layoutW - 10, layoutH - (5 + titleHeight + 2 << 1) - 1,
+                            570425344, 0, 1);
+                    // Tab strip
+                    if (itemCount > 0) {
+                        int ix = left + 2;
+                        // Left arrow
+                        if (firstVisible > 0) {
+                            GameScreen.config.drawIcon(g, 7, ix, top + 2 + (rowHeight - 10) / 2, 0);
+                            ix += 12;
+                        }
+                        hitRects = new Vector();
+                        for (int i = firstVisible; i < itemCount; i++) {
+                            Card itemCard;
+                            if ((itemCard = findHiddenChild("" + i)) != null) {
+                                int iw;
+                                if (itemCard.itemLabel != null) {
+                                    iw = GameScreen.instance.font.stringWidth(itemCard.itemLabel) + 4;
+                                } else {
+                                    iw = GameScreen.instance.font.stringWidth(GameResources.localizedStrings[0x151]) + 4;
+                                }
+                                if (selectedIndex == i) {
+                                    g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][24]);
+                                } else {
+                                    g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][25]);
+                                }
+                                if (selectedIndex == i) {
+                                    highlightRect[0] = ix;
+                                    highlightRect[1] = ix + iw;
+                                    highlightRect[2] = top + rowHeight;
+                                    g.clipRect(ix, top + 2 - 1, iw + 1, rowHeight);
+                                } else {
+                                    g.clipRect(ix, top + 2 - 1, iw + 1, rowHeight + 1);
+                                }
+                                g.fillRect(ix + 2, top + 2, iw - 4, rowHeight);
+                                if (focus == this && selectedIndex == i) {
+                                    StringUtil.drawPanel(g, ix + 2, top + 2, iw - 4, rowHeight, 1711276032, 0, 1);
+                                } else {
+                                    StringUtil.drawPanel(g, ix + 2, top + 2, iw - 4, rowHeight, 855638016, 0, 1);
+                                }
+                                // Tab border
+                                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][15]);
+                                g.drawRoundRect(ix + 1, top + 2, iw - 3, rowHeight - 1, 4, 4);
+                                g.setColor(3355443);
+                                g.drawRoundRect(ix, top + 2 - 1, iw - 1, rowHeight + 1, 5, 5);
+                                // Tab text
+                                if (selectedIndex == i) {
+                                    g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][3]);
+                                } else {
+                                    g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][11]);
+                                }
+                                // Blink disabled tabs
+                                if (itemCard.itemLabel != null
+                                        && (!itemDisabled[i] || GameScreen.animFrame / 2 % 2 > 0)) {
+                                    g.drawString(itemCard.itemLabel, ix + 2, top + 2 + 1, 20);
+                                }
+                                ix += iw + 3;
+                                // Store hit rect
+                                if (hitRects != null) {
+                                    short[] hr = {(short) (ix - iw - 3), (short) (top + 2), (short) (ix - 3),
+                                            (short) (top + 2 + rowHeight)};
+                                    hitRects.addElement(hr);
+                                }
+                                Card nextItem;
+                                if (i < itemCount - 1
+                                        && (nextItem = findHiddenChild("" + (i + 1))) != null) {
+                                    int nw;
+                                    if (nextItem.itemLabel != null) {
+                                        nw = GameScreen.instance.font.stringWidth(nextItem.itemLabel) + 4;
+                                    } else {
+                                        nw = GameScreen.instance.font.stringWidth(GameResources.localizedStrings[0x150]) + 4;
+                                    }
+                                    if (ix + nw > layoutW - 5 - 3
+                                            || i < itemCount - 2 && ix + nw + 10 > layoutW - 5 - 3) {
+                                        lastVisible = i;
+                                        if (lastVisible < selectedIndex) {
+                                            firstVisible += selectedIndex - lastVisible;
+                                            lastVisible += selectedIndex - lastVisible;
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            g.setClip(layoutX, layoutY, layoutW, layoutH);
+                            lastVisible = i;
+                        }
+                        // Right arrow
+                        if (lastVisible < itemCount - 1) {
+                            arrowX = ix < layoutW - 5 - 3 - 10 ? ix : layoutW - 5 - 3 - 10;
+                            GameScreen.config.drawIcon(g, 29, arrowX, top + 2 + (rowHeight - 10) / 2, 0);
+                        }
+                    }
+                }
+            } else if (title != null) {
+                // Background below the title
+                int cy = layoutY + titleHeight + 2;
+                int ch = layoutH - titleHeight - 2;
+                if (parent2 == null || !(parent2 instanceof Card)) {
+                    StringUtil.drawPanel(g, layoutX + 3, layoutY + titleHeight, layoutW - 6, ch,
+                            Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][4] & 0xffffff | 0xd2000000,
+                            Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5] & 0xffffff | 0xd2000000,
+                            1);
+                } else {
+                    for (int i = 0; i < ch; i++) {
+                        g.setColor(Widget.blendColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][4],
+                                Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5],
+                                i, ch));
+                        if (i == 0 || i == ch - 1) {
+                            g.fillRect(layoutX + 2, cy + i, layoutW - 4, 1);
+                        } else if (i == 1 || i == ch - 2) {
+                            g.fillRect(layoutX + 1, cy + i, layoutW - 2, 1);
+                        } else {
+                            g.fillRect(layoutX, cy + i, layoutW, 1);
+                        }
+                    }
+                    g.fillRect(layoutX + 3, layoutY + titleHeight, layoutW - 6, 2);
+                }
+            } else if (parent2 == null || !(parent2 instanceof Card)) {
+                StringUtil.drawPanel(g, layoutX, layoutY, layoutW, layoutH,
+                        Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][4] & 0xffffff | 0xcc000000,
+                        Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5] & 0xffffff | 0xcc000000,
+                        1);
+            } else {
+                for (int i = 0; i < layoutH; i++) {
+                    g.setColor(Widget.blendColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][4],
+                            Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5],
+                            i, layoutH));
+                    if (i == 0 || i == layoutH - 1) {
+                        g.fillRect(layoutX + 2, layoutY + i, layoutW - 4, 1);
+                    } else if (i == 1 || i == layoutH - 2) {
+                        g.fillRect(layoutX + 1, layoutY + i, layoutW - 2, 1);
+                    } else {
+                        g.fillRect(layoutX, layoutY + i, layoutW, 1);
+                    }
+                }
+            }
+        }
+        g.setClip(layoutX, layoutY, layoutW, layoutH);
+        if (StringUtil.frameSprites != null && StringUtil.frameSprites[1] != null) {
+            g.drawImage(StringUtil.frameSprites[1].image, layoutX + (layoutW >> 1),
+                    layoutY + (layoutH >> 1), 3);
+        }
+        g.clipRect(minWidth, marginTop, marginBottom + 1, marginLeft + 1);
+        Card itemCard;
+        if (itemCount > 0 && childCount == 0 && (itemCard = findHiddenChild("0")) != null) {
+            copyFrom(itemCard);
+            focus = null;
+            style.marginX = 0;
+            scrollOffset = marginTop;
+        }
+        style.marginX = 0;
+        style.originY += 2;
+        for (int i = 0; i < childCount; i++) {
+            style = getChild(i).render(g, style);
+        }
+        g.setClip(layoutX, layoutY, layoutW, layoutH - 30);
+        // Tab box frame
+        if (itemCount > 0) {
+            g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][15]);
+            g.drawLine(layoutX + 8, highlightRect[2] + 1,
+                    highlightRect[0] + 1, highlightRect[2] + 1);
+            g.drawLine(highlightRect[1] - 2, highlightRect[2] + 1,
+                    layoutX + 8 + layoutW - 16, highlightRect[2] + 1);
+            g.drawLine(layoutX + 8, layoutH - 35,
+                    layoutX + 8 + layoutW - 16, layoutH - 35);
+            g.drawLine(layoutX + 8, highlightRect[2] + 1,
+                    layoutX + 8, layoutH - 35);
+            g.drawLine(layoutX + 8 + layoutW - 16, highlightRect[2] + 1,
+                    layoutX + 8 + layoutW - 16, layoutH - 35);
+        }
+        if (template != null) {
+            return style;
+        }
+        contentHeight = style.originY + style.marginX - scrollOffset;
+        // Tooltip on focused widget
+        g.setColor(3);
+        String tip;
+        if (focus != null && (tip = focus.label) != null
+                && (!focus.focusable && GameCanvas2.frameTime - focusTime > 1000L
+                && GameCanvas2.frameTime - focusTime < 11000L || focus.focusable)) {
+            int tipWidth = focus.layoutW == GameCanvas2.screenWidth ? focus.layoutW - 15 - TextLayout.charWidth
+                    : (GameCanvas2.screenWidth >> 1) - 10;
+            String[] lines = Widget.wrapText(tip, tipWidth, TextLayout.font);
+            int x = focus.layoutX + TextLayout.charWidth;
+            int h2 = lines.length * TextLayout.lineHeight + 2;
+            int ty = focus.layoutY - h2;
+            if (x + tipWidth > GameCanvas2.screenWidth) {
+                x = GameCanvas2.screenWidth - tipWidth - 2;
+            }
+            if (lines.length == 1) {
+                tipWidth = lines[0].length() * TextLayout.charWidth + 2;
+            }
+            if (ty < marginTop) {
+                ty = focus.layoutY + TextLayout.lineHeight;
+            }
+            g.setColor(16513201);
+            g.fillRect(x, ty, tipWidth, h2);
+            g.setColor(8421504);
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], x + 1, ty + 1 + i * TextLayout.lineHeight, 20);
+            }
+            g.drawRect(x, ty, tipWidth, h2);
+        }
+        // Popup menu overlay
+        if (painter != null) {
+            g.setClip(menuX, menuY, menuW, menuH);
+            g.setColor(4078132);
+            g.fillRect(menuX, menuY, menuW + 1, menuH);
+            painter.paint2(this, g, menuX, menuY);
+        }
+        g.setColor(16383622);
+        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        // Soft key bar (full-screen)
+        if (isFullScreen() && !isCompact()) {
+            int barY = layoutH - (5 + softkeyHeight);
+            StringUtil.drawPanel(g, layoutX + 6, barY + 1, layoutW - 13, softkeyHeight - 3,
+                    1711276032, 0, 1);
+            g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][22]);
+            g.drawRoundRect(layoutX + 5, barY, layoutW - 11, softkeyHeight - 1, 5, 5);
+            g.setColor(3355443);
+            g.drawRoundRect(layoutX + 6, barY + 1, layoutW - 13, softkeyHeight - 3, 4, 4);
+            g.setColor(16383622);
+            // Right soft key
+            g.drawString(rightKeyText != null ? rightKeyText : defaultRightKey,
+                    GameCanvas2.screenWidth - 14, GameCanvas2.screenHeight - 5 - 3, 40);
+            // Left soft key
+            if (focus != null) {
+                g.drawString(focus instanceof Image2 ? imageLeftKey
+                        : (leftKeyText != null ? leftKeyText : defaultLeftKey),
+                        14, GameCanvas2.screenHeight - 5 - 3, 36);
+            } else if (leftSoftScript != null) {
+                g.drawString(leftKeyText != null ? leftKeyText : defaultLeftKey,
+                        14, GameCanvas2.screenHeight - 5 - 3, 36);
+            }
+            // Scrolling message in the soft key bar
+            if (message != null) {
+                int mw = TextLayout.font.stringWidth(message);
+                int maxW = GameCanvas2.screenWidth - (14 + (TextLayout.charWidth << 1) + 10 << 1);
+                g.setClip(14 + (TextLayout.charWidth << 1) + 10, barY, maxW, softkeyHeight - 3);
+                marqueeOffset -= 2;
+                if (marqueeOffset <= -mw + 5) {
+                    marqueeOffset = (short) (maxW - 5);
+                }
+                g.drawString(message, 14 + (TextLayout.charWidth << 1) + 10 + marqueeOffset,
+                        GameCanvas2.screenHeight - 5 - 3, 36);
+                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            }
+        }
+        // Title bar
+        if (title != null) {
+            if (isFullScreen() && !isCompact()) {
+                StringUtil.drawPanel(g, layoutX + 6, layoutY + 6,
+                        layoutW - 13, titleHeight - 3,
+                        0, -2013265920, 1);
+                GameResources.drawOutlinedString(g, title,
+                        layoutX + (layoutW >> 1), layoutY + 5 + 3,
+                        9729590, 16383622, 17);
+                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][22]);
+                g.drawRoundRect(layoutX + 5, layoutY + 5,
+                        layoutW - 11, titleHeight - 1, 5, 5);
+                g.setColor(3355443);
+                g.drawRoundRect(layoutX + 6, layoutY + 6,
+                        layoutW - 13, titleHeight - 3, 4, 4);
+                if (StringUtil.frameSprites != null) {
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 8, layoutY + 8, 0,
+                            StringUtil.transformRotate180);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 8 - 11, layoutY + 8, 0,
+                            StringUtil.transformMirrorY);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 8, layoutY + titleHeight - 10, 0,
+                            StringUtil.transformMirrorX);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 8 - 11, layoutY + titleHeight - 10, 0, 0);
+                }
+            } else {
+                StringUtil.drawPanel(g, layoutX + 1, layoutY + 1,
+                        layoutW - 3, titleHeight - 3,
+                        Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][19] & 0xffffff | 0xcc000000,
+                        Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][20] & 0xffffff | 0xdd000000,
+                        1);
+                g.setColor(16383622);
+                g.drawString(title, layoutX + (layoutW >> 1), layoutY + 3, 17);
+                // Title border
+                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][23]);
+                g.drawRect(layoutX + 1, layoutY + 1,
+                        layoutW - 3, titleHeight - 3);
+                if (StringUtil.frameSprites != null) {
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 3, layoutY + 2, 0,
+                            StringUtil.transformRotate180);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 14, layoutY + 2, 0,
+                            StringUtil.transformMirrorY);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 3, layoutY + titleHeight - 15, 0,
+                            StringUtil.transformMirrorX);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 14, layoutY + titleHeight - 15, 0, 0);
+                }
+            }
+        }
+        g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][3]);
+        if (isFullScreen() && !isCompact()) {
+            // Full-screen card frame
+            g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][22]);
+            g.drawRoundRect(layoutX + 1, layoutY + 1, layoutW - 3, layoutH - 3, 5, 5);
+            if (!mode.equals("n")) {
+                // Tab box frame
+                g.drawRoundRect(layoutX + 5, layoutY + 5 + titleHeight + 2,
+                        layoutW - 10 - 1, layoutH - (5 + titleHeight + 2 << 1) - 1, 5, 5);
+                g.setColor(3355443);
+                g.drawRoundRect(layoutX + 6, layoutY + 6 + titleHeight + 2,
+                        layoutW - 10 - 3, layoutH - (5 + titleHeight + 2 << 1) - 3, 4, 4);
+                if (StringUtil.frameSprites != null) {
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 8, layoutY + titleHeight + 10, 0,
+                            StringUtil.transformRotate180);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 8 - 11, layoutY + titleHeight + 10, 0,
+                            StringUtil.transformMirrorY);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 8, layoutY + layoutH - titleHeight - 10 - 12, 0,
+                            StringUtil.transformMirrorX);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 8 - 11, layoutY + layoutH - titleHeight - 10 - 12, 0, 0);
+                }
+            }
+        } else {
+            // Non-fullscreen card frame
+            g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][23]);
+            if (title != null) {
+                g.fillRect(layoutX + 1, layoutY + titleHeight - 2, layoutW - 3, 2);
+                if (GameScreen.quality == 2) {
+                    StringUtil.drawPanel(g, layoutX + 1, layoutY + titleHeight - 2, layoutW - 3, 2,
+                            -1728053248, 0, 3);
+                }
+                g.drawRect(layoutX + 1, layoutY, layoutW - 3, layoutH - 1);
+                g.setColor(3355443);
+                g.drawRect(layoutX + 2, layoutY + 1, layoutW - 5, layoutH - 3);
+                if (StringUtil.frameSprites != null) {
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 3, layoutY + titleHeight + 1, 0,
+                            StringUtil.transformRotate180);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 3 - 11, layoutY + titleHeight + 1, 0,
+                            StringUtil.transformMirrorY);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 3, layoutY + layoutH - 3 - 12, 0,
+                            StringUtil.transformMirrorX);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 3 - 11, layoutY + layoutH - 3 - 12, 0, 0);
+                }
+            } else {
+                g.drawRect(layoutX, layoutY, layoutW - 1, layoutH - 1);
+                g.setColor(3355443);
+                g.drawRect(layoutX + 1, layoutY + 1, layoutW - 3, layoutH - 3);
+                if (StringUtil.frameSprites != null) {
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 3, layoutY + 3, 0,
+                            StringUtil.transformRotate180);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 3 - 11, layoutY + 3, 0,
+                            StringUtil.transformMirrorY);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 3, layoutY + layoutH - 3 - 12, 0,
+                            StringUtil.transformMirrorX);
+                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 3 - 11, layoutY + layoutH - 3 - 12, 0, 0);
+                }
+            }
+
+            // Lazily load the ok/back corner icons
+            if (StringUtil.softKeyIcons == null) {
+                try {
+                    StringUtil.softKeyIcons = new ImageFrame[2];
+                    StringUtil.softKeyIcons[0] = new ImageFrame(Image.createImage("/ui/ok.png"));
+                    StringUtil.softKeyIcons[1] = new ImageFrame(Image.createImage("/ui/back.png"));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            StringUtil.softKeyIcons[0].drawFrame(g, layoutX + 3, layoutY + layoutH - 3 - 9, 0, 0);
+            StringUtil.softKeyIcons[1].drawFrame(g, layoutX + layoutW - 3 - 9, layoutY + layoutH - 3 - 9, 0, 0);
+        }
+        // Scrollbar
+        if (contentHeight > marginLeft) {
+            int barTop = marginTop + 4;
+            int barHeight = marginLeft - 8;
+            g.setColor(4784128);
+            g.fillRect(layoutX + layoutW - 3 - 3 + 2, barTop + 1, 3, barHeight - 2);
+            g.fillRect(layoutX + layoutW - 3 - 2 + 2, barTop, 1, barHeight);
+            // Thumb
+            thumbY = (barTop - scrollOffset) * barHeight / contentHeight;
+            thumbHeight = barHeight * barHeight / contentHeight + 2;
+            g.setColor(16736411);
+            g.fillRect(layoutX + layoutW - 3 - 2 + 2, barTop + thumbY + 1, 1, thumbHeight - 2);
+            g.fillRect(layoutX + layoutW - 3 - 3 + 2, barTop + thumbY + 2, -1, thumbHeight);
+        }
+        if (Flags.debugMode) {
+            g.setColor(16383622);
+            if (title == null) {
+                g.drawString(GameResources.localizedStrings[0x152], layoutX + layoutW,
+                        layoutY - 12, 17);
+                g.drawImage(StringUtil.ballSprites[1].image, layoutX + layoutW, layoutY, 3);
+            } else {
+                g.drawString(GameResources.localizedStrings[0x153], layoutX + layoutW - 20,
+                        layoutY, 17);
+                g.drawImage(StringUtil.ballSprites[1].image, layoutX + layoutW - 20,
+                        layoutY + 12, 3);
+            }
+        }
+        if (next == null && interactive && !cardType.equals("sm")) {
+            onActivate();
+        }
+        return style;
+    }
+
+    public final boolean isUp() {
+        return upFlag;
+    }
+
+    public final void setPainter(Painter popup) {
+        this.painter = popup;
+    }
+
+    public final Card findChild(String name) {
+        int i = 0, n = children2.size();
+        Card c;
+        while (i < n) {
+            c = (Card) children2.elementAt(i);
+            if (c.name != null && c.name.equals(name)) {
+                return c;
+            }
+            i++;
+        }
+        return null;
+    }
+
+    private Card findHiddenChild(String name) {
+        if (hiddenChildren != null) {
+            int i = 0, n = hiddenChildren.size();
+            Card c;
+            while (i < n) {
+                c = (Card) hiddenChildren.elementAt(i);
+                if (c.name != null && c.name.equals(name)) {
+                    return c;
+                }
+                i++;
+            }
+        }
+        return null;
+    }
+
+    public final void onActivate() {
+        if (next != null) {
+            next.onActivate();
+            return;
+        }
+        if (focus == null) {
+            Vector items = collectLeaves(this, null);
+
+            if (itemCount > 0) {
+                focus = this;
+            } else if (items.size() > 0) {
+                Widget w = (Widget) items.firstElement();
+                focus = w;
+                focusTime = GameCanvas2.frameTime;
+            }
+        }
+        if (!host.hasKeyInput()) {
+            return;
+        }
+
+        Vector items = collectLeaves(this, null);
+        int childHeight = layoutState.originY + layoutState.marginX - scrollOffset;
+        if (focus != null && (focus.softLeft > 0 || focus.softRight > 0)) {
+            int key = host.firstKeyIndex();
+            if (key == focus.softLeft) {
+                if (focus.hrefValue != null) {
+                    commands().run(focus.hrefValue);
+                    host.clearKeys();
+                    return;
+                }
+            } else if (key == focus.softRight && focus.srcValue != null) {
+                commands().run(focus.srcValue);
+                host.clearKeys();
+                return;
+            }
+        }
+        // Tab keyboard navigation
+        if (itemCount > 0) {
+            if (host.isKeyHeld((byte) 15) || (host.isKeyHeld((byte) 13) && focus == this)) {
+                selectedIndex++;
+
+                if (selectedIndex > itemCount - 1) {
+                    selectedIndex = 0;
+                    firstVisible = 0;
+                }
+                if (selectedIndex > lastVisible) {
+                    firstVisible++;
+                }
+                // Switch to the selected tab
+                Card sel = findHiddenChild(selectedIndex + "");
+                if (sel != null) {
+                    copyFrom(sel);
+                    focus = null;
+                    layoutState.marginX = 0;
+                    scrollOffset = marginTop;
+                }
+                host.clearKeys();
+                return;
+            } else if (host.isKeyHeld((byte) 12) && focus == this) {
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    selectedIndex = itemCount - 1;
+                    lastVisible = itemCount - 1;
+                }
+                if (selectedIndex < firstVisible) {
+                    lastVisible--;
+                }
+                Card sel = findHiddenChild(selectedIndex + "");
+                if (sel != null) {
+                    copyFrom(sel);
+                    focus = null;
+                    layoutState.marginX = 0;
+                    scrollOffset = marginTop;
+                }
+                host.clearKeys();
+                return;
+            }
+            int key = host.firstKeyIndex();
+            if (key != -1 && !(focus instanceof Image2)) {
+                for (int i = 0; i < itemCount; i++) {
+                    Card item1;
+                    item1 = findHiddenChild(i + "");
+                    if (item1.itemKey - 0x30 == key || item1.itemKey == '*' && key == 15 || item1.itemKey == '#' && key == 16) {
+                        if (i != selectedIndex) {
+                            selectIndex((i + ""));
+                        }
+                        host.clearKeys();
+                        return;
+                    }
+                }
+            }
+        }
+        int key = host.firstKeyIndex();
+        if (key != -1 && !(focus instanceof Image2)) {
+            for (int i = 0; i < items.size(); i++) {
+                Widget item = (Widget) items.elementAt(i);
+                if (item instanceof UiWidget) {
+                    UiWidget button = (UiWidget) item;
+                    if (button.hotkey - 0x30 == key || button.hotkey == '*'
+                            && key == 15 || button.hotkey == '#' && key == 16) {
+                        focus = button;
+                        button.execute();
+                        if (button.layoutY < marginTop) {
+                            scrollOffset += marginTop - button.layoutY;
+                        }
+                        if (button.layoutY > marginTop + marginLeft) {
+                            scrollOffset -= button.layoutY - (marginTop + marginLeft) + TextLayout.lineHeight;
+                        }
+                        host.clearKeys();
+                        return;
+                    }
+                }
+            }
+        }
+        byte dir = -1;
+        if (host.isKeyHeld((byte) 10) || (host.isKeyHeld((byte) 2) && !(focus instanceof Image2))) {
+            dir = 0;
+        } else if (host.isKeyHeld((byte) 11) || (host.isKeyHeld((byte) 8) && !(focus instanceof Image2))) {
+            dir = 1;
+        } else if (host.isKeyHeld((byte) 12) || (host.isKeyHeld((byte) 4) && !(focus instanceof Image2))) {
+            dir = 2;
+        } else if (host.isKeyHeld((byte) 13) || (host.isKeyHeld((byte) 6) && !(focus instanceof Image2))) {
+            dir = 3;
+        }
+
+        if (dir == 1 || dir == 3) {
+            int focusIndex = items.indexOf(focus);
+            if (focusIndex + 1 < items.size()) {
+                Widget next = null;
+                if (focus != null) {
+                    next = focus.findNext(focus, dir);
+                }
+                if (next == null && dir == 1) {
+                    // First widget on a different row
+                    Widget belowFocus = null;
+                    for (int i = focusIndex + 1; i < items.size(); i++) {
+                        Widget oo = (Widget) items.elementAt(i);
+                        if (oo.layoutY != focus.layoutY) {
+                            belowFocus = oo;
+                            break;
+                        }
+                    }
+
+                    if (belowFocus != null) {
+                        next = belowFocus;
+                    }
+                }
+                if (next == null) {
+                    next = (Widget) items.elementAt(focusIndex + 1);
+                }
+                if (next.layoutY + layoutState.marginX > marginTop + marginLeft) {
+                    scrollOffset -= TextLayout.lineHeight;
+                    if (layoutState.originY - TextLayout.lineHeight + layoutState.marginX <= marginTop + marginLeft) {
+                        scrollOffset = marginTop - (childHeight - marginLeft);
+                    }
+                } else {
+                    focus = next;
+                    focusTime = GameCanvas2.frameTime;
+                }
+            } else {
+                if ((scrollOffset == marginTop - (childHeight - marginLeft) || childHeight < marginLeft) && items.size() > 0) {
+                    focus = (Widget) items.firstElement();
+                    focusTime = GameCanvas2.frameTime;
+                    scrollOffset = marginTop;
+                } else {
+                    scrollOffset -= TextLayout.lineHeight;
+                    if (layoutState.originY - TextLayout.lineHeight + layoutState.marginX <= marginTop + marginLeft) {
+                        scrollOffset = marginTop - (childHeight - marginLeft);
+                    }
+                }
+            }
+            if (childHeight < marginLeft) {
+                scrollOffset = marginTop;
+            }
+            return;
+        } else if (dir == 0 || (dir == 2 && !(focus instanceof Image2))) {
+            int focusIndex = items.indexOf(focus);
+            if (focusIndex - 1 >= 0) {
+                Widget prev = null;
+                if (focus != null) {
+                    prev = focus.findNext(focus, dir);
+                }
+                if (prev == null && dir == 0) {
+                    // First widget on a different row
+                    Widget aboveFocus = null;
+                    for (int i = focusIndex - 1; i > 0; i--) {
+                        Widget oo = (Widget) items.elementAt(i);
+                        if (oo.layoutY != focus.layoutY) {
+                            aboveFocus = oo;
+                            break;
+                        }
+                    }
+
+                    if (aboveFocus != null) {
+                        prev = aboveFocus;
+                    }
+                }
+                if (prev == null) {
+                    prev = (Widget) items.elementAt(focusIndex - 1);
+                }
+                if (prev.layoutY >= marginTop) {
+                    focus = prev;
+                    focusTime = GameCanvas2.frameTime;
+                } else {
+                    scrollOffset += TextLayout.lineHeight;
+                    if (scrollOffset > marginTop) {
+                        scrollOffset = marginTop;
+                    }
+                }
+            } else if (itemCount > 0) {
+                focus = this;
+            } else if (scrollOffset == marginTop && items.size() > 0) {
+                focus = (Widget) items.elementAt(items.size() - 1);
+                focusTime = GameCanvas2.frameTime;
+                scrollOffset = marginTop - (childHeight - marginLeft);
+            } else {
+                scrollOffset += TextLayout.lineHeight;
+                if (scrollOffset > marginTop) {
+                    scrollOffset = marginTop;
+                }
+            }
+            if (childHeight < marginLeft) {
+                scrollOffset = marginTop;
+            }
+            return;
+        }
+
+        if (host.isKeyHeld((byte) 18) || (host.isKeyHeld((byte) 16) && !(focus instanceof Image2))) {
+            activate();
+            host.clearKeys();
+            return;
+        }
+
+        if (focus == null) {
+            if (host.isKeyHeld((byte) 17) || host.isKeyHeld((byte) 15)) {
+                if (leftSoftScript != null) {
+                    commands().run(leftSoftScript);
+                    host.clearKeys();
+                    return;
+                }
+            }
+        }
+
+        if (host.isKeyHeld((byte) 0) && !(focus instanceof Image2)) {
+            if (focus != null) {
+                Widget w = (Widget) items.firstElement();
+                focus = w;
+                focusTime = GameCanvas2.frameTime;
+            }
+            scrollOffset = marginTop;
+            host.clearKeys();
+        }
+        if (focus != null && focus.layoutY >= marginTop
+                && focus.layoutY <= marginTop + marginLeft) {
+            focus.onActivate();
+        }
+    }
+
+    public final void onPress(int x, int y) {
+        if (!interactive) {
+            return;
+        }
+
+        if (next != null) {
+            next.onPress(x, y);
+            return;
+        }
+
+        Vector items = collectLeaves(this, null);
+        if (focus == null) {
+            if (items.size() > 0) {
+                focus = (Widget) items.firstElement();
+                if (focus instanceof UiWidget) {
+                    focusTime = GameCanvas2.frameTime;
+                }
+            }
+        }
+
+        // Tab strip
+        if (itemCount > 0) {
+            if (labelZone(x, y) == 0) {
+                selectedIndex -= 1;
+                if (selectedIndex < 0) {
+                    selectedIndex = 0;
+                }
+                if (selectedIndex < firstVisible) {
+                    firstVisible--;
+                }
+                Card c = findHiddenChild(selectedIndex + "");
+                if (c != null) {
+                    copyFrom(c);
+                    focus = null;
+                    layoutState.marginX = 0;
+                    scrollOffset = marginTop;
+                }
+                return;
+            } else if (labelZone(x, y) == 1) {
+                selectedIndex += 1;
+                if (selectedIndex > itemCount - 1) {
+                    selectedIndex = itemCount - 1;
+                }
+                if (selectedIndex > lastVisible) {
+                    firstVisible++;
+                }
+                Card c = findHiddenChild(selectedIndex + "");
+                if (c != null) {
+                    copyFrom(c);
+                    focus = null;
+                    layoutState.marginX = 0;
+                    scrollOffset = marginTop;
+                }
+                return;
+            }
+            if (hitRects != null && hitRects.size() > 0) {
+                for (int i = 0; i < hitRects.size(); i++) {
+                    short[] hr = (short[]) hitRects.elementAt(i);
+                    if (x >= hr[0] && x <= hr[2]
+                            && y >= hr[1] && y <= hr[3]) {
+                        selectedIndex = firstVisible + i;
+                        Card c = findHiddenChild(selectedIndex + "");
+                        if (c != null) {
+                            copyFrom(c);
+                            focus = null;
+                            layoutState.marginX = 0;
+                            scrollOffset = marginTop;
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+
+        // Left soft key
+        if (softKeyZone(x, y) == 0 || softKeyZone(x, y) == 2 || GameCanvas2.hitButton(x, y) == 2) {
+            if (focus != null) {
+                focus.onPress(x, y);
+                return;
+            } else if (leftSoftScript != null) {
+                commands().run(leftSoftScript);
+                return;
+            }
+            return;
+        }
+        // Right soft key
+        if (softKeyZone(x, y) == 1 || softKeyZone(x, y) == 3 || GameCanvas2.hitButton(x, y) == 1) {
+            activate();
+            return;
+        }
+
+        // Widget tap
+        Widget tapped = null;
+        for (int i = 0; i < items.size(); i++) {
+            Widget o = (Widget) items.elementAt(i);
+            if (o.onTap(x, y)) {
+                tapped = o;
+                if (o instanceof UiWidget) {
+                    focusTime = GameCanvas2.frameTime;
+                }
+            }
+        }
+
+        if (tapped == focus && focus != null) {
+            focus.onPress(x, y);
+        }
+        if (tapped != null) {
+            focus = tapped;
+        }
+        // Scrollbar
+        if (thumbY != -1) {
+            if (zoneOf(x, y) == 0) {
+                dragStartY = y;
+                return;
+            } else if (zoneOf(x, y) == 1) {
+                scrollOffset += marginTop + 4 + thumbY - y;
+                return;
+            } else if (zoneOf(x, y) == 2) {
+                scrollOffset -= y - (marginTop + 4 + thumbY + thumbHeight);
+                return;
+            } else if (zoneOf(x, y) == 3) {
+                dragLastY = y;
+                return;
+            }
+        }
+    }
+
+    public final void onRelease(int x, int y) {
+        if (next != null) {
+            next.onRelease(x, y);
+            return;
+        }
+        dragStartY = -1;
+        dragLastY = -1;
+    }
+
+    public final void onDrag(int x, int y) {
+        if (next != null) {
+            next.onDrag(x, y);
+            return;
+        }
+        int barHeight = marginLeft - 8;
+        if (dragStartY != -1) {
+            scrollOffset += (dragStartY - y) * contentHeight / barHeight;
+            if (scrollOffset >= marginTop) {
+                scrollOffset = marginTop;
+            } else if (scrollOffset <= marginTop - (contentHeight - marginLeft)) {
+                scrollOffset = marginTop - (contentHeight - marginLeft);
+            }
+            dragStartY = y;
+        }
+        if (dragLastY != -1) {
+            scrollOffset -= (dragLastY - y) * contentHeight / barHeight;
+            if (scrollOffset >= marginTop) {
+                scrollOffset = marginTop;
+            } else if (scrollOffset <= marginTop - (contentHeight - marginLeft)) {
+                scrollOffset = marginTop - (contentHeight - marginLeft);
+            }
+            dragLastY = y;
+        }
+    }
+
+    private int zoneOf(int x, int y) {
+        if (x > layoutX + layoutW - 3 - 5
+                && y > marginTop + 4 + thumbY
+                && x < layoutX + layoutW
+                && y < marginTop + 4 + thumbY + thumbHeight) {
+            return 0;
+        } else if (x > layoutX + layoutW - 3 - 5 && x < layoutX + layoutW
+                && y > marginTop + 4
+                && y < marginTop + 4 + thumbY) {
+            return 1;
+        } else if (x > layoutX + layoutW - 3 - 5
+                && x < layoutX + layoutW
+                && y > marginTop + 4 + thumbY + thumbHeight
+                && y < marginTop + marginLeft) {
+            return 2;
+        } else if (x > layoutX
+                && y > marginTop
+                && x < layoutX + layoutW - 3 - 5 - 5
+                && y < marginTop + marginLeft) {
+            return 3;
+        }
+        return -1;
+    }
+
+    private byte softKeyZone(int x, int y) {
+        if (x > 8 && y > GameCanvas2.screenHeight - titleHeight - padding
+                && x < 14 + (TextLayout.charWidth << 1) + 2
+                && y < GameCanvas2.screenHeight - padding) {
+            return 0;
+        } else if (x > GameCanvas2.screenWidth - 14 - (TextLayout.charWidth << 1) - 2
+                && y > GameCanvas2.screenHeight - titleHeight - padding
+                && x < GameCanvas2.screenWidth - 8
+                && y < GameCanvas2.screenHeight - padding) {
+            return 1;
+        }
+        if (Flags.debugMode && x > layoutX + layoutW - 20
+                - (title == null ? 0 : 30)
+                && x < layoutX + layoutW + 20
+                && y > layoutY - 20
+                && y < layoutY + 20 + (title == null ? 0 : 20)) {
+            return 1;
+        }
+        if (x >= layoutX && x <= layoutX + 10
+                && y >= layoutY + layoutH - 10
+                && y <= layoutY + layoutH) {
+            return 2;
+        } else if (x >= layoutX + layoutW - 10
+                && x <= layoutX + layoutW
+                && y >= layoutY + layoutH - 10
+                && y <= layoutY + layoutH) {
+            return 3;
+        }
+        return -1;
+    }
+
+    private byte labelZone(int x, int y) {
+        if (firstVisible > 0 && x >= 7
+                && x <= 7 + 10
+                && y >= layoutY + 5 + titleHeight + 4
+                && y <= layoutY + 5 + titleHeight + 4 + rowHeight) {
+            return 0;
+        } else if (lastVisible < itemCount - 1
+                && x >= arrowX
+                && x <= arrowX + 10
+                && y >= layoutY + 5 + titleHeight + 4
+                && y <= layoutY + 5 + titleHeight + 4 + rowHeight) {
+            return 1;
+        }
+        return -1;
+    }
+
+    public final void reset3() {
+        focus = null;
+        running = false;
+        if (closeScript != null) {
+            commands().run(closeScript);
+        }
+        timerStart = 0;
+        if (name != null && "chat".endsWith(name)) {
+            ChatPanel.unreadTabs[ChatPanel.activeTab] = false;
+        }
+    }
+
+    private boolean isCompact() {
+        if (GameCanvas2.screenWidth <= 128 && GameCanvas2.screenHeight <= 160 && itemCount == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void onParse(AttributeReader reader) {
+        String attr;
+        index = reader.getIndex();
+        int x = Short.MIN_VALUE, y = Short.MIN_VALUE;
+
+        // Parse card attributes
+        int n = reader.getAttrCount();
+        for (int i = 0; i < n; i++) {
+            try {
+                String s = reader.getAttrName(i);
+                String value = reader.getAttrValue(i);
+                if (s.equals("tp")) {
+                    template = value;
+                } else if (s.equals("nm")) {
+                    name = value;
+                } else if (s.equals("tl")) {
+                    title = value;
+                } else if (s.equals("pic")) {
+                    this.setNumber(Integer.parseInt(value));
+                } else if (s.equals("w") || s.equals("lw")) {
+                    if (!widthSet) {
+                        if (value.indexOf('%') >= 0) {
+                            String numStr = value.trim();
+                            layoutW = (short) (Short.parseShort(numStr.substring(0,
+                                    numStr.length() - 1)
+                            )
+                                    * ((Displayable) host).getWidth() / 100);
+                        } else if (value.indexOf("#") >= 0) {
+                            String val = value.trim();
+                            layoutW = (short) (Short.parseShort(val.substring(1)
+                            )
+                                    * TextLayout.font.stringWidth(GameResources.localizedStrings[0x155])
+                                    + 24);
+                            if (layoutW > GameCanvas2.screenWidth) {
+                                layoutW = (short) GameCanvas2.screenWidth;
+                            }
+                        } else {
+                            layoutW = Short.parseShort(value);
+                        }
+                        if (isCompact()) {
+                            layoutW = (short) GameCanvas2.screenWidth;
+                        }
+                    }
+                    if (Flags.debugMode && s.equals("lw")) {
+                        widthSet = true;
+                    }
+                } else if (s.equals("h")) {
+                    if (value.indexOf('%') >= 0) {
+                        String numStr = value.trim();
+                        layoutH = (short) (Short.parseShort(numStr.substring(0,
+                                numStr.length() - 1)
+                        )
+                                * ((Displayable) host).getWidth() / 100);
+                    } else if (value.indexOf("#") >= 0) {
+                        String val = value.trim();
+                        layoutH = (short) (Short.parseShort(val.substring(1)
+                        )
+                                * TextLayout.lineHeight);
+                        if (layoutH > GameCanvas2.screenHeight) {
+                            layoutH = (short) GameCanvas2.screenHeight;
+                        }
+                    } else {
+                        layoutH = Short.parseShort(value);
+                    }
+                    if (isCompact()) {
+                        layoutH = (short) GameCanvas2.screenHeight;
+                    }
+                } else if (s.equals("x")) {
+                    if (value.indexOf('%') >= 0) {
+                        String numStr = value.trim();
+                        x = Short.parseShort(numStr.substring(0,
+                                numStr.length() - 1)
+                        )
+                                * ((Displayable) host).getWidth() / 100;
+                    } else {
+                        x = Short.parseShort(value);
+                    }
+                } else if (s.equals("y")) {
+                    if (value.indexOf('%') >= 0) {
+                        String numStr = value.trim();
+                        y = Short.parseShort(numStr.substring(0,
+                                numStr.length() - 1)
+                        )
+                                * ((Displayable) host).getHeight() / 100;
+                    } else {
+                        y = Short.parseShort(value);
+                    }
+                } else if (s.equals("pl")) {
+                    layoutName = value;
+                } else if (s.equals("run")) {
+                    runScript = value;
+                    running = true;
+                } else if (s.equals("ob")) {
+                    script.append(value);
+                } else if (s.equals("lc")) {
+                    loadTimeout = value;
+                } else if (s.equals("ub")) {
+                    refreshSeconds = Integer.parseInt(value);
+                } else if (s.equals("type")) {
+                    cardType = value;
+                } else if (s.equals("open")) {
+                    openScript = value;
+                    opening = true;
+                } else if (s.equals("close")) {
+                    closeScript = value;
+                } else if (s.equals("lkt")) {
+                    leftKeyText = value;
+                } else if (s.equals("rkt")) {
+                    rightKeyText = value;
+                } else if (s.equals("ol")) {
+                    leftSoftScript = value;
+                } else if (s.equals("rf")) {
+                    refreshFactor = Integer.parseInt(value);
+                } else if (s.equals("cr")) {
+                    mode = value;
+                } else if (s.equals("cc")) {
+                } else if (s.equals("lab")) {
+                    if (value != null) {
+                        if (!value.equals("")) {
+                            itemCount = Integer.parseInt(value);
+                            if (itemCount > 0) {
+                                itemDisabled = new boolean[itemCount];
+                                if (message == null) {
+                                    message = GameResources.localizedStrings[0x156];
+                                }
+                            }
+                        }
+                    }
+                } else if (s.equals("labtxt")) {
+                    itemLabel = value;
+                } else if (s.equals("labkey")) {
+                    if (value != null && value.length() > 0) {
+                        itemKey = value.charAt(0);
+                    }
+                } else if (s.equals("msg")) {
+                    message = value;
+                } else if (s.equals("hide")) {
+                    if (value != null && !value.equals("n")) {
+                        visible = false;
+                    }
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+
+        if (itemKey != 0 && itemLabel != null && itemLabel.length() > 0) {
+            itemLabel = itemKey + itemLabel;
+        }
+        if (isCompact()) {
+            title = null;
+        }
+        if (cardType != null && cardType.equals("sm")) {
+            x = ((Displayable) host).getWidth() * 100 / 10;
+            y = 2;
+            layoutW = (short) (((Displayable) host).getWidth() * 100 / 80);
+            layoutH = (short) (TextLayout.lineHeight + 4);
+            interactive = false;
+        }
+
+        if (layoutW == Short.MIN_VALUE) {
+            layoutW = (short) ((Displayable) host).getWidth();
+        }
+        if (layoutH == Short.MIN_VALUE) {
+            layoutH = (short) ((Displayable) host).getHeight();
+        }
+        if (layoutW != ((Displayable) host).getWidth()) {
+            layoutW = (short) (8 + 5 + 16 + (layoutW - 8 - 5 - 16)
+                    * TextLayout.charWidth / 12);
+        }
+        if (layoutH != ((Displayable) host).getHeight()) {
+            int listRows = (layoutH - 4 - 4)
+                    / 14;
+            layoutH = (short) (8 + (listRows << 1)
+                    + (layoutH - 4 - 4 - (listRows << 1))
+                    * TextLayout.lineHeight / 12);
+        }
+        if (x == Short.MIN_VALUE) {
+            x = (short) (((Displayable) host).getWidth() - layoutW
+                    >> 1);
+        }
+        if (y == Short.MIN_VALUE) {
+            y = (short) (((Displayable) host).getHeight() - layoutH
+                    >> 1);
+        }
+        if ((layoutName != null && layoutName.equals("ld"))) {
+            x = 2;
+            y = (short) (GameCanvas2.screenHeight - layoutH - 2);
+        }
+        if (!isFullScreen()) {
+            if (layoutW > ((Displayable) host).getWidth()) {
+                layoutW = (short) (((Displayable) host).getWidth() - 4);
+                x = 2;
+            }
+            if (layoutH > ((Displayable) host).getHeight()) {
+                layoutH = (short) (((Displayable) host).getHeight() - 4);
+                y = 2;
+            }
+        }
+        do {
+            reader.advance();
+            String tag = reader.getTagName();
+            addTextElement(reader);
+            if (reader.getEventType() == 2) {
+                if (tag.equals("form")) {
+                    Card form = new Card(host, callback);
+
+                    children2.addElement(form);
+                    form.onParse(reader);
+                } else if (tag.equals("up")) {
+                    upFlag = true;
+                    if ((attr = reader.getAttribute((String) null, "w")) != null) {
+                        menuW = Short.parseShort(attr);
+                    }
+                    if ((attr = reader.getAttribute((String) null, "h")) != null) {
+                        menuH = Short.parseShort(attr);
+                    }
+                    if ((attr = reader.getAttribute((String) null, "t")) != null) {
+                        align2 = (byte) attr.charAt(0);
+                    }
+                    Widget.skipUntil(reader, tag);
+                } else if (tag.equals("s")) {
+                    reader.advance();
+                    attr = reader.getText();
+                    ticker = new ArgList();
+                    ticker.setSource(attr);
+                    ticker.setHandler(new FormCommands(this));
+                    Widget.skipUntil(reader, tag);
+                } else {
+                    addTagElement(reader);
+                }
+                reader.expect(3, null, tag);
+            }
+            if (reader.getEventType() == 3 && reader.getTagName().equals("form")
+                    && index == reader.getIndex()) {
+                break;
+            }
+        } while (true);
+        // Forms with numeric names are the tab pages
+        if (itemCount > 0) {
+            int len = children2.size();
+            int idx = 0;
+            for (int idx2 = 0; idx2 < len; idx2++) {
+                Object o = children2.elementAt(idx);
+                if (hiddenChildren == null) {
+                    hiddenChildren = new Vector(0);
+                }
+                if (isNumeric(((Card) o).name)) {
+                    hiddenChildren.addElement(o);
+                    children2.removeElementAt(idx);
+                } else {
+                    idx++;
+                }
+            }
+        }
+        layout(x, y);
+    }
+
+    public final void selectIndex(String sel) {
+        int index = Integer.parseInt(sel);
+        if (index > lastVisible && lastVisible > 0) {
+            firstVisible += index - lastVisible;
+            lastVisible += index - lastVisible;
+        } else if (index < firstVisible) {
+            lastVisible -= (firstVisible - index);
+            firstVisible -= (firstVisible - index);
+        }
+        selectedIndex = index;
+
+        Card c = findHiddenChild(selectedIndex + "");
+        if (c != null) {
+            copyFrom(c);
+            focus = null;
+            layoutState.marginX = 0;
+            scrollOffset = marginTop;
+        }
+    }
+
+    public final boolean isShown() {
+        Card c = this;
+        while (!c.isFullScreen()) {
+            if (c.next == null) {
+                return false;
+            }
+            c = c.next;
+        }
+        return true;
+    }
+
+    public final Card last() {
+        Card c = this;
+        while (c.next != null) {
+            c = c.next;
+        }
+        return c;
+    }
+
+    public final Layoutable getParent() {
+        return parent2;
+    }
+
+    public final void activate() {
+        StringBuffer actionScript = new StringBuffer(script.toString());
+        reset3();
+        reset();
+        if (actionScript.length() != 0) {
+            String newTarget = UiWidget.readToken(actionScript, ':');
+            commands().run(newTarget);
+            String keepOpen = UiWidget.readToken(actionScript, ':');
+            if ("0".equals(keepOpen)) {
+                return;
+            }
+        }
+        if (refreshSeconds > 0) {
+            return;
+        }
+        if (parent2 != null) {
+            parent2.attach(null);
+            if (parent2 instanceof Card) {
+                Card c = (Card) parent2;
+                if (c.runScript != null) {
+                    c.running = true;
+                }
+            }
+        }
+        marqueeOffset = 0;
+    }
+
+    private void copyFrom(Card card) {
+        children = card.children;
+        childCount = card.childCount;
+        for (int i = 0; i < childCount; i++) {
+            if (children[i] != null) {
+                children[i].parent = this;
+            }
+        }
+        callback = card.callback;
+        painter = card.painter;
+        // Copy forms
+        int len = card.children2.size();
+        for (int i = 0; i < len; i++) {
+            children2.addElement(card.children2.elementAt(i));
+        }
+        // Copy attributes
+        if (card.title != null) {
+            title = card.title;
+        }
+        refreshSeconds = card.refreshSeconds;
+        running = card.running;
+        target = card.target;
+        loadTimeout = card.loadTimeout;
+        timerStart = card.timerStart;
+        ticker = card.ticker;
+        script = card.script;
+        runScript = card.runScript;
+        align2 = card.align2;
+        thumbY = -1;
+        dragStartY = -1;
+        dragLastY = -1;
+        opening = card.opening;
+        openScript = card.openScript;
+        closeScript = card.closeScript;
+        focusTime = 0;
+        rightKeyText = card.rightKeyText;
+        leftKeyText = card.leftKeyText;
+        leftSoftScript = card.leftSoftScript;
+        refreshFactor = card.refreshFactor;
+    }
+
+    public final boolean isFullScreen() {
+        if (layoutW == GameCanvas2.screenWidth && layoutH == GameCanvas2.screenHeight) {
+            return true;
+        }
+        return false;
+    }
+
+    public final Widget getFocus() {
+        return focus;
+    }
+
+    public final Widget nextItem(Widget item) {
+        Vector items;
+        if ((items = collectLeaves(this, null)).size() > 0) {
+            for (int i = 0; i < items.size(); i++) {
+                Widget w = (Widget) items.elementAt(i);
+                if (w == item) {
+                    if (i == 0) {
+                        if (items.size() > 1) {
+                            w = (Widget) items.elementAt(i + 1);
+                            return w;
+                        }
+                    } else {
+                        w = (Widget) items.elementAt(i - 1);
+                        return w;
+                    }
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void setActive(boolean active) {
+        interactive = active;
+        idleTicks = 0;
+        GameCanvas2.setPaused(!active);
+    }
+
+    public final Card findSibling(String name) {
+        Card c = this;
+        while (true) {
+            Card n = c.next;
+            if (n == null) {
+                return null;
+            }
+            if (name.equals(n.name)) {
+                return n;
+            }
+            c = n;
+        }
+    }
+
+    public final Card find(String name) {
+        Card c;
+        if ((c = searchChild(name)) != null) {
+            return c;
+        }
+        if (host.getScreen() != null) {
+            return host.getScreen().searchChild(name);
+        }
+        return null;
+    }
+
+    private Card searchChild(String name) {
+        Card c = this;
+        do {
+            if (c.name != null && c.name.toLowerCase().equals(name.toLowerCase())) {
+                break;
+            }
+            for (int i = 0, n = c.children2.size(); i < n; i++) {
+                Card ca;
+                if ((ca = ((Card) c.children2.elementAt(i)).searchChild(name)) != null) {
+                    return ca;
+                }
+            }
+
+            if ((c = c.next) == null) {
+                break;
+            }
+        } while (true);
+        return c;
+    }
+
+    public final void layout(int x, int y) {
+        layoutX = (short) x;
+        layoutY = (short) y;
+        minWidth = layoutX;
+        marginBottom = layoutW;
+        marginTop = layoutY;
+        marginLeft = layoutH;
+        if (title != null) {
+            if (isFullScreen() && !isCompact()) {
+                marginTop += padding + titleHeight;
+                marginLeft -= padding + titleHeight;
+            } else {
+                // Non-fullscreen card with title
+                marginTop += 2 + borderWidth + titleHeight;
+                marginLeft -= 2 + borderWidth + titleHeight;
+            }
+        }
+        if (isFullScreen() && !isCompact()) {
+            marginLeft -= padding + titleHeight;
+        } else {
+            marginLeft -= borderWidth;
+        }
+
+        if (isFullScreen() && !isCompact()) {
+            if (!mode.equals("n")) {
+                marginTop += 4;
+                marginLeft -= 8;
+            }
+        }
+        if (align2 != 'n') {
+            switch (align2) {
+                case 'b':
+                    marginLeft -= menuH;
+                    menuX = (short) (layoutX + 6);
+                    menuY = (short) (marginTop + marginLeft);
+                    menuW = (short) (layoutW - 12);
+                    break;
+                case 'l':
+                    menuX = minWidth;
+                    minWidth += menuW;
+                    marginBottom -= menuW;
+                    menuY = marginTop;
+                    menuH = marginLeft;
+                    break;
+                case 'r':
+                    marginBottom -= menuW;
+                    menuX = (short) (minWidth + marginBottom);
+                    menuY = marginTop;
+                    menuH = marginLeft;
+                    break;
+                case 't':
+                    marginLeft -= menuH;
+                    menuY = marginTop;
+                    marginTop += menuH;
+                    menuX = minWidth;
+                    menuW = (short) (layoutW - 2);
+                    break;
+                default:
+                    break;
+            }
+        }
+        minWidth += 8;
+        marginBottom -= 16;
+        marginTop += 3;
+        marginLeft -= 6;
+        if (itemCount > 0) {
+            marginTop += rowHeight;
+            marginLeft -= rowHeight;
+        }
+
+        scrollOffset = marginTop;
+    }
+
+    public final void attach(Card nh) {
+        if (nh != null) {
+            nh.parent2 = this;
+            nh.opening = true;
+            if (nh.layoutName != null && nh.layoutName.equals("fw")) {
+                // Place the window next to the focused widget
+                if (focus != null) {
+                    short fx = focus.layoutX;
+                    short fy = focus.layoutY;
+                    int rightX = fx + 10;
+                    int leftX = rightX - nh.layoutW;
+                    int targetY = fy + 10;
+                    int maxY = GameCanvas2.screenHeight - 16 - 7 - nh.layoutH;
+                    short x = (short) (rightX + nh.layoutW > GameCanvas2.screenWidth ? leftX : rightX);
+                    short y = (short) (targetY < maxY ? targetY : maxY);
+                    if (x < 0) {
+                        x = 0;
+                    }
+                    if (y < 0) {
+                        y = 0;
+                    }
+                    nh.layout(x, y);
+                }
+            }
+            nh.attach(null);
+        }
+        next = nh;
+    }
+
+    public final Card getNext() {
+        return next;
+    }
+
+    public final void setParent(Layoutable ic) {
+        if (ic != null) {
+            if (ic instanceof GameCanvas2) {
+                if (template != null) {
+                    ((GameCanvas2) ic).overlayCard = this;
+                } else {
+                    ((GameCanvas2) ic).currentCard = this;
+                }
+            } else if (ic instanceof GameCanvas2) {
+                Card parentK = (Card) ic;
+                parentK.next = this;
+            }
+        }
+        parent2 = ic;
+    }
+
+    public static boolean isActive() {
+        return interactive;
+    }
+
+    public final void focusWidget(Widget widget) {
+        focus = widget;
+        if (widget != null) {
+            if (widget.layoutY > 0 && widget.layoutY < marginTop) {
+                scrollOffset += marginTop - widget.layoutY;
+            }
+            if (widget.layoutY > marginTop + marginLeft) {
+                scrollOffset -= widget.layoutY - (marginTop + marginLeft) + TextLayout.lineHeight;
+            }
+        }
+    }
+
+    public final ArgList commands() {
+        if (ticker == null) {
+            ticker = new ArgList();
+            ticker.setSource(" ");
+            ticker.setHandler(new FormCommands(this));
+        }
+        return ticker;
+    }
+
+    public final void onEvent(Widget source, String event) {
+        if (callback != null) {
+            callback.apply(source, event);
+        }
+    }
+
+    public final void dismiss() {
+        Layoutable nh = parent2;
+        Card next = this.next;
+        reset3();
+        if (nh != null) {
+            nh.attach(next);
+            if (nh instanceof Card && next == null) {
+                Card og = (Card) nh;
+                if (og.runScript != null) {
+                    og.running = true;
+                }
+            }
+        }
+        attach(null);
+    }
+}

@@ -1,0 +1,192 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import main.Flags;
+import main.GameScreen;
+
+public final class Cell extends ContainerNode {
+    short width = -32768;
+    byte widthUnit = 0;
+    public String style;
+    private String logo;
+    public String flash;
+
+    public Cell(Widget aParent) {
+        this.parent = aParent;
+    }
+
+    public final TextLayout render(Graphics graphics, TextLayout textLayout) {
+        if (!this.visible) {
+            return textLayout;
+        }
+        int x = textLayout.originX - 1;
+        int width = this.marginBottom + 2;
+        if (this.tabIndex != -1) {
+            graphics.setColor(this.tabIndex);
+            graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
+        }
+
+        else if (this.style != null) {
+            if (this.style.equals("hb")) {
+                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][26]);
+                graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
+            }
+
+            else if (this.style.equals("b")) {
+                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][27]);
+                graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
+            }
+
+            else if (this.style.equals("nl")) {
+                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][28]);
+                graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
+            }
+
+            else if (this.style.equals("d")) {
+                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][29]);
+                graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
+            }
+
+            else if (this.style.equals("dd")) {
+                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][30]);
+                graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
+            }
+
+            else if (this.style.equals("g")) {
+                for (int i = 0; i < this.marginLeft; ++i) {
+                    graphics.setColor(Widget.blendColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][31], Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][32], i, this.marginLeft));
+                    if (i == 0 || i == this.marginLeft - 1) {
+                        graphics.fillRect(x + 2, textLayout.originY + i, width - 4, 1);
+                    }
+
+                    else if (i == 1 || i == this.marginLeft - 2) {
+                        graphics.fillRect(x + 1, textLayout.originY + i, width - 2, 1);
+                    }
+
+                    else {
+                        graphics.fillRect(x, textLayout.originY + i, width, 1);
+                    }
+                }
+            }
+
+            else if (this.style.equals("gr")) {
+                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][33]);
+                graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
+                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][34]);
+                for (int j = 0; j <= (this.marginLeft - 4) / 4; ++j) {
+                    graphics.drawLine(x, textLayout.originY + 2 + (j << 2), x + width - 1, textLayout.originY + 2 + (j << 2));
+                }
+
+                for (int k = 0; k <= (width - 4) / 6; ++k) {
+                    graphics.drawLine(x + 2 + k * 6, textLayout.originY, x + 2 + k * 6, textLayout.originY + this.marginLeft - 1);
+                }
+            }
+
+            else if (this.style.equals("btn")) {
+                Widget focus = null;
+                if (this.childCount == 1 && this.getChild(0) instanceof UiWidget) {
+                    focus = this.getChild(0);
+                }
+
+                graphics.setColor((focus != null && this.getRoot().getFocus() == focus) ? Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][35] : Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][24]);
+                graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
+                StringUtil.fillTranslucentRect(graphics, x, textLayout.originY, width, this.marginLeft, 0, 1711276032, 1);
+            }
+
+            else if (this.style.equals("corner") && textLayout.stringUtil.panelSprites != null) {
+                textLayout.stringUtil.panelSprites[0].drawFrame(graphics, x + 3, textLayout.originY + 3, 0, textLayout.stringUtil.transformRotate180);
+                textLayout.stringUtil.panelSprites[0].drawFrame(graphics, x + width - 3 - 11, textLayout.originY + 3, 0, textLayout.stringUtil.transformMirrorY);
+                textLayout.stringUtil.panelSprites[0].drawFrame(graphics, x + 3, textLayout.originY + this.marginLeft - 3 - 12, 0, textLayout.stringUtil.transformMirrorX);
+                textLayout.stringUtil.panelSprites[0].drawFrame(graphics, x + width - 3 - 11, textLayout.originY + this.marginLeft - 3 - 12, 0, 0);
+            }
+        }
+
+        if (this.logo != null && textLayout.stringUtil.panelSprites != null && textLayout.stringUtil.panelSprites[1] != null) {
+            graphics.drawImage(textLayout.stringUtil.panelSprites[1].image, x + (width >> 1), textLayout.originY + (this.marginLeft >> 1), 3);
+        }
+        if (this.flash != null) {
+            graphics.setColor(65280);
+            if (this.flash.equals("ff")) {
+                if (GameScreen.animFrame % 3 > 0) {
+                    graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
+                }
+            }
+
+            else if (this.flash.equals("fs") && GameScreen.animFrame % 5 > 0) {
+                graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
+            }
+        }
+        for (int i = 0; i < this.childCount; ++i) {
+            final Widget child = this.getChild(i);
+            boolean isPanel = false;
+            if (child instanceof Panel) {
+                isPanel = true;
+                --this.minWidth;
+                --this.marginTop;
+                --textLayout.originY;
+                this.marginBottom += 2;
+            }
+            textLayout = this.getChild(i).render(graphics, textLayout);
+            if (isPanel) {
+                ++this.minWidth;
+                ++this.marginTop;
+                --textLayout.originY;
+                this.marginBottom -= 2;
+            }
+        }
+        return textLayout;
+    }
+
+    public final void onParse(final AttributeReader attributeReader) {
+        this.index = attributeReader.getIndex();
+        this.readName(attributeReader);
+        String s = attributeReader.getAttribute(null, "w");
+        if (Flags.debugMode) {
+            final String debugWidth = attributeReader.getAttribute(null, "lw");
+            if (debugWidth != null) {
+                s = debugWidth;
+            }
+        }
+        if (s != null && (s = s.trim()).length() != 0) {
+            try {
+                if (s.indexOf(37) >= 0) {
+                    s = s.substring(0, s.length() - 1);
+                    this.widthUnit = 1;
+                }
+                else {
+                    this.widthUnit = 2;
+                }
+                final int value;
+                if ((value = Integer.parseInt(s)) < 100) {
+                    this.width = (short)value;
+                }
+            }
+            catch (Exception ex) {
+                this.widthUnit = 0;
+            }
+        }
+        final String styleAttr;
+        if ((styleAttr = attributeReader.getAttribute(null, "style")) != null && !styleAttr.equals("")) {
+            this.style = styleAttr;
+        }
+        this.logo = attributeReader.getAttribute(null, "bglogo");
+        this.flash = attributeReader.getAttribute(null, "flash");
+        final String color;
+        if ((color = attributeReader.getAttribute(null, "bc")) != null && !color.equals("")) {
+            this.tabIndex = Integer.parseInt(color, 16);
+        }
+        final String hide;
+        if ((hide = attributeReader.getAttribute(null, "hide")) != null && !hide.equals("n")) {
+            this.visible = false;
+        }
+        do {
+            attributeReader.next();
+            final String tagName = attributeReader.getTagName();
+            this.addTextElement(attributeReader);
+            if (attributeReader.getEventType() == 2) {
+                this.addTagElement(attributeReader);
+                attributeReader.expect(3, null, tagName);
+            }
+        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("td") || this.index != attributeReader.getIndex());
+    }
+}

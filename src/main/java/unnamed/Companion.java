@@ -1,0 +1,242 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Companion extends MapItem
+{    
+    private short[][] recentPositions = new short[10][3];
+    public long homeId;
+    Character home;
+    private Character target;
+    private int labelColor = 22014;
+    public static String[] labelText = new String[1];
+    private boolean idle = true;
+    public boolean showLabel;
+    
+    public Companion(final DataInputStream dis)
+    {
+		labelText[0] = GameResources.localizedStrings[330];
+        try
+        {
+            this.homeId = dis.readLong();
+            this.typeCode = dis.readShort();
+            this.name = dis.readUTF();
+            this.itemId = dis.readShort();
+			
+			if ((GameScreen.hasSpecialIcon == 1 || GameScreen.hasSpecialIcon == 0) && this.itemId >=79 && this.itemId <94)
+			{
+				this.itemId = 74;
+			}
+            this.labelColor = dis.readInt();
+            this.kind = 9;
+            this.target = (this.home = (Character)EntityManager.findById(this.homeId));
+            if (this.home == null)
+            {
+                return;
+            }
+            this.home.controller = this;
+            // Seed the trail behind the owner, depending on the way it faces
+            if (this.home.direction == 0)
+            {
+                for (int i = 9; i >= 0; --i)
+                {
+                    this.isOpenDirection(this.home.worldX, this.home.worldY + i * Companion.stepSize[1], 0);
+                }
+            }
+            if (this.home.direction == 1)
+            {
+                for (int i = 9; i >= 0; --i)
+                {
+                    this.isOpenDirection(this.home.worldX, this.home.worldY - i * Companion.stepSize[1], 1);
+                }
+            }
+            if (this.home.direction == 2)
+            {
+                for (int i = 9; i >= 0; --i)
+                {
+                    this.isOpenDirection(this.home.worldX + i * Companion.stepSize[0], this.home.worldY, 2);
+                }
+            }
+            if (this.home.direction == 3)
+            {
+                for (int i = 9; i >= 0; --i)
+                {
+                    this.isOpenDirection(this.home.worldX - i * Companion.stepSize[0], this.home.worldY, 3);
+                }
+            }
+            if (GameScreen.state == 4)
+            {
+                this.isDiagonal();
+            }
+            else if (this.home.uid != Game.getInstance().uid)
+            {
+                this.isDiagonal();
+            }
+            this.itemId = getTileSet(this.itemId);
+            if (this.itemId < 1000)
+            {
+                if (this.itemId < 1000 && this.itemId >= 94)
+                {
+                    if (Companion.tileTable != null && Companion.tileTable.get( this.itemId + "") != null)
+                    {
+                        this.itemId = Short.parseShort((String)Companion.tileTable.get( this.itemId + ""));
+                    }
+                    else
+                    {
+                        this.pendingTile = this.itemId;
+                        this.itemId = 74;
+                    }
+                }
+                this.height = (short)(Character.spriteWidth((int)((short[])Character.motionSet(this.itemId).elementAt(((short[])Character.sortList.elementAt(this.itemId))[0]))[0], this.itemId) + GameScreen.lineHeight);
+                return;
+            }
+            String s;
+            if ((s = dis.readUTF()) == null || s.equals(""))
+            {
+                getFrameSet(this.itemId);
+				this.height = (short)(Character.spriteHeight(0, this.tileIndex) + GameScreen.lineHeight);
+                return;
+            }
+            setTileData(this.itemId, s);
+            this.height = 65;
+        }
+        catch (IOException ex)
+        {
+            final IOException error = ex;
+            ex.printStackTrace();
+        }
+    }
+    
+    public final void isDiagonal()
+    {
+        this.setPosition((int)this.recentPositions[0][0], (int)this.recentPositions[0][1]);
+        short tileX;
+        this.tileX = (tileX = TileMap.tileXAt(this.recentPositions[0][0], this.recentPositions[0][1]));
+        this.boundsY = tileX;
+        this.extentY = tileX;
+        short tileY;
+        this.offsetY = (tileY = TileMap.tileYAt(this.recentPositions[0][0], this.recentPositions[0][1]));
+        this.boundsX = tileY;
+        this.extentX = tileY;
+        this.setDirection(this.home.direction);
+        Companion.stepSize[0] = 4;
+        Companion.stepSize[1] = 4;
+        EntityManager.addEntity(this);
+        TileMap.setTileFlag(tileX, tileY, true);
+    }
+    
+    public final void loadState(final DataInputStream dis)
+    {
+        try
+        {
+            this.homeId = dis.readLong();
+            this.typeCode = dis.readShort();
+            this.name = dis.readUTF();
+            this.itemId = dis.readShort();
+            this.labelColor = dis.readInt();
+        }
+        catch (IOException ex)
+        {
+            final IOException error = ex;
+            ex.printStackTrace();
+        }
+    }
+    
+    // Shifts the recorded trail by one and appends the new position and direction
+    private void isOpenDirection(final int x, final int y, final int direction)
+    {
+        for (int i = 0; i < 9; ++i)
+        {
+            this.recentPositions[i][0] = this.recentPositions[i + 1][0];
+            this.recentPositions[i][1] = this.recentPositions[i + 1][1];
+            this.recentPositions[i][2] = this.recentPositions[i + 1][2];
+        }
+        this.recentPositions[9][0] = (short)x;
+        this.recentPositions[9][1] = (short)y;
+        this.recentPositions[9][2] = (short)direction;
+    }
+    
+    public final void setTarget(Character home)
+    {
+        this.target = home;
+        this.goTo(home.offsetY, (short)(home.tileX - 2), true);
+        this.setAction((byte)1);
+        this.idle = false;
+    }
+    
+    public final void update()
+    {
+        if (this.idle)
+        {
+            this.setPosition((int)this.recentPositions[0][0], (int)this.recentPositions[0][1]);
+            this.setDirection((byte)this.recentPositions[0][2]);
+            this.isOpenDirection(this.target.worldX - 10, this.target.worldY - 10, this.target.direction);
+        }
+        else
+        {
+            this.think((byte)0);
+        }
+        if (this.action == 0)
+        {
+            if (this.target == this.home)
+            {
+                this.idle = true;
+                int i = 9;
+                while (i >= 0)
+                {
+                    this.isOpenDirection(this.home.worldX - 10, this.home.worldY - 10, this.target.direction);
+                    --i;
+                }
+                this.setAction((byte)1);
+            }
+            else
+            {
+                this.setAction((byte)2);
+            }
+        }
+        else if (this.action == 2)
+        {
+            Character.faceTowards(this, this.target);
+        }
+        this.setPosition(TileMap.tileYAt(this.worldX, this.worldY), TileMap.tileXAt(this.worldX, this.worldY));
+        if (this.tileX != this.extentY || this.offsetY != this.extentX)
+        {
+            TileMap.setTileFlag(this.extentY, this.extentX, false);
+            this.extentY = this.tileX;
+            this.extentX = this.offsetY;
+            final byte tileType;
+            if (this.elevation <= (tileType = TileMap.getTileType(this.tileX, this.offsetY)))
+            {
+                this.elevation = TileMap.getTileType(this.extentY, this.extentX);
+            }
+        }
+        this.advanceFrame();
+        TileMap.setTileFlag(this.tileX, this.offsetY, true);
+    }
+    
+    public final void draw(final Graphics graphics)
+    {
+        super.draw(graphics);
+        if (GameObject.typeLeft == 0){
+            GameResources.drawOutlinedString(graphics, this.name, this.getScreenX(), this.getScreenY() - this.height, 0, this.labelColor, 17);
+        }
+		else
+		{
+            if (this.homeId == Game.getInstance().uid)
+            {
+                GameResources.drawOutlinedString(graphics, this.name, this.getScreenX(), this.getScreenY() - this.height, 0, this.labelColor, 17);
+            }
+		}
+        if (this.showLabel)
+        {
+            Widget.drawBubble(graphics, Companion.labelText, Companion.labelText[0].length() * TextMetrics.charWidth, GameScreen.lineHeight + 1, this.getScreenX() - (Companion.labelText[0].length() * TextMetrics.charWidth >> 1), this.getScreenY() - this.height - GameScreen.lineHeight - 1, (byte)0);
+            if (GameScreen.animFrame % 10 > 8)
+            {
+                this.showLabel = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,661 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EntityManager
+{
+	public static Character currentTarget;
+    public static Vector entities;
+    public static Vector cacheA;
+    public static Vector cacheB;
+    public static Vector linkedEntities;
+    public static int sightRange = 80;
+
+    public static void addEntity(final GameObject gameObject)
+    {
+		if (EntityManager.entities.size() < 200)
+        {
+			GameObject existing = null;
+            for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
+            {
+				existing = (GameObject)EntityManager.entities.elementAt(i);
+                if (gameObject.uid == existing.uid)
+                {
+                    break;
+                }
+            }
+            if (existing != null)
+            {
+                removeEntity(gameObject);
+            }
+            EntityManager.entities.addElement(gameObject);
+        }
+    }
+
+    public static void removeEntity(final GameObject gameObject)
+    {
+        if (EntityManager.currentTarget != null && EntityManager.currentTarget.uid == gameObject.uid)
+        {
+            EntityManager.currentTarget = null;
+        }
+        if (gameObject.kind == 3)
+        {
+            EntityManager.entities.removeElement(((Player3)gameObject).follower);
+            ((Player3)gameObject).follower = null;
+        }
+        EntityManager.entities.removeElement(gameObject);
+    }
+
+    public static void clearAll()
+    {
+        EntityManager.currentTarget = null;
+        EntityManager.entities.removeAllElements();
+        EntityManager.cacheA.removeAllElements();
+        EntityManager.cacheB.removeAllElements();
+    }
+
+    public static int count()
+    {
+        return EntityManager.entities.size();
+    }
+
+    public static GameObject findEntityAt(final short tileY, final short tileX)
+    {
+		byte[][] offsets = {{0, 0}, {-1, 0}, {0, -1}, {-1, -1}, {-2, -1}, {-1, -2}, {-2, -2}, {-3, -2}, {-2, -3}, {-3, -3}};
+        for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
+        {
+			GameObject gameObject;
+            for (int length = offsets.length, j = 0; j < length; ++j)
+            {
+				if (((gameObject = (GameObject)EntityManager.entities.elementAt(i)).visible && gameObject.tileX + offsets[j][0] == tileX) && gameObject.offsetY + offsets[j][1] == tileY)
+                {
+                    return gameObject;
+                }
+            }
+        }
+        return null;
+    }
+	
+	public static boolean isWithinRange(final Character character, final int range)
+    {
+        if (character == null || !character.isVisible())
+        {
+            return false;
+        }
+        if (character.active)
+        {
+            if (character.level == 2)
+            {
+                return false;
+            }
+        }
+        if (character.kind == 9 || character.kind == 10)
+        {
+            return false;
+        }
+        else if (character.getScreenX() < 0 || character.getScreenX() > GameCanvas2.screenWidth || character.getScreenY() < 0 || character.getScreenY() > GameCanvas2.screenHeight)
+        {
+            return false;
+        }
+        return (Math.abs(character.worldX - GameScreen.instance.player.worldX) * Math.abs(character.worldX - GameScreen.instance.player.worldX) + Math.abs(character.worldY - GameScreen.instance.player.worldY) * Math.abs(character.worldY - GameScreen.instance.player.worldY)) < range * range;
+    }
+
+    public static void selectTarget(final Character currentTarget, final boolean clearInput)
+    {
+        if (currentTarget == null)
+        {
+            return;
+        }
+        if (currentTarget.active)
+        {
+            if (currentTarget.level == 2)
+            {
+                return;
+            }
+        }
+        EntityManager.currentTarget = currentTarget;
+        Game.getInstance().moving = false;
+        Game.getInstance().waiting = false;
+        if (GameScreen.instance.savedPanelState != null)
+        {
+            GameScreen.instance.savedPanelState.waiting = false;
+            GameScreen.instance.savedPanelState.blocked = false;
+        }
+        if (clearInput)
+        {
+            ((GameCanvas2)GameScreen.instance).clearKeys();
+        }
+    }
+
+    public static void selectNextTarget()
+    {
+        int indexOf;
+		if ((indexOf = EntityManager.entities.indexOf(EntityManager.currentTarget)) < 0)
+        {
+            indexOf = 0;
+        }
+		for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
+        {
+			final GameObject candidate;
+            if (((candidate = (GameObject)EntityManager.entities.elementAt((indexOf + i) % size)).kind == 9 || candidate.kind == 1) || candidate.uid == EntityManager.currentTarget.uid)
+            {
+                continue;
+            }
+            if (isWithinRange((Character)candidate, EntityManager.sightRange))
+            {
+                selectTarget((Character)candidate, true);
+                return;
+            }
+        }
+    }
+
+    public static boolean chooseTarget(final boolean includeAdjacent)
+    {
+        final Character currentTarget = EntityManager.currentTarget;
+		Character best = null;
+		final Character instance = GameScreen.instance.player;
+		boolean found = false;
+		final Vector vector;
+		vector = new Vector();
+		for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
+        {
+			candidate: {
+				final GameObject gameObject;
+                if (((!(gameObject = (GameObject)EntityManager.entities.elementAt(i)).active || gameObject.level != 2) && gameObject != instance) && gameObject.kind != 1 && gameObject.kind != 9)
+                {
+                    if (!isWithinRange((Character)gameObject, EntityManager.sightRange))
+                    {
+                        continue;
+                    }
+                    vector.addElement(gameObject);
+                    if (gameObject.tileX == instance.tileX && gameObject.offsetY == instance.offsetY)
+                    {
+                        best = (Character)gameObject;
+                        found = true;
+                        break candidate;
+                    }
+					if (!(includeAdjacent && Math.abs(gameObject.tileX - instance.tileX) <= 1 && Math.abs(gameObject.offsetY - instance.offsetY) <= 1) || gameObject.kind != 2)
+					{
+						break candidate;
+					}
+                    best = (Character)gameObject;
+                    found = true;
+                }
+            }
+        }
+		if (!found)
+		{
+			// Pick the closest candidate ahead of the player, weighting distance along the other axis double
+			int bestScore = 1000000;
+			Object bestMatch = null;
+			switch (instance.direction)
+			{
+				default:
+				{
+					break;
+				}
+				case 0:
+				{
+					for (int count = vector.size(), j = 0; j < count; ++j)
+					{
+						final Character character;
+						if (!(character = (Character)vector.elementAt(j)).active || character.level != 2)
+						{
+							int score;
+							if (character.kind == 2)
+							{
+								score = (Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY)) * 3;
+							}
+							else if (character.active)
+							{
+								score = Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY);
+							}
+							else
+							{
+								score = (Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY)) * 10;
+							}
+							if (bestScore > score && instance.worldY > character.worldY)
+							{
+								bestScore = score;
+								bestMatch = character;
+							}
+						}
+					}
+					break;
+				}
+				case 1:
+				{
+					for (int count = vector.size(), j = 0; j < count; ++j)
+					{
+						Character character;
+						if (!(character = (Character)vector.elementAt(j)).active || character.level != 2)
+						{
+							int score;
+							if (character.kind == 2)
+							{
+								score = (Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY)) * 3;
+							}
+							else if (character.active)
+							{
+								score = Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY);
+							}
+							else
+							{
+								score = (Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY)) * 10;
+							}
+							if (bestScore > score && instance.worldY < character.worldY)
+							{
+								bestScore = score;
+								bestMatch = character;
+							}
+						}
+					}
+					break;
+				}
+				case 2:
+				{
+					for (int count = vector.size(), j = 0; j < count; ++j)
+					{
+						Character character;
+						if (!(character = (Character)vector.elementAt(j)).active || character.level != 2)
+						{
+							int score;
+							if (character.kind == 2)
+							{
+								score = (Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2) * 3;
+							}
+							else if (character.active)
+							{
+								score = Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2;
+							}
+							else
+							{
+								score = (Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2) * 10;
+							}
+							if (bestScore > score && instance.worldX > character.worldX)
+							{
+								bestScore = score;
+								bestMatch = character;
+							}
+						}
+					}
+					break;
+				}
+				case 3:
+				{
+					for (int count = vector.size(), j = 0; j < count; ++j)
+					{
+						Character character;
+						if (!(character = (Character)vector.elementAt(j)).active || character.level != 2)
+						{
+							int score;
+							if (character.kind == 2)
+							{
+								score = (Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2) * 3;
+							}
+							else if (character.active)
+							{
+								score = Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2;
+							}
+							else
+							{
+								score = (Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2) * 10;
+							}
+							if (bestScore > score && instance.worldX < character.worldX)
+							{
+								bestScore = score;
+								bestMatch = character;
+							}
+						}
+					}
+					break;
+				}
+			}
+			best = (Character)bestMatch;
+		}
+		if (best == null)
+        {
+			best = ((currentTarget == null) ? instance : currentTarget);
+        }
+		if (currentTarget != null && currentTarget != instance)
+        {
+			if (!currentTarget.active)
+            {
+				int xWeight;
+				if (instance.direction != 2 && instance.direction != 3)
+				{
+					xWeight = 2;
+				}
+				else
+				{
+					xWeight = 1;
+				}
+				int yWeight;
+				if (instance.direction != 0 && instance.direction != 1)
+				{
+					yWeight = 2;
+				}
+				else
+				{
+					yWeight = 1;
+				}
+				if (Math.abs(instance.worldX - currentTarget.worldX) * xWeight + Math.abs(instance.worldY - currentTarget.worldY) * yWeight > Math.abs(instance.worldX - best.worldX) * xWeight + Math.abs(instance.worldY - best.worldY) * yWeight)
+				{
+					selectTarget(best, true);
+				}
+            }
+        }
+        else
+        {
+			selectTarget(best, true);
+        }
+		if (EntityManager.currentTarget != currentTarget)
+		{
+			return true;
+		}
+		return false;
+    }
+
+    public static GameObject findById(final long id)
+    {
+		GameObject gameObject = null;
+        for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
+        {
+			if (id == (gameObject = (GameObject)EntityManager.entities.elementAt(i)).uid)
+            {
+                return gameObject;
+            }
+        }
+        return null;
+    }
+
+    private static GameObject findLinked(final long id)
+    {
+		GameObject gameObject = null;
+        for (int i = 0; i < EntityManager.linkedEntities.size(); ++i)
+        {
+			if ((gameObject = (GameObject)EntityManager.linkedEntities.elementAt(i)).uid == id)
+            {
+                return gameObject;
+            }
+        }
+        return null;
+    }
+
+    public static void removeLinked(final long id)
+    {
+		final GameObject linked;
+		if ((linked = findLinked(id)) != null && linked instanceof ObjectEntry)
+        {
+			if (((ObjectEntry)linked).type == 0)
+			{
+				EntityManager.linkedEntities.removeElement(linked);
+			}
+			else
+			{
+				if (((ObjectEntry)linked).type == 1)
+				{
+					((ObjectEntry)linked).owner = null;
+					GameObject gameObject;
+					if ((gameObject = findById(((ObjectEntry)linked).id)) != null)
+					{
+						gameObject.linked = null;
+					}
+					EntityManager.linkedEntities.removeElement(linked);
+				}
+			}
+        }
+    }
+
+    public static int indexOfLinked(final GameObject gameObject)
+    {
+        for (int i = 0; i < EntityManager.linkedEntities.size(); ++i)
+        {
+            if (((GameObject)EntityManager.linkedEntities.elementAt(i)).uid == gameObject.uid)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void relinkEntity(final long id, final long uid, final int value)
+    {
+		final GameObject linked;
+		if ((linked = findLinked(id)) != null && linked instanceof ObjectEntry)
+        {
+			linked.uid = uid;
+			((ObjectEntry)linked).shape.value = value;
+        }
+    }
+
+    public static GameObject getAt(final int index)
+    {
+        if (index < EntityManager.entities.size())
+        {
+            return (GameObject)EntityManager.entities.elementAt(index);
+        }
+        return null;
+    }
+
+    public static void updateAll()
+    {
+        final Enumeration elements = EntityManager.entities.elements();
+        while (elements.hasMoreElements())
+        {
+			final GameObject gameObject;
+            (gameObject = (GameObject)elements.nextElement()).update();
+            if (gameObject.uid == Game.getInstance().uid)
+            {
+                if (gameObject.level != 11 && gameObject.level != 12)
+                {
+                    gameObject.visible = true;
+                }
+				else
+				{
+					gameObject.visible = false;
+				}
+            }
+			else
+			{
+				if (gameObject.kind == 9)
+                {
+                    if (((Companion)gameObject).homeId != Game.getInstance().uid)
+                    {
+                        if (GameObject.typeLeft == 3 || GameObject.typeLeft == 2 || GameObject.typeLeft == 4 || GameObject.typeLeft == 5 || GameObject.typeLeft == 6)
+                        {
+                            gameObject.visible = false;
+                        }
+                        else
+                        {
+							final GameObject home = ((Companion)gameObject).home;
+							if (home.level != 11 && home.level != 12 && home.level != 10)
+							{
+								gameObject.visible = true;
+							}
+							else
+							{
+								gameObject.visible = false;
+							}
+                        }
+                    }
+                    else if (Game.getInstance().level == 12 || Game.getInstance().level == 11)
+                    {
+                        gameObject.visible = false;
+                    }
+					else
+					{
+						gameObject.visible = true;
+					}
+                }
+                else if (gameObject.kind == 3)
+                {
+                     gameObject.visible = true;
+                }
+                else
+                {
+                    if (GameObject.typeLeft == 3 && (gameObject.kind != 3) && (gameObject.kind != 10) && (gameObject.kind != 2) && (gameObject.active != true))
+                    {
+                        if (Game.getInstance().findChild(gameObject.uid) == null)
+                        {
+                            gameObject.visible = false;
+                        }
+                        else
+                        {
+							gameObject.visible = true;
+                        }
+                    }
+                    else if ((GameObject.typeLeft == 4 || GameObject.typeLeft == 5 || GameObject.typeLeft == 6) && gameObject.kind != 2)
+                    {
+                        if (Game.getInstance().findChild(gameObject.uid) == null)
+                        {
+                            gameObject.visible = false;
+                        }
+                        else
+                        {
+                            gameObject.visible = true;
+                        }
+                    }
+                    else
+                    {
+                        if (gameObject.level == 11 || gameObject.level == 12 || gameObject.level == 10)
+                        {
+                            gameObject.visible = false;
+                        }
+                        else if (gameObject.offsetX >= 94 && gameObject.level == 2)
+                        {
+                            // keeps its previous visibility
+                        }
+						else
+						{
+							gameObject.visible = true;
+						}
+                    }
+                }
+			}
+        }
+		if (EntityManager.currentTarget == null || !EntityManager.currentTarget.isVisible() || !isWithinRange(EntityManager.currentTarget, EntityManager.sightRange))
+        {
+            selectTarget(GameScreen.instance.player, false);
+        }
+    }
+
+    public static void markAllVisible(final boolean visible)
+    {
+        for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
+        {
+            ((GameObject)EntityManager.entities.elementAt(i)).visible = true;
+        }
+    }
+
+    public static void drawSprites(final Graphics graphics)
+    {
+        for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
+        {
+			GameObject gameObject;
+            if ((gameObject = (GameObject)EntityManager.entities.elementAt(i)).kind == 2 && ((MapItem)gameObject).active2)
+            {
+                ((MapItem)gameObject).drawBubble(graphics);
+            }
+        }
+    }
+
+    public static GameObject findCachedById(final long id)
+    {
+		GameObject gameObject = null;
+        for (int size = EntityManager.cacheA.size(), i = 0; i < size; ++i)
+        {
+			if (id == (gameObject = (GameObject)EntityManager.cacheA.elementAt(i)).uid)
+            {
+                return gameObject;
+            }
+        }
+        return null;
+    }
+
+    public static GameObject findPooledById(final long id)
+    {
+		GameObject gameObject = null;
+        for (int size = EntityManager.cacheB.size(), i = 0; i < size; ++i)
+        {
+			if (id == (gameObject = (GameObject)EntityManager.cacheB.elementAt(i)).uid)
+            {
+				return gameObject;
+            }
+        }
+        return null;
+    }
+
+    public static void cache(final GameObject gameObject)
+    {
+        if (GameScreen.serverLocked)
+        {
+            if (EntityManager.cacheA.size() < GameScreen.imageCacheA)
+            {
+                if (findCachedById(gameObject.uid) != null)
+                {
+                    EntityManager.cacheA.removeElement(gameObject);
+                }
+                EntityManager.cacheA.addElement(gameObject);
+            }
+        }
+    }
+
+    public static void pool(final GameObject gameObject)
+    {
+        if (GameScreen.serverLocked)
+        {
+            if (EntityManager.cacheB.size() < GameScreen.imageCacheB)
+            {
+                if (findPooledById(gameObject.uid) != null)
+                {
+                    EntityManager.cacheB.removeElement(gameObject);
+                }
+                EntityManager.cacheB.addElement(gameObject);
+            }
+        }
+    }
+
+    public static void removeCached(final long id)
+    {
+        for (int size = EntityManager.cacheA.size(), i = 0; i < size; ++i)
+        {
+            if (id == ((GameObject)EntityManager.cacheA.elementAt(i)).uid)
+            {
+                EntityManager.cacheA.removeElementAt(i);
+                return;
+            }
+        }
+    }
+
+    public static void removePooled(final long id)
+    {
+		for (int size = EntityManager.cacheB.size(), i = 0; i < size; ++i)
+        {
+            if (id == ((GameObject)EntityManager.cacheB.elementAt(i)).uid)
+            {
+                EntityManager.cacheB.removeElementAt(i);
+                return;
+            }
+        }
+    }
+
+    public static void logEntity(final long id)
+    {
+        if (GameScreen.serverLocked)
+        {
+            GameScreen.connection.sendPacket(16777249, id + "");
+        }
+    }
+
+    static
+    {
+        entities = new Vector(10);
+        cacheA = new Vector(10);
+        cacheB = new Vector(10);
+        linkedEntities = new Vector(10);
+    }
+}

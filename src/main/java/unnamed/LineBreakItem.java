@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LineBreakItem extends Widget {
+	private byte spacing = 0;
+	public LineBreakItem(Widget parent) {
+		super();
+		this.parent = parent;
+	}
+	
+	public final TextLayout render(Graphics g, TextLayout tl) {
+		tl.originX = this.parent.left;
+		tl.originY += tl.marginX + spacing;
+		tl.marginX = 0;
+		return tl;
+	}
+	
+	public final void onParse(AttributeReader ar) {
+		String h;
+		if((h = ar.read((String)null, "h")) != null) {
+			if(h.indexOf('%') < 0) {
+				spacing = Byte.parseByte(h);
+			} else {
+				int r = parent.lineHeight;
+				if(r > 0) {
+					spacing = (byte)(r 
+							  * Byte.parseByte(h.substring(0, h.indexOf('%')))
+							  / 100);
+				}
+			}
+		}
+		skipUntil(ar, "br");
+	}
+}

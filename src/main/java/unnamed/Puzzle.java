@@ -1,0 +1,951 @@
+package unnamed;
+
+import java.util.Vector;
+import main.GameScreen;
+
+public final class Puzzle
+{
+
+    /*方块宽高,以游戏地图为准*/
+    public static int cellWidth, cellHeight;
+    /*保存9个格子的索引值,没有方块则为-1*/
+    public short[] cells;
+    private byte[][] triples = {
+        {0, 3, 6},
+        {1, 4, 7},
+        {2, 5, 8},
+        {0, 1, 2},
+        {3, 4, 5},
+        {6, 7, 8}
+    };
+    private byte[][] quads = {
+        {0, 3, 4, 1},
+        {4, 7, 8, 5},
+        {2, 1, 4, 5},
+        {4, 3, 6, 7}
+    };
+    private byte[][] rings = {
+        {2, 1, 0, 3, 6},
+        {6, 7, 8, 5, 2},
+        {8, 5, 2, 1, 0},
+        {0, 3, 6, 7, 8}
+    };
+    //移动方向,移动方式
+    private byte[][] moveTable = {
+        {0,  1},
+        {3,  1},
+        {2,  1},
+        {0,  1},
+        {0,  0},
+        {2, -1},
+        {3, -1},
+        {5, -1},
+        {1, -1}
+    };
+    /*每个方格所能移动到的方向*/
+    private byte[][] offsets = {
+        {-1, -1},
+        {-1,  0},
+        {-1,  1},
+        { 0, -1},
+        {},
+        { 0,  1},
+        { 1, -1},
+        { 1,  0},
+        { 1,  1}
+    };
+    //每个方格的相邻方格，包括自己
+    public byte[][] neighbors = {
+        { 0, 1, 3, 2, 6},
+        { 1, 0, 2},
+        { 2, 1, 5, 0, 8},
+        { 3, 0, 6},
+        {},
+        { 5, 2, 8},
+        { 6, 3, 7, 0, 8},
+        { 7, 6, 8},
+        { 8, 5, 7, 2, 6}
+    };
+    //相邻方格的相对距离,同一关卡中每个方块的长宽是相同的
+    private short[][] shifts;
+    Vector recordedMoves;
+    /**
+     * 判定边框
+     * 边界宽度为:宽度/2
+     */
+    private short edgeMargin = 30;
+    /**
+     * 从地图上重新取得宽高
+     */
+    public short boardWidth, boardHeight;
+    /**
+     * 保存当前的方格索引
+     */
+    public short currentIndex;
+    /**
+     * 保存移动前的方格索引
+     */
+    private short[] savedCells;
+    public boolean hasMoved;
+    public boolean enabled = true;
+    public Vector recentTiles;
+    /**
+     * 在整个移动过程中,记录的临时状态图片
+     */
+    public short[] tileIds = null;
+    public boolean loadFailed;
+    public boolean loaded;
+    public boolean trackRemaining = true;
+    public boolean finished;
+    public boolean complete;
+    public int filledCount;
+    public int pendingCount;
+
+    public Puzzle()
+    {
+        cells = new short[9];
+        savedCells = new short[9];
+        recordedMoves = new Vector();
+        recentTiles = new Vector();
+    }
+
+    public final void initialize()
+    {
+        cellWidth = TileMap.levelData.chunkWidth;
+        cellHeight = TileMap.levelData.chunkHeight;
+        recordedMoves.removeAllElements();
+        recentTiles.removeAllElements();
+        edgeMargin = ((short) (cellWidth >> 1));
+        boardWidth = (short) (cellWidth * 3);
+        boardHeight = (short) (cellHeight * 3);
+        TileMap.mapWidth = boardWidth;
+        TileMap.mapHeight = boardHeight;
+        TileMap.tileWidth = TileMap.levelData.tileWidth;
+        TileMap.tileHeight = TileMap.levelData.tileHeight;
+        TileMap.heightStep = TileMap.levelData.marginX;
+        TileMap.originX = TileMap.tileWidth * boardHeight >> 1;
+        TileMap.tileFlags = new short[boardWidth][boardHeight];
+        TileMap.tileLayer = new byte[boardWidth][boardHeight];
+        TileMap.tileInfo = new byte[boardWidth][boardHeight];
+        TileMap.entityData = null;
+        TileMap.objectPositions = new int[TileMap.levelData.points.length][2];
+        TileMap.objectLabels = TileMap.levelData.labels;
+//修改主角图像坐标
+        Game.getPlayer().hitX = TileMap.levelData.screenToTileY(Game.getPlayer().mapX, Game.getPlayer().mapY);
+        Game.getPlayer().hitY = TileMap.levelData.screenToTileX(Game.getPlayer().mapX, Game.getPlayer().mapY);
+        /**
+         *修改世界坐标
+         *主角新图片绘制位置减去原图片绘制位置.
+         */
+        int originX = TileMap.levelData.tileToScreenX(Game.getPlayer().hitY, Game.getPlayer().hitX);
+        int originY = TileMap.levelData.tileToScreenY(Game.getPlayer().hitY, Game.getPlayer().hitX);
+        int newX = TileMap.tileToScreenY(Game.getPlayer().hitY % cellWidth + cellWidth, Game.getPlayer().hitX % cellHeight + cellHeight);
+        int newY = TileMap.tileToScreenX(Game.getPlayer().hitY % cellWidth + cellWidth, Game.getPlayer().hitX % cellHeight + cellHeight);
+        Game.getPlayer().worldX = Game.getPlayer().mapX + newY - originX;
+        Game.getPlayer().worldY = Game.getPlayer().mapY + newX - originY;
+//修改当前格子索引值
+        cells[4] = TileMap.levelData.screenToTileX(Game.getPlayer().hitY, Game.getPlayer().hitX);
+        updateNeighbors();
+//修改世界坐标偏移
+        int deltaX = cellWidth * TileMap.levelData.tileWidth;
+        int deltaY = cellHeight * TileMap.levelData.tileHeight;
+        shifts = new short[][]{
+            {0, (short) deltaY},
+            {(short) (deltaX >> 1), (short) (deltaY >> 1)},
+            {(short) deltaX, 0},
+            {(short) -(deltaX >> 1), (short) (deltaY >> 1)},
+            {0, 0},
+            {(short) (deltaX >> 1), (short) -(deltaY >> 1)},
+            {(short) -deltaX, 0},
+            {(short) -(deltaX >> 1), (short) -(deltaY >> 1)},
+            {0, (short) -deltaY}
+        };
+    }
+
+    public final void step()
+    {
+        short direction = Game.getPlayer().tileX;
+        short worldX = Game.getPlayer().offsetY;
+        short worldY = Game.getPlayer().extentY;
+        short actionType = Game.getPlayer().extentX;
+        short x = direction, y = worldX;
+        if (loaded && loadFailed)
+        {
+            if (complete && finished)
+            {
+                clearTiles();
+                short[] keepFlags = TileMap.removeEmpty(TileMap.seenTiles);
+                for (int index = 0; index < TileMap.tileImages.length; index++)
+                {
+                    if (TileMap.tileImages[index] != null && !TileMap.containsShort(keepFlags, index))
+                    {
+                        TileMap.tileImages[index] = null;
+                    }
+                }
+                Resources.reset();
+                pendingCount = 0;
+                complete = false;
+                finished = false;
+                loaded = false;
+                loadFailed = false;
+                tileIds = null;
+            }
+        }
+        else if (loaded)
+        {
+            if (complete)
+            {
+                clearTiles();
+                short[] keepFlags = TileMap.removeEmpty(TileMap.seenTiles);
+                for (int index = 0; index < TileMap.tileImages.length; index++)
+                {
+                    if (TileMap.tileImages[index] != null && !TileMap.containsShort(keepFlags, index))
+                    {
+                        TileMap.tileImages[index] = null;
+                    }
+                }
+                Resources.reset();
+                pendingCount = 0;
+                complete = false;
+                loaded = false;
+                tileIds = null;
+            }
+        }
+        else if (loadFailed && finished)
+        {
+            clearTiles();
+            short[] keepFlags = TileMap.removeEmpty(TileMap.seenTiles);
+            for (int index = 0; index < TileMap.tileImages.length; index++)
+            {
+                if (TileMap.tileImages[index] != null && !TileMap.containsShort(keepFlags, index))
+                {
+                    TileMap.tileImages[index] = null;
+                }
+            }
+            Resources.reset();
+            finished = false;
+            loadFailed = false;
+            tileIds = null;
+        }
+        int pendingMove = 0;
+        boolean nearLeft = false;
+        boolean nearTop = false;
+        boolean nearRight = false;
+        boolean nearBottom = false;
+        if (recordedMoves.size() <= 0)
+        {
+            if (x < edgeMargin)
+            {
+                nearLeft = true;
+                pendingMove = 1;
+            }
+            if (y < edgeMargin)
+            {
+                nearTop = true;
+                pendingMove++;
+            }
+            if (x > boardWidth - edgeMargin)
+            {
+                nearRight = true;
+                pendingMove++;
+            }
+            if (y > boardHeight - edgeMargin)
+            {
+                nearBottom = true;
+                pendingMove++;
+            }
+            if (pendingMove > 0)
+            {
+                byte[] moveRecord = new byte[2];
+                //上下左右
+                if (pendingMove == 1)
+                {
+                    if (nearLeft)
+                    {
+                        moveRecord[0] = 1;
+                    }
+                    else if (nearRight)
+                    {
+                        moveRecord[0] = 7;
+                    }
+                    else if (nearBottom)
+                    {
+                        moveRecord[0] = 5;
+                    }
+                    else if (nearTop)
+                    {
+                        moveRecord[0] = 3;
+                    }
+                    moveRecord[1] = 3;
+                }
+                //四角
+                else if (pendingMove == 2)
+                {
+                    if (nearBottom && nearLeft)
+                    {
+                        moveRecord[0] = 2;
+                    }
+                    else if (nearBottom && nearRight)
+                    {
+                        moveRecord[0] = 8;
+                    }
+                    else if (nearTop && nearLeft)
+                    {
+                        moveRecord[0] = 0;
+                    }
+                    else if (nearTop && nearRight)
+                    {
+                        moveRecord[0] = 6;
+                    }
+                    moveRecord[1] = 5;
+                }
+
+                /*成功移动,记录新的格子索引*/
+                System.arraycopy(cells, 0, savedCells, 0, savedCells.length);
+                cells[4] += offsets[moveRecord[0]][0] * TileMap.levelData.chunksDown + offsets[moveRecord[0]][1];
+                updateNeighbors();
+
+                /*格子移动*/
+                if (moveRecord[0] % 2 != 0)
+                {
+                    byte direction2 = moveTable[moveRecord[0]][0];
+                    byte columnFlag = moveTable[moveRecord[0]][1];
+                    //保存行动前的地图对象
+                    for (byte index = 0; index < 3; index++)
+                    {
+                        if (savedCells[triples[direction2 + columnFlag + columnFlag][index]] >= 0)
+                        {
+                            boolean flag2 = true;
+                            int index2 = 0;
+                            while (index2 < recentTiles.size())
+                            {
+                                Tile tile;
+                                if ((tile = (Tile) recentTiles.elementAt(index2)).tileId == savedCells[triples[direction2 + columnFlag + columnFlag][index]])
+                                {
+                                    flag2 = false;
+                                    break;
+                                }
+                                index2++;
+                            }
+                            //记录最近出现的图片
+                            if (flag2)
+                            {
+                                if (recentTiles.size() >= 9)
+                                {
+                                    recentTiles.removeElementAt(0);
+                                }
+                                Tile tile = captureTile(savedCells[triples[direction2 + columnFlag + columnFlag][index]], triples[direction2 + columnFlag + columnFlag][index]);
+                                recentTiles.addElement(tile);
+                            }
+
+                        }
+                    }
+                    for (byte index = 0; index < 3; index++)
+                    {
+                        //第一次,复制2逻辑坐标方格的显示数据到1逻辑坐标方格
+                        for (int index5 = triples[direction2 + columnFlag + columnFlag][index] / 3 * cellWidth,
+                                index6 = triples[direction2 + columnFlag][index] / 3 * cellWidth,
+                                index7 = index6 + cellWidth,
+                                index8 = triples[direction2 + columnFlag + columnFlag][index] % 3 * cellHeight,
+                                index9 = triples[direction2 + columnFlag][index] % 3 * cellHeight; index6 < index7; index6 += 1, index5 += 1)
+                        {
+                            System.arraycopy(TileMap.tileFlags[index6], index9, TileMap.tileFlags[index5], index8, cellHeight);
+                            System.arraycopy(TileMap.tileInfo[index6], index9, TileMap.tileInfo[index5], index8, cellHeight);
+                        }
+                        //清空地图对象数据
+                        if (savedCells[triples[direction2 + columnFlag + columnFlag][index]] >= 0)
+                        {
+                            removeRecords(triples[direction2 + columnFlag + columnFlag][index]);
+                        }
+                        shiftRecords(triples[direction2 + columnFlag][index], triples[direction2 + columnFlag + columnFlag][index]);
+                    }
+                    for (byte index = 0; index < 3; index++)
+                    {
+                        //第二次,复制原逻辑坐标方格的显示数据到2逻辑坐标方格
+                        for (int index5 = triples[direction2 + columnFlag][index] / 3 * cellWidth,
+                                index6 = triples[direction2][index] / 3 * cellWidth,
+                                index7 = index6 + cellWidth,
+                                index8 = triples[direction2 + columnFlag][index] % 3 * cellHeight,
+                                index9 = triples[direction2][index] % 3 * cellHeight; index6 < index7; index6 += 1, index5 += 1)
+                        {
+                            System.arraycopy(TileMap.tileFlags[index6], index9, TileMap.tileFlags[index5], index8, cellHeight);
+                            System.arraycopy(TileMap.tileInfo[index6], index9, TileMap.tileInfo[index5], index8, cellHeight);
+                        }
+                        shiftRecords(triples[direction2][index], triples[direction2 + columnFlag][index]);
+                    }
+                    for (byte index = 0; index < 3; index++)
+                    {
+                        //第三次,设置原逻辑坐标方格的显示数据为0
+                        for (int index6 = triples[direction2][index] / 3 * cellWidth,
+                                index7 = index6 + cellWidth,
+                                index9 = triples[direction2][index] % 3 * cellHeight,
+                                index10 = index9 + cellHeight; index6 < index7; index6 += 1)
+                        {
+                            for (int index8 = index9; index8 < index10; index8++)
+                            {
+                                TileMap.tileFlags[index6][index8] = 0;
+                                TileMap.tileLayer[index6][index8] = 0;
+                                TileMap.tileInfo[index6][index8] = 32;
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    byte direction2 = moveTable[moveRecord[0]][0];
+                    byte columnFlag = moveTable[moveRecord[0]][1];
+                    //保存行动前的地图对象
+                    for (byte index = 0; index < 4; index++)
+                    {
+                        if (savedCells[quads[direction2 + columnFlag][index]] >= 0)
+                        {
+                            boolean flag2 = true;
+                            int index2 = 0;
+                            while (index2 < recentTiles.size())
+                            {
+                                Tile tile;
+                                if ((tile = (Tile) recentTiles.elementAt(index2)).tileId == savedCells[quads[direction2 + columnFlag][index]])
+                                {
+                                    flag2 = false;
+                                    break;
+                                }
+                                index2++;
+                            }
+                            //记录最近出现的图片
+                            if (flag2)
+                            {
+                                if (recentTiles.size() >= 9)
+                                {
+                                    recentTiles.removeElementAt(0);
+                                }
+                                Tile tile = captureTile(savedCells[quads[direction2 + columnFlag][index]], quads[direction2 + columnFlag][index]);
+                                recentTiles.addElement(tile);
+                            }
+                        }
+                    }
+                    for (byte index = 0; index < 4; index++)
+                    {
+                        //第一次,复制2逻辑坐标方格的显示数据到1逻辑坐标方格
+                        for (int index5 = quads[direction2 + columnFlag][index] / 3 * cellWidth,
+                                index6 = quads[direction2][index] / 3 * cellWidth,
+                                index7 = index6 + cellWidth,
+                                index8 = quads[direction2 + columnFlag][index] % 3 * cellHeight,
+                                index9 = quads[direction2][index] % 3 * cellHeight; index6 < index7; index6 += 1, index5 += 1)
+                        {
+                            System.arraycopy(TileMap.tileFlags[index6], index9, TileMap.tileFlags[index5], index8, cellHeight);
+                            System.arraycopy(TileMap.tileInfo[index6], index9, TileMap.tileInfo[index5], index8, cellHeight);
+                        }
+                        //清空地图对象数据
+                        if (savedCells[quads[direction2 + columnFlag][index]] >= 0)
+                        {
+                            removeRecords(quads[direction2 + columnFlag][index]);
+                        }
+                        for (int index2 = 0; index2 < TileMap.entityData.length; index2 += 6)
+                        {
+                            if ((TileMap.entityData[index2] & 0xFF) / cellWidth * 3 + (TileMap.entityData[index2 + 1] & 0xFF) / cellHeight == quads[direction2][index])
+                            {
+                                if (Math.abs(quads[direction2 + columnFlag][index] - quads[direction2][index]) == 4)
+                                {
+                                    TileMap.entityData[index2] += (cellWidth * ((quads[direction2 + columnFlag][index] - quads[direction2][index]) / 4));
+                                    TileMap.entityData[index2 + 1] += (cellHeight * ((quads[direction2 + columnFlag][index] - quads[direction2][index]) / 4));
+                                }
+                                else if (Math.abs(quads[direction2 + columnFlag][index] - quads[direction2][index]) == 2)
+                                {
+                                    TileMap.entityData[index2] += (cellWidth * ((quads[direction2 + columnFlag][index] - quads[direction2][index]) / 2));
+                                    TileMap.entityData[index2 + 1] -= (cellHeight * ((quads[direction2 + columnFlag][index] - quads[direction2][index]) / 2));
+                                }
+                            }
+                        }
+                    }
+                    for (byte index = 0; index < 5; index++)
+                    {
+                        //第四次,清理边上方格的旧数据
+                        for (int index6 = rings[direction2][index] / 3 * cellWidth,
+                                index7 = index6 + cellWidth,
+                                index9 = rings[direction2][index] % 3 * cellHeight,
+                                index10 = index9 + cellHeight; index6 < index7; index6 += 1)
+                        {
+                            for (int index8 = index9; index8 < index10; index8++)
+                            {
+                                TileMap.tileFlags[index6][index8] = 0;
+                                TileMap.tileLayer[index6][index8] = 0;
+                                TileMap.tileInfo[index6][index8] = 32;
+                            }
+                        }
+                    }
+                }
+                short tileId;
+                for (int index4 = 0; index4 < boardWidth; index4++)
+                {
+                    for (int index3 = 0; index3 < boardHeight; index3++)
+                    {
+                        if ((tileId = (short) TileMap.getTileId(index4, index3)) > 0)
+                        {
+                            if (tileIds == null)
+                            {
+                                tileIds = new short[1];
+                                tileIds[0] = tileId;
+                            }
+                            else if (notContains(tileId, tileIds))
+                            {
+                                short[] array = new short[tileIds.length + 1];
+                                System.arraycopy(tileIds, 0, array, 0, tileIds.length);
+                                array[tileIds.length] = tileId;
+                                tileIds = array;
+                            }
+                        }
+                    }
+                }
+                /*移动地图实体*/
+                byte direction2 = moveRecord[0];
+                for (int i = 0; i < EntityManager.entities.size(); i++)
+                {
+                    MovableEntity entity = null;
+                    boolean edgeEntity = true;
+                    if ((entity = (MovableEntity) EntityManager.entities.elementAt(i)).targetX == entity.tileX && entity.targetY == entity.offsetY)
+                    {
+                        edgeEntity = false;
+                    }
+                    entity.worldX += shifts[direction2][0];
+                    entity.worldY += shifts[direction2][1];
+                    entity.setOffset(TileMap.tileYAt(entity.worldX, entity.worldY), TileMap.tileXAt(entity.worldX, entity.worldY));
+                    if (!edgeEntity)
+                    {
+                        entity.setBounds(entity.tileX, entity.offsetY);
+                    }
+                    else
+                    {
+                        entity.setBounds((short) (entity.targetX + entity.tileX - entity.extentY), (short) (entity.targetY + entity.offsetY - entity.extentX));
+                    }
+                }
+                TileMap.setTileFlag(GameScreen.instance.player.tileX, GameScreen.instance.player.offsetY, true);
+                for (int index3 = 0; index3 < EntityManager.linkedEntities.size(); index3++)
+                {
+                    ObjectEntry shape = (ObjectEntry) EntityManager.linkedEntities.elementAt(index3);
+                    shape.shape.x += shifts[direction2][0];
+                    shape.shape.y += shifts[direction2][1];
+                }
+                TileMap.needsRefresh = true;
+                byte loadFlag = 0;
+                /**
+                 *1. 第一遍统计相邻格子中已缓存的Tile数量.
+                 *2. 第二遍将缓存的Tile数据复制回地图并加载其图片,未缓存的则发送请求.
+                 */
+                for (byte neighborId = 0; neighborId < neighbors[moveRecord[0]].length; neighborId++)
+                {
+                    currentIndex = cells[neighbors[moveRecord[0]][neighborId]];
+                    if (currentIndex >= 0)
+                    {
+                        Tile tile;
+                        if ((tile = findTile(currentIndex)) != null)
+                        {
+                            pendingCount++;
+                        }
+                    }
+                }
+                for (byte neighborId = 0; neighborId < neighbors[moveRecord[0]].length; neighborId++)
+                {
+                    currentIndex = cells[neighbors[moveRecord[0]][neighborId]];
+                    if (currentIndex >= 0)
+                    {
+                        Tile tile;
+                        if ((tile = findTile(currentIndex)) != null)
+                        {
+                            loaded = true;
+                            if (Resources.pakData == null)
+                            {
+                                Resources.sprite("png");
+                            }
+                            byte neighborIndex = neighbors[moveRecord[0]][neighborId];
+                            for (int index5 = 0; index5 < cellWidth; index5++)
+                            {
+                                System.arraycopy(tile.pixels[index5],
+                                        0,
+                                        TileMap.tileFlags[neighborIndex / 3 * cellWidth + index5],
+                                        neighborIndex % 3 * cellHeight,
+                                        60);
+                                System.arraycopy(tile.flags[index5],
+                                        0,
+                                        TileMap.tileInfo[neighborIndex / 3 * cellWidth + index5],
+                                        neighborIndex % 3 * cellHeight,
+                                        60);
+                            }
+                            addRecords(neighborIndex, tile.records);
+                            //将用到的Tile移到最近使用列表的末尾
+                            short nextImageId;
+                            int index = 0;
+                            while (index < recentTiles.size())
+                            {
+                                Tile tile2;
+                                if ((tile2 = (Tile) recentTiles.elementAt(index)).tileId == currentIndex)
+                                {
+                                    break;
+                                }
+                                index++;
+                            }
+                            int index3 = index >= recentTiles.size() - 1 ?
+                                    recentTiles.size() - 1
+                                    : index;
+                            Vector vector = null;
+                            if (index3 == recentTiles.size() - 1)
+                            {
+                                vector = recentTiles;
+                            }
+                            else
+                            {
+                                vector = new Vector();
+                                Tile tile3 = null;
+                                for (int index4 = 0; index4 < recentTiles.size(); index4++)
+                                {
+                                    if (index4 == index3)
+                                    {
+                                        tile3 = (Tile) recentTiles.elementAt(index4);
+                                    }
+                                    else
+                                    {
+                                        vector.addElement((Tile) recentTiles.elementAt(index4));
+                                    }
+                                }
+                                vector.addElement(tile3);
+                            }
+                            recentTiles = vector;
+                            for (short index6 = 0; index6 < TileMap.levelData.chunkWidth; index6++)
+                            {
+                                for (short index7 = 0; index7 < TileMap.levelData.chunkHeight; index7++)
+                                {
+                                    if (notContains(nextImageId = (short) TileMap.getTileIdFrom(index6, index7, tile.pixels), tileIds))
+                                   //记录所有在Tile对象中的现实图片ID
+                                    {
+                                        TileMap.loadTileImages(nextImageId);
+                                    }
+                                }
+                            }
+                            //预先加载地图实体图片
+                            if (tile.records != null)
+                            {
+                                for (int index6 = 0; index6 < tile.records.length; index6 += 6)
+                                {
+                                    nextImageId = (short) (((tile.records[index6 + 4] & 0xFF) << 8)
+                                            | (tile.records[index6 + 5] & 0xFF));
+                                    TileMap.loadTileImages(nextImageId);
+                                }
+                            }
+                            pendingCount--;
+                            if (pendingCount <= 0)
+                            {
+                                complete = true;
+                            }
+                        }
+                        else
+                        {
+                            loadFailed = true;
+                            GameScreen.connection.sendPacket(33554448, null);
+                            loadFlag++;
+                        }
+                    }
+                }
+                moveRecord[1] = loadFlag;
+                if (moveRecord[1] > 0)
+                {
+                    recordedMoves.addElement(moveRecord);
+                }
+            }
+        }
+    }
+
+    private Tile captureTile(int tileIdx, int neighborIdx)
+    {
+        Tile tile = new Tile(this);
+        for (int row = neighborIdx / 3 * cellWidth,
+                endRow = row + cellWidth,
+                startCol = neighborIdx % 3 * cellHeight,
+                targetRow = 0; row < endRow; row++, targetRow++)
+        {
+            System.arraycopy(TileMap.tileFlags[row], startCol, tile.pixels[targetRow], 0, cellHeight);
+            System.arraycopy(TileMap.tileInfo[row], startCol, tile.flags[targetRow], 0, cellHeight);
+        }
+        if (TileMap.entityData != null)
+        {
+            int offset = 0;
+            int count = 0;
+            for (int i = 0; i < TileMap.entityData.length; i += 6)
+            {
+                int evalIdx = (TileMap.entityData[i] & 0xFF) / cellWidth * 3 + (TileMap.entityData[i + 1] & 0xFF) / cellHeight;
+                if (evalIdx == neighborIdx)
+                {
+                    if (count == 0)
+                    {
+                        offset = i;
+                    }
+                    count++;
+                }
+                else if (count > 0)
+                {
+                    break;//固定长度,提前退出.
+                }
+            }
+            tile.records = new byte[count * 6];
+            System.arraycopy(TileMap.entityData, offset, tile.records, 0, count * 6);
+            for (int i = 0; i < tile.records.length; i += 6)
+            {
+                tile.records[i] = (byte) ((tile.records[i] & 0xFF) % cellWidth);
+                tile.records[i + 1] = (byte) ((tile.records[i + 1] & 0xFF) % cellHeight);
+            }
+        }
+        tile.tileId = tileIdx;
+        return tile;
+    }
+
+    private static void shiftRecords(int val, int neighborIdx)
+    {
+        for (int i = 0; i < TileMap.entityData.length; i += 6)
+        {
+            int evalIdx = (TileMap.entityData[i] & 0xFF) / cellWidth * 3 + (TileMap.entityData[i + 1] & 0xFF) / cellHeight;
+            if (evalIdx == val)
+            {
+                if (Math.abs(neighborIdx - val) == 1)
+                {
+                    TileMap.entityData[i + 1] = (byte) ((TileMap.entityData[i + 1] & 0xFF) + cellHeight * (neighborIdx - val));
+                }
+                else if (Math.abs(neighborIdx - val) == 3)
+                {
+                    TileMap.entityData[i] = (byte) ((TileMap.entityData[i] & 0xFF) + cellWidth * ((neighborIdx - val) / 3));
+                }
+            }
+        }
+    }
+
+    private static void removeRecords(byte neighborIdx)
+    {
+        if (TileMap.entityData != null)
+        {
+            int count = 0;
+            int offset = 0;
+            for (int i = 0; i < TileMap.entityData.length; i += 6)
+            {
+                int evalInd = (TileMap.entityData[i] & 0xFF) / cellWidth * 3 + (TileMap.entityData[i + 1] & 0xFF) / cellHeight;
+                if (evalInd == neighborIdx)
+                {
+                    if (count == 0)
+                    {
+                        offset = i;
+                    }
+                    count++;
+                }
+            }
+            if (offset + (count * 6) == TileMap.entityData.length)
+            {
+                if (offset == 0)
+                {
+                    TileMap.entityData = null;
+                    return;
+                }
+                byte[] data = new byte[TileMap.entityData.length - count * 6];
+                System.arraycopy(TileMap.entityData, 0, data, 0, offset);
+                TileMap.entityData = data;
+            }
+            else if (offset + count * 6 < TileMap.entityData.length && count > 0)
+            {
+                byte[] data = new byte[TileMap.entityData.length - count * 6];
+                System.arraycopy(TileMap.entityData, 0, data, 0, offset);
+                System.arraycopy(TileMap.entityData, offset + count * 6, data, offset, TileMap.entityData.length - (offset + count * 6));
+                TileMap.entityData = data;
+            }
+        }
+    }
+
+    public static void addRecords(byte neighborIdx, byte[] data)
+    {
+        if (data != null)
+        {
+            if (TileMap.entityData == null)
+            {
+                TileMap.entityData = new byte[data.length];
+                for (int i = 0, len = data.length; i < len; i += 6)
+                {
+                    TileMap.entityData[i] = (byte) (data[i] + neighborIdx / 3 * cellWidth);
+                    TileMap.entityData[i + 1] = (byte) (data[i + 1] + neighborIdx % 3 * cellHeight);
+                    TileMap.entityData[i + 2] = data[i + 2];
+                    TileMap.entityData[i + 3] = data[i + 3];
+                    TileMap.entityData[i + 4] = data[i + 4];
+                    TileMap.entityData[i + 5] = data[i + 5];
+                }
+            }
+            else
+            {
+                int oldLen = TileMap.entityData.length;
+                int newLen = data.length;
+                byte[] newRecords = new byte[oldLen + newLen];
+                System.arraycopy(TileMap.entityData, 0, newRecords, 0, oldLen);
+                for (int i = 0; i < newLen; i += 6)
+                {
+                    newRecords[oldLen + i] = (byte) (data[i] + neighborIdx / 3 * cellWidth);
+                    newRecords[oldLen + i + 1] = (byte) (data[i + 1] + neighborIdx % 3 * cellHeight);
+                    newRecords[oldLen + i + 2] = data[i + 2];
+                    newRecords[oldLen + i + 3] = data[i + 3];
+                    newRecords[oldLen + i + 4] = data[i + 4];
+                    newRecords[oldLen + i + 5] = data[i + 5];
+                }
+                TileMap.entityData = newRecords;
+            }
+        }
+    }
+
+    public final void clearTiles()
+    {
+        for (int i = 0; i < TileMap.seenTiles.length; i++)
+        {
+            TileMap.seenTiles[i] = -1;
+        }
+        for (int boardX = 0; boardX < boardWidth; boardX++)
+        {
+            for (int y = 0; y < boardHeight; y++)
+            {
+                TileMap.loadTileImages((short) TileMap.getTileId(boardX, y));
+            }
+        }
+        short nextImageId;
+        for (int i = 0; TileMap.entityData != null && i < TileMap.entityData.length; i += 6)
+        {
+            nextImageId = (short) (((TileMap.entityData[i + 4] & 0xFF) << 8)
+                    | (TileMap.entityData[i + 5] & 0xFF));
+            TileMap.loadTileImages(nextImageId);
+        }
+    }
+
+    private Tile findTile(short number)
+    {
+        for (int i = 0; i < recentTiles.size(); i++)
+        {
+            Tile tile;
+            if ((tile = (Tile) recentTiles.elementAt(i)).tileId == number)
+            {
+                return tile;
+            }
+        }
+        return null;
+    }
+
+    public static boolean notContains(short k, short[] arr)
+    {
+        if (arr == null)
+        {
+            return true;
+        }
+        for (int i = 0; i < arr.length; i += 1)
+        {
+            if (arr[i] == k)
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void updateNeighbors()
+    {
+        int index1 = 0;
+        int index2;
+        for (int index = 0; index < 9; index += 1)
+        {
+            if (index != 4)
+            {
+                cells[index] = (short) (cells[4] + offsets[index][0]
+                        * TileMap.levelData.chunksDown + offsets[index][1]);
+            }
+        }
+        if ((index2 = cells[4])
+                == 0)
+        {
+            index1 = 0;
+        }
+        else if (index2 == TileMap.levelData.chunksDown - 1)
+        {
+            index1 = 2;
+        }
+        else if (index2 == (TileMap.levelData.chunksAcross - 1) * TileMap.levelData.chunksDown)
+        {
+            index1 = 6;
+        }
+        else if (index2 == TileMap.levelData.chunksAcross * TileMap.levelData.chunksDown - 1)
+        {
+            index1 = 8;
+        }
+        else if (index2 > 0 && index2 < TileMap.levelData.chunksDown - 1)
+        {
+            index1 = 1;
+        }
+        else if ((index2 + 1) % TileMap.levelData.chunksDown == 0)
+        {
+            index1 = 5;
+        }
+        else if (index2 < TileMap.levelData.chunksAcross * TileMap.levelData.chunksDown - 1
+                && index2 > (TileMap.levelData.chunksAcross - 1) * TileMap.levelData.chunksDown)
+        {
+            index1 = 7;
+        }
+        else if (index2 % TileMap.levelData.chunksDown == 0)
+        {
+            index1 = 3;
+        }
+        else
+        {
+            index1 = 4;
+        }
+        for (int index = 0, len = neighbors[index1].length; index < len; index++)
+        {
+            cells[neighbors[index1][index]] = -1;
+        }
+        if (trackRemaining)
+        {
+            for (int i = 0; i < 9; i++)
+            {
+                if (cells[i] != -1)
+                {
+                    filledCount++;
+                }
+            }
+        }
+        for (int i = 0, len = TileMap.levelData.tiles.length; i < len; i++)
+        {
+            TileMap.levelData.visited[i] = false;
+            TileMap.objectPositions[i][0] = -1;
+            TileMap.objectPositions[i][1] = -1;
+            for (byte j = 0; j < 9; j++)
+            {
+                if (cells[j] == TileMap.levelData.tiles[i])
+                {
+                    TileMap.levelData.visited[i] = true;
+                    TileMap.objectPositions[i][0] = cellX(TileMap.levelData.points[i][0], j);
+                    TileMap.objectPositions[i][1] = cellY(TileMap.levelData.points[i][1], j);
+                    break;
+                }
+            }
+        }
+    }
+
+    public static short cellX(int x, byte gridId)
+    {
+        return (short) (gridId / 3 * cellWidth + x % cellWidth);
+    }
+
+    public static short cellY(int x, byte gridId)
+    {
+        return (short) (gridId % 3 * cellHeight + x % cellHeight);
+    }
+
+    /*在格子列表中查找给定tileId, 成功返回索引, 失败返回-1*/
+    public final byte indexOf(short id)
+    {
+        byte index = -1;
+        for (int i = 0; i < 9; i++)
+        {
+            if (cells[i] == id)
+            {
+                index = (byte) i;
+                break;
+            }
+        }
+        return index;
+    }
+}

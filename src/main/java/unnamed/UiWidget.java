@@ -1,0 +1,1171 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import main.GameScreen;
+
+public final class UiWidget extends Widget {
+
+    private byte number = 0;
+
+    private byte type = 0;
+
+    private byte layout = 0;
+
+    private byte coverIcon = -1;
+
+    private byte tick;
+
+    private short scrollOffset;
+
+    public char hotkey = 0;
+
+    private int color = Widget.COLOR_THEMES[DEFAULT_ALIGN][3];
+
+    private String command = null;
+
+    private String onClickCommand = null;
+
+    private String onTouchCommand = null;
+
+    private String onFocusCommand = null;
+
+    public String value = null;
+
+    private short[] codes = null;
+
+    private short picture = -1;
+
+    private String pictureKey;
+
+    private int iconOffset;
+
+    private String deletion;
+
+    private short buttonWidth = 0;
+
+    private short buttonHeight = 0;
+
+    private String buttonStyle;
+
+    String flash;
+
+    private short lineHeight = 12;
+
+    private int spaceWidth = 0;
+
+    public UiWidget(Widget parent) {
+        this.parent = parent;
+        lineHeight = (short) TextLayout.lineHeight;
+    }
+
+    public final TextLayout render(Graphics g, TextLayout layout) {
+        if (!visible)
+            return layout;
+        tick++;
+        if (tick >= 127)
+            tick = 0;
+        if (this.deletion != null) {
+            return layout;
+        }
+        if (pictureKey == null && picture < 0 && ("".equals(id) || id == null)) {
+            return layout;
+        }
+        this.layoutX = this.minWidth = this.parent.minWidth;
+        this.layoutY = this.marginTop = this.parent.marginTop;
+        this.layoutW = this.marginBottom = this.parent.marginBottom;
+        Vector v = new Vector();
+        cells = null;
+
+        this.layoutY = layout.originY;
+        boolean focused = getRoot().getFocus() == this;
+        int i;
+        int contentX, contentY;
+
+
+        if (tabIndex != -1 && (this.parent instanceof Cell)) {
+            g.setColor(tabIndex);
+            g.fillRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4, 4);
+        }
+
+        if (this.layout != 1) {
+            layout = this.paintPicture(g, layout, v);
+        }
+
+        if (pictureKey != null) {
+            SpriteSheet sp = null;
+            short plh = 20;
+            short plw = 20;
+            if (StringUtil.imageCache != null) {
+                sp = (SpriteSheet) StringUtil.imageCache.get(pictureKey);
+            }
+
+            if (sp != null) {
+                plw = sp.frameWidth;
+                plh = sp.frameHeight;
+            }
+
+            if (this.parent instanceof Cell) {
+                Cell c = (Cell) parent;
+                if (c.mode == 1 && this.id == null) {
+                    layout.originX = (short) (this.minWidth + (this.marginBottom >> 1) - (plw >> 1));
+                    if (this.parent.marginLeft != 0xffff8000) {
+                        layout.originY = (short) (this.marginTop + (short) (this.parent.marginLeft >> 1) - (plh >> 1));
+                    }
+                } else if (layout.originX + plw > this.minWidth + this.marginBottom) {
+                    layout.originY += layout.marginX;
+                    layout.originX = this.minWidth;
+                }
+                v.addElement(new short[] {
+                    layout.originX, layout.originY, (short) (layout.originX + this.parent.marginBottom),
+                    (short) (layout.originY + this.parent.marginLeft)
+                });
+            } else {
+                if (layout.originX + plw > this.minWidth + this.marginBottom) {
+                    layout.originY += layout.marginX;
+                    layout.originX = this.minWidth;
+                }
+                v.addElement(new short[] {
+                    layout.originX, layout.originY, (short) (layout.originX + plw), (short) (layout.originY + plh)
+                });
+            }
+
+            if (layout.marginX < plh) {
+                layout.marginX = (short) plh;
+            }
+            if (layout.overlaps()) {
+                if (type == 0) {//普通图片
+                    if (sp != null)
+                        sp.drawFrame(g, layout.originX, layout.originY, 0, 0);
+                    if (focused) {
+                        g.setColor(0x0000ff00);
+                        if (tick % 2 == 0) {
+                            g.drawRect(layout.originX - 1, layout.originY - 1, plw + 2, plh + 2);
+                        } else {
+                            g.drawRect(layout.originX, layout.originY, plw, plh);
+                        }
+                    }
+                } else if (type == 4) {
+                    layout.stringUtil.drawIcon(g, tick / 2 % 2 + picture, layout.originX, layout.originY + 3, 0);
+                } else if (type == 2) {//复选图片
+                    if (focused) {
+                        g.setColor(COLOR_THEMES[DEFAULT_ALIGN][37]);
+                        g.fillRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4, 4);
+                    }
+                    if (sp != null)
+                        sp.drawFrame(g, layout.originX, layout.originY, 0, 0);
+                } else if (type == 3) {//按钮图片
+                    if (sp != null)
+                        sp.drawFrame(g, layout.originX, layout.originY, 0, 0);
+                    if (focused) {
+                        g.setColor(0x0000ff00);
+                        if (tick % 2 == 0) {
+                            g.drawRect(layout.originX, layout.originY, plw, plh);
+                        } else {
+                            g.drawRect(layout.originX + 1, layout.originY + 1, plw - 2, plh - 2);
+                        }
+                    }
+                }
+
+                if (coverIcon != -1) {
+                    layout.stringUtil.drawIcon(g, coverIcon, layout.originX, layout.originY, 0);
+                }
+
+                if (number > 0 && this.parent instanceof Cell) {
+                    g.setColor(0x00ffffff);
+                    Cell c = (Cell) this.parent;
+                    layout.stringUtil.drawIndicator(g, number, c.minWidth, c.marginTop);
+                }
+            }
+            layout.originX = (short) (layout.originX + plw + 2);
+        }
+
+        if (id != null) {
+            if (layout.overlaps()) {
+                if (type == 3) {// /按钮样式
+                    if (this.layout == 1)
+                        contentX = layout.originX + ((this.layoutW - this.buttonWidth) / 2);
+                    else
+                        contentX = layout.originX;
+
+                    if (focused) {
+                        g.setColor(COLOR_THEMES[DEFAULT_ALIGN][35]);
+                    } else {
+                        g.setColor(COLOR_THEMES[DEFAULT_ALIGN][24]);
+                    }
+                    g.fillRect(contentX + 2, (layout.originY), this.buttonWidth - 4, this.buttonHeight);
+
+                    StringUtil.fillBevel(g, contentX + 2, (layout.originY), this.buttonWidth - 4, this.buttonHeight,
+                            0x88000000, 0x00000000, 1);
+
+                    g.setColor(COLOR_THEMES[DEFAULT_ALIGN][15]);
+                    g.drawRoundRect(contentX + 1, (layout.originY), this.buttonWidth - 3, this.buttonHeight - 1, 4, 4);
+                    g.setColor(0x00333333);
+                    g.drawRoundRect(contentX, (layout.originY - 1), this.buttonWidth - 1, this.buttonHeight + 1, 5, 5);
+                    layout.originX += 3;
+                    layout.originY += 2;
+                    this.layoutW = (short) (this.layoutW - 6);
+                }
+                if (type == 6) {//透明样式
+                    if (this.layout == 1)
+                        contentX = layout.originX + ((this.layoutW - this.buttonWidth) / 2);
+                    else
+                        contentX = layout.originX;
+
+                    if (focused) {
+                        StringUtil.drawButtonFrame(g, contentX + 1, (layout.originY) + 1, this.buttonWidth - 1,
+                                this.buttonHeight - 2, 1);
+                    } else {
+                        StringUtil.drawButtonFrame(g, contentX + 1, (layout.originY) + 1, this.buttonWidth - 1,
+                                this.buttonHeight - 2, 0);
+                    }
+                    layout.originX += 3;
+                    layout.originY += 2;
+                    this.layoutW = (short) (this.layoutW - 6);
+                }
+                if (focused && type == 2) {// 输入框样式
+                    g.setColor(COLOR_THEMES[DEFAULT_ALIGN][37]);
+                    g.fillRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4, 4);
+                }
+            }
+
+            if (layout.marginX < this.lineHeight) {
+                layout.marginX = this.lineHeight;
+            }
+
+            final int limit = id.length();
+            int currentColor = focused ? 0x00790d3b
+                    : (command != null) && color == COLOR_THEMES[DEFAULT_ALIGN][3] ? COLOR_THEMES[DEFAULT_ALIGN][11] : color;
+            g.setColor(currentColor);
+            if (this.layout == 2) {// 水平滚动
+                if (TextLayout.font.stringWidth(id) > layoutW) {
+                    scrollOffset = (short) (scrollOffset - 2);
+                    if (scrollOffset <= -TextLayout.font.stringWidth(id)) {
+                        scrollOffset = (short) (layoutW - 5);
+                    }
+                    if (layout.overlaps()) {
+                        contentX = g.getClipX();
+                        contentY = g.getClipY();
+                        i = g.getClipWidth();
+                        int drawWidth = g.getClipHeight();
+                        g.setClip(layout.originX, layout.originY, layoutW, this.lineHeight);
+
+                        boolean draw = true;
+                        if (this.flash != null && this.flash.equals("ff")) {
+                            // 快闪
+                            draw = GameScreen.animFrame % 3 > 0;
+                        } else if (this.flash != null && this.flash.equals("fs")) {
+                            // 慢闪
+                            draw = GameScreen.animFrame % 5 > 0;
+                        }
+                        if (draw) {
+                            this.drawText(g, id, layout.originX + scrollOffset, layout.originY, Graphics.TOP | Graphics.LEFT, focused);
+                        }
+                        g.setClip(contentX, contentY, i, drawWidth);
+                    }
+                } else {
+                    if (layout.overlaps()) {
+                        boolean draw = true;
+                        if (this.flash != null && this.flash.equals("ff")) {
+                            // 快闪
+                            draw = GameScreen.animFrame % 3 > 0;
+                        } else if (this.flash != null && this.flash.equals("fs")) {
+                            // 慢闪
+                            draw = GameScreen.animFrame % 5 > 0;
+                        }
+                        if (draw) {
+                            this.drawText(g, id, layout.originX + (layoutW >> 1), layout.originY,
+                                    Graphics.TOP | Graphics.HCENTER, focused);
+                        }
+                    }
+                }
+                v.addElement(new short[] {
+                    layout.originX, layout.originY, (short) (layout.originX + layoutW),
+                    (short) (layout.originY + this.lineHeight)
+                });
+            } else if (this.layout == 1) {// 居中显示
+                if (picture >= 0) {
+                    this.layoutW = (short) (this.layoutW - this.pictureWidth(layout));
+                }
+
+                String[] mc = Widget.wrapText(id, this.layoutW, TextLayout.font);
+                if (type == 3 || type == 6) {
+                    if (mc.length > 1 || (this.buttonStyle != null && this.buttonStyle.equals("lr"))) {
+                        this.buttonWidth = (short) (layoutW + 6);
+                        this.buttonHeight = (short) (lineHeight * mc.length + 4);
+                    } else {
+                        this.buttonWidth = (short) (TextLayout.font.stringWidth(id) + 6);
+                        this.buttonHeight = (short) (lineHeight + 4);
+                    }
+                }
+
+                short y = layout.originY;
+                if (this.parent != null && this.parent.parent != null && this.parent.parent.parent != null && (this.parent.parent.parent instanceof Panel)) {
+                    if (picture >= 0) {
+                        if (this.pictureHeight(layout) > this.parent.marginLeft && mc.length * lineHeight > this.parent.marginLeft) {
+                            if (this.pictureHeight(layout) > mc.length * lineHeight) {
+                                y = (short) (y + (this.pictureHeight(layout) - mc.length * lineHeight) / 2);
+                            }
+                        } else if (this.pictureHeight(layout) > this.parent.marginLeft) {
+                            y = (short) (y + (this.pictureHeight(layout) - mc.length * lineHeight) / 2);
+                        } else if (mc.length * lineHeight <= this.parent.marginLeft) {
+                            if (this.pictureHeight(layout) > mc.length * lineHeight) {
+                                layout.originY = (short) (layout.originY + (this.parent.marginLeft - this.pictureHeight(layout)) / 2);
+                                y = (short) (y + (this.parent.marginLeft - mc.length * lineHeight) / 2);
+                            } else {
+                                y = (short) (y + (this.parent.marginLeft - mc.length * lineHeight) / 2);
+                                layout.originY = y;
+                            }
+                        }
+                    } else if (this.parent.marginLeft > mc.length * lineHeight) {
+                        layout.originY = (short) (layout.originY + (this.parent.marginLeft - mc.length * lineHeight) / 2);
+                    }
+                }
+
+                if (picture >= 0) {
+                    layout = this.paintPicture(g, layout, v);
+                    layout.originY = y;
+                }
+
+                iconOffset = ((mc[0].length() * TextLayout.charWidth) >> 1) + 3;
+                v.addElement(new short[] {
+                    layout.originX, layout.originY, (short) (layout.originX + this.layoutW),
+                    (short) (layout.originY + this.lineHeight)
+                });
+                contentX = g.getColor();
+                contentY = layout.originY;
+                if (focused && type != 3) {
+                    short frameW = (short) (TextLayout.font.stringWidth(mc[0]) + 6), frameH = (short) (mc.length * this.lineHeight);
+                    drawFrame(g, layout.originX + ((this.layoutW - frameW) >> 1), contentY, frameW, frameH);
+                }
+                g.setColor(contentX);
+
+                int j = 0;
+                while (j < mc.length) {
+                    if (layout.overlaps()) {
+                        boolean draw = true;
+                        if (this.flash != null && this.flash.equals("ff")) {
+                            // 快闪
+                            draw = GameScreen.animFrame % 3 > 0;
+                        } else if (this.flash != null && this.flash.equals("fs")) {
+                            // 慢闪
+                            draw = GameScreen.animFrame % 5 > 0;
+                        }
+                        if (draw) {
+                            this.drawText(g, mc[j], layout.originX + (layoutW >> 1), layout.originY, Graphics.TOP | Graphics.HCENTER, focused);
+                        }
+                    }
+
+                    if (j < mc.length - 1) {
+                        layout.marginX = this.lineHeight;
+                        layout.originY = (short) (layout.originY + layout.marginX);
+                        v.addElement(new short[] {
+                            layout.originX, layout.originY, (short) (layout.originX + this.layoutW),
+                            (short) (layout.originY + this.lineHeight)
+                        });
+                    }
+                    j++;
+                }
+            } else {
+                if (this.isDirty()) {
+                    if (layout.originX == this.parent.minWidth) {
+                        layout.originX = (short) (layout.originX + 2);
+                    }
+                    if (layout.originY == this.parent.marginTop) {
+                        layout.originY = (short) (layout.originY + 2);
+                    }
+                }
+                // focus frames are measured with the same wrapping as the text, then the position is restored
+                if (focused) {
+                    Vector removeRects = null;
+                    short[] frameRect = null;
+                    removeRects = new Vector();
+                    final short startX = layout.originX, startY = layout.originY;
+                    for (int j = 0; j < limit; j++) {
+                        char ch = id.charAt(j);
+                        if ((layout.originX + TextLayout.charWidth > this.minWidth + this.layoutW) || ch == '`') {
+                            layout.originY = (short) (layout.originY + layout.marginX);
+                            if (frameRect != null) {
+                                frameRect[2] = layout.originX;
+                                frameRect[3] = (short) (layout.originY + 2);
+                                removeRects.addElement(frameRect);
+                                frameRect = null;
+                            }
+
+                            layout.originX = this.minWidth;
+                            layout.marginX = this.lineHeight;
+                            if (ch == '`') {
+                                continue;
+                            }
+                        }
+
+                        if (frameRect == null) {
+                            frameRect = new short[4];
+                            frameRect[0] = layout.originX;
+                            frameRect[1] = layout.originY;
+                        }
+                        if (ch < 255) {
+                            layout.originX = (short) (layout.originX + TextLayout.font.charWidth(ch));
+                        } else {
+                            layout.originX = (short) (layout.originX + TextLayout.charWidth);
+                        }
+                    }
+                    if (frameRect != null) {
+                        short right = (short) (layout.originX), bottom = (short) (layout.originY + layout.marginX + 2);
+                        frameRect[2] = right;
+                        frameRect[3] = bottom;
+                        removeRects.addElement(frameRect);
+                    }
+                    if (this.type != 3) {
+                        int size = removeRects.size();
+                        for (i = 0; i < size; i++) {
+                            frameRect = (short[]) removeRects.elementAt(i);
+                            drawFrame(g, frameRect[0] - 2, frameRect[1] - 1, frameRect[2] - frameRect[0] + 4, frameRect[3] - frameRect[1]);
+                        }
+                    }
+                    layout.originX = startX;
+                    layout.originY = startY;
+                    g.setColor(currentColor);
+                }
+
+                final short startX = layout.originX;
+                final short startY = layout.originY;
+                short[] rect = null;
+
+                for (int j = 0; j < limit; j++) {
+                    char ch = id.charAt(j);
+
+                    if (ch == 32) {// 空格换行
+                        spaceWidth = findBreak(id, j);
+                    } else {
+                        spaceWidth = 0;
+                    }
+
+                    if ((layout.originX + TextLayout.charWidth > this.minWidth + this.layoutW) || ch == '`'
+                            || (spaceWidth != 0 && layout.originX + TextLayout.charWidth + spaceWidth > this.minWidth + this.layoutW)) {
+                        layout.originY = (short) (layout.originY + layout.marginX);
+
+                        if (rect != null) {
+                            rect[2] = layout.originX;
+                            rect[3] = (short) (layout.originY);
+                            v.addElement(rect);
+                            rect = null;
+                        }
+
+                        layout.originX = this.minWidth;
+                        layout.marginX = this.lineHeight;
+
+                        if (ch == '`')
+                            continue;
+                    }
+
+                    if (rect == null) {
+                        rect = new short[4];
+                        rect[0] = layout.originX;
+                        rect[1] = layout.originY;
+                    }
+
+                    if (layout.overlaps()) {
+                        boolean draw = true;
+                        if (this.flash != null && this.flash.equals("ff")) {
+                            // 快闪
+                            draw = GameScreen.animFrame % 3 > 0;
+                        } else if (this.flash != null && this.flash.equals("fs")) {
+                            // 慢闪
+                            draw = GameScreen.animFrame % 5 > 0;
+                        }
+                        if (draw) {
+                            contentX = layout.originX;
+                            contentY = layout.originY;
+                            if (focused) {
+                                TextLayout.font.charWidth(ch);
+                                g.setColor(g.getColor());
+                            }
+                            g.drawChar(ch, contentX, contentY, Graphics.TOP | Graphics.LEFT);
+                            if (this.type == 5) {
+                                // 下划线
+                                int strWidth;
+                                strWidth = TextLayout.font.charWidth(ch);
+                                i = TextLayout.font.getHeight();
+                                g.drawLine(contentX, contentY + i - 2, contentX + strWidth, contentY + i - 2);
+                            }
+                        }
+                    }
+                    layout.originX = (short) (layout.originX + TextLayout.font.charWidth(ch));
+
+                }
+
+                if (rect != null) {
+                    rect[2] = layout.originX;
+                    rect[3] = (short) (layout.originY + layout.marginX);
+                    v.addElement(rect);
+
+                    if (type == 3 || type == 6) {
+                        if (v.size() > 1 || (this.buttonStyle != null && this.buttonStyle.equals("lr"))) {
+                            this.buttonWidth = (short) (layoutW + 6);
+                        } else {
+                            this.buttonWidth = (short) (rect[2] - startX + 6);
+                        }
+
+                        this.buttonHeight = (short) (rect[3] - startY + 4);
+                    }
+                }
+            }
+        }
+
+        if (layout.overlaps() && focused && type == 2) {// 输入框样式
+            g.setColor(0x0000ff00);
+            if (tick % 2 == 0) {
+                g.drawRoundRect(this.parent.minWidth - 1, this.parent.marginTop - 1, this.parent.marginBottom + 2,
+                        this.parent.marginLeft + 2, 4, 4);
+            } else {
+                g.drawRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4,
+                        4);
+            }
+        }
+
+        if (cells == null && v.size() > 0) {
+            cells = new short[v.size()][4];
+            v.copyInto(cells);
+            this.layoutX = cells[0][0];
+            this.layoutY = cells[0][1];
+        }
+
+        if (this.layoutY == layout.originY) {
+            layout.originX += 3;
+        }
+        return layout;
+    }
+
+    private static int findBreak(String s, int p) {
+
+        int spaceWidth = 0;
+        char c;
+        int i;
+        for (i = (p + 1); i < s.length(); i++) {
+            c = s.charAt(i);
+            spaceWidth = spaceWidth + TextLayout.font.charWidth(c);
+            if (s.charAt(i) == ' ') {
+                break;
+            }
+        }
+        return spaceWidth;
+    }
+
+    private static void drawFrame(Graphics g, int x, int y, int w, int h) {
+        g.setColor(COLOR_THEMES[DEFAULT_ALIGN][26]);
+        g.fillRect(x + 2, y + 2, w - 5, h - 3);
+
+        StringUtil.fillBevel(g, x + 2, y + 2, w - 5, h - 3, 0x88000000, 0x00000000, 1);
+
+        g.setColor(COLOR_THEMES[DEFAULT_ALIGN][13]);
+        g.drawRoundRect(x, y, w - 2, h - 2, 4, 4);
+    }
+
+    private TextLayout paintPicture(Graphics g, TextLayout layout, Vector v) {
+        boolean focused = getRoot().getFocus() == this;
+
+        if (picture >= 0) {
+            if (this.parent instanceof Cell) {
+                Cell c = (Cell) parent;
+                if (c.mode == 1 && this.id == null) {
+                    layout.originX = (short) (this.minWidth + (this.marginBottom >> 1) - (pictureWidth(layout) >> 1));
+                    if (this.parent.marginLeft != 0xffff8000) {
+                        layout.originY = (short) (this.marginTop + (this.parent.marginLeft >> 1) - (pictureHeight(layout) >> 1));
+                    }
+                } else if (layout.originX + pictureWidth(layout) > this.minWidth + this.marginBottom) {
+                    layout.originY += layout.marginX;
+                    layout.originX = this.minWidth;
+                }
+                v.addElement(new short[] {
+                    layout.originX, layout.originY, (short) (layout.originX + this.parent.marginBottom),
+                    (short) (layout.originY + this.parent.marginLeft)
+                });
+            } else {
+                if (layout.originX + pictureWidth(layout) > this.minWidth + this.marginBottom) {
+                    layout.originY += layout.marginX;
+                    layout.originX = this.minWidth;
+                }
+                v.addElement(new short[] {
+                    layout.originX, layout.originY, (short) (layout.originX + pictureWidth(layout)),
+                    (short) (layout.originY + pictureHeight(layout))
+                });
+            }
+            if (layout.marginX < pictureHeight(layout)) {
+                layout.marginX = (short) pictureHeight(layout);
+            }
+            if (layout.overlaps()) {
+                if (type == 0) {// 普通图片
+                    boolean draw = true;
+                    if (this.flash != null && "ff".equals(this.flash)) {
+                        // 快闪
+                        draw = GameScreen.animFrame % 3 > 0;
+                    } else if (this.flash != null && "fs".equals(this.flash)) {
+                        // 慢闪
+                        draw = GameScreen.animFrame % 5 > 0;
+                    }
+                    if (draw) {
+                        drawPicture(g, layout, layout.originX, layout.originY);
+                    }
+
+                    if (focused) {
+                        g.setColor(0x0000ff00);
+                        if (tick % 2 == 0) {
+                            g.drawRect(layout.originX - 1, layout.originY - 1, pictureWidth(layout) + 2, pictureHeight(layout) + 2);
+                        } else {
+                            g.drawRect(layout.originX, layout.originY, pictureWidth(layout), pictureHeight(layout));
+                        }
+                    }
+                } else if (type == 1) {// 菜单前的特殊图标
+                    if (focused) {
+                        int index = tick / 2 % 3;
+                        if (iconOffset > 0) {
+                            layout.stringUtil.drawIcon(g, index + 151, layout.originX
+                                    + (layoutW >> 1) - iconOffset, layout.originY + 3, 0);
+                        } else {
+                            layout.stringUtil.drawIcon(g, index + 151, layout.originX, layout.originY + 3, 0);
+                        }
+                    }
+                } else if (type == 4) {// 聊天特殊图标
+                    int index = tick / 2 % 2;
+                    layout.stringUtil.drawIcon(g, index + this.picture, layout.originX, layout.originY + 3, 0);
+                } else if (type == 2) {// 复选图片
+                    if (focused) {
+                        g.setColor(COLOR_THEMES[DEFAULT_ALIGN][37]);
+                        g.fillRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom + 1,
+                                this.parent.marginLeft + 1);
+                    }
+
+                    boolean draw = true;
+                    if (this.flash != null && this.flash.equals("ff")) {
+                        // 快闪
+                        draw = GameScreen.animFrame % 3 > 0;
+                    } else if (this.flash != null && this.flash.equals("fs")) {
+                        // 慢闪
+                        draw = GameScreen.animFrame % 5 > 0;
+                    }
+
+                    if (draw) {
+                        drawPicture(g, layout, layout.originX, layout.originY);
+                    }
+
+                } else if (type == 3) {// 按钮图片
+                    boolean draw = true;
+                    if (this.flash != null && this.flash.equals("ff")) {
+                        // 快闪
+                        draw = GameScreen.animFrame % 3 > 0;
+                    } else if (this.flash != null && this.flash.equals("fs")) {
+                        // 慢闪
+                        draw = GameScreen.animFrame % 5 > 0;
+                    }
+
+                    if (draw) {
+                        drawPicture(g, layout, layout.originX, layout.originY);
+                    }
+
+                    if (focused) {
+                        g.setColor(0x0000ff00);
+                        if (tick % 2 == 0) {
+                            g.drawRect(layout.originX, layout.originY, pictureWidth(layout), pictureHeight(layout));
+                        } else {
+                            g.drawRect(layout.originX + 1, layout.originY + 1, pictureWidth(layout) - 2, pictureHeight(layout) - 2);
+                        }
+                    }
+                }
+
+                if (coverIcon != -1) {
+                    boolean draw = true;
+                    if (this.flash != null && "ff".equals(this.flash)) {
+                        // 快闪
+                        draw = GameScreen.animFrame % 3 > 0;
+                    } else if (this.flash != null && "fs".equals(this.flash)) {
+                        // 慢闪
+                        draw = GameScreen.animFrame % 5 > 0;
+                    }
+                    if (draw) {
+                        layout.stringUtil.drawIcon(g, coverIcon, layout.originX, layout.originY, 0);
+                    }
+                }
+
+                if (number > 0 && this.parent instanceof Cell) {
+                    boolean draw = true;
+                    if (this.flash != null && "ff".equals(this.flash)) {
+                        // 快闪
+                        draw = GameScreen.animFrame % 3 > 0;
+                    } else if (this.flash != null && "fs".equals(this.flash)) {
+                        // 慢闪
+                        draw = GameScreen.animFrame % 5 > 0;
+                    }
+
+                    if (draw) {
+                        g.setColor(0x00ffffff);
+                        Cell c = (Cell) this.parent;
+                        layout.stringUtil.drawIndicator(g, this.number, c.minWidth, c.marginTop);
+                    }
+                }
+            }
+            layout.originX = (short) (layout.originX + pictureWidth(layout) + 2);
+        }
+        return layout;
+    }
+
+    public final boolean onTap(int x, int y) {
+        if (cells != null) {
+            for (int i = 0; i < cells.length; i++) {
+                if ((x > cells[i][0]) && (y > cells[i][1]) && (x < cells[i][2]) && (y < cells[i][3])) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean isDirty() {
+        if (command != null && visible) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void onActivate() {
+        Card root = getRoot();
+        if (root.host != null) {
+            if (root.host.isKeyHeld((byte) 14) || root.host.isKeyHeld((byte) 15) || root.host.isKeyHeld((byte) 17)) {
+                root.host.clearKeys();
+                execute();
+            }
+        }
+    }
+
+    public final void onPress(int x, int y) {
+        execute();
+    }
+
+    public final void setCodes(String key) {
+        final byte[][] eyeCodes = { { 0, 7, 8, 4, 5, 15 }, { 1, 2, 3, 11, 9, 14 } };
+        final byte[][] headCodes = { { 0, 2 }, { 3, 5 }, { 6, 8 }, { 9, 11 }, { 12, 14 }, { 15, 17 }, { 18, 20 }, { 21, 23 },
+                { 24, 26 }, { 27, 43 } };
+
+        if (key != null && key.length() % 3 == 0) {
+            codes = new short[key.length() / 3];
+            int i = -1, j;
+            final int end = codes.length;
+            while (++i < end) {
+                codes[i] = (short) Short.parseShort(key.substring(i * 3, (i * 3) + 3), 10);
+                if (GameScreen.hasSpecialIcon == 0) {
+                    switch (i) {
+                        case 9:
+                            break;
+                        case 0:
+                            j = -1;
+                            while (++j < eyeCodes[0].length) {
+                                if (eyeCodes[0][j] == codes[i]) {
+                                    codes[i] = 0;
+                                    break;
+                                } else if (eyeCodes[1][j] == codes[i]) {
+                                    codes[i] = 1;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (codes[i] > 43) {
+                                codes[i] = 3;
+                            }
+                            j = -1;
+                            while (++j < headCodes.length) {
+                                if (codes[i] >= headCodes[j][0] && codes[i] <= headCodes[j][1]) {
+                                    codes[i] = (short) j;
+                                    break;
+                                }
+                            }
+                            break;
+                        default:
+                            if (i != codes.length - 1) {
+                                codes[i] = 0;
+                            }
+                            break;
+                    }
+                } else {
+                    if (GameScreen.hasSpecialIcon == 1) {
+                        switch (i) {
+                            case 1:
+                                if (codes[i] > 43) {
+                                    codes[i] = 42;
+                                }
+                                break;
+                            case 4:
+                                codes[i] = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        } else {
+            codes = null;
+        }
+    }
+
+    public final String encodeCodes() {
+        if (codes == null) {
+            return null;
+        }
+        String result = "";
+        int i = -1;
+        final int end = codes.length - 1;
+
+        while (++i < end - 1) {
+            result += codes[i] / 100;
+            result += codes[i] % 100 / 10;
+            result += codes[i] % 10;
+        }
+        result += codes[(codes.length - 1) - 1] % 10000 / 100;
+        result += codes[(codes.length - 1) - 1] % 10000 % 100 / 10;
+        result += codes[(codes.length - 1) - 1] % 10000 % 10;
+
+        return result += "000";
+    }
+
+    public final void onParse(AttributeReader f) {
+        String a;
+        if ((a = f.getAttribute(null, "pic")) != null) {
+            picture = (short) Short.parseShort(a);
+        }
+
+        if ((a = f.getAttribute(null, "pica")) != null) {
+            if (!a.equals("")) {
+                pictureKey = a;
+            }
+        }
+
+        try {
+            if ((a = f.getAttribute(null, "c")) != null) {
+                this.color = Integer.parseInt(a, 16);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if ((a = f.getAttribute(null, "bc")) != null) {
+            if (!a.equals("")) {
+                this.tabIndex = Integer.parseInt(a, 16);
+            }
+        }
+
+        parseLayoutAttributes(f);
+
+        if ((a = f.getAttribute(null, "id")) != null) {
+            Integer.parseInt(a);
+        }
+        if ((a = f.getAttribute(null, "pl")) != null) {
+            if (a.equals("min")) {
+                layout = 1;
+            }
+        }
+
+        if (a != null) {
+            if (a.equals("s")) {
+                layout = 2;
+            }
+        }
+
+        command = f.getAttribute(null, "cmd");
+
+        if ((a = f.getAttribute(null, "num")) != null) {
+            number = (byte) Byte.parseByte(a);
+        }
+        if ((a = f.getAttribute(null, "type")) != null) {
+            if (a.equals("menu")) {
+                type = 1;
+            } else if (a.equals("cell")) {// 输入框
+                type = 2;
+            } else if (a.equals("but")) {// 按钮
+                type = 3;
+            } else if (a.equals("chat")) {
+                type = 4;
+            } else if (a.equals("undln")) {
+                type = 5;
+            } else if (a.equals("rim")) {
+                type = 6;
+            }
+        }
+        if ((a = f.getAttribute(null, "btn")) != null) {
+            buttonStyle = a;
+        }
+
+        flash = f.getAttribute(null, "flash");
+
+        label = f.getAttribute(null, "alt");
+
+        if ((a = f.getAttribute(null, "isa")) != null) {
+            this.focusable = true;
+        }
+
+        if ((a = f.getAttribute(null, "hk")) != null) {
+            if (a.length() > 0) {
+                this.hotkey = a.charAt(0);
+            }
+        }
+
+        if ((a = f.getAttribute(null, "udk1")) != null) {
+            if (a.length() > 0) {
+                this.align = Byte.parseByte(a);
+            }
+        }
+        if ((a = f.getAttribute(null, "udk2")) != null) {
+            if (a.length() > 0) {
+                this.valign = Byte.parseByte(a);
+            }
+        }
+        if ((a = f.getAttribute(null, "udk1_s")) != null) {
+            if (a.length() > 0) {
+                hrefValue = a;
+            }
+        }
+        if ((a = f.getAttribute(null, "udk2_s")) != null) {
+            if (a.length() > 0) {
+                srcValue = a;
+            }
+        }
+        onClickCommand = f.getAttribute(null, "oc");
+        onTouchCommand = f.getAttribute(null, "ot");
+        onFocusCommand = f.getAttribute(null, "of");
+        value = f.getAttribute(null, "val");
+        setCodes(f.getAttribute(null, "eq"));
+
+        String coverNum;
+        if ((coverNum = f.getAttribute(null, "cov")) != null) {
+            coverIcon = (byte) Byte.parseByte(coverNum);
+        }
+
+        if ((a = f.getAttribute(null, "del")) != null) {
+            deletion = a;
+        }
+
+        if ((a = f.getAttribute(null, "hide")) != null && !a.equals("n")) {
+            this.visible = false;
+        }
+
+        String text = f.getText();
+        if (this.hotkey != 0) {
+            text = this.hotkey + text;
+        }
+
+        if (text.trim().length() != 0)
+            id = text;
+
+        Widget.skipUntil(f, "a");
+    }
+
+    public final void isWideChar(int c) {
+        color = c;
+    }
+
+    final void execute() {
+        if (picture == 10010) {
+            return;
+        }
+        Card doc = getRoot();
+        StringBuffer buff = new StringBuffer(this.command);
+        Widget w;
+        Vector al = ContainerNode.collectLeaves(doc, null);
+        for (int i = 0; i < al.size(); i++) {
+            w = (Widget) al.elementAt(i);
+            if (w instanceof Image2) {
+                Image2 input = (Image2) w;
+                buff.append(':');
+                buff.append(w.name);
+                buff.append('=');
+                buff.append(input.value);
+            }
+        }
+        if (doc.target != null) {
+            buff.append(':');
+            buff.append(doc.target);
+        }
+        if (picture == 10000) {
+            if (onFocusCommand != null) {
+                doc.getTicker().put("cmd", new StringValue(buff.toString()));
+                doc.getTicker().run(onFocusCommand);
+            }
+            return;
+        }
+        String op = readToken(buff, ':');
+
+        if (op.equals("m")) {
+            String pid = readToken(buff, ':');
+            Card ps;
+            if ((ps = doc.findChild(pid)) != null) {
+                if (buff.length() > 0) {
+                    ps.target = buff.toString();
+                }
+                doc.attach(ps);
+                ps.running = true;
+            }
+        } else if (op.equals("s")) {
+            doc.activate();
+            Object f;
+            if ((f = doc.copy()) instanceof Card) {
+                Card b = (Card) f;
+                f = b.getFocus();
+                if (f instanceof Image2) {
+                    Image2 tb = (Image2) f;
+                    tb.text = id;
+                    tb.value = readToken(buff, ':');
+                }
+            }
+        } else {
+            buff.insert(0, ':');
+            buff.insert(0, op);
+
+            doc.notifyListener(this, buff.toString());
+        }
+        if (onClickCommand != null) {
+            doc.getTicker().put("cmd", new StringValue(buff.toString()));
+            doc.getTicker().run(onClickCommand);
+        }
+        if (onTouchCommand != null) {
+            Object top;
+            if ((top = doc.copy()) instanceof Card) {
+                Card b = (Card) top;
+                b.getTicker().run(onTouchCommand);
+            }
+        }
+    }
+
+    public static String readToken(StringBuffer src, char tok) {
+        final StringBuffer buff = new StringBuffer();
+        char c;
+        while (src.length() > 0) {
+            if ((c = src.charAt(0)) == tok) {
+                src.deleteCharAt(0);
+                break;
+            }
+            buff.append(c);
+            src.deleteCharAt(0);
+        }
+        return buff.toString();
+    }
+
+    public final String getCommand() {
+        return command;
+    }
+
+    public final void setCommand(String cmd) {
+        if ((cmd != null) && (cmd.equals("null"))) {
+            this.command = null;
+            return;
+        }
+        this.command = cmd;
+    }
+
+    // 数字角标
+    public final void setNumber(int num) {
+        this.number = (byte) num;
+    }
+
+    // 数字角标
+    public final int getNumber() {
+        return this.number;
+    }
+
+    public final String getValue() {
+        return value;
+    }
+
+    public final void setCoverIcon(int icon) {
+        this.coverIcon = (byte) icon;
+    }
+
+    public final void setValue(String value) {
+        this.value = value;
+    }
+
+    public final void onResize(int picID) {
+        this.picture = (short) picID;
+    }
+
+    public final int getTabIndex() {
+        return this.picture;
+    }
+
+    private int pictureWidth(TextLayout layout) {
+        if (codes == null)
+            return layout.stringUtil.measureIconWidth(this.picture);
+
+        this.codes[this.codes.length - 2] = (short) (this.codes[this.codes.length - 2] % 10000);
+        if (value != null && value.equals("showFight")) {
+            this.codes[this.codes.length - 2] += 10000;
+        }
+        if (GameScreen.hasSpecialIcon == 1)
+        {
+            if (codes.length >= 4 && codes[3] > 48) {
+                byte[] Eyes = { 2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48 };
+                codes[3] = Eyes[(codes[3] - 49) / 3];
+            }
+        }
+        return layout.stringUtil.measureCodesWidth(codes);
+    }
+
+    private int pictureHeight(TextLayout layout) {
+        if (codes == null)
+            return layout.stringUtil.measureIconHeight(this.picture);
+
+        this.codes[this.codes.length - 2] = (short) (this.codes[this.codes.length - 2] % 10000);
+        if (value != null && value.equals("showFight")) {
+            this.codes[this.codes.length - 2] += 10000;
+        }
+        if (this.parent.marginLeft == 0xffff8000 || layout.stringUtil.measureCodesHeight(codes) <= this.parent.marginLeft) {
+            if (GameScreen.hasSpecialIcon == 1)
+            {
+                if (codes.length >= 4 && codes[3] > 48) {
+                    byte[] Eyes = { 2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48 };
+                    codes[3] = Eyes[(codes[3] - 49) / 3];
+                }
+            }
+            return layout.stringUtil.measureCodesHeight(codes);
+        }
+        return this.parent.marginLeft;
+    }
+
+    private void drawPicture(Graphics g, TextLayout layout, int x, int y) {
+        if (codes == null) {
+            layout.stringUtil.drawIcon(g, this.picture, x, y, 0);
+            return;
+        }
+        this.codes[this.codes.length - 2] = (short) (this.codes[this.codes.length - 2] % 10000);
+        if (value != null && value.equals("showFight")) {
+            this.codes[this.codes.length - 2] += 10000;
+        }
+        layout.stringUtil.drawCodes(g, codes, x, y, this.parent.marginBottom, this.parent.marginLeft, 0);
+    }
+
+    private void drawText(Graphics g, String s, int x, int y, int anchor, boolean focused) {
+        if (focused) {
+            TextLayout.font.stringWidth(s);
+            int oldc = g.getColor();
+            g.setColor(COLOR_THEMES[DEFAULT_ALIGN][37]);
+            g.setColor(oldc);
+        }
+
+        g.drawString(s, x, y, anchor);
+
+        if (this.type == 5) {
+            int strWidth = TextLayout.font.stringWidth(s);
+            int strHeight = TextLayout.font.getHeight();
+            g.drawLine(x, y + strHeight - 2, x + strWidth, y + strHeight - 2);
+        }
+    }
+
+    public final void reset() {
+        super.reset();
+        if (pictureKey != null) {
+            StringUtil.imageCache.remove(pictureKey);
+        }
+    }
+
+}
