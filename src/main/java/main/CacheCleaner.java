@@ -3,8 +3,6 @@ package main;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import unnamed.CacheEntry;
-
 final class CacheCleaner extends Thread {
 
     public final void run() {
@@ -19,7 +17,7 @@ final class CacheCleaner extends Thread {
                     }
                     for (Enumeration keys = table.keys(); keys.hasMoreElements();) {
                         String key;
-                        CacheEntry entry = (CacheEntry) table.get(key = (String) keys.nextElement());
+                        CacheItem entry = (CacheItem) table.get(key = (String) keys.nextElement());
                         if (System.currentTimeMillis() - entry.timestamp > 5000L) {
                             table.remove(key);
                         }

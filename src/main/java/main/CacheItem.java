@@ -6,9 +6,9 @@ import java.io.IOException;
 
 import unnamed.ActionBar;
 import unnamed.EntityManager;
-import unnamed.GameScene;
-import unnamed.GlobalFlags;
-import unnamed.MapData;
+import unnamed.GameCanvas2;
+import unnamed.MessageCodec;
+import unnamed.TileMap;
 import unnamed.UnitData;
 
 public class CacheItem {
@@ -41,9 +41,9 @@ public class CacheItem {
     public static byte[] encodeState(int index) throws IOException {
         switch(index >> 24) {
 			case 2:
-				return GlobalFlags.encodeState(index);
+				return MessageCodec.buildMessage(index);
             case 18:
-				return PackLoader.encodeState(index);
+				return ChatPanel.serialize(index);
 			case 3:
             case 4:
             case 5:
@@ -65,64 +65,64 @@ public class CacheItem {
 						// With no target nothing is written, and the result is an empty array
 						// rather than an error.
 						if(EntityManager.target != null) {
-							out.writeLong(EntityManager.target.id);
+							out.writeLong(EntityManager.target.uid);
 						}
 						break;
 					case 536870926:
 						if(EntityManager.target != null) {
-							out.writeLong(EntityManager.target.id);
+							out.writeLong(EntityManager.target.uid);
 						}
 						break;
 					case 50331657:
-						out.writeShort(ActionBar.getInstance().left);
-                        out.writeShort(ActionBar.getInstance().top);
-                        out.writeShort(ActionBar.getInstance().right);
-                        out.writeShort(ActionBar.getInstance().bottom);
+						out.writeShort(ActionBar.getInstance().tileX);
+                        out.writeShort(ActionBar.getInstance().offsetY);
+                        out.writeShort(ActionBar.getInstance().boundsY);
+                        out.writeShort(ActionBar.getInstance().boundsX);
                         
-                        Client.syncPending = true;
+                        GameScreen.connecting = true;
                         
                         break;
                     case 352321550:
-                        out.writeByte(MapData.scale);
+                        out.writeByte(TileMap.skinType);
                         
                         break;
                     case 50331652:
                         // Computes value*30-10, floored at 0: 0 gives 0, 1 gives 20, 2 gives 50.
                         // writeByte keeps only the low eight bits, so results above 255 wrap.
-                        out.writeByte(ActionBar.getInstance().mode * 30 - 10 < 0 ?0:ActionBar.getInstance().mode * 30 - 10);
-                        out.writeByte(ActionBar.getInstance().tier * 30 - 10 < 0 ?0:ActionBar.getInstance().tier * 30 - 10);
+                        out.writeByte(ActionBar.getInstance().menuOpen * 30 - 10 < 0 ?0:ActionBar.getInstance().menuOpen * 30 - 10);
+                        out.writeByte(ActionBar.getInstance().refreshTimer * 30 - 10 < 0 ?0:ActionBar.getInstance().refreshTimer * 30 - 10);
 
                         break;
 					case 352321538:
 						if(EntityManager.target != null) {
-							out.writeLong(EntityManager.target.id);
+							out.writeLong(EntityManager.target.uid);
 						}
 						break;
 					case 352321537:
-						if(MapData.viewMode == 0) {
-							out.writeInt(Client.canvas.actor.viewX);
-							out.writeInt(Client.canvas.actor.viewY);
+						if(TileMap.renderMode == 0) {
+							out.writeInt(GameScreen.instance.player.worldX);
+							out.writeInt(GameScreen.instance.player.worldY);
 						} else {
-							out.writeInt(Client.canvas.actor.width);
-							out.writeInt(Client.canvas.actor.height);
+							out.writeInt(GameScreen.instance.player.mapX);
+							out.writeInt(GameScreen.instance.player.mapY);
 						}
 						break;
 					case 50331655: {
-						int len = Client.canvas.direction.length;
+						int len = GameScreen.instance.settings.length;
 						// Entries before position 13 are skipped, so an array of 13 or fewer
 						// writes nothing.
 						for(int i = 13; i < len; i++) {
-							out.writeByte(Client.canvas.direction[i]);
+							out.writeByte(GameScreen.instance.settings[i]);
 						}
 						break;
 					}
 					case 50331648:
-						if(MapData.viewMode == 0) {
-							out.writeInt(ActionBar.getInstance().viewX);
-							out.writeInt(ActionBar.getInstance().viewY);
+						if(TileMap.renderMode == 0) {
+							out.writeInt(ActionBar.getInstance().worldX);
+							out.writeInt(ActionBar.getInstance().worldY);
 						} else {
-							out.writeInt(ActionBar.getInstance().width);
-							out.writeInt(ActionBar.getInstance().height);
+							out.writeInt(ActionBar.getInstance().mapX);
+							out.writeInt(ActionBar.getInstance().mapY);
 						}
 						break;
 					case 117440516:
@@ -142,8 +142,8 @@ public class CacheItem {
 						break;
 					case 201326593:
 						if(EntityManager.target != null) {
-							((GameScene)Client.canvas).setActive(false);
-							out.writeLong(EntityManager.target.id);
+							((GameCanvas2)GameScreen.instance).setPausedAll(false);
+							out.writeLong(EntityManager.target.uid);
 						}
 						break;
 					case 117440513:
@@ -157,7 +157,7 @@ public class CacheItem {
 								out.writeByte(-1);
 							}
 							out.writeUTF(item.title);
-							out.writeLong(EntityManager.target.id);
+							out.writeLong(EntityManager.target.uid);
 						}
 						break;
 					}
@@ -195,7 +195,7 @@ public class CacheItem {
                     return data;
 				}
 			case 1:{
-                    return MapImages.encodeState(index);
+                    return GameProtocol.buildMessage(index);
                 }
 			default:
 				return null;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.Card;
 import unnamed.GameCanvas2;
 import unnamed.Panel;
-import unnamed.Player2;
+import unnamed.ActionBar;
 import unnamed.SpriteSheet;
 import unnamed.StringUtil;
 import unnamed.Widget;
@@ -92,8 +92,8 @@ public final class ChatPanel {
         messages.removeAllElements();
         colors.removeAllElements();
         Widget t;
-        if ((t = form.findWidget("ctb")) != null && t instanceof Panel) {
-            ((Panel) t).clearItems();
+        if ((t = form.findByName("ctb")) != null && t instanceof Panel) {
+            ((Panel) t).clearChildren();
         }
 
         history = new String[160];
@@ -192,39 +192,39 @@ public final class ChatPanel {
             }
 
         }
-        String s17 = StringUtil.replace(lastMessage, "$name", author);
-        s17 = StringUtil.replace(s17, "$text", formatLinks(rawMsg));
-        s17 = StringUtil.replace(s17, "$c", colorCodes[tab]);
-        s17 = StringUtil.replace(s17, "$pd", tabPrefixes[tab]);
-        s17 = StringUtil.replace(s17, "$v", Integer.toString(tab));
-        if (userId != Player2.moveByDirection().uid && userId != -1L) {
-            s17 = StringUtil.replace(s17, "$id", Long.toString(userId));
-            s17 = StringUtil.replace(s17, "$md", "m:m");
+        String s17 = StringUtil.replaceAll(lastMessage, "$name", author);
+        s17 = StringUtil.replaceAll(s17, "$text", formatLinks(rawMsg));
+        s17 = StringUtil.replaceAll(s17, "$c", colorCodes[tab]);
+        s17 = StringUtil.replaceAll(s17, "$pd", tabPrefixes[tab]);
+        s17 = StringUtil.replaceAll(s17, "$v", Integer.toString(tab));
+        if (userId != ActionBar.getInstance().uid && userId != -1L) {
+            s17 = StringUtil.replaceAll(s17, "$id", Long.toString(userId));
+            s17 = StringUtil.replaceAll(s17, "$md", "m:m");
         }
         if (tab == 0) {
             if (isOwn) {
-                s17 = StringUtil.replace(s17, "$d", GameResources.localizedStrings[13]);
-                s17 = StringUtil.replace(s17, "$e", " ");
+                s17 = StringUtil.replaceAll(s17, "$d", GameResources.localizedStrings[13]);
+                s17 = StringUtil.replaceAll(s17, "$e", " ");
             } else {
-                s17 = StringUtil.replace(s17, "$d", " ");
-                s17 = StringUtil.replace(s17, "$e", GameResources.localizedStrings[14]);
+                s17 = StringUtil.replaceAll(s17, "$d", " ");
+                s17 = StringUtil.replaceAll(s17, "$e", GameResources.localizedStrings[14]);
             }
         } else {
-            s17 = StringUtil.replace(s17, "$d", " ");
-            s17 = StringUtil.replace(s17, "$e", " ");
+            s17 = StringUtil.replaceAll(s17, "$d", " ");
+            s17 = StringUtil.replaceAll(s17, "$e", " ");
         }
 
         shiftHistory(s17, tab);
         if (activeTab == tab) {
             loadedCount++;
-            Widget t = form.findWidget(new StringBuffer().append("ctb").append(activeTab).toString());
-            Widget t1 = Widget.parse(StringUtil.toInputStream(s17), GameScreen.instance, GameScreen.instance);
+            Widget t = form.findByName(new StringBuffer().append("ctb").append(activeTab).toString());
+            Widget t1 = Widget.parse(StringUtil.toUtfStream(s17), GameScreen.instance, GameScreen.instance);
             if (t != null && t instanceof Panel) {
                 if (loadedCount >= 20) {
-                    ((Panel) t).removeItem(loadedCount - 1);
+                    ((Panel) t).isWideChar(loadedCount - 1);
                     loadedCount--;
                 }
-                ((Panel) t).insertItem(t1, 0);
+                ((Panel) t).insertChild(t1, 0);
             }
         }
         if (tab == 0) {
@@ -239,7 +239,7 @@ public final class ChatPanel {
         int prevPos = -1;
         for (int i = 0; i < msg.length(); i++) {
             if ((msg.charAt(i) == '#' || msg.charAt(i) == '＃') && i + 1 < msg.length() && Character.isDigit(msg.charAt(i + 1)) && Character.digit(msg.charAt(i + 1), 10) < 10) {
-                String tag = StringUtil.replace(linkTemplate, "$p",
+                String tag = StringUtil.replaceAll(linkTemplate, "$p",
                         new StringBuffer()
                                 .append(iconCode((byte) Character.digit(msg.charAt(i + 1), 10)))
                                 .append("")
@@ -267,12 +267,12 @@ public final class ChatPanel {
         ChatPanel.activeTab = (byte) index;
         ChatPanel.tabUnread[index] = false;
         Widget w;
-        if ((w = form.findWidget(new StringBuffer().append("ctb").append(activeTab).toString())) != null && w instanceof Panel) {
-            ((Panel) w).clearItems();
+        if ((w = form.findByName(new StringBuffer().append("ctb").append(activeTab).toString())) != null && w instanceof Panel) {
+            ((Panel) w).clearChildren();
             for (int i = 0; i < 20; i++) {
                 if (ChatPanel.history[index * 20 + i] != null) {
-                    Widget t1 = Widget.parse(StringUtil.toInputStream(ChatPanel.history[index * 20 + i]), GameScreen.instance, GameScreen.instance);
-                    ((Panel) w).insertItem(t1, i);
+                    Widget t1 = Widget.parse(StringUtil.toUtfStream(ChatPanel.history[index * 20 + i]), GameScreen.instance, GameScreen.instance);
+                    ((Panel) w).insertChild(t1, i);
                 }
             }
         }
@@ -406,15 +406,15 @@ public final class ChatPanel {
         } else {
             g.setClip(px, py - 2, pw, boxHeight + 2);
             
-            g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5]);
+            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5]);
             if (GameScreen.hasSpecialIcon == 2) {
-                StringUtil.fillGradient(g, px, py, pw, boxHeight, Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0x77000000, Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0xaa000000, 1);
+                StringUtil.drawTiledStrip(g, px, py, pw, boxHeight, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0x77000000, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0xaa000000, 1);
             } else {
                 g.fillRect(px, py, pw, boxHeight);
-                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][8]);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][8]);
                 g.drawLine(px, py - 3, px + pw, py - 3);
                 g.drawLine(px, py - 1, px + pw, py - 1);
-                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][9]);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][9]);
                 g.drawLine(px, py - 2, px + pw, py - 2);
             }
             for (int i = 0; i < nLines; i++) {
@@ -435,7 +435,7 @@ public final class ChatPanel {
             if (GameScreen.hasSpecialIcon == 2) {
                 g.drawImage(GameScreen.animFrame % 4 < 2 ? hornImages[0].image : hornImages[1].image, px, bubbleY - 30, 0);
             } else {
-                GameScreen.config.drawFrame(g, 383, px, bubbleY - 20, 0);
+                GameScreen.config.drawIcon(g, 383, px, bubbleY - 20, 0);
             }
             if (GameResources.now() - bubbleTime > 15000L) {
                 bubbles.removeAllElements();
@@ -477,7 +477,7 @@ public final class ChatPanel {
             char s;
             byte idx = -1;
             if ((idx = ChatPanel.barChar(s = str.charAt(i))) >= 0) {
-                GameScreen.config.drawFrame(g, ChatPanel.iconCode(idx) + animTick / 3 % 2, x + advance, y, 0);
+                GameScreen.config.drawIcon(g, ChatPanel.iconCode(idx) + animTick / 3 % 2, x + advance, y, 0);
                 advance += 13;
             } else if (s == '<') {
                 g.setColor(Integer.parseInt(str.substring(i + 1, i + 7), 16));

@@ -19,12 +19,13 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.Card;
 import unnamed.Character;
-import unnamed.ByteBlobConfig;
 import unnamed.ContainerNode;
 import unnamed.Image2;
 import unnamed.MapItem;
+import unnamed.Scheduler;
 import unnamed.SpriteSheet;
 import unnamed.StringUtil;
+import unnamed.Widget;
 import unnamed.WorldMap;
 
 // Providing some static functions which are not belong to standard lib
@@ -56,7 +57,7 @@ public final class GameResources extends StringUtil {
 	// loads the string table and the function table
 	static void loadTables() {
 		try {
-			ContainerNode node = GameScreen.instance.loadResource(GameScreen.openEncodedResource("/xml/Chinese.xml"));
+			ContainerNode node = (ContainerNode) Widget.parse(GameScreen.openEncodedResource("/xml/Chinese.xml"), GameScreen.instance, GameScreen.instance);
 			String nodes[] = new String[node.getChildCount()];
 			for (int i = 0; i < node.getChildCount(); i++) {
 				if (node.getChild(i) != null) {
@@ -68,7 +69,7 @@ public final class GameResources extends StringUtil {
 			e.printStackTrace();
 		}
 
-		ContainerNode cNode = GameScreen.instance.loadResource(GameScreen.openEncodedResource("/xml/function.xml"));
+		ContainerNode cNode = (ContainerNode) Widget.parse(GameScreen.openEncodedResource("/xml/function.xml"), GameScreen.instance, GameScreen.instance);
 		functionTable = new String[cNode.getChildCount()][4];
 		for (int i = 0; i < cNode.getChildCount(); i++) {
 			if (cNode.getChild(i) != null) {
@@ -87,11 +88,11 @@ public final class GameResources extends StringUtil {
 		String disimmediateString = "$text</a></td></tr>";
 		ChatPanel.lastMessage = new StringBuffer().append(immediateString).append(localizedStrings[8]).append(disimmediateString).toString();
 
-		WorldMap.worldMapTitle = localizedStrings[309];
-		Card.rightLabel = localizedStrings[333];
-		Card.leftLabel = localizedStrings[334];
-		Card.selectLabel = localizedStrings[335];
-		Image2.label = localizedStrings[343];
+		WorldMap.title = localizedStrings[309];
+		Card.defaultRightKey = localizedStrings[333];
+		Card.defaultLeftKey = localizedStrings[334];
+		Card.imageLeftKey = localizedStrings[335];
+		Image2.defaultLabel = localizedStrings[343];
 
 		menuLabels[0] = new String[5];
 		menuLabels[0][0] = localizedStrings[95];
@@ -209,7 +210,7 @@ public final class GameResources extends StringUtil {
 	public static void loadSprites(String tmpSpriteURL) {
 		try {
 			if (spriteTable == null) {
-				InputStream spriteTableIn = ChatMidlet.instance.getClass().getResourceAsStream("/uiId1.dat");
+				InputStream spriteTableIn = GameScreen.instance.midlet.getClass().getResourceAsStream("/uiId1.dat");
 				DataInputStream dataIn = new DataInputStream(spriteTableIn);
 				SPRITES_COUNT = dataIn.readInt();
 				spriteTable = new byte[dataIn.readInt()];
@@ -223,7 +224,7 @@ public final class GameResources extends StringUtil {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		sprite(tmpSpriteURL);
+		loadPak(tmpSpriteURL);
 
 		if (GameScreen.hasSpecialIcon == 0) {
 			loadSpritesVariantB();
@@ -304,7 +305,7 @@ public final class GameResources extends StringUtil {
 	 * 
 	 * @param spriteID :id of requested sprite
 	 */
-	public final void drawSprite(Graphics g, int spriteID, int x, int y, int align) {
+	public final void drawGlyph(Graphics g, int spriteID, int x, int y, int align) {
 		spriteID += 840;
 		if (spriteID >= 5000) {
 			spriteID = spriteID - 5000;
@@ -320,7 +321,7 @@ public final class GameResources extends StringUtil {
 		}
 	}
 
-	public final int getSpriteWidth(int spriteID) {
+	public final int glyphWidth(int spriteID) {
 		spriteID += 840;
 		if (spriteID >= 5000) {
 			int iconIdx = spriteID % 5000;
@@ -330,14 +331,14 @@ public final class GameResources extends StringUtil {
 			}
 			int realId = MapItem.getTileSet((short) iconIdx);
 			int currentFrame = ((short[]) Character.getMotionSet((short) realId).elementAt(((short[]) Character.sortList.elementAt(realId))[1]))[0];
-			return Character.spriteHeight(currentFrame, (short) realId);
+			return Character.spriteHeightForSet(currentFrame, (short) realId);
 		}
 
 		spriteID = spriteID - 840;
 		return sprites[spriteTable[spriteID << 1]].frameWidth;
 	}
 
-	public final int getSpriteHeight(int spriteID) {
+	public final int glyphHeight(int spriteID) {
 		spriteID += 840;
 		if (spriteID >= 5000) {
 			int iconIdx = spriteID - 5000;
@@ -347,32 +348,32 @@ public final class GameResources extends StringUtil {
 			}
 			int realId = MapItem.getTileSet((short) iconIdx);
 			int currentFrame = ((short[]) Character.getMotionSet((short) realId).elementAt(((short[]) Character.sortList.elementAt(realId))[1]))[0];
-			return Character.spriteWidth(currentFrame, (short) realId);
+			return Character.spriteWidthForSet(currentFrame, (short) realId);
 		}
 
 		spriteID = spriteID - 840;
 		return sprites[spriteTable[spriteID << 1]].frameHeight;
 	}
 
-	public final void drawShape(Graphics g, short motionSet[], int layerIdx, int exValue, int x, int y, int active) {
+	public final void paintShape(Graphics g, short motionSet[], int layerIdx, int exValue, int x, int y, int active) {
 		if (motionSet[motionSet.length - 1] == 0) {
-			Character.drawAnimated(g, motionSet, layerIdx, exValue, x, y);
+			Character.drawShadow(g, motionSet, layerIdx, exValue, x, y);
 		} else {
 			Character.drawShadowAt(g, motionSet, layerIdx, exValue);
 		}
 	}
 
-	public final int getShapeWidth(short motionSet[]) {
+	public final int measureShapeWidth(short motionSet[]) {
 		if (motionSet[motionSet.length - 1] == 0) {
-			return Character.getSpriteWidth(motionSet);
+			return Character.spriteWidth(motionSet);
 		} else {
 			return Character.getAnchorX(motionSet);
 		}
 	}
 
-	public final int getShapeHeight(short motionSet[]) {
+	public final int measureShapeHeight(short motionSet[]) {
 		if (motionSet[motionSet.length - 1] == 0) {
-			return Character.getSpriteHeight(motionSet);
+			return Character.spriteHeight(motionSet);
 		} else {
 			return Character.getAnchorY(motionSet);
 		}
@@ -395,13 +396,13 @@ public final class GameResources extends StringUtil {
 
 	public static String readTextResource(String xmlName) {
 		StringBuffer sb = new StringBuffer();
-		InputStream is = ChatMidlet.instance.getClass().getResourceAsStream(xmlName);
+		InputStream is = GameScreen.instance.midlet.getClass().getResourceAsStream(xmlName);
 		try {
 			for (int i = 0; i < 4; i++) {
 				is.read(); // skip header
 			}
 			int ch;
-			while ((ch = StringUtil.readRaw(is)) != -1)
+			while ((ch = StringUtil.readUtfChar(is)) != -1)
 			{
 				sb.append((char) ch);
 			}
@@ -683,7 +684,7 @@ public final class GameResources extends StringUtil {
 	public static short[][] readShortMatrix(String fileName) {
 		short[][] value = null;
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			value = new short[dis.readInt()][];
@@ -708,7 +709,7 @@ public final class GameResources extends StringUtil {
 
 	public static Vector readTripleList(String fileName, Vector value) {
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			value = new Vector();
@@ -758,7 +759,7 @@ public final class GameResources extends StringUtil {
 	public static byte[] readByteArray(String fileName) {
 		byte[] array = null;
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream in = new DataInputStream(is);
 		try {
 			array = new byte[in.readInt()];
@@ -778,7 +779,7 @@ public final class GameResources extends StringUtil {
 	public static short[][] readShortGroups(String fileName) {
 		short[][] value = null;
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			value = new short[dis.readInt()][];
@@ -803,7 +804,7 @@ public final class GameResources extends StringUtil {
 	public static Vector readShortArrayList(String fileName, Vector value) {
 		short[] tmp = null;
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			value = new Vector();
@@ -857,7 +858,7 @@ public final class GameResources extends StringUtil {
 	public static short[][] readShortRows(String fileName) {
 		short[][] value = null;
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			value = new short[dis.readInt()][];
@@ -880,7 +881,7 @@ public final class GameResources extends StringUtil {
 	public static Vector readShortVectors(String fileName, Vector value) {
 		short[] tmp = null;
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			value = new Vector();
@@ -929,7 +930,7 @@ public final class GameResources extends StringUtil {
 	public static short[][] readUnsignedByteRows(String fileName) {
 		short[][] value = null;
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			value = new short[dis.readInt()][];
@@ -952,7 +953,7 @@ public final class GameResources extends StringUtil {
 	public static Vector readShortList(String fileName, Vector value) {
 		short[] tmp = null;
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			value = new Vector();
@@ -977,7 +978,7 @@ public final class GameResources extends StringUtil {
 	public static short[][] readByteShortRows(String fileName) {
 		short[][] value = null;
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			byte len = dis.readByte();
@@ -1020,7 +1021,7 @@ public final class GameResources extends StringUtil {
 	public static byte[][][] readByteCube(String fileName) {
 		byte[][][] value = null;
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			value = new byte[dis.readInt()][][];
@@ -1051,7 +1052,7 @@ public final class GameResources extends StringUtil {
 	public static byte[][] readByteCodePairs(String fileName) {
 		byte[][] codes = null;
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream in = new DataInputStream(is);
 		try {
 			codes = new byte[in.readInt()][2];
@@ -1072,10 +1073,10 @@ public final class GameResources extends StringUtil {
 	public static byte[] readByteBlob(String fileName) {
 		byte[] blob = null;
 		InputStream is = null;
-		is = ChatMidlet.instance.getClass().getResourceAsStream(fileName);
+		is = GameScreen.instance.midlet.getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
 		try {
-			ByteBlobConfig.headerByte = dis.readByte();
+			Scheduler.headerByte = dis.readByte();
 			blob = new byte[dis.readInt()];
 			for (int i = 0; i < blob.length; i++) {
 				blob[i] = dis.readByte();
@@ -1136,7 +1137,7 @@ public final class GameResources extends StringUtil {
 				break;
 			}
 
-			drawTile(g, image, (int) ((short[]) tiles.elementAt(tile_idx))[0], (int) ((short[]) tiles.elementAt(tile_idx))[1], (int) spriteX,
+			drawImageClipped(g, image, (int) ((short[]) tiles.elementAt(tile_idx))[0], (int) ((short[]) tiles.elementAt(tile_idx))[1], (int) spriteX,
 					(int) spriteY, (int) rectAngleTable[isFilp ? 1 : 0][actType], (int) (dx + dstX - offsetX), (int) (dy + dstY - offsetY), (int) (Graphics.LEFT | Graphics.TOP));
 		}
 	}
@@ -1275,6 +1276,15 @@ public final class GameResources extends StringUtil {
 		return output;
 	}
 
+	/** a plain image from the jar ("/..." path), or null when it cannot be read */
+	public static Image loadImage(String path) {
+		try {
+			return Image.createImage(path);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
 	public static Image stripAlpha(Image img, int color) {
 		final int width = img.getWidth();
 		final int height = img.getHeight();
@@ -1317,4 +1327,7 @@ public final class GameResources extends StringUtil {
 		System.arraycopy(re, 0, result, 0, n);
 		return result;
 	}
+
+	// text resources (readTextResource format) of the tips shown while a map loads (state 3); one is picked at random
+	public static String[] codeTableF = {"/txt/tip0.txt", "/txt/tip1.txt", "/txt/tip2.txt"};
 }

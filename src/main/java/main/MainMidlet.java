@@ -24,7 +24,7 @@ public class MainMidlet extends MIDlet {
 	 */
 	protected void pauseApp() {
 		// Pausing only hides the canvas and keeps all client state.
-		Client.canvas.hideNotify();
+		GameScreen.instance.hideNotify();
 
 	}
 
@@ -42,8 +42,8 @@ public class MainMidlet extends MIDlet {
 			return;
 		}
 		Display display = Display.getDisplay(this);
-		Client c = new Client(this);
-		c.init();
+		GameScreen c = new GameScreen(this);
+		c.start2();
 		try {
 			display.setCurrent(c);
 		} catch (Exception e) {

@@ -2,8 +2,6 @@ package main;
 
 import java.util.Hashtable;
 
-import unnamed.CacheEntry;
-
 public final class ObjectCache {
 
     public static Hashtable cache = new Hashtable();
@@ -31,7 +29,7 @@ public final class ObjectCache {
         return cacheTable;
     }
 
-    public static void putEntry(String category, String key, CacheEntry entry) {
+    public static void putEntry(String category, String key, CacheItem entry) {
         Object table = getCache(category);
         if (table == null) {
             return;
@@ -48,8 +46,8 @@ public final class ObjectCache {
         }
     }
 
-    public static CacheEntry getEntry(String category, String key) {
+    public static CacheItem getEntry(String category, String key) {
         Hashtable table = (Hashtable) getCache(category);
-        return (CacheEntry) table.get(key);
+        return (CacheItem) table.get(key);
     }
 }

@@ -8,10 +8,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import main.Client;
-import main.Config;
-import main.Resources;
-import main.Unpacker;
+import main.GameScreen;
+import main.Flags;
+import main.GameResources;
+import main.Decompressor;
 
 /**
  * Singleton actor for the local player that also owns the action bar. It holds three pages of nine
@@ -20,14 +20,14 @@ import main.Unpacker;
  * code. Field 1 is the name or code, field 3 an icon index, and an optional field 4 "x" marks the
  * slot as unusable.
  */
-public final class ActionBar extends GameActor
+public final class ActionBar extends Character
 {
     /**
      * Object catalogue searched by title; its indexes line up with objectCooldowns.
      */
     public static Friend[] objects;
 
-    public GameActor[] slots;
+    public Character[] slots;
 
     /**
      * Private, so getInstance is the only way to create it. It starts as type 5 with ten empty
@@ -35,8 +35,8 @@ public final class ActionBar extends GameActor
      */
     private ActionBar()
     {
-        this.type = 5;
-        this.slots = new GameActor[10];
+        this.kind = 5;
+        this.slots = new Character[10];
     }
 
     /**
@@ -44,65 +44,65 @@ public final class ActionBar extends GameActor
      * consumes the next field of the stream. On IOException the remaining fields keep whatever
      * they held and the actor is not registered.
      */
-    public final void readState(DataInputStream stream)
+    public final void load(DataInputStream stream)
     {
         try
         {
             // Status flags are cleared first so a record never carries effects over from the
             // previous one.
-            this.armored = false;
+            this.stunned = false;
             this.poisoned = false;
             this.frozen = false;
-            this.burning = false;
-            this.stunned = false;
-            this.sleeping = false;
-            this.confused = false;
-            this.charmed = false;
             this.silenced = false;
+            this.blinded = false;
+            this.burning = false;
+            this.cursed = false;
+            this.charmed = false;
+            this.sleeping = false;
 
-            this.lastRefresh = GameScene.nowTime;
+            this.lastRefresh = GameCanvas2.frameTime;
             this.progress = stream.readInt();
             this.progressMax = stream.readInt();
-            this.id = stream.readLong();
-            this.type = 5;
+            this.uid = stream.readLong();
+            this.kind = 5;
             // A negative id marks a type 4 actor; any other id stays type 5.
-            if(this.id < 0L)
+            if(this.uid < 0L)
             {
-                this.type = 4;
+                this.kind = 4;
             } else
             {
-                this.type = 5;
+                this.kind = 5;
             }
-            Client.selectPlayer(this.id);
-            this.clan = stream.readByte();
+            GameScreen.loadDataTable(this.uid);
+            this.gender = stream.readByte();
             // This byte is read and discarded to stay aligned with the fields that follow.
             stream.readByte();
-            this.rankId = stream.readByte();
-            this.power = stream.readShort();
+            this.colorIndex = stream.readByte();
+            this.maxSp = stream.readShort();
             this.name = stream.readUTF();
             this.hp = stream.readInt();
-            this.skill = stream.readInt();
-            this.level = stream.readInt();
+            this.sp = stream.readInt();
+            this.weaponId = (short) stream.readInt();
             this.maxHp = stream.readInt();
-            this.mana = stream.readInt();
-            this.maxMana = stream.readInt();
+            this.mp = stream.readInt();
+            this.maxMp = stream.readInt();
             this.rank = stream.readByte();
-            this.state = stream.readByte();
+            this.level = stream.readByte();
             // State 2 is stored but not passed to setState.
-            if(this.state != 2)
+            if(this.level != 2)
             {
-                this.setState(this.state);
+                this.setState(this.level);
             }
-            this.maxSpeed[0] = stream.readByte();
+            this.stepSize[0] = stream.readByte();
             // The second speed is the first halved with a right shift: 13 gives 6.
-            this.maxSpeed[1] = (byte) (this.maxSpeed[0] >> 1);
-            this.variant = stream.readByte();
+            this.stepSize[1] = (byte) (this.stepSize[0] >> 1);
+            this.styleId = stream.readByte();
             baseRange = stream.readByte();
 
-            stats = Resources.loadStats(stream.readUTF());
+            offsets = GameResources.parseCodes(stream.readUTF());
 
-            // codes above 48 select a variant and, depending on the platform, a replacement stats value
-            if(stats[3] > 48)
+            // codes above 48 select a styleId and, depending on hasSpecialIcon, a replacement code
+            if(offsets[3] > 48)
             {
 
                 byte[] group = {
@@ -110,20 +110,20 @@ public final class ActionBar extends GameActor
                 };
                 // Every three consecutive codes share one table entry: 49–51 use index 0, 52–54
                 // index 1, up to 82–84 at index 11. Valid codes are therefore 49 to 84. Example:
-                // 55 gives (55 - 49) / 3 = 2, so variant 10 and, on platform 1, stats value 17.
-                variant = group[(stats[3] - 49) / 3];
+                // 55 gives (55 - 49) / 3 = 2, so styleId 10 and, with hasSpecialIcon 1, code 17.
+                styleId = group[(offsets[3] - 49) / 3];
 
-                if (Client.platform == 1)
+                if (GameScreen.hasSpecialIcon == 1)
                 {
                     byte[] group1 = {
                         2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48
                     };
-                    stats[3] = (short) group1[(stats[3] - 49) / 3];
+                    offsets[3] = (short) group1[(offsets[3] - 49) / 3];
                 }
-                else if (Client.platform == 0)
+                else if (GameScreen.hasSpecialIcon == 0)
                 {
-                    // Platform 0 clears the value; any other platform keeps the original code.
-                    stats[3] = 0;
+                    // hasSpecialIcon 0 clears the code; any other value keeps the original code.
+                    offsets[3] = 0;
                 }
             }
 
@@ -131,12 +131,12 @@ public final class ActionBar extends GameActor
             // busy.
             ActionBar.getInstance().clearChildren();
             // Cast to byte, so a sum outside -128..127 wraps.
-            heightOffset = (byte) (getheightOffset(0, stats)
-                                   + Client.tierBonus);
+            height = (byte) (spriteHeight(0, offsets)
+                                   + GameScreen.lineHeight);
 
             // Only the first record registers the actor, with action 0 and direction 1. Later
             // records update the fields of the instance already registered.
-            if(EntityManager.findById(this.id) == null)
+            if(EntityManager.findById(this.uid) == null)
             {
                 this.setAction((byte) 0);
                 this.setDirection((byte) 1);
@@ -152,14 +152,14 @@ public final class ActionBar extends GameActor
      */
     public final void findFreeDir()
     {
-        this.tileRow = this.lastRow = this.altRow = this.baseRow = MapData.tileRowOf(this.posX, this.posY);
-        this.tileCol = this.lastCol = this.altCol = this.baseCol = MapData.tileColOf(this.posX, this.posY);
-        MapData.markTile(this.tileRow, this.tileCol, true);
+        this.tileX = this.lastRow = this.hitX = this.boundsY = TileMap.tileXAt(this.worldX, this.worldY);
+        this.offsetY = this.lastCol = this.hitY = this.boundsX = TileMap.tileYAt(this.worldX, this.worldY);
+        TileMap.setTileFlag(this.tileX, this.offsetY, true);
     }
 
     /**
      * Replaces the item catalogue from a packed blob. The first unpacked byte goes to the
-     * PacketDispatcher constructor and the entries follow. itemCooldowns is recreated at the new
+     * EntityDefTable constructor and the entries follow. itemCooldowns is recreated at the new
      * entry count, so stored item cooldowns are lost. On IOException the trace is printed and
      * itemCooldowns keeps its previous array.
      */
@@ -167,12 +167,12 @@ public final class ActionBar extends GameActor
     {
         try
         {
-            byte[] filterData = (new Unpacker()).unpack(data);
+            byte[] filterData = Decompressor.decompress(data);
 
             ByteArrayInputStream bis = new ByteArrayInputStream(filterData);
             DataInputStream dis = new DataInputStream(bis);
-            filter = new PacketDispatcher(dis.readByte());
-            filter.readEntries(dis);
+            filter = new EntityDefTable(dis.readByte());
+            filter.readAll(dis);
             dis.close();
             bis.close();
 
@@ -191,13 +191,13 @@ public final class ActionBar extends GameActor
      * Linear search by title; the first match wins. Null means no catalogue is loaded or no title
      * matches.
      */
-    public static UnitData findItem(String name)
+    public static EntityDef findItem(String name)
     {
         if(filter != null)
         {
             for(int i = 0; i < filter.entries.length; i++)
             {
-                if(filter.entries[i].title.equals(name))
+                if(filter.entries[i].name.equals(name))
                 {
                     return filter.entries[i];
                 }
@@ -220,7 +220,7 @@ public final class ActionBar extends GameActor
         {
             for(int i = 0; i < filter.entries.length; i++)
             {
-                if(filter.entries[i].title.equals(name))
+                if(filter.entries[i].name.equals(name))
                 {
                     return i;
                 }
@@ -242,7 +242,7 @@ public final class ActionBar extends GameActor
         {
             for(int i = 0; i < objects.length; i++)
             {
-                if(objects[i].title.equals(id))
+                if(objects[i].name.equals(id))
                 {
                     return i;
                 }
@@ -264,7 +264,7 @@ public final class ActionBar extends GameActor
         {
             for(int i = 0; i < objects.length; i++)
             {
-                if(objects[i].title.equals(name))
+                if(objects[i].name.equals(name))
                 {
                     return objects[i];
                 }
@@ -285,17 +285,17 @@ public final class ActionBar extends GameActor
      * actionDuration, which keeps the division defined. Durations above 380000 ms give a factor of
      * 0 and no arc.
      */
-    public final void paint(Graphics g)
+    public final void draw(Graphics g)
     {
-        int curX = this.getX();
-        int curY = this.getY();
-        if(this.state == 100)
+        int curX = this.getScreenX();
+        int curY = this.getScreenY();
+        if(this.level == 100)
         {
             g.setColor(71, 153, 243);
-            long timePassed = GameScene.nowTime - this.actionStart;
+            long timePassed = GameCanvas2.frameTime - this.actionStart;
             g.fillArc(curX - 32, curY - 20, 64, 40, 180, (int) (timePassed * (380000L / this.actionDuration) / 1000L));
         }
-        super.paint(g);
+        super.draw(g);
     }
 
     public boolean filterByType;
@@ -316,7 +316,7 @@ public final class ActionBar extends GameActor
      */
     public final void paintSlotBar(Graphics g)
     {
-        g.setClip(0, 0, GameScene.screenW, GameScene.screenH);
+        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
         // the bar slides down, switches to the next page at the bottom and slides back up
         if (this.bounceActive)
@@ -349,13 +349,13 @@ public final class ActionBar extends GameActor
             }
         }
         g.setColor(0);
-        g.fillRect(0, GameScene.screenH - 25, GameScene.screenW, 25);
-        g.setColor(TextUtil.palette[TextUtil.themeIndex][7]);
-        g.fillRect(0, GameScene.screenH - 20, GameScene.screenW, 20);
-        if(!Client.hudHidden)
+        g.fillRect(0, GameCanvas2.screenHeight - 25, GameCanvas2.screenWidth, 25);
+        g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][7]);
+        g.fillRect(0, GameCanvas2.screenHeight - 20, GameCanvas2.screenWidth, 20);
+        if(!GameScreen.compactMode)
         {
-            Client.hudIcons.drawFrame(g, 1, 0, GameScene.screenH-24,   0);
-            Client.hudIcons.drawFrame(g, 1, GameScene.screenW-Client.hudIcons.frameWidth(1), GameScene.screenH-24, StringUtil.flipH);
+            GameScreen.config.drawIcon(g, 1, 0, GameCanvas2.screenHeight-24,   0);
+            GameScreen.config.drawIcon(g, 1, GameCanvas2.screenWidth-GameScreen.config.iconWidth(1), GameCanvas2.screenHeight-24, StringUtil.MODE_1);
         }
 
         // A zero maximum would divide by zero in the fill width below, so it is forced to 1 with
@@ -371,7 +371,7 @@ public final class ActionBar extends GameActor
             // pixels starting at x = 15. The filled width is progress * 210 / progressMax, or the
             // full width once progress reaches the maximum. It is computed in long, so the product
             // cannot overflow int.
-            int i = (GameScene.screenW - 30) / 10;
+            int i = (GameCanvas2.screenWidth - 30) / 10;
             long j = i * 10;
             if (this.progress < this.progressMax)
             {
@@ -381,59 +381,59 @@ public final class ActionBar extends GameActor
             {
                 // Each filled pixel column gets its own colour, interpolated between the two
                 // endpoints across the filled width.
-                g.setColor(TextUtil.lerpColor(16384767, 7667709, k, (int) j));
-                g.fillRect((GameScene.screenW - i * 10 >> 1) + k, GameScene.screenH - 20 - 4, 1, 2);
+                g.setColor(Widget.blendColor(16384767, 7667709, k, (int) j));
+                g.fillRect((GameCanvas2.screenWidth - i * 10 >> 1) + k, GameCanvas2.screenHeight - 20 - 4, 1, 2);
             }
 
-            g.setColor(TextUtil.palette[TextUtil.themeIndex][10]);
+            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][10]);
             for (int k = 0; k < i; k++)
             {
-                g.drawRect((GameScene.screenW - i * 10 >> 1) + k * 10, GameScene.screenH - 20 - 5, 10, 3);
+                g.drawRect((GameCanvas2.screenWidth - i * 10 >> 1) + k * 10, GameCanvas2.screenHeight - 20 - 5, 10, 3);
             }
 
              // Inset that centres a 12-pixel frame in the slot: slotSize 20 gives 4.
-             byte offset = (byte) (Client.slotSize - 12 >> 1);
+             byte offset = (byte) (GameScreen.cellHeight - 12 >> 1);
              // All pages hold the same number of slots, so page 0's length serves the current
              // page.
              int length = this.slotCodes[0].length;
 
             for (int slotIndex = 0; slotIndex < length; slotIndex++)
             {
-                int slotX = Client.margin / 2 + slotIndex * (Client.slotSize + Client.slotGap);
-                String slotId = StringUtil.field(this.slotCodes[this.pageIndex][slotIndex], 0);
-                String itemName = StringUtil.field(this.slotCodes[this.pageIndex][slotIndex], 1);
-                String iconIndex = StringUtil.field(this.slotCodes[this.pageIndex][slotIndex], 3);
-                String invalidFlag = StringUtil.field(this.slotCodes[this.pageIndex][slotIndex], 4);
+                int slotX = GameScreen.sessionMode / 2 + slotIndex * (GameScreen.cellHeight + GameScreen.cellCount);
+                String slotId = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 0);
+                String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 1);
+                String iconIndex = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 3);
+                String invalidFlag = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 4);
                 g.setColor(0);
-                g.drawRect(slotX - 1,    GameScene.screenH -this.bounceOffset - 1, Client.slotSize + 2, Client.slotSize + 2);
-                g.setColor(TextUtil.palette[TextUtil.themeIndex][10]);
-                g.drawRect(slotX, GameScene.screenH- this.bounceOffset , Client.slotSize, Client.slotSize);
+                g.drawRect(slotX - 1,    GameCanvas2.screenHeight -this.bounceOffset - 1, GameScreen.cellHeight + 2, GameScreen.cellHeight + 2);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][10]);
+                g.drawRect(slotX, GameCanvas2.screenHeight- this.bounceOffset , GameScreen.cellHeight, GameScreen.cellHeight);
                 g.setColor(0);
-                g.drawRect(slotX + 1, GameScene.screenH - this.bounceOffset + 1, Client.slotSize - 2, Client.slotSize - 2);
-                g.drawRect(slotX + 2, GameScene.screenH - this.bounceOffset + 2, Client.slotSize - 4, Client.slotSize - 4);
+                g.drawRect(slotX + 1, GameCanvas2.screenHeight - this.bounceOffset + 1, GameScreen.cellHeight - 2, GameScreen.cellHeight - 2);
+                g.drawRect(slotX + 2, GameCanvas2.screenHeight - this.bounceOffset + 2, GameScreen.cellHeight - 4, GameScreen.cellHeight - 4);
                 if(!slotId.equals("-1"))
                 {
                     if(slotId.equals("0"))
                     {
-                        UnitData filterEntry = findItem(itemName);
+                        EntityDef filterEntry = findItem(itemName);
                         if(filterEntry != null)
                         {
-                            Client.hudIcons.drawFrame(g, filterEntry.spawnDelay, slotX + offset + 1, GameScene.screenH - this.bounceOffset + offset + 1, 0);
+                            GameScreen.config.drawIcon(g, filterEntry.speed, slotX + offset + 1, GameCanvas2.screenHeight - this.bounceOffset + offset + 1, 0);
 
                             // A red cross marks an item that cannot be used now. That means the hp
                             // percentage is above its threshold, the level is below minLevel, or
                             // the variant matches its slot restriction under filterByType. It also
                             // marks the "f36" entry under filterByName, and any item while
                             // hideLocked is set.
-                            if(filterEntry.targetId != -1 && this.hp * 100 / this.maxHp > filterEntry.targetId || this.level < filterEntry.minLevel || this.level < filterEntry.minLevel || this.filterByType && filterEntry.slot != -1 && this.variant == filterEntry.slot || this.filterByName && filterEntry.title.equals("f36") || this.hideLocked)
+                            if(filterEntry.cost != -1 && this.hp * 100 / this.maxHp > filterEntry.cost || this.weaponId < filterEntry.kind || this.weaponId < filterEntry.kind || this.filterByType && filterEntry.extraB != -1 && this.styleId == filterEntry.extraB || this.filterByName && filterEntry.name.equals("f36") || this.hideLocked)
                             {
                                 // The current colour is saved and restored around the cross.
                                 int previousColor = g.getColor();
                                 g.setColor(16711680);
-                                g.drawLine(slotX, GameScene.screenH - this.bounceOffset, slotX + Client.slotSize, GameScene.screenH - this.bounceOffset + Client.slotSize);
-                                g.drawLine(slotX + 1, GameScene.screenH - this.bounceOffset, slotX + 1 + Client.slotSize, GameScene.screenH - this.bounceOffset + Client.slotSize);
-                                g.drawLine(slotX, GameScene.screenH - this.bounceOffset + Client.slotSize, slotX + Client.slotSize, GameScene.screenH - this.bounceOffset);
-                                g.drawLine(slotX + 1, GameScene.screenH - this.bounceOffset + Client.slotSize, slotX + 1 + Client.slotSize, GameScene.screenH - this.bounceOffset);
+                                g.drawLine(slotX, GameCanvas2.screenHeight - this.bounceOffset, slotX + GameScreen.cellHeight, GameCanvas2.screenHeight - this.bounceOffset + GameScreen.cellHeight);
+                                g.drawLine(slotX + 1, GameCanvas2.screenHeight - this.bounceOffset, slotX + 1 + GameScreen.cellHeight, GameCanvas2.screenHeight - this.bounceOffset + GameScreen.cellHeight);
+                                g.drawLine(slotX, GameCanvas2.screenHeight - this.bounceOffset + GameScreen.cellHeight, slotX + GameScreen.cellHeight, GameCanvas2.screenHeight - this.bounceOffset);
+                                g.drawLine(slotX + 1, GameCanvas2.screenHeight - this.bounceOffset + GameScreen.cellHeight, slotX + 1 + GameScreen.cellHeight, GameCanvas2.screenHeight - this.bounceOffset);
                                 g.setColor(previousColor);
                             }
                         } else
@@ -441,13 +441,13 @@ public final class ActionBar extends GameActor
                             // An item slot whose name is no longer in the catalogue is emptied
                             // here, during painting, and the bar is refreshed.
                             this.slotCodes[this.pageIndex][slotIndex] = "-1:-1:-1:-1";
-                            Client.instance.refreshBar();
+                            GameScreen.instance.saveSkillKeys();
                         }
 
                     } else if(slotId.equals("1"))
                     {
                         short iconId = Short.parseShort(iconIndex);
-                        Client.hudIcons.drawFrame(g, iconId, slotX + offset + 1, GameScene.screenH - this.bounceOffset + offset + 1, 0);
+                        GameScreen.config.drawIcon(g, iconId, slotX + offset + 1, GameCanvas2.screenHeight - this.bounceOffset + offset + 1, 0);
                         Friend objEntry = findObject(itemName);
                         // A missing object marks the slot with ":x". The endsWith check keeps the
                         // flag from being appended again every frame.
@@ -457,15 +457,15 @@ public final class ActionBar extends GameActor
                         }
                     } else if(slotId.equals("2")) {
                          int offset2 = 0;
-                        // Command codes start at 50, so code c reads row c - 50 of Resources.table
+                        // Command codes start at 50, so code c reads row c - 50 of GameResources.functionTable
                         // for its icon frame.
-                        int ica  =Integer.parseInt(Resources.table[Short.parseShort(itemName) - 50][1]);
+                        int ica  =Integer.parseInt(GameResources.functionTable[Short.parseShort(itemName) - 50][1]);
                         // These four frames are drawn 2 pixels further in.
                         if((ica == 7) || (ica == 10)||(ica == 28)||(ica == 29))
                         {
                             offset2 = 2;
                         }
-                        Client.hudIcons.drawFrame(g,Integer.parseInt(Resources.table[Short.parseShort(itemName) - 50][1]), slotX + offset + offset2, GameScene.screenH - this.bounceOffset + offset + offset2, 0);
+                        GameScreen.config.drawIcon(g,Integer.parseInt(GameResources.functionTable[Short.parseShort(itemName) - 50][1]), slotX + offset + offset2, GameCanvas2.screenHeight - this.bounceOffset + offset + offset2, 0);
                     }
 
                     // The "x" flag crosses the slot whatever its kind.
@@ -473,10 +473,10 @@ public final class ActionBar extends GameActor
                     {
                         int previousColor = g.getColor();
                         g.setColor(16711680);
-                        g.drawLine(slotX, GameScene.screenH - this.bounceOffset, slotX + Client.slotSize, GameScene.screenH - this.bounceOffset + Client.slotSize);
-                        g.drawLine(slotX + 1, GameScene.screenH - this.bounceOffset, slotX + 1 + Client.slotSize, GameScene.screenH - this.bounceOffset + Client.slotSize);
-                        g.drawLine(slotX, GameScene.screenH - this.bounceOffset + Client.slotSize, slotX + Client.slotSize, GameScene.screenH - this.bounceOffset);
-                        g.drawLine(slotX + 1, GameScene.screenH - this.bounceOffset + Client.slotSize, slotX + 1 + Client.slotSize, GameScene.screenH - this.bounceOffset);
+                        g.drawLine(slotX, GameCanvas2.screenHeight - this.bounceOffset, slotX + GameScreen.cellHeight, GameCanvas2.screenHeight - this.bounceOffset + GameScreen.cellHeight);
+                        g.drawLine(slotX + 1, GameCanvas2.screenHeight - this.bounceOffset, slotX + 1 + GameScreen.cellHeight, GameCanvas2.screenHeight - this.bounceOffset + GameScreen.cellHeight);
+                        g.drawLine(slotX, GameCanvas2.screenHeight - this.bounceOffset + GameScreen.cellHeight, slotX + GameScreen.cellHeight, GameCanvas2.screenHeight - this.bounceOffset);
+                        g.drawLine(slotX + 1, GameCanvas2.screenHeight - this.bounceOffset + GameScreen.cellHeight, slotX + 1 + GameScreen.cellHeight, GameCanvas2.screenHeight - this.bounceOffset);
                         g.setColor(previousColor);
                     }
                 }
@@ -491,7 +491,7 @@ public final class ActionBar extends GameActor
                     long itemduration = 20000L;
                     if(slotId.equals("0"))
                     {
-                        UnitData filterEntry = findItem(itemName);
+                        EntityDef filterEntry = findItem(itemName);
                         if(filterEntry != null)
                         {
                             itemduration = filterEntry.duration * 1000;
@@ -517,7 +517,7 @@ public final class ActionBar extends GameActor
                     }
 
                     int x = slotX;
-                    int y = GameScene.screenH - this.bounceOffset;
+                    int y = GameCanvas2.screenHeight - this.bounceOffset;
                     // Milliseconds per degree of sweep: a 20000 ms duration gives 55, so 11000 ms
                     // remaining draws 200°. A slot past its ready time draws nothing.
                     int factor = (int) (itemduration / 360L);
@@ -525,7 +525,7 @@ public final class ActionBar extends GameActor
                     int cooldown;
                     long remaining;
 
-                    if ((remaining = this.readyTimes[this.pageIndex][slotIndex] - GameScene.nowTime) <= 0L)
+                    if ((remaining = this.readyTimes[this.pageIndex][slotIndex] - GameCanvas2.frameTime) <= 0L)
                         cooldown = 0;
                     else
                         cooldown = (int)(remaining / factor);
@@ -536,9 +536,9 @@ public final class ActionBar extends GameActor
                         g.setColor(4692467);
 
                         int syy = slotX + 1;
-                        int sww = Client.slotSize-1;
-                    int ooy =    GameScene.screenH - this.bounceOffset + 1;
-                    int hhx =    Client.slotSize-1;
+                        int sww = GameScreen.cellHeight-1;
+                    int ooy =    GameCanvas2.screenHeight - this.bounceOffset + 1;
+                    int hhx =    GameScreen.cellHeight-1;
                         int clipX = g.getClipX();
                         int clipY = g.getClipY();
                         int clipWidth = g.getClipWidth();
@@ -547,7 +547,7 @@ public final class ActionBar extends GameActor
                         // the slot as a pie sector. The previous clip is restored afterwards.
                         g.setClip(syy,ooy,sww,hhx);
 
-                        g.fillArc(x - 2, y - 2, Client.slotSize + 4, Client.slotSize + 4, 0, cooldown);
+                        g.fillArc(x - 2, y - 2, GameScreen.cellHeight + 4, GameScreen.cellHeight + 4, 0, cooldown);
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
                         g.setColor(color);
 
@@ -555,16 +555,16 @@ public final class ActionBar extends GameActor
                 }
                 if(this.blinkActive)
                 {
-                    // Only slots whose code ends with the two characters in Resources.strings[331]
+                    // Only slots whose code ends with the two characters in GameResources.localizedStrings[331]
                     // blink. blinkCounter wraps after 10000 and the outline toggles every fourth
                     // count. The counter advances once per matching slot per frame, so several
                     // matching slots toggle more often.
-                    if(this.slotCodes[this.pageIndex][slotIndex].substring(this.slotCodes[this.pageIndex][slotIndex].length() - 2).equals(Resources.strings[331]))
+                    if(this.slotCodes[this.pageIndex][slotIndex].substring(this.slotCodes[this.pageIndex][slotIndex].length() - 2).equals(GameResources.localizedStrings[331]))
                     {
                         if(this.blinkOn)
                         {
                             g.setColor(65535);
-                            g.drawRect(slotX,    GameScene.screenH -this.bounceOffset , Client.slotSize, Client.slotSize);
+                            g.drawRect(slotX,    GameCanvas2.screenHeight -this.bounceOffset , GameScreen.cellHeight, GameScreen.cellHeight);
                         }
                         if(this.blinkCounter < 10000)
                         {
@@ -578,14 +578,14 @@ public final class ActionBar extends GameActor
                             this.blinkOn = !this.blinkOn;
                         }
                     }
-                    g.setColor(TextUtil.palette[TextUtil.themeIndex][10]);
+                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][10]);
                 }
             }
 
-        Client.hudIcons.drawStrip(g,  Client.margin / 2,GameScene.screenH - this.bounceOffset, Client.slotSize + Client.slotGap);
-        g.drawLine(Client.margin / 2, GameScene.screenH- 2, GameScene.screenW - Client.margin / 2, GameScene.screenH - 2);
+        GameScreen.config.drawDigitRow(g,  GameScreen.sessionMode / 2,GameCanvas2.screenHeight - this.bounceOffset, GameScreen.cellHeight + GameScreen.cellCount);
+        g.drawLine(GameScreen.sessionMode / 2, GameCanvas2.screenHeight- 2, GameCanvas2.screenWidth - GameScreen.sessionMode / 2, GameCanvas2.screenHeight - 2);
         g.setColor(0);
-        g.drawLine(Client.margin / 2, GameScene.screenH - 3, GameScene.screenW - Client.margin / 2, GameScene.screenH - 3);
+        g.drawLine(GameScreen.sessionMode / 2, GameCanvas2.screenHeight - 3, GameCanvas2.screenWidth - GameScreen.sessionMode / 2, GameCanvas2.screenHeight - 3);
 
     }
 
@@ -596,19 +596,19 @@ public final class ActionBar extends GameActor
      */
     public final void paintSideButtons(Graphics g)
     {
-        g.setClip(0, 0, GameScene.screenW, GameScene.screenH);
+        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
         byte activeLeft = -1;
         byte activeRight = -1;
         // (-1, -1) means no touch. Where circles overlap, the last matching button wins.
-        if(GameScene.touchPos[0] != -1 && GameScene.touchPos[1] != -1)
+        if(GameCanvas2.pointerPos[0] != -1 && GameCanvas2.pointerPos[1] != -1)
         {
             for(int i = 0; i < leftButtonPos.length; i++)
             {
-                int dx = GameScene.touchPos[0]-(GameScene.screenW - leftButtonPos[i][0]);
-                int dy = GameScene.touchPos[1]-(GameScene.screenH  - leftButtonPos[i][1]);
+                int dx = GameCanvas2.pointerPos[0]-(GameCanvas2.screenWidth - leftButtonPos[i][0]);
+                int dy = GameCanvas2.pointerPos[1]-(GameCanvas2.screenHeight  - leftButtonPos[i][1]);
                 int disSqr = dx * dx + dy * dy;
-                if(Resources.sqrt(disSqr) < 20)
+                if(GameResources.isqrt(disSqr) < 20)
                 {
                     activeLeft = (byte) i;
                 }
@@ -616,10 +616,10 @@ public final class ActionBar extends GameActor
 
             for(int i = 0; i < rightButtonPos.length; i++)
             {
-                int dx = GameScene.touchPos[0] -(GameScene.screenW - rightButtonPos[i][0]);
-                int dy = GameScene.touchPos[1] -(GameScene.screenH - rightButtonPos[i][1]);
+                int dx = GameCanvas2.pointerPos[0] -(GameCanvas2.screenWidth - rightButtonPos[i][0]);
+                int dy = GameCanvas2.pointerPos[1] -(GameCanvas2.screenHeight - rightButtonPos[i][1]);
                 int disSqr = dx * dx + dy * dy;
-                if(Resources.sqrt(disSqr) < 20)
+                if(GameResources.isqrt(disSqr) < 20)
                 {
                     activeRight = (byte) i;
                 }
@@ -636,49 +636,49 @@ public final class ActionBar extends GameActor
                 this.pageIndex = 0;
             }
         }
-        int slotSize = Client.slotSize;
+        int slotSize = GameScreen.cellHeight;
         int length = this.slotCodes[0].length;
         // Only the first five slots have a button.
         for(int slotIndex = 0; slotIndex < length && slotIndex < 5; slotIndex++)
         {
-            String slotId = StringUtil.field(this.slotCodes[this.pageIndex][slotIndex], 0);
-            String itemName = StringUtil.field(this.slotCodes[this.pageIndex][slotIndex], 1);
-            String iconIndex = StringUtil.field(this.slotCodes[this.pageIndex][slotIndex], 3);
-            String invalidFlag = StringUtil.field(this.slotCodes[this.pageIndex][slotIndex], 4);
+            String slotId = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 0);
+            String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 1);
+            String iconIndex = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 3);
+            String invalidFlag = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 4);
 
             // Unlike the keypad bar, a slot flagged "x" shows no icon here.
             if(!slotId.equals("-1") && !invalidFlag.equals("x"))
             {
                 if(slotId.equals("0"))
                 {
-                    UnitData filterEntry = findItem(itemName);
+                    EntityDef filterEntry = findItem(itemName);
                     if(filterEntry != null)
                     {
 
                         // Icons are drawn 16 pixels up and left of the button centre.
-                        Client.hudIcons.drawFrame(g, filterEntry.spawnDelay,(GameScene.screenW - leftButtonPos[slotIndex][0]) - 16,(GameScene.screenH -leftButtonPos[slotIndex][1]) - 16 , 0);
+                        GameScreen.config.drawIcon(g, filterEntry.speed,(GameCanvas2.screenWidth - leftButtonPos[slotIndex][0]) - 16,(GameCanvas2.screenHeight -leftButtonPos[slotIndex][1]) - 16 , 0);
                         if (slotIndex == -1)
                         {
-                            Client.hudIcons.drawFrame(g, filterEntry.spawnDelay,
-                            GameScene.screenW - leftButtonPos [slotIndex][0] - 16,
-                                          GameScene.screenH - leftButtonPos [slotIndex][1] - 16
+                            GameScreen.config.drawIcon(g, filterEntry.speed,
+                            GameCanvas2.screenWidth - leftButtonPos [slotIndex][0] - 16,
+                                          GameCanvas2.screenHeight - leftButtonPos [slotIndex][1] - 16
                                             , 0);
                         }
                         // Here only the hp threshold and the minimum level decide the cross.
-                        if((filterEntry.targetId == -1 || this.hp*100/ this.maxHp <= filterEntry.targetId) && this.level >= filterEntry.minLevel)
+                        if((filterEntry.cost == -1 || this.hp*100/ this.maxHp <= filterEntry.cost) && this.weaponId >= filterEntry.kind)
                         {
 
                         }
                         else
                         {
                             int previousColor = g.getColor();
-                            int x = (GameScene.screenW - leftButtonPos[slotIndex][0]) - 16;
-                            int y = (GameScene.screenH - leftButtonPos[slotIndex][1]) - 16;
+                            int x = (GameCanvas2.screenWidth - leftButtonPos[slotIndex][0]) - 16;
+                            int y = (GameCanvas2.screenHeight - leftButtonPos[slotIndex][1]) - 16;
                             g.setColor(16711680);
-                            g.drawLine(x , y , x + Client.slotSize, y + Client.slotSize);
-                            g.drawLine(x + 1, y, x + 1 + Client.slotSize, y + Client.slotSize);
-                            g.drawLine(x, y + Client.slotSize, x + Client.slotSize, y);
-                            g.drawLine(x + 1, y + Client.slotSize, x + 1 + Client.slotSize, y);
+                            g.drawLine(x , y , x + GameScreen.cellHeight, y + GameScreen.cellHeight);
+                            g.drawLine(x + 1, y, x + 1 + GameScreen.cellHeight, y + GameScreen.cellHeight);
+                            g.drawLine(x, y + GameScreen.cellHeight, x + GameScreen.cellHeight, y);
+                            g.drawLine(x + 1, y + GameScreen.cellHeight, x + 1 + GameScreen.cellHeight, y);
                             g.setColor(previousColor);
                         }
                     } else
@@ -686,17 +686,17 @@ public final class ActionBar extends GameActor
                         // As on the keypad bar, an item missing from the catalogue empties its
                         // slot and refreshes the bar.
                         this.slotCodes[this.pageIndex][slotIndex] = "-1:-1:-1:-1";
-                        Client.instance.refreshBar();
+                        GameScreen.instance.saveSkillKeys();
                     }
                 } else if(slotId.equals("1"))
                 {
                     short animIndex = Short.parseShort(iconIndex);
-                    Client.hudIcons.drawFrame(g, animIndex,(GameScene.screenW - leftButtonPos[slotIndex][0]) - 16,(GameScene.screenH -leftButtonPos[slotIndex][1]) - 16 , 0);
+                    GameScreen.config.drawIcon(g, animIndex,(GameCanvas2.screenWidth - leftButtonPos[slotIndex][0]) - 16,(GameCanvas2.screenHeight -leftButtonPos[slotIndex][1]) - 16 , 0);
                     if (slotIndex == -1)
                     {
-                        Client.hudIcons.drawFrame(g, animIndex,
-                        GameScene.screenW - leftButtonPos [slotIndex][0] - 16,
-                                      GameScene.screenH - leftButtonPos [slotIndex][1] - 16
+                        GameScreen.config.drawIcon(g, animIndex,
+                        GameCanvas2.screenWidth - leftButtonPos [slotIndex][0] - 16,
+                                      GameCanvas2.screenHeight - leftButtonPos [slotIndex][1] - 16
                                         , 0);
                     }
                     Friend objEntry = findObject(itemName);
@@ -705,11 +705,11 @@ public final class ActionBar extends GameActor
                         this.slotCodes[this.pageIndex][slotIndex] += ":x";
                     }
                 } else if(slotId.equals("2")) {
-                    Integer.parseInt(Resources.table[Short.parseShort(itemName) - 50][1]);
-                    Client.hudIcons.drawFrame(g,Integer.parseInt(Resources.table[Short.parseShort(itemName) - 50][1]), GameScene.screenW - leftButtonPos[slotIndex][0] - 16, GameScene.screenH - leftButtonPos[slotIndex][1] - 16, 0);
+                    Integer.parseInt(GameResources.functionTable[Short.parseShort(itemName) - 50][1]);
+                    GameScreen.config.drawIcon(g,Integer.parseInt(GameResources.functionTable[Short.parseShort(itemName) - 50][1]), GameCanvas2.screenWidth - leftButtonPos[slotIndex][0] - 16, GameCanvas2.screenHeight - leftButtonPos[slotIndex][1] - 16, 0);
                     if (slotIndex == -1)
                     {
-                        Client.hudIcons.drawFrame(g,Integer.parseInt(Resources.table[Short.parseShort(itemName) - 50][1]), GameScene.screenW - leftButtonPos[slotIndex][0] - 16 , GameScene.screenH - leftButtonPos[slotIndex][1] - 16, 0);
+                        GameScreen.config.drawIcon(g,Integer.parseInt(GameResources.functionTable[Short.parseShort(itemName) - 50][1]), GameCanvas2.screenWidth - leftButtonPos[slotIndex][0] - 16 , GameCanvas2.screenHeight - leftButtonPos[slotIndex][1] - 16, 0);
                     }
                 }
             }
@@ -719,7 +719,7 @@ public final class ActionBar extends GameActor
                 long itemduration = 20000L;
                 if(slotId.equals("0"))
                 {
-                    UnitData filterEntry = findItem(itemName);
+                    EntityDef filterEntry = findItem(itemName);
                     if(filterEntry != null)
                     {
                         itemduration = filterEntry.duration * 1000;
@@ -744,14 +744,14 @@ public final class ActionBar extends GameActor
 
                 }
 
-                int x = GameScene.screenH;
+                int x = GameCanvas2.screenHeight;
                 int y = this.bounceOffset;
                 int factor = (int) (itemduration / 360L);
 
                 int cooldown;
                 long remaining;
 
-                if ((remaining = this.readyTimes[this.pageIndex][slotIndex] - GameScene.nowTime) <= 0L)
+                if ((remaining = this.readyTimes[this.pageIndex][slotIndex] - GameCanvas2.frameTime) <= 0L)
                     cooldown = 0;
                 else
                     cooldown = (int)(remaining / factor);
@@ -765,7 +765,7 @@ public final class ActionBar extends GameActor
                     int clipWidth = g.getClipWidth();
                     int clipHeight = g.getClipHeight();
                     // The sweep is a 36-pixel circle over the button.
-                    g.fillArc((GameScene.screenW - leftButtonPos[slotIndex][0]) - 16, (GameScene.screenH - leftButtonPos[slotIndex][1]) - 16, 36, 36, 0, cooldown);
+                    g.fillArc((GameCanvas2.screenWidth - leftButtonPos[slotIndex][0]) - 16, (GameCanvas2.screenHeight - leftButtonPos[slotIndex][1]) - 16, 36, 36, 0, cooldown);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                     g.setColor(color);
 
@@ -773,7 +773,7 @@ public final class ActionBar extends GameActor
             }
             if(this.blinkActive)
             {
-                if(this.slotCodes[this.pageIndex][slotIndex].substring(this.slotCodes[this.pageIndex][slotIndex].length() - 2).equals(Resources.strings[332]))
+                if(this.slotCodes[this.pageIndex][slotIndex].substring(this.slotCodes[this.pageIndex][slotIndex].length() - 2).equals(GameResources.localizedStrings[332]))
                 {
                     boolean blink2 = this.blinkOn;
                     if(this.blinkCounter < 10000)
@@ -788,7 +788,7 @@ public final class ActionBar extends GameActor
                         this.blinkOn = !this.blinkOn;
                     }
                 }
-                g.setColor(TextUtil.palette[TextUtil.themeIndex][10]);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][10]);
             }
         }
 
@@ -797,44 +797,44 @@ public final class ActionBar extends GameActor
         {
             if(j == activeLeft)
             {
-                g.drawImage(StringUtil.icons[10].image, GameScene.screenW - leftButtonPos[j][0], GameScene.screenH -leftButtonPos[j][1], 3);
+                g.drawImage(StringUtil.ballSprites[10].image, GameCanvas2.screenWidth - leftButtonPos[j][0], GameCanvas2.screenHeight -leftButtonPos[j][1], 3);
             }
             else
                 {
-                	g.drawImage(StringUtil.icons[1].image, GameScene.screenW - leftButtonPos[j][0], GameScene.screenH - leftButtonPos[j][1], 3);
+                	g.drawImage(StringUtil.ballSprites[1].image, GameCanvas2.screenWidth - leftButtonPos[j][0], GameCanvas2.screenHeight - leftButtonPos[j][1], 3);
                 }
         }
         for(int i = 0; i < rightButtonPos.length; i++)
         {
-            // While Client.instance.blinking is set, button 3 alternates with icon 11, two counts
-            // of blinkTimer each way.
+            // While GameScreen.instance.animating is set, button 3 alternates with icon 11, two counts
+            // of blinkTick each way.
             if (i == 3)
             {
-                if(Client.instance.blinking)
+                if(GameScreen.instance.animating)
                 {
 
-                    if (Client.instance.blinkTimer % 4 < 2)
+                    if (GameScreen.instance.blinkTick % 4 < 2)
                     {
-                        g.drawImage(StringUtil.icons[11].image, GameScene.screenW - rightButtonPos[i][0], GameScene.screenH - rightButtonPos[i][1], 3);
+                        g.drawImage(StringUtil.ballSprites[11].image, GameCanvas2.screenWidth - rightButtonPos[i][0], GameCanvas2.screenHeight - rightButtonPos[i][1], 3);
                     }
                     else
                     {
-                        g.drawImage(StringUtil.icons[i+5].image, GameScene.screenW - rightButtonPos[i][0], GameScene.screenH - rightButtonPos[i][1], 3);
+                        g.drawImage(StringUtil.ballSprites[i+5].image, GameCanvas2.screenWidth - rightButtonPos[i][0], GameCanvas2.screenHeight - rightButtonPos[i][1], 3);
                     }
                 }
                 else
                 {
-                    g.drawImage(StringUtil.icons[i + 5].image, GameScene.screenW - rightButtonPos[i][0], GameScene.screenH - rightButtonPos[i][1], 3);
+                    g.drawImage(StringUtil.ballSprites[i + 5].image, GameCanvas2.screenWidth - rightButtonPos[i][0], GameCanvas2.screenHeight - rightButtonPos[i][1], 3);
                 }
 
             }else
             {
                 // Right button i uses icon i + 5, with icon 10 drawn over it when touched.
-                g.drawImage(StringUtil.icons[i + 5].image, GameScene.screenW - rightButtonPos[i][0], GameScene.screenH - rightButtonPos[i][1], 3);
+                g.drawImage(StringUtil.ballSprites[i + 5].image, GameCanvas2.screenWidth - rightButtonPos[i][0], GameCanvas2.screenHeight - rightButtonPos[i][1], 3);
             }
             if(i == activeRight)
             {
-                g.drawImage(StringUtil.icons[10].image, GameScene.screenW - rightButtonPos[i][0], GameScene.screenH -rightButtonPos[i][1], 3);
+                g.drawImage(StringUtil.ballSprites[10].image, GameCanvas2.screenWidth - rightButtonPos[i][0], GameCanvas2.screenHeight -rightButtonPos[i][1], 3);
             }
         }
     }
@@ -842,7 +842,7 @@ public final class ActionBar extends GameActor
     /**
      * Lists party members down the left side. Names are cut to two characters plus "..", and rows
      * sit 25 pixels apart. The list shifts down 11 pixels per effect level, and by a line height
-     * plus 4 when Client.pendingItems is not empty.
+     * plus 4 when GameScreen.chatLog is not empty.
      */
     public final void paintChildren(Graphics g)
     {
@@ -851,7 +851,7 @@ public final class ActionBar extends GameActor
         {
             if(this.slots[i] != null)
             {
-                if(Client.pendingItems.size() > 0)
+                if(GameScreen.chatLog.size() > 0)
                 {
                     maxWidth = 1;
                 }
@@ -862,10 +862,10 @@ public final class ActionBar extends GameActor
                 {
                     itemName = new StringBuffer().append(this.slots[i].name.substring(0, 2)).append("..").toString();
                 }
-                int offsetY = 20 + this.getEffectLevel() * 11 + i * 25;
-                int extraSpace = maxWidth != 0 ? Metrics.lineHeight + 4: 0;
+                int offsetY = 20 + this.getStatusLevel() * 11 + i * 25;
+                int extraSpace = maxWidth != 0 ? TextLayout.lineHeight + 4: 0;
                 g.drawString(itemName, 39, offsetY + extraSpace, 20);
-                Client.instance.drawActor(g, this.slots[i], 0, (i + 1) * 25 + this.getEffectLevel() * 11, 3);
+                GameScreen.instance.drawStatus(g, this.slots[i], 0, (i + 1) * 25 + this.getStatusLevel() * 11, 3);
             }
         }
     }
@@ -874,14 +874,14 @@ public final class ActionBar extends GameActor
      * Fills the first empty slot and flags the child as on the bar. With all ten slots taken the
      * child is not added; adding the same child twice takes two slots.
      */
-    public final void addChild(GameActor child)
+    public final void addChild(Character child)
     {
         for(int i = 0; i < 10; i++)
         {
             if(this.slots[i] == null)
             {
                 this.slots[i] = child;
-                this.slots[i].onBar = true;
+                this.slots[i].visible = true;
                 return;
             }
         }
@@ -890,7 +890,7 @@ public final class ActionBar extends GameActor
     /**
      * Compares by identity, not by id.
      */
-    public final boolean containsChild(GameActor child)
+    public final boolean containsChild(Character child)
     {
         for(int i = 0; i < 10; i++)
         {
@@ -922,12 +922,12 @@ public final class ActionBar extends GameActor
     {
         for(int i = 0; i < 10; i++)
         {
-            if(this.slots[i] != null && this.slots[i].id == id)
+            if(this.slots[i] != null && this.slots[i].uid == id)
             {
-                Entity obj = EntityManager.findById(id);
-                if(obj != null && (Entity.viewMode == 3 || Entity.viewMode == 4 || Entity.viewMode == 5 || Entity.viewMode == 6))
+                GameObject obj = EntityManager.findById(id);
+                if(obj != null && (GameObject.typeLeft == 3 || GameObject.typeLeft == 4 || GameObject.typeLeft == 5 || GameObject.typeLeft == 6))
                 {
-                    this.slots[i].onBar = false;
+                    this.slots[i].visible = false;
                 }
                 this.slots[i] = null;
                 return;
@@ -941,14 +941,14 @@ public final class ActionBar extends GameActor
      */
     public final void clearChildren()
     {
-        ((GameScene) Client.instance).setMenuOpen(true);
+        ((GameCanvas2) GameScreen.instance).setPausedAll(true);
         for(int i = 0; i < 10; i++)
         {
             this.slots[i] = null;
         }
-        if(this.hitFlag)
+        if(this.visible2)
         {
-            this.hitFlag = false;
+            this.visible2 = false;
         }
         ActionBar.busy = false;
     }
@@ -956,15 +956,15 @@ public final class ActionBar extends GameActor
     /**
      * The player's own id returns the player itself.
      */
-    public final GameActor findChild(long id)
+    public final Character findChild(long id)
     {
-        if(id == this.id)
+        if(id == this.uid)
         {
             return this;
         }
         for(int i = 0; i < 10; i++)
         {
-            if(this.slots[i] != null && this.slots[i].id == id)
+            if(this.slots[i] != null && this.slots[i].uid == id)
             {
                 return this.slots[i];
             }
@@ -978,23 +978,23 @@ public final class ActionBar extends GameActor
      */
     public final void selectChild(long id)
     {
-        if(id == this.id)
+        if(id == this.uid)
         {
-            this.hitFlag = true;
+            this.visible2 = true;
         } else
         {
-            this.hitFlag = false;
+            this.visible2 = false;
         }
         for(int i = 0; i < 10; i++)
         {
             if(this.slots[i] != null)
             {
-                if(this.slots[i].id == id)
+                if(this.slots[i].uid == id)
                 {
-                    this.slots[i].hitFlag = true;
+                    this.slots[i].visible2 = true;
                 } else
                 {
-                    this.slots[i].hitFlag = false;
+                    this.slots[i].visible2 = false;
                 }
             }
         }
@@ -1013,16 +1013,16 @@ public final class ActionBar extends GameActor
         {
             if(this.slots[i] != null)
             {
-                String entryXml = StringUtil.replace(this.itemTemplate, "$name", this.slots[i].name);
-                if(this.slots[i].hitFlag)
+                String entryXml = StringUtil.replaceAll(this.itemTemplate, "$name", this.slots[i].name);
+                if(this.slots[i].visible2)
                 {
-                    entryXml = StringUtil.replace(entryXml, "$pid", "70");
+                    entryXml = StringUtil.replaceAll(entryXml, "$pid", "70");
                 } else
                 {
-                    entryXml = StringUtil.replace(entryXml, "$pid", "-1");
+                    entryXml = StringUtil.replaceAll(entryXml, "$pid", "-1");
                 }
-                entryXml = StringUtil.replace(entryXml, "$id", Long.toString(this.slots[i].id));
-                entryXml = StringUtil.replace(entryXml, "$m", formName);
+                entryXml = StringUtil.replaceAll(entryXml, "$id", Long.toString(this.slots[i].uid));
+                entryXml = StringUtil.replaceAll(entryXml, "$m", formName);
                 xmlContent.append(entryXml);
             }
         }
@@ -1072,7 +1072,7 @@ public final class ActionBar extends GameActor
     private static long[] itemCooldowns;
     public static long[] objectCooldowns;
     /**
-     * Absolute GameScene.nowTime values in milliseconds at which each slot of each page becomes
+     * Absolute GameCanvas2.frameTime values in milliseconds at which each slot of each page becomes
      * usable again.
      */
     public long[][] readyTimes = {
@@ -1154,7 +1154,7 @@ public final class ActionBar extends GameActor
     /**
      * Earliest time activateSlot may act on a target again.
      */
-    private long nextActionTime;
+    public long nextActionTime;
     /**
      * Key codes 10–13 give directions 0–3 once findPressedKey subtracts 10.
      */
@@ -1192,7 +1192,7 @@ public final class ActionBar extends GameActor
     public byte targetCol;
     public byte targetRow;
     public byte targetFace;
-    public static PacketDispatcher filter;
+    public static EntityDefTable filter;
     public long lastSeenTime;
     boolean refreshPending;
     public boolean moveQueued;
@@ -1200,6 +1200,12 @@ public final class ActionBar extends GameActor
     private byte retrySlot;
     public boolean moveBlocked;
     private long lastRefresh = 0;
+    /**
+     * Progress towards the next level and its maximum, drawn as the strip above the slot bar.
+     */
+    public int progress;
+    public int progressMax;
+    public byte rank;
 
 
     /**
@@ -1229,6 +1235,15 @@ public final class ActionBar extends GameActor
      */
     private int bounceOffset = 20;
     /**
+     * Packet 0x15001003 ends the control of the vehicle entered with 0x15001000: the player is the
+     * current panel again, and setCurrentPanel takes its position back from the vehicle.
+     */
+    public static void markItem()
+    {
+        GameScreen.instance.setCurrentPanel(getInstance());
+    }
+
+    /**
      * Created on first use; every caller shares this instance.
      */
     public static ActionBar getInstance()
@@ -1250,17 +1265,17 @@ public final class ActionBar extends GameActor
      */
     public final void update()
     {
-        if(this.hasPath)
+        if(this.hasTarget)
         {
-            ((GameScene) Client.instance).refreshMenu();
+            ((GameCanvas2) GameScreen.instance).clearKeys();
         }
-        switch(this.state)
+        switch(this.level)
         {
             case 100:
                 this.setAction((byte) 4);
 
                 // Once the cast time has passed, the queued slot fires and the state drops to 0.
-                if(GameScene.nowTime - this.actionStart >= this.actionDuration)
+                if(GameCanvas2.frameTime - this.actionStart >= this.actionDuration)
                 {
                     castSlot(this.queuedPage, this.queuedSlot);
                     setState((byte) 0);
@@ -1272,13 +1287,13 @@ public final class ActionBar extends GameActor
                 {
                     this.advance(this.pendingKey);
                     this.cancelAction();
-                } else if(((GameScene) Client.instance).hasKey((byte) 14))
+                } else if(((GameCanvas2) GameScreen.instance).isKeyHeld((byte) 14))
                 {
                     this.activateSlot((byte) -1, (byte) -1);
                     this.cancelAction();
-                } else if(((GameScene) Client.instance).hasKey((byte) 16))
+                } else if(((GameCanvas2) GameScreen.instance).isKeyHeld((byte) 16))
                 {
-                    EntityManager.clear();
+                    EntityManager.selectNextTarget();
                     this.cancelAction();
                 } else
                 {
@@ -1296,7 +1311,7 @@ public final class ActionBar extends GameActor
                 {
                     this.cancelAction();
                 }
-                this.resetPosition();
+                this.reset();
                 break;
             case 0:
             case 1:
@@ -1311,14 +1326,14 @@ public final class ActionBar extends GameActor
                 // At most once a second, and only after moving to a new tile, a blocked tile or an
                 // active path posts 0x3000000. lastCol and lastRow update even when nothing is
                 // posted.
-                if(GameScene.nowTime - lastRefresh >= 1000L && (lastCol != this.tileCol || this.lastRow != this.tileRow))
+                if(GameCanvas2.frameTime - lastRefresh >= 1000L && (lastCol != this.offsetY || this.lastRow != this.tileX))
                 {
-                    lastCol=this.tileCol;
-                    lastRow =this.tileRow;
-                    if(MapData.isBlocked(this.tileRow, this.tileCol) || this.hasPath)
+                    lastCol=this.offsetY;
+                    lastRow =this.tileX;
+                    if(TileMap.isPassable(this.tileX, this.offsetY) || this.hasTarget)
                     {
-                        Client.notifier.post(0x3000000, null);
-                        lastRefresh = GameScene.nowTime;
+                        GameScreen.connection.sendPacket(0x3000000, null);
+                        lastRefresh = GameCanvas2.frameTime;
                     }
                 }
                 // Releasing every direction key resets speed, so the next press goes straight to
@@ -1329,20 +1344,20 @@ public final class ActionBar extends GameActor
                     this.speedRow = 0;
                 }
                 // Input is read only with no form open or with the "sm" form open.
-                if(((GameScene) Client.instance).activeForm() == null || ((GameScene) Client.instance).activeForm().formId.equals("sm"))
+                if(((GameCanvas2) GameScreen.instance).getActiveForm() == null || ((GameCanvas2) GameScreen.instance).getActiveForm().cardType.equals("sm"))
                 {
-                    if(((GameScene) Client.instance).canAct())
+                    if(((GameCanvas2) GameScreen.instance).canAccept())
                     {
-                        if(this.onBar)
+                        if(this.visible)
                         {
                             // If the held keypad slot holds a catalogue item, canActivate judges
                             // that item; otherwise it judges null.
                             byte keyIndex = findPressedKey(ActionBar.keypadKeys, (byte) 1);
-                            UnitData itemEntry = null;
+                            EntityDef itemEntry = null;
                             if(keyIndex < 9 && keyIndex != -1)
                             {
-                                String itemId = StringUtil.field(this.slotCodes[this.pageIndex][keyIndex], 0);
-                                String itemName = StringUtil.field(this.slotCodes[this.pageIndex][keyIndex], 1);
+                                String itemId = StringUtil.getField(this.slotCodes[this.pageIndex][keyIndex], 0);
+                                String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][keyIndex], 1);
                                 if(itemId.equals("0"))
                                 {
                                     itemEntry = findItem(itemName);
@@ -1354,28 +1369,28 @@ public final class ActionBar extends GameActor
                                 if(this.pendingKey != -1)
                                 {
                                     this.advance(this.pendingKey);
-                                } else if(((GameScene) Client.instance).hasKey((byte) 14))
+                                } else if(((GameCanvas2) GameScreen.instance).isKeyHeld((byte) 14))
                                 {
                                     this.activateSlot((byte) -1, (byte) -1);
-                                } else if(((GameScene) Client.instance).hasKey((byte) 16))
+                                } else if(((GameCanvas2) GameScreen.instance).isKeyHeld((byte) 16))
                                 {
-                                    EntityManager.clear();
+                                    EntityManager.selectNextTarget();
                                     if(this != EntityManager.target)
                                     {
-                                        this.faceToward(this, EntityManager.target);
+                                        faceTowards(this, EntityManager.target);
                                     }
-                                    ((GameScene) Client.instance).refreshMenu();
+                                    ((GameCanvas2) GameScreen.instance).clearKeys();
                                 } else if((this.slotIndex = findPressedKey(ActionBar.keypadKeys, (byte) 1)) != -1)
                                 {
                                     this.useSlot(this.slotIndex);
-                                } else if(((GameScene) Client.instance).hasKey((byte) 0))
+                                } else if(((GameCanvas2) GameScreen.instance).isKeyHeld((byte) 0))
                                 {
                                     // Key 0 starts the page slide; key 17 opens the target menu.
                                     bounceActive=true;
-                                } else if(((GameScene) Client.instance).hasKey((byte) 17))
+                                } else if(((GameCanvas2) GameScreen.instance).isKeyHeld((byte) 17))
                                 {
                                    openLeftMenu();
-                                } else if(!isSpecialState(this.action) && this.baseRow == this.tileRow && this.baseCol == this.tileCol)
+                                } else if(!isSpecialAction(this.action) && this.boundsY == this.tileX && this.boundsX == this.offsetY)
                                 {
                                     // Standing on the base tile with no special action returns to
                                     // action 0.
@@ -1403,11 +1418,11 @@ public final class ActionBar extends GameActor
                 // menu opens unless menuLocked is set.
                 if(this.refreshPending)
                 {
-                    EntityManager.setTarget(ActionBar.getInstance(), true);
+                    EntityManager.selectTarget(ActionBar.getInstance(), true);
                     this.refreshPending = false;
                     if(EntityManager.chooseTarget(true))
                     {
-                        this.faceToward(this, EntityManager.target);
+                        faceTowards(this, EntityManager.target);
                         if(!ActionBar.menuLocked)
                         {
                             this.openLeftMenu();
@@ -1415,38 +1430,38 @@ public final class ActionBar extends GameActor
                     }
                 }
                 // The portal branch needs the player standing still on a portal tile, in one of
-                // these actions or with modalOpen set, and no modal showing. It then switches to
-                // page 1 and posts both messages.
-                if((Client.modalOpen || this.action == 1 || this.action == 6 || this.action == 25 || this.action == 29 || this.action == 25 || this.action == 33 || this.action == 37 || this.action == 41 || this.action == 45 || this.action == 49 || this.action == 53) && isWalkableTile(tileCol, tileRow) && Client.modal == 0)
+                // these actions or with GameScreen.gameOver (walking a path) set, and no modal
+                // showing. It then switches to page 1 and posts both messages.
+                if((GameScreen.gameOver || this.action == 1 || this.action == 6 || this.action == 25 || this.action == 29 || this.action == 25 || this.action == 33 || this.action == 37 || this.action == 41 || this.action == 45 || this.action == 49 || this.action == 53) && isWalkableTile(offsetY, tileX) && GameScreen.subState == 0)
                 {
                     this.setAction((byte) 0);
-                    Client.setPage((byte) 1);
-                    Client.notifier.post( 0x3000000, null);
-                    Client.notifier.post( 0x2000001, null);
-                    Client.modalOpen = false;
+                    GameScreen.setSubState((byte) 1);
+                    GameScreen.connection.sendPacket( 0x3000000, null);
+                    GameScreen.connection.sendPacket( 0x2000001, null);
+                    GameScreen.gameOver = false;
                 }
                 break;
             case 2:
                 // The death form is loaded only if it is not already open.
-                if(((GameScene) Client.instance).findForm("death") == null)
+                if(((GameCanvas2) GameScreen.instance).findScreen("death") == null)
                 {
-                    Client.instance.loadXml("/xml/deathatn.xml");
+                    GameScreen.instance.loadResource("/xml/deathatn.xml");
                 }
-                this.resetPosition();
+                this.reset();
                 break;
             case 9:
-                if(((GameScene) Client.instance).activeForm() == null)
+                if(((GameCanvas2) GameScreen.instance).getActiveForm() == null)
                 {
                     if(findPressedKey(leftMenuKeys, (byte) 10) != -1)
                     {
-                        Client.instance.loadXml("/xml/exitMin.xml");
+                        GameScreen.instance.loadResource("/xml/exitMin.xml");
                     } else
                     {
                         this.slotIndex = findPressedKey(keypadKeys, (byte) 1);
                         if(this.slotIndex != -1)
                         {
-                            String sid = StringUtil.field(this.slotCodes[this.pageIndex][this.slotIndex], 0);
-                            String sidx = StringUtil.field(this.slotCodes[this.pageIndex][this.slotIndex], 1);
+                            String sid = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 0);
+                            String sidx = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 1);
                             // In state 9 only command 50 and the direction commands 65–68 are
                             // allowed.
                             if(sid.equals("2") && (Short.parseShort(sidx) == 50 || Short.parseShort(sidx) == 65 || Short.parseShort(sidx) == 66 || Short.parseShort(sidx) == 67 || Short.parseShort(sidx) == 68))
@@ -1456,13 +1471,13 @@ public final class ActionBar extends GameActor
                         }
                     }
                 }
-                this.resetPosition();
+                this.reset();
                 break;
             default:
-                this.resetPosition();
+                this.reset();
         }
         // Movement and animation are skipped while a modal is showing.
-        if(Client.modal == 0)
+        if(GameScreen.subState == 0)
         {
             super.update();
         }
@@ -1470,28 +1485,28 @@ public final class ActionBar extends GameActor
 
     /**
      * Handles a tap: bar slots or side buttons first, then the map. lastTouchY is kept for
-     * pointerDragged.
+     * onEvent.
      */
-    public final void pointerPressed(int x, int y)
+    public final void onMoved(int x, int y)
     {
         this.lastTouchY = y;
-        if(((GameScene) Client.instance).activeForm() == null && ((GameScene) Client.instance).canAct())
+        if(((GameCanvas2) GameScreen.instance).getActiveForm() == null && ((GameCanvas2) GameScreen.instance).canAccept())
         {
-            if(this.onBar)
+            if(this.visible)
             {
-                UnitData itemEntry = null;
+                EntityDef itemEntry = null;
                 // Finds the catalogue item under the tap, if any, so canActivate can judge the tap
                 // by it.
-                if(Config.touchMode)
+                if(Flags.debugMode)
                 {
                     for(int i = 0; i < leftButtonPos.length; i++)
                     {
-                        int dx = x - (GameScene.screenW - leftButtonPos[i][0]);
-                        int dy = y - (GameScene.screenH - leftButtonPos[i][1]);
-                        if(Resources.sqrt(dx * dx + dy * dy) < 20 && i < 9)
+                        int dx = x - (GameCanvas2.screenWidth - leftButtonPos[i][0]);
+                        int dy = y - (GameCanvas2.screenHeight - leftButtonPos[i][1]);
+                        if(GameResources.isqrt(dx * dx + dy * dy) < 20 && i < 9)
                         {
-                            String itemId = StringUtil.field(this.slotCodes[this.pageIndex][i], 0);
-                            String itemName = StringUtil.field(this.slotCodes[this.pageIndex][i], 1);
+                            String itemId = StringUtil.getField(this.slotCodes[this.pageIndex][i], 0);
+                            String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][i], 1);
                             if(itemId.equals("0"))
                             {
                                 itemEntry = findItem(itemName);
@@ -1504,11 +1519,11 @@ public final class ActionBar extends GameActor
                     byte touchedSlot;
                     // Slot from x: with margin 10, slotSize 22 and gap 2, x = 60 gives (60 - 5) /
                     // 24 = 2. Only slots 0–8 count.
-                    if(y > GameScene.screenH - 20 && y < GameScene.screenH - 2 && x > Client.margin / 2 && x < GameScene.screenW - Client.margin / 2
-                            && (touchedSlot = (byte) ((x - Client.margin / 2) / (Client.slotSize + Client.slotGap))) < 9 && touchedSlot != -1)
+                    if(y > GameCanvas2.screenHeight - 20 && y < GameCanvas2.screenHeight - 2 && x > GameScreen.sessionMode / 2 && x < GameCanvas2.screenWidth - GameScreen.sessionMode / 2
+                            && (touchedSlot = (byte) ((x - GameScreen.sessionMode / 2) / (GameScreen.cellHeight + GameScreen.cellCount))) < 9 && touchedSlot != -1)
                     {
-                        String itemId = StringUtil.field(this.slotCodes[this.pageIndex][touchedSlot], 0);
-                        String itemName = StringUtil.field(this.slotCodes[this.pageIndex][touchedSlot], 1);
+                        String itemId = StringUtil.getField(this.slotCodes[this.pageIndex][touchedSlot], 0);
+                        String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][touchedSlot], 1);
                         if(itemId.equals("0"))
                         {
                             itemEntry = findItem(itemName);
@@ -1519,19 +1534,19 @@ public final class ActionBar extends GameActor
                 {
                     return;
                 }
-                if(Config.touchMode)
+                if(Flags.debugMode)
                 {
-                    if(Client.isBusy())
+                    if(GameScreen.isDemo())
                     {
                         return;
                     }
-                    if(((GameScene) Client.instance).hudVisible())
+                    if(((GameCanvas2) GameScreen.instance).isIdle())
                     {
                         for(int i = 0; i < leftButtonPos.length; i++)
                         {
-                            int dx = x - (GameScene.screenW - leftButtonPos[i][0]);
-                            int dy = y - (GameScene.screenH - leftButtonPos[i][1]);
-                            if(Resources.sqrt(dx * dx + dy * dy) < 20)
+                            int dx = x - (GameCanvas2.screenWidth - leftButtonPos[i][0]);
+                            int dy = y - (GameCanvas2.screenHeight - leftButtonPos[i][1]);
+                            if(GameResources.isqrt(dx * dx + dy * dy) < 20)
                             {
                                 this.slotIndex = (byte) i;
                                 this.useSlot(this.slotIndex);
@@ -1540,48 +1555,48 @@ public final class ActionBar extends GameActor
                         }
                         for(int i = 0; i < rightButtonPos.length; i++)
                         {
-                            int dx = x - (GameScene.screenW - rightButtonPos[i][0]);
-                            int dy = y - (GameScene.screenH - rightButtonPos[i][1]);
-                            if(Resources.sqrt(dx * dx + dy * dy) < 20)
+                            int dx = x - (GameCanvas2.screenWidth - rightButtonPos[i][0]);
+                            int dy = y - (GameCanvas2.screenHeight - rightButtonPos[i][1]);
+                            if(GameResources.isqrt(dx * dx + dy * dy) < 20)
                             {
                                 // Right buttons: 0 opens the shop, 1 posts 0x6000000 and clears
                                 // the blink, 2 navigates, 3 posts 0x300000A and stops blinking, 4
                                 // slides the page.
                                 if(i == 0)
                                 {
-                                    if(Client.instance.shopMode == 1)
+                                    if(GameScreen.instance.channelType == 1)
                                     {
-                                        ((GameScene) Client.instance).setMenuOpen(false);
-                                        Client.instance.navigate(null, "r:100000A");
+                                        ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                                        GameScreen.instance.apply(null, "r:100000A");
                                         return;
                                     }
-                                    Client.instance.loadXml("/xml/allshop.xml");
+                                    GameScreen.instance.loadResource("/xml/allshop.xml");
                                     return;
                                 }
                                 if(i == 1)
                                 {
-                                    ((GameScene) Client.instance).setMenuOpen(false);
-                                    Client.notifier.post( 0x6000000, null);
+                                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                                    GameScreen.connection.sendPacket( 0x6000000, null);
                                     if(this.blinkActive)
                                     {
-                                        Client.notifier.post( 0x6000001, "0:0");
+                                        GameScreen.connection.sendPacket( 0x6000001, "0:0");
                                         this.blinkActive = false;
                                     }
-                                    ((GameScene) Client.instance).refreshMenu();
+                                    ((GameCanvas2) GameScreen.instance).clearKeys();
                                     return;
                                 }
                                 if(i == 2)
                                 {
-                                    ((GameScene) Client.instance).setMenuOpen(false);
-                                    Client.instance.navigate(null, "r:07000007");
+                                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                                    GameScreen.instance.apply(null, "r:07000007");
                                     return;
                                 }
                                 if(i == 3)
                                 {
-                                    ((GameScene) Client.instance).setMenuOpen(false);
-                                    Client.notifier.post( 0x300000A, null);
-                                    Client.instance.blinking = false;
-                                    ((GameScene) Client.instance).refreshMenu();
+                                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                                    GameScreen.connection.sendPacket( 0x300000A, null);
+                                    GameScreen.instance.animating = false;
+                                    ((GameCanvas2) GameScreen.instance).clearKeys();
                                     return;
                                 }
                                 if(i == 4)
@@ -1592,57 +1607,58 @@ public final class ActionBar extends GameActor
                             }
                         }
                     }
-                } else if(y > GameScene.screenH - 20 && y < GameScene.screenH - 2)
+                } else if(y > GameCanvas2.screenHeight - 20 && y < GameCanvas2.screenHeight - 2)
                 {
                     if(!this.canActivate(itemEntry))
                     {
                         return;
                     }
                     // In state 9 bar taps are ignored.
-                    if(this.state == 9)
+                    if(this.level == 9)
                     {
                         return;
                     }
-                    if(x > Client.margin / 2 && x < GameScene.screenW - Client.margin / 2)
+                    if(x > GameScreen.sessionMode / 2 && x < GameCanvas2.screenWidth - GameScreen.sessionMode / 2)
                     {
                         // Slot index from x, as computed above.
-                        this.slotIndex = (byte) ((x - Client.margin / 2) / (Client.slotSize + Client.slotGap));
+                        this.slotIndex = (byte) ((x - GameScreen.sessionMode / 2) / (GameScreen.cellHeight + GameScreen.cellCount));
                         this.useSlot(this.slotIndex);
-                    } else if(x > GameScene.screenW - Client.margin / 2)
+                    } else if(x > GameCanvas2.screenWidth - GameScreen.sessionMode / 2)
                     {
-                        ((GameScene) Client.instance).rightSoftPressed = true;
+                        ((GameCanvas2) GameScreen.instance).keyStatePrev |= 262144;
+                        ((GameCanvas2) GameScreen.instance).keyState = ((GameCanvas2) GameScreen.instance).keyStatePrev;
                     }
-                } else if(y <= GameScene.screenH - 20 && y >= GameScene.screenH - 20 - 4 && x > Client.margin / 2 && x < Client.margin / 2 + Client.slotSize)
+                } else if(y <= GameCanvas2.screenHeight - 20 && y >= GameCanvas2.screenHeight - 20 - 4 && x > GameScreen.sessionMode / 2 && x < GameScreen.sessionMode / 2 + GameScreen.cellHeight)
                 {
                     // A tap on the thin strip just above the first slot starts the page slide.
                     this.bounceActive = true;
                 }
                 // Map taps: in touch mode the bottom-right 150 by 150 corner and the rightmost 70
                 // pixels belong to the buttons.
-                if(y <= MapData.viewHeight - 5
-                        && (Config.touchMode && (x <= GameScene.screenW - 150 || y <= GameScene.screenH - 150) && x < GameScene.screenW - 70 || !Config.touchMode))
+                if(y <= TileMap.viewHeight - 5
+                        && (Flags.debugMode && (x <= GameCanvas2.screenWidth - 150 || y <= GameCanvas2.screenHeight - 150) && x < GameCanvas2.screenWidth - 70 || !Flags.debugMode))
                 {
                     // In keypad mode a tap on the bag area opens it instead of moving.
-                    if(!Config.touchMode && y >= Client.instance.bagY && y <= Client.instance.bagY + Client.instance.bagH && x >= Client.instance.bagX
-                            && x <= Client.instance.bagX + Client.instance.bagW)
+                    if(!Flags.debugMode && y >= GameScreen.instance.menuSelX && y <= GameScreen.instance.menuSelX + GameScreen.instance.autoSkillFlag && x >= GameScreen.instance.menuCols
+                            && x <= GameScreen.instance.menuCols + GameScreen.instance.menuSelY)
                     {
-                        ((GameScene) Client.instance).setMenuOpen(false);
-                        Client.notifier.post( 0x300000A, null);
-                        Client.instance.blinking = false;
-                        ((GameScene) Client.instance).refreshMenu();
+                        ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                        GameScreen.connection.sendPacket( 0x300000A, null);
+                        GameScreen.instance.animating = false;
+                        ((GameCanvas2) GameScreen.instance).clearKeys();
                         return;
                     }
                     this.moveQueued = false;
                     this.moveBlocked = false;
                     // the picked tile comes packed: column in the low half, row in the high half
-                    int tile = MapData.pickTile(x + MapData.offsetX, y + MapData.offsetY);
+                    int tile = TileMap.pickTriangle(x + TileMap.viewX, y + TileMap.viewY);
                     // Example: 0x00050003 gives row 5, col 3.
                     int row = tile >> 16;
                     short col = (short) tile;
-                    Entity entity = EntityManager.findAt(col, (short) row);
+                    GameObject entity = EntityManager.findEntityAt(col, (short) row);
                     if(entity == null)
                     {
-                        if(GameScene.blockedAt(GameScene.pickCol, GameScene.pickRow) != 0)
+                        if(!TileMap.isPassable(row, col))
                         {
                             return;
                         }
@@ -1660,30 +1676,30 @@ public final class ActionBar extends GameActor
                             return;
                         }
                         // Type 1 entities are not targeted; their id is sent with 0x6000018.
-                        if(entity.type == 1)
+                        if(entity.kind == 1)
                         {
-                            ActionBar.pendingTargetId = entity.id;
-                            Client.notifier.post( 0x6000018, null);
+                            ActionBar.pendingTargetId = entity.uid;
+                            GameScreen.connection.sendPacket( 0x6000018, null);
                             return;
                         }
                         // Entities in sight are targeted and faced. Others fall through to walking
                         // toward the tapped tile.
-                        if(EntityManager.isInRange((GameActor) entity, EntityManager.sightRange))
+                        if(EntityManager.isWithinRange((Character) entity, EntityManager.sightRange))
                         {
-                            EntityManager.setTarget((GameActor) entity, true);
-                            this.faceToward(this, (GameActor) entity);
+                            EntityManager.selectTarget((Character) entity, true);
+                            faceTowards(this, (Character) entity);
                             return;
                         }
                     }
-                    this.tryDirection(col, (short) row, true);
-                    TaskScheduler.sayAt(x + MapData.offsetX, y + MapData.offsetY, 102, true);
+                    this.goTo(col, (short) row, true);
+                    Scheduler.sayAt(x + TileMap.viewX, y + TileMap.viewY, 102, true);
                 }
                 return;
             }
         }
     }
 
-    public final void pointerReleased()
+    public final void onReset()
     {
         this.lastTouchY = -1;
     }
@@ -1692,9 +1708,9 @@ public final class ActionBar extends GameActor
      * A downward drag of more than 6 pixels that starts in the bottom 35 pixels slides to the next
      * page.
      */
-    public final void pointerDragged(int y)
+    public final void onEvent(int y)
     {
-        if(this.lastTouchY > GameScene.screenH - 35 && y - this.lastTouchY > 6)
+        if(this.lastTouchY > GameCanvas2.screenHeight - 35 && y - this.lastTouchY > 6)
         {
             this.bounceActive = true;
         }
@@ -1704,9 +1720,9 @@ public final class ActionBar extends GameActor
      * Decides whether the player may act with this item, or with no item when null. The rules run
      * in this order:
      */
-    private boolean canActivate(UnitData filterEntry)
+    private boolean canActivate(EntityDef filterEntry)
     {
-        if(!this.onBar)
+        if(!this.visible)
         {
             return false;
         }
@@ -1714,9 +1730,9 @@ public final class ActionBar extends GameActor
         {
             return false;
         }
-        if(this.state == 4 || this.state == 5 || this.state == 6 || this.state == 3 || this.state == 8 || this.state == 7)
+        if(this.level == 4 || this.level == 5 || this.level == 6 || this.level == 3 || this.level == 8 || this.level == 7)
         {
-            if(filterEntry != null && filterEntry.enabled)
+            if(filterEntry != null && filterEntry.solid)
             {
                 return true;
             }
@@ -1725,13 +1741,13 @@ public final class ActionBar extends GameActor
                 return false;
             }
         }
-        if(filterByType && filterEntry != null && filterEntry.slot != -1 && variant == filterEntry.slot)
+        if(filterByType && filterEntry != null && filterEntry.extraB != -1 && styleId == filterEntry.extraB)
         {
             return false;
-        } else if(filterByName && filterEntry != null && filterEntry.title.equals("f36"))
+        } else if(filterByName && filterEntry != null && filterEntry.name.equals("f36"))
         {
             return false;
-        } else if(this.state != 3 && this.state != 4 && this.state != 5 && this.state != 6 && this.state != 2 || filterEntry != null)
+        } else if(this.level != 3 && this.level != 4 && this.level != 5 && this.level != 6 && this.level != 2 || filterEntry != null)
         {
             return true;
         } else
@@ -1749,44 +1765,44 @@ public final class ActionBar extends GameActor
      */
     private boolean openLeftMenu()
     {
-        this.resetPosition();
-        ((GameScene) Client.instance).refreshMenu();
+        this.reset();
+        ((GameCanvas2) GameScreen.instance).clearKeys();
         if(EntityManager.target == null || EntityManager.target == this)
         {
             return false;
         } else
         {
-            this.faceToward(this, EntityManager.target);
-            if(EntityManager.target.dead)
+            faceTowards(this, EntityManager.target);
+            if(EntityManager.target.active)
             {
                 return false;
             } else
             {
-                if(EntityManager.target.type == 2)
+                if(EntityManager.target.kind == 2)
                 {
-                    Client.notifier.post( 0xC000001, null);
+                    GameScreen.connection.sendPacket( 0xC000001, null);
                     this.moveQueued = false;
                     this.moveBlocked = false;
                     return true;
                 } else
                 {
                     String menuSrc = "";
-                    if(EntityManager.target.type == 0)
+                    if(EntityManager.target.kind == 0)
                     {
-                        if(EntityManager.target.clan == this.clan)
+                        if(EntityManager.target.gender == this.gender)
                         {
-                            menuSrc = Resources.readText("/xml/leftMenu1.xml");
+                            menuSrc = GameResources.readTextResource("/xml/leftMenu1.xml");
                         } else
                         {
-                            menuSrc = Resources.readText("/xml/leftMenu2.xml");
+                            menuSrc = GameResources.readTextResource("/xml/leftMenu2.xml");
                         }
-                    } else if(EntityManager.target.type == 3)
+                    } else if(EntityManager.target.kind == 3)
                     {
-                        menuSrc = Resources.readText("/xml/leftMenu3.xml");
+                        menuSrc = GameResources.readTextResource("/xml/leftMenu3.xml");
                     }
-                    String finalXml = StringUtil.replace(menuSrc, "$id", Long.toString(EntityManager.target.id));
-                    InputStream stream = StringUtil.openStream(finalXml);
-                    Client.instance.loadStream(stream);
+                    String finalXml = StringUtil.replaceAll(menuSrc, "$id", Long.toString(EntityManager.target.uid));
+                    InputStream stream = StringUtil.toUtfStream(finalXml);
+                    GameScreen.instance.loadForm(stream);
                     this.moveQueued = false;
                     this.moveBlocked = false;
                     return true;
@@ -1810,26 +1826,26 @@ public final class ActionBar extends GameActor
         // Speeds above 15 grow by 8 up to maxSpeed; otherwise both jump straight to maxSpeed.
         if(this.speedCol > 15 || this.speedRow > 15)
         {
-            if(this.speedCol < this.maxSpeed[0])
+            if(this.speedCol < this.stepSize[0])
             {
                 this.speedCol += 8;
             }
-            if(this.speedCol >= this.maxSpeed[0])
+            if(this.speedCol >= this.stepSize[0])
             {
-                this.speedCol = this.maxSpeed[0];
+                this.speedCol = this.stepSize[0];
             }
-            if(this.speedRow < this.maxSpeed[1])
+            if(this.speedRow < this.stepSize[1])
             {
                 this.speedRow += 8;
             }
-            if(this.speedRow >= this.maxSpeed[1])
+            if(this.speedRow >= this.stepSize[1])
             {
-                this.speedRow = this.maxSpeed[1];
+                this.speedRow = this.stepSize[1];
             }
         } else
         {
-            this.speedCol = this.maxSpeed[0];
-            this.speedRow = this.maxSpeed[1];
+            this.speedCol = this.stepSize[0];
+            this.speedRow = this.stepSize[1];
         }
 
         boolean canStep = false;
@@ -1839,8 +1855,8 @@ public final class ActionBar extends GameActor
             // speed 10 checks offsets 0, 4, 8 and 10.
             if(this.speedCol > 6)
             {
-                int passingX = this.posX;
-                int passingY = this.posY;
+                int passingX = this.worldX;
+                int passingY = this.worldY;
                 int passingSpeed = 0;
                 while(passingSpeed < this.speedCol + 4)
                 {
@@ -1848,7 +1864,7 @@ public final class ActionBar extends GameActor
                     {
                         passingSpeed = this.speedCol;
                     }
-                    if(!MapData.canStep(passingX + dirOffsets2[i][k][0] * passingSpeed, passingY + dirOffsets2[i][k][1] * passingSpeed, this.tileRow, this.tileCol))
+                    if(!TileMap.hasLineOfSight(passingX + dirOffsets2[i][k][0] * passingSpeed, passingY + dirOffsets2[i][k][1] * passingSpeed, this.tileX, this.offsetY))
                     {
                         canStep = false;
                         break;
@@ -1861,7 +1877,7 @@ public final class ActionBar extends GameActor
                     continue;
                 }
             }
-            if(MapData.canStep(this.posX + dirOffsets2[i][k][0] * this.speedCol, this.posY + dirOffsets2[i][k][1] * this.speedCol, this.tileRow, this.tileCol))
+            if(TileMap.hasLineOfSight(this.worldX + dirOffsets2[i][k][0] * this.speedCol, this.worldY + dirOffsets2[i][k][1] * this.speedCol, this.tileX, this.offsetY))
             {
                 canStep = true;
                 this.stepCol = dirOffsets2[i][k][0] * this.speedCol;
@@ -1875,7 +1891,7 @@ public final class ActionBar extends GameActor
         {
             for(int k = 0; k < 3; k++)
             {
-                if(MapData.canStep(this.posX + dirOffsets2[i][k][0] * this.speedCol, this.posY + dirOffsets2[i][k][1] * this.speedRow, this.tileRow, this.tileCol))
+                if(TileMap.hasLineOfSight(this.worldX + dirOffsets2[i][k][0] * this.speedCol, this.worldY + dirOffsets2[i][k][1] * this.speedRow, this.tileX, this.offsetY))
                 {
                     canStep = true;
                     this.stepCol = dirOffsets2[i][k][0] * this.speedCol;
@@ -1889,14 +1905,14 @@ public final class ActionBar extends GameActor
             this.stepRow = 0;
             this.stepCol = 0;
         }
-        this.posX += this.stepCol;
-        this.posY += this.stepRow;
+        this.worldX += this.stepCol;
+        this.worldY += this.stepRow;
         // The pixel position moves with the logical position so drawing follows.
-        this.pixelX = this.pixelX + this.stepCol;
-        this.pixelY = this.pixelY + this.stepRow;
-        this.baseCol = this.tileCol = MapData.tileColOf(this.posX, this.posY);
-        this.baseRow = this.tileRow = MapData.tileRowOf(this.posX, this.posY);
-        this.route.removeAllElements();
+        this.mapX = this.mapX + this.stepCol;
+        this.mapY = this.mapY + this.stepRow;
+        this.boundsX = this.offsetY = TileMap.tileYAt(this.worldX, this.worldY);
+        this.boundsY = this.tileX = TileMap.tileXAt(this.worldX, this.worldY);
+        this.path.removeAllElements();
     }
 
     /**
@@ -1907,8 +1923,8 @@ public final class ActionBar extends GameActor
     {
         if(!tryEnterNearby(this) && !EntityManager.chooseTarget(false) && !openLeftMenu())
         {
-            this.faceToward(this, EntityManager.target);
-            if(this.state == 8)
+            faceTowards(this, EntityManager.target);
+            if(this.level == 8)
             {
                 return;
             }
@@ -1928,28 +1944,28 @@ public final class ActionBar extends GameActor
             {
                 this.retrySlot = keyCode;
             }
-            String sid = StringUtil.field(this.slotCodes[keyIndex][keyCode], 0);
+            String sid = StringUtil.getField(this.slotCodes[keyIndex][keyCode], 0);
             // A slot without an item or object triggers action 2. Within range it posts 0x5000000
             // and waits actionDelay ms; otherwise it walks toward the target and marks the move
             // blocked.
             if(!sid.equals("0") && !sid.equals("1"))
             {
                 this.setAction((byte) 2);
-                if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.state != 2 && EntityManager.target.dead && this.nextActionTime < GameScene.nowTime)
+                if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.level != 2 && EntityManager.target.active && this.nextActionTime < GameCanvas2.frameTime)
                 {
                     if(this.tryStepDir((byte) 2))
                     {
-                        Client.notifier.post( 0x5000000, null);
-                        this.nextActionTime = GameScene.nowTime + this.actionDelay;
-                        TaskScheduler.say(EntityManager.target, 163, true);
+                        GameScreen.connection.sendPacket( 0x5000000, null);
+                        this.nextActionTime = GameCanvas2.frameTime + this.actionDelay;
+                        Scheduler.performAction(EntityManager.target, 163, true);
                         this.moveQueued = true;
                         this.moveBlocked = false;
                         return;
                     }
                     this.moveBlocked = true;
-                    this.tryDirection(EntityManager.target.tileCol, EntityManager.target.tileRow,true);
+                    this.goTo(EntityManager.target.offsetY, EntityManager.target.tileX,true);
                 }
-            } else if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.state != 2 && EntityManager.target.dead && this.nextActionTime < GameScene.nowTime)
+            } else if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.level != 2 && EntityManager.target.active && this.nextActionTime < GameCanvas2.frameTime)
             {
                 // An item or object slot always uses slot 4 of the current page, then waits
                 // delaySeconds.
@@ -1959,20 +1975,20 @@ public final class ActionBar extends GameActor
                 {
                     if(this.actionDuration == 0L)
                     {
-                        Client.notifier.post( 0x7000004, null);
+                        GameScreen.connection.sendPacket( 0x7000004, null);
                         this.castSlot(this.pageIndex, keyCode);
                         this.cancelAction();
                     } else
                     {
                         this.queuedPage = this.pageIndex;
                         this.queuedSlot = keyCode;
-                        this.actionStart = GameScene.nowTime;
+                        this.actionStart = GameCanvas2.frameTime;
                         this.setState((byte) 100);
-                        Client.notifier.post( 0x7000004, null);
+                        GameScreen.connection.sendPacket( 0x7000004, null);
                     }
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                 }
-                this.nextActionTime = GameScene.nowTime + delaySeconds * 1000;
+                this.nextActionTime = GameCanvas2.frameTime + delaySeconds * 1000;
                 this.moveQueued = true;
                 return;
             }
@@ -1987,7 +2003,7 @@ public final class ActionBar extends GameActor
         int keysLength = keys.length;
         for(int i = 0; i < keysLength; i++)
         {
-            if(((GameScene) Client.instance).hasKey(keys[i]))
+            if(((GameCanvas2) GameScreen.instance).isKeyHeld(keys[i]))
             {
                 return (byte) (keys[i] - keyOffset);
             }
@@ -2008,7 +2024,7 @@ public final class ActionBar extends GameActor
             switch(stunChance)
             {
                 case 0:
-                    if(EntityManager.target == null || EntityManager.target.dead)
+                    if(EntityManager.target == null || EntityManager.target.active)
                     {
                         break;
                     }
@@ -2016,17 +2032,17 @@ public final class ActionBar extends GameActor
                     {
                         return true;
                     }
-                    if(targetType == 1 && EntityManager.target instanceof EntityUpdate)
+                    if(targetType == 1 && EntityManager.target instanceof OtherItem)
                     {
                         return true;
                     }
-                    if(targetType == 2 && EntityManager.target instanceof IdMapper)
+                    if(targetType == 2 && EntityManager.target instanceof MapItem)
                     {
                         return true;
                     }
                     break;
                 case 1:
-                    if(EntityManager.target == null || !EntityManager.target.dead)
+                    if(EntityManager.target == null || !EntityManager.target.active)
                     {
                         break;
                     }
@@ -2034,11 +2050,11 @@ public final class ActionBar extends GameActor
                     {
                         return true;
                     }
-                    if(targetType == 1 && EntityManager.target instanceof EntityUpdate)
+                    if(targetType == 1 && EntityManager.target instanceof OtherItem)
                     {
                         return true;
                     }
-                    if(targetType == 2 && EntityManager.target instanceof IdMapper)
+                    if(targetType == 2 && EntityManager.target instanceof MapItem)
                     {
                         return true;
                     }
@@ -2058,8 +2074,8 @@ public final class ActionBar extends GameActor
     {
         if(stunChance == 2)
         {
-            int maxRange = baseRange + range + EntityManager.target.range;
-            if(!EntityManager.isInRange(EntityManager.target, maxRange))
+            int maxRange = baseRange + sightRange + EntityManager.target.sightRange;
+            if(!EntityManager.isWithinRange(EntityManager.target, maxRange))
             {
                 return false;
             }
@@ -2073,9 +2089,9 @@ public final class ActionBar extends GameActor
      */
     private boolean canUseSlot(byte slotIndex)
     {
-        String sid = StringUtil.field(this.slotCodes[this.pageIndex][slotIndex], 0);
-        String sidx = StringUtil.field(this.slotCodes[this.pageIndex][slotIndex], 1);
-        UnitData filterEntry;
+        String sid = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 0);
+        String sidx = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 1);
+        EntityDef filterEntry;
         if(sid.equals("1"))
         {
             filterEntry = findObject(sidx);
@@ -2094,40 +2110,40 @@ public final class ActionBar extends GameActor
         } else if(!this.canActivate(filterEntry))
         {
             return false;
-        } else if(this.state == 7 && !filterEntry.enabled)
+        } else if(this.level == 7 && !filterEntry.solid)
         {
             return false;
         } else if(filterEntry.row <= 0)
         {
             return false;
-        } else if(this.state == 8 && !filterEntry.enabled)
+        } else if(this.level == 8 && !filterEntry.solid)
         {
             return false;
-        } else if(this.readyTimes[this.pageIndex][slotIndex] > GameScene.nowTime)
+        } else if(this.readyTimes[this.pageIndex][slotIndex] > GameCanvas2.frameTime)
         {
             return false;
-        } else if(filterEntry.slot == -1 || this.variant == filterEntry.slot)
+        } else if(filterEntry.extraB == -1 || this.styleId == filterEntry.extraB)
         {
-            if(this.skill >= filterEntry.getIndex())
+            if(this.sp >= filterEntry.getIndex())
             {
-                if(isTargetValid(filterEntry.kind, filterEntry.tier, filterEntry.priority))
+                if(isTargetValid(filterEntry.type, filterEntry.extraA, filterEntry.rarity))
                 {
-                    if(this.tryStepDir(filterEntry.state))
+                    if(this.tryStepDir(filterEntry.flags))
                     {
                         // With a threshold set, the hp percentage must not exceed it: 25 of 100 hp
                         // passes a threshold of 30, 40 does not.
-                        if(filterEntry.targetId != -1 && (filterEntry.targetId == -1 || this.hp * 100 / this.maxHp > filterEntry.targetId))
+                        if(filterEntry.cost != -1 && (filterEntry.cost == -1 || this.hp * 100 / this.maxHp > filterEntry.cost))
                         {
                             return false;
-                        } else if(this.level < filterEntry.minLevel)
+                        } else if(this.weaponId < filterEntry.kind)
                         {
                             return false;
                         } else
                         {
-                            this.actionDuration = filterEntry.castTime * 1000;
-                            this.targetCol = filterEntry.kind;
-                            this.targetRow = filterEntry.tier;
-                            this.targetFace = filterEntry.priority;
+                            this.actionDuration = filterEntry.param1 * 1000;
+                            this.targetCol = filterEntry.type;
+                            this.targetRow = filterEntry.extraA;
+                            this.targetFace = filterEntry.rarity;
                             return true;
                         }
                     }
@@ -2148,8 +2164,8 @@ public final class ActionBar extends GameActor
     private void useSlot(byte keyIndex)
     {
         if(keyIndex >= 9) {return;}
-        String sid = StringUtil.field(this.slotCodes[this.pageIndex][keyIndex], 0);
-        String sidx = StringUtil.field(this.slotCodes[this.pageIndex][keyIndex], 1);
+        String sid = StringUtil.getField(this.slotCodes[this.pageIndex][keyIndex], 0);
+        String sidx = StringUtil.getField(this.slotCodes[this.pageIndex][keyIndex], 1);
         if(sid.equals("-1"))
         {
             return;
@@ -2157,7 +2173,7 @@ public final class ActionBar extends GameActor
         {
             short chatIndex = Short.parseShort(sidx);
             // Codes 60–62 wait for their cooldown.
-            if(isCooldownCode(chatIndex) && this.readyTimes[this.pageIndex][keyIndex] > GameScene.nowTime)
+            if(isCooldownCode(chatIndex) && this.readyTimes[this.pageIndex][keyIndex] > GameCanvas2.frameTime)
             {
                 return;
             }
@@ -2165,105 +2181,105 @@ public final class ActionBar extends GameActor
             {
                 case 50:
 
-                    ((GameScene) Client.instance).setMenuOpen(false);
-                if(this.state == 9)
+                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                if(this.level == 9)
                     {
-                        Client.notifier.post( 0x8000001, null);
+                        GameScreen.connection.sendPacket( 0x8000001, null);
                     } else
                     {
-                        Client.notifier.post( 0x8000004, null);
+                        GameScreen.connection.sendPacket( 0x8000004, null);
                     }
 
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 51:
 
-                    ((GameScene) Client.instance).setMenuOpen(false);
-                    Client.notifier.post( 0x11000009, null);
+                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    GameScreen.connection.sendPacket( 0x11000009, null);
                     break;
                 case 52:
 
-                    ((GameScene) Client.instance).setMenuOpen(false);
-                    Client.notifier.post( 0x6000000, null);
+                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    GameScreen.connection.sendPacket( 0x6000000, null);
                     if(this.blinkActive)
                     {
-                        Client.notifier.post( 0x6000001, "0:0");
+                        GameScreen.connection.sendPacket( 0x6000001, "0:0");
                         this.blinkActive = false;
                     }
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 53:
 
-                    ((GameScene) Client.instance).setMenuOpen(false);
-                    Client.notifier.post( 0x3000002, null);
+                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    GameScreen.connection.sendPacket( 0x3000002, null);
 
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 54:
-                    Client.instance.openShop();
-                    ((GameScene) Client.instance).refreshMenu();
+                    GameScreen.instance.loadTeamXml();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 55:
 
-                    ((GameScene) Client.instance).setMenuOpen(false);
-                    Client.notifier.post( 0x9000004, null);
+                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    GameScreen.connection.sendPacket( 0x9000004, null);
 
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 56:
-                    ((GameScene) Client.instance).setMenuOpen(false);
-                    Client.notifier.post( 0xB000005, null);
+                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    GameScreen.connection.sendPacket( 0xB000005, null);
                     break;
                 case 57:
 
-                    ((GameScene) Client.instance).setMenuOpen(false);
-                    Client.notifier.post( 0x17000000, null);
+                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    GameScreen.connection.sendPacket( 0x17000000, null);
 
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 58:
                     // Cycles viewMode through 0–4 and resets viewSub.
-                    Entity.viewMode = (byte) ((Entity.viewMode + 1) % 5);
-                    Entity.viewSub = 0;
-                    Client.setPlayer(Resources.modeNames[1][Entity.viewMode], 4);
-                    ((GameScene) Client.instance).refreshMenu();
+                    GameObject.typeLeft = (byte) ((GameObject.typeLeft + 1) % 5);
+                    GameObject.typeRight = 0;
+                    GameScreen.addLogEntry(GameResources.menuLabels[1][GameObject.typeLeft], 4);
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 59:
                     this.activateSlot(this.pageIndex, keyIndex);
                     break;
                 case 60:
                     zoomLevel = 0;
-                    Client.notifier.post( 0x6000019, null);
+                    GameScreen.connection.sendPacket( 0x6000019, null);
                     break;
                 case 61:
                     zoomLevel = 1;
-                    Client.notifier.post( 0x6000019, null);
+                    GameScreen.connection.sendPacket( 0x6000019, null);
                     break;
                 case 62:
                     zoomLevel = 2;
-                    Client.notifier.post( 0x6000019, null);
+                    GameScreen.connection.sendPacket( 0x6000019, null);
                     break;
                 case 63:
-                    Client.instance.openBank();
+                    GameScreen.instance.onBack();
 
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 64:
 
-                    ((GameScene) Client.instance).setMenuOpen(false);
-                    Client.notifier.post( 0xc000003, null);
+                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    GameScreen.connection.sendPacket( 0xc000003, null);
 
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 65:
                 case 66:
                 case 67:
                 case 68:
-                    if(((GameScene) Client.instance).activeForm() == null)
+                    if(((GameCanvas2) GameScreen.instance).getActiveForm() == null)
                     {
-                        if(this.state == 9)
+                        if(this.level == 9)
                         {
-                            Client.instance.loadXml("/xml/exitMin.xml");
+                            GameScreen.instance.loadResource("/xml/exitMin.xml");
                         } else
                         {
                             // 65–68 map to directions 0–3.
@@ -2272,31 +2288,31 @@ public final class ActionBar extends GameActor
                     }
                     break;
                 case 69:
-                    EntityManager.setTarget(this, true);
+                    EntityManager.selectTarget(this, true);
                     break;
                 case 70:
 
-                    ((GameScene) Client.instance).setMenuOpen(false);
-                    Client.notifier.post( 0xd000000, null);
+                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    GameScreen.connection.sendPacket( 0xd000000, null);
 
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 71:
-                    EntityManager.clear();
+                    EntityManager.selectNextTarget();
                     if(this != EntityManager.target)
                     {
-                        this.faceToward(this, EntityManager.target);
+                        faceTowards(this, EntityManager.target);
                     }
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 72:
 
                     if(this.slots == null)
                     {
-                        EntityManager.setTarget(this, true);
+                        EntityManager.selectTarget(this, true);
                     }
                     // cycle the target through the party members that are in sight
-                    Vector group = new Vector<GameActor>();
+                    Vector group = new Vector<Character>();
                     // Party members in slot order, with the player last. A target outside this
                     // group is replaced by the player.
                     for(int i = 0; i < this.slots.length; i++)
@@ -2309,26 +2325,26 @@ public final class ActionBar extends GameActor
                     group.addElement(this);
                     if(EntityManager.target != null)
                     {
-                        if(this.findChild(EntityManager.target.id) == null && EntityManager.target.id != ActionBar.getInstance().id)
+                        if(this.findChild(EntityManager.target.uid) == null && EntityManager.target.uid != ActionBar.getInstance().uid)
                         {
-                            EntityManager.setTarget(ActionBar.getInstance(), true);
+                            EntityManager.selectTarget(ActionBar.getInstance(), true);
                         } else
                         {
                             int idxLookup = -1;
                             for(int i = 0, len = group.size(); i < len; i++)
                             {
-                                if(((GameActor) group.elementAt(i)).id == EntityManager.target.id)
+                                if(((Character) group.elementAt(i)).uid == EntityManager.target.uid)
                                 {
                                     idxLookup = i;
                                 }
                             }
                             for(int i = 0, len = group.size(); i < len; i++)
                             {
-                                GameActor actor = (GameActor) group.elementAt((idxLookup + i) % len);
-                                Entity entity = EntityManager.findById(actor.id);
-                                if(entity != null && EntityManager.isInRange(actor, EntityManager.sightRange))
+                                Character actor = (Character) group.elementAt((idxLookup + i) % len);
+                                GameObject entity = EntityManager.findById(actor.uid);
+                                if(entity != null && EntityManager.isWithinRange(actor, EntityManager.sightRange))
                                 {
-                                    EntityManager.setTarget(actor, true);
+                                    EntityManager.selectTarget(actor, true);
                                 }
                             }
                         }
@@ -2336,50 +2352,50 @@ public final class ActionBar extends GameActor
                     break;
                 case 73:
 
-                    ((GameScene) Client.instance).setMenuOpen(false);
-                    Client.notifier.post( 0x15000008, ":");
+                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    GameScreen.connection.sendPacket( 0x15000008, ":");
 
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 74:
-                    if(ActionBar.getInstance().behavior != null)
+                    if(ActionBar.getInstance().controller != null)
                     {
-                        Client.notifier.post( 0x20000001, ":");
+                        GameScreen.connection.sendPacket( 0x20000001, ":");
                     } else
                     {
-                        Client.notifier.post( 0x20000000, ":");
+                        GameScreen.connection.sendPacket( 0x20000000, ":");
                     }
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 75:
-                    if(ActionBar.getInstance().behavior != null)
+                    if(ActionBar.getInstance().controller != null)
                     {
-                        Client.notifier.post( 0x2000000e, null);
+                        GameScreen.connection.sendPacket( 0x2000000e, null);
                     }
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 76:
-                    if(EntityManager.target.type == 0 || EntityManager.target.type == 4)
+                    if(EntityManager.target.kind == 0 || EntityManager.target.kind == 4)
                     {
-                        Client.notifier.post( 0x23000001, "1:" + EntityManager.target.id);
+                        GameScreen.connection.sendPacket( 0x23000001, "1:" + EntityManager.target.uid);
                     }
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 77:
-                    Client.notifier.post( 0x20000010, "");
-                    ((GameScene) Client.instance).refreshMenu();
+                    GameScreen.connection.sendPacket( 0x20000010, "");
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 78:
-                    Client.notifier.post( 0x20000011, "");
-                    ((GameScene) Client.instance).refreshMenu();
+                    GameScreen.connection.sendPacket( 0x20000011, "");
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 79:
-                    ((GameScene) Client.instance).setMenuOpen(false);
+                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
 
-                    Client.notifier.post( 0x300000A, null);
-                    Client.instance.blinking = false;
+                    GameScreen.connection.sendPacket( 0x300000A, null);
+                    GameScreen.instance.animating = false;
 
-                    ((GameScene) Client.instance).refreshMenu();
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 default:
             }
@@ -2393,19 +2409,19 @@ public final class ActionBar extends GameActor
                     {
                         if(this.slotCodes[this.pageIndex][keyIndex].equals(this.slotCodes[i][j]))
                         {
-                            String itemType = StringUtil.field(this.slotCodes[i][j], 0);
-                            String itemName = StringUtil.field(this.slotCodes[i][j], 1);
+                            String itemType = StringUtil.getField(this.slotCodes[i][j], 0);
+                            String itemName = StringUtil.getField(this.slotCodes[i][j], 1);
                             switch(Short.parseShort(itemName))
                             {
                                 case 50:
-                                    this.readyTimes[i][j] = GameScene.nowTime + 60000L;
+                                    this.readyTimes[i][j] = GameCanvas2.frameTime + 60000L;
                                     break;
                                 case 60:
                                 case 61:
-                                    this.readyTimes[i][j] = GameScene.nowTime + 20000L;
+                                    this.readyTimes[i][j] = GameCanvas2.frameTime + 20000L;
                                     break;
                                 case 62:
-                                    this.readyTimes[i][j] = GameScene.nowTime + 5000L;
+                                    this.readyTimes[i][j] = GameCanvas2.frameTime + 5000L;
                                     break;
                             }
                         }
@@ -2424,18 +2440,18 @@ public final class ActionBar extends GameActor
         {
             if(this.actionDuration == 0L)
             {
-                Client.notifier.post( 0x7000004, null);
+                GameScreen.connection.sendPacket( 0x7000004, null);
                 this.castSlot(this.pageIndex, keyIndex);
                 this.cancelAction();
             } else
             {
                 this.queuedPage = this.pageIndex;
                 this.queuedSlot = keyIndex;
-                this.actionStart = GameScene.nowTime;
+                this.actionStart = GameCanvas2.frameTime;
                 this.setState((byte) 100);
-                Client.notifier.post( 0x7000004, null);
+                GameScreen.connection.sendPacket( 0x7000004, null);
             }
-            ((GameScene) Client.instance).refreshMenu();
+            ((GameCanvas2) GameScreen.instance).clearKeys();
         }
     }
 
@@ -2446,31 +2462,31 @@ public final class ActionBar extends GameActor
     {
         this.pageIndex = keyIndex;
         this.slotIndex = pageOffset;
-        String sid = StringUtil.field(this.slotCodes[this.pageIndex][this.slotIndex], 0);
-        String sidx = StringUtil.field(this.slotCodes[this.pageIndex][this.slotIndex], 1);
-        UnitData filterEntry;
+        String sid = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 0);
+        String sidx = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 1);
+        EntityDef filterEntry;
         if(sid.equals("1"))
         {
             filterEntry = findObject(sidx);
-            switch(filterEntry.kind)
+            switch(filterEntry.type)
             {
                 case 0:
-                    if(this.state == 11 || this.state == 12)
+                    if(this.level == 11 || this.level == 12)
                     {
-                        TaskScheduler.say(Client.instance.hero, filterEntry.effectId, true);
+                        Scheduler.performAction(GameScreen.instance.player, filterEntry.value, true);
                     } else
                     {
-                        TaskScheduler.say(this, filterEntry.effectId, true);
+                        Scheduler.performAction(this, filterEntry.value, true);
                     }
                     break;
                 case 1:
-                    TaskScheduler.sayAt(this.getX() + MapData.offsetX, this.getY() + MapData.offsetY, filterEntry.effectId, true);
+                    Scheduler.sayAt(this.getScreenX() + TileMap.viewX, this.getScreenY() + TileMap.viewY, filterEntry.value, true);
                     break;
                 case 2:
-                    TaskScheduler.say(EntityManager.target, filterEntry.effectId, true);
+                    Scheduler.performAction(EntityManager.target, filterEntry.value, true);
                     break;
                 case 3:
-                    TaskScheduler.sayAt(EntityManager.target.getX() + MapData.offsetX, EntityManager.target.getY() + MapData.offsetY, filterEntry.effectId, true);
+                    Scheduler.sayAt(EntityManager.target.getScreenX() + TileMap.viewX, EntityManager.target.getScreenY() + TileMap.viewY, filterEntry.value, true);
                     break;
             }
 
@@ -2478,40 +2494,40 @@ public final class ActionBar extends GameActor
         {
             filterEntry = findItem(sidx);
 
-            switch(filterEntry.kind)
+            switch(filterEntry.type)
             {
                 case 0:
-                    TaskScheduler.say(this, filterEntry.effectId, true);
+                    Scheduler.performAction(this, filterEntry.value, true);
                     break;
                 case 1:
-                    TaskScheduler.sayAt(this.getX() + MapData.offsetX, this.getY() + MapData.offsetY, filterEntry.effectId, true);
+                    Scheduler.sayAt(this.getScreenX() + TileMap.viewX, this.getScreenY() + TileMap.viewY, filterEntry.value, true);
                     break;
                 case 2:
-                    TaskScheduler.say(EntityManager.target, filterEntry.effectId, true);
+                    Scheduler.performAction(EntityManager.target, filterEntry.value, true);
                     break;
                 case 3:
-                    TaskScheduler.sayAt(EntityManager.target.getX() + MapData.offsetX, EntityManager.target.getY() + MapData.offsetY, filterEntry.effectId, true);
+                    Scheduler.sayAt(EntityManager.target.getScreenX() + TileMap.viewX, EntityManager.target.getScreenY() + TileMap.viewY, filterEntry.value, true);
                     break;
             }
         }
-        Client.notifier.post( 0x7000001, null);
+        GameScreen.connection.sendPacket( 0x7000001, null);
 
         for(int i = 0; i < this.slotCodes.length; i++)
         {
             for(int j = 0; j < 9; j++)
             {
-                String itemType = StringUtil.field(this.slotCodes[this.pageIndex][this.slotIndex], 0);
-                String itemName = StringUtil.field(this.slotCodes[this.pageIndex][this.slotIndex], 1);
+                String itemType = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 0);
+                String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 1);
                 if(this.slotCodes[this.pageIndex][this.slotIndex].equals(this.slotCodes[i][j]))
                 {
                     if(itemType.equals("0"))
                     {
-                        long itemduration = GameScene.nowTime + findItem(itemName).duration * 1000;
+                        long itemduration = GameCanvas2.frameTime + findItem(itemName).duration * 1000;
                         this.readyTimes[i][j] = itemduration;
                         itemCooldowns[indexOfItem(itemName)] = itemduration;
                     } else if(itemType.equals("1"))
                     {
-                        long itemduration = GameScene.nowTime + findObject(itemName).duration * 1000;
+                        long itemduration = GameCanvas2.frameTime + findObject(itemName).duration * 1000;
                         this.readyTimes[i][j] = itemduration;
                         objectCooldowns[indexOfObject(itemName)] = itemduration;
                     }
@@ -2523,10 +2539,10 @@ public final class ActionBar extends GameActor
     /**
      * Catalogue entry of the current slot, or null for commands and empty slots.
      */
-    public final UnitData currentItem()
+    public final EntityDef currentItem()
     {
-        String slotId = StringUtil.field(this.slotCodes[this.pageIndex][this.slotIndex], 0);
-        String indexStr = StringUtil.field(this.slotCodes[this.pageIndex][this.slotIndex], 1);
+        String slotId = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 0);
+        String indexStr = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 1);
         if(slotId.equals("1"))
         {
             return findObject(indexStr);
@@ -2543,21 +2559,21 @@ public final class ActionBar extends GameActor
      * Enters the first active type 1 marker on the hero's tile: posts its id, refreshes the menu
      * and resets the marker. Returns whether one was found.
      */
-    public static boolean tryEnterNearby(GameActor hero)
+    public static boolean tryEnterNearby(Character hero)
     {
         int entityCount = EntityManager.count();
         for(int i = 0; i < entityCount; i++)
         {
-            Entity obj = EntityManager.getAt(i);
-            if(obj.type == 1 && obj.tileRow == hero.tileRow && obj.tileCol == hero.tileCol)
+            GameObject obj = EntityManager.getAt(i);
+            if(obj.kind == 1 && obj.tileX == hero.tileX && obj.offsetY == hero.offsetY)
             {
-                MarkerSprite sprite = (MarkerSprite) obj;
+                Beacon sprite = (Beacon) obj;
                 if(sprite.isActive())
                 {
-                    ActionBar.pendingTargetId = obj.id;
-                    Client.notifier.post( 0x6000018, null);
-                    ((GameScene) Client.instance).refreshMenu();
-                    sprite.reset();
+                    ActionBar.pendingTargetId = obj.uid;
+                    GameScreen.connection.sendPacket( 0x6000018, null);
+                    ((GameCanvas2) GameScreen.instance).clearKeys();
+                    sprite.resetBlink();
                     return true;
                 }
             }
@@ -2574,9 +2590,9 @@ public final class ActionBar extends GameActor
         {
             for(int j = 0; j < 9; j++)
             {
-                String sid = StringUtil.field(this.slotCodes[i][j], 0);
-                String sidx = StringUtil.field(this.slotCodes[i][j], 1);
-                UnitData filterEntry;
+                String sid = StringUtil.getField(this.slotCodes[i][j], 0);
+                String sidx = StringUtil.getField(this.slotCodes[i][j], 1);
+                EntityDef filterEntry;
                 if(sid.equals("0"))
                 {
                     filterEntry = findItem(sidx);
@@ -2595,9 +2611,9 @@ public final class ActionBar extends GameActor
      */
     public final void cancelAction()
     {
-        if(this.state == 100)
+        if(this.level == 100)
         {
-            this.state = 0;
+            this.level = 0;
             this.setAction((byte) 0);
         }
     }
@@ -2610,28 +2626,28 @@ public final class ActionBar extends GameActor
     {
         this.moveQueued = false;
         this.moveBlocked = false;
-        this.cooldowns = new byte[5];
-        this.levels = new int[5];
-        this.flags = new byte[5];
-        this.popupType = new byte[5];
-        this.popupValue = new int[5];
-        this.popupRise = new byte[5];
-        this.waypoints.removeAllElements();
-        this.route.removeAllElements();
+        this.healKinds = new byte[5];
+        this.healValues = new int[5];
+        this.healAges = new byte[5];
+        this.damageKinds = new byte[5];
+        this.damageValues = new int[5];
+        this.damageAges = new byte[5];
+        this.pendingMoves.removeAllElements();
+        this.path.removeAllElements();
         if(historis == 1)
         {
             return;
         }
-        this.titleText = null;
-        this.subtitleText = null;
+        this.title = null;
+        this.subtitle = null;
         filter = null;
         objects = null;
         itemCooldowns = null;
         objectCooldowns = null;
-        int len = this.effects.length;
+        int len = this.statusEffects.length;
         for(int i = 0; i < len; i++)
         {
-            this.effects[i] = 0;
+            this.statusEffects[i] = 0;
         }
     }
 
@@ -2639,20 +2655,20 @@ public final class ActionBar extends GameActor
     /**
      * True only while the player stands on its base tile and (col, row) falls on a portal. Each
      * portal covers 2 by 2 tiles: one at row 4, col 7 matches cols 7–8 and rows 4–5. The matching
-     * portal is stored in MapData.portalIndex.
+     * portal is stored in TileMap.skinType.
      */
     public static boolean isWalkableTile(short col, short row)
     {
-        if(ActionBar.getInstance().tileRow == ActionBar.getInstance().baseRow && ActionBar.getInstance().tileCol == ActionBar.getInstance().baseCol)
+        if(ActionBar.getInstance().tileX == ActionBar.getInstance().boundsY && ActionBar.getInstance().offsetY == ActionBar.getInstance().boundsX)
         {
             boolean isValid = false;
-            byte portalCount = (byte) MapData.portals.length;
+            byte portalCount = (byte) TileMap.objectPositions.length;
             for(byte i = 0; i < portalCount; i++)
             {
-                if((col == MapData.portals[i][1] || col == MapData.portals[i][1] + 1) && (row == MapData.portals[i][0] || row == MapData.portals[i][0] + 1))
+                if((col == TileMap.objectPositions[i][1] || col == TileMap.objectPositions[i][1] + 1) && (row == TileMap.objectPositions[i][0] || row == TileMap.objectPositions[i][0] + 1))
                 {
                     isValid = true;
-                    MapData.portalIndex = i;
+                    TileMap.skinType = i;
                     break;
                 }
             }
@@ -2666,22 +2682,22 @@ public final class ActionBar extends GameActor
     /**
      * Checks tiles two steps away along each dirOffsets2 vector, e.g. (+2, 0) or (-2, -2). The
      * actor moves to the centre of the first one that is not a portal and for which
-     * MapData.isBlocked returns true. If none qualifies the actor stays.
+     * TileMap.isPassable returns true. If none qualifies the actor stays.
      */
-    public static void snapToTile(GameActor actor)
+    public static void snapToTile(Character actor)
     {
         boolean success = false;
         for(int i = 0; i < ActionBar.dirOffsets2.length; i++)
         {
             for(int j = 0; j < ActionBar.dirOffsets2[i].length; j++)
             {
-                if(!isWalkableTile((short) (actor.tileCol + (ActionBar.dirOffsets2[i][j][0] << 1)), (short) (actor.tileRow + (ActionBar.dirOffsets2[i][j][1] << 1))))
+                if(!isWalkableTile((short) (actor.offsetY + (ActionBar.dirOffsets2[i][j][0] << 1)), (short) (actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1))))
                 {
-                    if(MapData.isBlocked((short) (actor.tileRow + (ActionBar.dirOffsets2[i][j][1] << 1)), (short) (actor.tileCol + (ActionBar.dirOffsets2[i][j][0] << 1))))
+                    if(TileMap.isPassable((short) (actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1)), (short) (actor.offsetY + (ActionBar.dirOffsets2[i][j][0] << 1))))
                     {
                         success = true;
-                        actor.setPosition(MapData.tileCenterX(actor.tileRow + (ActionBar.dirOffsets2[i][j][1] << 1), actor.tileCol + (ActionBar.dirOffsets2[i][j][0] << 1)), MapData.tileCenterY(actor.tileRow + (ActionBar.dirOffsets2[i][j][1] << 1), actor.tileCol + (ActionBar.dirOffsets2[i][j][0] << 1)));
-                        MapData.dirty = true;
+                        actor.setPosition(TileMap.screenXFor(actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1), actor.offsetY + (ActionBar.dirOffsets2[i][j][0] << 1)), TileMap.screenYFor(actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1), actor.offsetY + (ActionBar.dirOffsets2[i][j][0] << 1)));
+                        TileMap.needsRefresh = true;
                         break;
                     }
                 }
@@ -2706,7 +2722,7 @@ public final class ActionBar extends GameActor
             {
                 for(int h = 0, z = this.readyTimes[g].length; h < z; h++)
                 {
-                    this.readyTimes[g][h] = GameScene.nowTime;
+                    this.readyTimes[g][h] = GameCanvas2.frameTime;
                 }
             }
             return;
@@ -2717,8 +2733,8 @@ public final class ActionBar extends GameActor
                 for(int h = 0, i = this.slotCodes[g].length; h < i; h++)
                 {
                     int index;
-                    String itemType = StringUtil.field(this.slotCodes[g][h], 0);
-                    String itemName = StringUtil.field(this.slotCodes[g][h], 1);
+                    String itemType = StringUtil.getField(this.slotCodes[g][h], 0);
+                    String itemName = StringUtil.getField(this.slotCodes[g][h], 1);
 
                     if(itemType.equals("0"))
                     {
@@ -2730,7 +2746,7 @@ public final class ActionBar extends GameActor
                             }
                         } else
                         {
-                            this.readyTimes[g][h] = GameScene.nowTime;
+                            this.readyTimes[g][h] = GameCanvas2.frameTime;
                         }
                     } else if(itemType.equals("1"))
                     {
@@ -2742,11 +2758,11 @@ public final class ActionBar extends GameActor
                             }
                         } else
                         {
-                            this.readyTimes[g][h] = GameScene.nowTime;
+                            this.readyTimes[g][h] = GameCanvas2.frameTime;
                         }
                     } else
                     {
-                        this.readyTimes[g][h] = GameScene.nowTime;
+                        this.readyTimes[g][h] = GameCanvas2.frameTime;
                     }
                 }
             }
@@ -2764,21 +2780,21 @@ public final class ActionBar extends GameActor
         {
             for(int h = 0; h < 9; h++)
             {
-                if(StringUtil.field(this.slotCodes[g][h], 0).equals("2") && Short.parseShort(StringUtil.field(this.slotCodes[g][h], 1)) == code + 60)
+                if(StringUtil.getField(this.slotCodes[g][h], 0).equals("2") && Short.parseShort(StringUtil.getField(this.slotCodes[g][h], 1)) == code + 60)
                 {
                     switch(code)
                     {
                         case 0:
                         case 1:
-                            this.readyTimes[g][h] = GameScene.nowTime + 20000L;
+                            this.readyTimes[g][h] = GameCanvas2.frameTime + 20000L;
                             break;
                         case 2:
-                            this.readyTimes[g][h] = GameScene.nowTime + 5000L;
+                            this.readyTimes[g][h] = GameCanvas2.frameTime + 5000L;
                             break;
                     }
                     if(!skipNonExist)
                     {
-                        this.readyTimes[g][h] = GameScene.nowTime;
+                        this.readyTimes[g][h] = GameCanvas2.frameTime;
                     }
                 }
             }
@@ -2803,13 +2819,13 @@ public final class ActionBar extends GameActor
      */
     public final void setSlotCode(byte keyIndex, byte pageOffset, String last)
     {
-        String last2 = StringUtil.field(last, 0);
-        String last3 = StringUtil.field(last, 1);
-        String last4 = StringUtil.field(last, 2);
-        String last5 = StringUtil.field(last, 3);
+        String last2 = StringUtil.getField(last, 0);
+        String last3 = StringUtil.getField(last, 1);
+        String last4 = StringUtil.getField(last, 2);
+        String last5 = StringUtil.getField(last, 3);
 
         this.slotCodes[0][4] = last2 + ":" + last3 + ":" + last4 + ":" + last5;
-        Client.instance.refreshBar();
+        GameScreen.instance.saveSkillKeys();
     }
 
 

@@ -4,6 +4,9 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
+import main.GameResources;
+import main.GameScreen;
+
 public final class Beacon extends GameObject
 {    
     private int textColor = 0xFfFfFf;
@@ -54,9 +57,9 @@ public final class Beacon extends GameObject
 
     public final void draw(final Graphics graphics)
     {
-        GameScreen.config.drawSpriteAt(graphics, this.offsetX, this.getScreenX() - 8, this.getScreenY() - 8, 0);
-        GameScreen.config.drawSpriteAt(graphics, 884, this.getScreenX() - 8 + GameResources.randomInt(10), this.getScreenY() - 10 + GameResources.randomInt(5), 0);
-        GameScreen.config.drawSpriteAt(graphics, 885, this.getScreenX() - 8 + GameResources.randomInt(10), this.getScreenY() - 12 + GameResources.randomInt(5), 0);
+        GameScreen.config.drawIcon(graphics, this.offsetX, this.getScreenX() - 8, this.getScreenY() - 8, 0);
+        GameScreen.config.drawIcon(graphics, 884, this.getScreenX() - 8 + GameResources.randomInt(10), this.getScreenY() - 10 + GameResources.randomInt(5), 0);
+        GameScreen.config.drawIcon(graphics, 885, this.getScreenX() - 8 + GameResources.randomInt(10), this.getScreenY() - 12 + GameResources.randomInt(5), 0);
         if (Beacon.highlighted || (this.tileX == GameScreen.instance.player.tileX && this.offsetY == GameScreen.instance.player.offsetY) || this.blinkTimer - -128 <= 30)
         {
             GameResources.drawOutlinedString(graphics, this.name, this.getScreenX() + 8, this.getScreenY() - 40, 0, this.textColor, 17);

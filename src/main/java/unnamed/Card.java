@@ -84,7 +84,7 @@ public final class Card extends ContainerNode implements Layoutable {
 
     private static boolean isNumeric(String str) {
         for (int i = 0, n = str.length(); i < n; i++) {
-            if (!Character.isDigit(str.charAt(i))) {
+            if (!java.lang.Character.isDigit(str.charAt(i))) {
                 return false;
             }
         }
@@ -97,8 +97,8 @@ public final class Card extends ContainerNode implements Layoutable {
             commands().run(openScript);
         }
         if (focus instanceof Image2 && focus.isDirty()
-                && host.isKeyHeld((byte) 17) && ((Image2) focus).kind != 't') {
-            ((Image2) focus).handle(this, true);
+                && host.isKeyHeld((byte) 17) && ((Image2) focus).inputType != 't') {
+            ((Image2) focus).openEditor(this, true);
         }
         if (next == null || !next.isFullScreen()) {
             layoutState.originX = minWidth;
@@ -143,15 +143,15 @@ public final class Card extends ContainerNode implements Layoutable {
             if (isFullScreen() && !isCompact()) {
                 if (mode.equals("n")) {
                     // Full-screen card without tab box, just fill
-                    g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][2]);
+                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][2]);
                     g.fillRoundRect(0, 0, layoutW, layoutH, 5, 5);
                 } else {
                     // Full-screen card with tab box
-                    g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][2]);
+                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][2]);
                     g.fillRoundRect(0, 0, layoutW, layoutH, 5, 5);
                     int left = layoutX + 5;
                     int top = layoutY + 5 + titleHeight + 2;
-                    StringUtil.drawPanel(g, left, top, layoutW - 10, layoutH - (5 + titleHeight + 2 << 1) - 1,
+                    StringUtil.drawTiledStrip(g, left, top, layoutW - 10, layoutH - (5 + titleHeight + 2 << 1) - 1,
                             570425344, 0, 1);
                     // Tab strip
                     if (itemCount > 0) {
@@ -172,9 +172,9 @@ public final class Card extends ContainerNode implements Layoutable {
                                     iw = GameScreen.instance.font.stringWidth(GameResources.localizedStrings[0x151]) + 4;
                                 }
                                 if (selectedIndex == i) {
-                                    g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][24]);
+                                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][24]);
                                 } else {
-                                    g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][25]);
+                                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][25]);
                                 }
                                 if (selectedIndex == i) {
                                     highlightRect[0] = ix;
@@ -186,20 +186,20 @@ public final class Card extends ContainerNode implements Layoutable {
                                 }
                                 g.fillRect(ix + 2, top + 2, iw - 4, rowHeight);
                                 if (focus == this && selectedIndex == i) {
-                                    StringUtil.drawPanel(g, ix + 2, top + 2, iw - 4, rowHeight, 1711276032, 0, 1);
+                                    StringUtil.drawTiledStrip(g, ix + 2, top + 2, iw - 4, rowHeight, 1711276032, 0, 1);
                                 } else {
-                                    StringUtil.drawPanel(g, ix + 2, top + 2, iw - 4, rowHeight, 855638016, 0, 1);
+                                    StringUtil.drawTiledStrip(g, ix + 2, top + 2, iw - 4, rowHeight, 855638016, 0, 1);
                                 }
                                 // Tab border
-                                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][15]);
+                                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][15]);
                                 g.drawRoundRect(ix + 1, top + 2, iw - 3, rowHeight - 1, 4, 4);
                                 g.setColor(3355443);
                                 g.drawRoundRect(ix, top + 2 - 1, iw - 1, rowHeight + 1, 5, 5);
                                 // Tab text
                                 if (selectedIndex == i) {
-                                    g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][3]);
+                                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][3]);
                                 } else {
-                                    g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][11]);
+                                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][11]);
                                 }
                                 // Blink disabled tabs
                                 if (itemCard.itemLabel != null
@@ -248,14 +248,14 @@ public final class Card extends ContainerNode implements Layoutable {
                 int cy = layoutY + titleHeight + 2;
                 int ch = layoutH - titleHeight - 2;
                 if (parent2 == null || !(parent2 instanceof Card)) {
-                    StringUtil.drawPanel(g, layoutX + 3, layoutY + titleHeight, layoutW - 6, ch,
-                            Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][4] & 0xffffff | 0xd2000000,
-                            Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5] & 0xffffff | 0xd2000000,
+                    StringUtil.drawTiledStrip(g, layoutX + 3, layoutY + titleHeight, layoutW - 6, ch,
+                            Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][4] & 0xffffff | 0xd2000000,
+                            Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xffffff | 0xd2000000,
                             1);
                 } else {
                     for (int i = 0; i < ch; i++) {
-                        g.setColor(Widget.blendColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][4],
-                                Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5],
+                        g.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][4],
+                                Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5],
                                 i, ch));
                         if (i == 0 || i == ch - 1) {
                             g.fillRect(layoutX + 2, cy + i, layoutW - 4, 1);
@@ -268,14 +268,14 @@ public final class Card extends ContainerNode implements Layoutable {
                     g.fillRect(layoutX + 3, layoutY + titleHeight, layoutW - 6, 2);
                 }
             } else if (parent2 == null || !(parent2 instanceof Card)) {
-                StringUtil.drawPanel(g, layoutX, layoutY, layoutW, layoutH,
-                        Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][4] & 0xffffff | 0xcc000000,
-                        Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5] & 0xffffff | 0xcc000000,
+                StringUtil.drawTiledStrip(g, layoutX, layoutY, layoutW, layoutH,
+                        Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][4] & 0xffffff | 0xcc000000,
+                        Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xffffff | 0xcc000000,
                         1);
             } else {
                 for (int i = 0; i < layoutH; i++) {
-                    g.setColor(Widget.blendColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][4],
-                            Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][5],
+                    g.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][4],
+                            Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5],
                             i, layoutH));
                     if (i == 0 || i == layoutH - 1) {
                         g.fillRect(layoutX + 2, layoutY + i, layoutW - 4, 1);
@@ -288,8 +288,8 @@ public final class Card extends ContainerNode implements Layoutable {
             }
         }
         g.setClip(layoutX, layoutY, layoutW, layoutH);
-        if (StringUtil.frameSprites != null && StringUtil.frameSprites[1] != null) {
-            g.drawImage(StringUtil.frameSprites[1].image, layoutX + (layoutW >> 1),
+        if (StringUtil.uiSprites != null && StringUtil.uiSprites[1] != null) {
+            g.drawImage(StringUtil.uiSprites[1].image, layoutX + (layoutW >> 1),
                     layoutY + (layoutH >> 1), 3);
         }
         g.clipRect(minWidth, marginTop, marginBottom + 1, marginLeft + 1);
@@ -308,7 +308,7 @@ public final class Card extends ContainerNode implements Layoutable {
         g.setClip(layoutX, layoutY, layoutW, layoutH - 30);
         // Tab box frame
         if (itemCount > 0) {
-            g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][15]);
+            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][15]);
             g.drawLine(layoutX + 8, highlightRect[2] + 1,
                     highlightRect[0] + 1, highlightRect[2] + 1);
             g.drawLine(highlightRect[1] - 2, highlightRect[2] + 1,
@@ -365,9 +365,9 @@ public final class Card extends ContainerNode implements Layoutable {
         // Soft key bar (full-screen)
         if (isFullScreen() && !isCompact()) {
             int barY = layoutH - (5 + softkeyHeight);
-            StringUtil.drawPanel(g, layoutX + 6, barY + 1, layoutW - 13, softkeyHeight - 3,
+            StringUtil.drawTiledStrip(g, layoutX + 6, barY + 1, layoutW - 13, softkeyHeight - 3,
                     1711276032, 0, 1);
-            g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][22]);
+            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][22]);
             g.drawRoundRect(layoutX + 5, barY, layoutW - 11, softkeyHeight - 1, 5, 5);
             g.setColor(3355443);
             g.drawRoundRect(layoutX + 6, barY + 1, layoutW - 13, softkeyHeight - 3, 4, 4);
@@ -401,54 +401,54 @@ public final class Card extends ContainerNode implements Layoutable {
         // Title bar
         if (title != null) {
             if (isFullScreen() && !isCompact()) {
-                StringUtil.drawPanel(g, layoutX + 6, layoutY + 6,
+                StringUtil.drawTiledStrip(g, layoutX + 6, layoutY + 6,
                         layoutW - 13, titleHeight - 3,
                         0, -2013265920, 1);
                 GameResources.drawOutlinedString(g, title,
                         layoutX + (layoutW >> 1), layoutY + 5 + 3,
                         9729590, 16383622, 17);
-                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][22]);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][22]);
                 g.drawRoundRect(layoutX + 5, layoutY + 5,
                         layoutW - 11, titleHeight - 1, 5, 5);
                 g.setColor(3355443);
                 g.drawRoundRect(layoutX + 6, layoutY + 6,
                         layoutW - 13, titleHeight - 3, 4, 4);
-                if (StringUtil.frameSprites != null) {
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 8, layoutY + 8, 0,
-                            StringUtil.transformRotate180);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 8 - 11, layoutY + 8, 0,
-                            StringUtil.transformMirrorY);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 8, layoutY + titleHeight - 10, 0,
-                            StringUtil.transformMirrorX);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 8 - 11, layoutY + titleHeight - 10, 0, 0);
+                if (StringUtil.uiSprites != null) {
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + 8, layoutY + 8, 0,
+                            StringUtil.MODE_4);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + layoutW - 8 - 11, layoutY + 8, 0,
+                            StringUtil.MODE_2);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + 8, layoutY + titleHeight - 10, 0,
+                            StringUtil.MODE_1);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + layoutW - 8 - 11, layoutY + titleHeight - 10, 0, 0);
                 }
             } else {
-                StringUtil.drawPanel(g, layoutX + 1, layoutY + 1,
+                StringUtil.drawTiledStrip(g, layoutX + 1, layoutY + 1,
                         layoutW - 3, titleHeight - 3,
-                        Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][19] & 0xffffff | 0xcc000000,
-                        Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][20] & 0xffffff | 0xdd000000,
+                        Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][19] & 0xffffff | 0xcc000000,
+                        Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][20] & 0xffffff | 0xdd000000,
                         1);
                 g.setColor(16383622);
                 g.drawString(title, layoutX + (layoutW >> 1), layoutY + 3, 17);
                 // Title border
-                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][23]);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][23]);
                 g.drawRect(layoutX + 1, layoutY + 1,
                         layoutW - 3, titleHeight - 3);
-                if (StringUtil.frameSprites != null) {
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 3, layoutY + 2, 0,
-                            StringUtil.transformRotate180);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 14, layoutY + 2, 0,
-                            StringUtil.transformMirrorY);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 3, layoutY + titleHeight - 15, 0,
-                            StringUtil.transformMirrorX);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 14, layoutY + titleHeight - 15, 0, 0);
+                if (StringUtil.uiSprites != null) {
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + 3, layoutY + 2, 0,
+                            StringUtil.MODE_4);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + layoutW - 14, layoutY + 2, 0,
+                            StringUtil.MODE_2);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + 3, layoutY + titleHeight - 15, 0,
+                            StringUtil.MODE_1);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + layoutW - 14, layoutY + titleHeight - 15, 0, 0);
                 }
             }
         }
-        g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][3]);
+        g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][3]);
         if (isFullScreen() && !isCompact()) {
             // Full-screen card frame
-            g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][22]);
+            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][22]);
             g.drawRoundRect(layoutX + 1, layoutY + 1, layoutW - 3, layoutH - 3, 5, 5);
             if (!mode.equals("n")) {
                 // Tab box frame
@@ -457,58 +457,58 @@ public final class Card extends ContainerNode implements Layoutable {
                 g.setColor(3355443);
                 g.drawRoundRect(layoutX + 6, layoutY + 6 + titleHeight + 2,
                         layoutW - 10 - 3, layoutH - (5 + titleHeight + 2 << 1) - 3, 4, 4);
-                if (StringUtil.frameSprites != null) {
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 8, layoutY + titleHeight + 10, 0,
-                            StringUtil.transformRotate180);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 8 - 11, layoutY + titleHeight + 10, 0,
-                            StringUtil.transformMirrorY);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 8, layoutY + layoutH - titleHeight - 10 - 12, 0,
-                            StringUtil.transformMirrorX);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 8 - 11, layoutY + layoutH - titleHeight - 10 - 12, 0, 0);
+                if (StringUtil.uiSprites != null) {
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + 8, layoutY + titleHeight + 10, 0,
+                            StringUtil.MODE_4);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + layoutW - 8 - 11, layoutY + titleHeight + 10, 0,
+                            StringUtil.MODE_2);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + 8, layoutY + layoutH - titleHeight - 10 - 12, 0,
+                            StringUtil.MODE_1);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + layoutW - 8 - 11, layoutY + layoutH - titleHeight - 10 - 12, 0, 0);
                 }
             }
         } else {
             // Non-fullscreen card frame
-            g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][23]);
+            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][23]);
             if (title != null) {
                 g.fillRect(layoutX + 1, layoutY + titleHeight - 2, layoutW - 3, 2);
-                if (GameScreen.quality == 2) {
-                    StringUtil.drawPanel(g, layoutX + 1, layoutY + titleHeight - 2, layoutW - 3, 2,
+                if (GameScreen.hasSpecialIcon == 2) {
+                    StringUtil.drawTiledStrip(g, layoutX + 1, layoutY + titleHeight - 2, layoutW - 3, 2,
                             -1728053248, 0, 3);
                 }
                 g.drawRect(layoutX + 1, layoutY, layoutW - 3, layoutH - 1);
                 g.setColor(3355443);
                 g.drawRect(layoutX + 2, layoutY + 1, layoutW - 5, layoutH - 3);
-                if (StringUtil.frameSprites != null) {
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 3, layoutY + titleHeight + 1, 0,
-                            StringUtil.transformRotate180);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 3 - 11, layoutY + titleHeight + 1, 0,
-                            StringUtil.transformMirrorY);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 3, layoutY + layoutH - 3 - 12, 0,
-                            StringUtil.transformMirrorX);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 3 - 11, layoutY + layoutH - 3 - 12, 0, 0);
+                if (StringUtil.uiSprites != null) {
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + 3, layoutY + titleHeight + 1, 0,
+                            StringUtil.MODE_4);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + layoutW - 3 - 11, layoutY + titleHeight + 1, 0,
+                            StringUtil.MODE_2);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + 3, layoutY + layoutH - 3 - 12, 0,
+                            StringUtil.MODE_1);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + layoutW - 3 - 11, layoutY + layoutH - 3 - 12, 0, 0);
                 }
             } else {
                 g.drawRect(layoutX, layoutY, layoutW - 1, layoutH - 1);
                 g.setColor(3355443);
                 g.drawRect(layoutX + 1, layoutY + 1, layoutW - 3, layoutH - 3);
-                if (StringUtil.frameSprites != null) {
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 3, layoutY + 3, 0,
-                            StringUtil.transformRotate180);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 3 - 11, layoutY + 3, 0,
-                            StringUtil.transformMirrorY);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + 3, layoutY + layoutH - 3 - 12, 0,
-                            StringUtil.transformMirrorX);
-                    StringUtil.frameSprites[0].drawFrame(g, layoutX + layoutW - 3 - 11, layoutY + layoutH - 3 - 12, 0, 0);
+                if (StringUtil.uiSprites != null) {
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + 3, layoutY + 3, 0,
+                            StringUtil.MODE_4);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + layoutW - 3 - 11, layoutY + 3, 0,
+                            StringUtil.MODE_2);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + 3, layoutY + layoutH - 3 - 12, 0,
+                            StringUtil.MODE_1);
+                    StringUtil.uiSprites[0].drawFrame(g, layoutX + layoutW - 3 - 11, layoutY + layoutH - 3 - 12, 0, 0);
                 }
             }
 
             // Lazily load the ok/back corner icons
             if (StringUtil.softKeyIcons == null) {
                 try {
-                    StringUtil.softKeyIcons = new ImageFrame[2];
-                    StringUtil.softKeyIcons[0] = new ImageFrame(Image.createImage("/ui/ok.png"));
-                    StringUtil.softKeyIcons[1] = new ImageFrame(Image.createImage("/ui/back.png"));
+                    StringUtil.softKeyIcons = new SpriteSheet[2];
+                    StringUtil.softKeyIcons[0] = new SpriteSheet(Image.createImage("/ui/ok.png"));
+                    StringUtil.softKeyIcons[1] = new SpriteSheet(Image.createImage("/ui/back.png"));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -608,15 +608,15 @@ public final class Card extends ContainerNode implements Layoutable {
 
         Vector items = collectLeaves(this, null);
         int childHeight = layoutState.originY + layoutState.marginX - scrollOffset;
-        if (focus != null && (focus.softLeft > 0 || focus.softRight > 0)) {
+        if (focus != null && (focus.align > 0 || focus.valign > 0)) {
             int key = host.firstKeyIndex();
-            if (key == focus.softLeft) {
+            if (key == focus.align) {
                 if (focus.hrefValue != null) {
                     commands().run(focus.hrefValue);
                     host.clearKeys();
                     return;
                 }
-            } else if (key == focus.softRight && focus.srcValue != null) {
+            } else if (key == focus.valign && focus.srcValue != null) {
                 commands().run(focus.srcValue);
                 host.clearKeys();
                 return;
@@ -1085,7 +1085,7 @@ public final class Card extends ContainerNode implements Layoutable {
         }
         timerStart = 0;
         if (name != null && "chat".endsWith(name)) {
-            ChatPanel.unreadTabs[ChatPanel.activeTab] = false;
+            ChatPanel.tabUnread[ChatPanel.activeTab] = false;
         }
     }
 
@@ -1114,7 +1114,7 @@ public final class Card extends ContainerNode implements Layoutable {
                 } else if (s.equals("tl")) {
                     title = value;
                 } else if (s.equals("pic")) {
-                    this.setNumber(Integer.parseInt(value));
+                    this.onResize(Integer.parseInt(value));
                 } else if (s.equals("w") || s.equals("lw")) {
                     if (!widthSet) {
                         if (value.indexOf('%') >= 0) {
@@ -1148,7 +1148,7 @@ public final class Card extends ContainerNode implements Layoutable {
                         layoutH = (short) (Short.parseShort(numStr.substring(0,
                                 numStr.length() - 1)
                         )
-                                * ((Displayable) host).getWidth() / 100);
+                                * ((Displayable) host).getHeight() / 100);
                     } else if (value.indexOf("#") >= 0) {
                         String val = value.trim();
                         layoutH = (short) (Short.parseShort(val.substring(1)
@@ -1249,9 +1249,9 @@ public final class Card extends ContainerNode implements Layoutable {
             title = null;
         }
         if (cardType != null && cardType.equals("sm")) {
-            x = ((Displayable) host).getWidth() * 100 / 10;
+            x = ((Displayable) host).getWidth() * 10 / 100;
             y = 2;
-            layoutW = (short) (((Displayable) host).getWidth() * 100 / 80);
+            layoutW = (short) (((Displayable) host).getWidth() * 80 / 100);
             layoutH = (short) (TextLayout.lineHeight + 4);
             interactive = false;
         }
@@ -1296,7 +1296,7 @@ public final class Card extends ContainerNode implements Layoutable {
             }
         }
         do {
-            reader.advance();
+            reader.next();
             String tag = reader.getTagName();
             addTextElement(reader);
             if (reader.getEventType() == 2) {
@@ -1318,7 +1318,7 @@ public final class Card extends ContainerNode implements Layoutable {
                     }
                     Widget.skipUntil(reader, tag);
                 } else if (tag.equals("s")) {
-                    reader.advance();
+                    reader.next();
                     attr = reader.getText();
                     ticker = new ArgList();
                     ticker.setSource(attr);
@@ -1393,7 +1393,7 @@ public final class Card extends ContainerNode implements Layoutable {
         return c;
     }
 
-    public final Layoutable getParent() {
+    public final Layoutable copy() {
         return parent2;
     }
 
@@ -1659,11 +1659,11 @@ public final class Card extends ContainerNode implements Layoutable {
         if (ic != null) {
             if (ic instanceof GameCanvas2) {
                 if (template != null) {
-                    ((GameCanvas2) ic).overlayCard = this;
+                    ((GameCanvas2) ic).overlay = this;
                 } else {
-                    ((GameCanvas2) ic).currentCard = this;
+                    ((GameCanvas2) ic).form = this;
                 }
-            } else if (ic instanceof GameCanvas2) {
+            } else if (ic instanceof Card) {
                 Card parentK = (Card) ic;
                 parentK.next = this;
             }

@@ -10,6 +10,7 @@ public final class Cell extends ContainerNode {
     public String style;
     private String logo;
     public String flash;
+    byte mode = 0;
 
     public Cell(Widget aParent) {
         this.parent = aParent;
@@ -28,33 +29,33 @@ public final class Cell extends ContainerNode {
 
         else if (this.style != null) {
             if (this.style.equals("hb")) {
-                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][26]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][26]);
                 graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
             }
 
             else if (this.style.equals("b")) {
-                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][27]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][27]);
                 graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
             }
 
             else if (this.style.equals("nl")) {
-                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][28]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][28]);
                 graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
             }
 
             else if (this.style.equals("d")) {
-                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][29]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][29]);
                 graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
             }
 
             else if (this.style.equals("dd")) {
-                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][30]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][30]);
                 graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
             }
 
             else if (this.style.equals("g")) {
                 for (int i = 0; i < this.marginLeft; ++i) {
-                    graphics.setColor(Widget.blendColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][31], Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][32], i, this.marginLeft));
+                    graphics.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][31], Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][32], i, this.marginLeft));
                     if (i == 0 || i == this.marginLeft - 1) {
                         graphics.fillRect(x + 2, textLayout.originY + i, width - 4, 1);
                     }
@@ -70,9 +71,9 @@ public final class Cell extends ContainerNode {
             }
 
             else if (this.style.equals("gr")) {
-                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][33]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][33]);
                 graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
-                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][34]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][34]);
                 for (int j = 0; j <= (this.marginLeft - 4) / 4; ++j) {
                     graphics.drawLine(x, textLayout.originY + 2 + (j << 2), x + width - 1, textLayout.originY + 2 + (j << 2));
                 }
@@ -88,21 +89,21 @@ public final class Cell extends ContainerNode {
                     focus = this.getChild(0);
                 }
 
-                graphics.setColor((focus != null && this.getRoot().getFocus() == focus) ? Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][35] : Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][24]);
+                graphics.setColor((focus != null && this.getRoot().getFocus() == focus) ? Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][35] : Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][24]);
                 graphics.fillRect(x, textLayout.originY, width, this.marginLeft);
-                StringUtil.fillTranslucentRect(graphics, x, textLayout.originY, width, this.marginLeft, 0, 1711276032, 1);
+                StringUtil.drawTiledStrip(graphics, x, textLayout.originY, width, this.marginLeft, 0, 1711276032, 1);
             }
 
-            else if (this.style.equals("corner") && textLayout.stringUtil.panelSprites != null) {
-                textLayout.stringUtil.panelSprites[0].drawFrame(graphics, x + 3, textLayout.originY + 3, 0, textLayout.stringUtil.transformRotate180);
-                textLayout.stringUtil.panelSprites[0].drawFrame(graphics, x + width - 3 - 11, textLayout.originY + 3, 0, textLayout.stringUtil.transformMirrorY);
-                textLayout.stringUtil.panelSprites[0].drawFrame(graphics, x + 3, textLayout.originY + this.marginLeft - 3 - 12, 0, textLayout.stringUtil.transformMirrorX);
-                textLayout.stringUtil.panelSprites[0].drawFrame(graphics, x + width - 3 - 11, textLayout.originY + this.marginLeft - 3 - 12, 0, 0);
+            else if (this.style.equals("corner") && StringUtil.uiSprites != null) {
+                StringUtil.uiSprites[0].drawFrame(graphics, x + 3, textLayout.originY + 3, 0, StringUtil.MODE_4);
+                StringUtil.uiSprites[0].drawFrame(graphics, x + width - 3 - 11, textLayout.originY + 3, 0, StringUtil.MODE_2);
+                StringUtil.uiSprites[0].drawFrame(graphics, x + 3, textLayout.originY + this.marginLeft - 3 - 12, 0, StringUtil.MODE_1);
+                StringUtil.uiSprites[0].drawFrame(graphics, x + width - 3 - 11, textLayout.originY + this.marginLeft - 3 - 12, 0, 0);
             }
         }
 
-        if (this.logo != null && textLayout.stringUtil.panelSprites != null && textLayout.stringUtil.panelSprites[1] != null) {
-            graphics.drawImage(textLayout.stringUtil.panelSprites[1].image, x + (width >> 1), textLayout.originY + (this.marginLeft >> 1), 3);
+        if (this.logo != null && StringUtil.uiSprites != null && StringUtil.uiSprites[1] != null) {
+            graphics.drawImage(StringUtil.uiSprites[1].image, x + (width >> 1), textLayout.originY + (this.marginLeft >> 1), 3);
         }
         if (this.flash != null) {
             graphics.setColor(65280);

@@ -99,8 +99,8 @@ public class Character extends GameObject {
     private byte nextDirection = -1;
     private static final byte[][] directionOffsets = { { -1, -1 }, { 1, 1 }, { -1, 1 }, { 1, -1 }, { -1, 0 }, { 0, -1 }, { 0, 1 }, { 1, 0 } };
     private static int[][] transforms = {
-            { 0, GfxUtil.ROT_90, GfxUtil.ROT_180, GfxUtil.ROT_270 },
-            { GfxUtil.MIRROR, GfxUtil.MIRROR_ROT_90, GfxUtil.MIRROR_ROT_180, GfxUtil.MIRROR_ROT_270 }
+            { 0, StringUtil.TRANS_ROT90, StringUtil.TRANS_ROT180, StringUtil.TRANS_ROT270 },
+            { StringUtil.TRANS_MIRROR, StringUtil.TRANS_MIRROR_ROT90, StringUtil.TRANS_MIRROR_ROT180, StringUtil.TRANS_MIRROR_ROT270 }
         };
 
     private void scheduleTask(int taskId) 
@@ -129,6 +129,27 @@ public class Character extends GameObject {
     {
     }
 
+    /** Reads the position of an entity record (render mode 0: pixels, else: layer) and stands it on its cell. */
+    final void readPosition(DataInputStream stream) throws java.io.IOException
+    {
+        if (TileMap.renderMode == 0)
+        {
+            this.worldX = stream.readInt();
+            this.worldY = stream.readInt();
+        }
+        else
+        {
+            this.mapX = stream.readInt();
+            this.mapY = stream.readInt();
+            this.worldX = screenXFor(this.mapX);
+            this.worldY = screenYFor(this.mapY);
+        }
+        setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
+        this.extentY = this.tileX;
+        this.extentX = this.offsetY;
+        reset();
+    }
+
     public void update() 
     {
         movement:
@@ -141,7 +162,7 @@ public class Character extends GameObject {
                     {
                         if (waypoints != null && waypoints.size() > 0)
                         {
-                            byte pathDir = World.mode;
+                            byte pathDir = TileMap.renderMode;
                             if (waypoints != null && waypoints.size() > 0)
                             {
                                 int[] waypoint = (int[]) waypoints.elementAt(0);
@@ -157,12 +178,12 @@ public class Character extends GameObject {
                                         waypoints.removeElementAt(0);
                                         break movement;
                                     }
-                                    if (targetY < 0 || targetY > World.columns || targetX < 0 || targetX > World.rows)
+                                    if (targetY < 0 || targetY > TileMap.mapHeight || targetX < 0 || targetX > TileMap.mapWidth)
                                     {
                                         waypoints.removeAllElements();
                                     }
-                                    deltaX = World.tileToPixelX(targetX, targetY) - worldX;
-                                    deltaY = World.tileToPixelY(targetX, targetY) - worldY;
+                                    deltaX = TileMap.screenXFor(targetX, targetY) - worldX;
+                                    deltaY = TileMap.screenYFor(targetX, targetY) - worldY;
                                 }
                                 else
                                 {
@@ -171,18 +192,18 @@ public class Character extends GameObject {
                                         waypoints.removeElementAt(0);
                                         break movement;
                                     }
-                                    if (targetY < 0 || targetY > World.grid.columnCount || targetX < 0 || targetX > World.grid.rowCount)
+                                    if (targetY < 0 || targetY > TileMap.levelData.columnCount || targetX < 0 || targetX > TileMap.levelData.rowCount)
                                     {
                                         waypoints.removeAllElements();
                                     }
-                                    deltaX = World.grid.toPixelX(targetX, targetY) - mapX;
-                                    deltaY = World.grid.toPixelY(targetX, targetY) - mapY;
+                                    deltaX = TileMap.levelData.tileToScreenX(targetX, targetY) - mapX;
+                                    deltaY = TileMap.levelData.tileToScreenY(targetX, targetY) - mapY;
                                 }
 
                                 byte facing = (byte)(direction % 4);
                                 int subDir = -1;
 
-                                if (absValue(deltaX) - absValue(deltaY) >= 2 * World.tileHalfWidth)
+                                if (absValue(deltaX) - absValue(deltaY) >= 2 * (TileMap.tileWidth >> 1))
                                 {
                                     if (deltaX > 0)
                                     {
@@ -193,7 +214,7 @@ public class Character extends GameObject {
                                         facing = 2;
                                     }
                                 } 
-                                else if (absValue(deltaX) - absValue(deltaY) > 0 && absValue(deltaX) - absValue(deltaY) < 2 * World.tileHalfWidth) 
+                                else if (absValue(deltaX) - absValue(deltaY) > 0 && absValue(deltaX) - absValue(deltaY) < 2 * (TileMap.tileWidth >> 1)) 
                                 {
                                     if (absValue(deltaX) >= absValue(deltaY))
                                     {
@@ -215,7 +236,7 @@ public class Character extends GameObject {
                                         else { subDir = -1; }
                                     }
                                 }
-                                else if (absValue(deltaY) - absValue(deltaX) >= 2 * World.tileHalfHeight)
+                                else if (absValue(deltaY) - absValue(deltaX) >= 2 * (TileMap.tileHeight >> 1))
                                 {
                                     if(deltaY > 0)
                                     {
@@ -226,7 +247,7 @@ public class Character extends GameObject {
                                         facing = 0;
                                     }
                                 }
-                                else if (absValue(deltaY) - absValue(deltaX) > 0 && absValue(deltaY) - absValue(deltaX) < 2 * World.tileHalfHeight)
+                                else if (absValue(deltaY) - absValue(deltaX) > 0 && absValue(deltaY) - absValue(deltaX) < 2 * (TileMap.tileHeight >> 1))
                                 {
                                     if (absValue(deltaY) >= absValue(deltaX))
                                     {
@@ -333,17 +354,17 @@ public class Character extends GameObject {
                                 setDirection(facing);
                                 lastDirection = facing;
 
-                                if (World.mode == 2 || (tileX < 0 || tileX > World.rows || offsetY < 0 || offsetY > World.columns)
-                                    || ((World.tileTypes[tileX][offsetY]) != (byte)32))
+                                if (TileMap.renderMode == 2 || (tileX < 0 || tileX > TileMap.mapWidth || offsetY < 0 || offsetY > TileMap.mapHeight)
+                                    || ((TileMap.tileInfo[tileX][offsetY]) != (byte)32))
                                 {
                                     if (pathDir == 0)
                                     {
-                                        if (targetY >= 0 && targetY <= World.columns && targetX >= 0 && targetX <= World.rows)
+                                        if (targetY >= 0 && targetY <= TileMap.mapHeight && targetX >= 0 && targetX <= TileMap.mapWidth)
                                         {
                                             stepAxis(facing);
                                             stepAxis(subDir);
                                         }
-                                        setTile(World.pixelToColumn(worldX, worldY), World.pixelToRow(worldX, worldY));
+                                        setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
                                         if (targetY == offsetY && targetX == tileX)
                                         {
                                             waypoints.removeElementAt(0);
@@ -351,13 +372,13 @@ public class Character extends GameObject {
                                     }
                                     else 
                                     {
-                                        if (targetY >= 0 && targetY <= World.grid.columnCount && targetX >= 0 && targetX <= World.grid.rowCount)
+                                        if (targetY >= 0 && targetY <= TileMap.levelData.columnCount && targetX >= 0 && targetX <= TileMap.levelData.rowCount)
                                         {
                                             stepAxis(facing);
                                             stepAxis(subDir);
                                         }
-                                        setTile(World.pixelToColumn(worldX, worldY), World.pixelToRow(worldX, worldY));
-                                        setMapTile(World.grid.toColumn(mapX, mapY), World.grid.toRow(mapX, mapY));
+                                        setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
+                                        setMapTile(TileMap.levelData.screenToTileX(mapX, mapY), TileMap.levelData.screenToTileY(mapX, mapY));
                                         if (targetY == hitY && targetX == hitX)
                                         {
                                             waypoints.removeElementAt(0);
@@ -369,12 +390,12 @@ public class Character extends GameObject {
                         else
                         {
                             hasTarget = false;
-                            main.GameScreen.connection.updateFlags(0x28000000, null);
+                            main.GameScreen.connection.sendPacket(0x28000000, null);
 
-                            if (World.mode == 2)
+                            if (TileMap.renderMode == 2)
                             {
-                                World.targetColumn = Player2.getInstance().hitY = World.grid.toColumn(Player2.getInstance().mapX, Player2.getInstance().mapY);
-                                World.targetRow = Player2.getInstance().hitX = World.grid.toRow(Player2.getInstance().mapX, Player2.getInstance().mapY);
+                                TileMap.savedX = ActionBar.getInstance().hitY = TileMap.levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+                                TileMap.savedY = ActionBar.getInstance().hitX = TileMap.levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
                                 main.GameScreen.setSubState((byte) 1);
                             }
                         }
@@ -401,7 +422,7 @@ public class Character extends GameObject {
                     }
                     else
                     {
-                        if (World.mode == 0)
+                        if (TileMap.renderMode == 0)
                         {
                             if (tileX == boundsY && offsetY == boundsX)
                             {
@@ -409,7 +430,7 @@ public class Character extends GameObject {
                             }  
                             else
                             {
-                                steerToward(boundsY, boundsX, World.mode);
+                                steerToward(boundsY, boundsX, TileMap.renderMode);
                             }
                         }
                         else
@@ -420,7 +441,7 @@ public class Character extends GameObject {
                             }
                             else
                             {
-                                steerToward(boundsY, boundsX, World.mode);
+                                steerToward(boundsY, boundsX, TileMap.renderMode);
                             }
                         }
                     }
@@ -431,33 +452,33 @@ public class Character extends GameObject {
             }
         }
 
-        setTile(World.pixelToColumn(worldX, worldY), World.pixelToRow(worldX, worldY));
-        if(World.mode != 0)
+        setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
+        if(TileMap.renderMode != 0)
         {
-            setMapTile(World.grid.toColumn(mapX, mapY), World.grid.toRow(mapX, mapY));
+            setMapTile(TileMap.levelData.screenToTileX(mapX, mapY), TileMap.levelData.screenToTileY(mapX, mapY));
         }
 
         if (tileX != extentY || offsetY != extentX)
         {
-        	World.markOccupied(extentY, extentX, false);
+        	TileMap.setTileFlag(extentY, extentX, false);
         	if(kind == main.GameScreen.instance.player.kind)
         	{
-        		if(World.mode == 1)
+        		if(TileMap.renderMode == 1)
         		{
-        			World.state.step();
+        			TileMap.state.step();
         		}
         	}
             extentY = tileX;
             extentX = offsetY;
-            byte tileType = World.heightAt(this.tileX, this.offsetY);
+            byte tileType = TileMap.getTileType(this.tileX, this.offsetY);
             if (elevation <= tileType) {
-                elevation = World.heightAt(this.extentY, this.extentX);
+                elevation = TileMap.getTileType(this.extentY, this.extentX);
             }
         }
 
         advanceFrame();
 
-        World.markOccupied(tileX, offsetY, true);
+        TileMap.setTileFlag(tileX, offsetY, true);
 
         switch (level) {
         case 2:
@@ -478,21 +499,21 @@ public class Character extends GameObject {
 
     public final void setPosition(int newMapX, int newMapY) 
     {
-        if (World.mode == 1)
+        if (TileMap.renderMode == 1)
         {
             this.worldX += this.mapX - newMapX;
             this.worldY += this.mapY - newMapY;   
             this.mapX = newMapX;
             this.mapY = newMapY;
-            setTile(World.pixelToColumn(worldX, worldY), World.pixelToRow(worldX, worldY));
-            setMapTile(World.grid.toColumn(this.mapX, this.mapY), World.grid.toRow(this.mapX, this.mapY));
+            setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
+            setMapTile(TileMap.levelData.screenToTileX(this.mapX, this.mapY), TileMap.levelData.screenToTileY(this.mapX, this.mapY));
             return;
         }
-        if (World.mode == 0)
+        if (TileMap.renderMode == 0)
         {
             worldX = (short)newMapX;
             worldY = (short)newMapY;
-            setTile(World.pixelToColumn(worldX, worldY), World.pixelToRow(worldX, worldY));
+            setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
         }
     }
 
@@ -500,13 +521,13 @@ public class Character extends GameObject {
     {    
     	short targetColumn = column;
     	short targetRow = row;
-    	if (useDirectPixel == false && World.mode == 1)
+    	if (useDirectPixel == false && TileMap.renderMode == 1)
     	{
-    		targetColumn = Puzzle.snapX(column, World.state.snap(World.grid.tileAt(row, column)));
-    		targetRow = Puzzle.snapY(row, World.state.snap(World.grid.tileAt(row, column)));
+    		targetColumn = Puzzle.cellX(column, TileMap.state.indexOf(TileMap.levelData.chunkIndexOf(row, column)));
+    		targetRow = Puzzle.cellY(row, TileMap.state.indexOf(TileMap.levelData.chunkIndexOf(row, column)));
     	}
 
-    	if (!World.isBlocked(targetRow, targetColumn)) return;
+    	if (!TileMap.isPassable(targetRow, targetColumn)) return;
 
         boundsX = targetColumn;
         boundsY = targetRow;
@@ -517,7 +538,7 @@ public class Character extends GameObject {
         {
             if (this.kind == 5) 
             {
-                Player2.getInstance().moving = false;
+                ActionBar.getInstance().moveQueued = false;
             } 
             else if (main.GameScreen.instance.savedPanelState != null) 
             {
@@ -535,13 +556,13 @@ public class Character extends GameObject {
 
     public final void setTarget(int mapX, int mapY) 
     {
-        if (World.mode == 1)
+        if (TileMap.renderMode == 1)
         {
-            this.goTo(World.grid.toColumn(mapX, mapY), World.grid.toRow(mapX, mapY), false);
+            this.goTo(TileMap.levelData.screenToTileX(mapX, mapY), TileMap.levelData.screenToTileY(mapX, mapY), false);
         }
-        else if (World.mode == 0)
+        else if (TileMap.renderMode == 0)
         {
-            this.goTo(World.pixelToColumn(mapX, mapY), World.pixelToRow(mapX, mapY), true);
+            this.goTo(TileMap.tileYAt(mapX, mapY), TileMap.tileXAt(mapX, mapY), true);
         }
     }
 
@@ -551,12 +572,12 @@ public class Character extends GameObject {
         {
             if (this.level == 2 && newState != 2) 
             {
-                Scheduler.post(this, 98, true);
+                Scheduler.performAction(this, 98, true);
                 ((GameCanvas2) main.GameScreen.instance).detachAll();
-                Player2.getInstance().restoreReadyTimes();
+                ActionBar.getInstance().restoreCooldowns();
                 ((GameCanvas2) main.GameScreen.instance).setPausedAll(true);
                 main.GameScreen.setSubState((byte) 0);
-                ChatHandler.enabled = true;
+                MessageCodec.loaded = true;
             } 
             else if (this.level == 9 && newState != 9) 
             {
@@ -578,7 +599,7 @@ public class Character extends GameObject {
         }
         else if(this.level == 2 && newState != 2)
         {
-            Scheduler.post(this, 98, true);
+            Scheduler.performAction(this, 98, true);
         }
         this.level = newState;
         switch (newState) 
@@ -608,14 +629,14 @@ public class Character extends GameObject {
             scheduleTask((byte) 96);
             return;
         case 2:
-            if (this == TargetManager.currentTarget) 
+            if (this == EntityManager.target) 
             {
-                TargetManager.selectTarget(main.GameScreen.instance.player, false);
+                EntityManager.selectTarget(main.GameScreen.instance.player, false);
             }
             setAction((byte) 3);
             if (this.uid == main.GameScreen.instance.player.uid) 
             {
-                main.GameScreen.instance.loadResource2("/xml/deathatn.xml");
+                main.GameScreen.instance.loadResource("/xml/deathatn.xml");
             } 
             cancelTask();
             setAction((byte) 3);
@@ -677,8 +698,8 @@ public class Character extends GameObject {
 
                 if (this.stuckTicks >= 60) 
                 {
-                    this.worldX = (short)World.tileToPixelX(this.boundsY, this.boundsX);
-                    this.worldY = (short)World.tileToPixelY(this.boundsY, this.boundsX);
+                    this.worldX = (short)TileMap.screenXFor(this.boundsY, this.boundsX);
+                    this.worldY = (short)TileMap.screenYFor(this.boundsY, this.boundsX);
                     this.setAction((byte) 0);
                     this.stuckTicks = 0;
                     return;
@@ -764,7 +785,7 @@ public class Character extends GameObject {
                     {
                         if (this.boundsY > this.tileX) 
                         {
-                            if (World.isBlocked(this.tileX + 1, this.offsetY)) 
+                            if (TileMap.isPassable(this.tileX + 1, this.offsetY)) 
                             {
                                 this.setDirection((byte) 7);
                                 scanDir = 1;
@@ -776,7 +797,7 @@ public class Character extends GameObject {
                         } 
                         else if (this.boundsY < this.tileX) 
                         {
-                            if (World.isBlocked(this.tileX - 1, this.offsetY)) 
+                            if (TileMap.isPassable(this.tileX - 1, this.offsetY)) 
                             {
                                 this.setDirection((byte) 4);
                                 scanDir = 1;
@@ -791,7 +812,7 @@ public class Character extends GameObject {
                     {
                         if (this.boundsX > this.offsetY) 
                         {
-                            if (World.isBlocked(this.tileX, this.offsetY + 1)) 
+                            if (TileMap.isPassable(this.tileX, this.offsetY + 1)) 
                             {
                                 this.setDirection((byte) 6);
                                 scanDir = 1;
@@ -802,7 +823,7 @@ public class Character extends GameObject {
                             }
                         } else if (this.boundsX < this.offsetY) 
                         {
-                            if (World.isBlocked(this.tileX, this.offsetY - 1)) 
+                            if (TileMap.isPassable(this.tileX, this.offsetY - 1)) 
                             {
                                 this.setDirection((byte) 5);
                                 scanDir = 1;
@@ -873,7 +894,7 @@ public class Character extends GameObject {
                 // Move state: step toward the next path node; at the target, take the next queued move or stop.
                 if (this.boundsY == this.tileX && this.boundsX == this.offsetY) 
                 {
-                    main.GameScreen.autoMoving = false;
+                    main.GameScreen.gameOver = false;
                     this.path.removeAllElements();
 
                     if (this.pendingMoves.size() == 0) {
@@ -884,11 +905,11 @@ public class Character extends GameObject {
                     this.boundsY = next[0];
                     this.boundsX = next[1];
                     this.pendingMoves.removeElementAt(0);
-                    if (World.mode == 1) 
+                    if (TileMap.renderMode == 1) 
                     {
                     	this.assignTarget(next[1], next[0], false);
                     } 
-                    else if (World.mode == 0)
+                    else if (TileMap.renderMode == 0)
                     {
                     	this.assignTarget(next[1], next[0], true);
                     }
@@ -896,7 +917,7 @@ public class Character extends GameObject {
 
                 if (this.pathDirty) 
                 {
-                    this.path = World.findPath(this.tileX, this.offsetY, this.boundsY, this.boundsX);
+                    this.path = TileMap.findPath(this.tileX, this.offsetY, this.boundsY, this.boundsX);
                     this.pathDirty = false;
                 }
 
@@ -908,10 +929,10 @@ public class Character extends GameObject {
                     {
                         if (main.GameScreen.instance.savedPanelState.chasing) 
                         {
-                            Character target = TargetManager.currentTarget;
-                            Player2.getInstance();
-                            int range = Player2.range + this.sightRange + TargetManager.currentTarget.sightRange;
-                            if (TargetManager.isWithinRange(target, range)) 
+                            Character target = EntityManager.target;
+                            ActionBar.getInstance();
+                            int range = ActionBar.baseRange + this.sightRange + EntityManager.target.sightRange;
+                            if (EntityManager.isWithinRange(target, range)) 
                             {
                                 main.GameScreen.instance.savedPanelState.inRange = true;
                                 this.path.removeAllElements();
@@ -919,9 +940,9 @@ public class Character extends GameObject {
                             }
                         }
                     }
-                    else if (Player2.getInstance().waiting && Player2.getInstance().checkFlag((byte) 2)) 
+                    else if (ActionBar.getInstance().moveBlocked && ActionBar.getInstance().tryStepDir((byte) 2)) 
                     {
-                        Player2.getInstance().moving = true;
+                        ActionBar.getInstance().moveQueued = true;
                         this.path.removeAllElements();
                         return;
                     }
@@ -929,11 +950,11 @@ public class Character extends GameObject {
 
                 if (this.path.size() > 0) 
                 {
-                    main.GameScreen.autoMoving = true;
+                    main.GameScreen.gameOver = true;
                     int lastIndex = this.path.size() - 1;
                     Span seg = (Span) this.path.elementAt(lastIndex);
-                    int tx2 = seg.position % World.columns;
-                    int ty2 = seg.position / World.columns;
+                    int tx2 = seg.position % TileMap.mapHeight;
+                    int ty2 = seg.position / TileMap.mapHeight;
 
                     if (this.offsetY == tx2 && this.tileX == ty2) 
                     {
@@ -978,7 +999,7 @@ public class Character extends GameObject {
 
                     if (lastIndex == 0 && this.pendingMoves.size() == 0) 
                     {
-                        Player2.getInstance().pendingSwitch = true;
+                        ActionBar.getInstance().refreshPending = true;
                     }
                 } 
                 else 
@@ -990,12 +1011,12 @@ public class Character extends GameObject {
                         this.boundsX = next[1];
                         this.pendingMoves.removeElementAt(0);
 
-                        if (World.mode == 1) 
+                        if (TileMap.renderMode == 1) 
                         {
                             this.assignTarget(next[1], next[0], false);
                             return;
                         }
-                        if (World.mode == 0)
+                        if (TileMap.renderMode == 0)
                         {
                             this.assignTarget(next[1], next[0], true);
                         }
@@ -1003,12 +1024,12 @@ public class Character extends GameObject {
                     }
 
                     applied = false;
-                    main.GameScreen.autoMoving = false;
+                    main.GameScreen.gameOver = false;
 
-                    if (main.GameScreen.notifyArrival) 
+                    if (main.GameScreen.loginBusy) 
                     {
                         main.GameScreen.addLogEntry(main.GameResources.localizedStrings[318], 4);
-                        main.GameScreen.notifyArrival = false;
+                        main.GameScreen.loginBusy = false;
                     }
                 }
 
@@ -1028,7 +1049,7 @@ public class Character extends GameObject {
         {
         	if (targetColumn == this.offsetY && targetRow == this.tileX)
         		return;
-        	if (targetColumn < 0 || targetColumn > World.columns || targetRow < 0 || targetRow > World.rows)
+        	if (targetColumn < 0 || targetColumn > TileMap.mapHeight || targetRow < 0 || targetRow > TileMap.mapWidth)
         	{
         		return;
         	}
@@ -1037,7 +1058,7 @@ public class Character extends GameObject {
         {
         	if (targetColumn == this.hitY && targetRow == this.hitX)
         		return;
-        	if (targetColumn < 0 || targetColumn > World.grid.columnCount || targetRow < 0 || targetRow > World.grid.rowCount)
+        	if (targetColumn < 0 || targetColumn > TileMap.levelData.columnCount || targetRow < 0 || targetRow > TileMap.levelData.rowCount)
         	{
         		return;
         	}
@@ -1045,19 +1066,19 @@ public class Character extends GameObject {
 
         if (pathDir == 0)
         {
-        	deltaX = World.tileToPixelX(targetRow, targetColumn) - worldX;
-            deltaY = World.tileToPixelY(targetRow, targetColumn) - worldY;
+        	deltaX = TileMap.screenXFor(targetRow, targetColumn) - worldX;
+            deltaY = TileMap.screenYFor(targetRow, targetColumn) - worldY;
         }
         else
         {
-        	deltaX = World.grid.toPixelX(targetRow, targetColumn) - this.mapX;
-            deltaY = World.grid.toPixelY(targetRow, targetColumn) - this.mapY;
+        	deltaX = TileMap.levelData.tileToScreenX(targetRow, targetColumn) - this.mapX;
+            deltaY = TileMap.levelData.tileToScreenY(targetRow, targetColumn) - this.mapY;
         }
 
         byte facing = (byte)(direction % 4);
         int subDir = -1;
 
-        if (absValue(deltaX) - absValue(deltaY) >= 2 * World.tileHalfWidth)
+        if (absValue(deltaX) - absValue(deltaY) >= 2 * (TileMap.tileWidth >> 1))
         {
             if (deltaX > 0)
             {
@@ -1068,7 +1089,7 @@ public class Character extends GameObject {
                 facing = 2;
             }
         } 
-        else if (absValue(deltaX) - absValue(deltaY) > 0 && absValue(deltaX) - absValue(deltaY) < 2 * World.tileHalfWidth) 
+        else if (absValue(deltaX) - absValue(deltaY) > 0 && absValue(deltaX) - absValue(deltaY) < 2 * (TileMap.tileWidth >> 1)) 
         {
             if (absValue(deltaX) >= absValue(deltaY))
             {
@@ -1090,7 +1111,7 @@ public class Character extends GameObject {
                 else { subDir = -1; }
             }
         }
-        else if (absValue(deltaY) - absValue(deltaX) >= 2 * World.tileHalfHeight)
+        else if (absValue(deltaY) - absValue(deltaX) >= 2 * (TileMap.tileHeight >> 1))
         {
             if(deltaY > 0)
             {
@@ -1101,7 +1122,7 @@ public class Character extends GameObject {
                 facing = 0;
             }
         }
-        else if (absValue(deltaY) - absValue(deltaX) > 0 && absValue(deltaY) - absValue(deltaX) < 2 * World.tileHalfHeight)
+        else if (absValue(deltaY) - absValue(deltaX) > 0 && absValue(deltaY) - absValue(deltaX) < 2 * (TileMap.tileHeight >> 1))
         {
             if (absValue(deltaY) >= absValue(deltaX))
             {
@@ -1210,21 +1231,21 @@ public class Character extends GameObject {
 
         if (pathDir == 0)
         {
-            if (targetColumn >= 0 && targetColumn <= World.columns && targetRow >= 0 && targetRow <= World.rows)
+            if (targetColumn >= 0 && targetColumn <= TileMap.mapHeight && targetRow >= 0 && targetRow <= TileMap.mapWidth)
             {
                 stepAxis(facing);
                 stepAxis(subDir);
             }
-            setTile(World.pixelToColumn(worldX, worldY), World.pixelToRow(worldX, worldY));
+            setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
             return;
         }
-        if (targetColumn >= 0 && targetColumn <= World.grid.columnCount && targetRow >= 0 && targetRow <= World.grid.rowCount)
+        if (targetColumn >= 0 && targetColumn <= TileMap.levelData.columnCount && targetRow >= 0 && targetRow <= TileMap.levelData.rowCount)
         {
             stepAxis(facing);
             stepAxis(subDir);
         }
-        setTile(World.pixelToColumn(worldX, worldY), World.pixelToRow(worldX, worldY));
-        setMapTile(World.grid.toColumn(mapX, mapY), World.grid.toRow(mapX, mapY));
+        setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
+        setMapTile(TileMap.levelData.screenToTileX(mapX, mapY), TileMap.levelData.screenToTileY(mapX, mapY));
     }
 
     private static int absValue(int i){ if(i < 0){ return -i; } return i; }
@@ -1306,20 +1327,20 @@ public class Character extends GameObject {
     private static boolean isOpenDirection(int ty, int tx, int dir) {
         switch (dir) {
         case 0:
-            return !World.isBlocked(tx - 1, ty) && !World.isBlocked(tx, ty - 1);
+            return !TileMap.isPassable(tx - 1, ty) && !TileMap.isPassable(tx, ty - 1);
         case 1:
-            return !World.isBlocked(tx + 1, ty) && !World.isBlocked(tx, ty + 1);
+            return !TileMap.isPassable(tx + 1, ty) && !TileMap.isPassable(tx, ty + 1);
         case 2:
-            return !World.isBlocked(tx - 1, ty) && !World.isBlocked(tx, ty + 1);
+            return !TileMap.isPassable(tx - 1, ty) && !TileMap.isPassable(tx, ty + 1);
         case 3:
-            return !World.isBlocked(tx + 1, ty) && !World.isBlocked(tx, ty - 1);
+            return !TileMap.isPassable(tx + 1, ty) && !TileMap.isPassable(tx, ty - 1);
         default:
             return false;
         }
     }
 
     private boolean tryStep(byte dir, byte mode) {
-        if (World.isBlocked(this.tileX + directionOffsets[dir][0], this.offsetY + directionOffsets[dir][1])) {
+        if (TileMap.isPassable(this.tileX + directionOffsets[dir][0], this.offsetY + directionOffsets[dir][1])) {
             this.setDirection(dir);
             this.pathMode = mode;
             return true;
@@ -1338,7 +1359,7 @@ public class Character extends GameObject {
     }
 
     private boolean tryStepDir(byte dir) {
-        if (World.isBlocked(this.tileX + directionOffsets[dir][0], this.offsetY + directionOffsets[dir][1])) {
+        if (TileMap.isPassable(this.tileX + directionOffsets[dir][0], this.offsetY + directionOffsets[dir][1])) {
             this.setDirection(dir);
             return true;
         }
@@ -1349,7 +1370,7 @@ public class Character extends GameObject {
         int len = directionOffsets.length;
         int i = 1;
         while (i < len) {
-            if (World.isBlocked(this.tileX + directionOffsets[i][0], this.offsetY + directionOffsets[i][1])) {
+            if (TileMap.isPassable(this.tileX + directionOffsets[i][0], this.offsetY + directionOffsets[i][1])) {
                 return (byte) i;
             }
             i++;
@@ -1361,18 +1382,18 @@ public class Character extends GameObject {
     {
         int basePenalty = 0;
 
-        if (this == TargetManager.currentTarget && this.hasTarget == false) 
+        if (this == EntityManager.target && this.hasTarget == false) 
         {
             int sx = this.getScreenX();
             int sy = this.getScreenY();
 
             if (this.active)
             {
-                main.GameScreen.config.drawFrame(g, 886 + main.GameScreen.animFrame % 2, sx - 20, sy - 13, 0);
+                main.GameScreen.config.drawIcon(g, 886 + main.GameScreen.animFrame % 2, sx - 20, sy - 13, 0);
             }
             else
             {
-                main.GameScreen.config.drawFrame(g, 888 + main.GameScreen.animFrame % 2, sx - 20, sy - 13, 0);
+                main.GameScreen.config.drawIcon(g, 888 + main.GameScreen.animFrame % 2, sx - 20, sy - 13, 0);
             }
         }
 
@@ -1382,7 +1403,7 @@ public class Character extends GameObject {
             g.fillArc(this.getScreenX(), this.getScreenY(), 20, 15, 0, 360);
         }
 
-        byte targetElevation = World.heightAt(this.tileX, this.offsetY);
+        byte targetElevation = TileMap.getTileType(this.tileX, this.offsetY);
 
         if (this.elevation > targetElevation) 
         {
@@ -1395,7 +1416,7 @@ public class Character extends GameObject {
 
         if (this.level == 2 && this.linked != null) 
         {
-            TargetManager.removeLinked(this.linked.uid);
+            EntityManager.removeLinked(this.linked.uid);
         }
 
         if (this.linked != null && this.linked.drawLayer == 0) 
@@ -1410,13 +1431,13 @@ public class Character extends GameObject {
             if (this.frameIndex >= motionData[sortTable[this.action][clampDirection(this.direction)]].length)
                 this.frameIndex = 0;
 
-            if (!showSprites && this != TargetManager.currentTarget) {
+            if (!showSprites && this != EntityManager.target) {
             	break;
             }
 
 			if (this.hasTarget)
 			{
-				basePenalty = this.worldY - World.cameraY - 50;
+				basePenalty = this.worldY - TileMap.viewY - 50;
 			}
 			else
 			{
@@ -1469,7 +1490,7 @@ public class Character extends GameObject {
         	{
                 int[] waypoint = (int[]) this.waypoints.elementAt(0);
                 int yScale = waypoint[2];
-                basePenalty = this.worldY - World.cameraY - yScale;
+                basePenalty = this.worldY - TileMap.viewY - yScale;
         	}	
         	else
         	{
@@ -1495,42 +1516,42 @@ public class Character extends GameObject {
         	{
                 int[] waypoint = (int[]) this.waypoints.elementAt(0);
                 int yScale = waypoint[2];
-                basePenalty = this.worldY - World.cameraY - yScale;
+                basePenalty = this.worldY - TileMap.viewY - yScale;
         	}
         	else if (this.hasTarget && this.waypoints == null)
         	{
-        		basePenalty = this.worldY - World.cameraY - 50;
+        		basePenalty = this.worldY - TileMap.viewY - 50;
         	}
         	else
         	{
         		basePenalty = this.getScreenY();
         	}
 
-            if (this.uid == Player2.getInstance().lastUpdate) 
+            if (this.uid == ActionBar.getInstance().lastSeenTime) 
             {
-                main.GameScreen.config.drawFrame(g, 853 + main.GameScreen.animFrame % 3, this.getScreenX() - 5, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
+                main.GameScreen.config.drawIcon(g, 853 + main.GameScreen.animFrame % 3, this.getScreenX() - 5, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
             }
             else
             {
-                if (main.GameScreen.graphicsMode == 0)
+                if (main.GameScreen.hasSpecialIcon == 0)
                 {
                 	g.setColor(hpBarColors[colorIndex]);
                     g.fillRect(this.getScreenX() - 6, basePenalty - this.height + main.GameScreen.lineHeight, 10, 5);
                 }
                 if (this.gender == 0)
                 {
-                    main.GameScreen.config.drawFrame(g, 856 + main.GameScreen.animFrame % 3, this.getScreenX() - 3, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
+                    main.GameScreen.config.drawIcon(g, 856 + main.GameScreen.animFrame % 3, this.getScreenX() - 3, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
                 }
                 else
                 {
-                	main.GameScreen.config.drawFrame(g, 859 + main.GameScreen.animFrame % 3, this.getScreenX() - 3, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
+                	main.GameScreen.config.drawIcon(g, 859 + main.GameScreen.animFrame % 3, this.getScreenX() - 3, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
                 }
             }
         }
 
         if (this.kind == 2 && this.active == false) 
         {
-            if (GameObject.typeLeft != 0 && this != TargetManager.currentTarget)
+            if (GameObject.typeLeft != 0 && this != EntityManager.target)
             {
                 main.GameResources.drawOutlinedString(g, this.name.substring(0, 1), this.getScreenX(), this.getScreenY() - this.height, 0, 0x58FD, 17);
             }
@@ -1539,7 +1560,7 @@ public class Character extends GameObject {
                 main.GameResources.drawOutlinedString(g, this.name, this.getScreenX(), this.getScreenY() - this.height, 0, 0x58FD, 17);
             }
         } 
-        else if (this.kind != 9 && (GameObject.typeLeft == 0 || this == TargetManager.currentTarget))
+        else if (this.kind != 9 && (GameObject.typeLeft == 0 || this == EntityManager.target))
         {
             int nameColor = 0xffff00;
             if (this.styleId == 1)
@@ -1565,11 +1586,11 @@ public class Character extends GameObject {
         	{
                 int[] waypoint = (int[]) this.waypoints.elementAt(0);
                 int yScale = waypoint[2];
-                basePenalty = this.worldY - World.cameraY - yScale;
+                basePenalty = this.worldY - TileMap.viewY - yScale;
         	}
         	else if (this.hasTarget && this.waypoints == null)
         	{
-        		basePenalty = this.worldY - World.cameraY - 50;
+        		basePenalty = this.worldY - TileMap.viewY - 50;
         	}
         	else
         	{
@@ -1646,19 +1667,19 @@ public class Character extends GameObject {
                 {
                     if (this.damageKinds[i] == 2)
                     {
-                        main.GameScreen.config.drawFrame(g, 898, this.getScreenX() - 8, this.getScreenY() - 30 - this.damageAges[i], 0);
+                        main.GameScreen.config.drawIcon(g, 898, this.getScreenX() - 8, this.getScreenY() - 30 - this.damageAges[i], 0);
                     } 
                     else if (this.damageKinds[i] == 4)
                     {
-                        main.GameScreen.config.drawFrame(g, 899, this.getScreenX() - 8, this.getScreenY() - 30 - this.damageAges[i], 0);
+                        main.GameScreen.config.drawIcon(g, 899, this.getScreenX() - 8, this.getScreenY() - 30 - this.damageAges[i], 0);
                     }
 					else if (this.level == 4 || this.level == 3 || this.level == 5 || this.level == 6 || this.level == 7 || this.level == 8)
 					{
-						main.GameScreen.config.drawFrame(g, 900, this.getScreenX() - 8, this.getScreenY() - 30 - this.damageAges[i], 0);
+						main.GameScreen.config.drawIcon(g, 900, this.getScreenX() - 8, this.getScreenY() - 30 - this.damageAges[i], 0);
 					}
                     else if (this.damageKinds[i] == 1)
                     {
-                        main.GameScreen.config.drawFrame(g, 841, this.getScreenX() - 8, this.getScreenY() - 30 - this.damageAges[i], 0);
+                        main.GameScreen.config.drawIcon(g, 841, this.getScreenX() - 8, this.getScreenY() - 30 - this.damageAges[i], 0);
                     }
                     else
                     {
@@ -1774,11 +1795,11 @@ public class Character extends GameObject {
         {
             if (i == 0) 
             {
-                main.GameScreen.config.drawFrame(g, offset + 840 + 10, x + i * 10, y, 0);
+                main.GameScreen.config.drawIcon(g, offset + 840 + 10, x + i * 10, y, 0);
             } 
             else 
             {
-                main.GameScreen.config.drawFrame(g, offset + 840 + levels[i], x + i * 10, y, 0);
+                main.GameScreen.config.drawIcon(g, offset + 840 + levels[i], x + i * 10, y, 0);
             }
             ++i;
         }
@@ -1969,7 +1990,7 @@ public class Character extends GameObject {
             } 
             else if (this.frozen) 
             {
-                if (main.GameScreen.graphicsMode == 1) 
+                if (main.GameScreen.hasSpecialIcon == 1) 
                 {
                     this.action = 26;
                 } 
@@ -2054,7 +2075,7 @@ public class Character extends GameObject {
         {
             if (newAction == 0) 
             {
-                if (main.GameScreen.graphicsMode == 1) 
+                if (main.GameScreen.hasSpecialIcon == 1) 
                 {
                     this.action = 24;
                 } 
@@ -2065,7 +2086,7 @@ public class Character extends GameObject {
             } 
             else if (newAction == 1) 
             {
-                if (main.GameScreen.graphicsMode == 1) 
+                if (main.GameScreen.hasSpecialIcon == 1) 
                 {
                     this.action = 25;
                 } 
@@ -2076,7 +2097,7 @@ public class Character extends GameObject {
             } 
             else if (newAction == 4) 
             {
-                if (main.GameScreen.graphicsMode == 1) 
+                if (main.GameScreen.hasSpecialIcon == 1) 
                 {
                     this.action = 27;
                 } 
@@ -2220,14 +2241,14 @@ public class Character extends GameObject {
     }
 
     public static void loadImages() {
-        GfxUtil.sprite("role");
+        StringUtil.loadPak("role");
         int colorCount;
 
-        if (main.GameScreen.graphicsMode == 2) 
+        if (main.GameScreen.hasSpecialIcon == 2) 
         {
             colorCount = 15;
         } 
-        else if (main.GameScreen.graphicsMode == 1) 
+        else if (main.GameScreen.hasSpecialIcon == 1) 
         {
             colorCount = 7;
         } 
@@ -2240,10 +2261,10 @@ public class Character extends GameObject {
 
         for (int i = 0; i < spriteImages.length; ++i) 
         {
-            spriteImages[i] = GfxUtil.ballSprites("s" + i + ".png");
+            spriteImages[i] = StringUtil.getPakImage("s" + i + ".png");
         }
 
-        markerImage = GfxUtil.ballSprites("m.png");
+        markerImage = StringUtil.getPakImage("m.png");
     }
 
     public static void faceTowards(Character subject, Character target) 
@@ -2303,32 +2324,32 @@ public class Character extends GameObject {
     									boolean bool) 
     {
         int[][] transformTable = {
-                { 0, GfxUtil.ROT_270, GfxUtil.ROT_180, GfxUtil.ROT_90 },
-                { GfxUtil.MIRROR, GfxUtil.MIRROR_ROT_90, GfxUtil.MIRROR_ROT_180, GfxUtil.MIRROR_ROT_270 }
+                { 0, StringUtil.TRANS_ROT270, StringUtil.TRANS_ROT180, StringUtil.TRANS_ROT90 },
+                { StringUtil.TRANS_MIRROR, StringUtil.TRANS_MIRROR_ROT90, StringUtil.TRANS_MIRROR_ROT180, StringUtil.TRANS_MIRROR_ROT270 }
             };
 
         Hashtable frameCache = (Hashtable) main.ObjectCache.getCache("FRAME");
         StringBuffer keyBuilder = new StringBuffer("m" + frameGroup);
-        CacheEntry entry = null;
+        main.CacheItem entry = null;
         Image composite = null;
         Graphics cg = null;
         boolean flip = bool;
         if(main.Flags.netEnabled) 
         {
-        	entry = (CacheEntry) frameCache.get(keyBuilder.toString());
+        	entry = (main.CacheItem) frameCache.get(keyBuilder.toString());
         }
 
         if(entry != null) 
         {
             Image cached = (Image)entry.getValue();
             int width = cached.getWidth(), height = cached.getHeight();
-            GfxUtil.drawRegion(g, 
+            StringUtil.drawImageClipped(g, 
             		cached, 
             		0, 
             		0, 
             		width, 
             		height, 
-            		(bool? GfxUtil.MIRROR : 0), 
+            		(bool? StringUtil.TRANS_MIRROR : 0), 
             		(bool? (screenX-(groundOffset[1]+groundOffset[0])): (screenX+groundOffset[1])), 
             		screenY + itemOffset[1], 
             		20);
@@ -2423,7 +2444,7 @@ public class Character extends GameObject {
 
             if (cg == null) 
             {
-                GfxUtil.drawRegion(g, sheet,
+                StringUtil.drawImageClipped(g, sheet,
                 		((short[]) regions.elementAt(regionId))[0],
                 		((short[]) regions.elementAt(regionId))[1], regionWidth, regionHeight,
                 		transformTable[mirrored ? 1 : 0][rotGroup], 
@@ -2433,7 +2454,7 @@ public class Character extends GameObject {
             }
             else 
             {
-                GfxUtil.drawRegion(cg,
+                StringUtil.drawImageClipped(cg,
                 		sheet,
                 		((short[]) regions.elementAt(regionId))[0],
                 		((short[]) regions.elementAt(regionId))[1], regionWidth, regionHeight,
@@ -2447,17 +2468,17 @@ public class Character extends GameObject {
         if ((composite != null)) 
         {
             int width = composite.getWidth(), height = composite.getHeight();
-            GfxUtil.drawRegion(g, 
+            StringUtil.drawImageClipped(g, 
             		composite, 
             		0, 
             		0, 
             		width, 
             		height, 
-            		(bool? GfxUtil.MIRROR : 0), 
+            		(bool? StringUtil.TRANS_MIRROR : 0), 
             		(bool? (screenX-(groundOffset[1]+groundOffset[0])): (screenX+groundOffset[1])), 
             		screenY + itemOffset[1], 
             		20);
-            main.ObjectCache.putEntry("FRAME", keyBuilder.toString(), new CacheEntry(composite));
+            main.ObjectCache.putEntry("FRAME", keyBuilder.toString(), new main.CacheItem(composite));
         }
     }
 
@@ -2474,14 +2495,14 @@ public class Character extends GameObject {
         	keyBuilder.append(cv[i]);
         }
 
-        CacheEntry entry = null;
+        main.CacheItem entry = null;
         Image composite = null;
         Graphics cg = null;
         boolean flip = bool;
 
         if(main.Flags.netEnabled) 
         {
-        	entry = (CacheEntry) frameCache.get(keyBuilder.toString());
+        	entry = (main.CacheItem) frameCache.get(keyBuilder.toString());
         }
 
         if(entry != null) 
@@ -2491,13 +2512,13 @@ public class Character extends GameObject {
 
             Image cached = (Image)entry.getValue();
             int width = cached.getWidth(), height = cached.getHeight();
-            GfxUtil.drawRegion(g, 
+            StringUtil.drawImageClipped(g, 
             		cached, 
             		0, 
             		0, 
             		width, 
             		height, 
-            		(bool? GfxUtil.MIRROR : 0), 
+            		(bool? StringUtil.TRANS_MIRROR : 0), 
             		(bool? (x-(groundOffset[1]+groundOffset[0])): (x+groundOffset[1])), 
             		y + itemOffset[1], 
             		20);
@@ -2615,7 +2636,7 @@ public class Character extends GameObject {
 
             if (cg == null) 
             {
-                GfxUtil.drawRegion(g, images[spellData[partId]], 
+                StringUtil.drawImageClipped(g, images[spellData[partId]], 
                 		texInfo[partId][tileIndex << 2], 
                 		texInfo[partId][(tileIndex << 2) + 1], 
                 		wA, wB, 
@@ -2626,7 +2647,7 @@ public class Character extends GameObject {
             }
             else 
             {
-                GfxUtil.drawRegion(cg, images[spellData[partId]], 
+                StringUtil.drawImageClipped(cg, images[spellData[partId]], 
                 		texInfo[partId][tileIndex << 2], 
                 		texInfo[partId][(tileIndex << 2) + 1], 
                 		wA, 
@@ -2640,17 +2661,17 @@ public class Character extends GameObject {
         if (composite != null) 
         {
         	int width = composite.getWidth(), height = composite.getHeight();
-            GfxUtil.drawRegion(g, 
+            StringUtil.drawImageClipped(g, 
             		composite, 
             		0, 
             		0, 
             		width, 
             		height, 
-            		(bool? GfxUtil.MIRROR : 0), 
+            		(bool? StringUtil.TRANS_MIRROR : 0), 
             		(bool? (x-(groundOffset[1]+groundOffset[0])): (x+groundOffset[1])), 
             		y + itemOffset[1], 
             		20);
-            main.ObjectCache.putEntry("FRAME", keyBuilder.toString(), new CacheEntry(composite));
+            main.ObjectCache.putEntry("FRAME", keyBuilder.toString(), new main.CacheItem(composite));
         }
     }
 
@@ -3012,7 +3033,7 @@ public class Character extends GameObject {
     public static void drawIconAt(Graphics g, int icon, int x, int y) {
         if (icon < 1000) {
             short bank;
-            int[] la = spriteExtentsForSet(((short[]) getMotionSet(bank = Actions.frameBank((short) icon)).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
+            int[] la = spriteExtentsForSet(((short[]) getMotionSet(bank = MapItem.getTileSet((short) icon)).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
             int[] la2 = spriteBoundsForSet(((short[]) getMotionSet(bank).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
             drawComposite(g, 
             		getImage(bank),
@@ -3047,10 +3068,10 @@ public class Character extends GameObject {
     }
 
     public static void drawShadowAt(Graphics g, short[] arr, int x, int y) {
-        int frameGroup = main.GameScreen.graphicsMode == 2 ? 30 : (main.GameScreen.graphicsMode == 1 ? 27 : 33);
+        int frameGroup = main.GameScreen.hasSpecialIcon == 2 ? 30 : (main.GameScreen.hasSpecialIcon == 1 ? 27 : 33);
         byte partId = (byte) (frameData[0][frameGroup] >> 6);
         if (arr[effectData[partId][0]] < 0) {
-            main.GameScreen.config.drawFrame(g, 840, x - 8, y - 7, 0);
+            main.GameScreen.config.drawIcon(g, 840, x - 8, y - 7, 0);
             return;
         }
         byte tileIndex;
@@ -3061,7 +3082,7 @@ public class Character extends GameObject {
             byte width = (byte) (tileData[partId][(tileIndex << 2) + 2] >> 8);
             byte height = (byte) tileData[partId][(tileIndex << 2) + 2];
 
-            GfxUtil.drawRegion(g, 
+            StringUtil.drawImageClipped(g, 
             		spriteImages[spellData[partId]], 
             		tileData[partId][tileIndex << 2], 
             		tileData[partId][(tileIndex << 2) + 1], 
@@ -3073,16 +3094,16 @@ public class Character extends GameObject {
     }
 
     public static void drawShadowAt2(Graphics g, short[] arr, int x, int y) {
-        int frameGroup = main.GameScreen.graphicsMode == 2 ? 30 : (main.GameScreen.graphicsMode == 1 ? 27 : 33);
+        int frameGroup = main.GameScreen.hasSpecialIcon == 2 ? 30 : (main.GameScreen.hasSpecialIcon == 1 ? 27 : 33);
         byte partId = (byte) (frameData[0][frameGroup] >> 6);
         if (arr[effectData[partId][0]] < 0) {
-            main.GameScreen.config.drawFrame(g, 840, x, y, 0);
+            main.GameScreen.config.drawIcon(g, 840, x, y, 0);
             return;
         }
         byte tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]];
         byte width = (byte) (tileData[partId][(tileIndex << 2) + 2] >> 8);
         byte height = (byte) tileData[partId][(tileIndex << 2) + 2];
-        GfxUtil.drawRegion(g, spriteImages[spellData[partId]], tileData[partId][tileIndex << 2], tileData[partId][(tileIndex << 2) + 1], width, height, 0, x, y, 20);
+        StringUtil.drawImageClipped(g, spriteImages[spellData[partId]], tileData[partId][tileIndex << 2], tileData[partId][(tileIndex << 2) + 1], width, height, 0, x, y, 20);
     }
 
     public static int getAnchorX(short[] arr) {
@@ -3106,7 +3127,7 @@ public class Character extends GameObject {
     public void onReset() {
     }
 
-    private static int getRowIndex(int id) 
+    static int getRowIndex(int id) 
     {
         int row = 0;
 

@@ -5,10 +5,14 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
+import main.GameResources;
+import main.GameScreen;
+
 public final class Companion extends MapItem
 {    
     private short[][] recentPositions = new short[10][3];
     public long homeId;
+    public short typeCode;
     Character home;
     private Character target;
     private int labelColor = 22014;
@@ -24,11 +28,11 @@ public final class Companion extends MapItem
             this.homeId = dis.readLong();
             this.typeCode = dis.readShort();
             this.name = dis.readUTF();
-            this.itemId = dis.readShort();
+            this.offsetX = dis.readShort();
 			
-			if ((GameScreen.hasSpecialIcon == 1 || GameScreen.hasSpecialIcon == 0) && this.itemId >=79 && this.itemId <94)
+			if ((GameScreen.hasSpecialIcon == 1 || GameScreen.hasSpecialIcon == 0) && this.offsetX >=79 && this.offsetX <94)
 			{
-				this.itemId = 74;
+				this.offsetX = 74;
 			}
             this.labelColor = dis.readInt();
             this.kind = 9;
@@ -43,64 +47,64 @@ public final class Companion extends MapItem
             {
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.isOpenDirection(this.home.worldX, this.home.worldY + i * Companion.stepSize[1], 0);
+                    this.isOpenDirection(this.home.worldX, this.home.worldY + i * this.stepSize[1], 0);
                 }
             }
             if (this.home.direction == 1)
             {
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.isOpenDirection(this.home.worldX, this.home.worldY - i * Companion.stepSize[1], 1);
+                    this.isOpenDirection(this.home.worldX, this.home.worldY - i * this.stepSize[1], 1);
                 }
             }
             if (this.home.direction == 2)
             {
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.isOpenDirection(this.home.worldX + i * Companion.stepSize[0], this.home.worldY, 2);
+                    this.isOpenDirection(this.home.worldX + i * this.stepSize[0], this.home.worldY, 2);
                 }
             }
             if (this.home.direction == 3)
             {
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.isOpenDirection(this.home.worldX - i * Companion.stepSize[0], this.home.worldY, 3);
+                    this.isOpenDirection(this.home.worldX - i * this.stepSize[0], this.home.worldY, 3);
                 }
             }
             if (GameScreen.state == 4)
             {
                 this.isDiagonal();
             }
-            else if (this.home.uid != Game.getInstance().uid)
+            else if (this.home.uid != ActionBar.getInstance().uid)
             {
                 this.isDiagonal();
             }
-            this.itemId = getTileSet(this.itemId);
-            if (this.itemId < 1000)
+            this.offsetX = getTileSet(this.offsetX);
+            if (this.offsetX < 1000)
             {
-                if (this.itemId < 1000 && this.itemId >= 94)
+                if (this.offsetX < 1000 && this.offsetX >= 94)
                 {
-                    if (Companion.tileTable != null && Companion.tileTable.get( this.itemId + "") != null)
+                    if (Companion.tileTable != null && Companion.tileTable.get( this.offsetX + "") != null)
                     {
-                        this.itemId = Short.parseShort((String)Companion.tileTable.get( this.itemId + ""));
+                        this.offsetX = Short.parseShort((String)Companion.tileTable.get( this.offsetX + ""));
                     }
                     else
                     {
-                        this.pendingTile = this.itemId;
-                        this.itemId = 74;
+                        this.pendingImage = this.offsetX;
+                        this.offsetX = 74;
                     }
                 }
-                this.height = (short)(Character.spriteWidth((int)((short[])Character.motionSet(this.itemId).elementAt(((short[])Character.sortList.elementAt(this.itemId))[0]))[0], this.itemId) + GameScreen.lineHeight);
+                this.height = (short)(Character.spriteWidthForSet((int)((short[])Character.getMotionSet(this.offsetX).elementAt(((short[])Character.sortList.elementAt(this.offsetX))[0]))[0], this.offsetX) + GameScreen.lineHeight);
                 return;
             }
             String s;
             if ((s = dis.readUTF()) == null || s.equals(""))
             {
-                getFrameSet(this.itemId);
-				this.height = (short)(Character.spriteHeight(0, this.tileIndex) + GameScreen.lineHeight);
+                getFrameSet(this.offsetX);
+				this.height = (short)(Character.spriteHeight(0, this.offsets) + GameScreen.lineHeight);
                 return;
             }
-            setTileData(this.itemId, s);
+            setTileData(this.offsetX, s);
             this.height = 65;
         }
         catch (IOException ex)
@@ -122,8 +126,8 @@ public final class Companion extends MapItem
         this.boundsX = tileY;
         this.extentX = tileY;
         this.setDirection(this.home.direction);
-        Companion.stepSize[0] = 4;
-        Companion.stepSize[1] = 4;
+        this.stepSize[0] = 4;
+        this.stepSize[1] = 4;
         EntityManager.addEntity(this);
         TileMap.setTileFlag(tileX, tileY, true);
     }
@@ -135,7 +139,7 @@ public final class Companion extends MapItem
             this.homeId = dis.readLong();
             this.typeCode = dis.readShort();
             this.name = dis.readUTF();
-            this.itemId = dis.readShort();
+            this.offsetX = dis.readShort();
             this.labelColor = dis.readInt();
         }
         catch (IOException ex)
@@ -201,7 +205,7 @@ public final class Companion extends MapItem
         {
             Character.faceTowards(this, this.target);
         }
-        this.setPosition(TileMap.tileYAt(this.worldX, this.worldY), TileMap.tileXAt(this.worldX, this.worldY));
+        this.setTile(TileMap.tileYAt(this.worldX, this.worldY), TileMap.tileXAt(this.worldX, this.worldY));
         if (this.tileX != this.extentY || this.offsetY != this.extentX)
         {
             TileMap.setTileFlag(this.extentY, this.extentX, false);
@@ -225,14 +229,14 @@ public final class Companion extends MapItem
         }
 		else
 		{
-            if (this.homeId == Game.getInstance().uid)
+            if (this.homeId == ActionBar.getInstance().uid)
             {
                 GameResources.drawOutlinedString(graphics, this.name, this.getScreenX(), this.getScreenY() - this.height, 0, this.labelColor, 17);
             }
 		}
         if (this.showLabel)
         {
-            Widget.drawBubble(graphics, Companion.labelText, Companion.labelText[0].length() * TextMetrics.charWidth, GameScreen.lineHeight + 1, this.getScreenX() - (Companion.labelText[0].length() * TextMetrics.charWidth >> 1), this.getScreenY() - this.height - GameScreen.lineHeight - 1, (byte)0);
+            Widget.drawBubble(graphics, Companion.labelText, Companion.labelText[0].length() * TextLayout.charWidth, GameScreen.lineHeight + 1, this.getScreenX() - (Companion.labelText[0].length() * TextLayout.charWidth >> 1), this.getScreenY() - this.height - GameScreen.lineHeight - 1, (byte)0);
             if (GameScreen.animFrame % 10 > 8)
             {
                 this.showLabel = false;

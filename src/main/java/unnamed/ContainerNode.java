@@ -155,7 +155,7 @@ public abstract class ContainerNode extends Widget {
 	}
 
 	public final void addTextElement(AttributeReader attrReader) {
-		String text = attrReader.getText();
+		String text = attrReader.getEventType() == 4 ? attrReader.getText() : null;
 
 		// replace line breaks with spaces
 		if (text != null) {

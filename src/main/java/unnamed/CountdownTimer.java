@@ -4,8 +4,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import main.Client;
-import main.Resources;
+import main.GameResources;
+import main.GameScreen;
 
 /**
  * 
@@ -27,7 +27,7 @@ public final class CountdownTimer {
 
 	// Width is a third of the screen, kept between 60 and 100
 	public static void updateWidth() {
-		width = GameScene.screenWidth / 3;
+		width = GameCanvas2.screenWidth / 3;
 		if (width > 100)
 			width = 100;
 		if (width < 60)
@@ -39,12 +39,12 @@ public final class CountdownTimer {
 	public CountdownTimer(byte type, String label, long duration, int secoundsLeft) {
 		this.type = type;
 		this.label = label;
-		TextUtil.layout(this.label, width, Metrics.font);
+		Widget.wrapText(this.label, width, TextLayout.font);
 		this.duration = duration;
 		this.secondsLeft = secoundsLeft;
 
 		// End time is duration plus the seconds left in milliseconds, and it is checked against
-		// Resources.currentTime(), so duration must be on that same millisecond clock. Example:
+		// GameResources.now(), so duration must be on that same millisecond clock. Example:
 		// 10000 plus 90 s gives 100000.
 		this.endTime = duration + (secoundsLeft * 1000);
 
@@ -58,11 +58,11 @@ public final class CountdownTimer {
 		// their last secondsLeft, so the notification fires again on every call.
 		for (int i = 0; i < entries.size(); i++) {
 			CountdownTimer t = (CountdownTimer) entries.elementAt(i);
-			int sl = (int) (t.endTime - Resources.currentTime());
+			int sl = (int) (t.endTime - GameResources.now());
 			if (sl <= 0) {
 				// this timer is expired - mark it and send a notification
 				t.expired = true;
-				Client.notifier.show(16777264, null);
+				GameScreen.connection.sendPacket(16777264, null);
 			} else {
 				// Integer division drops the remainder, so 1500 ms left shows as 1 second.
 				t.secondsLeft = sl / 1000;
@@ -77,15 +77,15 @@ public final class CountdownTimer {
 			byte secs = (byte) ((t.secondsLeft % 3600) % 60);
 			// Rows are drawn 45 pixels apart, in vector order.
 			int drawY = y + (i * 45);
-			byte hgt = Metrics.rowOffset;
-			if (Client.state == 2) {
-				g.drawImage(Gfx.icon, x + ((width + 1) / 2), drawY - hgt + 15, Graphics.TOP | Graphics.HCENTER);
+			byte hgt = TextLayout.rowOffset;
+			if (GameScreen.hasSpecialIcon == 2) {
+				g.drawImage(StringUtil.chestImage, x + ((width + 1) / 2), drawY - hgt + 15, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0xff0000);
 				g.drawString(new StringBuffer().append(hours).append(":").append(mins).append(":").append(secs).toString(), x + (width >> 1), drawY + 20, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				Gfx.drawBar(g, x, drawY, width, hgt, 0x77FFFF00, 0xAAFFFF00, 1);
+				StringUtil.drawTiledStrip(g, x, drawY, width, hgt, 0x77FFFF00, 0xAAFFFF00, 1);
 				g.setColor(0xff0000);
-				g.drawString(new StringBuffer().append(Resources.strings[317]).append(hours).append(":").append(mins).append(":").append(secs).toString(), x + (width >> 1), drawY, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(new StringBuffer().append(GameResources.localizedStrings[317]).append(hours).append(":").append(mins).append(":").append(secs).toString(), x + (width >> 1), drawY, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

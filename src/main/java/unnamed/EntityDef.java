@@ -59,7 +59,7 @@ public class EntityDef
         this.duration = dis.readShort();
         if (this.flags == 2)
         {
-            this.duration = (short)(Game.getInstance().bumpDelay / 1000);
+            this.duration = (short)(ActionBar.getInstance().actionDelay / 1000);
         }
         this.rangeValue = dis.readShort();
         this.extraA = dis.readByte();

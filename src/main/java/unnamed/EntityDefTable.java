@@ -34,7 +34,7 @@ public final class EntityDefTable
             this.entries[i].duration = dis.readShort();
             if (this.entries[i].flags == 2)
             {
-                this.entries[i].duration = (short)(Game.getInstance().bumpDelay / 1000);
+                this.entries[i].duration = (short)(ActionBar.getInstance().actionDelay / 1000);
             }
             this.entries[i].rangeValue = dis.readShort();
             this.entries[i].extraA = dis.readByte();

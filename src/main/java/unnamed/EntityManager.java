@@ -5,9 +5,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import main.GameScreen;
+
 public final class EntityManager
 {
-	public static Character currentTarget;
+	public static Character target;
     public static Vector entities;
     public static Vector cacheA;
     public static Vector cacheB;
@@ -37,9 +39,9 @@ public final class EntityManager
 
     public static void removeEntity(final GameObject gameObject)
     {
-        if (EntityManager.currentTarget != null && EntityManager.currentTarget.uid == gameObject.uid)
+        if (EntityManager.target != null && EntityManager.target.uid == gameObject.uid)
         {
-            EntityManager.currentTarget = null;
+            EntityManager.target = null;
         }
         if (gameObject.kind == 3)
         {
@@ -51,7 +53,7 @@ public final class EntityManager
 
     public static void clearAll()
     {
-        EntityManager.currentTarget = null;
+        EntityManager.target = null;
         EntityManager.entities.removeAllElements();
         EntityManager.cacheA.removeAllElements();
         EntityManager.cacheB.removeAllElements();
@@ -116,9 +118,9 @@ public final class EntityManager
                 return;
             }
         }
-        EntityManager.currentTarget = currentTarget;
-        Game.getInstance().moving = false;
-        Game.getInstance().waiting = false;
+        EntityManager.target = currentTarget;
+        ActionBar.getInstance().moveQueued = false;
+        ActionBar.getInstance().moveBlocked = false;
         if (GameScreen.instance.savedPanelState != null)
         {
             GameScreen.instance.savedPanelState.waiting = false;
@@ -133,14 +135,14 @@ public final class EntityManager
     public static void selectNextTarget()
     {
         int indexOf;
-		if ((indexOf = EntityManager.entities.indexOf(EntityManager.currentTarget)) < 0)
+		if ((indexOf = EntityManager.entities.indexOf(EntityManager.target)) < 0)
         {
             indexOf = 0;
         }
 		for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
         {
 			final GameObject candidate;
-            if (((candidate = (GameObject)EntityManager.entities.elementAt((indexOf + i) % size)).kind == 9 || candidate.kind == 1) || candidate.uid == EntityManager.currentTarget.uid)
+            if (((candidate = (GameObject)EntityManager.entities.elementAt((indexOf + i) % size)).kind == 9 || candidate.kind == 1) || candidate.uid == EntityManager.target.uid)
             {
                 continue;
             }
@@ -154,7 +156,7 @@ public final class EntityManager
 
     public static boolean chooseTarget(final boolean includeAdjacent)
     {
-        final Character currentTarget = EntityManager.currentTarget;
+        final Character currentTarget = EntityManager.target;
 		Character best = null;
 		final Character instance = GameScreen.instance.player;
 		boolean found = false;
@@ -352,7 +354,7 @@ public final class EntityManager
         {
 			selectTarget(best, true);
         }
-		if (EntityManager.currentTarget != currentTarget)
+		if (EntityManager.target != currentTarget)
 		{
 			return true;
 		}
@@ -448,7 +450,7 @@ public final class EntityManager
         {
 			final GameObject gameObject;
             (gameObject = (GameObject)elements.nextElement()).update();
-            if (gameObject.uid == Game.getInstance().uid)
+            if (gameObject.uid == ActionBar.getInstance().uid)
             {
                 if (gameObject.level != 11 && gameObject.level != 12)
                 {
@@ -463,7 +465,7 @@ public final class EntityManager
 			{
 				if (gameObject.kind == 9)
                 {
-                    if (((Companion)gameObject).homeId != Game.getInstance().uid)
+                    if (((Companion)gameObject).homeId != ActionBar.getInstance().uid)
                     {
                         if (GameObject.typeLeft == 3 || GameObject.typeLeft == 2 || GameObject.typeLeft == 4 || GameObject.typeLeft == 5 || GameObject.typeLeft == 6)
                         {
@@ -482,7 +484,7 @@ public final class EntityManager
 							}
                         }
                     }
-                    else if (Game.getInstance().level == 12 || Game.getInstance().level == 11)
+                    else if (ActionBar.getInstance().level == 12 || ActionBar.getInstance().level == 11)
                     {
                         gameObject.visible = false;
                     }
@@ -499,7 +501,7 @@ public final class EntityManager
                 {
                     if (GameObject.typeLeft == 3 && (gameObject.kind != 3) && (gameObject.kind != 10) && (gameObject.kind != 2) && (gameObject.active != true))
                     {
-                        if (Game.getInstance().findChild(gameObject.uid) == null)
+                        if (ActionBar.getInstance().findChild(gameObject.uid) == null)
                         {
                             gameObject.visible = false;
                         }
@@ -510,7 +512,7 @@ public final class EntityManager
                     }
                     else if ((GameObject.typeLeft == 4 || GameObject.typeLeft == 5 || GameObject.typeLeft == 6) && gameObject.kind != 2)
                     {
-                        if (Game.getInstance().findChild(gameObject.uid) == null)
+                        if (ActionBar.getInstance().findChild(gameObject.uid) == null)
                         {
                             gameObject.visible = false;
                         }
@@ -537,7 +539,7 @@ public final class EntityManager
                 }
 			}
         }
-		if (EntityManager.currentTarget == null || !EntityManager.currentTarget.isVisible() || !isWithinRange(EntityManager.currentTarget, EntityManager.sightRange))
+		if (EntityManager.target == null || !EntityManager.target.isVisible() || !isWithinRange(EntityManager.target, EntityManager.sightRange))
         {
             selectTarget(GameScreen.instance.player, false);
         }

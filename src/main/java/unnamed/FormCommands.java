@@ -143,11 +143,11 @@ public final class FormCommands extends ScriptFunction {
 	    case 4:/* getField(str, index) */ {
 			String s = ((StringValue)args.get(values)).getValue();
 			int n = ((IntValue)args.get(values)).getValue();
-			return new StringValue(FieldUtil.getField(s, n));
+			return new StringValue(StringUtil.getField(s, n));
 	    }
 		case 5:/* action "select" */ {
 			String s = ((StringValue)args.get(values)).getValue();
-			form.notifyListener(form, s);
+			form.onEvent(form, s);
 			break;
 		}
 		case 6:/* setText "name" str */ {
@@ -155,7 +155,7 @@ public final class FormCommands extends ScriptFunction {
 			String sItemName/* itemName */ = ((StringValue)args.get(values)).getValue();
 			String sError = ((StringValue)args.get(values)).getValue();
 			if((f = findItem(sItemName)) != null) {
-				f.setText(sError);
+				f.setId(sError);
 			}
 			break;
 		}
@@ -164,7 +164,7 @@ public final class FormCommands extends ScriptFunction {
 			String sItemName/* itemName */ = ((StringValue)args.get(values)).getValue();
 			int    iPic/* pic */        = ((IntValue)args.get(values)).getValue();
 			if((fo = findItem(sItemName)) != null) {
-				fo.setPicture(iPic);
+				fo.onResize(iPic);
 			}
 			break;
 		}
@@ -174,7 +174,7 @@ public final class FormCommands extends ScriptFunction {
 			int    number  = ((IntValue)args.get(values)).getValue();
 			if((fo = findItem(strName))
 						!= null && (fo instanceof UiWidget)) {
-				((UiWidget)fo).setColor(number);
+				((UiWidget)fo).isWideChar(number);
 			}
 			break;
 		}
@@ -238,7 +238,7 @@ public final class FormCommands extends ScriptFunction {
 			StringValue sv = ((StringValue)args.get(values));
 			vs = sv.getValue();
 			if(fo instanceof Image2) {
-				((Image2)fo).text = vs;
+				((Image2)fo).setDisplayText(vs);
 			} else if(fo instanceof UiWidget) {
 				((UiWidget)fo).value = vs;
 			}
@@ -251,7 +251,7 @@ public final class FormCommands extends ScriptFunction {
 			if((i instanceof UiWidget)) {
 			    vs = new StringValue(((UiWidget)i).value); 
 			} else if(i instanceof Image2) {
-			    vs = new StringValue(((Image2)i).text); 
+			    vs = new StringValue(((Image2)i).displayText); 
 			}
 			return vs;
 		}
@@ -260,7 +260,7 @@ public final class FormCommands extends ScriptFunction {
 			Widget fo;
 			StringValue vs = null;
 			if((fo = findItem(formName)) instanceof Image2) {
-				vs = new StringValue(((Image2)fo).codes);
+				vs = new StringValue(((Image2)fo).value);
 			}
 			return vs;
 		}
@@ -268,7 +268,7 @@ public final class FormCommands extends ScriptFunction {
 			Widget fo;
 			String formName = ((StringValue)args.get(values)).getValue();
 			if((fo = findItem(formName)) instanceof Image2) {
-				((Image2)fo).codes = ((StringValue)args.get(values)).getValue();
+				((Image2)fo).value = ((StringValue)args.get(values)).getValue();
 			}
 			break;
 		}
@@ -316,12 +316,12 @@ public final class FormCommands extends ScriptFunction {
 			String s = ((StringValue)args.get(values)).getValue();
 			int n = ((IntValue)args.get(values)).getValue();
 			String v = ((StringValue)args.get(values)).getValue();
-			return new StringValue(FieldUtil.setField(s, n, v));
+			return new StringValue(StringUtil.replaceField(s, n, v));
 		}
 		case 22:/* getPic name */ {
 			Widget fo;
 			if((fo = findItem(((StringValue)args.get(values)).getValue())) != null) {
-				return new IntValue(fo.getPicture());
+				return new IntValue(fo.getTabIndex());
 			}
 			break;
 		}
@@ -329,12 +329,12 @@ public final class FormCommands extends ScriptFunction {
 			Card card;
 			if(values.size() == 1) {
 				card = form; 
-				((Card)card).setFocus(findItem(((StringValue)args.get(values)).getValue()));
+				((Card)card).focusWidget(findItem(((StringValue)args.get(values)).getValue()));
 			} else {
 				String name =((StringValue)args.get(values)).getValue();
 				card = form.find(name); /* in */
 				name = ((StringValue)args.get(values)).getValue();
-				((Card)card).setFocus(findItem(name));
+				((Card)card).focusWidget(findItem(name));
 			}
 			break;
 		}
@@ -361,7 +361,7 @@ public final class FormCommands extends ScriptFunction {
 			Widget w;
 			String name = ((StringValue)args.get(values)).getValue();
 			if((w = findItem(name)) instanceof Image2) {
-				if(((Image2)w).isEnabled() == false) {
+				if(((Image2)w).isEmpty() == false) {
 					return new BoolValue(false);
 				}
 
@@ -402,7 +402,7 @@ public final class FormCommands extends ScriptFunction {
 			String name = ((StringValue)args.get(values)).getValue();
 			Widget wd = findItem(name);
 			if(wd instanceof Image2) {
-				return new IntValue(((Image2)wd).input.getMaxSize());
+				return new IntValue(((Image2)wd).textBox.getMaxSize());
 			}
 			return null;
 		}
@@ -411,7 +411,7 @@ public final class FormCommands extends ScriptFunction {
 			Widget wd = findItem(name);
 			int len = ((IntValue)args.get(values)).getValue();
 			if(wd instanceof Image2) {
-				((Image2)wd).input.setMaxSize(len);
+				((Image2)wd).textBox.setMaxSize(len);
 			}
 			break;
 		}
@@ -420,7 +420,7 @@ public final class FormCommands extends ScriptFunction {
 			Widget wd = findItem(name);
 			IntValue c = null;
 			if(wd instanceof Image2) {
-				c = new IntValue(((Image2)wd).codes.length());
+				c = new IntValue(((Image2)wd).value.length());
 			}
 			return c;
 		}
@@ -451,9 +451,9 @@ public final class FormCommands extends ScriptFunction {
 			Widget wd = findItem(itemName);
 			if(wd instanceof UiWidget) {
 				UiWidget un1 = (UiWidget)wd;
-				un1.setColor(Integer.parseInt(hexColor, 16));
+				un1.isWideChar(Integer.parseInt(hexColor, 16));
 			} else if(wd instanceof Image2) {
-				((Image2)wd).color = Integer.parseInt(hexColor, 16);
+				((Image2)wd).textColor = Integer.parseInt(hexColor, 16);
 			}
 			break;
 		}
@@ -473,7 +473,7 @@ public final class FormCommands extends ScriptFunction {
 			Widget wd = findItem(name);
 			StringValue sv = ((StringValue)args.get(values));
 			if(wd instanceof UiWidget) {
-				((UiWidget)wd).setEq(sv.getValue());
+				((UiWidget)wd).setCodes(sv.getValue());
 			}
 			break;
 		}
@@ -482,7 +482,7 @@ public final class FormCommands extends ScriptFunction {
 			String name = ((StringValue)args.get(values)).getValue();
 			boolean input = ((BoolValue)args.get(values)).getValue();
 			if((wd = findItem(name)) instanceof Image2) {
-				((Image2)wd).setInput(form, input);
+				((Image2)wd).openEditor(form, input);
 			}
 			break;
 		}
@@ -613,7 +613,7 @@ public final class FormCommands extends ScriptFunction {
 			item1 = form.find(t1);
 			return item1 != null? item1.findByName(itemName.substring(lpos + 1)) : null;
 		}					
-		return form.findFocusable(itemName);
+		return form.findByName(itemName);
 	}
 
 }

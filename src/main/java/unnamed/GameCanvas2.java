@@ -6,12 +6,12 @@ import javax.microedition.midlet.MIDlet;
 
 import main.Flags;
 import main.GameScreen;
-import main.Util;
+import main.GameResources;
 
 // ----------------------------------------------------------------------------
 //  Base - The root screen class with key input
 // ----------------------------------------------------------------------------
-public abstract class GameCanvas2 extends BaseScreen implements Layoutable {
+public abstract class GameCanvas2 extends Canvas implements Layoutable {
     
     // ---- Screen size ----
     public static int screenWidth = 176;
@@ -26,7 +26,7 @@ public abstract class GameCanvas2 extends BaseScreen implements Layoutable {
     public Card overlay;          // Card with a template, painted before the form
     
     // ---- Sprite bank ----
-    private Resources spriteBank = null;
+    private StringUtil spriteBank = null;
     
     // ---- Touch input ----
     public static boolean pointerDown;
@@ -81,7 +81,7 @@ public abstract class GameCanvas2 extends BaseScreen implements Layoutable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         // Update time for frame-based timers
-        frameTime = Util.now();
+        frameTime = GameResources.now();
         drawScene(g);
 
         if (overlay != null) {
@@ -115,7 +115,7 @@ public abstract class GameCanvas2 extends BaseScreen implements Layoutable {
                 for (int i = 0; i < buttonPositions.length; i++) {
                     int dx = (pointerPos[0] - (screenWidth - buttonPositions[i][0]));
                     int dy = (pointerPos[1] - (screenHeight - buttonPositions[i][1]));
-                    if (Util.isqrt(dx * dx + dy * dy) < 20)
+                    if (GameResources.isqrt(dx * dx + dy * dy) < 20)
                         pressedButton = i;
                 }
             }
@@ -124,29 +124,29 @@ public abstract class GameCanvas2 extends BaseScreen implements Layoutable {
                 if (getActiveForm().getFocus() instanceof Image2) {
                     targetIcon = 17;
                 }
-            } else if (EntityManager.currentTarget != null) {
-                if (EntityManager.currentTarget.active) {
+            } else if (EntityManager.target != null) {
+                if (EntityManager.target.active) {
                     targetIcon = 16;
-                } else if (EntityManager.currentTarget != Player2.moveByDirection()) {
+                } else if (EntityManager.target != ActionBar.getInstance()) {
                     targetIcon = 15;
                 }
             }
             
             if (GameScreen.state == 4 && getActiveForm() == null) {
-                g.drawImage(Resources.ballSprites[18].image, screenWidth - buttonPositions[1][0], screenHeight - buttonPositions[1][1], 3);
-                g.drawImage(Resources.ballSprites[targetIcon].image, screenWidth - buttonPositions[0][0], screenHeight - buttonPositions[0][1], 3);
-                g.drawImage(Resources.ballSprites[13].image, screenWidth - buttonPositions[2][0], screenHeight - buttonPositions[2][1], 3);
+                g.drawImage(StringUtil.ballSprites[18].image, screenWidth - buttonPositions[1][0], screenHeight - buttonPositions[1][1], 3);
+                g.drawImage(StringUtil.ballSprites[targetIcon].image, screenWidth - buttonPositions[0][0], screenHeight - buttonPositions[0][1], 3);
+                g.drawImage(StringUtil.ballSprites[13].image, screenWidth - buttonPositions[2][0], screenHeight - buttonPositions[2][1], 3);
                 for (int i = 0; i < buttonPositions.length; i++) {
-                    g.drawImage(Resources.ballSprites[pressedButton == i ? 10 : i == 0 ? 1 : 3].image, screenWidth - buttonPositions[i][0], screenHeight - buttonPositions[i][1], 3);
+                    g.drawImage(StringUtil.ballSprites[pressedButton == i ? 10 : i == 0 ? 1 : 3].image, screenWidth - buttonPositions[i][0], screenHeight - buttonPositions[i][1], 3);
                 }
             }
             joystickY = screenHeight - joystickSize - 10;
-            g.drawImage(Resources.ballSprites[0].image, joystickX, joystickY, 3);
+            g.drawImage(StringUtil.ballSprites[0].image, joystickX, joystickY, 3);
             if (pointerDragging || pointerDown) {
                 if (pointerPos[0] < joystickX + joystickSize && pointerPos[1] > joystickY - joystickSize && pointerPos[1] < joystickY + joystickSize) {
                     int dx = pointerX - joystickX;
                     int dy = pointerY - joystickY;
-                    int dist = Util.isqrt((dx * dx + dy * dy));
+                    int dist = GameResources.isqrt((dx * dx + dy * dy));
                     if (dist < joystickRadius) {
                         stickX = pointerX;
                         stickY = pointerY;
@@ -159,7 +159,7 @@ public abstract class GameCanvas2 extends BaseScreen implements Layoutable {
                 stickX = joystickX;
                 stickY = joystickY;
             }
-            g.drawImage(Resources.ballSprites[2].image, stickX, stickY, 3);
+            g.drawImage(StringUtil.ballSprites[2].image, stickX, stickY, 3);
         }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -208,7 +208,7 @@ public abstract class GameCanvas2 extends BaseScreen implements Layoutable {
         pointerY = y;
         pointerPos[0] = x;
         pointerPos[1] = y;
-        if (Player2.moveByDirection().loginBusy) return;
+        if (GameScreen.loginBusy) return;
         if (form != null) {
             pointerCaptured = true;
             form.onPress(x, y);
@@ -389,7 +389,7 @@ public abstract class GameCanvas2 extends BaseScreen implements Layoutable {
     // ----------------------------------------------------------------
     //  SpriteBank accessor
     // ----------------------------------------------------------------
-    public final void setSpriteBank(Resources bank) {
+    public final void setSpriteBank(StringUtil bank) {
         this.spriteBank = bank;
     }
     
@@ -423,7 +423,7 @@ public abstract class GameCanvas2 extends BaseScreen implements Layoutable {
      * Returns the active overlay form for rendering, or null.
      */
     public final Card getActiveForm() {
-        return form != null ? form.getTicker() : null;
+        return form != null ? form.last() : null;
     }
     
     /** No parent: the canvas is the root of all layoutables */

@@ -43,7 +43,7 @@ public final class HttpRequestThread extends Thread {
 		this.marker = marker;
 	}
 
-	public final byte getState() {
+	public final byte getStatus() {
 		return this.state;
 	}
 

@@ -94,9 +94,9 @@ public final class Image2 extends Widget implements CommandListener {
 	// Editor in an edit box
 	public TextBox textBox = new TextBox("", "", 200, TextField.ANY);
 	private Alert alert = new Alert("");
-	private Command okCommand = new Command(GameResources.texts[344],
+	private Command okCommand = new Command(GameResources.localizedStrings[344],
 			Command.OK, 0);
-	private Command cancelCommand = new Command(GameResources.texts[345],
+	private Command cancelCommand = new Command(GameResources.localizedStrings[345],
 			Command.BACK, 5);
 	/**
 	 * Saved by openEditor and restored, then cleared, by commandAction.
@@ -449,7 +449,7 @@ public final class Image2 extends Widget implements CommandListener {
 
 		// For 'e' and 'p' fields, key code 16 only toggles the keypad table and returns early, so
 		// activated is not cleared on this path.
-		if (c.host.isKeyPressed((byte) 16) &&
+		if (c.host.isKeyHeld((byte) 16) &&
 				(inputType == 'e' || inputType == 'p')) {
 			keypadMode++;
 			if (keypadMode > 1) {
@@ -471,8 +471,8 @@ public final class Image2 extends Widget implements CommandListener {
 		// Drop-down inputs trigger a card to be placed onscreen
 		if (inputType == 't') {
 			// A drop-down opens on key codes 14, 15 or 17, or on a tap.
-			if (c.host.isKeyPressed((byte) 14) || c.host.isKeyPressed((byte) 15) ||
-				c.host.isKeyPressed((byte) 17) || activated) {
+			if (c.host.isKeyHeld((byte) 14) || c.host.isKeyHeld((byte) 15) ||
+				c.host.isKeyHeld((byte) 17) || activated) {
 				Card attached;
 
 				// Find the payload widget
@@ -495,7 +495,7 @@ public final class Image2 extends Widget implements CommandListener {
 					if (secondaryTarget != null && secondaryTarget != "") {
 						Widget w;
 						if ((w = attached.findByName(secondaryTarget)) != null) {
-							attached.setFocus(w);
+							attached.focusWidget(w);
 						}
 					}
 
@@ -510,10 +510,10 @@ public final class Image2 extends Widget implements CommandListener {
 
 				// Determine whether to use the system virtual keyboard
 				if (inputType == 'c') {
-					if (c.host.isKeyPressed((byte) 14) ||
-							c.host.isKeyPressed((byte) 15) ||
-							c.host.isKeyPressed((byte) 17) || activated ||
-							c.host.isNumberKeyPressed()) {
+					if (c.host.isKeyHeld((byte) 14) ||
+							c.host.isKeyHeld((byte) 15) ||
+							c.host.isKeyHeld((byte) 17) || activated ||
+							c.host.hasGameKey()) {
 
 						openEditor(c, true);
 					}
@@ -522,10 +522,10 @@ public final class Image2 extends Widget implements CommandListener {
 				} else {
 
 					// Otherwise handle keyboard input
-					if (c.host.isNumberKeyPressed()) {
+					if (c.host.hasGameKey()) {
 						// The loop matches only keys 0 to 9. Any other number leaves the text
 						// unchanged.
-						int i = c.host.getNumberKey();
+						int i = c.host.firstKeyIndex();
 
 						for (int j = 0; j < 10; j++) {
 							if (j == i) {
@@ -567,7 +567,7 @@ public final class Image2 extends Widget implements CommandListener {
 						}
 					} else {
 						// If the clear key is pressed remove the last character in the text box
-						if (c.host.isKeyPressed((byte) 12) || c.host.isKeyPressed((byte) 19)) {
+						if (c.host.isKeyHeld((byte) 12) || c.host.isKeyHeld((byte) 19)) {
 							if (text.length() > 0) {
 								text.deleteCharAt(text.length() - 1);
 
@@ -664,7 +664,7 @@ public final class Image2 extends Widget implements CommandListener {
 		if (inputType == 'n') {
 			i = txt.length();
 			for (j = 0; j < i; j++) {
-				if (!Character.isDigit(txt.charAt(j))) return;
+				if (!java.lang.Character.isDigit(txt.charAt(j))) return;
 			}
 		}
 
@@ -730,9 +730,9 @@ public final class Image2 extends Widget implements CommandListener {
 			if (wrong != ' ' && numericOnly) {
 				// Display some information about what went wrong
 				alert.setString(
-						GameResources.texts[351] +
+						GameResources.localizedStrings[351] +
 						wrong +
-						GameResources.texts[352]);
+						GameResources.localizedStrings[352]);
 				alert.setTimeout(2000);
 				dis.setCurrent(alert, d);
 				return;
@@ -750,9 +750,9 @@ public final class Image2 extends Widget implements CommandListener {
 				// to maxValue when one is set.
 				int l = s.length();
 				for (i = 0; i < l; i++) {
-					if (!Character.isDigit(s.charAt(i))) {
-						alert.setTitle(GameResources.texts[346]);
-						alert.setString(GameResources.texts[347]);
+					if (!java.lang.Character.isDigit(s.charAt(i))) {
+						alert.setTitle(GameResources.localizedStrings[346]);
+						alert.setString(GameResources.localizedStrings[347]);
 						alert.setTimeout(2000);
 						dis.setCurrent(alert, d);
 						return;
@@ -773,9 +773,9 @@ public final class Image2 extends Widget implements CommandListener {
 				// the default case.
 				int l = s.length();
 				for (i = 0; i < l; i++) {
-					if (!Character.isDigit(s.charAt(i))) {
-						alert.setTitle(GameResources.texts[348]);
-						alert.setString(GameResources.texts[349]);
+					if (!java.lang.Character.isDigit(s.charAt(i))) {
+						alert.setTitle(GameResources.localizedStrings[348]);
+						alert.setString(GameResources.localizedStrings[349]);
 						alert.setTimeout(2000);
 						dis.setCurrent(alert, d);
 						return;

@@ -104,8 +104,8 @@ public final class LevelData {
                 }
 
                 Puzzle.addRecords(slot, layers[1]);
-                if (Resources.pakData == null) {
-                    Resources.sprite("png");
+                if (StringUtil.pakData == null) {
+                    StringUtil.loadPak("png");
                 }
 
                 short cell;
@@ -115,7 +115,7 @@ public final class LevelData {
                     for (row = 0; row < TileMap.levelData.chunkWidth; row++) {
                         for (int col = 0; col < TileMap.levelData.chunkHeight; col++) {
                             if (Puzzle.notContains(cell = (short)TileMap.getTileIdFrom(row, col, ids), puzzle.tileIds)) {
-                                TileMap.loadTile(cell);
+                                TileMap.loadTileImages(cell);
                             }
                         }
                     }
@@ -124,17 +124,17 @@ public final class LevelData {
                         idx = layers[1].length;
 
                         for (row = 0; row < idx; row += 6) {
-                            TileMap.loadTile(cell1 = (short)((layers[1][row + 4] & 255) << 8 | layers[1][row + 5] & 255));
+                            TileMap.loadTileImages(cell1 = (short)((layers[1][row + 4] & 255) << 8 | layers[1][row + 5] & 255));
                         }
                     }
                 } else if (puzzle.filledCount - 1 == 0) {
                     puzzle.clearTiles();
-                    Resources.clear();
+                    StringUtil.clearPak();
                 } else {
                     for (row = 0; row < TileMap.levelData.chunkWidth; row++) {
                         for (int col = 0; col < TileMap.levelData.chunkHeight; col++) {
                             if (Puzzle.notContains(cell = (short)TileMap.getTileIdFrom(row, col, ids), puzzle.tileIds)) {
-                                TileMap.loadTile(cell);
+                                TileMap.loadTileImages(cell);
                             }
                         }
                     }
@@ -143,7 +143,7 @@ public final class LevelData {
                         idx = layers[1].length;
 
                         for (row = 0; row < idx; row += 6) {
-                            TileMap.loadTile(cell1 = (short)((layers[1][row + 4] & 255) << 8 | layers[1][row + 5] & 255));
+                            TileMap.loadTileImages(cell1 = (short)((layers[1][row + 4] & 255) << 8 | layers[1][row + 5] & 255));
                         }
                     }
                 }
@@ -151,8 +151,8 @@ public final class LevelData {
                 if (puzzle.hasMoved) {
                     Puzzle board = puzzle;
                     EntityManager.clearAll();
-                    EntityManager.addEntity(Player2.getInstance());
-                    Player2.getInstance().refresh();
+                    EntityManager.addEntity(ActionBar.getInstance());
+                    ActionBar.getInstance().findFreeDir();
                     board.hasMoved = false;
                 }
 

@@ -10,7 +10,7 @@ public final class LineBreakItem extends Widget {
 	}
 	
 	public final TextLayout render(Graphics g, TextLayout tl) {
-		tl.originX = this.parent.left;
+		tl.originX = this.parent.minWidth;
 		tl.originY += tl.marginX + spacing;
 		tl.marginX = 0;
 		return tl;
@@ -18,11 +18,11 @@ public final class LineBreakItem extends Widget {
 	
 	public final void onParse(AttributeReader ar) {
 		String h;
-		if((h = ar.read((String)null, "h")) != null) {
+		if((h = ar.getAttribute((String)null, "h")) != null) {
 			if(h.indexOf('%') < 0) {
 				spacing = Byte.parseByte(h);
 			} else {
-				int r = parent.lineHeight;
+				int r = parent.marginLeft;
 				if(r > 0) {
 					spacing = (byte)(r 
 							  * Byte.parseByte(h.substring(0, h.indexOf('%')))

@@ -60,12 +60,12 @@ public final class MessageCodec {
                     GameScreen.loadedTexts = GameScreen.wrapText(TileMap.descriptionText);
                 }
 
-                Player2.getInstance().worldX = dataIn.readInt();
-                Player2.getInstance().worldY = dataIn.readInt();
-                Player2.getInstance().mapX = Player2.getInstance().worldX;
-                Player2.getInstance().mapY = Player2.getInstance().worldY;
-                Player2.getInstance().posX = Player2.getInstance().worldX;
-                Player2.getInstance().posY = Player2.getInstance().worldY;
+                ActionBar.getInstance().worldX = dataIn.readInt();
+                ActionBar.getInstance().worldY = dataIn.readInt();
+                ActionBar.getInstance().mapX = ActionBar.getInstance().worldX;
+                ActionBar.getInstance().mapY = ActionBar.getInstance().worldY;
+                ActionBar.getInstance().posX = ActionBar.getInstance().worldX;
+                ActionBar.getInstance().posY = ActionBar.getInstance().worldY;
                 TileMap.scrollStepX = dataIn.readInt();
                 TileMap.scrollStepY = dataIn.readInt() + 1;
 
@@ -76,7 +76,7 @@ public final class MessageCodec {
                 }
 
                 if (TileMap.hasSavedMap(TileMap.currentName)) {
-                    GameScreen.connection.send(33554438, null);
+                    GameScreen.connection.sendPacket(33554438, null);
                 }
                 break;
             case 33558530:
@@ -96,7 +96,7 @@ public final class MessageCodec {
                 TileMap.updateTile(dataIn.readShort(), dataIn.readShort(), dataIn.readByte(), dataIn.readByte(), dataIn.readByte());
                 break;
             case 33558544:
-                Resources.clear();
+                StringUtil.clearPak();
                 TileMap.state.trackRemaining = true;
                 TileMap.state.loaded = false;
                 TileMap.state.loadFailed = false;
@@ -114,8 +114,8 @@ public final class MessageCodec {
                 LevelData.tileset = dataIn.readUTF();
                 TileMap.levelData.background = dataIn.readUTF();
 
-                Player2.getInstance().mapX = dataIn.readInt();
-                Player2.getInstance().mapY = dataIn.readInt();
+                ActionBar.getInstance().mapX = dataIn.readInt();
+                ActionBar.getInstance().mapY = dataIn.readInt();
                 TileMap.levelData.startX = dataIn.readInt();
                 TileMap.levelData.startY = dataIn.readInt();
                 TileMap.levelData.direction = dataIn.readByte();

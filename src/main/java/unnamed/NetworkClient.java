@@ -12,6 +12,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
+import main.CacheItem;
 import main.ChatPanel;
 import main.Decompressor;
 import main.GameProtocol;
@@ -152,7 +153,7 @@ public final class NetworkClient implements Runnable
                     GameProtocol.handleMessage( SENDER_ID, DATA );
                     break;
                 case 0x02:
-                    ChatHandler.handlePacket( SENDER_ID, DATA );
+                    MessageCodec.handleMessage( SENDER_ID, DATA );
                     break;
                 case 0x03:
                 case 0x04:
@@ -184,25 +185,25 @@ public final class NetworkClient implements Runnable
                     {
                         case 100667397:
                         {
-                            GameObject gameObject = (GameObject) ObjectRegistry.findById( state_input.readLong() );
+                            GameObject gameObject = (GameObject) EntityManager.findById( state_input.readLong() );
                             if( gameObject != null )
                             {
-                                gameObject.status = state_input.readByte();
+                                gameObject.level = state_input.readByte();
                                 if( gameObject.kind == 5 )
                                 {
-                                    GameWorld.getInstance().refresh();
+                                    ActionBar.getInstance().refresh();
                                 }
                             }
                             break;
                         }
                         case 100667398:
-                            GameWorld.getInstance().setOption( state_input.readByte(), state_input.readBoolean() );
+                            ActionBar.getInstance().applyCooldown( state_input.readByte(), state_input.readBoolean() );
                             break;
                         case 100667401:
-                            GameWorld.getInstance().updateRequested = true;
+                            ActionBar.getInstance().updateRequested = true;
                             break;
                         case 218107904:
-                            GameScreen.instance.serverState = state_input.readByte();
+                            GameScreen.instance.packedFlag = state_input.readByte();
                             break;
                         default:
                             break;
@@ -240,7 +241,7 @@ public final class NetworkClient implements Runnable
             data_output.writeInt( pRequestId );
             if( pMsg == null )
             {
-                data_output.write( IdEncoder.encode( pRequestId ) );
+                data_output.write( CacheItem.encodeState( pRequestId ) );
             }
             else
             {

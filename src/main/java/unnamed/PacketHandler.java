@@ -24,8 +24,8 @@ public class PacketHandler {
 		
 		switch (id) {
 			case 50335744:
-				Player2.moveByDirection().load(s);
-				GameScreen.instance.setCurrentPanel(Player2.moveByDirection());
+				ActionBar.getInstance().load(s);
+				GameScreen.instance.setCurrentPanel(ActionBar.getInstance());
 				((GameCanvas2) GameScreen.instance).setPausedAll(true);
 				break;
 			
@@ -42,47 +42,47 @@ public class PacketHandler {
 				}
 				
 				if (mode == 1) {
-					Player2.moveByDirection().moveToTile(x, y);
+					ActionBar.getInstance().setTarget(x, y);
 				} else {
-					Player2.moveByDirection().setPosition(x, y);
+					ActionBar.getInstance().setPosition(x, y);
 				}
 				
 				TileMap.needsRefresh = true;
 				break;
 			
 			case 50335746:
-				Player2.moveByDirection().weaponId = s.readShort();
-				Player2.moveByDirection().progress = s.readInt();
-				Player2.moveByDirection().maxProgress = s.readInt();
+				ActionBar.getInstance().weaponId = s.readShort();
+				ActionBar.getInstance().progress = s.readInt();
+				ActionBar.getInstance().progressMax = s.readInt();
 				
-				ByteBlobConfig.performAction(Player2.moveByDirection(), 99, true);
+				Scheduler.performAction(ActionBar.getInstance(), 99, true);
 				break;
 			
 			case 50335747:
-				Player2.moveByDirection().hp = s.readInt();
-				Player2.moveByDirection().mp = s.readInt();
+				ActionBar.getInstance().hp = s.readInt();
+				ActionBar.getInstance().mp = s.readInt();
 				break;
 			
 			case 50335748:
-				Player2.moveByDirection().progress = s.readInt();
+				ActionBar.getInstance().progress = s.readInt();
 				break;
 			
 			case 50335749:
 				byte s0 = s.readByte();
-				Player2.moveByDirection().setState(s0);
+				ActionBar.getInstance().setState(s0);
 				break;
 			
 			case 50335750:
-				Player2.moveByDirection().maxHp = s.readInt();
+				ActionBar.getInstance().maxHp = s.readInt();
 				break;
 			
 			case 50335751:
-				Player2.moveByDirection().maxMp = s.readInt();
+				ActionBar.getInstance().maxMp = s.readInt();
 				break;
 			
 			case 50335753:
-				Player2.moveByDirection();
-				Player2.range = s.readByte();
+				ActionBar.getInstance();
+				ActionBar.baseRange = s.readByte();
 				break;
 			
 			case 50335754:
@@ -91,7 +91,7 @@ public class PacketHandler {
 					short[] pair = new short[2];
 					pair[0] = s.readShort();
 					pair[1] = s.readShort();
-					Player2.moveByDirection().pendingMoves.addElement(pair);
+					ActionBar.getInstance().pendingMoves.addElement(pair);
 				}
 				GameScreen.gameOver = false;
 				break;
@@ -104,14 +104,14 @@ public class PacketHandler {
 				if (selectedTarget != null) {
 					EntityManager.selectTarget(selectedTarget, flag);
 				} else {
-					selectedTarget = Player2.moveByDirection().findChild(targetId);
+					selectedTarget = ActionBar.getInstance().findChild(targetId);
 					
 					EntityManager.selectTarget(selectedTarget, flag);
 				}
 				break;
 			
 			case 50335757:
-				Player2.moveByDirection().clampDirection((byte) 0);
+				ActionBar.getInstance().clampLevel((byte) 0);
 				break;
 			
 			case 67112960:
@@ -122,14 +122,14 @@ public class PacketHandler {
 					case 0:
 						OtherItem itm = new OtherItem();
 						itm.load(s);
-						Character mr = Player2.moveByDirection().findChild(itm.uid);
+						Character mr = ActionBar.getInstance().findChild(itm.uid);
 						if (mr != null) {
 							if (mr.visible2) {
 								itm.visible2 = true;
 							}
 							itm.ticks = mr.ticks;
-							Player2.moveByDirection().removeChild(itm.uid);
-							Player2.moveByDirection().addChild(itm);
+							ActionBar.getInstance().removeChild(itm.uid);
+							ActionBar.getInstance().addChild(itm);
 						}
 						break;
 					
@@ -193,9 +193,9 @@ public class PacketHandler {
 					}
 					int x_ = s.readInt();
 					int y_ = s.readInt();
-					chr.moveToTile(x_, y_);
+					chr.setTarget(x_, y_);
 				} else {
-					Character zcharacter = Player2.moveByDirection().findChild(uid);
+					Character zcharacter = ActionBar.getInstance().findChild(uid);
 					Character cxcharacter = zcharacter;
 					
 					if (cxcharacter != null) {
@@ -212,11 +212,11 @@ public class PacketHandler {
 				
 				if (zchr != null) {
 					zchr.weaponId = s.readShort();
-					ByteBlobConfig.performAction(zchr, 99, true);
+					Scheduler.performAction(zchr, 99, true);
 					break;
 				}
 				
-				Character xchr = Player2.moveByDirection().findChild(spriteId);
+				Character xchr = ActionBar.getInstance().findChild(spriteId);
 				
 				if (xchr != null) {
 					xchr.weaponId = s.readShort();
@@ -235,7 +235,7 @@ public class PacketHandler {
 					break;
 				}
 				
-				jal = Player2.moveByDirection().findChild(uid2);
+				jal = ActionBar.getInstance().findChild(uid2);
 				
 				if (jal != null) {
 					jal.hp = s.readInt();
@@ -250,12 +250,12 @@ public class PacketHandler {
 				byte state = s.readByte();
 				
 				if (ncharacter != null) {
-					if (ncharacter.uid == Player2.moveByDirection().uid) {
+					if (ncharacter.uid == ActionBar.getInstance().uid) {
 						if (GameScreen.instance.savedPanelState != null) {
 							if (state == 0) {
-								GameScreen.instance.setCurrentPanel(Player2.moveByDirection());
+								GameScreen.instance.setCurrentPanel(ActionBar.getInstance());
 								
-								ByteBlobConfig.performAction(Player2.moveByDirection(), 101, true);
+								Scheduler.performAction(ActionBar.getInstance(), 101, true);
 								
 								TileMap.needsRefresh = true;
 							}
@@ -380,7 +380,7 @@ public class PacketHandler {
 				if (qxcharacter != null) {
 					short action = s.readShort();
 					
-					ByteBlobConfig.performAction(qxcharacter, action, true);
+					Scheduler.performAction(qxcharacter, action, true);
 				}
 				break;
 			
@@ -411,8 +411,8 @@ public class PacketHandler {
 						mchar.worldY = mchar.screenYFor(mchar.mapY);
 					}
 					
-					mchar.boundsX = mchar.lastBoundsX = TileMap.tileYAt(mchar.worldX, mchar.worldY);
-					mchar.tileX = mchar.lastTileX = TileMap.tileXAt(mchar.worldX, mchar.worldY);
+					mchar.offsetY = mchar.extentX = TileMap.tileYAt(mchar.worldX, mchar.worldY);
+					mchar.tileX = mchar.extentY = TileMap.tileXAt(mchar.worldX, mchar.worldY);
 					
 					mchar.setState(s.readByte());
 					
@@ -448,7 +448,7 @@ public class PacketHandler {
 					break;
 				}
 				
-				jal = Player2.moveByDirection().findChild(uid2);
+				jal = ActionBar.getInstance().findChild(uid2);
 				
 				if (jal != null) {
 					jal.maxSp = s.readInt();
@@ -473,7 +473,7 @@ public class PacketHandler {
 			case 83890177:
 				s.readLong();
 				
-				Player2 cobject = Player2.moveByDirection();
+				ActionBar cobject = ActionBar.getInstance();
 				
 				byte a2 = s.readByte();
 				int b2 = s.readInt();
@@ -516,65 +516,65 @@ public class PacketHandler {
 				
 				if (attacker != null && attacker.visible) {
 					if ((ourCh != null) && (ourCh.kind == 3)) {
-						ByteBlobConfig.performAction(attacker, 75, true);
+						Scheduler.performAction(attacker, 75, true);
 					} else {
-						ByteBlobConfig.performAction(attacker, 3, true);
+						Scheduler.performAction(attacker, 3, true);
 					}
 				}
 				
 				break;
 			
 			case 83890184:
-				Player2.moveByDirection().moveCount = s.readInt();
+				ActionBar.getInstance().hitCount = s.readInt();
 				break;
 			
 			case 117444608:
-				Player2.moveByDirection();
+				ActionBar.getInstance();
 				
-				if (Player2.actionDb == null) {
+				if (ActionBar.filter == null) {
 					((GameCanvas2) GameScreen.instance).setPausedAll(true);
 					return;
 				}
 				
-				Player2.moveByDirection().defense = Player2.moveByDirection().attackPower = s
+				ActionBar.getInstance().touchCount = ActionBar.getInstance().initialCount = s
 						.readByte();
 				
-				Player2.moveByDirection().experience = s.readByte();
+				ActionBar.getInstance().baseCount = s.readByte();
 				
 				s.readByte();
 				
-				for (int i = 0, length = Player2.actionDb.entries.length; i < length; i++) {
+				for (int i = 0, length = ActionBar.filter.entries.length; i < length; i++) {
 					byte value = s.readByte();
 					
-					Player2.actionDb.entries[i].row = value;
+					ActionBar.filter.entries[i].row = value;
 				}
 				
-				Player2.moveByDirection().markUnavailable();
+				ActionBar.getInstance().markUnavailable();
 				
-				Container container = ((GameCanvas2) GameScreen.instance).findScreen("sk");
+				Card container = ((GameCanvas2) GameScreen.instance).findScreen("sk");
 				
 				if (container != null) {
-					for (int i = 0; i < Player2.actionDb.entries.length; i++) {
+					for (int i = 0; i < ActionBar.filter.entries.length; i++) {
 						UiWidget l = (UiWidget) container.findByName("" + i);
 						
 						if (l != null) {
 							String info = l.getValue();
 							
 							l.setValue(StringUtil
-									.replaceField(info, 0, "" + Player2.actionDb.entries[i].row));
+									.replaceField(info, 0, "" + ActionBar.filter.entries[i].row));
 						}
 					}
 					
 					UiWidget points = (UiWidget) container.findByName("skillPoints");
 					
 					if (points != null) {
-						points.setValue("" + Player2.moveByDirection().attackPower);
+						points.setValue("" + ActionBar.getInstance().initialCount);
 					}
 				}
 				
-				for (int i = 0; i < Player2.moveByDirection().slots.length; i++) {
-					for (int j = 0; j < Player2.moveByDirection().slots[i].length; j++) {
-						String key = Player2.moveByDirection().slots[i][j];
+				for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++) {
+					for (int j = 0; j < ActionBar.getInstance().slotCodes[i].length; j++) {
+						String key = ActionBar.getInstance().slotCodes[i][j];
 						
 						String elementType = StringUtil.getField(key, 0);
 						String name_ = StringUtil.getField(key, 1);
@@ -582,10 +582,10 @@ public class PacketHandler {
 						String tra = StringUtil.getField(key, 3);
 						
 						if (elementType.equals("0")) {
-							Entry ea = Player2.findAction(name_);
+							EntityDef ea = ActionBar.findItem(name_);
 							
 							if ((ea != null) && (ea.row > 0) && (ea.flags != 0)) {
-								Player2.moveByDirection().slots[i][j] = elementType + ":" + name_
+								ActionBar.getInstance().slotCodes[i][j] = elementType + ":" + name_
 										+ ":" + speed_ + ":" + tra;
 							}
 						}
@@ -605,11 +605,11 @@ public class PacketHandler {
 				
 				if (a1 != null && a2_ != null) {
 					if (uid == targetUid) {
-						ByteBlobConfig.performAction(a1, skillId, true);
+						Scheduler.performAction(a1, skillId, true);
 					} else {
 						Character.faceTowards(a1, a2_);
 						
-						ByteBlobConfig.performAction(a2_, skillId, true);
+						Scheduler.performAction(a2_, skillId, true);
 					}
 				}
 				
@@ -637,11 +637,11 @@ public class PacketHandler {
 				
 				s.readFully(charSet);
 				
-				Player2.loadActions(charSet);
+				ActionBar.loadFilter(charSet);
 				break;
 			
 			case 117444614:
-				ItemData item = new ItemData();
+				Friend item = new Friend();
 				try {
 					item.readFrom2(s);
 				} catch (IOException e) {
@@ -650,31 +650,31 @@ public class PacketHandler {
 				
 				boolean updateKeyBindings = false;
 				
-				if (Player2.items == null) {
-					Player2.items = new ItemData[1];
-					Player2.items[0] = item;
+				if (ActionBar.objects == null) {
+					ActionBar.objects = new Friend[1];
+					ActionBar.objects[0] = item;
 					
-					Player2.itemReadyTimes = new long[1];
+					ActionBar.objectCooldowns = new long[1];
 				} else {
-					int itemTagIndex = Player2.indexOfItem(item.name);
+					int itemTagIndex = ActionBar.indexOfObject(item.name);
 					
 					if (itemTagIndex == -1) {
-						int itemCount = Player2.items.length;
-						ItemData[] oldTags = Player2.items;
+						int itemCount = ActionBar.objects.length;
+						Friend[] oldTags = ActionBar.objects;
 						
-						Player2.items = new ItemData[itemCount + 1];
+						ActionBar.objects = new Friend[itemCount + 1];
 						
 						for (int i = 0; i < oldTags.length; i++) {
-							Player2.items[i] = oldTags[i];
+							ActionBar.objects[i] = oldTags[i];
 						}
 						
-						Player2.items[itemCount] = item;
+						ActionBar.objects[itemCount] = item;
 						
-						long[] oldRDs = Player2.itemReadyTimes;
-						Player2.itemReadyTimes = new long[itemCount + 1];
+						long[] oldRDs = ActionBar.objectCooldowns;
+						ActionBar.objectCooldowns = new long[itemCount + 1];
 						
 						for (int i = 0; i < oldRDs.length; i++) {
-							Player2.itemReadyTimes[i] = oldRDs[i];
+							ActionBar.objectCooldowns[i] = oldRDs[i];
 						}
 						
 					} else {
@@ -689,10 +689,10 @@ public class PacketHandler {
 					return;
 				}
 				
-				for (int i = 0; i < Player2.moveByDirection().slots.length; i++) {
+				for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++) {
 					for (int j = 0; j < (Flags.debugMode ? 5 :
-							Player2.moveByDirection().slots[i].length); j++) {
-						String key = Player2.moveByDirection().slots[i][j];
+							ActionBar.getInstance().slotCodes[i].length); j++) {
+						String key = ActionBar.getInstance().slotCodes[i][j];
 						
 						String elementType = StringUtil.getField(key, 0);
 						String name_ = StringUtil.getField(key, 1);
@@ -701,7 +701,7 @@ public class PacketHandler {
 						
 						if (elementType.equals("1")) {
 							if (item.name.equals(name_)) {
-								Player2.moveByDirection().slots[i][j] = elementType + ":" + name_
+								ActionBar.getInstance().slotCodes[i][j] = elementType + ":" + name_
 										+ ":" + speed_ + ":" + tra;
 								
 								GameScreen.addLogEntry(GameResources.localizedStrings[321] + (i + 1)
@@ -719,13 +719,13 @@ public class PacketHandler {
 					return;
 				}
 				
-				for (int i = 0; i < Player2.moveByDirection().slots.length; i++) {
+				for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++) {
 					for (int j = 0; j < (Flags.debugMode ? 5 :
-							Player2.moveByDirection().slots[i].length); j++) {
-						String key = Player2.moveByDirection().slots[i][j];
+							ActionBar.getInstance().slotCodes[i].length); j++) {
+						String key = ActionBar.getInstance().slotCodes[i][j];
 						
 						if (key.equals("-1:-1:-1:-1")) {
-							Player2.moveByDirection().slots[i][j] =
+							ActionBar.getInstance().slotCodes[i][j] =
 									"1:" + item.name + ":" + item.tag + ":" + item.speed;
 							
 							GameScreen.instance.saveSkillKeys();
@@ -746,38 +746,38 @@ public class PacketHandler {
 				s.readByte();
 				String itemName = s.readUTF();
 				
-				if ((Player2.items == null) || (Player2.items.length == 0)) {
+				if ((ActionBar.objects == null) || (ActionBar.objects.length == 0)) {
 					return;
 				}
 				
-				int icount = Player2.items.length;
-				int index = Player2.indexOfItem(itemName);
+				int icount = ActionBar.objects.length;
+				int index = ActionBar.indexOfObject(itemName);
 				
 				if (index != -1) {
-					ItemData itemInfo = Player2.items[index];
+					Friend itemInfo = ActionBar.objects[index];
 					
 					GameScreen.addLogEntry(
 							GameResources.localizedStrings[329] + itemInfo.tag, 2);
 					
 					if (icount == 1) {
-						Player2.items = null;
-						Player2.itemReadyTimes = null;
+						ActionBar.objects = null;
+						ActionBar.objectCooldowns = null;
 					} else {
-						ItemData[] tags = Player2.items;
+						Friend[] tags = ActionBar.objects;
 						icount--;
-						Player2.items = new ItemData[icount];
+						ActionBar.objects = new Friend[icount];
 						
-						long[] rta = Player2.itemReadyTimes;
-						Player2.itemReadyTimes = new long[icount];
+						long[] rta = ActionBar.objectCooldowns;
+						ActionBar.objectCooldowns = new long[icount];
 						
 						for (int i = 0; i < index; i++) {
-							Player2.items[i] = tags[i];
-							Player2.itemReadyTimes[i] = rta[i];
+							ActionBar.objects[i] = tags[i];
+							ActionBar.objectCooldowns[i] = rta[i];
 						}
 						
 						for (int i = index; i < icount; i++) {
-							Player2.items[i] = tags[i + 1];
-							Player2.itemReadyTimes[i] = rta[i + 1];
+							ActionBar.objects[i] = tags[i + 1];
+							ActionBar.objectCooldowns[i] = rta[i + 1];
 						}
 					}
 					
@@ -785,18 +785,18 @@ public class PacketHandler {
 						return;
 					}
 					
-					for (int i = 0; i < Player2.moveByDirection().slots.length; i++) {
+					for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++) {
 						for (int j = 0; j < (Flags.debugMode ? 5 :
-								Player2.moveByDirection().slots[i].length); j++) {
-							String key = Player2.moveByDirection().slots[i][j];
+								ActionBar.getInstance().slotCodes[i].length); j++) {
+							String key = ActionBar.getInstance().slotCodes[i][j];
 							
 							String elementType = StringUtil.getField(key, 0);
 							String name_ = StringUtil.getField(key, 1);
 							
 							if (elementType.equals("1")) {
 								if (itemName.equals(name_)) {
-									if (!Player2.moveByDirection().slots[i][j].endsWith(":x")) {
-										Player2.moveByDirection().slots[i][j] += ":x";
+									if (!ActionBar.getInstance().slotCodes[i][j].endsWith(":x")) {
+										ActionBar.getInstance().slotCodes[i][j] += ":x";
 										
 										GameScreen.instance.saveSkillKeys();
 									}
@@ -809,7 +809,7 @@ public class PacketHandler {
 				break;
 			
 			case 117444616:
-				ByteBlobConfig.performFromStream(s, s.readShort());
+				Scheduler.performFromStream(s, s.readShort());
 				break;
 			
 			case 117444617:
@@ -817,32 +817,32 @@ public class PacketHandler {
 				byte row = s.readByte();
 				String tagKey = s.readUTF();
 				
-				Entry newEntry = new Entry();
+				EntityDef newEntry = new EntityDef();
 				newEntry.readFrom(s);
 				newEntry.row = row;
 				
-				index = Player2.indexOfAction(tagKey);
+				index = ActionBar.indexOfItem(tagKey);
 				
 				if (index >= 0) {
-					Player2.actionDb.entries[index] = newEntry;
+					ActionBar.filter.entries[index] = newEntry;
 					
 					boolean rebuild = false;
 					
-					for (int i = 0; i < Player2.moveByDirection().slots.length; i++) {
-						for (int j = 0; j < Player2.moveByDirection().slots[0].length; j++) {
-							String key = Player2.moveByDirection().slots[i][j];
+					for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++) {
+						for (int j = 0; j < ActionBar.getInstance().slotCodes[0].length; j++) {
+							String key = ActionBar.getInstance().slotCodes[i][j];
 							
 							String elementType = StringUtil.getField(key, 0);
 							String name_ = StringUtil.getField(key, 1);
 							
 							if (elementType.equals(type + "") && name_.equals(tagKey)) {
-								Player2.moveByDirection().slots[i][j] =
+								ActionBar.getInstance().slotCodes[i][j] =
 										type + ":" + newEntry.name + ":" + newEntry.tag + ":" +
 												newEntry.speed;
 								
 								if (newEntry.row <= 0) {
-									if (!Player2.moveByDirection().slots[i][j].endsWith(":x")) {
-										Player2.moveByDirection().slots[i][j] += ":x";
+									if (!ActionBar.getInstance().slotCodes[i][j].endsWith(":x")) {
+										ActionBar.getInstance().slotCodes[i][j] += ":x";
 									}
 								}
 								
@@ -859,17 +859,17 @@ public class PacketHandler {
 				break;
 			
 			case 117444618:
-				Player2.moveByDirection().restrictRace = s.readBoolean();
+				ActionBar.getInstance().filterByType = s.readBoolean();
 				
 				break;
 			
 			case 117444619:
-				Player2.moveByDirection().restrictClass = s.readBoolean();
+				ActionBar.getInstance().filterByName = s.readBoolean();
 				
 				break;
 			
 			case 117444620:
-				Player2.moveByDirection().blocked = s.readBoolean();
+				ActionBar.getInstance().hideLocked = s.readBoolean();
 				
 				break;
 			
@@ -880,14 +880,14 @@ public class PacketHandler {
 				
 				if (ao != null) {
 					if ((ao.kind != 5) && (ao.kind != 4) &&
-							(Player2.moveByDirection().findChild(ao.uid) == null)) {
-						Player2.moveByDirection().addChild(ao);
+							(ActionBar.getInstance().findChild(ao.uid) == null)) {
+						ActionBar.getInstance().addChild(ao);
 					}
 					
 					break;
 				}
 				
-				if (Player2.moveByDirection().findChild(uid14) == null) {
+				if (ActionBar.getInstance().findChild(uid14) == null) {
 					Character u = new Character();
 					u.uid = uid14;
 					
@@ -900,31 +900,31 @@ public class PacketHandler {
 					u.weaponId = s.readShort();
 					u.offsets = GameResources.parseCodes(s.readUTF());
 					
-					Player2.moveByDirection().addChild(u);
+					ActionBar.getInstance().addChild(u);
 				}
 				break;
 			
 			case 167776258:
-				Player2.moveByDirection().removeChild(s.readLong());
+				ActionBar.getInstance().removeChild(s.readLong());
 				
 				break;
 			
 			case 167776259:
-				Player2.moveByDirection().reset2();
+				ActionBar.getInstance().clearChildren();
 				
 				break;
 			
 			case 167776260:
 				long uid10 = s.readLong();
 				
-				Player2.moveByDirection().markActiveChild(uid10);
+				ActionBar.getInstance().selectChild(uid10);
 				
 				break;
 			
 			case 167776261:
 				uid = s.readLong();
 				
-				Character followChr = Player2.moveByDirection().findChild(uid);
+				Character followChr = ActionBar.getInstance().findChild(uid);
 				
 				if (followChr != null) {
 					followChr.ticks = s.readInt();
@@ -937,7 +937,7 @@ public class PacketHandler {
 				break;
 			
 			case 167776263:
-				Player2.busy = s.readBoolean();
+				ActionBar.busy = s.readBoolean();
 				break;
 			
 			case 201330688:
@@ -962,9 +962,9 @@ public class PacketHandler {
 					pages[i][2] = s.readByte();
 				}
 				
-				GameScreen.instance.spriteSet = null;
+				GameScreen.instance.markers = null;
 				
-				GameScreen.instance.spriteSet = pages;
+				GameScreen.instance.markers = pages;
 				
 				break;
 			
@@ -990,7 +990,7 @@ public class PacketHandler {
 								short[] motion = (short[]) Character.getMotionSet(mt).elementAt(((short[]) Character.sortList.elementAt(mt))[0]);
 								
 								((MapItem) ent).imageHeight =
-										(short) (Character.frameHeight((int) motion[1], mt) + GameScreen.lineHeight);
+										(short) (Character.spriteWidthForSet((int) motion[1], mt) + GameScreen.lineHeight);
 							}
 							
 						}
@@ -1007,14 +1007,14 @@ public class PacketHandler {
 				Character animated = (Character) EntityManager.findById(uid18);
 				
 				if (animated != null && animated.kind == 2
-						&& motionIndex * 3 + 3 <= ((short[]) Character.sortList.elementAt(animated.spriteId)).length) {
-					animated.motionIndex = motionIndex;
-					animated.motionFrame = motionFrame;
+						&& motionIndex * 3 + 3 <= ((short[]) Character.sortList.elementAt(animated.spriteSet)).length) {
+					animated.action = motionIndex;
+					animated.subAction = motionFrame;
 				}
 				break;
 			
 			case 251662336:
-				Player2.moveByDirection().lastUpdate = s.readLong();
+				ActionBar.getInstance().lastSeenTime = s.readLong();
 				break;
 			
 			case 352325632:
@@ -1029,15 +1029,15 @@ public class PacketHandler {
 				
 				GameScreen.instance.setCurrentPanel(GameScreen.instance.savedPanelState);
 				
-				if (Player2.moveByDirection().level == 12) {
+				if (ActionBar.getInstance().level == 12) {
 					GameScreen.instance.savedPanelState.active3 = true;
 				} else {
 					GameScreen.instance.savedPanelState.engaged = true;
 				}
 				
-				((GameCanvas2) GameScreen.instance).attach((Attachable) null);
+				((GameCanvas2) GameScreen.instance).attach((Card) null);
 				
-				ByteBlobConfig.performAction(GameScreen.instance.savedPanelState, 100, true);
+				Scheduler.performAction(GameScreen.instance.savedPanelState, 100, true);
 				
 				TileMap.needsRefresh = true;
 				break;
@@ -1051,7 +1051,7 @@ public class PacketHandler {
 				break;
 			
 			case 352325635:
-				Player2.markItem();
+				ActionBar.markItem();
 				break;
 			
 			case 385880064:
@@ -1125,11 +1125,11 @@ public class PacketHandler {
 						tag = 0x000;
 					}
 					
-					if ((mxr == Player2.moveByDirection()) && (Player2.moveByDirection().level != 2)) {
+					if ((mxr == ActionBar.getInstance()) && (ActionBar.getInstance().level != 2)) {
 						((GameCanvas2) GameScreen.instance).setPausedAll(true);
-						((GameCanvas2) GameScreen.instance).attach((Attachable) null);
+						((GameCanvas2) GameScreen.instance).attach((Card) null);
 						
-						ByteBlobConfig.performAction(mxr, 100, true);
+						Scheduler.performAction(mxr, 100, true);
 					}
 					
 					mxr.height =
@@ -1155,7 +1155,7 @@ public class PacketHandler {
 				item_ = (Character) EntityManager.findById(s.readLong());
 				
 				if (item_ != null) {
-					ByteBlobConfig.performAction(item_, 99, true);
+					Scheduler.performAction(item_, 99, true);
 				}
 				break;
 			
@@ -1194,7 +1194,7 @@ public class PacketHandler {
 				break;
 			
 			case 536875014:
-				Player2.suppressMenu = s.readBoolean();
+				ActionBar.menuLocked = s.readBoolean();
 				break;
 			
 			case 620822528:
@@ -1261,8 +1261,8 @@ public class PacketHandler {
 				int tx = s.readInt();
 				int ty = s.readInt();
 				
-				int screenX = TileMap.tileToScreenX(tx, ty);
-				int screenY = TileMap.tileToScreenY(tx, ty);
+				int screenX = TileMap.screenXFor(tx, ty);
+				int screenY = TileMap.screenYFor(tx, ty);
 				
 				GameScreen.cursorY = TileMap.tileYAt(screenX, screenY);
 				GameScreen.counter = TileMap.tileXAt(screenX, screenY);
@@ -1292,20 +1292,20 @@ public class PacketHandler {
 						
 						f3.setAction((byte) 0);
 						
-						ByteBlobConfig.performAction(Player2.moveByDirection(), 100, true);
+						Scheduler.performAction(ActionBar.getInstance(), 100, true);
 					} else {
 						f3.setAction((byte) 23);
 						
-						ByteBlobConfig.performAction(Player2.moveByDirection(), 100, true);
+						Scheduler.performAction(ActionBar.getInstance(), 100, true);
 						
-						((GameCanvas2) GameScreen.instance).attach((Attachable) null);
+						((GameCanvas2) GameScreen.instance).attach((Card) null);
 					}
 				}
 				
 				break;
 			
 			case 671092737:
-				Character xff = Player2.moveByDirection();
+				Character xff = ActionBar.getInstance();
 				
 				if (xff.hasTarget) {
 					xff.waypoints = new Vector();
@@ -1325,7 +1325,7 @@ public class PacketHandler {
 				break;
 			
 			case 822149120:
-				Player2.moveByDirection().addFloatingNumber(s.readByte(), s.readInt(), true);
+				ActionBar.getInstance().addFloatingNumber(s.readByte(), s.readInt(), true);
 				break;
 			
 			case 822149121:

@@ -125,28 +125,28 @@ public final class Panel extends ContainerNode {
             }
             if (this.gap == 0) {
                 if (this.style.equals("hb")) {
-                    graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][26]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][26]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("b")) {
-                    graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][27]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][27]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("nl")) {
-                    graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][28]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][28]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("d")) {
-                    graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][29]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][29]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("dd")) {
-                    graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][30]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][30]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("g")) {
                     for (int l = 0; l < this.height; ++l) {
-                        graphics.setColor(Widget.blendColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][31], Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][32], l, this.height));
+                        graphics.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][31], Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][32], l, this.height));
                         if (l != 0 && l != this.height - 1) {
                             if (l == 1 || l == this.height - 2) {
                                 graphics.fillRect(left + 1, top + l, this.layoutW - 2, 1);
@@ -161,9 +161,9 @@ public final class Panel extends ContainerNode {
                     }
                 }
                 else if (this.style.equals("gr")) {
-                    graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][33]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][33]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
-                    graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][34]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][34]);
                     for (int line = 0; line <= (this.height - 4) / 4; ++line) {
                         graphics.drawLine(left, top + 2 + (line << 2), left + this.layoutW - 1, top + 2 + (line << 2));
                     }
@@ -173,8 +173,8 @@ public final class Panel extends ContainerNode {
                 }
             }
         }
-        if (this.logo != null && textLayout.stringUtil.panelSprites != null && textLayout.stringUtil.panelSprites[1] != null) {
-            graphics.drawImage(textLayout.stringUtil.panelSprites[1].image, left + (this.layoutW >> 1), top + (this.height >> 1), 3);
+        if (this.logo != null && StringUtil.uiSprites != null && StringUtil.uiSprites[1] != null) {
+            graphics.drawImage(StringUtil.uiSprites[1].image, left + (this.layoutW >> 1), top + (this.height >> 1), 3);
         }
         int childrenHeight = 0;
         for (int i = 0; i < this.childCount; ++i) {
@@ -207,15 +207,15 @@ public final class Panel extends ContainerNode {
                 final int clipY = graphics.getClipY();
                 final int clipWidth = graphics.getClipWidth();
                 final int clipHeight = graphics.getClipHeight();
-                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][12]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][12]);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 graphics.clipRect(left, top, this.layoutW + 1, textLayout.originY - top + 1);
                 graphics.drawRoundRect(left, top, this.layoutW, textLayout.originY - top, 5, 5);
-                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][13]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][13]);
                 graphics.setClip(clipX - 1, clipY - 1, clipWidth, clipHeight);
                 graphics.clipRect(left - 1, top - 1, this.layoutW, textLayout.originY - top);
                 graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
-                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][14]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][14]);
                 graphics.setClip(clipX, clipY, clipWidth + 1, clipHeight + 1);
                 graphics.clipRect(left - 2 + this.layoutW, top - 1, 4, textLayout.originY - top);
                 graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
@@ -225,7 +225,7 @@ public final class Panel extends ContainerNode {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             else if (this.rimStyle != null && this.rimStyle.equals("r1")) {
-                graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][13]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][13]);
                 graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
             }
             if (((ContainerNode)this.parent).indexOfChild(this) != ((ContainerNode)this.parent).childCount - 1) {

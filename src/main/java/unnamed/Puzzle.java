@@ -131,20 +131,20 @@ public final class Puzzle
         TileMap.objectPositions = new int[TileMap.levelData.points.length][2];
         TileMap.objectLabels = TileMap.levelData.labels;
 //修改主角图像坐标
-        Game.getPlayer().hitX = TileMap.levelData.screenToTileY(Game.getPlayer().mapX, Game.getPlayer().mapY);
-        Game.getPlayer().hitY = TileMap.levelData.screenToTileX(Game.getPlayer().mapX, Game.getPlayer().mapY);
+        ActionBar.getInstance().hitX = TileMap.levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+        ActionBar.getInstance().hitY = TileMap.levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
         /**
          *修改世界坐标
          *主角新图片绘制位置减去原图片绘制位置.
          */
-        int originX = TileMap.levelData.tileToScreenX(Game.getPlayer().hitY, Game.getPlayer().hitX);
-        int originY = TileMap.levelData.tileToScreenY(Game.getPlayer().hitY, Game.getPlayer().hitX);
-        int newX = TileMap.tileToScreenY(Game.getPlayer().hitY % cellWidth + cellWidth, Game.getPlayer().hitX % cellHeight + cellHeight);
-        int newY = TileMap.tileToScreenX(Game.getPlayer().hitY % cellWidth + cellWidth, Game.getPlayer().hitX % cellHeight + cellHeight);
-        Game.getPlayer().worldX = Game.getPlayer().mapX + newY - originX;
-        Game.getPlayer().worldY = Game.getPlayer().mapY + newX - originY;
+        int originX = TileMap.levelData.tileToScreenX(ActionBar.getInstance().hitY, ActionBar.getInstance().hitX);
+        int originY = TileMap.levelData.tileToScreenY(ActionBar.getInstance().hitY, ActionBar.getInstance().hitX);
+        int newX = TileMap.screenYFor(ActionBar.getInstance().hitY % cellWidth + cellWidth, ActionBar.getInstance().hitX % cellHeight + cellHeight);
+        int newY = TileMap.screenXFor(ActionBar.getInstance().hitY % cellWidth + cellWidth, ActionBar.getInstance().hitX % cellHeight + cellHeight);
+        ActionBar.getInstance().worldX = ActionBar.getInstance().mapX + newY - originX;
+        ActionBar.getInstance().worldY = ActionBar.getInstance().mapY + newX - originY;
 //修改当前格子索引值
-        cells[4] = TileMap.levelData.screenToTileX(Game.getPlayer().hitY, Game.getPlayer().hitX);
+        cells[4] = TileMap.levelData.screenToTileX(ActionBar.getInstance().hitY, ActionBar.getInstance().hitX);
         updateNeighbors();
 //修改世界坐标偏移
         int deltaX = cellWidth * TileMap.levelData.tileWidth;
@@ -164,10 +164,10 @@ public final class Puzzle
 
     public final void step()
     {
-        short direction = Game.getPlayer().tileX;
-        short worldX = Game.getPlayer().offsetY;
-        short worldY = Game.getPlayer().extentY;
-        short actionType = Game.getPlayer().extentX;
+        short direction = ActionBar.getInstance().tileX;
+        short worldX = ActionBar.getInstance().offsetY;
+        short worldY = ActionBar.getInstance().extentY;
+        short actionType = ActionBar.getInstance().extentX;
         short x = direction, y = worldX;
         if (loaded && loadFailed)
         {
@@ -182,7 +182,7 @@ public final class Puzzle
                         TileMap.tileImages[index] = null;
                     }
                 }
-                Resources.reset();
+                StringUtil.clearPak();
                 pendingCount = 0;
                 complete = false;
                 finished = false;
@@ -204,7 +204,7 @@ public final class Puzzle
                         TileMap.tileImages[index] = null;
                     }
                 }
-                Resources.reset();
+                StringUtil.clearPak();
                 pendingCount = 0;
                 complete = false;
                 loaded = false;
@@ -222,7 +222,7 @@ public final class Puzzle
                     TileMap.tileImages[index] = null;
                 }
             }
-            Resources.reset();
+            StringUtil.clearPak();
             finished = false;
             loadFailed = false;
             tileIds = null;
@@ -319,8 +319,8 @@ public final class Puzzle
                             int index2 = 0;
                             while (index2 < recentTiles.size())
                             {
-                                Tile tile;
-                                if ((tile = (Tile) recentTiles.elementAt(index2)).tileId == savedCells[triples[direction2 + columnFlag + columnFlag][index]])
+                                MapSection tile;
+                                if ((tile = (MapSection) recentTiles.elementAt(index2)).count == savedCells[triples[direction2 + columnFlag + columnFlag][index]])
                                 {
                                     flag2 = false;
                                     break;
@@ -334,7 +334,7 @@ public final class Puzzle
                                 {
                                     recentTiles.removeElementAt(0);
                                 }
-                                Tile tile = captureTile(savedCells[triples[direction2 + columnFlag + columnFlag][index]], triples[direction2 + columnFlag + columnFlag][index]);
+                                MapSection tile = captureTile(savedCells[triples[direction2 + columnFlag + columnFlag][index]], triples[direction2 + columnFlag + columnFlag][index]);
                                 recentTiles.addElement(tile);
                             }
 
@@ -403,8 +403,8 @@ public final class Puzzle
                             int index2 = 0;
                             while (index2 < recentTiles.size())
                             {
-                                Tile tile;
-                                if ((tile = (Tile) recentTiles.elementAt(index2)).tileId == savedCells[quads[direction2 + columnFlag][index]])
+                                MapSection tile;
+                                if ((tile = (MapSection) recentTiles.elementAt(index2)).count == savedCells[quads[direction2 + columnFlag][index]])
                                 {
                                     flag2 = false;
                                     break;
@@ -418,7 +418,7 @@ public final class Puzzle
                                 {
                                     recentTiles.removeElementAt(0);
                                 }
-                                Tile tile = captureTile(savedCells[quads[direction2 + columnFlag][index]], quads[direction2 + columnFlag][index]);
+                                MapSection tile = captureTile(savedCells[quads[direction2 + columnFlag][index]], quads[direction2 + columnFlag][index]);
                                 recentTiles.addElement(tile);
                             }
                         }
@@ -500,22 +500,24 @@ public final class Puzzle
                 byte direction2 = moveRecord[0];
                 for (int i = 0; i < EntityManager.entities.size(); i++)
                 {
-                    MovableEntity entity = null;
+                    GameObject entity = null;
                     boolean edgeEntity = true;
-                    if ((entity = (MovableEntity) EntityManager.entities.elementAt(i)).targetX == entity.tileX && entity.targetY == entity.offsetY)
+                    if ((entity = (GameObject) EntityManager.entities.elementAt(i)).boundsY == entity.tileX && entity.boundsX == entity.offsetY)
                     {
                         edgeEntity = false;
                     }
                     entity.worldX += shifts[direction2][0];
                     entity.worldY += shifts[direction2][1];
-                    entity.setOffset(TileMap.tileYAt(entity.worldX, entity.worldY), TileMap.tileXAt(entity.worldX, entity.worldY));
+                    entity.setTile(TileMap.tileYAt(entity.worldX, entity.worldY), TileMap.tileXAt(entity.worldX, entity.worldY));
                     if (!edgeEntity)
                     {
-                        entity.setBounds(entity.tileX, entity.offsetY);
+                        entity.boundsY = entity.tileX;
+                        entity.boundsX = entity.offsetY;
                     }
                     else
                     {
-                        entity.setBounds((short) (entity.targetX + entity.tileX - entity.extentY), (short) (entity.targetY + entity.offsetY - entity.extentX));
+                        entity.boundsY = (short) (entity.boundsY + entity.tileX - entity.extentY);
+                        entity.boundsX = (short) (entity.boundsX + entity.offsetY - entity.extentX);
                     }
                 }
                 TileMap.setTileFlag(GameScreen.instance.player.tileX, GameScreen.instance.player.offsetY, true);
@@ -536,7 +538,7 @@ public final class Puzzle
                     currentIndex = cells[neighbors[moveRecord[0]][neighborId]];
                     if (currentIndex >= 0)
                     {
-                        Tile tile;
+                        MapSection tile;
                         if ((tile = findTile(currentIndex)) != null)
                         {
                             pendingCount++;
@@ -548,36 +550,36 @@ public final class Puzzle
                     currentIndex = cells[neighbors[moveRecord[0]][neighborId]];
                     if (currentIndex >= 0)
                     {
-                        Tile tile;
+                        MapSection tile;
                         if ((tile = findTile(currentIndex)) != null)
                         {
                             loaded = true;
-                            if (Resources.pakData == null)
+                            if (StringUtil.pakData == null)
                             {
-                                Resources.sprite("png");
+                                StringUtil.loadPak("png");
                             }
                             byte neighborIndex = neighbors[moveRecord[0]][neighborId];
                             for (int index5 = 0; index5 < cellWidth; index5++)
                             {
-                                System.arraycopy(tile.pixels[index5],
+                                System.arraycopy(tile.tileId[index5],
                                         0,
                                         TileMap.tileFlags[neighborIndex / 3 * cellWidth + index5],
                                         neighborIndex % 3 * cellHeight,
                                         60);
-                                System.arraycopy(tile.flags[index5],
+                                System.arraycopy(tile.tile[index5],
                                         0,
                                         TileMap.tileInfo[neighborIndex / 3 * cellWidth + index5],
                                         neighborIndex % 3 * cellHeight,
                                         60);
                             }
-                            addRecords(neighborIndex, tile.records);
+                            addRecords(neighborIndex, tile.trueVal);
                             //将用到的Tile移到最近使用列表的末尾
                             short nextImageId;
                             int index = 0;
                             while (index < recentTiles.size())
                             {
-                                Tile tile2;
-                                if ((tile2 = (Tile) recentTiles.elementAt(index)).tileId == currentIndex)
+                                MapSection tile2;
+                                if ((tile2 = (MapSection) recentTiles.elementAt(index)).count == currentIndex)
                                 {
                                     break;
                                 }
@@ -594,16 +596,16 @@ public final class Puzzle
                             else
                             {
                                 vector = new Vector();
-                                Tile tile3 = null;
+                                MapSection tile3 = null;
                                 for (int index4 = 0; index4 < recentTiles.size(); index4++)
                                 {
                                     if (index4 == index3)
                                     {
-                                        tile3 = (Tile) recentTiles.elementAt(index4);
+                                        tile3 = (MapSection) recentTiles.elementAt(index4);
                                     }
                                     else
                                     {
-                                        vector.addElement((Tile) recentTiles.elementAt(index4));
+                                        vector.addElement((MapSection) recentTiles.elementAt(index4));
                                     }
                                 }
                                 vector.addElement(tile3);
@@ -613,7 +615,7 @@ public final class Puzzle
                             {
                                 for (short index7 = 0; index7 < TileMap.levelData.chunkHeight; index7++)
                                 {
-                                    if (notContains(nextImageId = (short) TileMap.getTileIdFrom(index6, index7, tile.pixels), tileIds))
+                                    if (notContains(nextImageId = (short) TileMap.getTileIdFrom(index6, index7, tile.tileId), tileIds))
                                    //记录所有在Tile对象中的现实图片ID
                                     {
                                         TileMap.loadTileImages(nextImageId);
@@ -621,12 +623,12 @@ public final class Puzzle
                                 }
                             }
                             //预先加载地图实体图片
-                            if (tile.records != null)
+                            if (tile.trueVal != null)
                             {
-                                for (int index6 = 0; index6 < tile.records.length; index6 += 6)
+                                for (int index6 = 0; index6 < tile.trueVal.length; index6 += 6)
                                 {
-                                    nextImageId = (short) (((tile.records[index6 + 4] & 0xFF) << 8)
-                                            | (tile.records[index6 + 5] & 0xFF));
+                                    nextImageId = (short) (((tile.trueVal[index6 + 4] & 0xFF) << 8)
+                                            | (tile.trueVal[index6 + 5] & 0xFF));
                                     TileMap.loadTileImages(nextImageId);
                                 }
                             }
@@ -653,16 +655,16 @@ public final class Puzzle
         }
     }
 
-    private Tile captureTile(int tileIdx, int neighborIdx)
+    private MapSection captureTile(int tileIdx, int neighborIdx)
     {
-        Tile tile = new Tile(this);
+        MapSection tile = new MapSection(this);
         for (int row = neighborIdx / 3 * cellWidth,
                 endRow = row + cellWidth,
                 startCol = neighborIdx % 3 * cellHeight,
                 targetRow = 0; row < endRow; row++, targetRow++)
         {
-            System.arraycopy(TileMap.tileFlags[row], startCol, tile.pixels[targetRow], 0, cellHeight);
-            System.arraycopy(TileMap.tileInfo[row], startCol, tile.flags[targetRow], 0, cellHeight);
+            System.arraycopy(TileMap.tileFlags[row], startCol, tile.tileId[targetRow], 0, cellHeight);
+            System.arraycopy(TileMap.tileInfo[row], startCol, tile.tile[targetRow], 0, cellHeight);
         }
         if (TileMap.entityData != null)
         {
@@ -684,15 +686,15 @@ public final class Puzzle
                     break;//固定长度,提前退出.
                 }
             }
-            tile.records = new byte[count * 6];
-            System.arraycopy(TileMap.entityData, offset, tile.records, 0, count * 6);
-            for (int i = 0; i < tile.records.length; i += 6)
+            tile.trueVal = new byte[count * 6];
+            System.arraycopy(TileMap.entityData, offset, tile.trueVal, 0, count * 6);
+            for (int i = 0; i < tile.trueVal.length; i += 6)
             {
-                tile.records[i] = (byte) ((tile.records[i] & 0xFF) % cellWidth);
-                tile.records[i + 1] = (byte) ((tile.records[i + 1] & 0xFF) % cellHeight);
+                tile.trueVal[i] = (byte) ((tile.trueVal[i] & 0xFF) % cellWidth);
+                tile.trueVal[i + 1] = (byte) ((tile.trueVal[i + 1] & 0xFF) % cellHeight);
             }
         }
-        tile.tileId = tileIdx;
+        tile.count = tileIdx;
         return tile;
     }
 
@@ -813,12 +815,12 @@ public final class Puzzle
         }
     }
 
-    private Tile findTile(short number)
+    private MapSection findTile(short number)
     {
         for (int i = 0; i < recentTiles.size(); i++)
         {
-            Tile tile;
-            if ((tile = (Tile) recentTiles.elementAt(i)).tileId == number)
+            MapSection tile;
+            if ((tile = (MapSection) recentTiles.elementAt(i)).count == number)
             {
                 return tile;
             }

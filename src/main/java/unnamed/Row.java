@@ -110,14 +110,14 @@ public final class Row extends ContainerNode {
             if (this.maxHeight == 0) {
                 this.maxHeight = (short)rowHeight;
             }
-            textLayout.originY = originY;
+            textLayout.originY = (short)originY;
             textLayout.marginX = (short)rowHeight;
             int borderX = this.layoutX;
             if (textLayout.overlaps()) {
                 for (int i = 0; i < childCount; ++i) {
                     this.getChild(i);
                     if (((Panel)this.parent).label2 == null || !((Panel)this.parent).label2.equals("n")) {
-                        graphics.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][15]);
+                        graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][15]);
                         graphics.drawRoundRect(borderX, originY, widths[i], rowHeight, 6, 6);
                         if (((Panel)this.parent).label2 != null && ((Panel)this.parent).label2.equals("h2")) {
                             graphics.setColor(3355443);

@@ -13,7 +13,7 @@ public final class SpriteSheet {
 		this.frameWidth = (short) frameWidth;
 		this.frameHeight = (short) frameHeight;
 
-		this.image = Resources.ballSprites(resourceName);
+		this.image = StringUtil.getPakImage(resourceName);
 		this.columns = (byte) (image.getWidth() / this.frameWidth);
 		this.rows = (byte) (image.getHeight() / this.frameHeight);
 
@@ -50,7 +50,7 @@ public final class SpriteSheet {
 		columns = 0;
 		rows = 0;
 
-		image = Resources.ballSprites(resourceName);
+		image = StringUtil.getPakImage(resourceName);
 
 		frameWidth = (short) image.getWidth();
 		frameHeight = (short) image.getHeight();
@@ -65,6 +65,6 @@ public final class SpriteSheet {
 
 		int xNor = (frame % columns) * frameWidth;
 		int yNor = (frame / columns) * frameHeight;
-		Resources.drawFrame(g, image, xNor, yNor, frameWidth, frameHeight, anchor, x, y, 20);
+		StringUtil.drawImageClipped(g, image, xNor, yNor, frameWidth, frameHeight, anchor, x, y, 20);
 	}
 }

@@ -29,7 +29,7 @@ public abstract class StringUtil {
     public static SpriteSheet[] uiSprites = null;
     public static Image chestImage = null;
     public static Image ballImage = null;
-    public static SpriteSheet[] extraSprites = null; // 额外的 精灵图
+    public static SpriteSheet[] softKeyIcons = null; // 额外的 精灵图 (Card: the ok/back soft-key icons)
     public static SpriteSheet[] ballSprites = new SpriteSheet[19];
     public static SpriteSheet defaultSprite;
 
@@ -53,6 +53,15 @@ public abstract class StringUtil {
     public static int MODE_5 = 8;
     public static int MODE_6 = 3;
     public static int MODE_7 = 18;
+
+    /** The same codes by name (drawImageClipped, drawImageMode, SpriteRenderer; not MIDP's Sprite values) */
+    public static final int TRANS_MIRROR = 1;
+    public static final int TRANS_ROT90 = 8;
+    public static final int TRANS_ROT180 = 4;
+    public static final int TRANS_ROT270 = 2;
+    public static final int TRANS_MIRROR_ROT90 = 3;
+    public static final int TRANS_MIRROR_ROT180 = 16;
+    public static final int TRANS_MIRROR_ROT270 = 18;
 
     /**
      * 根据图标代号绘制界面图标，图标与精灵帧的对应关系来自 uiId.dat
@@ -196,7 +205,7 @@ public abstract class StringUtil {
      */
     public static void load(String name) {
         if (uiTable == null) {
-            InputStream in = main.ChatMidlet.instance.getClass().getResourceAsStream("/uiId.dat");
+            InputStream in = main.GameScreen.instance.midlet.getClass().getResourceAsStream("/uiId.dat");
             DataInputStream dis = new DataInputStream(in);
             try {
                 spriteCount = dis.readInt();
@@ -560,10 +569,10 @@ public abstract class StringUtil {
         StringBuffer cacheKey = new StringBuffer("ui");
 
         cacheKey.append(width).append(height).append(color1).append(color2).append(type);
-        PacketHandler item = main.ObjectCache.getEntry("UI", cacheKey.toString());
+        main.CacheItem item = main.ObjectCache.getEntry("UI", cacheKey.toString());
         if (item == null) {
             Image image = createGradientImage(width, height, color1, color2, type);
-            item = new PacketHandler(image);
+            item = new main.CacheItem(image);
             main.ObjectCache.putEntry("UI", cacheKey.toString(), item);
         }
         return (Image) item.value;
@@ -650,12 +659,12 @@ public abstract class StringUtil {
             case 3:
             case 0:
                 //边框
-                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][8]);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][8]);
                 g.drawRect(x, y, width, height);
 
                 g.drawRect(x + 2, y + 2, width - 4, height - 4);
 
-                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][9]);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][9]);
                 g.drawRect(x + 1, y + 1, width - 2, height - 2);
 
                 drawIcon(g, 4, x - 3, y - 3, 0);
@@ -665,7 +674,7 @@ public abstract class StringUtil {
                 break;
             case 1:
                 // 背景
-                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][2]);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][2]);
 
                 g.fillRect(x, y, width, y + 5 + Card.titleHeight + 4);
                 g.fillRect(x, height - 5 - Card.softkeyHeight - 4, width, 5 + Card.softkeyHeight + 4);
@@ -678,7 +687,7 @@ public abstract class StringUtil {
 
                 for (int i = 0; i < Card.titleHeight; ++i) {
 
-                    int color = Widget.blendColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][19], Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][20], i, Card.titleHeight);
+                    int color = Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][19], Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][20], i, Card.titleHeight);
                     g.setColor(color);
 
                     if (i != 0 && i != Card.titleHeight - 1) {
@@ -692,7 +701,7 @@ public abstract class StringUtil {
                         g.fillRect(x1 + 2, y1 + i, w1 - 4, 1);
                     }
                 }
-                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][21]);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][21]);
 
                 for (int i = 0; i <= (Card.titleHeight - 8) / 7; ++i) {
                     g.drawLine(x1, y1 + 4 + i * 7, x1 + width - 10 - 1, y1 + 4 + i * 7);
@@ -703,7 +712,7 @@ public abstract class StringUtil {
 
                 }
 
-                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][22]);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][22]);
                 g.drawRoundRect(x1, y1, width - 11, Card.titleHeight - 1, 5, 5);
                 g.drawRect(x + 6, y + 6, width - 13, Card.titleHeight - 3);
 
@@ -717,7 +726,7 @@ public abstract class StringUtil {
 
                 for (int i = 0; i < Card.softkeyHeight; ++i) {
 
-                    int color = Widget.blendColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][19], Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][20], i, Card.softkeyHeight);
+                    int color = Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][19], Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][20], i, Card.softkeyHeight);
                     g.setColor(color);
 
                     if (i != 0 && i != Card.softkeyHeight - 1) {
@@ -731,11 +740,11 @@ public abstract class StringUtil {
                     }
                 }
 
-                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][22]);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][22]);
                 g.drawRoundRect(x2, y2, width - 11, Card.softkeyHeight - 1, 5, 5);
 
                 g.drawRect(x + 6, y2 + 1, width - 13, Card.softkeyHeight - 3);
-                g.setColor(Widget.COLOR_THEMES[Widget.DEFAULT_ALIGN][22]);
+                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][22]);
                 //外边框
                 g.drawRoundRect(x + 1, y + 1, width - 3, height - 3, 5, 5);
                 g.drawRect(x + 2, y + 2, width - 5, height - 5);
@@ -969,7 +978,7 @@ public abstract class StringUtil {
     public static void loadPak(String name) {
         try {
             InputStream in = null;
-            in = main.ChatMidlet.instance.getClass().getResourceAsStream(("/") + name + ".pak");
+            in = main.GameScreen.instance.midlet.getClass().getResourceAsStream(("/") + name + ".pak");
 
             DataInputStream dis = new DataInputStream(in);
 

@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import main.CacheItem;
 import main.Decompressor;
 import main.Flags;
 import main.GameResources;
@@ -153,7 +154,7 @@ public final class TileMap {
         }
 
         if (result == null) {
-            GameScreen.connection.postEvent(33554439, null);
+            GameScreen.connection.sendPacket(33554439, null);
         }
 
         return result;
@@ -207,7 +208,7 @@ public final class TileMap {
     }
 
     public TileMap() {
-        directionFlips = new int[] { 0, ImageUtil.mirrorTransform, ImageUtil.flipTransform, ImageUtil.mirrorFlipTransform };
+        directionFlips = new int[] { 0, StringUtil.TRANS_MIRROR, StringUtil.TRANS_MIRROR_ROT180, StringUtil.TRANS_ROT180 };
         loadMapResource("/localrefe.refx");
         GameScreen.isDemo();
         if (hasScroll) {
@@ -273,7 +274,7 @@ public final class TileMap {
                     if (transform == 0) {
                         g.drawImage(img, screenX + drawX, screenY + drawY, 0);
                     } else {
-                        ImageUtil.drawTransformed(g, img, 0, 0, directionFlips[transform], screenX + drawX, screenY + drawY);
+                        StringUtil.drawImageMode(g, img, 0, 0, directionFlips[transform], screenX + drawX, screenY + drawY);
                     }
                 }
                 return;
@@ -298,8 +299,8 @@ public final class TileMap {
             needsRefresh = false;
         }
 
-        int heightOffset = heightStep * getTileType(GameScreen.instance.player.tileX, GameScreen.instance.player.tileY);
-        if (Game.getPlayer().fixedView) {
+        int heightOffset = heightStep * getTileType(GameScreen.instance.player.tileX, GameScreen.instance.player.offsetY);
+        if (ActionBar.getInstance().fixedView) {
             heightOffset = 0;
         }
 
@@ -310,10 +311,10 @@ public final class TileMap {
             );
         }
 
-        if (GameScreen.hasSpecialIcon == 0 && Game.getPlayer().fixedView) {
-            Game.getPlayer().draw(g);
+        if (GameScreen.hasSpecialIcon == 0 && ActionBar.getInstance().fixedView) {
+            ActionBar.getInstance().draw(g);
             g.setColor(65535);
-            g.drawString(GameResources.localizedStrings[304], Display2.screenWidth >> 1, Display2.screenHeight >> 1, 17);
+            g.drawString(GameResources.localizedStrings[304], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 17);
             return;
         }
 
@@ -369,14 +370,14 @@ public final class TileMap {
         }
 
         // Linked entities
-        int entityCount = ObjectRegistry.linkedEntities.size();
+        int entityCount = EntityManager.linkedEntities.size();
         for (int idx = 0; idx < entityCount; idx++) {
-            LinkedEntity entity = (LinkedEntity) ObjectRegistry.linkedEntities.elementAt(idx);
+            ObjectEntry entity = (ObjectEntry) EntityManager.linkedEntities.elementAt(idx);
             if (entity.type == 0
                 && entity.tileX >= minTileX
                 && entity.tileX <= maxTileX
-                && entity.tileY >= minTileY
-                && entity.tileY <= maxTileY) {
+                && entity.offsetY >= minTileY
+                && entity.offsetY <= maxTileY) {
                 entity.draw(g);
             }
         }
@@ -463,8 +464,8 @@ public final class TileMap {
         g.fillRect(x, y, viewW, viewH);
 
         if (GameScreen.hasSpecialIcon == 2 && background != null) {
-            for (int bgX = 0; bgX < Display2.screenWidth; bgX += 100) {
-                for (int bgY = 0; bgY < Display2.screenHeight; bgY += 100) {
+            for (int bgX = 0; bgX < GameCanvas2.screenWidth; bgX += 100) {
+                for (int bgY = 0; bgY < GameCanvas2.screenHeight; bgY += 100) {
                     g.drawImage(background, bgX, bgY, 0);
                 }
             }
@@ -560,22 +561,22 @@ public final class TileMap {
             return false;
         }
         byte edge;
-        if (renderMode == 2 && (edge = levelData.edgeType(Game.getPlayer().gridX, Game.getPlayer().gridY)) == 4) {
-            savedX = Game.getPlayer().gridX;
-            savedY = Game.getPlayer().gridY;
+        if (renderMode == 2 && (edge = levelData.edgeType(ActionBar.getInstance().hitY, ActionBar.getInstance().hitX)) == 4) {
+            savedX = ActionBar.getInstance().hitY;
+            savedY = ActionBar.getInstance().hitX;
 
-            savedX += tileX - Game.getPlayer().tileX;
-            savedY += tileY - Game.getPlayer().tileY;
+            savedX += tileX - ActionBar.getInstance().tileX;
+            savedY += tileY - ActionBar.getInstance().offsetY;
             state.currentIndex = (short) levelData.chunkIndexOf(savedX, savedY);
-            if (Game.getPlayer().fixedView) {
-                Game.getPlayer().tileX = (short)(savedX % levelData.chunkWidth);
-                Game.getPlayer().tileY = (short)(savedY % levelData.chunkHeight);
-                Game.getPlayer().worldX = screenXFor(Game.getPlayer().tileX, Game.getPlayer().tileY);
-                Game.getPlayer().worldY = screenYFor(Game.getPlayer().tileX, Game.getPlayer().tileY);
+            if (ActionBar.getInstance().fixedView) {
+                ActionBar.getInstance().tileX = (short)(savedX % levelData.chunkWidth);
+                ActionBar.getInstance().offsetY = (short)(savedY % levelData.chunkHeight);
+                ActionBar.getInstance().worldX = screenXFor(ActionBar.getInstance().tileX, ActionBar.getInstance().offsetY);
+                ActionBar.getInstance().worldY = screenYFor(ActionBar.getInstance().tileX, ActionBar.getInstance().offsetY);
                 return true;
             }
-            if (!Game.getPlayer().fixedView) {
-                GameScreen.connection.postEvent(33554448, null);
+            if (!ActionBar.getInstance().fixedView) {
+                GameScreen.connection.sendPacket(33554448, null);
                 GameScreen.setSubState((byte) 1);
             }
         }
@@ -615,7 +616,7 @@ public final class TileMap {
         }
     }
 
-    public static final void fillTileType(int startX, int startY, int width, int height, byte type) {
+    public static final void updateTile(int startX, int startY, int width, int height, byte type) {
         for (int x = startX; x < startX + width; x++) {
             for (int y = startY; y < startY + height; y++) {
                 tileInfo[x][y] = (byte)(tileInfo[x][y] & ~0xF | type);
@@ -702,10 +703,10 @@ public final class TileMap {
                 }
 
                 if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight && ((tileInfo[x][y] & 0x10) >> 4) != 0) {
-                    int objectCount = ObjectRegistry.count();
+                    int objectCount = EntityManager.count();
                     for (int idx = 0; idx < objectCount; idx++) {
-                        GameObject object = ObjectRegistry.getAt(idx);
-                        if (object.isVisible() && x == object.tileX && y == object.tileY) {
+                        GameObject object = EntityManager.getAt(idx);
+                        if (object.isVisible() && x == object.tileX && y == object.offsetY) {
                             object.draw(g);
                         }
                     }
@@ -793,7 +794,7 @@ public final class TileMap {
             }
 
             GameScreen.isDemo();
-            ImageUtil.sprite("png");
+            StringUtil.loadPak("png");
 
             // Load the images of all tiles and entity tiles
             for (int x = 0; x < mapWidth; x++) {
@@ -813,7 +814,7 @@ public final class TileMap {
                 loadTileImages(entityTileId);
             }
 
-            ImageUtil.release();
+            StringUtil.clearPak();
             dis.close();
             bais.close();
         } catch (Exception ex) {
@@ -826,8 +827,8 @@ public final class TileMap {
         }
 
         needsRefresh = true;
-        ObjectRegistry.addEntity(Game.getPlayer());
-        Game.getPlayer().findOpenDirection();
+        EntityManager.addEntity(ActionBar.getInstance());
+        ActionBar.getInstance().findFreeDir();
 
         if (GameScreen.serverLocked) {
             int savedCount = savedMaps.size();
@@ -841,7 +842,7 @@ public final class TileMap {
                     Loader entry = new Loader();
                     entry.name = currentName;
                     entry.backgroundColor = backgroundColor;
-                    entry.data = data;
+                    entry.mapData = data;
                     savedMaps.addElement(entry);
                 } else {
                     // The limit is reached, so the oldest map is dropped
@@ -849,7 +850,7 @@ public final class TileMap {
                     Loader entry = new Loader();
                     entry.name = currentName;
                     entry.backgroundColor = backgroundColor;
-                    entry.data = data;
+                    entry.mapData = data;
                     savedMaps.addElement(entry);
                 }
             }
@@ -866,12 +867,12 @@ public final class TileMap {
 
     private static void applyPlayerPosition() {
         if (firstLoad) {
-            Game.getPlayer().gridY = levelData.tileToScreenY(Game.getPlayer().mapX, Game.getPlayer().mapY);
-            Game.getPlayer().gridX = levelData.tileToScreenX(Game.getPlayer().mapX, Game.getPlayer().mapY);
+            ActionBar.getInstance().hitX = levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+            ActionBar.getInstance().hitY = levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
             firstLoad = false;
         } else {
-            Game.getPlayer().gridX = savedX;
-            Game.getPlayer().gridY = savedY;
+            ActionBar.getInstance().hitY = savedX;
+            ActionBar.getInstance().hitX = savedY;
         }
 
         int pageCount = levelData.tiles.length;
@@ -883,10 +884,10 @@ public final class TileMap {
             }
         }
 
-        Game.getPlayer().tileX = (short)(Game.getPlayer().gridX % levelData.chunkWidth);
-        Game.getPlayer().tileY = (short)(Game.getPlayer().gridY % levelData.chunkHeight);
-        Game.getPlayer().worldX = screenXFor(Game.getPlayer().tileX, Game.getPlayer().tileY);
-        Game.getPlayer().worldY = screenYFor(Game.getPlayer().tileX, Game.getPlayer().tileY);
+        ActionBar.getInstance().tileX = (short)(ActionBar.getInstance().hitY % levelData.chunkWidth);
+        ActionBar.getInstance().offsetY = (short)(ActionBar.getInstance().hitX % levelData.chunkHeight);
+        ActionBar.getInstance().worldX = screenXFor(ActionBar.getInstance().tileX, ActionBar.getInstance().offsetY);
+        ActionBar.getInstance().worldY = screenYFor(ActionBar.getInstance().tileX, ActionBar.getInstance().offsetY);
     }
 
     public static void loadTileImages(int tileId) {
@@ -903,15 +904,15 @@ public final class TileMap {
                     int hiByte = resourceData[entryBase + (idx * entryStride) + 1] & 0xFF;
                     short imgIdx = (short)(lo << 8 | hiByte);
                     if (tileImages[imgIdx] == null) {
-                        CacheEntry cached = ObjectCache.getEntry("MAPIMG", "p" + imgIdx);
+                        CacheItem cached = ObjectCache.getEntry("MAPIMG", "p" + imgIdx);
                         if (cached != null) {
                             tileImages[imgIdx] = (Image) cached.value;
                         } else {
-                            tileImages[imgIdx] = ImageUtil.ballSprites("p" + imgIdx + ".png");
+                            tileImages[imgIdx] = StringUtil.getPakImage("p" + imgIdx + ".png");
                             if (Flags.sendPending
                                 && (currentMode.equals(GameResources.localizedStrings[307]) || currentMode.equals(GameResources.localizedStrings[308]))
                             ) {
-                                ObjectCache.putEntry("MAPIMG", "p" + imgIdx, new CacheEntry(tileImages[imgIdx]));
+                                ObjectCache.putEntry("MAPIMG", "p" + imgIdx, new CacheItem(tileImages[imgIdx]));
                             }
                         }
                         tileImageSizes[imgIdx << 1] = (byte) tileImages[imgIdx].getWidth();
@@ -1287,8 +1288,8 @@ public final class TileMap {
                 path.addElement(node);
             }
         } else {
-            if (!Game.getPlayer().waiting) {
-                GameScreen.connection.postEvent(50331657, null);
+            if (!ActionBar.getInstance().moveBlocked) {
+                GameScreen.connection.sendPacket(50331657, null);
             }
         }
 

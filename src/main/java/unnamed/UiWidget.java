@@ -22,7 +22,7 @@ public final class UiWidget extends Widget {
 
     public char hotkey = 0;
 
-    private int color = Widget.COLOR_THEMES[DEFAULT_ALIGN][3];
+    private int color = Widget.THEME_COLORS[DEFAULT_ALIGN][3];
 
     private String command = null;
 
@@ -151,7 +151,7 @@ public final class UiWidget extends Widget {
                     layout.stringUtil.drawIcon(g, tick / 2 % 2 + picture, layout.originX, layout.originY + 3, 0);
                 } else if (type == 2) {//复选图片
                     if (focused) {
-                        g.setColor(COLOR_THEMES[DEFAULT_ALIGN][37]);
+                        g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
                         g.fillRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4, 4);
                     }
                     if (sp != null)
@@ -176,7 +176,7 @@ public final class UiWidget extends Widget {
                 if (number > 0 && this.parent instanceof Cell) {
                     g.setColor(0x00ffffff);
                     Cell c = (Cell) this.parent;
-                    layout.stringUtil.drawIndicator(g, number, c.minWidth, c.marginTop);
+                    layout.stringUtil.drawNumber(g, number, c.minWidth, c.marginTop);
                 }
             }
             layout.originX = (short) (layout.originX + plw + 2);
@@ -191,16 +191,16 @@ public final class UiWidget extends Widget {
                         contentX = layout.originX;
 
                     if (focused) {
-                        g.setColor(COLOR_THEMES[DEFAULT_ALIGN][35]);
+                        g.setColor(THEME_COLORS[DEFAULT_ALIGN][35]);
                     } else {
-                        g.setColor(COLOR_THEMES[DEFAULT_ALIGN][24]);
+                        g.setColor(THEME_COLORS[DEFAULT_ALIGN][24]);
                     }
                     g.fillRect(contentX + 2, (layout.originY), this.buttonWidth - 4, this.buttonHeight);
 
-                    StringUtil.fillBevel(g, contentX + 2, (layout.originY), this.buttonWidth - 4, this.buttonHeight,
+                    StringUtil.drawTiledStrip(g, contentX + 2, (layout.originY), this.buttonWidth - 4, this.buttonHeight,
                             0x88000000, 0x00000000, 1);
 
-                    g.setColor(COLOR_THEMES[DEFAULT_ALIGN][15]);
+                    g.setColor(THEME_COLORS[DEFAULT_ALIGN][15]);
                     g.drawRoundRect(contentX + 1, (layout.originY), this.buttonWidth - 3, this.buttonHeight - 1, 4, 4);
                     g.setColor(0x00333333);
                     g.drawRoundRect(contentX, (layout.originY - 1), this.buttonWidth - 1, this.buttonHeight + 1, 5, 5);
@@ -215,10 +215,10 @@ public final class UiWidget extends Widget {
                         contentX = layout.originX;
 
                     if (focused) {
-                        StringUtil.drawButtonFrame(g, contentX + 1, (layout.originY) + 1, this.buttonWidth - 1,
+                        StringUtil.drawPanelFrame(g, contentX + 1, (layout.originY) + 1, this.buttonWidth - 1,
                                 this.buttonHeight - 2, 1);
                     } else {
-                        StringUtil.drawButtonFrame(g, contentX + 1, (layout.originY) + 1, this.buttonWidth - 1,
+                        StringUtil.drawPanelFrame(g, contentX + 1, (layout.originY) + 1, this.buttonWidth - 1,
                                 this.buttonHeight - 2, 0);
                     }
                     layout.originX += 3;
@@ -226,7 +226,7 @@ public final class UiWidget extends Widget {
                     this.layoutW = (short) (this.layoutW - 6);
                 }
                 if (focused && type == 2) {// 输入框样式
-                    g.setColor(COLOR_THEMES[DEFAULT_ALIGN][37]);
+                    g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
                     g.fillRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4, 4);
                 }
             }
@@ -237,7 +237,7 @@ public final class UiWidget extends Widget {
 
             final int limit = id.length();
             int currentColor = focused ? 0x00790d3b
-                    : (command != null) && color == COLOR_THEMES[DEFAULT_ALIGN][3] ? COLOR_THEMES[DEFAULT_ALIGN][11] : color;
+                    : (command != null) && color == THEME_COLORS[DEFAULT_ALIGN][3] ? THEME_COLORS[DEFAULT_ALIGN][11] : color;
             g.setColor(currentColor);
             if (this.layout == 2) {// 水平滚动
                 if (TextLayout.font.stringWidth(id) > layoutW) {
@@ -555,12 +555,12 @@ public final class UiWidget extends Widget {
     }
 
     private static void drawFrame(Graphics g, int x, int y, int w, int h) {
-        g.setColor(COLOR_THEMES[DEFAULT_ALIGN][26]);
+        g.setColor(THEME_COLORS[DEFAULT_ALIGN][26]);
         g.fillRect(x + 2, y + 2, w - 5, h - 3);
 
-        StringUtil.fillBevel(g, x + 2, y + 2, w - 5, h - 3, 0x88000000, 0x00000000, 1);
+        StringUtil.drawTiledStrip(g, x + 2, y + 2, w - 5, h - 3, 0x88000000, 0x00000000, 1);
 
-        g.setColor(COLOR_THEMES[DEFAULT_ALIGN][13]);
+        g.setColor(THEME_COLORS[DEFAULT_ALIGN][13]);
         g.drawRoundRect(x, y, w - 2, h - 2, 4, 4);
     }
 
@@ -633,7 +633,7 @@ public final class UiWidget extends Widget {
                     layout.stringUtil.drawIcon(g, index + this.picture, layout.originX, layout.originY + 3, 0);
                 } else if (type == 2) {// 复选图片
                     if (focused) {
-                        g.setColor(COLOR_THEMES[DEFAULT_ALIGN][37]);
+                        g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
                         g.fillRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom + 1,
                                 this.parent.marginLeft + 1);
                     }
@@ -702,7 +702,7 @@ public final class UiWidget extends Widget {
                     if (draw) {
                         g.setColor(0x00ffffff);
                         Cell c = (Cell) this.parent;
-                        layout.stringUtil.drawIndicator(g, this.number, c.minWidth, c.marginTop);
+                        layout.stringUtil.drawNumber(g, this.number, c.minWidth, c.marginTop);
                     }
                 }
             }
@@ -856,7 +856,7 @@ public final class UiWidget extends Widget {
             }
         }
 
-        parseLayoutAttributes(f);
+        readName(f);
 
         if ((a = f.getAttribute(null, "id")) != null) {
             Integer.parseInt(a);
@@ -989,8 +989,8 @@ public final class UiWidget extends Widget {
         }
         if (picture == 10000) {
             if (onFocusCommand != null) {
-                doc.getTicker().put("cmd", new StringValue(buff.toString()));
-                doc.getTicker().run(onFocusCommand);
+                doc.commands().put("cmd", new StringValue(buff.toString()));
+                doc.commands().run(onFocusCommand);
             }
             return;
         }
@@ -1014,7 +1014,7 @@ public final class UiWidget extends Widget {
                 f = b.getFocus();
                 if (f instanceof Image2) {
                     Image2 tb = (Image2) f;
-                    tb.text = id;
+                    tb.setDisplayText(id);
                     tb.value = readToken(buff, ':');
                 }
             }
@@ -1022,17 +1022,17 @@ public final class UiWidget extends Widget {
             buff.insert(0, ':');
             buff.insert(0, op);
 
-            doc.notifyListener(this, buff.toString());
+            doc.onEvent(this, buff.toString());
         }
         if (onClickCommand != null) {
-            doc.getTicker().put("cmd", new StringValue(buff.toString()));
-            doc.getTicker().run(onClickCommand);
+            doc.commands().put("cmd", new StringValue(buff.toString()));
+            doc.commands().run(onClickCommand);
         }
         if (onTouchCommand != null) {
             Object top;
             if ((top = doc.copy()) instanceof Card) {
                 Card b = (Card) top;
-                b.getTicker().run(onTouchCommand);
+                b.commands().run(onTouchCommand);
             }
         }
     }
@@ -1095,7 +1095,7 @@ public final class UiWidget extends Widget {
 
     private int pictureWidth(TextLayout layout) {
         if (codes == null)
-            return layout.stringUtil.measureIconWidth(this.picture);
+            return layout.stringUtil.iconWidth(this.picture);
 
         this.codes[this.codes.length - 2] = (short) (this.codes[this.codes.length - 2] % 10000);
         if (value != null && value.equals("showFight")) {
@@ -1108,18 +1108,18 @@ public final class UiWidget extends Widget {
                 codes[3] = Eyes[(codes[3] - 49) / 3];
             }
         }
-        return layout.stringUtil.measureCodesWidth(codes);
+        return layout.stringUtil.shapeWidth(codes);
     }
 
     private int pictureHeight(TextLayout layout) {
         if (codes == null)
-            return layout.stringUtil.measureIconHeight(this.picture);
+            return layout.stringUtil.iconHeight(this.picture);
 
         this.codes[this.codes.length - 2] = (short) (this.codes[this.codes.length - 2] % 10000);
         if (value != null && value.equals("showFight")) {
             this.codes[this.codes.length - 2] += 10000;
         }
-        if (this.parent.marginLeft == 0xffff8000 || layout.stringUtil.measureCodesHeight(codes) <= this.parent.marginLeft) {
+        if (this.parent.marginLeft == 0xffff8000 || layout.stringUtil.shapeHeight(codes) <= this.parent.marginLeft) {
             if (GameScreen.hasSpecialIcon == 1)
             {
                 if (codes.length >= 4 && codes[3] > 48) {
@@ -1127,7 +1127,7 @@ public final class UiWidget extends Widget {
                     codes[3] = Eyes[(codes[3] - 49) / 3];
                 }
             }
-            return layout.stringUtil.measureCodesHeight(codes);
+            return layout.stringUtil.shapeHeight(codes);
         }
         return this.parent.marginLeft;
     }
@@ -1141,14 +1141,14 @@ public final class UiWidget extends Widget {
         if (value != null && value.equals("showFight")) {
             this.codes[this.codes.length - 2] += 10000;
         }
-        layout.stringUtil.drawCodes(g, codes, x, y, this.parent.marginBottom, this.parent.marginLeft, 0);
+        layout.stringUtil.drawShape(g, codes, x, y, this.parent.marginBottom, this.parent.marginLeft, 0);
     }
 
     private void drawText(Graphics g, String s, int x, int y, int anchor, boolean focused) {
         if (focused) {
             TextLayout.font.stringWidth(s);
             int oldc = g.getColor();
-            g.setColor(COLOR_THEMES[DEFAULT_ALIGN][37]);
+            g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
             g.setColor(oldc);
         }
 

@@ -44,7 +44,7 @@ public class UnitData
         // The sent duration is still consumed. In state 2 it is replaced by the ActionBar delay in
         // whole seconds, so 5000 becomes 5.
         if(state == 2)
-            duration = (short)(ActionBar.advance().actionDelay / 1000);
+            duration = (short)(ActionBar.getInstance().actionDelay / 1000);
         cost = in.readShort();
         tier = in.readByte();
         slot = in.readByte();

@@ -73,7 +73,7 @@ public abstract class Widget {
      * @param area drawing area
      * @return resulting area
      */
-    public abstract Rect render(Graphics g, Rect area);
+    public abstract TextLayout render(Graphics g, TextLayout area);
     
     /** Does nothing by default */
     public void reset() {}
@@ -108,7 +108,7 @@ public abstract class Widget {
      * Skip to the closing XML tag with the given name.
      */
     public static void skipUntil(AttributeReader r, String tag) {
-        while (!tag.equals(r.f()) || r.h() != 3) r.i();
+        while (!tag.equals(r.getTagName()) || r.getEventType() != 3) r.next();
     }
     
     /**
@@ -178,7 +178,7 @@ public abstract class Widget {
      * @param r attribute reader
      */
     public final void readName(AttributeReader r) {
-        name = r.a(null, "nm");
+        name = r.getAttribute(null, "nm");
     }
     
     /**
@@ -189,13 +189,13 @@ public abstract class Widget {
      */
     public final void load(InputStream in, String file) throws IOException, PositionedException {
         AttributeReader r = new AttributeReader();
-        r.a(in, "UTF-8");
-        r.i();
-        r.a(2, null, file);
+        r.setInput(in, "UTF-8");
+        r.next();
+        r.expect(2, null, file);
         onParse(r);
-        r.a(3, null, file);
-        r.i();
-        r.a(1, null, null);
+        r.expect(3, null, file);
+        r.next();
+        r.expect(1, null, null);
         in.close();
         
     }
@@ -334,9 +334,9 @@ public abstract class Widget {
         Widget root = null;
         try {
             AttributeReader r = new AttributeReader();
-            r.a(stream, "UTF-8");
-            r.i();
-            String tag = r.f();
+            r.setInput(stream, "UTF-8");
+            r.next();
+            String tag = r.getTagName();
             if ("form".equals(tag)) {
                 root = new Card(session, observer);
             } else if ("tb".equals(tag)) {
@@ -351,8 +351,8 @@ public abstract class Widget {
                 root = new Image2(null);
             }
             root.onParse(r);
-            r.i();
-            r.a(1, null, null);
+            r.next();
+            r.expect(1, null, null);
             stream.close();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -66,7 +66,7 @@ public final class WorldMap {
 	public static void paint(Graphics g) {
 		int k;
 		for(k = 0; k < GameCanvas2.screenHeight - 28; ++k) {
-			g.setColor(Widget.blendColor(Widget.COLOR_THEMES[colorScheme][0], Widget.COLOR_THEMES[colorScheme][1], k, GameCanvas2.screenHeight - 28));
+			g.setColor(Widget.blendColor(Widget.THEME_COLORS[colorScheme][0], Widget.THEME_COLORS[colorScheme][1], k, GameCanvas2.screenHeight - 28));
 			g.fillRect(0, k + 14, GameCanvas2.screenWidth, 1);
 		}
 
@@ -160,8 +160,8 @@ public final class WorldMap {
 				GameScreen.config.drawIcon(g, iconId, x - 8 + offsetX, y - 7 + offsetY, 0);
 			} else {
 				// The player's current node shows the player's own icon.
-				Player2.moveByDirection();
-				Character.drawIconAt(g, Player2.moveByDirection().offsets, x + offsetX, y + offsetY);
+				ActionBar.getInstance();
+				Character.drawShadowAt(g, ActionBar.getInstance().offsets, x + offsetX, y + offsetY);
 			}
 
 			if(levelIndex != 0 && nodeFlags[levelIndex][k] != 1) {
@@ -204,7 +204,7 @@ public final class WorldMap {
 		g.setColor(9466695);
 		g.drawRect(0, 0, h, k);
 
-		GameScreen.config.drawFrame(g, 0, 0, h, k, 1);
+		GameScreen.config.drawBox(g, 0, 0, h, k, 1);
 		h = selected;
 		++animFrame;
 		animFrame = (byte)(animFrame & 15);

@@ -1,0 +1,170 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import main.GameResources;
+import main.GameScreen;
+
+/**
+ * Kind 2: an NPC. offsetX is its image (sprite set) id; a set from 94 to 999 comes from the server
+ * (loadImages) and tileTable maps the requested id to the loaded one; until it arrives the NPC
+ * waits in pendingImage and shows set 74. An NPC can show a speech bubble (labels, active2).
+ * Record (load): long uid; int x, int y (render mode 1 or 2: layer coordinates); UTF name; byte state;
+ * byte hostile (1); int hp; int maxHp; short image; UTF codes (look of an image >= 1000, "" = its
+ * default); byte direction.
+ */
+public class MapItem extends Character
+{
+    /** width of the speech bubbles */
+    public static int bubbleOffset;
+    /** "requested set id" -> "loaded set id" (Strings) */
+    public static Hashtable tileTable = new Hashtable();
+    /** image set this NPC waits for, -1 none */
+    public long pendingImage = -1L;
+    /** marker state set by the server */
+    public byte tileType;
+    /** speech bubble: style, lines, shown, frames shown */
+    public byte pendingTile;
+    public String[] labels;
+    public boolean active2;
+    public int count;
+    private int bubbleWidth;
+
+    /** Sizes the speech bubble from the screen; loading step 10. */
+    public static void moveByDirection()
+    {
+        bubbleOffset = GameCanvas2.screenWidth / 3;
+    }
+
+    /** The sprite set that draws an icon id. */
+    public static short getTileSet(short icon)
+    {
+        return icon;
+    }
+
+    /**
+     * Stores a sprite set sent by the server for the requested id: short set id; int n, n bytes PNG;
+     * the tiles (int n, n x 3 shorts), the frames (int n, n x (int k, k x 3 shorts)) and the motions
+     * (int n, n x (int k, k x short)).
+     */
+    public static void loadImages(DataInputStream dis, short id)
+    {
+        try
+        {
+            short set = dis.readShort();
+            byte[] png = new byte[dis.readInt()];
+            dis.readFully(png);
+            if (Character.imagesById == null)
+            {
+                Character.imagesById = new Hashtable();
+            }
+            Character.imagesById.put("" + set, Image.createImage(png, 0, png.length));
+            Vector tiles = GameResources.readTriples(dis, null);
+            Vector frames = GameResources.readShortArrayListStream(dis, null);
+            Vector motions = GameResources.readShortVectorsStream(dis, null);
+            Character.customSetsById.put("" + set, new Vector[] { tiles, frames, motions });
+            tileTable.put("" + id, "" + set);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void load(DataInputStream dis)
+    {
+        try
+        {
+            this.uid = dis.readLong();
+            readPosition(dis);
+            this.name = dis.readUTF();
+            byte state = dis.readByte();
+            this.active = dis.readByte() == 1;
+            this.hp = dis.readInt();
+            this.maxHp = dis.readInt();
+            short image = getTileSet(dis.readShort());
+            String codes = dis.readUTF();
+            if (image < 1000)
+            {
+                if (image >= 94)
+                {
+                    if (tileTable.get(image + "") != null)
+                    {
+                        image = Short.parseShort((String) tileTable.get(image + ""));
+                    }
+                    else
+                    {
+                        this.pendingImage = image;
+                        image = 74;
+                    }
+                }
+                this.height = (short) (Character.spriteWidthForSet((int) ((short[]) Character.getMotionSet(image).elementAt(((short[]) Character.sortList.elementAt(image))[0]))[0], image) + GameScreen.lineHeight);
+            }
+            else if (codes.equals(""))
+            {
+                getFrameSet(image);
+                this.height = (short) (Character.spriteHeight(0, this.offsets) + GameScreen.lineHeight);
+            }
+            else
+            {
+                setTileData(image, codes);
+                this.height = 65;
+            }
+            this.offsetX = image;
+            this.spriteSet = image;
+            this.kind = 2;
+            this.setState(state);
+            this.setDirection(dis.readByte());
+            EntityManager.addEntity(this);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /** The default look of an image id >= 1000. */
+    public final void getFrameSet(short image)
+    {
+        this.offsets = Character.npcData[Character.getRowIndex(image)];
+    }
+
+    /** The look of an image id >= 1000 from its appearance codes. */
+    public final void setTileData(short image, String codes)
+    {
+        this.offsets = GameResources.parseCodes(codes);
+    }
+
+    /** Lays out the speech bubble just set (labels): its width is that of the longest line. */
+    public final void findOpenDirection()
+    {
+        this.bubbleWidth = 0;
+        for (int i = 0; i < this.labels.length; i++)
+        {
+            this.bubbleWidth = Math.max(this.bubbleWidth, GameScreen.instance.font.stringWidth(this.labels[i]) + 4);
+        }
+    }
+
+    /** Draws the speech bubble above the NPC; it closes after 50 frames. */
+    public final void drawBubble(Graphics g)
+    {
+        int h = this.labels.length * GameScreen.lineHeight + 2;
+        Widget.drawBubble(g, this.labels, this.bubbleWidth, h, this.getScreenX() - (this.bubbleWidth >> 1), this.getScreenY() - this.height - h - 8, this.pendingTile);
+        if (++this.count > 50)
+        {
+            this.active2 = false;
+        }
+    }
+
+    public void draw(Graphics g)
+    {
+        this.spriteSet = this.offsetX;
+        super.draw(g);
+    }
+}
