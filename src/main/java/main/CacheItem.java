@@ -9,7 +9,7 @@ import unnamed.EntityManager;
 import unnamed.GameCanvas2;
 import unnamed.MessageCodec;
 import unnamed.TileMap;
-import unnamed.UnitData;
+import unnamed.EntityDef;
 
 public class CacheItem {
 	public Object value;
@@ -127,17 +127,17 @@ public class CacheItem {
 						break;
 					case 117440516:
 						{
-							UnitData item = ActionBar.getInstance().currentItem();
+							EntityDef item = ActionBar.getInstance().currentItem();
 							// Kinds 0 and 1 are written as is and any other kind becomes -1. A
 							// null item would throw here.
-							if(item.kind == 0) {
+							if(item.type == 0) {
 								out.writeByte(0);
-							} else if(item.kind == 1) {
+							} else if(item.type == 1) {
 								out.writeByte(1);
 							} else {
 								out.writeByte(-1);
 							}
-							out.writeUTF(item.title);
+							out.writeUTF(item.name);
 						}
 						break;
 					case 201326593:
@@ -148,15 +148,15 @@ public class CacheItem {
 						break;
 					case 117440513:
 						if(EntityManager.target != null) {
-							UnitData item = ActionBar.getInstance().currentItem();
-							if(item.kind == 0) {
+							EntityDef item = ActionBar.getInstance().currentItem();
+							if(item.type == 0) {
 								out.writeByte(0);
-							} else if(item.kind == 1) {
+							} else if(item.type == 1) {
 								out.writeByte(1);
 							} else {
 								out.writeByte(-1);
 							}
-							out.writeUTF(item.title);
+							out.writeUTF(item.name);
 							out.writeLong(EntityManager.target.uid);
 						}
 						break;

@@ -53,8 +53,8 @@ public final class GameProtocol {
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 		DataOutputStream dataOut = new DataOutputStream(byteOut);
 		switch (type) {
-			case 0x01000000: // login
-				dataOut.writeUTF(GameScreen.loginKey);
+			case 0x01000000: // login; a first start on a bound phone has no account yet
+				dataOut.writeUTF(GameScreen.loginKey == null ? "" : GameScreen.loginKey);
 				dataOut.writeUTF(version + versionSuffix);
 				break;
 			case 0x01000003: // enter the game with the chosen role

@@ -88,7 +88,8 @@ public final class NetRequest {
 	}
 
 	private String buildUrl() {
-		String identity = "user=" + GameScreen.loginKey + "&game=" + GameScreen.gameName + "&subgame=" + GameScreen.deviceId
+		// no account yet on a first start or a visitor's request
+		String identity = "user=" + (GameScreen.loginKey == null ? "" : GameScreen.loginKey) + "&game=" + GameScreen.gameName + "&subgame=" + GameScreen.deviceId
 				+ "&chanId=" + GameScreen.channelId + "&provider=" + GameScreen.providerCode + "&refcode=" + GameScreen.refCode;
 		if (url != null) {
 			return bindState == 0 ? url + "&" + identity : url;

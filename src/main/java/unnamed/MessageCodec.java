@@ -64,8 +64,6 @@ public final class MessageCodec {
                 ActionBar.getInstance().worldY = dataIn.readInt();
                 ActionBar.getInstance().mapX = ActionBar.getInstance().worldX;
                 ActionBar.getInstance().mapY = ActionBar.getInstance().worldY;
-                ActionBar.getInstance().posX = ActionBar.getInstance().worldX;
-                ActionBar.getInstance().posY = ActionBar.getInstance().worldY;
                 TileMap.scrollStepX = dataIn.readInt();
                 TileMap.scrollStepY = dataIn.readInt() + 1;
 
@@ -81,7 +79,7 @@ public final class MessageCodec {
                 break;
             case 33558530:
                 GameScreen.setSubState((byte) 0);
-                Player2.setCurrent(GameScreen.instance.player);
+                ActionBar.snapToTile(GameScreen.instance.player);
                 break;
             case 33558531:
                 GameScreen.instance.mapLevel = dataIn.readByte();

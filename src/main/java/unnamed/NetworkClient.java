@@ -191,7 +191,7 @@ public final class NetworkClient implements Runnable
                                 gameObject.level = state_input.readByte();
                                 if( gameObject.kind == 5 )
                                 {
-                                    ActionBar.getInstance().refresh();
+                                    ActionBar.getInstance().findFreeDir();
                                 }
                             }
                             break;
@@ -200,7 +200,7 @@ public final class NetworkClient implements Runnable
                             ActionBar.getInstance().applyCooldown( state_input.readByte(), state_input.readBoolean() );
                             break;
                         case 100667401:
-                            ActionBar.getInstance().updateRequested = true;
+                            ActionBar.getInstance().refreshPending = true;
                             break;
                         case 218107904:
                             GameScreen.instance.packedFlag = state_input.readByte();

@@ -989,7 +989,7 @@ public class PacketHandler {
 							if (mt < 1000) {
 								short[] motion = (short[]) Character.getMotionSet(mt).elementAt(((short[]) Character.sortList.elementAt(mt))[0]);
 								
-								((MapItem) ent).imageHeight =
+								((MapItem) ent).height =
 										(short) (Character.spriteWidthForSet((int) motion[1], mt) + GameScreen.lineHeight);
 							}
 							

@@ -1,0 +1,893 @@
+/*
+ * Stand-in for the game's server side: one client connection of the stand-in game server. It reads
+ * the client's messages (login and roles of group 1, moves, actions, chat, form actions) and answers
+ * from the World's state, as stubs/PROTOCOL.md describes. Not the real server's code.
+ */
+package standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimerTask;
+
+final class Session {
+    final World world;
+    final Frames frames = new Frames();
+    private final DataOutputStream out;
+    private String device = "";
+    private String account;
+    private boolean guest;
+    /** the client has begun entering the world (autoStart or g:enter): no role form then */
+    private boolean entering;
+    World.Role role;
+    /** the map this session plays on; null outside the world */
+    World.Area area;
+    private boolean dead;
+    private long followerId;
+    /** the leader of this session's team (itself when it leads); null: no team */
+    private Session leader;
+
+    Session(World world, DataOutputStream out) {
+        this.world = world;
+        this.out = out;
+        synchronized (world) {
+            world.sessions.add(this);
+        }
+    }
+
+    void send(int opcode, Msg m) {
+        try {
+            frames.write(out, opcode, m.bytes(), false);
+        } catch (IOException e) {
+            // the reader thread sees the closed socket and ends the session
+        }
+    }
+
+    void handle(byte[] packet) {
+        int opcode = (packet[0] & 0xFF) << 24 | (packet[1] & 0xFF) << 16 | (packet[2] & 0xFF) << 8 | packet[3] & 0xFF;
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet, 4, packet.length - 4));
+        synchronized (world) {
+            try {
+                dispatch(opcode, in);
+            } catch (IOException | RuntimeException e) {
+                System.err.println("stand-in game server: message " + Integer.toHexString(opcode) + " not understood: " + e);
+            }
+        }
+    }
+
+    private static String text(DataInputStream in) throws IOException {
+        return in.available() >= 2 ? in.readUTF() : "";
+    }
+
+    private void dispatch(int opcode, DataInputStream in) throws IOException {
+        switch (opcode) {
+            case 0x01000011:
+                device = text(in);
+                break;
+            case 0x01000000:
+                login(in.readUTF(), false);
+                break;
+            case 0x01000005:
+                login("guest-" + device, true);
+                break;
+            case 0x01000002:
+                createRole(text(in));
+                break;
+            case 0x01000004:
+                deleteRole(text(in));
+                break;
+            case 0x01000003:
+                byte id = in.readByte();
+                for (World.Role r : roles()) {
+                    if (r.id == id) {
+                        role = r;
+                    }
+                }
+                entering = true;
+                break;
+            case 0x01000001:
+                leaveArea();
+                role = null;
+                break;
+            case 0x01000009:
+                leaveArea();
+                entering = false;
+                sendRoles();
+                sendRoleForm();
+                break;
+            case 0x01000007:
+                register(in.readUTF(), in.readUTF(), in.readUTF());
+                break;
+            case 0x0100000F:
+                world.passport.record(String.valueOf(account), "recharge in game: unpaid");
+                message("Recharge is not available: the payment was not made.");
+                break;
+            case 0x01000021:
+                if (area != null) {
+                    World.Thing t = area.find(Long.parseLong(text(in).trim()));
+                    if (t != null) {
+                        send(0x04001000, record(area, t));
+                    }
+                }
+                break;
+            case 0x12000002:
+            case 0x03000004:
+                entering = true;
+                break;
+            case 0x03000007:
+                entering = true;
+                if (area == null && account != null) {
+                    enter();
+                }
+                break;
+            case 0x02000002:
+                sendWorld();
+                break;
+            case 0x02000001:
+                portal();
+                break;
+            case 0x03000010:
+                revive();
+                break;
+            case 0x02000008:
+                travel(in.readInt());
+                break;
+            case 0x02000005:
+                String key = text(in);
+                travel(Integer.parseInt(key.substring(key.indexOf('-') + 1)));
+                break;
+            case 0x02000007:
+                if (area != null) {
+                    byte[] blob = area.blob();
+                    send(0x02001013, new Msg().i(blob.length).raw(blob));
+                }
+                break;
+            case 0x03000000:
+                moved(in.readInt(), in.readInt());
+                break;
+            case 0x03000009:
+                path(in.readShort(), in.readShort(), in.readShort(), in.readShort());
+                break;
+            case 0x0300000A:
+                bag();
+                break;
+            case 0x05000000:
+                if (in.available() >= 8) {
+                    attack(in.readLong(), null);
+                }
+                break;
+            case 0x07000004:
+            case 0x07000001:
+                in.readByte();
+                String title = in.readUTF();
+                useSkill(title, in.available() >= 8 ? in.readLong() : 0);
+                break;
+            case 0x06000019:
+                shop(in.readByte());
+                break;
+            case 0x0600001A:
+                buy(text(in));
+                break;
+            case 0x0D000001:
+                if (leader == null) {
+                    leader = this;
+                }
+                message("You lead a team. Invite players from their menu.");
+                break;
+            case 0x0D000006:
+                invite(world.find(Long.parseLong(text(in).trim())));
+                break;
+            case 0x0D000002:
+                Session member = world.find(Long.parseLong(text(in).trim()));
+                if (leader == this && member != null && member.leader == this && member != this) {
+                    member.leaveTeam();
+                }
+                break;
+            case 0x0D000003:
+            case 0x0D000005:
+                leaveTeam();
+                break;
+            case 0x0D000004:
+                Session followed = world.find(Long.parseLong(text(in).trim()));
+                message(followed == null ? "Nobody to follow." : "You follow " + followed.role.name + ".");
+                break;
+            case 0x0E000001:
+            case 0x0E000002:
+            case 0x0E000003:
+                message("You are not in a group.");
+                break;
+            case 0x20000000:
+                // pet command 1: the cat comes back to its owner; 2: it speaks
+                if (area != null) {
+                    world.broadcast(area, 0x20001003, new Msg().l(followerId));
+                }
+                break;
+            case 0x20000001:
+                if (area != null) {
+                    world.broadcast(area, 0x20001005, new Msg().l(followerId).u("Meow, " + role.name + "!"));
+                }
+                break;
+            case 0x06000018:
+                World.Thing beacon = area == null ? null : area.find(in.readLong());
+                if (beacon != null && beacon.kind == 1) {
+                    sendWorldMap();
+                }
+                break;
+            case 0x0C000001:
+                talk(in.readLong());
+                break;
+            case 0x0C000002:
+                choose(text(in));
+                break;
+            case 0x12000000:
+                chat(in.readByte(), 0, in.readUTF());
+                break;
+            case 0x12000001:
+                long target = in.readLong();
+                chat((byte) 0, target, in.readUTF());
+                break;
+            default:
+                // heartbeats (0x01000008), settings and the menu commands the stand-in has no part for
+                break;
+        }
+    }
+
+    // ---- group 1: account and roles ----
+
+    private List<World.Role> roles() {
+        return world.roles(account == null ? "" : account);
+    }
+
+    private void login(String name, boolean asGuest) {
+        if (name.trim().length() == 0 || name.equals("null")) {
+            message("Log in with an account first.");
+            return;
+        }
+        account = name;
+        guest = asGuest;
+        if (asGuest) {
+            if (roles().isEmpty()) {
+                world.newRole(roles(), "Guest" + (world.newId() % 1000), 0);
+            }
+            role = roles().get(0);
+            enter();
+            return;
+        }
+        sendRoles();
+        // a client that enters at once (saved account, autoStart) sends its enter messages right
+        // behind the login; any other gets the role select form
+        world.timer.schedule(new TimerTask() {
+            public void run() {
+                synchronized (world) {
+                    if (!entering && area == null) {
+                        sendRoleForm();
+                    }
+                }
+            }
+        }, 500);
+    }
+
+    private void sendRoles() {
+        List<World.Role> list = roles();
+        Msg m = new Msg().b(list.size());
+        for (World.Role r : list) {
+            m.b(r.id).u(r.name).u("Level " + r.level).u(r.job == 0 ? "Fighter" : "Mage")
+                    .u(world.areas[r.area].name).u(r.hp + "/" + r.maxHp() + " hp").u(", ").u(r.codes()).u(Long.toString(r.uid));
+        }
+        send(0x01001000, m);
+    }
+
+    private void sendRoleForm() {
+        List<World.Role> list = roles();
+        // <up> makes GameScreen.paint2 fill s0..s3 from roleData for the focused p<i>
+        StringBuilder f = new StringBuilder("<form nm='sr' tl='Roles' w='#12' h='#9'><up w='1' h='1'/>");
+        for (int i = 0; i < list.size(); i++) {
+            f.append("<a nm='p").append(i).append("' val='").append(i).append("' type='menu' cmd='g:enter:").append(i)
+                    .append("'>").append(xml(list.get(i).name)).append("</a><br/>");
+        }
+        f.append("<a nm='s0'> </a><br/><a nm='s1'> </a><br/><a nm='s2'> </a><br/><a nm='s3'> </a><br/>");
+        for (int i = 0; i < list.size(); i++) {
+            f.append("<a type='menu' cmd='u:1000004:").append(i).append("' oc='action(\"g:del:x:").append(i)
+                    .append("\")'>Delete ").append(xml(list.get(i).name)).append("</a><br/>");
+        }
+        if (list.size() < 4) {
+            f.append("<a type='menu' cmd='g:creatRole'>New role</a>");
+        }
+        form(f.append("</form>").toString());
+    }
+
+    /** 0x01000002 "name:class" from creatRole.xml */
+    private void createRole(String fields) {
+        int colon = fields.indexOf(':');
+        String name = (colon < 0 ? fields : fields.substring(0, colon)).trim();
+        String job = colon < 0 ? "0" : fields.substring(colon + 1).trim();
+        if (account == null) {
+            message("Log in first.");
+        } else if (name.length() == 0 || name.length() > 12) {
+            message("A role name has 1 to 12 characters.");
+        } else if (!world.nameFree(name)) {
+            message("The name " + name + " is taken.");
+        } else if (roles().size() >= 4) {
+            message("An account has at most 4 roles.");
+        } else {
+            world.newRole(roles(), name, job.equals("1") ? 1 : 0);
+        }
+        sendRoles();
+        sendRoleForm();
+    }
+
+    /** 0x01000004 "index" from the role form */
+    private void deleteRole(String index) {
+        List<World.Role> list = roles();
+        int i = Integer.parseInt(index.trim());
+        if (i >= 0 && i < list.size() && area == null) {
+            list.remove(i);
+        }
+        sendRoles();
+        sendRoleForm();
+    }
+
+    /** 0x01000007: a guest account becomes a registered one (its roles stay) */
+    private void register(String name, String password, String nickname) {
+        if (!guest) {
+            message("Only a guest account can be registered here.");
+        } else if (name.trim().length() == 0 || password.length() == 0) {
+            message("Enter an account name and a password.");
+        } else if (!world.passport.create(name, password)) {
+            message("The account " + name + " exists already.");
+        } else {
+            world.accounts.put(name, world.accounts.remove(account));
+            world.passport.bind(device, name);
+            account = name;
+            guest = false;
+            if (role != null && nickname.trim().length() > 0 && world.nameFree(nickname.trim())) {
+                role.name = nickname.trim();
+            }
+            message("Registered as " + name + ".");
+        }
+    }
+
+    // ---- entering, maps and travel ----
+
+    private void enter() {
+        List<World.Role> list = roles();
+        if (role == null || !list.contains(role)) {
+            if (list.isEmpty()) {
+                world.newRole(list, account.length() > 12 ? account.substring(0, 12) : account, 0);
+            }
+            role = list.get(0);
+        }
+        dead = role.hp <= 0;
+        joinArea();
+    }
+
+    /** header, player record and map; the client answers 0x02000002 when it has loaded the map */
+    private void joinArea() {
+        area = world.areas[role.area];
+        send(0x02001001, new Msg().u(area.name).u("field").i(0x203020).u("description").i(role.x).i(role.y)
+                .i(area.index).i(0));
+        send(0x03001000, new Msg().i(role.exp).i(role.expMax()).l(role.uid).b(role.job).b(0).b(0).s(100).u(role.name)
+                .i(role.hp).i(100).i(role.level).i(role.maxHp()).i(role.mp).i(role.maxMp()).b(0).b(dead ? 2 : 0)
+                .b(8).b(0).b(2).u(role.codes()));
+        // the portal is the one marker: its cell, then the name of where it leads
+        Msg m = new Msg().u("field").b(0).b(0).b(1).i(area.portalRow).i(area.portalCol)
+                .u("To " + world.areas[area.portalTo].name);
+        byte[] blob = area.blob();
+        send(0x02001000, m.i(blob.length).raw(blob));
+    }
+
+    /** what stands on the map, the catalogue, effects, the other players and the follower */
+    private void sendWorld() {
+        if (area == null) {
+            return;
+        }
+        Msg fx = new Msg().s(3);
+        int[] ids = { World.FX_HIT, World.FX_HEAL, World.FX_GLOW };
+        for (int i = 0; i < ids.length; i++) {
+            fx.s(ids[i]).u("/arrow.png").i(1).s(0).s(0).s(7 << 8 | 7).i(2)
+                    .i(1).s(0).s(-3).s(-8 - 4 * i).i(1).s(0).s(-3).s(-16 - 4 * i).i(4).s(0).s(0).s(1).s(1);
+        }
+        send(0x07001008, fx);
+        Msg catalogue = new Msg().b(World.SKILLS.length);
+        for (int i = 0; i < World.SKILLS.length; i++) {
+            World.entry(catalogue, World.SKILLS[i], i, false);
+        }
+        byte[] packed = Frames.deflate(catalogue.bytes());
+        send(0x07001004, new Msg().s(packed.length).raw(packed));
+        sendSkillRows();
+        for (int i = 0; i < World.ITEMS.length; i++) {
+            if (role.count(World.ITEMS[i].name) > 0) {
+                send(0x07001006, World.entry(new Msg(), World.ITEMS[i], 10 + i, true));
+            }
+        }
+        for (World.Thing t : area.things) {
+            send(0x04001000, record(area, t));
+            if (t.kind == 2 && !t.hostile) {
+                // a glow above the guide
+                send(0x25010000, new Msg().b(1).l(t.uid + 1000000).l(t.uid).b(1).s(World.FX_GLOW));
+            }
+        }
+        // and one on the portal
+        send(0x25010000, new Msg().b(0).l(2000000 + area.index).s(World.FX_GLOW)
+                .i(area.pixelX(area.portalRow, area.portalCol)).i(area.pixelY(area.portalRow, area.portalCol)));
+        if (followerId == 0) {
+            followerId = world.newId();
+        }
+        send(0x20001000, follower());
+        for (Session s : world.in(area)) {
+            if (s != this) {
+                send(0x04001000, s.playerRecord());
+                send(0x20001000, s.follower());
+                s.send(0x04001000, playerRecord());
+                s.send(0x20001000, follower());
+            }
+        }
+        send(0x02001002, new Msg());
+        if (leader != null) {
+            leader.updateTeam();
+        }
+    }
+
+    private void sendSkillRows() {
+        Msg rows = new Msg().b(0).b(role.level).b(0);
+        for (World.Skill s : World.SKILLS) {
+            rows.b(role.level >= s.minLevel ? 1 : 0);
+        }
+        send(0x07001000, rows);
+    }
+
+    /** 0x04001000 record of a beacon (1), an NPC (2) or a pet (3) */
+    static Msg record(World.Area area, World.Thing t) {
+        Msg m = new Msg().b(t.kind).l(t.uid).i(t.x).i(t.y);
+        if (t.kind == 1) {
+            return m.b(0).u(t.name).s(t.image).u("FFFF80");
+        }
+        m.u(t.name).b(t.dead() ? 2 : 0).z(t.hostile).i(t.hp).i(t.maxHp).s(t.image).u("").b(1);
+        return t.kind == 3 ? m.b(6).l(0) : m;
+    }
+
+    /** 0x04001000 type 0: this session's player as the others see it */
+    Msg playerRecord() {
+        return new Msg().b(0).l(role.uid).i(role.x).i(role.y).u(role.name).b(dead ? 2 : 0).b(0).b(role.job).b(0).b(0)
+                .s(role.level).i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp()).b(8).b(1).u(role.codes());
+    }
+
+    /** 0x20001000: the player's cat, a follower (Companion) */
+    Msg follower() {
+        return new Msg().l(followerId).l(role.uid).s(1).u(role.name + "'s cat").s(5).i(0x55AAFF);
+    }
+
+    void leaveArea() {
+        if (area == null) {
+            return;
+        }
+        for (Session s : world.in(area)) {
+            if (s != this) {
+                s.send(0x04001001, new Msg().l(role.uid));
+                s.send(0x04001001, new Msg().l(followerId));
+            }
+        }
+        area = null;
+    }
+
+    private void travel(int index) {
+        if (area == null || dead || index < 0 || index >= world.areas.length) {
+            return;
+        }
+        leaveArea();
+        role.area = index;
+        role.x = world.areas[index].spawnX();
+        role.y = world.areas[index].spawnY();
+        joinArea();
+    }
+
+    /** 0x02000001 after 0x03000000: the portal under the player (2 by 2 cells) leads on */
+    private void portal() {
+        if (area == null) {
+            return;
+        }
+        int row = area.rowAt(role.x, role.y) - area.portalRow;
+        int col = area.colAt(role.x, role.y) - area.portalCol;
+        if (row >= 0 && row <= 1 && col >= 0 && col <= 1) {
+            travel(area.portalTo);
+        } else {
+            // not on the portal after all: the client waits for a map, so send this one again
+            travel(area.index);
+        }
+    }
+
+    private void sendWorldMap() {
+        Msg m = new Msg().i(0).b(2).s(1).u("Realm").b(0).s(60).s(60).b(0).s(0).s(world.areas.length);
+        for (int i = 0; i < world.areas.length; i++) {
+            m.u(world.areas[i].name).b(i).s(40 + 80 * i).s(60).b(world.areas[i] == area ? 1 : 0);
+        }
+        m.s(world.areas.length - 1);
+        for (int i = 1; i < world.areas.length; i++) {
+            m.s(40 + 80 * (i - 1)).s(60).s(40 + 80 * i).s(60);
+        }
+        send(0x02001004, m);
+    }
+
+    // ---- moving ----
+
+    private void moved(int x, int y) {
+        if (area == null || dead) {
+            return;
+        }
+        role.x = x;
+        role.y = y;
+        for (Session s : world.in(area)) {
+            if (s != this) {
+                s.send(0x04001002, new Msg().l(role.uid).i(x).i(y));
+            }
+        }
+    }
+
+    /** 0x03000009: the shortest path on the server's map, every cell (row, column) after the first */
+    private void path(int fromRow, int fromCol, int toRow, int toCol) {
+        List<int[]> cells = new ArrayList<int[]>();
+        if (area != null && area.passable(fromRow, fromCol) && area.passable(toRow, toCol)) {
+            int h = area.height;
+            int start = fromRow * h + fromCol;
+            int goal = toRow * h + toCol;
+            int[] previous = new int[area.width * h];
+            Arrays.fill(previous, -1);
+            previous[start] = start;
+            ArrayDeque<Integer> queue = new ArrayDeque<Integer>();
+            queue.add(start);
+            while (!queue.isEmpty() && previous[goal] < 0) {
+                int cell = queue.poll();
+                for (int d = 0; d < 9; d++) {
+                    int row = cell / h + d / 3 - 1;
+                    int col = cell % h + d % 3 - 1;
+                    if (area.passable(row, col) && previous[row * h + col] < 0) {
+                        previous[row * h + col] = cell;
+                        queue.add(row * h + col);
+                    }
+                }
+            }
+            for (int cell = goal; previous[goal] >= 0 && cell != start; cell = previous[cell]) {
+                cells.add(0, new int[] { cell / h, cell % h });
+            }
+        }
+        Msg m = new Msg().i(cells.size());
+        for (int[] c : cells) {
+            m.s(c[0]).s(c[1]);
+        }
+        send(0x0300100A, m);
+    }
+
+    // ---- fighting ----
+
+    private void attack(long targetId, World.Skill skill) {
+        World.Thing t = area == null || dead ? null : area.find(targetId);
+        if (t == null || t.kind != 2 || t.dead()) {
+            return;
+        }
+        if (!t.hostile) {
+            message(t.name + " does not fight.");
+            return;
+        }
+        int damage = (skill == null ? 6 : skill.power) + 2 * role.level + world.random.nextInt(4);
+        t.hp = Math.max(0, t.hp - damage);
+        world.broadcast(area, 0x05001002, new Msg().l(t.uid).l(role.uid));
+        if (skill != null) {
+            world.broadcast(area, 0x07001001, new Msg().l(role.uid).l(t.uid).b(skill.effect));
+        }
+        world.broadcast(area, 0x04001004, new Msg().l(t.uid).i(t.hp).i(0));
+        world.broadcast(area, 0x05001000, new Msg().l(t.uid).b(0).i(damage));
+        if (t.hp > 0) {
+            strikeBack(t);
+            return;
+        }
+        t.deadUntil = System.currentTimeMillis() + 8000;
+        world.broadcast(area, 0x04001005, new Msg().l(t.uid).b(2));
+        role.loot++;
+        role.gold += 5 + 5 * area.index;
+        role.exp += 10 + 5 * area.index;
+        if (role.exp >= role.expMax()) {
+            role.exp -= role.expMax();
+            role.level++;
+            role.hp = role.maxHp();
+            role.mp = role.maxMp();
+            send(0x03001006, new Msg().i(role.maxHp()));
+            send(0x03001007, new Msg().i(role.maxMp()));
+            sendSkillRows();
+        }
+        send(0x03001002, new Msg().s(role.level).i(role.exp).i(role.expMax()));
+        sendHp();
+    }
+
+    private void strikeBack(World.Thing t) {
+        int damage = t.power + world.random.nextInt(3);
+        role.hp = Math.max(0, role.hp - damage);
+        send(0x05001002, new Msg().l(role.uid).l(t.uid));
+        send(0x05001001, new Msg().l(t.uid).b(0).i(damage));
+        sendHp();
+        for (Session s : world.in(area)) {
+            if (s != this) {
+                s.send(0x05001000, new Msg().l(role.uid).b(0).i(damage));
+            }
+        }
+        if (role.hp == 0) {
+            dead = true;
+            send(0x03001005, new Msg().b(2));
+            for (Session s : world.in(area)) {
+                if (s != this) {
+                    s.send(0x04001005, new Msg().l(role.uid).b(2));
+                }
+            }
+        }
+    }
+
+    /** the player's hp/mp to itself and to the others on the map */
+    private void sendHp() {
+        send(0x03001003, new Msg().i(role.hp).i(role.mp));
+        for (Session s : world.in(area)) {
+            if (s != this) {
+                s.send(0x04001004, new Msg().l(role.uid).i(role.hp).i(role.mp));
+            }
+        }
+    }
+
+    /** 0x03000010 (deathatn.xml "Revive"): back at the map's centre with full hp */
+    private void revive() {
+        if (area == null || !dead) {
+            return;
+        }
+        dead = false;
+        role.hp = role.maxHp();
+        role.mp = role.maxMp();
+        role.x = area.spawnX();
+        role.y = area.spawnY();
+        send(0x03001001, new Msg().i(role.x).i(role.y));
+        send(0x03001005, new Msg().b(0));
+        sendHp();
+        for (Session s : world.in(area)) {
+            if (s != this) {
+                s.send(0x04001005, new Msg().l(role.uid).b(0));
+                s.send(0x04001002, new Msg().l(role.uid).i(role.x).i(role.y));
+            }
+        }
+    }
+
+    private void useSkill(String name, long targetId) {
+        World.Skill skill = World.find(World.SKILLS, name);
+        World.Skill item = World.find(World.ITEMS, name);
+        if (area == null || dead) {
+            return;
+        }
+        if (item != null) {
+            useItem(item);
+        } else if (skill == null) {
+            message("No skill " + name + ".");
+        } else if (role.level < skill.minLevel) {
+            message(skill.label + " needs level " + skill.minLevel + ".");
+        } else if (role.mp < skill.cost) {
+            message("Not enough mana for " + skill.label + ".");
+        } else if (skill.target == 0) {
+            role.mp -= skill.cost;
+            int amount = Math.min(role.maxHp() - role.hp, skill.power + 5 * role.level);
+            role.hp += amount;
+            world.broadcast(area, 0x07001001, new Msg().l(role.uid).l(role.uid).b(skill.effect));
+            send(0x31010000, new Msg().b(0).i(amount));
+            sendHp();
+        } else if (area.find(targetId) == null) {
+            message(skill.label + " needs a target.");
+        } else {
+            role.mp -= skill.cost;
+            sendHp();
+            attack(targetId, skill);
+        }
+    }
+
+    /** a potion gives hp, an ether mp; the last one leaves the action bar (0x07001007) */
+    private void useItem(World.Skill item) {
+        int left = role.count(item.name);
+        if (left == 0) {
+            message("No " + item.label + " left.");
+            return;
+        }
+        role.items.put(item.name, left - 1);
+        if (item.name.equals("potion")) {
+            int amount = Math.min(role.maxHp() - role.hp, item.power);
+            role.hp += amount;
+            send(0x31010000, new Msg().b(0).i(amount));
+        } else {
+            role.mp = Math.min(role.maxMp(), role.mp + item.power);
+        }
+        world.broadcast(area, 0x07001001, new Msg().l(role.uid).l(role.uid).b(item.effect));
+        sendHp();
+        if (left == 1) {
+            send(0x07001007, new Msg().b(1).u(item.name));
+        }
+    }
+
+    /** 0x06000019 (g:sendC:n from allshop.xml): shops 1 and 2 sell the ITEMS */
+    private void shop(int number) {
+        if (area == null || number < 1 || number > 2) {
+            return;
+        }
+        StringBuilder f = new StringBuilder("<form nm='shop' tl='Shop " + number + "' w='#12' h='#6'><a>You have "
+                + role.gold + " gold.</a><br/>");
+        for (World.Skill item : World.ITEMS) {
+            f.append("<a type='menu' cmd='u:600001A:").append(item.name).append("'>").append(item.label).append(", ")
+                    .append(item.cost).append(" gold (").append(role.count(item.name)).append(" in the bag)</a><br/>");
+        }
+        form(f.append("<a type='menu' cmd='r:C000002:bye' oc='back(0)'>Close</a></form>").toString());
+    }
+
+    /** 0x0600001A "item" from the shop form */
+    private void buy(String name) {
+        World.Skill item = World.find(World.ITEMS, name);
+        if (role == null || item == null) {
+            return;
+        }
+        if (role.gold < item.cost) {
+            message("A " + item.label + " costs " + item.cost + " gold; you have " + role.gold + ".");
+            return;
+        }
+        role.gold -= item.cost;
+        role.items.put(item.name, role.count(item.name) + 1);
+        if (role.count(item.name) == 1) {
+            send(0x07001006, World.entry(new Msg(), item, 10 + Arrays.asList(World.ITEMS).indexOf(item), true));
+        }
+        message("Bought a " + item.label + ": " + role.count(item.name) + " in the bag, " + role.gold + " gold left.");
+    }
+
+    // ---- team (team0-2.xml, leftMenu1.xml) ----
+
+    /** 0x0D000006 "id": the leader adds a player to the team (the stand-in asks no consent) */
+    private void invite(Session other) {
+        if (other == null || other == this || other.area == null) {
+            message("That player is not here.");
+        } else if (leader != null && leader != this) {
+            message("Only the team's leader invites.");
+        } else if (other.leader != null) {
+            message(other.role.name + " is in a team already.");
+        } else {
+            leader = this;
+            other.leader = this;
+            other.message(role.name + " took you into the team.");
+            updateTeam();
+        }
+    }
+
+    /** this session leaves its team; a leader leaving ends it */
+    void leaveTeam() {
+        Session old = leader;
+        if (old == null) {
+            return;
+        }
+        for (Session s : team(old)) {
+            if (old == this || s == this) {
+                s.leader = null;
+                s.send(0x0A001003, new Msg());
+            }
+        }
+        if (old != this) {
+            old.updateTeam();
+        }
+    }
+
+    private List<Session> team(Session head) {
+        List<Session> list = new ArrayList<Session>();
+        for (Session s : world.sessions) {
+            if (s.leader == head) {
+                list.add(s);
+            }
+        }
+        return list;
+    }
+
+    /** every member gets the others as party (0x0A001001) and the leader's id (0x0A001004); this = leader */
+    private void updateTeam() {
+        List<Session> members = team(this);
+        for (Session m : members) {
+            if (m.area == null) {
+                continue;
+            }
+            m.send(0x0A001003, new Msg());
+            for (Session o : members) {
+                if (o != m && o.role != null) {
+                    m.send(0x0A001001, new Msg().l(o.role.uid).u(o.role.name).i(o.role.hp).i(o.role.mp).i(o.role.maxHp())
+                            .i(o.role.maxMp()).s(o.role.level).u(o.role.codes()));
+                }
+            }
+            m.send(0x0A001004, new Msg().l(role.uid));
+        }
+    }
+
+    // ---- forms and chat ----
+
+    private void talk(long id) {
+        World.Thing t = area == null ? null : area.find(id);
+        if (t == null || t.kind != 2) {
+            message("Nobody answers.");
+        } else if (t.hostile) {
+            message(t.name + " growls at you.");
+        } else {
+            form("<form nm='npc' tl='" + xml(t.name) + "' w='#12' h='#7'><a>Welcome, " + xml(role.name) + ". You have "
+                    + role.hp + "/" + role.maxHp() + " hp at level " + role.level + ".</a><br/>"
+                    + "<a type='menu' cmd='u:C000002:heal'>Rest</a><br/>"
+                    + "<a type='menu' cmd='u:C000002:bag'>Bag</a><br/>"
+                    + "<a type='menu' cmd='u:C000002:map'>World map</a><br/>"
+                    + "<a type='menu' cmd='r:C000002:bye' oc='back(0)'>Goodbye</a></form>");
+        }
+    }
+
+    /** 0x0C000002: the choice made on the guide's form */
+    private void choose(String choice) {
+        if (area == null) {
+            return;
+        }
+        if (choice.equals("heal") && !dead) {
+            int amount = role.maxHp() - role.hp;
+            role.hp = role.maxHp();
+            role.mp = role.maxMp();
+            send(0x31010000, new Msg().b(0).i(amount));
+            sendHp();
+            message("You rest: " + role.hp + "/" + role.maxHp() + " hp, " + role.mp + "/" + role.maxMp() + " mp.");
+        } else if (choice.equals("bag")) {
+            bag();
+        } else if (choice.equals("map")) {
+            sendWorldMap();
+        }
+    }
+
+    private void bag() {
+        if (role == null) {
+            return;
+        }
+        StringBuilder f = new StringBuilder("<form nm='bag' tl='Bag' w='#12' h='#7'><a>" + xml(role.name) + ", level "
+                + role.level + "</a><br/><a>Experience " + role.exp + "/" + role.expMax() + "</a><br/><a>Trophies: "
+                + role.loot + ", gold: " + role.gold + "</a><br/>");
+        for (World.Skill item : World.ITEMS) {
+            f.append("<a>").append(item.label).append(": ").append(role.count(item.name)).append("</a><br/>");
+        }
+        form(f.append("<a type='menu' cmd='r:C000002:bye' oc='back(0)'>Close</a></form>").toString());
+    }
+
+    private void chat(byte channel, long target, String text) {
+        if (area == null || text.length() == 0) {
+            return;
+        }
+        Msg m = new Msg().b(channel).l(role.uid).u(role.name).u(text);
+        Session to = target == 0 ? null : world.find(target);
+        if (target != 0 && to == null) {
+            send(0x12001000, new Msg().b(0).l(0).u("System").u("Nobody with that id is playing."));
+        } else if (to != null) {
+            to.send(0x12001000, m);
+        } else {
+            for (Session s : world.sessions) {
+                if (s.area != null && (channel != 0 || s != this)) {
+                    s.send(0x12001000, m);
+                }
+            }
+        }
+    }
+
+    private void message(String text) {
+        send(0x01001002, new Msg().u(text));
+    }
+
+    private void form(String xml) {
+        byte[] bytes;
+        try {
+            bytes = xml.getBytes("UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        send(0x01001001, new Msg().i(bytes.length).raw(bytes));
+    }
+
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;")
+                .replace("\"", "&quot;");
+    }
+}
