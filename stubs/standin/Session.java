@@ -91,10 +91,12 @@ final class Session {
                 entering = true;
                 break;
             case 0x01000001:
+                leaveTeam();
                 leaveArea();
                 role = null;
                 break;
             case 0x01000009:
+                leaveTeam();
                 leaveArea();
                 entering = false;
                 sendRoles();
@@ -111,7 +113,7 @@ final class Session {
                 if (area != null) {
                     World.Thing t = area.find(Long.parseLong(text(in).trim()));
                     if (t != null) {
-                        send(0x04001000, record(area, t));
+                        send(0x04001000, record(t));
                     }
                 }
                 break;
@@ -244,6 +246,10 @@ final class Session {
     }
 
     private void login(String name, boolean asGuest) {
+        if (name.trim().length() == 0 && world.passport.boundTo(device) != null) {
+            // a first start on a phone bound to an account (registerPrompt) sends no account name
+            name = world.passport.boundTo(device);
+        }
         if (name.trim().length() == 0 || name.equals("null")) {
             message("Log in with an account first.");
             return;
@@ -406,7 +412,7 @@ final class Session {
             }
         }
         for (World.Thing t : area.things) {
-            send(0x04001000, record(area, t));
+            send(0x04001000, record(t));
             if (t.kind == 2 && !t.hostile) {
                 // a glow above the guide
                 send(0x25010000, new Msg().b(1).l(t.uid + 1000000).l(t.uid).b(1).s(World.FX_GLOW));
@@ -442,7 +448,7 @@ final class Session {
     }
 
     /** 0x04001000 record of a beacon (1), an NPC (2) or a pet (3) */
-    static Msg record(World.Area area, World.Thing t) {
+    static Msg record(World.Thing t) {
         Msg m = new Msg().b(t.kind).l(t.uid).i(t.x).i(t.y);
         if (t.kind == 1) {
             return m.b(0).u(t.name).s(t.image).u("FFFF80");
@@ -725,13 +731,19 @@ final class Session {
     /** 0x0600001A "item" from the shop form */
     private void buy(String name) {
         World.Skill item = World.find(World.ITEMS, name);
-        if (role == null || item == null) {
+        if (role == null) {
             return;
         }
-        if (role.gold < item.cost) {
+        if (item == null) {
+            message("The shop has no " + name + ".");
+        } else if (role.gold < item.cost) {
             message("A " + item.label + " costs " + item.cost + " gold; you have " + role.gold + ".");
-            return;
+        } else {
+            sell(item);
         }
+    }
+
+    private void sell(World.Skill item) {
         role.gold -= item.cost;
         role.items.put(item.name, role.count(item.name) + 1);
         if (role.count(item.name) == 1) {
@@ -823,10 +835,12 @@ final class Session {
 
     /** 0x0C000002: the choice made on the guide's form */
     private void choose(String choice) {
-        if (area == null) {
+        if (area == null || choice.equals("bye")) {
             return;
         }
-        if (choice.equals("heal") && !dead) {
+        if (dead) {
+            message("Revive first.");
+        } else if (choice.equals("heal")) {
             int amount = role.maxHp() - role.hp;
             role.hp = role.maxHp();
             role.mp = role.maxMp();
@@ -837,6 +851,8 @@ final class Session {
             bag();
         } else if (choice.equals("map")) {
             sendWorldMap();
+        } else {
+            message("The guide does not understand " + choice + ".");
         }
     }
 
