@@ -1031,23 +1031,23 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		{
 			ActionBar.getInstance().worldX = savedPanelState.worldX;
 			ActionBar.getInstance().worldY = savedPanelState.worldY;     
-			ActionBar.getInstance().moveDist = savedPanelState.moveDist;        
-			ActionBar.getInstance().moveTimeRem = savedPanelState.moveTimeRem;
+			ActionBar.getInstance().mapX = savedPanelState.mapX;        
+			ActionBar.getInstance().mapY = savedPanelState.mapY;
 
 			savedPanelState = null;
-			ActionBar.getInstance().needsUpdate = true;
+			TileMap.needsRefresh = true;
 		}
 		// 从游戏世界进入菜单时保存移动数据
 		if(TileMap.renderMode == 1 && nextPanel.kind == 3)
 		{
 			savedPanelState.worldX = ActionBar.getInstance().worldX;
 			savedPanelState.worldY = ActionBar.getInstance().worldY;
-			savedPanelState.moveDist = ActionBar.getInstance().moveDist;
-			savedPanelState.moveTimeRem = ActionBar.getInstance().moveTimeRem;
-			savedPanelState.destX = ActionBar.getInstance().destX;
-			savedPanelState.destY = ActionBar.getInstance().destY;
-			savedPanelState.stepX = ActionBar.getInstance().stepX;
-			savedPanelState.stepY = ActionBar.getInstance().stepY;
+			savedPanelState.mapX = ActionBar.getInstance().mapX;
+			savedPanelState.mapY = ActionBar.getInstance().mapY;
+			savedPanelState.boundsY = ActionBar.getInstance().boundsY;
+			savedPanelState.boundsX = ActionBar.getInstance().boundsX;
+			savedPanelState.hitX = ActionBar.getInstance().hitX;
+			savedPanelState.hitY = ActionBar.getInstance().hitY;
 		}
 		// The new panel is assigned only after the save and restore steps, because both read the
 		// ActionBar panel directly, not the player field.
@@ -1715,7 +1715,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         break;
                     case 29:
                         lastTickTime = TimeZone.getDefault().getRawOffset();
-                        StringUtil.initialize();
+                        StringUtil.loadImages();
                         break;
                     default:
                         break;
@@ -1920,9 +1920,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                                 break drawing;
                             }
 
-                            // With loginState 4, the hint form is loaded every 1000 frames,
+                            // For a kind-4 player (negative id), the hint form is loaded every 1000 frames,
                             // counted by animFrame.
-                            if (ActionBar.getInstance().loginState == 4 && animFrame % 1000 == 0) {
+                            if (ActionBar.getInstance().kind == 4 && animFrame % 1000 == 0) {
                                 loadResource("/xml/LoginClew.xml");
                             }
 
@@ -2485,14 +2485,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          }
 
          System.gc();
-         ActionBar.getInstance().setPhase((byte)1);
+         ActionBar.getInstance().clampLevel((byte)1);
          connection.sendPacket(33554434, (String)null);
          packetSent = true;
       } else if (loadProgress == 10) {
-         unnamed.Layout.clear();
          unnamed.TileMap.viewHeight = screenHeight - 20 - (lineHeight + 2) * ChatPanel.normalLines;
          MapItem.moveByDirection();
-         unnamed.Layout.rebuild();
          lastKey = -2;
          cursorY = 0;
          counter = 0;
@@ -2503,8 +2501,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       }
 
       if (loadProgress >= 100) {
-         if (ActionBar.getInstance().loadListener != null) {
-            ActionBar.getInstance().loadListener.onLoaded();
+         if (ActionBar.getInstance().controller != null) {
+            ActionBar.getInstance().controller.isDiagonal();
          }
 
          if (!packetSent) {
@@ -2521,7 +2519,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          initLayout();
          unnamed.TileMap.needsRefresh = true;
          setPausedAll(true);
-         ActionBar.getInstance().idleTime = 0;
+         ActionBar.getInstance().nextActionTime = 0;
          if (ActionBar.getInstance().level == 2) {
             instance.loadResource("/xml/deathatn.xml");
          }
@@ -3831,7 +3829,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		}
 
 		// Called last so the refresh sees every value changed above.
-		StringUtil.refresh();
+		StringUtil.loadImages();
 	}
 
 	private static void sendUiColors() {
@@ -4769,7 +4767,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         Character.sceneId = 0;
         chatLog.removeAllElements();
         bottomMessages.removeAllElements();
-        ActionBar.getInstance().lastCommand = null;
+        ActionBar.getInstance().waypoints = null;
         // 屏幕ID
         switch (screen) {
             // 登录界面

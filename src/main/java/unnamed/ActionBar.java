@@ -1206,6 +1206,11 @@ public final class ActionBar extends Character
     public int progress;
     public int progressMax;
     public byte rank;
+    /**
+     * Read by TileMap: the render-mode-2 chunks are crossed locally, without asking the server
+     * (0x02000010); it also drops the height offset of the camera. Nothing sets it.
+     */
+    public boolean fixedView;
 
 
     /**
