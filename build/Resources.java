@@ -197,13 +197,13 @@ public class Resources {
 
     // localrefe.refx: i16 entry count, i16 image slots, the entries' i32 offsets, then the entries
     // (u8 kind, u8 -, i8 spanA, i8 spanB, u8 part count, parts of {u16 image, i8 dx, i16 dy,
-    // u8 transform}). For a map with 32x16 cells (the cell centre is the drawing origin):
-    // 0 = ground (p0.png, 32x16), 1 = block (p1.png, 32x24, standing on the cell), 2 = nothing.
+    // u8 transform}). For a map with 32x16 cells (the drawing origin is the cell's lower corner):
+    // 0 = nothing, 1 = ground (p0.png, 32x16), 2 = block (p1.png, 32x24, standing on the cell).
     static void mapParts() throws IOException {
         byte[][] entries = {
-            {0, 0, 1, 1, 1, 0, 0, -16, -1, -8, 0},
-            {0, 0, 1, 1, 1, 0, 1, -16, -1, -16, 0},
             {0, 0, 1, 1, 0},
+            {0, 0, 1, 1, 1, 0, 0, -16, -1, -16, 0},
+            {0, 0, 1, 1, 1, 0, 1, -16, -1, -24, 0},
         };
         table("localrefe.refx", d -> {
             d.writeShort(entries.length);

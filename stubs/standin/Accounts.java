@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-final class Accounts {
+public final class Accounts {
     private final Map<String, String> passwords = new HashMap<String, String>();
     /** device id -> account bound to that phone */
     private final Map<String, String> devices = new HashMap<String, String>();

@@ -28,6 +28,12 @@ final class Session {
     /** the map this session plays on; null outside the world */
     World.Area area;
     private boolean dead;
+    /** the map's things went out after its 0x02000002 (the client's loading bar sends that twice) */
+    private boolean worldSent;
+    /** the skill or item whose use the client began (0x07000004) */
+    private String using;
+    /** the countdowns this client shows: label -> end (ms) */
+    private final java.util.Map<String, Long> timers = new java.util.LinkedHashMap<String, Long>();
     private long followerId;
     /** the leader of this session's team (itself when it leads); null: no team */
     private Session leader;
@@ -51,6 +57,7 @@ final class Session {
     void handle(byte[] packet) {
         int opcode = (packet[0] & 0xFF) << 24 | (packet[1] & 0xFF) << 16 | (packet[2] & 0xFF) << 8 | packet[3] & 0xFF;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet, 4, packet.length - 4));
+        if (System.getProperty("h10trace") != null) System.err.println("C>S " + Integer.toHexString(opcode) + " " + java.util.Arrays.toString(java.util.Arrays.copyOfRange(packet, 4, Math.min(packet.length, 40)))); // H10TRACE
         synchronized (world) {
             try {
                 dispatch(opcode, in);
@@ -104,6 +111,11 @@ final class Session {
                 break;
             case 0x01000007:
                 register(in.readUTF(), in.readUTF(), in.readUTF());
+                break;
+            case 0x01000030:
+            case 0x01000031:
+                // a countdown ran out (the client repeats it until the timers end) / g:countdown
+                sendTimers(opcode == 0x01000031);
                 break;
             case 0x0100000F:
                 world.passport.record(String.valueOf(account), "recharge in game: unpaid");
@@ -164,10 +176,20 @@ final class Session {
                 }
                 break;
             case 0x07000004:
-            case 0x07000001:
+                // a slot's use begins (a timed cast: its end sends 0x07000001)
                 in.readByte();
-                String title = in.readUTF();
-                useSkill(title, in.available() >= 8 ? in.readLong() : 0);
+                using = in.readUTF();
+                break;
+            case 0x07000001:
+                // the use is done: with a target, kind, name and target; with none, the begun one on itself
+                if (in.available() > 0) {
+                    in.readByte();
+                    using = in.readUTF();
+                }
+                if (using != null) {
+                    useSkill(using, in.available() >= 8 ? in.readLong() : 0);
+                    using = null;
+                }
                 break;
             case 0x06000019:
                 shop(in.readByte());
@@ -212,6 +234,12 @@ final class Session {
             case 0x20000001:
                 if (area != null) {
                     world.broadcast(area, 0x20001005, new Msg().l(followerId).u("Meow, " + role.name + "!"));
+                }
+                break;
+            case 0x02000003:
+                // the world map asked for from the menu (g:worldmap) before any was sent
+                if (area != null) {
+                    sendWorldMap();
                 }
                 break;
             case 0x06000018:
@@ -298,7 +326,8 @@ final class Session {
         }
         f.append("<a nm='s0'> </a><br/><a nm='s1'> </a><br/><a nm='s2'> </a><br/><a nm='s3'> </a><br/>");
         for (int i = 0; i < list.size(); i++) {
-            f.append("<a type='menu' cmd='u:1000004:").append(i).append("' oc='action(\"g:del:x:").append(i)
+            // g:del (the role's record on the phone) runs first, as the cmd; then the oc sends the delete
+            f.append("<a type='menu' cmd='g:del:x:").append(i).append("' oc='action(\"u:1000004:").append(i)
                     .append("\")'>Delete ").append(xml(list.get(i).name)).append("</a><br/>");
         }
         if (list.size() < 4) {
@@ -375,6 +404,7 @@ final class Session {
     /** header, player record and map; the client answers 0x02000002 when it has loaded the map */
     private void joinArea() {
         area = world.areas[role.area];
+        worldSent = false;
         send(0x02001001, new Msg().u(area.name).u("field").i(0x203020).u("description").i(role.x).i(role.y)
                 .i(area.index).i(0));
         send(0x03001000, new Msg().i(role.exp).i(role.expMax()).l(role.uid).b(role.job).b(0).b(0).s(100).u(role.name)
@@ -389,9 +419,10 @@ final class Session {
 
     /** what stands on the map, the catalogue, effects, the other players and the follower */
     private void sendWorld() {
-        if (area == null) {
+        if (area == null || worldSent) {
             return;
         }
+        worldSent = true;
         Msg fx = new Msg().s(3);
         int[] ids = { World.FX_HIT, World.FX_HEAL, World.FX_GLOW };
         for (int i = 0; i < ids.length; i++) {
@@ -418,6 +449,16 @@ final class Session {
                 send(0x25010000, new Msg().b(1).l(t.uid + 1000000).l(t.uid).b(1).s(World.FX_GLOW));
             }
         }
+        // the minimap's marks (row, column, type): 4 the guide, 2 the hostile NPCs' homes
+        Msg marks = new Msg();
+        int n = 0;
+        for (World.Thing t : area.things) {
+            if (t.kind == 2) {
+                marks.b(area.rowAt(t.homeX, t.homeY)).b(area.colAt(t.homeX, t.homeY)).b(t.hostile ? 2 : 4);
+                n++;
+            }
+        }
+        send(0x0C001001, new Msg().s(n).raw(marks.bytes()));
         // and one on the portal
         send(0x25010000, new Msg().b(0).l(2000000 + area.index).s(World.FX_GLOW)
                 .i(area.pixelX(area.portalRow, area.portalCol)).i(area.pixelY(area.portalRow, area.portalCol)));
@@ -507,11 +548,17 @@ final class Session {
         }
     }
 
+    /**
+     * 0x26010004 (the places' marks; the client's world map reads them) and 0x02001004: level 0 the
+     * region "Realm", level 1 its maps (flag 0) and a last node back to the regions (flag 1)
+     */
     private void sendWorldMap() {
-        Msg m = new Msg().i(0).b(2).s(1).u("Realm").b(0).s(60).s(60).b(0).s(0).s(world.areas.length);
+        send(0x26010004, new Msg().s(0));
+        Msg m = new Msg().i(0).b(2).s(1).u("Realm").b(0).s(60).s(60).b(0).s(0).s(world.areas.length + 1);
         for (int i = 0; i < world.areas.length; i++) {
-            m.u(world.areas[i].name).b(i).s(40 + 80 * i).s(60).b(world.areas[i] == area ? 1 : 0);
+            m.u(world.areas[i].name).b(i).s(40 + 80 * i).s(60).b(0);
         }
+        m.u("Realm").b(0).s(40).s(140).b(1);
         m.s(world.areas.length - 1);
         for (int i = 1; i < world.areas.length; i++) {
             m.s(40 + 80 * (i - 1)).s(60).s(40 + 80 * i).s(60);
@@ -592,6 +639,8 @@ final class Session {
             return;
         }
         t.deadUntil = System.currentTimeMillis() + 8000;
+        timers.put(t.name + " is back in", t.deadUntil);
+        send(0x01001003, new Msg().b(0).u(t.name + " is back in").i(8));
         world.broadcast(area, 0x04001005, new Msg().l(t.uid).b(2));
         role.loot++;
         role.gold += 5 + 5 * area.index;
@@ -632,6 +681,18 @@ final class Session {
     }
 
     /** the player's hp/mp to itself and to the others on the map */
+    /** the client's timers end (0x01001004) and the running ones start again; only when one ran out, or asked */
+    private void sendTimers(boolean asked) {
+        long now = System.currentTimeMillis();
+        if (!timers.values().removeIf(end -> end <= now) && !asked) {
+            return;
+        }
+        send(0x01001004, new Msg());
+        for (java.util.Map.Entry<String, Long> e : timers.entrySet()) {
+            send(0x01001003, new Msg().b(0).u(e.getKey()).i((int) ((e.getValue() - now + 999) / 1000)));
+        }
+    }
+
     private void sendHp() {
         send(0x03001003, new Msg().i(role.hp).i(role.mp));
         for (Session s : world.in(area)) {

@@ -16,15 +16,17 @@ import java.util.TimerTask;
 final class World {
     static final int TILE_W = 32;
     static final int TILE_H = 16;
-    /** map part ids of the client's /localrefe.refx: 0 ground, 1 block; bit 14 = passable */
-    static final int GROUND = 0x4000;
-    static final int BLOCK = 1;
+    /** map part ids of the client's /localrefe.refx: 1 ground, 2 block; bit 14 = passable, bit 15 = static
+     * (drawn into the client's scroll buffer); id 0 is nothing, and the client draws no actor on it */
+    static final int GROUND = 0xC001;
+    static final int BLOCK = 2;
     /** effects the stand-in defines (0x07001008): hit, heal, glow */
     static final int FX_HIT = 200;
     static final int FX_HEAL = 201;
     static final int FX_GLOW = 202;
 
-    /** a catalogue entry: name, label, target mode (0 self, 2 a living target), mp cost, power, effect */
+    /** a catalogue entry: name, label, target mode (0 self, 2 a hostile target), mp cost, power, effect,
+     * cooldown and cast time in seconds, minimum level */
     static final class Skill {
         final String name;
         final String label;
@@ -33,9 +35,10 @@ final class World {
         final int power;
         final int effect;
         final int cooldown;
+        final int cast;
         final int minLevel;
 
-        Skill(String name, String label, int target, int cost, int power, int effect, int cooldown, int minLevel) {
+        Skill(String name, String label, int target, int cost, int power, int effect, int cooldown, int cast, int minLevel) {
             this.name = name;
             this.label = label;
             this.target = target;
@@ -43,19 +46,20 @@ final class World {
             this.power = power;
             this.effect = effect;
             this.cooldown = cooldown;
+            this.cast = cast;
             this.minLevel = minLevel;
         }
     }
 
     static final Skill[] SKILLS = {
-        new Skill("strike", "Strike", 2, 0, 10, FX_HIT, 2, 1),
-        new Skill("bolt", "Bolt", 2, 6, 18, FX_GLOW, 4, 2),
-        new Skill("heal", "Heal", 0, 8, 25, FX_HEAL, 5, 1),
+        new Skill("strike", "Strike", 2, 0, 10, FX_HIT, 2, 0, 1),
+        new Skill("bolt", "Bolt", 2, 6, 18, FX_GLOW, 4, 1, 2),
+        new Skill("heal", "Heal", 0, 8, 25, FX_HEAL, 5, 0, 1),
     };
     /** the wares of the shops (item records, 0x07001006): cost = price in gold, power = hp or mp */
     static final Skill[] ITEMS = {
-        new Skill("potion", "Potion", 1, 10, 30, FX_HEAL, 3, 1),
-        new Skill("ether", "Ether", 1, 10, 15, FX_GLOW, 3, 1),
+        new Skill("potion", "Potion", 1, 10, 30, FX_HEAL, 3, 0, 1),
+        new Skill("ether", "Ether", 1, 10, 15, FX_GLOW, 3, 0, 1),
     };
 
     static Skill find(Skill[] list, String name) {
@@ -67,10 +71,11 @@ final class World {
         return null;
     }
 
-    /** a catalogue record (EntityDef.readFrom order); an item (flags 1: put on the action bar) adds its row */
+    /** a catalogue record (EntityDef.readFrom order); an item (flags 1: put on the action bar) adds its row.
+     * A skill on a target wants a hostile one (extraA 1); param1 is the cast time. */
     static Msg entry(Msg m, Skill s, int icon, boolean item) {
         m.b(s.target).u(s.name).u(s.label).u(s.label + ": " + s.power + (item ? ", " + s.cost + " gold" : ", " + s.cost + " mp"))
-                .b(s.minLevel).b(item ? 1 : 0).b(0).u("").b(0).b(0).b(0).s(s.cooldown).s(0).b(0).b(-1).s(0).s(0).s(icon)
+                .b(s.minLevel).b(1).b(0).u("").b(s.cast).b(0).b(0).s(s.cooldown).s(0).b(s.target == 2 ? 1 : 0).b(-1).s(0).s(0).s(icon)
                 .z(false).s(-1).i(s.effect).b(0);
         return item ? m.b(1) : m;
     }

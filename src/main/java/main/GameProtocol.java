@@ -42,6 +42,13 @@ public final class GameProtocol {
 			case 0x01001002: // message
 				GameScreen.instance.showMessage(dataIn.readUTF());
 				break;
+			case 0x01001003: // a countdown timer: type, label, seconds left
+				unnamed.CountdownTimer.entries.addElement(new unnamed.CountdownTimer(dataIn.readByte(), dataIn.readUTF(),
+						GameResources.now(), dataIn.readInt()));
+				break;
+			case 0x01001004: // the countdown timers end (the answer to 0x01000030)
+				unnamed.CountdownTimer.clearAll();
+				break;
 			default:
 				break;
 		}

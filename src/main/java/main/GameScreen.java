@@ -1471,7 +1471,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     iconOffset = 19;
                 }
                 // channelType 3 uses its own sequence: a logo on white for 2000 ms, then the icon
-                // for another 2000 ms, then the start screen; none of its cases sets state 1.
+                // for another 2000 ms, then the start screen, which sets 48 to end the intro.
                 if (channelType == 3) {
                     switch (animFrame2) {
                         case 0:
@@ -1574,18 +1574,18 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         graphics.drawImage(iconImages[4], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
                         ++animFrame2;
                     }
+                }
 
-                    // At 32 the intro ends: the icon images are released, state 1 begins with
-                    // animFrame2 back at 0, BuildInfo is loaded and a collection is requested.
-                    if (animFrame2 >= 32) {
-                        animFrame2 = 0;
+                // At 32 the intro ends (48 ends it at once, for every channel): the icon images
+                // are released, state 1 begins with animFrame2 back at 0, BuildInfo is loaded and a
+                // collection is requested.
+                if (animFrame2 >= 32) {
+                    animFrame2 = 0;
 
-                        iconImages = null;
-                        setState((byte) 1);
-                        BuildInfo.load();
-                        System.gc();
-                    }
-
+                    iconImages = null;
+                    setState((byte) 1);
+                    BuildInfo.load();
+                    System.gc();
                 }
                 break;
             }
@@ -2039,7 +2039,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             case 10: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                String[] lines = new String[3];
+                String[] lines = {GameResources.localizedStrings[30], GameResources.localizedStrings[31], GameResources.localizedStrings[32]};
                 if (channelType == 1) {
                     if (logo12Image == null) {
                         logo12Image = GameResources.loadImage("/logo/logo12.png");

@@ -3,12 +3,20 @@ package main;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import standin.Accounts;
+import standin.GameServer;
+import standin.PassportServer;
 
 /**
  * Test helper: starts a MIDlet of the suite in MicroEmulator's headless host, in this JVM. The
@@ -18,8 +26,11 @@ import org.microemu.app.Headless;
 final class Emulator {
     private static boolean started;
 
-    /** Starts the MIDlet once per JVM and waits until the game reaches the given state. */
-    static synchronized void start(String midletClass, String serverUrl) throws Exception {
+    /**
+     * Starts the MIDlet once per JVM (record stores in memory, so no run sees another's) and waits for
+     * the main menu; jadLines are further JAD settings, e.g. "game: rhdx-dx".
+     */
+    static synchronized void start(String midletClass, String serverUrl, String... jadLines) throws Exception {
         if (!started) {
             started = true;
             File jad = File.createTempFile("game", ".jad");
@@ -29,8 +40,11 @@ final class Emulator {
                     + "MIDlet-1: Game, /logo.png, main.MainMidlet\nMIDlet-2: Chat, /logo.png, main.ChatMidlet\n"
                     + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
                     + "server: " + serverUrl + "\n");
+            for (String line : jadLines) {
+                out.write(line + "\n");
+            }
             out.close();
-            Headless.main(new String[] { "--propertiesjad", jad.getPath(), midletClass });
+            Headless.main(new String[] { "--rms", "memory", "--propertiesjad", jad.getPath(), midletClass });
         }
         waitFor(2, 60000);
     }
@@ -79,6 +93,91 @@ final class Emulator {
         Thread.sleep(100);
         display().pointerReleased(x, y);
         Thread.sleep(100);
+    }
+
+    /**
+     * Moves the main menu's selection down to the entry of that code in the given code table
+     * (GameResources.loginSprites, selfSprites, otherSprites or exitSprites, by channel), then selects it.
+     */
+    static void menu(String table, int code) throws Exception {
+        short[] codes = (short[]) field("main.GameResources", table);
+        Object screen = field("main.GameScreen", "instance");
+        java.lang.reflect.Field index = screen.getClass().getDeclaredField("menuIndex");
+        index.setAccessible(true);
+        for (int i = 0; codes[index.getByte(screen)] != code; i++) {
+            if (i == codes.length) {
+                throw new AssertionError("no entry " + code + " in " + table);
+            }
+            key(((Canvas) display().getCurrent()).getKeyCode(Canvas.DOWN));
+        }
+        fire();
+    }
+
+    /** Starts the stand-ins on free loopback ports, then the MIDlet against them; returns the game server. */
+    static GameServer startWithStandIns(String midletClass, String... jadLines) throws Exception {
+        Accounts accounts = new Accounts();
+        GameServer game = new GameServer(0, accounts);
+        game.start();
+        PassportServer passport = new PassportServer(0, accounts, game.getPort());
+        passport.start();
+        start(midletClass, "http://127.0.0.1:" + passport.getPort(), jadLines);
+        return game;
+    }
+
+    /** Runs a widget action on the game's own join point, as a form's widget does: GameScreen.instance.apply(null, action). */
+    static void apply(String action) throws Exception {
+        call(type("main.GameScreen").getMethod("apply", type("unnamed.Widget"), String.class), field("main.GameScreen", "instance"), null, action);
+    }
+
+    /** The top card: its name, title and texts (e.g. "message null Wrong password."); "" if none. */
+    static String top() throws Exception {
+        Object card = call(type("unnamed.GameCanvas2").getMethod("getActiveForm"), field("main.GameScreen", "instance"));
+        return card == null ? "" : texts(card, new StringBuilder(call(type("unnamed.Widget").getMethod("getName"), card)
+                + " " + card.getClass().getField("title").get(card))).toString();
+    }
+
+    private static StringBuilder texts(Object widget, StringBuilder text) throws Exception {
+        Object id = call(type("unnamed.Widget").getMethod("getId"), widget);
+        if (id != null) {
+            text.append(' ').append(id);
+        }
+        Class<?> node = type("unnamed.ContainerNode");
+        for (int i = 0, n = node.isInstance(widget) ? (Integer) call(node.getMethod("getChildCount"), widget) : 0; i < n; i++) {
+            texts(call(node.getMethod("getChild", int.class), widget, i), text);
+        }
+        return text;
+    }
+
+    /**
+     * Calls a method of the running game (target null: a static one). Through a method handle: the JDK's
+     * generated reflection accessors cannot be defined in the emulator's class loader.
+     */
+    static Object call(Method method, Object target, Object... args) throws Exception {
+        MethodHandle handle = MethodHandles.lookup().unreflect(method);
+        if (target != null) {
+            handle = handle.bindTo(target);
+        }
+        try {
+            return handle.invokeWithArguments(args);
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
+    }
+
+    /** Waits until the condition holds; fails after the timeout. */
+    static void until(String what, Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; top card: " + top());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until the top card shows the text (its name, title and texts, as top() gives them). */
+    static void waitTop(String text) throws Exception {
+        until("\"" + text + "\"", () -> top().contains(text), 20000);
     }
 
     private Emulator() {
