@@ -125,7 +125,8 @@ public class PassportServer implements HttpHandler {
             return "<form nm='svl' tl='Servers' w='#12' h='#4'><a type='menu' cmd='g:guest:Guest:0:127.0.0.1:" + gamePort
                     + ":" + device + "'>Stand-in server 127.0.0.1:" + gamePort + "</a></form>";
         } else if (what.equals("ui")) {
-            return page(get(q, "ui"));
+            // the charge pages name the account they charge as $user
+            return page(get(q, "ui")).replace("$user", user);
         } else if (what.equals("clientQueryBalance")) {
             return "hRet=0\nmsg=Balance of " + user + ": 0 (" + accounts.records(user).size() + " unpaid attempts).\n";
         } else if (what.equals("clientQueryRecord")) {

@@ -35,6 +35,8 @@ final class Session {
     /** the countdowns this client shows: label -> end (ms) */
     private final java.util.Map<String, Long> timers = new java.util.LinkedHashMap<String, Long>();
     private long followerId;
+    /** World's "Rover": what is sent to it goes nowhere, and it answers private chat */
+    private boolean bot;
     /** the leader of this session's team (itself when it leads); null: no team */
     private Session leader;
 
@@ -66,6 +68,10 @@ final class Session {
             }
         }
     }
+
+    /** commands after which the client takes no input until the server answers (ActionBar.useSlot), sorted */
+    private static final int[] WAITING = { 0x0100000A, 0x03000002, 0x06000000, 0x07000007, 0x08000001, 0x08000004,
+        0x09000004, 0x0B000005, 0x0C000003, 0x0D000000, 0x11000009, 0x15000008, 0x17000000 };
 
     private static String text(DataInputStream in) throws IOException {
         return in.available() >= 2 ? in.readUTF() : "";
@@ -210,10 +216,14 @@ final class Session {
                 Session member = world.find(Long.parseLong(text(in).trim()));
                 if (leader == this && member != null && member.leader == this && member != this) {
                     member.leaveTeam();
+                    message(member.role.name + " left the team.");
+                } else {
+                    message("That player is not in your team.");
                 }
                 break;
             case 0x0D000003:
             case 0x0D000005:
+                message(leader == null ? "You are not in a team." : leader == this ? "The team is disbanded." : "You left the team.");
                 leaveTeam();
                 break;
             case 0x0D000004:
@@ -262,7 +272,11 @@ final class Session {
                 chat((byte) 0, target, in.readUTF());
                 break;
             default:
-                // heartbeats (0x01000008), settings and the menu commands the stand-in has no part for
+                // heartbeats (0x01000008), settings and the menu commands the stand-in has no part for;
+                // the action bar's commands that stop the client's input until an answer get a message
+                if (Arrays.binarySearch(WAITING, opcode) >= 0) {
+                    message("Nothing here for that in this world.");
+                }
                 break;
         }
     }
@@ -286,7 +300,9 @@ final class Session {
         guest = asGuest;
         if (asGuest) {
             if (roles().isEmpty()) {
-                world.newRole(roles(), "Guest" + (world.newId() % 1000), 0);
+                // a guest's role has a negative id: the client's player kind 4, which LoginClew.xml
+                // reminds to register (guestReg.xml, 0x01000007)
+                world.newRole(roles(), "Guest" + (world.newId() % 1000), 0).uid *= -1;
             }
             role = roles().get(0);
             enter();
@@ -396,6 +412,9 @@ final class Session {
                 world.newRole(list, account.length() > 12 ? account.substring(0, 12) : account, 0);
             }
             role = list.get(0);
+        }
+        if (!guest) {
+            role.uid = Math.abs(role.uid); // a guest's role, registered since: a registered player now
         }
         dead = role.hp <= 0;
         joinArea();
@@ -507,6 +526,14 @@ final class Session {
     /** 0x20001000: the player's cat, a follower (Companion) */
     Msg follower() {
         return new Msg().l(followerId).l(role.uid).s(1).u(role.name + "'s cat").s(5).i(0x55AAFF);
+    }
+
+    /** plays World's bot: a role standing in an area, with its cat */
+    void playBot(World.Role r, World.Area a) {
+        bot = true;
+        role = r;
+        area = a;
+        followerId = world.newId();
     }
 
     void leaveArea() {
@@ -775,18 +802,18 @@ final class Session {
         }
     }
 
-    /** 0x06000019 (g:sendC:n from allshop.xml): shops 1 and 2 sell the ITEMS */
+    /** 0x06000019 (g:sendC:n from allshop.xml, commands 60-62): shops 0 to 2 sell the ITEMS */
     private void shop(int number) {
-        if (area == null || number < 1 || number > 2) {
+        if (area == null || number < 0 || number > 2) {
             return;
         }
-        StringBuilder f = new StringBuilder("<form nm='shop' tl='Shop " + number + "' w='#12' h='#6'><a>You have "
+        StringBuilder f = new StringBuilder("<form nm='shop' tl='Shop " + number + "' w='#12' h='#8'><a>You have "
                 + role.gold + " gold.</a><br/>");
         for (World.Skill item : World.ITEMS) {
             f.append("<a type='menu' cmd='u:600001A:").append(item.name).append("'>").append(item.label).append(", ")
                     .append(item.cost).append(" gold (").append(role.count(item.name)).append(" in the bag)</a><br/>");
         }
-        form(f.append("<a type='menu' cmd='r:C000002:bye' oc='back(0)'>Close</a></form>").toString());
+        form(f.append("<a type='menu' cmd='r:C000002:bye' oc='back(1)'>Close</a></form>").toString());
     }
 
     /** 0x0600001A "item" from the shop form */
@@ -827,6 +854,7 @@ final class Session {
             leader = this;
             other.leader = this;
             other.message(role.name + " took you into the team.");
+            message(other.role.name + " joins your team.");
             updateTeam();
         }
     }
@@ -885,12 +913,12 @@ final class Session {
         } else if (t.hostile) {
             message(t.name + " growls at you.");
         } else {
-            form("<form nm='npc' tl='" + xml(t.name) + "' w='#12' h='#7'><a>Welcome, " + xml(role.name) + ". You have "
+            form("<form nm='npc' tl='" + xml(t.name) + "' w='#12' h='#10'><a>Welcome, " + xml(role.name) + ". You have "
                     + role.hp + "/" + role.maxHp() + " hp at level " + role.level + ".</a><br/>"
                     + "<a type='menu' cmd='u:C000002:heal'>Rest</a><br/>"
                     + "<a type='menu' cmd='u:C000002:bag'>Bag</a><br/>"
                     + "<a type='menu' cmd='u:C000002:map'>World map</a><br/>"
-                    + "<a type='menu' cmd='r:C000002:bye' oc='back(0)'>Goodbye</a></form>");
+                    + "<a type='menu' cmd='r:C000002:bye' oc='back(1)'>Goodbye</a></form>");
         }
     }
 
@@ -921,13 +949,13 @@ final class Session {
         if (role == null) {
             return;
         }
-        StringBuilder f = new StringBuilder("<form nm='bag' tl='Bag' w='#12' h='#7'><a>" + xml(role.name) + ", level "
+        StringBuilder f = new StringBuilder("<form nm='bag' tl='Bag' w='#12' h='#10'><a>" + xml(role.name) + ", level "
                 + role.level + "</a><br/><a>Experience " + role.exp + "/" + role.expMax() + "</a><br/><a>Trophies: "
                 + role.loot + ", gold: " + role.gold + "</a><br/>");
         for (World.Skill item : World.ITEMS) {
             f.append("<a>").append(item.label).append(": ").append(role.count(item.name)).append("</a><br/>");
         }
-        form(f.append("<a type='menu' cmd='r:C000002:bye' oc='back(0)'>Close</a></form>").toString());
+        form(f.append("<a type='menu' cmd='r:C000002:bye' oc='back(1)'>Close</a></form>").toString());
     }
 
     private void chat(byte channel, long target, String text) {
@@ -940,6 +968,9 @@ final class Session {
             send(0x12001000, new Msg().b(0).l(0).u("System").u("Nobody with that id is playing."));
         } else if (to != null) {
             to.send(0x12001000, m);
+            if (to.bot) {
+                send(0x12001000, new Msg().b(0).l(to.role.uid).u(to.role.name).u("You said: " + text));
+            }
         } else {
             for (Session s : world.sessions) {
                 if (s.area != null && (channel != 0 || s != this)) {

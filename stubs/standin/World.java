@@ -5,6 +5,8 @@
  */
 package standin;
 
+import java.io.DataOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -260,6 +262,15 @@ final class World {
                 }
             }
         }, 1000, 1000);
+        // "Rover", a player no phone plays, stands in the Meadow: one phone can chat, team and trade with it
+        Session rover = new Session(this, new DataOutputStream(new OutputStream() {
+            public void write(int b) {
+            }
+        }));
+        Role r = newRole(roles("rover:"), "Rover", 0);
+        r.x = areas[0].pixelX(areas[0].width / 2 - 2, areas[0].height / 2 + 2);
+        r.y = areas[0].pixelY(areas[0].width / 2 - 2, areas[0].height / 2 + 2);
+        rover.playBot(r, areas[0]);
     }
 
     private Thing add(Area a, byte kind, String name, int row, int col, boolean hostile, int image) {

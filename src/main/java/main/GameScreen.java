@@ -2826,8 +2826,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             this.setPausedAll(false);
             actionType = UiWidget.readToken(actionBuffer2, ':');
             String serverAddress = UiWidget.readToken(actionBuffer2, ':');
+            // "c:<hexCmd>:<host>:<port>": the port joins the address
             if (!actionBuffer2.toString().equals("")) {
-                actionType = actionType + ":" + actionBuffer2.toString();
+                serverAddress = serverAddress + ":" + actionBuffer2.toString();
             }
             // The previous connection is closed before it is replaced, so at most one stays open
             // in this branch.
@@ -3056,6 +3057,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     }
                 }
             } else if (no.equals("register")) {
+                // a new account binds the phone as "logon" does, so the "n:" that follows saves the
+                // credentials the login page then uses (also when reg.xml came from the login page)
+                bindPending = true;
                 loginKey = UiWidget.readToken(sh, ':');
                 userPassword = UiWidget.readToken(sh, ':');
                 MessageQueue.enqueue(new NetRequest((byte) 2));

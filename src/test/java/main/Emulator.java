@@ -72,15 +72,23 @@ final class Emulator {
         return f.get(null);
     }
 
+    /** A field of an object of the running game, e.g. of GameScreen.instance. */
+    static Object field(Object target, String name) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     /** Presses and releases a key on the game's canvas, as the device does. */
     static void key(int code) throws InterruptedException {
-        display().keyPressed(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
         Thread.sleep(120);
-        display().keyReleased(code);
+        display.keyReleased(code);
         Thread.sleep(120);
     }
 
@@ -131,21 +139,46 @@ final class Emulator {
 
     /** The top card: its name, title and texts (e.g. "message null Wrong password."); "" if none. */
     static String top() throws Exception {
-        Object card = call(type("unnamed.GameCanvas2").getMethod("getActiveForm"), field("main.GameScreen", "instance"));
-        return card == null ? "" : texts(card, new StringBuilder(call(type("unnamed.Widget").getMethod("getName"), card)
-                + " " + card.getClass().getField("title").get(card))).toString();
+        Object card = topCard();
+        if (card == null) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder(call(type("unnamed.Widget").getMethod("getName"), card) + " " + card.getClass().getField("title").get(card));
+        walk(card, null, text);
+        return text.toString();
     }
 
-    private static StringBuilder texts(Object widget, StringBuilder text) throws Exception {
+    /** Focuses the widget of the top card that shows the text, as the keys would (then fire() runs it). */
+    static void focus(String text) throws Exception {
+        Object card = topCard();
+        Object widget = walk(card, text, new StringBuilder());
+        if (widget == null) {
+            throw new AssertionError("no \"" + text + "\" in " + top());
+        }
+        call(type("unnamed.Card").getMethod("focusWidget", type("unnamed.Widget")), card, widget);
+    }
+
+    private static Object topCard() throws Exception {
+        return call(type("unnamed.GameCanvas2").getMethod("getActiveForm"), field("main.GameScreen", "instance"));
+    }
+
+    /** Appends the texts under the widget; returns the first widget showing the text sought, if any. */
+    private static Object walk(Object widget, String sought, StringBuilder text) throws Exception {
         Object id = call(type("unnamed.Widget").getMethod("getId"), widget);
         if (id != null) {
             text.append(' ').append(id);
+            if (id.equals(sought)) {
+                return widget;
+            }
         }
         Class<?> node = type("unnamed.ContainerNode");
         for (int i = 0, n = node.isInstance(widget) ? (Integer) call(node.getMethod("getChildCount"), widget) : 0; i < n; i++) {
-            texts(call(node.getMethod("getChild", int.class), widget, i), text);
+            Object found = walk(call(node.getMethod("getChild", int.class), widget, i), sought, text);
+            if (found != null) {
+                return found;
+            }
         }
-        return text;
+        return null;
     }
 
     /**
@@ -153,6 +186,7 @@ final class Emulator {
      * generated reflection accessors cannot be defined in the emulator's class loader.
      */
     static Object call(Method method, Object target, Object... args) throws Exception {
+        method.setAccessible(true);
         MethodHandle handle = MethodHandles.lookup().unreflect(method);
         if (target != null) {
             handle = handle.bindTo(target);

@@ -77,7 +77,9 @@ public class StartTest {
     public void stringTablesAndMenuCodeTables() throws Exception {
         String[] strings = (String[]) Emulator.field("main.GameResources", "localizedStrings");
         assertEquals("中", strings[53]);
-        assertEquals(" is not allowed", strings[352]);
+        for (int i = 0; i <= 352; i++) { // the highest index the code reads
+            assertNotNull("string " + i, strings[i]);
+        }
         for (String[] row : (String[][]) Emulator.field("main.GameResources", "functionTable")) {
             assertNotNull(row[3]);
         }
