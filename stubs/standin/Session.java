@@ -59,7 +59,6 @@ final class Session {
     void handle(byte[] packet) {
         int opcode = (packet[0] & 0xFF) << 24 | (packet[1] & 0xFF) << 16 | (packet[2] & 0xFF) << 8 | packet[3] & 0xFF;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet, 4, packet.length - 4));
-        if (System.getProperty("h10trace") != null) System.err.println("C>S " + Integer.toHexString(opcode) + " " + java.util.Arrays.toString(java.util.Arrays.copyOfRange(packet, 4, Math.min(packet.length, 40)))); // H10TRACE
         synchronized (world) {
             try {
                 dispatch(opcode, in);
@@ -213,6 +212,7 @@ final class Session {
                 invite(world.find(Long.parseLong(text(in).trim())));
                 break;
             case 0x0D000002:
+            case 0x0E000001:
                 Session member = world.find(Long.parseLong(text(in).trim()));
                 if (leader == this && member != null && member.leader == this && member != this) {
                     member.leaveTeam();
@@ -223,17 +223,14 @@ final class Session {
                 break;
             case 0x0D000003:
             case 0x0D000005:
+            case 0x0E000002:
+            case 0x0E000003:
                 message(leader == null ? "You are not in a team." : leader == this ? "The team is disbanded." : "You left the team.");
                 leaveTeam();
                 break;
             case 0x0D000004:
                 Session followed = world.find(Long.parseLong(text(in).trim()));
                 message(followed == null ? "Nobody to follow." : "You follow " + followed.role.name + ".");
-                break;
-            case 0x0E000001:
-            case 0x0E000002:
-            case 0x0E000003:
-                message("You are not in a group.");
                 break;
             case 0x20000000:
                 // pet command 1: the cat comes back to its owner; 2: it speaks
@@ -813,7 +810,7 @@ final class Session {
             f.append("<a type='menu' cmd='u:600001A:").append(item.name).append("'>").append(item.label).append(", ")
                     .append(item.cost).append(" gold (").append(role.count(item.name)).append(" in the bag)</a><br/>");
         }
-        form(f.append("<a type='menu' cmd='r:C000002:bye' oc='back(1)'>Close</a></form>").toString());
+        form(f.append("<a type='menu' cmd='u:C000002:bye' oc='back(1)'>Close</a></form>").toString());
     }
 
     /** 0x0600001A "item" from the shop form */
@@ -869,6 +866,7 @@ final class Session {
             if (old == this || s == this) {
                 s.leader = null;
                 s.send(0x0A001003, new Msg());
+                s.send(0x0A001007, new Msg().z(false));
             }
         }
         if (old != this) {
@@ -918,7 +916,9 @@ final class Session {
                     + "<a type='menu' cmd='u:C000002:heal'>Rest</a><br/>"
                     + "<a type='menu' cmd='u:C000002:bag'>Bag</a><br/>"
                     + "<a type='menu' cmd='u:C000002:map'>World map</a><br/>"
-                    + "<a type='menu' cmd='r:C000002:bye' oc='back(1)'>Goodbye</a></form>");
+                    + "<a type='menu' cmd='u:C000002:skills'>Skills</a><br/>"
+                    + "<a type='menu' cmd='u:C000002:group'>Make my team a group</a><br/>"
+                    + "<a type='menu' cmd='u:C000002:bye' oc='back(1)'>Goodbye</a></form>");
         }
     }
 
@@ -940,9 +940,38 @@ final class Session {
             bag();
         } else if (choice.equals("map")) {
             sendWorldMap();
+        } else if (choice.equals("skills")) {
+            skills();
+        } else if (choice.equals("group")) {
+            // a group (ActionBar.busy, 0x0A001007): the team screens become group1/2.xml
+            if (leader != this || team(this).size() < 2) {
+                message("Lead a team with others in it first.");
+            } else {
+                for (Session s : team(this)) {
+                    s.send(0x0A001007, new Msg().z(true));
+                }
+                message("Your team is a group now.");
+            }
         } else {
             message("The guide does not understand " + choice + ".");
         }
+    }
+
+    /**
+     * The skill page "sk" the client knows (GameScreen.paint2, g:skill2 -> skillDetail.xml): per skill a
+     * link whose value is "level:max:0:0:0:0:0:extra:name:prefix"; "skillPoints" holds the points (none
+     * here, so processSkillPoint, run by the * key, asks for nothing); "newsa" is the one link that is no skill.
+     */
+    private void skills() {
+        StringBuilder f = new StringBuilder("<form nm='sk' tl='Skills' w='#12' h='#10'><up w='1' h='18' t='b'/>"
+                + "<s>function processSkillPoint(){if(getVal(\"skillPoints\")!=\"0\")action(\"u:C000002:learn:\"+getField(getVal(getFocusName()),8))}</s>"
+                + "<a nm='skillPoints' val='0' hide='y'> </a>");
+        for (int i = 0; i < World.SKILLS.length; i++) {
+            World.Skill s = World.SKILLS[i];
+            f.append("<a nm='s").append(i).append("' type='menu' val='").append(role.level >= s.minLevel ? 1 : 0)
+                    .append(":1:0:0:0:0:0:0:").append(s.name).append(":Lv ' cmd='g:skill2'>").append(s.label).append("</a><br/>");
+        }
+        form(f.append("<a nm='newsa' type='menu' cmd='u:C000002:bye' oc='back(1)'>Close</a></form>").toString());
     }
 
     private void bag() {
@@ -955,7 +984,7 @@ final class Session {
         for (World.Skill item : World.ITEMS) {
             f.append("<a>").append(item.label).append(": ").append(role.count(item.name)).append("</a><br/>");
         }
-        form(f.append("<a type='menu' cmd='r:C000002:bye' oc='back(1)'>Close</a></form>").toString());
+        form(f.append("<a type='menu' cmd='u:C000002:bye' oc='back(1)'>Close</a></form>").toString());
     }
 
     private void chat(byte channel, long target, String text) {

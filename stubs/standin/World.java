@@ -77,7 +77,7 @@ final class World {
      * A skill on a target wants a hostile one (extraA 1); param1 is the cast time. */
     static Msg entry(Msg m, Skill s, int icon, boolean item) {
         m.b(s.target).u(s.name).u(s.label).u(s.label + ": " + s.power + (item ? ", " + s.cost + " gold" : ", " + s.cost + " mp"))
-                .b(s.minLevel).b(1).b(0).u("").b(s.cast).b(0).b(0).s(s.cooldown).s(0).b(s.target == 2 ? 1 : 0).b(-1).s(0).s(0).s(icon)
+                .b(s.minLevel).b(1).b(0).u("-1").b(s.cast).b(0).b(0).s(s.cooldown).s(0).b(s.target == 2 ? 1 : 0).b(-1).s(0).s(0).s(icon)
                 .z(false).s(-1).i(s.effect).b(0);
         return item ? m.b(1) : m;
     }

@@ -1115,7 +1115,7 @@ public final class TileMap {
             int[][] lower = new int[3][2];
 
             upper[0][0] = halfWidth * (tileX - tileY) + originX;
-            upper[0][1] = halfHeight * (tileX + tileY) - raise - halfHeight;
+            upper[0][1] = halfHeight * (tileX + tileY) - raise;
             lower[0][0] = upper[1][0] = upper[0][0] - halfWidth;
             lower[0][1] = upper[1][1] = upper[0][1] + halfHeight;
             lower[1][0] = upper[2][0] = upper[0][0] + halfWidth;

@@ -214,6 +214,16 @@ final class Emulator {
         until("\"" + text + "\"", () -> top().contains(text), 20000);
     }
 
+    /** The colour (0xRRGGBB) of a pixel of the last frame the game painted on the headless display. */
+    static int pixel(int x, int y) throws Exception {
+        Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        java.lang.reflect.Field context = display.getClass().getDeclaredField("context");
+        context.setAccessible(true);
+        org.microemu.device.j2se.J2SEMutableImage frame = (org.microemu.device.j2se.J2SEMutableImage)
+                ((org.microemu.EmulatorContext) context.get(display)).getDisplayComponent().getDisplayImage();
+        return ((java.awt.image.BufferedImage) frame.getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
     private Emulator() {
     }
 }

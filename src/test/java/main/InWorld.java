@@ -1,5 +1,7 @@
 package main;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -7,31 +9,20 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 
-import standin.Accounts;
-import standin.GameServer;
-import standin.PassportServer;
-
 /**
  * Test helper: starts the stand-ins and the MIDlet, registers an account, makes a role and enters
  * the world; then reads and drives the running game's objects (loaded by the emulator's class loader)
- * by reflection: actions, open cards, their widgets.
+ * by reflection: open cards, their widgets, fields and methods found by name.
  */
 final class InWorld {
-    static GameServer game;
-
     /** Starts everything and enters the world as a new registered account's role. */
     static void enter(String account) throws Exception {
-        Accounts accounts = new Accounts();
-        game = new GameServer(0, accounts);
-        PassportServer passport = new PassportServer(0, accounts, game.getPort());
-        game.start();
-        passport.start();
-        Emulator.start("main.MainMidlet", "http://127.0.0.1:" + passport.getPort());
-        apply("g:register:" + account + ":pw");
+        Emulator.startWithStandIns("main.MainMidlet");
+        Emulator.apply("g:register:" + account + ":pw");
         waitUntil(() -> roles() == 0);
-        apply("u:1000002:" + account + ":0");
+        Emulator.apply("u:1000002:" + account + ":0");
         waitUntil(() -> roles() == 1);
-        apply("g:enter:0");
+        press(top("sr"), "p0");
         Emulator.waitFor(4, 30000);
         waitUntil(() -> thing("Guide") != null);
         call(screen(), "attach", (Object) null);
@@ -46,11 +37,6 @@ final class InWorld {
         return Emulator.field("main.GameScreen", "instance");
     }
 
-    /** Runs a form action through GameScreen.apply, as a widget's cmd or a script's action() does. */
-    static void apply(String action) throws Exception {
-        call(screen(), "apply", null, action);
-    }
-
     /** The map entity of that name, or null. */
     static Object thing(String name) throws Exception {
         for (Object o : (Vector) Emulator.field("unnamed.EntityManager", "entities")) {
@@ -63,11 +49,20 @@ final class InWorld {
 
     /** The top card once its name is the given one (null: a card without a name). */
     static Object top(String name) throws Exception {
-        waitUntil(() -> {
-            Object top = call(screen(), "getActiveForm");
-            return top != null && (name == null ? get(top, "name") == null : name.equals(get(top, "name")));
-        });
-        return call(screen(), "getActiveForm");
+        long end = System.currentTimeMillis() + 20000;
+        Object top;
+        while ((top = call(screen(), "getActiveForm")) == null || (name == null ? get(top, "name") != null : !name.equals(get(top, "name")))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("top card " + (top == null ? null : get(top, "name")) + ", not " + name);
+            }
+            Thread.sleep(50);
+        }
+        return top;
+    }
+
+    /** The text of the card's first element (a message box's message). */
+    static String text(Object card) throws Exception {
+        return (String) get(call(card, "getChild", 0), "id");
     }
 
     /** The card's widget of that name (also "card.widget"), or null. */
@@ -75,16 +70,18 @@ final class InWorld {
         return call(card, "findByName", name);
     }
 
-    /** Focuses the card's first widget named so or showing that text, and presses fire on it. */
+    /** Focuses the card's first widget named so or whose text holds that, and presses fire on it. */
     static void press(Object card, String nameOrText) throws Exception {
+        StringBuffer seen = new StringBuffer();
         for (Object w : (Vector) call(type("unnamed.ContainerNode"), "collectLeaves", card, null)) {
-            if (nameOrText.equals(get(w, "name")) || nameOrText.equals(get(w, "id"))) {
+            seen.append(get(w, "name")).append('/').append(get(w, "id")).append(' ');
+            if (nameOrText.equals(get(w, "name")) || String.valueOf(get(w, "id")).contains(nameOrText)) {
                 call(card, "focusWidget", w);
                 Emulator.fire();
                 return;
             }
         }
-        throw new AssertionError("no " + nameOrText + " on card " + get(card, "name"));
+        throw new AssertionError("no " + nameOrText + " on card " + get(card, "name") + ": " + seen);
     }
 
     /** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT). */
@@ -125,8 +122,18 @@ final class InWorld {
         for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    // a method handle: Method.invoke would soon define an accessor class through the
+                    // emulator's class loader, which cannot
                     m.setAccessible(true);
-                    return m.invoke(target instanceof Class ? null : target, args);
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    if (!java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+                        h = h.bindTo(target);
+                    }
+                    try {
+                        return h.invokeWithArguments(args);
+                    } catch (Throwable t) {
+                        throw t instanceof Exception ? (Exception) t : new RuntimeException(t);
+                    }
                 }
             }
         }

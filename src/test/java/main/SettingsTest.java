@@ -1,21 +1,27 @@
 package main;
 
-import static main.InWorld.apply;
+import static main.Emulator.apply;
 import static main.InWorld.call;
 import static main.InWorld.get;
 import static main.InWorld.press;
 import static main.InWorld.top;
 import static main.InWorld.type;
+import static main.InWorld.waitUntil;
 import static main.InWorld.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
-/** Job 14: the settings form and the skill keys, saved on the phone; the settings apply at the next start. */
+/**
+ * Job 14: the settings form, the own colour theme and the skill keys, saved on the phone (settings and
+ * colours apply at the next start), and a skill's details.
+ */
 public class SettingsTest {
     @Test
-    public void settingsAndSkillKeysAreSavedAndTheSettingsApplyAtTheNextStart() throws Exception {
+    public void settingsColoursAndSkillKeysAreSavedAndApplyAtTheNextStart() throws Exception {
         InWorld.enter("setter");
         Class<?> widget = type("unnamed.Widget");
         apply("g:popSet");
@@ -24,7 +30,7 @@ public class SettingsTest {
         press(form, "0");
         assertEquals("Theme " + (theme + 1), get(widget(form, "0"), "id"));
         press(form, "Save");
-        InWorld.waitUntil(() -> get(widget, "DEFAULT_ALIGN").equals(theme));
+        waitUntil(() -> get(widget, "DEFAULT_ALIGN").equals(theme));
         byte[] saved = (byte[]) call(type("main.GameResources"), "loadRecord", get(type("main.GameScreen"), "settingsKey"));
         assertEquals(theme, saved[0]);
 
@@ -32,21 +38,39 @@ public class SettingsTest {
         Object keys = top("ssk");
         press(keys, "0a");
         Object choose = top("fun");
-        Object first = call(type("unnamed.ContainerNode"), "collectLeaves", choose, null);
-        String code = (String) get(((java.util.Vector) first).elementAt(0), "name");
+        Vector candidates = (Vector) call(type("unnamed.ContainerNode"), "collectLeaves", choose, null);
+        String code = (String) get(candidates.elementAt(0), "name");
         press(choose, code);
         assertEquals(code, call(widget(keys, "0a"), "getValue"));
         press(keys, "Save");
         Object player = call(type("unnamed.ActionBar"), "getInstance");
-        InWorld.waitUntil(() -> code.equals(((String[][]) get(player, "slotCodes"))[0][0]));
+        waitUntil(() -> code.equals(((String[][]) get(player, "slotCodes"))[0][0]));
         String record = new String((byte[]) call(type("main.GameResources"), "loadRecord", Long.toString((Long) get(player, "uid"))), "UTF-8");
         assertTrue(record, record.startsWith(code + ","));
 
-        // the next start: the loading steps read the saved settings again
-        java.lang.reflect.Field align = widget.getDeclaredField("DEFAULT_ALIGN");
-        align.setByte(null, (byte) 0);
+        // a skill's details, from the skill page the guide's "Skills" brings
+        apply("u:C000002:skills");
+        press(top("sk"), "Strike");
+        assertEquals("strike", get(top("skd"), "title"));
+
+        // the own colour theme (the menu's Colours, Custom)
+        call(InWorld.screen(), "attach", (Object) null);
+        Emulator.key(-7);
+        press(top("menu"), "Colours");
+        press(top("ui"), "Custom");
+        Object colours = top("uic");
+        call(widget(colours, "c0"), "setValue", "102030");
+        call(widget(colours, "c0"), "setDisplayText", "102030");
+        press(colours, "Save");
+        int[][] palette = (int[][]) get(widget, "THEME_COLORS");
+        waitUntil(() -> palette[4][0] == 0x102030 && get(widget, "DEFAULT_ALIGN").equals((byte) 4));
+
+        // the next start: the loading steps read the saved settings and colours again
+        widget.getDeclaredField("DEFAULT_ALIGN").setByte(null, (byte) 0);
+        palette[4][0] = 0;
         call(InWorld.screen(), "setState", (byte) 1);
         Emulator.waitFor(2, 30000);
         assertEquals(theme, get(widget, "DEFAULT_ALIGN"));
+        assertEquals(0x102030, palette[4][0]);
     }
 }

@@ -1,10 +1,11 @@
 package main;
 
-import static main.InWorld.apply;
+import static main.Emulator.apply;
 import static main.InWorld.call;
 import static main.InWorld.gameKey;
 import static main.InWorld.get;
 import static main.InWorld.press;
+import static main.InWorld.text;
 import static main.InWorld.top;
 import static main.InWorld.type;
 import static main.InWorld.waitUntil;
@@ -43,13 +44,10 @@ public class WorldJobsTest {
         Emulator.key(Canvas.KEY_STAR);
         Emulator.key(Canvas.KEY_STAR);
         gameKey(Canvas.DOWN);
-        Emulator.key(Canvas.KEY_NUM4);
-        Emulator.key(Canvas.KEY_NUM4);
-        Thread.sleep(1100);
-        Emulator.key(Canvas.KEY_NUM4);
-        Emulator.key(Canvas.KEY_NUM4);
-        Emulator.key(Canvas.KEY_NUM4);
-        assertEquals("hi", get(widget(chat, "talk"), "value"));
+        for (int key : new int[] { Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM3, Canvas.KEY_NUM3 }) {
+            Emulator.key(key);
+        }
+        assertEquals("he", get(widget(chat, "talk"), "value"));
         press(chat, "Send");
         waitUntil(() -> (Integer) call(widget(chat, "ctb1"), "getChildCount") == 1);
 
@@ -78,14 +76,113 @@ public class WorldJobsTest {
         waitUntil(() -> String.valueOf(get(panel, "lastText")).contains("You said: hey"));
     }
 
-    /** Job 12: an NPC's talk form, its choices (u:, r:) and a shop (g:, then u:) answered by the server. */
+    /** Job 12: an NPC's talk form and a shop, sent by the server; their choices go back (u:, r:, g:). */
     @Test
     public void serverForms() throws Exception {
         target("Guide");
         Emulator.key(-6);
         Object npc = top("npc");
         press(npc, "Rest");
-        assertTrue(String.valueOf(get(call(top("message"), "getChild", 0), "id")).startsWith("You rest"));
+        assertTrue(text(top("message")).startsWith("You rest"));
+        Emulator.key(-7);
+        press(top("npc"), "Bag");
+        press(top("bag"), "Close");
+        press(top("npc"), "Goodbye");
+        waitUntil(() -> call(InWorld.screen(), "getActiveForm") == null);
+
+        call(InWorld.screen(), "loadResource", "/xml/allshop.xml");
+        press(top("allshop"), "Shop 1");
+        press(top("shop"), "Potion");
+        assertTrue(text(top("message")).startsWith("Bought a Potion"));
+        waitUntil(() -> call(type("unnamed.ActionBar"), "findObject", "potion") != null);
+    }
+
+    /** Job 13: the world map from the menu; up to the regions, into one, and travel to the other map. */
+    @Test
+    public void worldMap() throws Exception {
+        int from = (Integer) get(type("unnamed.TileMap"), "scrollStepX");
+        Class<?> map = type("unnamed.WorldMap");
+        press(menu(), "World map");
+        Emulator.waitFor(7, 20000);
+        assertEquals(from, get(map, "selected"));
+        gameKey(Canvas.DOWN);
+        Emulator.fire();
+        waitUntil(() -> (Integer) get(map, "levelIndex") == 0);
+        Emulator.fire();
+        press(top("searchWorld"), "Open");
+        waitUntil(() -> (Integer) get(map, "levelIndex") == 1);
+        travel(from == 0 ? Canvas.RIGHT : Canvas.LEFT, 1 - from);
+
+        // loaded once, the map opens at once from the menu: back to the first map
+        press(menu(), "World map");
+        Emulator.waitFor(7, 20000);
+        travel(from == 0 ? Canvas.LEFT : Canvas.RIGHT, from);
+    }
+
+    private static void travel(int key, int to) throws Exception {
+        gameKey(key);
+        Emulator.fire();
+        press(top("world"), "Travel here");
+        waitUntil(() -> get(type("unnamed.TileMap"), "scrollStepX").equals(to));
+        Emulator.waitFor(4, 20000);
+        waitUntil(() -> InWorld.thing("Guide") != null);
+    }
+
+    /** Job 15: the team screens and the menu on a player; a team made, made a group and left, as the server answers. */
+    @Test
+    public void teamAndGroup() throws Exception {
+        press(menu(), "Team");
+        press(top("team"), "Create a team");
+        assertTrue(text(top("message")).startsWith("You lead a team"));
+        call(InWorld.screen(), "attach", (Object) null);
+        target("Rover");
+        Emulator.key(-6);
+        press(top(null), "Invite to team");
+        assertEquals("Rover joins your team.", text(top("message")));
+        Object player = call(type("unnamed.ActionBar"), "getInstance");
+        waitUntil(() -> (Boolean) call(player, "hasChildren"));
+        call(InWorld.screen(), "attach", (Object) null);
+        apply("u:C000002:group");
+        assertEquals("Your team is a group now.", text(top("message")));
+        call(InWorld.screen(), "attach", (Object) null);
+        press(menu(), "Team");
+        press(top("group"), "Remove a member");
+        press(top(null), "Rover");
+        assertEquals("Rover left the team.", text(top("message")));
+        waitUntil(() -> !(Boolean) call(player, "hasChildren") && !(Boolean) get(type("unnamed.ActionBar"), "busy"));
+    }
+
+    /** Job 16: recharge in the game and the charge page's card and SMS, all refused by the billing stand-in. */
+    @Test
+    public void charge() throws Exception {
+        press(menu(), "Points");
+        press(top("dian"), "Recharge");
+        assertTrue(text(top("message")).startsWith("Recharge is not available"));
+
+        apply("g:lchr:ui?ui=charge_yuenan.xml");
+        Object page = top("charge");
+        press(page, "Charge with the card");
+        assertEquals("Enter the card number and PIN", get(page, "title"));
+        for (String input : new String[] { "serial", "pin" }) {
+            call(widget(page, input), "setValue", "1234");
+            call(widget(page, input), "setDisplayText", "1234");
+        }
+        press(page, "Charge with the card");
+        assertEquals("The card was refused.", text(top("message")));
+        apply("g:send1:10");
+        waitUntil(() -> "The charge was not paid.".equals(text(top("message"))));
+    }
+
+    /** Opens the game menu with the right soft key, once the game takes keys again. */
+    private static Object menu() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Emulator.key(-7);
+            Object top = call(InWorld.screen(), "getActiveForm");
+            if (top != null && "menu".equals(get(top, "name"))) {
+                return top;
+            }
+        }
+        throw new AssertionError("no menu");
     }
 
     /** Presses # until the named entity is the target. */

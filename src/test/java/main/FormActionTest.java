@@ -1,0 +1,87 @@
+package main;
+
+import static main.InWorld.call;
+import static main.InWorld.get;
+import static main.InWorld.press;
+import static main.InWorld.top;
+import static main.InWorld.type;
+import static main.InWorld.waitUntil;
+import static main.InWorld.widget;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.GameServer;
+
+/**
+ * A form's actions and FormCommands' built-ins on a card the game shows (GameScreen.loadForm): what
+ * an action carries, child forms opened by m: and popForm, s: choices, back(n) and back("card"), a
+ * failing script, and c:, which connects to the address it names.
+ */
+public class FormActionTest {
+    private static final String FORM = "<form nm='t' tl='T'>"
+            + "<s>function show(){setText('out',getField(cmd,3)+'|'+getField(cmd,5))}</s>"
+            + "<a nm='out'>-</a><br/><i nm='in' t='n' w='40' v='7' s='7'/><br/>"
+            + "<a nm='go' cmd='g:chaUI:1' oc='show()'>Go</a><br/><a nm='opt' cmd='' oc='setOption(\"tg\")'>Opt</a><br/>"
+            + "<a nm='pop' cmd='m:c:x9'>Pop</a><br/><i nm='dd' t='t:c'/><br/><a nm='bad' cmd='' oc='nosuch()'>Bad</a>"
+            + "<form nm='c' w='#6' h='#6'><a nm='one' cmd='s:1'>One</a><br/><a nm='two' cmd='' oc='back(\"t\")'>Two</a><br/>"
+            + "<a nm='three' cmd='' oc='popForm(\"t\",\"d\")'>Three</a></form>"
+            + "<form nm='d'><a nm='four' cmd='' oc='back(1)'>Four</a></form></form>";
+    private static GameServer game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Emulator.startWithStandIns("main.MainMidlet");
+    }
+
+    @Before
+    public void showForm() throws Exception {
+        call(InWorld.screen(), "attach", (Object) null);
+        call(InWorld.screen(), "loadForm", call(type("unnamed.StringUtil"), "toUtfStream", FORM));
+    }
+
+    @Test
+    public void anActionCarriesTheInputsAndTheTargetToGameScreenAndToItsScript() throws Exception {
+        Object card = top("t");
+        press(card, "go");
+        waitUntil(() -> get(type("unnamed.Widget"), "DEFAULT_ALIGN").equals((byte) 1));
+        assertEquals("in=7|", get(widget(card, "out"), "id"));
+        press(card, "opt");
+        press(card, "go");
+        assertEquals("in=7|tg", get(widget(card, "out"), "id"));
+    }
+
+    @Test
+    public void childFormsOpenAndCloseAndAChoiceFillsTheDropDown() throws Exception {
+        press(top("t"), "pop");
+        assertEquals("x9:in=7:dd=", get(top("c"), "target"));
+        press(top("c"), "three");
+        press(top("d"), "four");
+        press(top("c"), "two");
+        Object card = top("t");
+        press(card, "dd");
+        press(top("c"), "one");
+        top("t");
+        assertEquals("One", get(widget(card, "dd"), "displayText"));
+        assertEquals("1", get(widget(card, "dd"), "value"));
+    }
+
+    @Test
+    public void aFailingScriptLeavesTheGameRunning() throws Exception {
+        Object card = top("t");
+        press(card, "bad");
+        long frame = (Long) get(type("unnamed.GameCanvas2"), "frameTime");
+        waitUntil(() -> (Long) get(type("unnamed.GameCanvas2"), "frameTime") > frame);
+        press(card, "go");
+        assertEquals("in=7|", get(widget(card, "out"), "id"));
+    }
+
+    @Test
+    public void cConnectsToTheAddressItNamesAndSends() throws Exception {
+        Emulator.apply("c:1000005:127.0.0.1:" + game.getPort());
+        Object player = call(type("unnamed.ActionBar"), "getInstance");
+        waitUntil(() -> String.valueOf(get(player, "name")).startsWith("Guest"));
+    }
+}

@@ -1,0 +1,313 @@
+package main;
+
+import static main.InWorld.call;
+import static main.InWorld.get;
+import static main.InWorld.press;
+import static main.InWorld.thing;
+import static main.InWorld.top;
+import static main.InWorld.type;
+import static main.InWorld.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.GameServer;
+
+/** Jobs 7 to 10 against the stand-in game server: entering the world as a guest, the view, moving, acting. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest {
+    static GameServer game;
+    static boolean sawLoading;
+
+    @BeforeClass
+    public static void enter() throws Exception {
+        game = Emulator.startWithStandIns("main.MainMidlet");
+        Emulator.apply("g:guest:Guest:0:127.0.0.1:" + game.getPort() + ":phone-w");
+        long end = System.currentTimeMillis() + 30000;
+        for (int state; (state = ((Number) Emulator.field("main.GameScreen", "state")).intValue()) != 4; Thread.sleep(5)) {
+            sawLoading |= state == 3;
+            assertTrue("state " + state, System.currentTimeMillis() < end);
+        }
+        // the map's things come after the client's "map loaded" (0x02000002)
+        waitUntil(() -> thing("Guide") != null && get(thing("Guide"), "linked") != null);
+    }
+
+    static Object player() throws Exception {
+        return call(type("unnamed.ActionBar"), "getInstance");
+    }
+
+    /** The stand-in's map (World.Area) and this phone's role (World.Role) there. */
+    static Object area() throws Exception {
+        return ((Object[]) get(get(game, "world"), "areas"))[0];
+    }
+
+    static Object role() throws Exception {
+        for (Object s : (List<?>) get(get(game, "world"), "sessions")) {
+            Object role = get(s, "role");
+            if (role != null && get(role, "uid").equals(get(player(), "uid"))) {
+                return role;
+            }
+        }
+        throw new AssertionError("no session");
+    }
+
+    static int cell(Object o, String field) throws Exception {
+        return ((Number) get(o, field)).intValue();
+    }
+
+    /** Job 7: the loading bar until the map is in, then play; the map is the server's, cell by cell. */
+    @Test
+    public void job07_entersWhenTheMapArrives() throws Exception {
+        assertTrue(sawLoading);
+        assertEquals(true, Emulator.field("unnamed.MessageCodec", "loaded"));
+        Class<?> map = type("unnamed.TileMap");
+        assertEquals("Meadow", get(map, "currentName"));
+        boolean[][] blocked = (boolean[][]) get(area(), "blocked");
+        assertEquals(blocked.length, get(map, "mapWidth"));
+        assertEquals(blocked[0].length, get(map, "mapHeight"));
+        for (int row = 0; row < blocked.length; row++) {
+            for (int col = 0; col < blocked[0].length; col++) {
+                assertEquals(row + "," + col, !blocked[row][col], call(map, "isPassable", row, col));
+            }
+        }
+        assertEquals(get(role(), "name"), get(player(), "name"));
+        assertSame(player(), ((Vector<?>) Emulator.field("unnamed.EntityManager", "entities")).elementAt(0));
+    }
+
+    /** Job 8: every kind of thing on the map decoded and drawn; the minimap's marks and the portal label. */
+    @Test
+    public void job08_showsWhatStandsOnTheMap() throws Exception {
+        String[] kinds = { null, "Beacon", "MapItem", "Player3" };
+        for (Object t : (List<?>) get(area(), "things")) {
+            Object o = thing((String) get(t, "name"));
+            assertNotNull((String) get(t, "name"), o);
+            assertEquals(kinds[(Byte) get(t, "kind")], o.getClass().getSimpleName());
+            assertEquals(get(t, "hostile"), get(o, "active"));
+        }
+        assertEquals("OtherItem", thing("Rover").getClass().getSimpleName());
+        Object cat = thing(get(player(), "name") + "'s cat");
+        assertSame(player(), get(cat, "home"));
+        Object glow = get(thing("Guide"), "linked");
+        assertEquals((byte) 1, get(glow, "type"));
+        assertSame(thing("Guide"), get(glow, "owner"));
+        boolean onPortal = false;
+        for (Object o : (Vector<?>) Emulator.field("unnamed.EntityManager", "linkedEntities")) {
+            onPortal |= get(o, "type").equals((byte) 0) && cell(o, "tileX") == cell(area(), "portalRow");
+        }
+        assertTrue(onPortal);
+
+        byte[][] marks = (byte[][]) get(InWorld.screen(), "markers");
+        assertEquals(3, marks.length);
+        int[][] portal = (int[][]) Emulator.field("unnamed.TileMap", "objectPositions");
+        assertEquals(get(area(), "portalRow"), portal[0][0]);
+
+        // drawn: the ground, the player's part and the NPCs' set model in their atlases' colours
+        java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
+        for (int i = 0; i < 176 * 100; i += 7) {
+            colours.add(Emulator.pixel(i % 176, 40 + i / 176));
+        }
+        assertTrue(colours.contains(0x408040));
+        waitUntil(() -> pixelAt(player(), 0, -20) == 0x3060C0);
+        waitUntil(() -> {
+            boolean red = false;
+            for (Object o : (Vector<?>) Emulator.field("unnamed.EntityManager", "entities")) {
+                red |= o.getClass().getSimpleName().equals("MapItem") && pixelAt(o, -6, -12) == 0xC04030;
+            }
+            return red;
+        });
+    }
+
+    /** The colour drawn at that offset from the actor's feet; -1 off the map's part of the screen. */
+    static int pixelAt(Object actor, int dx, int dy) throws Exception {
+        int x = (Integer) call(actor, "getScreenX") + dx;
+        int y = (Integer) call(actor, "getScreenY") + dy;
+        return x < 0 || y < 40 || x >= 120 || y >= (Integer) Emulator.field("unnamed.TileMap", "viewHeight") ? -1 : Emulator.pixel(x, y);
+    }
+
+    /** Job 9: direction keys step (and tell the server), a tapped tile is walked to, the server's moves are applied. */
+    @Test
+    public void job09_movesByKeysAndTaps() throws Exception {
+        Object me = player();
+        int x = (Integer) get(me, "worldX");
+        for (int i = 0; i < 4; i++) {
+            InWorld.gameKey(Canvas.RIGHT);
+        }
+        assertTrue((Integer) get(me, "worldX") > x);
+        waitUntil(() -> call(area(), "rowAt", get(role(), "x"), get(role(), "y")).equals(cell(me, "tileX"))
+                && call(area(), "colAt", get(role(), "x"), get(role(), "y")).equals(cell(me, "offsetY")));
+
+        // a tap on a free tile a few cells away: its path is walked
+        Class<?> map = type("unnamed.TileMap");
+        int row = cell(me, "tileX");
+        int col = cell(me, "offsetY");
+        for (int d = 2; !(Boolean) call(map, "isPassable", row, col)
+                || call(type("unnamed.EntityManager"), "findEntityAt", (short) col, (short) row) != null; d++) {
+            row = cell(me, "tileX") + d % 3;
+            col = cell(me, "offsetY") + d / 3;
+        }
+        tapCell(row, col);
+        int r = row;
+        int c = col;
+        waitUntil(() -> cell(me, "tileX") == r && cell(me, "offsetY") == c);
+
+        // a Slime the server moves walks there on the phone too
+        Object slime = null;
+        for (Object t : (List<?>) get(area(), "things")) {
+            slime = "Slime".equals(get(t, "name")) ? t : slime;
+        }
+        Object server = slime;
+        waitUntil(() -> !get(server, "x").equals(get(server, "homeX")) || !get(server, "y").equals(get(server, "homeY")));
+        Object phone = InWorld.thing("Slime");
+        for (Object o : (Vector<?>) Emulator.field("unnamed.EntityManager", "entities")) {
+            phone = get(o, "uid").equals(get(server, "uid")) ? o : phone;
+        }
+        Object shown = phone;
+        waitUntil(() -> call(area(), "rowAt", get(server, "x"), get(server, "y")).equals(cell(shown, "tileX"))
+                && call(area(), "colAt", get(server, "x"), get(server, "y")).equals(cell(shown, "offsetY")));
+    }
+
+    /** Job 10: # targets a Slime, the default slot's skill (autoskill) hits it once per cooldown; the replies show. */
+    @Test
+    public void job10_targetsAndActs() throws Exception {
+        Emulator.apply("g:autoskill:0:strike:Strike:0");
+        Object slime = target("Slime");
+        Object server = serverThing(slime);
+        int hp = (Integer) get(server, "hp");
+        Emulator.key(Canvas.KEY_NUM5);
+        waitUntil(() -> (Integer) get(server, "hp") < hp);
+        waitUntil(() -> get(slime, "hp").equals(get(server, "hp")));
+        assertTrue(((int[]) get(slime, "damageValues"))[0] > 0 || ((byte[]) get(slime, "damageAges"))[0] > 0);
+        long[][] ready = (long[][]) get(player(), "readyTimes");
+        assertTrue(ready[0][4] > (Long) Emulator.field("unnamed.GameCanvas2", "frameTime"));
+        // within the cooldown the slot does nothing
+        int after = (Integer) get(server, "hp");
+        Emulator.key(Canvas.KEY_NUM5);
+        Thread.sleep(500);
+        assertEquals(after, get(server, "hp"));
+    }
+
+    /** Tapping an NPC (or pet) in sight targets it; one out of sight: a tap walks towards it first. */
+    @Test
+    public void job10_tapTargets() throws Exception {
+        Class<?> manager = type("unnamed.EntityManager");
+        Object me = player();
+        for (int attempt = 0; attempt < 5; attempt++) {
+            for (Object o : (Vector<?>) Emulator.field("unnamed.EntityManager", "entities")) {
+                String kind = o.getClass().getSimpleName();
+                if ((kind.equals("MapItem") || kind.equals("Player3")) && o != get(manager, "target")
+                        && (Boolean) call(manager, "isWithinRange", o, 80)
+                        && call(manager, "findEntityAt", get(o, "offsetY"), get(o, "tileX")) == o) {
+                    Emulator.tap((Integer) call(o, "getScreenX"), (Integer) call(o, "getScreenY"));
+                    waitUntil(() -> get(manager, "target") == o);
+                    return;
+                }
+            }
+            // none in sight: walk to the tile below the Guide's
+            Object guide = thing("Guide");
+            int r = cell(guide, "tileX") + 1;
+            int c = cell(guide, "offsetY") + 1;
+            if (call(manager, "findEntityAt", (short) c, (short) r) == null) {
+                tapCell(r, c);
+                Thread.sleep(2000);
+            }
+        }
+        throw new AssertionError("nothing to tap in sight");
+    }
+
+    static void tapCell(int row, int col) throws Exception {
+        Class<?> map = type("unnamed.TileMap");
+        Emulator.tap((Integer) call(map, "screenXFor", row, col) - (Integer) get(map, "viewX"),
+                (Integer) call(map, "screenYFor", row, col) - (Integer) get(map, "viewY"));
+    }
+
+    /** A killed NPC: a countdown until it is back, then it stands again; the player killed: the death card, revived. */
+    @Test
+    public void rules_deathsRespawnAndCountdown() throws Exception {
+        Emulator.apply("g:autoskill:0:strike:Strike:0");
+        Object slime = target("Slime");
+        Object server = serverThing(slime);
+        for (long end = System.currentTimeMillis() + 20000; (Integer) get(server, "hp") > 0; Thread.sleep(300)) {
+            assertTrue(System.currentTimeMillis() < end);
+            Emulator.fire();
+        }
+        waitUntil(() -> ((Number) get(slime, "level")).intValue() == 2);
+        Vector<?> timers = (Vector<?>) Emulator.field("unnamed.CountdownTimer", "entries");
+        assertEquals(1, timers.size());
+        waitUntil(() -> ((Number) get(slime, "level")).intValue() == 0 && timers.isEmpty());
+
+        // one hp left: the next strike back kills the player
+        InWorld.waitUntil(() -> target("Slime") != null);
+        Object role = role();
+        java.lang.reflect.Field hp = role.getClass().getDeclaredField("hp");
+        hp.setAccessible(true);
+        hp.setInt(role, 1);
+        Object me = player();
+        for (long end = System.currentTimeMillis() + 20000; ((Number) get(me, "level")).intValue() != 2; Thread.sleep(300)) {
+            assertTrue(System.currentTimeMillis() < end);
+            Emulator.fire();
+        }
+        press(top("death"), "Revive");
+        waitUntil(() -> ((Number) get(me, "level")).intValue() == 0 && get(me, "hp").equals(get(me, "maxHp")));
+    }
+
+    /** Items: a bought potion goes to the first free slot (page 2); key 0 turns the page, its key uses it; commands answer. */
+    @Test
+    public void rules_itemsPagesAndCommands() throws Exception {
+        Object me = player();
+        Emulator.apply("u:600001A:potion");
+        waitUntil(() -> ((String[][]) get(me, "slotCodes"))[1][7].startsWith("1:potion:"));
+        call(InWorld.screen(), "attach", (Object) null);
+        Emulator.key(Canvas.KEY_NUM0);
+        waitUntil(() -> ((Number) get(me, "pageIndex")).intValue() == 1 && !(Boolean) get(me, "bounceActive"));
+        Object role = role();
+        java.lang.reflect.Field hp = role.getClass().getDeclaredField("hp");
+        hp.setAccessible(true);
+        hp.setInt(role, 20);
+        Emulator.key(Canvas.KEY_NUM8);
+        waitUntil(() -> get(role, "items").toString().equals("{potion=0}"));
+        // healed: the number floats over the player, whose hp is the server's
+        waitUntil(() -> get(me, "hp").equals(50) && ((byte[]) get(me, "healAges"))[0] > 0);
+        // page 2's second slot: command 50; the client waits for the server's answer, a message
+        Emulator.key(Canvas.KEY_NUM2);
+        top("message");
+        Emulator.key(-7);
+        waitUntil(() -> (Boolean) call(InWorld.screen(), "canAccept"));
+    }
+
+    static Object serverThing(Object phone) throws Exception {
+        for (Object t : (List<?>) get(area(), "things")) {
+            if (get(t, "uid").equals(get(phone, "uid"))) {
+                return t;
+            }
+        }
+        throw new AssertionError("not on the server");
+    }
+
+    /** Presses # until an entity of that name is the target; walks towards the first such one if none is in sight. */
+    static Object target(String name) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Object target = Emulator.field("unnamed.EntityManager", "target");
+            if (target != null && name.equals(get(target, "name")) && ((Number) get(target, "level")).intValue() == 0) {
+                return target;
+            }
+            Emulator.key(Canvas.KEY_POUND);
+            if (i % 8 == 7) {
+                // out of sight: a tap on it walks there
+                Emulator.tap((Integer) call(thing(name), "getScreenX"), (Integer) call(thing(name), "getScreenY"));
+                Thread.sleep(1500);
+            }
+        }
+        throw new AssertionError("no target " + name);
+    }
+}
