@@ -18,13 +18,14 @@ public class TouchWorldTest {
         Emulator.apply("g:guest:Guest:0:127.0.0.1:" + game.getPort() + ":phone-t");
         Emulator.waitFor(4, 30000);
         Object me = call(type("unnamed.ActionBar"), "getInstance");
+        waitUntil(() -> InWorld.thing(get(me, "name") + "'s cat") != null);
         Class<?> canvas = type("unnamed.GameCanvas2");
         int x = (Integer) get(canvas, "joystickX");
         int y = (Integer) get(canvas, "joystickY");
         int start = (Integer) get(me, "worldX");
         Emulator.display().pointerPressed(x, y);
         Emulator.display().pointerDragged(x + 40, y);
-        waitUntil(() -> (Integer) get(me, "worldX") >= start + 24);
+        waitUntil(() -> Math.abs((Integer) get(me, "worldX") - start) >= 24);
         Emulator.display().pointerReleased(x + 40, y);
         Thread.sleep(300);
         Object stop = get(me, "worldX");

@@ -8,6 +8,7 @@ import static main.InWorld.top;
 import static main.InWorld.type;
 import static main.InWorld.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -30,6 +32,11 @@ public class WorldTest {
     static GameServer game;
     static boolean sawLoading;
 
+    @Before
+    public void closeCards() throws Exception {
+        call(InWorld.screen(), "attach", (Object) null);
+    }
+
     @BeforeClass
     public static void enter() throws Exception {
         game = Emulator.startWithStandIns("main.MainMidlet");
@@ -39,8 +46,8 @@ public class WorldTest {
             sawLoading |= state == 3;
             assertTrue("state " + state, System.currentTimeMillis() < end);
         }
-        // the map's things come after the client's "map loaded" (0x02000002)
-        waitUntil(() -> thing("Guide") != null && get(thing("Guide"), "linked") != null);
+        // the map's things come after the client's "map loaded" (0x02000002), the player's cat last
+        waitUntil(() -> thing(get(player(), "name") + "'s cat") != null);
     }
 
     static Object player() throws Exception {
@@ -139,11 +146,15 @@ public class WorldTest {
     @Test
     public void job09_movesByKeysAndTaps() throws Exception {
         Object me = player();
-        int x = (Integer) get(me, "worldX");
-        for (int i = 0; i < 4; i++) {
-            InWorld.gameKey(Canvas.RIGHT);
+        Object x = get(me, "worldX");
+        Object y = get(me, "worldY");
+        // a rock may stand in one direction
+        for (int key : new int[] { Canvas.RIGHT, Canvas.LEFT, Canvas.DOWN }) {
+            for (int i = 0; i < 4 && get(me, "worldX").equals(x) && get(me, "worldY").equals(y); i++) {
+                InWorld.gameKey(key);
+            }
         }
-        assertTrue((Integer) get(me, "worldX") > x);
+        assertFalse(get(me, "worldX").equals(x) && get(me, "worldY").equals(y));
         waitUntil(() -> call(area(), "rowAt", get(role(), "x"), get(role(), "y")).equals(cell(me, "tileX"))
                 && call(area(), "colAt", get(role(), "x"), get(role(), "y")).equals(cell(me, "offsetY")));
 
@@ -151,15 +162,18 @@ public class WorldTest {
         Class<?> map = type("unnamed.TileMap");
         int row = cell(me, "tileX");
         int col = cell(me, "offsetY");
-        for (int d = 2; !(Boolean) call(map, "isPassable", row, col)
+        for (int d = 0; !(Boolean) call(map, "isPassable", row, col)
                 || call(type("unnamed.EntityManager"), "findEntityAt", (short) col, (short) row) != null; d++) {
-            row = cell(me, "tileX") + d % 3;
-            col = cell(me, "offsetY") + d / 3;
+            row = cell(me, "tileX") + new int[] { 3, 0, -3, 0, 3, -3 }[d];
+            col = cell(me, "offsetY") + new int[] { 0, 3, 0, -3, 3, -3 }[d];
         }
         tapCell(row, col);
         int r = row;
         int c = col;
-        waitUntil(() -> cell(me, "tileX") == r && cell(me, "offsetY") == c);
+        // the walk's last step picks what is ahead in sight, if anything, and stops to open its menu
+        waitUntil(() -> ((Vector<?>) get(me, "path")).isEmpty() && Math.abs(cell(me, "tileX") - r) <= 1
+                && Math.abs(cell(me, "offsetY") - c) <= 1);
+        call(InWorld.screen(), "attach", (Object) null);
 
         // a Slime the server moves walks there on the phone too
         Object slime = null;
@@ -197,7 +211,7 @@ public class WorldTest {
         assertEquals(after, get(server, "hp"));
     }
 
-    /** Tapping an NPC (or pet) in sight targets it; one out of sight: a tap walks towards it first. */
+    /** Tapping a peaceful NPC (or pet) in sight targets it; none in sight: a tap walks towards the Guide first. */
     @Test
     public void job10_tapTargets() throws Exception {
         Class<?> manager = type("unnamed.EntityManager");
@@ -205,7 +219,7 @@ public class WorldTest {
         for (int attempt = 0; attempt < 5; attempt++) {
             for (Object o : (Vector<?>) Emulator.field("unnamed.EntityManager", "entities")) {
                 String kind = o.getClass().getSimpleName();
-                if ((kind.equals("MapItem") || kind.equals("Player3")) && o != get(manager, "target")
+                if ((kind.equals("MapItem") || kind.equals("Player3")) && o != get(manager, "target") && !(Boolean) get(o, "active")
                         && (Boolean) call(manager, "isWithinRange", o, 80)
                         && call(manager, "findEntityAt", get(o, "offsetY"), get(o, "tileX")) == o) {
                     Emulator.tap((Integer) call(o, "getScreenX"), (Integer) call(o, "getScreenY"));
@@ -234,31 +248,47 @@ public class WorldTest {
     /** A killed NPC: a countdown until it is back, then it stands again; the player killed: the death card, revived. */
     @Test
     public void rules_deathsRespawnAndCountdown() throws Exception {
-        Emulator.apply("g:autoskill:0:strike:Strike:0");
-        Object slime = target("Slime");
-        Object server = serverThing(slime);
-        for (long end = System.currentTimeMillis() + 20000; (Integer) get(server, "hp") > 0; Thread.sleep(300)) {
-            assertTrue(System.currentTimeMillis() < end);
-            Emulator.fire();
+        // the skill keys' export: Strike on key 1
+        String[][] codes = (String[][]) get(player(), "slotCodes");
+        StringBuilder keys = new StringBuilder("g:export:0:strike:Strike:0");
+        for (int i = 1; i < 27; i++) {
+            keys.append(',').append(codes[i / 9][i % 9]);
         }
+        Emulator.apply(keys.toString());
+        Object slime = strike(() -> false);
         waitUntil(() -> ((Number) get(slime, "level")).intValue() == 2);
         Vector<?> timers = (Vector<?>) Emulator.field("unnamed.CountdownTimer", "entries");
         assertEquals(1, timers.size());
         waitUntil(() -> ((Number) get(slime, "level")).intValue() == 0 && timers.isEmpty());
 
         // one hp left: the next strike back kills the player
-        InWorld.waitUntil(() -> target("Slime") != null);
         Object role = role();
         java.lang.reflect.Field hp = role.getClass().getDeclaredField("hp");
         hp.setAccessible(true);
         hp.setInt(role, 1);
         Object me = player();
-        for (long end = System.currentTimeMillis() + 20000; ((Number) get(me, "level")).intValue() != 2; Thread.sleep(300)) {
-            assertTrue(System.currentTimeMillis() < end);
-            Emulator.fire();
-        }
+        strike(() -> ((Number) get(me, "level")).intValue() == 2);
         press(top("death"), "Revive");
         waitUntil(() -> ((Number) get(me, "level")).intValue() == 0 && get(me, "hp").equals(get(me, "maxHp")));
+    }
+
+    /** Key 1 (Strike) on a Slime in sight, again and again, until one dies or the condition holds; returns the Slime. */
+    static Object strike(java.util.concurrent.Callable<Boolean> until) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(300)) {
+            if (until.call()) {
+                return null;
+            }
+            call(InWorld.screen(), "attach", (Object) null);
+            Object slime = target("Slime");
+            Emulator.key(Canvas.KEY_NUM1);
+            if ((Integer) get(serverThing(slime), "hp") == 0) {
+                return slime;
+            }
+        }
+        Object target = Emulator.field("unnamed.EntityManager", "target");
+        throw new AssertionError("no Slime struck down; target " + (target == null ? null : get(target, "name") + " hp " + get(target, "hp"))
+                + ", slot " + ((String[][]) get(player(), "slotCodes"))[0][0] + ", role hp " + get(role(), "hp") + ", top " + Emulator.top()
+                + ", input " + call(InWorld.screen(), "canAccept"));
     }
 
     /** Items: a bought potion goes to the first free slot (page 2); key 0 turns the page, its key uses it; commands answer. */
@@ -267,7 +297,8 @@ public class WorldTest {
         Object me = player();
         Emulator.apply("u:600001A:potion");
         waitUntil(() -> ((String[][]) get(me, "slotCodes"))[1][7].startsWith("1:potion:"));
-        call(InWorld.screen(), "attach", (Object) null);
+        top("message");
+        Emulator.key(-7);
         Emulator.key(Canvas.KEY_NUM0);
         waitUntil(() -> ((Number) get(me, "pageIndex")).intValue() == 1 && !(Boolean) get(me, "bounceActive"));
         Object role = role();
