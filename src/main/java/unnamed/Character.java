@@ -129,9 +129,14 @@ public class Character extends GameObject {
     {
     }
 
-    /** Reads the position of an entity record (render mode 0: pixels, else: layer) and stands it on its cell. */
-    final void readPosition(DataInputStream stream) throws java.io.IOException
+    /**
+     * Reads the head the kind records share: uid, the position (render mode 0: pixels, else: layer),
+     * which stands the entity on its cell, name, and the hostile flag; returns the state byte that
+     * comes between name and flag.
+     */
+    final byte readHeader(DataInputStream stream) throws java.io.IOException
     {
+        this.uid = stream.readLong();
         if (TileMap.renderMode == 0)
         {
             this.worldX = stream.readInt();
@@ -148,6 +153,10 @@ public class Character extends GameObject {
         this.extentY = this.tileX;
         this.extentX = this.offsetY;
         reset();
+        this.name = stream.readUTF();
+        byte state = stream.readByte();
+        this.active = stream.readByte() == 1;
+        return state;
     }
 
     public void update() 

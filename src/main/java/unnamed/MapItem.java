@@ -81,11 +81,7 @@ public class MapItem extends Character
     {
         try
         {
-            this.uid = dis.readLong();
-            readPosition(dis);
-            this.name = dis.readUTF();
-            byte state = dis.readByte();
-            this.active = dis.readByte() == 1;
+            byte state = readHeader(dis);
             this.hp = dis.readInt();
             this.maxHp = dis.readInt();
             short image = getTileSet(dis.readShort());

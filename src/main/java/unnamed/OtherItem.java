@@ -17,11 +17,7 @@ public final class OtherItem extends Character
     {
         try
         {
-            this.uid = dis.readLong();
-            readPosition(dis);
-            this.name = dis.readUTF();
-            byte state = dis.readByte();
-            this.active = dis.readByte() == 1;
+            byte state = readHeader(dis);
             this.gender = dis.readByte();
             this.colorIndex = dis.readByte();
             this.styleId = dis.readByte();

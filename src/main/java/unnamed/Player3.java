@@ -29,11 +29,7 @@ public final class Player3 extends Character
     {
         try
         {
-            this.uid = dis.readLong();
-            readPosition(dis);
-            this.name = dis.readUTF();
-            byte state = dis.readByte();
-            this.active = dis.readByte() == 1;
+            byte state = readHeader(dis);
             this.hp = dis.readInt();
             this.maxHp = dis.readInt();
             this.spriteSet = this.offsetX = dis.readShort();
