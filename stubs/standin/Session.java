@@ -111,6 +111,8 @@ final class Session {
                 leaveTeam();
                 leaveArea();
                 entering = false;
+                // ends the client's wait (sub-state 1), which would close the role list when it times out
+                send(0x02001002, new Msg());
                 sendRoles();
                 sendRoleForm();
                 break;

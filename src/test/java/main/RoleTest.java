@@ -49,11 +49,39 @@ public class RoleTest {
         Method load = resources.getMethod("loadRecord", String.class);
         assertNull(Emulator.call(load, null, record));
 
-        Emulator.waitTop("sr Roles Second");
+        Emulator.apply("r:1000002:Third:0");
+        waitRoles(2);
+        Emulator.apply("r:1000002:Fourth:0");
+        waitRoles(3);
+        Emulator.waitTop("sr Roles Second Third Fourth");
         Emulator.fire(); // p0: g:enter:0
         Emulator.until("state 3 or 4", () -> ((Number) Emulator.field("main.GameScreen", "state")).intValue() >= 3, 20000);
         byte id = ((byte[]) Emulator.field("main.GameProtocol", "roleIds"))[0];
         assertEquals(id, Emulator.field(Emulator.field("main.GameScreen", "instance"), "mapId"));
         assertEquals(id, ((byte[]) Emulator.call(load, null, "oldRole"))[0]);
+
+        // in the world: Menu, Exit, Change role; the list that opens deletes a role too
+        Emulator.waitFor(4, 30000);
+        Emulator.until("input", () -> (Boolean) InWorld.call(InWorld.screen(), "canAccept"), 20000);
+        Emulator.key(-7);
+        Emulator.waitTop("menu Menu");
+        Emulator.focus("Exit");
+        Emulator.fire();
+        Emulator.waitTop("exit Exit");
+        Emulator.focus("Change role");
+        Emulator.fire();
+        Emulator.waitTop("Delete Third");
+        // the server's answer ends the wait, whose timeout would close the list
+        Emulator.until("the wait ended", () -> ((Number) Emulator.field("main.GameScreen", "subState")).intValue() == 0, 20000);
+        Emulator.waitTop("Delete Third");
+        Emulator.focus("Delete Third");
+        Emulator.fire();
+        waitRoles(2);
+        Emulator.waitTop("sr Roles Second Fourth");
+        Emulator.focus("Fourth");
+        Emulator.fire();
+        Emulator.until("in the world as Fourth", () -> ((Number) Emulator.field("main.GameScreen", "state")).intValue() == 4
+                && "Fourth".equals(InWorld.get(InWorld.call(Emulator.type("unnamed.ActionBar"), "getInstance"), "name")), 20000);
+        assertEquals(((byte[]) Emulator.field("main.GameProtocol", "roleIds"))[1], Emulator.field(Emulator.field("main.GameScreen", "instance"), "mapId"));
     }
 }
