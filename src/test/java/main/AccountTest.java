@@ -2,6 +2,8 @@ package main;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,7 +25,7 @@ public class AccountTest {
         Emulator.waitTop("sr Roles");
         Emulator.apply("g:modifypd:bea:pw1:pw2");
         Emulator.waitTop("message null The password of bea is changed.");
-        assertArrayEquals(new String[] { "bea", "pw2" }, savedAccount());
+        Emulator.until("the new password saved", () -> Arrays.equals(new String[] { "bea", "pw2" }, savedAccount()), 20000);
         Emulator.apply("g:modifypd:bea:pw1:pw3");
         Emulator.waitTop("message null Wrong password.");
         assertArrayEquals(new String[] { "bea", "pw2" }, savedAccount());

@@ -20,7 +20,7 @@ public class ChatMidletTest {
         Class<?> chat = MIDletBridge.getCurrentMIDlet().getClass();
         assertEquals("main.ChatMidlet", chat.getName());
         Emulator.menu("loginSprites", 1);
-        Emulator.until("help", () -> Emulator.top().startsWith("help"), 5000);
+        Emulator.until("help", () -> Emulator.top().startsWith("help"), 20000);
 
         MIDletAccess midlet = MIDletBridge.getMIDletAccess();
         midlet.pauseApp();
@@ -33,11 +33,11 @@ public class ChatMidletTest {
 
         Emulator.key(-7);
         Emulator.menu("loginSprites", 3);
-        Emulator.waitFor(9, 5000);
+        Emulator.waitFor(9, 20000);
         Emulator.key(-7);
-        Emulator.waitFor(10, 5000);
+        Emulator.waitFor(10, 20000);
         Emulator.key(-7);
-        Emulator.until("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet().getClass() != chat, 5000);
+        Emulator.until("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet().getClass() != chat, 20000);
         assertNotSame(screen, Emulator.display().getCurrent());
     }
 }

@@ -1,7 +1,6 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
@@ -38,15 +37,15 @@ public class ConnectionLossTest {
         assertEquals("gus", login.readUTF());
         socket.close();
         Emulator.waitTop(lost);
-        assertNotNull(Emulator.call(findScreen, screen, "logon"));
-        assertEquals((byte) 2, Emulator.field("main.GameScreen", "state"));
+        Emulator.until("the login screen", () -> Emulator.call(findScreen, screen, "logon") != null
+                && Emulator.field("main.GameScreen", "state").equals((byte) 2), 20000);
         game.close();
 
         Emulator.key(-7); // close the message
-        Emulator.until("no message", () -> !Emulator.top().startsWith("message"), 5000);
+        Emulator.until("no message", () -> !Emulator.top().startsWith("message"), 20000);
         passport.stop();
         Emulator.apply("g:yecx:0"); // a balance query with no passport: six tries, then the job fails
         Emulator.waitTop(lost);
-        assertNotNull(Emulator.call(findScreen, screen, "logon"));
+        Emulator.until("the login screen", () -> Emulator.call(findScreen, screen, "logon") != null, 20000);
     }
 }

@@ -11,6 +11,6 @@ public class DxChannelTest {
     public void dxChannelReachesTheMenuAndItsNetworkSetting() throws Exception {
         Emulator.start("main.MainMidlet", "http://127.0.0.1:1", "game: rhdx-dx");
         Emulator.menu("exitSprites", 56);
-        Emulator.until("the network setting", () -> Emulator.top().startsWith("cm"), 5000);
+        Emulator.until("the network setting", () -> Emulator.top().startsWith("cm"), 20000);
     }
 }

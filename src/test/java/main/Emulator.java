@@ -7,6 +7,8 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -83,16 +85,30 @@ final class Emulator {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key on the game's canvas, as the device does. */
-    static void key(int code) throws InterruptedException {
+    /**
+     * Presses and releases a key on the game's canvas, as the device does; returns once the emulator's
+     * event thread has delivered both and a frame of the game has taken the key (the frame clears
+     * the key latch GameCanvas2.keyStatePrev that the press set), so the next step acts on its result.
+     */
+    static void key(int code) throws Exception {
         DisplayAccess display = display();
         display.keyPressed(code);
         Thread.sleep(120);
         display.keyReleased(code);
-        Thread.sleep(120);
+        CountDownLatch delivered = new CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(delivered::countDown);
+        delivered.await(20, TimeUnit.SECONDS);
+        Object canvas = display.getCurrent();
+        for (Class<?> c = canvas == null ? null : canvas.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getName().equals("unnamed.GameCanvas2")) {
+                java.lang.reflect.Field latch = c.getDeclaredField("keyStatePrev");
+                latch.setAccessible(true);
+                until("a frame to take key " + code, () -> latch.getInt(canvas) == 0, 20000);
+            }
+        }
     }
 
-    static void fire() throws InterruptedException {
+    static void fire() throws Exception {
         key(((Canvas) display().getCurrent()).getKeyCode(Canvas.FIRE));
     }
 

@@ -47,10 +47,10 @@ public class FormActionTest {
         Object card = top("t");
         press(card, "go");
         waitUntil(() -> get(type("unnamed.Widget"), "DEFAULT_ALIGN").equals((byte) 1));
-        assertEquals("in=7|", get(widget(card, "out"), "id"));
+        waitUntil(() -> "in=7|".equals(get(widget(card, "out"), "id")));
         press(card, "opt");
         press(card, "go");
-        assertEquals("in=7|tg", get(widget(card, "out"), "id"));
+        waitUntil(() -> "in=7|tg".equals(get(widget(card, "out"), "id")));
     }
 
     @Test
@@ -64,8 +64,7 @@ public class FormActionTest {
         press(card, "dd");
         press(top("c"), "one");
         top("t");
-        assertEquals("One", get(widget(card, "dd"), "displayText"));
-        assertEquals("1", get(widget(card, "dd"), "value"));
+        waitUntil(() -> "One".equals(get(widget(card, "dd"), "displayText")) && "1".equals(get(widget(card, "dd"), "value")));
     }
 
     @Test
@@ -75,7 +74,7 @@ public class FormActionTest {
         long frame = (Long) get(type("unnamed.GameCanvas2"), "frameTime");
         waitUntil(() -> (Long) get(type("unnamed.GameCanvas2"), "frameTime") > frame);
         press(card, "go");
-        assertEquals("in=7|", get(widget(card, "out"), "id"));
+        waitUntil(() -> "in=7|".equals(get(widget(card, "out"), "id")));
     }
 
     @Test

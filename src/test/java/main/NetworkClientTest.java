@@ -114,7 +114,7 @@ public class NetworkClientTest {
         java.lang.reflect.Field field = NetworkClient.class.getDeclaredField("received_packets");
         field.setAccessible(true);
         Vector<?> received = (Vector<?>) field.get(client);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (received.size() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

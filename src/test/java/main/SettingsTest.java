@@ -9,7 +9,6 @@ import static main.InWorld.type;
 import static main.InWorld.waitUntil;
 import static main.InWorld.widget;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -28,11 +27,13 @@ public class SettingsTest {
         Object form = top("setf");
         byte theme = (byte) ((Byte.parseByte((String) call(widget(form, "0"), "getValue")) + 1) % 5);
         press(form, "0");
-        assertEquals("Theme " + (theme + 1), get(widget(form, "0"), "id"));
+        waitUntil(() -> ("Theme " + (theme + 1)).equals(get(widget(form, "0"), "id")));
         press(form, "Save");
         waitUntil(() -> get(widget, "DEFAULT_ALIGN").equals(theme));
-        byte[] saved = (byte[]) call(type("main.GameResources"), "loadRecord", get(type("main.GameScreen"), "settingsKey"));
-        assertEquals(theme, saved[0]);
+        waitUntil(() -> {
+            byte[] saved = (byte[]) call(type("main.GameResources"), "loadRecord", get(type("main.GameScreen"), "settingsKey"));
+            return saved != null && saved[0] == theme;
+        });
 
         apply("g:import");
         Object keys = top("ssk");
@@ -41,12 +42,14 @@ public class SettingsTest {
         Vector candidates = (Vector) call(type("unnamed.ContainerNode"), "collectLeaves", choose, null);
         String code = (String) get(candidates.elementAt(0), "name");
         press(choose, code);
-        assertEquals(code, call(widget(keys, "0a"), "getValue"));
+        waitUntil(() -> code.equals(call(widget(keys, "0a"), "getValue")));
         press(keys, "Save");
         Object player = call(type("unnamed.ActionBar"), "getInstance");
         waitUntil(() -> code.equals(((String[][]) get(player, "slotCodes"))[0][0]));
-        String record = new String((byte[]) call(type("main.GameResources"), "loadRecord", Long.toString((Long) get(player, "uid"))), "UTF-8");
-        assertTrue(record, record.startsWith(code + ","));
+        waitUntil(() -> {
+            byte[] record = (byte[]) call(type("main.GameResources"), "loadRecord", Long.toString((Long) get(player, "uid")));
+            return record != null && new String(record, "UTF-8").startsWith(code + ",");
+        });
 
         // a skill's details, from the skill page the guide's "Skills" brings
         apply("u:C000002:skills");

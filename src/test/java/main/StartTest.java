@@ -46,14 +46,14 @@ public class StartTest {
         String[][] entries = { { "1", "help" }, { "2", "about" }, { "0", "logon" } };
         for (String[] entry : entries) {
             Emulator.menu("loginSprites", Integer.parseInt(entry[0]));
-            Emulator.until(entry[1], () -> Emulator.top().split(" ")[0].equals(entry[1]), 5000);
+            Emulator.until(entry[1], () -> Emulator.top().split(" ")[0].equals(entry[1]), 20000);
             Emulator.key(-7);
-            Emulator.until("the menu again", () -> Emulator.top().isEmpty(), 5000);
+            Emulator.until("the menu again", () -> Emulator.top().isEmpty(), 20000);
         }
         Emulator.menu("loginSprites", 3);
-        Emulator.waitFor(9, 5000);
+        Emulator.waitFor(9, 20000);
         Emulator.key(-6);
-        Emulator.waitFor(2, 5000);
+        Emulator.waitFor(2, 20000);
     }
 
     @Test

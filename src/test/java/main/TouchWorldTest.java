@@ -27,7 +27,8 @@ public class TouchWorldTest {
         Emulator.display().pointerDragged(x + 40, y);
         waitUntil(() -> Math.abs((Integer) get(me, "worldX") - start) >= 24);
         Emulator.display().pointerReleased(x + 40, y);
-        Thread.sleep(300);
+        // released: the step under way ends on its tile, where the player stands (action 0)
+        waitUntil(() -> !(Boolean) get(canvas, "pointerDragging") && ((Number) get(me, "action")).intValue() == 0);
         Object stop = get(me, "worldX");
         Thread.sleep(500);
         assertEquals(stop, get(me, "worldX"));

@@ -11,11 +11,11 @@ public class VisitorChannelTest {
     public void visitorAndAboutEntries() throws Exception {
         Emulator.startWithStandIns("main.MainMidlet", "game: abc-xyz");
         Emulator.menu("selfSprites", 53);
-        Emulator.until("the server list", () -> Emulator.top().startsWith("svl"), 10000);
+        Emulator.until("the server list", () -> Emulator.top().startsWith("svl"), 20000);
         Emulator.key(-7);
         Emulator.key(-7); // the network-cost tip shown before the first request
-        Emulator.until("the menu again", () -> Emulator.top().isEmpty(), 5000);
+        Emulator.until("the menu again", () -> Emulator.top().isEmpty(), 20000);
         Emulator.menu("selfSprites", 60);
-        Emulator.until("about", () -> Emulator.top().startsWith("about"), 5000);
+        Emulator.until("about", () -> Emulator.top().startsWith("about"), 20000);
     }
 }

@@ -10,9 +10,7 @@ import static main.InWorld.top;
 import static main.InWorld.type;
 import static main.InWorld.waitUntil;
 import static main.InWorld.widget;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -47,7 +45,7 @@ public class WorldJobsTest {
         for (int key : new int[] { Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM3, Canvas.KEY_NUM3 }) {
             Emulator.key(key);
         }
-        assertEquals("he", get(widget(chat, "talk"), "value"));
+        waitUntil(() -> "he".equals(get(widget(chat, "talk"), "value")));
         press(chat, "Send");
         waitUntil(() -> (Integer) call(widget(chat, "ctb1"), "getChildCount") == 1);
 
@@ -83,7 +81,7 @@ public class WorldJobsTest {
         Emulator.key(-6);
         Object npc = top("npc");
         press(npc, "Rest");
-        assertTrue(text(top("message")).startsWith("You rest"));
+        Emulator.waitTop("message null You rest");
         Emulator.key(-7);
         press(top("npc"), "Bag");
         press(top("bag"), "Close");
@@ -93,7 +91,7 @@ public class WorldJobsTest {
         call(InWorld.screen(), "loadResource", "/xml/allshop.xml");
         press(top("allshop"), "Shop 1");
         press(top("shop"), "Potion");
-        assertTrue(text(top("message")).startsWith("Bought a Potion"));
+        Emulator.waitTop("message null Bought a Potion");
         waitUntil(() -> call(type("unnamed.ActionBar"), "findObject", "potion") != null);
     }
 
@@ -104,7 +102,7 @@ public class WorldJobsTest {
         Class<?> map = type("unnamed.WorldMap");
         press(menu(), "World map");
         Emulator.waitFor(7, 20000);
-        assertEquals(from, get(map, "selected"));
+        waitUntil(() -> get(map, "selected").equals(from));
         gameKey(Canvas.DOWN);
         Emulator.fire();
         waitUntil(() -> (Integer) get(map, "levelIndex") == 0);
@@ -133,22 +131,22 @@ public class WorldJobsTest {
     public void teamAndGroup() throws Exception {
         press(menu(), "Team");
         press(top("team"), "Create a team");
-        assertTrue(text(top("message")).startsWith("You lead a team"));
+        Emulator.waitTop("message null You lead a team");
         call(InWorld.screen(), "attach", (Object) null);
         target("Rover");
         Emulator.key(-6);
         press(top(null), "Invite to team");
-        assertEquals("Rover joins your team.", text(top("message")));
+        Emulator.waitTop("message null Rover joins your team.");
         Object player = call(type("unnamed.ActionBar"), "getInstance");
         waitUntil(() -> (Boolean) call(player, "hasChildren"));
         call(InWorld.screen(), "attach", (Object) null);
         apply("u:C000002:group");
-        assertEquals("Your team is a group now.", text(top("message")));
+        Emulator.waitTop("message null Your team is a group now.");
         call(InWorld.screen(), "attach", (Object) null);
         press(menu(), "Team");
         press(top("group"), "Remove a member");
         press(top(null), "Rover");
-        assertEquals("Rover left the team.", text(top("message")));
+        Emulator.waitTop("message null Rover left the team.");
         waitUntil(() -> !(Boolean) call(player, "hasChildren") && !(Boolean) get(type("unnamed.ActionBar"), "busy"));
     }
 
@@ -157,18 +155,18 @@ public class WorldJobsTest {
     public void charge() throws Exception {
         press(menu(), "Points");
         press(top("dian"), "Recharge");
-        assertTrue(text(top("message")).startsWith("Recharge is not available"));
+        Emulator.waitTop("message null Recharge is not available");
 
         apply("g:lchr:ui?ui=charge_yuenan.xml");
         Object page = top("charge");
         press(page, "Charge with the card");
-        assertEquals("Enter the card number and PIN", get(page, "title"));
+        waitUntil(() -> "Enter the card number and PIN".equals(get(page, "title")));
         for (String input : new String[] { "serial", "pin" }) {
             call(widget(page, input), "setValue", "1234");
             call(widget(page, input), "setDisplayText", "1234");
         }
         press(page, "Charge with the card");
-        assertEquals("The card was refused.", text(top("message")));
+        Emulator.waitTop("message null The card was refused.");
         apply("g:send1:10");
         waitUntil(() -> "The charge was not paid.".equals(text(top("message"))));
     }

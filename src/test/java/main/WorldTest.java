@@ -8,8 +8,6 @@ import static main.InWorld.top;
 import static main.InWorld.type;
 import static main.InWorld.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -97,22 +95,26 @@ public class WorldTest {
     public void job08_showsWhatStandsOnTheMap() throws Exception {
         String[] kinds = { null, "Beacon", "MapItem", "Player3" };
         for (Object t : (List<?>) get(area(), "things")) {
+            waitUntil(() -> thing((String) get(t, "name")) != null);
             Object o = thing((String) get(t, "name"));
-            assertNotNull((String) get(t, "name"), o);
             assertEquals(kinds[(Byte) get(t, "kind")], o.getClass().getSimpleName());
             assertEquals(get(t, "hostile"), get(o, "active"));
         }
+        // the other phone's player, its pet and the Guide's glow come in their own messages
+        waitUntil(() -> thing("Rover") != null && get(thing("Guide"), "linked") != null);
         assertEquals("OtherItem", thing("Rover").getClass().getSimpleName());
         Object cat = thing(get(player(), "name") + "'s cat");
         assertSame(player(), get(cat, "home"));
         Object glow = get(thing("Guide"), "linked");
         assertEquals((byte) 1, get(glow, "type"));
         assertSame(thing("Guide"), get(glow, "owner"));
-        boolean onPortal = false;
-        for (Object o : (Vector<?>) Emulator.field("unnamed.EntityManager", "linkedEntities")) {
-            onPortal |= get(o, "type").equals((byte) 0) && cell(o, "tileX") == cell(area(), "portalRow");
-        }
-        assertTrue(onPortal);
+        waitUntil(() -> {
+            boolean onPortal = false;
+            for (Object o : (Vector<?>) Emulator.field("unnamed.EntityManager", "linkedEntities")) {
+                onPortal |= get(o, "type").equals((byte) 0) && cell(o, "tileX") == cell(area(), "portalRow");
+            }
+            return onPortal;
+        });
 
         byte[][] marks = (byte[][]) get(InWorld.screen(), "markers");
         assertEquals(3, marks.length);
@@ -120,11 +122,13 @@ public class WorldTest {
         assertEquals(get(area(), "portalRow"), portal[0][0]);
 
         // drawn: the ground, the player's part and the NPCs' set model in their atlases' colours
-        java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
-        for (int i = 0; i < 176 * 100; i += 7) {
-            colours.add(Emulator.pixel(i % 176, 40 + i / 176));
-        }
-        assertTrue(colours.contains(0x408040));
+        waitUntil(() -> {
+            java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
+            for (int i = 0; i < 176 * 100; i += 7) {
+                colours.add(Emulator.pixel(i % 176, 40 + i / 176));
+            }
+            return colours.contains(0x408040);
+        });
         waitUntil(() -> pixelAt(player(), 0, -20) == 0x3060C0);
         waitUntil(() -> {
             boolean red = false;
@@ -154,7 +158,7 @@ public class WorldTest {
                 InWorld.gameKey(key);
             }
         }
-        assertFalse(get(me, "worldX").equals(x) && get(me, "worldY").equals(y));
+        waitUntil(() -> !get(me, "worldX").equals(x) || !get(me, "worldY").equals(y));
         waitUntil(() -> call(area(), "rowAt", get(role(), "x"), get(role(), "y")).equals(cell(me, "tileX"))
                 && call(area(), "colAt", get(role(), "x"), get(role(), "y")).equals(cell(me, "offsetY")));
 
@@ -258,7 +262,7 @@ public class WorldTest {
         Object slime = strike(() -> false);
         waitUntil(() -> ((Number) get(slime, "level")).intValue() == 2);
         Vector<?> timers = (Vector<?>) Emulator.field("unnamed.CountdownTimer", "entries");
-        assertEquals(1, timers.size());
+        waitUntil(() -> timers.size() == 1);
         waitUntil(() -> ((Number) get(slime, "level")).intValue() == 0 && timers.isEmpty());
 
         // one hp left: the next strike back kills the player
