@@ -4,6 +4,9 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -24,8 +27,21 @@ final class InWorld {
         waitUntil(() -> roles() == 1);
         press(top("sr"), "p0");
         Emulator.waitFor(4, 30000);
-        waitUntil(() -> thing("Guide") != null);
+        waitWorld();
         call(screen(), "attach", (Object) null);
+    }
+
+    /**
+     * Waits until the world's messages are in: the player's cat, which the server sends last but for
+     * the message that ends the loading wait and closes any card (0x02001002), then three frames more.
+     */
+    static void waitWorld() throws Exception {
+        Object me = call(type("unnamed.ActionBar"), "getInstance");
+        waitUntil(() -> thing(get(me, "name") + "'s cat") != null);
+        for (int i = 0; i < 3; i++) {
+            Object frame = get(type("unnamed.GameCanvas2"), "frameTime");
+            waitUntil(() -> !get(type("unnamed.GameCanvas2"), "frameTime").equals(frame));
+        }
     }
 
     private static int roles() throws Exception {
@@ -39,12 +55,17 @@ final class InWorld {
 
     /** The map entity of that name, or null. */
     static Object thing(String name) throws Exception {
-        for (Object o : (Vector) Emulator.field("unnamed.EntityManager", "entities")) {
+        for (Object o : snapshot(Emulator.field("unnamed.EntityManager", "entities"))) {
             if (o != null && name.equals(get(o, "name"))) {
                 return o;
             }
         }
         return null;
+    }
+
+    /** A copy of a list that the game's or the server's threads change while a test walks it. */
+    static List<Object> snapshot(Object list) {
+        return new ArrayList<Object>((Collection<?>) list);
     }
 
     /** The top card once its name is the given one (null: a card without a name). */

@@ -62,6 +62,7 @@ public class RoleTest {
 
         // in the world: Menu, Exit, Change role; the list that opens deletes a role too
         Emulator.waitFor(4, 30000);
+        InWorld.waitWorld();
         Emulator.until("input", () -> (Boolean) InWorld.call(InWorld.screen(), "canAccept"), 20000);
         Emulator.key(-7);
         Emulator.waitTop("menu Menu");

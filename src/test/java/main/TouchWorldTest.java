@@ -18,7 +18,7 @@ public class TouchWorldTest {
         Emulator.apply("g:guest:Guest:0:127.0.0.1:" + game.getPort() + ":phone-t");
         Emulator.waitFor(4, 30000);
         Object me = call(type("unnamed.ActionBar"), "getInstance");
-        waitUntil(() -> InWorld.thing(get(me, "name") + "'s cat") != null);
+        InWorld.waitWorld();
         Class<?> canvas = type("unnamed.GameCanvas2");
         int x = (Integer) get(canvas, "joystickX");
         int y = (Integer) get(canvas, "joystickY");

@@ -123,7 +123,7 @@ public class WorldJobsTest {
         press(top("world"), "Travel here");
         waitUntil(() -> get(type("unnamed.TileMap"), "scrollStepX").equals(to));
         Emulator.waitFor(4, 20000);
-        waitUntil(() -> InWorld.thing("Guide") != null);
+        InWorld.waitWorld();
     }
 
     /** Job 15: the team screens and the menu on a player; a team made, made a group and left, as the server answers. */

@@ -44,8 +44,7 @@ public class WorldTest {
             sawLoading |= state == 3;
             assertTrue("state " + state, System.currentTimeMillis() < end);
         }
-        // the map's things come after the client's "map loaded" (0x02000002), the player's cat last
-        waitUntil(() -> thing(get(player(), "name") + "'s cat") != null);
+        InWorld.waitWorld();
     }
 
     static Object player() throws Exception {
@@ -58,7 +57,7 @@ public class WorldTest {
     }
 
     static Object role() throws Exception {
-        for (Object s : (List<?>) get(get(game, "world"), "sessions")) {
+        for (Object s : InWorld.snapshot(get(get(game, "world"), "sessions"))) {
             Object role = get(s, "role");
             if (role != null && get(role, "uid").equals(get(player(), "uid"))) {
                 return role;
@@ -94,7 +93,7 @@ public class WorldTest {
     @Test
     public void job08_showsWhatStandsOnTheMap() throws Exception {
         String[] kinds = { null, "Beacon", "MapItem", "Player3" };
-        for (Object t : (List<?>) get(area(), "things")) {
+        for (Object t : InWorld.snapshot(get(area(), "things"))) {
             waitUntil(() -> thing((String) get(t, "name")) != null);
             Object o = thing((String) get(t, "name"));
             assertEquals(kinds[(Byte) get(t, "kind")], o.getClass().getSimpleName());
@@ -110,7 +109,7 @@ public class WorldTest {
         assertSame(thing("Guide"), get(glow, "owner"));
         waitUntil(() -> {
             boolean onPortal = false;
-            for (Object o : (Vector<?>) Emulator.field("unnamed.EntityManager", "linkedEntities")) {
+            for (Object o : InWorld.snapshot(Emulator.field("unnamed.EntityManager", "linkedEntities"))) {
                 onPortal |= get(o, "type").equals((byte) 0) && cell(o, "tileX") == cell(area(), "portalRow");
             }
             return onPortal;
@@ -132,7 +131,7 @@ public class WorldTest {
         waitUntil(() -> pixelAt(player(), 0, -20) == 0x3060C0);
         waitUntil(() -> {
             boolean red = false;
-            for (Object o : (Vector<?>) Emulator.field("unnamed.EntityManager", "entities")) {
+            for (Object o : InWorld.snapshot(Emulator.field("unnamed.EntityManager", "entities"))) {
                 red |= o.getClass().getSimpleName().equals("MapItem") && pixelAt(o, -6, -12) == 0xC04030;
             }
             return red;
@@ -181,13 +180,13 @@ public class WorldTest {
 
         // a Slime the server moves walks there on the phone too
         Object slime = null;
-        for (Object t : (List<?>) get(area(), "things")) {
+        for (Object t : InWorld.snapshot(get(area(), "things"))) {
             slime = "Slime".equals(get(t, "name")) ? t : slime;
         }
         Object server = slime;
         waitUntil(() -> !get(server, "x").equals(get(server, "homeX")) || !get(server, "y").equals(get(server, "homeY")));
         Object phone = InWorld.thing("Slime");
-        for (Object o : (Vector<?>) Emulator.field("unnamed.EntityManager", "entities")) {
+        for (Object o : InWorld.snapshot(Emulator.field("unnamed.EntityManager", "entities"))) {
             phone = get(o, "uid").equals(get(server, "uid")) ? o : phone;
         }
         Object shown = phone;
@@ -221,7 +220,7 @@ public class WorldTest {
         Class<?> manager = type("unnamed.EntityManager");
         Object me = player();
         for (int attempt = 0; attempt < 5; attempt++) {
-            for (Object o : (Vector<?>) Emulator.field("unnamed.EntityManager", "entities")) {
+            for (Object o : InWorld.snapshot(Emulator.field("unnamed.EntityManager", "entities"))) {
                 String kind = o.getClass().getSimpleName();
                 if ((kind.equals("MapItem") || kind.equals("Player3")) && o != get(manager, "target") && !(Boolean) get(o, "active")
                         && (Boolean) call(manager, "isWithinRange", o, 80)
@@ -321,7 +320,7 @@ public class WorldTest {
     }
 
     static Object serverThing(Object phone) throws Exception {
-        for (Object t : (List<?>) get(area(), "things")) {
+        for (Object t : InWorld.snapshot(get(area(), "things"))) {
             if (get(t, "uid").equals(get(phone, "uid"))) {
                 return t;
             }
