@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -171,6 +172,14 @@ public class WorldJobsTest {
         assertEquals("The card was refused.", text(top("message")));
         apply("g:send1:10");
         waitUntil(() -> "The charge was not paid.".equals(text(top("message"))));
+    }
+
+    /** Job 16: a charge page's SMS action sends its messages through the phone's SMS (the stand-in connection). */
+    @Test
+    public void chargeSms() throws Exception {
+        apply("g:send:2:10086:HELLO");
+        waitUntil(() -> "SMS sent.".equals(text(top("message"))));
+        assertEquals(Arrays.asList("SMS to 10086: HELLO", "SMS to 10086: HELLO"), org.microemu.cldc.sms.Connection.sent);
     }
 
     /** Opens the game menu with the right soft key, once the game takes keys again. */
