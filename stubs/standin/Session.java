@@ -920,6 +920,7 @@ final class Session {
                     + "<a type='menu' cmd='u:C000002:map'>World map</a><br/>"
                     + "<a type='menu' cmd='u:C000002:skills'>Skills</a><br/>"
                     + "<a type='menu' cmd='u:C000002:group'>Make my team a group</a><br/>"
+                    + "<a type='menu' cmd='g:ldc'>Charge</a><br/>"
                     + "<a type='menu' cmd='u:C000002:bye' oc='back(1)'>Goodbye</a></form>");
         }
     }

@@ -10,6 +10,7 @@ import static main.InWorld.top;
 import static main.InWorld.type;
 import static main.InWorld.waitUntil;
 import static main.InWorld.widget;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
@@ -172,11 +173,14 @@ public class WorldJobsTest {
         waitUntil(() -> "The charge was not paid.".equals(text(top("message"))));
     }
 
-    /** Job 16: a charge page's SMS action sends its messages through the phone's SMS (the stand-in connection). */
+    /** Job 16: the SMS action of the charge page (the Guide's Charge) sends its messages through the phone's SMS. */
     @Test
     public void chargeSms() throws Exception {
-        apply("g:send:2:10086:HELLO");
-        waitUntil(() -> "SMS sent.".equals(text(top("message"))));
+        target("Guide");
+        Emulator.key(-6);
+        press(top("npc"), "Charge");
+        press(top("charge"), "Send 2 SMS");
+        Emulator.waitTop("message null SMS sent.");
         assertEquals(Arrays.asList("SMS to 10086: HELLO", "SMS to 10086: HELLO"), org.microemu.cldc.sms.Connection.sent);
     }
 
