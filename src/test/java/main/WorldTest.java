@@ -277,16 +277,20 @@ public class WorldTest {
 
     /** Key 1 (Strike) on a Slime in sight, again and again, until one dies or the condition holds; returns the Slime. */
     static Object strike(java.util.concurrent.Callable<Boolean> until) throws Exception {
+        // the server's answer to a strike comes later: each Slime struck is looked at again on the next rounds
+        java.util.Set<Object> struck = new java.util.HashSet<Object>();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(300)) {
             if (until.call()) {
                 return null;
             }
-            call(InWorld.screen(), "attach", (Object) null);
-            Object slime = target("Slime");
-            Emulator.key(Canvas.KEY_NUM1);
-            if ((Integer) get(serverThing(slime), "hp") == 0) {
-                return slime;
+            for (Object slime : struck) {
+                if ((Integer) get(serverThing(slime), "hp") == 0) {
+                    return slime;
+                }
             }
+            call(InWorld.screen(), "attach", (Object) null);
+            struck.add(target("Slime"));
+            Emulator.key(Canvas.KEY_NUM1);
         }
         Object target = Emulator.field("unnamed.EntityManager", "target");
         throw new AssertionError("no Slime struck down; target " + (target == null ? null : get(target, "name") + " hp " + get(target, "hp"))
