@@ -86,26 +86,35 @@ final class Emulator {
     }
 
     /**
-     * Presses and releases a key on the game's canvas, as the device does; returns once the emulator's
-     * event thread has delivered both and a frame of the game has taken the key (the frame clears
-     * the key latch GameCanvas2.keyStatePrev that the press set), so the next step acts on its result.
+     * Presses a key on the game's canvas, as the device does, until a frame of the game has taken it,
+     * then releases it; so a key acts once, and the next step sees its result.
      */
     static void key(int code) throws Exception {
         DisplayAccess display = display();
         display.keyPressed(code);
-        Thread.sleep(120);
+        taken(code);
         display.keyReleased(code);
+        taken(code);
+    }
+
+    /**
+     * Returns once the emulator's event thread has delivered the keys so far and a frame of the game
+     * has taken them (the frame clears the key latch GameCanvas2.keyStatePrev that a press sets).
+     */
+    private static void taken(int code) throws Exception {
         CountDownLatch delivered = new CountDownLatch(1);
         javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(delivered::countDown);
         delivered.await(20, TimeUnit.SECONDS);
-        Object canvas = display.getCurrent();
+        Object canvas = display().getCurrent();
         for (Class<?> c = canvas == null ? null : canvas.getClass(); c != null; c = c.getSuperclass()) {
             if (c.getName().equals("unnamed.GameCanvas2")) {
                 java.lang.reflect.Field latch = c.getDeclaredField("keyStatePrev");
                 latch.setAccessible(true);
                 until("a frame to take key " + code, () -> latch.getInt(canvas) == 0, 20000);
+                return;
             }
         }
+        Thread.sleep(120);
     }
 
     static void fire() throws Exception {
