@@ -86,13 +86,13 @@ final class Emulator {
     }
 
     /**
-     * Presses a key on the game's canvas, as the device does, until a frame of the game has taken it,
-     * then releases it; so a key acts once, and the next step sees its result.
+     * Presses and releases a key on the game's canvas, as the device does; the game latches the press
+     * until a frame takes it. Returns once one has, so the key acts once (a key still held in the
+     * next frame would act again) and the next step sees its result.
      */
     static void key(int code) throws Exception {
         DisplayAccess display = display();
         display.keyPressed(code);
-        taken(code);
         display.keyReleased(code);
         taken(code);
     }
