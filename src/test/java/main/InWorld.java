@@ -38,7 +38,12 @@ final class InWorld {
     static void waitWorld() throws Exception {
         Object me = call(type("unnamed.ActionBar"), "getInstance");
         waitUntil(() -> thing(get(me, "name") + "'s cat") != null);
-        for (int i = 0; i < 3; i++) {
+        frames(3);
+    }
+
+    /** Waits until that many frames more have begun. */
+    static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
             Object frame = get(type("unnamed.GameCanvas2"), "frameTime");
             waitUntil(() -> !get(type("unnamed.GameCanvas2"), "frameTime").equals(frame));
         }
@@ -91,8 +96,13 @@ final class InWorld {
         return call(card, "findByName", name);
     }
 
-    /** Focuses the card's first widget named so or whose text holds that, and presses fire on it. */
+    /**
+     * Focuses the card's first widget named so or whose text holds that, and presses fire on it; first
+     * a whole frame lays the card out, so focusing scrolls a widget below the card's view into it
+     * (fire acts only on a widget in view).
+     */
     static void press(Object card, String nameOrText) throws Exception {
+        frames(2);
         StringBuffer seen = new StringBuffer();
         for (Object w : (Vector) call(type("unnamed.ContainerNode"), "collectLeaves", card, null)) {
             seen.append(get(w, "name")).append('/').append(get(w, "id")).append(' ');
