@@ -28,6 +28,7 @@ public final class ChatPanel {
     private static String[] tabPrefixes = new String[8];
     public static String lastMessage;
     private static String linkTemplate = "</a><a type=\'chat\' pic=\'$p\'/><a c=\'$c\'>";
+    private static String[] entities = {"&amp;", "&lt;", "&gt;", "&apos;", "&quot;", "&#x24;"};
     public static Card form;
     public static Vector messages = new Vector();
     public static Vector colors = new Vector();
@@ -130,9 +131,9 @@ public final class ChatPanel {
                 msgBuf.append(barChars[Character.digit(next, 10)]);
 
             } else if (current == '<') {
-                // inner is the character just before position i
-                for (char inner = chatMsg.charAt(i); inner != '>'; inner = chatMsg.charAt(i++)) {
-                    if (inner == ' ' && chatMsg.charAt(i) == 'c' && chatMsg.charAt(i + 1) == '=') {
+                // inner is the character just before position i; an unclosed tag ends with the text
+                for (char inner = chatMsg.charAt(i); inner != '>' && i < chatMsg.length(); inner = chatMsg.charAt(i++)) {
+                    if (inner == ' ' && chatMsg.startsWith("c=", i) && i + 9 <= chatMsg.length()) {
                         if (chatMsg.charAt(i + 3) != '$') {
                             msgBuf.append(' ');
                             msgBuf.append('<');
@@ -192,8 +193,8 @@ public final class ChatPanel {
             }
 
         }
-        String s17 = StringUtil.replaceAll(lastMessage, "$name", author);
-        s17 = StringUtil.replaceAll(s17, "$text", formatLinks(rawMsg));
+        String s17 = StringUtil.replaceAll(lastMessage, "$name", escapeMarkup(author));
+        s17 = StringUtil.replaceAll(s17, "$text", formatLinks(escapeMarkup(rawMsg)));
         s17 = StringUtil.replaceAll(s17, "$c", colorCodes[tab]);
         s17 = StringUtil.replaceAll(s17, "$pd", tabPrefixes[tab]);
         s17 = StringUtil.replaceAll(s17, "$v", Integer.toString(tab));
@@ -231,6 +232,16 @@ public final class ChatPanel {
             lastText = s17;
             pending = !isOwn;
         }
+    }
+
+    /** The text as markup text: markup characters as entities, and '$' too, so no placeholder of the template is found in it. */
+    private static String escapeMarkup(String text) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            int k = "&<>\'\"$".indexOf(text.charAt(i));
+            sb.append(k < 0 ? String.valueOf(text.charAt(i)) : entities[k]);
+        }
+        return sb.toString();
     }
 
     private static String formatLinks(String msg) {

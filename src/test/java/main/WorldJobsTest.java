@@ -12,6 +12,7 @@ import static main.InWorld.waitUntil;
 import static main.InWorld.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -51,8 +52,14 @@ public class WorldJobsTest {
         press(chat, "Send");
         waitUntil(() -> (Integer) call(widget(chat, "ctb1"), "getChildCount") == 1);
 
-        // a message on another channel lights that tab, not the one shown
+        // a message holding markup characters, an unclosed '<' and a placeholder's name shows as typed
         Class<?> panel = type("main.ChatPanel");
+        waitUntil(() -> (Integer) get(panel, "lineHeight") > 30);
+        apply("g:say:1:a > b & c <d or $text:0:");
+        waitUntil(() -> (Integer) call(widget(chat, "ctb1"), "getChildCount") == 2);
+        assertTrue(texts(call(widget(chat, "ctb1"), "getChild", 0)).contains(" a > b & c <d or $text "));
+
+        // a message on another channel lights that tab, not the one shown
         waitUntil(() -> (Integer) get(panel, "lineHeight") > 30);
         apply("g:say:3:yo:0:");
         waitUntil(() -> ((boolean[]) get(chat, "itemDisabled"))[3]);
@@ -182,6 +189,15 @@ public class WorldJobsTest {
         press(top("charge"), "Send 2 SMS");
         Emulator.waitTop("message null SMS sent.");
         assertEquals(Arrays.asList("SMS to 10086: HELLO", "SMS to 10086: HELLO"), org.microemu.cldc.sms.Connection.sent);
+    }
+
+    /** The texts of a widget and of those under it, in order, each followed by a space. */
+    private static String texts(Object widget) throws Exception {
+        StringBuilder text = new StringBuilder(get(widget, "id") + " ");
+        for (int i = 0; type("unnamed.ContainerNode").isInstance(widget) && i < (Integer) call(widget, "getChildCount"); i++) {
+            text.append(texts(call(widget, "getChild", i)));
+        }
+        return text.toString();
     }
 
     /** Opens the game menu with the right soft key, once the game takes keys again. */
