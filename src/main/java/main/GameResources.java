@@ -502,7 +502,10 @@ public final class GameResources extends StringUtil {
 
 		try {
 			if (doLoad == false) {
-				RecordStore.deleteRecordStore(recordKey);
+				try {
+					RecordStore.deleteRecordStore(recordKey);
+				} catch (RecordStoreNotFoundException e) {
+				}
 			}
 
 			RecordStore recordStore = RecordStore.openRecordStore(recordKey, true);
@@ -600,7 +603,7 @@ public final class GameResources extends StringUtil {
 
 	public static void drawOutlinedChar(Graphics g, char ch, int x, int y, int shadowColor, int textColor, int anchor) {
 
-		g.setColor(0x000000);
+		g.setColor(shadowColor);
 		g.drawChar(ch, x + 1, y, anchor);
 		g.drawChar(ch, x, y + 1, anchor);
 		g.setColor(textColor);
@@ -1237,13 +1240,14 @@ public final class GameResources extends StringUtil {
 					key = dis.readUTF();
 					idx = -1;
 					for (int k = 0; k < keyValue.length / 2; k++) {
-						if (keyValue[k].equals(key)) {
+						if (key.equals(keyValue[k << 1])) {
 							idx = k;
 							break;
 						}
 					}
+					String value = dis.readUTF();
 					if (idx != -1) {
-						keyValue[(idx << 1) + 1] = dis.readUTF();
+						keyValue[(idx << 1) + 1] = value;
 					}
 				}
 				GameScreen.cacheTable.put(uid, keyValue);

@@ -2266,7 +2266,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                            card = self.findImage(windowName);
                         }
 
-                        if (formName != null) {
+                        if (formName != null && card != null) {
                            target = card.findByName(formName);
                         }
 
@@ -4023,7 +4023,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
 				} else {
 					row = StringUtil.replaceAll(tmpl, "$nm", idx + "");
-					row = StringUtil.replaceAll(tmpl, "$pic", Integer.toString(10000));
+					row = StringUtil.replaceAll(row, "$pic", Integer.toString(10000));
 					row = StringUtil.replaceAll(row, "$v", "-1");
 					row = StringUtil.replaceAll(row, "$desc", "");
 				}
