@@ -651,7 +651,7 @@ public final class Card extends ContainerNode implements Layoutable {
                     lastVisible = itemCount - 1;
                 }
                 if (selectedIndex < firstVisible) {
-                    lastVisible--;
+                    firstVisible--;
                 }
                 Card sel = findHiddenChild(selectedIndex + "");
                 if (sel != null) {
@@ -1084,7 +1084,7 @@ public final class Card extends ContainerNode implements Layoutable {
             commands().run(closeScript);
         }
         timerStart = 0;
-        if (name != null && "chat".endsWith(name)) {
+        if (name != null && name.endsWith("chat")) {
             ChatPanel.tabUnread[ChatPanel.activeTab] = false;
         }
     }
@@ -1343,7 +1343,7 @@ public final class Card extends ContainerNode implements Layoutable {
                 if (hiddenChildren == null) {
                     hiddenChildren = new Vector(0);
                 }
-                if (isNumeric(((Card) o).name)) {
+                if (((Card) o).name != null && isNumeric(((Card) o).name)) {
                     hiddenChildren.addElement(o);
                     children2.removeElementAt(idx);
                 } else {

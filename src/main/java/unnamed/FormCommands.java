@@ -203,7 +203,7 @@ public final class FormCommands extends ScriptFunction {
 				String pantsName = ((StringValue)args.get(values)).getValue();
 				card = form.find(pantsName);
 			}
-			if(card != null) {
+			if(card != null && card.getFocus() != null) {
 				String f = card.getFocus().getName();
 				return new StringValue(f);
 			}

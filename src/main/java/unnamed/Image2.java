@@ -632,8 +632,9 @@ public final class Image2 extends Widget implements CommandListener {
 				}
 				pendingTime = 10;
 			} else if (inputType == 'n') {
-				long value = Long.parseLong(text.toString());
-				// Clamps to maxValue. For example, with maxValue 500, typing "600" leaves "500".
+				long value = 0;
+				// Clamps to maxValue. For example, with maxValue 500, typing "600" leaves "500", and
+				// digits too many for a long leave maxValue too.
 				if (maxValue >= 0) {
 					try {
 						value = Long.parseLong(text.toString());
@@ -642,7 +643,9 @@ public final class Image2 extends Widget implements CommandListener {
 						} else {
 							replaceText(Long.toString(value));
 						}
-					} catch (Exception e) {};
+					} catch (Exception e) {
+						replaceText(Long.toString(maxValue));
+					}
 				}
 				if (value < 0) replaceText(new Long(0) + "");
 			}
@@ -766,7 +769,9 @@ public final class Image2 extends Widget implements CommandListener {
 						} else {
 							displayText = value = Long.toString(number);
 						}
-					} catch (Exception e) {};
+					} catch (Exception e) {
+						displayText = value = Long.toString(maxValue);
+					}
 				}
 			} else if (inputType == 's') {
 				// 's' fields also accept only digits, then get the same ':' and '&' replacement as
@@ -932,7 +937,7 @@ public final class Image2 extends Widget implements CommandListener {
 	private static boolean isAllowedChar(char c) {
 		char[] specialChars = {'<', '>', '`', '/', '\\', '\'', '"'};
 		for (int k = specialChars.length - 1; k >= 0; k--) {
-			if (c == specialChars[k]) return true;
+			if (c == specialChars[k]) return false;
 		}
 
 		if (c >= 0x80 && c <= 0x024F) {

@@ -176,7 +176,7 @@ public abstract class StringUtil {
      * @return
      */
     public final int iconWidth(int res) {
-        if(res >= 10000){
+        if(res >= 10000 && res < 10010){
             return 16;
         } else if (res >= 10010) {
             return sprites[8].frameWidth;
@@ -189,7 +189,7 @@ public abstract class StringUtil {
 
     // 取得图标的高
     public final int iconHeight(int res) {
-        if(res >= 10000){
+        if(res >= 10000 && res < 10010){
             return 16;
         } else if (res >= 10010) {
             return sprites[8].frameHeight;
@@ -869,9 +869,11 @@ public abstract class StringUtil {
     public static final String replaceAll(String str, String target, String replacement) {
         if (str != null && target != null && replacement != null) {
             try {
-                while (-1 != str.indexOf(target)) {
-                    str = new StringBuffer().append(str.substring(0, (str.indexOf(target)))).append(replacement).append(
-                            str.substring((str.indexOf(target)) + target.length())).toString();
+                int from = 0;
+                while (-1 != (from = str.indexOf(target, from))) {
+                    str = new StringBuffer().append(str.substring(0, from)).append(replacement).append(
+                            str.substring(from + target.length())).toString();
+                    from += replacement.length();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -128,12 +128,12 @@ public abstract class Widget {
      */
     public void onResize(int screenW) {}
     
-    /** Sets or replaces this widget's stable identity. */
+    /** Sets or replaces this widget's text (what a UiWidget shows; setText in form scripts). */
     public final void setId(String id) {
         this.id = id;
     }
     
-    /** Returns this widget's stable identity, or null. */
+    /** Returns this widget's text, or null. */
     public final String getId() {
         return id;
     }
@@ -188,16 +188,18 @@ public abstract class Widget {
      * @param file name of the enclosing tag
      */
     public final void load(InputStream in, String file) throws IOException, PositionedException {
-        AttributeReader r = new AttributeReader();
-        r.setInput(in, "UTF-8");
-        r.next();
-        r.expect(2, null, file);
-        onParse(r);
-        r.expect(3, null, file);
-        r.next();
-        r.expect(1, null, null);
-        in.close();
-        
+        try {
+            AttributeReader r = new AttributeReader();
+            r.setInput(in, "UTF-8");
+            r.next();
+            r.expect(2, null, file);
+            onParse(r);
+            r.expect(3, null, file);
+            r.next();
+            r.expect(1, null, null);
+        } finally {
+            in.close();
+        }
     }
     
     
