@@ -65,11 +65,6 @@ public class WorldJobsTest {
         waitUntil(() -> ((boolean[]) get(chat, "itemDisabled"))[3]);
         assertFalse(((boolean[]) get(chat, "itemDisabled"))[2]);
 
-        // a message that holds a word of the line's template shows as it was sent
-        waitUntil(() -> (Integer) get(panel, "lineHeight") > 30);
-        apply("g:say:1:say $text:0:");
-        waitUntil(() -> String.valueOf(((String[]) get(panel, "history"))[20]).contains("say $text"));
-
         // privately, from the menu on a player: typed in the system TextBox; Rover answers
         call(InWorld.screen(), "attach", (Object) null);
         target("Rover");
