@@ -1380,7 +1380,7 @@ public final class ActionBar extends Character
                                 } else if(((GameCanvas2) GameScreen.instance).isKeyHeld((byte) 16))
                                 {
                                     EntityManager.selectNextTarget();
-                                    if(this != EntityManager.target)
+                                    if(EntityManager.target != null && this != EntityManager.target)
                                     {
                                         faceTowards(this, EntityManager.target);
                                     }
@@ -2079,7 +2079,7 @@ public final class ActionBar extends Character
     {
         if(stunChance == 2)
         {
-            int maxRange = baseRange + sightRange + EntityManager.target.sightRange;
+            int maxRange = baseRange + sightRange + (EntityManager.target == null ? 0 : EntityManager.target.sightRange);
             if(!EntityManager.isWithinRange(EntityManager.target, maxRange))
             {
                 return false;
@@ -2304,7 +2304,7 @@ public final class ActionBar extends Character
                     break;
                 case 71:
                     EntityManager.selectNextTarget();
-                    if(this != EntityManager.target)
+                    if(EntityManager.target != null && this != EntityManager.target)
                     {
                         faceTowards(this, EntityManager.target);
                     }
@@ -2380,7 +2380,7 @@ public final class ActionBar extends Character
                     ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 76:
-                    if(EntityManager.target.kind == 0 || EntityManager.target.kind == 4)
+                    if(EntityManager.target != null && (EntityManager.target.kind == 0 || EntityManager.target.kind == 4))
                     {
                         GameScreen.connection.sendPacket( 0x23000001, "1:" + EntityManager.target.uid);
                     }

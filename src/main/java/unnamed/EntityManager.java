@@ -28,10 +28,11 @@ public final class EntityManager
                 {
                     break;
                 }
+                existing = null;
             }
             if (existing != null)
             {
-                removeEntity(gameObject);
+                removeEntity(existing);
             }
             EntityManager.entities.addElement(gameObject);
         }
@@ -142,7 +143,7 @@ public final class EntityManager
 		for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
         {
 			final GameObject candidate;
-            if (((candidate = (GameObject)EntityManager.entities.elementAt((indexOf + i) % size)).kind == 9 || candidate.kind == 1) || candidate.uid == EntityManager.target.uid)
+            if (((candidate = (GameObject)EntityManager.entities.elementAt((indexOf + i) % size)).kind == 9 || candidate.kind == 1) || EntityManager.target != null && candidate.uid == EntityManager.target.uid)
             {
                 continue;
             }
@@ -549,7 +550,7 @@ public final class EntityManager
     {
         for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
         {
-            ((GameObject)EntityManager.entities.elementAt(i)).visible = true;
+            ((GameObject)EntityManager.entities.elementAt(i)).visible = visible;
         }
     }
 
@@ -599,7 +600,7 @@ public final class EntityManager
             {
                 if (findCachedById(gameObject.uid) != null)
                 {
-                    EntityManager.cacheA.removeElement(gameObject);
+                    EntityManager.removeCached(gameObject.uid);
                 }
                 EntityManager.cacheA.addElement(gameObject);
             }
@@ -614,7 +615,7 @@ public final class EntityManager
             {
                 if (findPooledById(gameObject.uid) != null)
                 {
-                    EntityManager.cacheB.removeElement(gameObject);
+                    EntityManager.removePooled(gameObject.uid);
                 }
                 EntityManager.cacheB.addElement(gameObject);
             }

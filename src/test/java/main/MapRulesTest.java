@@ -3,19 +3,28 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import unnamed.ActionBar;
+import unnamed.EntityManager;
+import unnamed.MapItem;
+import unnamed.Player3;
 import unnamed.Span;
 import unnamed.TileMap;
 
-/** The map rules the moving rests on, on the real TileMap and ActionBar (no emulator needed). */
+/**
+ * The map and target rules the moving and acting rest on, on the real TileMap, ActionBar and
+ * EntityManager (no emulator needed).
+ */
 public class MapRulesTest {
     /** 10 x 8 cells of 32 x 16, ground (passable) within a blocked border, and a wall on row 4 but for column 6. */
     @Before
@@ -111,6 +120,47 @@ public class MapRulesTest {
             advance.invoke(player, (byte) 0);
         }
         assertEquals(7 << 16 | 5, player.tileX << 16 | player.offsetY);
+    }
+
+    @After
+    public void clearEntities() {
+        EntityManager.clearAll();
+    }
+
+    /** A record that comes again for a thing on the map replaces it; a pet added keeps the actor that shows its hits. */
+    @Test
+    public void aThingStandsOnceOnTheMap() {
+        EntityManager.addEntity(ActionBar.getInstance());
+        MapItem npc = new MapItem();
+        npc.uid = 7;
+        EntityManager.addEntity(npc);
+        MapItem again = new MapItem();
+        again.uid = 7;
+        EntityManager.addEntity(again);
+        assertEquals(2, EntityManager.count());
+        assertSame(again, EntityManager.findById(7));
+
+        Player3 pet = new Player3();
+        pet.uid = 8;
+        pet.kind = 3;
+        pet.follower = pet;
+        EntityManager.addEntity(pet);
+        assertEquals(3, EntityManager.count());
+        assertSame(pet, pet.follower);
+    }
+
+    /** No target (none yet, or it left the map): # finds none out of sight, and a slot that wants its target in reach is refused. */
+    @Test
+    public void noTarget() {
+        MapItem npc = new MapItem();
+        npc.uid = 7;
+        npc.kind = 2;
+        npc.visible = false;
+        EntityManager.addEntity(npc);
+        EntityManager.target = null;
+        EntityManager.selectNextTarget();
+        assertNull(EntityManager.target);
+        assertFalse(ActionBar.getInstance().tryStepDir((byte) 2));
     }
 
     private static void put(ActionBar player, int row, int col) {
