@@ -282,7 +282,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
             case UP: keyState |= 1024; break;
             case LEFT: keyState |= 4096; break;
             case RIGHT: keyState |= 8192; break;
-            case DOWN: keyState = 0; keyState |= 2048; break;
+            case DOWN: keyState |= 2048; break;
             case FIRE: keyState |= 16384; break;
             }
         }
@@ -305,7 +305,9 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
         case Canvas.KEY_STAR: keyState &= ~32768; break;
         case Canvas.KEY_POUND: keyState &= ~65536; break;
         case -7:
+        case 22:
         case -22: keyState &= ~262144; break;
+        case 21:
         case -21:
         case -6: 
             keyState &= ~131072;

@@ -248,6 +248,26 @@ public class WorldTest {
                 (Integer) call(map, "screenYFor", row, col) - (Integer) get(map, "viewY"));
     }
 
+    /**
+     * Keys: one held stays held while down is pressed, and the left soft key of a device that reports
+     * it as 21 is let go when released.
+     */
+    @Test
+    public void keys_heldAndReleased() throws Exception {
+        Object screen = InWorld.screen();
+        int down = ((Canvas) Emulator.display().getCurrent()).getKeyCode(Canvas.DOWN);
+        Emulator.display().keyPressed(-8);
+        Emulator.display().keyPressed(down);
+        waitUntil(() -> ((Integer) get(screen, "keyState") & 2048) != 0);
+        int held = (Integer) get(screen, "keyState");
+        Emulator.display().keyReleased(down);
+        Emulator.display().keyReleased(-8);
+        assertTrue(Integer.toHexString(held), (held & 1 << 19) != 0);
+
+        Emulator.key(21);
+        assertEquals(false, get(screen, "leftHeld"));
+    }
+
     /** A killed NPC: a countdown until it is back, then it stands again; the player killed: the death card, revived. */
     @Test
     public void rules_deathsRespawnAndCountdown() throws Exception {
