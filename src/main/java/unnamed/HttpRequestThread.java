@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -78,8 +79,11 @@ public final class HttpRequestThread extends Thread {
 						this.connection.setRequestProperty("Content-Type", "application/octet-stream");
 						this.connection.setRequestProperty("Content-Length", "" + this.requestBody.length);
 						OutputStream outputStream = ((OutputConnection)this.connection).openOutputStream();
-						outputStream.write(this.requestBody);
-						outputStream.close();
+						try {
+							outputStream.write(this.requestBody);
+						} finally {
+							outputStream.close();
+						}
 					}
 
 					int responseCode;
@@ -101,7 +105,11 @@ public final class HttpRequestThread extends Thread {
 							resultBytes = new byte[length];
 
 							for(int index = 0; index < length; ++index) {
-								resultBytes[index] = (byte)inputStream.read();
+								int value;
+								if((value = inputStream.read()) == -1) {
+									throw new EOFException();
+								}
+								resultBytes[index] = (byte)value;
 							}
 						}
 

@@ -110,7 +110,7 @@ public final class NetworkClient implements Runnable
             catch( IOException ioe )
             {
             }
-            input = null;
+            output = null;
         }
         if( socket != null )
         {
@@ -373,6 +373,7 @@ public final class NetworkClient implements Runnable
                     if( packet[0] != checkSum )
                     {
                         pClient.close2();
+                        return;
                     }
                     byte[] decodedPacket = new byte[packet.length - 1];
                     System.arraycopy( packet, 1, decodedPacket, 0, packet.length - 1 );

@@ -4,7 +4,7 @@ import main.GameResources;
 
 final class ReaderThread implements Runnable
 {
-    private Thread                thread;
+    private volatile Thread       thread;
     private final NetworkClient client;
 
 

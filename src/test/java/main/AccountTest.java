@@ -1,11 +1,21 @@
 package main;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import unnamed.HttpRequestThread;
 
 /** Job 4: the passport jobs (NetRequest on MessageQueue) against the stand-in, and the replies shown. */
 public class AccountTest {
@@ -47,5 +57,32 @@ public class AccountTest {
     public void visitorGetsTheServerList() throws Exception {
         Emulator.apply("g:visitor");
         Emulator.waitTop("svl Servers");
+    }
+
+    /** A reply that ends before the length it declares is a failed request (after the tries), not a reply. */
+    @Test
+    public void replyCutShortFails() throws Exception {
+        ServerSocket server = new ServerSocket(0, 6, InetAddress.getLoopbackAddress());
+        Thread passport = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket s = server.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                        for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                            // the request's head
+                        }
+                        s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes("ISO-8859-1"));
+                    }
+                }
+            } catch (IOException closed) {
+                // the test is over
+            }
+        });
+        passport.start();
+        HttpRequestThread request = new HttpRequestThread("http://127.0.0.1:" + server.getLocalPort() + "/", null, (byte) 0);
+        request.run();
+        server.close();
+        assertEquals(2, request.getStatus());
+        assertNull(request.getResponse());
     }
 }

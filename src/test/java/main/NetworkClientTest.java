@@ -69,6 +69,12 @@ public class NetworkClientTest {
         out.flush();
     }
 
+    static Object field(Object target, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
     @Before
     public void connect() throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -123,11 +129,14 @@ public class NetworkClientTest {
         assertArrayEquals(body, (byte[]) received.elementAt(1));
         assertFalse(client.isClosed());
 
+        Thread reader = (Thread) field(field(client, "reader"), "thread");
         write(out, 3, 0, body, true);
         while (!client.isClosed() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertEquals(true, client.isClosed());
+        reader.join(20000);
+        assertEquals(2, received.size()); // the wrong frame is not passed on
         socket.close();
     }
 }
