@@ -728,12 +728,12 @@ public class PacketDispatcher {
 						if((ent2 = (Entity)EntityManager.entities.elementAt(i)) != null)
 							if(ent2.type == 2)
 								if(((IdMapper)ent2).pendingId == val) {
-									val = Short.parseShort((String) IdMapper.lookup.get(""+val));
-									ent2.index = val;
+									short id = Short.parseShort((String) IdMapper.lookup.get(""+val));
+									ent2.index = id;
 									((IdMapper)ent2).pendingId = -1L;
-									if(val < 1000)
-										((IdMapper)ent2).heightOffset = (short) (GameActor.measureFrameWidth((int) ((short[]) GameActor.getMotions(val)
-												.elementAt(((short[]) GameActor.frameTable.elementAt(val))[0]))[1], val)
+									if(id < 1000)
+										((IdMapper)ent2).heightOffset = (short) (GameActor.measureFrameWidth((int) ((short[]) GameActor.getMotions(id)
+												.elementAt(((short[]) GameActor.frameTable.elementAt(id))[0]))[1], id)
 												+ main.Client.offset);
 								}
 					break;

@@ -980,17 +980,17 @@ public class PacketHandler {
 					
 					if ((ent != null) && (ent.kind == 2)) {
 						if (((MapItem) ent).pendingImage == mt) {
-							mt = Short.parseShort((String) MapItem.tileTable.get("" + mt));
+							short set = Short.parseShort((String) MapItem.tileTable.get("" + mt));
 							
-							ent.offsetX = mt;
+							ent.offsetX = set;
 							
 							((MapItem) ent).pendingImage = -1L;
 							
-							if (mt < 1000) {
-								short[] motion = (short[]) Character.getMotionSet(mt).elementAt(((short[]) Character.sortList.elementAt(mt))[0]);
+							if (set < 1000) {
+								short[] motion = (short[]) Character.getMotionSet(set).elementAt(((short[]) Character.sortList.elementAt(set))[0]);
 								
 								((MapItem) ent).height =
-										(short) (Character.spriteWidthForSet((int) motion[1], mt) + GameScreen.lineHeight);
+										(short) (Character.spriteWidthForSet((int) motion[1], set) + GameScreen.lineHeight);
 							}
 							
 						}
