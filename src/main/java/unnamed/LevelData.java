@@ -208,7 +208,7 @@ public final class LevelData {
         return (short)(x / this.chunkWidth * this.chunksDown + y / this.chunkHeight);
     }
 
-    private static byte[][] decodeLayers(byte[] data) {
+    private static byte[][] decodeLayers(byte[] data) throws IOException {
         byte[][] layers = new byte[2][];
 
         try {
@@ -244,7 +244,7 @@ public final class LevelData {
                 layers[1] = null;
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IOException(ex.toString());
         }
 
         return layers;

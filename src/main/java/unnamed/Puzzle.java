@@ -423,9 +423,11 @@ public final class Puzzle
                             }
                         }
                     }
-                    for (byte index = 0; index < 4; index++)
+                    for (byte step = 0; step < 4; step++)
                     {
                         //第一次,复制2逻辑坐标方格的显示数据到1逻辑坐标方格
+                        // towards cells 0 and 2 the centre cell is copied on (to 8 or 6) before it is overwritten, so those go last to first
+                        byte index = (byte) (columnFlag > 0 ? 3 - step : step);
                         for (int index5 = quads[direction2 + columnFlag][index] / 3 * cellWidth,
                                 index6 = quads[direction2][index] / 3 * cellWidth,
                                 index7 = index6 + cellWidth,
@@ -440,7 +442,7 @@ public final class Puzzle
                         {
                             removeRecords(quads[direction2 + columnFlag][index]);
                         }
-                        for (int index2 = 0; index2 < TileMap.entityData.length; index2 += 6)
+                        for (int index2 = 0; TileMap.entityData != null && index2 < TileMap.entityData.length; index2 += 6)
                         {
                             if ((TileMap.entityData[index2] & 0xFF) / cellWidth * 3 + (TileMap.entityData[index2 + 1] & 0xFF) / cellHeight == quads[direction2][index])
                             {
@@ -460,6 +462,7 @@ public final class Puzzle
                     for (byte index = 0; index < 5; index++)
                     {
                         //第四次,清理边上方格的旧数据
+                        removeRecords(rings[direction2][index]);
                         for (int index6 = rings[direction2][index] / 3 * cellWidth,
                                 index7 = index6 + cellWidth,
                                 index9 = rings[direction2][index] % 3 * cellHeight,
@@ -675,19 +678,18 @@ public final class Puzzle
                 int evalIdx = (TileMap.entityData[i] & 0xFF) / cellWidth * 3 + (TileMap.entityData[i + 1] & 0xFF) / cellHeight;
                 if (evalIdx == neighborIdx)
                 {
-                    if (count == 0)
-                    {
-                        offset = i;
-                    }
                     count++;
-                }
-                else if (count > 0)
-                {
-                    break;//固定长度,提前退出.
                 }
             }
             tile.trueVal = new byte[count * 6];
-            System.arraycopy(TileMap.entityData, offset, tile.trueVal, 0, count * 6);
+            for (int i = 0; i < TileMap.entityData.length; i += 6)
+            {
+                if ((TileMap.entityData[i] & 0xFF) / cellWidth * 3 + (TileMap.entityData[i + 1] & 0xFF) / cellHeight == neighborIdx)
+                {
+                    System.arraycopy(TileMap.entityData, i, tile.trueVal, offset, 6);
+                    offset += 6;
+                }
+            }
             for (int i = 0; i < tile.trueVal.length; i += 6)
             {
                 tile.trueVal[i] = (byte) ((tile.trueVal[i] & 0xFF) % cellWidth);
@@ -700,7 +702,7 @@ public final class Puzzle
 
     private static void shiftRecords(int val, int neighborIdx)
     {
-        for (int i = 0; i < TileMap.entityData.length; i += 6)
+        for (int i = 0; TileMap.entityData != null && i < TileMap.entityData.length; i += 6)
         {
             int evalIdx = (TileMap.entityData[i] & 0xFF) / cellWidth * 3 + (TileMap.entityData[i + 1] & 0xFF) / cellHeight;
             if (evalIdx == val)
@@ -734,6 +736,10 @@ public final class Puzzle
                     }
                     count++;
                 }
+                else if (count > 0)
+                {
+                    break; // one run of records at a time; the call below takes the next runs
+                }
             }
             if (offset + (count * 6) == TileMap.entityData.length)
             {
@@ -752,6 +758,10 @@ public final class Puzzle
                 System.arraycopy(TileMap.entityData, 0, data, 0, offset);
                 System.arraycopy(TileMap.entityData, offset + count * 6, data, offset, TileMap.entityData.length - (offset + count * 6));
                 TileMap.entityData = data;
+            }
+            if (count > 0)
+            {
+                removeRecords(neighborIdx);
             }
         }
     }

@@ -151,6 +151,7 @@ public final class TileMap {
                 savedMaps = moveToEnd(i);
                 return result;
             }
+            result = null;
         }
 
         if (result == null) {
@@ -338,19 +339,23 @@ public final class TileMap {
             maxTileY = mapHeight;
         }
 
-        // Scroll buffer, drawn in four wrapped parts
+        // Scroll buffer, drawn in four wrapped parts; without one the area is drawn directly
         GameState buf = scrollBuffer;
-        int wrapX = buf.wrapX;
-        int restX = buf.width - wrapX;
-        int wrapY = buf.wrapY;
-        int restY = buf.height - wrapY;
-        buf.drawWrapped(g, buf.buffer, restX, restY, restX, restY, wrapX, wrapY);
-        buf.drawWrapped(g, buf.buffer, 0, restY, -wrapX, restY, restX, wrapY);
-        buf.drawWrapped(g, buf.buffer, restX, 0, restX, -wrapY, wrapX, restY);
-        buf.drawWrapped(g, buf.buffer, 0, 0, -wrapX, -wrapY, restX, restY);
+        if (buf == null) {
+            drawArea(g, 0, 0, viewX, viewY, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        } else {
+            int wrapX = buf.wrapX;
+            int restX = buf.width - wrapX;
+            int wrapY = buf.wrapY;
+            int restY = buf.height - wrapY;
+            buf.drawWrapped(g, buf.buffer, restX, restY, restX, restY, wrapX, wrapY);
+            buf.drawWrapped(g, buf.buffer, 0, restY, -wrapX, restY, restX, wrapY);
+            buf.drawWrapped(g, buf.buffer, restX, 0, restX, -wrapY, wrapX, restY);
+            buf.drawWrapped(g, buf.buffer, 0, 0, -wrapX, -wrapY, restX, restY);
+        }
 
         if (!legacyFormat) {
-            for (int idx = 0; idx < entityData.length && idx + 5 < entityData.length; idx += 6) {
+            for (int idx = 0; entityData != null && idx < entityData.length && idx + 5 < entityData.length; idx += 6) {
                 int srcTileX = entityData[idx] & 0xFF;
                 int srcTileY = entityData[idx + 1] & 0xFF;
                 if (srcTileX >= minTileX && srcTileX <= maxTileX && srcTileY >= minTileY && srcTileY <= maxTileY) {
@@ -931,7 +936,9 @@ public final class TileMap {
         int count = 0;
         int outIdx = 0;
         for (int i = 0; i < in.length; i++) {
-            count++;
+            if (in[i] != -1) {
+                count++;
+            }
         }
         short[] out = new short[count];
         for (int i = 0; i < in.length; i++) {
@@ -1238,6 +1245,7 @@ public final class TileMap {
 
                 if (candId > 0
                     && candId < mapHeight * mapWidth
+                    && Math.abs(candTileY - curTileY) <= 1
                     && isClearBetween(candTileX, candTileY, curTileX, curTileY)
                     && findNodeByIndex(closed, candId) == null
                 ) {
@@ -1284,7 +1292,7 @@ public final class TileMap {
             Span goalNode = (Span) closed.elementAt(closed.size() - 1);
             path.addElement(goalNode);
 
-            for (Span node = goalNode.next; node.position != startNodeId; node = node.next) {
+            for (Span node = goalNode.next; node != null && node.position != startNodeId; node = node.next) {
                 path.addElement(node);
             }
         } else {

@@ -1,17 +1,27 @@
 package main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import unnamed.ActionBar;
+import unnamed.LevelData;
+import unnamed.Loader;
+import unnamed.NetworkClient;
+import unnamed.Puzzle;
 import unnamed.Span;
 import unnamed.TileMap;
 
@@ -20,6 +30,7 @@ public class MapRulesTest {
     /** 10 x 8 cells of 32 x 16, ground (passable) within a blocked border, and a wall on row 4 but for column 6. */
     @Before
     public void map() {
+        TileMap.renderMode = 0;
         TileMap.mapWidth = 10;
         TileMap.mapHeight = 8;
         TileMap.tileWidth = 32;
@@ -86,6 +97,112 @@ public class MapRulesTest {
             gap |= ((Span) path.elementAt(i)).position == 4 * 8 + 6;
         }
         assertTrue(gap);
+    }
+
+    /** A path from a cell of the first column never wraps round to the last one; a path to the own cell is that cell. */
+    @Test
+    public void pathStaysOnTheMapAndMayEndWhereItStarts() {
+        TileMap.tileFlags[3][0] = (short) 0xC001;
+        TileMap.tileFlags[2][7] = (short) 0xC001;
+        Vector path = TileMap.findPath(3, 0, 2, 7);
+        assertEquals(2 * 8 + 7, ((Span) path.elementAt(0)).position);
+        int previous = 3 * 8;
+        for (int i = path.size() - 1; i >= 0; i--) {
+            int cell = ((Span) path.elementAt(i)).position;
+            assertTrue(Math.abs(cell / 8 - previous / 8) <= 1 && Math.abs(cell % 8 - previous % 8) <= 1);
+            previous = cell;
+        }
+
+        path = TileMap.findPath(3, 3, 3, 3);
+        assertEquals(1, path.size());
+        assertEquals(3 * 8 + 3, ((Span) path.elementAt(0)).position);
+    }
+
+    /** A map the server names that is not among the saved ones is asked for, not taken from another. */
+    @Test
+    public void aSavedMapIsTakenOnlyByItsName() throws Exception {
+        Loader meadow = new Loader();
+        meadow.name = "Meadow";
+        TileMap.savedMaps = new Vector();
+        TileMap.savedMaps.addElement(meadow);
+        TileMap.currentName = "Cave";
+        GameScreen.connection = new NetworkClient("socket://127.0.0.1:1");
+        GameScreen.connection.close2(); // packets only queue up
+        assertNull(TileMap.selectSavedMap("Cave"));
+        Field queue = NetworkClient.class.getDeclaredField("sendQueue");
+        queue.setAccessible(true);
+        Vector sent = (Vector) queue.get(GameScreen.connection);
+        assertEquals(1, sent.size());
+        assertEquals(0x02000007, java.nio.ByteBuffer.wrap((byte[]) sent.elementAt(0)).getInt());
+        assertEquals(meadow, TileMap.selectSavedMap("Meadow"));
+    }
+
+    /** A level frame (render mode 1) cut short is dropped before it changes the board. */
+    @Test
+    public void aShortLevelFrameIsDropped() throws Exception {
+        TileMap.state = new Puzzle();
+        TileMap.levelData = new LevelData();
+        Puzzle.cellWidth = 60;
+        Puzzle.cellHeight = 60;
+        ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(new DeflaterOutputStream(zlib));
+        out.writeUTF("MAP3");
+        out.writeByte(0);
+        for (int value : new int[] { 60, 60, 32, 16, 8 }) {
+            out.writeInt(value);
+        }
+        out.write(new byte[30]); // 60 x 60 cells of 3 bytes announced
+        out.close();
+        TileMap.levelData.applyFrame(zlib.toByteArray());
+        assertTrue(TileMap.state.enabled);
+        assertFalse(TileMap.state.hasMoved);
+    }
+
+    /** In render mode 1 a new position on the level moves the world position the same way. */
+    @Test
+    public void aLevelPositionMovesTheWorldPositionAlong() {
+        ActionBar player = ActionBar.getInstance();
+        TileMap.renderMode = 1;
+        TileMap.levelData = new LevelData();
+        TileMap.levelData.tileWidth = 32;
+        TileMap.levelData.tileHeight = 16;
+        put(player, 5, 3);
+        player.mapX = 400;
+        player.mapY = 300;
+        player.setPosition(432, 316);
+        assertEquals(TileMap.screenXFor(5, 3) + 32, player.worldX);
+        assertEquals(TileMap.screenYFor(5, 3) + 16, player.worldY);
+        assertEquals(7 << 16 | 3, player.tileX << 16 | player.offsetY);
+    }
+
+    /**
+     * A level's records of things (6 bytes: x, y on the board, two flags, tile id; render mode 1): the
+     * records of one cell that lie apart are cached and dropped together; with none left the board still shifts.
+     */
+    @Test
+    public void levelRecordsOfACellGoTogether() throws Exception {
+        Puzzle.cellWidth = 4;
+        Puzzle.cellHeight = 4;
+        TileMap.tileFlags = new short[12][12];
+        TileMap.tileInfo = new byte[12][12];
+        // cell 0, cell 1 (y 5), cell 0 again: an appended record
+        TileMap.entityData = new byte[] { 1, 1, 0, 0, 0, 7, 1, 5, 0, 0, 0, 8, 2, 2, 0, 0, 0, 9 };
+        Method capture = Puzzle.class.getDeclaredMethod("captureTile", int.class, int.class);
+        capture.setAccessible(true);
+        Object tile = capture.invoke(new Puzzle(), 0, 0);
+        Field records = tile.getClass().getDeclaredField("trueVal");
+        records.setAccessible(true);
+        assertArrayEquals(new byte[] { 1, 1, 0, 0, 0, 7, 2, 2, 0, 0, 0, 9 }, (byte[]) records.get(tile));
+
+        Method remove = Puzzle.class.getDeclaredMethod("removeRecords", byte.class);
+        remove.setAccessible(true);
+        remove.invoke(null, (byte) 0);
+        assertArrayEquals(new byte[] { 1, 5, 0, 0, 0, 8 }, TileMap.entityData);
+        remove.invoke(null, (byte) 1);
+        assertNull(TileMap.entityData);
+        Method shift = Puzzle.class.getDeclaredMethod("shiftRecords", int.class, int.class);
+        shift.setAccessible(true);
+        shift.invoke(null, 1, 0);
     }
 
     /** A direction key into a wall slides along a diagonal; with the diagonals blocked too the player stays. */
