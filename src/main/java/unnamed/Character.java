@@ -470,7 +470,7 @@ public class Character extends GameObject {
         if (tileX != extentY || offsetY != extentX)
         {
         	TileMap.setTileFlag(extentY, extentX, false);
-        	if(kind == main.GameScreen.instance.player.kind)
+        	if(this == main.GameScreen.instance.player)
         	{
         		if(TileMap.renderMode == 1)
         		{
@@ -510,8 +510,8 @@ public class Character extends GameObject {
     {
         if (TileMap.renderMode == 1)
         {
-            this.worldX += this.mapX - newMapX;
-            this.worldY += this.mapY - newMapY;   
+            this.worldX += newMapX - this.mapX;
+            this.worldY += newMapY - this.mapY;   
             this.mapX = newMapX;
             this.mapY = newMapY;
             setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
@@ -2338,7 +2338,7 @@ public class Character extends GameObject {
             };
 
         Hashtable frameCache = (Hashtable) main.ObjectCache.getCache("FRAME");
-        StringBuffer keyBuilder = new StringBuffer("m" + frameGroup);
+        StringBuffer keyBuilder = new StringBuffer("m" + System.identityHashCode(frameIndices) + "," + frameGroup);
         main.CacheItem entry = null;
         Image composite = null;
         Graphics cg = null;
@@ -2384,7 +2384,7 @@ public class Character extends GameObject {
             short regionId;
             if ((regionId = (short) (((short[]) frameIndices.elementAt(frameGroup))[fi * 3] >> 6)) == -1)
             {
-                return;
+                continue;
             }
 
             boolean mirrored = ((((short[]) frameIndices.elementAt(frameGroup))[fi * 3] & 0x3F) >> 3) == 1;
@@ -2501,7 +2501,7 @@ public class Character extends GameObject {
         	if(i>=17)
         		break;
 
-        	keyBuilder.append(cv[i]);
+        	keyBuilder.append(',').append(cv[i]);
         }
 
         main.CacheItem entry = null;
@@ -3110,6 +3110,9 @@ public class Character extends GameObject {
             return;
         }
         byte tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]];
+        if (tileIndex < 0) {
+            tileIndex = 0;
+        }
         byte width = (byte) (tileData[partId][(tileIndex << 2) + 2] >> 8);
         byte height = (byte) tileData[partId][(tileIndex << 2) + 2];
         StringUtil.drawImageClipped(g, spriteImages[spellData[partId]], tileData[partId][tileIndex << 2], tileData[partId][(tileIndex << 2) + 1], width, height, 0, x, y, 20);
@@ -3118,12 +3121,18 @@ public class Character extends GameObject {
     public static int getAnchorX(short[] arr) {
         byte partId = (byte) (frameData[0][27] >> 6);
         byte tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]];
+        if (tileIndex < 0) {
+            tileIndex = 0;
+        }
         return tileData[partId][(tileIndex << 2) + 2] >> 8;
     }
 
     public static int getAnchorY(short[] arr) {
         byte partId = (byte) (frameData[0][27] >> 6);
         byte tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]];
+        if (tileIndex < 0) {
+            tileIndex = 0;
+        }
         return tileData[partId][(tileIndex << 2) + 2] & 255;
     }
 
@@ -3178,14 +3187,14 @@ public class Character extends GameObject {
     }
 
     public final byte getStatusLevel() {
-        byte found = 0;
+        byte found = -1;
         for (int i = this.statusEffects.length - 1; i >= 0; i--) {
             if (this.statusEffects[i] > 0) {
                 found = (byte) i;
                 break;
             }
         }
-        if (found == 0) {
+        if (found == -1) {
             return 0;
         }
         if (found < 5) {

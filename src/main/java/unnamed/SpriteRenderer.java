@@ -58,7 +58,7 @@ public class SpriteRenderer {
 		this.graphics = g;
 	}
 
-	public SpriteRenderer() {
+	private SpriteRenderer() {
 	}
 
 }

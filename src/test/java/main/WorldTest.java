@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -136,6 +137,67 @@ public class WorldTest {
             }
             return red;
         });
+    }
+
+    /** Without the scroll buffer (JAD property buf) the map is drawn straight on, also where a level has no records of things. */
+    @Test
+    public void job08_drawsTheMapWithoutScrollBuffer() throws Exception {
+        Class<?> map = type("unnamed.TileMap");
+        java.lang.reflect.Field buffer = map.getDeclaredField("scrollBuffer");
+        buffer.setAccessible(true);
+        Object kept = buffer.get(null);
+        boolean legacy = (Boolean) get(map, "legacyFormat");
+        int width = (Integer) get(type("unnamed.GameCanvas2"), "screenWidth");
+        Image screen = Image.createImage(width, (Integer) get(map, "viewHeight"));
+        buffer.set(null, null);
+        map.getDeclaredField("legacyFormat").setBoolean(null, false);
+        map.getDeclaredField("entityData").set(null, null);
+        try {
+            call(get(InWorld.screen(), "tileMap"), "render", screen.getGraphics());
+        } finally {
+            map.getDeclaredField("legacyFormat").setBoolean(null, legacy);
+            buffer.set(null, kept);
+        }
+        int[] rgb = new int[width * screen.getHeight()];
+        screen.getRGB(rgb, 0, width, 0, 0, width, screen.getHeight());
+        boolean ground = false;
+        for (int c : rgb) {
+            ground |= (c & 0xFFFFFF) == 0x408040;
+        }
+        assertTrue(ground);
+    }
+
+    /** A set's frame whose first part is empty draws its other parts; a look whose variant has no tile (-1) shows the first tile as its shadow. */
+    @Test
+    public void job08_emptyPartsAndTilesLeaveTheRestDrawn() throws Exception {
+        Class<?> actor = type("unnamed.Character");
+        int[] blue = new int[8 * 8];
+        java.util.Arrays.fill(blue, 0xFF3060C0);
+        Vector<short[]> frames = new Vector<short[]>();
+        frames.addElement(new short[] { -1 << 6, 0, 0, 0, 0, 0 });
+        Vector<short[]> regions = new Vector<short[]>();
+        regions.addElement(new short[] { 0, 0, 8 << 8 | 8 });
+        Image drawn = Image.createImage(16, 16);
+        call(actor, "drawComposite", drawn.getGraphics(), Image.createRGBImage(blue, 8, 8, false), frames, (short) 0, regions, 4, 4,
+                new int[] { 8, 0 }, new int[] { 8, 0 }, false);
+        assertEquals(0x3060C0, rgb(drawn, 6, 6));
+
+        byte[][][] equip = (byte[][][]) get(actor, "equipData");
+        byte tile = equip[0][1][0];
+        equip[0][1][0] = -1;
+        try {
+            Image shadow = Image.createImage(32, 48);
+            call(actor, "drawShadowAt2", shadow.getGraphics(), new short[] { 1, 0, 0, 0, 0, 0, 1 }, 4, 4);
+            assertEquals(0x3060C0, rgb(shadow, 12, 20));
+        } finally {
+            equip[0][1][0] = tile;
+        }
+    }
+
+    static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
     }
 
     /** The colour drawn at that offset from the actor's feet; -1 off the map's part of the screen. */
