@@ -390,7 +390,7 @@ public class GameActor extends WorldObject {
     // below after advanceFrame.
     if ((this.row != this.lastRow) || (this.col != this.lastCol)) {
       TileMath.setOccupied(this.lastRow, this.lastCol, false);
-      if ((this.kind == Client.instance.player.kind) && (TileMath.mapMode == 1)) {
+      if ((this == Client.instance.player) && (TileMath.mapMode == 1)) {
         TileMath.projection.refresh();
       }
       this.lastRow = this.row;
@@ -422,14 +422,14 @@ public class GameActor extends WorldObject {
   }
 
   /**
-   * In mode 1 the base-map pixels move opposite to the layer, e.g. layerX 100 -> 110 shifts tileX
-   * by -10. Map modes other than 0 and 1 change nothing.
+   * In mode 1 the base-map pixels move with the layer, e.g. layerX 100 -> 110 shifts tileX
+   * by +10. Map modes other than 0 and 1 change nothing.
    */
   public final void setPosition(int newX, int newY)
   {
     if (TileMath.mapMode == 1) {
-      this.tileX += this.layerX - newX;
-      this.tileY += this.layerY - newY;
+      this.tileX += newX - this.layerX;
+      this.tileY += newY - this.layerY;
       this.layerX = newX;
       this.layerY = newY;
       setCell(TileMath.toCol(this.tileX, this.tileY), TileMath.toRow(this.tileX, this.tileY));
@@ -1752,9 +1752,9 @@ public class GameActor extends WorldObject {
       {StringUtil.MIRROR, StringUtil.MIRROR_ROT90, StringUtil.MIRROR_ROT180, StringUtil.MIRROR_ROT270}
     };
     Hashtable cacheTable = (Hashtable)ResourceCache.getTable("FRAME");
-    // The cache key holds only the frame index, so a cached frame is reused for any sheet that
-    // uses the same index.
-    StringBuffer key = new StringBuffer("m" + index);
+    // The cache key holds the frame list and the frame index, so each sprite set's frames are
+    // cached apart.
+    StringBuffer key = new StringBuffer("m" + System.identityHashCode(frames) + "," + index);
     CacheItem cached = null;
     Image buffer = null;
     Graphics bufferGraphics = null;
@@ -1779,7 +1779,7 @@ public class GameActor extends WorldObject {
       // Each part is three shorts: packed word, x and y. The word holds the tile index in bits 6
       // and up, a flip value in bits 3..5 and the rotation in bits 0..2.
       short tileIdx = (short)(((short[])frames.elementAt(index))[(k * 3)] >> 6);
-      if (tileIdx == -1) return;
+      if (tileIdx == -1) continue;
       // Flip counts only when bits 3..5 equal exactly 1.
       boolean rawFlip = (((short[])frames.elementAt(index))[(k * 3)] & 0x3F) >> 3 == 1;
       boolean flip = rawFlip;
@@ -1841,8 +1841,7 @@ public class GameActor extends WorldObject {
       else
         StringUtil.drawRegion(bufferGraphics, sheet, ((short[])tiles.elementAt(tileIdx))[0], ((short[])tiles.elementAt(tileIdx))[1], w, h, mirrorModes[(rawFlip ? 1 : 0)][dir], -frameOffsets[1] + (posX - dx), -frameBounds[1] + (posY - dy), 20);
     }
-    // The frame is cached only after the loop ends; a part with tile index -1 returns before this
-    // point.
+    // The frame is cached only after the loop ends; a part with tile index -1 is skipped.
     if (buffer != null) {
       StringUtil.drawRegion(g, buffer, 0, 0, buffer.getWidth(), buffer.getHeight(), flag ? StringUtil.MIRROR : 0, flag ? x - (frameOffsets[1] + frameOffsets[0]) : x + frameOffsets[1], y + frameBounds[1], 20);
 
@@ -1861,7 +1860,7 @@ public class GameActor extends WorldObject {
     // The key includes up to the first 17 params, so each equipment combination is cached
     // separately.
     StringBuffer key = new StringBuffer("r" + frameId);
-    for (int i = 0; (i < params.length) && (i < 17); i++) key.append(params[i]);
+    for (int i = 0; (i < params.length) && (i < 17); i++) key.append(',').append(params[i]);
     CacheItem cached = null;
     Image buffer = null;
     Graphics bufferGraphics = null;
@@ -1877,8 +1876,10 @@ public class GameActor extends WorldObject {
       StringUtil.drawRegion(g, cachedImage, 0, 0, cachedImage.getWidth(), cachedImage.getHeight(), flip ? StringUtil.MIRROR : 0, flip ? x - (bounds[1] + bounds[0]) : x + bounds[1], y + offsets[1], 20);
       return;
     }
-    if ((Config.cacheFrames) && (((int[])null)[0] > 0) && (((int[])null)[0] > 0)) {
-      Image blank = DirectUtils.createImage(((int[])null)[0], ((int[])null)[0], 0);
+    int[] bounds = Config.cacheFrames ? getBoundsOf(frameId, params) : null;
+    int[] offsets = Config.cacheFrames ? getOffsetsOf(frameId, params) : null;
+    if ((Config.cacheFrames) && (bounds[0] > 0) && (offsets[0] > 0)) {
+      Image blank = DirectUtils.createImage(bounds[0], offsets[0], 0);
       buffer = Resources.prepareImage(blank, 0);
       bufferGraphics = buffer.getGraphics();
     }
@@ -1963,13 +1964,13 @@ public class GameActor extends WorldObject {
           }
           else
           {
-            StringUtil.drawRegion(bufferGraphics, textures[spellData[itemId]], sheet[itemId][(tileIndex << 2)], sheet[itemId][((tileIndex << 2) + 1)], w, h, flipOffsets[(rawFlip ? 1 : 0)][dir], -((int[])null)[1] + (posX - dx), -((int[])null)[1] + (posY - dy), 20);
+            StringUtil.drawRegion(bufferGraphics, textures[spellData[itemId]], sheet[itemId][(tileIndex << 2)], sheet[itemId][((tileIndex << 2) + 1)], w, h, flipOffsets[(rawFlip ? 1 : 0)][dir], -bounds[1] + (posX - dx), -offsets[1] + (posY - dy), 20);
           }
         }
       }
     }
     if (buffer != null) {
-      StringUtil.drawRegion(g, buffer, 0, 0, buffer.getWidth(), buffer.getHeight(), flip ? StringUtil.MIRROR : 0, flip ? x - (((int[])null)[1] + ((int[])null)[0]) : x + ((int[])null)[1], y + ((int[])null)[1], 20);
+      StringUtil.drawRegion(g, buffer, 0, 0, buffer.getWidth(), buffer.getHeight(), flip ? StringUtil.MIRROR : 0, flip ? x - (bounds[1] + bounds[0]) : x + bounds[1], y + offsets[1], 20);
 
       ResourceCache.put("FRAME", key.toString(), new CacheItem(buffer));
     }
@@ -2361,6 +2362,7 @@ public class GameActor extends WorldObject {
     }
 
     byte state = equipData[equipGroups[element][0]][actor[equipGroups[element][0]]][equipGroups[element][1]];
+    if (state < 0) state = 0;
     byte w = (byte)(tileSheet[element][((state << 2) + 2)] >> 8);
     byte h = (byte)tileSheet[element][((state << 2) + 2)];
     StringUtil.drawRegion(g, images[spellData[element]], tileSheet[element][(state << 2)], tileSheet[element][((state << 2) + 1)], w, h, 0, x, y, 20);
@@ -2373,6 +2375,7 @@ public class GameActor extends WorldObject {
   {
     byte element = (byte)(frameData[0][27] >> 6);
     byte state = equipData[equipGroups[element][0]][params[equipGroups[element][0]]][equipGroups[element][1]];
+    if (state < 0) state = 0;
     return tileSheet[element][((state << 2) + 2)] >> 8;
   }
 
@@ -2383,6 +2386,7 @@ public class GameActor extends WorldObject {
   {
     byte element = (byte)(frameData[0][27] >> 6);
     byte state = equipData[equipGroups[element][0]][params[equipGroups[element][0]]][equipGroups[element][1]];
+    if (state < 0) state = 0;
     return tileSheet[element][((state << 2) + 2)] & 0xFF;
   }
 
@@ -2440,11 +2444,10 @@ public class GameActor extends WorldObject {
   }
 
   /**
-   * Tier of the highest occupied effect slot: none or only slot 0 -> 0, slots 1..4 -> 1, slots
-   * 5..9 -> 2.
+   * Tier of the highest occupied effect slot: none -> 0, slots 0..4 -> 1, slots 5..9 -> 2.
    */
   public final byte getEffectLevel() {
-    byte highest = 0;
+    byte highest = -1;
     int i = this.effects.length - 1;
     while (i >= 0) {
       if (this.effects[i] > 0) {
@@ -2453,7 +2456,7 @@ public class GameActor extends WorldObject {
       }
       i--;
     }
-    if (highest == 0) return 0;
+    if (highest == -1) return 0;
     if (highest < 5) return 1;
     return 2;
   }
