@@ -103,6 +103,12 @@ public class FormActionTest {
         assertEquals(max, get(in, "value"));
     }
 
+    /** A form's text filled in with a value that holds the placeholder itself (a skill named "$name"). */
+    @Test(timeout = 20000)
+    public void aValueHoldingItsPlaceholderFillsItOnce() {
+        assertEquals("<a>[$name] [$name]</a>", unnamed.StringUtil.replaceAll("<a>$name $name</a>", "$name", "[$name]"));
+    }
+
     /** Tab pages are the child forms named by number; a child form without a name stays a child form. */
     @Test
     public void aTabbedCardWithAChildFormWithoutANameOpens() throws Exception {
