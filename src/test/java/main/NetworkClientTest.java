@@ -69,12 +69,6 @@ public class NetworkClientTest {
         out.flush();
     }
 
-    static Object field(Object target, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     @Before
     public void connect() throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -129,7 +123,7 @@ public class NetworkClientTest {
         assertArrayEquals(body, (byte[]) received.elementAt(1));
         assertFalse(client.isClosed());
 
-        Thread reader = (Thread) field(field(client, "reader"), "thread");
+        Thread reader = (Thread) Emulator.field(Emulator.field(client, "reader"), "thread");
         write(out, 3, 0, body, true);
         while (!client.isClosed() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
