@@ -2485,7 +2485,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          }
 
          System.gc();
-         ActionBar.getInstance().clampLevel((byte)1);
+         ActionBar.getInstance().resetSession((byte)1);
          connection.sendPacket(33554434, (String)null);
          packetSent = true;
       } else if (loadProgress == 10) {
@@ -4663,10 +4663,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             g.drawLine(x + 37 + x2 - 4, y + 18 + 1, x + 37 + x2, y + 18 + 1);
             g.drawLine(x + 37, y + 21, x + 37 + x2 - 4, y + 21);
         }
-        // Kind 0 gets a marker: icon 13 if its id equals the local player's lastUpdate, else a
+        // Kind 0 gets a marker: icon 13 if its id equals the local player's markedPlayerId, else a
         // gender-chosen icon (17 or 20) for party members. Both apply only when x2 is 18.
         if (p.kind == 0) {
-            if (ActionBar.getInstance().lastSeenTime == p.uid && x2 == 18) {
+            if (ActionBar.getInstance().markedPlayerId == p.uid && x2 == 18) {
                 config.drawIcon(g, 13, x + 18 + 25, y + 1, 0);
             } else if (ActionBar.getInstance().containsChild(p) && x2 == 18) {
                 config.drawIcon(g, p.gender == 0

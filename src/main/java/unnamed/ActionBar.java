@@ -105,20 +105,20 @@ public final class ActionBar extends Character
             if(offsets[3] > 48)
             {
 
-                byte[] group = {
+                byte[] styleIds = {
                     14, 13, 10, 2, 11, 12, 16, 15, 18, 17, 19, 20
                 };
                 // Every three consecutive codes share one table entry: 49–51 use index 0, 52–54
                 // index 1, up to 82–84 at index 11. Valid codes are therefore 49 to 84. Example:
                 // 55 gives (55 - 49) / 3 = 2, so styleId 10 and, with hasSpecialIcon 1, code 17.
-                styleId = group[(offsets[3] - 49) / 3];
+                styleId = styleIds[(offsets[3] - 49) / 3];
 
                 if (GameScreen.hasSpecialIcon == 1)
                 {
-                    byte[] group1 = {
+                    byte[] replacementCodes = {
                         2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48
                     };
-                    offsets[3] = (short) group1[(offsets[3] - 49) / 3];
+                    offsets[3] = (short) replacementCodes[(offsets[3] - 49) / 3];
                 }
                 else if (GameScreen.hasSpecialIcon == 0)
                 {
@@ -150,10 +150,10 @@ public final class ActionBar extends Character
      * Puts the current, last, alternate and base tile fields all on the tile under the position,
      * so no stale tile remains. That tile is then passed to markTile with true.
      */
-    public final void findFreeDir()
+    public final void snapTilesToPosition()
     {
-        this.tileX = this.lastRow = this.hitX = this.boundsY = TileMap.tileXAt(this.worldX, this.worldY);
-        this.offsetY = this.lastCol = this.hitY = this.boundsX = TileMap.tileYAt(this.worldX, this.worldY);
+        this.tileX = this.lastTileX = this.hitX = this.boundsY = TileMap.tileXAt(this.worldX, this.worldY);
+        this.offsetY = this.lastTileY = this.hitY = this.boundsX = TileMap.tileYAt(this.worldX, this.worldY);
         TileMap.setTileFlag(this.tileX, this.offsetY, true);
     }
 
@@ -400,7 +400,7 @@ public final class ActionBar extends Character
             for (int slotIndex = 0; slotIndex < length; slotIndex++)
             {
                 int slotX = GameScreen.sessionMode / 2 + slotIndex * (GameScreen.cellHeight + GameScreen.cellCount);
-                String slotId = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 0);
+                String slotKind = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 0);
                 String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 1);
                 String iconIndex = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 3);
                 String invalidFlag = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 4);
@@ -411,9 +411,9 @@ public final class ActionBar extends Character
                 g.setColor(0);
                 g.drawRect(slotX + 1, GameCanvas2.screenHeight - this.bounceOffset + 1, GameScreen.cellHeight - 2, GameScreen.cellHeight - 2);
                 g.drawRect(slotX + 2, GameCanvas2.screenHeight - this.bounceOffset + 2, GameScreen.cellHeight - 4, GameScreen.cellHeight - 4);
-                if(!slotId.equals("-1"))
+                if(!slotKind.equals("-1"))
                 {
-                    if(slotId.equals("0"))
+                    if(slotKind.equals("0"))
                     {
                         EntityDef filterEntry = findItem(itemName);
                         if(filterEntry != null)
@@ -444,7 +444,7 @@ public final class ActionBar extends Character
                             GameScreen.instance.saveSkillKeys();
                         }
 
-                    } else if(slotId.equals("1"))
+                    } else if(slotKind.equals("1"))
                     {
                         short iconId = Short.parseShort(iconIndex);
                         GameScreen.config.drawIcon(g, iconId, slotX + offset + 1, GameCanvas2.screenHeight - this.bounceOffset + offset + 1, 0);
@@ -455,17 +455,17 @@ public final class ActionBar extends Character
                         {
                             this.slotCodes[this.pageIndex][slotIndex] += ":x";
                         }
-                    } else if(slotId.equals("2")) {
-                         int offset2 = 0;
+                    } else if(slotKind.equals("2")) {
+                         int iconInset = 0;
                         // Command codes start at 50, so code c reads row c - 50 of GameResources.functionTable
                         // for its icon frame.
-                        int ica  =Integer.parseInt(GameResources.functionTable[Short.parseShort(itemName) - 50][1]);
+                        int iconFrame  =Integer.parseInt(GameResources.functionTable[Short.parseShort(itemName) - 50][1]);
                         // These four frames are drawn 2 pixels further in.
-                        if((ica == 7) || (ica == 10)||(ica == 28)||(ica == 29))
+                        if((iconFrame == 7) || (iconFrame == 10)||(iconFrame == 28)||(iconFrame == 29))
                         {
-                            offset2 = 2;
+                            iconInset = 2;
                         }
-                        GameScreen.config.drawIcon(g,Integer.parseInt(GameResources.functionTable[Short.parseShort(itemName) - 50][1]), slotX + offset + offset2, GameCanvas2.screenHeight - this.bounceOffset + offset + offset2, 0);
+                        GameScreen.config.drawIcon(g,Integer.parseInt(GameResources.functionTable[Short.parseShort(itemName) - 50][1]), slotX + offset + iconInset, GameCanvas2.screenHeight - this.bounceOffset + offset + iconInset, 0);
                     }
 
                     // The "x" flag crosses the slot whatever its kind.
@@ -484,34 +484,34 @@ public final class ActionBar extends Character
                 // Cooldown sweeps apply to items, objects and command codes 60–62. Field 1 is
                 // parsed as a short for every other slot, including empty ones whose field is
                 // "-1".
-                if (slotId.equals("0") || slotId.equals("1") || isCooldownCode(Short.parseShort(itemName)) )
+                if (slotKind.equals("0") || slotKind.equals("1") || isCooldownCode(Short.parseShort(itemName)) )
                 {
                     // Default sweep length is 20000 ms. Catalogue durations are in seconds;
                     // command 50 uses 60000 ms and 62 uses 5000 ms.
-                    long itemduration = 20000L;
-                    if(slotId.equals("0"))
+                    long itemDuration = 20000L;
+                    if(slotKind.equals("0"))
                     {
                         EntityDef filterEntry = findItem(itemName);
                         if(filterEntry != null)
                         {
-                            itemduration = filterEntry.duration * 1000;
+                            itemDuration = filterEntry.duration * 1000;
                         }
-                    } else if(slotId.equals("1"))
+                    } else if(slotKind.equals("1"))
                     {
                         Friend objEntry = findObject(itemName);
                         if(objEntry != null)
                         {
-                            itemduration = objEntry.duration * 1000;
+                            itemDuration = objEntry.duration * 1000;
                         }
-                    } else if(slotId.equals("2"))
+                    } else if(slotKind.equals("2"))
                     {
                         if(Short.parseShort(itemName) == 50)
                         {
-                            itemduration = 60000L;
+                            itemDuration = 60000L;
                         }
                         else if(Short.parseShort(itemName) == 62)
                         {
-                            itemduration = 5000L;
+                            itemDuration = 5000L;
                         }
 
                     }
@@ -520,7 +520,7 @@ public final class ActionBar extends Character
                     int y = GameCanvas2.screenHeight - this.bounceOffset;
                     // Milliseconds per degree of sweep: a 20000 ms duration gives 55, so 11000 ms
                     // remaining draws 200°. A slot past its ready time draws nothing.
-                    int factor = (int) (itemduration / 360L);
+                    int factor = (int) (itemDuration / 360L);
 
                     int cooldown;
                     long remaining;
@@ -535,17 +535,17 @@ public final class ActionBar extends Character
                         int color = g.getColor();
                         g.setColor(4692467);
 
-                        int syy = slotX + 1;
-                        int sww = GameScreen.cellHeight-1;
-                    int ooy =    GameCanvas2.screenHeight - this.bounceOffset + 1;
-                    int hhx =    GameScreen.cellHeight-1;
+                        int innerX = slotX + 1;
+                        int innerWidth = GameScreen.cellHeight-1;
+                    int innerY =    GameCanvas2.screenHeight - this.bounceOffset + 1;
+                    int innerHeight =    GameScreen.cellHeight-1;
                         int clipX = g.getClipX();
                         int clipY = g.getClipY();
                         int clipWidth = g.getClipWidth();
                         int clipHeight = g.getClipHeight();
                         // The arc is larger than the slot and clipped to its interior, so it fills
                         // the slot as a pie sector. The previous clip is restored afterwards.
-                        g.setClip(syy,ooy,sww,hhx);
+                        g.setClip(innerX,innerY,innerWidth,innerHeight);
 
                         g.fillArc(x - 2, y - 2, GameScreen.cellHeight + 4, GameScreen.cellHeight + 4, 0, cooldown);
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -636,20 +636,19 @@ public final class ActionBar extends Character
                 this.pageIndex = 0;
             }
         }
-        int slotSize = GameScreen.cellHeight;
         int length = this.slotCodes[0].length;
         // Only the first five slots have a button.
         for(int slotIndex = 0; slotIndex < length && slotIndex < 5; slotIndex++)
         {
-            String slotId = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 0);
+            String slotKind = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 0);
             String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 1);
             String iconIndex = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 3);
             String invalidFlag = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 4);
 
             // Unlike the keypad bar, a slot flagged "x" shows no icon here.
-            if(!slotId.equals("-1") && !invalidFlag.equals("x"))
+            if(!slotKind.equals("-1") && !invalidFlag.equals("x"))
             {
-                if(slotId.equals("0"))
+                if(slotKind.equals("0"))
                 {
                     EntityDef filterEntry = findItem(itemName);
                     if(filterEntry != null)
@@ -688,7 +687,7 @@ public final class ActionBar extends Character
                         this.slotCodes[this.pageIndex][slotIndex] = "-1:-1:-1:-1";
                         GameScreen.instance.saveSkillKeys();
                     }
-                } else if(slotId.equals("1"))
+                } else if(slotKind.equals("1"))
                 {
                     short animIndex = Short.parseShort(iconIndex);
                     GameScreen.config.drawIcon(g, animIndex,(GameCanvas2.screenWidth - leftButtonPos[slotIndex][0]) - 16,(GameCanvas2.screenHeight -leftButtonPos[slotIndex][1]) - 16 , 0);
@@ -704,7 +703,7 @@ public final class ActionBar extends Character
                     {
                         this.slotCodes[this.pageIndex][slotIndex] += ":x";
                     }
-                } else if(slotId.equals("2")) {
+                } else if(slotKind.equals("2")) {
                     Integer.parseInt(GameResources.functionTable[Short.parseShort(itemName) - 50][1]);
                     GameScreen.config.drawIcon(g,Integer.parseInt(GameResources.functionTable[Short.parseShort(itemName) - 50][1]), GameCanvas2.screenWidth - leftButtonPos[slotIndex][0] - 16, GameCanvas2.screenHeight - leftButtonPos[slotIndex][1] - 16, 0);
                     if (slotIndex == -1)
@@ -714,39 +713,37 @@ public final class ActionBar extends Character
                 }
             }
 
-            if(slotId.equals("0") || slotId.equals("1") || isCooldownCode(Short.parseShort(itemName)))
+            if(slotKind.equals("0") || slotKind.equals("1") || isCooldownCode(Short.parseShort(itemName)))
             {
-                long itemduration = 20000L;
-                if(slotId.equals("0"))
+                long itemDuration = 20000L;
+                if(slotKind.equals("0"))
                 {
                     EntityDef filterEntry = findItem(itemName);
                     if(filterEntry != null)
                     {
-                        itemduration = filterEntry.duration * 1000;
+                        itemDuration = filterEntry.duration * 1000;
                     }
-                } else if(slotId.equals("1"))
+                } else if(slotKind.equals("1"))
                 {
                     Friend objEntry = findObject(itemName);
                     if(objEntry != null)
                     {
-                        itemduration = objEntry.duration * 1000;
+                        itemDuration = objEntry.duration * 1000;
                     }
-                }else if(slotId.equals("2"))
+                }else if(slotKind.equals("2"))
                 {
                     if(Short.parseShort(itemName) == 50)
                     {
-                        itemduration = 60000L;
+                        itemDuration = 60000L;
                     }
                     else if(Short.parseShort(itemName) == 62)
                     {
-                        itemduration = 5000L;
+                        itemDuration = 5000L;
                     }
 
                 }
 
-                int x = GameCanvas2.screenHeight;
-                int y = this.bounceOffset;
-                int factor = (int) (itemduration / 360L);
+                int factor = (int) (itemDuration / 360L);
 
                 int cooldown;
                 long remaining;
@@ -775,7 +772,6 @@ public final class ActionBar extends Character
             {
                 if(this.slotCodes[this.pageIndex][slotIndex].substring(this.slotCodes[this.pageIndex][slotIndex].length() - 2).equals(GameResources.localizedStrings[332]))
                 {
-                    boolean blink2 = this.blinkOn;
                     if(this.blinkCounter < 10000)
                     {
                         this.blinkCounter += 1;
@@ -846,25 +842,25 @@ public final class ActionBar extends Character
      */
     public final void paintChildren(Graphics g)
     {
-        int maxWidth = 0;
+        int chatShown = 0;
         for(int i = 0; i < 10; i++)
         {
             if(this.slots[i] != null)
             {
                 if(GameScreen.chatLog.size() > 0)
                 {
-                    maxWidth = 1;
+                    chatShown = 1;
                 }
 
                 g.setColor(2045931);
-                String itemName = this.slots[i].name;
+                String shownName = this.slots[i].name;
                 if(this.slots[i].name.length() > 2)
                 {
-                    itemName = new StringBuffer().append(this.slots[i].name.substring(0, 2)).append("..").toString();
+                    shownName = this.slots[i].name.substring(0, 2) + "..";
                 }
-                int offsetY = 20 + this.getStatusLevel() * 11 + i * 25;
-                int extraSpace = maxWidth != 0 ? TextLayout.lineHeight + 4: 0;
-                g.drawString(itemName, 39, offsetY + extraSpace, 20);
+                int rowY = 20 + this.getStatusLevel() * 11 + i * 25;
+                int extraSpace = chatShown != 0 ? TextLayout.lineHeight + 4: 0;
+                g.drawString(shownName, 39, rowY + extraSpace, 20);
                 GameScreen.instance.drawStatus(g, this.slots[i], 0, (i + 1) * 25 + this.getStatusLevel() * 11, 3);
             }
         }
@@ -1035,7 +1031,7 @@ public final class ActionBar extends Character
      */
     private String itemTemplate = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
     public int touchCount;
-    public int initialCount;
+    public int skillPoints;
     public int baseCount;
 
     public static boolean busy = false;
@@ -1043,7 +1039,7 @@ public final class ActionBar extends Character
      * Step vectors per direction: 0 is -y, 1 is +y, 2 is -x, 3 is +x. Each row holds the straight
      * step first, then the two diagonals that advance tries when it is blocked.
      */
-    public static byte[][][] dirOffsets2 = {
+    public static byte[][][] stepOffsets = {
         {
             {0, -1},
             {-1, -1},
@@ -1189,11 +1185,11 @@ public final class ActionBar extends Character
     public long actionDuration;
     public byte queuedPage;
     public byte queuedSlot;
-    public byte targetCol;
-    public byte targetRow;
-    public byte targetFace;
+    public byte castTargetMode;
+    public byte castTargetState;
+    public byte castTargetClass;
     public static EntityDefTable filter;
-    public long lastSeenTime;
+    public long markedPlayerId;
     boolean refreshPending;
     public boolean moveQueued;
     private byte retryPage;
@@ -1214,7 +1210,7 @@ public final class ActionBar extends Character
 
 
     /**
-     * Added to both actors' ranges for the distance check in tryStepDir.
+     * Added to both actors' ranges for the distance check in isTargetInRange.
      */
     public static byte baseRange = 30;
     public int scrollOffsetX;
@@ -1228,8 +1224,8 @@ public final class ActionBar extends Character
     private int lastTouchY;
 
 
-    private short lastCol;
-    private short lastRow;
+    private short lastTileY;
+    private short lastTileX;
     private int stepCol;
     private int stepRow;
     private byte speedCol;
@@ -1243,7 +1239,7 @@ public final class ActionBar extends Character
      * Packet 0x15001003 ends the control of the vehicle entered with 0x15001000: the player is the
      * current panel again, and setCurrentPanel takes its position back from the vehicle.
      */
-    public static void markItem()
+    public static void resumePlayerControl()
     {
         GameScreen.instance.setCurrentPanel(getInstance());
     }
@@ -1285,7 +1281,6 @@ public final class ActionBar extends Character
                     castSlot(this.queuedPage, this.queuedSlot);
                     setState((byte) 0);
                 }
-                int timePassed = 0;
                 // Any input during a cast cancels it; a direction or slot key is still acted on.
                 this.pendingKey = findPressedKey(leftMenuKeys, (byte) 10);
                 if(this.pendingKey != -1)
@@ -1312,7 +1307,7 @@ public final class ActionBar extends Character
                 }
                 // The cast is also cancelled when the target is gone or no longer meets the rule
                 // stored by canUseSlot.
-                if(EntityManager.target == null || !isTargetValid(this.targetCol, this.targetRow, this.targetFace))
+                if(EntityManager.target == null || !isTargetValid(this.castTargetMode, this.castTargetState, this.castTargetClass))
                 {
                     this.cancelAction();
                 }
@@ -1329,12 +1324,12 @@ public final class ActionBar extends Character
             case 10:
             case 17:
                 // At most once a second, and only after moving to a new tile, a blocked tile or an
-                // active path posts 0x3000000. lastCol and lastRow update even when nothing is
+                // active path posts 0x3000000. lastTileY and lastTileX update even when nothing is
                 // posted.
-                if(GameCanvas2.frameTime - lastRefresh >= 1000L && (lastCol != this.offsetY || this.lastRow != this.tileX))
+                if(GameCanvas2.frameTime - lastRefresh >= 1000L && (lastTileY != this.offsetY || this.lastTileX != this.tileX))
                 {
-                    lastCol=this.offsetY;
-                    lastRow =this.tileX;
+                    lastTileY=this.offsetY;
+                    lastTileX =this.tileX;
                     if(TileMap.isPassable(this.tileX, this.offsetY) || this.hasTarget)
                     {
                         GameScreen.connection.sendPacket(0x3000000, null);
@@ -1361,9 +1356,9 @@ public final class ActionBar extends Character
                             EntityDef itemEntry = null;
                             if(keyIndex < 9 && keyIndex != -1)
                             {
-                                String itemId = StringUtil.getField(this.slotCodes[this.pageIndex][keyIndex], 0);
+                                String slotKind = StringUtil.getField(this.slotCodes[this.pageIndex][keyIndex], 0);
                                 String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][keyIndex], 1);
-                                if(itemId.equals("0"))
+                                if(slotKind.equals("0"))
                                 {
                                     itemEntry = findItem(itemName);
                                 }
@@ -1465,11 +1460,11 @@ public final class ActionBar extends Character
                         this.slotIndex = findPressedKey(keypadKeys, (byte) 1);
                         if(this.slotIndex != -1)
                         {
-                            String sid = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 0);
-                            String sidx = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 1);
+                            String slotKind = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 0);
+                            String slotName = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 1);
                             // In state 9 only command 50 and the direction commands 65–68 are
                             // allowed.
-                            if(sid.equals("2") && (Short.parseShort(sidx) == 50 || Short.parseShort(sidx) == 65 || Short.parseShort(sidx) == 66 || Short.parseShort(sidx) == 67 || Short.parseShort(sidx) == 68))
+                            if(slotKind.equals("2") && (Short.parseShort(slotName) == 50 || Short.parseShort(slotName) == 65 || Short.parseShort(slotName) == 66 || Short.parseShort(slotName) == 67 || Short.parseShort(slotName) == 68))
                             {
                                 this.useSlot(this.slotIndex);
                             }
@@ -1510,9 +1505,9 @@ public final class ActionBar extends Character
                         int dy = y - (GameCanvas2.screenHeight - leftButtonPos[i][1]);
                         if(GameResources.isqrt(dx * dx + dy * dy) < 20 && i < 9)
                         {
-                            String itemId = StringUtil.getField(this.slotCodes[this.pageIndex][i], 0);
+                            String slotKind = StringUtil.getField(this.slotCodes[this.pageIndex][i], 0);
                             String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][i], 1);
-                            if(itemId.equals("0"))
+                            if(slotKind.equals("0"))
                             {
                                 itemEntry = findItem(itemName);
                                 break;
@@ -1527,9 +1522,9 @@ public final class ActionBar extends Character
                     if(y > GameCanvas2.screenHeight - 20 && y < GameCanvas2.screenHeight - 2 && x > GameScreen.sessionMode / 2 && x < GameCanvas2.screenWidth - GameScreen.sessionMode / 2
                             && (touchedSlot = (byte) ((x - GameScreen.sessionMode / 2) / (GameScreen.cellHeight + GameScreen.cellCount))) < 9 && touchedSlot != -1)
                     {
-                        String itemId = StringUtil.getField(this.slotCodes[this.pageIndex][touchedSlot], 0);
+                        String slotKind = StringUtil.getField(this.slotCodes[this.pageIndex][touchedSlot], 0);
                         String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][touchedSlot], 1);
-                        if(itemId.equals("0"))
+                        if(slotKind.equals("0"))
                         {
                             itemEntry = findItem(itemName);
                         }
@@ -1869,7 +1864,7 @@ public final class ActionBar extends Character
                     {
                         passingSpeed = this.speedCol;
                     }
-                    if(!TileMap.hasLineOfSight(passingX + dirOffsets2[i][k][0] * passingSpeed, passingY + dirOffsets2[i][k][1] * passingSpeed, this.tileX, this.offsetY))
+                    if(!TileMap.hasLineOfSight(passingX + stepOffsets[i][k][0] * passingSpeed, passingY + stepOffsets[i][k][1] * passingSpeed, this.tileX, this.offsetY))
                     {
                         canStep = false;
                         break;
@@ -1882,11 +1877,11 @@ public final class ActionBar extends Character
                     continue;
                 }
             }
-            if(TileMap.hasLineOfSight(this.worldX + dirOffsets2[i][k][0] * this.speedCol, this.worldY + dirOffsets2[i][k][1] * this.speedCol, this.tileX, this.offsetY))
+            if(TileMap.hasLineOfSight(this.worldX + stepOffsets[i][k][0] * this.speedCol, this.worldY + stepOffsets[i][k][1] * this.speedCol, this.tileX, this.offsetY))
             {
                 canStep = true;
-                this.stepCol = dirOffsets2[i][k][0] * this.speedCol;
-                this.stepRow = dirOffsets2[i][k][1] * this.speedCol;
+                this.stepCol = stepOffsets[i][k][0] * this.speedCol;
+                this.stepRow = stepOffsets[i][k][1] * this.speedCol;
                 break;
             }
         }
@@ -1896,11 +1891,11 @@ public final class ActionBar extends Character
         {
             for(int k = 0; k < 3; k++)
             {
-                if(TileMap.hasLineOfSight(this.worldX + dirOffsets2[i][k][0] * this.speedCol, this.worldY + dirOffsets2[i][k][1] * this.speedRow, this.tileX, this.offsetY))
+                if(TileMap.hasLineOfSight(this.worldX + stepOffsets[i][k][0] * this.speedCol, this.worldY + stepOffsets[i][k][1] * this.speedRow, this.tileX, this.offsetY))
                 {
                     canStep = true;
-                    this.stepCol = dirOffsets2[i][k][0] * this.speedCol;
-                    this.stepRow = dirOffsets2[i][k][1] * this.speedRow;
+                    this.stepCol = stepOffsets[i][k][0] * this.speedCol;
+                    this.stepRow = stepOffsets[i][k][1] * this.speedRow;
                     break;
                 }
             }
@@ -1924,7 +1919,7 @@ public final class ActionBar extends Character
      * Basic action or item/object use on the target. Nothing happens when a marker on the tile is
      * entered, chooseTarget(false) succeeds, or a target menu opens.
      */
-    private void activateSlot(byte keyIndex, byte keyCode)
+    private void activateSlot(byte page, byte slot)
     {
         if(!tryEnterNearby(this) && !EntityManager.chooseTarget(false) && !openLeftMenu())
         {
@@ -1933,32 +1928,32 @@ public final class ActionBar extends Character
             {
                 return;
             }
-            if(keyIndex == -1)
+            if(page == -1)
             {
-                keyIndex = 0;
+                page = 0;
                 this.retryPage = -1;
             } else
             {
-                this.retryPage = keyIndex;
+                this.retryPage = page;
             }
-            if(keyCode == -1)
+            if(slot == -1)
             {
-                keyCode = 4;
+                slot = 4;
                 this.retrySlot = -1;
             } else
             {
-                this.retrySlot = keyCode;
+                this.retrySlot = slot;
             }
-            String sid = StringUtil.getField(this.slotCodes[keyIndex][keyCode], 0);
+            String slotKind = StringUtil.getField(this.slotCodes[page][slot], 0);
             // A slot without an item or object triggers action 2. Within range it posts 0x5000000
             // and waits actionDelay ms; otherwise it walks toward the target and marks the move
             // blocked.
-            if(!sid.equals("0") && !sid.equals("1"))
+            if(!slotKind.equals("0") && !slotKind.equals("1"))
             {
                 this.setAction((byte) 2);
                 if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.level != 2 && EntityManager.target.active && this.nextActionTime < GameCanvas2.frameTime)
                 {
-                    if(this.tryStepDir((byte) 2))
+                    if(this.isTargetInRange((byte) 2))
                     {
                         GameScreen.connection.sendPacket( 0x5000000, null);
                         this.nextActionTime = GameCanvas2.frameTime + this.actionDelay;
@@ -1975,18 +1970,18 @@ public final class ActionBar extends Character
                 // An item or object slot always uses slot 4 of the current page, then waits
                 // delaySeconds.
                 this.slotIndex = 4;
-                keyCode = this.slotIndex;
-                if(this.canUseSlot(keyCode))
+                slot = this.slotIndex;
+                if(this.canUseSlot(slot))
                 {
                     if(this.actionDuration == 0L)
                     {
                         GameScreen.connection.sendPacket( 0x7000004, null);
-                        this.castSlot(this.pageIndex, keyCode);
+                        this.castSlot(this.pageIndex, slot);
                         this.cancelAction();
                     } else
                     {
                         this.queuedPage = this.pageIndex;
-                        this.queuedSlot = keyCode;
+                        this.queuedSlot = slot;
                         this.actionStart = GameCanvas2.frameTime;
                         this.setState((byte) 100);
                         GameScreen.connection.sendPacket( 0x7000004, null);
@@ -2019,29 +2014,29 @@ public final class ActionBar extends Character
     /**
      * Target rule for an entry; errorHandling 0 or 1 accepts anything.
      */
-    public static boolean isTargetValid(byte errorHandling, byte stunChance, byte targetType)
+    public static boolean isTargetValid(byte targetMode, byte targetState, byte targetClass)
     {
-        if(errorHandling == 0 || errorHandling == 1)
+        if(targetMode == 0 || targetMode == 1)
         {
             return true;
         } else
         {
-            switch(stunChance)
+            switch(targetState)
             {
                 case 0:
                     if(EntityManager.target == null || EntityManager.target.active)
                     {
                         break;
                     }
-                    if(targetType == 0)
+                    if(targetClass == 0)
                     {
                         return true;
                     }
-                    if(targetType == 1 && EntityManager.target instanceof OtherItem)
+                    if(targetClass == 1 && EntityManager.target instanceof OtherItem)
                     {
                         return true;
                     }
-                    if(targetType == 2 && EntityManager.target instanceof MapItem)
+                    if(targetClass == 2 && EntityManager.target instanceof MapItem)
                     {
                         return true;
                     }
@@ -2051,15 +2046,15 @@ public final class ActionBar extends Character
                     {
                         break;
                     }
-                    if(targetType == 0)
+                    if(targetClass == 0)
                     {
                         return true;
                     }
-                    if(targetType == 1 && EntityManager.target instanceof OtherItem)
+                    if(targetClass == 1 && EntityManager.target instanceof OtherItem)
                     {
                         return true;
                     }
-                    if(targetType == 2 && EntityManager.target instanceof MapItem)
+                    if(targetClass == 2 && EntityManager.target instanceof MapItem)
                     {
                         return true;
                     }
@@ -2072,12 +2067,12 @@ public final class ActionBar extends Character
     }
 
     /**
-     * Only stunChance 2 checks distance, and then a target must exist. The limit is baseRange plus
+     * Only rangeMode 2 checks distance, and then a target must exist. The limit is baseRange plus
      * both ranges, e.g. 30 + 5 + 5 = 40.
      */
-    public final boolean tryStepDir(byte stunChance)
+    public final boolean isTargetInRange(byte rangeMode)
     {
-        if(stunChance == 2)
+        if(rangeMode == 2)
         {
             int maxRange = baseRange + sightRange + (EntityManager.target == null ? 0 : EntityManager.target.sightRange);
             if(!EntityManager.isWithinRange(EntityManager.target, maxRange))
@@ -2094,20 +2089,20 @@ public final class ActionBar extends Character
      */
     private boolean canUseSlot(byte slotIndex)
     {
-        String sid = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 0);
-        String sidx = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 1);
+        String slotKind = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 0);
+        String slotName = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 1);
         EntityDef filterEntry;
-        if(sid.equals("1"))
+        if(slotKind.equals("1"))
         {
-            filterEntry = findObject(sidx);
+            filterEntry = findObject(slotName);
         } else
         {
             // Any kind field ending in "0" is looked up as a catalogue item.
-            if(!sid.endsWith("0"))
+            if(!slotKind.endsWith("0"))
             {
                 return false;
             }
-            filterEntry = findItem(sidx);
+            filterEntry = findItem(slotName);
         }
         if(filterEntry == null)
         {
@@ -2133,7 +2128,7 @@ public final class ActionBar extends Character
             {
                 if(isTargetValid(filterEntry.type, filterEntry.extraA, filterEntry.rarity))
                 {
-                    if(this.tryStepDir(filterEntry.flags))
+                    if(this.isTargetInRange(filterEntry.flags))
                     {
                         // With a threshold set, the hp percentage must not exceed it: 25 of 100 hp
                         // passes a threshold of 30, 40 does not.
@@ -2146,9 +2141,9 @@ public final class ActionBar extends Character
                         } else
                         {
                             this.actionDuration = filterEntry.param1 * 1000;
-                            this.targetCol = filterEntry.type;
-                            this.targetRow = filterEntry.extraA;
-                            this.targetFace = filterEntry.rarity;
+                            this.castTargetMode = filterEntry.type;
+                            this.castTargetState = filterEntry.extraA;
+                            this.castTargetClass = filterEntry.rarity;
                             return true;
                         }
                     }
@@ -2169,20 +2164,20 @@ public final class ActionBar extends Character
     private void useSlot(byte keyIndex)
     {
         if(keyIndex >= 9) {return;}
-        String sid = StringUtil.getField(this.slotCodes[this.pageIndex][keyIndex], 0);
-        String sidx = StringUtil.getField(this.slotCodes[this.pageIndex][keyIndex], 1);
-        if(sid.equals("-1"))
+        String slotKind = StringUtil.getField(this.slotCodes[this.pageIndex][keyIndex], 0);
+        String slotName = StringUtil.getField(this.slotCodes[this.pageIndex][keyIndex], 1);
+        if(slotKind.equals("-1"))
         {
             return;
-        } else if(sid.equals("2"))
+        } else if(slotKind.equals("2"))
         {
-            short chatIndex = Short.parseShort(sidx);
+            short commandCode = Short.parseShort(slotName);
             // Codes 60–62 wait for their cooldown.
-            if(isCooldownCode(chatIndex) && this.readyTimes[this.pageIndex][keyIndex] > GameCanvas2.frameTime)
+            if(isCooldownCode(commandCode) && this.readyTimes[this.pageIndex][keyIndex] > GameCanvas2.frameTime)
             {
                 return;
             }
-            switch(chatIndex)
+            switch(commandCode)
             {
                 case 50:
 
@@ -2288,7 +2283,7 @@ public final class ActionBar extends Character
                         } else
                         {
                             // 65–68 map to directions 0–3.
-                            this.advance((byte) (chatIndex - 65));
+                            this.advance((byte) (commandCode - 65));
                         }
                     }
                     break;
@@ -2335,17 +2330,17 @@ public final class ActionBar extends Character
                             EntityManager.selectTarget(ActionBar.getInstance(), true);
                         } else
                         {
-                            int idxLookup = -1;
+                            int targetIndex = -1;
                             for(int i = 0, len = group.size(); i < len; i++)
                             {
                                 if(((Character) group.elementAt(i)).uid == EntityManager.target.uid)
                                 {
-                                    idxLookup = i;
+                                    targetIndex = i;
                                 }
                             }
                             for(int i = 0, len = group.size(); i < len; i++)
                             {
-                                Character actor = (Character) group.elementAt((idxLookup + i) % len);
+                                Character actor = (Character) group.elementAt((targetIndex + i) % len);
                                 GameObject entity = EntityManager.findById(actor.uid);
                                 if(entity != null && EntityManager.isWithinRange(actor, EntityManager.sightRange))
                                 {
@@ -2406,7 +2401,7 @@ public final class ActionBar extends Character
             }
             // Starts the cooldown on every slot, on any page, holding exactly this code: 60 and 61
             // for 20 s, 62 for 5 s.
-            if(isCooldownCode(chatIndex))
+            if(isCooldownCode(commandCode))
             {
                 for(int i = 0; i < this.slotCodes.length; i++)
                 {
@@ -2463,16 +2458,16 @@ public final class ActionBar extends Character
     /**
      * Fires slot pageOffset of page keyIndex and makes it current.
      */
-    public final void castSlot(byte keyIndex, byte pageOffset)
+    public final void castSlot(byte page, byte slot)
     {
-        this.pageIndex = keyIndex;
-        this.slotIndex = pageOffset;
-        String sid = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 0);
-        String sidx = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 1);
+        this.pageIndex = page;
+        this.slotIndex = slot;
+        String slotKind = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 0);
+        String slotName = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 1);
         EntityDef filterEntry;
-        if(sid.equals("1"))
+        if(slotKind.equals("1"))
         {
-            filterEntry = findObject(sidx);
+            filterEntry = findObject(slotName);
             switch(filterEntry.type)
             {
                 case 0:
@@ -2495,9 +2490,9 @@ public final class ActionBar extends Character
                     break;
             }
 
-        } else if(sid.equals("0"))
+        } else if(slotKind.equals("0"))
         {
-            filterEntry = findItem(sidx);
+            filterEntry = findItem(slotName);
 
             switch(filterEntry.type)
             {
@@ -2527,14 +2522,14 @@ public final class ActionBar extends Character
                 {
                     if(itemType.equals("0"))
                     {
-                        long itemduration = GameCanvas2.frameTime + findItem(itemName).duration * 1000;
-                        this.readyTimes[i][j] = itemduration;
-                        itemCooldowns[indexOfItem(itemName)] = itemduration;
+                        long readyTime = GameCanvas2.frameTime + findItem(itemName).duration * 1000;
+                        this.readyTimes[i][j] = readyTime;
+                        itemCooldowns[indexOfItem(itemName)] = readyTime;
                     } else if(itemType.equals("1"))
                     {
-                        long itemduration = GameCanvas2.frameTime + findObject(itemName).duration * 1000;
-                        this.readyTimes[i][j] = itemduration;
-                        objectCooldowns[indexOfObject(itemName)] = itemduration;
+                        long readyTime = GameCanvas2.frameTime + findObject(itemName).duration * 1000;
+                        this.readyTimes[i][j] = readyTime;
+                        objectCooldowns[indexOfObject(itemName)] = readyTime;
                     }
                 }
             }
@@ -2546,14 +2541,14 @@ public final class ActionBar extends Character
      */
     public final EntityDef currentItem()
     {
-        String slotId = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 0);
-        String indexStr = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 1);
-        if(slotId.equals("1"))
+        String slotKind = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 0);
+        String slotName = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 1);
+        if(slotKind.equals("1"))
         {
-            return findObject(indexStr);
-        } else if(slotId.equals("0"))
+            return findObject(slotName);
+        } else if(slotKind.equals("0"))
         {
-            return findItem(indexStr);
+            return findItem(slotName);
         } else
         {
             return null;
@@ -2595,12 +2590,12 @@ public final class ActionBar extends Character
         {
             for(int j = 0; j < 9; j++)
             {
-                String sid = StringUtil.getField(this.slotCodes[i][j], 0);
-                String sidx = StringUtil.getField(this.slotCodes[i][j], 1);
+                String slotKind = StringUtil.getField(this.slotCodes[i][j], 0);
+                String slotName = StringUtil.getField(this.slotCodes[i][j], 1);
                 EntityDef filterEntry;
-                if(sid.equals("0"))
+                if(slotKind.equals("0"))
                 {
-                    filterEntry = findItem(sidx);
+                    filterEntry = findItem(slotName);
                     if(filterEntry != null && filterEntry.row <= 0 && !this.slotCodes[i][j].endsWith(":x"))
                     {
                         this.slotCodes[i][j] += ":x";
@@ -2627,7 +2622,7 @@ public final class ActionBar extends Character
      * Resets per-session arrays and paths. historis 1 stops there. Any other value also drops the
      * titles, both catalogues and their cooldowns, and zeroes effects.
      */
-    public final void clampLevel(byte historis)
+    public final void resetSession(byte scope)
     {
         this.moveQueued = false;
         this.moveBlocked = false;
@@ -2639,7 +2634,7 @@ public final class ActionBar extends Character
         this.damageAges = new byte[5];
         this.pendingMoves.removeAllElements();
         this.path.removeAllElements();
-        if(historis == 1)
+        if(scope == 1)
         {
             return;
         }
@@ -2685,23 +2680,23 @@ public final class ActionBar extends Character
     }
 
     /**
-     * Checks tiles two steps away along each dirOffsets2 vector, e.g. (+2, 0) or (-2, -2). The
+     * Checks tiles two steps away along each stepOffsets vector, e.g. (+2, 0) or (-2, -2). The
      * actor moves to the centre of the first one that is not a portal and for which
      * TileMap.isPassable returns true. If none qualifies the actor stays.
      */
     public static void snapToTile(Character actor)
     {
         boolean success = false;
-        for(int i = 0; i < ActionBar.dirOffsets2.length; i++)
+        for(int i = 0; i < ActionBar.stepOffsets.length; i++)
         {
-            for(int j = 0; j < ActionBar.dirOffsets2[i].length; j++)
+            for(int j = 0; j < ActionBar.stepOffsets[i].length; j++)
             {
-                if(!isWalkableTile((short) (actor.offsetY + (ActionBar.dirOffsets2[i][j][0] << 1)), (short) (actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1))))
+                if(!isWalkableTile((short) (actor.offsetY + (ActionBar.stepOffsets[i][j][0] << 1)), (short) (actor.tileX + (ActionBar.stepOffsets[i][j][1] << 1))))
                 {
-                    if(TileMap.isPassable((short) (actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1)), (short) (actor.offsetY + (ActionBar.dirOffsets2[i][j][0] << 1))))
+                    if(TileMap.isPassable((short) (actor.tileX + (ActionBar.stepOffsets[i][j][1] << 1)), (short) (actor.offsetY + (ActionBar.stepOffsets[i][j][0] << 1))))
                     {
                         success = true;
-                        actor.setPosition(TileMap.screenXFor(actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1), actor.offsetY + (ActionBar.dirOffsets2[i][j][0] << 1)), TileMap.screenYFor(actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1), actor.offsetY + (ActionBar.dirOffsets2[i][j][0] << 1)));
+                        actor.setPosition(TileMap.screenXFor(actor.tileX + (ActionBar.stepOffsets[i][j][1] << 1), actor.offsetY + (ActionBar.stepOffsets[i][j][0] << 1)), TileMap.screenYFor(actor.tileX + (ActionBar.stepOffsets[i][j][1] << 1), actor.offsetY + (ActionBar.stepOffsets[i][j][0] << 1)));
                         TileMap.needsRefresh = true;
                         break;
                     }
@@ -2809,9 +2804,9 @@ public final class ActionBar extends Character
     /**
      * Codes 60 to 62 carry cooldowns.
      */
-    private static boolean isCooldownCode(short chatIndex)
+    private static boolean isCooldownCode(short code)
     {
-        if(chatIndex == 60 || chatIndex == 60 || chatIndex == 61 || chatIndex == 62)
+        if(code == 60 || code == 60 || code == 61 || code == 62)
         {
             return true;
         }
@@ -2819,17 +2814,17 @@ public final class ActionBar extends Character
     }
 
     /**
-     * Writes the first four fields of last into page 0 slot 4, then refreshes the bar. Any fifth
+     * Writes the first four fields of code into page 0 slot 4, then refreshes the bar. Any fifth
      * field, such as the "x" flag, is dropped.
      */
-    public final void setSlotCode(byte keyIndex, byte pageOffset, String last)
+    public final void setSlotCode(byte page, byte slot, String code)
     {
-        String last2 = StringUtil.getField(last, 0);
-        String last3 = StringUtil.getField(last, 1);
-        String last4 = StringUtil.getField(last, 2);
-        String last5 = StringUtil.getField(last, 3);
+        String slotKind = StringUtil.getField(code, 0);
+        String slotName = StringUtil.getField(code, 1);
+        String slotField2 = StringUtil.getField(code, 2);
+        String slotIcon = StringUtil.getField(code, 3);
 
-        this.slotCodes[0][4] = last2 + ":" + last3 + ":" + last4 + ":" + last5;
+        this.slotCodes[0][4] = slotKind + ":" + slotName + ":" + slotField2 + ":" + slotIcon;
         GameScreen.instance.saveSkillKeys();
     }
 

@@ -949,7 +949,7 @@ public class Character extends GameObject {
                             }
                         }
                     }
-                    else if (ActionBar.getInstance().moveBlocked && ActionBar.getInstance().tryStepDir((byte) 2)) 
+                    else if (ActionBar.getInstance().moveBlocked && ActionBar.getInstance().isTargetInRange((byte) 2)) 
                     {
                         ActionBar.getInstance().moveQueued = true;
                         this.path.removeAllElements();
@@ -1536,7 +1536,7 @@ public class Character extends GameObject {
         		basePenalty = this.getScreenY();
         	}
 
-            if (this.uid == ActionBar.getInstance().lastSeenTime) 
+            if (this.uid == ActionBar.getInstance().markedPlayerId) 
             {
                 main.GameScreen.config.drawIcon(g, 853 + main.GameScreen.animFrame % 3, this.getScreenX() - 5, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
             }

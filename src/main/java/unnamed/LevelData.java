@@ -152,7 +152,7 @@ public final class LevelData {
                     Puzzle board = puzzle;
                     EntityManager.clearAll();
                     EntityManager.addEntity(ActionBar.getInstance());
-                    ActionBar.getInstance().findFreeDir();
+                    ActionBar.getInstance().snapTilesToPosition();
                     board.hasMoved = false;
                 }
 

@@ -191,7 +191,7 @@ public final class NetworkClient implements Runnable
                                 gameObject.level = state_input.readByte();
                                 if( gameObject.kind == 5 )
                                 {
-                                    ActionBar.getInstance().findFreeDir();
+                                    ActionBar.getInstance().snapTilesToPosition();
                                 }
                             }
                             break;

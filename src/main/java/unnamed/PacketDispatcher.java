@@ -83,7 +83,7 @@ public class PacketDispatcher {
 					break;
 				}
 				case 0x300100D:
-					ActionBar.current().clampLevel((byte) 0);
+					ActionBar.current().resetSession((byte) 0);
 					break;
 				case 0x4001000: {
 					byte type = dis.readByte();
@@ -406,7 +406,7 @@ public class PacketDispatcher {
 						((GameScene)main.Client.view).showPanel(true);
 						return;
 					}
-					ActionBar.current().touchCount = ActionBar.current().initialCount = dis.readByte();
+					ActionBar.current().touchCount = ActionBar.current().skillPoints = dis.readByte();
 					ActionBar.current().baseCount = dis.readByte();
 					dis.readByte();
 					int length = ActionBar.catalog.entries.length;
@@ -426,7 +426,7 @@ public class PacketDispatcher {
 						}
 						TextWidget touching;
 						if((touching = (TextWidget)panel.getWidget("skillPoints")) != null)
-							touching.setText(""+ActionBar.current().initialCount);
+							touching.setText(""+ActionBar.current().skillPoints);
 					}
 					for(int i = 0; i < ActionBar.current().slotCodes.length; i++) {
 						for(int j = 0; j < ActionBar.current().slotCodes[i].length; j++) {
@@ -751,7 +751,7 @@ public class PacketDispatcher {
 					break;
 				}
 				case 0xF001000:
-					ActionBar.current().lastSeenTime = dis.readLong();
+					ActionBar.current().markedPlayerId = dis.readLong();
 					break;
 				case 0x15001000: {
 					main.Client.view.projectile = new Projectile();

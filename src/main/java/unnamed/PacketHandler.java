@@ -111,7 +111,7 @@ public class PacketHandler {
 				break;
 			
 			case 50335757:
-				ActionBar.getInstance().clampLevel((byte) 0);
+				ActionBar.getInstance().resetSession((byte) 0);
 				break;
 			
 			case 67112960:
@@ -536,7 +536,7 @@ public class PacketHandler {
 					return;
 				}
 				
-				ActionBar.getInstance().touchCount = ActionBar.getInstance().initialCount = s
+				ActionBar.getInstance().touchCount = ActionBar.getInstance().skillPoints = s
 						.readByte();
 				
 				ActionBar.getInstance().baseCount = s.readByte();
@@ -568,7 +568,7 @@ public class PacketHandler {
 					UiWidget points = (UiWidget) container.findByName("skillPoints");
 					
 					if (points != null) {
-						points.setValue("" + ActionBar.getInstance().initialCount);
+						points.setValue("" + ActionBar.getInstance().skillPoints);
 					}
 				}
 				
@@ -1014,7 +1014,7 @@ public class PacketHandler {
 				break;
 			
 			case 251662336:
-				ActionBar.getInstance().lastSeenTime = s.readLong();
+				ActionBar.getInstance().markedPlayerId = s.readLong();
 				break;
 			
 			case 352325632:
@@ -1051,7 +1051,7 @@ public class PacketHandler {
 				break;
 			
 			case 352325635:
-				ActionBar.markItem();
+				ActionBar.resumePlayerControl();
 				break;
 			
 			case 385880064:

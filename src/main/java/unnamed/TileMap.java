@@ -833,7 +833,7 @@ public final class TileMap {
 
         needsRefresh = true;
         EntityManager.addEntity(ActionBar.getInstance());
-        ActionBar.getInstance().findFreeDir();
+        ActionBar.getInstance().snapTilesToPosition();
 
         if (GameScreen.serverLocked) {
             int savedCount = savedMaps.size();

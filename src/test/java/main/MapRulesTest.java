@@ -276,7 +276,7 @@ public class MapRulesTest {
         EntityManager.target = null;
         EntityManager.selectNextTarget();
         assertNull(EntityManager.target);
-        assertFalse(ActionBar.getInstance().tryStepDir((byte) 2));
+        assertFalse(ActionBar.getInstance().isTargetInRange((byte) 2));
     }
 
     private static void put(ActionBar player, int row, int col) {
