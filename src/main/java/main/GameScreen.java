@@ -2833,7 +2833,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             // The previous connection is closed before it is replaced, so at most one stays open
             // in this branch.
             if (connection != null) {
-                connection.close2();
+                connection.close();
             }
             connection = new NetworkClient("socket://" + serverAddress);
             int command = Integer.parseInt(actionType, 16);
@@ -3221,7 +3221,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 GameResources.saveRecord(new byte[]{accountType}, httpKey);
             } else if (no.equals("back")) {
                 if (connection != null) {
-                    connection.close2();
+                    connection.close();
                 }
                 setState((byte) 2);
             } else if (no.equals("chaUI")) {
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         }
                     }
                 } else if (no.equals("clsnet")) {
-                    connection.close2();
+                    connection.close();
                 } else if (no.equals("upd")) {
                     String no73 = UiWidget.readToken(sh, ':');
                     String url2 = new StringBuffer().append("http://").append(no73).toString();
@@ -4779,7 +4779,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 // Going back to login drops the network connection and detaches the current form
                 // before the login XML is built.
                 if (connection != null) {
-                    connection.close2();
+                    connection.close();
                 }
                 EntityManager.clearAll();
                 attach((Card) null);

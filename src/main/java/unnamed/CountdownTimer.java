@@ -36,17 +36,17 @@ public final class CountdownTimer {
 
 	// /////////////////////////////////
 	// ////////// Initialization
-	public CountdownTimer(byte type, String label, long duration, int secoundsLeft) {
+	public CountdownTimer(byte type, String label, long duration, int secondsLeft) {
 		this.type = type;
 		this.label = label;
 		Widget.wrapText(this.label, width, TextLayout.font);
 		this.duration = duration;
-		this.secondsLeft = secoundsLeft;
+		this.secondsLeft = secondsLeft;
 
 		// End time is duration plus the seconds left in milliseconds, and it is checked against
 		// GameResources.now(), so duration must be on that same millisecond clock. Example:
 		// 10000 plus 90 s gives 100000.
-		this.endTime = duration + (secoundsLeft * 1000);
+		this.endTime = duration + (secondsLeft * 1000);
 
 		this.expired = false;
 	}
@@ -58,14 +58,14 @@ public final class CountdownTimer {
 		// their last secondsLeft, so the notification fires again on every call.
 		for (int i = 0; i < entries.size(); i++) {
 			CountdownTimer t = (CountdownTimer) entries.elementAt(i);
-			int sl = (int) (t.endTime - GameResources.now());
-			if (sl <= 0) {
+			int msLeft = (int) (t.endTime - GameResources.now());
+			if (msLeft <= 0) {
 				// this timer is expired - mark it and send a notification
 				t.expired = true;
 				GameScreen.connection.sendPacket(16777264, null);
 			} else {
 				// Integer division drops the remainder, so 1500 ms left shows as 1 second.
-				t.secondsLeft = sl / 1000;
+				t.secondsLeft = msLeft / 1000;
 			}
 		}
 		for (int i = 0; i < entries.size(); i++) {
@@ -77,15 +77,15 @@ public final class CountdownTimer {
 			byte secs = (byte) ((t.secondsLeft % 3600) % 60);
 			// Rows are drawn 45 pixels apart, in vector order.
 			int drawY = y + (i * 45);
-			byte hgt = TextLayout.rowOffset;
+			byte stripHeight = TextLayout.rowOffset;
 			if (GameScreen.hasSpecialIcon == 2) {
-				g.drawImage(StringUtil.chestImage, x + ((width + 1) / 2), drawY - hgt + 15, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(StringUtil.chestImage, x + ((width + 1) / 2), drawY - stripHeight + 15, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0xff0000);
-				g.drawString(new StringBuffer().append(hours).append(":").append(mins).append(":").append(secs).toString(), x + (width >> 1), drawY + 20, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(hours + ":" + mins + ":" + secs, x + (width >> 1), drawY + 20, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				StringUtil.drawTiledStrip(g, x, drawY, width, hgt, 0x77FFFF00, 0xAAFFFF00, 1);
+				StringUtil.drawTiledStrip(g, x, drawY, width, stripHeight, 0x77FFFF00, 0xAAFFFF00, 1);
 				g.setColor(0xff0000);
-				g.drawString(new StringBuffer().append(GameResources.localizedStrings[317]).append(hours).append(":").append(mins).append(":").append(secs).toString(), x + (width >> 1), drawY, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(GameResources.localizedStrings[317] + hours + ":" + mins + ":" + secs, x + (width >> 1), drawY, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

@@ -68,7 +68,6 @@ public final class HttpRequestThread extends Thread {
 				InputStream inputStream = null;
 
 				try {
-					new StringBuffer();
 					this.connection = (HttpConnection)Connector.open(this.url);
 					if(this.headerName != null) {
 						this.connection.setRequestProperty(this.headerName, this.headerValue);
@@ -141,8 +140,7 @@ public final class HttpRequestThread extends Thread {
 					}
 
 					if(this.connection != null) {
-						HttpConnection tempConnection = this.connection;
-						tempConnection.close();
+						this.connection.close();
 					}
 				}
 			} catch (Exception exception) {
@@ -165,8 +163,7 @@ public final class HttpRequestThread extends Thread {
 	public final void cancel() {
 		try {
 			this.attempts = 6;
-			HttpConnection tempConnection = this.connection;
-			tempConnection.close();
+			this.connection.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}

@@ -66,7 +66,7 @@ public final class NetworkClient implements Runnable
         catch( IOException pException )
         {
             System.out.println( "connection failed" ); //$NON-NLS-1$
-            close2();
+            close();
             pException.printStackTrace();
         }
     }
@@ -78,7 +78,7 @@ public final class NetworkClient implements Runnable
     }
 
 
-    public final void close2()
+    public final void close()
     {
         if( writer != null )
         {
@@ -372,7 +372,7 @@ public final class NetworkClient implements Runnable
                     checkSum = (byte) ( checkSum % 256 );
                     if( packet[0] != checkSum )
                     {
-                        pClient.close2();
+                        pClient.close();
                         return;
                     }
                     byte[] decodedPacket = new byte[packet.length - 1];

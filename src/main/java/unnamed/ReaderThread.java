@@ -29,8 +29,8 @@ final class ReaderThread implements Runnable
      */
     public final void run()
     {
-        Thread mainThread = Thread.currentThread();
-        while( mainThread == thread )
+        Thread currentThread = Thread.currentThread();
+        while( currentThread == thread )
         {
             try
             {
@@ -41,7 +41,7 @@ final class ReaderThread implements Runnable
             {
                 pException.printStackTrace();
                 System.out.println( GameResources.localizedStrings[316] );
-                client.close2();
+                client.close();
             }
         }
     }

@@ -29,8 +29,8 @@ final class WriterThread implements Runnable
      */
     public final void run()
     {
-        Thread mainThread = Thread.currentThread();
-        while( mainThread == thread )
+        Thread currentThread = Thread.currentThread();
+        while( currentThread == thread )
         {
             try
             {
@@ -43,7 +43,7 @@ final class WriterThread implements Runnable
             catch( Exception pException )
             {
                 System.out.println( GameResources.localizedStrings[315] );
-                client.close2();
+                client.close();
             }
         }
     }

@@ -135,7 +135,7 @@ public class MapRulesTest {
         TileMap.savedMaps.addElement(meadow);
         TileMap.currentName = "Cave";
         GameScreen.connection = new NetworkClient("socket://127.0.0.1:1");
-        GameScreen.connection.close2(); // packets only queue up
+        GameScreen.connection.close(); // packets only queue up
         assertNull(TileMap.selectSavedMap("Cave"));
         Field queue = NetworkClient.class.getDeclaredField("sendQueue");
         queue.setAccessible(true);

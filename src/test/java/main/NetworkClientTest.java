@@ -77,7 +77,7 @@ public class NetworkClientTest {
 
     @After
     public void close() throws IOException {
-        client.close2();
+        client.close();
         server.close();
     }
 
