@@ -4317,7 +4317,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // Resets the clip, because the previous frame may have ended with the scrolling caption's
         // narrower clip.
         g.setClip(0, 0, screenWidth, screenHeight);
-        EntityManager.drawSprites(g);
+        EntityManager.drawBubbles(g);
         // mapLevel 1 draws rain as 3-pixel lines falling 10 pixels a frame; mapLevel 2 draws snow
         // as dots falling 1 pixel a frame with random sideways drift.
         if(mapLevel!=0) {

@@ -2821,10 +2821,10 @@ public final class ActionBar extends Character
     {
         String slotKind = StringUtil.getField(code, 0);
         String slotName = StringUtil.getField(code, 1);
-        String slotField2 = StringUtil.getField(code, 2);
+        String slotTag = StringUtil.getField(code, 2);
         String slotIcon = StringUtil.getField(code, 3);
 
-        this.slotCodes[0][4] = slotKind + ":" + slotName + ":" + slotField2 + ":" + slotIcon;
+        this.slotCodes[0][4] = slotKind + ":" + slotName + ":" + slotTag + ":" + slotIcon;
         GameScreen.instance.saveSkillKeys();
     }
 

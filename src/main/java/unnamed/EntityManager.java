@@ -11,8 +11,8 @@ public final class EntityManager
 {
 	public static Character target;
     public static Vector entities;
-    public static Vector cacheA;
-    public static Vector cacheB;
+    public static Vector cached;
+    public static Vector pooled;
     public static Vector linkedEntities;
     public static int sightRange = 80;
 
@@ -56,8 +56,8 @@ public final class EntityManager
     {
         EntityManager.target = null;
         EntityManager.entities.removeAllElements();
-        EntityManager.cacheA.removeAllElements();
-        EntityManager.cacheB.removeAllElements();
+        EntityManager.cached.removeAllElements();
+        EntityManager.pooled.removeAllElements();
     }
 
     public static int count()
@@ -106,20 +106,20 @@ public final class EntityManager
         return (Math.abs(character.worldX - GameScreen.instance.player.worldX) * Math.abs(character.worldX - GameScreen.instance.player.worldX) + Math.abs(character.worldY - GameScreen.instance.player.worldY) * Math.abs(character.worldY - GameScreen.instance.player.worldY)) < range * range;
     }
 
-    public static void selectTarget(final Character currentTarget, final boolean clearInput)
+    public static void selectTarget(final Character newTarget, final boolean clearInput)
     {
-        if (currentTarget == null)
+        if (newTarget == null)
         {
             return;
         }
-        if (currentTarget.active)
+        if (newTarget.active)
         {
-            if (currentTarget.level == 2)
+            if (newTarget.level == 2)
             {
                 return;
             }
         }
-        EntityManager.target = currentTarget;
+        EntityManager.target = newTarget;
         ActionBar.getInstance().moveQueued = false;
         ActionBar.getInstance().moveBlocked = false;
         if (GameScreen.instance.savedPanelState != null)
@@ -135,15 +135,15 @@ public final class EntityManager
 
     public static void selectNextTarget()
     {
-        int indexOf;
-		if ((indexOf = EntityManager.entities.indexOf(EntityManager.target)) < 0)
+        int start;
+		if ((start = EntityManager.entities.indexOf(EntityManager.target)) < 0)
         {
-            indexOf = 0;
+            start = 0;
         }
 		for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
         {
 			final GameObject candidate;
-            if (((candidate = (GameObject)EntityManager.entities.elementAt((indexOf + i) % size)).kind == 9 || candidate.kind == 1) || EntityManager.target != null && candidate.uid == EntityManager.target.uid)
+            if (((candidate = (GameObject)EntityManager.entities.elementAt((start + i) % size)).kind == 9 || candidate.kind == 1) || EntityManager.target != null && candidate.uid == EntityManager.target.uid)
             {
                 continue;
             }
@@ -159,28 +159,28 @@ public final class EntityManager
     {
         final Character currentTarget = EntityManager.target;
 		Character best = null;
-		final Character instance = GameScreen.instance.player;
+		final Character player = GameScreen.instance.player;
 		boolean found = false;
-		final Vector vector;
-		vector = new Vector();
+		final Vector candidates;
+		candidates = new Vector();
 		for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
         {
 			candidate: {
 				final GameObject gameObject;
-                if (((!(gameObject = (GameObject)EntityManager.entities.elementAt(i)).active || gameObject.level != 2) && gameObject != instance) && gameObject.kind != 1 && gameObject.kind != 9)
+                if (((!(gameObject = (GameObject)EntityManager.entities.elementAt(i)).active || gameObject.level != 2) && gameObject != player) && gameObject.kind != 1 && gameObject.kind != 9)
                 {
                     if (!isWithinRange((Character)gameObject, EntityManager.sightRange))
                     {
                         continue;
                     }
-                    vector.addElement(gameObject);
-                    if (gameObject.tileX == instance.tileX && gameObject.offsetY == instance.offsetY)
+                    candidates.addElement(gameObject);
+                    if (gameObject.tileX == player.tileX && gameObject.offsetY == player.offsetY)
                     {
                         best = (Character)gameObject;
                         found = true;
                         break candidate;
                     }
-					if (!(includeAdjacent && Math.abs(gameObject.tileX - instance.tileX) <= 1 && Math.abs(gameObject.offsetY - instance.offsetY) <= 1) || gameObject.kind != 2)
+					if (!(includeAdjacent && Math.abs(gameObject.tileX - player.tileX) <= 1 && Math.abs(gameObject.offsetY - player.offsetY) <= 1) || gameObject.kind != 2)
 					{
 						break candidate;
 					}
@@ -194,7 +194,7 @@ public final class EntityManager
 			// Pick the closest candidate ahead of the player, weighting distance along the other axis double
 			int bestScore = 1000000;
 			Object bestMatch = null;
-			switch (instance.direction)
+			switch (player.direction)
 			{
 				default:
 				{
@@ -202,25 +202,25 @@ public final class EntityManager
 				}
 				case 0:
 				{
-					for (int count = vector.size(), j = 0; j < count; ++j)
+					for (int count = candidates.size(), j = 0; j < count; ++j)
 					{
 						final Character character;
-						if (!(character = (Character)vector.elementAt(j)).active || character.level != 2)
+						if (!(character = (Character)candidates.elementAt(j)).active || character.level != 2)
 						{
 							int score;
 							if (character.kind == 2)
 							{
-								score = (Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY)) * 3;
+								score = (Math.abs(player.worldX - character.worldX) * 2 + Math.abs(player.worldY - character.worldY)) * 3;
 							}
 							else if (character.active)
 							{
-								score = Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY);
+								score = Math.abs(player.worldX - character.worldX) * 2 + Math.abs(player.worldY - character.worldY);
 							}
 							else
 							{
-								score = (Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY)) * 10;
+								score = (Math.abs(player.worldX - character.worldX) * 2 + Math.abs(player.worldY - character.worldY)) * 10;
 							}
-							if (bestScore > score && instance.worldY > character.worldY)
+							if (bestScore > score && player.worldY > character.worldY)
 							{
 								bestScore = score;
 								bestMatch = character;
@@ -231,25 +231,25 @@ public final class EntityManager
 				}
 				case 1:
 				{
-					for (int count = vector.size(), j = 0; j < count; ++j)
+					for (int count = candidates.size(), j = 0; j < count; ++j)
 					{
 						Character character;
-						if (!(character = (Character)vector.elementAt(j)).active || character.level != 2)
+						if (!(character = (Character)candidates.elementAt(j)).active || character.level != 2)
 						{
 							int score;
 							if (character.kind == 2)
 							{
-								score = (Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY)) * 3;
+								score = (Math.abs(player.worldX - character.worldX) * 2 + Math.abs(player.worldY - character.worldY)) * 3;
 							}
 							else if (character.active)
 							{
-								score = Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY);
+								score = Math.abs(player.worldX - character.worldX) * 2 + Math.abs(player.worldY - character.worldY);
 							}
 							else
 							{
-								score = (Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY)) * 10;
+								score = (Math.abs(player.worldX - character.worldX) * 2 + Math.abs(player.worldY - character.worldY)) * 10;
 							}
-							if (bestScore > score && instance.worldY < character.worldY)
+							if (bestScore > score && player.worldY < character.worldY)
 							{
 								bestScore = score;
 								bestMatch = character;
@@ -260,25 +260,25 @@ public final class EntityManager
 				}
 				case 2:
 				{
-					for (int count = vector.size(), j = 0; j < count; ++j)
+					for (int count = candidates.size(), j = 0; j < count; ++j)
 					{
 						Character character;
-						if (!(character = (Character)vector.elementAt(j)).active || character.level != 2)
+						if (!(character = (Character)candidates.elementAt(j)).active || character.level != 2)
 						{
 							int score;
 							if (character.kind == 2)
 							{
-								score = (Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2) * 3;
+								score = (Math.abs(player.worldX - character.worldX) + Math.abs(player.worldY - character.worldY) * 2) * 3;
 							}
 							else if (character.active)
 							{
-								score = Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2;
+								score = Math.abs(player.worldX - character.worldX) + Math.abs(player.worldY - character.worldY) * 2;
 							}
 							else
 							{
-								score = (Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2) * 10;
+								score = (Math.abs(player.worldX - character.worldX) + Math.abs(player.worldY - character.worldY) * 2) * 10;
 							}
-							if (bestScore > score && instance.worldX > character.worldX)
+							if (bestScore > score && player.worldX > character.worldX)
 							{
 								bestScore = score;
 								bestMatch = character;
@@ -289,25 +289,25 @@ public final class EntityManager
 				}
 				case 3:
 				{
-					for (int count = vector.size(), j = 0; j < count; ++j)
+					for (int count = candidates.size(), j = 0; j < count; ++j)
 					{
 						Character character;
-						if (!(character = (Character)vector.elementAt(j)).active || character.level != 2)
+						if (!(character = (Character)candidates.elementAt(j)).active || character.level != 2)
 						{
 							int score;
 							if (character.kind == 2)
 							{
-								score = (Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2) * 3;
+								score = (Math.abs(player.worldX - character.worldX) + Math.abs(player.worldY - character.worldY) * 2) * 3;
 							}
 							else if (character.active)
 							{
-								score = Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2;
+								score = Math.abs(player.worldX - character.worldX) + Math.abs(player.worldY - character.worldY) * 2;
 							}
 							else
 							{
-								score = (Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2) * 10;
+								score = (Math.abs(player.worldX - character.worldX) + Math.abs(player.worldY - character.worldY) * 2) * 10;
 							}
-							if (bestScore > score && instance.worldX < character.worldX)
+							if (bestScore > score && player.worldX < character.worldX)
 							{
 								bestScore = score;
 								bestMatch = character;
@@ -321,14 +321,14 @@ public final class EntityManager
 		}
 		if (best == null)
         {
-			best = ((currentTarget == null) ? instance : currentTarget);
+			best = ((currentTarget == null) ? player : currentTarget);
         }
-		if (currentTarget != null && currentTarget != instance)
+		if (currentTarget != null && currentTarget != player)
         {
 			if (!currentTarget.active)
             {
 				int xWeight;
-				if (instance.direction != 2 && instance.direction != 3)
+				if (player.direction != 2 && player.direction != 3)
 				{
 					xWeight = 2;
 				}
@@ -337,7 +337,7 @@ public final class EntityManager
 					xWeight = 1;
 				}
 				int yWeight;
-				if (instance.direction != 0 && instance.direction != 1)
+				if (player.direction != 0 && player.direction != 1)
 				{
 					yWeight = 2;
 				}
@@ -345,7 +345,7 @@ public final class EntityManager
 				{
 					yWeight = 1;
 				}
-				if (Math.abs(instance.worldX - currentTarget.worldX) * xWeight + Math.abs(instance.worldY - currentTarget.worldY) * yWeight > Math.abs(instance.worldX - best.worldX) * xWeight + Math.abs(instance.worldY - best.worldY) * yWeight)
+				if (Math.abs(player.worldX - currentTarget.worldX) * xWeight + Math.abs(player.worldY - currentTarget.worldY) * yWeight > Math.abs(player.worldX - best.worldX) * xWeight + Math.abs(player.worldY - best.worldY) * yWeight)
 				{
 					selectTarget(best, true);
 				}
@@ -554,7 +554,7 @@ public final class EntityManager
         }
     }
 
-    public static void drawSprites(final Graphics graphics)
+    public static void drawBubbles(final Graphics graphics)
     {
         for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
         {
@@ -569,9 +569,9 @@ public final class EntityManager
     public static GameObject findCachedById(final long id)
     {
 		GameObject gameObject = null;
-        for (int size = EntityManager.cacheA.size(), i = 0; i < size; ++i)
+        for (int size = EntityManager.cached.size(), i = 0; i < size; ++i)
         {
-			if (id == (gameObject = (GameObject)EntityManager.cacheA.elementAt(i)).uid)
+			if (id == (gameObject = (GameObject)EntityManager.cached.elementAt(i)).uid)
             {
                 return gameObject;
             }
@@ -582,9 +582,9 @@ public final class EntityManager
     public static GameObject findPooledById(final long id)
     {
 		GameObject gameObject = null;
-        for (int size = EntityManager.cacheB.size(), i = 0; i < size; ++i)
+        for (int size = EntityManager.pooled.size(), i = 0; i < size; ++i)
         {
-			if (id == (gameObject = (GameObject)EntityManager.cacheB.elementAt(i)).uid)
+			if (id == (gameObject = (GameObject)EntityManager.pooled.elementAt(i)).uid)
             {
 				return gameObject;
             }
@@ -596,13 +596,13 @@ public final class EntityManager
     {
         if (GameScreen.serverLocked)
         {
-            if (EntityManager.cacheA.size() < GameScreen.imageCacheA)
+            if (EntityManager.cached.size() < GameScreen.imageCacheA)
             {
                 if (findCachedById(gameObject.uid) != null)
                 {
                     EntityManager.removeCached(gameObject.uid);
                 }
-                EntityManager.cacheA.addElement(gameObject);
+                EntityManager.cached.addElement(gameObject);
             }
         }
     }
@@ -611,24 +611,24 @@ public final class EntityManager
     {
         if (GameScreen.serverLocked)
         {
-            if (EntityManager.cacheB.size() < GameScreen.imageCacheB)
+            if (EntityManager.pooled.size() < GameScreen.imageCacheB)
             {
                 if (findPooledById(gameObject.uid) != null)
                 {
                     EntityManager.removePooled(gameObject.uid);
                 }
-                EntityManager.cacheB.addElement(gameObject);
+                EntityManager.pooled.addElement(gameObject);
             }
         }
     }
 
     public static void removeCached(final long id)
     {
-        for (int size = EntityManager.cacheA.size(), i = 0; i < size; ++i)
+        for (int size = EntityManager.cached.size(), i = 0; i < size; ++i)
         {
-            if (id == ((GameObject)EntityManager.cacheA.elementAt(i)).uid)
+            if (id == ((GameObject)EntityManager.cached.elementAt(i)).uid)
             {
-                EntityManager.cacheA.removeElementAt(i);
+                EntityManager.cached.removeElementAt(i);
                 return;
             }
         }
@@ -636,17 +636,17 @@ public final class EntityManager
 
     public static void removePooled(final long id)
     {
-		for (int size = EntityManager.cacheB.size(), i = 0; i < size; ++i)
+		for (int size = EntityManager.pooled.size(), i = 0; i < size; ++i)
         {
-            if (id == ((GameObject)EntityManager.cacheB.elementAt(i)).uid)
+            if (id == ((GameObject)EntityManager.pooled.elementAt(i)).uid)
             {
-                EntityManager.cacheB.removeElementAt(i);
+                EntityManager.pooled.removeElementAt(i);
                 return;
             }
         }
     }
 
-    public static void logEntity(final long id)
+    public static void requestEntity(final long id)
     {
         if (GameScreen.serverLocked)
         {
@@ -657,8 +657,8 @@ public final class EntityManager
     static
     {
         entities = new Vector(10);
-        cacheA = new Vector(10);
-        cacheB = new Vector(10);
+        cached = new Vector(10);
+        pooled = new Vector(10);
         linkedEntities = new Vector(10);
     }
 }

@@ -68,8 +68,8 @@ public class PacketHandler {
 				break;
 			
 			case 50335749:
-				byte s0 = s.readByte();
-				ActionBar.getInstance().setState(s0);
+				byte playerState = s.readByte();
+				ActionBar.getInstance().setState(playerState);
 				break;
 			
 			case 50335750:
@@ -120,22 +120,22 @@ public class PacketHandler {
 				switch (type) {
 					
 					case 0:
-						OtherItem itm = new OtherItem();
-						itm.load(s);
-						Character mr = ActionBar.getInstance().findChild(itm.uid);
-						if (mr != null) {
-							if (mr.visible2) {
-								itm.visible2 = true;
+						OtherItem otherItem = new OtherItem();
+						otherItem.load(s);
+						Character member = ActionBar.getInstance().findChild(otherItem.uid);
+						if (member != null) {
+							if (member.visible2) {
+								otherItem.visible2 = true;
 							}
-							itm.ticks = mr.ticks;
-							ActionBar.getInstance().removeChild(itm.uid);
-							ActionBar.getInstance().addChild(itm);
+							otherItem.ticks = member.ticks;
+							ActionBar.getInstance().removeChild(otherItem.uid);
+							ActionBar.getInstance().addChild(otherItem);
 						}
 						break;
 					
 					case 1:
-						Beacon accountDetails = new Beacon();
-						accountDetails.readFrom(s);
+						Beacon beacon = new Beacon();
+						beacon.readFrom(s);
 						break;
 					
 					case 2:
@@ -153,27 +153,27 @@ public class PacketHandler {
 			
 			case 67112961:
 				long uid = s.readLong();
-				GameObject ent2 = EntityManager.findById(uid);
+				GameObject removed = EntityManager.findById(uid);
 				
-				if (ent2 != null) {
-					if (ent2 instanceof Character) {
-						((Character) ent2).cancelTask();
+				if (removed != null) {
+					if (removed instanceof Character) {
+						((Character) removed).cancelTask();
 						
-						if (((Character) ent2).controller != null) {
-							EntityManager.removeEntity(((Character) ent2).controller);
+						if (((Character) removed).controller != null) {
+							EntityManager.removeEntity(((Character) removed).controller);
 						}
 						
-						if (ent2.linked != null) {
-							EntityManager.removeLinked(ent2.linked.uid);
+						if (removed.linked != null) {
+							EntityManager.removeLinked(removed.linked.uid);
 						}
 					}
 					
-					EntityManager.removeEntity(ent2);
+					EntityManager.removeEntity(removed);
 					
-					if (ent2.kind == 2) {
-						EntityManager.cache(ent2);
-					} else if (ent2.kind == 0) {
-						EntityManager.pool(ent2);
+					if (removed.kind == 2) {
+						EntityManager.cache(removed);
+					} else if (removed.kind == 0) {
+						EntityManager.pool(removed);
 					}
 				}
 				
@@ -191,66 +191,65 @@ public class PacketHandler {
 					if ((chr.kind == 3) && (((Player3) chr).active3)) {
 						return;
 					}
-					int x_ = s.readInt();
-					int y_ = s.readInt();
-					chr.setTarget(x_, y_);
+					int destX = s.readInt();
+					int destY = s.readInt();
+					chr.setTarget(destX, destY);
 				} else {
-					Character zcharacter = ActionBar.getInstance().findChild(uid);
-					Character cxcharacter = zcharacter;
+					Character partyMember = ActionBar.getInstance().findChild(uid);
 					
-					if (cxcharacter != null) {
-						cxcharacter.setPosition(s.readInt(), s.readInt());
+					if (partyMember != null) {
+						partyMember.setPosition(s.readInt(), s.readInt());
 					}
 				}
 				
 				break;
 			
 			case 67112963:
-				long spriteId = s.readLong();
+				long actorId = s.readLong();
 				
-				Character zchr = (Character) EntityManager.findById(spriteId);
+				Character weaponOwner = (Character) EntityManager.findById(actorId);
 				
-				if (zchr != null) {
-					zchr.weaponId = s.readShort();
-					Scheduler.performAction(zchr, 99, true);
+				if (weaponOwner != null) {
+					weaponOwner.weaponId = s.readShort();
+					Scheduler.performAction(weaponOwner, 99, true);
 					break;
 				}
 				
-				Character xchr = ActionBar.getInstance().findChild(spriteId);
+				Character weaponMember = ActionBar.getInstance().findChild(actorId);
 				
-				if (xchr != null) {
-					xchr.weaponId = s.readShort();
+				if (weaponMember != null) {
+					weaponMember.weaponId = s.readShort();
 				}
 				
 				break;
 			
 			case 67112964:
-				long uid2 = s.readLong();
+				long statsId = s.readLong();
 				
-				Character jal = (Character) EntityManager.findById(uid2);
+				Character statsOwner = (Character) EntityManager.findById(statsId);
 				
-				if (jal != null) {
-					jal.hp = s.readInt();
-					jal.mp = s.readInt();
+				if (statsOwner != null) {
+					statsOwner.hp = s.readInt();
+					statsOwner.mp = s.readInt();
 					break;
 				}
 				
-				jal = ActionBar.getInstance().findChild(uid2);
+				statsOwner = ActionBar.getInstance().findChild(statsId);
 				
-				if (jal != null) {
-					jal.hp = s.readInt();
-					jal.mp = s.readInt();
+				if (statsOwner != null) {
+					statsOwner.hp = s.readInt();
+					statsOwner.mp = s.readInt();
 				}
 				
 				break;
 			
 			case 67112965:
-				Character ncharacter = (Character) EntityManager.findById(s.readLong());
+				Character stateOwner = (Character) EntityManager.findById(s.readLong());
 				
 				byte state = s.readByte();
 				
-				if (ncharacter != null) {
-					if (ncharacter.uid == ActionBar.getInstance().uid) {
+				if (stateOwner != null) {
+					if (stateOwner.uid == ActionBar.getInstance().uid) {
 						if (GameScreen.instance.savedPanelState != null) {
 							if (state == 0) {
 								GameScreen.instance.setCurrentPanel(ActionBar.getInstance());
@@ -262,40 +261,40 @@ public class PacketHandler {
 						}
 					}
 					
-					ncharacter.setState(state);
+					stateOwner.setState(state);
 				}
 				
 				break;
 			
 			case 67112966:
-				Character zr = (Character) EntityManager.findById(s.readLong());
+				Character hpOwner = (Character) EntityManager.findById(s.readLong());
 				
-				if (zr != null) {
-					zr.maxHp = s.readInt();
+				if (hpOwner != null) {
+					hpOwner.maxHp = s.readInt();
 				}
 				break;
 			
 			case 67112967:
-				Character zr2 = (Character) EntityManager.findById(s.readLong());
+				Character mpOwner = (Character) EntityManager.findById(s.readLong());
 				
-				if (zr2 != null) {
-					zr2.maxMp = s.readInt();
+				if (mpOwner != null) {
+					mpOwner.maxMp = s.readInt();
 				}
 				break;
 			
 			case 67112968:
-				GameObject go = (Character) EntityManager.findById(s.readLong());
-				if (go != null) {
+				GameObject activeOwner = (Character) EntityManager.findById(s.readLong());
+				if (activeOwner != null) {
 					byte active = s.readByte();
 					
-					go.active = ((active == 1) ? true : false);
+					activeOwner.active = ((active == 1) ? true : false);
 				}
 				break;
 			
 			case 67112970:
-				long uid6 = s.readLong();
+				long bubbleId = s.readLong();
 				
-				MapItem mi = (MapItem) EntityManager.findById(uid6);
+				MapItem mi = (MapItem) EntityManager.findById(bubbleId);
 				if (mi != null) {
 					mi.pendingTile = s.readByte();
 					
@@ -312,21 +311,21 @@ public class PacketHandler {
 				break;
 			
 			case 67112971:
-				Character zzzr = (Character) EntityManager.findById(s.readLong());
-				if (zzzr != null) {
-					zzzr.offsets = GameResources.parseCodes(s.readUTF());
+				Character restyled = (Character) EntityManager.findById(s.readLong());
+				if (restyled != null) {
+					restyled.offsets = GameResources.parseCodes(s.readUTF());
 					
-					if ((zzzr.offsets != null) && (zzzr.offsets.length >= 4) && (zzzr.offsets[3] > 48)
-							&& ((zzzr.offsets[3] - 49) / 3 < 12)) {
-						byte tpe = (byte) ((zzzr.offsets[3] - 49) / 3);
+					if ((restyled.offsets != null) && (restyled.offsets.length >= 4) && (restyled.offsets[3] > 48)
+							&& ((restyled.offsets[3] - 49) / 3 < 12)) {
+						byte styleIndex = (byte) ((restyled.offsets[3] - 49) / 3);
 						
-						zzzr.styleId = (new byte[]{14, 13, 10, 2, 11, 12, 16, 15, 18, 17, 19, 20})[tpe];
+						restyled.styleId = (new byte[]{14, 13, 10, 2, 11, 12, 16, 15, 18, 17, 19, 20})[styleIndex];
 						
 						if (GameScreen.hasSpecialIcon == 1) {
 							byte[] specialIds = {2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
-							zzzr.offsets[3] = (short) specialIds[(zzzr.offsets[3] - 49) / 3];
+							restyled.offsets[3] = (short) specialIds[(restyled.offsets[3] - 49) / 3];
 						} else if (GameScreen.hasSpecialIcon == 0) {
-							zzzr.offsets[3] = 0;
+							restyled.offsets[3] = 0;
 						}
 					}
 				}
@@ -334,138 +333,138 @@ public class PacketHandler {
 				break;
 			
 			case 67112972:
-				Character ccender = (Character) EntityManager.findById(s.readLong());
+				Character subtitled = (Character) EntityManager.findById(s.readLong());
 				
-				if (ccender != null) {
-					ccender.subtitle = s.readUTF();
-					if ("".equals(ccender.subtitle)) {
-						ccender.subtitle = null;
+				if (subtitled != null) {
+					subtitled.subtitle = s.readUTF();
+					if ("".equals(subtitled.subtitle)) {
+						subtitled.subtitle = null;
 					}
 				}
 				break;
 			
 			case 67112973:
-				Character kk = (Character) EntityManager.findById(s.readLong());
+				Character titled = (Character) EntityManager.findById(s.readLong());
 				
-				if (kk != null) {
-					kk.title = s.readUTF();
-					if ("".equals(kk.title)) {
-						kk.title = null;
+				if (titled != null) {
+					titled.title = s.readUTF();
+					if ("".equals(titled.title)) {
+						titled.title = null;
 					}
 				}
 				break;
 			
 			case 67112974:
-				Character cr = (Character) EntityManager.findById(s.readLong());
+				Character speedOwner = (Character) EntityManager.findById(s.readLong());
 				
-				if (cr != null) {
-					cr.stepSize[0] = s.readByte();
+				if (speedOwner != null) {
+					speedOwner.stepSize[0] = s.readByte();
 					
-					if (cr.stepSize[0] % 2 != 0) {
-						cr.stepSize[0] -= 1;
+					if (speedOwner.stepSize[0] % 2 != 0) {
+						speedOwner.stepSize[0] -= 1;
 					}
 					
-					cr.stepSize[1] = (byte) (cr.stepSize[0] >> 1);
+					speedOwner.stepSize[1] = (byte) (speedOwner.stepSize[0] >> 1);
 					
-					if ((cr.kind == GameScreen.instance.player.kind) && (cr.stepSize[0] != 0)
-							&& (cr.stepSize[1] != 0)) {
+					if ((speedOwner.kind == GameScreen.instance.player.kind) && (speedOwner.stepSize[0] != 0)
+							&& (speedOwner.stepSize[1] != 0)) {
 						TileMap.needsRefresh = true;
 					}
 				}
 				break;
 			
 			case 67112975:
-				Character qxcharacter = (Character) EntityManager.findById(s.readLong());
+				Character effectOwner = (Character) EntityManager.findById(s.readLong());
 				
-				if (qxcharacter != null) {
+				if (effectOwner != null) {
 					short action = s.readShort();
 					
-					Scheduler.performAction(qxcharacter, action, true);
+					Scheduler.performAction(effectOwner, action, true);
 				}
 				break;
 			
 			case 67112976:
-				long uid7 = s.readLong();
+				long returningId = s.readLong();
 				
-				Character mchar = null;
+				Character returning = null;
 				
-				byte type_ = s.readByte();
+				byte returningKind = s.readByte();
 				
-				if (type_ == 2) {
-					mchar = (Character) EntityManager.findCachedById(uid7);
-				} else if (type_ == 0) {
-					mchar = (Character) EntityManager.findPooledById(uid7);
+				if (returningKind == 2) {
+					returning = (Character) EntityManager.findCachedById(returningId);
+				} else if (returningKind == 0) {
+					returning = (Character) EntityManager.findPooledById(returningId);
 				} else {
 					break;
 				}
 				
-				if (mchar != null) {
+				if (returning != null) {
 					if (TileMap.renderMode == 0) {
-						mchar.worldX = s.readInt();
-						mchar.worldY = s.readInt();
+						returning.worldX = s.readInt();
+						returning.worldY = s.readInt();
 					} else {
-						mchar.mapX = s.readInt();
-						mchar.mapY = s.readInt();
+						returning.mapX = s.readInt();
+						returning.mapY = s.readInt();
 						
-						mchar.worldX = mchar.screenXFor(mchar.mapX);
-						mchar.worldY = mchar.screenYFor(mchar.mapY);
+						returning.worldX = returning.screenXFor(returning.mapX);
+						returning.worldY = returning.screenYFor(returning.mapY);
 					}
 					
-					mchar.offsetY = mchar.extentX = TileMap.tileYAt(mchar.worldX, mchar.worldY);
-					mchar.tileX = mchar.extentY = TileMap.tileXAt(mchar.worldX, mchar.worldY);
+					returning.offsetY = returning.extentX = TileMap.tileYAt(returning.worldX, returning.worldY);
+					returning.tileX = returning.extentY = TileMap.tileXAt(returning.worldX, returning.worldY);
 					
-					mchar.setState(s.readByte());
+					returning.setState(s.readByte());
 					
-					if (type_ == 2) {
-						mchar.active = (s.readByte() == 1);
+					if (returningKind == 2) {
+						returning.active = (s.readByte() == 1);
 						
-						mchar.hp = s.readInt();
-						mchar.mp = s.readInt();
+						returning.hp = s.readInt();
+						returning.mp = s.readInt();
 					}
 					
-					EntityManager.entities.addElement(mchar);
+					EntityManager.entities.addElement(returning);
 					
-					if (type_ == 2) {
-						EntityManager.cacheA.removeElement(mchar);
-					} else if (type_ == 0) {
-						EntityManager.cacheB.removeElement(mchar);
+					if (returningKind == 2) {
+						EntityManager.cached.removeElement(returning);
+					} else if (returningKind == 0) {
+						EntityManager.pooled.removeElement(returning);
 					}
 					
 				} else {
-					EntityManager.logEntity(uid7);
+					EntityManager.requestEntity(returningId);
 				}
 				
 				break;
 			
 			case 67112977:
-				uid2 = s.readLong();
+				statsId = s.readLong();
 				
-				jal = (Character) EntityManager.findById(uid2);
+				statsOwner = (Character) EntityManager.findById(statsId);
 				
-				if (jal != null) {
-					jal.maxSp = s.readInt();
-					jal.sp = s.readInt();
+				if (statsOwner != null) {
+					statsOwner.maxSp = s.readInt();
+					statsOwner.sp = s.readInt();
 					break;
 				}
 				
-				jal = ActionBar.getInstance().findChild(uid2);
+				statsOwner = ActionBar.getInstance().findChild(statsId);
 				
-				if (jal != null) {
-					jal.maxSp = s.readInt();
-					jal.sp = s.readInt();
+				if (statsOwner != null) {
+					statsOwner.maxSp = s.readInt();
+					statsOwner.sp = s.readInt();
 				}
 				
 				break;
 			
 			case 83890176:
 				
-				Character cas = (Character) EntityManager.findById(s.readLong());
+				Character numberOwner = (Character) EntityManager.findById(s.readLong());
 				
-				if (cas != null) {
-					byte a = s.readByte();
-					int b = s.readInt();
+				if (numberOwner != null) {
+					byte numberKind = s.readByte();
+					int numberValue = s.readInt();
 					
-					cas.addFloatingNumber(a, b, false);
+					numberOwner.addFloatingNumber(numberKind, numberValue, false);
 				}
 				
 				break;
@@ -473,12 +472,12 @@ public class PacketHandler {
 			case 83890177:
 				s.readLong();
 				
-				ActionBar cobject = ActionBar.getInstance();
+				ActionBar playerBar = ActionBar.getInstance();
 				
-				byte a2 = s.readByte();
-				int b2 = s.readInt();
+				byte ownKind = s.readByte();
+				int ownValue = s.readInt();
 				
-				cobject.addFloatingNumber(a2, b2, false);
+				playerBar.addFloatingNumber(ownKind, ownValue, false);
 				
 				if (((GameCanvas2) GameScreen.instance).getScreen() != null && GameScreen.autoLogin) {
 					GameScreen.addLogEntry(GameResources.localizedStrings[319], 3);
@@ -489,33 +488,33 @@ public class PacketHandler {
 				break;
 			
 			case 83890178:
-				Character ourCh = (Character) EntityManager.findById(s.readLong());
+				Character defender = (Character) EntityManager.findById(s.readLong());
 				Character attacker = (Character) EntityManager.findById(s.readLong());
 
-				if (ourCh != null && attacker != null) {
-					Character.faceTowards(ourCh, attacker);
-					if (ourCh.kind == 9) {
-						((Companion) ourCh).setTarget(attacker);
+				if (defender != null && attacker != null) {
+					Character.faceTowards(defender, attacker);
+					if (defender.kind == 9) {
+						((Companion) defender).setTarget(attacker);
 					}
 				}
 				
-				if (ourCh != null) {
-					if ((ourCh.kind == 0) && (ourCh.level == 11 || ourCh.level == 12)) {
+				if (defender != null) {
+					if ((defender.kind == 0) && (defender.level == 11 || defender.level == 12)) {
 						return;
 					}
 					
-					if (ourCh.kind == 3) {
-						if (((Player3) ourCh).active3) {
+					if (defender.kind == 3) {
+						if (((Player3) defender).active3) {
 							return;
 						}
-						((Player3) ourCh).follower.setAction((byte) 2);
+						((Player3) defender).follower.setAction((byte) 2);
 					} else {
-						ourCh.setAction((byte) 2);
+						defender.setAction((byte) 2);
 					}
 				}
 				
 				if (attacker != null && attacker.visible) {
-					if ((ourCh != null) && (ourCh.kind == 3)) {
+					if ((defender != null) && (defender.kind == 3)) {
 						Scheduler.performAction(attacker, 75, true);
 					} else {
 						Scheduler.performAction(attacker, 3, true);
@@ -555,12 +554,12 @@ public class PacketHandler {
 				
 				if (container != null) {
 					for (int i = 0; i < ActionBar.filter.entries.length; i++) {
-						UiWidget l = (UiWidget) container.findByName("" + i);
+						UiWidget skillWidget = (UiWidget) container.findByName("" + i);
 						
-						if (l != null) {
-							String info = l.getValue();
+						if (skillWidget != null) {
+							String info = skillWidget.getValue();
 							
-							l.setValue(StringUtil
+							skillWidget.setValue(StringUtil
 									.replaceField(info, 0, "" + ActionBar.filter.entries[i].row));
 						}
 					}
@@ -576,17 +575,17 @@ public class PacketHandler {
 					for (int j = 0; j < ActionBar.getInstance().slotCodes[i].length; j++) {
 						String key = ActionBar.getInstance().slotCodes[i][j];
 						
-						String elementType = StringUtil.getField(key, 0);
-						String name_ = StringUtil.getField(key, 1);
-						String speed_ = StringUtil.getField(key, 2);
-						String tra = StringUtil.getField(key, 3);
+						String slotKind = StringUtil.getField(key, 0);
+						String slotName = StringUtil.getField(key, 1);
+						String slotTag = StringUtil.getField(key, 2);
+						String slotIcon = StringUtil.getField(key, 3);
 						
-						if (elementType.equals("0")) {
-							EntityDef ea = ActionBar.findItem(name_);
+						if (slotKind.equals("0")) {
+							EntityDef skillEntry = ActionBar.findItem(slotName);
 							
-							if ((ea != null) && (ea.row > 0) && (ea.flags != 0)) {
-								ActionBar.getInstance().slotCodes[i][j] = elementType + ":" + name_
-										+ ":" + speed_ + ":" + tra;
+							if ((skillEntry != null) && (skillEntry.row > 0) && (skillEntry.flags != 0)) {
+								ActionBar.getInstance().slotCodes[i][j] = slotKind + ":" + slotName
+										+ ":" + slotTag + ":" + slotIcon;
 							}
 						}
 					}
@@ -600,44 +599,44 @@ public class PacketHandler {
 				long targetUid = s.readLong();
 				int skillId = s.readByte() & 0xFF;
 				
-				Character a1 = (Character) EntityManager.findById(uid);
-				Character a2_ = (Character) EntityManager.findById(targetUid);
+				Character caster = (Character) EntityManager.findById(uid);
+				Character castTarget = (Character) EntityManager.findById(targetUid);
 				
-				if (a1 != null && a2_ != null) {
+				if (caster != null && castTarget != null) {
 					if (uid == targetUid) {
-						Scheduler.performAction(a1, skillId, true);
+						Scheduler.performAction(caster, skillId, true);
 					} else {
-						Character.faceTowards(a1, a2_);
+						Character.faceTowards(caster, castTarget);
 						
-						Scheduler.performAction(a2_, skillId, true);
+						Scheduler.performAction(castTarget, skillId, true);
 					}
 				}
 				
 				break;
 			
 			case 117444610:
-				Character aw = (Character) EntityManager.findById(s.readLong());
+				Character statusOwner = (Character) EntityManager.findById(s.readLong());
 				
-				if (aw != null) {
-					aw.addStatus(s.readShort());
+				if (statusOwner != null) {
+					statusOwner.addStatus(s.readShort());
 				}
 				break;
 			
 			case 117444611:
-				aw = (Character) EntityManager.findById(s.readLong());
+				statusOwner = (Character) EntityManager.findById(s.readLong());
 				
-				if (aw != null) {
-					aw.removeStatus(s.readShort());
+				if (statusOwner != null) {
+					statusOwner.removeStatus(s.readShort());
 				}
 				break;
 			
 			case 117444612:
-				int defSize = s.readUnsignedShort();
-				byte[] charSet = new byte[defSize];
+				int blobSize = s.readUnsignedShort();
+				byte[] catalogueBlob = new byte[blobSize];
 				
-				s.readFully(charSet);
+				s.readFully(catalogueBlob);
 				
-				ActionBar.loadFilter(charSet);
+				ActionBar.loadFilter(catalogueBlob);
 				break;
 			
 			case 117444614:
@@ -656,25 +655,25 @@ public class PacketHandler {
 					
 					ActionBar.objectCooldowns = new long[1];
 				} else {
-					int itemTagIndex = ActionBar.indexOfObject(item.name);
+					int objectIndex = ActionBar.indexOfObject(item.name);
 					
-					if (itemTagIndex == -1) {
+					if (objectIndex == -1) {
 						int itemCount = ActionBar.objects.length;
-						Friend[] oldTags = ActionBar.objects;
+						Friend[] oldObjects = ActionBar.objects;
 						
 						ActionBar.objects = new Friend[itemCount + 1];
 						
-						for (int i = 0; i < oldTags.length; i++) {
-							ActionBar.objects[i] = oldTags[i];
+						for (int i = 0; i < oldObjects.length; i++) {
+							ActionBar.objects[i] = oldObjects[i];
 						}
 						
 						ActionBar.objects[itemCount] = item;
 						
-						long[] oldRDs = ActionBar.objectCooldowns;
+						long[] oldCooldowns = ActionBar.objectCooldowns;
 						ActionBar.objectCooldowns = new long[itemCount + 1];
 						
-						for (int i = 0; i < oldRDs.length; i++) {
-							ActionBar.objectCooldowns[i] = oldRDs[i];
+						for (int i = 0; i < oldCooldowns.length; i++) {
+							ActionBar.objectCooldowns[i] = oldCooldowns[i];
 						}
 						
 					} else {
@@ -694,15 +693,15 @@ public class PacketHandler {
 							ActionBar.getInstance().slotCodes[i].length); j++) {
 						String key = ActionBar.getInstance().slotCodes[i][j];
 						
-						String elementType = StringUtil.getField(key, 0);
-						String name_ = StringUtil.getField(key, 1);
-						String speed_ = StringUtil.getField(key, 2);
-						String tra = StringUtil.getField(key, 3);
+						String slotKind = StringUtil.getField(key, 0);
+						String slotName = StringUtil.getField(key, 1);
+						String slotTag = StringUtil.getField(key, 2);
+						String slotIcon = StringUtil.getField(key, 3);
 						
-						if (elementType.equals("1")) {
-							if (item.name.equals(name_)) {
-								ActionBar.getInstance().slotCodes[i][j] = elementType + ":" + name_
-										+ ":" + speed_ + ":" + tra;
+						if (slotKind.equals("1")) {
+							if (item.name.equals(slotName)) {
+								ActionBar.getInstance().slotCodes[i][j] = slotKind + ":" + slotName
+										+ ":" + slotTag + ":" + slotIcon;
 								
 								GameScreen.addLogEntry(GameResources.localizedStrings[321] + (i + 1)
 										+ GameResources.localizedStrings[322] + GameResources.localizedStrings[323]
@@ -750,7 +749,7 @@ public class PacketHandler {
 					return;
 				}
 				
-				int icount = ActionBar.objects.length;
+				int objectCount = ActionBar.objects.length;
 				int index = ActionBar.indexOfObject(itemName);
 				
 				if (index != -1) {
@@ -759,25 +758,25 @@ public class PacketHandler {
 					GameScreen.addLogEntry(
 							GameResources.localizedStrings[329] + itemInfo.tag, 2);
 					
-					if (icount == 1) {
+					if (objectCount == 1) {
 						ActionBar.objects = null;
 						ActionBar.objectCooldowns = null;
 					} else {
-						Friend[] tags = ActionBar.objects;
-						icount--;
-						ActionBar.objects = new Friend[icount];
+						Friend[] oldObjects = ActionBar.objects;
+						objectCount--;
+						ActionBar.objects = new Friend[objectCount];
 						
-						long[] rta = ActionBar.objectCooldowns;
-						ActionBar.objectCooldowns = new long[icount];
+						long[] oldCooldowns = ActionBar.objectCooldowns;
+						ActionBar.objectCooldowns = new long[objectCount];
 						
 						for (int i = 0; i < index; i++) {
-							ActionBar.objects[i] = tags[i];
-							ActionBar.objectCooldowns[i] = rta[i];
+							ActionBar.objects[i] = oldObjects[i];
+							ActionBar.objectCooldowns[i] = oldCooldowns[i];
 						}
 						
-						for (int i = index; i < icount; i++) {
-							ActionBar.objects[i] = tags[i + 1];
-							ActionBar.objectCooldowns[i] = rta[i + 1];
+						for (int i = index; i < objectCount; i++) {
+							ActionBar.objects[i] = oldObjects[i + 1];
+							ActionBar.objectCooldowns[i] = oldCooldowns[i + 1];
 						}
 					}
 					
@@ -790,11 +789,11 @@ public class PacketHandler {
 								ActionBar.getInstance().slotCodes[i].length); j++) {
 							String key = ActionBar.getInstance().slotCodes[i][j];
 							
-							String elementType = StringUtil.getField(key, 0);
-							String name_ = StringUtil.getField(key, 1);
+							String slotKind = StringUtil.getField(key, 0);
+							String slotName = StringUtil.getField(key, 1);
 							
-							if (elementType.equals("1")) {
-								if (itemName.equals(name_)) {
+							if (slotKind.equals("1")) {
+								if (itemName.equals(slotName)) {
 									if (!ActionBar.getInstance().slotCodes[i][j].endsWith(":x")) {
 										ActionBar.getInstance().slotCodes[i][j] += ":x";
 										
@@ -832,10 +831,10 @@ public class PacketHandler {
 						for (int j = 0; j < ActionBar.getInstance().slotCodes[0].length; j++) {
 							String key = ActionBar.getInstance().slotCodes[i][j];
 							
-							String elementType = StringUtil.getField(key, 0);
-							String name_ = StringUtil.getField(key, 1);
+							String slotKind = StringUtil.getField(key, 0);
+							String slotName = StringUtil.getField(key, 1);
 							
-							if (elementType.equals(type + "") && name_.equals(tagKey)) {
+							if (slotKind.equals(type + "") && slotName.equals(tagKey)) {
 								ActionBar.getInstance().slotCodes[i][j] =
 										type + ":" + newEntry.name + ":" + newEntry.tag + ":" +
 												newEntry.speed;
@@ -874,22 +873,22 @@ public class PacketHandler {
 				break;
 			
 			case 167776257:
-				long uid14 = s.readLong();
+				long memberId = s.readLong();
 				
-				Character ao = (Character) EntityManager.findById(uid14);
+				Character joining = (Character) EntityManager.findById(memberId);
 				
-				if (ao != null) {
-					if ((ao.kind != 5) && (ao.kind != 4) &&
-							(ActionBar.getInstance().findChild(ao.uid) == null)) {
-						ActionBar.getInstance().addChild(ao);
+				if (joining != null) {
+					if ((joining.kind != 5) && (joining.kind != 4) &&
+							(ActionBar.getInstance().findChild(joining.uid) == null)) {
+						ActionBar.getInstance().addChild(joining);
 					}
 					
 					break;
 				}
 				
-				if (ActionBar.getInstance().findChild(uid14) == null) {
+				if (ActionBar.getInstance().findChild(memberId) == null) {
 					Character u = new Character();
-					u.uid = uid14;
+					u.uid = memberId;
 					
 					u.name = s.readUTF();
 					u.hp = s.readInt();
@@ -915,19 +914,19 @@ public class PacketHandler {
 				break;
 			
 			case 167776260:
-				long uid10 = s.readLong();
+				long selectedId = s.readLong();
 				
-				ActionBar.getInstance().selectChild(uid10);
+				ActionBar.getInstance().selectChild(selectedId);
 				
 				break;
 			
 			case 167776261:
 				uid = s.readLong();
 				
-				Character followChr = ActionBar.getInstance().findChild(uid);
+				Character tickedMember = ActionBar.getInstance().findChild(uid);
 				
-				if (followChr != null) {
-					followChr.ticks = s.readInt();
+				if (tickedMember != null) {
+					tickedMember.ticks = s.readInt();
 				}
 				
 				break;
@@ -941,37 +940,37 @@ public class PacketHandler {
 				break;
 			
 			case 201330688:
-				long uid11 = s.readLong();
-				Character item_ = (Character) EntityManager.findById(uid11);
+				long entityId = s.readLong();
+				Character entity = (Character) EntityManager.findById(entityId);
 				
-				if (item_ != null) {
-					byte pendingTile = s.readByte();
+				if (entity != null) {
+					byte tileType = s.readByte();
 					
-					((MapItem) item_).tileType = pendingTile;
+					((MapItem) entity).tileType = tileType;
 				}
 				
 				break;
 			
 			case 201330689:
-				int what = s.readUnsignedShort();
-				byte[][] pages = new byte[what][3];
+				int markerCount = s.readUnsignedShort();
+				byte[][] markers = new byte[markerCount][3];
 				
-				for (int i = 0; i < what; i++) {
-					pages[i][0] = s.readByte();
-					pages[i][1] = s.readByte();
-					pages[i][2] = s.readByte();
+				for (int i = 0; i < markerCount; i++) {
+					markers[i][0] = s.readByte();
+					markers[i][1] = s.readByte();
+					markers[i][2] = s.readByte();
 				}
 				
 				GameScreen.instance.markers = null;
 				
-				GameScreen.instance.markers = pages;
+				GameScreen.instance.markers = markers;
 				
 				break;
 			
 			case 201330690:
-				short mt = s.readShort();
+				short imageId = s.readShort();
 				
-				MapItem.loadImages(s, mt);
+				MapItem.loadImages(s, imageId);
 				
 				int size = EntityManager.entities.size();
 				
@@ -979,18 +978,18 @@ public class PacketHandler {
 					GameObject ent = (GameObject) EntityManager.entities.elementAt(i);
 					
 					if ((ent != null) && (ent.kind == 2)) {
-						if (((MapItem) ent).pendingImage == mt) {
-							short set = Short.parseShort((String) MapItem.tileTable.get("" + mt));
+						if (((MapItem) ent).pendingImage == imageId) {
+							short spriteSet = Short.parseShort((String) MapItem.tileTable.get("" + imageId));
 							
-							ent.offsetX = set;
+							ent.offsetX = spriteSet;
 							
 							((MapItem) ent).pendingImage = -1L;
 							
-							if (set < 1000) {
-								short[] motion = (short[]) Character.getMotionSet(set).elementAt(((short[]) Character.sortList.elementAt(set))[0]);
+							if (spriteSet < 1000) {
+								short[] motion = (short[]) Character.getMotionSet(spriteSet).elementAt(((short[]) Character.sortList.elementAt(spriteSet))[0]);
 								
 								((MapItem) ent).height =
-										(short) (Character.spriteWidthForSet((int) motion[1], set) + GameScreen.lineHeight);
+										(short) (Character.spriteWidthForSet(motion[1], spriteSet) + GameScreen.lineHeight);
 							}
 							
 						}
@@ -1000,11 +999,11 @@ public class PacketHandler {
 				break;
 			
 			case 201330691:
-				long uid18 = s.readLong();
+				long animatedId = s.readLong();
 				byte motionIndex = s.readByte();
 				byte motionFrame = s.readByte();
 				
-				Character animated = (Character) EntityManager.findById(uid18);
+				Character animated = (Character) EntityManager.findById(animatedId);
 				
 				if (animated != null && animated.kind == 2
 						&& motionIndex * 3 + 3 <= ((short[]) Character.sortList.elementAt(animated.spriteSet)).length) {
@@ -1055,57 +1054,57 @@ public class PacketHandler {
 				break;
 			
 			case 385880064:
-				Character mxr = (Character) EntityManager.findById(s.readLong());
+				Character affected = (Character) EntityManager.findById(s.readLong());
 				
-				if (mxr != null) {
-					boolean flag4 = s.readBoolean();
-					byte type4 = s.readByte();
+				if (affected != null) {
+					boolean effectOn = s.readBoolean();
+					byte effectType = s.readByte();
 					
-					if ((type4 == 0) || (GameScreen.hasSpecialIcon == 0)) {
-						mxr.stunned = flag4;
-					} else if (type4 == 1) {
+					if ((effectType == 0) || (GameScreen.hasSpecialIcon == 0)) {
+						affected.stunned = effectOn;
+					} else if (effectType == 1) {
 						if (GameScreen.hasSpecialIcon == 1) {
-							mxr.stunned = flag4;
+							affected.stunned = effectOn;
 						} else {
-							mxr.poisoned = flag4;
+							affected.poisoned = effectOn;
 						}
-					} else if (type4 == 2) {
-						mxr.frozen = flag4;
-					} else if (type4 == 3) {
+					} else if (effectType == 2) {
+						affected.frozen = effectOn;
+					} else if (effectType == 3) {
 						if (GameScreen.hasSpecialIcon == 1) {
-							mxr.stunned = flag4;
+							affected.stunned = effectOn;
 						} else {
-							mxr.silenced = flag4;
+							affected.silenced = effectOn;
 						}
-					} else if (type4 == 4) {
+					} else if (effectType == 4) {
 						if (GameScreen.hasSpecialIcon == 1) {
-							mxr.stunned = flag4;
+							affected.stunned = effectOn;
 						} else {
-							mxr.blinded = flag4;
+							affected.blinded = effectOn;
 						}
-					} else if (type4 == 5) {
+					} else if (effectType == 5) {
 						if (GameScreen.hasSpecialIcon == 1) {
-							mxr.stunned = flag4;
+							affected.stunned = effectOn;
 						} else {
-							mxr.burning = flag4;
+							affected.burning = effectOn;
 						}
-					} else if (type4 == 6) {
+					} else if (effectType == 6) {
 						if (GameScreen.hasSpecialIcon == 1) {
-							mxr.stunned = flag4;
+							affected.stunned = effectOn;
 						} else {
-							mxr.cursed = flag4;
+							affected.cursed = effectOn;
 						}
-					} else if (type4 == 7) {
+					} else if (effectType == 7) {
 						if (GameScreen.hasSpecialIcon == 1) {
-							mxr.stunned = flag4;
+							affected.stunned = effectOn;
 						} else {
-							mxr.charmed = flag4;
+							affected.charmed = effectOn;
 						}
-					} else if (type4 == 8) {
+					} else if (effectType == 8) {
 						if (GameScreen.hasSpecialIcon == 1) {
-							mxr.stunned = flag4;
+							affected.stunned = effectOn;
 						} else {
-							mxr.sleeping = flag4;
+							affected.sleeping = effectOn;
 						}
 					}
 					
@@ -1115,81 +1114,81 @@ public class PacketHandler {
 						tag = 0x7B;
 					}
 					
-					if ((mxr.stunned == false) && (mxr.poisoned == false) && (mxr.frozen == false) &&
-							(mxr.silenced == false) && (mxr.blinded == false) &&
-							(mxr.burning == false) && (mxr.cursed == false) &&
-							(mxr.charmed == false) && (mxr.sleeping == false)) {
+					if ((affected.stunned == false) && (affected.poisoned == false) && (affected.frozen == false) &&
+							(affected.silenced == false) && (affected.blinded == false) &&
+							(affected.burning == false) && (affected.cursed == false) &&
+							(affected.charmed == false) && (affected.sleeping == false)) {
 						
-						mxr.setAction((byte) 0);
+						affected.setAction((byte) 0);
 						
 						tag = 0x000;
 					}
 					
-					if ((mxr == ActionBar.getInstance()) && (ActionBar.getInstance().level != 2)) {
+					if ((affected == ActionBar.getInstance()) && (ActionBar.getInstance().level != 2)) {
 						((GameCanvas2) GameScreen.instance).setPausedAll(true);
 						((GameCanvas2) GameScreen.instance).attach((Card) null);
 						
-						Scheduler.performAction(mxr, 100, true);
+						Scheduler.performAction(affected, 100, true);
 					}
 					
-					mxr.height =
-							(byte) (Character.spriteHeight(tag, mxr.offsets) + GameScreen.lineHeight);
+					affected.height =
+							(byte) (Character.spriteHeight(tag, affected.offsets) + GameScreen.lineHeight);
 				}
 				
 				break;
 			
 			case 536875008:
-				uid11 = s.readLong();
+				entityId = s.readLong();
 				
-				item_ = (Character) EntityManager.findById(uid11);
+				entity = (Character) EntityManager.findById(entityId);
 				
-				if (item_ == null) {
-					new Companion(s).uid = uid11;
+				if (entity == null) {
+					new Companion(s).uid = entityId;
 				} else {
-					((Companion) item_).loadState(s);
+					((Companion) entity).loadState(s);
 				}
 				
 				break;
 			
 			case 536875009:
-				item_ = (Character) EntityManager.findById(s.readLong());
+				entity = (Character) EntityManager.findById(s.readLong());
 				
-				if (item_ != null) {
-					Scheduler.performAction(item_, 99, true);
+				if (entity != null) {
+					Scheduler.performAction(entity, 99, true);
 				}
 				break;
 			
 			case 536875010:
-				item_ = (Character) EntityManager.findById(s.readLong());
+				entity = (Character) EntityManager.findById(s.readLong());
 				
-				if (item_ != null) {
-					((Companion) item_).home.controller = null;
+				if (entity != null) {
+					((Companion) entity).home.controller = null;
 					
-					EntityManager.removeEntity(item_);
+					EntityManager.removeEntity(entity);
 				}
 				
 				break;
 			
 			case 536875011:
-				item_ = (Character) EntityManager.findById(s.readLong());
+				entity = (Character) EntityManager.findById(s.readLong());
 				
-				if (item_ != null) {
-					((Companion) item_).setTarget(((Companion) item_).home);
+				if (entity != null) {
+					((Companion) entity).setTarget(((Companion) entity).home);
 				}
 				break;
 			
 			case 536875012:
-				item_ = (Character) EntityManager.findById(s.readLong());
-				if (item_ != null) {
-					item_.name = s.readUTF();
+				entity = (Character) EntityManager.findById(s.readLong());
+				if (entity != null) {
+					entity.name = s.readUTF();
 				}
 				break;
 			
 			case 536875013:
-				item_ = (Character) EntityManager.findById(s.readLong());
-				if (item_ != null) {
+				entity = (Character) EntityManager.findById(s.readLong());
+				if (entity != null) {
 					Companion.labelText[0] = s.readUTF();
-					((Companion) item_).showLabel = true;
+					((Companion) entity).showLabel = true;
 				}
 				break;
 			
@@ -1198,14 +1197,14 @@ public class PacketHandler {
 				break;
 			
 			case 620822528:
-				byte mode_ = s.readByte();
+				byte linkType = s.readByte();
 				
 				ObjectEntry entry = null;
 				
-				if (mode_ == 0) {
-					entry = new ObjectEntry(s.readLong(), mode_);
-				} else if (mode_ == 1) {
-					entry = new ObjectEntry(s.readLong(), s.readLong(), mode_, s.readByte());
+				if (linkType == 0) {
+					entry = new ObjectEntry(s.readLong(), linkType);
+				} else if (linkType == 1) {
+					entry = new ObjectEntry(s.readLong(), s.readLong(), linkType, s.readByte());
 				}
 				
 				if (entry != null) {
@@ -1220,11 +1219,11 @@ public class PacketHandler {
 			
 			case 620822530:
 				
-				long uid16 = s.readLong();
-				long uid17 = s.readLong();
+				long linkedId = s.readLong();
+				long newUid = s.readLong();
 				int numTicks = s.readInt();
 				
-				EntityManager.relinkEntity(uid16, uid17, numTicks);
+				EntityManager.relinkEntity(linkedId, newUid, numTicks);
 				
 				break;
 			
@@ -1280,21 +1279,21 @@ public class PacketHandler {
 				break;
 			
 			case 671092736:
-				long ff2 = s.readLong();
+				long pathOwnerId = s.readLong();
 				
-				Character f3 = (Character) EntityManager.findById(ff2);
+				Character pathOwner = (Character) EntityManager.findById(pathOwnerId);
 				
-				if (f3 != null) {
-					f3.hasTarget = s.readBoolean();
+				if (pathOwner != null) {
+					pathOwner.hasTarget = s.readBoolean();
 					
-					if (!f3.hasTarget) {
-						f3.waypoints = null;
+					if (!pathOwner.hasTarget) {
+						pathOwner.waypoints = null;
 						
-						f3.setAction((byte) 0);
+						pathOwner.setAction((byte) 0);
 						
 						Scheduler.performAction(ActionBar.getInstance(), 100, true);
 					} else {
-						f3.setAction((byte) 23);
+						pathOwner.setAction((byte) 23);
 						
 						Scheduler.performAction(ActionBar.getInstance(), 100, true);
 						
@@ -1305,22 +1304,22 @@ public class PacketHandler {
 				break;
 			
 			case 671092737:
-				Character xff = ActionBar.getInstance();
+				Character pathPlayer = ActionBar.getInstance();
 				
-				if (xff.hasTarget) {
-					xff.waypoints = new Vector();
+				if (pathPlayer.hasTarget) {
+					pathPlayer.waypoints = new Vector();
 				}
 				
-				int wpc = s.readInt();
+				int waypointCount = s.readInt();
 				
-				for (int i = 0; i < wpc; i++) {
-					int[] target = new int[3];
-					target[0] = s.readInt();
-					target[1] = s.readInt();
+				for (int i = 0; i < waypointCount; i++) {
+					int[] waypoint = new int[3];
+					waypoint[0] = s.readInt();
+					waypoint[1] = s.readInt();
 					
-					target[2] = s.readByte();
+					waypoint[2] = s.readByte();
 					
-					xff.waypoints.addElement(target);
+					pathPlayer.waypoints.addElement(waypoint);
 				}
 				break;
 			
