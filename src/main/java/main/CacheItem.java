@@ -142,7 +142,7 @@ public class CacheItem {
 						break;
 					case 201326593:
 						if(EntityManager.target != null) {
-							((GameCanvas2)GameScreen.instance).setPausedAll(false);
+							((GameCanvas2)GameScreen.instance).setAllActive(false);
 							out.writeLong(EntityManager.target.uid);
 						}
 						break;

@@ -976,7 +976,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			GameScreen.instance.attach((Card)null);
 			Flags.visible = false;
 			GameScreen.guestCounter = 0;
-			((GameCanvas2)this).setPausedAll(true);
+			((GameCanvas2)this).setAllActive(true);
 		}
 		else if(state == 0)
 		{
@@ -994,7 +994,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// 断开网络连接
 			GameScreen.connection = null;
 			GameScreen.statusText = "";
-			((GameCanvas2)GameScreen.instance).setPausedAll(true);		
+			((GameCanvas2)GameScreen.instance).setAllActive(true);		
 			GameScreen.instance.attach((Card)null);
 			if(audioEnabled && GameScreen.midiPlayer != null)
 			{
@@ -1146,7 +1146,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				{
 					GameScreen.formLoader.attach((Card)null);
 					this.attach(GameScreen.formLoader);
-					((GameCanvas2)this).setPausedAll(true);
+					((GameCanvas2)this).setAllActive(true);
 					((GameCanvas2)this).clearKeys();
 				}
 				else
@@ -1163,7 +1163,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				{
 					GameScreen.formLoader.attach((Card)null);
 					this.attach(GameScreen.formLoader);
-					((GameCanvas2)this).setPausedAll(true);
+					((GameCanvas2)this).setAllActive(true);
 					((GameCanvas2)this).clearKeys();
 				}
 				else if (GameCanvas2.hitButton(x, y) == 2)
@@ -1898,7 +1898,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                                 if (isKeyHeld((byte) 18)) {
                                     formLoader.attach((Card) null);
                                     attach(formLoader);
-                                    setPausedAll(true);
+                                    setAllActive(true);
                                     clearKeys();
                                 } else if (isKeyHeld((byte) 15)) {
                                     refreshSettingsPanel();
@@ -2518,7 +2518,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          setState((byte)4);
          initLayout();
          unnamed.TileMap.needsRefresh = true;
-         setPausedAll(true);
+         setAllActive(true);
          ActionBar.getInstance().nextActionTime = 0;
          if (ActionBar.getInstance().level == 2) {
             instance.loadResource("/xml/deathatn.xml");
@@ -2783,7 +2783,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         } else {
             this.attach(uiForm);
         }
-        setPausedAll(true);
+        setAllActive(true);
     }
 
     public final void apply(Widget uiWidget, String actionKey) {
@@ -2797,10 +2797,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             int action;
             if ((actionType = UiWidget.readToken(actionBuff, ':')).equals("sm")) {
                 action = Integer.parseInt(UiWidget.readToken(actionBuff, ':'), 16);
-                screen.setPausedAll(true);
+                screen.setAllActive(true);
             } else {
                 action = Integer.parseInt(actionType, 16);
-                screen.setPausedAll(false);
+                screen.setAllActive(false);
             }
             connection.sendPacket(action, actionBuff.toString());
             return;
@@ -2810,7 +2810,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             StringBuffer actionBuffx = actionBuffer;
             GameCanvas2 screenx = this;
             int actionID = Integer.parseInt(actionType = UiWidget.readToken(actionBuffx, ':'), 16);
-            screenx.setPausedAll(true);
+            screenx.setAllActive(true);
             connection.sendPacket(actionID, actionBuffx.toString());
             return;
         }
@@ -2823,7 +2823,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         } else if (actionType.startsWith("c")) {
             StringBuffer actionBuffer2 = actionBuffer;
             GameScreen screen = this;
-            this.setPausedAll(false);
+            this.setAllActive(false);
             actionType = UiWidget.readToken(actionBuffer2, ':');
             String serverAddress = UiWidget.readToken(actionBuffer2, ':');
             // "c:<hexCmd>:<host>:<port>": the port joins the address
@@ -2846,7 +2846,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * Reads four tokens in order: server IP, port, device id and account tokens.
      */
     private void handleLogin(StringBuffer actionBuffer) {
-        this.setPausedAll(false);
+        this.setAllActive(false);
         String serverIp = UiWidget.readToken(actionBuffer, ':');
         String serverPort = UiWidget.readToken(actionBuffer, ':');
         String deviceIdement = UiWidget.readToken(actionBuffer, ':');
@@ -2906,7 +2906,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             } else if (state3 != 2) {
                 if (state3 == 3) {
                     ActionBar.zoomLevel = 3;
-                    ((GameCanvas2) this).setPausedAll(false);
+                    ((GameCanvas2) this).setAllActive(false);
                     connection.sendPacket(100663321, (String) null);
                 }
             } else {
@@ -3317,7 +3317,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     }
                     cd.attach((Card) null);
                     ((GameCanvas2) this).attach(cd);
-                    ((GameCanvas2) this).setPausedAll(true);
+                    ((GameCanvas2) this).setAllActive(true);
                 } else if (no.equals("gtreg")) {
                     if (ActionBar.getInstance().kind == 5) {
                         showMessage(GameResources.localizedStrings[75]);
@@ -3398,7 +3398,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             pq2.setNextAction((byte) 20);
                             MessageQueue.enqueue(pq2);
                         }
-                        ((GameCanvas2) this).setPausedAll(false);
+                        ((GameCanvas2) this).setAllActive(false);
                         connection.sendPacket(16777231, (String) null);
                     } else {
                         this.loadResource("/xml/banHelp.xml");
@@ -3470,7 +3470,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     openRecharge(url);
                 } else if (no.equals("chr1")) {
                     if (state == 4) {
-                        ((GameCanvas2) this).setPausedAll(false);
+                        ((GameCanvas2) this).setAllActive(false);
                         connection.sendPacket(16777231, (String) null);
                     } else {
                         NetRequest pq4;
@@ -3530,14 +3530,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         String url2 = new StringBuffer().append("http://").append(s).toString();
                         super.midlet.platformRequest(url2);
                     } catch (ConnectionNotFoundException e) {
-                        ((GameCanvas2) this).setPausedAll(true);
+                        ((GameCanvas2) this).setAllActive(true);
                         System.out.println(GameResources.localizedStrings[76]);
                         e.printStackTrace();
                     }
-                    ((GameCanvas2) this).setPausedAll(true);
+                    ((GameCanvas2) this).setAllActive(true);
                 } else if (no.equals("htp")) {
                     String no82 = sh.toString();
-                    ((GameCanvas2) this).setPausedAll(false);
+                    ((GameCanvas2) this).setAllActive(false);
                     this.downloadTask = null;
                     String url4 = new StringBuffer().append("http://").append(no82).toString();
                     HttpRequestThread download = new HttpRequestThread(url4, null, accountType);
@@ -3585,10 +3585,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     } else if (b == 1) {
                         String re = WorldMap.getPositionKey();
                         connection.sendPacket(33554437, re);
-                        ((GameCanvas2) this).setPausedAll(false);
+                        ((GameCanvas2) this).setAllActive(false);
                     } else if (b == 2) {
                         connection.sendPacket(33554440, (String) null);
-                        ((GameCanvas2) this).setPausedAll(false);
+                        ((GameCanvas2) this).setAllActive(false);
                     } else if (b == 3) {
                         WorldMap.ascend();
                     }
@@ -3625,7 +3625,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     } else {
                         ((GameCanvas2) this).attach(cd);
                     }
-                    ((GameCanvas2) this).setPausedAll(true);
+                    ((GameCanvas2) this).setAllActive(true);
                 } else if ("saveAutoSk".equals(no)) {
                     String skill = sh.toString();
                     settings[21] = Byte.parseByte(skill);
@@ -3679,14 +3679,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		if (WorldMap.nodePositions != null) {
 			state = 7;
 			WorldMap.restoreState();
-			setPausedAll(true);
+			setAllActive(true);
 			detachAll();
 			connection.sendPacket(637534208, "");
 			return;
 		} else {
 			connection.sendPacket(33554435, null);
 			connection.sendPacket(637534208, "");
-			setPausedAll(false);
+			setAllActive(false);
 		}
 
 	}
@@ -3853,7 +3853,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// The text is substituted for $text in the template before parsing, so any markup in s
 		// becomes part of the form.
 		loadForm(StringUtil.toUtfStream(StringUtil.replaceAll(GameResources.readTextResource("/xml/message.xml"), "$text", s)));
-		setPausedAll(true);
+		setAllActive(true);
 	}
 
 	private void refreshSettingsPanel() {
@@ -3873,7 +3873,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// are cleared.
 		attach(ChatPanel.form);
 		ChatPanel.selectTab((int) ChatPanel.activeTab);
-		setPausedAll(true);
+		setAllActive(true);
 		clearKeys();
 	}
 
@@ -4870,7 +4870,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             ((Image2) findScreen("logon").findByName("password")).setValue(userPassword);
         }
 
-        setPausedAll(true);
+        setAllActive(true);
 
     }
 

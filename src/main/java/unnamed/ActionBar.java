@@ -937,7 +937,7 @@ public final class ActionBar extends Character
      */
     public final void clearChildren()
     {
-        ((GameCanvas2) GameScreen.instance).setPausedAll(true);
+        ((GameCanvas2) GameScreen.instance).setAllActive(true);
         for(int i = 0; i < 10; i++)
         {
             this.slots[i] = null;
@@ -1566,7 +1566,7 @@ public final class ActionBar extends Character
                                 {
                                     if(GameScreen.instance.channelType == 1)
                                     {
-                                        ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                                        ((GameCanvas2) GameScreen.instance).setAllActive(false);
                                         GameScreen.instance.apply(null, "r:100000A");
                                         return;
                                     }
@@ -1575,7 +1575,7 @@ public final class ActionBar extends Character
                                 }
                                 if(i == 1)
                                 {
-                                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                                     GameScreen.connection.sendPacket( 0x6000000, null);
                                     if(this.blinkActive)
                                     {
@@ -1587,13 +1587,13 @@ public final class ActionBar extends Character
                                 }
                                 if(i == 2)
                                 {
-                                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                                     GameScreen.instance.apply(null, "r:07000007");
                                     return;
                                 }
                                 if(i == 3)
                                 {
-                                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                                     GameScreen.connection.sendPacket( 0x300000A, null);
                                     GameScreen.instance.animating = false;
                                     ((GameCanvas2) GameScreen.instance).clearKeys();
@@ -1642,7 +1642,7 @@ public final class ActionBar extends Character
                     if(!Flags.debugMode && y >= GameScreen.instance.menuSelX && y <= GameScreen.instance.menuSelX + GameScreen.instance.autoSkillFlag && x >= GameScreen.instance.menuCols
                             && x <= GameScreen.instance.menuCols + GameScreen.instance.menuSelY)
                     {
-                        ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                        ((GameCanvas2) GameScreen.instance).setAllActive(false);
                         GameScreen.connection.sendPacket( 0x300000A, null);
                         GameScreen.instance.animating = false;
                         ((GameCanvas2) GameScreen.instance).clearKeys();
@@ -2181,7 +2181,7 @@ public final class ActionBar extends Character
             {
                 case 50:
 
-                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                 if(this.level == 9)
                     {
                         GameScreen.connection.sendPacket( 0x8000001, null);
@@ -2194,12 +2194,12 @@ public final class ActionBar extends Character
                     break;
                 case 51:
 
-                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                     GameScreen.connection.sendPacket( 0x11000009, null);
                     break;
                 case 52:
 
-                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                     GameScreen.connection.sendPacket( 0x6000000, null);
                     if(this.blinkActive)
                     {
@@ -2210,7 +2210,7 @@ public final class ActionBar extends Character
                     break;
                 case 53:
 
-                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                     GameScreen.connection.sendPacket( 0x3000002, null);
 
                     ((GameCanvas2) GameScreen.instance).clearKeys();
@@ -2221,18 +2221,18 @@ public final class ActionBar extends Character
                     break;
                 case 55:
 
-                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                     GameScreen.connection.sendPacket( 0x9000004, null);
 
                     ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 56:
-                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                     GameScreen.connection.sendPacket( 0xB000005, null);
                     break;
                 case 57:
 
-                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                     GameScreen.connection.sendPacket( 0x17000000, null);
 
                     ((GameCanvas2) GameScreen.instance).clearKeys();
@@ -2266,7 +2266,7 @@ public final class ActionBar extends Character
                     break;
                 case 64:
 
-                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                     GameScreen.connection.sendPacket( 0xc000003, null);
 
                     ((GameCanvas2) GameScreen.instance).clearKeys();
@@ -2292,7 +2292,7 @@ public final class ActionBar extends Character
                     break;
                 case 70:
 
-                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                     GameScreen.connection.sendPacket( 0xd000000, null);
 
                     ((GameCanvas2) GameScreen.instance).clearKeys();
@@ -2352,7 +2352,7 @@ public final class ActionBar extends Character
                     break;
                 case 73:
 
-                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
                     GameScreen.connection.sendPacket( 0x15000008, ":");
 
                     ((GameCanvas2) GameScreen.instance).clearKeys();
@@ -2390,7 +2390,7 @@ public final class ActionBar extends Character
                     ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 79:
-                    ((GameCanvas2) GameScreen.instance).setPausedAll(false);
+                    ((GameCanvas2) GameScreen.instance).setAllActive(false);
 
                     GameScreen.connection.sendPacket( 0x300000A, null);
                     GameScreen.instance.animating = false;

@@ -584,26 +584,26 @@ public class Character extends GameObject {
                 Scheduler.performAction(this, 98, true);
                 ((GameCanvas2) main.GameScreen.instance).detachAll();
                 ActionBar.getInstance().restoreCooldowns();
-                ((GameCanvas2) main.GameScreen.instance).setPausedAll(true);
+                ((GameCanvas2) main.GameScreen.instance).setAllActive(true);
                 main.GameScreen.setSubState((byte) 0);
                 MessageCodec.loaded = true;
             } 
             else if (this.level == 9 && newState != 9) 
             {
                 ((GameCanvas2) main.GameScreen.instance).detachAll();
-                ((GameCanvas2) main.GameScreen.instance).setPausedAll(true);
+                ((GameCanvas2) main.GameScreen.instance).setAllActive(true);
             } 
             else if (this.level != 9 && newState == 9) 
             {
-                ((GameCanvas2) main.GameScreen.instance).setPausedAll(true);
+                ((GameCanvas2) main.GameScreen.instance).setAllActive(true);
             } 
             else if (newState == 12) 
             {
-                ((GameCanvas2) main.GameScreen.instance).setPausedAll(true);
+                ((GameCanvas2) main.GameScreen.instance).setAllActive(true);
             } 
             else if (this.level == 11 && newState != 11) 
             {
-                ((GameCanvas2) main.GameScreen.instance).setPausedAll(true);
+                ((GameCanvas2) main.GameScreen.instance).setAllActive(true);
             }
         }
         else if(this.level == 2 && newState != 2)

@@ -277,7 +277,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
             break;
             
         }
-        if (!hasGameKey()) {
+        if (!hasDigitKey()) {
             switch (getGameAction(code)) {
             case UP: keyState |= 1024; break;
             case LEFT: keyState |= 4096; break;
@@ -380,7 +380,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
     }
     
     /** Returns true if any digit key is currently held */
-    public final boolean hasGameKey() {
+    public final boolean hasDigitKey() {
         if ((keyState & 0x03FF) == 0 && (keyStatePrev & 0x03FF) == 0) {
             return false;
         }
@@ -432,11 +432,11 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
     public final Layoutable copy() { return null; }
     
     /**
-     * Suspends or resumes all screens.
+     * Resumes (true) or suspends (false) all screens.
      */
-    public final void setPausedAll(boolean p) {
-        if (form != null) Card.setActive(p);
-        paused = !p;
+    public final void setAllActive(boolean active) {
+        if (form != null) Card.setActive(active);
+        paused = !active;
     }
     
     /**

@@ -513,7 +513,7 @@ public final class Image2 extends Widget implements CommandListener {
 					if (c.host.isKeyHeld((byte) 14) ||
 							c.host.isKeyHeld((byte) 15) ||
 							c.host.isKeyHeld((byte) 17) || activated ||
-							c.host.hasGameKey()) {
+							c.host.hasDigitKey()) {
 
 						openEditor(c, true);
 					}
@@ -522,7 +522,7 @@ public final class Image2 extends Widget implements CommandListener {
 				} else {
 
 					// Otherwise handle keyboard input
-					if (c.host.hasGameKey()) {
+					if (c.host.hasDigitKey()) {
 						// The loop matches only keys 0 to 9. Any other number leaves the text
 						// unchanged.
 						int i = c.host.firstKeyIndex();

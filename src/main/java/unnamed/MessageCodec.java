@@ -87,7 +87,7 @@ public final class MessageCodec {
             case 33558532:
                 WorldMap.load(dataIn);
                 GameScreen.state = 7;
-                ((GameCanvas2) GameScreen.instance).setPausedAll(true);
+                ((GameCanvas2) GameScreen.instance).setAllActive(true);
                 ((GameCanvas2) GameScreen.instance).detachAll();
                 break;
             case 33558533:

@@ -149,7 +149,7 @@ public final class NetworkClient implements Runnable
             switch( SENDER_ID >> 24 )
             {
                 case 0x01:
-                    ( (GameCanvas2) GameScreen.instance ).setPausedAll( true );
+                    ( (GameCanvas2) GameScreen.instance ).setAllActive( true );
                     GameProtocol.handleMessage( SENDER_ID, DATA );
                     break;
                 case 0x02:
@@ -177,7 +177,7 @@ public final class NetworkClient implements Runnable
                 case 13:
                 case 17:
                 {
-                    ( (GameCanvas2) GameScreen.instance ).setPausedAll( true );
+                    ( (GameCanvas2) GameScreen.instance ).setAllActive( true );
                     // these groups are handled by their full request id
                     ByteArrayInputStream state_stream = new ByteArrayInputStream( DATA );
                     DataInputStream state_input = new DataInputStream( state_stream );

@@ -26,7 +26,7 @@ public class PacketHandler {
 			case 50335744:
 				ActionBar.getInstance().load(s);
 				GameScreen.instance.setCurrentPanel(ActionBar.getInstance());
-				((GameCanvas2) GameScreen.instance).setPausedAll(true);
+				((GameCanvas2) GameScreen.instance).setAllActive(true);
 				break;
 			
 			case 50335745:
@@ -531,7 +531,7 @@ public class PacketHandler {
 				ActionBar.getInstance();
 				
 				if (ActionBar.filter == null) {
-					((GameCanvas2) GameScreen.instance).setPausedAll(true);
+					((GameCanvas2) GameScreen.instance).setAllActive(true);
 					return;
 				}
 				
@@ -1125,7 +1125,7 @@ public class PacketHandler {
 					}
 					
 					if ((affected == ActionBar.getInstance()) && (ActionBar.getInstance().level != 2)) {
-						((GameCanvas2) GameScreen.instance).setPausedAll(true);
+						((GameCanvas2) GameScreen.instance).setAllActive(true);
 						((GameCanvas2) GameScreen.instance).attach((Card) null);
 						
 						Scheduler.performAction(affected, 100, true);
