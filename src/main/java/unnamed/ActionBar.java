@@ -1692,7 +1692,7 @@ public final class ActionBar extends Character
                         }
                     }
                     this.goTo(col, (short) row, true);
-                    Scheduler.sayAt(x + TileMap.viewX, y + TileMap.viewY, 102, true);
+                    Scheduler.playEffectAt(x + TileMap.viewX, y + TileMap.viewY, 102, true);
                 }
                 return;
             }
@@ -1957,7 +1957,7 @@ public final class ActionBar extends Character
                     {
                         GameScreen.connection.sendPacket( 0x5000000, null);
                         this.nextActionTime = GameCanvas2.frameTime + this.actionDelay;
-                        Scheduler.performAction(EntityManager.target, 163, true);
+                        Scheduler.playEffect(EntityManager.target, 163, true);
                         this.moveQueued = true;
                         this.moveBlocked = false;
                         return;
@@ -2473,20 +2473,20 @@ public final class ActionBar extends Character
                 case 0:
                     if(this.level == 11 || this.level == 12)
                     {
-                        Scheduler.performAction(GameScreen.instance.player, filterEntry.value, true);
+                        Scheduler.playEffect(GameScreen.instance.player, filterEntry.value, true);
                     } else
                     {
-                        Scheduler.performAction(this, filterEntry.value, true);
+                        Scheduler.playEffect(this, filterEntry.value, true);
                     }
                     break;
                 case 1:
-                    Scheduler.sayAt(this.getScreenX() + TileMap.viewX, this.getScreenY() + TileMap.viewY, filterEntry.value, true);
+                    Scheduler.playEffectAt(this.getScreenX() + TileMap.viewX, this.getScreenY() + TileMap.viewY, filterEntry.value, true);
                     break;
                 case 2:
-                    Scheduler.performAction(EntityManager.target, filterEntry.value, true);
+                    Scheduler.playEffect(EntityManager.target, filterEntry.value, true);
                     break;
                 case 3:
-                    Scheduler.sayAt(EntityManager.target.getScreenX() + TileMap.viewX, EntityManager.target.getScreenY() + TileMap.viewY, filterEntry.value, true);
+                    Scheduler.playEffectAt(EntityManager.target.getScreenX() + TileMap.viewX, EntityManager.target.getScreenY() + TileMap.viewY, filterEntry.value, true);
                     break;
             }
 
@@ -2497,16 +2497,16 @@ public final class ActionBar extends Character
             switch(filterEntry.type)
             {
                 case 0:
-                    Scheduler.performAction(this, filterEntry.value, true);
+                    Scheduler.playEffect(this, filterEntry.value, true);
                     break;
                 case 1:
-                    Scheduler.sayAt(this.getScreenX() + TileMap.viewX, this.getScreenY() + TileMap.viewY, filterEntry.value, true);
+                    Scheduler.playEffectAt(this.getScreenX() + TileMap.viewX, this.getScreenY() + TileMap.viewY, filterEntry.value, true);
                     break;
                 case 2:
-                    Scheduler.performAction(EntityManager.target, filterEntry.value, true);
+                    Scheduler.playEffect(EntityManager.target, filterEntry.value, true);
                     break;
                 case 3:
-                    Scheduler.sayAt(EntityManager.target.getScreenX() + TileMap.viewX, EntityManager.target.getScreenY() + TileMap.viewY, filterEntry.value, true);
+                    Scheduler.playEffectAt(EntityManager.target.getScreenX() + TileMap.viewX, EntityManager.target.getScreenY() + TileMap.viewY, filterEntry.value, true);
                     break;
             }
         }

@@ -581,7 +581,7 @@ public class Character extends GameObject {
         {
             if (this.level == 2 && newState != 2) 
             {
-                Scheduler.performAction(this, 98, true);
+                Scheduler.playEffect(this, 98, true);
                 ((GameCanvas2) main.GameScreen.instance).detachAll();
                 ActionBar.getInstance().restoreCooldowns();
                 ((GameCanvas2) main.GameScreen.instance).setAllActive(true);
@@ -608,7 +608,7 @@ public class Character extends GameObject {
         }
         else if(this.level == 2 && newState != 2)
         {
-            Scheduler.performAction(this, 98, true);
+            Scheduler.playEffect(this, 98, true);
         }
         this.level = newState;
         switch (newState) 

@@ -55,7 +55,7 @@ public class PacketHandler {
 				ActionBar.getInstance().progress = s.readInt();
 				ActionBar.getInstance().progressMax = s.readInt();
 				
-				Scheduler.performAction(ActionBar.getInstance(), 99, true);
+				Scheduler.playEffect(ActionBar.getInstance(), 99, true);
 				break;
 			
 			case 50335747:
@@ -211,7 +211,7 @@ public class PacketHandler {
 				
 				if (weaponOwner != null) {
 					weaponOwner.weaponId = s.readShort();
-					Scheduler.performAction(weaponOwner, 99, true);
+					Scheduler.playEffect(weaponOwner, 99, true);
 					break;
 				}
 				
@@ -254,7 +254,7 @@ public class PacketHandler {
 							if (state == 0) {
 								GameScreen.instance.setCurrentPanel(ActionBar.getInstance());
 								
-								Scheduler.performAction(ActionBar.getInstance(), 101, true);
+								Scheduler.playEffect(ActionBar.getInstance(), 101, true);
 								
 								TileMap.needsRefresh = true;
 							}
@@ -379,7 +379,7 @@ public class PacketHandler {
 				if (effectOwner != null) {
 					short action = s.readShort();
 					
-					Scheduler.performAction(effectOwner, action, true);
+					Scheduler.playEffect(effectOwner, action, true);
 				}
 				break;
 			
@@ -515,9 +515,9 @@ public class PacketHandler {
 				
 				if (attacker != null && attacker.visible) {
 					if ((defender != null) && (defender.kind == 3)) {
-						Scheduler.performAction(attacker, 75, true);
+						Scheduler.playEffect(attacker, 75, true);
 					} else {
-						Scheduler.performAction(attacker, 3, true);
+						Scheduler.playEffect(attacker, 3, true);
 					}
 				}
 				
@@ -604,11 +604,11 @@ public class PacketHandler {
 				
 				if (caster != null && castTarget != null) {
 					if (uid == targetUid) {
-						Scheduler.performAction(caster, skillId, true);
+						Scheduler.playEffect(caster, skillId, true);
 					} else {
 						Character.faceTowards(caster, castTarget);
 						
-						Scheduler.performAction(castTarget, skillId, true);
+						Scheduler.playEffect(castTarget, skillId, true);
 					}
 				}
 				
@@ -808,7 +808,7 @@ public class PacketHandler {
 				break;
 			
 			case 117444616:
-				Scheduler.performFromStream(s, s.readShort());
+				Scheduler.readEffects(s, s.readShort());
 				break;
 			
 			case 117444617:
@@ -1036,7 +1036,7 @@ public class PacketHandler {
 				
 				((GameCanvas2) GameScreen.instance).attach((Card) null);
 				
-				Scheduler.performAction(GameScreen.instance.savedPanelState, 100, true);
+				Scheduler.playEffect(GameScreen.instance.savedPanelState, 100, true);
 				
 				TileMap.needsRefresh = true;
 				break;
@@ -1128,7 +1128,7 @@ public class PacketHandler {
 						((GameCanvas2) GameScreen.instance).setAllActive(true);
 						((GameCanvas2) GameScreen.instance).attach((Card) null);
 						
-						Scheduler.performAction(affected, 100, true);
+						Scheduler.playEffect(affected, 100, true);
 					}
 					
 					affected.height =
@@ -1154,7 +1154,7 @@ public class PacketHandler {
 				entity = (Character) EntityManager.findById(s.readLong());
 				
 				if (entity != null) {
-					Scheduler.performAction(entity, 99, true);
+					Scheduler.playEffect(entity, 99, true);
 				}
 				break;
 			
@@ -1291,11 +1291,11 @@ public class PacketHandler {
 						
 						pathOwner.setAction((byte) 0);
 						
-						Scheduler.performAction(ActionBar.getInstance(), 100, true);
+						Scheduler.playEffect(ActionBar.getInstance(), 100, true);
 					} else {
 						pathOwner.setAction((byte) 23);
 						
-						Scheduler.performAction(ActionBar.getInstance(), 100, true);
+						Scheduler.playEffect(ActionBar.getInstance(), 100, true);
 						
 						((GameCanvas2) GameScreen.instance).attach((Card) null);
 					}

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The effect scheduler: plays effect animations on entities or at map pixels and draws them every
  * frame. The effect definitions come from the resource /effect.dat (loadBase) and from the
- * server (performFromStream). One definition record:
+ * server (readEffects). One definition record:
  *   short id; UTF image (jar path of the effect image);
  *   int n, n x (short x, short y, short w<<8|h)                      the tiles of the image;
  *   int m, m x (int k, k x (short tile<<6|flip<<3|turn, short dx, short dy))   the frames;
@@ -39,7 +39,7 @@ public final class Scheduler
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(blob));
         try
         {
-            performFromStream(dis, dis.readShort());
+            readEffects(dis, dis.readShort());
         }
         catch (IOException e)
         {
@@ -48,7 +48,7 @@ public final class Scheduler
     }
 
     /** Reads count effect definitions; a definition replaces the one of the same id. */
-    public static void performFromStream(DataInputStream dis, short count)
+    public static void readEffects(DataInputStream dis, short count)
     {
         try
         {
@@ -117,13 +117,13 @@ public final class Scheduler
     }
 
     /** Plays effect effectId on the entity, once or looping. */
-    public static void performAction(GameObject entity, int effectId, boolean once)
+    public static void playEffect(GameObject entity, int effectId, boolean once)
     {
         schedule(new ActionTask(entity, effectId, once));
     }
 
     /** Plays effect effectId at the base-map pixel (px, py). */
-    public static void sayAt(int px, int py, int effectId, boolean once)
+    public static void playEffectAt(int px, int py, int effectId, boolean once)
     {
         ActionTask task = new ActionTask(null, effectId, once);
         task.x = px;
