@@ -204,9 +204,9 @@ public class PacketDispatcher {
 					break;
 				}
 				case 0x4001007: {
-					GameActor subject2;
-					if((subject2 = (GameActor)EntityManager.findById(dis.readLong())) != null){
-						subject2.maxHp = dis.readInt();
+					GameActor maxHpOwner;
+					if((maxHpOwner = (GameActor)EntityManager.findById(dis.readLong())) != null){
+						maxHpOwner.maxHp = dis.readInt();
 					}
 					break;
 				}
@@ -565,8 +565,8 @@ public class PacketDispatcher {
 					int size = ActionBar.objects.length;
 					int it;
 					if((it = ActionBar.indexOfObject(object)) != -1) {
-						UnitData complex2 = ActionBar.objects[it];
-						main.Client.showMessage(main.Resources.strings[329]+complex2.label, 2);
+						UnitData removedObject = ActionBar.objects[it];
+						main.Client.showMessage(main.Resources.strings[329]+removedObject.label, 2);
 						if(size == 1) {
 							ActionBar.objects = null;
 							ActionBar.objectCooldowns = null;
@@ -585,7 +585,7 @@ public class PacketDispatcher {
 								ActionBar.objectCooldowns[i] = timers[i+1];
 							}
 						}
-						if(complex2.state == 0)
+						if(removedObject.state == 0)
 							return;
 						for(int i = 0; i < ActionBar.current().slotCodes.length; i++) {
 							for(int j = 0; j < (main.Config.limitSlots ? 5 : ActionBar.current().slotCodes[i].length); j++) {
@@ -697,9 +697,9 @@ public class PacketDispatcher {
 					ActionBar.busy = dis.readBoolean();
 					break;
 				case 0xC001000: {
-					GameActor ent2;
-					if ((ent2 = (GameActor) EntityManager.findById(dis.readLong())) != null) {
-						((IdMapper)ent2).state = dis.readByte();
+					GameActor stateOwner;
+					if ((stateOwner = (GameActor) EntityManager.findById(dis.readLong())) != null) {
+						((IdMapper)stateOwner).state = dis.readByte();
 					}
 					break;
 				}
@@ -723,16 +723,16 @@ public class PacketDispatcher {
 					short val = dis.readShort();
 					IdMapper.loadMappings(dis, val);
 					int size = EntityManager.entities.size();
-					Entity ent2;
+					Entity pending;
 					for(int i = 0; i < size; i++)
-						if((ent2 = (Entity)EntityManager.entities.elementAt(i)) != null)
-							if(ent2.type == 2)
-								if(((IdMapper)ent2).pendingId == val) {
+						if((pending = (Entity)EntityManager.entities.elementAt(i)) != null)
+							if(pending.type == 2)
+								if(((IdMapper)pending).pendingId == val) {
 									short id = Short.parseShort((String) IdMapper.lookup.get(""+val));
-									ent2.index = id;
-									((IdMapper)ent2).pendingId = -1L;
+									pending.index = id;
+									((IdMapper)pending).pendingId = -1L;
 									if(id < 1000)
-										((IdMapper)ent2).heightOffset = (short) (GameActor.measureFrameWidth((int) ((short[]) GameActor.getMotions(id)
+										((IdMapper)pending).heightOffset = (short) (GameActor.measureFrameWidth((int) ((short[]) GameActor.getMotions(id)
 												.elementAt(((short[]) GameActor.frameTable.elementAt(id))[0]))[1], id)
 												+ main.Client.offset);
 								}
@@ -781,75 +781,75 @@ public class PacketDispatcher {
 					ActionBar.reset();
 					break;
 				case 0x17001000: {
-					GameActor target2;
-					if((target2 = (GameActor)EntityManager.findById(dis.readLong())) != null){
+					GameActor affected;
+					if((affected = (GameActor)EntityManager.findById(dis.readLong())) != null){
 						boolean activated = dis.readBoolean();
-						byte type2 = dis.readByte();
-						if(type2 != 0 && main.Client.variant != 0){
-							if(type2 == 1) {
+						byte effectType = dis.readByte();
+						if(effectType != 0 && main.Client.variant != 0){
+							if(effectType == 1) {
 								if(main.Client.variant == 1)
-									target2.armored = activated;
+									affected.armored = activated;
 								else
-									target2.poisoned = activated;
-							} else if(type2 == 2)
-								target2.frozen = activated;
-							else if(type2 == 3)
+									affected.poisoned = activated;
+							} else if(effectType == 2)
+								affected.frozen = activated;
+							else if(effectType == 3)
 								if(main.Client.variant == 1)
-									target2.armored = activated;
+									affected.armored = activated;
 								else {
-									target2.burning = activated;
+									affected.burning = activated;
 								}
-							else if(type2 == 4)	{
+							else if(effectType == 4)	{
 								if(main.Client.variant == 1)
-									target2.armored = activated;
+									affected.armored = activated;
 								else {
-									target2.stunned = activated;
+									affected.stunned = activated;
 								}
-							} else if(type2 == 5) {
+							} else if(effectType == 5) {
 								if(main.Client.variant == 1)
-									target2.armored = activated;
+									affected.armored = activated;
 								else {
-									target2.sleeping = activated;
+									affected.sleeping = activated;
 								}
-							} else if(type2 == 6) {
+							} else if(effectType == 6) {
 								if(main.Client.variant == 1)
-									target2.armored = activated;
+									affected.armored = activated;
 								else {
-									target2.confused = activated;
+									affected.confused = activated;
 								}
-							} else if(type2 == 7) {
+							} else if(effectType == 7) {
 								if(main.Client.variant == 1)
-									target2.armored = activated;
+									affected.armored = activated;
 								else {
-									target2.charmed = activated;
+									affected.charmed = activated;
 								}
-							} else if(type2 == 8) {
+							} else if(effectType == 8) {
 								if(main.Client.variant == 1)
-									target2.armored = activated;
+									affected.armored = activated;
 								else {
-									target2.silenced = activated;
+									affected.silenced = activated;
 								}
 							}
 						} else
-							target2.armored = activated;
+							affected.armored = activated;
 						int offset = 274;
 						if(main.Client.variant == 0)
 							offset = 123;
-						if(!target2.armored && !target2.poisoned
-								&& !target2.frozen && !target2.burning && !target2.stunned
-								&& !target2.sleeping
-								&& !target2.confused
-								&& !target2.charmed
-								&& !target2.silenced) { // no status left
-							target2.setAction((byte) 0);
+						if(!affected.armored && !affected.poisoned
+								&& !affected.frozen && !affected.burning && !affected.stunned
+								&& !affected.sleeping
+								&& !affected.confused
+								&& !affected.charmed
+								&& !affected.silenced) { // no status left
+							affected.setAction((byte) 0);
 							offset = 0;
 						}
-						if(target2 == ActionBar.current() && ActionBar.current().subtype != 2) {
+						if(affected == ActionBar.current() && ActionBar.current().subtype != 2) {
 							((GameScene)main.Client.view).showPanel(true);
 							((GameScene)main.Client.view).setDialog((Dialog)null);
-							TaskScheduler.schedule(target2, 100, true);
+							TaskScheduler.schedule(affected, 100, true);
 						}
-						target2.heightOffset = (byte) (GameActor.measureHeightAt(offset, target2.spriteData) + main.Client.offset);
+						affected.heightOffset = (byte) (GameActor.measureHeightAt(offset, affected.spriteData) + main.Client.offset);
 					}
 					break;
 				}
