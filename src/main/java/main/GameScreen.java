@@ -3882,9 +3882,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Candidates become "type:name:tag:speed" strings: type 0 for actions and type 1 for
 		// items, each only when row > 0 and flags are non-zero. Function-table first-column
 		// entries are added as they are.
-		for (int i = 0, len = ActionBar.filter.entries.length; i < len; i++)
-			if (ActionBar.filter.entries[i].row > 0 && ActionBar.filter.entries[i].flags != 0)
-				vec.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].speed);
+		for (int i = 0, len = ActionBar.catalogue.entries.length; i < len; i++)
+			if (ActionBar.catalogue.entries[i].row > 0 && ActionBar.catalogue.entries[i].flags != 0)
+				vec.addElement("0:" + ActionBar.catalogue.entries[i].name + ":" + ActionBar.catalogue.entries[i].tag + ":" + ActionBar.catalogue.entries[i].speed);
 		if (ActionBar.objects != null)
 			for (int i = 0, len = ActionBar.objects.length; i < len; i++)
 				if (ActionBar.objects[i].row > 0 && ActionBar.objects[i].flags != 0)
@@ -3985,9 +3985,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 */
 	private static String buildSkillKeyList() {
 		Vector vec = new Vector();
-		for (int i = 0, len = ActionBar.filter.entries.length; i < len; i++)
-			if (ActionBar.filter.entries[i].row > 0 && ActionBar.filter.entries[i].flags != 0)
-				vec.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].speed);
+		for (int i = 0, len = ActionBar.catalogue.entries.length; i < len; i++)
+			if (ActionBar.catalogue.entries[i].row > 0 && ActionBar.catalogue.entries[i].flags != 0)
+				vec.addElement("0:" + ActionBar.catalogue.entries[i].name + ":" + ActionBar.catalogue.entries[i].tag + ":" + ActionBar.catalogue.entries[i].speed);
 		if (ActionBar.objects != null)
 			for (int i = 0, len = ActionBar.objects.length; i < len; i++)
 				if (ActionBar.objects[i].row > 0 && ActionBar.objects[i].flags != 0)

@@ -163,7 +163,7 @@ public final class ActionBar extends Character
      * entry count, so stored item cooldowns are lost. On IOException the trace is printed and
      * itemCooldowns keeps its previous array.
      */
-    public static final void loadFilter(byte[] data)
+    public static final void loadCatalogue(byte[] data)
     {
         try
         {
@@ -171,13 +171,13 @@ public final class ActionBar extends Character
 
             ByteArrayInputStream bis = new ByteArrayInputStream(filterData);
             DataInputStream dis = new DataInputStream(bis);
-            filter = new EntityDefTable(dis.readByte());
-            filter.readAll(dis);
+            catalogue = new EntityDefTable(dis.readByte());
+            catalogue.readAll(dis);
             dis.close();
             bis.close();
 
             itemCooldowns = null;
-            itemCooldowns = new long[filter.entries.length];
+            itemCooldowns = new long[catalogue.entries.length];
         }
         catch(IOException ioexception)
         {
@@ -193,13 +193,13 @@ public final class ActionBar extends Character
      */
     public static EntityDef findItem(String name)
     {
-        if(filter != null)
+        if(catalogue != null)
         {
-            for(int i = 0; i < filter.entries.length; i++)
+            for(int i = 0; i < catalogue.entries.length; i++)
             {
-                if(filter.entries[i].name.equals(name))
+                if(catalogue.entries[i].name.equals(name))
                 {
-                    return filter.entries[i];
+                    return catalogue.entries[i];
                 }
             }
 
@@ -216,11 +216,11 @@ public final class ActionBar extends Character
      */
     public static int indexOfItem(String name)
     {
-        if(filter != null)
+        if(catalogue != null)
         {
-            for(int i = 0; i < filter.entries.length; i++)
+            for(int i = 0; i < catalogue.entries.length; i++)
             {
-                if(filter.entries[i].name.equals(name))
+                if(catalogue.entries[i].name.equals(name))
                 {
                     return i;
                 }
@@ -415,17 +415,17 @@ public final class ActionBar extends Character
                 {
                     if(slotKind.equals("0"))
                     {
-                        EntityDef filterEntry = findItem(itemName);
-                        if(filterEntry != null)
+                        EntityDef entry = findItem(itemName);
+                        if(entry != null)
                         {
-                            GameScreen.config.drawIcon(g, filterEntry.speed, slotX + offset + 1, GameCanvas2.screenHeight - this.bounceOffset + offset + 1, 0);
+                            GameScreen.config.drawIcon(g, entry.speed, slotX + offset + 1, GameCanvas2.screenHeight - this.bounceOffset + offset + 1, 0);
 
                             // A red cross marks an item that cannot be used now. That means the hp
                             // percentage is above its threshold, the level is below minLevel, or
                             // the variant matches its slot restriction under filterByType. It also
                             // marks the "f36" entry under filterByName, and any item while
                             // hideLocked is set.
-                            if(filterEntry.cost != -1 && this.hp * 100 / this.maxHp > filterEntry.cost || this.weaponId < filterEntry.kind || this.weaponId < filterEntry.kind || this.filterByType && filterEntry.extraB != -1 && this.styleId == filterEntry.extraB || this.filterByName && filterEntry.name.equals("f36") || this.hideLocked)
+                            if(entry.cost != -1 && this.hp * 100 / this.maxHp > entry.cost || this.weaponId < entry.kind || this.weaponId < entry.kind || this.filterByType && entry.extraB != -1 && this.styleId == entry.extraB || this.filterByName && entry.name.equals("f36") || this.hideLocked)
                             {
                                 // The current colour is saved and restored around the cross.
                                 int previousColor = g.getColor();
@@ -491,10 +491,10 @@ public final class ActionBar extends Character
                     long itemDuration = 20000L;
                     if(slotKind.equals("0"))
                     {
-                        EntityDef filterEntry = findItem(itemName);
-                        if(filterEntry != null)
+                        EntityDef entry = findItem(itemName);
+                        if(entry != null)
                         {
-                            itemDuration = filterEntry.duration * 1000;
+                            itemDuration = entry.duration * 1000;
                         }
                     } else if(slotKind.equals("1"))
                     {
@@ -650,21 +650,21 @@ public final class ActionBar extends Character
             {
                 if(slotKind.equals("0"))
                 {
-                    EntityDef filterEntry = findItem(itemName);
-                    if(filterEntry != null)
+                    EntityDef entry = findItem(itemName);
+                    if(entry != null)
                     {
 
                         // Icons are drawn 16 pixels up and left of the button centre.
-                        GameScreen.config.drawIcon(g, filterEntry.speed,(GameCanvas2.screenWidth - leftButtonPos[slotIndex][0]) - 16,(GameCanvas2.screenHeight -leftButtonPos[slotIndex][1]) - 16 , 0);
+                        GameScreen.config.drawIcon(g, entry.speed,(GameCanvas2.screenWidth - leftButtonPos[slotIndex][0]) - 16,(GameCanvas2.screenHeight -leftButtonPos[slotIndex][1]) - 16 , 0);
                         if (slotIndex == -1)
                         {
-                            GameScreen.config.drawIcon(g, filterEntry.speed,
+                            GameScreen.config.drawIcon(g, entry.speed,
                             GameCanvas2.screenWidth - leftButtonPos [slotIndex][0] - 16,
                                           GameCanvas2.screenHeight - leftButtonPos [slotIndex][1] - 16
                                             , 0);
                         }
                         // Here only the hp threshold and the minimum level decide the cross.
-                        if((filterEntry.cost == -1 || this.hp*100/ this.maxHp <= filterEntry.cost) && this.weaponId >= filterEntry.kind)
+                        if((entry.cost == -1 || this.hp*100/ this.maxHp <= entry.cost) && this.weaponId >= entry.kind)
                         {
 
                         }
@@ -718,10 +718,10 @@ public final class ActionBar extends Character
                 long itemDuration = 20000L;
                 if(slotKind.equals("0"))
                 {
-                    EntityDef filterEntry = findItem(itemName);
-                    if(filterEntry != null)
+                    EntityDef entry = findItem(itemName);
+                    if(entry != null)
                     {
-                        itemDuration = filterEntry.duration * 1000;
+                        itemDuration = entry.duration * 1000;
                     }
                 } else if(slotKind.equals("1"))
                 {
@@ -1188,7 +1188,7 @@ public final class ActionBar extends Character
     public byte castTargetMode;
     public byte castTargetState;
     public byte castTargetClass;
-    public static EntityDefTable filter;
+    public static EntityDefTable catalogue;
     public long markedPlayerId;
     boolean refreshPending;
     public boolean moveQueued;
@@ -1720,34 +1720,34 @@ public final class ActionBar extends Character
      * Decides whether the player may act with this item, or with no item when null. The rules run
      * in this order:
      */
-    private boolean canActivate(EntityDef filterEntry)
+    private boolean canActivate(EntityDef entry)
     {
         if(!this.visible)
         {
             return false;
         }
-        if(this.hideLocked && filterEntry != null)
+        if(this.hideLocked && entry != null)
         {
             return false;
         }
         if(this.level == 4 || this.level == 5 || this.level == 6 || this.level == 3 || this.level == 8 || this.level == 7)
         {
-            if(filterEntry != null && filterEntry.solid)
+            if(entry != null && entry.solid)
             {
                 return true;
             }
-            if(filterEntry != null)
+            if(entry != null)
             {
                 return false;
             }
         }
-        if(filterByType && filterEntry != null && filterEntry.extraB != -1 && styleId == filterEntry.extraB)
+        if(filterByType && entry != null && entry.extraB != -1 && styleId == entry.extraB)
         {
             return false;
-        } else if(filterByName && filterEntry != null && filterEntry.name.equals("f36"))
+        } else if(filterByName && entry != null && entry.name.equals("f36"))
         {
             return false;
-        } else if(this.level != 3 && this.level != 4 && this.level != 5 && this.level != 6 && this.level != 2 || filterEntry != null)
+        } else if(this.level != 3 && this.level != 4 && this.level != 5 && this.level != 6 && this.level != 2 || entry != null)
         {
             return true;
         } else
@@ -2012,7 +2012,7 @@ public final class ActionBar extends Character
     }
 
     /**
-     * Target rule for an entry; errorHandling 0 or 1 accepts anything.
+     * Target rule for an entry; targetMode 0 or 1 accepts anything.
      */
     public static boolean isTargetValid(byte targetMode, byte targetState, byte targetClass)
     {
@@ -2091,10 +2091,10 @@ public final class ActionBar extends Character
     {
         String slotKind = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 0);
         String slotName = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 1);
-        EntityDef filterEntry;
+        EntityDef entry;
         if(slotKind.equals("1"))
         {
-            filterEntry = findObject(slotName);
+            entry = findObject(slotName);
         } else
         {
             // Any kind field ending in "0" is looked up as a catalogue item.
@@ -2102,48 +2102,48 @@ public final class ActionBar extends Character
             {
                 return false;
             }
-            filterEntry = findItem(slotName);
+            entry = findItem(slotName);
         }
-        if(filterEntry == null)
+        if(entry == null)
         {
             return false;
-        } else if(!this.canActivate(filterEntry))
+        } else if(!this.canActivate(entry))
         {
             return false;
-        } else if(this.level == 7 && !filterEntry.solid)
+        } else if(this.level == 7 && !entry.solid)
         {
             return false;
-        } else if(filterEntry.row <= 0)
+        } else if(entry.row <= 0)
         {
             return false;
-        } else if(this.level == 8 && !filterEntry.solid)
+        } else if(this.level == 8 && !entry.solid)
         {
             return false;
         } else if(this.readyTimes[this.pageIndex][slotIndex] > GameCanvas2.frameTime)
         {
             return false;
-        } else if(filterEntry.extraB == -1 || this.styleId == filterEntry.extraB)
+        } else if(entry.extraB == -1 || this.styleId == entry.extraB)
         {
-            if(this.sp >= filterEntry.getIndex())
+            if(this.sp >= entry.getIndex())
             {
-                if(isTargetValid(filterEntry.type, filterEntry.extraA, filterEntry.rarity))
+                if(isTargetValid(entry.type, entry.extraA, entry.rarity))
                 {
-                    if(this.isTargetInRange(filterEntry.flags))
+                    if(this.isTargetInRange(entry.flags))
                     {
                         // With a threshold set, the hp percentage must not exceed it: 25 of 100 hp
                         // passes a threshold of 30, 40 does not.
-                        if(filterEntry.cost != -1 && (filterEntry.cost == -1 || this.hp * 100 / this.maxHp > filterEntry.cost))
+                        if(entry.cost != -1 && (entry.cost == -1 || this.hp * 100 / this.maxHp > entry.cost))
                         {
                             return false;
-                        } else if(this.weaponId < filterEntry.kind)
+                        } else if(this.weaponId < entry.kind)
                         {
                             return false;
                         } else
                         {
-                            this.actionDuration = filterEntry.param1 * 1000;
-                            this.castTargetMode = filterEntry.type;
-                            this.castTargetState = filterEntry.extraA;
-                            this.castTargetClass = filterEntry.rarity;
+                            this.actionDuration = entry.param1 * 1000;
+                            this.castTargetMode = entry.type;
+                            this.castTargetState = entry.extraA;
+                            this.castTargetClass = entry.rarity;
                             return true;
                         }
                     }
@@ -2456,7 +2456,7 @@ public final class ActionBar extends Character
     }
 
     /**
-     * Fires slot pageOffset of page keyIndex and makes it current.
+     * Fires the given slot of the given page and makes it current.
      */
     public final void castSlot(byte page, byte slot)
     {
@@ -2464,49 +2464,49 @@ public final class ActionBar extends Character
         this.slotIndex = slot;
         String slotKind = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 0);
         String slotName = StringUtil.getField(this.slotCodes[this.pageIndex][this.slotIndex], 1);
-        EntityDef filterEntry;
+        EntityDef entry;
         if(slotKind.equals("1"))
         {
-            filterEntry = findObject(slotName);
-            switch(filterEntry.type)
+            entry = findObject(slotName);
+            switch(entry.type)
             {
                 case 0:
                     if(this.level == 11 || this.level == 12)
                     {
-                        Scheduler.playEffect(GameScreen.instance.player, filterEntry.value, true);
+                        Scheduler.playEffect(GameScreen.instance.player, entry.value, true);
                     } else
                     {
-                        Scheduler.playEffect(this, filterEntry.value, true);
+                        Scheduler.playEffect(this, entry.value, true);
                     }
                     break;
                 case 1:
-                    Scheduler.playEffectAt(this.getScreenX() + TileMap.viewX, this.getScreenY() + TileMap.viewY, filterEntry.value, true);
+                    Scheduler.playEffectAt(this.getScreenX() + TileMap.viewX, this.getScreenY() + TileMap.viewY, entry.value, true);
                     break;
                 case 2:
-                    Scheduler.playEffect(EntityManager.target, filterEntry.value, true);
+                    Scheduler.playEffect(EntityManager.target, entry.value, true);
                     break;
                 case 3:
-                    Scheduler.playEffectAt(EntityManager.target.getScreenX() + TileMap.viewX, EntityManager.target.getScreenY() + TileMap.viewY, filterEntry.value, true);
+                    Scheduler.playEffectAt(EntityManager.target.getScreenX() + TileMap.viewX, EntityManager.target.getScreenY() + TileMap.viewY, entry.value, true);
                     break;
             }
 
         } else if(slotKind.equals("0"))
         {
-            filterEntry = findItem(slotName);
+            entry = findItem(slotName);
 
-            switch(filterEntry.type)
+            switch(entry.type)
             {
                 case 0:
-                    Scheduler.playEffect(this, filterEntry.value, true);
+                    Scheduler.playEffect(this, entry.value, true);
                     break;
                 case 1:
-                    Scheduler.playEffectAt(this.getScreenX() + TileMap.viewX, this.getScreenY() + TileMap.viewY, filterEntry.value, true);
+                    Scheduler.playEffectAt(this.getScreenX() + TileMap.viewX, this.getScreenY() + TileMap.viewY, entry.value, true);
                     break;
                 case 2:
-                    Scheduler.playEffect(EntityManager.target, filterEntry.value, true);
+                    Scheduler.playEffect(EntityManager.target, entry.value, true);
                     break;
                 case 3:
-                    Scheduler.playEffectAt(EntityManager.target.getScreenX() + TileMap.viewX, EntityManager.target.getScreenY() + TileMap.viewY, filterEntry.value, true);
+                    Scheduler.playEffectAt(EntityManager.target.getScreenX() + TileMap.viewX, EntityManager.target.getScreenY() + TileMap.viewY, entry.value, true);
                     break;
             }
         }
@@ -2592,11 +2592,11 @@ public final class ActionBar extends Character
             {
                 String slotKind = StringUtil.getField(this.slotCodes[i][j], 0);
                 String slotName = StringUtil.getField(this.slotCodes[i][j], 1);
-                EntityDef filterEntry;
+                EntityDef entry;
                 if(slotKind.equals("0"))
                 {
-                    filterEntry = findItem(slotName);
-                    if(filterEntry != null && filterEntry.row <= 0 && !this.slotCodes[i][j].endsWith(":x"))
+                    entry = findItem(slotName);
+                    if(entry != null && entry.row <= 0 && !this.slotCodes[i][j].endsWith(":x"))
                     {
                         this.slotCodes[i][j] += ":x";
                     }
@@ -2619,7 +2619,7 @@ public final class ActionBar extends Character
     }
 
     /**
-     * Resets per-session arrays and paths. historis 1 stops there. Any other value also drops the
+     * Resets per-session arrays and paths. scope 1 stops there. Any other value also drops the
      * titles, both catalogues and their cooldowns, and zeroes effects.
      */
     public final void resetSession(byte scope)
@@ -2640,7 +2640,7 @@ public final class ActionBar extends Character
         }
         this.title = null;
         this.subtitle = null;
-        filter = null;
+        catalogue = null;
         objects = null;
         itemCooldowns = null;
         objectCooldowns = null;

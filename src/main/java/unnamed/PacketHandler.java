@@ -530,7 +530,7 @@ public class PacketHandler {
 			case 117444608:
 				ActionBar.getInstance();
 				
-				if (ActionBar.filter == null) {
+				if (ActionBar.catalogue == null) {
 					((GameCanvas2) GameScreen.instance).setAllActive(true);
 					return;
 				}
@@ -542,10 +542,10 @@ public class PacketHandler {
 				
 				s.readByte();
 				
-				for (int i = 0, length = ActionBar.filter.entries.length; i < length; i++) {
+				for (int i = 0, length = ActionBar.catalogue.entries.length; i < length; i++) {
 					byte value = s.readByte();
 					
-					ActionBar.filter.entries[i].row = value;
+					ActionBar.catalogue.entries[i].row = value;
 				}
 				
 				ActionBar.getInstance().markUnavailable();
@@ -553,14 +553,14 @@ public class PacketHandler {
 				Card container = ((GameCanvas2) GameScreen.instance).findScreen("sk");
 				
 				if (container != null) {
-					for (int i = 0; i < ActionBar.filter.entries.length; i++) {
+					for (int i = 0; i < ActionBar.catalogue.entries.length; i++) {
 						UiWidget skillWidget = (UiWidget) container.findByName("" + i);
 						
 						if (skillWidget != null) {
 							String info = skillWidget.getValue();
 							
 							skillWidget.setValue(StringUtil
-									.replaceField(info, 0, "" + ActionBar.filter.entries[i].row));
+									.replaceField(info, 0, "" + ActionBar.catalogue.entries[i].row));
 						}
 					}
 					
@@ -636,7 +636,7 @@ public class PacketHandler {
 				
 				s.readFully(catalogueBlob);
 				
-				ActionBar.loadFilter(catalogueBlob);
+				ActionBar.loadCatalogue(catalogueBlob);
 				break;
 			
 			case 117444614:
@@ -823,7 +823,7 @@ public class PacketHandler {
 				index = ActionBar.indexOfItem(tagKey);
 				
 				if (index >= 0) {
-					ActionBar.filter.entries[index] = newEntry;
+					ActionBar.catalogue.entries[index] = newEntry;
 					
 					boolean rebuild = false;
 					
