@@ -32,7 +32,7 @@ public final class NetworkClient implements Runnable
     private Vector              sendQueue               = new Vector();
     private DataInputStream     input;
     private DataOutputStream    output;
-    private byte                state                   = 0;
+    private byte                state                   = STATE_NONE;
     private static Decompressor sm_decompressor         = new Decompressor();
     private int                 mu_nSendPacketIndex     = 16364413;
     private int                 mu_nReceivePacketIndex  = 16364413;
