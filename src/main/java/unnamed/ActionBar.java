@@ -371,24 +371,24 @@ public final class ActionBar extends Character
             // pixels starting at x = 15. The filled width is progress * 210 / progressMax, or the
             // full width once progress reaches the maximum. It is computed in long, so the product
             // cannot overflow int.
-            int i = (GameCanvas2.screenWidth - 30) / 10;
-            long j = i * 10;
+            int cellCount = (GameCanvas2.screenWidth - 30) / 10;
+            long filledWidth = cellCount * 10;
             if (this.progress < this.progressMax)
             {
-                j = this.progress * j / this.progressMax;
+                filledWidth = this.progress * filledWidth / this.progressMax;
             }
-            for (int k = 0; k < j; k++)
+            for (int k = 0; k < filledWidth; k++)
             {
                 // Each filled pixel column gets its own colour, interpolated between the two
                 // endpoints across the filled width.
-                g.setColor(Widget.blendColor(16384767, 7667709, k, (int) j));
-                g.fillRect((GameCanvas2.screenWidth - i * 10 >> 1) + k, GameCanvas2.screenHeight - 20 - 4, 1, 2);
+                g.setColor(Widget.blendColor(16384767, 7667709, k, (int) filledWidth));
+                g.fillRect((GameCanvas2.screenWidth - cellCount * 10 >> 1) + k, GameCanvas2.screenHeight - 20 - 4, 1, 2);
             }
 
             g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][10]);
-            for (int k = 0; k < i; k++)
+            for (int k = 0; k < cellCount; k++)
             {
-                g.drawRect((GameCanvas2.screenWidth - i * 10 >> 1) + k * 10, GameCanvas2.screenHeight - 20 - 5, 10, 3);
+                g.drawRect((GameCanvas2.screenWidth - cellCount * 10 >> 1) + k * 10, GameCanvas2.screenHeight - 20 - 5, 10, 3);
             }
 
              // Inset that centres a 12-pixel frame in the slot: slotSize 20 gives 4.
