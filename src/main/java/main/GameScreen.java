@@ -4414,7 +4414,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             g.fillRect(anchorX,anchorY,4,4);
             g.setColor(0x155FF);
             for(int i = 0; i < 10; i++) {
-                Character child = ActionBar.getInstance().slots[i];
+                Character child = ActionBar.getInstance().partyMembers[i];
                 // Only non-null children whose ticks equal the player's are shown, and those with
                 // a negative tile coordinate are skipped.
                 if(child != null && child.ticks == this.player.ticks) {

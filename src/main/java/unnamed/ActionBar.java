@@ -27,7 +27,7 @@ public final class ActionBar extends Character
      */
     public static Friend[] objects;
 
-    public Character[] slots;
+    public Character[] partyMembers;
 
     /**
      * Private, so getInstance is the only way to create it. It starts as type 5 with ten empty
@@ -36,7 +36,7 @@ public final class ActionBar extends Character
     private ActionBar()
     {
         this.kind = 5;
-        this.slots = new Character[10];
+        this.partyMembers = new Character[10];
     }
 
     /**
@@ -845,7 +845,7 @@ public final class ActionBar extends Character
         int chatShown = 0;
         for(int i = 0; i < 10; i++)
         {
-            if(this.slots[i] != null)
+            if(this.partyMembers[i] != null)
             {
                 if(GameScreen.chatLog.size() > 0)
                 {
@@ -853,15 +853,15 @@ public final class ActionBar extends Character
                 }
 
                 g.setColor(2045931);
-                String shownName = this.slots[i].name;
-                if(this.slots[i].name.length() > 2)
+                String shownName = this.partyMembers[i].name;
+                if(this.partyMembers[i].name.length() > 2)
                 {
-                    shownName = this.slots[i].name.substring(0, 2) + "..";
+                    shownName = this.partyMembers[i].name.substring(0, 2) + "..";
                 }
                 int rowY = 20 + this.getStatusLevel() * 11 + i * 25;
                 int extraSpace = chatShown != 0 ? TextLayout.lineHeight + 4: 0;
                 g.drawString(shownName, 39, rowY + extraSpace, 20);
-                GameScreen.instance.drawStatus(g, this.slots[i], 0, (i + 1) * 25 + this.getStatusLevel() * 11, 3);
+                GameScreen.instance.drawStatus(g, this.partyMembers[i], 0, (i + 1) * 25 + this.getStatusLevel() * 11, 3);
             }
         }
     }
@@ -874,10 +874,10 @@ public final class ActionBar extends Character
     {
         for(int i = 0; i < 10; i++)
         {
-            if(this.slots[i] == null)
+            if(this.partyMembers[i] == null)
             {
-                this.slots[i] = child;
-                this.slots[i].visible = true;
+                this.partyMembers[i] = child;
+                this.partyMembers[i].visible = true;
                 return;
             }
         }
@@ -890,7 +890,7 @@ public final class ActionBar extends Character
     {
         for(int i = 0; i < 10; i++)
         {
-            if(this.slots[i] == child)
+            if(this.partyMembers[i] == child)
             {
                 return true;
             }
@@ -902,7 +902,7 @@ public final class ActionBar extends Character
     {
         for(int i = 0; i < 10; i++)
         {
-            if(this.slots[i] != null)
+            if(this.partyMembers[i] != null)
             {
                 return true;
             }
@@ -918,14 +918,14 @@ public final class ActionBar extends Character
     {
         for(int i = 0; i < 10; i++)
         {
-            if(this.slots[i] != null && this.slots[i].uid == id)
+            if(this.partyMembers[i] != null && this.partyMembers[i].uid == id)
             {
                 GameObject obj = EntityManager.findById(id);
                 if(obj != null && (GameObject.typeLeft == 3 || GameObject.typeLeft == 4 || GameObject.typeLeft == 5 || GameObject.typeLeft == 6))
                 {
-                    this.slots[i].visible = false;
+                    this.partyMembers[i].visible = false;
                 }
-                this.slots[i] = null;
+                this.partyMembers[i] = null;
                 return;
             }
         }
@@ -940,7 +940,7 @@ public final class ActionBar extends Character
         ((GameCanvas2) GameScreen.instance).setAllActive(true);
         for(int i = 0; i < 10; i++)
         {
-            this.slots[i] = null;
+            this.partyMembers[i] = null;
         }
         if(this.visible2)
         {
@@ -960,9 +960,9 @@ public final class ActionBar extends Character
         }
         for(int i = 0; i < 10; i++)
         {
-            if(this.slots[i] != null && this.slots[i].uid == id)
+            if(this.partyMembers[i] != null && this.partyMembers[i].uid == id)
             {
-                return this.slots[i];
+                return this.partyMembers[i];
             }
         }
         return null;
@@ -983,14 +983,14 @@ public final class ActionBar extends Character
         }
         for(int i = 0; i < 10; i++)
         {
-            if(this.slots[i] != null)
+            if(this.partyMembers[i] != null)
             {
-                if(this.slots[i].uid == id)
+                if(this.partyMembers[i].uid == id)
                 {
-                    this.slots[i].visible2 = true;
+                    this.partyMembers[i].visible2 = true;
                 } else
                 {
-                    this.slots[i].visible2 = false;
+                    this.partyMembers[i].visible2 = false;
                 }
             }
         }
@@ -1007,17 +1007,17 @@ public final class ActionBar extends Character
         xmlContent.append("<form pl='fw' w='80' h='100'>");
         for(int i = 0; i < 10; i++)
         {
-            if(this.slots[i] != null)
+            if(this.partyMembers[i] != null)
             {
-                String entryXml = StringUtil.replaceAll(this.itemTemplate, "$name", this.slots[i].name);
-                if(this.slots[i].visible2)
+                String entryXml = StringUtil.replaceAll(this.itemTemplate, "$name", this.partyMembers[i].name);
+                if(this.partyMembers[i].visible2)
                 {
                     entryXml = StringUtil.replaceAll(entryXml, "$pid", "70");
                 } else
                 {
                     entryXml = StringUtil.replaceAll(entryXml, "$pid", "-1");
                 }
-                entryXml = StringUtil.replaceAll(entryXml, "$id", Long.toString(this.slots[i].uid));
+                entryXml = StringUtil.replaceAll(entryXml, "$id", Long.toString(this.partyMembers[i].uid));
                 entryXml = StringUtil.replaceAll(entryXml, "$m", formName);
                 xmlContent.append(entryXml);
             }
@@ -2307,7 +2307,7 @@ public final class ActionBar extends Character
                     break;
                 case 72:
 
-                    if(this.slots == null)
+                    if(this.partyMembers == null)
                     {
                         EntityManager.selectTarget(this, true);
                     }
@@ -2315,11 +2315,11 @@ public final class ActionBar extends Character
                     Vector group = new Vector<Character>();
                     // Party members in slot order, with the player last. A target outside this
                     // group is replaced by the player.
-                    for(int i = 0; i < this.slots.length; i++)
+                    for(int i = 0; i < this.partyMembers.length; i++)
                     {
-                        if(this.slots[i] != null)
+                        if(this.partyMembers[i] != null)
                         {
-                            group.addElement(this.slots[i]);
+                            group.addElement(this.partyMembers[i]);
                         }
                     }
                     group.addElement(this);
