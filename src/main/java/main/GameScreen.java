@@ -2891,20 +2891,19 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
 
     // Dispatches a UI command of the form "name:arg1:arg2..."
-    private void handleCommand(StringBuffer sh) {
-        String no = UiWidget.readToken(sh, ':');
-        if (no.equals("exit")) {
-            String no2 = UiWidget.readToken(sh, ':');
-            byte state3 = Byte.parseByte(no2);
-            if (state3 == 0) {
+    private void handleCommand(StringBuffer args) {
+        String command = UiWidget.readToken(args, ':');
+        if (command.equals("exit")) {
+            byte exitMode = Byte.parseByte(UiWidget.readToken(args, ':'));
+            if (exitMode == 0) {
                 connection.sendPacket(16777217, (String) null);
                 switchScreen((byte) 0);
-            } else if (state3 == 1) {
+            } else if (exitMode == 1) {
                 ((GameCanvas2) this).attach((Card) null);
                 setSubState((byte) 1);
                 connection.sendPacket(16777225, (String) null);
-            } else if (state3 != 2) {
-                if (state3 == 3) {
+            } else if (exitMode != 2) {
+                if (exitMode == 3) {
                     ActionBar.zoomLevel = 3;
                     ((GameCanvas2) this).setPausedAll(false);
                     connection.sendPacket(100663321, (String) null);
@@ -2913,63 +2912,59 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 ((GameCanvas2) this).attach((Card) null);
                 setSubState((byte) 1);
             }
-        } else if (no.equals("exit1")) {
+        } else if (command.equals("exit1")) {
             switchScreen((byte) 0);
-        } else if (no.equals("state")) {
-            setState(Byte.parseByte(UiWidget.readToken(sh, ':')));
-        } else if (no.equals("subs")) {
-            setSubState(Byte.parseByte(UiWidget.readToken(sh, ':')));
-        } else if (no.equals("skill2")) {
-            UiWidget be2 = (UiWidget) ((GameCanvas2) this).findScreen("sk").getFocus();
-            String no4 = be2.getValue();
-            String no5 = StringUtil.getField(no4, 8);
-            EntityDef executor = ActionBar.findItem(no5);
+        } else if (command.equals("state")) {
+            setState(Byte.parseByte(UiWidget.readToken(args, ':')));
+        } else if (command.equals("subs")) {
+            setSubState(Byte.parseByte(UiWidget.readToken(args, ':')));
+        } else if (command.equals("skill2")) {
+            UiWidget skillCell = (UiWidget) ((GameCanvas2) this).findScreen("sk").getFocus();
+            String skillId = StringUtil.getField(skillCell.getValue(), 8);
+            EntityDef skill = ActionBar.findItem(skillId);
 
-            String no6 = "/xml/skillDetail.xml";
-            String no7 = "$name";
-            String no8 = executor.name;
-            String no9 = StringUtil.replaceAll(GameResources.readTextResource(no6), no7, no8);
-            String no10 = StringUtil.replaceAll(no9, "$lev", new StringBuffer().append(executor.level).append("/").append(executor.param2).toString());
-            String no11 = StringUtil.replaceAll(no10, "$rl", new StringBuffer().append(executor.kind).append("").toString());
-            String no12 = StringUtil.replaceAll(no11, "$ty", GameResources.getLabels(GameResources.turnSprites)[executor.type]);
-            byte level = executor.param1;
-            String no13;
+            String xml = StringUtil.replaceAll(GameResources.readTextResource("/xml/skillDetail.xml"), "$name", skill.name);
+            xml = StringUtil.replaceAll(xml, "$lev", skill.level + "/" + skill.param2);
+            xml = StringUtil.replaceAll(xml, "$rl", skill.kind + "");
+            xml = StringUtil.replaceAll(xml, "$ty", GameResources.getLabels(GameResources.turnSprites)[skill.type]);
+            byte level = skill.param1;
+            String levelText;
             if (level == 0) {
-                no13 = GameResources.localizedStrings[60];
+                levelText = GameResources.localizedStrings[60];
             } else {
-                no13 = new StringBuffer().append(Integer.toString(level)).append(GameResources.localizedStrings[61]).toString();
+                levelText = Integer.toString(level) + GameResources.localizedStrings[61];
             }
-            String no14 = StringUtil.replaceAll(no12, "$sg", no13);
-            short cd = executor.duration;
-            String no15;
+            xml = StringUtil.replaceAll(xml, "$sg", levelText);
+            short cd = skill.duration;
+            String cooldownText;
             if (cd == 0) {
-                no15 = GameResources.localizedStrings[62];
+                cooldownText = GameResources.localizedStrings[62];
             } else {
-                no15 = new StringBuffer().append(Integer.toString(cd)).append(GameResources.localizedStrings[63]).toString();
+                cooldownText = Integer.toString(cd) + GameResources.localizedStrings[63];
             }
-            String no16 = StringUtil.replaceAll(no14, "$cd", no15);
-            int mp = executor.getIndex();
-            String no17;
+            xml = StringUtil.replaceAll(xml, "$cd", cooldownText);
+            int mp = skill.getIndex();
+            String mpText;
             if (mp == 0) {
-                no17 = GameResources.localizedStrings[64];
+                mpText = GameResources.localizedStrings[64];
             } else {
-                no17 = Integer.toString(mp);
+                mpText = Integer.toString(mp);
             }
-            String no18 = StringUtil.replaceAll(no16, "$mp", no17);
-            String s = StringUtil.replaceAll(no18, "$pic", new StringBuffer().append(executor.speed).append("").toString());
-            String no20 = StringUtil.replaceAll(s, "$de", executor.detail);
-            byte level2 = executor.param3;
-            String no22 = executor.script;
-            String no23;
-            if (no22.equals("-1")) {
-                no23 = GameResources.localizedStrings[65];
+            xml = StringUtil.replaceAll(xml, "$mp", mpText);
+            xml = StringUtil.replaceAll(xml, "$pic", skill.speed + "");
+            xml = StringUtil.replaceAll(xml, "$de", skill.detail);
+            byte prereqLevel = skill.param3;
+            String prereqId = skill.script;
+            String prereqText;
+            if (prereqId.equals("-1")) {
+                prereqText = GameResources.localizedStrings[65];
             } else {
-                EntityDef executor2 = ActionBar.findItem(no22);
-                no23 = new StringBuffer().append(executor2.name).append(level2).append(GameResources.localizedStrings[66]).toString();
+                EntityDef prereq = ActionBar.findItem(prereqId);
+                prereqText = prereq.name + prereqLevel + GameResources.localizedStrings[66];
             }
-            String no24 = StringUtil.replaceAll(no20, "$ps", no23);
-            loadForm(StringUtil.toUtfStream(no24));
-        } else if (no.equals("team")) {
+            xml = StringUtil.replaceAll(xml, "$ps", prereqText);
+            loadForm(StringUtil.toUtfStream(xml));
+        } else if (command.equals("team")) {
             if (!ActionBar.busy) {
                 loadTeamXml();
                 return;
@@ -2979,16 +2974,16 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 return;
             }
             this.loadResource("/xml/group1.xml");
-        } else if (no.equals("team1")) {
-            String no25 = UiWidget.readToken(sh, ':');
-            loadForm(StringUtil.toUtfStream(ActionBar.getInstance().buildChildForm(no25)));
+        } else if (command.equals("team1")) {
+            String childId = UiWidget.readToken(args, ':');
+            loadForm(StringUtil.toUtfStream(ActionBar.getInstance().buildChildForm(childId)));
         } else {
-            if (no.equals("import")) {
+            if (command.equals("import")) {
                 refreshSkillKeys();
-            } else if (no.equals("export")) {
-                saveSkillKeysFromText(sh);
-            } else if (no.equals("say")) {
-                chatChannel = Byte.parseByte(UiWidget.readToken(sh, ':'));
+            } else if (command.equals("export")) {
+                saveSkillKeysFromText(args);
+            } else if (command.equals("say")) {
+                chatChannel = Byte.parseByte(UiWidget.readToken(args, ':'));
                 if (chatChannel == 6) {
                     if (ChatPanel.states[chatChannel] == 1) {
                         showMessage(GameResources.localizedStrings[67]);
@@ -3005,136 +3000,136 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     showMessage(GameResources.localizedStrings[70]);
                     return;
                 }
-                String no26 = UiWidget.readToken(sh, ':');
-                String no27 = UiWidget.readToken(sh, ':');
-                String no28 = UiWidget.readToken(sh, ':');
-                if (no26 == null || no26.length() <= 0) {
+                String message = UiWidget.readToken(args, ':');
+                String target = UiWidget.readToken(args, ':');
+                String sender = UiWidget.readToken(args, ':');
+                if (message == null || message.length() <= 0) {
                     return;
                 }
-                chatMessage = no26;
-                if (no26 != null) {
-                    chatTarget = Integer.parseInt(no27);
+                chatMessage = message;
+                if (message != null) {
+                    chatTarget = Integer.parseInt(target);
                 }
                 if (chatChannel != 0) {
                     connection.sendPacket(301989888, (String) null);
                 } else {
-                    ChatPanel.addMessage(chatChannel, chatTarget, no28, no26, true);
+                    ChatPanel.addMessage(chatChannel, chatTarget, sender, message, true);
                     if (chatTarget == 0) {
-                        chatMessage = new StringBuffer().append(no28).append(":").append(chatMessage).toString();
+                        chatMessage = sender + ":" + chatMessage;
                     }
                     connection.sendPacket(301989889, (String) null);
                 }
                 ChatPanel.lineHeight = 0;
-            } else if (no.equals("pop")) {
-                Card be2;
-                String no29 = UiWidget.readToken(sh, ':');
-                loadResource(no29);
-                if (!"/xml/reg.xml".equals(no29)) {
-                    if ("/xml/guestReg.xml".equals(no29) && (be2 = ((GameCanvas2) this).findScreen("login")) != null) {
-                        String no30 = getMobileNumber(7);
-                        Widget be4 = be2.findByName("name");
-                        if (be4 != null) {
-                            ((Image2) be4).setDisplayText(no30);
-                            Widget be5 = be2.findByName("password");
-                            ((Image2) be5).setDisplayText(no30);
-                            Widget be6 = be2.findByName("password1");
-                            ((Image2) be6).setDisplayText(no30);
-                            Widget be7 = be2.findByName("ni");
-                            ((Image2) be7).setDisplayText(no30.substring(no30.length() - 6, no30.length()));
-                            be2.focusWidget(be2.findByName("sub"));
+            } else if (command.equals("pop")) {
+                Card loginForm;
+                String path = UiWidget.readToken(args, ':');
+                loadResource(path);
+                if (!"/xml/reg.xml".equals(path)) {
+                    if ("/xml/guestReg.xml".equals(path) && (loginForm = ((GameCanvas2) this).findScreen("login")) != null) {
+                        String phone = getMobileNumber(7);
+                        Widget nameField = loginForm.findByName("name");
+                        if (nameField != null) {
+                            ((Image2) nameField).setDisplayText(phone);
+                            Widget passwordField = loginForm.findByName("password");
+                            ((Image2) passwordField).setDisplayText(phone);
+                            Widget confirmField = loginForm.findByName("password1");
+                            ((Image2) confirmField).setDisplayText(phone);
+                            Widget nickField = loginForm.findByName("ni");
+                            ((Image2) nickField).setDisplayText(phone.substring(phone.length() - 6, phone.length()));
+                            loginForm.focusWidget(loginForm.findByName("sub"));
                         }
                     }
-                } else if ("/xml/reg.xml".equals(no29) && (be2 = ((GameCanvas2) this).findScreen("login")) != null) {
-                    String no32 = getMobileNumber(7);
-                    Widget be8 = be2.findByName("name");
-                    if (be8 != null) {
-                        ((Image2) be8).setDisplayText(no32);
-                        Widget be9 = be2.findByName("password");
-                        ((Image2) be9).setDisplayText(no32);
-                        Widget be10 = be2.findByName("password1");
-                        ((Image2) be10).setDisplayText(no32);
-                        be2.focusWidget(be2.findByName("sub"));
+                } else if ("/xml/reg.xml".equals(path) && (loginForm = ((GameCanvas2) this).findScreen("login")) != null) {
+                    String phone = getMobileNumber(7);
+                    Widget nameField = loginForm.findByName("name");
+                    if (nameField != null) {
+                        ((Image2) nameField).setDisplayText(phone);
+                        Widget passwordField = loginForm.findByName("password");
+                        ((Image2) passwordField).setDisplayText(phone);
+                        Widget confirmField = loginForm.findByName("password1");
+                        ((Image2) confirmField).setDisplayText(phone);
+                        loginForm.focusWidget(loginForm.findByName("sub"));
                     }
                 }
-            } else if (no.equals("register")) {
+            } else if (command.equals("register")) {
                 // a new account binds the phone as "logon" does, so the "n:" that follows saves the
                 // credentials the login page then uses (also when reg.xml came from the login page)
                 bindPending = true;
-                loginKey = UiWidget.readToken(sh, ':');
-                userPassword = UiWidget.readToken(sh, ':');
+                loginKey = UiWidget.readToken(args, ':');
+                userPassword = UiWidget.readToken(args, ':');
                 MessageQueue.enqueue(new NetRequest((byte) 2));
-            } else if (no.equals("modifypd")) {
-                loginKey = UiWidget.readToken(sh, ':');
-                userPassword = UiWidget.readToken(sh, ':');
-                newPassword = UiWidget.readToken(sh, ':');
+            } else if (command.equals("modifypd")) {
+                loginKey = UiWidget.readToken(args, ':');
+                userPassword = UiWidget.readToken(args, ':');
+                newPassword = UiWidget.readToken(args, ':');
                 if ("kznet".equals(providerCode)) {
                     MessageQueue.enqueue(new NetRequest((byte) 26));
                 } else {
                     MessageQueue.enqueue(new NetRequest((byte) 5));
                 }
-            } else if (no.equals("logon")) {
+            } else if (command.equals("logon")) {
                 bindPending = true;
-                loginKey = UiWidget.readToken(sh, ':');
-                userPassword = UiWidget.readToken(sh, ':');
+                loginKey = UiWidget.readToken(args, ':');
+                userPassword = UiWidget.readToken(args, ':');
                 autoStart = false;
-                NetRequest pq = null;
+                NetRequest request = null;
                 if (channelType != 3 && accountType == 0) {
                     if (channelType == 1) {
                         if (!canPurchase) {
-                            pq = new NetRequest((byte) 10);
+                            request = new NetRequest((byte) 10);
                         }
                     } else if (channelType == 0 && GameDownloader.state == 0) {
                         new GameDownloader(true);
                     }
                 }
-                if (pq != null) {
+                if (request != null) {
                     if ("kznet".equals(providerCode)) {
-                        pq.setNextAction((byte) 22);
+                        request.setNextAction((byte) 22);
                     } else {
-                        pq.setNextAction((byte) 1);
+                        request.setNextAction((byte) 1);
                     }
-                    MessageQueue.enqueue(pq);
+                    MessageQueue.enqueue(request);
                 } else if ("kznet".equals(providerCode)) {
                     MessageQueue.enqueue(new NetRequest((byte) 22));
                 } else {
                     MessageQueue.enqueue(new NetRequest((byte) 1));
                 }
-            } else if ("get".equals(no)) {
-                loginKey = UiWidget.readToken(sh, ':');
-                userPassword = UiWidget.readToken(sh, ':');
+            } else if ("get".equals(command)) {
+                loginKey = UiWidget.readToken(args, ':');
+                userPassword = UiWidget.readToken(args, ':');
                 bindPending = false;
                 if (accountType == 0 && channelType == 0 && GameDownloader.state == 0) {
                     new GameDownloader(true);
                 }
-            } else if (no.equals("guest")) {
+            } else if (command.equals("guest")) {
                 guestMode = true;
-                errorText = UiWidget.readToken(sh, ':');
-                UiWidget.readToken(sh, ':');
-                String no34 = UiWidget.readToken(sh, ':');
-                String no35 = UiWidget.readToken(sh, ':');
-                deviceId = UiWidget.readToken(sh, ':');
-                String url = "socket://" + no34 + ":" + no35;
+                errorText = UiWidget.readToken(args, ':');
+                UiWidget.readToken(args, ':');
+                String host = UiWidget.readToken(args, ':');
+                String port = UiWidget.readToken(args, ':');
+                deviceId = UiWidget.readToken(args, ':');
+                String url = "socket://" + host + ":" + port;
                 connection = new NetworkClient(url);
                 connection.sendPacket(16777233, deviceId);
                 connection.sendPacket(16777221, (String) null);
                 guestCounter = 0;
                 animationTick = 0;
-            } else if (no.equals("visitor")) {
+            } else if (command.equals("visitor")) {
                 MessageQueue.enqueue(new NetRequest((byte) 13));
-            } else if (no.equals("creatRole")) {
+            } else if (command.equals("creatRole")) {
                 this.loadResource("/xml/creatRole.xml");
-                Card be12 = ((GameCanvas2) this).findScreen("cr");
-                if (be12 != null) {
-                    String no36 = getMobileNumber(7);
-                    Widget be13 = be12.findByName("call");
-                    if (be13 != null) {
-                        ((Image2) be13).setDisplayText(no36);
+                Card roleForm = ((GameCanvas2) this).findScreen("cr");
+                if (roleForm != null) {
+                    String phone = getMobileNumber(7);
+                    Widget callField = roleForm.findByName("call");
+                    if (callField != null) {
+                        ((Image2) callField).setDisplayText(phone);
                     }
                 }
-            } else if (no.equals("enter")) {
-                String no37 = sh.toString();
-                ActionBar.getInstance().offsets = GameResources.parseCodes(GameProtocol.roleData[Integer.parseInt(no37)][6]);
-                mapId = GameProtocol.roleIds[Integer.parseInt(no37)];
+            } else if (command.equals("enter")) {
+                String roleIndex = args.toString();
+                ActionBar.getInstance().offsets = GameResources.parseCodes(GameProtocol.roleData[Integer.parseInt(roleIndex)][6]);
+                mapId = GameProtocol.roleIds[Integer.parseInt(roleIndex)];
                 ActionBar.getInstance().setState((byte) 0);
                 ActionBar.getInstance().restoreCooldowns();
                 CountdownTimer.clearAll();
@@ -3144,49 +3139,48 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 connection.sendPacket(50331652, (String) null);
                 connection.sendPacket(50331655, (String) null);
                 setState((byte) 3);
-            } else if (no.equals("family")) {
-                String nt = UiWidget.readToken(sh, ':');
-                loadResource(nt);
-            } else if (no.equals("priChat")) {
-                String no40 = UiWidget.readToken(sh, ':');
+            } else if (command.equals("family")) {
+                loadResource(UiWidget.readToken(args, ':'));
+            } else if (command.equals("priChat")) {
+                String sendCommand = UiWidget.readToken(args, ':');
                 refreshSettingsPanel();
                 ChatPanel.form.selectIndex("1");
                 ((Image2) ChatPanel.form.findByName("othName")).setDisplayText(EntityManager.target.name);
-                Image2 be14 = (Image2) ChatPanel.form.findByName("talk1");
-                ((UiWidget) ChatPanel.form.findByName("send1")).setCommand(no40);
-                if (be14 != null) {
-                    ChatPanel.form.focusWidget(be14);
-                    be14.openEditor(ChatPanel.form, true);
+                Image2 talkField = (Image2) ChatPanel.form.findByName("talk1");
+                ((UiWidget) ChatPanel.form.findByName("send1")).setCommand(sendCommand);
+                if (talkField != null) {
+                    ChatPanel.form.focusWidget(talkField);
+                    talkField.openEditor(ChatPanel.form, true);
                 }
-            } else if (no.equals("addbarChat")) {
+            } else if (command.equals("addbarChat")) {
                 if (ChatPanel.pending) {
                     updatePriChart();
                     ChatPanel.pending = false;
                 }
-            } else if (no.equals("barChat")) {
-                String no41 = UiWidget.readToken(sh, ':');
-                String no42 = UiWidget.readToken(sh, ':');
-                String no43 = UiWidget.readToken(sh, ':');
-                byte b = 0;
-                if (no43 == null || no43.length() <= 0) {
+            } else if (command.equals("barChat")) {
+                String sender = UiWidget.readToken(args, ':');
+                String target = UiWidget.readToken(args, ':');
+                String message = UiWidget.readToken(args, ':');
+                byte channel = 0;
+                if (message == null || message.length() <= 0) {
                     return;
                 }
-                chatMessage = no43;
-                if (no42 != null) {
-                    chatTarget = Integer.parseInt(no42);
+                chatMessage = message;
+                if (target != null) {
+                    chatTarget = Integer.parseInt(target);
                 }
-                ChatPanel.addMessage(b, chatTarget, no41, no43, true);
+                ChatPanel.addMessage(channel, chatTarget, sender, message, true);
                 connection.sendPacket(301989889, (String) null);
                 updatePriChart();
-            } else if (no.equals("trade")) {
+            } else if (command.equals("trade")) {
                 showMessage(GameResources.localizedStrings[71]);
-            } else if (no.equals("chat")) {
+            } else if (command.equals("chat")) {
                 refreshSettingsPanel();
-            } else if (no.equals("lookNpc")) {
-                String no44 = UiWidget.readToken(sh, ':');
-                int index = no44.indexOf(",");
-                short mapX = Short.parseShort(no44.substring(0, index));
-                short mapY = Short.parseShort(no44.substring(index + 1, no44.length()));
+            } else if (command.equals("lookNpc")) {
+                String position = UiWidget.readToken(args, ':');
+                int index = position.indexOf(",");
+                short mapX = Short.parseShort(position.substring(0, index));
+                short mapY = Short.parseShort(position.substring(index + 1, position.length()));
                 if (mapX == 0) {
                     mapX = (short) (mapX + 1);
                 }
@@ -3197,7 +3191,6 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     showMessage(GameResources.localizedStrings[72]);
                 } else if (player.level == 3 || player.level == 4 ||
                         player.level == 6 || player.level == 5) {
-                    GameScreen screen = instance;
                     addLogEntry(GameResources.localizedStrings[73], 3);
                 } else {
                     mapDirection = 0;
@@ -3206,125 +3199,124 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     this.player.goTo(mapX, mapY, false);
                     loginBusy = true;
                 }
-            } else if (no.equals("setting")) {
-                for (int i5 = 0; i5 < 26; i5++) {
-                    settings[i5] = (byte) Integer.parseInt(UiWidget.readToken(sh, ':'));
+            } else if (command.equals("setting")) {
+                for (int i = 0; i < 26; i++) {
+                    settings[i] = (byte) Integer.parseInt(UiWidget.readToken(args, ':'));
                 }
                 applyResponse(settings);
                 connection.sendPacket(301989890, (String) null);
                 connection.sendPacket(50331652, (String) null);
                 connection.sendPacket(50331655, (String) null);
-            } else if (no.equals("worldmap")) {
+            } else if (command.equals("worldmap")) {
                 onBack();
-            } else if (no.equals("cm")) {
-                accountType = (byte) Integer.parseInt(UiWidget.readToken(sh, ':'));
+            } else if (command.equals("cm")) {
+                accountType = (byte) Integer.parseInt(UiWidget.readToken(args, ':'));
                 GameResources.saveRecord(new byte[]{accountType}, httpKey);
-            } else if (no.equals("back")) {
+            } else if (command.equals("back")) {
                 if (connection != null) {
                     connection.close2();
                 }
                 setState((byte) 2);
-            } else if (no.equals("chaUI")) {
-                Widget.DEFAULT_ALIGN = (byte) Integer.parseInt(UiWidget.readToken(sh, ':'));
-            } else if (no.equals("help")) {
-                String nt2 = UiWidget.readToken(sh, ':');
-                String no45 = UiWidget.readToken(sh, ':');
-                String no46 = GameResources.readTextResource("/xml/helpc.xml");
-                String no47 = StringUtil.replaceAll(no46, "$tl", nt2);
-                String no48 = StringUtil.replaceAll(no47, "$con", no45);
-                loadForm(StringUtil.toUtfStream(no48));
-            } else if (no.equals("countdown")) {
+            } else if (command.equals("chaUI")) {
+                Widget.DEFAULT_ALIGN = (byte) Integer.parseInt(UiWidget.readToken(args, ':'));
+            } else if (command.equals("help")) {
+                String title = UiWidget.readToken(args, ':');
+                String content = UiWidget.readToken(args, ':');
+                String xml = GameResources.readTextResource("/xml/helpc.xml");
+                xml = StringUtil.replaceAll(xml, "$tl", title);
+                xml = StringUtil.replaceAll(xml, "$con", content);
+                loadForm(StringUtil.toUtfStream(xml));
+            } else if (command.equals("countdown")) {
                 connection.sendPacket(16777265, (String) null);
             } else {
                 int index;
-                if (no.equals("popSet")) {
-                    String no49 = buildSkillKeyList();
-                    String no50 = StringUtil.replaceAll(GameResources.readTextResource("/xml/setform.xml"), "$skill", no49);
-                    String no51 = ActionBar.getInstance().slotCodes[0][4];
-                    String no52 = StringUtil.getField(no51, 0);
-                    String no53;
-                    if (!no52.equals("0") && !no52.equals("1")) {
-                        String no56 = StringUtil.replaceAll(no50, "$skname", GameResources.localizedStrings[74]);
-                        String no57 = StringUtil.replaceAll(no56, "$defsk", "-1");
-                        no53 = StringUtil.replaceAll(no57, "$sktime", "0");
+                if (command.equals("popSet")) {
+                    String skillList = buildSkillKeyList();
+                    String template = StringUtil.replaceAll(GameResources.readTextResource("/xml/setform.xml"), "$skill", skillList);
+                    String autoSkill = ActionBar.getInstance().slotCodes[0][4];
+                    String autoSkillKind = StringUtil.getField(autoSkill, 0);
+                    String formXml;
+                    if (!autoSkillKind.equals("0") && !autoSkillKind.equals("1")) {
+                        formXml = StringUtil.replaceAll(template, "$skname", GameResources.localizedStrings[74]);
+                        formXml = StringUtil.replaceAll(formXml, "$defsk", "-1");
+                        formXml = StringUtil.replaceAll(formXml, "$sktime", "0");
                     } else {
-                        String no58 = StringUtil.replaceAll(no50, "$skname", StringUtil.getField(no51, 2));
-                        String no59 = StringUtil.replaceAll(no58, "$defsk", no51);
-                        no53 = StringUtil.replaceAll(no59, "$sktime", new StringBuffer().append("").append(ActionBar.getInstance().delaySeconds).toString());
+                        formXml = StringUtil.replaceAll(template, "$skname", StringUtil.getField(autoSkill, 2));
+                        formXml = StringUtil.replaceAll(formXml, "$defsk", autoSkill);
+                        formXml = StringUtil.replaceAll(formXml, "$sktime", "" + ActionBar.getInstance().delaySeconds);
                     }
                     Card cd = new Card(this, this);
                     try {
-                        cd.load(StringUtil.toUtfStream(no53), "form");
+                        cd.load(StringUtil.toUtfStream(formXml), "form");
                     } catch (Exception e) {
                         System.out.println("loadsetForm error");
                     }
-                    Card be15 = cd.findChild("cc");
-                    Card tb3 = cd.findChild("tban");
-                    byte b = GameObject.typeLeft;
+                    Card chatPage = cd.findChild("cc");
+                    Card tabPage = cd.findChild("tban");
 
-                    settings[1] = b;
-                    for (int i3 = 0; i3 < 26; i3++) {
-                        if (i3 < 4) {
-                            Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[i3][settings[i3]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
+                    settings[1] = GameObject.typeLeft;
+                    for (int i = 0; i < 26; i++) {
+                        if (i < 4) {
+                            Widget field = cd.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setId(GameResources.menuLabels[i][settings[i]]);
+                                ((UiWidget) field).setValue(settings[i] + "");
                             }
-                        } else if (i3 < 10 || i3 == 24 || i3 == 25) {
-                            Widget be16 = be15.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[4][settings[i3]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
+                        } else if (i < 10 || i == 24 || i == 25) {
+                            Widget field = chatPage.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setId(GameResources.menuLabels[4][settings[i]]);
+                                ((UiWidget) field).setValue(settings[i] + "");
                             }
-                        } else if (i3 < 12) {
-                            Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                String nt3 = i3 == 10 ? GameResources.menuLabels[4][(byte) (audioEnabled ? 0 : 1)] : GameResources.menuLabels[5][ChatPanel.normalLines];
-                                ((UiWidget) be16).setId(nt3);
-                                ((UiWidget) be16).setValue(i3 == 10 ? new StringBuffer().append((byte) (audioEnabled ? 0 : 1)).append("").toString() : new StringBuffer().append(ChatPanel.normalLines).append("").toString());
+                        } else if (i < 12) {
+                            Widget field = cd.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                String label = i == 10 ? GameResources.menuLabels[4][(byte) (audioEnabled ? 0 : 1)] : GameResources.menuLabels[5][ChatPanel.normalLines];
+                                ((UiWidget) field).setId(label);
+                                ((UiWidget) field).setValue(i == 10 ? (byte) (audioEnabled ? 0 : 1) + "" : ChatPanel.normalLines + "");
                             }
-                        } else if (i3 < 13) {
-                            Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[2][settings[i3]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
+                        } else if (i < 13) {
+                            Widget field = cd.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setId(GameResources.menuLabels[2][settings[i]]);
+                                ((UiWidget) field).setValue(settings[i] + "");
                             }
-                        } else if (i3 < 20) {
-                            Widget be16 = tb3.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[4][settings[i3]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
+                        } else if (i < 20) {
+                            Widget field = tabPage.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setId(GameResources.menuLabels[4][settings[i]]);
+                                ((UiWidget) field).setValue(settings[i] + "");
                             }
-                        } else if (i3 == 20) {
-                            Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[6][settings[i3]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
+                        } else if (i == 20) {
+                            Widget field = cd.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setId(GameResources.menuLabels[6][settings[i]]);
+                                ((UiWidget) field).setValue(settings[i] + "");
                             }
-                        } else if (i3 == 22) {
-                            Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[4][settings[22]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[22]).append("").toString());
+                        } else if (i == 22) {
+                            Widget field = cd.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setId(GameResources.menuLabels[4][settings[22]]);
+                                ((UiWidget) field).setValue(settings[22] + "");
                             }
-                        } else if (i3 == 23) {
-                            Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[4][settings[23]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[23]).append("").toString());
+                        } else if (i == 23) {
+                            Widget field = cd.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setId(GameResources.menuLabels[4][settings[23]]);
+                                ((UiWidget) field).setValue(settings[23] + "");
                             }
                         }
                     }
                     cd.attach((Card) null);
                     ((GameCanvas2) this).attach(cd);
                     ((GameCanvas2) this).setPausedAll(true);
-                } else if (no.equals("gtreg")) {
+                } else if (command.equals("gtreg")) {
                     if (ActionBar.getInstance().kind == 5) {
                         showMessage(GameResources.localizedStrings[75]);
                     } else {
-                        menuItems[0] = UiWidget.readToken(sh, ':');
-                        menuItems[1] = UiWidget.readToken(sh, ':');
-                        menuItems[2] = UiWidget.readToken(sh, ':');
+                        menuItems[0] = UiWidget.readToken(args, ':');
+                        menuItems[1] = UiWidget.readToken(args, ':');
+                        menuItems[2] = UiWidget.readToken(args, ':');
                         if (menuItems[2].indexOf(" ") >= 0) {
                             showMessage(GameResources.localizedStrings[358]);
                         } else {
@@ -3333,169 +3325,154 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             connection.sendPacket(16777223, (String) null);
                         }
                     }
-                } else if (no.equals("chatset")) {
-                    for (int i6 = 4; i6 < 10; i6++) {
-                        String no60 = UiWidget.readToken(sh, ':');
-                        settings[i6] = Byte.parseByte(no60);
+                } else if (command.equals("chatset")) {
+                    for (int i = 4; i < 10; i++) {
+                        settings[i] = Byte.parseByte(UiWidget.readToken(args, ':'));
                     }
-                    String no61 = UiWidget.readToken(sh, ':');
-                    settings[24] = Byte.parseByte(no61);
-                    String no62 = UiWidget.readToken(sh, ':');
-                    settings[25] = Byte.parseByte(no62);
+                    settings[24] = Byte.parseByte(UiWidget.readToken(args, ':'));
+                    settings[25] = Byte.parseByte(UiWidget.readToken(args, ':'));
                     applyResponse(settings);
                     connection.sendPacket(301989890, (String) null);
-                } else if (no.equals("pri")) {
-                    String no63 = UiWidget.readToken(sh, ':');
-                    String no64 = UiWidget.readToken(sh, ':');
+                } else if (command.equals("pri")) {
+                    String sendCommand = UiWidget.readToken(args, ':');
+                    String targetName = UiWidget.readToken(args, ':');
                     ChatPanel.form.selectIndex("1");
-                    ((Image2) ChatPanel.form.findByName("othName")).setDisplayText(no64);
-                    Image2 be17 = (Image2) ChatPanel.form.findByName("talk1");
-                    ((UiWidget) ChatPanel.form.findByName("send1")).setCommand(no63);
-                    if (be17 != null) {
-                        ChatPanel.form.focusWidget(be17);
-                        be17.openEditor(ChatPanel.form, true);
+                    ((Image2) ChatPanel.form.findByName("othName")).setDisplayText(targetName);
+                    Image2 talkField = (Image2) ChatPanel.form.findByName("talk1");
+                    ((UiWidget) ChatPanel.form.findByName("send1")).setCommand(sendCommand);
+                    if (talkField != null) {
+                        ChatPanel.form.focusWidget(talkField);
+                        talkField.openEditor(ChatPanel.form, true);
                     }
-                } else if (no.equals("chach")) {
-                    String no65 = UiWidget.readToken(sh, ':');
-                    index = Integer.parseInt(no65);
+                } else if (command.equals("chach")) {
+                    index = Integer.parseInt(UiWidget.readToken(args, ':'));
                     ChatPanel.selectTab((int) (byte) index);
-                } else if (no.equals("adduic")) {
-                    boolean b2 = true;
-                    for (int i7 = 0; i7 < 10; i7++) {
-                        if (i7 == 5) {
-                            Widget.THEME_COLORS[4][i7] = 0;
+                } else if (command.equals("adduic")) {
+                    boolean valid = true;
+                    for (int i = 0; i < 10; i++) {
+                        if (i == 5) {
+                            Widget.THEME_COLORS[4][i] = 0;
                         } else {
                             try {
-                                String no66 = UiWidget.readToken(sh, ':');
-                                int color = Integer.parseInt(no66, 16);
-                                int n47 = 16777215;
-                                int color2 = color & n47;
-                                Widget.THEME_COLORS[4][i7] = color2;
-                            } catch (Exception e2) {
+                                int color = Integer.parseInt(UiWidget.readToken(args, ':'), 16);
+                                Widget.THEME_COLORS[4][i] = color & 0xFFFFFF;
+                            } catch (Exception e) {
                                 System.out.println("iserroe");
-                                b2 = false;
+                                valid = false;
                                 break;
                             }
                         }
                     }
-                    if (b2) {
+                    if (valid) {
                         Widget.DEFAULT_ALIGN = 4;
                         sendUiColors();
                     }
-                } else if (no.equals("send")) {
-                    String no67 = UiWidget.readToken(sh, ':');
-                    String no68 = UiWidget.readToken(sh, ':');
-                    String no69 = sh.toString();
-                    SmsSender.sendSms(Integer.parseInt(no67), no69, no68);
-                } else if (no.equals("send1")) {
-                    String no70 = UiWidget.readToken(sh, ':');
-                    SmsSender.limit = Integer.parseInt(no70);
+                } else if (command.equals("send")) {
+                    String count = UiWidget.readToken(args, ':');
+                    String number = UiWidget.readToken(args, ':');
+                    String text = args.toString();
+                    SmsSender.sendSms(Integer.parseInt(count), text, number);
+                } else if (command.equals("send1")) {
+                    SmsSender.limit = Integer.parseInt(UiWidget.readToken(args, ':'));
                     MessageQueue.enqueue(new NetRequest((byte) 11));
-                } else if (no.equals("send2")) {
+                } else if (command.equals("send2")) {
                     if (channelType == 0) {
                         if (!canPurchase) {
-                            NetRequest pq2 = new NetRequest((byte) 10);
-                            pq2.setNextAction((byte) 20);
-                            MessageQueue.enqueue(pq2);
+                            NetRequest request = new NetRequest((byte) 10);
+                            request.setNextAction((byte) 20);
+                            MessageQueue.enqueue(request);
                         }
                         ((GameCanvas2) this).setPausedAll(false);
                         connection.sendPacket(16777231, (String) null);
                     } else {
                         this.loadResource("/xml/banHelp.xml");
                     }
-                } else if (no.equals("send3")) {
+                } else if (command.equals("send3")) {
                     if (channelType == 0 && !canPurchase) {
-                        NetRequest pq3 = new NetRequest((byte) 10);
-                        pq3.setNextAction((byte) 20);
-                        MessageQueue.enqueue(pq3);
+                        NetRequest request = new NetRequest((byte) 10);
+                        request.setNextAction((byte) 20);
+                        MessageQueue.enqueue(request);
                     }
-                } else if (no.equals("ini2")) {
-                    Card be18 = ((GameCanvas2) instance).findScreen("DangLe");
-                    if (be18 != null) {
-                        Widget be19 = be18.findByName("UserId");
-                        ((Image2) be19).setDisplayText(loginKey.toString());
+                } else if (command.equals("ini2")) {
+                    Card form = ((GameCanvas2) instance).findScreen("DangLe");
+                    if (form != null) {
+                        Widget userIdField = form.findByName("UserId");
+                        ((Image2) userIdField).setDisplayText(loginKey.toString());
                     }
-                } else if (no.equals("ini3")) {
-                    Card be18 = ((GameCanvas2) instance).findScreen("wzf");
-                    if (be18 != null) {
-                        Widget be19 = be18.findByName("UserId");
-                        ((Image2) be19).setDisplayText(loginKey.toString());
+                } else if (command.equals("ini3")) {
+                    Card form = ((GameCanvas2) instance).findScreen("wzf");
+                    if (form != null) {
+                        Widget userIdField = form.findByName("UserId");
+                        ((Image2) userIdField).setDisplayText(loginKey.toString());
                     }
-                } else if (no.equals("imitateDown")) {
+                } else if (command.equals("imitateDown")) {
                     new GameDownloader(false);
-                } else if (no.equals("sendC")) {
-                    String no71 = UiWidget.readToken(sh, ':');
-                    ActionBar.zoomLevel = Byte.parseByte(no71);
+                } else if (command.equals("sendC")) {
+                    ActionBar.zoomLevel = Byte.parseByte(UiWidget.readToken(args, ':'));
                     connection.sendPacket(100663321, (String) null);
-                } else if (no.equals("rbk")) {
-                    Card be18 = ((GameCanvas2) this).findOrCurrent("ssk");
-                    if (be18 != null) {
+                } else if (command.equals("rbk")) {
+                    Card form = ((GameCanvas2) this).findOrCurrent("ssk");
+                    if (form != null) {
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 9; col++) {
                                 if (!GameResources.mapLinksA[row][col].startsWith("-1")) {
-                                    UiWidget abe = (UiWidget) be18.findByName(new StringBuffer().append(row * 9 + col).append("a").toString());
+                                    UiWidget slotCell = (UiWidget) form.findByName((row * 9 + col) + "a");
                                     short code = Short.parseShort(StringUtil.getField(GameResources.mapLinksA[row][col], 1));
-                                    int n52 = code - 50;
+                                    int functionIndex = code - 50;
                                     String[][] functionTable = GameResources.functionTable;
-                                    int number = Integer.parseInt(functionTable[n52][1]);
-                                    abe.setNumber(number);
-                                    abe.setId(functionTable[n52][2]);
-                                    abe.setValue(functionTable[n52][0]);
+                                    int number = Integer.parseInt(functionTable[functionIndex][1]);
+                                    slotCell.setNumber(number);
+                                    slotCell.setId(functionTable[functionIndex][2]);
+                                    slotCell.setValue(functionTable[functionIndex][0]);
                                 }
                             }
                         }
                     }
-                } else if (no.equals("clsnet")) {
+                } else if (command.equals("clsnet")) {
                     connection.close2();
-                } else if (no.equals("upd")) {
-                    String no73 = UiWidget.readToken(sh, ':');
-                    String url2 = new StringBuffer().append("http://").append(no73).toString();
-                    startWorker(url2);
-                } else if (no.equals("del")) {
-                    UiWidget.readToken(sh, ':');
-                    String no75 = UiWidget.readToken(sh, ':');
-                    int n48 = Integer.parseInt(no75);
-                    String[][] roleData = GameProtocol.roleData;
-                    int n49 = 7;
-                    String s3 = roleData[n48][n49];
-                    GameResources.deleteRecord(s3);
-                } else if (no.equals("chrcard")) {
-                    String url = UiWidget.readToken(sh, ':');
-                    String no77 = UiWidget.readToken(sh, ':');
-                    String no78 = UiWidget.readToken(sh, ':');
-                    String no79 = UiWidget.readToken(sh, ':');
-                    this.submitCard(url, no77, no78, no79);
-                } else if (no.equals("chr")) {
-                    String url = UiWidget.readToken(sh, ':');
-                    openRecharge(url);
-                } else if (no.equals("chr1")) {
+                } else if (command.equals("upd")) {
+                    String url = "http://" + UiWidget.readToken(args, ':');
+                    startWorker(url);
+                } else if (command.equals("del")) {
+                    UiWidget.readToken(args, ':');
+                    int roleIndex = Integer.parseInt(UiWidget.readToken(args, ':'));
+                    GameResources.deleteRecord(GameProtocol.roleData[roleIndex][7]);
+                } else if (command.equals("chrcard")) {
+                    String account = UiWidget.readToken(args, ':');
+                    String cardId = UiWidget.readToken(args, ':');
+                    String cardPwd = UiWidget.readToken(args, ':');
+                    String amount = UiWidget.readToken(args, ':');
+                    submitCard(account, cardId, cardPwd, amount);
+                } else if (command.equals("chr")) {
+                    openRecharge(UiWidget.readToken(args, ':'));
+                } else if (command.equals("chr1")) {
                     if (state == 4) {
                         ((GameCanvas2) this).setPausedAll(false);
                         connection.sendPacket(16777231, (String) null);
                     } else {
-                        NetRequest pq4;
+                        NetRequest request;
                         if (canPurchase) {
-                            pq4 = new NetRequest((byte) 12);
+                            request = new NetRequest((byte) 12);
                         } else {
-                            pq4 = new NetRequest((byte) 10);
-                            pq4.setNextAction((byte) 12);
+                            request = new NetRequest((byte) 10);
+                            request.setNextAction((byte) 12);
                         }
-                        MessageQueue.enqueue(pq4);
+                        MessageQueue.enqueue(request);
                     }
-                } else if (no.equals("sms")) {
-                    String no80 = UiWidget.readToken(sh, ':');
-                    loginName = UiWidget.readToken(sh, ':');
-                    SmsSender.sendSms(Integer.parseInt(no80), loginName, SmsSender.smsNumber);
-                } else if (no.equals("lchr")) {
-                    NetRequest pq5 = new NetRequest((byte) 4);
-                    pq5.setParams(sh);
-                    MessageQueue.enqueue(pq5);
-                } else if (no.equals("lo2")) {
+                } else if (command.equals("sms")) {
+                    String count = UiWidget.readToken(args, ':');
+                    loginName = UiWidget.readToken(args, ':');
+                    SmsSender.sendSms(Integer.parseInt(count), loginName, SmsSender.smsNumber);
+                } else if (command.equals("lchr")) {
+                    NetRequest request = new NetRequest((byte) 4);
+                    request.setParams(args);
+                    MessageQueue.enqueue(request);
+                } else if (command.equals("lo2")) {
                     openBindPage();
-                } else if (no.equals("lo3")) {
+                } else if (command.equals("lo3")) {
                     bindPending = true;
-                    loginKey = UiWidget.readToken(sh, ':');
-                    userPassword = UiWidget.readToken(sh, ':');
+                    loginKey = UiWidget.readToken(args, ':');
+                    userPassword = UiWidget.readToken(args, ':');
                     if ("kznet".equals(providerCode)) {
                         MessageQueue.enqueue(new NetRequest((byte) 27));
                     } else {
@@ -3504,118 +3481,103 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     if (accountType == 0 && channelType == 0 && GameDownloader.state == 0) {
                         new GameDownloader(true);
                     }
-                } else if (no.equals("bdste")) {
-                    Card be18 = ((GameCanvas2) instance).findOrCurrent("bd");
-                    if (be18 != null) {
-                        Card be19 = be18.findChild("bdste");
-                        be18.attach(be19);
+                } else if (command.equals("bdste")) {
+                    Card form = ((GameCanvas2) instance).findOrCurrent("bd");
+                    if (form != null) {
+                        Card statusPage = form.findChild("bdste");
+                        form.attach(statusPage);
                     }
-                    Card be20 = ((GameCanvas2) instance).findOrCurrent("bdste");
-                    if (be20 != null) {
-                        Image2 de = (Image2) be20.findByName("n");
-                        GameScreen c2 = instance;
-                        String str = loginKey;
-                        de.setDisplayText(str);
+                    Card statusForm = ((GameCanvas2) instance).findOrCurrent("bdste");
+                    if (statusForm != null) {
+                        Image2 nameField = (Image2) statusForm.findByName("n");
+                        nameField.setDisplayText(loginKey);
                     }
-                } else if (no.equals("lo4")) {
-                    String str = UiWidget.readToken(sh, ':');
-                    NetRequest pq7 = new NetRequest((byte) 21);
-                    String stringBuffer = new StringBuffer().append(serverUrl).append("/passport/getBindStatus?user=")
-                            .append(str).append("&game=").append(gameName).append("&o_type=stream_s&detail=1").toString();
-                    pq7.setUrl(stringBuffer);
-                    MessageQueue.enqueue(pq7);
-                } else if (no.equals("vsm")) {
+                } else if (command.equals("lo4")) {
+                    String user = UiWidget.readToken(args, ':');
+                    NetRequest request = new NetRequest((byte) 21);
+                    request.setUrl(serverUrl + "/passport/getBindStatus?user=" + user + "&game=" + gameName + "&o_type=stream_s&detail=1");
+                    MessageQueue.enqueue(request);
+                } else if (command.equals("vsm")) {
                     try {
-                        String s = UiWidget.readToken(sh, ':');
-                        String url2 = new StringBuffer().append("http://").append(s).toString();
-                        super.midlet.platformRequest(url2);
+                        super.midlet.platformRequest("http://" + UiWidget.readToken(args, ':'));
                     } catch (ConnectionNotFoundException e) {
                         ((GameCanvas2) this).setPausedAll(true);
                         System.out.println(GameResources.localizedStrings[76]);
                         e.printStackTrace();
                     }
                     ((GameCanvas2) this).setPausedAll(true);
-                } else if (no.equals("htp")) {
-                    String no82 = sh.toString();
+                } else if (command.equals("htp")) {
+                    String host = args.toString();
                     ((GameCanvas2) this).setPausedAll(false);
                     this.downloadTask = null;
-                    String url4 = new StringBuffer().append("http://").append(no82).toString();
-                    HttpRequestThread download = new HttpRequestThread(url4, null, accountType);
-                    this.downloadTask = download;
-                    HttpRequestThread jd2 = this.downloadTask;
-                    jd2.startRequest();
-                } else if (no.equals("compa")) {
-                    String no83 = UiWidget.readToken(sh, ':');
-                    String url4 = new StringBuffer().append("http://").append(no83).toString();
-                    String no84 = UiWidget.readToken(sh, ':');
-                    NetRequest pq8;
-                    if ("".equals(no84)) {
-                        pq8 = new NetRequest(Byte.parseByte("4"));
+                    this.downloadTask = new HttpRequestThread("http://" + host, null, accountType);
+                    this.downloadTask.startRequest();
+                } else if (command.equals("compa")) {
+                    String url = "http://" + UiWidget.readToken(args, ':');
+                    String requestType = UiWidget.readToken(args, ':');
+                    NetRequest request;
+                    if ("".equals(requestType)) {
+                        request = new NetRequest(Byte.parseByte("4"));
                     } else {
-                        pq8 = new NetRequest(Byte.parseByte(no84));
+                        request = new NetRequest(Byte.parseByte(requestType));
                     }
-                    pq8.setUrl(url4);
-                    MessageQueue.enqueue(pq8);
-                } else if ("idk".equals(no)) {
-                    String no85 = UiWidget.readToken(sh, ':');
-                    parseLoginResult(no85);
-                } else if ("ldc".equals(no)) {
-                    NetRequest pq9 = new NetRequest((byte) 7);
-                    String url5 = new StringBuffer().append(passportUrl).append("passport/ui?ui=charge.xml&passport=").append(loginKey).append("&game=").append(gameName).append("&subgame").append(deviceId).append("&chanId=").append(providerCode).append("&userId=").append(userId).append("&key=").append(extraInfo).toString();
-                    pq9.setUrl(url5);
-                    MessageQueue.enqueue(pq9);
-                } else if ("yecx".equals(no)) {
-                    String no86 = UiWidget.readToken(sh, ':');
-                    balanceQueryType = Byte.parseByte(no86);
+                    request.setUrl(url);
+                    MessageQueue.enqueue(request);
+                } else if ("idk".equals(command)) {
+                    parseLoginResult(UiWidget.readToken(args, ':'));
+                } else if ("ldc".equals(command)) {
+                    NetRequest request = new NetRequest((byte) 7);
+                    request.setUrl(passportUrl + "passport/ui?ui=charge.xml&passport=" + loginKey + "&game=" + gameName + "&subgame" + deviceId + "&chanId=" + providerCode + "&userId=" + userId + "&key=" + extraInfo);
+                    MessageQueue.enqueue(request);
+                } else if ("yecx".equals(command)) {
+                    balanceQueryType = Byte.parseByte(UiWidget.readToken(args, ':'));
                     MessageQueue.enqueue(new NetRequest((byte) 6));
-                } else if ("query".equals(no)) {
-                    NetRequest pq11 = new NetRequest((byte) 8);
-                    String no87 = UiWidget.readToken(sh, ':');
-                    String no88 = UiWidget.readToken(sh, ':');
-                    String no89 = UiWidget.readToken(sh, ':');
-                    pq11.setQuery(no87, no88, no89);
-                    MessageQueue.enqueue(pq11);
-                } else if ("bcds".equals(no)) {
+                } else if ("query".equals(command)) {
+                    NetRequest request = new NetRequest((byte) 8);
+                    String first = UiWidget.readToken(args, ':');
+                    String second = UiWidget.readToken(args, ':');
+                    String third = UiWidget.readToken(args, ':');
+                    request.setQuery(first, second, third);
+                    MessageQueue.enqueue(request);
+                } else if ("bcds".equals(command)) {
                     this.loadResource("/xml/dianMenu.xml");
-                } else if ("world".equals(no)) {
-                    String no2575 = UiWidget.readToken(sh, ':');
-                    byte b = Byte.parseByte(no2575);
-                    if (b == 0) {
+                } else if ("world".equals(command)) {
+                    byte action = Byte.parseByte(UiWidget.readToken(args, ':'));
+                    if (action == 0) {
                         WorldMap.descend();
-                    } else if (b == 1) {
-                        String re = WorldMap.getPositionKey();
-                        connection.sendPacket(33554437, re);
+                    } else if (action == 1) {
+                        connection.sendPacket(33554437, WorldMap.getPositionKey());
                         ((GameCanvas2) this).setPausedAll(false);
-                    } else if (b == 2) {
+                    } else if (action == 2) {
                         connection.sendPacket(33554440, (String) null);
                         ((GameCanvas2) this).setPausedAll(false);
-                    } else if (b == 3) {
+                    } else if (action == 3) {
                         WorldMap.ascend();
                     }
-                } else if ("tuijian".equals(no)) {
+                } else if ("tuijian".equals(command)) {
                     NetRequest request = new NetRequest((byte) 9);
-                    String name = UiWidget.readToken(sh, ':');
-                    sh.toString();
+                    String name = UiWidget.readToken(args, ':');
+                    args.toString();
                     request.setCommand(name);
                     MessageQueue.enqueue(request);
-                } else if ("popAutoSk".equals(no)) {
-                    String no49 = buildSkillKeyList();
-                    String no50 = StringUtil.replaceAll(GameResources.readTextResource("/xml/autoskill.xml"), "$skill", no49);
-                    String no51 = ActionBar.getInstance().slotCodes[0][4];
-                    String no52 = StringUtil.getField(no51, 0);
-                    String no53;
-                    if (!no52.equals("0") && !no52.equals("1")) {
-                        String no56 = StringUtil.replaceAll(no50, "$skname", GameResources.localizedStrings[77]);
-                        String no57 = StringUtil.replaceAll(no56, "$defsk", "-1");
-                        no53 = StringUtil.replaceAll(no57, "$sktime", "0");
+                } else if ("popAutoSk".equals(command)) {
+                    String skillList = buildSkillKeyList();
+                    String template = StringUtil.replaceAll(GameResources.readTextResource("/xml/autoskill.xml"), "$skill", skillList);
+                    String autoSkill = ActionBar.getInstance().slotCodes[0][4];
+                    String autoSkillKind = StringUtil.getField(autoSkill, 0);
+                    String formXml;
+                    if (!autoSkillKind.equals("0") && !autoSkillKind.equals("1")) {
+                        formXml = StringUtil.replaceAll(template, "$skname", GameResources.localizedStrings[77]);
+                        formXml = StringUtil.replaceAll(formXml, "$defsk", "-1");
+                        formXml = StringUtil.replaceAll(formXml, "$sktime", "0");
                     } else {
-                        String no58 = StringUtil.replaceAll(no50, "$skname", StringUtil.getField(no51, 2));
-                        String no59 = StringUtil.replaceAll(no58, "$defsk", no51);
-                        no53 = StringUtil.replaceAll(no59, "$sktime", new StringBuffer().append("").append(ActionBar.getInstance().delaySeconds).toString());
+                        formXml = StringUtil.replaceAll(template, "$skname", StringUtil.getField(autoSkill, 2));
+                        formXml = StringUtil.replaceAll(formXml, "$defsk", autoSkill);
+                        formXml = StringUtil.replaceAll(formXml, "$sktime", "" + ActionBar.getInstance().delaySeconds);
                     }
                     Card cd = new Card(this, this);
                     try {
-                        cd.load(StringUtil.toUtfStream(no53), "form");
+                        cd.load(StringUtil.toUtfStream(formXml), "form");
                     } catch (Exception e) {
                         System.out.println("loadsetForm error");
                     }
@@ -3626,12 +3588,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         ((GameCanvas2) this).attach(cd);
                     }
                     ((GameCanvas2) this).setPausedAll(true);
-                } else if ("saveAutoSk".equals(no)) {
-                    String skill = sh.toString();
-                    settings[21] = Byte.parseByte(skill);
+                } else if ("saveAutoSk".equals(command)) {
+                    settings[21] = Byte.parseByte(args.toString());
                     applyResponse(settings);
-                } else if ("autoskill".equals(no)) {
-                    String name = sh.toString();
+                } else if ("autoskill".equals(command)) {
+                    String name = args.toString();
                     if (!name.equals("")) {
                         ActionBar.getInstance().pageIndex = 0;
                         ActionBar.getInstance().setSlotCode((byte) 0, (byte) 4, name);
@@ -3639,24 +3600,24 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         ActionBar.getInstance().setSlotCode((byte) 0, (byte) 4, GameResources.mapLinksA[0][4]);
                         ActionBar.getInstance().delaySeconds = 0;
                     }
-                } else if ("flow".equals(no)) {
-                    showMessage(new StringBuffer().append(GameResources.localizedStrings[78]).append(flowBytes >> 10).append("k").toString());
-                } else if ("nettip".equals(no)) {
+                } else if ("flow".equals(command)) {
+                    showMessage(GameResources.localizedStrings[78] + (flowBytes >> 10) + "k");
+                } else if ("nettip".equals(command)) {
                     GameResources.saveRecord(new byte[]{1}, netTipFormName);
                     NetRequest.enabled = false;
-                } else if ("zw".equals(no)) {
-                    String name = UiWidget.readToken(sh, ':');
+                } else if ("zw".equals(command)) {
+                    String name = UiWidget.readToken(args, ':');
                     if (accountType == 0 && !canPurchase) {
-                        NetRequest pq11 = new NetRequest((byte) 10);
+                        NetRequest request = new NetRequest((byte) 10);
                         if ("1".equals(name)) {
-                            pq11.setNextAction((byte) 20);
+                            request.setNextAction((byte) 20);
                         }
-                        MessageQueue.enqueue(pq11);
+                        MessageQueue.enqueue(request);
                     }
-                } else if ("cxServer".equals(no)) {
-                    String skill = GameResources.readTextResource("/xml/cxServer.xml");
-                    skill = StringUtil.replaceAll(skill, "$user", loginKey);
-                    loadForm(StringUtil.toUtfStream(skill));
+                } else if ("cxServer".equals(command)) {
+                    String xml = GameResources.readTextResource("/xml/cxServer.xml");
+                    xml = StringUtil.replaceAll(xml, "$user", loginKey);
+                    loadForm(StringUtil.toUtfStream(xml));
                 }
             }
         }
