@@ -2125,8 +2125,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          }
       }
 
-      int midY = this.font.getHeight();
-      int recent = midY + 4;
+      int tickerHeight = this.font.getHeight() + 4;
       // 顶部滚动消息
       if (chatLog.size() > 0) {
          byte chatType = (byte)Integer.parseInt(chatLog.elementAt(0).toString());
@@ -2134,14 +2133,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          if (chatText != null) {
             int messageWidth = this.font.stringWidth(chatText);
             selectionRow += 5;
-            if (state != 3) {
-               byte currentState = state;
-            }
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, recent);
+            g.fillRect(0, 0, screenWidth, tickerHeight);
             g.setColor(this.colorPalette[chatType]);
-            g.drawString(chatText, screenWidth - selectionRow, (recent - lineHeight) / 2, 20);
-            config.drawBox(g, 0, 0, screenWidth, recent, 3);
+            g.drawString(chatText, screenWidth - selectionRow, (tickerHeight - lineHeight) / 2, 20);
+            config.drawBox(g, 0, 0, screenWidth, tickerHeight, 3);
             if (screenWidth - selectionRow + messageWidth <= 0) {
                this.prevMenuIndex++;
                selectionRow = 0;
@@ -2226,48 +2222,47 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             long currentTime = GameResources.now();
             if (isShown()) {
                if (animFrame % 2 == 0) {
-                  GameScreen self = this;
                   if (commandQueue != null && commandQueue.size() > 0) {
                      Card card = null;
                      Widget target = null;
                      String windowName = null;
-                     String formName = null;
+                     String widgetName = null;
                      String cmd;
                      int dotIndex;
-                     if (((GameCanvas2)self).form == null) {
+                     if (((GameCanvas2)this).form == null) {
                         cmd = (String)commandQueue.elementAt(0);
                         if ((dotIndex = cmd.indexOf(46)) != -1) {
                            windowName = cmd.substring(0, dotIndex);
-                           formName = cmd.substring(dotIndex + 1);
+                           widgetName = cmd.substring(dotIndex + 1);
                         } else {
                            windowName = cmd;
                         }
 
                         if (windowName != null) {
-                           card = self.findImage(windowName);
+                           card = this.findImage(windowName);
                         }
 
                         if (card == null) {
                            commandQueue.removeAllElements();
                         } else {
-                           ((GameCanvas2)self).attach(card);
+                           ((GameCanvas2)this).attach(card);
                         }
                      } else {
                         cmd = (String)commandQueue.elementAt(0);
                         commandQueue.removeElementAt(0);
                         if ((dotIndex = cmd.indexOf(46)) != -1) {
                            windowName = cmd.substring(0, dotIndex);
-                           formName = cmd.substring(dotIndex + 1);
+                           widgetName = cmd.substring(dotIndex + 1);
                         } else {
                            windowName = cmd;
                         }
 
                         if (windowName != null) {
-                           card = self.findImage(windowName);
+                           card = this.findImage(windowName);
                         }
 
-                        if (formName != null && card != null) {
-                           target = card.findByName(formName);
+                        if (widgetName != null && card != null) {
+                           target = card.findByName(widgetName);
                         }
 
                         if (card == null) {
@@ -2361,7 +2356,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       long currentTime = GameResources.now();
       long delta = this.frameTimes[0] + 3000L - currentTime;
       if (delta > 0L) {
-         g.drawString(new StringBuffer().append("").append(delta / 1000L + 1L).toString(), screenWidth >> 1, screenHeight - 25, 17);
+         g.drawString("" + (delta / 1000L + 1L), screenWidth >> 1, screenHeight - 25, 17);
       }
 
    }
@@ -2372,10 +2367,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       for(int i = 0; i < len; ++i) {
          if (channelType != 1) {
             if (i == 6 || i == 10) {
-               iconImages[i] = GameResources.loadImage(new StringBuffer().append(prefix).append(i).append(".png").toString());
+               iconImages[i] = GameResources.loadImage(prefix + i + ".png");
             }
          } else {
-            iconImages[i] = GameResources.loadImage(new StringBuffer().append(prefix).append(i).append(".png").toString());
+            iconImages[i] = GameResources.loadImage(prefix + i + ".png");
          }
       }
 
@@ -2406,10 +2401,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          g.drawString(loadedTexts[i], screenWidth >> 1, 20 + lineHeight * i, 17);
       }
 
-      int realIndex;
+      int motionFrame;
       if (hasSpecialIcon != 0) {
-         realIndex = loadProgress % Character.motionData[Character.sortTable[6][2]].length;
-         short idx = Character.motionData[Character.sortTable[6][2]][realIndex];
+         motionFrame = loadProgress % Character.motionData[Character.sortTable[6][2]].length;
+         short motionId = Character.motionData[Character.sortTable[6][2]][motionFrame];
          short[] shapeTable;
          if (ActionBar.getInstance().offsets != null) {
             shapeTable = ActionBar.getInstance().offsets;
@@ -2422,7 +2417,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             shapeTable[3] = (short)mapTable[(shapeTable[3] - 49) / 3];
          }
 
-         Character.drawSprite(g, Character.spriteImages, idx, Character.tileData, shapeTable, screenWidth >> 1, screenHeight - 3 * lineHeight - 10, true);
+         Character.drawSprite(g, Character.spriteImages, motionId, Character.tileData, shapeTable, screenWidth >> 1, screenHeight - 3 * lineHeight - 10, true);
       }
 
       if (!unnamed.MessageCodec.loaded) {
@@ -2443,7 +2438,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
       if (loadProgress >= 100) loadProgress = 100;
 
-      g.drawString(new StringBuffer().append(config.localizedStrings[54]).append(loadProgress).append("%").toString(), screenWidth >> 1, screenHeight - 3 * lineHeight, 17);
+      g.drawString(config.localizedStrings[54] + loadProgress + "%", screenWidth >> 1, screenHeight - 3 * lineHeight, 17);
       g.setColor(2693376);
       g.fillRoundRect(screenWidth - 100 >> 1, screenHeight - 30, 100, 9, 6, 6);
       g.setColor(14012019);
@@ -2455,33 +2450,32 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
       if (loadProgress == 90) {
          formLoader.focusWidget(formLoader.findByName("man"));
-         GameScreen self = this;
-         self.centerX = screenWidth - 35;
-         self.centerY = screenHeight - 20 - 35 - ChatPanel.normalLines * (lineHeight + 2);
-         self.imageWidth = unnamed.TileMap.mapWidth;
-         self.imageHeight = unnamed.TileMap.mapHeight;
+         this.centerX = screenWidth - 35;
+         this.centerY = screenHeight - 20 - 35 - ChatPanel.normalLines * (lineHeight + 2);
+         this.imageWidth = unnamed.TileMap.mapWidth;
+         this.imageHeight = unnamed.TileMap.mapHeight;
          // 按地图宽高比计算小地图尺寸
-         if (self.imageWidth != 0 && self.imageHeight != 0) {
-            if (self.imageWidth > self.imageHeight) {
-               self.blinkTick2 = 50;
-               self.scaleA = self.blinkTick2 * 1000;
-               self.scaleA /= self.imageWidth;
-               self.scaleB = self.scaleA >> 1;
-               self.blinkCount = self.scaleB * self.imageHeight;
-               self.blinkCount /= 1000;
+         if (this.imageWidth != 0 && this.imageHeight != 0) {
+            if (this.imageWidth > this.imageHeight) {
+               this.blinkTick2 = 50;
+               this.scaleA = this.blinkTick2 * 1000;
+               this.scaleA /= this.imageWidth;
+               this.scaleB = this.scaleA >> 1;
+               this.blinkCount = this.scaleB * this.imageHeight;
+               this.blinkCount /= 1000;
             } else {
-               self.blinkCount = 25;
-               self.scaleB = self.blinkCount * 1000;
-               self.scaleB /= self.imageHeight;
-               self.scaleA = self.scaleB << 1;
-               self.blinkTick2 = self.scaleA * self.imageWidth;
-               self.blinkTick2 /= 1000;
+               this.blinkCount = 25;
+               this.scaleB = this.blinkCount * 1000;
+               this.scaleB /= this.imageHeight;
+               this.scaleA = this.scaleB << 1;
+               this.blinkTick2 = this.scaleA * this.imageWidth;
+               this.blinkTick2 /= 1000;
             }
 
-            self.boxX = self.centerX - (self.blinkTick2 >> 1);
-            self.boxY = self.centerY - (self.blinkCount >> 1);
-            mapCols = (short)(anchorX - self.toScreenX(self.player.tileX, self.player.offsetY));
-            mapRows = (short)(anchorY - self.toScreenY(self.player.tileX, self.player.offsetY));
+            this.boxX = this.centerX - (this.blinkTick2 >> 1);
+            this.boxY = this.centerY - (this.blinkCount >> 1);
+            mapCols = (short)(anchorX - this.toScreenX(this.player.tileX, this.player.offsetY));
+            mapRows = (short)(anchorY - this.toScreenY(this.player.tileX, this.player.offsetY));
          }
 
          System.gc();
@@ -2547,7 +2541,6 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          code = config.selfSprites[this.menuIndex];
       }
 
-      NetRequest req;
       switch(code) {
          case 0:
             this.loadLogonPage();
@@ -2576,7 +2569,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             this.setState((byte)9);
             return;
          case 53:
-            MessageQueue.enqueue(req = new NetRequest((byte)13));
+            MessageQueue.enqueue(new NetRequest((byte)13));
             return;
          case 54:
             return;
@@ -2592,9 +2585,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
             Card form;
             if ((form = findOrCurrent("cm")) != null) {
-               Widget c;
-               if ((c = form.findByName(new StringBuffer().append(this.accountType).append("").toString())) != null) {
-                  form.focusWidget(c);
+               Widget choice;
+               if ((choice = form.findByName(this.accountType + "")) != null) {
+                  form.focusWidget(choice);
                }
             }
 
@@ -2693,10 +2686,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * The request of type 7 is handed to MessageQueue rather than being sent here.
      */
     private static void openBindPage() {
-        NetRequest netSystem;
-        (netSystem = new NetRequest((byte) 7)).bindState = 0;
-        netSystem.setUrl(serverUrl + "/passport/ui?ui=bind.xml");
-        MessageQueue.enqueue(netSystem);
+        NetRequest request;
+        (request = new NetRequest((byte) 7)).bindState = 0;
+        request.setUrl(serverUrl + "/passport/ui?ui=bind.xml");
+        MessageQueue.enqueue(request);
     }
 
     /**
@@ -2792,26 +2785,22 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // everything, and sends 26 with "data". "r:1A:data" also sends 26 but unpauses.
         String actionType = UiWidget.readToken(actionBuffer, ':');
         if (actionType.startsWith("r")) {
-            StringBuffer actionBuff = actionBuffer;
-            GameCanvas2 screen = this;
             int action;
-            if ((actionType = UiWidget.readToken(actionBuff, ':')).equals("sm")) {
-                action = Integer.parseInt(UiWidget.readToken(actionBuff, ':'), 16);
-                screen.setPausedAll(true);
+            if ((actionType = UiWidget.readToken(actionBuffer, ':')).equals("sm")) {
+                action = Integer.parseInt(UiWidget.readToken(actionBuffer, ':'), 16);
+                setPausedAll(true);
             } else {
                 action = Integer.parseInt(actionType, 16);
-                screen.setPausedAll(false);
+                setPausedAll(false);
             }
-            connection.sendPacket(action, actionBuff.toString());
+            connection.sendPacket(action, actionBuffer.toString());
             return;
         }
         // "u" actions always pause, and their second token is parsed as hex.
         if (actionType.startsWith("u")) {
-            StringBuffer actionBuffx = actionBuffer;
-            GameCanvas2 screenx = this;
-            int actionID = Integer.parseInt(actionType = UiWidget.readToken(actionBuffx, ':'), 16);
-            screenx.setPausedAll(true);
-            connection.sendPacket(actionID, actionBuffx.toString());
+            int actionID = Integer.parseInt(actionType = UiWidget.readToken(actionBuffer, ':'), 16);
+            setPausedAll(true);
+            connection.sendPacket(actionID, actionBuffer.toString());
             return;
         }
         // Only the first letter of the type is tested, and the r and u checks run before n, g and
@@ -2821,14 +2810,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         } else if (actionType.startsWith("g")) {
             handleCommand(actionBuffer);
         } else if (actionType.startsWith("c")) {
-            StringBuffer actionBuffer2 = actionBuffer;
-            GameScreen screen = this;
             this.setPausedAll(false);
-            actionType = UiWidget.readToken(actionBuffer2, ':');
-            String serverAddress = UiWidget.readToken(actionBuffer2, ':');
+            actionType = UiWidget.readToken(actionBuffer, ':');
+            String serverAddress = UiWidget.readToken(actionBuffer, ':');
             // "c:<hexCmd>:<host>:<port>": the port joins the address
-            if (!actionBuffer2.toString().equals("")) {
-                serverAddress = serverAddress + ":" + actionBuffer2.toString();
+            if (!actionBuffer.toString().equals("")) {
+                serverAddress = serverAddress + ":" + actionBuffer.toString();
             }
             // The previous connection is closed before it is replaced, so at most one stays open
             // in this branch.
@@ -2838,7 +2825,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             connection = new NetworkClient("socket://" + serverAddress);
             int command = Integer.parseInt(actionType, 16);
             connection.sendPacket(command, actionType);
-            screen.animationTick = 0;
+            this.animationTick = 0;
         }
     }
 
@@ -2849,10 +2836,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         this.setPausedAll(false);
         String serverIp = UiWidget.readToken(actionBuffer, ':');
         String serverPort = UiWidget.readToken(actionBuffer, ':');
-        String deviceIdement = UiWidget.readToken(actionBuffer, ':');
+        String deviceToken = UiWidget.readToken(actionBuffer, ':');
         String accTokens = UiWidget.readToken(actionBuffer, ':');
 
-        deviceId = deviceIdement;
+        deviceId = deviceToken;
 
         if (bindPending) {
 
@@ -2860,7 +2847,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 credentials = new String[2];
             }
 
-            credentials[0] = serverIp + ":" + serverPort + ":" + deviceIdement + ":" + accTokens;
+            credentials[0] = serverIp + ":" + serverPort + ":" + deviceToken + ":" + accTokens;
             credentials[1] = accTokens;
 
             // The device id is stored under primaryKeyName and the credential pair under oldKey.
@@ -3855,7 +3842,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
 		StringBuffer sb = new StringBuffer();
 		String tmpl = "<td><a nm='$nm' pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>";
-		String fn;
+		String entry;
 		String row;
 		// Ceiling division into rows of nine: 20 candidates give 20 % 9 = 2, so 3 rows and 27
 		// cells, and the last 7 cells are filled as empty. With no candidates there are no rows.
@@ -3866,23 +3853,23 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				int idx = i * 9 + j;
 				row = null;
 				if (idx < vec.size()) {
-					fn = (String) vec.elementAt(idx);
-					String no = StringUtil.getField(fn, 0);
-					String id = StringUtil.getField(fn, 1);
-					if (no.equals("0")) {
-						EntityDef ad = ActionBar.findItem(id);
-						row = StringUtil.replaceAll(tmpl, "$nm", fn);
-						row = StringUtil.replaceAll(row, "$pic", Integer.toString(ad.speed));
-						row = StringUtil.replaceAll(row, "$v1", ad.tag);
-						row = StringUtil.replaceAll(row, "$v2", ad.detail);
-					} else if (no.equals("1")) {
-						Friend id2 = ActionBar.findObject(id);
-						row = StringUtil.replaceAll(tmpl, "$nm", fn);
-						row = StringUtil.replaceAll(row, "$pic", id2.speed + "");
-						row = StringUtil.replaceAll(row, "$v1", id2.tag);
-						row = StringUtil.replaceAll(row, "$v2", id2.detail);
-					} else if (no.equals("2")) {
-						row = StringUtil.replaceAll(tmpl, "$nm", fn);
+					entry = (String) vec.elementAt(idx);
+					String kind = StringUtil.getField(entry, 0);
+					String id = StringUtil.getField(entry, 1);
+					if (kind.equals("0")) {
+						EntityDef action = ActionBar.findItem(id);
+						row = StringUtil.replaceAll(tmpl, "$nm", entry);
+						row = StringUtil.replaceAll(row, "$pic", Integer.toString(action.speed));
+						row = StringUtil.replaceAll(row, "$v1", action.tag);
+						row = StringUtil.replaceAll(row, "$v2", action.detail);
+					} else if (kind.equals("1")) {
+						Friend friend = ActionBar.findObject(id);
+						row = StringUtil.replaceAll(tmpl, "$nm", entry);
+						row = StringUtil.replaceAll(row, "$pic", friend.speed + "");
+						row = StringUtil.replaceAll(row, "$v1", friend.tag);
+						row = StringUtil.replaceAll(row, "$v2", friend.detail);
+					} else if (kind.equals("2")) {
+						row = StringUtil.replaceAll(tmpl, "$nm", entry);
 						row = StringUtil.replaceAll(row, "$pic", GameResources.functionTable[Short.parseShort(id) - 50][1]);
 						row = StringUtil.replaceAll(row, "$v1", GameResources.functionTable[Short.parseShort(id) - 50][2]);
 						row = StringUtil.replaceAll(row, "$v2", GameResources.functionTable[Short.parseShort(id) - 50][3]);
@@ -3909,32 +3896,32 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		if (sskCard != null) {
 			for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++)
 				for (int l = 0, size = ActionBar.getInstance().slotCodes[i].length; l < size; l++) {
-					UiWidget c = ((UiWidget) sskCard.findByName((l + i * size) + "a"));
-					fn = ActionBar.getInstance().slotCodes[i][l];
-					String no = StringUtil.getField(fn, 0);
-					String id = StringUtil.getField(fn, 1);
-					String name = StringUtil.getField(fn, 2);
-					String desc = StringUtil.getField(fn, 3);
-					if (c == null || no.equals("-1")) {
+					UiWidget cell = ((UiWidget) sskCard.findByName((l + i * size) + "a"));
+					entry = ActionBar.getInstance().slotCodes[i][l];
+					String kind = StringUtil.getField(entry, 0);
+					String id = StringUtil.getField(entry, 1);
+					String name = StringUtil.getField(entry, 2);
+					String desc = StringUtil.getField(entry, 3);
+					if (cell == null || kind.equals("-1")) {
 						continue;
 					}
-					c.setValue(fn);
-					if (no.equals("0")) {
-						EntityDef ad = ActionBar.findItem(id);
-						if (ad != null) {
-							c.setId(ad.tag);
-							c.onResize(ad.speed);
+					cell.setValue(entry);
+					if (kind.equals("0")) {
+						EntityDef action = ActionBar.findItem(id);
+						if (action != null) {
+							cell.setId(action.tag);
+							cell.onResize(action.speed);
 						}
-					} else if (no.equals("1")) {
+					} else if (kind.equals("1")) {
 						// Item slots take their picture from the stored fourth field, while action
 						// slots look up the action definition, and an unknown action is left with
 						// only its value set.
 						short speed = Short.parseShort(desc);
-						c.setId(name);
-						c.onResize(speed);
-					} else if (no.equals("2")) {
-						c.setId(GameResources.functionTable[Short.parseShort(id) - 50][2]);
-						c.onResize(Integer.parseInt(GameResources.functionTable[Short.parseShort(id) - 50][1]));//pic
+						cell.setId(name);
+						cell.onResize(speed);
+					} else if (kind.equals("2")) {
+						cell.setId(GameResources.functionTable[Short.parseShort(id) - 50][2]);
+						cell.onResize(Integer.parseInt(GameResources.functionTable[Short.parseShort(id) - 50][1]));//pic
 					}
 				}
 		}
@@ -3956,7 +3943,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
 		StringBuffer sb = new StringBuffer();
 		String tmpl = "<td><a nm='$nm' pic='$pic' cmd='' val='$v:$desc' type='cell' oc='ope()'></a></td>";
-		String fn;
+		String entry;
 		String row;
 		int rows = vec.size() % 9 == 0 ? vec.size() / 9 : vec.size() / 9 + 1;
 		for (int i = 0; i < rows; ++i) {
@@ -3965,21 +3952,21 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				int idx = i * 9 + j;
 				row = null;
 				if (idx < vec.size()) {
-					fn = (String) vec.elementAt(idx);
-					String no = StringUtil.getField(fn, 0);
-					String id = StringUtil.getField(fn, 1);
-					if (no.equals("0")) {
-						EntityDef ad = ActionBar.findItem(id);
+					entry = (String) vec.elementAt(idx);
+					String kind = StringUtil.getField(entry, 0);
+					String id = StringUtil.getField(entry, 1);
+					if (kind.equals("0")) {
+						EntityDef action = ActionBar.findItem(id);
 						row = StringUtil.replaceAll(tmpl, "$nm", "" + idx);
-						row = StringUtil.replaceAll(row, "$pic", Integer.toString(ad.speed));
-						row = StringUtil.replaceAll(row, "$v", fn);
-						row = StringUtil.replaceAll(row, "$desc", ad.detail);
-					} else if (no.equals("1")) {
-						Friend id2 = ActionBar.findObject(id);
+						row = StringUtil.replaceAll(row, "$pic", Integer.toString(action.speed));
+						row = StringUtil.replaceAll(row, "$v", entry);
+						row = StringUtil.replaceAll(row, "$desc", action.detail);
+					} else if (kind.equals("1")) {
+						Friend friend = ActionBar.findObject(id);
 						row = StringUtil.replaceAll(tmpl, "$nm", "" + idx);
-						row = StringUtil.replaceAll(row, "$pic", id2.speed + "");
-						row = StringUtil.replaceAll(row, "$v", fn);
-						row = StringUtil.replaceAll(row, "$desc", id2.detail);
+						row = StringUtil.replaceAll(row, "$pic", friend.speed + "");
+						row = StringUtil.replaceAll(row, "$v", entry);
+						row = StringUtil.replaceAll(row, "$desc", friend.detail);
 					}
 
 				} else {
@@ -4056,30 +4043,30 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	}
 
 	public final void paint2(Card card, Graphics g, int x, int y) {
-		String c;
+		String value;
 		if ("sk".equals(card.getName()) || "ask".equals(card.getName())) {
 			UiWidget item = (UiWidget) card.getFocus();
 			if (item == null)
 				return;
 			if (!item.getName().equals("newsa")) {
-				c = item.getValue();
+				value = item.getValue();
 				g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][3]);
 				int idx = 0;
-				int val = Integer.parseInt(StringUtil.getField(c, idx++));     // current value
-				int max = Integer.parseInt(StringUtil.getField(c, idx++));     // max/capacity value
-				int delta = Integer.parseInt(StringUtil.getField(c, 7));         // delta/extra value
-				String prefix = StringUtil.getField(c, 9);                 // prefix string
-				UiWidget pon = (UiWidget) card.findByName("skillPoints");
-				int p = Integer.parseInt(pon.getValue()); // skill points
+				int val = Integer.parseInt(StringUtil.getField(value, idx++));     // current value
+				int max = Integer.parseInt(StringUtil.getField(value, idx++));     // max/capacity value
+				int delta = Integer.parseInt(StringUtil.getField(value, 7));         // delta/extra value
+				String prefix = StringUtil.getField(value, 9);                 // prefix string
+				UiWidget pointsField = (UiWidget) card.findByName("skillPoints");
+				int points = Integer.parseInt(pointsField.getValue()); // skill points
 				// Focused names "30" to "35" show transform points instead of skill points. For
 				// example, value fields 3, 10, delta 2 and prefix "Lv" draw "Lv3/10+2" followed by
 				// label 21 and the points; a delta of 0 drops the "+" part.
 				if (item.getName().equals("30") || item.getName().equals("31") || item.getName().equals("32") || item.getName().equals("33") || item.getName().equals("34") || item.getName().equals("35")) {
-					pon = (UiWidget) card.findByName("transPoints");
-					p = Integer.parseInt(pon.getValue()); // transform points
+					pointsField = (UiWidget) card.findByName("transPoints");
+					points = Integer.parseInt(pointsField.getValue()); // transform points
 				}
 				g.drawString(prefix + val + "/" + max + (delta == 0 ? "" : ("+" + delta))
-						+ GameResources.getLabel(21) + p, x + 2, y + 2, 20);
+						+ GameResources.getLabel(21) + points, x + 2, y + 2, 20);
 				// This is checked on every paint, so holding key 15 runs processSkillPoint once
 				// per frame while held.
 				if (isKeyHeld((byte) 15)) {
@@ -4093,8 +4080,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			if (GameProtocol.roleData == null || GameProtocol.roleData.length == 0)
 				return;
 			if (card.getFocus() != null) {
-				c = card.getFocus().getName();
-				if (c != null && c.startsWith("p")) {
+				value = card.getFocus().getName();
+				if (value != null && value.startsWith("p")) {
 					int idx = Byte.parseByte(((UiWidget) card.getFocus()).getValue());
 					if (idx >= 0) {
 						for (int j = 0; j < 3; ++j)
@@ -4111,13 +4098,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// Only widgets whose name starts with "s" draw; an empty name would make substring
 			// throw. An empty colour field draws nothing.
 			if (id != null && id.substring(0, 1).equals("s")) {
-				c = item.getValue();
-				String q = StringUtil.getField(c, 0);//颜色
+				value = item.getValue();
+				String q = StringUtil.getField(value, 0);//颜色
 				String text = "";
 				if (!q.equals("")) {
 					// Field 0 is read as hex, so "ff0000" gives 0xFF0000.
 					g.setColor(Integer.parseInt(q, 16));
-					text = StringUtil.getField(c, 1);
+					text = StringUtil.getField(value, 1);
 					// Text is wrapped to the screen width minus twice x. At most two lines are
 					// drawn, and a third line is replaced by a row of ellipses two pixels above
 					// where that line would start.
@@ -4574,7 +4561,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     /**
      * 绘制角色状态栏
      */
-    public final void drawStatus(Graphics g, Character p, int x, int y, int x2) {
+    public final void drawStatus(Graphics g, Character p, int x, int y, int barWidth) {
         // A null character draws nothing.
         if (p == null) {
             return;
@@ -4587,8 +4574,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // Non-zero effect ids are drawn 14 px apart. Near the top (y < 22) all sit at y+20;
         // otherwise they drop 11 px per group of five. For example, at y=30 index 7 lands at x+98,
         // y+19.
-        int i3 = p.statusEffects.length;
-        for (int i = 0; i < i3; i++) {
+        int effectCount = p.statusEffects.length;
+        for (int i = 0; i < effectCount; i++) {
             final int idx = p.statusEffects[i];
             if (idx != 0) {
                 config.drawGlyph(g, idx, x + (i * 14), y < 22
@@ -4597,7 +4584,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         }
         if (hasSpecialIcon != 0) {
             config.drawGlyph(g, 9, x, y, 0);
-            config.drawGlyph(g, 26, x + 37 + x2, y + 9, 0);
+            config.drawGlyph(g, 26, x + 37 + barWidth, y + 9, 0);
         }
         // Stats are clamped before any bar length is computed from them.
         p.clampStats();
@@ -4605,31 +4592,31 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // left behind.
         g.setClip(0, 0, screenWidth, screenHeight);
         // Draws the dark frame and light accent lines around the bar area, whose width grows with
-        // x2.
+        // barWidth.
         if (hasSpecialIcon != 0) {
             g.setColor(0);
-            g.fillRect(x + 37, y + 9, x2, 11);
-            g.fillRect(x + 32 + x2, y + 18, 1, 2);
-            g.fillRect(x + 34 + x2, y + 20, 1, 2);
-            g.fillRect(x + 32 + x2 + 3, y + 20, 4, 1);
-            g.fillRect(x + 38 + x2, y + 18, 1, 2);
-            g.drawLine(x + 37, y + 20, x + 32 + x2, y + 20);
-            g.drawLine(x + 37, y + 22, x + 34 + x2, y + 22);
-            g.drawLine(x + 37 + x2 + 2, y + 18, x + 40 + x2, y + 18);
+            g.fillRect(x + 37, y + 9, barWidth, 11);
+            g.fillRect(x + 32 + barWidth, y + 18, 1, 2);
+            g.fillRect(x + 34 + barWidth, y + 20, 1, 2);
+            g.fillRect(x + 32 + barWidth + 3, y + 20, 4, 1);
+            g.fillRect(x + 38 + barWidth, y + 18, 1, 2);
+            g.drawLine(x + 37, y + 20, x + 32 + barWidth, y + 20);
+            g.drawLine(x + 37, y + 22, x + 34 + barWidth, y + 22);
+            g.drawLine(x + 37 + barWidth + 2, y + 18, x + 40 + barWidth, y + 18);
 
             g.setColor(10262150);
-            g.drawLine(x + 37, y + 10, x + 37 + x2, y + 10);
-            g.drawLine(x + 37 + x2 - 4, y + 18, x + 37 + x2, y + 18);
-            g.fillRect(x + 37 + x2 - 4, y + 18 + 1, 1, 2);
-            g.drawLine(x + 37 + x2 - 4, y + 18 + 1, x + 37 + x2, y + 18 + 1);
-            g.drawLine(x + 37, y + 21, x + 37 + x2 - 4, y + 21);
+            g.drawLine(x + 37, y + 10, x + 37 + barWidth, y + 10);
+            g.drawLine(x + 37 + barWidth - 4, y + 18, x + 37 + barWidth, y + 18);
+            g.fillRect(x + 37 + barWidth - 4, y + 18 + 1, 1, 2);
+            g.drawLine(x + 37 + barWidth - 4, y + 18 + 1, x + 37 + barWidth, y + 18 + 1);
+            g.drawLine(x + 37, y + 21, x + 37 + barWidth - 4, y + 21);
         }
         // Kind 0 gets a marker: icon 13 if its id equals the local player's lastUpdate, else a
-        // gender-chosen icon (17 or 20) for party members. Both apply only when x2 is 18.
+        // gender-chosen icon (17 or 20) for party members. Both apply only when barWidth is 18.
         if (p.kind == 0) {
-            if (ActionBar.getInstance().lastSeenTime == p.uid && x2 == 18) {
+            if (ActionBar.getInstance().lastSeenTime == p.uid && barWidth == 18) {
                 config.drawIcon(g, 13, x + 18 + 25, y + 1, 0);
-            } else if (ActionBar.getInstance().containsChild(p) && x2 == 18) {
+            } else if (ActionBar.getInstance().containsChild(p) && barWidth == 18) {
                 config.drawIcon(g, p.gender == 0
                         ? 17 : 20, x + 18 + 25, y + 1, 0);
             }
@@ -4662,9 +4649,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             config.drawNumber(g, Character.sceneId, x + 40, y + 2);
         }
         // 生命条，数值过大时按满格绘制以免乘法溢出
-        int hpLen = p.hp * (x2 + 17) / p.maxHp;
-        if (p.hp > shiftedOne(2, 31) / (x2 + 17)) {
-            hpLen = x2 + 17;
+        int hpLen = p.hp * (barWidth + 17) / p.maxHp;
+        if (p.hp > shiftedOne(2, 31) / (barWidth + 17)) {
+            hpLen = barWidth + 17;
         }
         if (hpLen > 0) {
             g.setColor(16711680);
@@ -4672,12 +4659,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             g.setColor(16731648);
             g.drawLine(x + 27, y + 13, x + 27 + hpLen, y + 13);
         }
-        // Only kinds 5 and 0 have an SP bar, scaled to x2+4; with x2=18, sp=30 and maxSp=60 it is
+        // Only kinds 5 and 0 have an SP bar, scaled to barWidth+4; with barWidth=18, sp=30 and maxSp=60 it is
         // 11 px, drawn on rows y+18 and y+19.
         if (p.kind == 5 || p.kind == 0) {
-            int spLen = p.sp * (x2 + 4) / p.maxSp;
-            if (p.sp > shiftedOne(2, 31) / (x2 + 4)) {
-                spLen = x2 + 4;
+            int spLen = p.sp * (barWidth + 4) / p.maxSp;
+            if (p.sp > shiftedOne(2, 31) / (barWidth + 4)) {
+                spLen = barWidth + 4;
             }
             if (spLen > 0) {
                 g.setColor(16776192);
@@ -4690,10 +4677,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             config.drawGlyph(g, 893, x, y, 0);
         }
 
-        // The MP bar scales to x2+8 on rows y+15 and y+16; kind 3 shows the local player's MP
+        // The MP bar scales to barWidth+8 on rows y+15 and y+16; kind 3 shows the local player's MP
         // rather than its own.
         if (p.kind != 3) {
-            int mpLen = p.mp * (x2 + 8) / p.maxMp;
+            int mpLen = p.mp * (barWidth + 8) / p.maxMp;
             if (mpLen > 0) {
                 g.setColor(0xaeff);
                 g.drawLine(x + 27, y + 15, x + 27 + mpLen, y + 15);
@@ -4701,7 +4688,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 g.drawLine(x + 27, y + 16, x + 27 + mpLen, y + 16);
             }
         } else {
-            int mpLen = ActionBar.getInstance().mp * (x2 + 8) / ActionBar.getInstance().maxMp;
+            int mpLen = ActionBar.getInstance().mp * (barWidth + 8) / ActionBar.getInstance().maxMp;
             if (mpLen > 0) {
                 g.setColor(0xaeff);
                 g.drawLine(x + 27, y + 15, x + 27 + mpLen, y + 15);
@@ -4857,8 +4844,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     bannerY += ActionBar.getInstance().stepSize[1];
                 } else {
                     mapCameraX = ActionBar.getInstance().worldX - (TileMap.viewWidth >> 1);
-                    int i3 = (TileMap.viewHeight >> 1);
-                    mapCameraY = ActionBar.getInstance().worldY - i3 - (TileMap.heightStep * TileMap.getTileType(ActionBar.getInstance().tileX,
+                    mapCameraY = ActionBar.getInstance().worldY - (TileMap.viewHeight >> 1) - (TileMap.heightStep * TileMap.getTileType(ActionBar.getInstance().tileX,
                             ActionBar.getInstance().offsetY));
                     introState = 1;
                 }
@@ -5122,12 +5108,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * and the note and started at once.
      */
     private void startWorker(String note) {
-        String _note = note;
-        if (_note == null) {
+        if (note == null) {
             return;
         }
-        PlatformOpener _purchase = new PlatformOpener(this, _note);
-        _purchase.start();
+        PlatformOpener opener = new PlatformOpener(this, note);
+        opener.start();
     }
 
     /**
@@ -5175,55 +5160,55 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // The message count moves the debug layout up by one line plus 4 px per message.
         int size = ChatPanel.messages.size();
         if (!full && packedFlag > 0) {
-            int logox;
-            int logoy;
+            int iconX;
+            int iconY;
             if (Flags.debugMode) {
                 // Shift binds looser than minus, so this is (screenWidth - panelWidth) / 2, e.g.
                 // (240-200)>>1 = 20.
-                logox = screenWidth - ChatPanel.panelWidth >> 1;
-                logoy = screenHeight - (size * (TextLayout.lineHeight + 4)) - 62;
+                iconX = screenWidth - ChatPanel.panelWidth >> 1;
+                iconY = screenHeight - (size * (TextLayout.lineHeight + 4)) - 62;
             } else {
-                logox = screenWidth - 80;
+                iconX = screenWidth - 80;
 
                 // Chat mode 1 puts the badge at a fixed height; otherwise it sits above all
                 // normalLines chat rows.
                 if (ChatPanel.mode == 1) {
-                    logoy = screenHeight - 20 - 26;
+                    iconY = screenHeight - 20 - 26;
 
                 } else {
-                    logoy = screenHeight - 20 - 20 - (ChatPanel.normalLines * (lineHeight + 4));
+                    iconY = screenHeight - 20 - 20 - (ChatPanel.normalLines * (lineHeight + 4));
                 }
             }
 
             if (Flags.debugMode) {
-                g.drawImage(StringUtil.ballSprites[12].image, logox, logoy, 0);
+                g.drawImage(StringUtil.ballSprites[12].image, iconX, iconY, 0);
 
             } else {
-                config.drawGlyph(g, 63, logox, logoy, 0);
+                config.drawGlyph(g, 63, iconX, iconY, 0);
 
             }
 
-            config.drawNumber(g, packedFlag, logox - 9, logoy);
+            config.drawNumber(g, packedFlag, iconX - 9, iconY);
         }
-        int TX = screenWidth - 50;
-        int TY;
+        int clockX = screenWidth - 50;
+        int clockY;
         // In full mode the clock is centred near the bottom; otherwise it follows the same
         // chat-height layout as the badge.
         if (!full) {
             if (Flags.debugMode) {
-                TX = screenWidth - 180;
-                TY = screenHeight
+                clockX = screenWidth - 180;
+                clockY = screenHeight
                         - (size * (TextLayout.lineHeight + 4)) - 60;
             } else {
                 if (ChatPanel.mode == 1) {
-                    TY = screenHeight - 20 - 20;
+                    clockY = screenHeight - 20 - 20;
                 } else {
-                    TY = screenHeight - 20 - 18 - (ChatPanel.normalLines * (lineHeight + 4));
+                    clockY = screenHeight - 20 - 18 - (ChatPanel.normalLines * (lineHeight + 4));
                 }
             }
         } else {
-            TY = screenHeight - 18;
-            TX = (screenWidth >> 1) - 10;
+            clockY = screenHeight - 18;
+            clockX = (screenWidth >> 1) - 10;
         }
         // Splits the millisecond total into hour and minute; 45,000,000 ms gives 12 hours and 750
         // minutes, which is 30 after mod 60, so 12:30.
@@ -5235,20 +5220,20 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         }
 
         // 绘制小时
-        config.drawNumber(g, clockHour, TX - 4, TY);
+        config.drawNumber(g, clockHour, clockX - 4, clockY);
         // 绘制冒号
-        config.drawGlyph(g, 174, TX + 6, TY, 0);
+        config.drawGlyph(g, 174, clockX + 6, clockY, 0);
         // 绘制分钟
         if (clockMinute > 9) {
             // Minutes below 10 get a 0 drawn 5 px to the left, so 7 shows as 07.
-            config.drawNumber(g, clockMinute, TX + 12, TY);
+            config.drawNumber(g, clockMinute, clockX + 12, clockY);
         } else {
-            config.drawNumber(g, 0, TX + 12 - 5, TY);
-            config.drawNumber(g, clockMinute, TX + 12, TY);
+            config.drawNumber(g, 0, clockX + 12 - 5, clockY);
+            config.drawNumber(g, clockMinute, clockX + 12, clockY);
 
         }
         // Moves left so the eight 5-px-wide lights start under the clock.
-        TX -= 11;
+        clockX -= 11;
         /**
          * 绘制8个频道的指示灯，有新消息的频道闪烁
          */
@@ -5260,26 +5245,26 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             } else {
                 g.setColor(0, 0, 255);
             }
-            g.fillRect(TX + (i * 5), TY + 8, 4, 2);
+            g.fillRect(clockX + (i * 5), clockY + 8, 4, 2);
             g.setColor(0x948f8f);
-            g.drawRect(TX + (i * 5) - 1, TY + 7, 5, 3);
+            g.drawRect(clockX + (i * 5) - 1, clockY + 7, 5, 3);
         }
         if (!Flags.debugMode) {
             if (((!full))) {
                 // blinkTick advances once per non-full draw and drives the two-frame sprite swap
                 // below.
                 this.blinkTick++;
-                int logox = screenWidth - cellHeight - 2;
-                int logoy = TY - cellHeight + 10;
+                int iconX = screenWidth - cellHeight - 2;
+                int iconY = clockY - cellHeight + 10;
                 // With no chat lines the icon is raised a further cellHeight-2 pixels.
                 if (ChatPanel.normalLines == 0) {
-                    logoy -= cellHeight - 2;
+                    iconY -= cellHeight - 2;
                 }
                 if (this.animating) {
                     if ((this.blinkTick % 4) < 2) {
-                        config.drawGlyph(g, 577, logox, logoy, 0);
+                        config.drawGlyph(g, 577, iconX, iconY, 0);
                     } else {
-                        config.drawGlyph(g, 578, logox, logoy, 0);
+                        config.drawGlyph(g, 578, iconX, iconY, 0);
                     }
 
                     // The bubble needs labels with a non-empty first entry, and it is sized to one
@@ -5287,13 +5272,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     if (--this.menuRows > 0 && this.menuLabels != null
                             && !this.menuLabels[0].equals("")) {
                         Widget.drawBubble(g, this.menuLabels,
-                                MapItem.bubbleOffset, this.menuLabels.length * lineHeight, logox
+                                MapItem.bubbleOffset, this.menuLabels.length * lineHeight, iconX
                                 - MapItem.bubbleOffset,
-                                logoy - (this.menuLabels.length * lineHeight),
+                                iconY - (this.menuLabels.length * lineHeight),
                                 (byte) 1);
                     }
                 } else {
-                    config.drawGlyph(g, 577, logox, logoy, 0);
+                    config.drawGlyph(g, 577, iconX, iconY, 0);
                 }
 
                 // 在快捷栏中查找编号为79的物品并显示其位置
@@ -5301,22 +5286,21 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     // Slot entries are split into parts; part 0 equal to "2" means part 1 must be
                     // a numeric id, or Short.parseShort throws. Only the first match on the
                     // current page gets its 1-9 slot number drawn.
-                    String ss2 = ActionBar.getInstance().slotCodes[ActionBar.getInstance().pageIndex][i];
-                    String ss = StringUtil.getField(ss2, 0);
-                    if (ss.equals("2")) {
-                        String ss3 = StringUtil.getField(ss2, 1);
-                        final short id = Short.parseShort(ss3);
+                    String slotCode = ActionBar.getInstance().slotCodes[ActionBar.getInstance().pageIndex][i];
+                    String slotKind = StringUtil.getField(slotCode, 0);
+                    if (slotKind.equals("2")) {
+                        final short id = Short.parseShort(StringUtil.getField(slotCode, 1));
 
                         if (id == 79) {
-                            config.drawNumber(g, i + 1, logox - 5, logoy);
+                            config.drawNumber(g, i + 1, iconX - 5, iconY);
                             break;
                         }
                     }
                 }
 
 
-                this.menuCols = logox;
-                this.menuSelX = logoy;
+                this.menuCols = iconX;
+                this.menuSelX = iconY;
                 this.menuSelY = cellHeight;
                 this.autoSkillFlag = cellHeight;
             }
