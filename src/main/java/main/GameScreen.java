@@ -895,10 +895,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	}
 
 	// 按键值读取保存的数据表
-	public static void loadDataTable(long url)
+	public static void loadDataTable(long roleId)
 	{
 		GameScreen.saveKey = null;
-		GameScreen.saveKey = Long.toString(url);
+		GameScreen.saveKey = Long.toString(roleId);
 		// 通过键值读取数据
 		byte[] readByteData = GameResources.loadRecord(GameScreen.saveKey);
 		if(readByteData != null && readByteData.length <= 18)
@@ -933,15 +933,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				GameResources.mapLinksA;
 			return;
 		}
-		// Fills the slots row by row; field r2 + r*slotCnt goes to slots[r][r2]. Each row's own
+		// Fills the slots row by row; field col + row*slotCnt goes to slots[row][col]. Each row's own
 		// length is used as the stride, so the 27 fields line up only if all rows are the same
 		// length and together hold 27 slots.
-		for(int r = 0; r < ActionBar.getInstance().slotCodes.length; r++)
+		for(int row = 0; row < ActionBar.getInstance().slotCodes.length; row++)
 		{
-			int slotCnt = ActionBar.getInstance().slotCodes[r].length;
-			for(int r2 = 0; r2 < slotCnt; r2++)
+			int slotCnt = ActionBar.getInstance().slotCodes[row].length;
+			for(int col = 0; col < slotCnt; col++)
 			{
-				ActionBar.getInstance().slotCodes[r][r2] = splitDataStr[r2 + r * slotCnt];
+				ActionBar.getInstance().slotCodes[row][col] = splitDataStr[col + row * slotCnt];
 			}
 		}
 	}
