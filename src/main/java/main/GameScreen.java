@@ -109,7 +109,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * One-slot timer start in milliseconds from GameResources.now; resetTimer sets it and a
 	 * successful checkTimeout clears it to 0.
 	 */
-	private long[] frameTimes = new long[1];
+	private long[] timerStart = new long[1];
 	// 主菜单当前选项
 	/**
 	 * Index of the selected main-menu label; it wraps at both ends of the current label table.
@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * reaching 34 opens the main menu.
 	 * Set back to 0 whenever switchScreen returns to the login screen.
 	 */
-	private static int guestCounter;
+	private static int loadStep;
 	// 配置信息
 	/**
 	 * Shared GameResources instance; paintScreen draws all numbered icons through its drawIcon.
@@ -246,12 +246,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      */
     public static Vector chatLog = new Vector();
     /**
-     * Cleared, together with chatLog, selectionRow and bottomTimer, each time state 2 is entered.
+     * Cleared, together with chatLog, tickerOffset and bottomTimer, each time state 2 is entered.
      */
     private static Vector bottomMessages = new Vector();
-    private static short selectionRow = 0;
+    private static short tickerOffset = 0;
     private static short bottomTimer = 0;
-    private byte prevMenuIndex = 0;
+    private byte tickerPasses = 0;
     /**
      * Set to 10 on 128-pixel-wide screens and 0 otherwise; it moves the player slot from x 12 to 2
      * and the target slot from 95 to 65.
@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     public static byte cellHeight = 0;
     public static byte cellCount;
     public static boolean compactMode = false;
-    private int[] colorPalette = {0xFFFF00, 0xffffff, 0x00ff00, 0xff0000, 0xf683ed};
+    private int[] tickerColors = {0xFFFF00, 0xffffff, 0x00ff00, 0xff0000, 0xf683ed};
     public boolean showHelp;
     /**
      * Global frame counter, increased at the top of every drawScene call and reset to 0 when it
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * the intro branches match, so the first frame goes straight to loading unless something has
      * first set it below 32.
      */
-    private int animFrame2 = 48;
+    private int splashStep = 48;
     private static Image[] iconImages = new Image[14];
     private static Image logo12Image;
     private static Image backgroundImage;    
@@ -328,15 +328,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	// 渠道标识
 	public byte channelType;
 	public static String gameCode;
-    private int animationTick = 0;
+    private int heartbeatTick = 0;
     public static boolean autoLogin;
 	/**
 	 * Receives the default time zone's raw UTC offset in milliseconds at loading step 29.
 	 * Added to frameTime to get the millisecond value the panel clock shows.
 	 */
-	private long lastTickTime;
+	private long timeZoneOffset;
 	// 设备平台名称
-    public static String lastCommand;
+    public static String devicePlatform;
 	private Image buttonImageA;	
 	private Image buttonImageB;
 	private Image buttonImageC;
@@ -399,9 +399,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     private static byte[] probeClassName = {101, 109, 117, 108, 97, 116, 111, 114, 46, 69, 109, 117, 108, 97, 116, 111, 114};
     // 是否运行在模拟器上
     public static boolean emulatorDetected;
-    private int blinkTimer = 0;
+    private int spinnerFrame = 0;
     private int barX = 0;
-    private long frameTime2;
+    private long frameElapsed;
 	public static String[] loadedTexts;
 	/**
 	 * Brightness value that swings between about 100 and 240 in steps of 20 while the main menu is
@@ -413,7 +413,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * Half-width of the clip that reveals the selected menu label; it grows by 5 per frame and
 	 * drops to 0 whenever the selection changes.
 	 */
-	private int pressFrames;
+	private int revealHalfWidth;
 	/**
 	 * Y of the label above the selected one: 100 pixels above the bottom on screens taller than
 	 * 230, otherwise 70.
@@ -440,8 +440,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      */
     private int scaleA = 0;    
     private int scaleB = 0;
-    private int blinkTick2 = 0;
-    private int blinkCount = 0;
+    private int radarMapWidth = 0;
+    private int radarMapHeight = 0;
     /**
      * Tile extent of the map whose four corners paintScreen projects.
      */
@@ -540,7 +540,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * Maps indicator position to ChatPanel.tabUnread index, so the leftmost light shows tab 6, the
 	 * next tab 0, and so on.
 	 */
-	private byte[] clockOrder = {6,0,1,3,2,4,7,5};
+	private byte[] tabLightOrder = {6,0,1,3,2,4,7,5};
 	/**
 	 * While set, drawPanel alternates the shortcut icon between two sprites and may show the
 	 * menuLabels bubble.
@@ -755,13 +755,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		String platformName = System.getProperty("microedition.platform");
 		if(platformName==null)
 		{
-			GameScreen.lastCommand = "N/A";
+			GameScreen.devicePlatform = "N/A";
 		}
 		else
 		{
 			// Spaces are stripped from the platform name before it is stored; "N/A" is used when
 			// the property is absent.
-			GameScreen.lastCommand = GameScreen.stripSpaces(platformName);
+			GameScreen.devicePlatform = GameScreen.stripSpaces(platformName);
 		}		
 		this.loadImages("/logo/logo");
 		// When hasSpecialIcon is 0, midiPlayer stays null, and every play or stop call on it
@@ -886,7 +886,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		{
 			Class.forName(new String(GameScreen.probeClassName));
 			GameScreen.emulatorDetected = true;
-			GameScreen.lastCommand = new String(new byte[] {75,69,109,117,108,97,116,111,114}) + "_" + GameScreen.lastCommand;
+			GameScreen.devicePlatform = new String(new byte[] {75,69,109,117,108,97,116,111,114}) + "_" + GameScreen.devicePlatform;
 		}
 		catch (ClassNotFoundException ex)
 		{
@@ -956,7 +956,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// state 3 keeps its text if one is already loaded.
 		if(state == 4)
 		{
-			GameScreen.guestCounter = 0;
+			GameScreen.loadStep = 0;
 			GameScreen.loadedTexts = null;
 			GameScreen.subState = 0;
 			// 播放背景音乐
@@ -975,7 +975,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			}
 			GameScreen.instance.attach((Card)null);
 			Flags.visible = false;
-			GameScreen.guestCounter = 0;
+			GameScreen.loadStep = 0;
 			((GameCanvas2)this).setPausedAll(true);
 		}
 		else if(state == 0)
@@ -989,7 +989,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// audio is on.
 			GameScreen.chatLog.removeAllElements();
 			GameScreen.bottomMessages.removeAllElements();
-			GameScreen.selectionRow = 0;
+			GameScreen.tickerOffset = 0;
 			GameScreen.bottomTimer = 0;
 			// 断开网络连接
 			GameScreen.connection = null;
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		if(state == 0)
 		{
 			// 选择是否开启音乐
-			if(this.animFrame2 == 1)
+			if(this.splashStep == 1)
 			{
 				if(y > GameCanvas2.screenHeight - 50)
 				{
@@ -1100,11 +1100,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 						audioEnabled = true;
 						if(this.channelType == 1)
 						{
-							this.animFrame2++;
+							this.splashStep++;
 						}
 						else
 						{
-							this.animFrame2 = 48;
+							this.splashStep = 48;
 						}
 						return;
 					}
@@ -1113,11 +1113,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 						audioEnabled = false;
 						if(this.channelType == 1)
 						{
-							this.animFrame2++;
+							this.splashStep++;
 						}
 						else
 						{
-							this.animFrame2 = 48;
+							this.splashStep = 48;
 						}
 						return;
 					}
@@ -1215,19 +1215,19 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 						// This branch and the two-up branch do not return, so after moving,
 						// control falls through to handleMenuSelect; tapping a neighbouring item
 						// moves to it and selects it.
-						pressFrames = 0;
+						revealHalfWidth = 0;
 						menuIndex = (byte)((menuIndex + cnt - 1) % cnt);
 					}
 					// 上二项
 					else if(!"kznet".equals(GameScreen.channelId) && 
 							(y > listTop - hgt && y < listTop && x > GameCanvas2.screenWidth - top >> 1 && x < GameCanvas2.screenWidth + top >> 1))
 					{                    
-						pressFrames = 0; 
+						revealHalfWidth = 0; 
 						menuIndex = (byte)((menuIndex + cnt - 2) % cnt);                                                     
 					}
 					else
 					{                  					
-						pressFrames = 0; 					    
+						revealHalfWidth = 0; 					    
 						menuIndex--;
 						if(menuIndex < 0)
 						{
@@ -1242,18 +1242,18 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 					// 下一项
 					if(y > (listTop + (hgt << 1)) && y < (listTop + (hgt * 3)) && x > GameCanvas2.screenWidth - top >> 1 && x < GameCanvas2.screenWidth + top >> 1)
 					{						
-						pressFrames = 0; 
+						revealHalfWidth = 0; 
 						menuIndex = (byte)((menuIndex + cnt + 1) % cnt);
 					}
 					// 下二项
 					else if(y > (listTop + (hgt * 3)) && y < (listTop + (hgt << 2)) && x > GameCanvas2.screenWidth - top >> 1 && x < GameCanvas2.screenWidth + top >> 1)
 					{						
-						pressFrames = 0;						
+						revealHalfWidth = 0;						
 						menuIndex = (byte)((menuIndex + cnt + 2) % cnt);
 					}
 					else
 					{						
-						pressFrames = 0;						
+						revealHalfWidth = 0;						
 						menuIndex++;
 						if(menuIndex == cnt)
 						{
@@ -1473,7 +1473,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 // channelType 3 uses its own sequence: a logo on white for 2000 ms, then the icon
                 // for another 2000 ms, then the start screen, which sets 48 to end the intro.
                 if (channelType == 3) {
-                    switch (animFrame2) {
+                    switch (splashStep) {
                         case 0:
                             if (buttonImageA == null) {
                                 buttonImageA = GameResources.loadImage("/logo/lt.png");
@@ -1484,7 +1484,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             // Timer slot 0 is reset on each phase change, so each splash phase
                             // starts its own 2000 ms count.
                             if (checkTimeout(2000, (byte) 0)) {
-                                ++animFrame2;
+                                ++splashStep;
                                 resetTimer((byte) 0);
                             }
                             break;
@@ -1492,9 +1492,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                             if (checkTimeout(2000, (byte) 0)) {
                                 if (hasSpecialIcon == 0) {
-                                    animFrame2 = 48;
+                                    splashStep = 48;
                                 } else {
-                                    ++animFrame2;
+                                    ++splashStep;
                                     resetTimer((byte) 0);
                                 }
                             }
@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 } else {
                     // Phase 0 shows a splash chosen by channelId; the extra images are loaded
                     // lazily and kept in their fields so they are not reloaded every frame.
-                    if (animFrame2 == 0) {
+                    if (splashStep == 0) {
                         if ("pp".equals(channelId)) {
                             if (buttonImageD == null) {
                                 buttonImageD = GameResources.loadImage("/pp.png");
@@ -1532,55 +1532,55 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             // and so hands over to loading in the same frame; channelType 1
                             // instead goes to 2 and plays the icon animation frames.
                             if (hasSpecialIcon == 0) {
-                                animFrame2 = 40;
+                                splashStep = 40;
                                 if (channelType == 1) {
-                                    animFrame2 = 2;
+                                    splashStep = 2;
                                 }
                             } else {
-                                ++animFrame2;
+                                ++splashStep;
                                 resetTimer((byte) 0);
                             }
                         }
-                    } else if (animFrame2 == 1) {
+                    } else if (splashStep == 1) {
                         // The "pp" splash image is released once the start screen takes over.
                         buttonImageD = null;
                         drawStartScreen(graphics);
-                    } else if (animFrame2 >= 2 && animFrame2 < 10) {
+                    } else if (splashStep >= 2 && splashStep < 10) {
                         graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                         graphics.drawImage(iconImages[2], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
                         graphics.drawImage(iconImages[0], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                         graphics.drawImage(iconImages[1], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
-                        ++animFrame2;
-                    } else if (animFrame2 >= 10 && animFrame2 <= 20) {
+                        ++splashStep;
+                    } else if (splashStep >= 10 && splashStep <= 20) {
                         graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                        if (animFrame2 % 3 == 0) {
+                        if (splashStep % 3 == 0) {
                             graphics.drawImage(iconImages[5], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
                             graphics.drawImage(iconImages[5], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                             graphics.drawImage(iconImages[5], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
-                        } else if (animFrame2 % 3 == 1) {
+                        } else if (splashStep % 3 == 1) {
                             graphics.drawImage(iconImages[8], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
                             graphics.drawImage(iconImages[9], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                             graphics.drawImage(iconImages[8], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
-                        } else if (animFrame2 % 3 == 2) {
+                        } else if (splashStep % 3 == 2) {
                             graphics.drawImage(iconImages[9], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
                             graphics.drawImage(iconImages[8], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                             graphics.drawImage(iconImages[9], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
                         }
-                        ++animFrame2;
-                    } else if (animFrame2 >= 21 && animFrame2 <= 31) {
+                        ++splashStep;
+                    } else if (splashStep >= 21 && splashStep <= 31) {
                         graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                         graphics.drawImage(iconImages[3], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
                         graphics.drawImage(iconImages[2], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                         graphics.drawImage(iconImages[4], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
-                        ++animFrame2;
+                        ++splashStep;
                     }
                 }
 
                 // At 32 the intro ends (48 ends it at once, for every channel): the icon images
-                // are released, state 1 begins with animFrame2 back at 0, BuildInfo is loaded and a
+                // are released, state 1 begins with splashStep back at 0, BuildInfo is loaded and a
                 // collection is requested.
-                if (animFrame2 >= 32) {
-                    animFrame2 = 0;
+                if (splashStep >= 32) {
+                    splashStep = 0;
 
                     iconImages = null;
                     setState((byte) 1);
@@ -1591,7 +1591,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             }
             case 1: {
                 // Loading: one step of initialisation per frame, then a progress bar
-                switch (guestCounter) {
+                switch (loadStep) {
                     case 3:
                         mapLevel = 0;
                         // Screen size sets the grid: a 240 by 320 screen gives 16 columns and 11
@@ -1714,7 +1714,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         Scheduler.loadBase();
                         break;
                     case 29:
-                        lastTickTime = TimeZone.getDefault().getRawOffset();
+                        timeZoneOffset = TimeZone.getDefault().getRawOffset();
                         StringUtil.loadImages();
                         break;
                     default:
@@ -1723,13 +1723,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
                 // The cap keeps the counter at 34 once loading finishes, however many more frames
                 // arrive.
-                if (++guestCounter >= 34) {
-                    guestCounter = 34;
+                if (++loadStep >= 34) {
+                    loadStep = 34;
                 }
 
                 // The shown percentage is step * 3 + 1, so step 1 gives 4% and the last drawn
                 // step, 33, gives 100%.
-                int step = guestCounter;
+                int step = loadStep;
 
                 graphics.setColor(16234851);
 
@@ -1745,7 +1745,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
                 // The state change happens on the frame the counter reaches 34, so 100% is not
                 // drawn on that frame.
-                if (guestCounter >= 34) {
+                if (loadStep >= 34) {
                     setState((byte) 2);
                 } else {
                     graphics.drawString(GameResources.localizedStrings[57] + (step * 3 + 1) + "%", GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - 50, 17);
@@ -1810,15 +1810,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				}
 
                 // Once the selection changes, the two mirrored side frames move outward 5 pixels
-                // per frame until pressFrames exceeds 2 * charWidth + 5.
-                if (pressFrames < (TextLayout.charWidth << 1) + 5) {
-                    pressFrames += 5;
+                // per frame until revealHalfWidth exceeds 2 * charWidth + 5.
+                if (revealHalfWidth < (TextLayout.charWidth << 1) + 5) {
+                    revealHalfWidth += 5;
                 }
 
                 int rowHeight = TextLayout.lineHeight + 1;
-                config.drawIcon(graphics, 69, (GameCanvas2.screenWidth >> 1) - pressFrames - config.iconWidth(69),
+                config.drawIcon(graphics, 69, (GameCanvas2.screenWidth >> 1) - revealHalfWidth - config.iconWidth(69),
                         top + rowHeight, 0);
-                config.drawIcon(graphics, 69, (GameCanvas2.screenWidth >> 1) + pressFrames, top + rowHeight, StringUtil.TRANS_MIRROR);
+                config.drawIcon(graphics, 69, (GameCanvas2.screenWidth >> 1) + revealHalfWidth, top + rowHeight, StringUtil.TRANS_MIRROR);
                 // Neighbours wrap around: with 5 labels and menuIndex 0, prev is 4, the label two
                 // above is 3, next is 1 and the label two below is 2.
                 int prev = menuIndex - 1 < 0 ? labels.length - 1 : menuIndex - 1;
@@ -1833,10 +1833,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
                 GameResources.drawOutlinedString(graphics, labels[next], GameCanvas2.screenWidth >> 1, top + (rowHeight << 1), 0, 16740368, 17);
                 GameResources.drawOutlinedString(graphics, labels[next + 1 > labels.length - 1 ? 0 : next + 1], GameCanvas2.screenWidth >> 1, top + rowHeight * 3, 0, 16740368, 17);
-                // Only the middle part of the selected label, pressFrames pixels either side of
+                // Only the middle part of the selected label, revealHalfWidth pixels either side of
                 // centre, is drawn, so the label opens out from the centre after each move; the
                 // full clip is restored straight after.
-                graphics.setClip((GameCanvas2.screenWidth >> 1) - pressFrames, top + rowHeight, pressFrames << 1, TextLayout.lineHeight);
+                graphics.setClip((GameCanvas2.screenWidth >> 1) - revealHalfWidth, top + rowHeight, revealHalfWidth << 1, TextLayout.lineHeight);
                 GameResources.drawOutlinedString(graphics, labels[menuIndex], GameCanvas2.screenWidth >> 1,
                         top + rowHeight, 0, 16580352, 17);
                 graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
@@ -1859,13 +1859,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     // restarting the reveal.
                     if (!isKeyHeld((byte) 14) && !isKeyHeld((byte) 17)) {
                         if (isKeyHeld((byte) 10)) {
-                            pressFrames = 0;
+                            revealHalfWidth = 0;
                             --menuIndex;
                             if (menuIndex < 0) {
                                 menuIndex = (byte) (length - 1);
                             }
                         } else if (isKeyHeld((byte) 11)) {
-                            pressFrames = 0;
+                            revealHalfWidth = 0;
                             ++menuIndex;
                             if (menuIndex == length) {
                                 menuIndex = 0;
@@ -2083,14 +2083,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
    public final void drawOverlay(Graphics g) {
       if (!isIdle()) {
-         this.blinkTimer++;
-         if (this.blinkTimer > 5) {
-            this.blinkTimer = 0;
+         this.spinnerFrame++;
+         if (this.spinnerFrame > 5) {
+            this.spinnerFrame = 0;
          }
 
          config.drawIcon(g, 6, screenWidth - 20, 20, 0);
          config.drawIcon(g, 14, screenWidth - 30, 20, 0);
-         config.drawIcon(g, this.blinkTimer / 2 + 11, this.blinkTimer == 0 ? screenWidth - 13 : (this.blinkTimer == 1 ? screenWidth - 14 : screenWidth - 21), 15, 0);
+         config.drawIcon(g, this.spinnerFrame / 2 + 11, this.spinnerFrame == 0 ? screenWidth - 13 : (this.spinnerFrame == 1 ? screenWidth - 14 : screenWidth - 21), 15, 0);
          if (NetRequest.busy) {
             int barWidth = screenWidth * 6 / 10;
             int barLeft = (screenWidth - barWidth) / 2;
@@ -2132,22 +2132,22 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          String chatText = chatLog.elementAt(1).toString();
          if (chatText != null) {
             int messageWidth = this.font.stringWidth(chatText);
-            selectionRow += 5;
+            tickerOffset += 5;
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, tickerHeight);
-            g.setColor(this.colorPalette[chatType]);
-            g.drawString(chatText, screenWidth - selectionRow, (tickerHeight - lineHeight) / 2, 20);
+            g.setColor(this.tickerColors[chatType]);
+            g.drawString(chatText, screenWidth - tickerOffset, (tickerHeight - lineHeight) / 2, 20);
             config.drawBox(g, 0, 0, screenWidth, tickerHeight, 3);
-            if (screenWidth - selectionRow + messageWidth <= 0) {
-               this.prevMenuIndex++;
-               selectionRow = 0;
+            if (screenWidth - tickerOffset + messageWidth <= 0) {
+               this.tickerPasses++;
+               tickerOffset = 0;
             }
 
-            if (chatType == 0 && this.prevMenuIndex >= 2 || chatType == 1 && this.prevMenuIndex > 0) {
+            if (chatType == 0 && this.tickerPasses >= 2 || chatType == 1 && this.tickerPasses > 0) {
                chatLog.removeElementAt(0);
                chatLog.removeElementAt(0);
-               selectionRow = 0;
-               this.prevMenuIndex = 0;
+               tickerOffset = 0;
+               this.tickerPasses = 0;
             }
          }
       }
@@ -2166,7 +2166,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          int bottomStartY = topY - boxH;
          g.setColor(0);
          g.fillRect(marginX, bottomStartY, frameWidth, boxH + 5);
-         g.setColor(colorPalette[type]);
+         g.setColor(tickerColors[type]);
          for (int i = 0; i < wrapped.length; i++) {
             g.drawString(wrapped[i], screenWidth >> 1, bottomStartY + 2 + i * fontH, 17);
          }
@@ -2195,10 +2195,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          try {
             if (connection != null && !connection.isClosed()) {
                connection.dispatchReceived();
-               ++this.animationTick;
-               if (this.animationTick >= 250) {
+               ++this.heartbeatTick;
+               if (this.heartbeatTick >= 250) {
                   connection.sendPacket(16777224, Long.toString(frameTime));
-                  this.animationTick = 0;
+                  this.heartbeatTick = 0;
                }
 
                GameScreen gs;
@@ -2288,10 +2288,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                }
             }
 
-            this.frameTime2 = GameResources.now() - currentTime;
-            if (this.frameTime2 < frameDelay) {
+            this.frameElapsed = GameResources.now() - currentTime;
+            if (this.frameElapsed < frameDelay) {
                synchronized(this) {
-                  this.wait(frameDelay - this.frameTime2);
+                  this.wait(frameDelay - this.frameElapsed);
                }
             } else {
                Thread.yield();
@@ -2322,18 +2322,18 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       if (!isKeyHeld((byte)17) && !isKeyHeld((byte)14)) {
          if (isKeyHeld((byte)18)) {
             if (channelType == 1) {
-               ++animFrame2;
+               ++splashStep;
             } else {
-               animFrame2 = 48;
+               splashStep = 48;
             }
 
             audioEnabled = false;
          }
       } else {
          if (channelType == 1) {
-            ++animFrame2;
+            ++splashStep;
          } else {
-            animFrame2 = 48;
+            splashStep = 48;
          }
 
          audioEnabled = true;
@@ -2344,9 +2344,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
       if (checkTimeout(3000, (byte)0)) {
          if (channelType == 1) {
-            ++animFrame2;
+            ++splashStep;
          } else {
-            animFrame2 = 48;
+            splashStep = 48;
          }
 
          audioEnabled = false;
@@ -2354,7 +2354,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
       g.setColor(16777215);
       long currentTime = GameResources.now();
-      long delta = this.frameTimes[0] + 3000L - currentTime;
+      long delta = this.timerStart[0] + 3000L - currentTime;
       if (delta > 0L) {
          g.drawString("" + (delta / 1000L + 1L), screenWidth >> 1, screenHeight - 25, 17);
       }
@@ -2457,23 +2457,23 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          // 按地图宽高比计算小地图尺寸
          if (this.imageWidth != 0 && this.imageHeight != 0) {
             if (this.imageWidth > this.imageHeight) {
-               this.blinkTick2 = 50;
-               this.scaleA = this.blinkTick2 * 1000;
+               this.radarMapWidth = 50;
+               this.scaleA = this.radarMapWidth * 1000;
                this.scaleA /= this.imageWidth;
                this.scaleB = this.scaleA >> 1;
-               this.blinkCount = this.scaleB * this.imageHeight;
-               this.blinkCount /= 1000;
+               this.radarMapHeight = this.scaleB * this.imageHeight;
+               this.radarMapHeight /= 1000;
             } else {
-               this.blinkCount = 25;
-               this.scaleB = this.blinkCount * 1000;
+               this.radarMapHeight = 25;
+               this.scaleB = this.radarMapHeight * 1000;
                this.scaleB /= this.imageHeight;
                this.scaleA = this.scaleB << 1;
-               this.blinkTick2 = this.scaleA * this.imageWidth;
-               this.blinkTick2 /= 1000;
+               this.radarMapWidth = this.scaleA * this.imageWidth;
+               this.radarMapWidth /= 1000;
             }
 
-            this.boxX = this.centerX - (this.blinkTick2 >> 1);
-            this.boxY = this.centerY - (this.blinkCount >> 1);
+            this.boxX = this.centerX - (this.radarMapWidth >> 1);
+            this.boxY = this.centerY - (this.radarMapHeight >> 1);
             mapCols = (short)(anchorX - this.toScreenX(this.player.tileX, this.player.offsetY));
             mapRows = (short)(anchorY - this.toScreenY(this.player.tileX, this.player.offsetY));
          }
@@ -2825,7 +2825,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             connection = new NetworkClient("socket://" + serverAddress);
             int command = Integer.parseInt(actionType, 16);
             connection.sendPacket(command, actionType);
-            this.animationTick = 0;
+            this.heartbeatTick = 0;
         }
     }
 
@@ -2870,7 +2870,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             setState((byte) 3);
         }
         guestMode = false;
-        animationTick = 0;
+        heartbeatTick = 0;
 
         hasAccountSuffix = true;
 
@@ -3099,8 +3099,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 connection = new NetworkClient(url);
                 connection.sendPacket(16777233, deviceId);
                 connection.sendPacket(16777221, (String) null);
-                guestCounter = 0;
-                animationTick = 0;
+                loadStep = 0;
+                heartbeatTick = 0;
             } else if (command.equals("visitor")) {
                 MessageQueue.enqueue(new NetRequest((byte) 13));
             } else if (command.equals("creatRole")) {
@@ -4127,9 +4127,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	private final boolean checkTimeout(int ms, byte flag) {
 		// true once ms have passed since the timer was started; clears the timer
 
-		if (frameTimes[0] + ms > GameResources.now())
+		if (timerStart[0] + ms > GameResources.now())
 			return false;
-		frameTimes[0] = 0;
+		timerStart[0] = 0;
 
 		return true;
 	}
@@ -4137,7 +4137,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	private final void resetTimer(byte flag) {
 		//重置计时器
 
-		frameTimes[0] = GameResources.now();
+		timerStart[0] = GameResources.now();
 	}
 
 	/*
@@ -4206,15 +4206,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     // Projects tile coordinates onto the minimap (x axis)
     private int toScreenX(int tx, int ty) {
         // Tiles with the same tx - ty share a column; with scaleA 500, tile (3, 1) lands 2 pixels
-        // right of boxX plus half of blinkTick2.
-        return (tx - ty) * scaleA / 500 + (blinkTick2 >> 1) + boxX;
+        // right of boxX plus half of radarMapWidth.
+        return (tx - ty) * scaleA / 500 + (radarMapWidth >> 1) + boxX;
     }
 
     // Projects tile coordinates onto the minimap (y axis)
     private int toScreenY(int tx, int ty) {
         // The base line moves up by one lineHeight + 2 for each chat line, so the projection
         // follows the chat panel's current height.
-        boxY = screenHeight-20-35 -ChatPanel.normalLines* (lineHeight+2) - (blinkCount >> 1);
+        boxY = screenHeight-20-35 -ChatPanel.normalLines* (lineHeight+2) - (radarMapHeight >> 1);
         return (tx + ty) * scaleB / 500 + boxY;
     }
 
@@ -4731,7 +4731,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 }
                 EntityManager.clearAll();
                 attach((Card) null);
-                guestCounter = 0; // 重置游客计数器
+                loadStep = 0; // 重置加载步骤
                 setState((byte) 2);
                 loadLogonPage();
                 return;
@@ -5212,7 +5212,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         }
         // Splits the millisecond total into hour and minute; 45,000,000 ms gives 12 hours and 750
         // minutes, which is 30 after mod 60, so 12:30.
-        long sysTime = frameTime + lastTickTime;
+        long sysTime = frameTime + timeZoneOffset;
         if ((animFrame % 50) == 0) // 每50帧更新一次时间
         {
             clockHour = (int) ((sysTime / 3600000L) % 24L);
@@ -5240,7 +5240,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         for (int i = 0; i < 8; i++) {
             // An unread tab shows green only on every fourth frame and blue otherwise, which makes
             // it blink.
-            if (ChatPanel.tabUnread[clockOrder[i]] && (animFrame % 4 == 0)) {
+            if (ChatPanel.tabUnread[tabLightOrder[i]] && (animFrame % 4 == 0)) {
                 g.setColor(0, 255, 0);
             } else {
                 g.setColor(0, 0, 255);

@@ -36,7 +36,7 @@ public class StartTest {
     public void mainMidletLoadsAndShowsTheMainMenu() throws Exception {
         Object screen = Emulator.field("main.GameScreen", "instance");
         assertSame(screen, Emulator.display().getCurrent());
-        assertEquals(34, Emulator.field("main.GameScreen", "guestCounter"));
+        assertEquals(34, Emulator.field("main.GameScreen", "loadStep"));
         assertEquals("menu", call("unnamed.Widget", "getName", Emulator.field("main.GameScreen", "formLoader")));
         assertEquals("Version ", ((String[]) Emulator.field("main.GameResources", "localizedStrings"))[58]);
     }
