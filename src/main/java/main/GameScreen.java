@@ -301,7 +301,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     public byte balanceQueryType;
     /**
      * Each row is {tileX, tileY, type}; only types 4, 2 and 5 appear on the minimap, type 4 with
-     * frameImageC and the other two with enemyIcon.
+     * markerIcon and the other two with enemyIcon.
      */
     public byte[][] markers;
     // 播放音乐标识
@@ -323,7 +323,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * True when the location caption is wider than the minimap plus 10 pixels, which switches it
 	 * to scrolling.
 	 */
-	private boolean menuOpen;
+	private boolean captionScrolls;
 	public static String deviceId = "0";
 	// 渠道标识
 	public byte channelType;
@@ -337,10 +337,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	private long timeZoneOffset;
 	// 设备平台名称
     public static String devicePlatform;
-	private Image buttonImageA;	
-	private Image buttonImageB;
-	private Image buttonImageC;
-	private Image buttonImageD;
+	private Image dxSplash;	
+	private Image djfcSplash;
+	private Image zdfcSplash;
+	private Image ppSplash;
 	public static boolean offlineMode;
 	public static int blueScore;
 	public static int redScore;
@@ -420,20 +420,20 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 */
 	private int listTop;
 	/**
-	 * When true, the countdown timers are pushed down by bannerHeight plus bannerOffset.
+	 * When true, the countdown timers are pushed down by radarTop plus radarHeight.
 	 */
-	private boolean listVisible = true;
+	private boolean radarVisible = true;
 	/**
 	 * Field initializers run before the constructor body, so this uses whatever screenWidth held
 	 * before the constructor stores getWidth() into it.
 	 */
-	private int centerX = GameCanvas2.screenWidth - 29;
-	private int centerY = 0;
+	private int radarCenterX = GameCanvas2.screenWidth - 29;
+	private int radarCenterY = 0;
 	/**
 	 * Both start at the inherited screen centre; boxY is recomputed on every toScreenY call.
 	 */
-	private int boxX = centerX;	
-	private int boxY = centerY;	
+	private int boxX = radarCenterX;	
+	private int boxY = radarCenterY;	
     /**
      * Projection scale factors used as value/500, so a scale of 500 maps one tile of difference to
      * one pixel.
@@ -445,43 +445,43 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     /**
      * Tile extent of the map whose four corners paintScreen projects.
      */
-    private int imageWidth = 0;
-    private int imageHeight = 0;        
-    private Image frameImage;    
-    private Image frameImageB;    
-    private Image frameImageC;
+    private int mapTileWidth = 0;
+    private int mapTileHeight = 0;        
+    private Image radarEdgeImage;    
+    private Image radarCornerImage;    
+    private Image markerIcon;
     private Image enemyIcon;
     /**
-     * mapLeft is the minimap width and bannerOffset its height, mapStepX its left edge,
-     * bannerHeight its top edge, and anchorX/anchorY its centre.
+     * radarWidth is the minimap width and radarHeight its height, radarLeft its left edge,
+     * radarTop its top edge, and anchorX/anchorY its centre.
      */
-    private static short mapLeft;
-    private static short bannerOffset;
+    private static short radarWidth;
+    private static short radarHeight;
     private static short anchorX;
     private static short anchorY;
     /**
      * Offsets that move the player's projected position onto the anchor; every minimap point adds
      * them.
      */
-    private static short mapCols;
-    private static short mapRows;
-    private static short mapStepX;
-    private static short bannerHeight;
+    private static short radarShiftX;
+    private static short radarShiftY;
+    private static short radarLeft;
+    private static short radarTop;
     /**
      * -1 means no ping; any value of 0 or more is a frame counter that paintScreen advances while
-     * the ping at mapOffsetX/mapOffsetY blinks.
+     * the ping at pingX/pingY blinks.
      */
-    private byte mapDirection = -1; 
+    private byte pingFrame = -1; 
     /**
-     * Added straight to mapCols/mapRows without projection, so these hold already-projected
+     * Added straight to radarShiftX/radarShiftY without projection, so these hold already-projected
      * offsets, not tile coordinates.
      */
-    private int mapOffsetX = 0;
-    private int mapOffsetY = 0;
+    private int pingX = 0;
+    private int pingY = 0;
     /**
      * Scroll offset in pixels for a location caption too wide to fit under the minimap.
      */
-    private int mapTick;
+    private int captionScroll;
     public byte mapLevel;
     /**
      * Grid column count, replaced at loading step 3 by screenWidth/16 + 1, so a 240-pixel-wide
@@ -496,21 +496,21 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      */
     private int[][][] gridCells;
     /**
-     * bannerX and bannerY are the intro camera position; they step toward mapCameraX/mapCameraY
+     * introCameraX and introCameraY are the intro camera position; they step toward introTargetX/introTargetY
      * and are passed to TileMap.setView every intro frame.
      */
-    private int bannerX;
-    private int bannerY;
-	private int mapCameraX;
-	private int mapCameraY;
+    private int introCameraX;
+    private int introCameraY;
+	private int introTargetX;
+	private int introTargetY;
 	private int colorIndex;
 	private int lineCount;
 	/**
-	 * mapMinX is the height of the top gradient band, and mapMaxX is the top of the lower band and
+	 * topBandHeight is the height of the top gradient band, and lowerBandTop is the top of the lower band and
 	 * the y origin of the intro text. In the last intro stage they change by -1 and +4 per frame.
 	 */
-	private int mapMinX;
-	private int mapMaxX;
+	private int topBandHeight;
+	private int lowerBandTop;
 	/**
 	 * Intro stage, 0 to 3: approach, settle on target, colour flash, scroll out.
 	 */
@@ -1475,12 +1475,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 if (channelType == 3) {
                     switch (splashStep) {
                         case 0:
-                            if (buttonImageA == null) {
-                                buttonImageA = GameResources.loadImage("/logo/lt.png");
+                            if (dxSplash == null) {
+                                dxSplash = GameResources.loadImage("/logo/lt.png");
                             }
                             graphics.setColor(16777215);
                             graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                            graphics.drawImage(buttonImageA, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(dxSplash, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                             // Timer slot 0 is reset on each phase change, so each splash phase
                             // starts its own 2000 ms count.
                             if (checkTimeout(2000, (byte) 0)) {
@@ -1508,22 +1508,22 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     // lazily and kept in their fields so they are not reloaded every frame.
                     if (splashStep == 0) {
                         if ("pp".equals(channelId)) {
-                            if (buttonImageD == null) {
-                                buttonImageD = GameResources.loadImage("/pp.png");
+                            if (ppSplash == null) {
+                                ppSplash = GameResources.loadImage("/pp.png");
                             }
-                            graphics.drawImage(buttonImageD, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(ppSplash, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                         } else if ("djfc".equals(channelId)) {
-                            if (buttonImageB == null) {
-                                buttonImageB = GameResources.loadImage("/logo/dl.png");
+                            if (djfcSplash == null) {
+                                djfcSplash = GameResources.loadImage("/logo/dl.png");
                             }
                             graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 2, 3);
-                            graphics.drawImage(buttonImageB, GameCanvas2.screenWidth >> 1,
+                            graphics.drawImage(djfcSplash, GameCanvas2.screenWidth >> 1,
                                     GameCanvas2.screenHeight - GameCanvas2.screenHeight / 4, 3);
                         } else if ("zdfc".equals(channelId)) {
-                            if (buttonImageC == null) {
-                                buttonImageC = GameResources.loadImage("/logo/y6.png");
+                            if (zdfcSplash == null) {
+                                zdfcSplash = GameResources.loadImage("/logo/y6.png");
                             }
-                            graphics.drawImage(buttonImageC, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(zdfcSplash, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                         } else {
                             graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                         }
@@ -1543,7 +1543,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         }
                     } else if (splashStep == 1) {
                         // The "pp" splash image is released once the start screen takes over.
-                        buttonImageD = null;
+                        ppSplash = null;
                         drawStartScreen(graphics);
                     } else if (splashStep >= 2 && splashStep < 10) {
                         graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
@@ -1644,7 +1644,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     case 9:
                         ChatPanel.init();
                         if (GameCanvas2.screenWidth <= 180) {
-                            menuOpen = true;
+                            captionScrolls = true;
                         }
                         break;
                     case 11:
@@ -1982,10 +1982,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         break;
                 }
 
-                // Timers hang from the right edge, below the banner when listVisible is set and
+                // Timers hang from the right edge, below the banner when radarVisible is set and
                 // one text row plus 10 pixels further down.
                 CountdownTimer.drawAll(graphics, GameCanvas2.screenWidth - CountdownTimer.width - 2,
-                        (listVisible ? bannerHeight + bannerOffset : 0) + TextLayout.lineHeight + 10);
+                        (radarVisible ? radarTop + radarHeight : 0) + TextLayout.lineHeight + 10);
                 // Both chat counters are reset to a positive value just before Integer.MAX_VALUE
                 // so that incrementing them can never overflow.
                 if (ChatPanel.maxWidth++ > 2147483642) {
@@ -2450,32 +2450,32 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
       if (loadProgress == 90) {
          formLoader.focusWidget(formLoader.findByName("man"));
-         this.centerX = screenWidth - 35;
-         this.centerY = screenHeight - 20 - 35 - ChatPanel.normalLines * (lineHeight + 2);
-         this.imageWidth = unnamed.TileMap.mapWidth;
-         this.imageHeight = unnamed.TileMap.mapHeight;
+         this.radarCenterX = screenWidth - 35;
+         this.radarCenterY = screenHeight - 20 - 35 - ChatPanel.normalLines * (lineHeight + 2);
+         this.mapTileWidth = unnamed.TileMap.mapWidth;
+         this.mapTileHeight = unnamed.TileMap.mapHeight;
          // 按地图宽高比计算小地图尺寸
-         if (this.imageWidth != 0 && this.imageHeight != 0) {
-            if (this.imageWidth > this.imageHeight) {
+         if (this.mapTileWidth != 0 && this.mapTileHeight != 0) {
+            if (this.mapTileWidth > this.mapTileHeight) {
                this.radarMapWidth = 50;
                this.scaleA = this.radarMapWidth * 1000;
-               this.scaleA /= this.imageWidth;
+               this.scaleA /= this.mapTileWidth;
                this.scaleB = this.scaleA >> 1;
-               this.radarMapHeight = this.scaleB * this.imageHeight;
+               this.radarMapHeight = this.scaleB * this.mapTileHeight;
                this.radarMapHeight /= 1000;
             } else {
                this.radarMapHeight = 25;
                this.scaleB = this.radarMapHeight * 1000;
-               this.scaleB /= this.imageHeight;
+               this.scaleB /= this.mapTileHeight;
                this.scaleA = this.scaleB << 1;
-               this.radarMapWidth = this.scaleA * this.imageWidth;
+               this.radarMapWidth = this.scaleA * this.mapTileWidth;
                this.radarMapWidth /= 1000;
             }
 
-            this.boxX = this.centerX - (this.radarMapWidth >> 1);
-            this.boxY = this.centerY - (this.radarMapHeight >> 1);
-            mapCols = (short)(anchorX - this.toScreenX(this.player.tileX, this.player.offsetY));
-            mapRows = (short)(anchorY - this.toScreenY(this.player.tileX, this.player.offsetY));
+            this.boxX = this.radarCenterX - (this.radarMapWidth >> 1);
+            this.boxY = this.radarCenterY - (this.radarMapHeight >> 1);
+            radarShiftX = (short)(anchorX - this.toScreenX(this.player.tileX, this.player.offsetY));
+            radarShiftY = (short)(anchorY - this.toScreenY(this.player.tileX, this.player.offsetY));
          }
 
          System.gc();
@@ -3180,9 +3180,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         player.level == 6 || player.level == 5) {
                     addLogEntry(GameResources.localizedStrings[73], 3);
                 } else {
-                    mapDirection = 0;
-                    mapOffsetX = toScreenX(mapY, mapX);
-                    mapOffsetY = toScreenY(mapY, mapX);
+                    pingFrame = 0;
+                    pingX = toScreenX(mapY, mapX);
+                    pingY = toScreenY(mapY, mapX);
                     this.player.goTo(mapX, mapY, false);
                     loginBusy = true;
                 }
@@ -3776,7 +3776,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		ActionBar.getInstance().delaySeconds = data[21];
 
 		if (data.length > 22) {
-			listVisible = data[22] == 0;
+			radarVisible = data[22] == 0;
 			fullMode = data[23] == 0;
 		}
 
@@ -4151,31 +4151,31 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * cursor and the scores between frames.
 	 */
     private  void initLayout() {
-        frameImage = null;
-        frameImageB = null;
-        frameImageC = null;
+        radarEdgeImage = null;
+        radarCornerImage = null;
+        markerIcon = null;
         enemyIcon = null;
         // The minimap is a quarter of the screen width plus 5, capped at 65; a 176-pixel screen
         // gives 44 + 5 = 49, and any width above 240 hits the cap.
-        mapLeft = (short) ((screenWidth >> 2)+5);
-        if (mapLeft > 65) {
-            mapLeft = 65;
+        radarWidth = (short) ((screenWidth >> 2)+5);
+        if (radarWidth > 65) {
+            radarWidth = 65;
         }
         // Height equals width, so the minimap is square.
-        bannerOffset = mapLeft;
+        radarHeight = radarWidth;
         // Right-aligns the box with a 10-pixel margin, so for width 176 the left edge is 176 - 49
         // - 10 = 117.
-        mapStepX = (short)(screenWidth - mapLeft - 10);
-        bannerHeight = 5;
+        radarLeft = (short)(screenWidth - radarWidth - 10);
+        radarTop = 5;
         // Centre of the box; for width 176 that is 117 + 24 = 141 across and 5 + 24 = 29 down.
-        anchorX = (short) (mapStepX + (mapLeft) / 2 );
-        anchorY = (short) ( bannerHeight + (bannerOffset) / 2 );
+        anchorX = (short) (radarLeft + (radarWidth) / 2 );
+        anchorY = (short) ( radarTop + (radarHeight) / 2 );
         // The fields were cleared first, so a failed load leaves that image and the ones after it
         // null.
         try {
-            frameImage = Image.createImage("/ui/smallMaptrim.png");
-            frameImageB = Image.createImage("/ui/smallMapFrom.png");
-            frameImageC = Image.createImage("/ui/icon0.png");
+            radarEdgeImage = Image.createImage("/ui/smallMaptrim.png");
+            radarCornerImage = Image.createImage("/ui/smallMapFrom.png");
+            markerIcon = Image.createImage("/ui/icon0.png");
             enemyIcon = Image.createImage("/ui/icon1.png");
         } catch (Exception ex) {
         }
@@ -4222,40 +4222,40 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     private int[] clampToRadar(int x, int y){
         // Returns a new {x, y}: each axis is kept if strictly inside the box and otherwise snapped
         // to the nearer edge, so an off-map point sticks to the border in its direction; for
-        // example x = 100 with mapStepX 117 becomes 117.
+        // example x = 100 with radarLeft 117 becomes 117.
         int[] rs = new int[2];
-        if(y<= bannerHeight){
-            if( mapStepX >= x){
-                rs[0] = mapStepX;
-                rs[1] = bannerHeight;
-            }else if( x > mapStepX && x < mapStepX + mapLeft ){
+        if(y<= radarTop){
+            if( radarLeft >= x){
+                rs[0] = radarLeft;
+                rs[1] = radarTop;
+            }else if( x > radarLeft && x < radarLeft + radarWidth ){
                 rs[0] = x;
-                rs[1] = bannerHeight;
+                rs[1] = radarTop;
             }else{
-                rs[0] = mapStepX + mapLeft;
-                rs[1] = bannerHeight;
+                rs[0] = radarLeft + radarWidth;
+                rs[1] = radarTop;
             }
-        }else if( y > bannerHeight  &&  y < bannerHeight + bannerOffset){
-            if( mapStepX >= x){
-                rs[0] = mapStepX;
+        }else if( y > radarTop  &&  y < radarTop + radarHeight){
+            if( radarLeft >= x){
+                rs[0] = radarLeft;
                 rs[1] = y;
-            }else if( x > mapStepX && x < mapStepX + mapLeft ){
+            }else if( x > radarLeft && x < radarLeft + radarWidth ){
                 rs[0] = x;
                 rs[1] = y;
             }else{
-                rs[0] = mapStepX + mapLeft;
+                rs[0] = radarLeft + radarWidth;
                 rs[1] = y;
             }
         }else {
-            if( mapStepX >= x){
-                rs[0] = mapStepX;
-                rs[1] = bannerHeight + bannerOffset;
-            }else if( x > mapStepX && x < mapStepX + mapLeft ){
+            if( radarLeft >= x){
+                rs[0] = radarLeft;
+                rs[1] = radarTop + radarHeight;
+            }else if( x > radarLeft && x < radarLeft + radarWidth ){
                 rs[0] = x;
-                rs[1] = bannerHeight + bannerOffset;
+                rs[1] = radarTop + radarHeight;
             }else{
-                rs[0] = mapStepX + mapLeft;
-                rs[1] = bannerHeight + bannerOffset;
+                rs[0] = radarLeft + radarWidth;
+                rs[1] = radarTop + radarHeight;
             }
         }
         return rs;
@@ -4306,36 +4306,36 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         }
         // Becomes the minimap height when the minimap is shown, so the location caption is drawn
         // below it.
-        byte bannerShift = 0;
-        if(listVisible) {
-            mapCols = (short) (anchorX - toScreenX(player.tileX, player.offsetY));
-            mapRows = (short) (anchorY - toScreenY(player.tileX, player.offsetY));
-            int[][] corners = new int[][]{{0,0},{imageWidth,0},{imageWidth,imageHeight},{0,imageHeight}};
+        byte captionShift = 0;
+        if(radarVisible) {
+            radarShiftX = (short) (anchorX - toScreenX(player.tileX, player.offsetY));
+            radarShiftY = (short) (anchorY - toScreenY(player.tileX, player.offsetY));
+            int[][] corners = new int[][]{{0,0},{mapTileWidth,0},{mapTileWidth,mapTileHeight},{0,mapTileHeight}};
             int[] xExps = new int[4];
             int[] yExps = new int[4];
 
             for (int i=0;i<4;i++){
-                xExps[i] = toScreenX(corners[i][0], corners[i][1]) + mapCols;
-                yExps[i] = toScreenY(corners[i][0], corners[i][1]) + mapRows;
+                xExps[i] = toScreenX(corners[i][0], corners[i][1]) + radarShiftX;
+                yExps[i] = toScreenY(corners[i][0], corners[i][1]) + radarShiftY;
             }
 
             // Clips to the box plus a 1-pixel border, so markers snapped to an edge and the frame
             // trims stay inside it.
-            g.setClip(mapStepX-1, bannerHeight-1, mapLeft+2, bannerOffset+2);
-            StringUtil.drawTiledStrip(g, mapStepX, bannerHeight, mapLeft + 5, bannerOffset + 5, 0x77586E6F, 0x77586E6F, 0);
+            g.setClip(radarLeft-1, radarTop-1, radarWidth+2, radarHeight+2);
+            StringUtil.drawTiledStrip(g, radarLeft, radarTop, radarWidth + 5, radarHeight + 5, 0x77586E6F, 0x77586E6F, 0);
             if (markers != null) {
                 int length = markers.length;
                 for (int i = 0; i < length; i++) {
                     if (markers[i][2] == 4 || markers[i][2] == 2 || markers[i][2] == 5) {
-                        int markerX = toScreenX(markers[i][0], markers[i][1]) + mapCols;
-                        int markerY = toScreenY(markers[i][0], markers[i][1]) + mapRows;
+                        int markerX = toScreenX(markers[i][0], markers[i][1]) + radarShiftX;
+                        int markerY = toScreenY(markers[i][0], markers[i][1]) + radarShiftY;
                         g.setColor(0xFF);
                         // Clamping keeps far markers visible on the border as direction hints.
                         int[] decart = clampToRadar(markerX, markerY);
                         if (markers[i][2] == 4) {
                             // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the icon hangs
                             // centred below the clamped point, 2 pixels to the right.
-                            g.drawImage(this.frameImageC, decart[0] + 2, decart[1], 17);
+                            g.drawImage(this.markerIcon, decart[0] + 2, decart[1], 17);
                         } else {
                             g.drawImage(this.enemyIcon, decart[0] + 2, decart[1], 17);
                         }
@@ -4351,7 +4351,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 // An entry of (-1, -1) is an empty slot; a position with only one coordinate at -1
                 // is still drawn.
                 if (posX != -1 || posY != -1) {
-                    int[] decart = clampToRadar(toScreenX(posX, posY) + mapCols, toScreenY(posX, posY) + mapRows);
+                    int[] decart = clampToRadar(toScreenX(posX, posY) + radarShiftX, toScreenY(posX, posY) + radarShiftY);
                     g.fillRect(decart[0], decart[1], 3, 3);
                 }
             }
@@ -4369,21 +4369,21 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     short posX = child.tileX;
                     short posY = child.offsetY;
                     if(posX >= 0 && posY >= 0) {
-                        int[] decart = clampToRadar(toScreenX(posX, posY) + mapCols,
-                                toScreenY(posX, posY) + mapRows);
+                        int[] decart = clampToRadar(toScreenX(posX, posY) + radarShiftX,
+                                toScreenY(posX, posY) + radarShiftY);
                         g.fillRect(decart[0], decart[1],4,4);
                     }
                 }
             }
-            if( mapDirection >= 0 ){
+            if( pingFrame >= 0 ){
                 // The post-increment compares the old value: at 101 the ping ends and resets to
                 // -1, whose remainder of -1 hides it at once. Until then it shows on frames where
                 // the count mod 5 is 3 or 4.
-                if(mapDirection++>100){
-                    mapDirection=-1;
+                if(pingFrame++>100){
+                    pingFrame=-1;
                 }
-                if(mapDirection%5>2){
-                    int[] decart = clampToRadar( mapOffsetX + mapCols, mapOffsetY + mapRows);
+                if(pingFrame%5>2){
+                    int[] decart = clampToRadar( pingX + radarShiftX, pingY + radarShiftY);
                     g.setColor( 0x95430C);
                     g.fillRect(decart[0], decart[1],3,3);
                 }
@@ -4418,24 +4418,24 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             }
 
             // Mirrored and rotated copies of one trim image decorate the four edges, then
-            // frameImageB caps the four corners.
-            StringUtil.renderer.drawTransformed(this.frameImage, mapStepX + 15,bannerHeight,6,StringUtil.TRANS_MIRROR_ROT270);
-            StringUtil.renderer.drawTransformed(this.frameImage, mapStepX + 15, bannerHeight + bannerOffset,6,StringUtil.TRANS_ROT90);
-            StringUtil.renderer.drawTransformed(this.frameImage, mapStepX + mapLeft-15,bannerHeight,10,StringUtil.TRANS_ROT90);
-            StringUtil.renderer.drawTransformed(this.frameImage,mapStepX + mapLeft-15,bannerHeight + bannerOffset,10,StringUtil.TRANS_ROT270);
-            StringUtil.renderer.drawTransformed(this.frameImage,mapStepX,bannerHeight + bannerOffset-15,33, 0);
-            StringUtil.renderer.drawTransformed(this.frameImage,mapStepX+mapLeft,bannerHeight + bannerOffset-15,33,StringUtil.TRANS_MIRROR);
-            StringUtil.renderer.drawTransformed(this.frameImage,mapStepX,bannerHeight + 15,17,StringUtil.TRANS_MIRROR_ROT180);
-            StringUtil.renderer.drawTransformed(this.frameImage,mapStepX+mapLeft,bannerHeight + 15,17,StringUtil.TRANS_ROT180);
+            // radarCornerImage caps the four corners.
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage, radarLeft + 15,radarTop,6,StringUtil.TRANS_MIRROR_ROT270);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage, radarLeft + 15, radarTop + radarHeight,6,StringUtil.TRANS_ROT90);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage, radarLeft + radarWidth-15,radarTop,10,StringUtil.TRANS_ROT90);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage,radarLeft + radarWidth-15,radarTop + radarHeight,10,StringUtil.TRANS_ROT270);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage,radarLeft,radarTop + radarHeight-15,33, 0);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage,radarLeft+radarWidth,radarTop + radarHeight-15,33,StringUtil.TRANS_MIRROR);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage,radarLeft,radarTop + 15,17,StringUtil.TRANS_MIRROR_ROT180);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage,radarLeft+radarWidth,radarTop + 15,17,StringUtil.TRANS_ROT180);
 
-            StringUtil.renderer.drawTransformed(this.frameImageB,mapStepX-1,bannerHeight + bannerOffset+1,36,0);
-            StringUtil.renderer.drawTransformed(this.frameImageB,mapStepX-1,bannerHeight - 1,0,StringUtil.TRANS_MIRROR_ROT180);
-            StringUtil.renderer.drawTransformed(this.frameImageB,mapStepX+mapLeft+1,bannerHeight - 1,24,StringUtil.TRANS_ROT180);
-            StringUtil.renderer.drawTransformed(this.frameImageB,mapStepX+mapLeft+1,bannerHeight + bannerOffset+1,40,StringUtil.TRANS_MIRROR);
+            StringUtil.renderer.drawTransformed(this.radarCornerImage,radarLeft-1,radarTop + radarHeight+1,36,0);
+            StringUtil.renderer.drawTransformed(this.radarCornerImage,radarLeft-1,radarTop - 1,0,StringUtil.TRANS_MIRROR_ROT180);
+            StringUtil.renderer.drawTransformed(this.radarCornerImage,radarLeft+radarWidth+1,radarTop - 1,24,StringUtil.TRANS_ROT180);
+            StringUtil.renderer.drawTransformed(this.radarCornerImage,radarLeft+radarWidth+1,radarTop + radarHeight+1,40,StringUtil.TRANS_MIRROR);
 
             // Restores the full clip before the panels are drawn outside the minimap.
             g.setClip(0,0, screenWidth, screenHeight);
-            bannerShift = (byte) bannerOffset;
+            captionShift = (byte) radarHeight;
         }
         ChatPanel.drawPanel(g, ChatPanel.mode);
         this.drawStatus(g, this.player, 12-this.layoutOffset, 0, 18);
@@ -4465,25 +4465,25 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 locText = LevelData.tileset+"("+this.player.worldX+","+this.player.worldY+")";
             }
             g.setColor(0x1DF4);
-            if(this.font.stringWidth(locText) > mapLeft+10) {
-                menuOpen = true;
+            if(this.font.stringWidth(locText) > radarWidth+10) {
+                captionScrolls = true;
             } else {
-                menuOpen = false;
+                captionScrolls = false;
             }
 
-            if(menuOpen) {
+            if(captionScrolls) {
                 // Text too wide for the minimap: scroll it
-                g.setClip(mapStepX-10, bannerHeight+bannerShift+4, screenWidth-(mapStepX-10), 20);
-                GameResources.drawOutlinedString(g, locText, mapStepX-mapTick, bannerHeight+bannerShift+4, 0x999999, 0x1DF4, 4 | 16);
-                // Moves 4 pixels a frame; once the text's right end passes mapStepX, mapTick
-                // becomes mapStepX - screenWidth, so the next frame draws it from x = screenWidth
+                g.setClip(radarLeft-10, radarTop+captionShift+4, screenWidth-(radarLeft-10), 20);
+                GameResources.drawOutlinedString(g, locText, radarLeft-captionScroll, radarTop+captionShift+4, 0x999999, 0x1DF4, 4 | 16);
+                // Moves 4 pixels a frame; once the text's right end passes radarLeft, captionScroll
+                // becomes radarLeft - screenWidth, so the next frame draws it from x = screenWidth
                 // again.
-                mapTick += 4;
-                if(mapStepX-mapTick+this.font.stringWidth(locText) < mapStepX) {
-                    mapTick = mapStepX-screenWidth;
+                captionScroll += 4;
+                if(radarLeft-captionScroll+this.font.stringWidth(locText) < radarLeft) {
+                    captionScroll = radarLeft-screenWidth;
                 }
             } else {
-                GameResources.drawOutlinedString(g, locText, mapStepX+mapLeft/2, bannerHeight+bannerShift+4, 0x999999, 0x1DF4, 1 | 16);
+                GameResources.drawOutlinedString(g, locText, radarLeft+radarWidth/2, radarTop+captionShift+4, 0x999999, 0x1DF4, 1 | 16);
             }
         }
 
@@ -4839,12 +4839,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 // Both axes must still be below target to keep stepping. Once either reaches it,
                 // the target is recomputed to centre the view on the player, raised by the tile's
                 // height step.
-                if (bannerX < mapCameraX && bannerY < mapCameraY) {
-                    bannerX += ActionBar.getInstance().stepSize[0];
-                    bannerY += ActionBar.getInstance().stepSize[1];
+                if (introCameraX < introTargetX && introCameraY < introTargetY) {
+                    introCameraX += ActionBar.getInstance().stepSize[0];
+                    introCameraY += ActionBar.getInstance().stepSize[1];
                 } else {
-                    mapCameraX = ActionBar.getInstance().worldX - (TileMap.viewWidth >> 1);
-                    mapCameraY = ActionBar.getInstance().worldY - (TileMap.viewHeight >> 1) - (TileMap.heightStep * TileMap.getTileType(ActionBar.getInstance().tileX,
+                    introTargetX = ActionBar.getInstance().worldX - (TileMap.viewWidth >> 1);
+                    introTargetY = ActionBar.getInstance().worldY - (TileMap.viewHeight >> 1) - (TileMap.heightStep * TileMap.getTileType(ActionBar.getInstance().tileX,
                             ActionBar.getInstance().offsetY));
                     introState = 1;
                 }
@@ -4853,17 +4853,17 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             case 1:
                 // Each axis now advances on its own and snaps to the target once reached or
                 // passed, so overshoot from the step size is removed.
-                if (bannerX < mapCameraX) {
-                    bannerX += ActionBar.getInstance().stepSize[0];
+                if (introCameraX < introTargetX) {
+                    introCameraX += ActionBar.getInstance().stepSize[0];
                 } else {
-                    bannerX = mapCameraX;
+                    introCameraX = introTargetX;
                 }
-                if (bannerY < mapCameraY) {
-                    bannerY += ActionBar.getInstance().stepSize[1];
+                if (introCameraY < introTargetY) {
+                    introCameraY += ActionBar.getInstance().stepSize[1];
                 } else {
-                    bannerY = mapCameraY;
+                    introCameraY = introTargetY;
                 }
-                if (bannerX == mapCameraX && bannerY == mapCameraY) {
+                if (introCameraX == introTargetX && introCameraY == introTargetY) {
                     introState = 2;
                     // Starting at the table length makes stage 2 last 20 frames, counting down to
                     // 0.
@@ -4880,9 +4880,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             // 第四阶段：上下渐变遮罩移出屏幕
             case 3:
                 // The lower band slides down 4 px per frame while the top band shrinks 1 px per
-                // frame, until the end check below sees mapMaxX at screenHeight.
-                mapMaxX += 4;
-                mapMinX -= 1;
+                // frame, until the end check below sees lowerBandTop at screenHeight.
+                lowerBandTop += 4;
+                topBandHeight -= 1;
                 break;
             default:
                 break;
@@ -4894,11 +4894,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         ActionBar.getInstance().paintSlotBar(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         // 在顶部和底部绘制渐变
-        drawGradient(g, 0, mapMinX);
-        drawGradient(g, mapMaxX, 0);
+        drawGradient(g, 0, topBandHeight);
+        drawGradient(g, lowerBandTop, 0);
         // The camera position computed this frame is handed to the map view after the map has
         // already rendered.
-        TileMap.setView(bannerX, bannerY);
+        TileMap.setView(introCameraX, introCameraY);
         String[] string = new String[]{GameResources.localizedStrings[84],
             GameResources.localizedStrings[85], GameResources.localizedStrings[86],
             GameResources.localizedStrings[87]};
@@ -4933,7 +4933,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     g.setColor(colorThemes[colorIndex % imax]);
                 }
                 // Lines stack downward from the lower band's top edge, one lineHeight apart.
-                g.drawString(string[j], screenWidth >> 1, mapMaxX + (j
+                g.drawString(string[j], screenWidth >> 1, lowerBandTop + (j
                         * lineHeight), Graphics.HCENTER | Graphics.TOP);
             }
         }
@@ -4950,7 +4950,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             }
         }
         // 如果滚动完成或按键跳过，则结束介绍
-        if (mapMaxX >= screenHeight
+        if (lowerBandTop >= screenHeight
                 || isKeyHeld((byte) 15)) {
             // Ending the intro makes all entities visible, forces a map redraw, enters state 4 and
             // clears keys so the skip key does not act in-game. A player in mode 2 also gets the
