@@ -77,7 +77,7 @@ public final class ChatPanel {
         } else {
             panelWidth = GameCanvas2.screenWidth;
         }
-        if (GameScreen.hasSpecialIcon == 2) {
+        if (GameScreen.deviceLevel == 2) {
             try {
                 for (int i = 0; i < hornImages.length; i++) {
                     hornImages[i] = new SpriteSheet(Image.createImage(new StringBuffer().append("/horn").append(i).append(".png").toString()));
@@ -418,7 +418,7 @@ public final class ChatPanel {
             g.setClip(px, py - 2, pw, boxHeight + 2);
             
             g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5]);
-            if (GameScreen.hasSpecialIcon == 2) {
+            if (GameScreen.deviceLevel == 2) {
                 StringUtil.drawTiledStrip(g, px, py, pw, boxHeight, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0x77000000, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0xaa000000, 1);
             } else {
                 g.fillRect(px, py, pw, boxHeight);
@@ -443,7 +443,7 @@ public final class ChatPanel {
             for (int i = 0; i < bubbleCount; i++) {
                 ChatPanel.drawText(g, (String) bubbles.elementAt(i), px + 4, bubbleY + i * lh + 1, 20, Integer.parseInt(colorCodes[7], 16));
             }
-            if (GameScreen.hasSpecialIcon == 2) {
+            if (GameScreen.deviceLevel == 2) {
                 g.drawImage(GameScreen.animFrame % 4 < 2 ? hornImages[0].image : hornImages[1].image, px, bubbleY - 30, 0);
             } else {
                 GameScreen.config.drawIcon(g, 383, px, bubbleY - 20, 0);

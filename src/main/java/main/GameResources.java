@@ -226,7 +226,7 @@ public final class GameResources extends StringUtil {
 		}
 		loadPak(tmpSpriteURL);
 
-		if (GameScreen.hasSpecialIcon == 0) {
+		if (GameScreen.deviceLevel == 0) {
 			loadSpritesVariantB();
 		} else {
 			loadSpritesVariantA();
@@ -624,7 +624,7 @@ public final class GameResources extends StringUtil {
 					codeTable[i] = 1;
 				}
 
-				if (GameScreen.hasSpecialIcon == 0) {
+				if (GameScreen.deviceLevel == 0) {
 					switch (i) {
 					case 0:
 						for (int k = 0; k < iconPlayer[0].length; k++) {
@@ -657,7 +657,7 @@ public final class GameResources extends StringUtil {
 						}
 						break;
 					}
-				} else if (GameScreen.hasSpecialIcon == 1) {
+				} else if (GameScreen.deviceLevel == 1) {
 					switch (i) {
 					case 1:
 						if (codeTable[i] > 43) {

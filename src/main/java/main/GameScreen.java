@@ -171,16 +171,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	// passport-listServer
 	public static String listServerUrl = passportUrl + "listServer";
 	// passport-clientQueryRecord
-	public static String loginUrl2 = passportUrl + "clientQueryRecord";
+	public static String queryRecordUrl = passportUrl + "clientQueryRecord";
 	// yeePay请求地址
-	public static String channelName = serverUrl + "/yeePay/request";
+	public static String yeePayUrl = serverUrl + "/yeePay/request";
 	// passport-push
-	/**
-	 * 应用名称和版本 *
-	 */
-	public static String appName = passportUrl + "push";
+	public static String pushUrl = passportUrl + "push";
 	// passport-registerPrompt
-	public static String appVersion = passportUrl + "registerPrompt";
+	public static String registerPromptUrl = passportUrl + "registerPrompt";
 	// HTTP请求下载类对象
 	private HttpRequestThread downloadTask = null;
 	// 用户ID，默认值
@@ -217,7 +214,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     public static String refCode;
     // JAD属性jad
 	// 是否显示特殊图标
-	public static byte hasSpecialIcon;
+	public static byte deviceLevel;
     // 记录存储的键
 	/**
 	 * saveKey becomes the current role id as text and names the record holding slot assignments;
@@ -257,7 +254,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * and the target slot from 95 to 65.
      */
     private byte layoutOffset = 0;
-    public static byte sessionMode = 0;
+    public static byte slotBarMargin = 0;
     public static byte cellHeight = 0;
     public static byte cellCount;
     public static boolean compactMode = false;
@@ -283,7 +280,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * Shown as a number next to a badge sprite by drawPanel when it is positive and the panel is
      * not full-screen; switchScreen sets it back to 0.
      */
-    public byte packedFlag;
+    public byte badgeCount;
     /**
      * Menu form container, created at loading step 5, filled from XML at step 7, and attached as
      * the active form when the in-game menu key is pressed.
@@ -354,12 +351,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * Picks the arrow icon: -2 hides it, while -1, 0 and 1 select icon bases 856, 853 and 859; any
      * other value also draws nothing.
      */
-    public static byte lastKey = -2;
+    public static byte arrowKind = -2;
     /**
-     * counter is the tile x and cursorY the tile y of the arrow cursor drawn in paintScreen.
+     * arrowTileX is the tile x and arrowTileY the tile y of the arrow cursor drawn in paintScreen.
      */
-    public static int cursorY = 0;
-    public static int counter = 0;
+    public static int arrowTileY = 0;
+    public static int arrowTileX = 0;
 	// 是否可以购买
 	public static boolean canPurchase;
 	private Image cachedImage = null;
@@ -482,12 +479,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * Scroll offset in pixels for a location caption too wide to fit under the minimap.
      */
     private int captionScroll;
-    public byte mapLevel;
+    public byte weatherKind;
     /**
      * Grid column count, replaced at loading step 3 by screenWidth/16 + 1, so a 240-pixel-wide
      * screen gets 16 columns.
      * gridCells is indexed [column][row][0 for x, 1 for y], so it must hold at least 17 by 11
-     * cells of two ints before mapLevel becomes nonzero.
+     * cells of two ints before weatherKind becomes nonzero.
      */
     private byte columnCount = 17;
     private byte gridRows = 11;    
@@ -551,15 +548,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * Counted down on each non-full panel draw while animating; the bubble is drawn only while the
 	 * decremented value stays above 0.
 	 */
-	public int menuRows;
-	public int menuCols;
+	public int bubbleTicks;
+	public int shortcutX;
 	/**
-	 * menuCols, menuSelX, menuSelY and autoSkillFlag are overwritten on every non-full, non-debug
+	 * shortcutX, shortcutY, shortcutWidth and shortcutHeight are overwritten on every non-full, non-debug
 	 * drawPanel call with the icon's x, y and cellHeight.
 	 */
-	public int menuSelX;
-    public int menuSelY;  
-    public int autoSkillFlag;
+	public int shortcutY;
+    public int shortcutWidth;  
+    public int shortcutHeight;
     public int blinkTick;
 	public static Vector commandQueue;	
 
@@ -622,11 +619,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		jadName = midlet.getAppProperty("jad");
 		if(jadName == null)
 		{
-			GameScreen.hasSpecialIcon = 1;
+			GameScreen.deviceLevel = 1;
 		}
 		else
 		{
-			GameScreen.hasSpecialIcon = Byte.parseByte(jadName);
+			GameScreen.deviceLevel = Byte.parseByte(jadName);
 		}
 		// 应用程序提供商代码
 		jadName = midlet.getAppProperty("provider");
@@ -711,10 +708,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			GameScreen.chargeUrl = GameScreen.passportUrl + "clientCharge";
 			GameScreen.queryBalanceUrl = GameScreen.passportUrl + "clientQueryBalance";
 			GameScreen.listServerUrl = GameScreen.passportUrl + "listServer";
-			GameScreen.loginUrl2 = GameScreen.passportUrl + "clientQueryRecord";
-			GameScreen.channelName = GameScreen.serverUrl + "/yeePay/request";
-			GameScreen.appName = GameScreen.passportUrl + "push";
-			GameScreen.appVersion = GameScreen.passportUrl + "registerPrompt";
+			GameScreen.queryRecordUrl = GameScreen.passportUrl + "clientQueryRecord";
+			GameScreen.yeePayUrl = GameScreen.serverUrl + "/yeePay/request";
+			GameScreen.pushUrl = GameScreen.passportUrl + "push";
+			GameScreen.registerPromptUrl = GameScreen.passportUrl + "registerPrompt";
 		}
 		
 		String[] dynamicStrings = GameResources.loadStrings(GameScreen.primaryKeyName, 1);
@@ -764,9 +761,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			GameScreen.devicePlatform = GameScreen.stripSpaces(platformName);
 		}		
 		this.loadImages("/logo/logo");
-		// When hasSpecialIcon is 0, midiPlayer stays null, and every play or stop call on it
+		// When deviceLevel is 0, midiPlayer stays null, and every play or stop call on it
 		// checks for null first.
-		if(GameScreen.hasSpecialIcon != 0)
+		if(GameScreen.deviceLevel != 0)
 		{
  	   		GameScreen.midiPlayer = new SoundPlayer(GameScreen.soundFiles[0], GameScreen.soundFiles[1], GameScreen.soundLoops);
 		}
@@ -779,17 +776,17 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		int insufficientMemory = 0;
 		
 		// 目标内存2.5M
-		if(GameScreen.hasSpecialIcon == 2)
+		if(GameScreen.deviceLevel == 2)
 		{
 			warningHeapSize = 2560000;
 		}
 		// 目标内存1.8M
-		else if(GameScreen.hasSpecialIcon == 1)
+		else if(GameScreen.deviceLevel == 1)
 		{
 			warningHeapSize = 1843200;
 		}
 		// 目标内存1.1M
-		else if(GameScreen.hasSpecialIcon == 0)
+		else if(GameScreen.deviceLevel == 0)
 		{
 			warningHeapSize = 1126400;
 		}
@@ -1466,8 +1463,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 // Side icons sit 2 * iconOffset + 2 pixels from the centre: 52 pixels normally, or
-                // 40 when hasSpecialIcon is 0.
-                if (hasSpecialIcon == 0) {
+                // 40 when deviceLevel is 0.
+                if (deviceLevel == 0) {
                     iconOffset = 19;
                 }
                 // channelType 3 uses its own sequence: a logo on white for 2000 ms, then the icon
@@ -1491,7 +1488,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         case 1:
                             graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
                             if (checkTimeout(2000, (byte) 0)) {
-                                if (hasSpecialIcon == 0) {
+                                if (deviceLevel == 0) {
                                     splashStep = 48;
                                 } else {
                                     ++splashStep;
@@ -1531,7 +1528,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             // Without the special icon, the intro jumps to 40, which is past 32
                             // and so hands over to loading in the same frame; channelType 1
                             // instead goes to 2 and plays the icon animation frames.
-                            if (hasSpecialIcon == 0) {
+                            if (deviceLevel == 0) {
                                 splashStep = 40;
                                 if (channelType == 1) {
                                     splashStep = 2;
@@ -1593,7 +1590,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 // Loading: one step of initialisation per frame, then a progress bar
                 switch (loadStep) {
                     case 3:
-                        mapLevel = 0;
+                        weatherKind = 0;
                         // Screen size sets the grid: a 240 by 320 screen gives 16 columns and 11
                         // rows.
                         columnCount = (byte) (GameCanvas2.screenWidth / 16 + 1);
@@ -2380,7 +2377,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       boolean packetSent = false;
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      if (hasSpecialIcon == 2) {
+      if (deviceLevel == 2) {
          if (StringUtil.defaultSprite == null) {
             try {
                StringUtil.defaultSprite = new SpriteSheet(Image.createImage("/loadbg.png"));
@@ -2402,7 +2399,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       }
 
       int motionFrame;
-      if (hasSpecialIcon != 0) {
+      if (deviceLevel != 0) {
          motionFrame = loadProgress % Character.motionData[Character.sortTable[6][2]].length;
          short motionId = Character.motionData[Character.sortTable[6][2]][motionFrame];
          short[] shapeTable;
@@ -2412,7 +2409,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             shapeTable = Character.npcData[0];
          }
 
-         if (hasSpecialIcon == 1 && shapeTable.length >= 4 && shapeTable[3] > 48) {
+         if (deviceLevel == 1 && shapeTable.length >= 4 && shapeTable[3] > 48) {
             byte[] mapTable = new byte[]{2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
             shapeTable[3] = (short)mapTable[(shapeTable[3] - 49) / 3];
          }
@@ -2485,9 +2482,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       } else if (loadProgress == 10) {
          unnamed.TileMap.viewHeight = screenHeight - 20 - (lineHeight + 2) * ChatPanel.normalLines;
          MapItem.moveByDirection();
-         lastKey = -2;
-         cursorY = 0;
-         counter = 0;
+         arrowKind = -2;
+         arrowTileY = 0;
+         arrowTileX = 0;
          offlineMode = false;
          blueScore = 0;
          redScore = 0;
@@ -4182,25 +4179,25 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
         if (screenWidth == 128) {
             this.layoutOffset = 10;
-            sessionMode = 2;
+            slotBarMargin = 2;
             compactMode = true;
             cellHeight = 14;
         } else if (screenWidth == 176) {
-            sessionMode = 22;
+            slotBarMargin = 22;
             this.layoutOffset = 0;
             cellHeight = 16;
             compactMode = false;
         } else {
-            sessionMode = 40;
+            slotBarMargin = 40;
             this.layoutOffset = 0;
             cellHeight = 16;
             compactMode = false;
         }
 
-        // Fits 8-pixel cells into the width left after sessionMode and nine cell heights: width
+        // Fits 8-pixel cells into the width left after slotBarMargin and nine cell heights: width
         // 240 gives (240 - 40 - 144) / 8 = 7, width 176 gives (176 - 22 - 144) / 8 = 1, and width
         // 128 gives 0.
-        cellCount = (byte) ((screenWidth - sessionMode - 9 * cellHeight) / 8);
+        cellCount = (byte) ((screenWidth - slotBarMargin - 9 * cellHeight) / 8);
     }
 
     // Projects tile coordinates onto the minimap (x axis)
@@ -4266,18 +4263,18 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // narrower clip.
         g.setClip(0, 0, screenWidth, screenHeight);
         EntityManager.drawSprites(g);
-        // mapLevel 1 draws rain as 3-pixel lines falling 10 pixels a frame; mapLevel 2 draws snow
+        // weatherKind 1 draws rain as 3-pixel lines falling 10 pixels a frame; weatherKind 2 draws snow
         // as dots falling 1 pixel a frame with random sideways drift.
-        if(mapLevel!=0) {
+        if(weatherKind!=0) {
             g.setColor(0xFFFFFF);
             for(int i = 0; i < columnCount; ++i) {
                 for(int j = 0; j < gridRows; ++j) {
-                    gridCells[i][j][1] += (byte)(mapLevel == 2?1:10);
+                    gridCells[i][j][1] += (byte)(weatherKind == 2?1:10);
                     // In rain, every fourth column falls to the screen bottom while the others
                     // restart at a random height in the lower part of the screen; snow always
                     // reaches the bottom. && binds tighter than ||, so each level's test stands
                     // alone.
-                    if(mapLevel==1&&(gridCells[i][j][1] > (screenHeight - (i % 4 == 0?0:GameResources.randomInt((screenHeight>>1)-20)))) || mapLevel==2&&gridCells[i][j][1] > screenHeight) {
+                    if(weatherKind==1&&(gridCells[i][j][1] > (screenHeight - (i % 4 == 0?0:GameResources.randomInt((screenHeight>>1)-20)))) || weatherKind==2&&gridCells[i][j][1] > screenHeight) {
                         // The last column is pinned to screenWidth - 2 so it stays on screen; the
                         // others spread as 2 + i * width / 16, so column 8 on a 176-pixel screen
                         // sits at x 90.
@@ -4291,14 +4288,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         gridCells[i][j][1] = -10 + GameResources.randomInt(10);
 
                     }
-                    if(mapLevel == 2) {
+                    if(weatherKind == 2) {
                         if(GameResources.randomInt(10) > 4) {
                             ++gridCells[i][j][0];
                         } else{
                             --gridCells[i][j][0];
                         }
                         g.drawRect(gridCells[i][j][0], gridCells[i][j][1],1,1);
-                    } else if(mapLevel == 1) {
+                    } else if(weatherKind == 1) {
                         g.drawLine(gridCells[i][j][0], gridCells[i][j][1],gridCells[i][j][0], gridCells[i][j][1]+2);
                     }
                 }
@@ -4391,28 +4388,28 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
             // The arrow is drawn twice, first at its minimap projection and then at its world
             // position; adding animFrame % 3 to the base cycles three icon frames.
-            int arrowX = toScreenX(counter, cursorY);
-            int arrowY = toScreenY(counter, cursorY);
-            if (lastKey != -2) {
-                if (lastKey == -1) {
+            int arrowX = toScreenX(arrowTileX, arrowTileY);
+            int arrowY = toScreenY(arrowTileX, arrowTileY);
+            if (arrowKind != -2) {
+                if (arrowKind == -1) {
                     GameScreen.config.drawIcon(g, 856 + animFrame % 3, arrowX - 3, arrowY - 2, 0);
-                } else if (lastKey == 0) {
+                } else if (arrowKind == 0) {
                     GameScreen.config.drawIcon(g, 853 + animFrame % 3, arrowX - 3, arrowY - 2, 0);
-                } else if (lastKey == 1) {
+                } else if (arrowKind == 1) {
                     GameScreen.config.drawIcon(g, 859 + animFrame % 3, arrowX - 3, arrowY - 2, 0);
                 }
             }
             // World pixel position: the tile's pixel point minus the camera scroll, lifted by its
             // elevation times elevationStep.
-            int pixelX = TileMap.screenXFor(counter, cursorY) - TileMap.viewX;
-            int pixelY = TileMap.screenYFor(counter, cursorY) - TileMap.viewY
-                    - TileMap.getTileType(counter, cursorY) * TileMap.heightStep;
-            if (lastKey != -2) {
-                if (lastKey == -1) {
+            int pixelX = TileMap.screenXFor(arrowTileX, arrowTileY) - TileMap.viewX;
+            int pixelY = TileMap.screenYFor(arrowTileX, arrowTileY) - TileMap.viewY
+                    - TileMap.getTileType(arrowTileX, arrowTileY) * TileMap.heightStep;
+            if (arrowKind != -2) {
+                if (arrowKind == -1) {
                     GameScreen.config.drawIcon(g, 856 + animFrame % 3, pixelX - 3, pixelY - 2, 0);
-                } else if (lastKey == 0) {
+                } else if (arrowKind == 0) {
                     GameScreen.config.drawIcon(g, 853 + animFrame % 3, pixelX - 3, pixelY - 2, 0);
-                } else if (lastKey == 1) {
+                } else if (arrowKind == 1) {
                     GameScreen.config.drawIcon(g, 859 + animFrame % 3, pixelX - 3, pixelY - 2, 0);
                 }
             }
@@ -4582,7 +4579,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         ? (y + 20) : (y + 4 + 4 + ((i / 5) * 11)), 0);
             }
         }
-        if (hasSpecialIcon != 0) {
+        if (deviceLevel != 0) {
             config.drawGlyph(g, 9, x, y, 0);
             config.drawGlyph(g, 26, x + 37 + barWidth, y + 9, 0);
         }
@@ -4593,7 +4590,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         g.setClip(0, 0, screenWidth, screenHeight);
         // Draws the dark frame and light accent lines around the bar area, whose width grows with
         // barWidth.
-        if (hasSpecialIcon != 0) {
+        if (deviceLevel != 0) {
             g.setColor(0);
             g.fillRect(x + 37, y + 9, barWidth, 11);
             g.fillRect(x + 32 + barWidth, y + 18, 1, 2);
@@ -4643,7 +4640,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // The scene number is shown only on the local player's own status block and only when
         // positive.
         if (player == p && Character.sceneId > 0) {
-            if (hasSpecialIcon != 0) {
+            if (deviceLevel != 0) {
                 config.drawGlyph(g, 27, x + 37, y, 0);
             }
             config.drawNumber(g, Character.sceneId, x + 40, y + 2);
@@ -4710,7 +4707,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
         EntityManager.entities.removeAllElements();
         EntityManager.target = null;
-        packedFlag = 0;
+        badgeCount = 0;
         ChatPanel.reset();
         ActionBar.getInstance().setState((byte) 0);
         if (midiPlayer != null) {
@@ -5159,7 +5156,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         }
         // The message count moves the debug layout up by one line plus 4 px per message.
         int size = ChatPanel.messages.size();
-        if (!full && packedFlag > 0) {
+        if (!full && badgeCount > 0) {
             int iconX;
             int iconY;
             if (Flags.debugMode) {
@@ -5188,7 +5185,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
             }
 
-            config.drawNumber(g, packedFlag, iconX - 9, iconY);
+            config.drawNumber(g, badgeCount, iconX - 9, iconY);
         }
         int clockX = screenWidth - 50;
         int clockY;
@@ -5269,7 +5266,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
                     // The bubble needs labels with a non-empty first entry, and it is sized to one
                     // lineHeight per label and placed just above the icon.
-                    if (--this.menuRows > 0 && this.menuLabels != null
+                    if (--this.bubbleTicks > 0 && this.menuLabels != null
                             && !this.menuLabels[0].equals("")) {
                         Widget.drawBubble(g, this.menuLabels,
                                 MapItem.bubbleOffset, this.menuLabels.length * lineHeight, iconX
@@ -5299,10 +5296,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 }
 
 
-                this.menuCols = iconX;
-                this.menuSelX = iconY;
-                this.menuSelY = cellHeight;
-                this.autoSkillFlag = cellHeight;
+                this.shortcutX = iconX;
+                this.shortcutY = iconY;
+                this.shortcutWidth = cellHeight;
+                this.shortcutHeight = cellHeight;
             }
         }
 

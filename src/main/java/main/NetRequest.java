@@ -107,9 +107,9 @@ public final class NetRequest {
 			case 6:
 				return GameScreen.queryBalanceUrl + "?" + identity + "&type=" + GameScreen.instance.balanceQueryType;
 			case 8:
-				return GameScreen.loginUrl2 + "?" + identity + params;
+				return GameScreen.queryRecordUrl + "?" + identity + params;
 			case 9:
-				return GameScreen.appName + "?" + identity + params;
+				return GameScreen.pushUrl + "?" + identity + params;
 			case 10:
 				return GameScreen.phoneRequestUrl + "?" + identity;
 			case 11:
@@ -119,9 +119,9 @@ public final class NetRequest {
 			case 13:
 				return GameScreen.listServerUrl + "?" + identity;
 			case 18:
-				return GameScreen.appVersion + "?" + identity;
+				return GameScreen.registerPromptUrl + "?" + identity;
 			case 20:
-				return GameScreen.channelName + "?" + identity + "&userId=" + GameScreen.instance.userId;
+				return GameScreen.yeePayUrl + "?" + identity + "&userId=" + GameScreen.instance.userId;
 			default:
 				// a passport page named by the action, e.g. "ui?ui=charge.xml"
 				return GameScreen.passportUrl + params + "&" + identity;

@@ -101,7 +101,7 @@ public final class ActionBar extends Character
 
             offsets = GameResources.parseCodes(stream.readUTF());
 
-            // codes above 48 select a styleId and, depending on hasSpecialIcon, a replacement code
+            // codes above 48 select a styleId and, depending on deviceLevel, a replacement code
             if(offsets[3] > 48)
             {
 
@@ -110,19 +110,19 @@ public final class ActionBar extends Character
                 };
                 // Every three consecutive codes share one table entry: 49–51 use index 0, 52–54
                 // index 1, up to 82–84 at index 11. Valid codes are therefore 49 to 84. Example:
-                // 55 gives (55 - 49) / 3 = 2, so styleId 10 and, with hasSpecialIcon 1, code 17.
+                // 55 gives (55 - 49) / 3 = 2, so styleId 10 and, with deviceLevel 1, code 17.
                 styleId = group[(offsets[3] - 49) / 3];
 
-                if (GameScreen.hasSpecialIcon == 1)
+                if (GameScreen.deviceLevel == 1)
                 {
                     byte[] group1 = {
                         2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48
                     };
                     offsets[3] = (short) group1[(offsets[3] - 49) / 3];
                 }
-                else if (GameScreen.hasSpecialIcon == 0)
+                else if (GameScreen.deviceLevel == 0)
                 {
-                    // hasSpecialIcon 0 clears the code; any other value keeps the original code.
+                    // deviceLevel 0 clears the code; any other value keeps the original code.
                     offsets[3] = 0;
                 }
             }
@@ -399,7 +399,7 @@ public final class ActionBar extends Character
 
             for (int slotIndex = 0; slotIndex < length; slotIndex++)
             {
-                int slotX = GameScreen.sessionMode / 2 + slotIndex * (GameScreen.cellHeight + GameScreen.cellCount);
+                int slotX = GameScreen.slotBarMargin / 2 + slotIndex * (GameScreen.cellHeight + GameScreen.cellCount);
                 String slotId = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 0);
                 String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 1);
                 String iconIndex = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 3);
@@ -582,10 +582,10 @@ public final class ActionBar extends Character
                 }
             }
 
-        GameScreen.config.drawDigitRow(g,  GameScreen.sessionMode / 2,GameCanvas2.screenHeight - this.bounceOffset, GameScreen.cellHeight + GameScreen.cellCount);
-        g.drawLine(GameScreen.sessionMode / 2, GameCanvas2.screenHeight- 2, GameCanvas2.screenWidth - GameScreen.sessionMode / 2, GameCanvas2.screenHeight - 2);
+        GameScreen.config.drawDigitRow(g,  GameScreen.slotBarMargin / 2,GameCanvas2.screenHeight - this.bounceOffset, GameScreen.cellHeight + GameScreen.cellCount);
+        g.drawLine(GameScreen.slotBarMargin / 2, GameCanvas2.screenHeight- 2, GameCanvas2.screenWidth - GameScreen.slotBarMargin / 2, GameCanvas2.screenHeight - 2);
         g.setColor(0);
-        g.drawLine(GameScreen.sessionMode / 2, GameCanvas2.screenHeight - 3, GameCanvas2.screenWidth - GameScreen.sessionMode / 2, GameCanvas2.screenHeight - 3);
+        g.drawLine(GameScreen.slotBarMargin / 2, GameCanvas2.screenHeight - 3, GameCanvas2.screenWidth - GameScreen.slotBarMargin / 2, GameCanvas2.screenHeight - 3);
 
     }
 
@@ -1524,8 +1524,8 @@ public final class ActionBar extends Character
                     byte touchedSlot;
                     // Slot from x: with margin 10, slotSize 22 and gap 2, x = 60 gives (60 - 5) /
                     // 24 = 2. Only slots 0–8 count.
-                    if(y > GameCanvas2.screenHeight - 20 && y < GameCanvas2.screenHeight - 2 && x > GameScreen.sessionMode / 2 && x < GameCanvas2.screenWidth - GameScreen.sessionMode / 2
-                            && (touchedSlot = (byte) ((x - GameScreen.sessionMode / 2) / (GameScreen.cellHeight + GameScreen.cellCount))) < 9 && touchedSlot != -1)
+                    if(y > GameCanvas2.screenHeight - 20 && y < GameCanvas2.screenHeight - 2 && x > GameScreen.slotBarMargin / 2 && x < GameCanvas2.screenWidth - GameScreen.slotBarMargin / 2
+                            && (touchedSlot = (byte) ((x - GameScreen.slotBarMargin / 2) / (GameScreen.cellHeight + GameScreen.cellCount))) < 9 && touchedSlot != -1)
                     {
                         String itemId = StringUtil.getField(this.slotCodes[this.pageIndex][touchedSlot], 0);
                         String itemName = StringUtil.getField(this.slotCodes[this.pageIndex][touchedSlot], 1);
@@ -1623,17 +1623,17 @@ public final class ActionBar extends Character
                     {
                         return;
                     }
-                    if(x > GameScreen.sessionMode / 2 && x < GameCanvas2.screenWidth - GameScreen.sessionMode / 2)
+                    if(x > GameScreen.slotBarMargin / 2 && x < GameCanvas2.screenWidth - GameScreen.slotBarMargin / 2)
                     {
                         // Slot index from x, as computed above.
-                        this.slotIndex = (byte) ((x - GameScreen.sessionMode / 2) / (GameScreen.cellHeight + GameScreen.cellCount));
+                        this.slotIndex = (byte) ((x - GameScreen.slotBarMargin / 2) / (GameScreen.cellHeight + GameScreen.cellCount));
                         this.useSlot(this.slotIndex);
-                    } else if(x > GameCanvas2.screenWidth - GameScreen.sessionMode / 2)
+                    } else if(x > GameCanvas2.screenWidth - GameScreen.slotBarMargin / 2)
                     {
                         ((GameCanvas2) GameScreen.instance).keyStatePrev |= 262144;
                         ((GameCanvas2) GameScreen.instance).keyState = ((GameCanvas2) GameScreen.instance).keyStatePrev;
                     }
-                } else if(y <= GameCanvas2.screenHeight - 20 && y >= GameCanvas2.screenHeight - 20 - 4 && x > GameScreen.sessionMode / 2 && x < GameScreen.sessionMode / 2 + GameScreen.cellHeight)
+                } else if(y <= GameCanvas2.screenHeight - 20 && y >= GameCanvas2.screenHeight - 20 - 4 && x > GameScreen.slotBarMargin / 2 && x < GameScreen.slotBarMargin / 2 + GameScreen.cellHeight)
                 {
                     // A tap on the thin strip just above the first slot starts the page slide.
                     this.bounceActive = true;
@@ -1644,8 +1644,8 @@ public final class ActionBar extends Character
                         && (Flags.debugMode && (x <= GameCanvas2.screenWidth - 150 || y <= GameCanvas2.screenHeight - 150) && x < GameCanvas2.screenWidth - 70 || !Flags.debugMode))
                 {
                     // In keypad mode a tap on the bag area opens it instead of moving.
-                    if(!Flags.debugMode && y >= GameScreen.instance.menuSelX && y <= GameScreen.instance.menuSelX + GameScreen.instance.autoSkillFlag && x >= GameScreen.instance.menuCols
-                            && x <= GameScreen.instance.menuCols + GameScreen.instance.menuSelY)
+                    if(!Flags.debugMode && y >= GameScreen.instance.shortcutY && y <= GameScreen.instance.shortcutY + GameScreen.instance.shortcutHeight && x >= GameScreen.instance.shortcutX
+                            && x <= GameScreen.instance.shortcutX + GameScreen.instance.shortcutWidth)
                     {
                         ((GameCanvas2) GameScreen.instance).setPausedAll(false);
                         GameScreen.connection.sendPacket( 0x300000A, null);

@@ -472,7 +472,7 @@ public final class Card extends ContainerNode implements Layoutable {
             g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][23]);
             if (title != null) {
                 g.fillRect(layoutX + 1, layoutY + titleHeight - 2, layoutW - 3, 2);
-                if (GameScreen.hasSpecialIcon == 2) {
+                if (GameScreen.deviceLevel == 2) {
                     StringUtil.drawTiledStrip(g, layoutX + 1, layoutY + titleHeight - 2, layoutW - 3, 2,
                             -1728053248, 0, 3);
                 }

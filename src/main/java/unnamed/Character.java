@@ -1542,7 +1542,7 @@ public class Character extends GameObject {
             }
             else
             {
-                if (main.GameScreen.hasSpecialIcon == 0)
+                if (main.GameScreen.deviceLevel == 0)
                 {
                 	g.setColor(hpBarColors[colorIndex]);
                     g.fillRect(this.getScreenX() - 6, basePenalty - this.height + main.GameScreen.lineHeight, 10, 5);
@@ -1999,7 +1999,7 @@ public class Character extends GameObject {
             } 
             else if (this.frozen) 
             {
-                if (main.GameScreen.hasSpecialIcon == 1) 
+                if (main.GameScreen.deviceLevel == 1) 
                 {
                     this.action = 26;
                 } 
@@ -2084,7 +2084,7 @@ public class Character extends GameObject {
         {
             if (newAction == 0) 
             {
-                if (main.GameScreen.hasSpecialIcon == 1) 
+                if (main.GameScreen.deviceLevel == 1) 
                 {
                     this.action = 24;
                 } 
@@ -2095,7 +2095,7 @@ public class Character extends GameObject {
             } 
             else if (newAction == 1) 
             {
-                if (main.GameScreen.hasSpecialIcon == 1) 
+                if (main.GameScreen.deviceLevel == 1) 
                 {
                     this.action = 25;
                 } 
@@ -2106,7 +2106,7 @@ public class Character extends GameObject {
             } 
             else if (newAction == 4) 
             {
-                if (main.GameScreen.hasSpecialIcon == 1) 
+                if (main.GameScreen.deviceLevel == 1) 
                 {
                     this.action = 27;
                 } 
@@ -2253,11 +2253,11 @@ public class Character extends GameObject {
         StringUtil.loadPak("role");
         int colorCount;
 
-        if (main.GameScreen.hasSpecialIcon == 2) 
+        if (main.GameScreen.deviceLevel == 2) 
         {
             colorCount = 15;
         } 
-        else if (main.GameScreen.hasSpecialIcon == 1) 
+        else if (main.GameScreen.deviceLevel == 1) 
         {
             colorCount = 7;
         } 
@@ -3077,7 +3077,7 @@ public class Character extends GameObject {
     }
 
     public static void drawShadowAt(Graphics g, short[] arr, int x, int y) {
-        int frameGroup = main.GameScreen.hasSpecialIcon == 2 ? 30 : (main.GameScreen.hasSpecialIcon == 1 ? 27 : 33);
+        int frameGroup = main.GameScreen.deviceLevel == 2 ? 30 : (main.GameScreen.deviceLevel == 1 ? 27 : 33);
         byte partId = (byte) (frameData[0][frameGroup] >> 6);
         if (arr[effectData[partId][0]] < 0) {
             main.GameScreen.config.drawIcon(g, 840, x - 8, y - 7, 0);
@@ -3103,7 +3103,7 @@ public class Character extends GameObject {
     }
 
     public static void drawShadowAt2(Graphics g, short[] arr, int x, int y) {
-        int frameGroup = main.GameScreen.hasSpecialIcon == 2 ? 30 : (main.GameScreen.hasSpecialIcon == 1 ? 27 : 33);
+        int frameGroup = main.GameScreen.deviceLevel == 2 ? 30 : (main.GameScreen.deviceLevel == 1 ? 27 : 33);
         byte partId = (byte) (frameData[0][frameGroup] >> 6);
         if (arr[effectData[partId][0]] < 0) {
             main.GameScreen.config.drawIcon(g, 840, x, y, 0);

@@ -30,7 +30,7 @@ public final class Companion extends MapItem
             this.name = dis.readUTF();
             this.offsetX = dis.readShort();
 			
-			if ((GameScreen.hasSpecialIcon == 1 || GameScreen.hasSpecialIcon == 0) && this.offsetX >=79 && this.offsetX <94)
+			if ((GameScreen.deviceLevel == 1 || GameScreen.deviceLevel == 0) && this.offsetX >=79 && this.offsetX <94)
 			{
 				this.offsetX = 74;
 			}

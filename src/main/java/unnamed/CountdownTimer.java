@@ -78,7 +78,7 @@ public final class CountdownTimer {
 			// Rows are drawn 45 pixels apart, in vector order.
 			int drawY = y + (i * 45);
 			byte hgt = TextLayout.rowOffset;
-			if (GameScreen.hasSpecialIcon == 2) {
+			if (GameScreen.deviceLevel == 2) {
 				g.drawImage(StringUtil.chestImage, x + ((width + 1) / 2), drawY - hgt + 15, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0xff0000);
 				g.drawString(new StringBuffer().append(hours).append(":").append(mins).append(":").append(secs).toString(), x + (width >> 1), drawY + 20, Graphics.TOP | Graphics.HCENTER);

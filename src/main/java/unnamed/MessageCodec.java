@@ -21,7 +21,7 @@ public final class MessageCodec {
             case 33558528:
                 TileMap.currentMode = dataIn.readUTF();
                 dataIn.readByte();
-                GameScreen.instance.mapLevel = dataIn.readByte();
+                GameScreen.instance.weatherKind = dataIn.readByte();
 
                 int markerCount = checkCount(dataIn.readByte());
                 TileMap.objectPositions = null;
@@ -40,7 +40,7 @@ public final class MessageCodec {
                 }
 
                 EntityManager.clearAll();
-                if (GameScreen.hasSpecialIcon != 0) {
+                if (GameScreen.deviceLevel != 0) {
                     new RepaintThread().start();
                 }
 
@@ -82,7 +82,7 @@ public final class MessageCodec {
                 ActionBar.snapToTile(GameScreen.instance.player);
                 break;
             case 33558531:
-                GameScreen.instance.mapLevel = dataIn.readByte();
+                GameScreen.instance.weatherKind = dataIn.readByte();
                 break;
             case 33558532:
                 WorldMap.load(dataIn);
@@ -102,7 +102,7 @@ public final class MessageCodec {
                 TileMap.state.finished = false;
                 TileMap.state.pendingCount = 0;
                 TileMap.renderMode = 1;
-                if (GameScreen.hasSpecialIcon == 0) {
+                if (GameScreen.deviceLevel == 0) {
                     TileMap.renderMode = 2;
                     TileMap.firstLoad = true;
                 }
@@ -159,7 +159,7 @@ public final class MessageCodec {
 
                 if (TileMap.renderMode == 2) {
                     EntityManager.clearAll();
-                    if (GameScreen.hasSpecialIcon != 0) {
+                    if (GameScreen.deviceLevel != 0) {
                         new RepaintThreadB().start();
                     }
                     TileMap.loadMap(frameBuffer);
@@ -181,7 +181,7 @@ public final class MessageCodec {
                 }
 
                 EntityManager.clearAll();
-                if (GameScreen.hasSpecialIcon != 0) {
+                if (GameScreen.deviceLevel != 0) {
                     new RepaintThreadD().start();
                 }
 
@@ -191,7 +191,7 @@ public final class MessageCodec {
             case 33558548:
                 TileMap.currentMode = dataIn.readUTF();
                 dataIn.readByte();
-                GameScreen.instance.mapLevel = dataIn.readByte();
+                GameScreen.instance.weatherKind = dataIn.readByte();
 
                 byte objCount = dataIn.readByte();
                 checkCount(objCount);
@@ -209,7 +209,7 @@ public final class MessageCodec {
                     EntityManager.clearAll();
                     TileMap.backgroundColor = loader.backgroundColor;
                     TileMap.updateBackground();
-                    if (GameScreen.hasSpecialIcon != 0) {
+                    if (GameScreen.deviceLevel != 0) {
                         new RepaintThreadC().start();
                     }
                     TileMap.loadMap(loader.mapData);

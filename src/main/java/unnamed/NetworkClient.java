@@ -203,7 +203,7 @@ public final class NetworkClient implements Runnable
                             ActionBar.getInstance().refreshPending = true;
                             break;
                         case 218107904:
-                            GameScreen.instance.packedFlag = state_input.readByte();
+                            GameScreen.instance.badgeCount = state_input.readByte();
                             break;
                         default:
                             break;

@@ -322,10 +322,10 @@ public class PacketHandler {
 						
 						zzzr.styleId = (new byte[]{14, 13, 10, 2, 11, 12, 16, 15, 18, 17, 19, 20})[tpe];
 						
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							byte[] specialIds = {2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
 							zzzr.offsets[3] = (short) specialIds[(zzzr.offsets[3] - 49) / 3];
-						} else if (GameScreen.hasSpecialIcon == 0) {
+						} else if (GameScreen.deviceLevel == 0) {
 							zzzr.offsets[3] = 0;
 						}
 					}
@@ -1061,10 +1061,10 @@ public class PacketHandler {
 					boolean flag4 = s.readBoolean();
 					byte type4 = s.readByte();
 					
-					if ((type4 == 0) || (GameScreen.hasSpecialIcon == 0)) {
+					if ((type4 == 0) || (GameScreen.deviceLevel == 0)) {
 						mxr.stunned = flag4;
 					} else if (type4 == 1) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							mxr.stunned = flag4;
 						} else {
 							mxr.poisoned = flag4;
@@ -1072,37 +1072,37 @@ public class PacketHandler {
 					} else if (type4 == 2) {
 						mxr.frozen = flag4;
 					} else if (type4 == 3) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							mxr.stunned = flag4;
 						} else {
 							mxr.silenced = flag4;
 						}
 					} else if (type4 == 4) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							mxr.stunned = flag4;
 						} else {
 							mxr.blinded = flag4;
 						}
 					} else if (type4 == 5) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							mxr.stunned = flag4;
 						} else {
 							mxr.burning = flag4;
 						}
 					} else if (type4 == 6) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							mxr.stunned = flag4;
 						} else {
 							mxr.cursed = flag4;
 						}
 					} else if (type4 == 7) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							mxr.stunned = flag4;
 						} else {
 							mxr.charmed = flag4;
 						}
 					} else if (type4 == 8) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							mxr.stunned = flag4;
 						} else {
 							mxr.sleeping = flag4;
@@ -1111,7 +1111,7 @@ public class PacketHandler {
 					
 					int tag = 0x112;
 
-					if (GameScreen.hasSpecialIcon == 0) {
+					if (GameScreen.deviceLevel == 0) {
 						tag = 0x7B;
 					}
 					
@@ -1256,7 +1256,7 @@ public class PacketHandler {
 				break;
 			
 			case 637599747:
-				GameScreen.lastKey = s.readByte();
+				GameScreen.arrowKind = s.readByte();
 				
 				int tx = s.readInt();
 				int ty = s.readInt();
@@ -1264,8 +1264,8 @@ public class PacketHandler {
 				int screenX = TileMap.screenXFor(tx, ty);
 				int screenY = TileMap.screenYFor(tx, ty);
 				
-				GameScreen.cursorY = TileMap.tileYAt(screenX, screenY);
-				GameScreen.counter = TileMap.tileXAt(screenX, screenY);
+				GameScreen.arrowTileY = TileMap.tileYAt(screenX, screenY);
+				GameScreen.arrowTileX = TileMap.tileXAt(screenX, screenY);
 				break;
 			
 			case 637599748:

@@ -120,7 +120,7 @@ public final class Panel extends ContainerNode {
             }
         }
         else if (this.style != null) {
-            if (this.style.equals("wk") && GameScreen.hasSpecialIcon == 2) {
+            if (this.style.equals("wk") && GameScreen.deviceLevel == 2) {
                 graphics.drawImage(StringUtil.ballImage, this.parent.minWidth + (this.parent.marginBottom >> 1), this.parent.marginTop + 1 + (this.parent.marginLeft >> 1), 3);
             }
             if (this.gap == 0) {

@@ -90,7 +90,7 @@ public abstract class StringUtil {
                 sprites[8].drawFrame(g, x, y, 0, zx);
             }
             else if (i < 840) {
-                if (main.GameScreen.hasSpecialIcon == 0) {
+                if (main.GameScreen.deviceLevel == 0) {
                     if(i == 7){
                         sprites[uiTable[i << 1] & 0xff].drawFrame(g, x, y, uiTable[(i << 1) + 1] & 0xff,StringUtil.MODE_5);
                     }else if(i == 10){
@@ -106,7 +106,7 @@ public abstract class StringUtil {
                     sprites[uiTable[i << 1] & 0xff].drawFrame(g, x, y, uiTable[(i << 1) + 1] & 0xff, zx);
                 }
             } else {
-                if (main.GameScreen.hasSpecialIcon == 0) {
+                if (main.GameScreen.deviceLevel == 0) {
                     if(i - 840 == 46){
                         g.setColor(0xC955FF);
                         g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
@@ -220,9 +220,9 @@ public abstract class StringUtil {
             }
         }
         loadPak(name);
-        if (main.GameScreen.hasSpecialIcon == 0) {
+        if (main.GameScreen.deviceLevel == 0) {
             loadSpritesMode0();
-        } else if (main.GameScreen.hasSpecialIcon == 1) {
+        } else if (main.GameScreen.deviceLevel == 1) {
             loadSpritesMode1();
         } else if (main.Flags.debugMode) {
             loadSpritesDebug();
@@ -271,8 +271,8 @@ public abstract class StringUtil {
     }
 
     public static void loadImages() {
-        if (main.GameScreen.hasSpecialIcon == 0) return;
-        if(main.GameScreen.hasSpecialIcon == 2){
+        if (main.GameScreen.deviceLevel == 0) return;
+        if(main.GameScreen.deviceLevel == 2){
             chestImage = main.GameResources.loadImage("/chest.png");
             ballImage = main.GameResources.loadImage("/ball.png");
         }
@@ -281,7 +281,7 @@ public abstract class StringUtil {
         int x=0;
         try {
             do {
-                if (x == 1 && main.GameScreen.hasSpecialIcon == 1) {
+                if (x == 1 && main.GameScreen.deviceLevel == 1) {
                 } else if (Widget.DEFAULT_ALIGN <= 3) {
                     uiSprites[x] = new SpriteSheet(
                             Image.createImage("/ui/" + (Widget.DEFAULT_ALIGN * 10 + x) + ".png"));

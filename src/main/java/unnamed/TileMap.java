@@ -110,7 +110,7 @@ public final class TileMap {
     private static int[] sampleCache = new int[32];
 
     public static void updateBackground() {
-        if (GameScreen.hasSpecialIcon != 2) {
+        if (GameScreen.deviceLevel != 2) {
             return;
         }
         int colorGroup = 0;
@@ -312,7 +312,7 @@ public final class TileMap {
             );
         }
 
-        if (GameScreen.hasSpecialIcon == 0 && ActionBar.getInstance().fixedView) {
+        if (GameScreen.deviceLevel == 0 && ActionBar.getInstance().fixedView) {
             ActionBar.getInstance().draw(g);
             g.setColor(65535);
             g.drawString(GameResources.localizedStrings[304], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 17);
@@ -468,7 +468,7 @@ public final class TileMap {
         g.setClip(x, y, viewW, viewH);
         g.fillRect(x, y, viewW, viewH);
 
-        if (GameScreen.hasSpecialIcon == 2 && background != null) {
+        if (GameScreen.deviceLevel == 2 && background != null) {
             for (int bgX = 0; bgX < GameCanvas2.screenWidth; bgX += 100) {
                 for (int bgY = 0; bgY < GameCanvas2.screenHeight; bgY += 100) {
                     g.drawImage(background, bgX, bgY, 0);

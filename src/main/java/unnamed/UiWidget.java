@@ -754,7 +754,7 @@ public final class UiWidget extends Widget {
             final int end = codes.length;
             while (++i < end) {
                 codes[i] = (short) Short.parseShort(key.substring(i * 3, (i * 3) + 3), 10);
-                if (GameScreen.hasSpecialIcon == 0) {
+                if (GameScreen.deviceLevel == 0) {
                     switch (i) {
                         case 9:
                             break;
@@ -789,7 +789,7 @@ public final class UiWidget extends Widget {
                             break;
                     }
                 } else {
-                    if (GameScreen.hasSpecialIcon == 1) {
+                    if (GameScreen.deviceLevel == 1) {
                         switch (i) {
                             case 1:
                                 if (codes[i] > 43) {
@@ -1101,7 +1101,7 @@ public final class UiWidget extends Widget {
         if (value != null && value.equals("showFight")) {
             this.codes[this.codes.length - 2] += 10000;
         }
-        if (GameScreen.hasSpecialIcon == 1)
+        if (GameScreen.deviceLevel == 1)
         {
             if (codes.length >= 4 && codes[3] > 48) {
                 byte[] Eyes = { 2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48 };
@@ -1120,7 +1120,7 @@ public final class UiWidget extends Widget {
             this.codes[this.codes.length - 2] += 10000;
         }
         if (this.parent.marginLeft == 0xffff8000 || layout.stringUtil.shapeHeight(codes) <= this.parent.marginLeft) {
-            if (GameScreen.hasSpecialIcon == 1)
+            if (GameScreen.deviceLevel == 1)
             {
                 if (codes.length >= 4 && codes[3] > 48) {
                     byte[] Eyes = { 2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48 };
