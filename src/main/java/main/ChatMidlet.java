@@ -26,7 +26,7 @@ public class ChatMidlet extends MIDlet {
             started = true;
             Display display = Display.getDisplay(this);
             GameScreen screen = new GameScreen(this);
-            screen.start2();
+            screen.startThread();
             try {
                 display.setCurrent(screen);
             } catch (Exception e) {

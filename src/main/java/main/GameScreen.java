@@ -217,24 +217,24 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	public static byte deviceLevel;
     // 记录存储的键
 	/**
-	 * saveKey becomes the current role id as text and names the record holding slot assignments;
+	 * slotsKey becomes the current role id as text and names the record holding slot assignments;
 	 * settingsKey names the record for the settings bytes.
 	 */
-	private static String saveKey = "";
+	private static String slotsKey = "";
 	/**
 	 * Record name whose stored bytes replace the default settings at loading step 13.
 	 */
 	private static String settingsKey = "set";
 	private static String httpKey = "http";
     /**
-     * Record keys read by the constructor: primaryKeyName gives deviceId, oldKey gives two
-     * credential strings, mapFormName gives mapId from its first byte, and netTipFormName only has
+     * Record keys read by the constructor: deviceIdKey gives deviceId, oldKey gives two
+     * credential strings, roleKey gives mapId from its first byte, and netTipKey only has
      * to exist to turn Actions off.
      */
-    private static String primaryKeyName = "subgame";
+    private static String deviceIdKey = "subgame";
     private static String oldKey = "old";
-    private static String mapFormName = "oldRole";
-    private static String netTipFormName = "nettip";
+    private static String roleKey = "oldRole";
+    private static String netTipKey = "nettip";
     // 手机号记录的键
 	public static String phoneKey = "PHONE";
     /**
@@ -270,7 +270,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     // 菜单的项目名称
     public String[] menuItems = new String[5];
     /**
-     * Twenty-six bytes of settings passed to applyConfig; a saved record may replace them entirely
+     * Twenty-six bytes of settings passed to applySettings; a saved record may replace them entirely
      * or only overwrite a leading part.
      * Indexed by setting number; refreshSettingsPanel reads indices 4 to 9 and 24 to 25, so it
      * must hold at least 26 bytes.
@@ -366,14 +366,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	public static int flowBytes = 0;
 	/**
 	 * Replaced in the constructor by the array loaded under oldKey, so after construction it may
-	 * be null; hasAccountSuffix is true only when that load returned data.
+	 * be null; hasSavedLogin is true only when that load returned data.
 	 * Holds two entries, the joined "ip:port:device:tokens" string and the tokens alone, filled
 	 * only while bindPending is set.
 	 * Index 0 fills the $act placeholder and index 1 fills $old in the login XML, but only when
-	 * hasAccountSuffix is set.
+	 * hasSavedLogin is set.
 	 */
 	private static String[] credentials = new String[2];
-	private static boolean hasAccountSuffix;
+	private static boolean hasSavedLogin;
 	/**
 	 * When true, the next handleLogin saves the credentials and then clears this flag, so only
 	 * that first login writes them.
@@ -526,7 +526,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	/**
 	 * When set, the next drawScene call first calls stop().
 	 */
-	boolean busy = false;
+	boolean stopPending = false;
 	/**
 	 * clockHour and clockMinute are refreshed only every 50 animation frames; between refreshes
 	 * the earlier values are drawn.
@@ -714,7 +714,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			GameScreen.registerPromptUrl = GameScreen.passportUrl + "registerPrompt";
 		}
 		
-		String[] dynamicStrings = GameResources.loadStrings(GameScreen.primaryKeyName, 1);
+		String[] dynamicStrings = GameResources.loadStrings(GameScreen.deviceIdKey, 1);
 		if(dynamicStrings!=null)
 		{
 			GameScreen.deviceId = dynamicStrings[0];
@@ -723,14 +723,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		GameScreen.credentials = GameResources.loadStrings(GameScreen.oldKey, 2);
 		if(GameScreen.credentials != null)
 		{
-			GameScreen.hasAccountSuffix = true;
+			GameScreen.hasSavedLogin = true;
 		}		
-		byte[] tempByteArray = GameResources.loadRecord(mapFormName);
+		byte[] tempByteArray = GameResources.loadRecord(roleKey);
 		if(tempByteArray != null)
 		{
             this.mapId = tempByteArray[0];
 		}
-		tempByteArray = GameResources.loadRecord(netTipFormName);
+		tempByteArray = GameResources.loadRecord(netTipKey);
 		if(tempByteArray != null)
 		{
             NetRequest.enabled = false;
@@ -892,12 +892,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	}
 
 	// 按键值读取保存的数据表
-	public static void loadDataTable(long roleId)
+	public static void loadSlotCodes(long roleId)
 	{
-		GameScreen.saveKey = null;
-		GameScreen.saveKey = Long.toString(roleId);
+		GameScreen.slotsKey = null;
+		GameScreen.slotsKey = Long.toString(roleId);
 		// 通过键值读取数据
-		byte[] readByteData = GameResources.loadRecord(GameScreen.saveKey);
+		byte[] readByteData = GameResources.loadRecord(GameScreen.slotsKey);
 		if(readByteData != null && readByteData.length <= 18)
 		{
 			readByteData = null;
@@ -1333,7 +1333,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 */
     public final void drawScene(Graphics graphics) {
         // Checked before any drawing, so a pending stop still lets the rest of this frame run.
-        if (busy) {
+        if (stopPending) {
             stop();
         }
         // Post-increment compares the old value: the frame on which it equals Integer.MAX_VALUE
@@ -1658,7 +1658,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         settings[23] = 0;
                         // A saved record shorter than the defaults overwrites only its leading
                         // bytes and keeps the remaining defaults; one of equal or greater length
-                        // replaces the array, so applyConfig then sees the record's full length.
+                        // replaces the array, so applySettings then sees the record's full length.
                         if ((record = GameResources.loadRecord(settingsKey)) != null) {
                             if (record.length < settings.length) {
                                 System.arraycopy(record, 0, settings, 0, record.length);
@@ -1672,7 +1672,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             TileMap.viewHeight = GameCanvas2.screenHeight - 20 - (lineHeight + 2) * ChatPanel.normalLines;
                         }
 
-                        applyConfig(settings);
+                        applySettings(settings);
 
                         break;
                     }
@@ -2236,7 +2236,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         }
 
                         if (windowName != null) {
-                           card = this.findImage(windowName);
+                           card = this.findCard(windowName);
                         }
 
                         if (card == null) {
@@ -2255,7 +2255,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         }
 
                         if (windowName != null) {
-                           card = this.findImage(windowName);
+                           card = this.findCard(windowName);
                         }
 
                         if (widgetName != null && card != null) {
@@ -2300,7 +2300,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
    }
 
-   public final synchronized void start2() {
+   public final synchronized void startThread() {
       if (this.gameThread == null) {
          this.gameThread = new Thread(this);
       }
@@ -2598,7 +2598,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             if (loginKey == null) {
                bindPending = true;
                MessageQueue.enqueue(new NetRequest((byte)18));
-            } else if (hasAccountSuffix) {
+            } else if (hasSavedLogin) {
                autoStart = true;
                this.handleLogin(new StringBuffer(credentials[0]));
             } else {
@@ -2847,8 +2847,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             credentials[0] = serverIp + ":" + serverPort + ":" + deviceToken + ":" + accTokens;
             credentials[1] = accTokens;
 
-            // The device id is stored under primaryKeyName and the credential pair under oldKey.
-            GameResources.saveStrings(new String[] { deviceId }, primaryKeyName);
+            // The device id is stored under deviceIdKey and the credential pair under oldKey.
+            GameResources.saveStrings(new String[] { deviceId }, deviceIdKey);
             GameResources.saveStrings(new String[] { credentials[0], credentials[1] }, oldKey);
 
             bindPending = false;
@@ -2869,7 +2869,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         guestMode = false;
         heartbeatTick = 0;
 
-        hasAccountSuffix = true;
+        hasSavedLogin = true;
 
     }
 
@@ -3117,7 +3117,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 ActionBar.getInstance().setState((byte) 0);
                 ActionBar.getInstance().restoreCooldowns();
                 CountdownTimer.clearAll();
-                GameResources.saveRecord(new byte[]{mapId}, mapFormName);
+                GameResources.saveRecord(new byte[]{mapId}, roleKey);
                 connection.sendPacket(16777219, (String) null);
                 connection.sendPacket(301989890, (String) null);
                 connection.sendPacket(50331652, (String) null);
@@ -3187,7 +3187,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 for (int i = 0; i < 26; i++) {
                     settings[i] = (byte) Integer.parseInt(UiWidget.readToken(args, ':'));
                 }
-                applyResponse(settings);
+                applyAndStoreSettings(settings);
                 connection.sendPacket(301989890, (String) null);
                 connection.sendPacket(50331652, (String) null);
                 connection.sendPacket(50331655, (String) null);
@@ -3315,7 +3315,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     }
                     settings[24] = Byte.parseByte(UiWidget.readToken(args, ':'));
                     settings[25] = Byte.parseByte(UiWidget.readToken(args, ':'));
-                    applyResponse(settings);
+                    applyAndStoreSettings(settings);
                     connection.sendPacket(301989890, (String) null);
                 } else if (command.equals("pri")) {
                     String sendCommand = UiWidget.readToken(args, ':');
@@ -3574,7 +3574,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     ((GameCanvas2) this).setPausedAll(true);
                 } else if ("saveAutoSk".equals(command)) {
                     settings[21] = Byte.parseByte(args.toString());
-                    applyResponse(settings);
+                    applyAndStoreSettings(settings);
                 } else if ("autoskill".equals(command)) {
                     String name = args.toString();
                     if (!name.equals("")) {
@@ -3587,7 +3587,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 } else if ("flow".equals(command)) {
                     showMessage(GameResources.localizedStrings[78] + (flowBytes >> 10) + "k");
                 } else if ("nettip".equals(command)) {
-                    GameResources.saveRecord(new byte[]{1}, netTipFormName);
+                    GameResources.saveRecord(new byte[]{1}, netTipKey);
                     NetRequest.enabled = false;
                 } else if ("zw".equals(command)) {
                     String name = UiWidget.readToken(args, ':');
@@ -3611,7 +3611,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	/*
 	 * Runs the main game canvas, tying server packets, saved records and the form-based UI to shared
 	 * static state such as connection, state and the current player. Settings arrive as a byte array
-	 * that applyConfig spreads over the widget, chat, audio and player globals; applyResponse also
+	 * that applySettings spreads over the widget, chat, audio and player globals; applyAndStoreSettings also
 	 * persists them unless in guest mode. Skill-key screens are built as table markup from the
 	 * player's actions, items and the function table, and slot assignments travel as comma-joined
 	 * strings saved under the role id. paint2 draws detail text for the focused widget of a few named
@@ -3717,16 +3717,16 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	}
 
 
-	private void applyResponse(byte[] data) {
+	private void applyAndStoreSettings(byte[] data) {
 		// Settings take effect first. Only non-guest sessions store the same bytes under
 		// settingsKey, so a guest's changes last for this run only.
-		applyConfig(data);
+		applySettings(data);
 		if (guestMode)
 			return;
 		GameResources.saveRecord(data, settingsKey);
 	}
 
-	private void applyConfig(byte[] data) {
+	private void applySettings(byte[] data) {
 		Widget.DEFAULT_ALIGN = data[0];         // theme color index
 		// typeRight is always reset to 0, whatever the data holds.
 		GameObject.typeLeft = data[1];
@@ -3981,8 +3981,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
 	private static void saveSkillKeysFromText(StringBuffer sb) {
 		try {
-			saveKey = null;
-			saveKey = Long.toString(ActionBar.getInstance().uid);
+			slotsKey = null;
+			slotsKey = Long.toString(ActionBar.getInstance().uid);
 			// Slots are filled row-major from the split text, so it needs at least as many fields
 			// as slots. Any exception is caught and printed, which can leave the slots partly
 			// updated and nothing saved.
@@ -3994,7 +3994,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// The text is stored as UTF-8 bytes under the role id record, exactly as it was
 			// received.
 			byte[] data = sb.toString().getBytes("UTF-8");
-			GameResources.saveRecord(data, saveKey);
+			GameResources.saveRecord(data, slotsKey);
 			ActionBar.getInstance().restoreCooldowns();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4004,8 +4004,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
 	private static void saveSkillKeysAndPersist(StringBuffer sb) {
 		try {
-			saveKey = null;
-			saveKey = Long.toString(ActionBar.getInstance().uid);
+			slotsKey = null;
+			slotsKey = Long.toString(ActionBar.getInstance().uid);
 			String[] sks = GameResources.splitComma(sb.toString(), ',');
 			for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++)
 				for (int l = 0, size = ActionBar.getInstance().slotCodes[i].length; l < size; l++)
@@ -4016,7 +4016,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// the record holds the joined form rather than the raw text.
 			String s = GameResources.joinComma(sks, ',');
 			byte[] data = s.getBytes("UTF-8");
-			GameResources.saveRecord(data, saveKey);
+			GameResources.saveRecord(data, slotsKey);
 
 			ActionBar.getInstance().restoreCooldowns();
 		} catch (Exception e) {
@@ -4770,7 +4770,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             String networkType = accountType == 0 ? "CMWAP" : "CMNET";
             String xml = GameResources.readTextResource("/xml/" + formFile + ".xml");
             xml = StringUtil.replaceAll(xml, "$net", networkType);
-            if (hasAccountSuffix) {
+            if (hasSavedLogin) {
                 // With saved credentials, the "kznet" channel keeps the check() handler and never
                 // fills $act. Other channels fill $act with "n:" plus the saved account and switch
                 // to check1().
@@ -5331,19 +5331,19 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * Looks in the attached form's screens first, then formLoader's children, then the chat panel
      * form; the last lookup may still return null.
      */
-    private Card findImage(String pi) {
+    private Card findCard(String name) {
         Card result = null;
         if (super.form != null) {
-            result = super.findScreen(pi);
+            result = super.findScreen(name);
         }
         if (result != null) {
             return result;
         }
-        result = formLoader.findChild(pi);
+        result = formLoader.findChild(name);
         if (result != null) {
             return result;
         }
-        return ChatPanel.form.findChild(pi);
+        return ChatPanel.form.findChild(name);
 
     }
 

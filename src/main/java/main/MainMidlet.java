@@ -43,7 +43,7 @@ public class MainMidlet extends MIDlet {
 		}
 		Display display = Display.getDisplay(this);
 		GameScreen c = new GameScreen(this);
-		c.start2();
+		c.startThread();
 		try {
 			display.setCurrent(c);
 		} catch (Exception e) {

@@ -73,7 +73,7 @@ public final class ActionBar extends Character
             {
                 this.kind = 5;
             }
-            GameScreen.loadDataTable(this.uid);
+            GameScreen.loadSlotCodes(this.uid);
             this.gender = stream.readByte();
             // This byte is read and discarded to stay aligned with the fields that follow.
             stream.readByte();
