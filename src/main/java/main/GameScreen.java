@@ -970,10 +970,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				GameScreen.loadedTexts = GameScreen.wrapText(GameResources.readTextResource(
 					GameResources.codeTableF[GameResources.randomInt(GameResources.codeTableF.length)]));
 			}
-			GameScreen.instance.attach((Card)null);
+			GameScreen.instance.attach(null);
 			Flags.visible = false;
 			GameScreen.loadStep = 0;
-			((GameCanvas2)this).setPausedAll(true);
+			setPausedAll(true);
 		}
 		else if(state == 0)
 		{
@@ -991,8 +991,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// 断开网络连接
 			GameScreen.connection = null;
 			GameScreen.statusText = "";
-			((GameCanvas2)GameScreen.instance).setPausedAll(true);		
-			GameScreen.instance.attach((Card)null);
+			GameScreen.instance.setPausedAll(true);		
+			GameScreen.instance.attach(null);
 			if(audioEnabled && GameScreen.midiPlayer != null)
 			{
 				GameScreen.midiPlayer.play(0, 1, true);
@@ -1011,7 +1011,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Every sub-state change restarts animFrame at 0 and closes any attached card or popup.
 		GameScreen.subState = state;
 		GameScreen.animFrame = 0;
-		GameScreen.instance.attach((Card)null);
+		GameScreen.instance.attach(null);
 		Flags.visible = false;
 	}
 
@@ -1141,10 +1141,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
 				if(rgtClkAreaClicked == true)
 				{
-					GameScreen.formLoader.attach((Card)null);
+					GameScreen.formLoader.attach(null);
 					this.attach(GameScreen.formLoader);
-					((GameCanvas2)this).setPausedAll(true);
-					((GameCanvas2)this).clearKeys();
+					setPausedAll(true);
+					clearKeys();
 				}
 				else
 				{
@@ -1158,10 +1158,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				// keyStatePrev and copy it to keyState, just like a key press.
 				if(GameCanvas2.hitButton(x, y) == 1)
 				{
-					GameScreen.formLoader.attach((Card)null);
+					GameScreen.formLoader.attach(null);
 					this.attach(GameScreen.formLoader);
-					((GameCanvas2)this).setPausedAll(true);
-					((GameCanvas2)this).clearKeys();
+					setPausedAll(true);
+					clearKeys();
 				}
 				else if (GameCanvas2.hitButton(x, y) == 2)
 				{
@@ -1285,13 +1285,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			if(y > GameCanvas2.screenHeight - 50 && x < 50)
 			{
 				this.setState((byte)2);
-				((GameCanvas2)this).clearKeys();				
+				clearKeys();				
 				return;
 			}
 			else if(y > GameCanvas2.screenHeight - 50 && x > GameCanvas2.screenWidth - 50)
 			{
 				this.setState((byte)10);
-				((GameCanvas2)this).clearKeys();				
+				clearKeys();				
 				return;
 			}
 		}
@@ -1893,7 +1893,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         if (canAccept() && !ActionBar.getInstance().moveBlocked) {
                             if (form == null && state != 7) {
                                 if (isKeyHeld((byte) 18)) {
-                                    formLoader.attach((Card) null);
+                                    formLoader.attach(null);
                                     attach(formLoader);
                                     setPausedAll(true);
                                     clearKeys();
@@ -2226,7 +2226,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                      String widgetName = null;
                      String cmd;
                      int dotIndex;
-                     if (((GameCanvas2)this).form == null) {
+                     if (this.form == null) {
                         cmd = (String)commandQueue.elementAt(0);
                         if ((dotIndex = cmd.indexOf(46)) != -1) {
                            windowName = cmd.substring(0, dotIndex);
@@ -2242,7 +2242,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         if (card == null) {
                            commandQueue.removeAllElements();
                         } else {
-                           ((GameCanvas2)this).attach(card);
+                           attach(card);
                         }
                      } else {
                         cmd = (String)commandQueue.elementAt(0);
@@ -2477,7 +2477,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
          System.gc();
          ActionBar.getInstance().clampLevel((byte)1);
-         connection.sendPacket(33554434, (String)null);
+         connection.sendPacket(33554434, null);
          packetSent = true;
       } else if (loadProgress == 10) {
          unnamed.TileMap.viewHeight = screenHeight - 20 - (lineHeight + 2) * ChatPanel.normalLines;
@@ -2497,7 +2497,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          }
 
          if (!packetSent) {
-            connection.sendPacket(33554434, (String)null);
+            connection.sendPacket(33554434, null);
          }
 
          if (!unnamed.TileMap.currentMode.equals(config.localizedStrings[55]) && !unnamed.TileMap.currentMode.equals(config.localizedStrings[56])) {
@@ -2880,20 +2880,20 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         if (command.equals("exit")) {
             byte exitMode = Byte.parseByte(UiWidget.readToken(args, ':'));
             if (exitMode == 0) {
-                connection.sendPacket(16777217, (String) null);
+                connection.sendPacket(16777217, null);
                 switchScreen((byte) 0);
             } else if (exitMode == 1) {
-                ((GameCanvas2) this).attach((Card) null);
+                attach(null);
                 setSubState((byte) 1);
-                connection.sendPacket(16777225, (String) null);
+                connection.sendPacket(16777225, null);
             } else if (exitMode != 2) {
                 if (exitMode == 3) {
                     ActionBar.zoomLevel = 3;
-                    ((GameCanvas2) this).setPausedAll(false);
-                    connection.sendPacket(100663321, (String) null);
+                    setPausedAll(false);
+                    connection.sendPacket(100663321, null);
                 }
             } else {
-                ((GameCanvas2) this).attach((Card) null);
+                attach(null);
                 setSubState((byte) 1);
             }
         } else if (command.equals("exit1")) {
@@ -2903,7 +2903,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         } else if (command.equals("subs")) {
             setSubState(Byte.parseByte(UiWidget.readToken(args, ':')));
         } else if (command.equals("skill2")) {
-            UiWidget skillCell = (UiWidget) ((GameCanvas2) this).findScreen("sk").getFocus();
+            UiWidget skillCell = (UiWidget) findScreen("sk").getFocus();
             String skillId = StringUtil.getField(skillCell.getValue(), 8);
             EntityDef skill = ActionBar.findItem(skillId);
 
@@ -2995,13 +2995,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     chatTarget = Integer.parseInt(target);
                 }
                 if (chatChannel != 0) {
-                    connection.sendPacket(301989888, (String) null);
+                    connection.sendPacket(301989888, null);
                 } else {
                     ChatPanel.addMessage(chatChannel, chatTarget, sender, message, true);
                     if (chatTarget == 0) {
                         chatMessage = sender + ":" + chatMessage;
                     }
-                    connection.sendPacket(301989889, (String) null);
+                    connection.sendPacket(301989889, null);
                 }
                 ChatPanel.lineHeight = 0;
             } else if (command.equals("pop")) {
@@ -3009,7 +3009,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 String path = UiWidget.readToken(args, ':');
                 loadResource(path);
                 if (!"/xml/reg.xml".equals(path)) {
-                    if ("/xml/guestReg.xml".equals(path) && (loginForm = ((GameCanvas2) this).findScreen("login")) != null) {
+                    if ("/xml/guestReg.xml".equals(path) && (loginForm = findScreen("login")) != null) {
                         String phone = getMobileNumber(7);
                         Widget nameField = loginForm.findByName("name");
                         if (nameField != null) {
@@ -3023,7 +3023,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             loginForm.focusWidget(loginForm.findByName("sub"));
                         }
                     }
-                } else if ("/xml/reg.xml".equals(path) && (loginForm = ((GameCanvas2) this).findScreen("login")) != null) {
+                } else if ("/xml/reg.xml".equals(path) && (loginForm = findScreen("login")) != null) {
                     String phone = getMobileNumber(7);
                     Widget nameField = loginForm.findByName("name");
                     if (nameField != null) {
@@ -3095,14 +3095,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 String url = "socket://" + host + ":" + port;
                 connection = new NetworkClient(url);
                 connection.sendPacket(16777233, deviceId);
-                connection.sendPacket(16777221, (String) null);
+                connection.sendPacket(16777221, null);
                 loadStep = 0;
                 heartbeatTick = 0;
             } else if (command.equals("visitor")) {
                 MessageQueue.enqueue(new NetRequest((byte) 13));
             } else if (command.equals("creatRole")) {
                 this.loadResource("/xml/creatRole.xml");
-                Card roleForm = ((GameCanvas2) this).findScreen("cr");
+                Card roleForm = findScreen("cr");
                 if (roleForm != null) {
                     String phone = getMobileNumber(7);
                     Widget callField = roleForm.findByName("call");
@@ -3118,10 +3118,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 ActionBar.getInstance().restoreCooldowns();
                 CountdownTimer.clearAll();
                 GameResources.saveRecord(new byte[]{mapId}, roleKey);
-                connection.sendPacket(16777219, (String) null);
-                connection.sendPacket(301989890, (String) null);
-                connection.sendPacket(50331652, (String) null);
-                connection.sendPacket(50331655, (String) null);
+                connection.sendPacket(16777219, null);
+                connection.sendPacket(301989890, null);
+                connection.sendPacket(50331652, null);
+                connection.sendPacket(50331655, null);
                 setState((byte) 3);
             } else if (command.equals("family")) {
                 loadResource(UiWidget.readToken(args, ':'));
@@ -3154,7 +3154,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     chatTarget = Integer.parseInt(target);
                 }
                 ChatPanel.addMessage(channel, chatTarget, sender, message, true);
-                connection.sendPacket(301989889, (String) null);
+                connection.sendPacket(301989889, null);
                 updatePriChart();
             } else if (command.equals("trade")) {
                 showMessage(GameResources.localizedStrings[71]);
@@ -3188,9 +3188,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     settings[i] = (byte) Integer.parseInt(UiWidget.readToken(args, ':'));
                 }
                 applyAndStoreSettings(settings);
-                connection.sendPacket(301989890, (String) null);
-                connection.sendPacket(50331652, (String) null);
-                connection.sendPacket(50331655, (String) null);
+                connection.sendPacket(301989890, null);
+                connection.sendPacket(50331652, null);
+                connection.sendPacket(50331655, null);
             } else if (command.equals("worldmap")) {
                 onBack();
             } else if (command.equals("cm")) {
@@ -3211,7 +3211,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 xml = StringUtil.replaceAll(xml, "$con", content);
                 loadForm(StringUtil.toUtfStream(xml));
             } else if (command.equals("countdown")) {
-                connection.sendPacket(16777265, (String) null);
+                connection.sendPacket(16777265, null);
             } else {
                 int index;
                 if (command.equals("popSet")) {
@@ -3255,9 +3255,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         } else if (i < 12) {
                             Widget field = cd.findByName(i + "");
                             if (field instanceof UiWidget) {
-                                String label = i == 10 ? GameResources.menuLabels[4][(byte) (audioEnabled ? 0 : 1)] : GameResources.menuLabels[5][ChatPanel.normalLines];
+                                String label = i == 10 ? GameResources.menuLabels[4][audioEnabled ? 0 : 1] : GameResources.menuLabels[5][ChatPanel.normalLines];
                                 ((UiWidget) field).setId(label);
-                                ((UiWidget) field).setValue(i == 10 ? (byte) (audioEnabled ? 0 : 1) + "" : ChatPanel.normalLines + "");
+                                ((UiWidget) field).setValue(i == 10 ? (audioEnabled ? 0 : 1) + "" : ChatPanel.normalLines + "");
                             }
                         } else if (i < 13) {
                             Widget field = cd.findByName(i + "");
@@ -3291,9 +3291,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             }
                         }
                     }
-                    cd.attach((Card) null);
-                    ((GameCanvas2) this).attach(cd);
-                    ((GameCanvas2) this).setPausedAll(true);
+                    cd.attach(null);
+                    attach(cd);
+                    setPausedAll(true);
                 } else if (command.equals("gtreg")) {
                     if (ActionBar.getInstance().kind == 5) {
                         showMessage(GameResources.localizedStrings[75]);
@@ -3306,7 +3306,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         } else {
                             menuItems[3] = channelId;
                             menuItems[4] = refCode;
-                            connection.sendPacket(16777223, (String) null);
+                            connection.sendPacket(16777223, null);
                         }
                     }
                 } else if (command.equals("chatset")) {
@@ -3316,7 +3316,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     settings[24] = Byte.parseByte(UiWidget.readToken(args, ':'));
                     settings[25] = Byte.parseByte(UiWidget.readToken(args, ':'));
                     applyAndStoreSettings(settings);
-                    connection.sendPacket(301989890, (String) null);
+                    connection.sendPacket(301989890, null);
                 } else if (command.equals("pri")) {
                     String sendCommand = UiWidget.readToken(args, ':');
                     String targetName = UiWidget.readToken(args, ':');
@@ -3330,7 +3330,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     }
                 } else if (command.equals("chach")) {
                     index = Integer.parseInt(UiWidget.readToken(args, ':'));
-                    ChatPanel.selectTab((int) (byte) index);
+                    ChatPanel.selectTab((byte) index);
                 } else if (command.equals("adduic")) {
                     boolean valid = true;
                     for (int i = 0; i < 10; i++) {
@@ -3366,8 +3366,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             request.setNextAction((byte) 20);
                             MessageQueue.enqueue(request);
                         }
-                        ((GameCanvas2) this).setPausedAll(false);
-                        connection.sendPacket(16777231, (String) null);
+                        setPausedAll(false);
+                        connection.sendPacket(16777231, null);
                     } else {
                         this.loadResource("/xml/banHelp.xml");
                     }
@@ -3378,13 +3378,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         MessageQueue.enqueue(request);
                     }
                 } else if (command.equals("ini2")) {
-                    Card form = ((GameCanvas2) instance).findScreen("DangLe");
+                    Card form = instance.findScreen("DangLe");
                     if (form != null) {
                         Widget userIdField = form.findByName("UserId");
                         ((Image2) userIdField).setDisplayText(loginKey.toString());
                     }
                 } else if (command.equals("ini3")) {
-                    Card form = ((GameCanvas2) instance).findScreen("wzf");
+                    Card form = instance.findScreen("wzf");
                     if (form != null) {
                         Widget userIdField = form.findByName("UserId");
                         ((Image2) userIdField).setDisplayText(loginKey.toString());
@@ -3393,9 +3393,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     new GameDownloader(false);
                 } else if (command.equals("sendC")) {
                     ActionBar.zoomLevel = Byte.parseByte(UiWidget.readToken(args, ':'));
-                    connection.sendPacket(100663321, (String) null);
+                    connection.sendPacket(100663321, null);
                 } else if (command.equals("rbk")) {
-                    Card form = ((GameCanvas2) this).findOrCurrent("ssk");
+                    Card form = findOrCurrent("ssk");
                     if (form != null) {
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 9; col++) {
@@ -3431,8 +3431,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     openRecharge(UiWidget.readToken(args, ':'));
                 } else if (command.equals("chr1")) {
                     if (state == 4) {
-                        ((GameCanvas2) this).setPausedAll(false);
-                        connection.sendPacket(16777231, (String) null);
+                        setPausedAll(false);
+                        connection.sendPacket(16777231, null);
                     } else {
                         NetRequest request;
                         if (canPurchase) {
@@ -3466,12 +3466,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         new GameDownloader(true);
                     }
                 } else if (command.equals("bdste")) {
-                    Card form = ((GameCanvas2) instance).findOrCurrent("bd");
+                    Card form = instance.findOrCurrent("bd");
                     if (form != null) {
                         Card statusPage = form.findChild("bdste");
                         form.attach(statusPage);
                     }
-                    Card statusForm = ((GameCanvas2) instance).findOrCurrent("bdste");
+                    Card statusForm = instance.findOrCurrent("bdste");
                     if (statusForm != null) {
                         Image2 nameField = (Image2) statusForm.findByName("n");
                         nameField.setDisplayText(loginKey);
@@ -3485,14 +3485,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     try {
                         super.midlet.platformRequest("http://" + UiWidget.readToken(args, ':'));
                     } catch (ConnectionNotFoundException e) {
-                        ((GameCanvas2) this).setPausedAll(true);
+                        setPausedAll(true);
                         System.out.println(GameResources.localizedStrings[76]);
                         e.printStackTrace();
                     }
-                    ((GameCanvas2) this).setPausedAll(true);
+                    setPausedAll(true);
                 } else if (command.equals("htp")) {
                     String host = args.toString();
-                    ((GameCanvas2) this).setPausedAll(false);
+                    setPausedAll(false);
                     this.downloadTask = null;
                     this.downloadTask = new HttpRequestThread("http://" + host, null, accountType);
                     this.downloadTask.startRequest();
@@ -3531,10 +3531,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         WorldMap.descend();
                     } else if (action == 1) {
                         connection.sendPacket(33554437, WorldMap.getPositionKey());
-                        ((GameCanvas2) this).setPausedAll(false);
+                        setPausedAll(false);
                     } else if (action == 2) {
-                        connection.sendPacket(33554440, (String) null);
-                        ((GameCanvas2) this).setPausedAll(false);
+                        connection.sendPacket(33554440, null);
+                        setPausedAll(false);
                     } else if (action == 3) {
                         WorldMap.ascend();
                     }
@@ -3565,13 +3565,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     } catch (Exception e) {
                         System.out.println("loadsetForm error");
                     }
-                    cd.attach((Card) null);
-                    if (((GameCanvas2) this).getActiveForm() != null) {
-                        ((GameCanvas2) this).getActiveForm().attach(cd);
+                    cd.attach(null);
+                    if (getActiveForm() != null) {
+                        getActiveForm().attach(cd);
                     } else {
-                        ((GameCanvas2) this).attach(cd);
+                        attach(cd);
                     }
-                    ((GameCanvas2) this).setPausedAll(true);
+                    setPausedAll(true);
                 } else if ("saveAutoSk".equals(command)) {
                     settings[21] = Byte.parseByte(args.toString());
                     applyAndStoreSettings(settings);
@@ -3817,7 +3817,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// After attaching, the previously active tab is reselected, input is paused and held keys
 		// are cleared.
 		attach(ChatPanel.form);
-		ChatPanel.selectTab((int) ChatPanel.activeTab);
+		ChatPanel.selectTab(ChatPanel.activeTab);
 		setPausedAll(true);
 		clearKeys();
 	}
@@ -4269,7 +4269,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             g.setColor(0xFFFFFF);
             for(int i = 0; i < columnCount; ++i) {
                 for(int j = 0; j < gridRows; ++j) {
-                    gridCells[i][j][1] += (byte)(weatherKind == 2?1:10);
+                    gridCells[i][j][1] += weatherKind == 2?1:10;
                     // In rain, every fourth column falls to the screen bottom while the others
                     // restart at a random height in the lower part of the screen; snow always
                     // reaches the bottom. && binds tighter than ||, so each level's test stands
@@ -4727,7 +4727,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     connection.close2();
                 }
                 EntityManager.clearAll();
-                attach((Card) null);
+                attach(null);
                 loadStep = 0; // 重置加载步骤
                 setState((byte) 2);
                 loadLogonPage();
