@@ -1477,7 +1477,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             }
                             graphics.setColor(16777215);
                             graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                            graphics.drawImage(dxSplash, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(dxSplash, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             // Timer slot 0 is reset on each phase change, so each splash phase
                             // starts its own 2000 ms count.
                             if (checkTimeout(2000, (byte) 0)) {
@@ -1486,7 +1486,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             }
                             break;
                         case 1:
-                            graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             if (checkTimeout(2000, (byte) 0)) {
                                 if (deviceLevel == 0) {
                                     splashStep = 48;
@@ -1508,21 +1508,21 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             if (ppSplash == null) {
                                 ppSplash = GameResources.loadImage("/pp.png");
                             }
-                            graphics.drawImage(ppSplash, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(ppSplash, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         } else if ("djfc".equals(channelId)) {
                             if (djfcSplash == null) {
                                 djfcSplash = GameResources.loadImage("/logo/dl.png");
                             }
-                            graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 2, 3);
+                            graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 2, Graphics.HCENTER | Graphics.VCENTER);
                             graphics.drawImage(djfcSplash, GameCanvas2.screenWidth >> 1,
-                                    GameCanvas2.screenHeight - GameCanvas2.screenHeight / 4, 3);
+                                    GameCanvas2.screenHeight - GameCanvas2.screenHeight / 4, Graphics.HCENTER | Graphics.VCENTER);
                         } else if ("zdfc".equals(channelId)) {
                             if (zdfcSplash == null) {
                                 zdfcSplash = GameResources.loadImage("/logo/y6.png");
                             }
-                            graphics.drawImage(zdfcSplash, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(zdfcSplash, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
-                            graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (checkTimeout(2000, (byte) 0) && checkTimeout(2000, (byte) 0)) {
                             // Without the special icon, the intro jumps to 40, which is past 32
@@ -1543,32 +1543,32 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         ppSplash = null;
                         drawStartScreen(graphics);
                     } else if (splashStep >= 2 && splashStep < 10) {
-                        graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                        graphics.drawImage(iconImages[2], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
-                        graphics.drawImage(iconImages[0], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                        graphics.drawImage(iconImages[1], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
+                        graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(iconImages[2], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(iconImages[0], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(iconImages[1], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         ++splashStep;
                     } else if (splashStep >= 10 && splashStep <= 20) {
-                        graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                        graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         if (splashStep % 3 == 0) {
-                            graphics.drawImage(iconImages[5], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
-                            graphics.drawImage(iconImages[5], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                            graphics.drawImage(iconImages[5], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(iconImages[5], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(iconImages[5], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(iconImages[5], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         } else if (splashStep % 3 == 1) {
-                            graphics.drawImage(iconImages[8], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
-                            graphics.drawImage(iconImages[9], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                            graphics.drawImage(iconImages[8], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(iconImages[8], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(iconImages[9], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(iconImages[8], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         } else if (splashStep % 3 == 2) {
-                            graphics.drawImage(iconImages[9], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
-                            graphics.drawImage(iconImages[8], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                            graphics.drawImage(iconImages[9], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(iconImages[9], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(iconImages[8], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(iconImages[9], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         ++splashStep;
                     } else if (splashStep >= 21 && splashStep <= 31) {
-                        graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                        graphics.drawImage(iconImages[3], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
-                        graphics.drawImage(iconImages[2], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                        graphics.drawImage(iconImages[4], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
+                        graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(iconImages[3], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(iconImages[2], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(iconImages[4], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         ++splashStep;
                     }
                 }
@@ -1737,7 +1737,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 }
 
                 if (BuildInfo.image != null) {
-                    graphics.drawImage(BuildInfo.image, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight, 33);
+                    graphics.drawImage(BuildInfo.image, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 // The state change happens on the frame the counter reaches 34, so 100% is not
@@ -1745,7 +1745,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 if (loadStep >= 34) {
                     setState((byte) 2);
                 } else {
-                    graphics.drawString(GameResources.localizedStrings[57] + (step * 3 + 1) + "%", GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - 50, 17);
+                    graphics.drawString(GameResources.localizedStrings[57] + (step * 3 + 1) + "%", GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - 50, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(2693376);
                     graphics.fillRoundRect(GameCanvas2.screenWidth - 100 >> 1, GameCanvas2.screenHeight - 30, 100, 9, 6, 6);
                     graphics.setColor(14012019);
@@ -1838,7 +1838,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         top + rowHeight, 0, 16580352, 17);
                 graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 graphics.setColor(16740368);
-                graphics.drawString(GameResources.localizedStrings[58] + GameProtocol.version + GameProtocol.versionSuffix, GameCanvas2.screenWidth >> 1, 5, 17);
+                graphics.drawString(GameResources.localizedStrings[58] + GameProtocol.version + GameProtocol.versionSuffix, GameCanvas2.screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
                 if (form == null && !GameCanvas2.isPaused()) {
                     int length;
                     if (channelType == 1) {
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         config.drawBox(graphics, GameCanvas2.screenWidth - 100 >> 1, (GameCanvas2.screenHeight - 30 >> 1) - 15, 100, 30, 3);
                         graphics.setColor(16777215);
                         graphics.drawString(GameResources.getLabel(4), GameCanvas2.screenWidth >> 1, (GameCanvas2.screenHeight - 30 >> 1) - 15 +
-                                (30 - lineHeight >> 1), 17);
+                                (30 - lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
                         break;
                     default:
                         break;
@@ -2007,15 +2007,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         backgroundImage = GameResources.loadImage("/logo/logo13.png");
                     }
 
-                    graphics.drawImage(backgroundImage, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - (lineHeight << 1), 17);
+                    graphics.drawImage(backgroundImage, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - (lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
                 }
 
                 graphics.setColor(16777215);
-                graphics.drawString(GameResources.localizedStrings[27], charWidth, GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), 20);
+                graphics.drawString(GameResources.localizedStrings[27], charWidth, GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(GameResources.localizedStrings[28], GameCanvas2.screenWidth - (charWidth << 1),
-                        GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), 20);
+                        GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(GameResources.localizedStrings[29], GameCanvas2.screenWidth >> 1,
-                        GameCanvas2.screenHeight - (lineHeight << 1) - lineHeight >> 1, 17);
+                        GameCanvas2.screenHeight - (lineHeight << 1) - lineHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 // Key 18 either starts the worker with the channel URL, for channelIds starting
                 // with "dj", or goes to state 10; keys 17 and 14 return to the main menu.
                 if (isKeyHeld((byte) 18)) {
@@ -2046,19 +2046,19 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         backgroundImage = GameResources.loadImage("/logo/logo13.png");
                     }
 
-                    graphics.drawImage(logo12Image, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                    graphics.drawImage(backgroundImage, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - (lineHeight << 1), 17);
+                    graphics.drawImage(logo12Image, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(backgroundImage, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - (lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
                 }
 
                 graphics.setColor(16777215);
-                graphics.drawString(GameResources.localizedStrings[45], charWidth, GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), 20);
+                graphics.drawString(GameResources.localizedStrings[45], charWidth, GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(GameResources.localizedStrings[46], GameCanvas2.screenWidth - charWidth * 3,
-                        GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), 20);
+                        GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 // The three text rows are centred in the space above the two bottom rows.
                 int textTop = GameCanvas2.screenHeight - (lineHeight << 1) - lineHeight * 3 >> 1;
 
                 for (int i = 0; i < 3; ++i) {
-                    graphics.drawString(lines[i], GameCanvas2.screenWidth >> 1, textTop + i * lineHeight, 17);
+                    graphics.drawString(lines[i], GameCanvas2.screenWidth >> 1, textTop + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 // Keys 17 and 14 start the worker with the channel URL; key 18 stops instead.
@@ -2133,7 +2133,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, tickerHeight);
             g.setColor(this.tickerColors[chatType]);
-            g.drawString(chatText, screenWidth - tickerOffset, (tickerHeight - lineHeight) / 2, 20);
+            g.drawString(chatText, screenWidth - tickerOffset, (tickerHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
             config.drawBox(g, 0, 0, screenWidth, tickerHeight, 3);
             if (screenWidth - tickerOffset + messageWidth <= 0) {
                this.tickerPasses++;
@@ -2165,7 +2165,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          g.fillRect(marginX, bottomStartY, frameWidth, boxH + 5);
          g.setColor(tickerColors[type]);
          for (int i = 0; i < wrapped.length; i++) {
-            g.drawString(wrapped[i], screenWidth >> 1, bottomStartY + 2 + i * fontH, 17);
+            g.drawString(wrapped[i], screenWidth >> 1, bottomStartY + 2 + i * fontH, Graphics.HCENTER | Graphics.TOP);
          }
          config.drawBox(g, marginX - 2, bottomStartY - 2, frameWidth + 4, boxH + 6, 3);
          bottomTimer++;
@@ -2314,8 +2314,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
    }
 
    private void drawStartScreen(Graphics g) {
-      g.drawImage(iconImages[6], screenWidth >> 1, screenHeight / 6, 17);
-      g.drawImage(iconImages[10], screenWidth >> 1, screenHeight - 60, 17);
+      g.drawImage(iconImages[6], screenWidth >> 1, screenHeight / 6, Graphics.HCENTER | Graphics.TOP);
+      g.drawImage(iconImages[10], screenWidth >> 1, screenHeight - 60, Graphics.HCENTER | Graphics.TOP);
       if (!isKeyHeld((byte)17) && !isKeyHeld((byte)14)) {
          if (isKeyHeld((byte)18)) {
             if (channelType == 1) {
@@ -2353,7 +2353,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       long currentTime = GameResources.now();
       long delta = this.timerStart[0] + 3000L - currentTime;
       if (delta > 0L) {
-         g.drawString("" + (delta / 1000L + 1L), screenWidth >> 1, screenHeight - 25, 17);
+         g.drawString("" + (delta / 1000L + 1L), screenWidth >> 1, screenHeight - 25, Graphics.HCENTER | Graphics.TOP);
       }
 
    }
@@ -2387,7 +2387,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          }
 
          if (StringUtil.defaultSprite.image != null) {
-            g.drawImage(StringUtil.defaultSprite.image, screenWidth >> 1, (screenHeight >> 1) - 10, 3);
+            g.drawImage(StringUtil.defaultSprite.image, screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
@@ -2395,7 +2395,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       int len = loadedTexts.length;
 
       for(int i = 0; i < len; ++i) {
-         g.drawString(loadedTexts[i], screenWidth >> 1, 20 + lineHeight * i, 17);
+         g.drawString(loadedTexts[i], screenWidth >> 1, 20 + lineHeight * i, Graphics.HCENTER | Graphics.TOP);
       }
 
       int motionFrame;
@@ -2435,7 +2435,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
       if (loadProgress >= 100) loadProgress = 100;
 
-      g.drawString(config.localizedStrings[54] + loadProgress + "%", screenWidth >> 1, screenHeight - 3 * lineHeight, 17);
+      g.drawString(config.localizedStrings[54] + loadProgress + "%", screenWidth >> 1, screenHeight - 3 * lineHeight, Graphics.HCENTER | Graphics.TOP);
       g.setColor(2693376);
       g.fillRoundRect(screenWidth - 100 >> 1, screenHeight - 30, 100, 9, 6, 6);
       g.setColor(14012019);
@@ -4063,7 +4063,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 					points = Integer.parseInt(pointsField.getValue()); // transform points
 				}
 				g.drawString(prefix + val + "/" + max + (delta == 0 ? "" : ("+" + delta))
-						+ GameResources.getLabel(21) + points, x + 2, y + 2, 20);
+						+ GameResources.getLabel(21) + points, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
 				// This is checked on every paint, so holding key 15 runs processSkillPoint once
 				// per frame while held.
 				if (isKeyHeld((byte) 15)) {
@@ -4108,10 +4108,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 					String[] texts = Widget.wrapText(text, GameCanvas2.screenWidth - x * 2, font);
 					for (int i = 0; i < texts.length; i++) {
 						if (i == 2) {
-							g.drawString("\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026", x + 2, y + 2 + 2 * font.getHeight() - 2, 20);
+							g.drawString("\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026", x + 2, y + 2 + 2 * font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
-						g.drawString(texts[i], x + 2, y + 2 + i * font.getHeight(), 20);
+						g.drawString(texts[i], x + 2, y + 2 + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 					}
 				}
@@ -4330,11 +4330,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         // Clamping keeps far markers visible on the border as direction hints.
                         int[] decart = clampToRadar(markerX, markerY);
                         if (markers[i][2] == 4) {
-                            // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the icon hangs
+                            // With the HCENTER | TOP anchor the icon hangs
                             // centred below the clamped point, 2 pixels to the right.
-                            g.drawImage(this.markerIcon, decart[0] + 2, decart[1], 17);
+                            g.drawImage(this.markerIcon, decart[0] + 2, decart[1], Graphics.HCENTER | Graphics.TOP);
                         } else {
-                            g.drawImage(this.enemyIcon, decart[0] + 2, decart[1], 17);
+                            g.drawImage(this.enemyIcon, decart[0] + 2, decart[1], Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                 }
@@ -4448,9 +4448,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 // moves down one text line while chatLog holds entries, so chatLog must not be
                 // null here.
                 if(EntityManager.target.name.indexOf(":")>0) {
-                    g.drawString(GameResources.splitLiteral(EntityManager.target.name,":")[0],95-(3*layoutOffset), 24+(chatLog.size()>0?TextLayout.fontHeight+4:0),20);
+                    g.drawString(GameResources.splitLiteral(EntityManager.target.name,":")[0],95-(3*layoutOffset), 24+(chatLog.size()>0?TextLayout.fontHeight+4:0),Graphics.TOP | Graphics.LEFT);
                 }else{
-                    g.drawString(EntityManager.target.name,95-(3*layoutOffset), 24+(chatLog.size()>0?TextLayout.fontHeight+4:0),20);
+                    g.drawString(EntityManager.target.name,95-(3*layoutOffset), 24+(chatLog.size()>0?TextLayout.fontHeight+4:0),Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -4512,10 +4512,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             }
             GameScreen.config.drawIcon(g, 856 + animFrame%3,f,27, 0);
             g.setColor(0xFF);
-            g.drawString(blueScore + "", f+6, 22, 20);
+            g.drawString(blueScore + "", f+6, 22, Graphics.TOP | Graphics.LEFT);
             GameScreen.config.drawIcon(g, 859 + animFrame%3,f,45, 0);
             g.setColor(0xff0000);
-            g.drawString(redScore + "", f+6, 40, 20);
+            g.drawString(redScore + "", f+6, 40, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xF8CD55);
             // A 60-pixel frame holding a 20-pixel blue section, a 19-pixel grey one and a 20-pixel
             // red one; with healthLeft 30 of 60 the marker sits at h + 30.
