@@ -580,8 +580,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		if (netProp != null) {
 			Flags.netEnabled = true;
 		}
-		String region = this.midlet.getAppProperty("bm");
-		if(region != null)
+		String sendProp = this.midlet.getAppProperty("bm");
+		if(sendProp != null)
 		{
 			Flags.sendPending = true;
 		}
@@ -601,8 +601,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         
 		this.setSpriteBank(config);
 		// 获取当前游戏包ID
-		String jadName = midlet.getAppProperty("game");
-		if(jadName == null)
+		String prop = midlet.getAppProperty("game");
+		if(prop == null)
 		{
 			GameScreen.gameName = "rhas";
 			GameScreen.channelId = "at";
@@ -610,40 +610,40 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		else
 		{
 			// 获取游戏名称
-			GameScreen.gameName = jadName.substring(0, jadName.indexOf("-"));
-			GameScreen.channelId = jadName.substring(jadName.indexOf("-") + 1, jadName.length());
+			GameScreen.gameName = prop.substring(0, prop.indexOf("-"));
+			GameScreen.channelId = prop.substring(prop.indexOf("-") + 1, prop.length());
 		}
 
 		// The value must parse as a byte or parseByte throws. The result decides whether a
 		// SoundPlayer is created and which heap target is used.
-		jadName = midlet.getAppProperty("jad");
-		if(jadName == null)
+		prop = midlet.getAppProperty("jad");
+		if(prop == null)
 		{
 			GameScreen.deviceLevel = 1;
 		}
 		else
 		{
-			GameScreen.deviceLevel = Byte.parseByte(jadName);
+			GameScreen.deviceLevel = Byte.parseByte(prop);
 		}
 		// 应用程序提供商代码
-		jadName = midlet.getAppProperty("provider");
-		if(jadName == null)
+		prop = midlet.getAppProperty("provider");
+		if(prop == null)
 		{
 			GameScreen.providerCode = "-1";
 		}
 		else
 		{
-			GameScreen.providerCode = jadName;
+			GameScreen.providerCode = prop;
 		}
 		// 推荐码
-		jadName = midlet.getAppProperty("refcode");
-		if(jadName == null)
+		prop = midlet.getAppProperty("refcode");
+		if(prop == null)
 		{
 			GameScreen.refCode = "empty";
 		}
 		else
 		{
-			GameScreen.refCode = jadName;
+			GameScreen.refCode = prop;
 		}
 
 		// 根据游戏名称判断所属渠道	
@@ -660,14 +660,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// 其它
 			channelType = 0;
 		}		
-		jadName = midlet.getAppProperty("gn");
-		if(jadName == null)
+		prop = midlet.getAppProperty("gn");
+		if(prop == null)
 		{
 			GameScreen.gameCode = "all_b";
 		} 
 		else
 		{
-			GameScreen.gameCode = jadName;
+			GameScreen.gameCode = prop;
 		}
 		// Scrolling is on unless the "buf" property is present.
 		TileMap.hasScroll = midlet.getAppProperty("buf") == null; 
@@ -675,11 +675,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		String serverProp = midlet.getAppProperty("server");
 
 		// 读取保存的用户信息
-		String[] savedPassword = GameResources.loadStrings("user", 2);
-		if(savedPassword != null)
+		String[] savedLogin = GameResources.loadStrings("user", 2);
+		if(savedLogin != null)
 		{
-			GameScreen.loginKey = savedPassword[0];
-			GameScreen.userPassword = savedPassword[1];
+			GameScreen.loginKey = savedLogin[0];
+			GameScreen.userPassword = savedLogin[1];
 		}
 		else
 		{
@@ -714,10 +714,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			GameScreen.registerPromptUrl = GameScreen.passportUrl + "registerPrompt";
 		}
 		
-		String[] dynamicStrings = GameResources.loadStrings(GameScreen.deviceIdKey, 1);
-		if(dynamicStrings!=null)
+		String[] savedStrings = GameResources.loadStrings(GameScreen.deviceIdKey, 1);
+		if(savedStrings!=null)
 		{
-			GameScreen.deviceId = dynamicStrings[0];
+			GameScreen.deviceId = savedStrings[0];
 		}
 		this.accountType = 1;		
 		GameScreen.credentials = GameResources.loadStrings(GameScreen.oldKey, 2);
@@ -725,28 +725,28 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		{
 			GameScreen.hasSavedLogin = true;
 		}		
-		byte[] tempByteArray = GameResources.loadRecord(roleKey);
-		if(tempByteArray != null)
+		byte[] record = GameResources.loadRecord(roleKey);
+		if(record != null)
 		{
-            this.mapId = tempByteArray[0];
+            this.mapId = record[0];
 		}
-		tempByteArray = GameResources.loadRecord(netTipKey);
-		if(tempByteArray != null)
+		record = GameResources.loadRecord(netTipKey);
+		if(record != null)
 		{
             NetRequest.enabled = false;
 		}		
 	    // 读取手机号信息
-		dynamicStrings = GameResources.loadStrings(GameScreen.phoneKey, 2);
-		if(dynamicStrings != null)
+		savedStrings = GameResources.loadStrings(GameScreen.phoneKey, 2);
+		if(savedStrings != null)
 		{
-			GameScreen.serverTime = Long.parseLong(dynamicStrings[0]);
-			GameScreen.mobileNumber = dynamicStrings[1];
+			GameScreen.serverTime = Long.parseLong(savedStrings[0]);
+			GameScreen.mobileNumber = savedStrings[1];
 		}
 		// 得到上次下载标识
-		tempByteArray = GameResources.loadRecord("ImitateDownState");		
-		if(tempByteArray != null)
+		record = GameResources.loadRecord("ImitateDownState");		
+		if(record != null)
 		{
-			GameDownloader.state = tempByteArray[0];
+			GameDownloader.state = record[0];
 		}
        	// 获得运行的设备名字
 		String platformName = System.getProperty("microedition.platform");
@@ -771,34 +771,34 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// 获取总内存
 		long totalMemory = Runtime.getRuntime().totalMemory();
 		// 根据不同的版本来定义目标内存
-		long warningHeapSize = 0;
+		long targetHeapSize = 0;
 		// 内存不足标识
 		int insufficientMemory = 0;
 		
 		// 目标内存2.5M
 		if(GameScreen.deviceLevel == 2)
 		{
-			warningHeapSize = 2560000;
+			targetHeapSize = 2560000;
 		}
 		// 目标内存1.8M
 		else if(GameScreen.deviceLevel == 1)
 		{
-			warningHeapSize = 1843200;
+			targetHeapSize = 1843200;
 		}
 		// 目标内存1.1M
 		else if(GameScreen.deviceLevel == 0)
 		{
-			warningHeapSize = 1126400;
+			targetHeapSize = 1126400;
 		}
 		
 		// 总内存与目标内存对比
-		if(totalMemory < warningHeapSize)
+		if(totalMemory < targetHeapSize)
 		{
 			insufficientMemory = 1;
 		}		
 		// 超出目标内存的部分(KB)
-		int heapSizeKB = (int)(totalMemory - warningHeapSize) / 1024;
-		int remainingMemoryKB = heapSizeKB - 200;
+		int excessKB = (int)(totalMemory - targetHeapSize) / 1024;
+		int remainingMemoryKB = excessKB - 200;
 		
 		// 按剩余内存分配各项缓存配额
 		if(remainingMemoryKB >= 300 || insufficientMemory != 0)
@@ -3823,19 +3823,19 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	}
 
 	private void refreshSkillKeys() {
-		Vector vec = new Vector();
+		Vector choices = new Vector();
 		// Candidates become "type:name:tag:speed" strings: type 0 for actions and type 1 for
 		// items, each only when row > 0 and flags are non-zero. Function-table first-column
 		// entries are added as they are.
 		for (int i = 0, len = ActionBar.filter.entries.length; i < len; i++)
 			if (ActionBar.filter.entries[i].row > 0 && ActionBar.filter.entries[i].flags != 0)
-				vec.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].speed);
+				choices.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].speed);
 		if (ActionBar.objects != null)
 			for (int i = 0, len = ActionBar.objects.length; i < len; i++)
 				if (ActionBar.objects[i].row > 0 && ActionBar.objects[i].flags != 0)
-					vec.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].speed);
+					choices.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].speed);
 		for (int i = 0, len = GameResources.functionTable.length; i < len; i++)
-			vec.addElement(GameResources.functionTable[i][0]);
+			choices.addElement(GameResources.functionTable[i][0]);
 
 		StringBuffer sb = new StringBuffer();
 		String tmpl = "<td><a nm='$nm' pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>";
@@ -3843,14 +3843,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		String row;
 		// Ceiling division into rows of nine: 20 candidates give 20 % 9 = 2, so 3 rows and 27
 		// cells, and the last 7 cells are filled as empty. With no candidates there are no rows.
-		int rows = vec.size() % 9 == 0 ? vec.size() / 9 : vec.size() / 9 + 1;
+		int rows = choices.size() % 9 == 0 ? choices.size() / 9 : choices.size() / 9 + 1;
 		for (int i = 0; i < rows; ++i) {
 			sb.append("<tr>");
 			for (int j = 0; j < 9; ++j) {
 				int idx = i * 9 + j;
 				row = null;
-				if (idx < vec.size()) {
-					entry = (String) vec.elementAt(idx);
+				if (idx < choices.size()) {
+					entry = (String) choices.elementAt(idx);
 					String kind = StringUtil.getField(entry, 0);
 					String id = StringUtil.getField(entry, 1);
 					if (kind.equals("0")) {
@@ -3886,15 +3886,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		String skill = GameResources.readTextResource(Flags.debugMode ? "/xml/skillKey_touch.xml" : "/xml/skillKey.xml");
 		skill = StringUtil.replaceAll(skill, "$fun", sb.toString());
 		loadForm(StringUtil.toUtfStream(skill));
-		// Fills the "ssk" card's slot widgets named "<l + i*size>a" in row-major order; for
+		// Fills the "ssk" card's slot widgets named "<col + i*size>a" in row-major order; for
 		// example row 1, column 2 with size 9 gives "11a". Missing widgets and "-1" entries are
 		// skipped.
 		ContainerNode sskCard = findScreen("ssk");
 		if (sskCard != null) {
 			for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++)
-				for (int l = 0, size = ActionBar.getInstance().slotCodes[i].length; l < size; l++) {
-					UiWidget cell = ((UiWidget) sskCard.findByName((l + i * size) + "a"));
-					entry = ActionBar.getInstance().slotCodes[i][l];
+				for (int col = 0, size = ActionBar.getInstance().slotCodes[i].length; col < size; col++) {
+					UiWidget cell = ((UiWidget) sskCard.findByName((col + i * size) + "a"));
+					entry = ActionBar.getInstance().slotCodes[i][col];
 					String kind = StringUtil.getField(entry, 0);
 					String id = StringUtil.getField(entry, 1);
 					String name = StringUtil.getField(entry, 2);
@@ -3929,27 +3929,27 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * grid index and carry the whole entry string as value, with "-1" marking an empty cell.
 	 */
 	private static String buildSkillKeyList() {
-		Vector vec = new Vector();
+		Vector choices = new Vector();
 		for (int i = 0, len = ActionBar.filter.entries.length; i < len; i++)
 			if (ActionBar.filter.entries[i].row > 0 && ActionBar.filter.entries[i].flags != 0)
-				vec.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].speed);
+				choices.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].speed);
 		if (ActionBar.objects != null)
 			for (int i = 0, len = ActionBar.objects.length; i < len; i++)
 				if (ActionBar.objects[i].row > 0 && ActionBar.objects[i].flags != 0)
-					vec.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].speed);
+					choices.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].speed);
 
 		StringBuffer sb = new StringBuffer();
 		String tmpl = "<td><a nm='$nm' pic='$pic' cmd='' val='$v:$desc' type='cell' oc='ope()'></a></td>";
 		String entry;
 		String row;
-		int rows = vec.size() % 9 == 0 ? vec.size() / 9 : vec.size() / 9 + 1;
+		int rows = choices.size() % 9 == 0 ? choices.size() / 9 : choices.size() / 9 + 1;
 		for (int i = 0; i < rows; ++i) {
 			sb.append("<tr>");
 			for (int j = 0; j < 9; ++j) {
 				int idx = i * 9 + j;
 				row = null;
-				if (idx < vec.size()) {
-					entry = (String) vec.elementAt(idx);
+				if (idx < choices.size()) {
+					entry = (String) choices.elementAt(idx);
 					String kind = StringUtil.getField(entry, 0);
 					String id = StringUtil.getField(entry, 1);
 					if (kind.equals("0")) {
@@ -3986,10 +3986,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// Slots are filled row-major from the split text, so it needs at least as many fields
 			// as slots. Any exception is caught and printed, which can leave the slots partly
 			// updated and nothing saved.
-			String[] sks = GameResources.splitComma(sb.toString(), ',');
+			String[] codes = GameResources.splitComma(sb.toString(), ',');
 			for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++)
-				for (int l = 0, size = ActionBar.getInstance().slotCodes[i].length; l < size; l++) {
-					ActionBar.getInstance().slotCodes[i][l] = sks[l + i * size];
+				for (int col = 0, size = ActionBar.getInstance().slotCodes[i].length; col < size; col++) {
+					ActionBar.getInstance().slotCodes[i][col] = codes[col + i * size];
 				}
 			// The text is stored as UTF-8 bytes under the role id record, exactly as it was
 			// received.
@@ -4006,15 +4006,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		try {
 			slotsKey = null;
 			slotsKey = Long.toString(ActionBar.getInstance().uid);
-			String[] sks = GameResources.splitComma(sb.toString(), ',');
+			String[] codes = GameResources.splitComma(sb.toString(), ',');
 			for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++)
-				for (int l = 0, size = ActionBar.getInstance().slotCodes[i].length; l < size; l++)
-					ActionBar.getInstance().slotCodes[i][l] = sks[l + i * size];
+				for (int col = 0, size = ActionBar.getInstance().slotCodes[i].length; col < size; col++)
+					ActionBar.getInstance().slotCodes[i][col] = codes[col + i * size];
 
 
 			// Differs from saveSkillKeysFromText by re-joining the split fields before storing, so
 			// the record holds the joined form rather than the raw text.
-			String s = GameResources.joinComma(sks, ',');
+			String s = GameResources.joinComma(codes, ',');
 			byte[] data = s.getBytes("UTF-8");
 			GameResources.saveRecord(data, slotsKey);
 
@@ -4030,8 +4030,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Joins every slot row-major with commas; for example 2×2 slots a, b, c, d give "a,b,c,d"
 		// once the trailing comma is removed.
 		for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++)
-			for (int l = 0, size = ActionBar.getInstance().slotCodes[i].length; l < size; l++) {
-				sb.append(ActionBar.getInstance().slotCodes[i][l]);
+			for (int col = 0, size = ActionBar.getInstance().slotCodes[i].length; col < size; col++) {
+				sb.append(ActionBar.getInstance().slotCodes[i][col]);
 				sb.append(",");
 			}
 		// Needs at least one slot; with none the buffer is empty and deleting index -1 throws.
@@ -4096,11 +4096,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// throw. An empty colour field draws nothing.
 			if (id != null && id.substring(0, 1).equals("s")) {
 				value = item.getValue();
-				String q = StringUtil.getField(value, 0);//颜色
+				String colorHex = StringUtil.getField(value, 0);//颜色
 				String text = "";
-				if (!q.equals("")) {
+				if (!colorHex.equals("")) {
 					// Field 0 is read as hex, so "ff0000" gives 0xFF0000.
-					g.setColor(Integer.parseInt(q, 16));
+					g.setColor(Integer.parseInt(colorHex, 16));
 					text = StringUtil.getField(value, 1);
 					// Text is wrapped to the screen width minus twice x. At most two lines are
 					// drawn, and a third line is replaced by a row of ellipses two pixels above
@@ -4121,7 +4121,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	}
 
 
-	private final boolean checkTimeout(int ms, byte flag) {
+	private final boolean checkTimeout(int ms, byte slot) {
 		// true once ms have passed since the timer was started; clears the timer
 
 		if (timerStart[0] + ms > GameResources.now())
@@ -4131,7 +4131,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		return true;
 	}
 
-	private final void resetTimer(byte flag) {
+	private final void resetTimer(byte slot) {
 		//重置计时器
 
 		timerStart[0] = GameResources.now();
@@ -4328,13 +4328,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         int markerY = toScreenY(markers[i][0], markers[i][1]) + radarShiftY;
                         g.setColor(0xFF);
                         // Clamping keeps far markers visible on the border as direction hints.
-                        int[] decart = clampToRadar(markerX, markerY);
+                        int[] pos = clampToRadar(markerX, markerY);
                         if (markers[i][2] == 4) {
                             // With the HCENTER | TOP anchor the icon hangs
                             // centred below the clamped point, 2 pixels to the right.
-                            g.drawImage(this.markerIcon, decart[0] + 2, decart[1], Graphics.HCENTER | Graphics.TOP);
+                            g.drawImage(this.markerIcon, pos[0] + 2, pos[1], Graphics.HCENTER | Graphics.TOP);
                         } else {
-                            g.drawImage(this.enemyIcon, decart[0] + 2, decart[1], Graphics.HCENTER | Graphics.TOP);
+                            g.drawImage(this.enemyIcon, pos[0] + 2, pos[1], Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                 }
@@ -4348,8 +4348,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 // An entry of (-1, -1) is an empty slot; a position with only one coordinate at -1
                 // is still drawn.
                 if (posX != -1 || posY != -1) {
-                    int[] decart = clampToRadar(toScreenX(posX, posY) + radarShiftX, toScreenY(posX, posY) + radarShiftY);
-                    g.fillRect(decart[0], decart[1], 3, 3);
+                    int[] pos = clampToRadar(toScreenX(posX, posY) + radarShiftX, toScreenY(posX, posY) + radarShiftY);
+                    g.fillRect(pos[0], pos[1], 3, 3);
                 }
             }
 
@@ -4366,9 +4366,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     short posX = child.tileX;
                     short posY = child.offsetY;
                     if(posX >= 0 && posY >= 0) {
-                        int[] decart = clampToRadar(toScreenX(posX, posY) + radarShiftX,
+                        int[] pos = clampToRadar(toScreenX(posX, posY) + radarShiftX,
                                 toScreenY(posX, posY) + radarShiftY);
-                        g.fillRect(decart[0], decart[1],4,4);
+                        g.fillRect(pos[0], pos[1],4,4);
                     }
                 }
             }
@@ -4380,9 +4380,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     pingFrame=-1;
                 }
                 if(pingFrame%5>2){
-                    int[] decart = clampToRadar( pingX + radarShiftX, pingY + radarShiftY);
+                    int[] pos = clampToRadar( pingX + radarShiftX, pingY + radarShiftY);
                     g.setColor( 0x95430C);
-                    g.fillRect(decart[0], decart[1],3,3);
+                    g.fillRect(pos[0], pos[1],3,3);
                 }
             }
 
@@ -4497,40 +4497,41 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         ActionBar.getInstance().paintChildren(g);
         // The score overlay shows only in offlineMode with no active form.
         if(this.getActiveForm() == null && offlineMode) {
-            int f=100;
-            int h=150;
-            // f is the score column and h the bar's left edge: above 176 pixels f = 80 and h =
-            // 150; at 176, f = 18 and h = 88; at 128, f = 4 and h = 54.
+            int scoreX=100;
+            int barLeft=150;
+            // scoreX is the score column and barLeft the bar's left edge: above 176 pixels scoreX =
+            // 80 and barLeft = 150; at 176, scoreX = 18 and barLeft = 88; at 128, scoreX = 4 and
+            // barLeft = 54.
             if (screenWidth > 176) {
-                f = f-20;
+                scoreX = scoreX-20;
             } else if (screenWidth > 140 && screenWidth <= 176) {
-                f = (screenWidth - 140)/2;
-                h = f+70;
+                scoreX = (screenWidth - 140)/2;
+                barLeft = scoreX+70;
             } else {
-                f = (screenWidth - 120)/2;
-                h = f+50;
+                scoreX = (screenWidth - 120)/2;
+                barLeft = scoreX+50;
             }
-            GameScreen.config.drawIcon(g, 856 + animFrame%3,f,27, 0);
+            GameScreen.config.drawIcon(g, 856 + animFrame%3,scoreX,27, 0);
             g.setColor(0xFF);
-            g.drawString(blueScore + "", f+6, 22, Graphics.TOP | Graphics.LEFT);
-            GameScreen.config.drawIcon(g, 859 + animFrame%3,f,45, 0);
+            g.drawString(blueScore + "", scoreX+6, 22, Graphics.TOP | Graphics.LEFT);
+            GameScreen.config.drawIcon(g, 859 + animFrame%3,scoreX,45, 0);
             g.setColor(0xff0000);
-            g.drawString(redScore + "", f+6, 40, Graphics.TOP | Graphics.LEFT);
+            g.drawString(redScore + "", scoreX+6, 40, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xF8CD55);
             // A 60-pixel frame holding a 20-pixel blue section, a 19-pixel grey one and a 20-pixel
-            // red one; with healthLeft 30 of 60 the marker sits at h + 30.
-            g.drawRect(h, 35, 60, 6);
+            // red one; with healthLeft 30 of 60 the marker sits at barLeft + 30.
+            g.drawRect(barLeft, 35, 60, 6);
             g.setColor(0xFF);
-            g.fillRect(h+1, 36, 20, 5);
+            g.fillRect(barLeft+1, 36, 20, 5);
             g.setColor(0x54565B);
-            g.fillRect(h+21, 36, 19, 5);
+            g.fillRect(barLeft+21, 36, 19, 5);
             g.setColor(0xff0000);
-            g.fillRect(h+40, 36, 20, 5);
+            g.fillRect(barLeft+40, 36, 20, 5);
             g.setColor(0xffffff);
-            g.fillRect(h+healthLeft*60/healthMax, 34, 2, 9);
+            g.fillRect(barLeft+healthLeft*60/healthMax, 34, 2, 9);
             // The blue team icon sits just left of the bar and the red one just right of it.
-            GameScreen.config.drawIcon(g, 856 + animFrame%3,h-7,36, 0);
-            GameScreen.config.drawIcon(g, 859 + animFrame%3,h+63,36, 0);
+            GameScreen.config.drawIcon(g, 856 + animFrame%3,barLeft-7,36, 0);
+            GameScreen.config.drawIcon(g, 859 + animFrame%3,barLeft+63,36, 0);
         }
 
     }
@@ -4896,7 +4897,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // The camera position computed this frame is handed to the map view after the map has
         // already rendered.
         TileMap.setView(introCameraX, introCameraY);
-        String[] string = new String[]{GameResources.localizedStrings[84],
+        String[] introLines = new String[]{GameResources.localizedStrings[84],
             GameResources.localizedStrings[85], GameResources.localizedStrings[86],
             GameResources.localizedStrings[87]};
         // Outside stage 2 colorIndex cycles 0 to 19. Each wrap reveals one more text line, so a
@@ -4910,13 +4911,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         }
         if (introState != 3) {
             // 逐行显示开场文字，最新一行颜色循环
-            int imax = string.length;
+            int lineTotal = introLines.length;
             // At most four lines are drawn. While lines are still appearing, only the newest one
             // cycles colour and older ones use the fixed tan colour. In stage 2 all lines share
             // colorThemes[colorIndex % 4], so colorIndex 19 picks entry 3.
-            for (int j = 0; j < (lineCount > imax ? imax : lineCount); j++) {
+            for (int j = 0; j < (lineCount > lineTotal ? lineTotal : lineCount); j++) {
                 if (introState != 2) {
-                    if (lineCount <= imax) {
+                    if (lineCount <= lineTotal) {
                         if ((j + 1) != lineCount) {
                             g.setColor(0xc7a969);
                         } else {
@@ -4927,10 +4928,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     }
                 } else {
                     // 所有行一起变色
-                    g.setColor(colorThemes[colorIndex % imax]);
+                    g.setColor(colorThemes[colorIndex % lineTotal]);
                 }
                 // Lines stack downward from the lower band's top edge, one lineHeight apart.
-                g.drawString(string[j], screenWidth >> 1, lowerBandTop + (j
+                g.drawString(introLines[j], screenWidth >> 1, lowerBandTop + (j
                         * lineHeight), Graphics.HCENTER | Graphics.TOP);
             }
         }
