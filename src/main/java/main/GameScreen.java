@@ -190,7 +190,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	// 帐号类型
 	// 接入方式：0=CMWAP，1=CMNET
 	public byte accountType = 1;
-	public static String loginName;
+	public static String smsText;
 	// 保存的用户名
 	public static String loginKey;
 	// 保存的密码
@@ -305,7 +305,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     private static boolean audioEnabled;
     public static boolean fullMode;
     /**
-     * While set, an open modal form in play marks loginAlertShown so that the scene is refreshed
+     * While set, an open modal form in play marks coveredWhileConnecting so that the scene is refreshed
      * once the form closes.
      */
     public static boolean connecting;
@@ -314,7 +314,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * Set while a modal form covers play during connecting; cleared on the first uncovered frame,
      * which also sets TileMap.needsRefresh.
      */
-    private static boolean loginAlertShown;
+    private static boolean coveredWhileConnecting;
 	/**
 	 * Set at loading step 9 when the screen is at most 180 pixels wide.
 	 * True when the location caption is wider than the minimap plus 10 pixels, which switches it
@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 */
 	private static boolean bindPending;	
 	public static boolean autoStart;
-	public static long serverTime = 0;
+	public static long phoneSavedTime = 0;
 	// 手机号
 	public static String mobileNumber = "";
 	public static boolean serverLocked;
@@ -739,7 +739,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		savedStrings = GameResources.loadStrings(GameScreen.phoneKey, 2);
 		if(savedStrings != null)
 		{
-			GameScreen.serverTime = Long.parseLong(savedStrings[0]);
+			GameScreen.phoneSavedTime = Long.parseLong(savedStrings[0]);
 			GameScreen.mobileNumber = savedStrings[1];
 		}
 		// 得到上次下载标识
@@ -1910,8 +1910,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         drawing: {
                             // A modal form covers the scene: only the effects are drawn
                             if (form != null && form.isShown()) {
-                                if (connecting && !loginAlertShown) {
-                                    loginAlertShown = true;
+                                if (connecting && !coveredWhileConnecting) {
+                                    coveredWhileConnecting = true;
                                 }
                                 Scheduler.drawEffects(graphics);
                                 break drawing;
@@ -1923,9 +1923,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                                 loadResource("/xml/LoginClew.xml");
                             }
 
-                            if (loginAlertShown) {
+                            if (coveredWhileConnecting) {
                                 TileMap.needsRefresh = true;
-                                loginAlertShown = false;
+                                coveredWhileConnecting = false;
                             }
 
                             // Draw order matters: map, effects, then the screen contents, with the
@@ -3445,8 +3445,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     }
                 } else if (command.equals("sms")) {
                     String count = UiWidget.readToken(args, ':');
-                    loginName = UiWidget.readToken(args, ':');
-                    SmsSender.sendSms(Integer.parseInt(count), loginName, SmsSender.smsNumber);
+                    smsText = UiWidget.readToken(args, ':');
+                    SmsSender.sendSms(Integer.parseInt(count), smsText, SmsSender.smsNumber);
                 } else if (command.equals("lchr")) {
                     NetRequest request = new NetRequest((byte) 4);
                     request.setParams(args);
