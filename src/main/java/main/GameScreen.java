@@ -3511,7 +3511,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     parseLoginResult(UiWidget.readToken(args, ':'));
                 } else if ("ldc".equals(command)) {
                     NetRequest request = new NetRequest((byte) 7);
-                    request.setUrl(passportUrl + "passport/ui?ui=charge.xml&passport=" + loginKey + "&game=" + gameName + "&subgame" + deviceId + "&chanId=" + providerCode + "&userId=" + userId + "&key=" + extraInfo);
+                    String url = new StringBuffer().append(passportUrl).append("passport/ui?ui=charge.xml&passport=").append(loginKey).append("&game=").append(gameName).append("&subgame").append(deviceId).append("&chanId=").append(providerCode).append("&userId=").append(userId).append("&key=").append(extraInfo).toString();
+                    request.setUrl(url);
                     MessageQueue.enqueue(request);
                 } else if ("yecx".equals(command)) {
                     balanceQueryType = Byte.parseByte(UiWidget.readToken(args, ':'));
