@@ -1271,7 +1271,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// other taps do nothing.
 			if(y > GameCanvas2.screenHeight - 50 && x < 50)
 			{
-				this.startWorker(buildChannelUrl());
+				this.openPlatformUrl(buildChannelUrl());
 				return;
 			}
 			else if(y > GameCanvas2.screenHeight - 50 && x > GameCanvas2.screenWidth - 50)
@@ -2016,11 +2016,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(GameResources.localizedStrings[29], GameCanvas2.screenWidth >> 1,
                         GameCanvas2.screenHeight - (lineHeight << 1) - lineHeight >> 1, Graphics.HCENTER | Graphics.TOP);
-                // Key 18 either starts the worker with the channel URL, for channelIds starting
+                // Key 18 either opens the channel URL, for channelIds starting
                 // with "dj", or goes to state 10; keys 17 and 14 return to the main menu.
                 if (isKeyHeld((byte) 18)) {
                     if (channelId.startsWith("dj")) {
-                        startWorker(buildChannelUrl());
+                        openPlatformUrl(buildChannelUrl());
                         return;
                     }
                     setState((byte) 10);
@@ -2061,7 +2061,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     graphics.drawString(lines[i], GameCanvas2.screenWidth >> 1, textTop + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
                 }
 
-                // Keys 17 and 14 start the worker with the channel URL; key 18 stops instead.
+                // Keys 17 and 14 open the channel URL; key 18 stops instead.
                 if (!isKeyHeld((byte) 17) && !isKeyHeld((byte) 14)) {
                     if (isKeyHeld((byte) 18)) {
                         stop();
@@ -2069,7 +2069,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     break;
                 }
 
-                startWorker(buildChannelUrl());
+                openPlatformUrl(buildChannelUrl());
                 return;
             }
             default:
@@ -3349,7 +3349,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     }
                     if (valid) {
                         Widget.DEFAULT_ALIGN = 4;
-                        sendUiColors();
+                        saveUiColors();
                     }
                 } else if (command.equals("send")) {
                     String count = UiWidget.readToken(args, ':');
@@ -3416,7 +3416,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     connection.close2();
                 } else if (command.equals("upd")) {
                     String url = "http://" + UiWidget.readToken(args, ':');
-                    startWorker(url);
+                    openPlatformUrl(url);
                 } else if (command.equals("del")) {
                     UiWidget.readToken(args, ':');
                     int roleIndex = Integer.parseInt(UiWidget.readToken(args, ':'));
@@ -3782,7 +3782,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		StringUtil.loadImages();
 	}
 
-	private static void sendUiColors() {
+	private static void saveUiColors() {
 		// pack the ten colours of theme 4 as RGB bytes and store them
 		byte[] uiRgb = new byte[30];
 		// Each colour int is split into high, middle and low bytes at 3i to 3i+2; for example
@@ -5103,14 +5103,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     }
 
     /**
-     * A null note starts nothing; otherwise a PlatformOpener thread is created with this screen
-     * and the note and started at once.
+     * A null url opens nothing; otherwise a PlatformOpener thread is created with this screen
+     * and the url and started at once.
      */
-    private void startWorker(String note) {
-        if (note == null) {
+    private void openPlatformUrl(String url) {
+        if (url == null) {
             return;
         }
-        PlatformOpener opener = new PlatformOpener(this, note);
+        PlatformOpener opener = new PlatformOpener(this, url);
         opener.start();
     }
 
