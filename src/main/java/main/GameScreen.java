@@ -2919,12 +2919,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 levelText = Integer.toString(level) + GameResources.localizedStrings[61];
             }
             xml = StringUtil.replaceAll(xml, "$sg", levelText);
-            short cd = skill.duration;
+            short cooldown = skill.duration;
             String cooldownText;
-            if (cd == 0) {
+            if (cooldown == 0) {
                 cooldownText = GameResources.localizedStrings[62];
             } else {
-                cooldownText = Integer.toString(cd) + GameResources.localizedStrings[63];
+                cooldownText = Integer.toString(cooldown) + GameResources.localizedStrings[63];
             }
             xml = StringUtil.replaceAll(xml, "$cd", cooldownText);
             int mp = skill.getIndex();
@@ -3229,19 +3229,19 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         formXml = StringUtil.replaceAll(formXml, "$defsk", autoSkill);
                         formXml = StringUtil.replaceAll(formXml, "$sktime", "" + ActionBar.getInstance().delaySeconds);
                     }
-                    Card cd = new Card(this, this);
+                    Card setForm = new Card(this, this);
                     try {
-                        cd.load(StringUtil.toUtfStream(formXml), "form");
+                        setForm.load(StringUtil.toUtfStream(formXml), "form");
                     } catch (Exception e) {
                         System.out.println("loadsetForm error");
                     }
-                    Card chatPage = cd.findChild("cc");
-                    Card tabPage = cd.findChild("tban");
+                    Card chatPage = setForm.findChild("cc");
+                    Card tabPage = setForm.findChild("tban");
 
                     settings[1] = GameObject.typeLeft;
                     for (int i = 0; i < 26; i++) {
                         if (i < 4) {
-                            Widget field = cd.findByName(i + "");
+                            Widget field = setForm.findByName(i + "");
                             if (field instanceof UiWidget) {
                                 ((UiWidget) field).setId(GameResources.menuLabels[i][settings[i]]);
                                 ((UiWidget) field).setValue(settings[i] + "");
@@ -3253,14 +3253,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                                 ((UiWidget) field).setValue(settings[i] + "");
                             }
                         } else if (i < 12) {
-                            Widget field = cd.findByName(i + "");
+                            Widget field = setForm.findByName(i + "");
                             if (field instanceof UiWidget) {
                                 String label = i == 10 ? GameResources.menuLabels[4][audioEnabled ? 0 : 1] : GameResources.menuLabels[5][ChatPanel.normalLines];
                                 ((UiWidget) field).setId(label);
                                 ((UiWidget) field).setValue(i == 10 ? (audioEnabled ? 0 : 1) + "" : ChatPanel.normalLines + "");
                             }
                         } else if (i < 13) {
-                            Widget field = cd.findByName(i + "");
+                            Widget field = setForm.findByName(i + "");
                             if (field instanceof UiWidget) {
                                 ((UiWidget) field).setId(GameResources.menuLabels[2][settings[i]]);
                                 ((UiWidget) field).setValue(settings[i] + "");
@@ -3272,27 +3272,27 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                                 ((UiWidget) field).setValue(settings[i] + "");
                             }
                         } else if (i == 20) {
-                            Widget field = cd.findByName(i + "");
+                            Widget field = setForm.findByName(i + "");
                             if (field instanceof UiWidget) {
                                 ((UiWidget) field).setId(GameResources.menuLabels[6][settings[i]]);
                                 ((UiWidget) field).setValue(settings[i] + "");
                             }
                         } else if (i == 22) {
-                            Widget field = cd.findByName(i + "");
+                            Widget field = setForm.findByName(i + "");
                             if (field instanceof UiWidget) {
                                 ((UiWidget) field).setId(GameResources.menuLabels[4][settings[22]]);
                                 ((UiWidget) field).setValue(settings[22] + "");
                             }
                         } else if (i == 23) {
-                            Widget field = cd.findByName(i + "");
+                            Widget field = setForm.findByName(i + "");
                             if (field instanceof UiWidget) {
                                 ((UiWidget) field).setId(GameResources.menuLabels[4][settings[23]]);
                                 ((UiWidget) field).setValue(settings[23] + "");
                             }
                         }
                     }
-                    cd.attach(null);
-                    attach(cd);
+                    setForm.attach(null);
+                    attach(setForm);
                     setPausedAll(true);
                 } else if (command.equals("gtreg")) {
                     if (ActionBar.getInstance().kind == 5) {
@@ -3560,17 +3560,17 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         formXml = StringUtil.replaceAll(formXml, "$defsk", autoSkill);
                         formXml = StringUtil.replaceAll(formXml, "$sktime", "" + ActionBar.getInstance().delaySeconds);
                     }
-                    Card cd = new Card(this, this);
+                    Card skillForm = new Card(this, this);
                     try {
-                        cd.load(StringUtil.toUtfStream(formXml), "form");
+                        skillForm.load(StringUtil.toUtfStream(formXml), "form");
                     } catch (Exception e) {
                         System.out.println("loadsetForm error");
                     }
-                    cd.attach(null);
+                    skillForm.attach(null);
                     if (getActiveForm() != null) {
-                        getActiveForm().attach(cd);
+                        getActiveForm().attach(skillForm);
                     } else {
-                        attach(cd);
+                        attach(skillForm);
                     }
                     setPausedAll(true);
                 } else if ("saveAutoSk".equals(command)) {
