@@ -72,7 +72,7 @@ public final class ChatPanel {
         history = new String[160];
         tabUnread = new boolean[]{false, false, false, false, false, false, false, false};
 
-        if (Flags.debugMode == true) {
+        if (Flags.touchLayout == true) {
             panelWidth = (GameCanvas2.screenWidth) >> 1;
         } else {
             panelWidth = GameCanvas2.screenWidth;
@@ -395,7 +395,7 @@ public final class ChatPanel {
             return;
         }
         byte nLines = (byte) messages.size();
-        if (Flags.debugMode == true) {
+        if (Flags.touchLayout == true) {
             lineCount = nLines;
         }
         int lh = GameScreen.lineHeight + 4;
@@ -404,7 +404,7 @@ public final class ChatPanel {
         int boxHeight = lh * lineCount;
         int py = GameCanvas2.screenHeight - boxHeight - 20 - 5;
         animTick++;
-        if (Flags.debugMode == true) {
+        if (Flags.touchLayout == true) {
             pw = panelWidth;
             px = (GameCanvas2.screenWidth - pw) >> 1;
             py = GameCanvas2.screenHeight - boxHeight - 50;

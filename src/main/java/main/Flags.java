@@ -2,8 +2,8 @@ package main;
 
 public final class Flags {
 
-    public static boolean debugMode = false;
-    public static boolean netEnabled = false;
-    public static boolean sendPending = false;
+    public static boolean touchLayout = false;
+    public static boolean cacheFrames = false;
+    public static boolean cacheMapImages = false;
     public static boolean visible;
 }

@@ -577,16 +577,16 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Only whether the property exists matters here; its value is never read.
 		String debugProp = this.midlet.getAppProperty("ts");
 		if (debugProp != null) {
-			Flags.debugMode = true;
+			Flags.touchLayout = true;
 		}
 		String netProp = this.midlet.getAppProperty("bf");
 		if (netProp != null) {
-			Flags.netEnabled = true;
+			Flags.cacheFrames = true;
 		}
 		String region = this.midlet.getAppProperty("bm");
 		if(region != null)
 		{
-			Flags.sendPending = true;
+			Flags.cacheMapImages = true;
 		}
 		// 实例赋值
 		GameScreen.instance = this;
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		GameResources.initStrings();		
 
 		// 获取游戏中使用的字体		
-		this.font = Font.getFont(0, 0, Flags.debugMode ? 16 : 8);
+		this.font = Font.getFont(0, 0, Flags.touchLayout ? 16 : 8);
 		// 设置字符宽度
 		GameScreen.charWidth = (byte)this.font.charWidth(GameResources.localizedStrings[53].charAt(0));
 		// 设置行高
@@ -928,7 +928,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// 没有有效数据时使用默认表
 		if(splitDataStr == null)
 		{
-			ActionBar.getInstance().slotCodes = Flags.debugMode ?
+			ActionBar.getInstance().slotCodes = Flags.touchLayout ?
 				GameResources.mapLinksB :
 				GameResources.mapLinksA;
 			return;
@@ -1057,7 +1057,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	public final void onPointerUp(int x, int y)
 	{
 		// Release events are handled only in debug (touch) mode.
-		if(Flags.debugMode)
+		if(Flags.touchLayout)
 		{
 			if(state == 4)
 			{
@@ -1131,7 +1131,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		}
 		else if(state == 4)
 		{
-			if(!Flags.debugMode)
+			if(!Flags.touchLayout)
 			{
 				// The tap box lies inside these bounds, none of them inclusive; on a 240x320
 				// screen x runs 221 to 236 and y 280 to 295. A tap there detaches formLoader's
@@ -1361,7 +1361,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             setFullScreenMode(true);
         }
         // Touch joystick: turns a drag away from the joystick centre into direction key bits
-        if (Flags.debugMode && instance.form == null && (state == 4 || state == 7 || state == 100) &&
+        if (Flags.touchLayout && instance.form == null && (state == 4 || state == 7 || state == 100) &&
                 (GameCanvas2.pointerDragging || GameCanvas2.pointerDown)) {
             // isqrt gives the integer distance from the joystick centre; drags within
             // joystickInset of the centre leave the key bits as they were.
@@ -1937,7 +1937,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             Scheduler.drawEffects(graphics);
                             paintScreen(graphics);
                             if (form == null) {
-                                if (!Flags.debugMode) {
+                                if (!Flags.touchLayout) {
                                     // The indicator is drawn mirrored 41 pixels above the bottom
                                     // when no form is open, and unmirrored just above the bottom
                                     // text row when a form is open.
@@ -1946,7 +1946,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                                 }
 
                                 Beacon.highlighted = leftHeld;
-                            } else if (!Flags.debugMode) {
+                            } else if (!Flags.touchLayout) {
                                 config.drawIcon(graphics, 62, GameCanvas2.screenWidth - 20,
                                         GameCanvas2.screenHeight - TextLayout.lineHeight - 2, 0);
                             }
@@ -3936,9 +3936,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			}
 			sb.append("</tr>");
 		}
-		// The touch layout is used when Flags.debugMode is set, and the grid replaces $fun in
+		// The touch layout is used when Flags.touchLayout is set, and the grid replaces $fun in
 		// either template.
-		String skill = GameResources.readTextResource(Flags.debugMode ? "/xml/skillKey_touch.xml" : "/xml/skillKey.xml");
+		String skill = GameResources.readTextResource(Flags.touchLayout ? "/xml/skillKey_touch.xml" : "/xml/skillKey.xml");
 		skill = StringUtil.replaceAll(skill, "$fun", sb.toString());
 		loadForm(StringUtil.toUtfStream(skill));
 		// Fills the "ssk" card's slot widgets named "<l + i*size>a" in row-major order; for
@@ -4541,7 +4541,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
         // In debug mode buttons are painted only when no form is active; otherwise the action bar
         // is always painted.
-        if(Flags.debugMode) {
+        if(Flags.touchLayout) {
             if(this.getActiveForm() == null) {
                 ActionBar.getInstance().paintSideButtons(g);
             }
@@ -5216,7 +5216,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         if (!full && packedFlag > 0) {
             int logox;
             int logoy;
-            if (Flags.debugMode) {
+            if (Flags.touchLayout) {
                 // Shift binds looser than minus, so this is (screenWidth - panelWidth) / 2, e.g.
                 // (240-200)>>1 = 20.
                 logox = screenWidth - ChatPanel.panelWidth >> 1;
@@ -5234,7 +5234,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 }
             }
 
-            if (Flags.debugMode) {
+            if (Flags.touchLayout) {
                 g.drawImage(StringUtil.ballSprites[12].image, logox, logoy, 0);
 
             } else {
@@ -5249,7 +5249,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // In full mode the clock is centred near the bottom; otherwise it follows the same
         // chat-height layout as the badge.
         if (!full) {
-            if (Flags.debugMode) {
+            if (Flags.touchLayout) {
                 TX = screenWidth - 180;
                 TY = screenHeight
                         - (size * (TextLayout.lineHeight + 4)) - 60;
@@ -5303,7 +5303,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             g.setColor(0x948f8f);
             g.drawRect(TX + (i * 5) - 1, TY + 7, 5, 3);
         }
-        if (!Flags.debugMode) {
+        if (!Flags.touchLayout) {
             if (((!full))) {
                 // blinkTick advances once per non-full draw and drives the two-frame sprite swap
                 // below.

@@ -1502,7 +1502,7 @@ public final class ActionBar extends Character
                 EntityDef itemEntry = null;
                 // Finds the catalogue item under the tap, if any, so canActivate can judge the tap
                 // by it.
-                if(Flags.debugMode)
+                if(Flags.touchLayout)
                 {
                     for(int i = 0; i < leftButtonPos.length; i++)
                     {
@@ -1539,7 +1539,7 @@ public final class ActionBar extends Character
                 {
                     return;
                 }
-                if(Flags.debugMode)
+                if(Flags.touchLayout)
                 {
                     if(GameScreen.isDemo())
                     {
@@ -1641,10 +1641,10 @@ public final class ActionBar extends Character
                 // Map taps: in touch mode the bottom-right 150 by 150 corner and the rightmost 70
                 // pixels belong to the buttons.
                 if(y <= TileMap.viewHeight - 5
-                        && (Flags.debugMode && (x <= GameCanvas2.screenWidth - 150 || y <= GameCanvas2.screenHeight - 150) && x < GameCanvas2.screenWidth - 70 || !Flags.debugMode))
+                        && (Flags.touchLayout && (x <= GameCanvas2.screenWidth - 150 || y <= GameCanvas2.screenHeight - 150) && x < GameCanvas2.screenWidth - 70 || !Flags.touchLayout))
                 {
                     // In keypad mode a tap on the bag area opens it instead of moving.
-                    if(!Flags.debugMode && y >= GameScreen.instance.menuSelX && y <= GameScreen.instance.menuSelX + GameScreen.instance.autoSkillFlag && x >= GameScreen.instance.menuCols
+                    if(!Flags.touchLayout && y >= GameScreen.instance.menuSelX && y <= GameScreen.instance.menuSelX + GameScreen.instance.autoSkillFlag && x >= GameScreen.instance.menuCols
                             && x <= GameScreen.instance.menuCols + GameScreen.instance.menuSelY)
                     {
                         ((GameCanvas2) GameScreen.instance).setPausedAll(false);

@@ -531,7 +531,7 @@ public final class Card extends ContainerNode implements Layoutable {
             g.fillRect(layoutX + layoutW - 3 - 2 + 2, barTop + thumbY + 1, 1, thumbHeight - 2);
             g.fillRect(layoutX + layoutW - 3 - 3 + 2, barTop + thumbY + 2, -1, thumbHeight);
         }
-        if (Flags.debugMode) {
+        if (Flags.touchLayout) {
             g.setColor(16383622);
             if (title == null) {
                 g.drawString(GameResources.localizedStrings[0x152], layoutX + layoutW,
@@ -1041,7 +1041,7 @@ public final class Card extends ContainerNode implements Layoutable {
                 && y < GameCanvas2.screenHeight - padding) {
             return 1;
         }
-        if (Flags.debugMode && x > layoutX + layoutW - 20
+        if (Flags.touchLayout && x > layoutX + layoutW - 20
                 - (title == null ? 0 : 30)
                 && x < layoutX + layoutW + 20
                 && y > layoutY - 20
@@ -1139,7 +1139,7 @@ public final class Card extends ContainerNode implements Layoutable {
                             layoutW = (short) GameCanvas2.screenWidth;
                         }
                     }
-                    if (Flags.debugMode && s.equals("lw")) {
+                    if (Flags.touchLayout && s.equals("lw")) {
                         widthSet = true;
                     }
                 } else if (s.equals("h")) {

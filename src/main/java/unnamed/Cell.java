@@ -142,7 +142,7 @@ public final class Cell extends ContainerNode {
         this.index = attributeReader.getIndex();
         this.readName(attributeReader);
         String s = attributeReader.getAttribute(null, "w");
-        if (Flags.debugMode) {
+        if (Flags.touchLayout) {
             final String debugWidth = attributeReader.getAttribute(null, "lw");
             if (debugWidth != null) {
                 s = debugWidth;

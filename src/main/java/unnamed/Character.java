@@ -2343,7 +2343,7 @@ public class Character extends GameObject {
         Image composite = null;
         Graphics cg = null;
         boolean flip = bool;
-        if(main.Flags.netEnabled) 
+        if(main.Flags.cacheFrames) 
         {
         	entry = (main.CacheItem) frameCache.get(keyBuilder.toString());
         }
@@ -2365,7 +2365,7 @@ public class Character extends GameObject {
             return;
         }
 
-        if (main.Flags.netEnabled && groundOffset[0] > 0 && itemOffset[0] > 0) 
+        if (main.Flags.cacheFrames && groundOffset[0] > 0 && itemOffset[0] > 0) 
         {
             int[] rgb = new int[groundOffset[0] * itemOffset[0]];
             for (int i = 0; i < rgb.length; ++i) 
@@ -2405,7 +2405,7 @@ public class Character extends GameObject {
                 anchorX = regionHeight;
                 anchorY = regionWidth;
             }
-            if (main.Flags.netEnabled) 
+            if (main.Flags.cacheFrames) 
             {
                 flip = false;
             }
@@ -2509,7 +2509,7 @@ public class Character extends GameObject {
         Graphics cg = null;
         boolean flip = bool;
 
-        if(main.Flags.netEnabled) 
+        if(main.Flags.cacheFrames) 
         {
         	entry = (main.CacheItem) frameCache.get(keyBuilder.toString());
         }
@@ -2536,13 +2536,13 @@ public class Character extends GameObject {
 
         int[] groundOffset = null; 
         int[] itemOffset = null;
-        if (main.Flags.netEnabled)
+        if (main.Flags.cacheFrames)
         {
             // The composite buffer is sized from the sprite's bounds
             groundOffset = spriteBounds(frameGroup, cv);
             itemOffset = spriteExtents(frameGroup, cv);
         }
-        if (main.Flags.netEnabled && groundOffset[0] > 0 && itemOffset[0] > 0) 
+        if (main.Flags.cacheFrames && groundOffset[0] > 0 && itemOffset[0] > 0) 
         {
             Image newImage = ImageFactory.createImage(groundOffset[0], itemOffset[0]);
             composite = main.GameResources.stripAlpha(newImage, 0);
@@ -2593,7 +2593,7 @@ public class Character extends GameObject {
                 rotatedWidth = wB;
                 rotatedHeight = wA;
             }
-            if (main.Flags.netEnabled) flip = false;
+            if (main.Flags.cacheFrames) flip = false;
             if (flip) 
             {
                 mirrored = flip ^ mirrored;

@@ -108,7 +108,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
             }
         }
         
-        if (Flags.debugMode && GameScreen.instance.form == null && (GameScreen.state == 4 || GameScreen.state == 7 || GameScreen.state == 100)) {
+        if (Flags.touchLayout && GameScreen.instance.form == null && (GameScreen.state == 4 || GameScreen.state == 7 || GameScreen.state == 100)) {
             int pressedButton = -1;
             int targetIcon = 14;
             if (pointerPos[0] != -1 && pointerPos[1] != -1) {
@@ -170,7 +170,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
     // ----------------------------------------------------------------
     /** Returns the touch button under the point: 1, 2, 3, or 0 for none */
     public static int hitButton(int x, int y) {
-        if (!Flags.debugMode) return 0;
+        if (!Flags.touchLayout) return 0;
         if (GameScreen.instance.form != null) return 0;
         if (x > screenWidth - buttonOffsetX && y > (screenHeight - 240 + buttonOffsetY) &&
         x < screenWidth - buttonOffsetX + 80 && y < (screenHeight - 240 + 75 + buttonOffsetY)) return 1;

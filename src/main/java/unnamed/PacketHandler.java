@@ -690,7 +690,7 @@ public class PacketHandler {
 				}
 				
 				for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++) {
-					for (int j = 0; j < (Flags.debugMode ? 5 :
+					for (int j = 0; j < (Flags.touchLayout ? 5 :
 							ActionBar.getInstance().slotCodes[i].length); j++) {
 						String key = ActionBar.getInstance().slotCodes[i][j];
 						
@@ -720,7 +720,7 @@ public class PacketHandler {
 				}
 				
 				for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++) {
-					for (int j = 0; j < (Flags.debugMode ? 5 :
+					for (int j = 0; j < (Flags.touchLayout ? 5 :
 							ActionBar.getInstance().slotCodes[i].length); j++) {
 						String key = ActionBar.getInstance().slotCodes[i][j];
 						
@@ -786,7 +786,7 @@ public class PacketHandler {
 					}
 					
 					for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++) {
-						for (int j = 0; j < (Flags.debugMode ? 5 :
+						for (int j = 0; j < (Flags.touchLayout ? 5 :
 								ActionBar.getInstance().slotCodes[i].length); j++) {
 							String key = ActionBar.getInstance().slotCodes[i][j];
 							

@@ -148,7 +148,7 @@ public final class Row extends ContainerNode {
             this.visible = false;
         }
         this.heightSpec = attributeReader.getAttribute(null, "h");
-        if (Flags.debugMode) {
+        if (Flags.touchLayout) {
             final String debugHeight = attributeReader.getAttribute(null, "lh");
             if (debugHeight != null) {
                 this.heightSpec = debugHeight;

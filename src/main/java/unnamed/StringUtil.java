@@ -224,7 +224,7 @@ public abstract class StringUtil {
             loadSpritesMode0();
         } else if (main.GameScreen.hasSpecialIcon == 1) {
             loadSpritesMode1();
-        } else if (main.Flags.debugMode) {
+        } else if (main.Flags.touchLayout) {
             loadSpritesDebug();
         } else {
             loadSpritesDefault();
@@ -290,7 +290,7 @@ public abstract class StringUtil {
                             Image.createImage("/ui/" + (x+10) + ".png"));
                 }
             } while (++x < 8);
-            if(main.Flags.debugMode){
+            if(main.Flags.touchLayout){
                 for(x=0;x<ballSprites.length;x++){
                     ballSprites[x] = new SpriteSheet(Image.createImage("/ball"+x+".png"));
                 }

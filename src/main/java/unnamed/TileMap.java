@@ -914,7 +914,7 @@ public final class TileMap {
                             tileImages[imgIdx] = (Image) cached.value;
                         } else {
                             tileImages[imgIdx] = StringUtil.getPakImage("p" + imgIdx + ".png");
-                            if (Flags.sendPending
+                            if (Flags.cacheMapImages
                                 && (currentMode.equals(GameResources.localizedStrings[307]) || currentMode.equals(GameResources.localizedStrings[308]))
                             ) {
                                 ObjectCache.putEntry("MAPIMG", "p" + imgIdx, new CacheItem(tileImages[imgIdx]));
