@@ -33,13 +33,13 @@ public final class GameResources extends StringUtil {
 
 	// resource: spriteTable id-frame ==> id-frame
 	private static byte spriteTable[];
-	public static short loginSprites[] = {59, 0, 55, 2, 3, 1, 58};
-	public static short selfSprites[] = {0, 60, 3, 1, 53};
-	public static short otherSprites[] = {0, 60, 3, 1};
-	public static short exitSprites[] = {0, 58, 57, 56, 55, 1, 2, 3};
-	public static final short turnSprites[] = {34, 35, 36};
+	public static short rhasMenuCodes[] = {59, 0, 55, 2, 3, 1, 58};
+	public static short otherMenuCodes[] = {0, 60, 3, 1, 53};
+	public static short kznetMenuCodes[] = {0, 60, 3, 1};
+	public static short rhdxMenuCodes[] = {0, 58, 57, 56, 55, 1, 2, 3};
+	public static final short skillTypeCodes[] = {34, 35, 36};
 	// number of uiId resource
-	private static int SPRITES_COUNT = 13;
+	private static int spriteCount = 13;
 
 	private static SpriteSheet sprites[];
 
@@ -84,9 +84,9 @@ public final class GameResources extends StringUtil {
 
 	static void initStrings() {
 		// set values from string stored in string table
-		String immediateString = "<tr><td><a nm='$v'>$pd</a><a>$d</a><a nm='$id'" + "cmd='$md'>$name</a><a>$e</a><a c='$c'>";
-		String disimmediateString = "$text</a></td></tr>";
-		ChatPanel.lastMessage = new StringBuffer().append(immediateString).append(localizedStrings[8]).append(disimmediateString).toString();
+		String entryHead = "<tr><td><a nm='$v'>$pd</a><a>$d</a><a nm='$id'" + "cmd='$md'>$name</a><a>$e</a><a c='$c'>";
+		String entryTail = "$text</a></td></tr>";
+		ChatPanel.lastMessage = entryHead + localizedStrings[8] + entryTail;
 
 		WorldMap.title = localizedStrings[309];
 		Card.defaultRightKey = localizedStrings[333];
@@ -136,24 +136,24 @@ public final class GameResources extends StringUtil {
 		menuLabels[6][1] = localizedStrings[118];
 
 		mapLinksA = new String[3][9];
-		mapLinksA[0][0] = new StringBuffer().append("2:56:142:").append(localizedStrings[209]).toString();
-		mapLinksA[0][1] = new StringBuffer().append("2:65:28:").append(localizedStrings[210]).toString();
-		mapLinksA[0][2] = new StringBuffer().append("2:52:138:").append(localizedStrings[211]).toString();
-		mapLinksA[0][3] = new StringBuffer().append("2:67:7:").append(localizedStrings[212]).toString();
-		mapLinksA[0][4] = new StringBuffer().append("2:59:145:").append(localizedStrings[213]).toString();
-		mapLinksA[0][5] = new StringBuffer().append("2:68:29:").append(localizedStrings[214]).toString();
-		mapLinksA[0][6] = new StringBuffer().append("2:64:150:").append(localizedStrings[215]).toString();
-		mapLinksA[0][7] = new StringBuffer().append("2:66:10:").append(localizedStrings[216]).toString();
-		mapLinksA[0][8] = new StringBuffer().append("2:79:577:").append(localizedStrings[217]).toString();
-		mapLinksA[1][0] = new StringBuffer().append("2:63:149:").append(localizedStrings[218]).toString();
-		mapLinksA[1][1] = new StringBuffer().append("2:50:136:").append(localizedStrings[219]).toString();
-		mapLinksA[1][2] = new StringBuffer().append("2:62:148:").append(localizedStrings[220]).toString();
-		mapLinksA[1][3] = new StringBuffer().append("2:76:130:").append(localizedStrings[221]).toString();
-		mapLinksA[1][4] = new StringBuffer().append("2:77:133:").append(localizedStrings[222]).toString();
-		mapLinksA[1][5] = new StringBuffer().append("2:78:131:").append(localizedStrings[223]).toString();
-		mapLinksA[1][6] = new StringBuffer().append("2:58:144:").append(localizedStrings[224]).toString();
+		mapLinksA[0][0] = "2:56:142:" + localizedStrings[209];
+		mapLinksA[0][1] = "2:65:28:" + localizedStrings[210];
+		mapLinksA[0][2] = "2:52:138:" + localizedStrings[211];
+		mapLinksA[0][3] = "2:67:7:" + localizedStrings[212];
+		mapLinksA[0][4] = "2:59:145:" + localizedStrings[213];
+		mapLinksA[0][5] = "2:68:29:" + localizedStrings[214];
+		mapLinksA[0][6] = "2:64:150:" + localizedStrings[215];
+		mapLinksA[0][7] = "2:66:10:" + localizedStrings[216];
+		mapLinksA[0][8] = "2:79:577:" + localizedStrings[217];
+		mapLinksA[1][0] = "2:63:149:" + localizedStrings[218];
+		mapLinksA[1][1] = "2:50:136:" + localizedStrings[219];
+		mapLinksA[1][2] = "2:62:148:" + localizedStrings[220];
+		mapLinksA[1][3] = "2:76:130:" + localizedStrings[221];
+		mapLinksA[1][4] = "2:77:133:" + localizedStrings[222];
+		mapLinksA[1][5] = "2:78:131:" + localizedStrings[223];
+		mapLinksA[1][6] = "2:58:144:" + localizedStrings[224];
 		mapLinksA[1][7] = "-1:-1:-1:-1";
-		mapLinksA[1][8] = new StringBuffer().append("2:79:577:").append(localizedStrings[225]).toString();
+		mapLinksA[1][8] = "2:79:577:" + localizedStrings[225];
 
 		mapLinksA[2][0] = "-1:-1:-1:-1";
 		mapLinksA[2][1] = "-1:-1:-1:-1";
@@ -163,24 +163,24 @@ public final class GameResources extends StringUtil {
 		mapLinksA[2][5] = "-1:-1:-1:-1";
 		mapLinksA[2][6] = "-1:-1:-1:-1";
 		mapLinksA[2][7] = "-1:-1:-1:-1";
-		mapLinksA[2][8] = new StringBuffer().append("2:79:577:").append(localizedStrings[226]).toString();
+		mapLinksA[2][8] = "2:79:577:" + localizedStrings[226];
 
 		mapLinksB = new String[3][9];
-		mapLinksB[0][0] = new StringBuffer().append("2:56:142:").append(localizedStrings[227]).toString();
-		mapLinksB[0][1] = new StringBuffer().append("2:64:150:").append(localizedStrings[228]).toString();
-		mapLinksB[0][2] = new StringBuffer().append("2:59:145:").append(localizedStrings[229]).toString();
-		mapLinksB[0][3] = new StringBuffer().append("2:58:144:").append(localizedStrings[230]).toString();
-		mapLinksB[0][4] = new StringBuffer().append("2:52:138:").append(localizedStrings[231]).toString();
-		mapLinksB[0][5] = new StringBuffer().append("2:68:29:").append(localizedStrings[232]).toString();
-		mapLinksB[0][6] = new StringBuffer().append("2:64:150:").append(localizedStrings[233]).toString();
-		mapLinksB[0][7] = new StringBuffer().append("2:66:10:").append(localizedStrings[234]).toString();
-		mapLinksB[0][8] = new StringBuffer().append("2:58:144:").append(localizedStrings[235]).toString();
-		mapLinksB[1][0] = new StringBuffer().append("2:63:149:").append(localizedStrings[236]).toString();
-		mapLinksB[1][1] = new StringBuffer().append("2:50:136:").append(localizedStrings[237]).toString();
-		mapLinksB[1][2] = new StringBuffer().append("2:62:148:").append(localizedStrings[238]).toString();
-		mapLinksB[1][3] = new StringBuffer().append("2:76:130:").append(localizedStrings[239]).toString();
-		mapLinksB[1][4] = new StringBuffer().append("2:77:133:").append(localizedStrings[240]).toString();
-		mapLinksB[1][5] = new StringBuffer().append("2:78:131:").append(localizedStrings[241]).toString();
+		mapLinksB[0][0] = "2:56:142:" + localizedStrings[227];
+		mapLinksB[0][1] = "2:64:150:" + localizedStrings[228];
+		mapLinksB[0][2] = "2:59:145:" + localizedStrings[229];
+		mapLinksB[0][3] = "2:58:144:" + localizedStrings[230];
+		mapLinksB[0][4] = "2:52:138:" + localizedStrings[231];
+		mapLinksB[0][5] = "2:68:29:" + localizedStrings[232];
+		mapLinksB[0][6] = "2:64:150:" + localizedStrings[233];
+		mapLinksB[0][7] = "2:66:10:" + localizedStrings[234];
+		mapLinksB[0][8] = "2:58:144:" + localizedStrings[235];
+		mapLinksB[1][0] = "2:63:149:" + localizedStrings[236];
+		mapLinksB[1][1] = "2:50:136:" + localizedStrings[237];
+		mapLinksB[1][2] = "2:62:148:" + localizedStrings[238];
+		mapLinksB[1][3] = "2:76:130:" + localizedStrings[239];
+		mapLinksB[1][4] = "2:77:133:" + localizedStrings[240];
+		mapLinksB[1][5] = "2:78:131:" + localizedStrings[241];
 		mapLinksB[1][6] = "-1:-1:-1:-1";
 		mapLinksB[1][7] = "-1:-1:-1:-1";
 		mapLinksB[1][8] = "-1:-1:-1:-1";
@@ -207,12 +207,12 @@ public final class GameResources extends StringUtil {
 	}
 
 	// loads the sprite index table once, then the ".png" sprite sheets
-	public static void loadSprites(String tmpSpriteURL) {
+	public static void loadSprites(String pakName) {
 		try {
 			if (spriteTable == null) {
 				InputStream spriteTableIn = GameScreen.instance.midlet.getClass().getResourceAsStream("/uiId1.dat");
 				DataInputStream dataIn = new DataInputStream(spriteTableIn);
-				SPRITES_COUNT = dataIn.readInt();
+				spriteCount = dataIn.readInt();
 				spriteTable = new byte[dataIn.readInt()];
 				for (int i = 0; i < spriteTable.length; i++) {
 					spriteTable[i] = dataIn.readByte();
@@ -224,7 +224,7 @@ public final class GameResources extends StringUtil {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		loadPak(tmpSpriteURL);
+		loadPak(pakName);
 
 		if (GameScreen.hasSpecialIcon == 0) {
 			loadSpritesVariantB();
@@ -234,33 +234,33 @@ public final class GameResources extends StringUtil {
 	}
 
 	private static void loadSpritesVariantA() {
-		sprites = new SpriteSheet[SPRITES_COUNT];
+		sprites = new SpriteSheet[spriteCount];
 		for (int i = 0, len = sprites.length; i < len; i++) {
 			try {
 				if (i == 2 || i == 6 || i == 7 || i == 16) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 10, 12);
+					sprites[i] = new SpriteSheet(i + ".png", 10, 12);
 				} else if (i == 1) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 19, 14);
+					sprites[i] = new SpriteSheet(i + ".png", 19, 14);
 				} else if (i == 3) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 9, 8);
+					sprites[i] = new SpriteSheet(i + ".png", 9, 8);
 				} else if (i == 4) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 5, 7);
+					sprites[i] = new SpriteSheet(i + ".png", 5, 7);
 				} else if (i == 5) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 5, 6);
+					sprites[i] = new SpriteSheet(i + ".png", 5, 6);
 				} else if (i == 10) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 40, 27);
+					sprites[i] = new SpriteSheet(i + ".png", 40, 27);
 				} else if (i == 0) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 16, 16);
+					sprites[i] = new SpriteSheet(i + ".png", 16, 16);
 				} else if (i == 12) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 10, 18);
+					sprites[i] = new SpriteSheet(i + ".png", 10, 18);
 				} else if (i == 13) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 20, 13);
+					sprites[i] = new SpriteSheet(i + ".png", 20, 13);
 				} else if (i == 14) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 57, 15);
+					sprites[i] = new SpriteSheet(i + ".png", 57, 15);
 				} else if (i == 15) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 46, 15);
+					sprites[i] = new SpriteSheet(i + ".png", 46, 15);
 				} else {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString());
+					sprites[i] = new SpriteSheet(i + ".png");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -269,29 +269,29 @@ public final class GameResources extends StringUtil {
 	}
 
 	private static void loadSpritesVariantB() {
-		sprites = new SpriteSheet[SPRITES_COUNT];
+		sprites = new SpriteSheet[spriteCount];
 		for (int i = 0, len = sprites.length; i < len; i++) {
 			try {
 				if (i == 2 || i == 9) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 10, 12);
+					sprites[i] = new SpriteSheet(i + ".png", 10, 12);
 				} else if (i == 1) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 19, 14);
+					sprites[i] = new SpriteSheet(i + ".png", 19, 14);
 				} else if (i == 3) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 9, 8);
+					sprites[i] = new SpriteSheet(i + ".png", 9, 8);
 				} else if (i == 4) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 5, 7);
+					sprites[i] = new SpriteSheet(i + ".png", 5, 7);
 				} else if (i == 5) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 8, 10);
+					sprites[i] = new SpriteSheet(i + ".png", 8, 10);
 				} else if (i == 0) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 16, 16);
+					sprites[i] = new SpriteSheet(i + ".png", 16, 16);
 				} else if (i == 6) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 20, 13);
+					sprites[i] = new SpriteSheet(i + ".png", 20, 13);
 				} else if (i == 7) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 57, 15);
+					sprites[i] = new SpriteSheet(i + ".png", 57, 15);
 				} else if (i == 8) {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString(), 46, 15);
+					sprites[i] = new SpriteSheet(i + ".png", 46, 15);
 				} else {
-					sprites[i] = new SpriteSheet(new StringBuffer().append(i).append(".png").toString());
+					sprites[i] = new SpriteSheet(i + ".png");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -494,9 +494,9 @@ public final class GameResources extends StringUtil {
 	}
 
 	// key for identifying record store by name
-	private static byte[] accessRecord(boolean doLoad, byte[] aByteArray, String recordKey) {
+	private static byte[] accessRecord(boolean doLoad, byte[] data, String recordKey) {
 		byte[] record = null;
-		if (aByteArray == null && doLoad == false) {
+		if (data == null && doLoad == false) {
 			return null;
 		}
 
@@ -511,13 +511,13 @@ public final class GameResources extends StringUtil {
 			RecordStore recordStore = RecordStore.openRecordStore(recordKey, true);
 			if (recordStore.getNumRecords() == 0) {
 				if (doLoad == false) {
-					recordStore.addRecord(aByteArray, 0, aByteArray.length);
+					recordStore.addRecord(data, 0, data.length);
 				}
 			} else {
 				if (doLoad) {
 					record = recordStore.getRecord(1);
 				} else {
-					recordStore.setRecord(1, aByteArray, 0, aByteArray.length);
+					recordStore.setRecord(1, data, 0, data.length);
 				}
 			}
 			recordStore.closeRecordStore();
@@ -526,8 +526,8 @@ public final class GameResources extends StringUtil {
 		return record;
 	}
 
-	public static void saveRecord(byte[] aByteArray, String recordKey) {
-		accessRecord(false, aByteArray, recordKey);
+	public static void saveRecord(byte[] data, String recordKey) {
+		accessRecord(false, data, recordKey);
 	}
 
 	static void saveStrings(String[] strs, String recordKey) {
@@ -550,7 +550,7 @@ public final class GameResources extends StringUtil {
 			e.printStackTrace();
 		}
 		accessRecord(false, b, recordKey);
-		System.out.println(new StringBuffer().append(localizedStrings[303]).append(recordKey).toString());
+		System.out.println(localizedStrings[303] + recordKey);
 	}
 
 	static void deleteRecord(String recordKey) {
@@ -1094,54 +1094,54 @@ public final class GameResources extends StringUtil {
 		return blob;
 	}
 
-	public static void drawSpriteSet(Graphics g, Image image, Vector spiteTables, short w1FrameStateB, Vector tiles, int dx, int dy, boolean isLeft) {
-		final int rectAngleTable[][] = { { 0, TRANS_ROT90, TRANS_ROT180, TRANS_ROT270 }, { TRANS_MIRROR, TRANS_MIRROR_ROT90, TRANS_MIRROR_ROT180,
+	public static void drawSpriteSet(Graphics g, Image image, Vector frames, short frameIndex, Vector tiles, int dx, int dy, boolean isLeft) {
+		final int transforms[][] = { { 0, TRANS_ROT90, TRANS_ROT180, TRANS_ROT270 }, { TRANS_MIRROR, TRANS_MIRROR_ROT90, TRANS_MIRROR_ROT180,
 				TRANS_MIRROR_ROT270 } };
 
-		int length = ((short[]) spiteTables.elementAt(w1FrameStateB)).length / 3;
+		int length = ((short[]) frames.elementAt(frameIndex)).length / 3;
 		for (int i = 0; i < length; i++) {
-			short tile_idx = (short) (((short[]) spiteTables.elementAt(w1FrameStateB))[i * 3] >> 6 & 1023);
-			if (tile_idx == 1023) {
+			short tileIndex = (short) (((short[]) frames.elementAt(frameIndex))[i * 3] >> 6 & 1023);
+			if (tileIndex == 1023) {
 				continue;
 			}
-			if (tile_idx == -1) {
+			if (tileIndex == -1) {
 				return;
 			}
-			boolean isFilp = (((short[]) spiteTables.elementAt(w1FrameStateB))[i * 3] & 63) >> 3 == 1;
-			byte actType = (byte) (((short[]) spiteTables.elementAt(w1FrameStateB))[i * 3] & 7);
+			boolean flipped = (((short[]) frames.elementAt(frameIndex))[i * 3] & 63) >> 3 == 1;
+			byte rotation = (byte) (((short[]) frames.elementAt(frameIndex))[i * 3] & 7);
 
-			byte spriteX = (byte) (((short[]) tiles.elementAt(tile_idx))[2] >> 8);
-			byte spriteY = (byte) ((short[]) tiles.elementAt(tile_idx))[2];
-			short dstX = ((short[]) spiteTables.elementAt(w1FrameStateB))[i * 3 + 1];
-			short dstY = ((short[]) spiteTables.elementAt(w1FrameStateB))[i * 3 + 2];
-			byte offsetX = 0, offsetY = 0, clipX = spriteX, clipY = spriteY;
+			byte tileWidth = (byte) (((short[]) tiles.elementAt(tileIndex))[2] >> 8);
+			byte tileHeight = (byte) ((short[]) tiles.elementAt(tileIndex))[2];
+			short dstX = ((short[]) frames.elementAt(frameIndex))[i * 3 + 1];
+			short dstY = ((short[]) frames.elementAt(frameIndex))[i * 3 + 2];
+			byte offsetX = 0, offsetY = 0, drawnWidth = tileWidth, drawnHeight = tileHeight;
 
-			if (actType == 1 || actType == 3) {
-				clipX = spriteY;
-				clipY = spriteX;
+			if (rotation == 1 || rotation == 3) {
+				drawnWidth = tileHeight;
+				drawnHeight = tileWidth;
 			}
-			if (isFilp) {
-				offsetX = clipX;
+			if (flipped) {
+				offsetX = drawnWidth;
 			}
 
-			switch (actType) {
+			switch (rotation) {
 			case 1:
-				offsetX = clipX;
+				offsetX = drawnWidth;
 				offsetY = 0;
 				break;
 			case 2:
-				offsetX = clipX;
-				offsetY = clipY;
+				offsetX = drawnWidth;
+				offsetY = drawnHeight;
 				break;
 
 			case 3:
 				offsetX = 0;
-				offsetY = clipY;
+				offsetY = drawnHeight;
 				break;
 			}
 
-			drawImageClipped(g, image, (int) ((short[]) tiles.elementAt(tile_idx))[0], (int) ((short[]) tiles.elementAt(tile_idx))[1], (int) spriteX,
-					(int) spriteY, (int) rectAngleTable[isFilp ? 1 : 0][actType], (int) (dx + dstX - offsetX), (int) (dy + dstY - offsetY), (int) (Graphics.LEFT | Graphics.TOP));
+			drawImageClipped(g, image, ((short[]) tiles.elementAt(tileIndex))[0], ((short[]) tiles.elementAt(tileIndex))[1], tileWidth,
+					tileHeight, transforms[flipped ? 1 : 0][rotation], dx + dstX - offsetX, dy + dstY - offsetY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -1178,7 +1178,7 @@ public final class GameResources extends StringUtil {
 
 		String tmpFixed[] = new String[fixedVec.size()];
 		String tmpKey[] = new String[keyVec.size() << 1];
-		fixedVec.copyInto((String[]) tmpFixed);
+		fixedVec.copyInto(tmpFixed);
 		for (int i = 0, len = keyVec.size(); i < len; i++) {
 			tmpKey[i << 1] = (String) keyVec.elementAt(i);
 		}
@@ -1207,7 +1207,7 @@ public final class GameResources extends StringUtil {
 		for (int i = 0; i < len; i++) {
 			sb.append(strs[i]);
 			if (i < keys.length / 2) {
-				sb.append((String) keys[(i << 1) + 1]);
+				sb.append(keys[(i << 1) + 1]);
 			}
 		}
 		return sb.toString();
@@ -1311,27 +1311,27 @@ public final class GameResources extends StringUtil {
 	 * @return 分割之后的字符串数组
 	 */
 	public static String[] splitLiteral(String s, String p) {
-		String[] re = new String[s.length()];
-		int m = 0;
-		int n = 0;
-		String sx;
+		String[] parts = new String[s.length()];
+		int start = 0;
+		int count = 0;
+		String current;
 		for (int i = 0; i < s.length(); i++) {
-			sx = s.substring(i, i + 1);
-			if (sx.equals(p)) {
-				re[n] = s.substring(m, i);
-				n++;
-				m = i + 1;
+			current = s.substring(i, i + 1);
+			if (current.equals(p)) {
+				parts[count] = s.substring(start, i);
+				count++;
+				start = i + 1;
 			}
 		}
 		if (s.lastIndexOf((p).charAt(0)) != s.length()) {
-			re[n] = s.substring(m, s.length());
-			n++;
+			parts[count] = s.substring(start, s.length());
+			count++;
 		}
-		String[] result = new String[n];
-		System.arraycopy(re, 0, result, 0, n);
+		String[] result = new String[count];
+		System.arraycopy(parts, 0, result, 0, count);
 		return result;
 	}
 
 	// text resources (readTextResource format) of the tips shown while a map loads (state 3); one is picked at random
-	public static String[] codeTableF = {"/txt/tip0.txt", "/txt/tip1.txt", "/txt/tip2.txt"};
+	public static String[] loadingTips = {"/txt/tip0.txt", "/txt/tip1.txt", "/txt/tip2.txt"};
 }

@@ -971,7 +971,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			if(GameScreen.loadedTexts == null)
 			{
 				GameScreen.loadedTexts = GameScreen.wrapText(GameResources.readTextResource(
-					GameResources.codeTableF[GameResources.randomInt(GameResources.codeTableF.length)]));
+					GameResources.loadingTips[GameResources.randomInt(GameResources.loadingTips.length)]));
 			}
 			GameScreen.instance.attach((Card)null);
 			Flags.visible = false;
@@ -1196,10 +1196,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				// The item count comes from the table that matches the channel, so the menu wraps
 				// correctly for each distribution.
 				int cnt = 
-				(this.channelType == 1)?GameResources.loginSprites.length:
-				(this.channelType == 3)?GameResources.exitSprites.length:
-				"kznet".equals(GameScreen.channelId)?GameResources.otherSprites.length:
-				GameResources.selfSprites.length;
+				(this.channelType == 1)?GameResources.rhasMenuCodes.length:
+				(this.channelType == 3)?GameResources.rhdxMenuCodes.length:
+				"kznet".equals(GameScreen.channelId)?GameResources.kznetMenuCodes.length:
+				GameResources.otherMenuCodes.length;
 				// 选项区宽度和行高
 				int top = GameScreen.charWidth << 2;
 				int hgt = TextLayout.lineHeight + 1;
@@ -1800,13 +1800,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				// table.
 				String[] labels;
 				if (channelType == 1) {
-					labels = GameResources.getLabels(GameResources.loginSprites);
+					labels = GameResources.getLabels(GameResources.rhasMenuCodes);
 				} else if (channelType == 3) {
-					labels = GameResources.getLabels(GameResources.exitSprites);
+					labels = GameResources.getLabels(GameResources.rhdxMenuCodes);
 				} else if ("kznet".equals(channelId)) {
-					labels = GameResources.getLabels(GameResources.otherSprites);
+					labels = GameResources.getLabels(GameResources.kznetMenuCodes);
 				} else {
-					labels = GameResources.getLabels(GameResources.selfSprites);
+					labels = GameResources.getLabels(GameResources.otherMenuCodes);
 				}
 
                 // Once the selection changes, the two mirrored side frames move outward 5 pixels
@@ -1845,13 +1845,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 if (form == null && !GameCanvas2.isPaused()) {
                     int length;
                     if (channelType == 1) {
-                        length = GameResources.loginSprites.length;
+                        length = GameResources.rhasMenuCodes.length;
                     } else if (channelType == 3) {
-                        length = GameResources.exitSprites.length;
+                        length = GameResources.rhdxMenuCodes.length;
                     } else if ("kznet".equals(channelId)) {
-                        length = GameResources.otherSprites.length;
+                        length = GameResources.kznetMenuCodes.length;
                     } else {
-                        length = GameResources.selfSprites.length;
+                        length = GameResources.otherMenuCodes.length;
                     }
 
                     // Keys 14 and 17 both select the entry, and selection is checked before
@@ -2538,13 +2538,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
    private void handleMenuSelect() {
       short code;
       if (channelType == 1) {
-         code = config.loginSprites[this.menuIndex];
+         code = config.rhasMenuCodes[this.menuIndex];
       } else if (channelType == 3) {
-         code = config.exitSprites[this.menuIndex];
+         code = config.rhdxMenuCodes[this.menuIndex];
       } else if ("kznet".equals(channelId)) {
-         code = config.otherSprites[this.menuIndex];
+         code = config.kznetMenuCodes[this.menuIndex];
       } else {
-         code = config.selfSprites[this.menuIndex];
+         code = config.otherMenuCodes[this.menuIndex];
       }
 
       NetRequest req;
@@ -2931,7 +2931,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             String no9 = StringUtil.replaceAll(GameResources.readTextResource(no6), no7, no8);
             String no10 = StringUtil.replaceAll(no9, "$lev", new StringBuffer().append(executor.level).append("/").append(executor.param2).toString());
             String no11 = StringUtil.replaceAll(no10, "$rl", new StringBuffer().append(executor.kind).append("").toString());
-            String no12 = StringUtil.replaceAll(no11, "$ty", GameResources.getLabels(GameResources.turnSprites)[executor.type]);
+            String no12 = StringUtil.replaceAll(no11, "$ty", GameResources.getLabels(GameResources.skillTypeCodes)[executor.type]);
             byte level = executor.param1;
             String no13;
             if (level == 0) {

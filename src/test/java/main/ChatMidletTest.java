@@ -19,7 +19,7 @@ public class ChatMidletTest {
         Object screen = Emulator.field("main.GameScreen", "instance");
         Class<?> chat = MIDletBridge.getCurrentMIDlet().getClass();
         assertEquals("main.ChatMidlet", chat.getName());
-        Emulator.menu("loginSprites", 1);
+        Emulator.menu("rhasMenuCodes", 1);
         Emulator.until("help", () -> Emulator.top().startsWith("help"), 20000);
 
         MIDletAccess midlet = MIDletBridge.getMIDletAccess();
@@ -32,7 +32,7 @@ public class ChatMidletTest {
         assertEquals("help", Emulator.top().split(" ")[0]);
 
         Emulator.key(-7);
-        Emulator.menu("loginSprites", 3);
+        Emulator.menu("rhasMenuCodes", 3);
         Emulator.waitFor(9, 20000);
         Emulator.key(-7);
         Emulator.waitFor(10, 20000);

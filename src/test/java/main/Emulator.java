@@ -130,7 +130,7 @@ final class Emulator {
 
     /**
      * Moves the main menu's selection down to the entry of that code in the given code table
-     * (GameResources.loginSprites, selfSprites, otherSprites or exitSprites, by channel), then selects it.
+     * (GameResources.rhasMenuCodes, otherMenuCodes, kznetMenuCodes or rhdxMenuCodes, by channel), then selects it.
      */
     static void menu(String table, int code) throws Exception {
         short[] codes = (short[]) field("main.GameResources", table);

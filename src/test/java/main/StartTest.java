@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Jobs 1 and 3: MainMidlet started from the JAD with the default channel (channelType 1, code table
- * loginSprites) loads and shows the main menu, whose entries open their forms and screens; and the rules
+ * rhasMenuCodes) loads and shows the main menu, whose entries open their forms and screens; and the rules
  * they rest on: the encoded resources, the string and function tables, the forms, the menu code tables.
  */
 public class StartTest {
@@ -45,12 +45,12 @@ public class StartTest {
     public void menuEntriesOpenTheirFormsAndBackReturns() throws Exception {
         String[][] entries = { { "1", "help" }, { "2", "about" }, { "0", "logon" } };
         for (String[] entry : entries) {
-            Emulator.menu("loginSprites", Integer.parseInt(entry[0]));
+            Emulator.menu("rhasMenuCodes", Integer.parseInt(entry[0]));
             Emulator.until(entry[1], () -> Emulator.top().split(" ")[0].equals(entry[1]), 20000);
             Emulator.key(-7);
             Emulator.until("the menu again", () -> Emulator.top().isEmpty(), 20000);
         }
-        Emulator.menu("loginSprites", 3);
+        Emulator.menu("rhasMenuCodes", 3);
         Emulator.waitFor(9, 20000);
         Emulator.key(-6);
         Emulator.waitFor(2, 20000);
@@ -84,10 +84,10 @@ public class StartTest {
             assertNotNull(row[3]);
         }
         String[][] labels = {
-            { "loginSprites", "Start", "Log in", "More games", "About", "Exit", "Help", "Text 300" },
-            { "selfSprites", "Log in", "About", "Exit", "Help", "Guest" },
-            { "otherSprites", "Log in", "About", "Exit", "Help" },
-            { "exitSprites", "Log in", "Text 300", "Reset", "Network", "More games", "Help", "About", "Exit" } };
+            { "rhasMenuCodes", "Start", "Log in", "More games", "About", "Exit", "Help", "Text 300" },
+            { "otherMenuCodes", "Log in", "About", "Exit", "Help", "Guest" },
+            { "kznetMenuCodes", "Log in", "About", "Exit", "Help" },
+            { "rhdxMenuCodes", "Log in", "Text 300", "Reset", "Network", "More games", "Help", "About", "Exit" } };
         for (String[] table : labels) {
             Object got = call("main.GameResources", "getLabels", null, Emulator.field("main.GameResources", table[0]));
             assertArrayEquals(table[0], java.util.Arrays.copyOfRange(table, 1, table.length), (String[]) got);
