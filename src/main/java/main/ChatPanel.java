@@ -21,12 +21,12 @@ import unnamed.Widget;
 
 public final class ChatPanel {
 
-    public static byte[] states = new byte[8];
+    public static byte[] tabClosed = new byte[8];
     private static int loadedCount;
     private static int tickCount;
     private static String[] colorCodes = {"37FF00", "FF5FFE", "FF6905", "FFB000", "c3c066", "00D9FF", "FFFF8D", "FF0000"};
     private static String[] tabPrefixes = new String[8];
-    public static String lastMessage;
+    public static String entryTemplate;
     private static String linkTemplate = "</a><a type=\'chat\' pic=\'$p\'/><a c=\'$c\'>";
     private static String[] entities = {"&amp;", "&lt;", "&gt;", "&apos;", "&quot;", "&#x24;"};
     public static Card form;
@@ -36,13 +36,13 @@ public final class ChatPanel {
     private static byte panelLines = 0;
     public static byte normalLines = 1;
     public static byte lines = 1;
-    public static int maxWidth = 250;
-    public static int lineHeight = 30;
+    public static int framesSinceHorn = 250;
+    public static int framesSinceSay = 30;
     private static String[] history;
     public static byte activeTab = 7;
     private static long lastId = -1L;
-    public static boolean pending = false;
-    public static String lastText;
+    public static boolean privateEntryPending = false;
+    public static String lastPrivateEntry;
     private static Vector bubbles = new Vector();
     private static long bubbleTime = 0L;
     private static SpriteSheet[] hornImages = new SpriteSheet[2];
@@ -64,9 +64,9 @@ public final class ChatPanel {
 
         panelLines = (byte) (((GameCanvas2.screenHeight - 20) / 3) / GameScreen.lineHeight);
         if (GameCanvas2.screenHeight > 220) {
-            normalLines = (byte) 3;
+            normalLines = 3;
         } else {
-            normalLines = (byte) 1;
+            normalLines = 1;
         }
         lines = normalLines;
         history = new String[160];
@@ -80,7 +80,7 @@ public final class ChatPanel {
         if (GameScreen.hasSpecialIcon == 2) {
             try {
                 for (int i = 0; i < hornImages.length; i++) {
-                    hornImages[i] = new SpriteSheet(Image.createImage(new StringBuffer().append("/horn").append(i).append(".png").toString()));
+                    hornImages[i] = new SpriteSheet(Image.createImage("/horn" + i + ".png"));
                 }
 
             } catch (Exception e) {
@@ -109,7 +109,7 @@ public final class ChatPanel {
     }
 
     public static void addMessage(byte tab, long userId, String author, String rawMsg, boolean isOwn) {
-        if (states[tab] == 1) {
+        if (tabClosed[tab] == 1) {
             return;
         }
         ChatPanel.tabUnread[tab] = true;
@@ -152,26 +152,26 @@ public final class ChatPanel {
 
             }
         }
-        String chatMsg1 = msgBuf.toString();
+        String shownMsg = msgBuf.toString();
 
         StringBuffer lineBuf = new StringBuffer();
         if (tab != 0) {
             lineBuf.append(tabPrefixes[tab]);
             lineBuf.append(author);
             lineBuf.append(GameResources.localizedStrings[9]);
-            lineBuf.append(chatMsg1);
+            lineBuf.append(shownMsg);
         } else if (isOwn) {
             lineBuf.append(tabPrefixes[tab]);
             lineBuf.append(GameResources.localizedStrings[10]);
             lineBuf.append(author);
             lineBuf.append(GameResources.localizedStrings[11]);
-            lineBuf.append(chatMsg1);
+            lineBuf.append(shownMsg);
 
         } else {
             lineBuf.append(tabPrefixes[tab]);
             lineBuf.append(author);
             lineBuf.append(GameResources.localizedStrings[12]);
-            lineBuf.append(chatMsg1);
+            lineBuf.append(shownMsg);
         }
         if (tab == 0 && isOwn && lastId != userId) {
             lastId = userId;
@@ -193,44 +193,44 @@ public final class ChatPanel {
             }
 
         }
-        String s17 = StringUtil.replaceAll(lastMessage, "$name", escapeMarkup(author));
-        s17 = StringUtil.replaceAll(s17, "$text", formatLinks(escapeMarkup(rawMsg)));
-        s17 = StringUtil.replaceAll(s17, "$c", colorCodes[tab]);
-        s17 = StringUtil.replaceAll(s17, "$pd", tabPrefixes[tab]);
-        s17 = StringUtil.replaceAll(s17, "$v", Integer.toString(tab));
+        String entry = StringUtil.replaceAll(entryTemplate, "$name", escapeMarkup(author));
+        entry = StringUtil.replaceAll(entry, "$text", formatLinks(escapeMarkup(rawMsg)));
+        entry = StringUtil.replaceAll(entry, "$c", colorCodes[tab]);
+        entry = StringUtil.replaceAll(entry, "$pd", tabPrefixes[tab]);
+        entry = StringUtil.replaceAll(entry, "$v", Integer.toString(tab));
         if (userId != ActionBar.getInstance().uid && userId != -1L) {
-            s17 = StringUtil.replaceAll(s17, "$id", Long.toString(userId));
-            s17 = StringUtil.replaceAll(s17, "$md", "m:m");
+            entry = StringUtil.replaceAll(entry, "$id", Long.toString(userId));
+            entry = StringUtil.replaceAll(entry, "$md", "m:m");
         }
         if (tab == 0) {
             if (isOwn) {
-                s17 = StringUtil.replaceAll(s17, "$d", GameResources.localizedStrings[13]);
-                s17 = StringUtil.replaceAll(s17, "$e", " ");
+                entry = StringUtil.replaceAll(entry, "$d", GameResources.localizedStrings[13]);
+                entry = StringUtil.replaceAll(entry, "$e", " ");
             } else {
-                s17 = StringUtil.replaceAll(s17, "$d", " ");
-                s17 = StringUtil.replaceAll(s17, "$e", GameResources.localizedStrings[14]);
+                entry = StringUtil.replaceAll(entry, "$d", " ");
+                entry = StringUtil.replaceAll(entry, "$e", GameResources.localizedStrings[14]);
             }
         } else {
-            s17 = StringUtil.replaceAll(s17, "$d", " ");
-            s17 = StringUtil.replaceAll(s17, "$e", " ");
+            entry = StringUtil.replaceAll(entry, "$d", " ");
+            entry = StringUtil.replaceAll(entry, "$e", " ");
         }
 
-        shiftHistory(s17, tab);
+        shiftHistory(entry, tab);
         if (activeTab == tab) {
             loadedCount++;
-            Widget t = form.findByName(new StringBuffer().append("ctb").append(activeTab).toString());
-            Widget t1 = Widget.parse(StringUtil.toUtfStream(s17), GameScreen.instance, GameScreen.instance);
-            if (t != null && t instanceof Panel) {
+            Widget tabPanel = form.findByName("ctb" + activeTab);
+            Widget entryWidget = Widget.parse(StringUtil.toUtfStream(entry), GameScreen.instance, GameScreen.instance);
+            if (tabPanel != null && tabPanel instanceof Panel) {
                 if (loadedCount >= 20) {
-                    ((Panel) t).isWideChar(loadedCount - 1);
+                    ((Panel) tabPanel).isWideChar(loadedCount - 1);
                     loadedCount--;
                 }
-                ((Panel) t).insertChild(t1, 0);
+                ((Panel) tabPanel).insertChild(entryWidget, 0);
             }
         }
         if (tab == 0) {
-            lastText = s17;
-            pending = !isOwn;
+            lastPrivateEntry = entry;
+            privateEntryPending = !isOwn;
         }
     }
 
@@ -251,10 +251,7 @@ public final class ChatPanel {
         for (int i = 0; i < msg.length(); i++) {
             if ((msg.charAt(i) == '#' || msg.charAt(i) == '＃') && i + 1 < msg.length() && Character.isDigit(msg.charAt(i + 1)) && Character.digit(msg.charAt(i + 1), 10) < 10) {
                 String tag = StringUtil.replaceAll(linkTemplate, "$p",
-                        new StringBuffer()
-                                .append(iconCode((byte) Character.digit(msg.charAt(i + 1), 10)))
-                                .append("")
-                                .toString());
+                        iconCode((byte) Character.digit(msg.charAt(i + 1), 10)) + "");
                 if (linkCount == 0) {
                     result = msg.substring(0, i);
                 }
@@ -262,13 +259,13 @@ public final class ChatPanel {
                 if (prevPos >= 0 && prevPos + 2 < i) {
                     gap = msg.substring(prevPos + 2, i);
                 }
-                result = new StringBuffer().append(result).append(gap).append(tag).toString();
+                result = result + gap + tag;
                 prevPos = i++;
                 linkCount++;
             }
         }
         if (prevPos >= 0 && prevPos + 2 < msg.length()) {
-            result = new StringBuffer().append(result).append(msg.substring(prevPos + 2, msg.length())).toString();
+            result = result + msg.substring(prevPos + 2, msg.length());
         }
         return result;
     }
@@ -278,12 +275,12 @@ public final class ChatPanel {
         ChatPanel.activeTab = (byte) index;
         ChatPanel.tabUnread[index] = false;
         Widget w;
-        if ((w = form.findByName(new StringBuffer().append("ctb").append(activeTab).toString())) != null && w instanceof Panel) {
+        if ((w = form.findByName("ctb" + activeTab)) != null && w instanceof Panel) {
             ((Panel) w).clearChildren();
             for (int i = 0; i < 20; i++) {
                 if (ChatPanel.history[index * 20 + i] != null) {
-                    Widget t1 = Widget.parse(StringUtil.toUtfStream(ChatPanel.history[index * 20 + i]), GameScreen.instance, GameScreen.instance);
-                    ((Panel) w).insertChild(t1, i);
+                    Widget entryWidget = Widget.parse(StringUtil.toUtfStream(ChatPanel.history[index * 20 + i]), GameScreen.instance, GameScreen.instance);
+                    ((Panel) w).insertChild(entryWidget, i);
                 }
             }
         }
@@ -344,8 +341,8 @@ public final class ChatPanel {
         return result;
     }
 
-    public static void drawPanel(Graphics g, byte mode2) {
-        switch (mode2) {
+    public static void drawPanel(Graphics g, byte panelMode) {
+        switch (panelMode) {
             case 0:
                 drawMessages(g, normalLines);
                 break;
@@ -454,54 +451,54 @@ public final class ChatPanel {
         }
     }
 
-    public static void setMode(byte val) {
-        if (val == mode) {
+    public static void setMode(byte newMode) {
+        if (newMode == mode) {
             return;
         }
-        if (val == 0) {
+        if (newMode == 0) {
             if (messages.size() > normalLines) {
-                byte s = (byte) (messages.size() - normalLines);
-                for (int i = 0; i < s; i++) {
+                byte excess = (byte) (messages.size() - normalLines);
+                for (int i = 0; i < excess; i++) {
                     messages.removeElementAt(0);
                     colors.removeElementAt(0);
                 }
 
             }
         } else if (messages.size() > panelLines) {
-            byte s = (byte) (messages.size() - panelLines);
-            for (int i = 0; i < s; i++) {
+            byte excess = (byte) (messages.size() - panelLines);
+            for (int i = 0; i < excess; i++) {
                 messages.removeElementAt(0);
                 colors.removeElementAt(0);
             }
 
         }
-        mode = val;
+        mode = newMode;
     }
 
-    private static void drawText(Graphics g, String str, int x, int y, int anchor, int hColor) {
+    private static void drawText(Graphics g, String str, int x, int y, int anchor, int baseColor) {
         int advance = 0;
         if (str == null || str.length() == 0) {
             return;
         }
-        g.setColor(hColor);
+        g.setColor(baseColor);
         for (int i = 0; i < str.length(); i++) {
-            char s;
-            byte idx = -1;
-            if ((idx = ChatPanel.barChar(s = str.charAt(i))) >= 0) {
-                GameScreen.config.drawIcon(g, ChatPanel.iconCode(idx) + animTick / 3 % 2, x + advance, y, 0);
+            char ch;
+            byte bar = -1;
+            if ((bar = ChatPanel.barChar(ch = str.charAt(i))) >= 0) {
+                GameScreen.config.drawIcon(g, ChatPanel.iconCode(bar) + animTick / 3 % 2, x + advance, y, 0);
                 advance += 13;
-            } else if (s == '<') {
+            } else if (ch == '<') {
                 g.setColor(Integer.parseInt(str.substring(i + 1, i + 7), 16));
                 i += 6;
-            } else if (s == '>') {
-                g.setColor(hColor);
+            } else if (ch == '>') {
+                g.setColor(baseColor);
             } else {
                 if (mode == 1) {
-                    GameResources.drawOutlinedChar(g, s, x + advance, y, 0, g.getColor(), 20);
+                    GameResources.drawOutlinedChar(g, ch, x + advance, y, 0, g.getColor(), 20);
                 } else {
-                    g.drawChar(s, x + advance, y, 20);
+                    g.drawChar(ch, x + advance, y, 20);
                 }
-                advance += GameScreen.instance.font.charWidth(s);
+                advance += GameScreen.instance.font.charWidth(ch);
             }
         }
     }
@@ -518,7 +515,7 @@ public final class ChatPanel {
     private static void wrapText(Font font, StringBuffer s, int boxWidth, int tab) {
         int lineStart = 0;
         int effectiveWidth = boxWidth;
-        String s1 = null;
+        String tag = null;
         boolean hasTag = false;
         if (tab == 7) {
             bubbles.removeAllElements();
@@ -526,8 +523,8 @@ public final class ChatPanel {
         for (int i = 0; i < s.length(); i++) {
             char ch;
             if ((ch = s.charAt(i)) == '<') {
-                s1 = s.toString().substring(i, i + 7);
-                effectiveWidth += font.stringWidth(s1);
+                tag = s.toString().substring(i, i + 7);
+                effectiveWidth += font.stringWidth(tag);
                 i += 7;
                 hasTag = true;
             }
@@ -537,8 +534,8 @@ public final class ChatPanel {
                 hasTag = false;
             }
             if (font.stringWidth(s.toString().substring(lineStart, i + 1)) >= effectiveWidth || i == s.length() - 1 || ch == '`') {
-                String t2 = s.toString().substring(lineStart, i);
-                if (!t2.equals(" ")) {
+                String line = s.toString().substring(lineStart, i);
+                if (!line.equals(" ")) {
                     if (tab == 7) {
                         bubbleTime = GameResources.now();
                         bubbles.addElement(s.toString().substring(lineStart, i));
@@ -550,7 +547,7 @@ public final class ChatPanel {
                 }
                 effectiveWidth = boxWidth;
                 if (hasTag) {
-                    s.insert(i, new StringBuffer().append(" ").append(s1).toString());
+                    s.insert(i, " " + tag);
                 }
                 if (ch == '`' || hasTag) {
                     lineStart = i + 1;

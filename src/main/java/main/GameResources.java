@@ -86,7 +86,7 @@ public final class GameResources extends StringUtil {
 		// set values from string stored in string table
 		String entryHead = "<tr><td><a nm='$v'>$pd</a><a>$d</a><a nm='$id'" + "cmd='$md'>$name</a><a>$e</a><a c='$c'>";
 		String entryTail = "$text</a></td></tr>";
-		ChatPanel.lastMessage = entryHead + localizedStrings[8] + entryTail;
+		ChatPanel.entryTemplate = entryHead + localizedStrings[8] + entryTail;
 
 		WorldMap.title = localizedStrings[309];
 		Card.defaultRightKey = localizedStrings[333];

@@ -1988,12 +1988,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         (listVisible ? bannerHeight + bannerOffset : 0) + TextLayout.lineHeight + 10);
                 // Both chat counters are reset to a positive value just before Integer.MAX_VALUE
                 // so that incrementing them can never overflow.
-                if (ChatPanel.maxWidth++ > 2147483642) {
-                    ChatPanel.maxWidth = 250;
+                if (ChatPanel.framesSinceHorn++ > 2147483642) {
+                    ChatPanel.framesSinceHorn = 250;
                 }
 
-                if (ChatPanel.lineHeight++ > 2147483642) {
-                    ChatPanel.lineHeight = 30;
+                if (ChatPanel.framesSinceSay++ > 2147483642) {
+                    ChatPanel.framesSinceSay = 30;
                 }
                 break;
             case 7:
@@ -2284,12 +2284,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                super.serviceRepaints();
             } else if (state == 4) {
                ChatPanel.tick();
-               if (ChatPanel.maxWidth++ > 2147483642) {
-                  ChatPanel.maxWidth = 250;
+               if (ChatPanel.framesSinceHorn++ > 2147483642) {
+                  ChatPanel.framesSinceHorn = 250;
                }
 
-               if (ChatPanel.lineHeight++ > 2147483642) {
-                  ChatPanel.lineHeight = 30;
+               if (ChatPanel.framesSinceSay++ > 2147483642) {
+                  ChatPanel.framesSinceSay = 30;
                }
             }
 
@@ -2990,18 +2990,18 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             } else if (no.equals("say")) {
                 chatChannel = Byte.parseByte(UiWidget.readToken(sh, ':'));
                 if (chatChannel == 6) {
-                    if (ChatPanel.states[chatChannel] == 1) {
+                    if (ChatPanel.tabClosed[chatChannel] == 1) {
                         showMessage(GameResources.localizedStrings[67]);
                         return;
-                    } else if (ChatPanel.maxWidth <= 250) {
+                    } else if (ChatPanel.framesSinceHorn <= 250) {
                         showMessage(GameResources.localizedStrings[68]);
                         return;
                     }
                 } else if (chatChannel == 5) {
-                } else if (ChatPanel.states[chatChannel] == 1) {
+                } else if (ChatPanel.tabClosed[chatChannel] == 1) {
                     showMessage(GameResources.localizedStrings[69]);
                     return;
-                } else if (ChatPanel.lineHeight <= 30) {
+                } else if (ChatPanel.framesSinceSay <= 30) {
                     showMessage(GameResources.localizedStrings[70]);
                     return;
                 }
@@ -3024,7 +3024,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     }
                     connection.sendPacket(301989889, (String) null);
                 }
-                ChatPanel.lineHeight = 0;
+                ChatPanel.framesSinceSay = 0;
             } else if (no.equals("pop")) {
                 Card be2;
                 String no29 = UiWidget.readToken(sh, ':');
@@ -3159,9 +3159,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     be14.openEditor(ChatPanel.form, true);
                 }
             } else if (no.equals("addbarChat")) {
-                if (ChatPanel.pending) {
+                if (ChatPanel.privateEntryPending) {
                     updatePriChart();
-                    ChatPanel.pending = false;
+                    ChatPanel.privateEntryPending = false;
                 }
             } else if (no.equals("barChat")) {
                 String no41 = UiWidget.readToken(sh, ':');
@@ -3707,7 +3707,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			return;
 		// The chart entry is parsed from the latest chat text, with this screen serving as both
 		// callbacks.
-		Widget chartWidget = Widget.parse(StringUtil.toUtfStream(ChatPanel.lastText), instance, instance);
+		Widget chartWidget = Widget.parse(StringUtil.toUtfStream(ChatPanel.lastPrivateEntry), instance, instance);
 		// Caps the list with the newest entry first: with 10 items the one at index 9 is dropped,
 		// leaving 9, and the insert at 0 brings it back to 10.
 		if (((Panel) chartPanel).getChildCount() > 9) { // check item count
@@ -3794,10 +3794,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Bytes 4 to 9 fill chat states 0 to 5, and bytes 24 and 25 fill states 6 and 7. These are
 		// the same indices refreshSettingsPanel shows as toggles.
 		for (int i = 0; i < 6; i++) {
-			ChatPanel.states[i] = data[i + 4];
+			ChatPanel.tabClosed[i] = data[i + 4];
 		}
-		ChatPanel.states[6] = data[24];
-		ChatPanel.states[7] = data[25];
+		ChatPanel.tabClosed[6] = data[24];
+		ChatPanel.tabClosed[7] = data[25];
 
 		// Byte 10 affects audio only in state 4, and 0 means enabled; the change applies at once
 		// by stopping all sound or looping track 0.

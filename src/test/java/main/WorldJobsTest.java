@@ -54,13 +54,13 @@ public class WorldJobsTest {
 
         // a message holding markup characters, an unclosed '<' and a placeholder's name shows as typed
         Class<?> panel = type("main.ChatPanel");
-        waitUntil(() -> (Integer) get(panel, "lineHeight") > 30);
+        waitUntil(() -> (Integer) get(panel, "framesSinceSay") > 30);
         apply("g:say:1:a > b & c <d or $text:0:");
         waitUntil(() -> (Integer) call(widget(chat, "ctb1"), "getChildCount") == 2);
         assertTrue(texts(call(widget(chat, "ctb1"), "getChild", 0)).contains(" a > b & c <d or $text "));
 
         // a message on another channel lights that tab, not the one shown
-        waitUntil(() -> (Integer) get(panel, "lineHeight") > 30);
+        waitUntil(() -> (Integer) get(panel, "framesSinceSay") > 30);
         apply("g:say:3:yo:0:");
         waitUntil(() -> ((boolean[]) get(chat, "itemDisabled"))[3]);
         assertFalse(((boolean[]) get(chat, "itemDisabled"))[2]);
@@ -78,9 +78,9 @@ public class WorldJobsTest {
                 Emulator.display().commandAction((Command) c, box);
             }
         }
-        waitUntil(() -> (Integer) get(panel, "lineHeight") > 30);
+        waitUntil(() -> (Integer) get(panel, "framesSinceSay") > 30);
         press(top("chat"), "Send");
-        waitUntil(() -> String.valueOf(get(panel, "lastText")).contains("You said: hey"));
+        waitUntil(() -> String.valueOf(get(panel, "lastPrivateEntry")).contains("You said: hey"));
     }
 
     /** Job 12: an NPC's talk form and a shop, sent by the server; their choices go back (u:, r:, g:). */
