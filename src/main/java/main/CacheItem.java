@@ -35,15 +35,15 @@ public class CacheItem {
 	}
 
     /**
-     * The top byte of index picks the group, e.g. 50331657 >> 24 is 3. Unlisted groups return
+     * The top byte of type picks the group, e.g. 50331657 >> 24 is 3. Unlisted groups return
      * null, while an unlisted key in a listed group returns an empty array.
      */
-    public static byte[] encodeState(int index) throws IOException {
-        switch(index >> 24) {
+    public static byte[] buildMessage(int type) throws IOException {
+        switch(type >> 24) {
 			case 2:
-				return MessageCodec.buildMessage(index);
+				return MessageCodec.buildMessage(type);
             case 18:
-				return ChatPanel.serialize(index);
+				return ChatPanel.buildMessage(type);
 			case 3:
             case 4:
             case 5:
@@ -60,7 +60,7 @@ public class CacheItem {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     DataOutputStream out = new DataOutputStream(buffer);
                     
-					switch(index) {
+					switch(type) {
 					case 83886080:
 						// With no target nothing is written, and the result is an empty array
 						// rather than an error.
@@ -177,7 +177,7 @@ public class CacheItem {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     DataOutputStream out = new DataOutputStream(buffer);
                     
-					switch(index) {
+					switch(type) {
 					case 100663321:
 						out.writeByte(ActionBar.zoomLevel);
 						
@@ -195,7 +195,7 @@ public class CacheItem {
                     return data;
 				}
 			case 1:{
-                    return GameProtocol.buildMessage(index);
+                    return GameProtocol.buildMessage(type);
                 }
 			default:
 				return null;

@@ -297,7 +297,7 @@ public final class ChatPanel {
         history[tabIdx * 20] = entry;
     }
 
-    public static void restore(int msgType, byte[] data) throws IOException {
+    public static void handleMessage(int msgType, byte[] data) throws IOException {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
         switch (msgType) {
@@ -313,7 +313,7 @@ public final class ChatPanel {
         bais.close();
     }
 
-    public static byte[] serialize(int msgType) throws IOException {
+    public static byte[] buildMessage(int msgType) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         switch (msgType) {

@@ -736,7 +736,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		tempByteArray = GameResources.loadRecord(netTipFormName);
 		if(tempByteArray != null)
 		{
-            NetRequest.enabled = false;
+            NetRequest.showNetTip = false;
 		}		
 	    // 读取手机号信息
 		dynamicStrings = GameResources.loadStrings(GameScreen.phoneKey, 2);
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     showMessage(new StringBuffer().append(GameResources.localizedStrings[78]).append(flowBytes >> 10).append("k").toString());
                 } else if ("nettip".equals(no)) {
                     GameResources.saveRecord(new byte[]{1}, netTipFormName);
-                    NetRequest.enabled = false;
+                    NetRequest.showNetTip = false;
                 } else if ("zw".equals(no)) {
                     String name = UiWidget.readToken(sh, ':');
                     if (accountType == 0 && !canPurchase) {

@@ -12,10 +12,10 @@ public final class MessageQueue {
             NetRequest next;
             (request = (NetRequest) queue.elementAt(0)).step();
             if (request.getState() == 4) {
-                if (request.bytes.size() > 0) {
-                    next = new NetRequest((Byte) request.bytes.elementAt(0));
-                    request.bytes.removeElementAt(0);
-                    next.bytes = request.bytes;
+                if (request.nextActions.size() > 0) {
+                    next = new NetRequest((Byte) request.nextActions.elementAt(0));
+                    request.nextActions.removeElementAt(0);
+                    next.nextActions = request.nextActions;
                     
                     if (next != null) {
                         queue.insertElementAt(next, 0);

@@ -11,16 +11,16 @@ import unnamed.Widget;
  * NetRequest (also called Actions): one passport or billing job over HTTP. MessageQueue steps it once
  * a frame: it sends its request on an HttpRequestThread, waits for the reply and acts on it (a form,
  * a message, or an action such as the "n:" login), then reports state 4 and MessageQueue runs the job
- * types chained in bytes. The URLs and replies are written down in stubs/PROTOCOL.md.
+ * types chained in nextActions. The URLs and replies are written down in stubs/PROTOCOL.md.
  */
 public final class NetRequest {
 	// a job is waiting for its reply; GameScreen draws a progress bar meanwhile
 	public static boolean busy;
 	// the network-cost tip is still to be shown; off for good once the "nettip" record exists
-	public static boolean enabled = true;
+	public static boolean showNetTip = true;
 
 	// job types (Byte) to run after this one
-	public Vector bytes = new Vector();
+	public Vector nextActions = new Vector();
 	// 0: the page is this device's bind page, so the device identity goes with the URL
 	public byte bindState = 1;
 
@@ -39,7 +39,7 @@ public final class NetRequest {
 	}
 
 	public final void setNextAction(byte type) {
-		bytes.addElement(new Byte(type));
+		nextActions.addElement(new Byte(type));
 	}
 
 	public final void setParams(StringBuffer params) {
@@ -60,8 +60,8 @@ public final class NetRequest {
 
 	public final void step() {
 		if (state == 0) {
-			if (enabled) {
-				enabled = false;
+			if (showNetTip) {
+				showNetTip = false;
 				GameScreen.instance.loadResource("/xml/nettip.xml");
 			}
 			task = new HttpRequestThread(buildUrl(), null, GameScreen.instance.accountType);

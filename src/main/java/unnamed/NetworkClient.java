@@ -213,7 +213,7 @@ public final class NetworkClient implements Runnable
                     break;
                 }
                 case 18:
-                    ChatPanel.restore( SENDER_ID, DATA );
+                    ChatPanel.handleMessage( SENDER_ID, DATA );
                     break;
                 default:
                     break;
@@ -241,7 +241,7 @@ public final class NetworkClient implements Runnable
             data_output.writeInt( pRequestId );
             if( pMsg == null )
             {
-                data_output.write( CacheItem.encodeState( pRequestId ) );
+                data_output.write( CacheItem.buildMessage( pRequestId ) );
             }
             else
             {
