@@ -29,8 +29,8 @@ final class CacheCleaner extends Thread {
             try {
                 Thread.sleep(5000L);
                 continue;
-            } catch (InterruptedException interruptedexception) {
-                interruptedexception.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
                 continue;
             }
         }

@@ -394,9 +394,9 @@ public final class GameResources extends StringUtil {
 		return labels;
 	}
 
-	public static String readTextResource(String xmlName) {
+	public static String readTextResource(String path) {
 		StringBuffer sb = new StringBuffer();
-		InputStream is = GameScreen.instance.midlet.getClass().getResourceAsStream(xmlName);
+		InputStream is = GameScreen.instance.midlet.getClass().getResourceAsStream(path);
 		try {
 			for (int i = 0; i < 4; i++) {
 				is.read(); // skip header

@@ -42,10 +42,10 @@ public class MainMidlet extends MIDlet {
 			return;
 		}
 		Display display = Display.getDisplay(this);
-		GameScreen c = new GameScreen(this);
-		c.start2();
+		GameScreen screen = new GameScreen(this);
+		screen.start2();
 		try {
-			display.setCurrent(c);
+			display.setCurrent(screen);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

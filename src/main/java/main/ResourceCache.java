@@ -50,11 +50,7 @@ public final class ResourceCache {
 	}
 	
 	public static CacheItem getEntry(final String category, final String name) {
-		CacheItem value;
-		
-		value = (CacheItem)((Hashtable)getCache(category)).get(name);
-		
-		return value;
+		return (CacheItem)((Hashtable)getCache(category)).get(name);
 	}
 	static {
 		// The cleaner starts on first use of this class.
