@@ -101,9 +101,9 @@ public final class ChatPanel {
         tabUnread = new boolean[]{false, false, false, false, false, false, false, false};
     }
 
-    private static int iconCode(byte b) {
-        if (b <= 9) {
-            return (b << 1) + 175;
+    private static int iconCode(byte bar) {
+        if (bar <= 9) {
+            return (bar << 1) + 175;
         }
         return -1;
     }
@@ -395,38 +395,38 @@ public final class ChatPanel {
         if (Flags.touchLayout == true) {
             lineCount = nLines;
         }
-        int lh = GameScreen.lineHeight + 4;
-        int px = 0;
-        int pw = GameCanvas2.screenWidth;
-        int boxHeight = lh * lineCount;
-        int py = GameCanvas2.screenHeight - boxHeight - 20 - 5;
+        int rowHeight = GameScreen.lineHeight + 4;
+        int boxX = 0;
+        int boxWidth = GameCanvas2.screenWidth;
+        int boxHeight = rowHeight * lineCount;
+        int boxY = GameCanvas2.screenHeight - boxHeight - 20 - 5;
         animTick++;
         if (Flags.touchLayout == true) {
-            pw = panelWidth;
-            px = (GameCanvas2.screenWidth - pw) >> 1;
-            py = GameCanvas2.screenHeight - boxHeight - 50;
+            boxWidth = panelWidth;
+            boxX = (GameCanvas2.screenWidth - boxWidth) >> 1;
+            boxY = GameCanvas2.screenHeight - boxHeight - 50;
         }
         if (mode == 1) {
             for (int i = 0; i < nLines; i++) {
-                ChatPanel.drawText(g, (String) ChatPanel.messages.elementAt(i), px + 4, py + i * lh + 1, 20, Integer.parseInt((String) colors.elementAt(i), 16));
+                ChatPanel.drawText(g, (String) ChatPanel.messages.elementAt(i), boxX + 4, boxY + i * rowHeight + 1, 20, Integer.parseInt((String) colors.elementAt(i), 16));
             }
 
         } else {
-            g.setClip(px, py - 2, pw, boxHeight + 2);
+            g.setClip(boxX, boxY - 2, boxWidth, boxHeight + 2);
             
             g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5]);
             if (GameScreen.hasSpecialIcon == 2) {
-                StringUtil.drawTiledStrip(g, px, py, pw, boxHeight, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0x77000000, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0xaa000000, 1);
+                StringUtil.drawTiledStrip(g, boxX, boxY, boxWidth, boxHeight, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0x77000000, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0xaa000000, 1);
             } else {
-                g.fillRect(px, py, pw, boxHeight);
+                g.fillRect(boxX, boxY, boxWidth, boxHeight);
                 g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][8]);
-                g.drawLine(px, py - 3, px + pw, py - 3);
-                g.drawLine(px, py - 1, px + pw, py - 1);
+                g.drawLine(boxX, boxY - 3, boxX + boxWidth, boxY - 3);
+                g.drawLine(boxX, boxY - 1, boxX + boxWidth, boxY - 1);
                 g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][9]);
-                g.drawLine(px, py - 2, px + pw, py - 2);
+                g.drawLine(boxX, boxY - 2, boxX + boxWidth, boxY - 2);
             }
             for (int i = 0; i < nLines; i++) {
-                ChatPanel.drawText(g, (String) ChatPanel.messages.elementAt(i), px + 4, py + i * lh + 1, 20, Integer.parseInt((String) colors.elementAt(i), 16));
+                ChatPanel.drawText(g, (String) ChatPanel.messages.elementAt(i), boxX + 4, boxY + i * rowHeight + 1, 20, Integer.parseInt((String) colors.elementAt(i), 16));
             }
         }
         if (bubbles != null && bubbles.size() > 0) {
@@ -434,16 +434,16 @@ public final class ChatPanel {
             if ((bubbleCount = bubbles.size()) > 3) {
                 bubbleCount = 3;
             }
-            int bubbleHeight = lh * bubbleCount;
-            int bubbleY = py - bubbleHeight;
-            g.setClip(px, bubbleY - 30, pw, bubbleHeight + 32);
+            int bubbleHeight = rowHeight * bubbleCount;
+            int bubbleY = boxY - bubbleHeight;
+            g.setClip(boxX, bubbleY - 30, boxWidth, bubbleHeight + 32);
             for (int i = 0; i < bubbleCount; i++) {
-                ChatPanel.drawText(g, (String) bubbles.elementAt(i), px + 4, bubbleY + i * lh + 1, 20, Integer.parseInt(colorCodes[7], 16));
+                ChatPanel.drawText(g, (String) bubbles.elementAt(i), boxX + 4, bubbleY + i * rowHeight + 1, 20, Integer.parseInt(colorCodes[7], 16));
             }
             if (GameScreen.hasSpecialIcon == 2) {
-                g.drawImage(GameScreen.animFrame % 4 < 2 ? hornImages[0].image : hornImages[1].image, px, bubbleY - 30, 0);
+                g.drawImage(GameScreen.animFrame % 4 < 2 ? hornImages[0].image : hornImages[1].image, boxX, bubbleY - 30, 0);
             } else {
-                GameScreen.config.drawIcon(g, 383, px, bubbleY - 20, 0);
+                GameScreen.config.drawIcon(g, 383, boxX, bubbleY - 20, 0);
             }
             if (GameResources.now() - bubbleTime > 15000L) {
                 bubbles.removeAllElements();

@@ -929,8 +929,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		if(splitDataStr == null)
 		{
 			ActionBar.getInstance().slotCodes = Flags.touchLayout ?
-				GameResources.mapLinksB :
-				GameResources.mapLinksA;
+				GameResources.defaultTouchSlots :
+				GameResources.defaultSlots;
 			return;
 		}
 		// Fills the slots row by row; field r2 + r*slotCnt goes to slots[r][r2]. Each row's own
@@ -3432,9 +3432,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     if (be18 != null) {
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 9; col++) {
-                                if (!GameResources.mapLinksA[row][col].startsWith("-1")) {
+                                if (!GameResources.defaultSlots[row][col].startsWith("-1")) {
                                     UiWidget abe = (UiWidget) be18.findByName(new StringBuffer().append(row * 9 + col).append("a").toString());
-                                    short code = Short.parseShort(StringUtil.getField(GameResources.mapLinksA[row][col], 1));
+                                    short code = Short.parseShort(StringUtil.getField(GameResources.defaultSlots[row][col], 1));
                                     int n52 = code - 50;
                                     String[][] functionTable = GameResources.functionTable;
                                     int number = Integer.parseInt(functionTable[n52][1]);
@@ -3636,7 +3636,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         ActionBar.getInstance().pageIndex = 0;
                         ActionBar.getInstance().setSlotCode((byte) 0, (byte) 4, name);
                     } else {
-                        ActionBar.getInstance().setSlotCode((byte) 0, (byte) 4, GameResources.mapLinksA[0][4]);
+                        ActionBar.getInstance().setSlotCode((byte) 0, (byte) 4, GameResources.defaultSlots[0][4]);
                         ActionBar.getInstance().delaySeconds = 0;
                     }
                 } else if ("flow".equals(no)) {
