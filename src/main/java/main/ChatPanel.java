@@ -408,7 +408,7 @@ public final class ChatPanel {
         }
         if (mode == 1) {
             for (int i = 0; i < nLines; i++) {
-                ChatPanel.drawText(g, (String) ChatPanel.messages.elementAt(i), boxX + 4, boxY + i * rowHeight + 1, 20, Integer.parseInt((String) colors.elementAt(i), 16));
+                ChatPanel.drawText(g, (String) ChatPanel.messages.elementAt(i), boxX + 4, boxY + i * rowHeight + 1, Graphics.TOP | Graphics.LEFT, Integer.parseInt((String) colors.elementAt(i), 16));
             }
 
         } else {
@@ -426,7 +426,7 @@ public final class ChatPanel {
                 g.drawLine(boxX, boxY - 2, boxX + boxWidth, boxY - 2);
             }
             for (int i = 0; i < nLines; i++) {
-                ChatPanel.drawText(g, (String) ChatPanel.messages.elementAt(i), boxX + 4, boxY + i * rowHeight + 1, 20, Integer.parseInt((String) colors.elementAt(i), 16));
+                ChatPanel.drawText(g, (String) ChatPanel.messages.elementAt(i), boxX + 4, boxY + i * rowHeight + 1, Graphics.TOP | Graphics.LEFT, Integer.parseInt((String) colors.elementAt(i), 16));
             }
         }
         if (bubbles != null && bubbles.size() > 0) {
@@ -438,7 +438,7 @@ public final class ChatPanel {
             int bubbleY = boxY - bubbleHeight;
             g.setClip(boxX, bubbleY - 30, boxWidth, bubbleHeight + 32);
             for (int i = 0; i < bubbleCount; i++) {
-                ChatPanel.drawText(g, (String) bubbles.elementAt(i), boxX + 4, bubbleY + i * rowHeight + 1, 20, Integer.parseInt(colorCodes[7], 16));
+                ChatPanel.drawText(g, (String) bubbles.elementAt(i), boxX + 4, bubbleY + i * rowHeight + 1, Graphics.TOP | Graphics.LEFT, Integer.parseInt(colorCodes[7], 16));
             }
             if (GameScreen.hasSpecialIcon == 2) {
                 g.drawImage(GameScreen.animFrame % 4 < 2 ? hornImages[0].image : hornImages[1].image, boxX, bubbleY - 30, 0);
@@ -494,9 +494,9 @@ public final class ChatPanel {
                 g.setColor(baseColor);
             } else {
                 if (mode == 1) {
-                    GameResources.drawOutlinedChar(g, ch, x + advance, y, 0, g.getColor(), 20);
+                    GameResources.drawOutlinedChar(g, ch, x + advance, y, 0, g.getColor(), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawChar(ch, x + advance, y, 20);
+                    g.drawChar(ch, x + advance, y, Graphics.TOP | Graphics.LEFT);
                 }
                 advance += GameScreen.instance.font.charWidth(ch);
             }
