@@ -574,16 +574,16 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Only whether the property exists matters here; its value is never read.
 		String debugProp = this.midlet.getAppProperty("ts");
 		if (debugProp != null) {
-			Flags.debugMode = true;
+			Flags.touchLayout = true;
 		}
 		String netProp = this.midlet.getAppProperty("bf");
 		if (netProp != null) {
-			Flags.netEnabled = true;
+			Flags.cacheFrames = true;
 		}
 		String sendProp = this.midlet.getAppProperty("bm");
 		if(sendProp != null)
 		{
-			Flags.sendPending = true;
+			Flags.cacheMapImages = true;
 		}
 		// 实例赋值
 		GameScreen.instance = this;
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		GameResources.initStrings();		
 
 		// 获取游戏中使用的字体		
-		this.font = Font.getFont(0, 0, Flags.debugMode ? 16 : 8);
+		this.font = Font.getFont(0, 0, Flags.touchLayout ? 16 : 8);
 		// 设置字符宽度
 		GameScreen.charWidth = (byte)this.font.charWidth(GameResources.localizedStrings[53].charAt(0));
 		// 设置行高
@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		record = GameResources.loadRecord(netTipKey);
 		if(record != null)
 		{
-            NetRequest.enabled = false;
+            NetRequest.showNetTip = false;
 		}		
 	    // 读取手机号信息
 		savedStrings = GameResources.loadStrings(GameScreen.phoneKey, 2);
@@ -925,9 +925,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// 没有有效数据时使用默认表
 		if(splitDataStr == null)
 		{
-			ActionBar.getInstance().slotCodes = Flags.debugMode ?
-				GameResources.mapLinksB :
-				GameResources.mapLinksA;
+			ActionBar.getInstance().slotCodes = Flags.touchLayout ?
+				GameResources.defaultTouchSlots :
+				GameResources.defaultSlots;
 			return;
 		}
 		// Fills the slots row by row; field col + row*slotCnt goes to slots[row][col]. Each row's own
@@ -968,7 +968,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			if(GameScreen.loadedTexts == null)
 			{
 				GameScreen.loadedTexts = GameScreen.wrapText(GameResources.readTextResource(
-					GameResources.codeTableF[GameResources.randomInt(GameResources.codeTableF.length)]));
+					GameResources.loadingTips[GameResources.randomInt(GameResources.loadingTips.length)]));
 			}
 			GameScreen.instance.attach(null);
 			Flags.visible = false;
@@ -1054,7 +1054,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	public final void onPointerUp(int x, int y)
 	{
 		// Release events are handled only in debug (touch) mode.
-		if(Flags.debugMode)
+		if(Flags.touchLayout)
 		{
 			if(state == 4)
 			{
@@ -1128,7 +1128,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		}
 		else if(state == 4)
 		{
-			if(!Flags.debugMode)
+			if(!Flags.touchLayout)
 			{
 				// The tap box lies inside these bounds, none of them inclusive; on a 240x320
 				// screen x runs 221 to 236 and y 280 to 295. A tap there detaches formLoader's
@@ -1193,10 +1193,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				// The item count comes from the table that matches the channel, so the menu wraps
 				// correctly for each distribution.
 				int cnt = 
-				(this.channelType == 1)?GameResources.loginSprites.length:
-				(this.channelType == 3)?GameResources.exitSprites.length:
-				"kznet".equals(GameScreen.channelId)?GameResources.otherSprites.length:
-				GameResources.selfSprites.length;
+				(this.channelType == 1)?GameResources.rhasMenuCodes.length:
+				(this.channelType == 3)?GameResources.rhdxMenuCodes.length:
+				"kznet".equals(GameScreen.channelId)?GameResources.kznetMenuCodes.length:
+				GameResources.otherMenuCodes.length;
 				// 选项区宽度和行高
 				int top = GameScreen.charWidth << 2;
 				int hgt = TextLayout.lineHeight + 1;
@@ -1358,7 +1358,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             setFullScreenMode(true);
         }
         // Touch joystick: turns a drag away from the joystick centre into direction key bits
-        if (Flags.debugMode && instance.form == null && (state == 4 || state == 7 || state == 100) &&
+        if (Flags.touchLayout && instance.form == null && (state == 4 || state == 7 || state == 100) &&
                 (GameCanvas2.pointerDragging || GameCanvas2.pointerDown)) {
             // isqrt gives the integer distance from the joystick centre; drags within
             // joystickInset of the centre leave the key bits as they were.
@@ -1797,13 +1797,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				// table.
 				String[] labels;
 				if (channelType == 1) {
-					labels = GameResources.getLabels(GameResources.loginSprites);
+					labels = GameResources.getLabels(GameResources.rhasMenuCodes);
 				} else if (channelType == 3) {
-					labels = GameResources.getLabels(GameResources.exitSprites);
+					labels = GameResources.getLabels(GameResources.rhdxMenuCodes);
 				} else if ("kznet".equals(channelId)) {
-					labels = GameResources.getLabels(GameResources.otherSprites);
+					labels = GameResources.getLabels(GameResources.kznetMenuCodes);
 				} else {
-					labels = GameResources.getLabels(GameResources.selfSprites);
+					labels = GameResources.getLabels(GameResources.otherMenuCodes);
 				}
 
                 // Once the selection changes, the two mirrored side frames move outward 5 pixels
@@ -1842,13 +1842,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 if (form == null && !GameCanvas2.isPaused()) {
                     int length;
                     if (channelType == 1) {
-                        length = GameResources.loginSprites.length;
+                        length = GameResources.rhasMenuCodes.length;
                     } else if (channelType == 3) {
-                        length = GameResources.exitSprites.length;
+                        length = GameResources.rhdxMenuCodes.length;
                     } else if ("kznet".equals(channelId)) {
-                        length = GameResources.otherSprites.length;
+                        length = GameResources.kznetMenuCodes.length;
                     } else {
-                        length = GameResources.selfSprites.length;
+                        length = GameResources.otherMenuCodes.length;
                     }
 
                     // Keys 14 and 17 both select the entry, and selection is checked before
@@ -1934,7 +1934,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             Scheduler.drawEffects(graphics);
                             paintScreen(graphics);
                             if (form == null) {
-                                if (!Flags.debugMode) {
+                                if (!Flags.touchLayout) {
                                     // The indicator is drawn mirrored 41 pixels above the bottom
                                     // when no form is open, and unmirrored just above the bottom
                                     // text row when a form is open.
@@ -1943,7 +1943,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                                 }
 
                                 Beacon.highlighted = leftHeld;
-                            } else if (!Flags.debugMode) {
+                            } else if (!Flags.touchLayout) {
                                 config.drawIcon(graphics, 62, GameCanvas2.screenWidth - 20,
                                         GameCanvas2.screenHeight - TextLayout.lineHeight - 2, 0);
                             }
@@ -1985,12 +1985,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         (radarVisible ? radarTop + radarHeight : 0) + TextLayout.lineHeight + 10);
                 // Both chat counters are reset to a positive value just before Integer.MAX_VALUE
                 // so that incrementing them can never overflow.
-                if (ChatPanel.maxWidth++ > 2147483642) {
-                    ChatPanel.maxWidth = 250;
+                if (ChatPanel.framesSinceHorn++ > 2147483642) {
+                    ChatPanel.framesSinceHorn = 250;
                 }
 
-                if (ChatPanel.lineHeight++ > 2147483642) {
-                    ChatPanel.lineHeight = 30;
+                if (ChatPanel.framesSinceSay++ > 2147483642) {
+                    ChatPanel.framesSinceSay = 30;
                 }
                 break;
             case 7:
@@ -2276,12 +2276,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                super.serviceRepaints();
             } else if (state == 4) {
                ChatPanel.tick();
-               if (ChatPanel.maxWidth++ > 2147483642) {
-                  ChatPanel.maxWidth = 250;
+               if (ChatPanel.framesSinceHorn++ > 2147483642) {
+                  ChatPanel.framesSinceHorn = 250;
                }
 
-               if (ChatPanel.lineHeight++ > 2147483642) {
-                  ChatPanel.lineHeight = 30;
+               if (ChatPanel.framesSinceSay++ > 2147483642) {
+                  ChatPanel.framesSinceSay = 30;
                }
             }
 
@@ -2529,13 +2529,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
    private void handleMenuSelect() {
       short code;
       if (channelType == 1) {
-         code = config.loginSprites[this.menuIndex];
+         code = config.rhasMenuCodes[this.menuIndex];
       } else if (channelType == 3) {
-         code = config.exitSprites[this.menuIndex];
+         code = config.rhdxMenuCodes[this.menuIndex];
       } else if ("kznet".equals(channelId)) {
-         code = config.otherSprites[this.menuIndex];
+         code = config.kznetMenuCodes[this.menuIndex];
       } else {
-         code = config.selfSprites[this.menuIndex];
+         code = config.otherMenuCodes[this.menuIndex];
       }
 
       switch(code) {
@@ -2910,7 +2910,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             String xml = StringUtil.replaceAll(GameResources.readTextResource("/xml/skillDetail.xml"), "$name", skill.name);
             xml = StringUtil.replaceAll(xml, "$lev", skill.level + "/" + skill.param2);
             xml = StringUtil.replaceAll(xml, "$rl", skill.kind + "");
-            xml = StringUtil.replaceAll(xml, "$ty", GameResources.getLabels(GameResources.turnSprites)[skill.type]);
+            xml = StringUtil.replaceAll(xml, "$ty", GameResources.getLabels(GameResources.skillTypeCodes)[skill.type]);
             byte level = skill.param1;
             String levelText;
             if (level == 0) {
@@ -2969,18 +2969,18 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             } else if (command.equals("say")) {
                 chatChannel = Byte.parseByte(UiWidget.readToken(args, ':'));
                 if (chatChannel == 6) {
-                    if (ChatPanel.states[chatChannel] == 1) {
+                    if (ChatPanel.tabClosed[chatChannel] == 1) {
                         showMessage(GameResources.localizedStrings[67]);
                         return;
-                    } else if (ChatPanel.maxWidth <= 250) {
+                    } else if (ChatPanel.framesSinceHorn <= 250) {
                         showMessage(GameResources.localizedStrings[68]);
                         return;
                     }
                 } else if (chatChannel == 5) {
-                } else if (ChatPanel.states[chatChannel] == 1) {
+                } else if (ChatPanel.tabClosed[chatChannel] == 1) {
                     showMessage(GameResources.localizedStrings[69]);
                     return;
-                } else if (ChatPanel.lineHeight <= 30) {
+                } else if (ChatPanel.framesSinceSay <= 30) {
                     showMessage(GameResources.localizedStrings[70]);
                     return;
                 }
@@ -3003,7 +3003,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     }
                     connection.sendPacket(301989889, null);
                 }
-                ChatPanel.lineHeight = 0;
+                ChatPanel.framesSinceSay = 0;
             } else if (command.equals("pop")) {
                 Card loginForm;
                 String path = UiWidget.readToken(args, ':');
@@ -3137,9 +3137,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     talkField.openEditor(ChatPanel.form, true);
                 }
             } else if (command.equals("addbarChat")) {
-                if (ChatPanel.pending) {
+                if (ChatPanel.privateEntryPending) {
                     updatePriChart();
-                    ChatPanel.pending = false;
+                    ChatPanel.privateEntryPending = false;
                 }
             } else if (command.equals("barChat")) {
                 String sender = UiWidget.readToken(args, ':');
@@ -3399,9 +3399,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     if (form != null) {
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 9; col++) {
-                                if (!GameResources.mapLinksA[row][col].startsWith("-1")) {
+                                if (!GameResources.defaultSlots[row][col].startsWith("-1")) {
                                     UiWidget slotCell = (UiWidget) form.findByName((row * 9 + col) + "a");
-                                    short code = Short.parseShort(StringUtil.getField(GameResources.mapLinksA[row][col], 1));
+                                    short code = Short.parseShort(StringUtil.getField(GameResources.defaultSlots[row][col], 1));
                                     int functionIndex = code - 50;
                                     String[][] functionTable = GameResources.functionTable;
                                     int number = Integer.parseInt(functionTable[functionIndex][1]);
@@ -3582,14 +3582,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         ActionBar.getInstance().pageIndex = 0;
                         ActionBar.getInstance().setSlotCode((byte) 0, (byte) 4, name);
                     } else {
-                        ActionBar.getInstance().setSlotCode((byte) 0, (byte) 4, GameResources.mapLinksA[0][4]);
+                        ActionBar.getInstance().setSlotCode((byte) 0, (byte) 4, GameResources.defaultSlots[0][4]);
                         ActionBar.getInstance().delaySeconds = 0;
                     }
                 } else if ("flow".equals(command)) {
                     showMessage(GameResources.localizedStrings[78] + (flowBytes >> 10) + "k");
                 } else if ("nettip".equals(command)) {
                     GameResources.saveRecord(new byte[]{1}, netTipKey);
-                    NetRequest.enabled = false;
+                    NetRequest.showNetTip = false;
                 } else if ("zw".equals(command)) {
                     String name = UiWidget.readToken(args, ':');
                     if (accountType == 0 && !canPurchase) {
@@ -3653,7 +3653,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			return;
 		// The chart entry is parsed from the latest chat text, with this screen serving as both
 		// callbacks.
-		Widget chartWidget = Widget.parse(StringUtil.toUtfStream(ChatPanel.lastText), instance, instance);
+		Widget chartWidget = Widget.parse(StringUtil.toUtfStream(ChatPanel.lastPrivateEntry), instance, instance);
 		// Caps the list with the newest entry first: with 10 items the one at index 9 is dropped,
 		// leaving 9, and the insert at 0 brings it back to 10.
 		if (((Panel) chartPanel).getChildCount() > 9) { // check item count
@@ -3740,10 +3740,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Bytes 4 to 9 fill chat states 0 to 5, and bytes 24 and 25 fill states 6 and 7. These are
 		// the same indices refreshSettingsPanel shows as toggles.
 		for (int i = 0; i < 6; i++) {
-			ChatPanel.states[i] = data[i + 4];
+			ChatPanel.tabClosed[i] = data[i + 4];
 		}
-		ChatPanel.states[6] = data[24];
-		ChatPanel.states[7] = data[25];
+		ChatPanel.tabClosed[6] = data[24];
+		ChatPanel.tabClosed[7] = data[25];
 
 		// Byte 10 affects audio only in state 4, and 0 means enabled; the change applies at once
 		// by stopping all sound or looping track 0.
@@ -3882,9 +3882,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			}
 			sb.append("</tr>");
 		}
-		// The touch layout is used when Flags.debugMode is set, and the grid replaces $fun in
+		// The touch layout is used when Flags.touchLayout is set, and the grid replaces $fun in
 		// either template.
-		String skill = GameResources.readTextResource(Flags.debugMode ? "/xml/skillKey_touch.xml" : "/xml/skillKey.xml");
+		String skill = GameResources.readTextResource(Flags.touchLayout ? "/xml/skillKey_touch.xml" : "/xml/skillKey.xml");
 		skill = StringUtil.replaceAll(skill, "$fun", sb.toString());
 		loadForm(StringUtil.toUtfStream(skill));
 		// Fills the "ssk" card's slot widgets named "<col + i*size>a" in row-major order; for
@@ -4487,7 +4487,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
         // In debug mode buttons are painted only when no form is active; otherwise the action bar
         // is always painted.
-        if(Flags.debugMode) {
+        if(Flags.touchLayout) {
             if(this.getActiveForm() == null) {
                 ActionBar.getInstance().paintSideButtons(g);
             }
@@ -5161,7 +5161,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         if (!full && badgeCount > 0) {
             int iconX;
             int iconY;
-            if (Flags.debugMode) {
+            if (Flags.touchLayout) {
                 // Shift binds looser than minus, so this is (screenWidth - panelWidth) / 2, e.g.
                 // (240-200)>>1 = 20.
                 iconX = screenWidth - ChatPanel.panelWidth >> 1;
@@ -5179,7 +5179,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 }
             }
 
-            if (Flags.debugMode) {
+            if (Flags.touchLayout) {
                 g.drawImage(StringUtil.ballSprites[12].image, iconX, iconY, 0);
 
             } else {
@@ -5194,7 +5194,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // In full mode the clock is centred near the bottom; otherwise it follows the same
         // chat-height layout as the badge.
         if (!full) {
-            if (Flags.debugMode) {
+            if (Flags.touchLayout) {
                 clockX = screenWidth - 180;
                 clockY = screenHeight
                         - (size * (TextLayout.lineHeight + 4)) - 60;
@@ -5248,7 +5248,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             g.setColor(0x948f8f);
             g.drawRect(clockX + (i * 5) - 1, clockY + 7, 5, 3);
         }
-        if (!Flags.debugMode) {
+        if (!Flags.touchLayout) {
             if (((!full))) {
                 // blinkTick advances once per non-full draw and drives the two-frame sprite swap
                 // below.
