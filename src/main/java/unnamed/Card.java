@@ -101,10 +101,10 @@ public final class Card extends ContainerNode implements Layoutable {
             ((Image2) focus).openEditor(this, true);
         }
         if (next == null || !next.isFullScreen()) {
-            layoutState.originX = minWidth;
+            layoutState.originX = innerX;
             layoutState.originY = (short) scrollOffset;
-            layoutState.width = marginLeft;
-            layoutState.posX = marginTop;
+            layoutState.viewHeight = innerHeight;
+            layoutState.viewTop = innerY;
             layoutState.stringUtil = style;
             render(g, layoutState);
         }
@@ -292,15 +292,15 @@ public final class Card extends ContainerNode implements Layoutable {
             g.drawImage(StringUtil.uiSprites[1].image, layoutX + (layoutW >> 1),
                     layoutY + (layoutH >> 1), 3);
         }
-        g.clipRect(minWidth, marginTop, marginBottom + 1, marginLeft + 1);
+        g.clipRect(innerX, innerY, innerWidth + 1, innerHeight + 1);
         Card itemCard;
         if (itemCount > 0 && childCount == 0 && (itemCard = findHiddenChild("0")) != null) {
             copyFrom(itemCard);
             focus = null;
-            style.marginX = 0;
-            scrollOffset = marginTop;
+            style.lineAdvance = 0;
+            scrollOffset = innerY;
         }
-        style.marginX = 0;
+        style.lineAdvance = 0;
         style.originY += 2;
         for (int i = 0; i < childCount; i++) {
             style = getChild(i).render(g, style);
@@ -323,7 +323,7 @@ public final class Card extends ContainerNode implements Layoutable {
         if (template != null) {
             return style;
         }
-        contentHeight = style.originY + style.marginX - scrollOffset;
+        contentHeight = style.originY + style.lineAdvance - scrollOffset;
         // Tooltip on focused widget
         g.setColor(3);
         String tip;
@@ -342,7 +342,7 @@ public final class Card extends ContainerNode implements Layoutable {
             if (lines.length == 1) {
                 tipWidth = lines[0].length() * TextLayout.charWidth + 2;
             }
-            if (ty < marginTop) {
+            if (ty < innerY) {
                 ty = focus.layoutY + TextLayout.lineHeight;
             }
             g.setColor(16513201);
@@ -518,9 +518,9 @@ public final class Card extends ContainerNode implements Layoutable {
             StringUtil.softKeyIcons[1].drawFrame(g, layoutX + layoutW - 3 - 9, layoutY + layoutH - 3 - 9, 0, 0);
         }
         // Scrollbar
-        if (contentHeight > marginLeft) {
-            int barTop = marginTop + 4;
-            int barHeight = marginLeft - 8;
+        if (contentHeight > innerHeight) {
+            int barTop = innerY + 4;
+            int barHeight = innerHeight - 8;
             g.setColor(4784128);
             g.fillRect(layoutX + layoutW - 3 - 3 + 2, barTop + 1, 3, barHeight - 2);
             g.fillRect(layoutX + layoutW - 3 - 2 + 2, barTop, 1, barHeight);
@@ -607,7 +607,7 @@ public final class Card extends ContainerNode implements Layoutable {
         }
 
         Vector items = collectLeaves(this, null);
-        int childHeight = layoutState.originY + layoutState.marginX - scrollOffset;
+        int childHeight = layoutState.originY + layoutState.lineAdvance - scrollOffset;
         if (focus != null && (focus.align > 0 || focus.valign > 0)) {
             int key = host.firstKeyIndex();
             if (key == focus.align) {
@@ -639,8 +639,8 @@ public final class Card extends ContainerNode implements Layoutable {
                 if (sel != null) {
                     copyFrom(sel);
                     focus = null;
-                    layoutState.marginX = 0;
-                    scrollOffset = marginTop;
+                    layoutState.lineAdvance = 0;
+                    scrollOffset = innerY;
                 }
                 host.clearKeys();
                 return;
@@ -657,8 +657,8 @@ public final class Card extends ContainerNode implements Layoutable {
                 if (sel != null) {
                     copyFrom(sel);
                     focus = null;
-                    layoutState.marginX = 0;
-                    scrollOffset = marginTop;
+                    layoutState.lineAdvance = 0;
+                    scrollOffset = innerY;
                 }
                 host.clearKeys();
                 return;
@@ -688,11 +688,11 @@ public final class Card extends ContainerNode implements Layoutable {
                             && key == 15 || button.hotkey == '#' && key == 16) {
                         focus = button;
                         button.execute();
-                        if (button.layoutY < marginTop) {
-                            scrollOffset += marginTop - button.layoutY;
+                        if (button.layoutY < innerY) {
+                            scrollOffset += innerY - button.layoutY;
                         }
-                        if (button.layoutY > marginTop + marginLeft) {
-                            scrollOffset -= button.layoutY - (marginTop + marginLeft) + TextLayout.lineHeight;
+                        if (button.layoutY > innerY + innerHeight) {
+                            scrollOffset -= button.layoutY - (innerY + innerHeight) + TextLayout.lineHeight;
                         }
                         host.clearKeys();
                         return;
@@ -736,29 +736,29 @@ public final class Card extends ContainerNode implements Layoutable {
                 if (next == null) {
                     next = (Widget) items.elementAt(focusIndex + 1);
                 }
-                if (next.layoutY + layoutState.marginX > marginTop + marginLeft) {
+                if (next.layoutY + layoutState.lineAdvance > innerY + innerHeight) {
                     scrollOffset -= TextLayout.lineHeight;
-                    if (layoutState.originY - TextLayout.lineHeight + layoutState.marginX <= marginTop + marginLeft) {
-                        scrollOffset = marginTop - (childHeight - marginLeft);
+                    if (layoutState.originY - TextLayout.lineHeight + layoutState.lineAdvance <= innerY + innerHeight) {
+                        scrollOffset = innerY - (childHeight - innerHeight);
                     }
                 } else {
                     focus = next;
                     focusTime = GameCanvas2.frameTime;
                 }
             } else {
-                if ((scrollOffset == marginTop - (childHeight - marginLeft) || childHeight < marginLeft) && items.size() > 0) {
+                if ((scrollOffset == innerY - (childHeight - innerHeight) || childHeight < innerHeight) && items.size() > 0) {
                     focus = (Widget) items.firstElement();
                     focusTime = GameCanvas2.frameTime;
-                    scrollOffset = marginTop;
+                    scrollOffset = innerY;
                 } else {
                     scrollOffset -= TextLayout.lineHeight;
-                    if (layoutState.originY - TextLayout.lineHeight + layoutState.marginX <= marginTop + marginLeft) {
-                        scrollOffset = marginTop - (childHeight - marginLeft);
+                    if (layoutState.originY - TextLayout.lineHeight + layoutState.lineAdvance <= innerY + innerHeight) {
+                        scrollOffset = innerY - (childHeight - innerHeight);
                     }
                 }
             }
-            if (childHeight < marginLeft) {
-                scrollOffset = marginTop;
+            if (childHeight < innerHeight) {
+                scrollOffset = innerY;
             }
             return;
         } else if (dir == 0 || (dir == 2 && !(focus instanceof Image2))) {
@@ -786,29 +786,29 @@ public final class Card extends ContainerNode implements Layoutable {
                 if (prev == null) {
                     prev = (Widget) items.elementAt(focusIndex - 1);
                 }
-                if (prev.layoutY >= marginTop) {
+                if (prev.layoutY >= innerY) {
                     focus = prev;
                     focusTime = GameCanvas2.frameTime;
                 } else {
                     scrollOffset += TextLayout.lineHeight;
-                    if (scrollOffset > marginTop) {
-                        scrollOffset = marginTop;
+                    if (scrollOffset > innerY) {
+                        scrollOffset = innerY;
                     }
                 }
             } else if (itemCount > 0) {
                 focus = this;
-            } else if (scrollOffset == marginTop && items.size() > 0) {
+            } else if (scrollOffset == innerY && items.size() > 0) {
                 focus = (Widget) items.elementAt(items.size() - 1);
                 focusTime = GameCanvas2.frameTime;
-                scrollOffset = marginTop - (childHeight - marginLeft);
+                scrollOffset = innerY - (childHeight - innerHeight);
             } else {
                 scrollOffset += TextLayout.lineHeight;
-                if (scrollOffset > marginTop) {
-                    scrollOffset = marginTop;
+                if (scrollOffset > innerY) {
+                    scrollOffset = innerY;
                 }
             }
-            if (childHeight < marginLeft) {
-                scrollOffset = marginTop;
+            if (childHeight < innerHeight) {
+                scrollOffset = innerY;
             }
             return;
         }
@@ -835,11 +835,11 @@ public final class Card extends ContainerNode implements Layoutable {
                 focus = w;
                 focusTime = GameCanvas2.frameTime;
             }
-            scrollOffset = marginTop;
+            scrollOffset = innerY;
             host.clearKeys();
         }
-        if (focus != null && focus.layoutY >= marginTop
-                && focus.layoutY <= marginTop + marginLeft) {
+        if (focus != null && focus.layoutY >= innerY
+                && focus.layoutY <= innerY + innerHeight) {
             focus.onActivate();
         }
     }
@@ -878,8 +878,8 @@ public final class Card extends ContainerNode implements Layoutable {
                 if (c != null) {
                     copyFrom(c);
                     focus = null;
-                    layoutState.marginX = 0;
-                    scrollOffset = marginTop;
+                    layoutState.lineAdvance = 0;
+                    scrollOffset = innerY;
                 }
                 return;
             } else if (labelZone(x, y) == 1) {
@@ -894,8 +894,8 @@ public final class Card extends ContainerNode implements Layoutable {
                 if (c != null) {
                     copyFrom(c);
                     focus = null;
-                    layoutState.marginX = 0;
-                    scrollOffset = marginTop;
+                    layoutState.lineAdvance = 0;
+                    scrollOffset = innerY;
                 }
                 return;
             }
@@ -909,8 +909,8 @@ public final class Card extends ContainerNode implements Layoutable {
                         if (c != null) {
                             copyFrom(c);
                             focus = null;
-                            layoutState.marginX = 0;
-                            scrollOffset = marginTop;
+                            layoutState.lineAdvance = 0;
+                            scrollOffset = innerY;
                         }
                         return;
                     }
@@ -959,10 +959,10 @@ public final class Card extends ContainerNode implements Layoutable {
                 dragStartY = y;
                 return;
             } else if (zoneOf(x, y) == 1) {
-                scrollOffset += marginTop + 4 + thumbY - y;
+                scrollOffset += innerY + 4 + thumbY - y;
                 return;
             } else if (zoneOf(x, y) == 2) {
-                scrollOffset -= y - (marginTop + 4 + thumbY + thumbHeight);
+                scrollOffset -= y - (innerY + 4 + thumbY + thumbHeight);
                 return;
             } else if (zoneOf(x, y) == 3) {
                 dragLastY = y;
@@ -985,22 +985,22 @@ public final class Card extends ContainerNode implements Layoutable {
             next.onDrag(x, y);
             return;
         }
-        int barHeight = marginLeft - 8;
+        int barHeight = innerHeight - 8;
         if (dragStartY != -1) {
             scrollOffset += (dragStartY - y) * contentHeight / barHeight;
-            if (scrollOffset >= marginTop) {
-                scrollOffset = marginTop;
-            } else if (scrollOffset <= marginTop - (contentHeight - marginLeft)) {
-                scrollOffset = marginTop - (contentHeight - marginLeft);
+            if (scrollOffset >= innerY) {
+                scrollOffset = innerY;
+            } else if (scrollOffset <= innerY - (contentHeight - innerHeight)) {
+                scrollOffset = innerY - (contentHeight - innerHeight);
             }
             dragStartY = y;
         }
         if (dragLastY != -1) {
             scrollOffset -= (dragLastY - y) * contentHeight / barHeight;
-            if (scrollOffset >= marginTop) {
-                scrollOffset = marginTop;
-            } else if (scrollOffset <= marginTop - (contentHeight - marginLeft)) {
-                scrollOffset = marginTop - (contentHeight - marginLeft);
+            if (scrollOffset >= innerY) {
+                scrollOffset = innerY;
+            } else if (scrollOffset <= innerY - (contentHeight - innerHeight)) {
+                scrollOffset = innerY - (contentHeight - innerHeight);
             }
             dragLastY = y;
         }
@@ -1008,23 +1008,23 @@ public final class Card extends ContainerNode implements Layoutable {
 
     private int zoneOf(int x, int y) {
         if (x > layoutX + layoutW - 3 - 5
-                && y > marginTop + 4 + thumbY
+                && y > innerY + 4 + thumbY
                 && x < layoutX + layoutW
-                && y < marginTop + 4 + thumbY + thumbHeight) {
+                && y < innerY + 4 + thumbY + thumbHeight) {
             return 0;
         } else if (x > layoutX + layoutW - 3 - 5 && x < layoutX + layoutW
-                && y > marginTop + 4
-                && y < marginTop + 4 + thumbY) {
+                && y > innerY + 4
+                && y < innerY + 4 + thumbY) {
             return 1;
         } else if (x > layoutX + layoutW - 3 - 5
                 && x < layoutX + layoutW
-                && y > marginTop + 4 + thumbY + thumbHeight
-                && y < marginTop + marginLeft) {
+                && y > innerY + 4 + thumbY + thumbHeight
+                && y < innerY + innerHeight) {
             return 2;
         } else if (x > layoutX
-                && y > marginTop
+                && y > innerY
                 && x < layoutX + layoutW - 3 - 5 - 5
-                && y < marginTop + marginLeft) {
+                && y < innerY + innerHeight) {
             return 3;
         }
         return -1;
@@ -1369,8 +1369,8 @@ public final class Card extends ContainerNode implements Layoutable {
         if (c != null) {
             copyFrom(c);
             focus = null;
-            layoutState.marginX = 0;
-            scrollOffset = marginTop;
+            layoutState.lineAdvance = 0;
+            scrollOffset = innerY;
         }
     }
 
@@ -1552,74 +1552,74 @@ public final class Card extends ContainerNode implements Layoutable {
     public final void layout(int x, int y) {
         layoutX = (short) x;
         layoutY = (short) y;
-        minWidth = layoutX;
-        marginBottom = layoutW;
-        marginTop = layoutY;
-        marginLeft = layoutH;
+        innerX = layoutX;
+        innerWidth = layoutW;
+        innerY = layoutY;
+        innerHeight = layoutH;
         if (title != null) {
             if (isFullScreen() && !isCompact()) {
-                marginTop += padding + titleHeight;
-                marginLeft -= padding + titleHeight;
+                innerY += padding + titleHeight;
+                innerHeight -= padding + titleHeight;
             } else {
                 // Non-fullscreen card with title
-                marginTop += 2 + borderWidth + titleHeight;
-                marginLeft -= 2 + borderWidth + titleHeight;
+                innerY += 2 + borderWidth + titleHeight;
+                innerHeight -= 2 + borderWidth + titleHeight;
             }
         }
         if (isFullScreen() && !isCompact()) {
-            marginLeft -= padding + titleHeight;
+            innerHeight -= padding + titleHeight;
         } else {
-            marginLeft -= borderWidth;
+            innerHeight -= borderWidth;
         }
 
         if (isFullScreen() && !isCompact()) {
             if (!mode.equals("n")) {
-                marginTop += 4;
-                marginLeft -= 8;
+                innerY += 4;
+                innerHeight -= 8;
             }
         }
         if (align2 != 'n') {
             switch (align2) {
                 case 'b':
-                    marginLeft -= menuH;
+                    innerHeight -= menuH;
                     menuX = (short) (layoutX + 6);
-                    menuY = (short) (marginTop + marginLeft);
+                    menuY = (short) (innerY + innerHeight);
                     menuW = (short) (layoutW - 12);
                     break;
                 case 'l':
-                    menuX = minWidth;
-                    minWidth += menuW;
-                    marginBottom -= menuW;
-                    menuY = marginTop;
-                    menuH = marginLeft;
+                    menuX = innerX;
+                    innerX += menuW;
+                    innerWidth -= menuW;
+                    menuY = innerY;
+                    menuH = innerHeight;
                     break;
                 case 'r':
-                    marginBottom -= menuW;
-                    menuX = (short) (minWidth + marginBottom);
-                    menuY = marginTop;
-                    menuH = marginLeft;
+                    innerWidth -= menuW;
+                    menuX = (short) (innerX + innerWidth);
+                    menuY = innerY;
+                    menuH = innerHeight;
                     break;
                 case 't':
-                    marginLeft -= menuH;
-                    menuY = marginTop;
-                    marginTop += menuH;
-                    menuX = minWidth;
+                    innerHeight -= menuH;
+                    menuY = innerY;
+                    innerY += menuH;
+                    menuX = innerX;
                     menuW = (short) (layoutW - 2);
                     break;
                 default:
                     break;
             }
         }
-        minWidth += 8;
-        marginBottom -= 16;
-        marginTop += 3;
-        marginLeft -= 6;
+        innerX += 8;
+        innerWidth -= 16;
+        innerY += 3;
+        innerHeight -= 6;
         if (itemCount > 0) {
-            marginTop += rowHeight;
-            marginLeft -= rowHeight;
+            innerY += rowHeight;
+            innerHeight -= rowHeight;
         }
 
-        scrollOffset = marginTop;
+        scrollOffset = innerY;
     }
 
     public final void attach(Card nh) {
@@ -1678,11 +1678,11 @@ public final class Card extends ContainerNode implements Layoutable {
     public final void focusWidget(Widget widget) {
         focus = widget;
         if (widget != null) {
-            if (widget.layoutY > 0 && widget.layoutY < marginTop) {
-                scrollOffset += marginTop - widget.layoutY;
+            if (widget.layoutY > 0 && widget.layoutY < innerY) {
+                scrollOffset += innerY - widget.layoutY;
             }
-            if (widget.layoutY > marginTop + marginLeft) {
-                scrollOffset -= widget.layoutY - (marginTop + marginLeft) + TextLayout.lineHeight;
+            if (widget.layoutY > innerY + innerHeight) {
+                scrollOffset -= widget.layoutY - (innerY + innerHeight) + TextLayout.lineHeight;
             }
         }
     }

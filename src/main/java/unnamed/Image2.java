@@ -171,17 +171,17 @@ public final class Image2 extends Widget implements CommandListener {
 		}
 
 		// Maximum width
-		if (super.layoutW > super.parent.marginBottom) {
-			super.layoutW = super.parent.marginBottom;
+		if (super.layoutW > super.parent.innerWidth) {
+			super.layoutW = super.parent.innerWidth;
 		}
 
 		super.layoutX = l.originX;
 		super.layoutY = l.originY;
 
 		// Create a new line if necessary
-		if (l.originX + super.layoutW >= super.parent.minWidth + super.parent.marginBottom) {
-			l.originY += l.marginX;
-			l.originX = super.parent.minWidth;
+		if (l.originX + super.layoutW >= super.parent.innerX + super.parent.innerWidth) {
+			l.originY += l.lineAdvance;
+			l.originX = super.parent.innerX;
 		}
 		drawY = l.originY;
 		drawX = l.originX;
@@ -218,23 +218,23 @@ public final class Image2 extends Widget implements CommandListener {
 		int cl_w = g.getClipWidth();
 		int cl_h = g.getClipHeight();
 
-		// The clip's top is raised to the root's marginTop, and its height is cut at marginTop
-		// plus marginLeft. For example, originY 90, lineHeight 16, marginTop 0 and marginLeft 100
+		// The clip's top is raised to the root's innerY, and its height is cut at innerY
+		// plus innerHeight. For example, originY 90, lineHeight 16, innerY 0 and innerHeight 100
 		// give 107 > 100, so the height becomes 10. Drop-downs also exclude the arrow and 2 pixels
 		// from the width.
 		if (inputType == 't') {
 			g.clipRect(l.originX,
-					l.originY < super.getRoot().marginTop? super.getRoot().marginTop: l.originY,
+					l.originY < super.getRoot().innerY? super.getRoot().innerY: l.originY,
 					super.layoutW - arrowImage.getWidth() - 2,
-					l.originY + l.lineHeight + 1 > super.getRoot().marginTop + super.getRoot().marginLeft?
-							super.getRoot().marginTop + super.getRoot().marginLeft - l.originY:
+					l.originY + l.lineHeight + 1 > super.getRoot().innerY + super.getRoot().innerHeight?
+							super.getRoot().innerY + super.getRoot().innerHeight - l.originY:
 							l.lineHeight + 1);
 		} else {
 			g.clipRect(l.originX,
-					l.originY < super.getRoot().marginTop? super.getRoot().marginTop: l.originY,
+					l.originY < super.getRoot().innerY? super.getRoot().innerY: l.originY,
 					super.layoutW,
-					l.originY + l.lineHeight + 1 > super.getRoot().marginTop + super.getRoot().marginLeft?
-							super.getRoot().marginTop + super.getRoot().marginLeft - l.originY:
+					l.originY + l.lineHeight + 1 > super.getRoot().innerY + super.getRoot().innerHeight?
+							super.getRoot().innerY + super.getRoot().innerHeight - l.originY:
 							l.lineHeight + 1);
 		}
 
@@ -305,13 +305,13 @@ public final class Image2 extends Widget implements CommandListener {
 		g.drawRoundRect(l.originX, l.originY, super.layoutW - 1, l.lineHeight, 4, 4);
 
 		// Makes the line advance at least lineHeight + 1, so the next line clears this box.
-		if (l.marginX < l.lineHeight + 1) l.marginX = (short) (l.lineHeight + 1);
+		if (l.lineAdvance < l.lineHeight + 1) l.lineAdvance = (short) (l.lineHeight + 1);
 
 		g.setClip(cl_x, cl_y, cl_w, cl_h);
 
 		// layoutH becomes the line advance. onActivate uses layoutY + layoutH to place a drop-down
 		// just below the field.
-		super.layoutH = l.marginX;
+		super.layoutH = l.lineAdvance;
 		l.originX += (super.layoutW + 3);
 
 		return l;
@@ -482,12 +482,12 @@ public final class Image2 extends Widget implements CommandListener {
 
 					// Calculate the y position of the widget
 					int yPos = super.layoutY + super.layoutH;
-					if (yPos + attached.layoutH > super.getRoot().marginLeft) {
+					if (yPos + attached.layoutH > super.getRoot().innerHeight) {
 						yPos = super.layoutY - attached.layoutH;
 					}
 
-					if (yPos < super.getRoot().marginTop) {
-						yPos = (super.getRoot().marginLeft - attached.layoutH) >> 1;
+					if (yPos < super.getRoot().innerY) {
+						yPos = (super.getRoot().innerHeight - attached.layoutH) >> 1;
 					}
 
 					// When a second name is given, focus moves to that widget inside the attached

@@ -10,9 +10,9 @@ public final class LineBreakItem extends Widget {
 	}
 	
 	public final TextLayout render(Graphics g, TextLayout tl) {
-		tl.originX = this.parent.minWidth;
-		tl.originY += tl.marginX + spacing;
-		tl.marginX = 0;
+		tl.originX = this.parent.innerX;
+		tl.originY += tl.lineAdvance + spacing;
+		tl.lineAdvance = 0;
 		return tl;
 	}
 	
@@ -22,7 +22,7 @@ public final class LineBreakItem extends Widget {
 			if(h.indexOf('%') < 0) {
 				spacing = Byte.parseByte(h);
 			} else {
-				int r = parent.marginLeft;
+				int r = parent.innerHeight;
 				if(r > 0) {
 					spacing = (byte)(r 
 							  * Byte.parseByte(h.substring(0, h.indexOf('%')))

@@ -24,49 +24,49 @@ public final class Panel extends ContainerNode {
         if (this.parent != null) {
             if (this.widthSpec != null) {
                 if (this.widthSpec.indexOf(37) < 0) {
-                    this.marginBottom = (this.layoutW = Short.parseShort(this.widthSpec));
-                    this.minWidth = (this.layoutX = (short)(this.parent.minWidth + (this.parent.marginBottom - this.marginBottom) / 2));
+                    this.innerWidth = (this.layoutW = Short.parseShort(this.widthSpec));
+                    this.innerX = (this.layoutX = (short)(this.parent.innerX + (this.parent.innerWidth - this.innerWidth) / 2));
                 }
                 else {
-                    this.marginBottom = (this.layoutW = (short)(this.parent.marginBottom * Integer.parseInt(this.widthSpec.substring(0, this.widthSpec.indexOf(37))) / 100));
-                    this.minWidth = (this.layoutX = (short)(this.parent.minWidth + (this.parent.marginBottom - this.marginBottom) / 2));
+                    this.innerWidth = (this.layoutW = (short)(this.parent.innerWidth * Integer.parseInt(this.widthSpec.substring(0, this.widthSpec.indexOf(37))) / 100));
+                    this.innerX = (this.layoutX = (short)(this.parent.innerX + (this.parent.innerWidth - this.innerWidth) / 2));
                 }
             }
             else {
-                this.marginBottom = (this.layoutW = this.parent.marginBottom);
-                this.minWidth = (this.layoutX = this.parent.minWidth);
+                this.innerWidth = (this.layoutW = this.parent.innerWidth);
+                this.innerX = (this.layoutX = this.parent.innerX);
             }
             if (this.heightSpec != null && !(this.parent instanceof Cell)) {
                 if (this.heightSpec.indexOf(37) < 0) {
-                    this.marginLeft = Short.parseShort(this.heightSpec);
-                    this.marginTop = (this.layoutY = this.parent.marginTop);
+                    this.innerHeight = Short.parseShort(this.heightSpec);
+                    this.innerY = (this.layoutY = this.parent.innerY);
                 }
                 else {
-                    this.marginLeft = (short)(this.parent.marginLeft * Integer.parseInt(this.heightSpec.substring(0, this.heightSpec.indexOf(37))) / 100);
-                    this.marginTop = (this.layoutY = this.parent.marginTop);
+                    this.innerHeight = (short)(this.parent.innerHeight * Integer.parseInt(this.heightSpec.substring(0, this.heightSpec.indexOf(37))) / 100);
+                    this.innerY = (this.layoutY = this.parent.innerY);
                 }
             }
             else if (this.heightSpec != null && this.parent instanceof Cell) {
                 if (this.heightSpec.indexOf(37) < 0) {
-                    this.marginLeft = Short.parseShort(this.heightSpec);
-                    this.marginTop = (this.layoutY = this.parent.marginTop);
+                    this.innerHeight = Short.parseShort(this.heightSpec);
+                    this.innerY = (this.layoutY = this.parent.innerY);
                 }
-                else if (this.parent.marginLeft > 0) {
-                    this.marginLeft = (short)((this.parent.marginLeft + 2) * Integer.parseInt(this.heightSpec.substring(0, this.heightSpec.indexOf(37))) / 100);
-                    this.marginTop = (this.layoutY = this.parent.marginTop);
+                else if (this.parent.innerHeight > 0) {
+                    this.innerHeight = (short)((this.parent.innerHeight + 2) * Integer.parseInt(this.heightSpec.substring(0, this.heightSpec.indexOf(37))) / 100);
+                    this.innerY = (this.layoutY = this.parent.innerY);
                 }
             }
         }
-        textLayout.originX = this.minWidth;
+        textLayout.originX = this.innerX;
         if (this.parent != null && this.parent instanceof Cell) {
-            textLayout.originY += textLayout.marginX;
+            textLayout.originY += textLayout.lineAdvance;
         }
         else if (((ContainerNode)this.parent).indexOfChild(this) > 0) {
-            textLayout.originY += textLayout.marginX + 3;
+            textLayout.originY += textLayout.lineAdvance + 3;
         }
         int left = textLayout.originX;
         int top = textLayout.originY;
-        textLayout.marginX = 0;
+        textLayout.lineAdvance = 0;
         final int count = this.childCount;
         final int[] heights = new int[count];
         if (count > 0) {
@@ -74,8 +74,8 @@ public final class Panel extends ContainerNode {
             for (int i = 0; i < count; ++i) {
                 if (this.getChild(i) instanceof Row) {
                     final Row row;
-                    if ((row = (Row)this.getChild(i)).heightUnit == 1 && this.marginLeft > 0) {
-                        heights[i] = this.marginLeft * row.heightValue / 100;
+                    if ((row = (Row)this.getChild(i)).heightUnit == 1 && this.innerHeight > 0) {
+                        heights[i] = this.innerHeight * row.heightValue / 100;
                     }
                     else if (row.heightUnit == 2) {
                         heights[i] = row.heightValue;
@@ -92,13 +92,13 @@ public final class Panel extends ContainerNode {
                 for (int j = 0; j < count; ++j) {
                     if (this.getChild(j) instanceof Row) {
                         final Row row = (Row)this.getChild(j);
-                        if (row.childCount > 0 && row.marginLeft > 0) {
-                            usedHeight += row.marginLeft;
+                        if (row.childCount > 0 && row.innerHeight > 0) {
+                            usedHeight += row.innerHeight;
                         }
                     }
                 }
                 // rows without cells share the remaining height, at least 4 pixels each
-                if ((emptyRowHeight = ((this.marginLeft > usedHeight) ? ((this.marginLeft - usedHeight) / emptyRows) : 0)) < 4) {
+                if ((emptyRowHeight = ((this.innerHeight > usedHeight) ? ((this.innerHeight - usedHeight) / emptyRows) : 0)) < 4) {
                     emptyRowHeight = 4;
                 }
             }
@@ -110,7 +110,7 @@ public final class Panel extends ContainerNode {
         }
         for (int i = 0; i < count; ++i) {
             if (heights[i] > 0) {
-                this.getChild(i).marginLeft = (short)heights[i];
+                this.getChild(i).innerHeight = (short)heights[i];
             }
         }
         if (this.tabIndex != -1) {
@@ -121,7 +121,7 @@ public final class Panel extends ContainerNode {
         }
         else if (this.style != null) {
             if (this.style.equals("wk") && GameScreen.hasSpecialIcon == 2) {
-                graphics.drawImage(StringUtil.ballImage, this.parent.minWidth + (this.parent.marginBottom >> 1), this.parent.marginTop + 1 + (this.parent.marginLeft >> 1), 3);
+                graphics.drawImage(StringUtil.ballImage, this.parent.innerX + (this.parent.innerWidth >> 1), this.parent.innerY + 1 + (this.parent.innerHeight >> 1), 3);
             }
             if (this.gap == 0) {
                 if (this.style.equals("hb")) {
@@ -180,26 +180,26 @@ public final class Panel extends ContainerNode {
         for (int i = 0; i < this.childCount; ++i) {
             if (i == this.childCount - 1) {
                 if (i == 0) {
-                    if (this.marginLeft > 0 && this.getChild(i).marginLeft < this.marginLeft) {
-                        this.getChild(i).marginLeft = this.marginLeft;
+                    if (this.innerHeight > 0 && this.getChild(i).innerHeight < this.innerHeight) {
+                        this.getChild(i).innerHeight = this.innerHeight;
                     }
                 }
-                else if (this.marginLeft > 0 && childrenHeight < this.marginLeft) {
-                    this.getChild(i).marginLeft = (short)(this.marginLeft - childrenHeight - 1);
+                else if (this.innerHeight > 0 && childrenHeight < this.innerHeight) {
+                    this.getChild(i).innerHeight = (short)(this.innerHeight - childrenHeight - 1);
                 }
             }
             textLayout = this.getChild(i).render(graphics, textLayout);
             if (i < this.childCount - 1) {
                 textLayout.originY += this.gap;
             }
-            childrenHeight += this.getChild(i).marginLeft;
+            childrenHeight += this.getChild(i).innerHeight;
             if (i < this.childCount - 1) {
                 childrenHeight += this.gap;
             }
         }
         this.height = (short)(textLayout.originY - top);
-        if (this.parent != null && this.parent instanceof Cell && this.height < this.parent.marginLeft) {
-            this.height = (short)(this.parent.marginLeft + 2);
+        if (this.parent != null && this.parent instanceof Cell && this.height < this.parent.innerHeight) {
+            this.height = (short)(this.parent.innerHeight + 2);
         }
         if (this.parent instanceof Cell && textLayout.originY - top > 1) {
             if (this.rimStyle != null && this.rimStyle.equals("r2")) {

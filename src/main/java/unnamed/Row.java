@@ -17,13 +17,13 @@ public final class Row extends ContainerNode {
         if (!this.visible) {
             return textLayout;
         }
-        this.layoutW = this.parent.marginBottom;
-        this.marginBottom = this.layoutW;
-        this.minWidth = (this.layoutX = this.parent.minWidth);
+        this.layoutW = this.parent.innerWidth;
+        this.innerWidth = this.layoutW;
+        this.innerX = (this.layoutX = this.parent.innerX);
         final int originY = textLayout.originY;
         int rowHeight = 0;
         final int childCount = this.childCount;
-        final int available = this.marginBottom - ((Panel)this.parent).gap * (childCount - 1);
+        final int available = this.innerWidth - ((Panel)this.parent).gap * (childCount - 1);
         if (childCount > 0) {
             final int[] widths = new int[childCount];
             int usedWidth = 0;
@@ -81,37 +81,37 @@ public final class Row extends ContainerNode {
                 final Widget cell = this.getChild(i);
                 cell.layoutX = (short)x;
                 cell.layoutY = (short)originY;
-                cell.minWidth = (short)(cell.layoutX + 1);
-                cell.marginTop = (short)(cell.layoutY + 1);
+                cell.innerX = (short)(cell.layoutX + 1);
+                cell.innerY = (short)(cell.layoutY + 1);
                 cell.layoutW = (short)widths[i];
-                cell.marginBottom = (short)(cell.layoutW - 2);
+                cell.innerWidth = (short)(cell.layoutW - 2);
                 x += cell.layoutW;
                 if (i < childCount - 1) {
                     x += ((Panel)this.parent).gap;
                 }
-                textLayout.originX = cell.minWidth;
-                textLayout.originY = cell.marginTop;
-                textLayout.marginX = 0;
+                textLayout.originX = cell.innerX;
+                textLayout.originY = cell.innerY;
+                textLayout.lineAdvance = 0;
                 textLayout = cell.render(graphics, textLayout);
                 ++textLayout.originY;
                 int cellHeight;
-                if ((cellHeight = textLayout.originY + textLayout.marginX - originY) <= 0) {
+                if ((cellHeight = textLayout.originY + textLayout.lineAdvance - originY) <= 0) {
                     cellHeight = 1;
                 }
                 if (rowHeight < cellHeight) {
                     rowHeight = cellHeight;
                 }
-                if (rowHeight < this.marginLeft) {
-                    rowHeight = this.marginLeft;
+                if (rowHeight < this.innerHeight) {
+                    rowHeight = this.innerHeight;
                 }
-                cell.marginLeft = (short)(rowHeight - 2);
+                cell.innerHeight = (short)(rowHeight - 2);
             }
-            this.marginLeft = (short)rowHeight;
+            this.innerHeight = (short)rowHeight;
             if (this.maxHeight == 0) {
                 this.maxHeight = (short)rowHeight;
             }
             textLayout.originY = (short)originY;
-            textLayout.marginX = (short)rowHeight;
+            textLayout.lineAdvance = (short)rowHeight;
             int borderX = this.layoutX;
             if (textLayout.overlaps()) {
                 for (int i = 0; i < childCount; ++i) {
@@ -131,12 +131,12 @@ public final class Row extends ContainerNode {
                 }
             }
         }
-        else if (this.marginLeft > 0) {
-            rowHeight = this.marginLeft;
+        else if (this.innerHeight > 0) {
+            rowHeight = this.innerHeight;
         }
-        textLayout.originX = this.parent.minWidth;
+        textLayout.originX = this.parent.innerX;
         textLayout.originY = (short)(originY + rowHeight);
-        textLayout.marginX = 0;
+        textLayout.lineAdvance = 0;
         return textLayout;
     }
 

@@ -19,9 +19,9 @@ public final class TextLayout {
     /** Pen position */
     public short originX, originY;
     /** Height of the current line, i.e. the line advance */
-    public short marginX;
+    public short lineAdvance;
     /** Top and height of the visible window */
-    public short posX, width;
+    public short viewTop, viewHeight;
     /** Sprite bank the widgets draw icons with */
     public StringUtil stringUtil;
 
@@ -32,8 +32,8 @@ public final class TextLayout {
         charWidth = f.charWidth('\u4e2d');
     }
 
-    /** True when the current line [originY, originY + marginX] reaches into the visible window */
+    /** True when the current line [originY, originY + lineAdvance] reaches into the visible window */
     public final boolean overlaps() {
-        return originY < posX + width && originY + marginX >= posX;
+        return originY < viewTop + viewHeight && originY + lineAdvance >= viewTop;
     }
 }

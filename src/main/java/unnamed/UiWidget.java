@@ -73,9 +73,9 @@ public final class UiWidget extends Widget {
         if (pictureKey == null && picture < 0 && ("".equals(id) || id == null)) {
             return layout;
         }
-        this.layoutX = this.minWidth = this.parent.minWidth;
-        this.layoutY = this.marginTop = this.parent.marginTop;
-        this.layoutW = this.marginBottom = this.parent.marginBottom;
+        this.layoutX = this.innerX = this.parent.innerX;
+        this.layoutY = this.innerY = this.parent.innerY;
+        this.layoutW = this.innerWidth = this.parent.innerWidth;
         Vector v = new Vector();
         cells = null;
 
@@ -87,7 +87,7 @@ public final class UiWidget extends Widget {
 
         if (tabIndex != -1 && (this.parent instanceof Cell)) {
             g.setColor(tabIndex);
-            g.fillRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4, 4);
+            g.fillRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4, 4);
         }
 
         if (this.layout != 1) {
@@ -110,30 +110,30 @@ public final class UiWidget extends Widget {
             if (this.parent instanceof Cell) {
                 Cell c = (Cell) parent;
                 if (c.mode == 1 && this.id == null) {
-                    layout.originX = (short) (this.minWidth + (this.marginBottom >> 1) - (plw >> 1));
-                    if (this.parent.marginLeft != 0xffff8000) {
-                        layout.originY = (short) (this.marginTop + (short) (this.parent.marginLeft >> 1) - (plh >> 1));
+                    layout.originX = (short) (this.innerX + (this.innerWidth >> 1) - (plw >> 1));
+                    if (this.parent.innerHeight != 0xffff8000) {
+                        layout.originY = (short) (this.innerY + (short) (this.parent.innerHeight >> 1) - (plh >> 1));
                     }
-                } else if (layout.originX + plw > this.minWidth + this.marginBottom) {
-                    layout.originY += layout.marginX;
-                    layout.originX = this.minWidth;
+                } else if (layout.originX + plw > this.innerX + this.innerWidth) {
+                    layout.originY += layout.lineAdvance;
+                    layout.originX = this.innerX;
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + this.parent.marginBottom),
-                    (short) (layout.originY + this.parent.marginLeft)
+                    layout.originX, layout.originY, (short) (layout.originX + this.parent.innerWidth),
+                    (short) (layout.originY + this.parent.innerHeight)
                 });
             } else {
-                if (layout.originX + plw > this.minWidth + this.marginBottom) {
-                    layout.originY += layout.marginX;
-                    layout.originX = this.minWidth;
+                if (layout.originX + plw > this.innerX + this.innerWidth) {
+                    layout.originY += layout.lineAdvance;
+                    layout.originX = this.innerX;
                 }
                 v.addElement(new short[] {
                     layout.originX, layout.originY, (short) (layout.originX + plw), (short) (layout.originY + plh)
                 });
             }
 
-            if (layout.marginX < plh) {
-                layout.marginX = (short) plh;
+            if (layout.lineAdvance < plh) {
+                layout.lineAdvance = (short) plh;
             }
             if (layout.overlaps()) {
                 if (type == 0) {//普通图片
@@ -152,7 +152,7 @@ public final class UiWidget extends Widget {
                 } else if (type == 2) {//复选图片
                     if (focused) {
                         g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
-                        g.fillRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4, 4);
+                        g.fillRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4, 4);
                     }
                     if (sp != null)
                         sp.drawFrame(g, layout.originX, layout.originY, 0, 0);
@@ -176,7 +176,7 @@ public final class UiWidget extends Widget {
                 if (number > 0 && this.parent instanceof Cell) {
                     g.setColor(0x00ffffff);
                     Cell c = (Cell) this.parent;
-                    layout.stringUtil.drawNumber(g, number, c.minWidth, c.marginTop);
+                    layout.stringUtil.drawNumber(g, number, c.innerX, c.innerY);
                 }
             }
             layout.originX = (short) (layout.originX + plw + 2);
@@ -227,12 +227,12 @@ public final class UiWidget extends Widget {
                 }
                 if (focused && type == 2) {// 输入框样式
                     g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
-                    g.fillRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4, 4);
+                    g.fillRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4, 4);
                 }
             }
 
-            if (layout.marginX < this.lineHeight) {
-                layout.marginX = this.lineHeight;
+            if (layout.lineAdvance < this.lineHeight) {
+                layout.lineAdvance = this.lineHeight;
             }
 
             final int limit = id.length();
@@ -304,23 +304,23 @@ public final class UiWidget extends Widget {
                 short y = layout.originY;
                 if (this.parent != null && this.parent.parent != null && this.parent.parent.parent != null && (this.parent.parent.parent instanceof Panel)) {
                     if (picture >= 0) {
-                        if (this.pictureHeight(layout) > this.parent.marginLeft && mc.length * lineHeight > this.parent.marginLeft) {
+                        if (this.pictureHeight(layout) > this.parent.innerHeight && mc.length * lineHeight > this.parent.innerHeight) {
                             if (this.pictureHeight(layout) > mc.length * lineHeight) {
                                 y = (short) (y + (this.pictureHeight(layout) - mc.length * lineHeight) / 2);
                             }
-                        } else if (this.pictureHeight(layout) > this.parent.marginLeft) {
+                        } else if (this.pictureHeight(layout) > this.parent.innerHeight) {
                             y = (short) (y + (this.pictureHeight(layout) - mc.length * lineHeight) / 2);
-                        } else if (mc.length * lineHeight <= this.parent.marginLeft) {
+                        } else if (mc.length * lineHeight <= this.parent.innerHeight) {
                             if (this.pictureHeight(layout) > mc.length * lineHeight) {
-                                layout.originY = (short) (layout.originY + (this.parent.marginLeft - this.pictureHeight(layout)) / 2);
-                                y = (short) (y + (this.parent.marginLeft - mc.length * lineHeight) / 2);
+                                layout.originY = (short) (layout.originY + (this.parent.innerHeight - this.pictureHeight(layout)) / 2);
+                                y = (short) (y + (this.parent.innerHeight - mc.length * lineHeight) / 2);
                             } else {
-                                y = (short) (y + (this.parent.marginLeft - mc.length * lineHeight) / 2);
+                                y = (short) (y + (this.parent.innerHeight - mc.length * lineHeight) / 2);
                                 layout.originY = y;
                             }
                         }
-                    } else if (this.parent.marginLeft > mc.length * lineHeight) {
-                        layout.originY = (short) (layout.originY + (this.parent.marginLeft - mc.length * lineHeight) / 2);
+                    } else if (this.parent.innerHeight > mc.length * lineHeight) {
+                        layout.originY = (short) (layout.originY + (this.parent.innerHeight - mc.length * lineHeight) / 2);
                     }
                 }
 
@@ -359,8 +359,8 @@ public final class UiWidget extends Widget {
                     }
 
                     if (j < mc.length - 1) {
-                        layout.marginX = this.lineHeight;
-                        layout.originY = (short) (layout.originY + layout.marginX);
+                        layout.lineAdvance = this.lineHeight;
+                        layout.originY = (short) (layout.originY + layout.lineAdvance);
                         v.addElement(new short[] {
                             layout.originX, layout.originY, (short) (layout.originX + this.layoutW),
                             (short) (layout.originY + this.lineHeight)
@@ -370,10 +370,10 @@ public final class UiWidget extends Widget {
                 }
             } else {
                 if (this.isDirty()) {
-                    if (layout.originX == this.parent.minWidth) {
+                    if (layout.originX == this.parent.innerX) {
                         layout.originX = (short) (layout.originX + 2);
                     }
-                    if (layout.originY == this.parent.marginTop) {
+                    if (layout.originY == this.parent.innerY) {
                         layout.originY = (short) (layout.originY + 2);
                     }
                 }
@@ -385,8 +385,8 @@ public final class UiWidget extends Widget {
                     final short startX = layout.originX, startY = layout.originY;
                     for (int j = 0; j < limit; j++) {
                         char ch = id.charAt(j);
-                        if ((layout.originX + TextLayout.charWidth > this.minWidth + this.layoutW) || ch == '`') {
-                            layout.originY = (short) (layout.originY + layout.marginX);
+                        if ((layout.originX + TextLayout.charWidth > this.innerX + this.layoutW) || ch == '`') {
+                            layout.originY = (short) (layout.originY + layout.lineAdvance);
                             if (frameRect != null) {
                                 frameRect[2] = layout.originX;
                                 frameRect[3] = (short) (layout.originY + 2);
@@ -394,8 +394,8 @@ public final class UiWidget extends Widget {
                                 frameRect = null;
                             }
 
-                            layout.originX = this.minWidth;
-                            layout.marginX = this.lineHeight;
+                            layout.originX = this.innerX;
+                            layout.lineAdvance = this.lineHeight;
                             if (ch == '`') {
                                 continue;
                             }
@@ -413,7 +413,7 @@ public final class UiWidget extends Widget {
                         }
                     }
                     if (frameRect != null) {
-                        short right = (short) (layout.originX), bottom = (short) (layout.originY + layout.marginX + 2);
+                        short right = (short) (layout.originX), bottom = (short) (layout.originY + layout.lineAdvance + 2);
                         frameRect[2] = right;
                         frameRect[3] = bottom;
                         removeRects.addElement(frameRect);
@@ -443,9 +443,9 @@ public final class UiWidget extends Widget {
                         spaceWidth = 0;
                     }
 
-                    if ((layout.originX + TextLayout.charWidth > this.minWidth + this.layoutW) || ch == '`'
-                            || (spaceWidth != 0 && layout.originX + TextLayout.charWidth + spaceWidth > this.minWidth + this.layoutW)) {
-                        layout.originY = (short) (layout.originY + layout.marginX);
+                    if ((layout.originX + TextLayout.charWidth > this.innerX + this.layoutW) || ch == '`'
+                            || (spaceWidth != 0 && layout.originX + TextLayout.charWidth + spaceWidth > this.innerX + this.layoutW)) {
+                        layout.originY = (short) (layout.originY + layout.lineAdvance);
 
                         if (rect != null) {
                             rect[2] = layout.originX;
@@ -454,8 +454,8 @@ public final class UiWidget extends Widget {
                             rect = null;
                         }
 
-                        layout.originX = this.minWidth;
-                        layout.marginX = this.lineHeight;
+                        layout.originX = this.innerX;
+                        layout.lineAdvance = this.lineHeight;
 
                         if (ch == '`')
                             continue;
@@ -499,7 +499,7 @@ public final class UiWidget extends Widget {
 
                 if (rect != null) {
                     rect[2] = layout.originX;
-                    rect[3] = (short) (layout.originY + layout.marginX);
+                    rect[3] = (short) (layout.originY + layout.lineAdvance);
                     v.addElement(rect);
 
                     if (type == 3 || type == 6) {
@@ -518,10 +518,10 @@ public final class UiWidget extends Widget {
         if (layout.overlaps() && focused && type == 2) {// 输入框样式
             g.setColor(0x0000ff00);
             if (tick % 2 == 0) {
-                g.drawRoundRect(this.parent.minWidth - 1, this.parent.marginTop - 1, this.parent.marginBottom + 2,
-                        this.parent.marginLeft + 2, 4, 4);
+                g.drawRoundRect(this.parent.innerX - 1, this.parent.innerY - 1, this.parent.innerWidth + 2,
+                        this.parent.innerHeight + 2, 4, 4);
             } else {
-                g.drawRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4,
+                g.drawRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4,
                         4);
             }
         }
@@ -571,30 +571,30 @@ public final class UiWidget extends Widget {
             if (this.parent instanceof Cell) {
                 Cell c = (Cell) parent;
                 if (c.mode == 1 && this.id == null) {
-                    layout.originX = (short) (this.minWidth + (this.marginBottom >> 1) - (pictureWidth(layout) >> 1));
-                    if (this.parent.marginLeft != 0xffff8000) {
-                        layout.originY = (short) (this.marginTop + (this.parent.marginLeft >> 1) - (pictureHeight(layout) >> 1));
+                    layout.originX = (short) (this.innerX + (this.innerWidth >> 1) - (pictureWidth(layout) >> 1));
+                    if (this.parent.innerHeight != 0xffff8000) {
+                        layout.originY = (short) (this.innerY + (this.parent.innerHeight >> 1) - (pictureHeight(layout) >> 1));
                     }
-                } else if (layout.originX + pictureWidth(layout) > this.minWidth + this.marginBottom) {
-                    layout.originY += layout.marginX;
-                    layout.originX = this.minWidth;
+                } else if (layout.originX + pictureWidth(layout) > this.innerX + this.innerWidth) {
+                    layout.originY += layout.lineAdvance;
+                    layout.originX = this.innerX;
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + this.parent.marginBottom),
-                    (short) (layout.originY + this.parent.marginLeft)
+                    layout.originX, layout.originY, (short) (layout.originX + this.parent.innerWidth),
+                    (short) (layout.originY + this.parent.innerHeight)
                 });
             } else {
-                if (layout.originX + pictureWidth(layout) > this.minWidth + this.marginBottom) {
-                    layout.originY += layout.marginX;
-                    layout.originX = this.minWidth;
+                if (layout.originX + pictureWidth(layout) > this.innerX + this.innerWidth) {
+                    layout.originY += layout.lineAdvance;
+                    layout.originX = this.innerX;
                 }
                 v.addElement(new short[] {
                     layout.originX, layout.originY, (short) (layout.originX + pictureWidth(layout)),
                     (short) (layout.originY + pictureHeight(layout))
                 });
             }
-            if (layout.marginX < pictureHeight(layout)) {
-                layout.marginX = (short) pictureHeight(layout);
+            if (layout.lineAdvance < pictureHeight(layout)) {
+                layout.lineAdvance = (short) pictureHeight(layout);
             }
             if (layout.overlaps()) {
                 if (type == 0) {// 普通图片
@@ -634,8 +634,8 @@ public final class UiWidget extends Widget {
                 } else if (type == 2) {// 复选图片
                     if (focused) {
                         g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
-                        g.fillRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom + 1,
-                                this.parent.marginLeft + 1);
+                        g.fillRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth + 1,
+                                this.parent.innerHeight + 1);
                     }
 
                     boolean draw = true;
@@ -702,7 +702,7 @@ public final class UiWidget extends Widget {
                     if (draw) {
                         g.setColor(0x00ffffff);
                         Cell c = (Cell) this.parent;
-                        layout.stringUtil.drawNumber(g, this.number, c.minWidth, c.marginTop);
+                        layout.stringUtil.drawNumber(g, this.number, c.innerX, c.innerY);
                     }
                 }
             }
@@ -1119,7 +1119,7 @@ public final class UiWidget extends Widget {
         if (value != null && value.equals("showFight")) {
             this.codes[this.codes.length - 2] += 10000;
         }
-        if (this.parent.marginLeft == 0xffff8000 || layout.stringUtil.shapeHeight(codes) <= this.parent.marginLeft) {
+        if (this.parent.innerHeight == 0xffff8000 || layout.stringUtil.shapeHeight(codes) <= this.parent.innerHeight) {
             if (GameScreen.hasSpecialIcon == 1)
             {
                 if (codes.length >= 4 && codes[3] > 48) {
@@ -1129,7 +1129,7 @@ public final class UiWidget extends Widget {
             }
             return layout.stringUtil.shapeHeight(codes);
         }
-        return this.parent.marginLeft;
+        return this.parent.innerHeight;
     }
 
     private void drawPicture(Graphics g, TextLayout layout, int x, int y) {
@@ -1141,7 +1141,7 @@ public final class UiWidget extends Widget {
         if (value != null && value.equals("showFight")) {
             this.codes[this.codes.length - 2] += 10000;
         }
-        layout.stringUtil.drawShape(g, codes, x, y, this.parent.marginBottom, this.parent.marginLeft, 0);
+        layout.stringUtil.drawShape(g, codes, x, y, this.parent.innerWidth, this.parent.innerHeight, 0);
     }
 
     private void drawText(Graphics g, String s, int x, int y, int anchor, boolean focused) {

@@ -43,10 +43,10 @@ public abstract class Widget {
     public short layoutY = -32768;
     public short layoutW = -32768;
     public short layoutH = -32768;
-    short minWidth = -32768;
-    short marginTop = -32768;
-    short marginBottom = -32768;
-    short marginLeft = -32768;
+    short innerX = -32768;
+    short innerY = -32768;
+    short innerWidth = -32768;
+    short innerHeight = -32768;
     boolean visible = true;
     String name = null;
     Widget parent = null;
