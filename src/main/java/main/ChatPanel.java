@@ -222,7 +222,7 @@ public final class ChatPanel {
             Widget t1 = Widget.parse(StringUtil.toUtfStream(s17), GameScreen.instance, GameScreen.instance);
             if (t != null && t instanceof Panel) {
                 if (loadedCount >= 20) {
-                    ((Panel) t).isWideChar(loadedCount - 1);
+                    ((Panel) t).removeChildAt(loadedCount - 1);
                     loadedCount--;
                 }
                 ((Panel) t).insertChild(t1, 0);
@@ -417,15 +417,15 @@ public final class ChatPanel {
         } else {
             g.setClip(px, py - 2, pw, boxHeight + 2);
             
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][5]);
             if (GameScreen.hasSpecialIcon == 2) {
-                StringUtil.drawTiledStrip(g, px, py, pw, boxHeight, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0x77000000, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0xaa000000, 1);
+                StringUtil.drawTiledStrip(g, px, py, pw, boxHeight, Widget.THEME_COLORS[Widget.theme][5] & 0xFFFFFF | 0x77000000, Widget.THEME_COLORS[Widget.theme][5] & 0xFFFFFF | 0xaa000000, 1);
             } else {
                 g.fillRect(px, py, pw, boxHeight);
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][8]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][8]);
                 g.drawLine(px, py - 3, px + pw, py - 3);
                 g.drawLine(px, py - 1, px + pw, py - 1);
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][9]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][9]);
                 g.drawLine(px, py - 2, px + pw, py - 2);
             }
             for (int i = 0; i < nLines; i++) {

@@ -61,7 +61,7 @@ public final class GameResources extends StringUtil {
 			String nodes[] = new String[node.getChildCount()];
 			for (int i = 0; i < node.getChildCount(); i++) {
 				if (node.getChild(i) != null) {
-					nodes[i] = node.getChild(i).getId();
+					nodes[i] = node.getChild(i).getCaption();
 				}
 			}
 			localizedStrings = nodes;
@@ -73,7 +73,7 @@ public final class GameResources extends StringUtil {
 		functionTable = new String[cNode.getChildCount()][4];
 		for (int i = 0; i < cNode.getChildCount(); i++) {
 			if (cNode.getChild(i) != null) {
-				String values[] = splitLiteral(cNode.getChild(i).getId(), "|");
+				String values[] = splitLiteral(cNode.getChild(i).getCaption(), "|");
 				functionTable[i][0] = values[0];
 				functionTable[i][1] = values[1];
 				functionTable[i][2] = values[2];

@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         tileMap.render(graphics);
                         Scheduler.drawEffects(graphics);
                         paintScreen(graphics);
-                        graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][7]);
+                        graphics.setColor(Widget.THEME_COLORS[Widget.theme][7]);
                         // A 100 by 30 box centred on the screen, filled with colour 7 of the
                         // default theme and bordered, holds the message label.
                         graphics.fillRect(GameCanvas2.screenWidth - 100 >> 1, (GameCanvas2.screenHeight - 30 >> 1) - 15, 100, 30);
@@ -2094,7 +2094,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          if (NetRequest.busy) {
             int barWidth = screenWidth * 6 / 10;
             int barLeft = (screenWidth - barWidth) / 2;
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][1]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][1]);
             g.fillRect(barLeft, screenHeight - lineHeight - 2 >> 1, barWidth, 9);
             config.drawBox(g, barLeft, screenHeight - lineHeight - 2 >> 1, barWidth, 9, 3);
             int clipX = g.getClipX();
@@ -2102,7 +2102,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             int clipW = g.getClipWidth();
             int clipH = g.getClipHeight();
             g.setClip(barLeft + 5, screenHeight - lineHeight - 2 >> 1, barWidth - 10, 9);
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][26]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][26]);
             if (this.barX == 0) {
                this.barX = barLeft - 16;
             }
@@ -2119,7 +2119,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                s = config.localizedStrings[48];
             }
 
-            config.drawOutlinedString(g, s, (screenWidth - this.font.stringWidth(s)) / 2, (screenHeight - lineHeight - 2 >> 1) - lineHeight, 0, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][3], 20);
+            config.drawOutlinedString(g, s, (screenWidth - this.font.stringWidth(s)) / 2, (screenHeight - lineHeight - 2 >> 1) - lineHeight, 0, Widget.THEME_COLORS[Widget.theme][3], 20);
          } else {
             this.barX = 0;
          }
@@ -3225,7 +3225,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 }
                 setState((byte) 2);
             } else if (no.equals("chaUI")) {
-                Widget.DEFAULT_ALIGN = (byte) Integer.parseInt(UiWidget.readToken(sh, ':'));
+                Widget.theme = (byte) Integer.parseInt(UiWidget.readToken(sh, ':'));
             } else if (no.equals("help")) {
                 String nt2 = UiWidget.readToken(sh, ':');
                 String no45 = UiWidget.readToken(sh, ':');
@@ -3267,50 +3267,50 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         if (i3 < 4) {
                             Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
                             if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[i3][settings[i3]]);
+                                ((UiWidget) be16).setCaption(GameResources.menuLabels[i3][settings[i3]]);
                                 ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
                             }
                         } else if (i3 < 10 || i3 == 24 || i3 == 25) {
                             Widget be16 = be15.findByName(new StringBuffer().append(i3).append("").toString());
                             if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[4][settings[i3]]);
+                                ((UiWidget) be16).setCaption(GameResources.menuLabels[4][settings[i3]]);
                                 ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
                             }
                         } else if (i3 < 12) {
                             Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
                             if (be16 instanceof UiWidget) {
                                 String nt3 = i3 == 10 ? GameResources.menuLabels[4][(byte) (audioEnabled ? 0 : 1)] : GameResources.menuLabels[5][ChatPanel.normalLines];
-                                ((UiWidget) be16).setId(nt3);
+                                ((UiWidget) be16).setCaption(nt3);
                                 ((UiWidget) be16).setValue(i3 == 10 ? new StringBuffer().append((byte) (audioEnabled ? 0 : 1)).append("").toString() : new StringBuffer().append(ChatPanel.normalLines).append("").toString());
                             }
                         } else if (i3 < 13) {
                             Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
                             if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[2][settings[i3]]);
+                                ((UiWidget) be16).setCaption(GameResources.menuLabels[2][settings[i3]]);
                                 ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
                             }
                         } else if (i3 < 20) {
                             Widget be16 = tb3.findByName(new StringBuffer().append(i3).append("").toString());
                             if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[4][settings[i3]]);
+                                ((UiWidget) be16).setCaption(GameResources.menuLabels[4][settings[i3]]);
                                 ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
                             }
                         } else if (i3 == 20) {
                             Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
                             if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[6][settings[i3]]);
+                                ((UiWidget) be16).setCaption(GameResources.menuLabels[6][settings[i3]]);
                                 ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
                             }
                         } else if (i3 == 22) {
                             Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
                             if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[4][settings[22]]);
+                                ((UiWidget) be16).setCaption(GameResources.menuLabels[4][settings[22]]);
                                 ((UiWidget) be16).setValue(new StringBuffer().append(settings[22]).append("").toString());
                             }
                         } else if (i3 == 23) {
                             Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
                             if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[4][settings[23]]);
+                                ((UiWidget) be16).setCaption(GameResources.menuLabels[4][settings[23]]);
                                 ((UiWidget) be16).setValue(new StringBuffer().append(settings[23]).append("").toString());
                             }
                         }
@@ -3379,7 +3379,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         }
                     }
                     if (b2) {
-                        Widget.DEFAULT_ALIGN = 4;
+                        Widget.theme = 4;
                         sendUiColors();
                     }
                 } else if (no.equals("send")) {
@@ -3439,7 +3439,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                                     String[][] functionTable = GameResources.functionTable;
                                     int number = Integer.parseInt(functionTable[n52][1]);
                                     abe.setNumber(number);
-                                    abe.setId(functionTable[n52][2]);
+                                    abe.setCaption(functionTable[n52][2]);
                                     abe.setValue(functionTable[n52][0]);
                                 }
                             }
@@ -3711,7 +3711,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Caps the list with the newest entry first: with 10 items the one at index 9 is dropped,
 		// leaving 9, and the insert at 0 brings it back to 10.
 		if (((Panel) chartPanel).getChildCount() > 9) { // check item count
-			((Panel) chartPanel).isWideChar(9);
+			((Panel) chartPanel).removeChildAt(9);
 		}
 		((Panel) chartPanel).insertChild(chartWidget, 0);
 	}
@@ -3782,7 +3782,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	}
 
 	private void applyConfig(byte[] data) {
-		Widget.DEFAULT_ALIGN = data[0];         // theme color index
+		Widget.theme = data[0];         // theme color index
 		// typeRight is always reset to 0, whatever the data holds.
 		GameObject.typeLeft = data[1];
 		GameObject.typeRight = 0;
@@ -3961,19 +3961,19 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 					if (no.equals("0")) {
 						EntityDef ad = ActionBar.findItem(id);
 						if (ad != null) {
-							c.setId(ad.tag);
-							c.onResize(ad.speed);
+							c.setCaption(ad.tag);
+							c.setPicture(ad.speed);
 						}
 					} else if (no.equals("1")) {
 						// Item slots take their picture from the stored fourth field, while action
 						// slots look up the action definition, and an unknown action is left with
 						// only its value set.
 						short speed = Short.parseShort(desc);
-						c.setId(name);
-						c.onResize(speed);
+						c.setCaption(name);
+						c.setPicture(speed);
 					} else if (no.equals("2")) {
-						c.setId(GameResources.functionTable[Short.parseShort(id) - 50][2]);
-						c.onResize(Integer.parseInt(GameResources.functionTable[Short.parseShort(id) - 50][1]));//pic
+						c.setCaption(GameResources.functionTable[Short.parseShort(id) - 50][2]);
+						c.setPicture(Integer.parseInt(GameResources.functionTable[Short.parseShort(id) - 50][1]));//pic
 					}
 				}
 		}
@@ -4102,7 +4102,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				return;
 			if (!item.getName().equals("newsa")) {
 				c = item.getValue();
-				g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][3]);
+				g.setColor(Widget.THEME_COLORS[Widget.theme][3]);
 				int idx = 0;
 				int val = Integer.parseInt(StringUtil.getField(c, idx++));     // current value
 				int max = Integer.parseInt(StringUtil.getField(c, idx++));     // max/capacity value
@@ -4137,8 +4137,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 					int idx = Byte.parseByte(((UiWidget) card.getFocus()).getValue());
 					if (idx >= 0) {
 						for (int j = 0; j < 3; ++j)
-							((UiWidget) card.findByName("s" + j)).setId(GameProtocol.roleData[idx][j]);
-						((UiWidget) card.findByName("s3")).setId((GameProtocol.roleData[idx][3]) + GameProtocol.roleData[idx][5] + GameProtocol.roleData[idx][4]);
+							((UiWidget) card.findByName("s" + j)).setCaption(GameProtocol.roleData[idx][j]);
+						((UiWidget) card.findByName("s3")).setCaption((GameProtocol.roleData[idx][3]) + GameProtocol.roleData[idx][5] + GameProtocol.roleData[idx][4]);
 					}
 				}
 			}
@@ -5027,8 +5027,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     private static void drawGradient(Graphics g, int top, int height) {
         for (int i = 0; i < height; i++) {
             g.setColor(Widget.blendColor(
-                    Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][0],
-                    Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][1], i, height));
+                    Widget.THEME_COLORS[Widget.theme][0],
+                    Widget.THEME_COLORS[Widget.theme][1], i, height));
             g.fillRect(0, top + i, screenWidth, 1);
         }
     }

@@ -350,7 +350,7 @@ public final class ActionBar extends Character
         }
         g.setColor(0);
         g.fillRect(0, GameCanvas2.screenHeight - 25, GameCanvas2.screenWidth, 25);
-        g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][7]);
+        g.setColor(Widget.THEME_COLORS[Widget.theme][7]);
         g.fillRect(0, GameCanvas2.screenHeight - 20, GameCanvas2.screenWidth, 20);
         if(!GameScreen.compactMode)
         {
@@ -385,7 +385,7 @@ public final class ActionBar extends Character
                 g.fillRect((GameCanvas2.screenWidth - i * 10 >> 1) + k, GameCanvas2.screenHeight - 20 - 4, 1, 2);
             }
 
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][10]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][10]);
             for (int k = 0; k < i; k++)
             {
                 g.drawRect((GameCanvas2.screenWidth - i * 10 >> 1) + k * 10, GameCanvas2.screenHeight - 20 - 5, 10, 3);
@@ -406,7 +406,7 @@ public final class ActionBar extends Character
                 String invalidFlag = StringUtil.getField(this.slotCodes[this.pageIndex][slotIndex], 4);
                 g.setColor(0);
                 g.drawRect(slotX - 1,    GameCanvas2.screenHeight -this.bounceOffset - 1, GameScreen.cellHeight + 2, GameScreen.cellHeight + 2);
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][10]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][10]);
                 g.drawRect(slotX, GameCanvas2.screenHeight- this.bounceOffset , GameScreen.cellHeight, GameScreen.cellHeight);
                 g.setColor(0);
                 g.drawRect(slotX + 1, GameCanvas2.screenHeight - this.bounceOffset + 1, GameScreen.cellHeight - 2, GameScreen.cellHeight - 2);
@@ -578,7 +578,7 @@ public final class ActionBar extends Character
                             this.blinkOn = !this.blinkOn;
                         }
                     }
-                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][10]);
+                    g.setColor(Widget.THEME_COLORS[Widget.theme][10]);
                 }
             }
 
@@ -788,7 +788,7 @@ public final class ActionBar extends Character
                         this.blinkOn = !this.blinkOn;
                     }
                 }
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][10]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][10]);
             }
         }
 

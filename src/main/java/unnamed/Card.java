@@ -96,7 +96,7 @@ public final class Card extends ContainerNode implements Layoutable {
             opening = false;
             commands().run(openScript);
         }
-        if (focus instanceof Image2 && focus.isDirty()
+        if (focus instanceof Image2 && focus.isSelectable()
                 && host.isKeyHeld((byte) 17) && ((Image2) focus).inputType != 't') {
             ((Image2) focus).openEditor(this, true);
         }
@@ -143,11 +143,11 @@ public final class Card extends ContainerNode implements Layoutable {
             if (isFullScreen() && !isCompact()) {
                 if (mode.equals("n")) {
                     // Full-screen card without tab box, just fill
-                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][2]);
+                    g.setColor(Widget.THEME_COLORS[Widget.theme][2]);
                     g.fillRoundRect(0, 0, layoutW, layoutH, 5, 5);
                 } else {
                     // Full-screen card with tab box
-                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][2]);
+                    g.setColor(Widget.THEME_COLORS[Widget.theme][2]);
                     g.fillRoundRect(0, 0, layoutW, layoutH, 5, 5);
                     int left = layoutX + 5;
                     int top = layoutY + 5 + titleHeight + 2;
@@ -172,9 +172,9 @@ public final class Card extends ContainerNode implements Layoutable {
                                     iw = GameScreen.instance.font.stringWidth(GameResources.localizedStrings[0x151]) + 4;
                                 }
                                 if (selectedIndex == i) {
-                                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][24]);
+                                    g.setColor(Widget.THEME_COLORS[Widget.theme][24]);
                                 } else {
-                                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][25]);
+                                    g.setColor(Widget.THEME_COLORS[Widget.theme][25]);
                                 }
                                 if (selectedIndex == i) {
                                     highlightRect[0] = ix;
@@ -191,15 +191,15 @@ public final class Card extends ContainerNode implements Layoutable {
                                     StringUtil.drawTiledStrip(g, ix + 2, top + 2, iw - 4, rowHeight, 855638016, 0, 1);
                                 }
                                 // Tab border
-                                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][15]);
+                                g.setColor(Widget.THEME_COLORS[Widget.theme][15]);
                                 g.drawRoundRect(ix + 1, top + 2, iw - 3, rowHeight - 1, 4, 4);
                                 g.setColor(3355443);
                                 g.drawRoundRect(ix, top + 2 - 1, iw - 1, rowHeight + 1, 5, 5);
                                 // Tab text
                                 if (selectedIndex == i) {
-                                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][3]);
+                                    g.setColor(Widget.THEME_COLORS[Widget.theme][3]);
                                 } else {
-                                    g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][11]);
+                                    g.setColor(Widget.THEME_COLORS[Widget.theme][11]);
                                 }
                                 // Blink disabled tabs
                                 if (itemCard.itemLabel != null
@@ -249,13 +249,13 @@ public final class Card extends ContainerNode implements Layoutable {
                 int ch = layoutH - titleHeight - 2;
                 if (parent2 == null || !(parent2 instanceof Card)) {
                     StringUtil.drawTiledStrip(g, layoutX + 3, layoutY + titleHeight, layoutW - 6, ch,
-                            Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][4] & 0xffffff | 0xd2000000,
-                            Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xffffff | 0xd2000000,
+                            Widget.THEME_COLORS[Widget.theme][4] & 0xffffff | 0xd2000000,
+                            Widget.THEME_COLORS[Widget.theme][5] & 0xffffff | 0xd2000000,
                             1);
                 } else {
                     for (int i = 0; i < ch; i++) {
-                        g.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][4],
-                                Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5],
+                        g.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.theme][4],
+                                Widget.THEME_COLORS[Widget.theme][5],
                                 i, ch));
                         if (i == 0 || i == ch - 1) {
                             g.fillRect(layoutX + 2, cy + i, layoutW - 4, 1);
@@ -269,13 +269,13 @@ public final class Card extends ContainerNode implements Layoutable {
                 }
             } else if (parent2 == null || !(parent2 instanceof Card)) {
                 StringUtil.drawTiledStrip(g, layoutX, layoutY, layoutW, layoutH,
-                        Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][4] & 0xffffff | 0xcc000000,
-                        Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xffffff | 0xcc000000,
+                        Widget.THEME_COLORS[Widget.theme][4] & 0xffffff | 0xcc000000,
+                        Widget.THEME_COLORS[Widget.theme][5] & 0xffffff | 0xcc000000,
                         1);
             } else {
                 for (int i = 0; i < layoutH; i++) {
-                    g.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][4],
-                            Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5],
+                    g.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.theme][4],
+                            Widget.THEME_COLORS[Widget.theme][5],
                             i, layoutH));
                     if (i == 0 || i == layoutH - 1) {
                         g.fillRect(layoutX + 2, layoutY + i, layoutW - 4, 1);
@@ -308,7 +308,7 @@ public final class Card extends ContainerNode implements Layoutable {
         g.setClip(layoutX, layoutY, layoutW, layoutH - 30);
         // Tab box frame
         if (itemCount > 0) {
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][15]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][15]);
             g.drawLine(layoutX + 8, highlightRect[2] + 1,
                     highlightRect[0] + 1, highlightRect[2] + 1);
             g.drawLine(highlightRect[1] - 2, highlightRect[2] + 1,
@@ -328,8 +328,8 @@ public final class Card extends ContainerNode implements Layoutable {
         g.setColor(3);
         String tip;
         if (focus != null && (tip = focus.label) != null
-                && (!focus.focusable && GameCanvas2.frameTime - focusTime > 1000L
-                && GameCanvas2.frameTime - focusTime < 11000L || focus.focusable)) {
+                && (!focus.alwaysShowLabel && GameCanvas2.frameTime - focusTime > 1000L
+                && GameCanvas2.frameTime - focusTime < 11000L || focus.alwaysShowLabel)) {
             int tipWidth = focus.layoutW == GameCanvas2.screenWidth ? focus.layoutW - 15 - TextLayout.charWidth
                     : (GameCanvas2.screenWidth >> 1) - 10;
             String[] lines = Widget.wrapText(tip, tipWidth, TextLayout.font);
@@ -367,7 +367,7 @@ public final class Card extends ContainerNode implements Layoutable {
             int barY = layoutH - (5 + softkeyHeight);
             StringUtil.drawTiledStrip(g, layoutX + 6, barY + 1, layoutW - 13, softkeyHeight - 3,
                     1711276032, 0, 1);
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][22]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][22]);
             g.drawRoundRect(layoutX + 5, barY, layoutW - 11, softkeyHeight - 1, 5, 5);
             g.setColor(3355443);
             g.drawRoundRect(layoutX + 6, barY + 1, layoutW - 13, softkeyHeight - 3, 4, 4);
@@ -407,7 +407,7 @@ public final class Card extends ContainerNode implements Layoutable {
                 GameResources.drawOutlinedString(g, title,
                         layoutX + (layoutW >> 1), layoutY + 5 + 3,
                         9729590, 16383622, 17);
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][22]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][22]);
                 g.drawRoundRect(layoutX + 5, layoutY + 5,
                         layoutW - 11, titleHeight - 1, 5, 5);
                 g.setColor(3355443);
@@ -425,13 +425,13 @@ public final class Card extends ContainerNode implements Layoutable {
             } else {
                 StringUtil.drawTiledStrip(g, layoutX + 1, layoutY + 1,
                         layoutW - 3, titleHeight - 3,
-                        Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][19] & 0xffffff | 0xcc000000,
-                        Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][20] & 0xffffff | 0xdd000000,
+                        Widget.THEME_COLORS[Widget.theme][19] & 0xffffff | 0xcc000000,
+                        Widget.THEME_COLORS[Widget.theme][20] & 0xffffff | 0xdd000000,
                         1);
                 g.setColor(16383622);
                 g.drawString(title, layoutX + (layoutW >> 1), layoutY + 3, 17);
                 // Title border
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][23]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][23]);
                 g.drawRect(layoutX + 1, layoutY + 1,
                         layoutW - 3, titleHeight - 3);
                 if (StringUtil.uiSprites != null) {
@@ -445,10 +445,10 @@ public final class Card extends ContainerNode implements Layoutable {
                 }
             }
         }
-        g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][3]);
+        g.setColor(Widget.THEME_COLORS[Widget.theme][3]);
         if (isFullScreen() && !isCompact()) {
             // Full-screen card frame
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][22]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][22]);
             g.drawRoundRect(layoutX + 1, layoutY + 1, layoutW - 3, layoutH - 3, 5, 5);
             if (!mode.equals("n")) {
                 // Tab box frame
@@ -469,7 +469,7 @@ public final class Card extends ContainerNode implements Layoutable {
             }
         } else {
             // Non-fullscreen card frame
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][23]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][23]);
             if (title != null) {
                 g.fillRect(layoutX + 1, layoutY + titleHeight - 2, layoutW - 3, 2);
                 if (GameScreen.hasSpecialIcon == 2) {
@@ -592,7 +592,7 @@ public final class Card extends ContainerNode implements Layoutable {
             return;
         }
         if (focus == null) {
-            Vector items = collectLeaves(this, null);
+            Vector items = collectSelectable(this, null);
 
             if (itemCount > 0) {
                 focus = this;
@@ -606,18 +606,18 @@ public final class Card extends ContainerNode implements Layoutable {
             return;
         }
 
-        Vector items = collectLeaves(this, null);
+        Vector items = collectSelectable(this, null);
         int childHeight = layoutState.originY + layoutState.lineAdvance - scrollOffset;
-        if (focus != null && (focus.align > 0 || focus.valign > 0)) {
+        if (focus != null && (focus.userKey1 > 0 || focus.userKey2 > 0)) {
             int key = host.firstKeyIndex();
-            if (key == focus.align) {
-                if (focus.hrefValue != null) {
-                    commands().run(focus.hrefValue);
+            if (key == focus.userKey1) {
+                if (focus.userKey1Script != null) {
+                    commands().run(focus.userKey1Script);
                     host.clearKeys();
                     return;
                 }
-            } else if (key == focus.valign && focus.srcValue != null) {
-                commands().run(focus.srcValue);
+            } else if (key == focus.userKey2 && focus.userKey2Script != null) {
+                commands().run(focus.userKey2Script);
                 host.clearKeys();
                 return;
             }
@@ -854,7 +854,7 @@ public final class Card extends ContainerNode implements Layoutable {
             return;
         }
 
-        Vector items = collectLeaves(this, null);
+        Vector items = collectSelectable(this, null);
         if (focus == null) {
             if (items.size() > 0) {
                 focus = (Widget) items.firstElement();
@@ -1098,7 +1098,7 @@ public final class Card extends ContainerNode implements Layoutable {
 
     public final void onParse(AttributeReader reader) {
         String attr;
-        index = reader.getIndex();
+        depth = reader.getIndex();
         int x = Short.MIN_VALUE, y = Short.MIN_VALUE;
 
         // Parse card attributes
@@ -1114,7 +1114,7 @@ public final class Card extends ContainerNode implements Layoutable {
                 } else if (s.equals("tl")) {
                     title = value;
                 } else if (s.equals("pic")) {
-                    this.onResize(Integer.parseInt(value));
+                    this.setPicture(Integer.parseInt(value));
                 } else if (s.equals("w") || s.equals("lw")) {
                     if (!widthSet) {
                         if (value.indexOf('%') >= 0) {
@@ -1330,7 +1330,7 @@ public final class Card extends ContainerNode implements Layoutable {
                 reader.expect(3, null, tag);
             }
             if (reader.getEventType() == 3 && reader.getTagName().equals("form")
-                    && index == reader.getIndex()) {
+                    && depth == reader.getIndex()) {
                 break;
             }
         } while (true);
@@ -1478,7 +1478,7 @@ public final class Card extends ContainerNode implements Layoutable {
 
     public final Widget nextItem(Widget item) {
         Vector items;
-        if ((items = collectLeaves(this, null)).size() > 0) {
+        if ((items = collectSelectable(this, null)).size() > 0) {
             for (int i = 0; i < items.size(); i++) {
                 Widget w = (Widget) items.elementAt(i);
                 if (w == item) {

@@ -22,40 +22,40 @@ public final class Cell extends ContainerNode {
         }
         int x = textLayout.originX - 1;
         int width = this.innerWidth + 2;
-        if (this.tabIndex != -1) {
-            graphics.setColor(this.tabIndex);
+        if (this.backgroundColor != -1) {
+            graphics.setColor(this.backgroundColor);
             graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
         }
 
         else if (this.style != null) {
             if (this.style.equals("hb")) {
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][26]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][26]);
                 graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
             }
 
             else if (this.style.equals("b")) {
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][27]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][27]);
                 graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
             }
 
             else if (this.style.equals("nl")) {
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][28]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][28]);
                 graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
             }
 
             else if (this.style.equals("d")) {
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][29]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][29]);
                 graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
             }
 
             else if (this.style.equals("dd")) {
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][30]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][30]);
                 graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
             }
 
             else if (this.style.equals("g")) {
                 for (int i = 0; i < this.innerHeight; ++i) {
-                    graphics.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][31], Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][32], i, this.innerHeight));
+                    graphics.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.theme][31], Widget.THEME_COLORS[Widget.theme][32], i, this.innerHeight));
                     if (i == 0 || i == this.innerHeight - 1) {
                         graphics.fillRect(x + 2, textLayout.originY + i, width - 4, 1);
                     }
@@ -71,9 +71,9 @@ public final class Cell extends ContainerNode {
             }
 
             else if (this.style.equals("gr")) {
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][33]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][33]);
                 graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][34]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][34]);
                 for (int j = 0; j <= (this.innerHeight - 4) / 4; ++j) {
                     graphics.drawLine(x, textLayout.originY + 2 + (j << 2), x + width - 1, textLayout.originY + 2 + (j << 2));
                 }
@@ -89,7 +89,7 @@ public final class Cell extends ContainerNode {
                     focus = this.getChild(0);
                 }
 
-                graphics.setColor((focus != null && this.getRoot().getFocus() == focus) ? Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][35] : Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][24]);
+                graphics.setColor((focus != null && this.getRoot().getFocus() == focus) ? Widget.THEME_COLORS[Widget.theme][35] : Widget.THEME_COLORS[Widget.theme][24]);
                 graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
                 StringUtil.drawTiledStrip(graphics, x, textLayout.originY, width, this.innerHeight, 0, 1711276032, 1);
             }
@@ -139,7 +139,7 @@ public final class Cell extends ContainerNode {
     }
 
     public final void onParse(final AttributeReader attributeReader) {
-        this.index = attributeReader.getIndex();
+        this.depth = attributeReader.getIndex();
         this.readName(attributeReader);
         String s = attributeReader.getAttribute(null, "w");
         if (Flags.debugMode) {
@@ -174,7 +174,7 @@ public final class Cell extends ContainerNode {
         this.flash = attributeReader.getAttribute(null, "flash");
         final String color;
         if ((color = attributeReader.getAttribute(null, "bc")) != null && !color.equals("")) {
-            this.tabIndex = Integer.parseInt(color, 16);
+            this.backgroundColor = Integer.parseInt(color, 16);
         }
         final String hide;
         if ((hide = attributeReader.getAttribute(null, "hide")) != null && !hide.equals("n")) {
@@ -188,6 +188,6 @@ public final class Cell extends ContainerNode {
                 this.addTagElement(attributeReader);
                 attributeReader.expect(3, null, tagName);
             }
-        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("td") || this.index != attributeReader.getIndex());
+        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("td") || this.depth != attributeReader.getIndex());
     }
 }

@@ -6,12 +6,12 @@ public abstract class ContainerNode extends Widget {
 
 	public Widget[] children;
 	public short childCount;
-	int index;
+	int depth;
 
 	public ContainerNode() {
 		children = new Widget[4];
 		childCount = 0;
-		index = -1;
+		depth = -1;
 	}
 
 	public final void addChild(Widget element) {
@@ -41,7 +41,7 @@ public abstract class ContainerNode extends Widget {
 		}
 	}
 
-	public final void isWideChar(int index) {
+	public final void removeChildAt(int index) {
 		if (index >= children.length) {
 			return;
 		}
@@ -165,7 +165,7 @@ public abstract class ContainerNode extends Widget {
 
 			if (txt.length() > 0) {
 				Widget el = new UiWidget(this);
-				((UiWidget) el).id = txt;
+				((UiWidget) el).caption = txt;
 
 				addChild(el);
 			}
@@ -195,7 +195,7 @@ public abstract class ContainerNode extends Widget {
 		return result;
 	}
 
-	public static Vector collectLeaves(ContainerNode container, Vector result) {
+	public static Vector collectSelectable(ContainerNode container, Vector result) {
 		if (result == null) {
 			result = new Vector();
 		}
@@ -203,10 +203,10 @@ public abstract class ContainerNode extends Widget {
 		short size = container.childCount;
 		for (int i = 0; i < size; i++) {
 			Widget child = container.getChild(i);
-			if (child.isDirty()) {
+			if (child.isSelectable()) {
 				result.addElement(child);
 			} else if (child instanceof ContainerNode) {
-				result = collectLeaves((ContainerNode) child, result);
+				result = collectSelectable((ContainerNode) child, result);
 			}
 		}
 		return result;

@@ -155,7 +155,7 @@ public final class FormCommands extends ScriptFunction {
 			String sItemName/* itemName */ = ((StringValue)args.get(values)).getValue();
 			String sError = ((StringValue)args.get(values)).getValue();
 			if((f = findItem(sItemName)) != null) {
-				f.setId(sError);
+				f.setCaption(sError);
 			}
 			break;
 		}
@@ -164,7 +164,7 @@ public final class FormCommands extends ScriptFunction {
 			String sItemName/* itemName */ = ((StringValue)args.get(values)).getValue();
 			int    iPic/* pic */        = ((IntValue)args.get(values)).getValue();
 			if((fo = findItem(sItemName)) != null) {
-				fo.onResize(iPic);
+				fo.setPicture(iPic);
 			}
 			break;
 		}
@@ -174,7 +174,7 @@ public final class FormCommands extends ScriptFunction {
 			int    number  = ((IntValue)args.get(values)).getValue();
 			if((fo = findItem(strName))
 						!= null && (fo instanceof UiWidget)) {
-				((UiWidget)fo).isWideChar(number);
+				((UiWidget)fo).setColor(number);
 			}
 			break;
 		}
@@ -215,7 +215,7 @@ public final class FormCommands extends ScriptFunction {
 			fo = findItem(i);
 			if(fo != null) {
 				StringValue r;
-				if((r = new StringValue(fo.getId())).getValue() == null)
+				if((r = new StringValue(fo.getCaption())).getValue() == null)
 					r.setValue("");
 				return r;
 			}
@@ -321,7 +321,7 @@ public final class FormCommands extends ScriptFunction {
 		case 22:/* getPic name */ {
 			Widget fo;
 			if((fo = findItem(((StringValue)args.get(values)).getValue())) != null) {
-				return new IntValue(fo.getTabIndex());
+				return new IntValue(fo.getPicture());
 			}
 			break;
 		}
@@ -451,7 +451,7 @@ public final class FormCommands extends ScriptFunction {
 			Widget wd = findItem(itemName);
 			if(wd instanceof UiWidget) {
 				UiWidget un1 = (UiWidget)wd;
-				un1.isWideChar(Integer.parseInt(hexColor, 16));
+				un1.setColor(Integer.parseInt(hexColor, 16));
 			} else if(wd instanceof Image2) {
 				((Image2)wd).textColor = Integer.parseInt(hexColor, 16);
 			}

@@ -346,10 +346,10 @@ public final class Image2 extends Widget implements CommandListener {
 	}
 
 	/**
-	 * Reports dirty whenever the field is enabled and visible, whether or not anything changed.
+	 * Reports selectable whenever the field is enabled and visible, whether or not anything changed.
 	 * The blink and password countdowns advance only when render runs.
 	 */
-	public boolean isDirty() {
+	public boolean isSelectable() {
 		if (!enabled) return false;
 		if (super.visible) return true;
 		return false;

@@ -113,9 +113,9 @@ public final class Panel extends ContainerNode {
                 this.getChild(i).innerHeight = (short)heights[i];
             }
         }
-        if (this.tabIndex != -1) {
+        if (this.backgroundColor != -1) {
             if (this.gap == 0) {
-                graphics.setColor(this.tabIndex);
+                graphics.setColor(this.backgroundColor);
                 graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
             }
         }
@@ -125,28 +125,28 @@ public final class Panel extends ContainerNode {
             }
             if (this.gap == 0) {
                 if (this.style.equals("hb")) {
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][26]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][26]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("b")) {
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][27]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][27]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("nl")) {
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][28]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][28]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("d")) {
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][29]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][29]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("dd")) {
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][30]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][30]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("g")) {
                     for (int l = 0; l < this.height; ++l) {
-                        graphics.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][31], Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][32], l, this.height));
+                        graphics.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.theme][31], Widget.THEME_COLORS[Widget.theme][32], l, this.height));
                         if (l != 0 && l != this.height - 1) {
                             if (l == 1 || l == this.height - 2) {
                                 graphics.fillRect(left + 1, top + l, this.layoutW - 2, 1);
@@ -161,9 +161,9 @@ public final class Panel extends ContainerNode {
                     }
                 }
                 else if (this.style.equals("gr")) {
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][33]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][33]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][34]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][34]);
                     for (int line = 0; line <= (this.height - 4) / 4; ++line) {
                         graphics.drawLine(left, top + 2 + (line << 2), left + this.layoutW - 1, top + 2 + (line << 2));
                     }
@@ -207,15 +207,15 @@ public final class Panel extends ContainerNode {
                 final int clipY = graphics.getClipY();
                 final int clipWidth = graphics.getClipWidth();
                 final int clipHeight = graphics.getClipHeight();
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][12]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][12]);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 graphics.clipRect(left, top, this.layoutW + 1, textLayout.originY - top + 1);
                 graphics.drawRoundRect(left, top, this.layoutW, textLayout.originY - top, 5, 5);
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][13]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][13]);
                 graphics.setClip(clipX - 1, clipY - 1, clipWidth, clipHeight);
                 graphics.clipRect(left - 1, top - 1, this.layoutW, textLayout.originY - top);
                 graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][14]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][14]);
                 graphics.setClip(clipX, clipY, clipWidth + 1, clipHeight + 1);
                 graphics.clipRect(left - 2 + this.layoutW, top - 1, 4, textLayout.originY - top);
                 graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
@@ -225,7 +225,7 @@ public final class Panel extends ContainerNode {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             else if (this.rimStyle != null && this.rimStyle.equals("r1")) {
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][13]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][13]);
                 graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
             }
             if (((ContainerNode)this.parent).indexOfChild(this) != ((ContainerNode)this.parent).childCount - 1) {
@@ -252,7 +252,7 @@ public final class Panel extends ContainerNode {
                         if (otherCell.childCount <= 0) {
                             continue;
                         }
-                        if (otherCell.getChild(0).isDirty()) {
+                        if (otherCell.getChild(0).isSelectable()) {
                             return otherCell.getChild(0);
                         }
                     }
@@ -271,7 +271,7 @@ public final class Panel extends ContainerNode {
                         if (otherCell.childCount <= 0) {
                             continue;
                         }
-                        if (otherCell.getChild(0).isDirty()) {
+                        if (otherCell.getChild(0).isSelectable()) {
                             return otherCell.getChild(0);
                         }
                     }
@@ -282,7 +282,7 @@ public final class Panel extends ContainerNode {
     }
 
     public final void onParse(final AttributeReader attributeReader) {
-        this.index = attributeReader.getIndex();
+        this.depth = attributeReader.getIndex();
         if ((this.label2 = attributeReader.getAttribute(null, "ln")) == null) {
             this.label2 = "h1";
         }
@@ -300,7 +300,7 @@ public final class Panel extends ContainerNode {
         this.logo = attributeReader.getAttribute(null, "bglogo");
         final String color;
         if ((color = attributeReader.getAttribute(null, "bc")) != null && !color.equals("")) {
-            this.tabIndex = Integer.parseInt(color, 16);
+            this.backgroundColor = Integer.parseInt(color, 16);
         }
         final String gapAttr;
         if ((gapAttr = attributeReader.getAttribute(null, "gap")) != null && !gapAttr.equals("")) {
@@ -318,7 +318,7 @@ public final class Panel extends ContainerNode {
                 this.addTagElement(attributeReader);
                 attributeReader.expect(3, null, tagName);
             }
-        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("tb") || this.index != attributeReader.getIndex());
+        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("tb") || this.depth != attributeReader.getIndex());
         if (lineNumber == null) {
             final int childCount = this.childCount;
         }

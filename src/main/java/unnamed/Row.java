@@ -58,11 +58,11 @@ public final class Row extends ContainerNode {
                 widths[childCount - 1] += available - usedWidth;
             }
             if (((Panel)this.parent).gap > 0) {
-                if (((Panel)this.parent).tabIndex != -1) {
+                if (((Panel)this.parent).backgroundColor != -1) {
                     for (int k = 0; k < childCount; ++k) {
                         final Widget child;
-                        if ((child = this.getChild(k)).tabIndex == -1) {
-                            child.tabIndex = ((Panel)this.parent).tabIndex;
+                        if ((child = this.getChild(k)).backgroundColor == -1) {
+                            child.backgroundColor = ((Panel)this.parent).backgroundColor;
                         }
                     }
                 }
@@ -117,7 +117,7 @@ public final class Row extends ContainerNode {
                 for (int i = 0; i < childCount; ++i) {
                     this.getChild(i);
                     if (((Panel)this.parent).label2 == null || !((Panel)this.parent).label2.equals("n")) {
-                        graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][15]);
+                        graphics.setColor(Widget.THEME_COLORS[Widget.theme][15]);
                         graphics.drawRoundRect(borderX, originY, widths[i], rowHeight, 6, 6);
                         if (((Panel)this.parent).label2 != null && ((Panel)this.parent).label2.equals("h2")) {
                             graphics.setColor(3355443);
@@ -141,7 +141,7 @@ public final class Row extends ContainerNode {
     }
 
     public final void onParse(final AttributeReader attributeReader) {
-        this.index = attributeReader.getIndex();
+        this.depth = attributeReader.getIndex();
         this.readName(attributeReader);
         final String hide;
         if ((hide = attributeReader.getAttribute(null, "hide")) != null && !hide.equals("n")) {
@@ -183,6 +183,6 @@ public final class Row extends ContainerNode {
                 this.addTagElement(attributeReader);
                 attributeReader.expect(3, null, tagName);
             }
-        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("tr") || this.index != attributeReader.getIndex());
+        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("tr") || this.depth != attributeReader.getIndex());
     }
 }

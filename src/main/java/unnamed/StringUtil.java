@@ -73,7 +73,7 @@ public abstract class StringUtil {
      * @param zx 翻转方式
      */
     public final void drawIcon(Graphics g, int i, int x, int y, int zx) {
-        byte theme = Widget.DEFAULT_ALIGN;
+        byte theme = Widget.theme;
         if (theme > 3)
             theme = 0;
         // 图标 1~4 按界面风格换用对应的图标
@@ -282,9 +282,9 @@ public abstract class StringUtil {
         try {
             do {
                 if (x == 1 && main.GameScreen.hasSpecialIcon == 1) {
-                } else if (Widget.DEFAULT_ALIGN <= 3) {
+                } else if (Widget.theme <= 3) {
                     uiSprites[x] = new SpriteSheet(
-                            Image.createImage("/ui/" + (Widget.DEFAULT_ALIGN * 10 + x) + ".png"));
+                            Image.createImage("/ui/" + (Widget.theme * 10 + x) + ".png"));
                 }else{
                     uiSprites[x] = new SpriteSheet(
                             Image.createImage("/ui/" + (x+10) + ".png"));
@@ -659,12 +659,12 @@ public abstract class StringUtil {
             case 3:
             case 0:
                 //边框
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][8]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][8]);
                 g.drawRect(x, y, width, height);
 
                 g.drawRect(x + 2, y + 2, width - 4, height - 4);
 
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][9]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][9]);
                 g.drawRect(x + 1, y + 1, width - 2, height - 2);
 
                 drawIcon(g, 4, x - 3, y - 3, 0);
@@ -674,7 +674,7 @@ public abstract class StringUtil {
                 break;
             case 1:
                 // 背景
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][2]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][2]);
 
                 g.fillRect(x, y, width, y + 5 + Card.titleHeight + 4);
                 g.fillRect(x, height - 5 - Card.softkeyHeight - 4, width, 5 + Card.softkeyHeight + 4);
@@ -687,7 +687,7 @@ public abstract class StringUtil {
 
                 for (int i = 0; i < Card.titleHeight; ++i) {
 
-                    int color = Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][19], Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][20], i, Card.titleHeight);
+                    int color = Widget.blendColor(Widget.THEME_COLORS[Widget.theme][19], Widget.THEME_COLORS[Widget.theme][20], i, Card.titleHeight);
                     g.setColor(color);
 
                     if (i != 0 && i != Card.titleHeight - 1) {
@@ -701,7 +701,7 @@ public abstract class StringUtil {
                         g.fillRect(x1 + 2, y1 + i, w1 - 4, 1);
                     }
                 }
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][21]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][21]);
 
                 for (int i = 0; i <= (Card.titleHeight - 8) / 7; ++i) {
                     g.drawLine(x1, y1 + 4 + i * 7, x1 + width - 10 - 1, y1 + 4 + i * 7);
@@ -712,7 +712,7 @@ public abstract class StringUtil {
 
                 }
 
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][22]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][22]);
                 g.drawRoundRect(x1, y1, width - 11, Card.titleHeight - 1, 5, 5);
                 g.drawRect(x + 6, y + 6, width - 13, Card.titleHeight - 3);
 
@@ -726,7 +726,7 @@ public abstract class StringUtil {
 
                 for (int i = 0; i < Card.softkeyHeight; ++i) {
 
-                    int color = Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][19], Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][20], i, Card.softkeyHeight);
+                    int color = Widget.blendColor(Widget.THEME_COLORS[Widget.theme][19], Widget.THEME_COLORS[Widget.theme][20], i, Card.softkeyHeight);
                     g.setColor(color);
 
                     if (i != 0 && i != Card.softkeyHeight - 1) {
@@ -740,11 +740,11 @@ public abstract class StringUtil {
                     }
                 }
 
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][22]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][22]);
                 g.drawRoundRect(x2, y2, width - 11, Card.softkeyHeight - 1, 5, 5);
 
                 g.drawRect(x + 6, y2 + 1, width - 13, Card.softkeyHeight - 3);
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][22]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][22]);
                 //外边框
                 g.drawRoundRect(x + 1, y + 1, width - 3, height - 3, 5, 5);
                 g.drawRect(x + 2, y + 2, width - 5, height - 5);

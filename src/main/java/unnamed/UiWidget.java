@@ -22,7 +22,7 @@ public final class UiWidget extends Widget {
 
     public char hotkey = 0;
 
-    private int color = Widget.THEME_COLORS[DEFAULT_ALIGN][3];
+    private int color = Widget.THEME_COLORS[theme][3];
 
     private String command = null;
 
@@ -70,14 +70,14 @@ public final class UiWidget extends Widget {
         if (this.deletion != null) {
             return layout;
         }
-        if (pictureKey == null && picture < 0 && ("".equals(id) || id == null)) {
+        if (pictureKey == null && picture < 0 && ("".equals(caption) || caption == null)) {
             return layout;
         }
         this.layoutX = this.innerX = this.parent.innerX;
         this.layoutY = this.innerY = this.parent.innerY;
         this.layoutW = this.innerWidth = this.parent.innerWidth;
         Vector v = new Vector();
-        cells = null;
+        tapRects = null;
 
         this.layoutY = layout.originY;
         boolean focused = getRoot().getFocus() == this;
@@ -85,8 +85,8 @@ public final class UiWidget extends Widget {
         int contentX, contentY;
 
 
-        if (tabIndex != -1 && (this.parent instanceof Cell)) {
-            g.setColor(tabIndex);
+        if (backgroundColor != -1 && (this.parent instanceof Cell)) {
+            g.setColor(backgroundColor);
             g.fillRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4, 4);
         }
 
@@ -109,7 +109,7 @@ public final class UiWidget extends Widget {
 
             if (this.parent instanceof Cell) {
                 Cell c = (Cell) parent;
-                if (c.mode == 1 && this.id == null) {
+                if (c.mode == 1 && this.caption == null) {
                     layout.originX = (short) (this.innerX + (this.innerWidth >> 1) - (plw >> 1));
                     if (this.parent.innerHeight != 0xffff8000) {
                         layout.originY = (short) (this.innerY + (short) (this.parent.innerHeight >> 1) - (plh >> 1));
@@ -151,7 +151,7 @@ public final class UiWidget extends Widget {
                     layout.stringUtil.drawIcon(g, tick / 2 % 2 + picture, layout.originX, layout.originY + 3, 0);
                 } else if (type == 2) {//复选图片
                     if (focused) {
-                        g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
+                        g.setColor(THEME_COLORS[theme][37]);
                         g.fillRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4, 4);
                     }
                     if (sp != null)
@@ -182,7 +182,7 @@ public final class UiWidget extends Widget {
             layout.originX = (short) (layout.originX + plw + 2);
         }
 
-        if (id != null) {
+        if (caption != null) {
             if (layout.overlaps()) {
                 if (type == 3) {// /按钮样式
                     if (this.layout == 1)
@@ -191,16 +191,16 @@ public final class UiWidget extends Widget {
                         contentX = layout.originX;
 
                     if (focused) {
-                        g.setColor(THEME_COLORS[DEFAULT_ALIGN][35]);
+                        g.setColor(THEME_COLORS[theme][35]);
                     } else {
-                        g.setColor(THEME_COLORS[DEFAULT_ALIGN][24]);
+                        g.setColor(THEME_COLORS[theme][24]);
                     }
                     g.fillRect(contentX + 2, (layout.originY), this.buttonWidth - 4, this.buttonHeight);
 
                     StringUtil.drawTiledStrip(g, contentX + 2, (layout.originY), this.buttonWidth - 4, this.buttonHeight,
                             0x88000000, 0x00000000, 1);
 
-                    g.setColor(THEME_COLORS[DEFAULT_ALIGN][15]);
+                    g.setColor(THEME_COLORS[theme][15]);
                     g.drawRoundRect(contentX + 1, (layout.originY), this.buttonWidth - 3, this.buttonHeight - 1, 4, 4);
                     g.setColor(0x00333333);
                     g.drawRoundRect(contentX, (layout.originY - 1), this.buttonWidth - 1, this.buttonHeight + 1, 5, 5);
@@ -226,7 +226,7 @@ public final class UiWidget extends Widget {
                     this.layoutW = (short) (this.layoutW - 6);
                 }
                 if (focused && type == 2) {// 输入框样式
-                    g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
+                    g.setColor(THEME_COLORS[theme][37]);
                     g.fillRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4, 4);
                 }
             }
@@ -235,14 +235,14 @@ public final class UiWidget extends Widget {
                 layout.lineAdvance = this.lineHeight;
             }
 
-            final int limit = id.length();
+            final int limit = caption.length();
             int currentColor = focused ? 0x00790d3b
-                    : (command != null) && color == THEME_COLORS[DEFAULT_ALIGN][3] ? THEME_COLORS[DEFAULT_ALIGN][11] : color;
+                    : (command != null) && color == THEME_COLORS[theme][3] ? THEME_COLORS[theme][11] : color;
             g.setColor(currentColor);
             if (this.layout == 2) {// 水平滚动
-                if (TextLayout.font.stringWidth(id) > layoutW) {
+                if (TextLayout.font.stringWidth(caption) > layoutW) {
                     scrollOffset = (short) (scrollOffset - 2);
-                    if (scrollOffset <= -TextLayout.font.stringWidth(id)) {
+                    if (scrollOffset <= -TextLayout.font.stringWidth(caption)) {
                         scrollOffset = (short) (layoutW - 5);
                     }
                     if (layout.overlaps()) {
@@ -261,7 +261,7 @@ public final class UiWidget extends Widget {
                             draw = GameScreen.animFrame % 5 > 0;
                         }
                         if (draw) {
-                            this.drawText(g, id, layout.originX + scrollOffset, layout.originY, Graphics.TOP | Graphics.LEFT, focused);
+                            this.drawText(g, caption, layout.originX + scrollOffset, layout.originY, Graphics.TOP | Graphics.LEFT, focused);
                         }
                         g.setClip(contentX, contentY, i, drawWidth);
                     }
@@ -276,7 +276,7 @@ public final class UiWidget extends Widget {
                             draw = GameScreen.animFrame % 5 > 0;
                         }
                         if (draw) {
-                            this.drawText(g, id, layout.originX + (layoutW >> 1), layout.originY,
+                            this.drawText(g, caption, layout.originX + (layoutW >> 1), layout.originY,
                                     Graphics.TOP | Graphics.HCENTER, focused);
                         }
                     }
@@ -290,13 +290,13 @@ public final class UiWidget extends Widget {
                     this.layoutW = (short) (this.layoutW - this.pictureWidth(layout));
                 }
 
-                String[] mc = Widget.wrapText(id, this.layoutW, TextLayout.font);
+                String[] mc = Widget.wrapText(caption, this.layoutW, TextLayout.font);
                 if (type == 3 || type == 6) {
                     if (mc.length > 1 || (this.buttonStyle != null && this.buttonStyle.equals("lr"))) {
                         this.buttonWidth = (short) (layoutW + 6);
                         this.buttonHeight = (short) (lineHeight * mc.length + 4);
                     } else {
-                        this.buttonWidth = (short) (TextLayout.font.stringWidth(id) + 6);
+                        this.buttonWidth = (short) (TextLayout.font.stringWidth(caption) + 6);
                         this.buttonHeight = (short) (lineHeight + 4);
                     }
                 }
@@ -369,7 +369,7 @@ public final class UiWidget extends Widget {
                     j++;
                 }
             } else {
-                if (this.isDirty()) {
+                if (this.isSelectable()) {
                     if (layout.originX == this.parent.innerX) {
                         layout.originX = (short) (layout.originX + 2);
                     }
@@ -384,7 +384,7 @@ public final class UiWidget extends Widget {
                     removeRects = new Vector();
                     final short startX = layout.originX, startY = layout.originY;
                     for (int j = 0; j < limit; j++) {
-                        char ch = id.charAt(j);
+                        char ch = caption.charAt(j);
                         if ((layout.originX + TextLayout.charWidth > this.innerX + this.layoutW) || ch == '`') {
                             layout.originY = (short) (layout.originY + layout.lineAdvance);
                             if (frameRect != null) {
@@ -435,10 +435,10 @@ public final class UiWidget extends Widget {
                 short[] rect = null;
 
                 for (int j = 0; j < limit; j++) {
-                    char ch = id.charAt(j);
+                    char ch = caption.charAt(j);
 
                     if (ch == 32) {// 空格换行
-                        spaceWidth = findBreak(id, j);
+                        spaceWidth = findBreak(caption, j);
                     } else {
                         spaceWidth = 0;
                     }
@@ -526,11 +526,11 @@ public final class UiWidget extends Widget {
             }
         }
 
-        if (cells == null && v.size() > 0) {
-            cells = new short[v.size()][4];
-            v.copyInto(cells);
-            this.layoutX = cells[0][0];
-            this.layoutY = cells[0][1];
+        if (tapRects == null && v.size() > 0) {
+            tapRects = new short[v.size()][4];
+            v.copyInto(tapRects);
+            this.layoutX = tapRects[0][0];
+            this.layoutY = tapRects[0][1];
         }
 
         if (this.layoutY == layout.originY) {
@@ -555,12 +555,12 @@ public final class UiWidget extends Widget {
     }
 
     private static void drawFrame(Graphics g, int x, int y, int w, int h) {
-        g.setColor(THEME_COLORS[DEFAULT_ALIGN][26]);
+        g.setColor(THEME_COLORS[theme][26]);
         g.fillRect(x + 2, y + 2, w - 5, h - 3);
 
         StringUtil.drawTiledStrip(g, x + 2, y + 2, w - 5, h - 3, 0x88000000, 0x00000000, 1);
 
-        g.setColor(THEME_COLORS[DEFAULT_ALIGN][13]);
+        g.setColor(THEME_COLORS[theme][13]);
         g.drawRoundRect(x, y, w - 2, h - 2, 4, 4);
     }
 
@@ -570,7 +570,7 @@ public final class UiWidget extends Widget {
         if (picture >= 0) {
             if (this.parent instanceof Cell) {
                 Cell c = (Cell) parent;
-                if (c.mode == 1 && this.id == null) {
+                if (c.mode == 1 && this.caption == null) {
                     layout.originX = (short) (this.innerX + (this.innerWidth >> 1) - (pictureWidth(layout) >> 1));
                     if (this.parent.innerHeight != 0xffff8000) {
                         layout.originY = (short) (this.innerY + (this.parent.innerHeight >> 1) - (pictureHeight(layout) >> 1));
@@ -633,7 +633,7 @@ public final class UiWidget extends Widget {
                     layout.stringUtil.drawIcon(g, index + this.picture, layout.originX, layout.originY + 3, 0);
                 } else if (type == 2) {// 复选图片
                     if (focused) {
-                        g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
+                        g.setColor(THEME_COLORS[theme][37]);
                         g.fillRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth + 1,
                                 this.parent.innerHeight + 1);
                     }
@@ -712,9 +712,9 @@ public final class UiWidget extends Widget {
     }
 
     public final boolean onTap(int x, int y) {
-        if (cells != null) {
-            for (int i = 0; i < cells.length; i++) {
-                if ((x > cells[i][0]) && (y > cells[i][1]) && (x < cells[i][2]) && (y < cells[i][3])) {
+        if (tapRects != null) {
+            for (int i = 0; i < tapRects.length; i++) {
+                if ((x > tapRects[i][0]) && (y > tapRects[i][1]) && (x < tapRects[i][2]) && (y < tapRects[i][3])) {
                     return true;
                 }
             }
@@ -722,7 +722,7 @@ public final class UiWidget extends Widget {
         return false;
     }
 
-    public final boolean isDirty() {
+    public final boolean isSelectable() {
         if (command != null && visible) {
             return true;
         }
@@ -852,7 +852,7 @@ public final class UiWidget extends Widget {
 
         if ((a = f.getAttribute(null, "bc")) != null) {
             if (!a.equals("")) {
-                this.tabIndex = Integer.parseInt(a, 16);
+                this.backgroundColor = Integer.parseInt(a, 16);
             }
         }
 
@@ -902,7 +902,7 @@ public final class UiWidget extends Widget {
         label = f.getAttribute(null, "alt");
 
         if ((a = f.getAttribute(null, "isa")) != null) {
-            this.focusable = true;
+            this.alwaysShowLabel = true;
         }
 
         if ((a = f.getAttribute(null, "hk")) != null) {
@@ -913,22 +913,22 @@ public final class UiWidget extends Widget {
 
         if ((a = f.getAttribute(null, "udk1")) != null) {
             if (a.length() > 0) {
-                this.align = Byte.parseByte(a);
+                this.userKey1 = Byte.parseByte(a);
             }
         }
         if ((a = f.getAttribute(null, "udk2")) != null) {
             if (a.length() > 0) {
-                this.valign = Byte.parseByte(a);
+                this.userKey2 = Byte.parseByte(a);
             }
         }
         if ((a = f.getAttribute(null, "udk1_s")) != null) {
             if (a.length() > 0) {
-                hrefValue = a;
+                userKey1Script = a;
             }
         }
         if ((a = f.getAttribute(null, "udk2_s")) != null) {
             if (a.length() > 0) {
-                srcValue = a;
+                userKey2Script = a;
             }
         }
         onClickCommand = f.getAttribute(null, "oc");
@@ -956,12 +956,12 @@ public final class UiWidget extends Widget {
         }
 
         if (text.trim().length() != 0)
-            id = text;
+            caption = text;
 
         Widget.skipUntil(f, "a");
     }
 
-    public final void isWideChar(int c) {
+    public final void setColor(int c) {
         color = c;
     }
 
@@ -972,7 +972,7 @@ public final class UiWidget extends Widget {
         Card doc = getRoot();
         StringBuffer buff = new StringBuffer(this.command);
         Widget w;
-        Vector al = ContainerNode.collectLeaves(doc, null);
+        Vector al = ContainerNode.collectSelectable(doc, null);
         for (int i = 0; i < al.size(); i++) {
             w = (Widget) al.elementAt(i);
             if (w instanceof Image2) {
@@ -1014,7 +1014,7 @@ public final class UiWidget extends Widget {
                 f = b.getFocus();
                 if (f instanceof Image2) {
                     Image2 tb = (Image2) f;
-                    tb.setDisplayText(id);
+                    tb.setDisplayText(caption);
                     tb.value = readToken(buff, ':');
                 }
             }
@@ -1085,11 +1085,11 @@ public final class UiWidget extends Widget {
         this.value = value;
     }
 
-    public final void onResize(int picID) {
+    public final void setPicture(int picID) {
         this.picture = (short) picID;
     }
 
-    public final int getTabIndex() {
+    public final int getPicture() {
         return this.picture;
     }
 
@@ -1148,7 +1148,7 @@ public final class UiWidget extends Widget {
         if (focused) {
             TextLayout.font.stringWidth(s);
             int oldc = g.getColor();
-            g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
+            g.setColor(THEME_COLORS[theme][37]);
             g.setColor(oldc);
         }
 

@@ -11,7 +11,7 @@ import main.GameScreen;
 
 public abstract class Widget {
     
-    public static byte DEFAULT_ALIGN = 2;
+    public static byte theme = 2;
     
     /** Color table per theme (6 themes of 38 colors) */
     public static final int[][] THEME_COLORS = {{10512063, 6829475, 9782440, 15920039, 9920186, 7552936, 11493868, 3147832, 0,
@@ -50,17 +50,17 @@ public abstract class Widget {
     boolean visible = true;
     String name = null;
     Widget parent = null;
-    String id = null;
+    String caption = null;
     
     public String label = null;
-    public boolean focusable = false;
-    short[][] cells;
+    public boolean alwaysShowLabel = false;
+    short[][] tapRects;
     
-    public int tabIndex = -1;
-    public byte align = -1;
-    public byte valign = -1;
+    public int backgroundColor = -1;
+    public byte userKey1 = -1;
+    public byte userKey2 = -1;
     
-    public String hrefValue, srcValue;
+    public String userKey1Script, userKey2Script;
     
     // ----------------------------------------------------------------
     //  Abstract methods
@@ -99,7 +99,7 @@ public abstract class Widget {
     /** Tappable areas */
     public boolean onTap(int px, int py) { return false; }
     
-    public boolean isDirty() { return false; }
+    public boolean isSelectable() { return false; }
     
     /** Reads this widget's content from the XML reader */
     public void onParse(AttributeReader r) {}
@@ -126,22 +126,22 @@ public abstract class Widget {
     /**
      * Default implementation does nothing.
      */
-    public void onResize(int screenW) {}
+    public void setPicture(int picture) {}
     
     /** Sets or replaces this widget's text (what a UiWidget shows; setText in form scripts). */
-    public final void setId(String id) {
-        this.id = id;
+    public final void setCaption(String caption) {
+        this.caption = caption;
     }
     
     /** Returns this widget's text, or null. */
-    public final String getId() {
-        return id;
+    public final String getCaption() {
+        return caption;
     }
     
     /**
      * Returns tab index for keyboard navigation.
      */
-    public int getTabIndex() {
+    public int getPicture() {
         return -1;
     }
     

@@ -189,7 +189,7 @@ final class Emulator {
 
     /** Appends the texts under the widget; returns the first widget showing the text sought, if any. */
     private static Object walk(Object widget, String sought, StringBuilder text) throws Exception {
-        Object id = call(type("unnamed.Widget").getMethod("getId"), widget);
+        Object id = call(type("unnamed.Widget").getMethod("getCaption"), widget);
         if (id != null) {
             text.append(' ').append(id);
             if (id.equals(sought)) {

@@ -50,11 +50,11 @@ public class FormActionTest {
     public void anActionCarriesTheInputsAndTheTargetToGameScreenAndToItsScript() throws Exception {
         Object card = top("t");
         press(card, "go");
-        waitUntil(() -> get(type("unnamed.Widget"), "DEFAULT_ALIGN").equals((byte) 1));
-        waitUntil(() -> "in=7|".equals(get(widget(card, "out"), "id")));
+        waitUntil(() -> get(type("unnamed.Widget"), "theme").equals((byte) 1));
+        waitUntil(() -> "in=7|".equals(get(widget(card, "out"), "caption")));
         press(card, "opt");
         press(card, "go");
-        waitUntil(() -> "in=7|tg".equals(get(widget(card, "out"), "id")));
+        waitUntil(() -> "in=7|tg".equals(get(widget(card, "out"), "caption")));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class FormActionTest {
         long frame = (Long) get(type("unnamed.GameCanvas2"), "frameTime");
         waitUntil(() -> (Long) get(type("unnamed.GameCanvas2"), "frameTime") > frame);
         press(card, "go");
-        waitUntil(() -> "in=7|".equals(get(widget(card, "out"), "id")));
+        waitUntil(() -> "in=7|".equals(get(widget(card, "out"), "caption")));
     }
 
     /** getFocusName of a card that has no focus gives nothing, and the script goes on. */
@@ -86,7 +86,7 @@ public class FormActionTest {
     public void aScriptAsksForTheFocusOfACardThatHasNone() throws Exception {
         Object card = top("t");
         press(card, "nof");
-        waitUntil(() -> "no focus".equals(get(widget(card, "out"), "id")));
+        waitUntil(() -> "no focus".equals(get(widget(card, "out"), "caption")));
     }
 
     /** Keypad digits past the largest number the field takes leave that number. */

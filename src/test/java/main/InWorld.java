@@ -88,7 +88,7 @@ final class InWorld {
 
     /** The text of the card's first element (a message box's message). */
     static String text(Object card) throws Exception {
-        return (String) get(call(card, "getChild", 0), "id");
+        return (String) get(call(card, "getChild", 0), "caption");
     }
 
     /** The card's widget of that name (also "card.widget"), or null. */
@@ -104,9 +104,9 @@ final class InWorld {
     static void press(Object card, String nameOrText) throws Exception {
         frames(2);
         StringBuffer seen = new StringBuffer();
-        for (Object w : (Vector) call(type("unnamed.ContainerNode"), "collectLeaves", card, null)) {
-            seen.append(get(w, "name")).append('/').append(get(w, "id")).append(' ');
-            if (nameOrText.equals(get(w, "name")) || String.valueOf(get(w, "id")).contains(nameOrText)) {
+        for (Object w : (Vector) call(type("unnamed.ContainerNode"), "collectSelectable", card, null)) {
+            seen.append(get(w, "name")).append('/').append(get(w, "caption")).append(' ');
+            if (nameOrText.equals(get(w, "name")) || String.valueOf(get(w, "caption")).contains(nameOrText)) {
                 call(card, "focusWidget", w);
                 Emulator.fire();
                 return;

@@ -27,9 +27,9 @@ public class SettingsTest {
         Object form = top("setf");
         byte theme = (byte) ((Byte.parseByte((String) call(widget(form, "0"), "getValue")) + 1) % 5);
         press(form, "0");
-        waitUntil(() -> ("Theme " + (theme + 1)).equals(get(widget(form, "0"), "id")));
+        waitUntil(() -> ("Theme " + (theme + 1)).equals(get(widget(form, "0"), "caption")));
         press(form, "Save");
-        waitUntil(() -> get(widget, "DEFAULT_ALIGN").equals(theme));
+        waitUntil(() -> get(widget, "theme").equals(theme));
         waitUntil(() -> {
             byte[] saved = (byte[]) call(type("main.GameResources"), "loadRecord", get(type("main.GameScreen"), "settingsKey"));
             return saved != null && saved[0] == theme;
@@ -39,7 +39,7 @@ public class SettingsTest {
         Object keys = top("ssk");
         press(keys, "0a");
         Object choose = top("fun");
-        Vector candidates = (Vector) call(type("unnamed.ContainerNode"), "collectLeaves", choose, null);
+        Vector candidates = (Vector) call(type("unnamed.ContainerNode"), "collectSelectable", choose, null);
         String code = (String) get(candidates.elementAt(0), "name");
         press(choose, code);
         waitUntil(() -> code.equals(call(widget(keys, "0a"), "getValue")));
@@ -66,14 +66,14 @@ public class SettingsTest {
         call(widget(colours, "c0"), "setDisplayText", "102030");
         press(colours, "Save");
         int[][] palette = (int[][]) get(widget, "THEME_COLORS");
-        waitUntil(() -> palette[4][0] == 0x102030 && get(widget, "DEFAULT_ALIGN").equals((byte) 4));
+        waitUntil(() -> palette[4][0] == 0x102030 && get(widget, "theme").equals((byte) 4));
 
         // the next start: the loading steps read the saved settings and colours again
-        widget.getDeclaredField("DEFAULT_ALIGN").setByte(null, (byte) 0);
+        widget.getDeclaredField("theme").setByte(null, (byte) 0);
         palette[4][0] = 0;
         call(InWorld.screen(), "setState", (byte) 1);
         Emulator.waitFor(2, 30000);
-        assertEquals(theme, get(widget, "DEFAULT_ALIGN"));
+        assertEquals(theme, get(widget, "theme"));
         assertEquals(0x102030, palette[4][0]);
     }
 }

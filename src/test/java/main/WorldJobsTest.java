@@ -193,7 +193,7 @@ public class WorldJobsTest {
 
     /** The texts of a widget and of those under it, in order, each followed by a space. */
     private static String texts(Object widget) throws Exception {
-        StringBuilder text = new StringBuilder(get(widget, "id") + " ");
+        StringBuilder text = new StringBuilder(get(widget, "caption") + " ");
         for (int i = 0; type("unnamed.ContainerNode").isInstance(widget) && i < (Integer) call(widget, "getChildCount"); i++) {
             text.append(texts(call(widget, "getChild", i)));
         }
