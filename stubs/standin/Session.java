@@ -333,7 +333,7 @@ final class Session {
 
     private void sendRoleForm() {
         List<World.Role> list = roles();
-        // <up> makes GameScreen.paint2 fill s0..s3 from roleData for the focused p<i>
+        // <up> makes GameScreen.paintMenu fill s0..s3 from roleData for the focused p<i>
         StringBuilder f = new StringBuilder("<form nm='sr' tl='Roles' w='#12' h='#9'><up w='1' h='1'/>");
         for (int i = 0; i < list.size(); i++) {
             f.append("<a nm='p").append(i).append("' val='").append(i).append("' type='menu' cmd='g:enter:").append(i)
@@ -961,7 +961,7 @@ final class Session {
     }
 
     /**
-     * The skill page "sk" the client knows (GameScreen.paint2, g:skill2 -> skillDetail.xml): per skill a
+     * The skill page "sk" the client knows (GameScreen.paintMenu, g:skill2 -> skillDetail.xml): per skill a
      * link whose value is "level:max:0:0:0:0:0:extra:name:prefix"; "skillPoints" holds the points (none
      * here, so processSkillPoint, run by the * key, asks for nothing); "newsa" is the one link that is no skill.
      */

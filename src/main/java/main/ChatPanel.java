@@ -385,7 +385,7 @@ public final class ChatPanel {
             } else if (tab == 5) {
                 itemIdx = 7;
             }
-            form.itemDisabled[itemIdx] = ChatPanel.tabUnread[tab] && tab != activeTab;
+            form.tabDisabled[itemIdx] = ChatPanel.tabUnread[tab] && tab != activeTab;
         }
 
     }

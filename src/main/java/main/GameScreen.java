@@ -58,7 +58,7 @@ import unnamed.Panel;
  * Main game screen that manages network connection and UI.
  * Implements ItemCallback, Painter, and Runnable interfaces.
  * Acts as its own callback target: the static instance is passed as both callback arguments when
- * markup is parsed, and paint2 is the Painter hook cards call back into.
+ * markup is parsed, and paintMenu is the Painter hook cards call back into.
  * Acts as the canvas, item callback, painter and runnable all at once, so the screen state lives
  * both in static fields shared with other classes and in instance fields used while drawing.
  */
@@ -2600,7 +2600,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
             return;
          case 57:
-            reset3();
+            onClose();
             return;
          case 58:
             return;
@@ -2772,8 +2772,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         if ((uiForm = parseForm(uiStream)) == null) {
             return;
         }
-        // A painter is set only when grow returns true.
-        if (uiForm.isUp()) {
+        // A painter is set only when hasMenu returns true.
+        if (uiForm.hasMenu()) {
             uiForm.setPainter(this);
         }
         // The new form nests inside the active form if there is one, and is attached to the screen
@@ -3150,7 +3150,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             } else if (no.equals("priChat")) {
                 String no40 = UiWidget.readToken(sh, ':');
                 refreshSettingsPanel();
-                ChatPanel.form.selectIndex("1");
+                ChatPanel.form.selectTab("1");
                 ((Image2) ChatPanel.form.findByName("othName")).setDisplayText(EntityManager.target.name);
                 Image2 be14 = (Image2) ChatPanel.form.findByName("talk1");
                 ((UiWidget) ChatPanel.form.findByName("send1")).setCommand(no40);
@@ -3347,7 +3347,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 } else if (no.equals("pri")) {
                     String no63 = UiWidget.readToken(sh, ':');
                     String no64 = UiWidget.readToken(sh, ':');
-                    ChatPanel.form.selectIndex("1");
+                    ChatPanel.form.selectTab("1");
                     ((Image2) ChatPanel.form.findByName("othName")).setDisplayText(no64);
                     Image2 be17 = (Image2) ChatPanel.form.findByName("talk1");
                     ((UiWidget) ChatPanel.form.findByName("send1")).setCommand(no63);
@@ -3669,7 +3669,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * that applyConfig spreads over the widget, chat, audio and player globals; applyResponse also
 	 * persists them unless in guest mode. Skill-key screens are built as table markup from the
 	 * player's actions, items and the function table, and slot assignments travel as comma-joined
-	 * strings saved under the role id. paint2 draws detail text for the focused widget of a few named
+	 * strings saved under the role id. paintMenu draws detail text for the focused widget of a few named
 	 * cards, and a single-slot timer measures delays between resetTimer and checkTimeout.
 	 */
 	public final void onBack() {
@@ -4094,7 +4094,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		saveSkillKeysAndPersist(sb);
 	}
 
-	public final void paint2(Card card, Graphics g, int x, int y) {
+	public final void paintMenu(Card card, Graphics g, int x, int y) {
 		String c;
 		if ("sk".equals(card.getName()) || "ask".equals(card.getName())) {
 			UiWidget item = (UiWidget) card.getFocus();
@@ -5382,7 +5382,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         return sb.toString();
     }
 
-    public final void reset3() {
+    public final void onClose() {
     }
 
     /**

@@ -38,40 +38,40 @@ public final class Card extends ContainerNode implements Layoutable {
     private int dragLastY = -1;
     private long focusTime = 0;
     private long timerStart = 0;
-    private String loadTimeout = null;
-    private StringBuffer script = new StringBuffer();
+    private String timeoutSeconds = null;
+    private StringBuffer backScript = new StringBuffer();
     private ItemCallback callback;
-    private Vector children2 = new Vector(0);
+    private Vector forms = new Vector(0);
     private Painter painter;
     private TextLayout layoutState = new TextLayout();
     private Card next;
-    private Layoutable parent2;
+    private Layoutable owner;
     private Widget focus;
     private String openScript, closeScript;
     private String leftSoftScript;
-    private boolean upFlag;
-    private int refreshSeconds = 0;
+    private boolean menuDefined;
+    private int stayOpen = 0;
     private short menuX = Short.MIN_VALUE, menuY = Short.MIN_VALUE,
             menuW = Short.MIN_VALUE, menuH = Short.MIN_VALUE;
-    private byte align2 = 'n';
+    private byte menuSide = 'n';
     private String mode = "";
-    private int selectedIndex, firstVisible, lastVisible;
-    private String itemLabel;
-    private char itemKey = 0;
-    private Vector hitRects;
-    private int arrowX;
+    private int selectedTab, firstVisibleTab, lastVisibleTab;
+    private String tabLabel;
+    private char tabKey = 0;
+    private Vector tabRects;
+    private int rightArrowX;
     private boolean widthSet = false;
-    private String layoutName;
-    public boolean[] itemDisabled;
+    private String placement;
+    public boolean[] tabDisabled;
     private String message;
-    private ArgList ticker;
+    private ArgList interpreter;
     private static boolean interactive = true;
     private int refreshFactor = 1;
-    private int itemCount;
-    private Vector hiddenChildren;
-    private int blinkCounter;
+    private int tabCount;
+    private Vector tabPages;
+    private int runTicks;
     private static int borderWidth = 2;
-    private static int rowHeight = TextLayout.lineHeight + 4;
+    private static int tabHeight = TextLayout.lineHeight + 4;
     private static int padding = 5;
 
     public Card() {
@@ -112,30 +112,29 @@ public final class Card extends ContainerNode implements Layoutable {
             next.paintCard(g, style);
         }
         if (runScript != null && running) {
-            blinkCounter++;
-            if (blinkCounter > 65535) {
-                blinkCounter = 0;
+            runTicks++;
+            if (runTicks > 65535) {
+                runTicks = 0;
             }
-            if (blinkCounter % refreshFactor == 0) {
+            if (runTicks % refreshFactor == 0) {
                 commands().run(runScript);
             }
         }
-        if (loadTimeout != null && timerStart == 0) {
+        if (timeoutSeconds != null && timerStart == 0) {
             timerStart = GameCanvas2.frameTime;
         }
-        long dt;
-        if (loadTimeout != null
-                && (dt = GameCanvas2.frameTime) - timerStart >> 10 > Integer.parseInt(loadTimeout)) {
-            if (parent2 != null) {
+        if (timeoutSeconds != null
+                && GameCanvas2.frameTime - timerStart >> 10 > Integer.parseInt(timeoutSeconds)) {
+            if (owner != null) {
                 timerStart = 0;
-                parent2.attach(next);
+                owner.attach(next);
             }
         }
     }
 
-    public final TextLayout render(Graphics g, TextLayout style) {
+    public final TextLayout render(Graphics g, TextLayout layout) {
         if (!visible) {
-            return style;
+            return layout;
         }
         int[] highlightRect = {0, 0, 0};
         g.setClip(layoutX, layoutY, layoutW, layoutH);
@@ -154,120 +153,120 @@ public final class Card extends ContainerNode implements Layoutable {
                     StringUtil.drawTiledStrip(g, left, top, layoutW - 10, layoutH - (5 + titleHeight + 2 << 1) - 1,
                             570425344, 0, 1);
                     // Tab strip
-                    if (itemCount > 0) {
+                    if (tabCount > 0) {
                         int ix = left + 2;
                         // Left arrow
-                        if (firstVisible > 0) {
-                            GameScreen.config.drawIcon(g, 7, ix, top + 2 + (rowHeight - 10) / 2, 0);
+                        if (firstVisibleTab > 0) {
+                            GameScreen.config.drawIcon(g, 7, ix, top + 2 + (tabHeight - 10) / 2, 0);
                             ix += 12;
                         }
-                        hitRects = new Vector();
-                        for (int i = firstVisible; i < itemCount; i++) {
-                            Card itemCard;
-                            if ((itemCard = findHiddenChild("" + i)) != null) {
-                                int iw;
-                                if (itemCard.itemLabel != null) {
-                                    iw = GameScreen.instance.font.stringWidth(itemCard.itemLabel) + 4;
+                        tabRects = new Vector();
+                        for (int i = firstVisibleTab; i < tabCount; i++) {
+                            Card page;
+                            if ((page = findTabPage("" + i)) != null) {
+                                int tabWidth;
+                                if (page.tabLabel != null) {
+                                    tabWidth = GameScreen.instance.font.stringWidth(page.tabLabel) + 4;
                                 } else {
-                                    iw = GameScreen.instance.font.stringWidth(GameResources.localizedStrings[0x151]) + 4;
+                                    tabWidth = GameScreen.instance.font.stringWidth(GameResources.localizedStrings[0x151]) + 4;
                                 }
-                                if (selectedIndex == i) {
+                                if (selectedTab == i) {
                                     g.setColor(Widget.THEME_COLORS[Widget.theme][24]);
                                 } else {
                                     g.setColor(Widget.THEME_COLORS[Widget.theme][25]);
                                 }
-                                if (selectedIndex == i) {
+                                if (selectedTab == i) {
                                     highlightRect[0] = ix;
-                                    highlightRect[1] = ix + iw;
-                                    highlightRect[2] = top + rowHeight;
-                                    g.clipRect(ix, top + 2 - 1, iw + 1, rowHeight);
+                                    highlightRect[1] = ix + tabWidth;
+                                    highlightRect[2] = top + tabHeight;
+                                    g.clipRect(ix, top + 2 - 1, tabWidth + 1, tabHeight);
                                 } else {
-                                    g.clipRect(ix, top + 2 - 1, iw + 1, rowHeight + 1);
+                                    g.clipRect(ix, top + 2 - 1, tabWidth + 1, tabHeight + 1);
                                 }
-                                g.fillRect(ix + 2, top + 2, iw - 4, rowHeight);
-                                if (focus == this && selectedIndex == i) {
-                                    StringUtil.drawTiledStrip(g, ix + 2, top + 2, iw - 4, rowHeight, 1711276032, 0, 1);
+                                g.fillRect(ix + 2, top + 2, tabWidth - 4, tabHeight);
+                                if (focus == this && selectedTab == i) {
+                                    StringUtil.drawTiledStrip(g, ix + 2, top + 2, tabWidth - 4, tabHeight, 1711276032, 0, 1);
                                 } else {
-                                    StringUtil.drawTiledStrip(g, ix + 2, top + 2, iw - 4, rowHeight, 855638016, 0, 1);
+                                    StringUtil.drawTiledStrip(g, ix + 2, top + 2, tabWidth - 4, tabHeight, 855638016, 0, 1);
                                 }
                                 // Tab border
                                 g.setColor(Widget.THEME_COLORS[Widget.theme][15]);
-                                g.drawRoundRect(ix + 1, top + 2, iw - 3, rowHeight - 1, 4, 4);
+                                g.drawRoundRect(ix + 1, top + 2, tabWidth - 3, tabHeight - 1, 4, 4);
                                 g.setColor(3355443);
-                                g.drawRoundRect(ix, top + 2 - 1, iw - 1, rowHeight + 1, 5, 5);
+                                g.drawRoundRect(ix, top + 2 - 1, tabWidth - 1, tabHeight + 1, 5, 5);
                                 // Tab text
-                                if (selectedIndex == i) {
+                                if (selectedTab == i) {
                                     g.setColor(Widget.THEME_COLORS[Widget.theme][3]);
                                 } else {
                                     g.setColor(Widget.THEME_COLORS[Widget.theme][11]);
                                 }
                                 // Blink disabled tabs
-                                if (itemCard.itemLabel != null
-                                        && (!itemDisabled[i] || GameScreen.animFrame / 2 % 2 > 0)) {
-                                    g.drawString(itemCard.itemLabel, ix + 2, top + 2 + 1, 20);
+                                if (page.tabLabel != null
+                                        && (!tabDisabled[i] || GameScreen.animFrame / 2 % 2 > 0)) {
+                                    g.drawString(page.tabLabel, ix + 2, top + 2 + 1, 20);
                                 }
-                                ix += iw + 3;
+                                ix += tabWidth + 3;
                                 // Store hit rect
-                                if (hitRects != null) {
-                                    short[] hr = {(short) (ix - iw - 3), (short) (top + 2), (short) (ix - 3),
-                                            (short) (top + 2 + rowHeight)};
-                                    hitRects.addElement(hr);
+                                if (tabRects != null) {
+                                    short[] tabRect = {(short) (ix - tabWidth - 3), (short) (top + 2), (short) (ix - 3),
+                                            (short) (top + 2 + tabHeight)};
+                                    tabRects.addElement(tabRect);
                                 }
-                                Card nextItem;
-                                if (i < itemCount - 1
-                                        && (nextItem = findHiddenChild("" + (i + 1))) != null) {
-                                    int nw;
-                                    if (nextItem.itemLabel != null) {
-                                        nw = GameScreen.instance.font.stringWidth(nextItem.itemLabel) + 4;
+                                Card nextPage;
+                                if (i < tabCount - 1
+                                        && (nextPage = findTabPage("" + (i + 1))) != null) {
+                                    int nextTabWidth;
+                                    if (nextPage.tabLabel != null) {
+                                        nextTabWidth = GameScreen.instance.font.stringWidth(nextPage.tabLabel) + 4;
                                     } else {
-                                        nw = GameScreen.instance.font.stringWidth(GameResources.localizedStrings[0x150]) + 4;
+                                        nextTabWidth = GameScreen.instance.font.stringWidth(GameResources.localizedStrings[0x150]) + 4;
                                     }
-                                    if (ix + nw > layoutW - 5 - 3
-                                            || i < itemCount - 2 && ix + nw + 10 > layoutW - 5 - 3) {
-                                        lastVisible = i;
-                                        if (lastVisible < selectedIndex) {
-                                            firstVisible += selectedIndex - lastVisible;
-                                            lastVisible += selectedIndex - lastVisible;
+                                    if (ix + nextTabWidth > layoutW - 5 - 3
+                                            || i < tabCount - 2 && ix + nextTabWidth + 10 > layoutW - 5 - 3) {
+                                        lastVisibleTab = i;
+                                        if (lastVisibleTab < selectedTab) {
+                                            firstVisibleTab += selectedTab - lastVisibleTab;
+                                            lastVisibleTab += selectedTab - lastVisibleTab;
                                         }
                                         break;
                                     }
                                 }
                             }
                             g.setClip(layoutX, layoutY, layoutW, layoutH);
-                            lastVisible = i;
+                            lastVisibleTab = i;
                         }
                         // Right arrow
-                        if (lastVisible < itemCount - 1) {
-                            arrowX = ix < layoutW - 5 - 3 - 10 ? ix : layoutW - 5 - 3 - 10;
-                            GameScreen.config.drawIcon(g, 29, arrowX, top + 2 + (rowHeight - 10) / 2, 0);
+                        if (lastVisibleTab < tabCount - 1) {
+                            rightArrowX = ix < layoutW - 5 - 3 - 10 ? ix : layoutW - 5 - 3 - 10;
+                            GameScreen.config.drawIcon(g, 29, rightArrowX, top + 2 + (tabHeight - 10) / 2, 0);
                         }
                     }
                 }
             } else if (title != null) {
                 // Background below the title
-                int cy = layoutY + titleHeight + 2;
-                int ch = layoutH - titleHeight - 2;
-                if (parent2 == null || !(parent2 instanceof Card)) {
-                    StringUtil.drawTiledStrip(g, layoutX + 3, layoutY + titleHeight, layoutW - 6, ch,
+                int bodyY = layoutY + titleHeight + 2;
+                int bodyHeight = layoutH - titleHeight - 2;
+                if (owner == null || !(owner instanceof Card)) {
+                    StringUtil.drawTiledStrip(g, layoutX + 3, layoutY + titleHeight, layoutW - 6, bodyHeight,
                             Widget.THEME_COLORS[Widget.theme][4] & 0xffffff | 0xd2000000,
                             Widget.THEME_COLORS[Widget.theme][5] & 0xffffff | 0xd2000000,
                             1);
                 } else {
-                    for (int i = 0; i < ch; i++) {
+                    for (int i = 0; i < bodyHeight; i++) {
                         g.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.theme][4],
                                 Widget.THEME_COLORS[Widget.theme][5],
-                                i, ch));
-                        if (i == 0 || i == ch - 1) {
-                            g.fillRect(layoutX + 2, cy + i, layoutW - 4, 1);
-                        } else if (i == 1 || i == ch - 2) {
-                            g.fillRect(layoutX + 1, cy + i, layoutW - 2, 1);
+                                i, bodyHeight));
+                        if (i == 0 || i == bodyHeight - 1) {
+                            g.fillRect(layoutX + 2, bodyY + i, layoutW - 4, 1);
+                        } else if (i == 1 || i == bodyHeight - 2) {
+                            g.fillRect(layoutX + 1, bodyY + i, layoutW - 2, 1);
                         } else {
-                            g.fillRect(layoutX, cy + i, layoutW, 1);
+                            g.fillRect(layoutX, bodyY + i, layoutW, 1);
                         }
                     }
                     g.fillRect(layoutX + 3, layoutY + titleHeight, layoutW - 6, 2);
                 }
-            } else if (parent2 == null || !(parent2 instanceof Card)) {
+            } else if (owner == null || !(owner instanceof Card)) {
                 StringUtil.drawTiledStrip(g, layoutX, layoutY, layoutW, layoutH,
                         Widget.THEME_COLORS[Widget.theme][4] & 0xffffff | 0xcc000000,
                         Widget.THEME_COLORS[Widget.theme][5] & 0xffffff | 0xcc000000,
@@ -293,21 +292,21 @@ public final class Card extends ContainerNode implements Layoutable {
                     layoutY + (layoutH >> 1), 3);
         }
         g.clipRect(innerX, innerY, innerWidth + 1, innerHeight + 1);
-        Card itemCard;
-        if (itemCount > 0 && childCount == 0 && (itemCard = findHiddenChild("0")) != null) {
-            copyFrom(itemCard);
+        Card page;
+        if (tabCount > 0 && childCount == 0 && (page = findTabPage("0")) != null) {
+            copyFrom(page);
             focus = null;
-            style.lineAdvance = 0;
+            layout.lineAdvance = 0;
             scrollOffset = innerY;
         }
-        style.lineAdvance = 0;
-        style.originY += 2;
+        layout.lineAdvance = 0;
+        layout.originY += 2;
         for (int i = 0; i < childCount; i++) {
-            style = getChild(i).render(g, style);
+            layout = getChild(i).render(g, layout);
         }
         g.setClip(layoutX, layoutY, layoutW, layoutH - 30);
         // Tab box frame
-        if (itemCount > 0) {
+        if (tabCount > 0) {
             g.setColor(Widget.THEME_COLORS[Widget.theme][15]);
             g.drawLine(layoutX + 8, highlightRect[2] + 1,
                     highlightRect[0] + 1, highlightRect[2] + 1);
@@ -321,9 +320,9 @@ public final class Card extends ContainerNode implements Layoutable {
                     layoutX + 8 + layoutW - 16, layoutH - 35);
         }
         if (template != null) {
-            return style;
+            return layout;
         }
-        contentHeight = style.originY + style.lineAdvance - scrollOffset;
+        contentHeight = layout.originY + layout.lineAdvance - scrollOffset;
         // Tooltip on focused widget
         g.setColor(3);
         String tip;
@@ -334,8 +333,8 @@ public final class Card extends ContainerNode implements Layoutable {
                     : (GameCanvas2.screenWidth >> 1) - 10;
             String[] lines = Widget.wrapText(tip, tipWidth, TextLayout.font);
             int x = focus.layoutX + TextLayout.charWidth;
-            int h2 = lines.length * TextLayout.lineHeight + 2;
-            int ty = focus.layoutY - h2;
+            int tipHeight = lines.length * TextLayout.lineHeight + 2;
+            int ty = focus.layoutY - tipHeight;
             if (x + tipWidth > GameCanvas2.screenWidth) {
                 x = GameCanvas2.screenWidth - tipWidth - 2;
             }
@@ -346,19 +345,19 @@ public final class Card extends ContainerNode implements Layoutable {
                 ty = focus.layoutY + TextLayout.lineHeight;
             }
             g.setColor(16513201);
-            g.fillRect(x, ty, tipWidth, h2);
+            g.fillRect(x, ty, tipWidth, tipHeight);
             g.setColor(8421504);
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], x + 1, ty + 1 + i * TextLayout.lineHeight, 20);
             }
-            g.drawRect(x, ty, tipWidth, h2);
+            g.drawRect(x, ty, tipWidth, tipHeight);
         }
         // Popup menu overlay
         if (painter != null) {
             g.setClip(menuX, menuY, menuW, menuH);
             g.setColor(4078132);
             g.fillRect(menuX, menuY, menuW + 1, menuH);
-            painter.paint2(this, g, menuX, menuY);
+            painter.paintMenu(this, g, menuX, menuY);
         }
         g.setColor(16383622);
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
@@ -386,12 +385,12 @@ public final class Card extends ContainerNode implements Layoutable {
             }
             // Scrolling message in the soft key bar
             if (message != null) {
-                int mw = TextLayout.font.stringWidth(message);
-                int maxW = GameCanvas2.screenWidth - (14 + (TextLayout.charWidth << 1) + 10 << 1);
-                g.setClip(14 + (TextLayout.charWidth << 1) + 10, barY, maxW, softkeyHeight - 3);
+                int messageWidth = TextLayout.font.stringWidth(message);
+                int marqueeWidth = GameCanvas2.screenWidth - (14 + (TextLayout.charWidth << 1) + 10 << 1);
+                g.setClip(14 + (TextLayout.charWidth << 1) + 10, barY, marqueeWidth, softkeyHeight - 3);
                 marqueeOffset -= 2;
-                if (marqueeOffset <= -mw + 5) {
-                    marqueeOffset = (short) (maxW - 5);
+                if (marqueeOffset <= -messageWidth + 5) {
+                    marqueeOffset = (short) (marqueeWidth - 5);
                 }
                 g.drawString(message, 14 + (TextLayout.charWidth << 1) + 10 + marqueeOffset,
                         GameCanvas2.screenHeight - 5 - 3, 36);
@@ -547,11 +546,11 @@ public final class Card extends ContainerNode implements Layoutable {
         if (next == null && interactive && !cardType.equals("sm")) {
             onActivate();
         }
-        return style;
+        return layout;
     }
 
-    public final boolean isUp() {
-        return upFlag;
+    public final boolean hasMenu() {
+        return menuDefined;
     }
 
     public final void setPainter(Painter popup) {
@@ -559,10 +558,10 @@ public final class Card extends ContainerNode implements Layoutable {
     }
 
     public final Card findChild(String name) {
-        int i = 0, n = children2.size();
+        int i = 0, n = forms.size();
         Card c;
         while (i < n) {
-            c = (Card) children2.elementAt(i);
+            c = (Card) forms.elementAt(i);
             if (c.name != null && c.name.equals(name)) {
                 return c;
             }
@@ -571,12 +570,12 @@ public final class Card extends ContainerNode implements Layoutable {
         return null;
     }
 
-    private Card findHiddenChild(String name) {
-        if (hiddenChildren != null) {
-            int i = 0, n = hiddenChildren.size();
+    private Card findTabPage(String name) {
+        if (tabPages != null) {
+            int i = 0, n = tabPages.size();
             Card c;
             while (i < n) {
-                c = (Card) hiddenChildren.elementAt(i);
+                c = (Card) tabPages.elementAt(i);
                 if (c.name != null && c.name.equals(name)) {
                     return c;
                 }
@@ -594,7 +593,7 @@ public final class Card extends ContainerNode implements Layoutable {
         if (focus == null) {
             Vector items = collectSelectable(this, null);
 
-            if (itemCount > 0) {
+            if (tabCount > 0) {
                 focus = this;
             } else if (items.size() > 0) {
                 Widget w = (Widget) items.firstElement();
@@ -623,19 +622,19 @@ public final class Card extends ContainerNode implements Layoutable {
             }
         }
         // Tab keyboard navigation
-        if (itemCount > 0) {
+        if (tabCount > 0) {
             if (host.isKeyHeld((byte) 15) || (host.isKeyHeld((byte) 13) && focus == this)) {
-                selectedIndex++;
+                selectedTab++;
 
-                if (selectedIndex > itemCount - 1) {
-                    selectedIndex = 0;
-                    firstVisible = 0;
+                if (selectedTab > tabCount - 1) {
+                    selectedTab = 0;
+                    firstVisibleTab = 0;
                 }
-                if (selectedIndex > lastVisible) {
-                    firstVisible++;
+                if (selectedTab > lastVisibleTab) {
+                    firstVisibleTab++;
                 }
                 // Switch to the selected tab
-                Card sel = findHiddenChild(selectedIndex + "");
+                Card sel = findTabPage(selectedTab + "");
                 if (sel != null) {
                     copyFrom(sel);
                     focus = null;
@@ -645,15 +644,15 @@ public final class Card extends ContainerNode implements Layoutable {
                 host.clearKeys();
                 return;
             } else if (host.isKeyHeld((byte) 12) && focus == this) {
-                selectedIndex--;
-                if (selectedIndex < 0) {
-                    selectedIndex = itemCount - 1;
-                    lastVisible = itemCount - 1;
+                selectedTab--;
+                if (selectedTab < 0) {
+                    selectedTab = tabCount - 1;
+                    lastVisibleTab = tabCount - 1;
                 }
-                if (selectedIndex < firstVisible) {
-                    firstVisible--;
+                if (selectedTab < firstVisibleTab) {
+                    firstVisibleTab--;
                 }
-                Card sel = findHiddenChild(selectedIndex + "");
+                Card sel = findTabPage(selectedTab + "");
                 if (sel != null) {
                     copyFrom(sel);
                     focus = null;
@@ -665,12 +664,12 @@ public final class Card extends ContainerNode implements Layoutable {
             }
             int key = host.firstKeyIndex();
             if (key != -1 && !(focus instanceof Image2)) {
-                for (int i = 0; i < itemCount; i++) {
+                for (int i = 0; i < tabCount; i++) {
                     Card item1;
-                    item1 = findHiddenChild(i + "");
-                    if (item1.itemKey - 0x30 == key || item1.itemKey == '*' && key == 15 || item1.itemKey == '#' && key == 16) {
-                        if (i != selectedIndex) {
-                            selectIndex((i + ""));
+                    item1 = findTabPage(i + "");
+                    if (item1.tabKey - 0x30 == key || item1.tabKey == '*' && key == 15 || item1.tabKey == '#' && key == 16) {
+                        if (i != selectedTab) {
+                            selectTab((i + ""));
                         }
                         host.clearKeys();
                         return;
@@ -795,7 +794,7 @@ public final class Card extends ContainerNode implements Layoutable {
                         scrollOffset = innerY;
                     }
                 }
-            } else if (itemCount > 0) {
+            } else if (tabCount > 0) {
                 focus = this;
             } else if (scrollOffset == innerY && items.size() > 0) {
                 focus = (Widget) items.elementAt(items.size() - 1);
@@ -865,16 +864,16 @@ public final class Card extends ContainerNode implements Layoutable {
         }
 
         // Tab strip
-        if (itemCount > 0) {
-            if (labelZone(x, y) == 0) {
-                selectedIndex -= 1;
-                if (selectedIndex < 0) {
-                    selectedIndex = 0;
+        if (tabCount > 0) {
+            if (tabArrowZone(x, y) == 0) {
+                selectedTab -= 1;
+                if (selectedTab < 0) {
+                    selectedTab = 0;
                 }
-                if (selectedIndex < firstVisible) {
-                    firstVisible--;
+                if (selectedTab < firstVisibleTab) {
+                    firstVisibleTab--;
                 }
-                Card c = findHiddenChild(selectedIndex + "");
+                Card c = findTabPage(selectedTab + "");
                 if (c != null) {
                     copyFrom(c);
                     focus = null;
@@ -882,15 +881,15 @@ public final class Card extends ContainerNode implements Layoutable {
                     scrollOffset = innerY;
                 }
                 return;
-            } else if (labelZone(x, y) == 1) {
-                selectedIndex += 1;
-                if (selectedIndex > itemCount - 1) {
-                    selectedIndex = itemCount - 1;
+            } else if (tabArrowZone(x, y) == 1) {
+                selectedTab += 1;
+                if (selectedTab > tabCount - 1) {
+                    selectedTab = tabCount - 1;
                 }
-                if (selectedIndex > lastVisible) {
-                    firstVisible++;
+                if (selectedTab > lastVisibleTab) {
+                    firstVisibleTab++;
                 }
-                Card c = findHiddenChild(selectedIndex + "");
+                Card c = findTabPage(selectedTab + "");
                 if (c != null) {
                     copyFrom(c);
                     focus = null;
@@ -899,13 +898,13 @@ public final class Card extends ContainerNode implements Layoutable {
                 }
                 return;
             }
-            if (hitRects != null && hitRects.size() > 0) {
-                for (int i = 0; i < hitRects.size(); i++) {
-                    short[] hr = (short[]) hitRects.elementAt(i);
+            if (tabRects != null && tabRects.size() > 0) {
+                for (int i = 0; i < tabRects.size(); i++) {
+                    short[] hr = (short[]) tabRects.elementAt(i);
                     if (x >= hr[0] && x <= hr[2]
                             && y >= hr[1] && y <= hr[3]) {
-                        selectedIndex = firstVisible + i;
-                        Card c = findHiddenChild(selectedIndex + "");
+                        selectedTab = firstVisibleTab + i;
+                        Card c = findTabPage(selectedTab + "");
                         if (c != null) {
                             copyFrom(c);
                             focus = null;
@@ -1061,23 +1060,23 @@ public final class Card extends ContainerNode implements Layoutable {
         return -1;
     }
 
-    private byte labelZone(int x, int y) {
-        if (firstVisible > 0 && x >= 7
+    private byte tabArrowZone(int x, int y) {
+        if (firstVisibleTab > 0 && x >= 7
                 && x <= 7 + 10
                 && y >= layoutY + 5 + titleHeight + 4
-                && y <= layoutY + 5 + titleHeight + 4 + rowHeight) {
+                && y <= layoutY + 5 + titleHeight + 4 + tabHeight) {
             return 0;
-        } else if (lastVisible < itemCount - 1
-                && x >= arrowX
-                && x <= arrowX + 10
+        } else if (lastVisibleTab < tabCount - 1
+                && x >= rightArrowX
+                && x <= rightArrowX + 10
                 && y >= layoutY + 5 + titleHeight + 4
-                && y <= layoutY + 5 + titleHeight + 4 + rowHeight) {
+                && y <= layoutY + 5 + titleHeight + 4 + tabHeight) {
             return 1;
         }
         return -1;
     }
 
-    public final void reset3() {
+    public final void onClose() {
         focus = null;
         running = false;
         if (closeScript != null) {
@@ -1090,7 +1089,7 @@ public final class Card extends ContainerNode implements Layoutable {
     }
 
     private boolean isCompact() {
-        if (GameCanvas2.screenWidth <= 128 && GameCanvas2.screenHeight <= 160 && itemCount == 0) {
+        if (GameCanvas2.screenWidth <= 128 && GameCanvas2.screenHeight <= 160 && tabCount == 0) {
             return true;
         }
         return false;
@@ -1105,17 +1104,17 @@ public final class Card extends ContainerNode implements Layoutable {
         int n = reader.getAttrCount();
         for (int i = 0; i < n; i++) {
             try {
-                String s = reader.getAttrName(i);
+                String attrName = reader.getAttrName(i);
                 String value = reader.getAttrValue(i);
-                if (s.equals("tp")) {
+                if (attrName.equals("tp")) {
                     template = value;
-                } else if (s.equals("nm")) {
+                } else if (attrName.equals("nm")) {
                     name = value;
-                } else if (s.equals("tl")) {
+                } else if (attrName.equals("tl")) {
                     title = value;
-                } else if (s.equals("pic")) {
+                } else if (attrName.equals("pic")) {
                     this.setPicture(Integer.parseInt(value));
-                } else if (s.equals("w") || s.equals("lw")) {
+                } else if (attrName.equals("w") || attrName.equals("lw")) {
                     if (!widthSet) {
                         if (value.indexOf('%') >= 0) {
                             String numStr = value.trim();
@@ -1139,10 +1138,10 @@ public final class Card extends ContainerNode implements Layoutable {
                             layoutW = (short) GameCanvas2.screenWidth;
                         }
                     }
-                    if (Flags.debugMode && s.equals("lw")) {
+                    if (Flags.debugMode && attrName.equals("lw")) {
                         widthSet = true;
                     }
-                } else if (s.equals("h")) {
+                } else if (attrName.equals("h")) {
                     if (value.indexOf('%') >= 0) {
                         String numStr = value.trim();
                         layoutH = (short) (Short.parseShort(numStr.substring(0,
@@ -1163,7 +1162,7 @@ public final class Card extends ContainerNode implements Layoutable {
                     if (isCompact()) {
                         layoutH = (short) GameCanvas2.screenHeight;
                     }
-                } else if (s.equals("x")) {
+                } else if (attrName.equals("x")) {
                     if (value.indexOf('%') >= 0) {
                         String numStr = value.trim();
                         x = Short.parseShort(numStr.substring(0,
@@ -1173,7 +1172,7 @@ public final class Card extends ContainerNode implements Layoutable {
                     } else {
                         x = Short.parseShort(value);
                     }
-                } else if (s.equals("y")) {
+                } else if (attrName.equals("y")) {
                     if (value.indexOf('%') >= 0) {
                         String numStr = value.trim();
                         y = Short.parseShort(numStr.substring(0,
@@ -1183,56 +1182,56 @@ public final class Card extends ContainerNode implements Layoutable {
                     } else {
                         y = Short.parseShort(value);
                     }
-                } else if (s.equals("pl")) {
-                    layoutName = value;
-                } else if (s.equals("run")) {
+                } else if (attrName.equals("pl")) {
+                    placement = value;
+                } else if (attrName.equals("run")) {
                     runScript = value;
                     running = true;
-                } else if (s.equals("ob")) {
-                    script.append(value);
-                } else if (s.equals("lc")) {
-                    loadTimeout = value;
-                } else if (s.equals("ub")) {
-                    refreshSeconds = Integer.parseInt(value);
-                } else if (s.equals("type")) {
+                } else if (attrName.equals("ob")) {
+                    backScript.append(value);
+                } else if (attrName.equals("lc")) {
+                    timeoutSeconds = value;
+                } else if (attrName.equals("ub")) {
+                    stayOpen = Integer.parseInt(value);
+                } else if (attrName.equals("type")) {
                     cardType = value;
-                } else if (s.equals("open")) {
+                } else if (attrName.equals("open")) {
                     openScript = value;
                     opening = true;
-                } else if (s.equals("close")) {
+                } else if (attrName.equals("close")) {
                     closeScript = value;
-                } else if (s.equals("lkt")) {
+                } else if (attrName.equals("lkt")) {
                     leftKeyText = value;
-                } else if (s.equals("rkt")) {
+                } else if (attrName.equals("rkt")) {
                     rightKeyText = value;
-                } else if (s.equals("ol")) {
+                } else if (attrName.equals("ol")) {
                     leftSoftScript = value;
-                } else if (s.equals("rf")) {
+                } else if (attrName.equals("rf")) {
                     refreshFactor = Integer.parseInt(value);
-                } else if (s.equals("cr")) {
+                } else if (attrName.equals("cr")) {
                     mode = value;
-                } else if (s.equals("cc")) {
-                } else if (s.equals("lab")) {
+                } else if (attrName.equals("cc")) {
+                } else if (attrName.equals("lab")) {
                     if (value != null) {
                         if (!value.equals("")) {
-                            itemCount = Integer.parseInt(value);
-                            if (itemCount > 0) {
-                                itemDisabled = new boolean[itemCount];
+                            tabCount = Integer.parseInt(value);
+                            if (tabCount > 0) {
+                                tabDisabled = new boolean[tabCount];
                                 if (message == null) {
                                     message = GameResources.localizedStrings[0x156];
                                 }
                             }
                         }
                     }
-                } else if (s.equals("labtxt")) {
-                    itemLabel = value;
-                } else if (s.equals("labkey")) {
+                } else if (attrName.equals("labtxt")) {
+                    tabLabel = value;
+                } else if (attrName.equals("labkey")) {
                     if (value != null && value.length() > 0) {
-                        itemKey = value.charAt(0);
+                        tabKey = value.charAt(0);
                     }
-                } else if (s.equals("msg")) {
+                } else if (attrName.equals("msg")) {
                     message = value;
-                } else if (s.equals("hide")) {
+                } else if (attrName.equals("hide")) {
                     if (value != null && !value.equals("n")) {
                         visible = false;
                     }
@@ -1242,8 +1241,8 @@ public final class Card extends ContainerNode implements Layoutable {
             }
         }
 
-        if (itemKey != 0 && itemLabel != null && itemLabel.length() > 0) {
-            itemLabel = itemKey + itemLabel;
+        if (tabKey != 0 && tabLabel != null && tabLabel.length() > 0) {
+            tabLabel = tabKey + tabLabel;
         }
         if (isCompact()) {
             title = null;
@@ -1281,7 +1280,7 @@ public final class Card extends ContainerNode implements Layoutable {
             y = (short) (((Displayable) host).getHeight() - layoutH
                     >> 1);
         }
-        if ((layoutName != null && layoutName.equals("ld"))) {
+        if ((placement != null && placement.equals("ld"))) {
             x = 2;
             y = (short) (GameCanvas2.screenHeight - layoutH - 2);
         }
@@ -1303,10 +1302,10 @@ public final class Card extends ContainerNode implements Layoutable {
                 if (tag.equals("form")) {
                     Card form = new Card(host, callback);
 
-                    children2.addElement(form);
+                    forms.addElement(form);
                     form.onParse(reader);
                 } else if (tag.equals("up")) {
-                    upFlag = true;
+                    menuDefined = true;
                     if ((attr = reader.getAttribute((String) null, "w")) != null) {
                         menuW = Short.parseShort(attr);
                     }
@@ -1314,15 +1313,15 @@ public final class Card extends ContainerNode implements Layoutable {
                         menuH = Short.parseShort(attr);
                     }
                     if ((attr = reader.getAttribute((String) null, "t")) != null) {
-                        align2 = (byte) attr.charAt(0);
+                        menuSide = (byte) attr.charAt(0);
                     }
                     Widget.skipUntil(reader, tag);
-                } else if (tag.equals("s")) {
+                } else if (tag.equals("attrName")) {
                     reader.next();
                     attr = reader.getText();
-                    ticker = new ArgList();
-                    ticker.setSource(attr);
-                    ticker.setHandler(new FormCommands(this));
+                    interpreter = new ArgList();
+                    interpreter.setSource(attr);
+                    interpreter.setHandler(new FormCommands(this));
                     Widget.skipUntil(reader, tag);
                 } else {
                     addTagElement(reader);
@@ -1335,17 +1334,17 @@ public final class Card extends ContainerNode implements Layoutable {
             }
         } while (true);
         // Forms with numeric names are the tab pages
-        if (itemCount > 0) {
-            int len = children2.size();
+        if (tabCount > 0) {
+            int len = forms.size();
             int idx = 0;
             for (int idx2 = 0; idx2 < len; idx2++) {
-                Object o = children2.elementAt(idx);
-                if (hiddenChildren == null) {
-                    hiddenChildren = new Vector(0);
+                Object o = forms.elementAt(idx);
+                if (tabPages == null) {
+                    tabPages = new Vector(0);
                 }
                 if (((Card) o).name != null && isNumeric(((Card) o).name)) {
-                    hiddenChildren.addElement(o);
-                    children2.removeElementAt(idx);
+                    tabPages.addElement(o);
+                    forms.removeElementAt(idx);
                 } else {
                     idx++;
                 }
@@ -1354,18 +1353,18 @@ public final class Card extends ContainerNode implements Layoutable {
         layout(x, y);
     }
 
-    public final void selectIndex(String sel) {
+    public final void selectTab(String sel) {
         int index = Integer.parseInt(sel);
-        if (index > lastVisible && lastVisible > 0) {
-            firstVisible += index - lastVisible;
-            lastVisible += index - lastVisible;
-        } else if (index < firstVisible) {
-            lastVisible -= (firstVisible - index);
-            firstVisible -= (firstVisible - index);
+        if (index > lastVisibleTab && lastVisibleTab > 0) {
+            firstVisibleTab += index - lastVisibleTab;
+            lastVisibleTab += index - lastVisibleTab;
+        } else if (index < firstVisibleTab) {
+            lastVisibleTab -= (firstVisibleTab - index);
+            firstVisibleTab -= (firstVisibleTab - index);
         }
-        selectedIndex = index;
+        selectedTab = index;
 
-        Card c = findHiddenChild(selectedIndex + "");
+        Card c = findTabPage(selectedTab + "");
         if (c != null) {
             copyFrom(c);
             focus = null;
@@ -1393,13 +1392,13 @@ public final class Card extends ContainerNode implements Layoutable {
         return c;
     }
 
-    public final Layoutable copy() {
-        return parent2;
+    public final Layoutable getOwner() {
+        return owner;
     }
 
     public final void activate() {
-        StringBuffer actionScript = new StringBuffer(script.toString());
-        reset3();
+        StringBuffer actionScript = new StringBuffer(backScript.toString());
+        onClose();
         reset();
         if (actionScript.length() != 0) {
             String newTarget = UiWidget.readToken(actionScript, ':');
@@ -1409,13 +1408,13 @@ public final class Card extends ContainerNode implements Layoutable {
                 return;
             }
         }
-        if (refreshSeconds > 0) {
+        if (stayOpen > 0) {
             return;
         }
-        if (parent2 != null) {
-            parent2.attach(null);
-            if (parent2 instanceof Card) {
-                Card c = (Card) parent2;
+        if (owner != null) {
+            owner.attach(null);
+            if (owner instanceof Card) {
+                Card c = (Card) owner;
                 if (c.runScript != null) {
                     c.running = true;
                 }
@@ -1435,23 +1434,23 @@ public final class Card extends ContainerNode implements Layoutable {
         callback = card.callback;
         painter = card.painter;
         // Copy forms
-        int len = card.children2.size();
+        int len = card.forms.size();
         for (int i = 0; i < len; i++) {
-            children2.addElement(card.children2.elementAt(i));
+            forms.addElement(card.forms.elementAt(i));
         }
         // Copy attributes
         if (card.title != null) {
             title = card.title;
         }
-        refreshSeconds = card.refreshSeconds;
+        stayOpen = card.stayOpen;
         running = card.running;
         target = card.target;
-        loadTimeout = card.loadTimeout;
+        timeoutSeconds = card.timeoutSeconds;
         timerStart = card.timerStart;
-        ticker = card.ticker;
-        script = card.script;
+        interpreter = card.interpreter;
+        backScript = card.backScript;
         runScript = card.runScript;
-        align2 = card.align2;
+        menuSide = card.menuSide;
         thumbY = -1;
         dragStartY = -1;
         dragLastY = -1;
@@ -1535,9 +1534,9 @@ public final class Card extends ContainerNode implements Layoutable {
             if (c.name != null && c.name.toLowerCase().equals(name.toLowerCase())) {
                 break;
             }
-            for (int i = 0, n = c.children2.size(); i < n; i++) {
+            for (int i = 0, n = c.forms.size(); i < n; i++) {
                 Card ca;
-                if ((ca = ((Card) c.children2.elementAt(i)).searchChild(name)) != null) {
+                if ((ca = ((Card) c.forms.elementAt(i)).searchChild(name)) != null) {
                     return ca;
                 }
             }
@@ -1578,8 +1577,8 @@ public final class Card extends ContainerNode implements Layoutable {
                 innerHeight -= 8;
             }
         }
-        if (align2 != 'n') {
-            switch (align2) {
+        if (menuSide != 'n') {
+            switch (menuSide) {
                 case 'b':
                     innerHeight -= menuH;
                     menuX = (short) (layoutX + 6);
@@ -1614,28 +1613,28 @@ public final class Card extends ContainerNode implements Layoutable {
         innerWidth -= 16;
         innerY += 3;
         innerHeight -= 6;
-        if (itemCount > 0) {
-            innerY += rowHeight;
-            innerHeight -= rowHeight;
+        if (tabCount > 0) {
+            innerY += tabHeight;
+            innerHeight -= tabHeight;
         }
 
         scrollOffset = innerY;
     }
 
-    public final void attach(Card nh) {
-        if (nh != null) {
-            nh.parent2 = this;
-            nh.opening = true;
-            if (nh.layoutName != null && nh.layoutName.equals("fw")) {
+    public final void attach(Card card) {
+        if (card != null) {
+            card.owner = this;
+            card.opening = true;
+            if (card.placement != null && card.placement.equals("fw")) {
                 // Place the window next to the focused widget
                 if (focus != null) {
                     short fx = focus.layoutX;
                     short fy = focus.layoutY;
                     int rightX = fx + 10;
-                    int leftX = rightX - nh.layoutW;
+                    int leftX = rightX - card.layoutW;
                     int targetY = fy + 10;
-                    int maxY = GameCanvas2.screenHeight - 16 - 7 - nh.layoutH;
-                    short x = (short) (rightX + nh.layoutW > GameCanvas2.screenWidth ? leftX : rightX);
+                    int maxY = GameCanvas2.screenHeight - 16 - 7 - card.layoutH;
+                    short x = (short) (rightX + card.layoutW > GameCanvas2.screenWidth ? leftX : rightX);
                     short y = (short) (targetY < maxY ? targetY : maxY);
                     if (x < 0) {
                         x = 0;
@@ -1643,32 +1642,32 @@ public final class Card extends ContainerNode implements Layoutable {
                     if (y < 0) {
                         y = 0;
                     }
-                    nh.layout(x, y);
+                    card.layout(x, y);
                 }
             }
-            nh.attach(null);
+            card.attach(null);
         }
-        next = nh;
+        next = card;
     }
 
     public final Card getNext() {
         return next;
     }
 
-    public final void setParent(Layoutable ic) {
-        if (ic != null) {
-            if (ic instanceof GameCanvas2) {
+    public final void setOwner(Layoutable newOwner) {
+        if (newOwner != null) {
+            if (newOwner instanceof GameCanvas2) {
                 if (template != null) {
-                    ((GameCanvas2) ic).overlay = this;
+                    ((GameCanvas2) newOwner).overlay = this;
                 } else {
-                    ((GameCanvas2) ic).form = this;
+                    ((GameCanvas2) newOwner).form = this;
                 }
-            } else if (ic instanceof Card) {
-                Card parentK = (Card) ic;
-                parentK.next = this;
+            } else if (newOwner instanceof Card) {
+                Card ownerCard = (Card) newOwner;
+                ownerCard.next = this;
             }
         }
-        parent2 = ic;
+        owner = newOwner;
     }
 
     public static boolean isActive() {
@@ -1688,12 +1687,12 @@ public final class Card extends ContainerNode implements Layoutable {
     }
 
     public final ArgList commands() {
-        if (ticker == null) {
-            ticker = new ArgList();
-            ticker.setSource(" ");
-            ticker.setHandler(new FormCommands(this));
+        if (interpreter == null) {
+            interpreter = new ArgList();
+            interpreter.setSource(" ");
+            interpreter.setHandler(new FormCommands(this));
         }
-        return ticker;
+        return interpreter;
     }
 
     public final void onEvent(Widget source, String event) {
@@ -1703,15 +1702,15 @@ public final class Card extends ContainerNode implements Layoutable {
     }
 
     public final void dismiss() {
-        Layoutable nh = parent2;
+        Layoutable oldOwner = owner;
         Card next = this.next;
-        reset3();
-        if (nh != null) {
-            nh.attach(next);
-            if (nh instanceof Card && next == null) {
-                Card og = (Card) nh;
-                if (og.runScript != null) {
-                    og.running = true;
+        onClose();
+        if (oldOwner != null) {
+            oldOwner.attach(next);
+            if (oldOwner instanceof Card && next == null) {
+                Card ownerCard = (Card) oldOwner;
+                if (ownerCard.runScript != null) {
+                    ownerCard.running = true;
                 }
             }
         }

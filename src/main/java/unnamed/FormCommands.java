@@ -67,13 +67,13 @@ public final class FormCommands extends ScriptFunction {
 			Object objCnt = args.get(values);
 			Layoutable cur = form;
 			Layoutable nxt;
-			form.reset3();
+			form.onClose();
 			if(objCnt instanceof IntValue) {
 				int nCnt = ((IntValue)objCnt).getValue();
 				for(int i = 0; i <= nCnt; ++ i) {
 					if(cur != null) {
 						cur.attach(null);
-						nxt = cur.copy();
+						nxt = cur.getOwner();
 						cur = nxt;
 					}
 				} 
@@ -87,7 +87,7 @@ public final class FormCommands extends ScriptFunction {
 							) {
 						break;
 					}
-					nxt = cur.copy();
+					nxt = cur.getOwner();
 					cur = nxt;
 				}//while xxx != null
 			}
@@ -125,9 +125,9 @@ public final class FormCommands extends ScriptFunction {
 			return new IntValue(tf.getNumber());
 		}
 		case 3: /* bool card  */ {
-			Layoutable cur = form.copy();    /* card, fullback */
+			Layoutable cur = form.getOwner();    /* card, fullback */
 			Card nxt = form.getNext(); /* card, next */
-			form.reset3();
+			form.onClose();
 			if(cur != null) {
 				cur.attach(nxt);
 				if(cur instanceof Card) {
@@ -439,8 +439,8 @@ public final class FormCommands extends ScriptFunction {
 			cur = form.last();
 			while(cur != null) {
 				cur.attach(null);
-				cur.reset3();
-				nxt = cur.copy();
+				cur.onClose();
+				nxt = cur.getOwner();
 				cur = nxt;
 			}
 		    break;
@@ -594,7 +594,7 @@ public final class FormCommands extends ScriptFunction {
 			String name = ((StringValue)args.get(values)).getValue();
 			String name2 = ((StringValue)args.get(values)).getValue();
 			Card p_card;
-			(p_card = form.find(name)).selectIndex(name2);
+			(p_card = form.find(name)).selectTab(name2);
 			break;
 		}
 		} //switch

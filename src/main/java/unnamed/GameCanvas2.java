@@ -188,7 +188,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
     public static boolean isPaused() { return paused; }
     
     public final void detachAll() {
-        for (Layoutable p = getActiveForm(); p != null; p = p.copy()) p.attach(null);
+        for (Layoutable p = getActiveForm(); p != null; p = p.getOwner()) p.attach(null);
     }
     
     /** True when canvas can accept new actions */
@@ -418,7 +418,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
         }
         if (root != null) {
             root.opening = true;
-            root.setParent(this);
+            root.setOwner(this);
         }
     }
     /**
@@ -429,7 +429,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
     }
     
     /** No parent: the canvas is the root of all layoutables */
-    public final Layoutable copy() { return null; }
+    public final Layoutable getOwner() { return null; }
     
     /**
      * Suspends or resumes all screens.

@@ -3,7 +3,7 @@ package unnamed;
 public interface Layoutable {
     void attach(final Card card);
 
-    Layoutable copy();
+    Layoutable getOwner();
 
-    void reset3();
+    void onClose();
 }

@@ -3,5 +3,5 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public interface Painter {
-    public void paint2(Card card, Graphics g, int x, int y);
+    public void paintMenu(Card card, Graphics g, int x, int y);
 }

@@ -1009,7 +1009,7 @@ public final class UiWidget extends Widget {
         } else if (op.equals("s")) {
             doc.activate();
             Object f;
-            if ((f = doc.copy()) instanceof Card) {
+            if ((f = doc.getOwner()) instanceof Card) {
                 Card b = (Card) f;
                 f = b.getFocus();
                 if (f instanceof Image2) {
@@ -1030,7 +1030,7 @@ public final class UiWidget extends Widget {
         }
         if (onTouchCommand != null) {
             Object top;
-            if ((top = doc.copy()) instanceof Card) {
+            if ((top = doc.getOwner()) instanceof Card) {
                 Card b = (Card) top;
                 b.commands().run(onTouchCommand);
             }

@@ -114,7 +114,7 @@ public class FormActionTest {
     public void aTabbedCardWithAChildFormWithoutANameOpens() throws Exception {
         call(InWorld.screen(), "loadForm", call(type("unnamed.StringUtil"), "toUtfStream", "<form nm='tabs' lab='2'><form nm='0' labtxt='A'>"
                 + "<a>A</a></form><form nm='1' labtxt='B'><a>B</a></form><form w='#6' h='#6'><a>Pop</a></form></form>"));
-        assertEquals(1, ((java.util.Vector) get(top("tabs"), "children2")).size());
+        assertEquals(1, ((java.util.Vector) get(top("tabs"), "forms")).size());
     }
 
     @Test

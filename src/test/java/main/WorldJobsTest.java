@@ -62,8 +62,8 @@ public class WorldJobsTest {
         // a message on another channel lights that tab, not the one shown
         waitUntil(() -> (Integer) get(panel, "lineHeight") > 30);
         apply("g:say:3:yo:0:");
-        waitUntil(() -> ((boolean[]) get(chat, "itemDisabled"))[3]);
-        assertFalse(((boolean[]) get(chat, "itemDisabled"))[2]);
+        waitUntil(() -> ((boolean[]) get(chat, "tabDisabled"))[3]);
+        assertFalse(((boolean[]) get(chat, "tabDisabled"))[2]);
 
         // privately, from the menu on a player: typed in the system TextBox; Rover answers
         call(InWorld.screen(), "attach", (Object) null);
