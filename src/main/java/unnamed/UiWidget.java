@@ -12,7 +12,7 @@ public final class UiWidget extends Widget {
 
     private byte type = 0;
 
-    private byte layout = 0;
+    private byte captionMode = 0;
 
     private byte coverIcon = -1;
 
@@ -54,7 +54,7 @@ public final class UiWidget extends Widget {
 
     private short lineHeight = 12;
 
-    private int spaceWidth = 0;
+    private int wordWidth = 0;
 
     public UiWidget(Widget parent) {
         this.parent = parent;
@@ -90,31 +90,31 @@ public final class UiWidget extends Widget {
             g.fillRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4, 4);
         }
 
-        if (this.layout != 1) {
+        if (this.captionMode != 1) {
             layout = this.paintPicture(g, layout, v);
         }
 
         if (pictureKey != null) {
-            SpriteSheet sp = null;
-            short plh = 20;
-            short plw = 20;
+            SpriteSheet sheet = null;
+            short picHeight = 20;
+            short picWidth = 20;
             if (StringUtil.imageCache != null) {
-                sp = (SpriteSheet) StringUtil.imageCache.get(pictureKey);
+                sheet = (SpriteSheet) StringUtil.imageCache.get(pictureKey);
             }
 
-            if (sp != null) {
-                plw = sp.frameWidth;
-                plh = sp.frameHeight;
+            if (sheet != null) {
+                picWidth = sheet.frameWidth;
+                picHeight = sheet.frameHeight;
             }
 
             if (this.parent instanceof Cell) {
                 Cell c = (Cell) parent;
                 if (c.mode == 1 && this.caption == null) {
-                    layout.originX = (short) (this.innerX + (this.innerWidth >> 1) - (plw >> 1));
-                    if (this.parent.innerHeight != 0xffff8000) {
-                        layout.originY = (short) (this.innerY + (short) (this.parent.innerHeight >> 1) - (plh >> 1));
+                    layout.originX = (short) (this.innerX + (this.innerWidth >> 1) - (picWidth >> 1));
+                    if (this.parent.innerHeight != Short.MIN_VALUE) {
+                        layout.originY = (short) (this.innerY + (short) (this.parent.innerHeight >> 1) - (picHeight >> 1));
                     }
-                } else if (layout.originX + plw > this.innerX + this.innerWidth) {
+                } else if (layout.originX + picWidth > this.innerX + this.innerWidth) {
                     layout.originY += layout.lineAdvance;
                     layout.originX = this.innerX;
                 }
@@ -123,28 +123,28 @@ public final class UiWidget extends Widget {
                     (short) (layout.originY + this.parent.innerHeight)
                 });
             } else {
-                if (layout.originX + plw > this.innerX + this.innerWidth) {
+                if (layout.originX + picWidth > this.innerX + this.innerWidth) {
                     layout.originY += layout.lineAdvance;
                     layout.originX = this.innerX;
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + plw), (short) (layout.originY + plh)
+                    layout.originX, layout.originY, (short) (layout.originX + picWidth), (short) (layout.originY + picHeight)
                 });
             }
 
-            if (layout.lineAdvance < plh) {
-                layout.lineAdvance = (short) plh;
+            if (layout.lineAdvance < picHeight) {
+                layout.lineAdvance = (short) picHeight;
             }
             if (layout.overlaps()) {
                 if (type == 0) {//普通图片
-                    if (sp != null)
-                        sp.drawFrame(g, layout.originX, layout.originY, 0, 0);
+                    if (sheet != null)
+                        sheet.drawFrame(g, layout.originX, layout.originY, 0, 0);
                     if (focused) {
                         g.setColor(0x0000ff00);
                         if (tick % 2 == 0) {
-                            g.drawRect(layout.originX - 1, layout.originY - 1, plw + 2, plh + 2);
+                            g.drawRect(layout.originX - 1, layout.originY - 1, picWidth + 2, picHeight + 2);
                         } else {
-                            g.drawRect(layout.originX, layout.originY, plw, plh);
+                            g.drawRect(layout.originX, layout.originY, picWidth, picHeight);
                         }
                     }
                 } else if (type == 4) {
@@ -154,17 +154,17 @@ public final class UiWidget extends Widget {
                         g.setColor(THEME_COLORS[theme][37]);
                         g.fillRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4, 4);
                     }
-                    if (sp != null)
-                        sp.drawFrame(g, layout.originX, layout.originY, 0, 0);
+                    if (sheet != null)
+                        sheet.drawFrame(g, layout.originX, layout.originY, 0, 0);
                 } else if (type == 3) {//按钮图片
-                    if (sp != null)
-                        sp.drawFrame(g, layout.originX, layout.originY, 0, 0);
+                    if (sheet != null)
+                        sheet.drawFrame(g, layout.originX, layout.originY, 0, 0);
                     if (focused) {
                         g.setColor(0x0000ff00);
                         if (tick % 2 == 0) {
-                            g.drawRect(layout.originX, layout.originY, plw, plh);
+                            g.drawRect(layout.originX, layout.originY, picWidth, picHeight);
                         } else {
-                            g.drawRect(layout.originX + 1, layout.originY + 1, plw - 2, plh - 2);
+                            g.drawRect(layout.originX + 1, layout.originY + 1, picWidth - 2, picHeight - 2);
                         }
                     }
                 }
@@ -179,13 +179,13 @@ public final class UiWidget extends Widget {
                     layout.stringUtil.drawNumber(g, number, c.innerX, c.innerY);
                 }
             }
-            layout.originX = (short) (layout.originX + plw + 2);
+            layout.originX = (short) (layout.originX + picWidth + 2);
         }
 
         if (caption != null) {
             if (layout.overlaps()) {
                 if (type == 3) {// /按钮样式
-                    if (this.layout == 1)
+                    if (this.captionMode == 1)
                         contentX = layout.originX + ((this.layoutW - this.buttonWidth) / 2);
                     else
                         contentX = layout.originX;
@@ -209,7 +209,7 @@ public final class UiWidget extends Widget {
                     this.layoutW = (short) (this.layoutW - 6);
                 }
                 if (type == 6) {//透明样式
-                    if (this.layout == 1)
+                    if (this.captionMode == 1)
                         contentX = layout.originX + ((this.layoutW - this.buttonWidth) / 2);
                     else
                         contentX = layout.originX;
@@ -239,7 +239,7 @@ public final class UiWidget extends Widget {
             int currentColor = focused ? 0x00790d3b
                     : (command != null) && color == THEME_COLORS[theme][3] ? THEME_COLORS[theme][11] : color;
             g.setColor(currentColor);
-            if (this.layout == 2) {// 水平滚动
+            if (this.captionMode == 2) {// 水平滚动
                 if (TextLayout.font.stringWidth(caption) > layoutW) {
                     scrollOffset = (short) (scrollOffset - 2);
                     if (scrollOffset <= -TextLayout.font.stringWidth(caption)) {
@@ -285,16 +285,16 @@ public final class UiWidget extends Widget {
                     layout.originX, layout.originY, (short) (layout.originX + layoutW),
                     (short) (layout.originY + this.lineHeight)
                 });
-            } else if (this.layout == 1) {// 居中显示
+            } else if (this.captionMode == 1) {// 居中显示
                 if (picture >= 0) {
                     this.layoutW = (short) (this.layoutW - this.pictureWidth(layout));
                 }
 
-                String[] mc = Widget.wrapText(caption, this.layoutW, TextLayout.font);
+                String[] lines = Widget.wrapText(caption, this.layoutW, TextLayout.font);
                 if (type == 3 || type == 6) {
-                    if (mc.length > 1 || (this.buttonStyle != null && this.buttonStyle.equals("lr"))) {
+                    if (lines.length > 1 || (this.buttonStyle != null && this.buttonStyle.equals("lr"))) {
                         this.buttonWidth = (short) (layoutW + 6);
-                        this.buttonHeight = (short) (lineHeight * mc.length + 4);
+                        this.buttonHeight = (short) (lineHeight * lines.length + 4);
                     } else {
                         this.buttonWidth = (short) (TextLayout.font.stringWidth(caption) + 6);
                         this.buttonHeight = (short) (lineHeight + 4);
@@ -304,23 +304,23 @@ public final class UiWidget extends Widget {
                 short y = layout.originY;
                 if (this.parent != null && this.parent.parent != null && this.parent.parent.parent != null && (this.parent.parent.parent instanceof Panel)) {
                     if (picture >= 0) {
-                        if (this.pictureHeight(layout) > this.parent.innerHeight && mc.length * lineHeight > this.parent.innerHeight) {
-                            if (this.pictureHeight(layout) > mc.length * lineHeight) {
-                                y = (short) (y + (this.pictureHeight(layout) - mc.length * lineHeight) / 2);
+                        if (this.pictureHeight(layout) > this.parent.innerHeight && lines.length * lineHeight > this.parent.innerHeight) {
+                            if (this.pictureHeight(layout) > lines.length * lineHeight) {
+                                y = (short) (y + (this.pictureHeight(layout) - lines.length * lineHeight) / 2);
                             }
                         } else if (this.pictureHeight(layout) > this.parent.innerHeight) {
-                            y = (short) (y + (this.pictureHeight(layout) - mc.length * lineHeight) / 2);
-                        } else if (mc.length * lineHeight <= this.parent.innerHeight) {
-                            if (this.pictureHeight(layout) > mc.length * lineHeight) {
+                            y = (short) (y + (this.pictureHeight(layout) - lines.length * lineHeight) / 2);
+                        } else if (lines.length * lineHeight <= this.parent.innerHeight) {
+                            if (this.pictureHeight(layout) > lines.length * lineHeight) {
                                 layout.originY = (short) (layout.originY + (this.parent.innerHeight - this.pictureHeight(layout)) / 2);
-                                y = (short) (y + (this.parent.innerHeight - mc.length * lineHeight) / 2);
+                                y = (short) (y + (this.parent.innerHeight - lines.length * lineHeight) / 2);
                             } else {
-                                y = (short) (y + (this.parent.innerHeight - mc.length * lineHeight) / 2);
+                                y = (short) (y + (this.parent.innerHeight - lines.length * lineHeight) / 2);
                                 layout.originY = y;
                             }
                         }
-                    } else if (this.parent.innerHeight > mc.length * lineHeight) {
-                        layout.originY = (short) (layout.originY + (this.parent.innerHeight - mc.length * lineHeight) / 2);
+                    } else if (this.parent.innerHeight > lines.length * lineHeight) {
+                        layout.originY = (short) (layout.originY + (this.parent.innerHeight - lines.length * lineHeight) / 2);
                     }
                 }
 
@@ -329,7 +329,7 @@ public final class UiWidget extends Widget {
                     layout.originY = y;
                 }
 
-                iconOffset = ((mc[0].length() * TextLayout.charWidth) >> 1) + 3;
+                iconOffset = ((lines[0].length() * TextLayout.charWidth) >> 1) + 3;
                 v.addElement(new short[] {
                     layout.originX, layout.originY, (short) (layout.originX + this.layoutW),
                     (short) (layout.originY + this.lineHeight)
@@ -337,13 +337,13 @@ public final class UiWidget extends Widget {
                 contentX = g.getColor();
                 contentY = layout.originY;
                 if (focused && type != 3) {
-                    short frameW = (short) (TextLayout.font.stringWidth(mc[0]) + 6), frameH = (short) (mc.length * this.lineHeight);
+                    short frameW = (short) (TextLayout.font.stringWidth(lines[0]) + 6), frameH = (short) (lines.length * this.lineHeight);
                     drawFrame(g, layout.originX + ((this.layoutW - frameW) >> 1), contentY, frameW, frameH);
                 }
                 g.setColor(contentX);
 
                 int j = 0;
-                while (j < mc.length) {
+                while (j < lines.length) {
                     if (layout.overlaps()) {
                         boolean draw = true;
                         if (this.flash != null && this.flash.equals("ff")) {
@@ -354,11 +354,11 @@ public final class UiWidget extends Widget {
                             draw = GameScreen.animFrame % 5 > 0;
                         }
                         if (draw) {
-                            this.drawText(g, mc[j], layout.originX + (layoutW >> 1), layout.originY, Graphics.TOP | Graphics.HCENTER, focused);
+                            this.drawText(g, lines[j], layout.originX + (layoutW >> 1), layout.originY, Graphics.TOP | Graphics.HCENTER, focused);
                         }
                     }
 
-                    if (j < mc.length - 1) {
+                    if (j < lines.length - 1) {
                         layout.lineAdvance = this.lineHeight;
                         layout.originY = (short) (layout.originY + layout.lineAdvance);
                         v.addElement(new short[] {
@@ -379,9 +379,9 @@ public final class UiWidget extends Widget {
                 }
                 // focus frames are measured with the same wrapping as the text, then the position is restored
                 if (focused) {
-                    Vector removeRects = null;
+                    Vector frameRects = null;
                     short[] frameRect = null;
-                    removeRects = new Vector();
+                    frameRects = new Vector();
                     final short startX = layout.originX, startY = layout.originY;
                     for (int j = 0; j < limit; j++) {
                         char ch = caption.charAt(j);
@@ -390,7 +390,7 @@ public final class UiWidget extends Widget {
                             if (frameRect != null) {
                                 frameRect[2] = layout.originX;
                                 frameRect[3] = (short) (layout.originY + 2);
-                                removeRects.addElement(frameRect);
+                                frameRects.addElement(frameRect);
                                 frameRect = null;
                             }
 
@@ -416,12 +416,12 @@ public final class UiWidget extends Widget {
                         short right = (short) (layout.originX), bottom = (short) (layout.originY + layout.lineAdvance + 2);
                         frameRect[2] = right;
                         frameRect[3] = bottom;
-                        removeRects.addElement(frameRect);
+                        frameRects.addElement(frameRect);
                     }
                     if (this.type != 3) {
-                        int size = removeRects.size();
+                        int size = frameRects.size();
                         for (i = 0; i < size; i++) {
-                            frameRect = (short[]) removeRects.elementAt(i);
+                            frameRect = (short[]) frameRects.elementAt(i);
                             drawFrame(g, frameRect[0] - 2, frameRect[1] - 1, frameRect[2] - frameRect[0] + 4, frameRect[3] - frameRect[1]);
                         }
                     }
@@ -438,13 +438,13 @@ public final class UiWidget extends Widget {
                     char ch = caption.charAt(j);
 
                     if (ch == 32) {// 空格换行
-                        spaceWidth = findBreak(caption, j);
+                        wordWidth = nextWordWidth(caption, j);
                     } else {
-                        spaceWidth = 0;
+                        wordWidth = 0;
                     }
 
                     if ((layout.originX + TextLayout.charWidth > this.innerX + this.layoutW) || ch == '`'
-                            || (spaceWidth != 0 && layout.originX + TextLayout.charWidth + spaceWidth > this.innerX + this.layoutW)) {
+                            || (wordWidth != 0 && layout.originX + TextLayout.charWidth + wordWidth > this.innerX + this.layoutW)) {
                         layout.originY = (short) (layout.originY + layout.lineAdvance);
 
                         if (rect != null) {
@@ -539,19 +539,19 @@ public final class UiWidget extends Widget {
         return layout;
     }
 
-    private static int findBreak(String s, int p) {
+    private static int nextWordWidth(String s, int p) {
 
-        int spaceWidth = 0;
+        int wordWidth = 0;
         char c;
         int i;
         for (i = (p + 1); i < s.length(); i++) {
             c = s.charAt(i);
-            spaceWidth = spaceWidth + TextLayout.font.charWidth(c);
+            wordWidth = wordWidth + TextLayout.font.charWidth(c);
             if (s.charAt(i) == ' ') {
                 break;
             }
         }
-        return spaceWidth;
+        return wordWidth;
     }
 
     private static void drawFrame(Graphics g, int x, int y, int w, int h) {
@@ -572,7 +572,7 @@ public final class UiWidget extends Widget {
                 Cell c = (Cell) parent;
                 if (c.mode == 1 && this.caption == null) {
                     layout.originX = (short) (this.innerX + (this.innerWidth >> 1) - (pictureWidth(layout) >> 1));
-                    if (this.parent.innerHeight != 0xffff8000) {
+                    if (this.parent.innerHeight != Short.MIN_VALUE) {
                         layout.originY = (short) (this.innerY + (this.parent.innerHeight >> 1) - (pictureHeight(layout) >> 1));
                     }
                 } else if (layout.originX + pictureWidth(layout) > this.innerX + this.innerWidth) {
@@ -753,7 +753,7 @@ public final class UiWidget extends Widget {
             int i = -1, j;
             final int end = codes.length;
             while (++i < end) {
-                codes[i] = (short) Short.parseShort(key.substring(i * 3, (i * 3) + 3), 10);
+                codes[i] = Short.parseShort(key.substring(i * 3, (i * 3) + 3), 10);
                 if (GameScreen.hasSpecialIcon == 0) {
                     switch (i) {
                         case 9:
@@ -833,7 +833,7 @@ public final class UiWidget extends Widget {
     public final void onParse(AttributeReader f) {
         String a;
         if ((a = f.getAttribute(null, "pic")) != null) {
-            picture = (short) Short.parseShort(a);
+            picture = Short.parseShort(a);
         }
 
         if ((a = f.getAttribute(null, "pica")) != null) {
@@ -863,20 +863,20 @@ public final class UiWidget extends Widget {
         }
         if ((a = f.getAttribute(null, "pl")) != null) {
             if (a.equals("min")) {
-                layout = 1;
+                captionMode = 1;
             }
         }
 
         if (a != null) {
             if (a.equals("s")) {
-                layout = 2;
+                captionMode = 2;
             }
         }
 
         command = f.getAttribute(null, "cmd");
 
         if ((a = f.getAttribute(null, "num")) != null) {
-            number = (byte) Byte.parseByte(a);
+            number = Byte.parseByte(a);
         }
         if ((a = f.getAttribute(null, "type")) != null) {
             if (a.equals("menu")) {
@@ -939,7 +939,7 @@ public final class UiWidget extends Widget {
 
         String coverNum;
         if ((coverNum = f.getAttribute(null, "cov")) != null) {
-            coverIcon = (byte) Byte.parseByte(coverNum);
+            coverIcon = Byte.parseByte(coverNum);
         }
 
         if ((a = f.getAttribute(null, "del")) != null) {
@@ -1104,8 +1104,8 @@ public final class UiWidget extends Widget {
         if (GameScreen.hasSpecialIcon == 1)
         {
             if (codes.length >= 4 && codes[3] > 48) {
-                byte[] Eyes = { 2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48 };
-                codes[3] = Eyes[(codes[3] - 49) / 3];
+                byte[] eyes = { 2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48 };
+                codes[3] = eyes[(codes[3] - 49) / 3];
             }
         }
         return layout.stringUtil.shapeWidth(codes);
@@ -1119,12 +1119,12 @@ public final class UiWidget extends Widget {
         if (value != null && value.equals("showFight")) {
             this.codes[this.codes.length - 2] += 10000;
         }
-        if (this.parent.innerHeight == 0xffff8000 || layout.stringUtil.shapeHeight(codes) <= this.parent.innerHeight) {
+        if (this.parent.innerHeight == Short.MIN_VALUE || layout.stringUtil.shapeHeight(codes) <= this.parent.innerHeight) {
             if (GameScreen.hasSpecialIcon == 1)
             {
                 if (codes.length >= 4 && codes[3] > 48) {
-                    byte[] Eyes = { 2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48 };
-                    codes[3] = Eyes[(codes[3] - 49) / 3];
+                    byte[] eyes = { 2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48 };
+                    codes[3] = eyes[(codes[3] - 49) / 3];
                 }
             }
             return layout.stringUtil.shapeHeight(codes);
