@@ -1306,13 +1306,13 @@ public final class Card extends ContainerNode implements Layoutable {
                     form.onParse(reader);
                 } else if (tag.equals("up")) {
                     menuDefined = true;
-                    if ((attr = reader.getAttribute((String) null, "w")) != null) {
+                    if ((attr = reader.getAttribute(null, "w")) != null) {
                         menuW = Short.parseShort(attr);
                     }
-                    if ((attr = reader.getAttribute((String) null, "h")) != null) {
+                    if ((attr = reader.getAttribute(null, "h")) != null) {
                         menuH = Short.parseShort(attr);
                     }
-                    if ((attr = reader.getAttribute((String) null, "t")) != null) {
+                    if ((attr = reader.getAttribute(null, "t")) != null) {
                         menuSide = (byte) attr.charAt(0);
                     }
                     Widget.skipUntil(reader, tag);

@@ -150,7 +150,7 @@ public final class Cell extends ContainerNode {
         }
         if (s != null && (s = s.trim()).length() != 0) {
             try {
-                if (s.indexOf(37) >= 0) {
+                if (s.indexOf('%') >= 0) {
                     s = s.substring(0, s.length() - 1);
                     this.widthUnit = 1;
                 }

@@ -352,7 +352,7 @@ public final class FormCommands extends ScriptFunction {
 			String name = ((StringValue)args.get(values)).getValue();
 			if((w = findItem(name)) != null) {
 				if(w instanceof UiWidget) {
-					((UiWidget)w).setCommand((String)null);
+					((UiWidget)w).setCommand(null);
 				}
 			}
 			break;

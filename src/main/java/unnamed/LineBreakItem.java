@@ -18,13 +18,13 @@ public final class LineBreakItem extends Widget {
 	
 	public final void onParse(AttributeReader ar) {
 		String h;
-		if((h = ar.getAttribute((String)null, "h")) != null) {
+		if((h = ar.getAttribute(null, "h")) != null) {
 			if(h.indexOf('%') < 0) {
 				spacing = Byte.parseByte(h);
 			} else {
-				int r = parent.innerHeight;
-				if(r > 0) {
-					spacing = (byte)(r 
+				int parentHeight = parent.innerHeight;
+				if(parentHeight > 0) {
+					spacing = (byte)(parentHeight 
 							  * Byte.parseByte(h.substring(0, h.indexOf('%')))
 							  / 100);
 				}

@@ -11,7 +11,7 @@ public final class Panel extends ContainerNode {
     private String rimStyle;
     private String widthSpec;
     private String heightSpec;
-    String label2;
+    String lineStyle;
 
     public Panel(Widget aParent) {
         this.parent = aParent;
@@ -23,12 +23,12 @@ public final class Panel extends ContainerNode {
         }
         if (this.parent != null) {
             if (this.widthSpec != null) {
-                if (this.widthSpec.indexOf(37) < 0) {
+                if (this.widthSpec.indexOf('%') < 0) {
                     this.innerWidth = (this.layoutW = Short.parseShort(this.widthSpec));
                     this.innerX = (this.layoutX = (short)(this.parent.innerX + (this.parent.innerWidth - this.innerWidth) / 2));
                 }
                 else {
-                    this.innerWidth = (this.layoutW = (short)(this.parent.innerWidth * Integer.parseInt(this.widthSpec.substring(0, this.widthSpec.indexOf(37))) / 100));
+                    this.innerWidth = (this.layoutW = (short)(this.parent.innerWidth * Integer.parseInt(this.widthSpec.substring(0, this.widthSpec.indexOf('%'))) / 100));
                     this.innerX = (this.layoutX = (short)(this.parent.innerX + (this.parent.innerWidth - this.innerWidth) / 2));
                 }
             }
@@ -37,22 +37,22 @@ public final class Panel extends ContainerNode {
                 this.innerX = (this.layoutX = this.parent.innerX);
             }
             if (this.heightSpec != null && !(this.parent instanceof Cell)) {
-                if (this.heightSpec.indexOf(37) < 0) {
+                if (this.heightSpec.indexOf('%') < 0) {
                     this.innerHeight = Short.parseShort(this.heightSpec);
                     this.innerY = (this.layoutY = this.parent.innerY);
                 }
                 else {
-                    this.innerHeight = (short)(this.parent.innerHeight * Integer.parseInt(this.heightSpec.substring(0, this.heightSpec.indexOf(37))) / 100);
+                    this.innerHeight = (short)(this.parent.innerHeight * Integer.parseInt(this.heightSpec.substring(0, this.heightSpec.indexOf('%'))) / 100);
                     this.innerY = (this.layoutY = this.parent.innerY);
                 }
             }
             else if (this.heightSpec != null && this.parent instanceof Cell) {
-                if (this.heightSpec.indexOf(37) < 0) {
+                if (this.heightSpec.indexOf('%') < 0) {
                     this.innerHeight = Short.parseShort(this.heightSpec);
                     this.innerY = (this.layoutY = this.parent.innerY);
                 }
                 else if (this.parent.innerHeight > 0) {
-                    this.innerHeight = (short)((this.parent.innerHeight + 2) * Integer.parseInt(this.heightSpec.substring(0, this.heightSpec.indexOf(37))) / 100);
+                    this.innerHeight = (short)((this.parent.innerHeight + 2) * Integer.parseInt(this.heightSpec.substring(0, this.heightSpec.indexOf('%'))) / 100);
                     this.innerY = (this.layoutY = this.parent.innerY);
                 }
             }
@@ -283,8 +283,8 @@ public final class Panel extends ContainerNode {
 
     public final void onParse(final AttributeReader attributeReader) {
         this.depth = attributeReader.getIndex();
-        if ((this.label2 = attributeReader.getAttribute(null, "ln")) == null) {
-            this.label2 = "h1";
+        if ((this.lineStyle = attributeReader.getAttribute(null, "ln")) == null) {
+            this.lineStyle = "h1";
         }
         this.rimStyle = attributeReader.getAttribute(null, "rim");
         this.widthSpec = attributeReader.getAttribute(null, "w");

@@ -116,10 +116,10 @@ public final class Row extends ContainerNode {
             if (textLayout.overlaps()) {
                 for (int i = 0; i < childCount; ++i) {
                     this.getChild(i);
-                    if (((Panel)this.parent).label2 == null || !((Panel)this.parent).label2.equals("n")) {
+                    if (((Panel)this.parent).lineStyle == null || !((Panel)this.parent).lineStyle.equals("n")) {
                         graphics.setColor(Widget.THEME_COLORS[Widget.theme][15]);
                         graphics.drawRoundRect(borderX, originY, widths[i], rowHeight, 6, 6);
-                        if (((Panel)this.parent).label2 != null && ((Panel)this.parent).label2.equals("h2")) {
+                        if (((Panel)this.parent).lineStyle != null && ((Panel)this.parent).lineStyle.equals("h2")) {
                             graphics.setColor(3355443);
                             graphics.drawRoundRect(borderX + 1, originY + 1, widths[i] - 2, rowHeight - 2, 4, 4);
                         }
@@ -158,7 +158,7 @@ public final class Row extends ContainerNode {
             this.heightSpec = this.heightSpec.trim();
             if (this.heightSpec.length() != 0) {
                 try {
-                    if (this.heightSpec.indexOf(37) >= 0) {
+                    if (this.heightSpec.indexOf('%') >= 0) {
                         this.heightSpec = this.heightSpec.substring(0, this.heightSpec.length() - 1);
                         this.heightUnit = 1;
                     }
