@@ -665,9 +665,9 @@ public final class Card extends ContainerNode implements Layoutable {
             int key = host.firstKeyIndex();
             if (key != -1 && !(focus instanceof Image2)) {
                 for (int i = 0; i < tabCount; i++) {
-                    Card item1;
-                    item1 = findTabPage(i + "");
-                    if (item1.tabKey - 0x30 == key || item1.tabKey == '*' && key == 15 || item1.tabKey == '#' && key == 16) {
+                    Card page;
+                    page = findTabPage(i + "");
+                    if (page.tabKey - 0x30 == key || page.tabKey == '*' && key == 15 || page.tabKey == '#' && key == 16) {
                         if (i != selectedTab) {
                             selectTab((i + ""));
                         }
@@ -1337,7 +1337,7 @@ public final class Card extends ContainerNode implements Layoutable {
         if (tabCount > 0) {
             int len = forms.size();
             int idx = 0;
-            for (int idx2 = 0; idx2 < len; idx2++) {
+            for (int checked = 0; checked < len; checked++) {
                 Object o = forms.elementAt(idx);
                 if (tabPages == null) {
                     tabPages = new Vector(0);
