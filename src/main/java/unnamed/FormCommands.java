@@ -61,16 +61,16 @@ public final class FormCommands extends ScriptFunction {
 	public final String[] getCommandNames() {
 		return commandNames;
 	}
-	public final CommandResult execute(ArgList args, Vector values, int op) {
+	public final CommandResult execute(ArgList interp, Vector args, int op) {
 		switch(op) {
 		case 0:/*back @"return Label"*/ {
-			Object objCnt = args.get(values);
+			Object target = interp.get(args);
 			Layoutable cur = form;
 			Layoutable nxt;
 			form.onClose();
-			if(objCnt instanceof IntValue) {
-				int nCnt = ((IntValue)objCnt).getValue();
-				for(int i = 0; i <= nCnt; ++ i) {
+			if(target instanceof IntValue) {
+				int count = ((IntValue)target).getValue();
+				for(int i = 0; i <= count; ++ i) {
 					if(cur != null) {
 						cur.attach(null);
 						nxt = cur.getOwner();
@@ -78,11 +78,11 @@ public final class FormCommands extends ScriptFunction {
 					}
 				} 
 			}
-			else if(objCnt instanceof StringValue) {
+			else if(target instanceof StringValue) {
 				while(cur != null) {
 					cur.attach(null);
 					if(cur instanceof Card  && 
-								((StringValue)objCnt).toText().equals(
+								((StringValue)target).toText().equals(
 										  ((Card)cur).name)
 							) {
 						break;
@@ -95,26 +95,26 @@ public final class FormCommands extends ScriptFunction {
 		}
 		case 1:/*setNum @ content @"1000" */ {
 			Widget fo;
-			Object objx;
-			if(values.size() == 2) { /* xxx setNum @"1500" @"ToNumField" */
-				fo = findItem(((StringValue)args.get(values)).getValue());
-				objx = args.get(values);
+			Object numberValue;
+			if(args.size() == 2) { /* xxx setNum @"1500" @"ToNumField" */
+				fo = findItem(((StringValue)interp.get(args)).getValue());
+				numberValue = interp.get(args);
 			} else {
-				objx = args.get(values);
+				numberValue = interp.get(args);
 				fo = form.getFocus();
 			}
-			if((objx instanceof IntValue) == false || false == (fo instanceof UiWidget)) {
+			if((numberValue instanceof IntValue) == false || false == (fo instanceof UiWidget)) {
 				break; 
 			}
-			int nNum = ((IntValue)objx).getValue(); 
-			UiWidget taField = (UiWidget)fo;
-			taField.setNumber(nNum);
+			int number = ((IntValue)numberValue).getValue(); 
+			UiWidget widget = (UiWidget)fo;
+			widget.setNumber(number);
 			break;
 		}
 		case 2:/*getNum @ str */ {
 			Widget fo;
-			if(values.size() > 0) {
-				fo = findItem(((StringValue)args.get(values)).getValue());
+			if(args.size() > 0) {
+				fo = findItem(((StringValue)interp.get(args)).getValue());
 			} else {
 				fo = form.getFocus();
 			}
@@ -136,42 +136,42 @@ public final class FormCommands extends ScriptFunction {
 					}
 				}
 			}
-			form.attach((Card)null);
+			form.attach(null);
 			break;
 		}
 			  
 	    case 4:/* getField(str, index) */ {
-			String s = ((StringValue)args.get(values)).getValue();
-			int n = ((IntValue)args.get(values)).getValue();
+			String s = ((StringValue)interp.get(args)).getValue();
+			int n = ((IntValue)interp.get(args)).getValue();
 			return new StringValue(StringUtil.getField(s, n));
 	    }
 		case 5:/* action "select" */ {
-			String s = ((StringValue)args.get(values)).getValue();
+			String s = ((StringValue)interp.get(args)).getValue();
 			form.onEvent(form, s);
 			break;
 		}
 		case 6:/* setText "name" str */ {
 			Widget f;
-			String sItemName/* itemName */ = ((StringValue)args.get(values)).getValue();
-			String sError = ((StringValue)args.get(values)).getValue();
-			if((f = findItem(sItemName)) != null) {
-				f.setCaption(sError);
+			String itemName = ((StringValue)interp.get(args)).getValue();
+			String text = ((StringValue)interp.get(args)).getValue();
+			if((f = findItem(itemName)) != null) {
+				f.setCaption(text);
 			}
 			break;
 		}
 		case 7:/* setPic  */ {
 			Widget fo;
-			String sItemName/* itemName */ = ((StringValue)args.get(values)).getValue();
-			int    iPic/* pic */        = ((IntValue)args.get(values)).getValue();
-			if((fo = findItem(sItemName)) != null) {
-				fo.setPicture(iPic);
+			String itemName = ((StringValue)interp.get(args)).getValue();
+			int    picture = ((IntValue)interp.get(args)).getValue();
+			if((fo = findItem(itemName)) != null) {
+				fo.setPicture(picture);
 			}
 			break;
 		}
 		case 8:/* setCol "name" int */ {
 			Widget fo;
-			String strName = ((StringValue)args.get(values)).getValue();
-			int    number  = ((IntValue)args.get(values)).getValue();
+			String strName = ((StringValue)interp.get(args)).getValue();
+			int    number  = ((IntValue)interp.get(args)).getValue();
 			if((fo = findItem(strName))
 						!= null && (fo instanceof UiWidget)) {
 				((UiWidget)fo).setColor(number);
@@ -180,7 +180,7 @@ public final class FormCommands extends ScriptFunction {
 		}
 		case 9:/* remove   "name" */ {
 			Widget item;
-			String itemName = ((StringValue)args.get(values)).getValue();
+			String itemName = ((StringValue)interp.get(args)).getValue();
 			item = findItem(itemName);
 			if(item != null) {
 	            item.getRoot().removeChild(item);
@@ -188,20 +188,20 @@ public final class FormCommands extends ScriptFunction {
 			break;
 		}
 		case 10:/* setActive*/ {
-			boolean bValue =
-						((BoolValue)args.get(values)).getValue();
+			boolean active =
+						((BoolValue)interp.get(args)).getValue();
 			Card card = form;
-			card.setActive(bValue);
+			card.setActive(active);
 			break;
 		}
 		case 11:/* getFocusName */
 		{
 			Card card;
-			if(values.size() == 0) {
+			if(args.size() == 0) {
 				card = form;
 			} else {
-				String pantsName = ((StringValue)args.get(values)).getValue();
-				card = form.find(pantsName);
+				String cardName = ((StringValue)interp.get(args)).getValue();
+				card = form.find(cardName);
 			}
 			if(card != null && card.getFocus() != null) {
 				String f = card.getFocus().getName();
@@ -211,8 +211,8 @@ public final class FormCommands extends ScriptFunction {
 		}
 		case 12:/*getText @ lab */ {
 			Widget fo;
-			String i = ((StringValue)args.get(values)).getValue();
-			fo = findItem(i);
+			String itemName = ((StringValue)interp.get(args)).getValue();
+			fo = findItem(itemName);
 			if(fo != null) {
 				StringValue r;
 				if((r = new StringValue(fo.getCaption())).getValue() == null)
@@ -222,20 +222,20 @@ public final class FormCommands extends ScriptFunction {
 			break;
 	    }
 		case 13:/* getCmd @name  */ {
-			Widget r;
-			String name = ((StringValue)args.get(values)).getValue();
-			r = findItem(name);
+			Widget item;
+			String name = ((StringValue)interp.get(args)).getValue();
+			item = findItem(name);
 			StringValue s = null;
-			if((r instanceof UiWidget)) {
-				s = new StringValue(((UiWidget)r).getCommand());
+			if((item instanceof UiWidget)) {
+				s = new StringValue(((UiWidget)item).getCommand());
 			}
 			return s;
 		}
 		case 14:/*setVal @lab  @val */ {
 			Widget fo;
 			String vs;
-			fo = findItem(((StringValue)args.get(values)).getValue());
-			StringValue sv = ((StringValue)args.get(values));
+			fo = findItem(((StringValue)interp.get(args)).getValue());
+			StringValue sv = ((StringValue)interp.get(args));
 			vs = sv.getValue();
 			if(fo instanceof Image2) {
 				((Image2)fo).setDisplayText(vs);
@@ -245,111 +245,111 @@ public final class FormCommands extends ScriptFunction {
 			break;
 		}
 		case 15:/* getVal @labe  RETURN string */ {
-			Widget i;
+			Widget item;
 			StringValue vs = null;
-			i = findItem(((StringValue)args.get(values)).getValue());
-			if((i instanceof UiWidget)) {
-			    vs = new StringValue(((UiWidget)i).value); 
-			} else if(i instanceof Image2) {
-			    vs = new StringValue(((Image2)i).displayText); 
+			item = findItem(((StringValue)interp.get(args)).getValue());
+			if((item instanceof UiWidget)) {
+			    vs = new StringValue(((UiWidget)item).value); 
+			} else if(item instanceof Image2) {
+			    vs = new StringValue(((Image2)item).displayText); 
 			}
 			return vs;
 		}
 		case 16:/* getIS */ {
-			String formName = ((StringValue)args.get(values)).getValue();
+			String itemName = ((StringValue)interp.get(args)).getValue();
 			Widget fo;
 			StringValue vs = null;
-			if((fo = findItem(formName)) instanceof Image2) {
+			if((fo = findItem(itemName)) instanceof Image2) {
 				vs = new StringValue(((Image2)fo).value);
 			}
 			return vs;
 		}
 		case 17:/*setIS("name", InputString)*/ {
 			Widget fo;
-			String formName = ((StringValue)args.get(values)).getValue();
-			if((fo = findItem(formName)) instanceof Image2) {
-				((Image2)fo).value = ((StringValue)args.get(values)).getValue();
+			String itemName = ((StringValue)interp.get(args)).getValue();
+			if((fo = findItem(itemName)) instanceof Image2) {
+				((Image2)fo).value = ((StringValue)interp.get(args)).getValue();
 			}
 			break;
 		}
 		case 18:/*setTitle( name, title)*/ {
 			Card card;
-			if(values.size() == 1) {
+			if(args.size() == 1) {
 				card = form;
 			} else {
-				String formName = ((StringValue)args.get(values)).getValue();
+				String formName = ((StringValue)interp.get(args)).getValue();
 				card = form.find(formName);
 			}
 			if(card != null) {
-	            card.title = ((StringValue)args.get(values)).getValue();
+	            card.title = ((StringValue)interp.get(args)).getValue();
 			}
 			break;
 		}
 		case 19:/*setCmd(name, why)*/ {
-			String target = ((StringValue)args.get(values)).getValue();
-			Widget tr = findItem(target);
-			String cmd = ((StringValue)args.get(values)).getValue();
-			if(tr != null && tr instanceof UiWidget) {
-				((UiWidget)tr).setCommand(cmd);
+			String target = ((StringValue)interp.get(args)).getValue();
+			Widget item = findItem(target);
+			String cmd = ((StringValue)interp.get(args)).getValue();
+			if(item != null && item instanceof UiWidget) {
+				((UiWidget)item).setCommand(cmd);
 			}
 			break;
 		}
 		case 20:/*popForm( card )*/ /*, popForm( card, name )*/ {
-			Card card1;
-			if(values.size() == 2) {
-				String formName = ((StringValue)args.get(values)).getValue();
-				card1 = form.find(formName);
-				card1 = card1.findChild(((StringValue)args.get(values)).getValue());
-				form.attach(card1);
-				card1.running = true;
+			Card popup;
+			if(args.size() == 2) {
+				String formName = ((StringValue)interp.get(args)).getValue();
+				popup = form.find(formName);
+				popup = popup.findChild(((StringValue)interp.get(args)).getValue());
+				form.attach(popup);
+				popup.running = true;
 				Card.setActive(true);
 			} else {
-				String cardName = ((StringValue)args.get(values)).getValue();
-			    card1 = form.findChild(cardName);
-			    form.attach(card1);
-			    card1.running = true;
+				String cardName = ((StringValue)interp.get(args)).getValue();
+			    popup = form.findChild(cardName);
+			    form.attach(popup);
+			    popup.running = true;
 			    Card.setActive(true);
 			}
 		    break;
 		}
 		case 21:/* setField(str, index, value) */ {
-			String s = ((StringValue)args.get(values)).getValue();
-			int n = ((IntValue)args.get(values)).getValue();
-			String v = ((StringValue)args.get(values)).getValue();
+			String s = ((StringValue)interp.get(args)).getValue();
+			int n = ((IntValue)interp.get(args)).getValue();
+			String v = ((StringValue)interp.get(args)).getValue();
 			return new StringValue(StringUtil.replaceField(s, n, v));
 		}
 		case 22:/* getPic name */ {
 			Widget fo;
-			if((fo = findItem(((StringValue)args.get(values)).getValue())) != null) {
+			if((fo = findItem(((StringValue)interp.get(args)).getValue())) != null) {
 				return new IntValue(fo.getPicture());
 			}
 			break;
 		}
 		case 23:/* set Focus  */ {
 			Card card;
-			if(values.size() == 1) {
+			if(args.size() == 1) {
 				card = form; 
-				((Card)card).focusWidget(findItem(((StringValue)args.get(values)).getValue()));
+				card.focusWidget(findItem(((StringValue)interp.get(args)).getValue()));
 			} else {
-				String name =((StringValue)args.get(values)).getValue();
+				String name =((StringValue)interp.get(args)).getValue();
 				card = form.find(name); /* in */
-				name = ((StringValue)args.get(values)).getValue();
-				((Card)card).focusWidget(findItem(name));
+				name = ((StringValue)interp.get(args)).getValue();
+				card.focusWidget(findItem(name));
 			}
 			break;
 		}
 		case 24:/* set type */ {
-			String name = ((StringValue)args.get(values)).getValue();
+			String name = ((StringValue)interp.get(args)).getValue();
 			Widget w = findItem(name);
-			boolean canbe = ((BoolValue)args.get(values)).getValue();
+			boolean enabled = ((BoolValue)interp.get(args)).getValue();
 			if(w instanceof Image2) {
-				((Image2)w).enabled = canbe;
+				((Image2)w).enabled = enabled;
 			}
 			break;
 		}
 		case 25:/* clear cmd */ { 
 			Widget w;
-			String name = ((StringValue)args.get(values)).getValue();
+			String name = ((StringValue)interp.get(args)).getValue();
 			if((w = findItem(name)) != null) {
 				if(w instanceof UiWidget) {
 					((UiWidget)w).setCommand(null);
@@ -359,7 +359,7 @@ public final class FormCommands extends ScriptFunction {
 		}
 		case 26:/* inputNull  */ {
 			Widget w;
-			String name = ((StringValue)args.get(values)).getValue();
+			String name = ((StringValue)interp.get(args)).getValue();
 			if((w = findItem(name)) instanceof Image2) {
 				if(((Image2)w).isEmpty() == false) {
 					return new BoolValue(false);
@@ -369,16 +369,16 @@ public final class FormCommands extends ScriptFunction {
 			return new BoolValue(true);
 		}
 		case 27: {
-			String widgetName = ((StringValue)args.get(values)).getValue();
-			boolean visible   = ((BoolValue)args.get(values)).getValue();
+			String widgetName = ((StringValue)interp.get(args)).getValue();
+			boolean visible   = ((BoolValue)interp.get(args)).getValue();
 			Widget widget = findItem(widgetName);
 			widget.setVisible(visible);
 			break;
 		}
 		case 28:/* setCover handle(name) value*/ {
-			String name = ((StringValue)args.get(values)).getValue();
+			String name = ((StringValue)interp.get(args)).getValue();
 			Widget wd = findItem(name);
-			int number = ((IntValue)args.get(values)).getValue();
+			int number = ((IntValue)interp.get(args)).getValue();
 			if(wd instanceof UiWidget) {
 				((UiWidget)wd).setCoverIcon(number);
 			}
@@ -386,10 +386,10 @@ public final class FormCommands extends ScriptFunction {
 		}
 		case 29:/*getFocus(card)*/ {  /* handle : cardName */
 			Card card;
-			if (values.size() == 0) {
+			if (args.size() == 0) {
 				card = form;
 			} else {
-				String formName = ((StringValue)args.get(values)).getValue();
+				String formName = ((StringValue)interp.get(args)).getValue();
 				card = form.find(formName);
 			}
 			if(card.getFocus() == null) {
@@ -399,7 +399,7 @@ public final class FormCommands extends ScriptFunction {
 			}
 		}
 		case 30:/*getLen(name)*/ {
-			String name = ((StringValue)args.get(values)).getValue();
+			String name = ((StringValue)interp.get(args)).getValue();
 			Widget wd = findItem(name);
 			if(wd instanceof Image2) {
 				return new IntValue(((Image2)wd).textBox.getMaxSize());
@@ -407,16 +407,16 @@ public final class FormCommands extends ScriptFunction {
 			return null;
 		}
 		case 31:/*setLen("name", value)*/ {
-			String name     = ((StringValue)args.get(values)).getValue();
+			String name     = ((StringValue)interp.get(args)).getValue();
 			Widget wd = findItem(name);
-			int len = ((IntValue)args.get(values)).getValue();
+			int len = ((IntValue)interp.get(args)).getValue();
 			if(wd instanceof Image2) {
 				((Image2)wd).textBox.setMaxSize(len);
 			}
 			break;
 		}
 		case 32:/* getInputSl("name") */ {
-			String name = ((StringValue)args.get(values)).getValue();
+			String name = ((StringValue)interp.get(args)).getValue();
 			Widget wd = findItem(name);
 			IntValue c = null;
 			if(wd instanceof Image2) {
@@ -425,9 +425,9 @@ public final class FormCommands extends ScriptFunction {
 			return c;
 		}
 		case 33:/* setName("source name", "dest name")  */ {
-			String source = ((StringValue)args.get(values)).getValue();
+			String source = ((StringValue)interp.get(args)).getValue();
 			Widget wd = findItem(source);
-			String dest = ((StringValue)args.get(values)).getValue();
+			String dest = ((StringValue)interp.get(args)).getValue();
 			if(wd != null) {
 				wd.name = dest;
 			}
@@ -446,22 +446,22 @@ public final class FormCommands extends ScriptFunction {
 		    break;
 	    }
 		case 35:/* setHexCol */ {
-			String itemName = ((StringValue)args.get(values)).getValue();
-			String hexColor = ((StringValue)args.get(values)).getValue();
+			String itemName = ((StringValue)interp.get(args)).getValue();
+			String hexColor = ((StringValue)interp.get(args)).getValue();
 			Widget wd = findItem(itemName);
 			if(wd instanceof UiWidget) {
-				UiWidget un1 = (UiWidget)wd;
-				un1.setColor(Integer.parseInt(hexColor, 16));
+				UiWidget widget = (UiWidget)wd;
+				widget.setColor(Integer.parseInt(hexColor, 16));
 			} else if(wd instanceof Image2) {
 				((Image2)wd).textColor = Integer.parseInt(hexColor, 16);
 			}
 			break;
 		}
 		case 36:/*existForm(form) bool */ {
-			String name = ((StringValue)args.get(values)).getValue();
-			Card c1;
-			c1 = form.find(name);
-			if(c1 != null) {
+			String name = ((StringValue)interp.get(args)).getValue();
+			Card card;
+			card = form.find(name);
+			if(card != null) {
 				return new BoolValue(true);
 			} else {
 				return new BoolValue(false);
@@ -469,9 +469,9 @@ public final class FormCommands extends ScriptFunction {
 		
 		}
 		case 37:/*setEq */ { /* handle value*/
-			String name = ((StringValue)args.get(values)).getValue();
+			String name = ((StringValue)interp.get(args)).getValue();
 			Widget wd = findItem(name);
-			StringValue sv = ((StringValue)args.get(values));
+			StringValue sv = ((StringValue)interp.get(args));
 			if(wd instanceof UiWidget) {
 				((UiWidget)wd).setCodes(sv.getValue());
 			}
@@ -479,15 +479,15 @@ public final class FormCommands extends ScriptFunction {
 		}
 		case 38:/* setInput    (lab, truefalse) */ {
 			Widget wd;
-			String name = ((StringValue)args.get(values)).getValue();
-			boolean input = ((BoolValue)args.get(values)).getValue();
+			String name = ((StringValue)interp.get(args)).getValue();
+			boolean input = ((BoolValue)interp.get(args)).getValue();
 			if((wd = findItem(name)) instanceof Image2) {
 				((Image2)wd).openEditor(form, input);
 			}
 			break;
 		}
 		case 39:  /* getEq  */ {
-			Widget wd = findItem(((StringValue)args.get(values)).getValue());
+			Widget wd = findItem(((StringValue)interp.get(args)).getValue());
 			StringValue r = null;
 			if(wd instanceof UiWidget) {
 				r = new StringValue(((UiWidget)wd).encodeCodes());
@@ -496,38 +496,38 @@ public final class FormCommands extends ScriptFunction {
 		}
 		case 40:/*setOption([card], name)*/ {
 			Card card;
-			if(values.size() == 1) {
+			if(args.size() == 1) {
 				card = form;
-		    	String name = ((StringValue)args.get(values)).getValue();
+		    	String name = ((StringValue)interp.get(args)).getValue();
 		    	card.target = name;
 			} else {
-				String name = ((StringValue)args.get(values)).getValue();
+				String name = ((StringValue)interp.get(args)).getValue();
 				card = form.find(name);
-		    	name = ((StringValue)args.get(values)).getValue();
+		    	name = ((StringValue)interp.get(args)).getValue();
 		    	card.target = name;
 			}
 			card.running = true;
 			Card.setActive(true);
 			break;
 		}
-		case 41:/* setRun([card], true/false ) */ { boolean bRunning;
+		case 41:/* setRun([card], true/false ) */ { boolean running;
 			Card card;
-			if(values.size() == 1) {
+			if(args.size() == 1) {
 				card = form;
-		    	bRunning = ((BoolValue)args.get(values)).getValue();
+		    	running = ((BoolValue)interp.get(args)).getValue();
 			} else {
-				String name = ((StringValue)args.get(values)).getValue();
+				String name = ((StringValue)interp.get(args)).getValue();
 				card = form.find(name);
-				bRunning = ((BoolValue)args.get(values)).getValue(); 
+				running = ((BoolValue)interp.get(args)).getValue(); 
 			}
-			card.running = bRunning;
+			card.running = running;
 			Card.setActive(true);
 			break;
 		}
 		case 42:/*setAlt(name,alternative text>)*/ {
 			StringValue sv;
-			Widget wd = findItem(((StringValue)args.get(values)).getValue());
-			sv = ((StringValue)args.get(values));
+			Widget wd = findItem(((StringValue)interp.get(args)).getValue());
+			sv = ((StringValue)interp.get(args));
 			if(wd instanceof UiWidget) {
 				if(sv.getValue().equals("null")) {
 					((UiWidget)wd).label = null;
@@ -544,35 +544,35 @@ public final class FormCommands extends ScriptFunction {
 			break;
 		}
 		case 43: /* setleftkeytext*/ {
-			Card tcard;
-			if(values.size() == 1) {
-				tcard = form;
+			Card card;
+			if(args.size() == 1) {
+				card = form;
 			} else {
-			    String name = ((StringValue)args.get(values)).getValue(); 
-			    tcard = form.find(name);
+			    String name = ((StringValue)interp.get(args)).getValue(); 
+			    card = form.find(name);
 			}
-			if(tcard != null) {
-		        tcard.leftKeyText = ((StringValue)args.get(values)).getValue();
+			if(card != null) {
+		        card.leftKeyText = ((StringValue)interp.get(args)).getValue();
 			}
 		    break;
 		}
 		case 44: /*setrightkeytext(card,text)*/ {
-		    Card tcard;
-			if(values.size() == 1) {
-				tcard = form;
+		    Card card;
+			if(args.size() == 1) {
+				card = form;
 			} else {
-			    String name = ((StringValue)args.get(values)).getValue(); 
-			    tcard = form.find(name);
+			    String name = ((StringValue)interp.get(args)).getValue(); 
+			    card = form.find(name);
 			}
-			if(tcard != null) {
-		        tcard.rightKeyText = ((StringValue)args.get(values)).getValue();
+			if(card != null) {
+		        card.rightKeyText = ((StringValue)interp.get(args)).getValue();
 			}
 		    break;
 		}
 		case 45: /* setFlash(name, str) */ {	
 			Widget wd;
-			String name    = ((StringValue)args.get(values)).getValue();
-			String to = ((StringValue)args.get(values)).getValue();
+			String name    = ((StringValue)interp.get(args)).getValue();
+			String to = ((StringValue)interp.get(args)).getValue();
 			if((wd = findItem(name)) != null) {
 				if(wd instanceof Cell) {
 					if(to == null || to.equals("null")) {
@@ -591,14 +591,14 @@ public final class FormCommands extends ScriptFunction {
 			break;
 		}
 		case 46: /* switchLabel cardName name */{ 
-			String name = ((StringValue)args.get(values)).getValue();
-			String name2 = ((StringValue)args.get(values)).getValue();
-			Card p_card;
-			(p_card = form.find(name)).selectTab(name2);
+			String name = ((StringValue)interp.get(args)).getValue();
+			String tabName = ((StringValue)interp.get(args)).getValue();
+			Card card;
+			(card = form.find(name)).selectTab(tabName);
 			break;
 		}
 		} //switch
-		return (CommandResult)null;
+		return null;
 	}
 
 	
@@ -606,12 +606,12 @@ public final class FormCommands extends ScriptFunction {
 	 * Finds a widget by name; "card.item" looks the item up inside the named card.
 	 */
 	private Widget findItem(String itemName) {
-		int lpos = itemName.indexOf('.');
-		if(lpos >= 0) {
-			String t1 = itemName.substring(0, lpos);
-			ContainerNode item1;
-			item1 = form.find(t1);
-			return item1 != null? item1.findByName(itemName.substring(lpos + 1)) : null;
+		int dot = itemName.indexOf('.');
+		if(dot >= 0) {
+			String cardName = itemName.substring(0, dot);
+			ContainerNode card;
+			card = form.find(cardName);
+			return card != null? card.findByName(itemName.substring(dot + 1)) : null;
 		}					
 		return form.findByName(itemName);
 	}
