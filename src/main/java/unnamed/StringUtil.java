@@ -39,7 +39,7 @@ public abstract class StringUtil {
     public abstract int glyphWidth(int code);
     public abstract int glyphHeight(int code);
 
-    public abstract void paintShape(Graphics g, short[] data, int pos, int w, int h, int y, int z);
+    public abstract void paintShape(Graphics g, short[] data, int x, int y, int width, int height, int transform);
     public abstract int measureShapeWidth(short[] data);
     public abstract int measureShapeHeight(short[] data);
 
@@ -67,87 +67,87 @@ public abstract class StringUtil {
      * 根据图标代号绘制界面图标，图标与精灵帧的对应关系来自 uiId.dat
      * 
      * @param g
-     * @param i 图标代号
+     * @param icon 图标代号
      * @param x x坐标
      * @param y y坐标
-     * @param zx 翻转方式
+     * @param transform 翻转方式
      */
-    public final void drawIcon(Graphics g, int i, int x, int y, int zx) {
+    public final void drawIcon(Graphics g, int icon, int x, int y, int transform) {
         byte theme = Widget.theme;
         if (theme > 3)
             theme = 0;
         // 图标 1~4 按界面风格换用对应的图标
-        if ((i > 0) && (i < 5))
+        if ((icon > 0) && (icon < 5))
             if (theme > 0)
-                i += 161 + ((theme - 1) << 2);
+                icon += 161 + ((theme - 1) << 2);
 
         // 10000~10009 的图标不绘制
-        if (i < 10000 || i >= 10010) {
-            if(i==10020){
+        if (icon < 10000 || icon >= 10010) {
+            if(icon==10020){
                 g.setColor(0x00FFFF);
-                g.drawRect(x, y, iconWidth(i), iconHeight(i));
-            } else if (i >= 10010) {
-                sprites[8].drawFrame(g, x, y, 0, zx);
+                g.drawRect(x, y, iconWidth(icon), iconHeight(icon));
+            } else if (icon >= 10010) {
+                sprites[8].drawFrame(g, x, y, 0, transform);
             }
-            else if (i < 840) {
+            else if (icon < 840) {
                 if (main.GameScreen.hasSpecialIcon == 0) {
-                    if(i == 7){
-                        sprites[uiTable[i << 1] & 0xff].drawFrame(g, x, y, uiTable[(i << 1) + 1] & 0xff,StringUtil.MODE_5);
-                    }else if(i == 10){
-                        sprites[uiTable[i << 1] & 0xff].drawFrame(g, x, y, uiTable[(i << 1) + 1] & 0xff,0);
-                    }else if(i == 28){
-                        sprites[uiTable[i << 1] & 0xff].drawFrame(g, x, y, uiTable[(i << 1) + 1] & 0xff,StringUtil.MODE_2);
-                    }else if(i == 29){
-                        sprites[uiTable[i << 1] & 0xff].drawFrame(g, x, y, uiTable[(i << 1) + 1] & 0xff,StringUtil.MODE_3);
+                    if(icon == 7){
+                        sprites[uiTable[icon << 1] & 0xff].drawFrame(g, x, y, uiTable[(icon << 1) + 1] & 0xff,StringUtil.MODE_5);
+                    }else if(icon == 10){
+                        sprites[uiTable[icon << 1] & 0xff].drawFrame(g, x, y, uiTable[(icon << 1) + 1] & 0xff,0);
+                    }else if(icon == 28){
+                        sprites[uiTable[icon << 1] & 0xff].drawFrame(g, x, y, uiTable[(icon << 1) + 1] & 0xff,StringUtil.MODE_2);
+                    }else if(icon == 29){
+                        sprites[uiTable[icon << 1] & 0xff].drawFrame(g, x, y, uiTable[(icon << 1) + 1] & 0xff,StringUtil.MODE_3);
                     }else{
-                        sprites[uiTable[i << 1] & 0xff].drawFrame(g, x, y, uiTable[(i << 1) + 1] & 0xff, zx);
+                        sprites[uiTable[icon << 1] & 0xff].drawFrame(g, x, y, uiTable[(icon << 1) + 1] & 0xff, transform);
                     }
                 } else {
-                    sprites[uiTable[i << 1] & 0xff].drawFrame(g, x, y, uiTable[(i << 1) + 1] & 0xff, zx);
+                    sprites[uiTable[icon << 1] & 0xff].drawFrame(g, x, y, uiTable[(icon << 1) + 1] & 0xff, transform);
                 }
             } else {
                 if (main.GameScreen.hasSpecialIcon == 0) {
-                    if(i - 840 == 46){
+                    if(icon - 840 == 46){
                         g.setColor(0xC955FF);
                         g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
-                    }else if(i - 840 == 47){
+                    }else if(icon - 840 == 47){
                         g.setColor(0xFF7B93);
                         g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
-                    }else if(i - 840 == 48){
+                    }else if(icon - 840 == 48){
                         g.setColor(0x4A84FF);
                         g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
-                    }else if(i - 840 == 49){
+                    }else if(icon - 840 == 49){
                         g.setColor(0x08BBFF);
                         g.fillArc(x + 5, y + 5, 30, 17, 0, 360);
-                    }else if(i - 840 == 54){
+                    }else if(icon - 840 == 54){
                         g.setColor(0x000000);
                         g.drawString("！", x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
                         g.drawString("！", x, y - 1, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0x748D7B);
                         g.drawString("！", x, y, Graphics.TOP | Graphics.LEFT);
-                    }else if(i - 840 == 55){
+                    }else if(icon - 840 == 55){
                         g.setColor(0x000000);
                         g.drawString("！", x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
                         g.drawString("！", x, y - 1, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0xFFC400);
                         g.drawString("！", x, y, Graphics.TOP | Graphics.LEFT);
-                    }else if(i - 840 == 56){
+                    }else if(icon - 840 == 56){
                         g.setColor(0x000000);
                         g.drawString("？", x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
                         g.drawString("？", x, y - 1, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0x748D7B);
                         g.drawString("？", x, y, Graphics.TOP | Graphics.LEFT);
-                    }else if(i - 840 == 57){
+                    }else if(icon - 840 == 57){
                         g.setColor(0x000000);
                         g.drawString("？", x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
                         g.drawString("？", x, y - 1, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0xFFC400);
                         g.drawString("？", x, y, Graphics.TOP | Graphics.LEFT);
                     }else {
-                        drawGlyph(g, i - 840, x, y, zx);
+                        drawGlyph(g, icon - 840, x, y, transform);
                     }
                 } else {
-                    drawGlyph(g, i - 840, x, y, zx);
+                    drawGlyph(g, icon - 840, x, y, transform);
                 }
             }
         }
@@ -156,8 +156,8 @@ public abstract class StringUtil {
     /**
      * 绘制形状数据，最后一个参数固定传 0
      */
-    public final void drawShape(Graphics g, short[] data, int pos, int w, int h, int y, int z) {
-        paintShape(g, data, pos, w, h, y, 0);
+    public final void drawShape(Graphics g, short[] data, int x, int y, int width, int height, int transform) {
+        paintShape(g, data, x, y, width, height, 0);
     }
 
     // 计算宽
@@ -175,28 +175,28 @@ public abstract class StringUtil {
      * @param res 图标id
      * @return
      */
-    public final int iconWidth(int res) {
-        if(res >= 10000 && res < 10010){
+    public final int iconWidth(int icon) {
+        if(icon >= 10000 && icon < 10010){
             return 16;
-        } else if (res >= 10010) {
+        } else if (icon >= 10010) {
             return sprites[8].frameWidth;
-        } else if (res < 840) {
-            return sprites[uiTable[res << 1] & 0xff].frameWidth;
+        } else if (icon < 840) {
+            return sprites[uiTable[icon << 1] & 0xff].frameWidth;
         } else {
-            return glyphWidth(res - 840);
+            return glyphWidth(icon - 840);
         }
     }
 
     // 取得图标的高
-    public final int iconHeight(int res) {
-        if(res >= 10000 && res < 10010){
+    public final int iconHeight(int icon) {
+        if(icon >= 10000 && icon < 10010){
             return 16;
-        } else if (res >= 10010) {
+        } else if (icon >= 10010) {
             return sprites[8].frameHeight;
-        } else if (res < 840) {
-            return sprites[uiTable[res << 1] & 0xff].frameHeight;
+        } else if (icon < 840) {
+            return sprites[uiTable[icon << 1] & 0xff].frameHeight;
         } else {
-            return glyphHeight(res - 840);
+            return glyphHeight(icon - 840);
         }
     }
 
@@ -440,43 +440,43 @@ public abstract class StringUtil {
         }
 
         renderer = ImageFactory.createRenderer(g);
-        int sx2 = 0;
-        int sy2 = 0;
+        int transformedX = 0;
+        int transformedY = 0;
         if (src != null) {
             if (transform == MODE_0) {
                 g.drawImage(src, ox - sx, oy - sy, Graphics.TOP | Graphics.LEFT);
             } else {
                 SpriteRenderer transformRenderer = ImageFactory.createRenderer(g);
                 if (transform == MODE_1) {
-                    sx2 = src.getWidth() - sx - sw;
-                    sy2 = sy;
+                    transformedX = src.getWidth() - sx - sw;
+                    transformedY = sy;
                     transform = MODE_1;
                 } else if (transform == MODE_2) {
-                    sx2 = sx;
-                    sy2 = src.getHeight() - sy - sh;
+                    transformedX = sx;
+                    transformedY = src.getHeight() - sy - sh;
                     transform = MODE_2;
                 } else if (transform == MODE_3) {
-                    sx2 = src.getHeight() - sy - sh;
-                    sy2 = sx;
+                    transformedX = src.getHeight() - sy - sh;
+                    transformedY = sx;
                     transform = MODE_5;
                 } else if (transform == MODE_4) {
-                    sx2 = src.getWidth() - sx - sw;
-                    sy2 = src.getHeight() - sy - sh;
+                    transformedX = src.getWidth() - sx - sw;
+                    transformedY = src.getHeight() - sy - sh;
                     transform = MODE_4;
                 } else if (transform == MODE_5) {
-                    sx2 = sy;
-                    sy2 = src.getWidth() - sx - sw;
+                    transformedX = sy;
+                    transformedY = src.getWidth() - sx - sw;
                     transform = MODE_3;
                 } else if (transform == MODE_6) {
-                    sx2 = src.getHeight() - sy - sh;
-                    sy2 = src.getWidth() - sx - sw;
+                    transformedX = src.getHeight() - sy - sh;
+                    transformedY = src.getWidth() - sx - sw;
                     transform = MODE_6;
                 } else if (transform == MODE_7) {
-                    sx2 = sy;
-                    sy2 = sx;
+                    transformedX = sy;
+                    transformedY = sx;
                     transform = MODE_7;
                 }
-                transformRenderer.drawTransformed(src, ox - sx2, oy - sy2, Graphics.TOP | Graphics.LEFT, transform);
+                transformRenderer.drawTransformed(src, ox - transformedX, oy - transformedY, Graphics.TOP | Graphics.LEFT, transform);
             }
         }
 
@@ -682,8 +682,8 @@ public abstract class StringUtil {
                 g.fillRect(width - 5, y + 5 + Card.titleHeight, 5, height - ((5 + Card.titleHeight) << 1));
 
                 //顶部背景
-                int x1 = x + 5, y1 = y + 5;
-                int w1 = width - 10;
+                int panelX = x + 5, panelY = y + 5;
+                int panelWidth = width - 10;
 
                 for (int i = 0; i < Card.titleHeight; ++i) {
 
@@ -692,37 +692,37 @@ public abstract class StringUtil {
 
                     if (i != 0 && i != Card.titleHeight - 1) {
                         if (i != 1 && i != Card.titleHeight - 2) {
-                            g.fillRect(x1, y1 + i, w1, 1);
+                            g.fillRect(panelX, panelY + i, panelWidth, 1);
 
                         } else {
-                            g.fillRect(x1 + 1, y1 + i, w1 - 2, 1);
+                            g.fillRect(panelX + 1, panelY + i, panelWidth - 2, 1);
                         }
                     } else {
-                        g.fillRect(x1 + 2, y1 + i, w1 - 4, 1);
+                        g.fillRect(panelX + 2, panelY + i, panelWidth - 4, 1);
                     }
                 }
                 g.setColor(Widget.THEME_COLORS[Widget.theme][21]);
 
                 for (int i = 0; i <= (Card.titleHeight - 8) / 7; ++i) {
-                    g.drawLine(x1, y1 + 4 + i * 7, x1 + width - 10 - 1, y1 + 4 + i * 7);
+                    g.drawLine(panelX, panelY + 4 + i * 7, panelX + width - 10 - 1, panelY + 4 + i * 7);
                 }
 
                 for (int i = 0; i < (width - 8) / 8; ++i) {
-                    g.drawLine(x + 4 + i * 8, y1, x + 4 + i * 8, y1 + Card.titleHeight - 1);
+                    g.drawLine(x + 4 + i * 8, panelY, x + 4 + i * 8, panelY + Card.titleHeight - 1);
 
                 }
 
                 g.setColor(Widget.THEME_COLORS[Widget.theme][22]);
-                g.drawRoundRect(x1, y1, width - 11, Card.titleHeight - 1, 5, 5);
+                g.drawRoundRect(panelX, panelY, width - 11, Card.titleHeight - 1, 5, 5);
                 g.drawRect(x + 6, y + 6, width - 13, Card.titleHeight - 3);
 
                 //中间背景
-                g.drawRoundRect(x1, y1 + Card.titleHeight + 2, w1 - 1, height - ((5 + Card.titleHeight + 2) << 1) - 1, 5, 5);
-                g.drawRect(x1 + 1, y1 + Card.titleHeight + 2 + 1, w1 - 3, height - ((5 + Card.titleHeight + 2) << 1) - 3);
+                g.drawRoundRect(panelX, panelY + Card.titleHeight + 2, panelWidth - 1, height - ((5 + Card.titleHeight + 2) << 1) - 1, 5, 5);
+                g.drawRect(panelX + 1, panelY + Card.titleHeight + 2 + 1, panelWidth - 3, height - ((5 + Card.titleHeight + 2) << 1) - 3);
 
                 //底部
-                int x2 = x1,
-                        y2 = height - (5 + Card.softkeyHeight);
+                int barX = panelX,
+                        barY = height - (5 + Card.softkeyHeight);
 
                 for (int i = 0; i < Card.softkeyHeight; ++i) {
 
@@ -731,19 +731,19 @@ public abstract class StringUtil {
 
                     if (i != 0 && i != Card.softkeyHeight - 1) {
                         if (i != 1 && i != Card.softkeyHeight - 2) {
-                            g.fillRect(x2, y2 + i, w1, 1);
+                            g.fillRect(barX, barY + i, panelWidth, 1);
                         } else {
-                            g.fillRect(x2 + 1, y2 + i, w1 - 2, 1);
+                            g.fillRect(barX + 1, barY + i, panelWidth - 2, 1);
                         }
                     } else {
-                        g.fillRect(x2 + 2, y2 + i, w1 - 4, 1);
+                        g.fillRect(barX + 2, barY + i, panelWidth - 4, 1);
                     }
                 }
 
                 g.setColor(Widget.THEME_COLORS[Widget.theme][22]);
-                g.drawRoundRect(x2, y2, width - 11, Card.softkeyHeight - 1, 5, 5);
+                g.drawRoundRect(barX, barY, width - 11, Card.softkeyHeight - 1, 5, 5);
 
-                g.drawRect(x + 6, y2 + 1, width - 13, Card.softkeyHeight - 3);
+                g.drawRect(x + 6, barY + 1, width - 13, Card.softkeyHeight - 3);
                 g.setColor(Widget.THEME_COLORS[Widget.theme][22]);
                 //外边框
                 g.drawRoundRect(x + 1, y + 1, width - 3, height - 3, 5, 5);
@@ -783,28 +783,28 @@ public abstract class StringUtil {
      * @param y y坐标
      */
     public final void drawNumber(Graphics g, int num, int x, int y) {
-        byte[] imIndex = new byte[3];
+        byte[] digitIcons = new byte[3];
 
-        imIndex[0] = (byte) (num / 100);
-        imIndex[1] = (byte) ((num % 100) / 10);
-        imIndex[2] = (byte) (num % 10);
+        digitIcons[0] = (byte) (num / 100);
+        digitIcons[1] = (byte) ((num % 100) / 10);
+        digitIcons[2] = (byte) (num % 10);
 
         for (int i = 0; i < 3; ++i) {
-            if (imIndex[i] == 0) {
-                imIndex[i] = 16;
+            if (digitIcons[i] == 0) {
+                digitIcons[i] = 16;
             } else {
-                imIndex[i] += 16;
+                digitIcons[i] += 16;
             }
         }
 
-        if (imIndex[0] > 16) {
-            drawIcon(g, imIndex[0], x, y, 0);
+        if (digitIcons[0] > 16) {
+            drawIcon(g, digitIcons[0], x, y, 0);
         } else {
             x -= 4;
         }
-        if (imIndex[0] > 16 || imIndex[1] > 16)
-            drawIcon(g, imIndex[1], x + 4, y, 0);
-        drawIcon(g, imIndex[2], x + 8, y, 0);
+        if (digitIcons[0] > 16 || digitIcons[1] > 16)
+            drawIcon(g, digitIcons[1], x + 4, y, 0);
+        drawIcon(g, digitIcons[2], x + 8, y, 0);
     }
 
     // 按间距依次绘制数字 1~9 的图标
@@ -871,8 +871,7 @@ public abstract class StringUtil {
             try {
                 int from = 0;
                 while (-1 != (from = str.indexOf(target, from))) {
-                    str = new StringBuffer().append(str.substring(0, from)).append(replacement).append(
-                            str.substring(from + target.length())).toString();
+                    str = str.substring(0, from) + replacement + str.substring(from + target.length());
                     from += replacement.length();
                 }
             } catch (Exception e) {
@@ -902,75 +901,75 @@ public abstract class StringUtil {
     }
 
     /**
-     * 取出以 : 分隔的第 dis 段
+     * 取出以 : 分隔的第 index 段
      * 
-     * @param strInfo 字符串
-     * @param dis 第几个:
+     * @param text 字符串
+     * @param index 第几个:
      * @return
      */
-    public static String getField(String strInfo, int dis) {
-        StringBuffer strBuff = new StringBuffer();
+    public static String getField(String text, int index) {
+        StringBuffer field = new StringBuffer();
 
         try {
-            if (strInfo != null) {
-                int record = 0;
-                int len = strInfo.length();
-                char key;
+            if (text != null) {
+                int fieldIndex = 0;
+                int len = text.length();
+                char ch;
                 for (int i = 0; i < len; i++) {
-                    if ((key = strInfo.charAt(i)) == ':')
-                        record++;
+                    if ((ch = text.charAt(i)) == ':')
+                        fieldIndex++;
                     else {
-                        if (dis == record - 1) {
+                        if (index == fieldIndex - 1) {
                             break;
                         }
-                        if(dis == record) {
-                            strBuff.append(key);
+                        if(index == fieldIndex) {
+                            field.append(ch);
                         }
                     }
                 }
             }
         } catch (Exception e) {
         }
-        return strBuff.toString();
+        return field.toString();
     }
 
     /**
-     * 替换以 : 分隔的第 dis 段
+     * 替换以 : 分隔的第 index 段
      * 
-     * @param strInfo 字符串
-     * @param dis 第几个：
-     * @param replaceStr 要替换的字符
+     * @param text 字符串
+     * @param index 第几个：
+     * @param replacement 要替换的字符
      * @return
      */
-    public static String replaceField(String strInfo, int dis, String replaceStr) {
-        StringBuffer strBuff = new StringBuffer();
-        boolean isEdit = false;
+    public static String replaceField(String text, int index, String replacement) {
+        StringBuffer result = new StringBuffer();
+        boolean replaced = false;
         try {
-            if (strInfo != null) {
-                int record = 0;
-                int len = strInfo.length();
-                char key;
+            if (text != null) {
+                int fieldIndex = 0;
+                int len = text.length();
+                char ch;
                 for (int i = 0; i < len; i++) {
-                    if ((key = strInfo.charAt(i)) == ':')
-                        record++;
-                    if(record == dis ){
-                        if(!isEdit ){
-                            isEdit = true;
-                            if(dis != 0){
-                                strBuff.append(":");
+                    if ((ch = text.charAt(i)) == ':')
+                        fieldIndex++;
+                    if(fieldIndex == index ){
+                        if(!replaced ){
+                            replaced = true;
+                            if(index != 0){
+                                result.append(":");
                             }
-                            strBuff.append(replaceStr);
+                            result.append(replacement);
                         
                         }
                     }else{
-                        strBuff.append(key);
+                        result.append(ch);
                     }
                 }
                 
             }
         } catch (Exception e) {
         }
-        return strBuff.toString();
+        return result.toString();
     }
 
     /**
@@ -979,8 +978,7 @@ public abstract class StringUtil {
      */
     public static void loadPak(String name) {
         try {
-            InputStream in = null;
-            in = main.GameScreen.instance.midlet.getClass().getResourceAsStream(("/") + name + ".pak");
+            InputStream in = main.GameScreen.instance.midlet.getClass().getResourceAsStream("/" + name + ".pak");
 
             DataInputStream dis = new DataInputStream(in);
 
@@ -1000,7 +998,7 @@ public abstract class StringUtil {
                     byte[] size = new byte[4];
 
                     dis.readFully(size);
-                    patchSize[j] = ((int) (size[3] & 0xff) << 24) | ((int) (size[2] & 0xff) << 16) | ((int) (size[1] & 0xff) << 8) | ((int) (size[0] & 0xff));
+                    patchSize[j] = ((size[3] & 0xff) << 24) | ((size[2] & 0xff) << 16) | ((size[1] & 0xff) << 8) | (size[0] & 0xff);
                 }
                 for (int j = 0; j < 3; ++j) {
                     patchData[j] = new byte[patchSize[j]];
@@ -1052,17 +1050,17 @@ public abstract class StringUtil {
      * @return
      */
     public static Image getPakImage(String name) {
-        byte iData[] = null;
+        byte data[] = null;
         Image image = null;
         try {
             name = name.toLowerCase();
             for (int i = 0; i < pakNames.length; ++i) {
                 if (name.equals(pakNames[i])) {
-                    iData = pakData[i];
+                    data = pakData[i];
                     break;
                 }
             }
-            image = Image.createImage(iData, 0, iData.length);
+            image = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
