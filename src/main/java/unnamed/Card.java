@@ -101,8 +101,8 @@ public final class Card extends ContainerNode implements Layoutable {
             ((Image2) focus).openEditor(this, true);
         }
         if (next == null || !next.isFullScreen()) {
-            layoutState.originX = innerX;
-            layoutState.originY = (short) scrollOffset;
+            layoutState.penX = innerX;
+            layoutState.penY = (short) scrollOffset;
             layoutState.viewHeight = innerHeight;
             layoutState.viewTop = innerY;
             layoutState.stringUtil = style;
@@ -300,7 +300,7 @@ public final class Card extends ContainerNode implements Layoutable {
             scrollOffset = innerY;
         }
         layout.lineAdvance = 0;
-        layout.originY += 2;
+        layout.penY += 2;
         for (int i = 0; i < childCount; i++) {
             layout = getChild(i).render(g, layout);
         }
@@ -322,7 +322,7 @@ public final class Card extends ContainerNode implements Layoutable {
         if (template != null) {
             return layout;
         }
-        contentHeight = layout.originY + layout.lineAdvance - scrollOffset;
+        contentHeight = layout.penY + layout.lineAdvance - scrollOffset;
         // Tooltip on focused widget
         g.setColor(3);
         String tip;
@@ -606,7 +606,7 @@ public final class Card extends ContainerNode implements Layoutable {
         }
 
         Vector items = collectSelectable(this, null);
-        int childHeight = layoutState.originY + layoutState.lineAdvance - scrollOffset;
+        int childHeight = layoutState.penY + layoutState.lineAdvance - scrollOffset;
         if (focus != null && (focus.userKey1 > 0 || focus.userKey2 > 0)) {
             int key = host.firstKeyIndex();
             if (key == focus.userKey1) {
@@ -737,7 +737,7 @@ public final class Card extends ContainerNode implements Layoutable {
                 }
                 if (next.layoutY + layoutState.lineAdvance > innerY + innerHeight) {
                     scrollOffset -= TextLayout.lineHeight;
-                    if (layoutState.originY - TextLayout.lineHeight + layoutState.lineAdvance <= innerY + innerHeight) {
+                    if (layoutState.penY - TextLayout.lineHeight + layoutState.lineAdvance <= innerY + innerHeight) {
                         scrollOffset = innerY - (childHeight - innerHeight);
                     }
                 } else {
@@ -751,7 +751,7 @@ public final class Card extends ContainerNode implements Layoutable {
                     scrollOffset = innerY;
                 } else {
                     scrollOffset -= TextLayout.lineHeight;
-                    if (layoutState.originY - TextLayout.lineHeight + layoutState.lineAdvance <= innerY + innerHeight) {
+                    if (layoutState.penY - TextLayout.lineHeight + layoutState.lineAdvance <= innerY + innerHeight) {
                         scrollOffset = innerY - (childHeight - innerHeight);
                     }
                 }

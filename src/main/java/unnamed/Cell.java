@@ -20,66 +20,66 @@ public final class Cell extends ContainerNode {
         if (!this.visible) {
             return textLayout;
         }
-        int x = textLayout.originX - 1;
+        int x = textLayout.penX - 1;
         int width = this.innerWidth + 2;
         if (this.backgroundColor != -1) {
             graphics.setColor(this.backgroundColor);
-            graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
+            graphics.fillRect(x, textLayout.penY, width, this.innerHeight);
         }
 
         else if (this.style != null) {
             if (this.style.equals("hb")) {
                 graphics.setColor(Widget.THEME_COLORS[Widget.theme][26]);
-                graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
+                graphics.fillRect(x, textLayout.penY, width, this.innerHeight);
             }
 
             else if (this.style.equals("b")) {
                 graphics.setColor(Widget.THEME_COLORS[Widget.theme][27]);
-                graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
+                graphics.fillRect(x, textLayout.penY, width, this.innerHeight);
             }
 
             else if (this.style.equals("nl")) {
                 graphics.setColor(Widget.THEME_COLORS[Widget.theme][28]);
-                graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
+                graphics.fillRect(x, textLayout.penY, width, this.innerHeight);
             }
 
             else if (this.style.equals("d")) {
                 graphics.setColor(Widget.THEME_COLORS[Widget.theme][29]);
-                graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
+                graphics.fillRect(x, textLayout.penY, width, this.innerHeight);
             }
 
             else if (this.style.equals("dd")) {
                 graphics.setColor(Widget.THEME_COLORS[Widget.theme][30]);
-                graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
+                graphics.fillRect(x, textLayout.penY, width, this.innerHeight);
             }
 
             else if (this.style.equals("g")) {
                 for (int i = 0; i < this.innerHeight; ++i) {
                     graphics.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.theme][31], Widget.THEME_COLORS[Widget.theme][32], i, this.innerHeight));
                     if (i == 0 || i == this.innerHeight - 1) {
-                        graphics.fillRect(x + 2, textLayout.originY + i, width - 4, 1);
+                        graphics.fillRect(x + 2, textLayout.penY + i, width - 4, 1);
                     }
 
                     else if (i == 1 || i == this.innerHeight - 2) {
-                        graphics.fillRect(x + 1, textLayout.originY + i, width - 2, 1);
+                        graphics.fillRect(x + 1, textLayout.penY + i, width - 2, 1);
                     }
 
                     else {
-                        graphics.fillRect(x, textLayout.originY + i, width, 1);
+                        graphics.fillRect(x, textLayout.penY + i, width, 1);
                     }
                 }
             }
 
             else if (this.style.equals("gr")) {
                 graphics.setColor(Widget.THEME_COLORS[Widget.theme][33]);
-                graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
+                graphics.fillRect(x, textLayout.penY, width, this.innerHeight);
                 graphics.setColor(Widget.THEME_COLORS[Widget.theme][34]);
                 for (int j = 0; j <= (this.innerHeight - 4) / 4; ++j) {
-                    graphics.drawLine(x, textLayout.originY + 2 + (j << 2), x + width - 1, textLayout.originY + 2 + (j << 2));
+                    graphics.drawLine(x, textLayout.penY + 2 + (j << 2), x + width - 1, textLayout.penY + 2 + (j << 2));
                 }
 
                 for (int k = 0; k <= (width - 4) / 6; ++k) {
-                    graphics.drawLine(x + 2 + k * 6, textLayout.originY, x + 2 + k * 6, textLayout.originY + this.innerHeight - 1);
+                    graphics.drawLine(x + 2 + k * 6, textLayout.penY, x + 2 + k * 6, textLayout.penY + this.innerHeight - 1);
                 }
             }
 
@@ -90,31 +90,31 @@ public final class Cell extends ContainerNode {
                 }
 
                 graphics.setColor((focus != null && this.getRoot().getFocus() == focus) ? Widget.THEME_COLORS[Widget.theme][35] : Widget.THEME_COLORS[Widget.theme][24]);
-                graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
-                StringUtil.drawTiledStrip(graphics, x, textLayout.originY, width, this.innerHeight, 0, 1711276032, 1);
+                graphics.fillRect(x, textLayout.penY, width, this.innerHeight);
+                StringUtil.drawTiledStrip(graphics, x, textLayout.penY, width, this.innerHeight, 0, 1711276032, 1);
             }
 
             else if (this.style.equals("corner") && StringUtil.uiSprites != null) {
-                StringUtil.uiSprites[0].drawFrame(graphics, x + 3, textLayout.originY + 3, 0, StringUtil.MODE_4);
-                StringUtil.uiSprites[0].drawFrame(graphics, x + width - 3 - 11, textLayout.originY + 3, 0, StringUtil.MODE_2);
-                StringUtil.uiSprites[0].drawFrame(graphics, x + 3, textLayout.originY + this.innerHeight - 3 - 12, 0, StringUtil.MODE_1);
-                StringUtil.uiSprites[0].drawFrame(graphics, x + width - 3 - 11, textLayout.originY + this.innerHeight - 3 - 12, 0, 0);
+                StringUtil.uiSprites[0].drawFrame(graphics, x + 3, textLayout.penY + 3, 0, StringUtil.MODE_4);
+                StringUtil.uiSprites[0].drawFrame(graphics, x + width - 3 - 11, textLayout.penY + 3, 0, StringUtil.MODE_2);
+                StringUtil.uiSprites[0].drawFrame(graphics, x + 3, textLayout.penY + this.innerHeight - 3 - 12, 0, StringUtil.MODE_1);
+                StringUtil.uiSprites[0].drawFrame(graphics, x + width - 3 - 11, textLayout.penY + this.innerHeight - 3 - 12, 0, 0);
             }
         }
 
         if (this.logo != null && StringUtil.uiSprites != null && StringUtil.uiSprites[1] != null) {
-            graphics.drawImage(StringUtil.uiSprites[1].image, x + (width >> 1), textLayout.originY + (this.innerHeight >> 1), 3);
+            graphics.drawImage(StringUtil.uiSprites[1].image, x + (width >> 1), textLayout.penY + (this.innerHeight >> 1), 3);
         }
         if (this.flash != null) {
             graphics.setColor(65280);
             if (this.flash.equals("ff")) {
                 if (GameScreen.animFrame % 3 > 0) {
-                    graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
+                    graphics.fillRect(x, textLayout.penY, width, this.innerHeight);
                 }
             }
 
             else if (this.flash.equals("fs") && GameScreen.animFrame % 5 > 0) {
-                graphics.fillRect(x, textLayout.originY, width, this.innerHeight);
+                graphics.fillRect(x, textLayout.penY, width, this.innerHeight);
             }
         }
         for (int i = 0; i < this.childCount; ++i) {
@@ -124,14 +124,14 @@ public final class Cell extends ContainerNode {
                 isPanel = true;
                 --this.innerX;
                 --this.innerY;
-                --textLayout.originY;
+                --textLayout.penY;
                 this.innerWidth += 2;
             }
             textLayout = this.getChild(i).render(graphics, textLayout);
             if (isPanel) {
                 ++this.innerX;
                 ++this.innerY;
-                --textLayout.originY;
+                --textLayout.penY;
                 this.innerWidth -= 2;
             }
         }

@@ -155,7 +155,7 @@ public final class Image2 extends Widget implements CommandListener {
 	 * Lays out and draws the field and advances the shared TextLayout cursor. It clamps the width,
 	 * wraps to a new line if needed, records the draw position, and returns early when off screen.
 	 * Otherwise it fills the box, clips, draws text and cursor, draws the borders, restores the
-	 * clip, and moves l.originX past the box. It returns the same TextLayout it was given.
+	 * clip, and moves l.penX past the box. It returns the same TextLayout it was given.
 	 */
 	public TextLayout render(Graphics g, TextLayout l) {
 
@@ -175,16 +175,16 @@ public final class Image2 extends Widget implements CommandListener {
 			super.layoutW = super.parent.innerWidth;
 		}
 
-		super.layoutX = l.originX;
-		super.layoutY = l.originY;
+		super.layoutX = l.penX;
+		super.layoutY = l.penY;
 
 		// Create a new line if necessary
-		if (l.originX + super.layoutW >= super.parent.innerX + super.parent.innerWidth) {
-			l.originY += l.lineAdvance;
-			l.originX = super.parent.innerX;
+		if (l.penX + super.layoutW >= super.parent.innerX + super.parent.innerWidth) {
+			l.penY += l.lineAdvance;
+			l.penX = super.parent.innerX;
 		}
-		drawY = l.originY;
-		drawX = l.originX;
+		drawY = l.penY;
+		drawX = l.penX;
 
 		// If this text box is not in a visible region don't bother drawing it
 		if (!l.overlaps()) return l;
@@ -197,7 +197,7 @@ public final class Image2 extends Widget implements CommandListener {
 		}
 
 		// Draw the box
-		g.fillRoundRect(l.originX + 1, l.originY + 1, super.layoutW - 2, l.lineHeight - 1, 6, 6);
+		g.fillRoundRect(l.penX + 1, l.penY + 1, super.layoutW - 2, l.lineHeight - 1, 6, 6);
 
 		// Draw an arrow for the drop-down input type
 		if (inputType == 't') {
@@ -207,8 +207,8 @@ public final class Image2 extends Widget implements CommandListener {
 				arrowImage = GameResources.loadImage("/arrow.png");
 			}
 
-			g.drawImage(arrowImage, l.originX + super.layoutW - arrowImage.getWidth() - 2,
-					l.originY + ((l.lineHeight + 1) / 2), Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(arrowImage, l.penX + super.layoutW - arrowImage.getWidth() - 2,
+					l.penY + ((l.lineHeight + 1) / 2), Graphics.LEFT | Graphics.VCENTER);
 		}
 
 		// The clip is saved because clipRect only narrows it, and it must be restored for the
@@ -219,29 +219,29 @@ public final class Image2 extends Widget implements CommandListener {
 		int cl_h = g.getClipHeight();
 
 		// The clip's top is raised to the root's innerY, and its height is cut at innerY
-		// plus innerHeight. For example, originY 90, lineHeight 16, innerY 0 and innerHeight 100
+		// plus innerHeight. For example, penY 90, lineHeight 16, innerY 0 and innerHeight 100
 		// give 107 > 100, so the height becomes 10. Drop-downs also exclude the arrow and 2 pixels
 		// from the width.
 		if (inputType == 't') {
-			g.clipRect(l.originX,
-					l.originY < super.getRoot().innerY? super.getRoot().innerY: l.originY,
+			g.clipRect(l.penX,
+					l.penY < super.getRoot().innerY? super.getRoot().innerY: l.penY,
 					super.layoutW - arrowImage.getWidth() - 2,
-					l.originY + l.lineHeight + 1 > super.getRoot().innerY + super.getRoot().innerHeight?
-							super.getRoot().innerY + super.getRoot().innerHeight - l.originY:
+					l.penY + l.lineHeight + 1 > super.getRoot().innerY + super.getRoot().innerHeight?
+							super.getRoot().innerY + super.getRoot().innerHeight - l.penY:
 							l.lineHeight + 1);
 		} else {
-			g.clipRect(l.originX,
-					l.originY < super.getRoot().innerY? super.getRoot().innerY: l.originY,
+			g.clipRect(l.penX,
+					l.penY < super.getRoot().innerY? super.getRoot().innerY: l.penY,
 					super.layoutW,
-					l.originY + l.lineHeight + 1 > super.getRoot().innerY + super.getRoot().innerHeight?
-							super.getRoot().innerY + super.getRoot().innerHeight - l.originY:
+					l.penY + l.lineHeight + 1 > super.getRoot().innerY + super.getRoot().innerHeight?
+							super.getRoot().innerY + super.getRoot().innerHeight - l.penY:
 							l.lineHeight + 1);
 		}
 
 		g.setColor(textColor);
 		if (displayText != null) {
-			int x = l.originX + 2;
-			int y = l.originY;
+			int x = l.penX + 2;
+			int y = l.penY;
 
 			// The last character of a password field is only shown for a
 			// few frames after it was entered.
@@ -260,7 +260,7 @@ public final class Image2 extends Widget implements CommandListener {
 			}
 
 			// When focused and the text is wider than the box minus 4 pixels of padding, it is
-			// drawn right-aligned so the end being typed stays visible. x becomes originX +
+			// drawn right-aligned so the end being typed stays visible. x becomes penX +
 			// layoutW - 8, and the cursor follows it.
 			if ((inputType == 's' || inputType == 'e' || inputType == 'p') &&
 					super.getRoot().getFocus() == this && stringWidth(displayText) > super.layoutW - 4) {
@@ -288,21 +288,21 @@ public final class Image2 extends Widget implements CommandListener {
 
 			// Draw a cursor
 			if (super.getRoot().getFocus() == this && inputType != 't' && inputType != 'a') {
-				drawCursor(g, x + 2, l.originY);
+				drawCursor(g, x + 2, l.penY);
 			}
 
 		} else {
 
 			// No text: only draw the cursor
 			if (super.getRoot().getFocus() == this && inputType != 't' && inputType != 'a') {
-				drawCursor(g, l.originX + 2, l.originY);
+				drawCursor(g, l.penX + 2, l.penY);
 			}
 		}
 
 		g.setColor(0x8a5200);
-		g.drawRoundRect(l.originX + 1, l.originY + 1, super.layoutW - 3, l.lineHeight - 2, 4, 4);
+		g.drawRoundRect(l.penX + 1, l.penY + 1, super.layoutW - 3, l.lineHeight - 2, 4, 4);
 		g.setColor(0x683090);
-		g.drawRoundRect(l.originX, l.originY, super.layoutW - 1, l.lineHeight, 4, 4);
+		g.drawRoundRect(l.penX, l.penY, super.layoutW - 1, l.lineHeight, 4, 4);
 
 		// Makes the line advance at least lineHeight + 1, so the next line clears this box.
 		if (l.lineAdvance < l.lineHeight + 1) l.lineAdvance = (short) (l.lineHeight + 1);
@@ -312,7 +312,7 @@ public final class Image2 extends Widget implements CommandListener {
 		// layoutH becomes the line advance. onActivate uses layoutY + layoutH to place a drop-down
 		// just below the field.
 		super.layoutH = l.lineAdvance;
-		l.originX += (super.layoutW + 3);
+		l.penX += (super.layoutW + 3);
 
 		return l;
 	}

@@ -10,8 +10,8 @@ public final class LineBreakItem extends Widget {
 	}
 	
 	public final TextLayout render(Graphics g, TextLayout tl) {
-		tl.originX = this.parent.innerX;
-		tl.originY += tl.lineAdvance + spacing;
+		tl.penX = this.parent.innerX;
+		tl.penY += tl.lineAdvance + spacing;
 		tl.lineAdvance = 0;
 		return tl;
 	}

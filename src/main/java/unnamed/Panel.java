@@ -57,15 +57,15 @@ public final class Panel extends ContainerNode {
                 }
             }
         }
-        textLayout.originX = this.innerX;
+        textLayout.penX = this.innerX;
         if (this.parent != null && this.parent instanceof Cell) {
-            textLayout.originY += textLayout.lineAdvance;
+            textLayout.penY += textLayout.lineAdvance;
         }
         else if (((ContainerNode)this.parent).indexOfChild(this) > 0) {
-            textLayout.originY += textLayout.lineAdvance + 3;
+            textLayout.penY += textLayout.lineAdvance + 3;
         }
-        int left = textLayout.originX;
-        int top = textLayout.originY;
+        int left = textLayout.penX;
+        int top = textLayout.penY;
         textLayout.lineAdvance = 0;
         final int count = this.childCount;
         final int[] heights = new int[count];
@@ -190,18 +190,18 @@ public final class Panel extends ContainerNode {
             }
             textLayout = this.getChild(i).render(graphics, textLayout);
             if (i < this.childCount - 1) {
-                textLayout.originY += this.gap;
+                textLayout.penY += this.gap;
             }
             childrenHeight += this.getChild(i).innerHeight;
             if (i < this.childCount - 1) {
                 childrenHeight += this.gap;
             }
         }
-        this.height = (short)(textLayout.originY - top);
+        this.height = (short)(textLayout.penY - top);
         if (this.parent != null && this.parent instanceof Cell && this.height < this.parent.innerHeight) {
             this.height = (short)(this.parent.innerHeight + 2);
         }
-        if (this.parent instanceof Cell && textLayout.originY - top > 1) {
+        if (this.parent instanceof Cell && textLayout.penY - top > 1) {
             if (this.rimStyle != null && this.rimStyle.equals("r2")) {
                 final int clipX = graphics.getClipX();
                 final int clipY = graphics.getClipY();
@@ -209,27 +209,27 @@ public final class Panel extends ContainerNode {
                 final int clipHeight = graphics.getClipHeight();
                 graphics.setColor(Widget.THEME_COLORS[Widget.theme][12]);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                graphics.clipRect(left, top, this.layoutW + 1, textLayout.originY - top + 1);
-                graphics.drawRoundRect(left, top, this.layoutW, textLayout.originY - top, 5, 5);
+                graphics.clipRect(left, top, this.layoutW + 1, textLayout.penY - top + 1);
+                graphics.drawRoundRect(left, top, this.layoutW, textLayout.penY - top, 5, 5);
                 graphics.setColor(Widget.THEME_COLORS[Widget.theme][13]);
                 graphics.setClip(clipX - 1, clipY - 1, clipWidth, clipHeight);
-                graphics.clipRect(left - 1, top - 1, this.layoutW, textLayout.originY - top);
-                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
+                graphics.clipRect(left - 1, top - 1, this.layoutW, textLayout.penY - top);
+                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.penY - top + 2, 5, 5);
                 graphics.setColor(Widget.THEME_COLORS[Widget.theme][14]);
                 graphics.setClip(clipX, clipY, clipWidth + 1, clipHeight + 1);
-                graphics.clipRect(left - 2 + this.layoutW, top - 1, 4, textLayout.originY - top);
-                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
+                graphics.clipRect(left - 2 + this.layoutW, top - 1, 4, textLayout.penY - top);
+                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.penY - top + 2, 5, 5);
                 graphics.setClip(clipX, clipY, clipWidth + 1, clipHeight + 1);
-                graphics.clipRect(left - 2, textLayout.originY - 2, this.layoutW + 4, 4);
-                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
+                graphics.clipRect(left - 2, textLayout.penY - 2, this.layoutW + 4, 4);
+                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.penY - top + 2, 5, 5);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             else if (this.rimStyle != null && this.rimStyle.equals("r1")) {
                 graphics.setColor(Widget.THEME_COLORS[Widget.theme][13]);
-                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
+                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.penY - top + 2, 5, 5);
             }
             if (((ContainerNode)this.parent).indexOfChild(this) != ((ContainerNode)this.parent).childCount - 1) {
-                textLayout.originY += 3;
+                textLayout.penY += 3;
             }
         }
         return textLayout;

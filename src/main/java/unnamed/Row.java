@@ -20,7 +20,7 @@ public final class Row extends ContainerNode {
         this.layoutW = this.parent.innerWidth;
         this.innerWidth = this.layoutW;
         this.innerX = (this.layoutX = this.parent.innerX);
-        final int originY = textLayout.originY;
+        final int rowTop = textLayout.penY;
         int rowHeight = 0;
         final int childCount = this.childCount;
         final int available = this.innerWidth - ((Panel)this.parent).gap * (childCount - 1);
@@ -80,7 +80,7 @@ public final class Row extends ContainerNode {
             for (int i = 0; i < childCount; ++i) {
                 final Widget cell = this.getChild(i);
                 cell.layoutX = (short)x;
-                cell.layoutY = (short)originY;
+                cell.layoutY = (short)rowTop;
                 cell.innerX = (short)(cell.layoutX + 1);
                 cell.innerY = (short)(cell.layoutY + 1);
                 cell.layoutW = (short)widths[i];
@@ -89,13 +89,13 @@ public final class Row extends ContainerNode {
                 if (i < childCount - 1) {
                     x += ((Panel)this.parent).gap;
                 }
-                textLayout.originX = cell.innerX;
-                textLayout.originY = cell.innerY;
+                textLayout.penX = cell.innerX;
+                textLayout.penY = cell.innerY;
                 textLayout.lineAdvance = 0;
                 textLayout = cell.render(graphics, textLayout);
-                ++textLayout.originY;
+                ++textLayout.penY;
                 int cellHeight;
-                if ((cellHeight = textLayout.originY + textLayout.lineAdvance - originY) <= 0) {
+                if ((cellHeight = textLayout.penY + textLayout.lineAdvance - rowTop) <= 0) {
                     cellHeight = 1;
                 }
                 if (rowHeight < cellHeight) {
@@ -110,7 +110,7 @@ public final class Row extends ContainerNode {
             if (this.maxHeight == 0) {
                 this.maxHeight = (short)rowHeight;
             }
-            textLayout.originY = (short)originY;
+            textLayout.penY = (short)rowTop;
             textLayout.lineAdvance = (short)rowHeight;
             int borderX = this.layoutX;
             if (textLayout.overlaps()) {
@@ -118,10 +118,10 @@ public final class Row extends ContainerNode {
                     this.getChild(i);
                     if (((Panel)this.parent).lineStyle == null || !((Panel)this.parent).lineStyle.equals("n")) {
                         graphics.setColor(Widget.THEME_COLORS[Widget.theme][15]);
-                        graphics.drawRoundRect(borderX, originY, widths[i], rowHeight, 6, 6);
+                        graphics.drawRoundRect(borderX, rowTop, widths[i], rowHeight, 6, 6);
                         if (((Panel)this.parent).lineStyle != null && ((Panel)this.parent).lineStyle.equals("h2")) {
                             graphics.setColor(3355443);
-                            graphics.drawRoundRect(borderX + 1, originY + 1, widths[i] - 2, rowHeight - 2, 4, 4);
+                            graphics.drawRoundRect(borderX + 1, rowTop + 1, widths[i] - 2, rowHeight - 2, 4, 4);
                         }
                         borderX += widths[i];
                         if (i < childCount - 1) {
@@ -134,8 +134,8 @@ public final class Row extends ContainerNode {
         else if (this.innerHeight > 0) {
             rowHeight = this.innerHeight;
         }
-        textLayout.originX = this.parent.innerX;
-        textLayout.originY = (short)(originY + rowHeight);
+        textLayout.penX = this.parent.innerX;
+        textLayout.penY = (short)(rowTop + rowHeight);
         textLayout.lineAdvance = 0;
         return textLayout;
     }

@@ -17,7 +17,7 @@ public final class TextLayout {
     public static byte rowOffset = (byte) lineHeight;
 
     /** Pen position */
-    public short originX, originY;
+    public short penX, penY;
     /** Height of the current line, i.e. the line advance */
     public short lineAdvance;
     /** Top and height of the visible window */
@@ -32,8 +32,8 @@ public final class TextLayout {
         charWidth = f.charWidth('\u4e2d');
     }
 
-    /** True when the current line [originY, originY + lineAdvance] reaches into the visible window */
+    /** True when the current line [penY, penY + lineAdvance] reaches into the visible window */
     public final boolean overlaps() {
-        return originY < viewTop + viewHeight && originY + lineAdvance >= viewTop;
+        return penY < viewTop + viewHeight && penY + lineAdvance >= viewTop;
     }
 }

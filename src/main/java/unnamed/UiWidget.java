@@ -79,7 +79,7 @@ public final class UiWidget extends Widget {
         Vector v = new Vector();
         tapRects = null;
 
-        this.layoutY = layout.originY;
+        this.layoutY = layout.penY;
         boolean focused = getRoot().getFocus() == this;
         int i;
         int contentX, contentY;
@@ -110,25 +110,25 @@ public final class UiWidget extends Widget {
             if (this.parent instanceof Cell) {
                 Cell c = (Cell) parent;
                 if (c.mode == 1 && this.caption == null) {
-                    layout.originX = (short) (this.innerX + (this.innerWidth >> 1) - (picWidth >> 1));
+                    layout.penX = (short) (this.innerX + (this.innerWidth >> 1) - (picWidth >> 1));
                     if (this.parent.innerHeight != Short.MIN_VALUE) {
-                        layout.originY = (short) (this.innerY + (short) (this.parent.innerHeight >> 1) - (picHeight >> 1));
+                        layout.penY = (short) (this.innerY + (short) (this.parent.innerHeight >> 1) - (picHeight >> 1));
                     }
-                } else if (layout.originX + picWidth > this.innerX + this.innerWidth) {
-                    layout.originY += layout.lineAdvance;
-                    layout.originX = this.innerX;
+                } else if (layout.penX + picWidth > this.innerX + this.innerWidth) {
+                    layout.penY += layout.lineAdvance;
+                    layout.penX = this.innerX;
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + this.parent.innerWidth),
-                    (short) (layout.originY + this.parent.innerHeight)
+                    layout.penX, layout.penY, (short) (layout.penX + this.parent.innerWidth),
+                    (short) (layout.penY + this.parent.innerHeight)
                 });
             } else {
-                if (layout.originX + picWidth > this.innerX + this.innerWidth) {
-                    layout.originY += layout.lineAdvance;
-                    layout.originX = this.innerX;
+                if (layout.penX + picWidth > this.innerX + this.innerWidth) {
+                    layout.penY += layout.lineAdvance;
+                    layout.penX = this.innerX;
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + picWidth), (short) (layout.originY + picHeight)
+                    layout.penX, layout.penY, (short) (layout.penX + picWidth), (short) (layout.penY + picHeight)
                 });
             }
 
@@ -138,39 +138,39 @@ public final class UiWidget extends Widget {
             if (layout.overlaps()) {
                 if (type == 0) {//普通图片
                     if (sheet != null)
-                        sheet.drawFrame(g, layout.originX, layout.originY, 0, 0);
+                        sheet.drawFrame(g, layout.penX, layout.penY, 0, 0);
                     if (focused) {
                         g.setColor(0x0000ff00);
                         if (tick % 2 == 0) {
-                            g.drawRect(layout.originX - 1, layout.originY - 1, picWidth + 2, picHeight + 2);
+                            g.drawRect(layout.penX - 1, layout.penY - 1, picWidth + 2, picHeight + 2);
                         } else {
-                            g.drawRect(layout.originX, layout.originY, picWidth, picHeight);
+                            g.drawRect(layout.penX, layout.penY, picWidth, picHeight);
                         }
                     }
                 } else if (type == 4) {
-                    layout.stringUtil.drawIcon(g, tick / 2 % 2 + picture, layout.originX, layout.originY + 3, 0);
+                    layout.stringUtil.drawIcon(g, tick / 2 % 2 + picture, layout.penX, layout.penY + 3, 0);
                 } else if (type == 2) {//复选图片
                     if (focused) {
                         g.setColor(THEME_COLORS[theme][37]);
                         g.fillRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4, 4);
                     }
                     if (sheet != null)
-                        sheet.drawFrame(g, layout.originX, layout.originY, 0, 0);
+                        sheet.drawFrame(g, layout.penX, layout.penY, 0, 0);
                 } else if (type == 3) {//按钮图片
                     if (sheet != null)
-                        sheet.drawFrame(g, layout.originX, layout.originY, 0, 0);
+                        sheet.drawFrame(g, layout.penX, layout.penY, 0, 0);
                     if (focused) {
                         g.setColor(0x0000ff00);
                         if (tick % 2 == 0) {
-                            g.drawRect(layout.originX, layout.originY, picWidth, picHeight);
+                            g.drawRect(layout.penX, layout.penY, picWidth, picHeight);
                         } else {
-                            g.drawRect(layout.originX + 1, layout.originY + 1, picWidth - 2, picHeight - 2);
+                            g.drawRect(layout.penX + 1, layout.penY + 1, picWidth - 2, picHeight - 2);
                         }
                     }
                 }
 
                 if (coverIcon != -1) {
-                    layout.stringUtil.drawIcon(g, coverIcon, layout.originX, layout.originY, 0);
+                    layout.stringUtil.drawIcon(g, coverIcon, layout.penX, layout.penY, 0);
                 }
 
                 if (number > 0 && this.parent instanceof Cell) {
@@ -179,50 +179,50 @@ public final class UiWidget extends Widget {
                     layout.stringUtil.drawNumber(g, number, c.innerX, c.innerY);
                 }
             }
-            layout.originX = (short) (layout.originX + picWidth + 2);
+            layout.penX = (short) (layout.penX + picWidth + 2);
         }
 
         if (caption != null) {
             if (layout.overlaps()) {
                 if (type == 3) {// /按钮样式
                     if (this.captionMode == 1)
-                        contentX = layout.originX + ((this.layoutW - this.buttonWidth) / 2);
+                        contentX = layout.penX + ((this.layoutW - this.buttonWidth) / 2);
                     else
-                        contentX = layout.originX;
+                        contentX = layout.penX;
 
                     if (focused) {
                         g.setColor(THEME_COLORS[theme][35]);
                     } else {
                         g.setColor(THEME_COLORS[theme][24]);
                     }
-                    g.fillRect(contentX + 2, (layout.originY), this.buttonWidth - 4, this.buttonHeight);
+                    g.fillRect(contentX + 2, (layout.penY), this.buttonWidth - 4, this.buttonHeight);
 
-                    StringUtil.drawTiledStrip(g, contentX + 2, (layout.originY), this.buttonWidth - 4, this.buttonHeight,
+                    StringUtil.drawTiledStrip(g, contentX + 2, (layout.penY), this.buttonWidth - 4, this.buttonHeight,
                             0x88000000, 0x00000000, 1);
 
                     g.setColor(THEME_COLORS[theme][15]);
-                    g.drawRoundRect(contentX + 1, (layout.originY), this.buttonWidth - 3, this.buttonHeight - 1, 4, 4);
+                    g.drawRoundRect(contentX + 1, (layout.penY), this.buttonWidth - 3, this.buttonHeight - 1, 4, 4);
                     g.setColor(0x00333333);
-                    g.drawRoundRect(contentX, (layout.originY - 1), this.buttonWidth - 1, this.buttonHeight + 1, 5, 5);
-                    layout.originX += 3;
-                    layout.originY += 2;
+                    g.drawRoundRect(contentX, (layout.penY - 1), this.buttonWidth - 1, this.buttonHeight + 1, 5, 5);
+                    layout.penX += 3;
+                    layout.penY += 2;
                     this.layoutW = (short) (this.layoutW - 6);
                 }
                 if (type == 6) {//透明样式
                     if (this.captionMode == 1)
-                        contentX = layout.originX + ((this.layoutW - this.buttonWidth) / 2);
+                        contentX = layout.penX + ((this.layoutW - this.buttonWidth) / 2);
                     else
-                        contentX = layout.originX;
+                        contentX = layout.penX;
 
                     if (focused) {
-                        StringUtil.drawPanelFrame(g, contentX + 1, (layout.originY) + 1, this.buttonWidth - 1,
+                        StringUtil.drawPanelFrame(g, contentX + 1, (layout.penY) + 1, this.buttonWidth - 1,
                                 this.buttonHeight - 2, 1);
                     } else {
-                        StringUtil.drawPanelFrame(g, contentX + 1, (layout.originY) + 1, this.buttonWidth - 1,
+                        StringUtil.drawPanelFrame(g, contentX + 1, (layout.penY) + 1, this.buttonWidth - 1,
                                 this.buttonHeight - 2, 0);
                     }
-                    layout.originX += 3;
-                    layout.originY += 2;
+                    layout.penX += 3;
+                    layout.penY += 2;
                     this.layoutW = (short) (this.layoutW - 6);
                 }
                 if (focused && type == 2) {// 输入框样式
@@ -250,7 +250,7 @@ public final class UiWidget extends Widget {
                         contentY = g.getClipY();
                         i = g.getClipWidth();
                         int drawWidth = g.getClipHeight();
-                        g.setClip(layout.originX, layout.originY, layoutW, this.lineHeight);
+                        g.setClip(layout.penX, layout.penY, layoutW, this.lineHeight);
 
                         boolean draw = true;
                         if (this.flash != null && this.flash.equals("ff")) {
@@ -261,7 +261,7 @@ public final class UiWidget extends Widget {
                             draw = GameScreen.animFrame % 5 > 0;
                         }
                         if (draw) {
-                            this.drawText(g, caption, layout.originX + scrollOffset, layout.originY, Graphics.TOP | Graphics.LEFT, focused);
+                            this.drawText(g, caption, layout.penX + scrollOffset, layout.penY, Graphics.TOP | Graphics.LEFT, focused);
                         }
                         g.setClip(contentX, contentY, i, drawWidth);
                     }
@@ -276,14 +276,14 @@ public final class UiWidget extends Widget {
                             draw = GameScreen.animFrame % 5 > 0;
                         }
                         if (draw) {
-                            this.drawText(g, caption, layout.originX + (layoutW >> 1), layout.originY,
+                            this.drawText(g, caption, layout.penX + (layoutW >> 1), layout.penY,
                                     Graphics.TOP | Graphics.HCENTER, focused);
                         }
                     }
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + layoutW),
-                    (short) (layout.originY + this.lineHeight)
+                    layout.penX, layout.penY, (short) (layout.penX + layoutW),
+                    (short) (layout.penY + this.lineHeight)
                 });
             } else if (this.captionMode == 1) {// 居中显示
                 if (picture >= 0) {
@@ -301,7 +301,7 @@ public final class UiWidget extends Widget {
                     }
                 }
 
-                short y = layout.originY;
+                short y = layout.penY;
                 if (this.parent != null && this.parent.parent != null && this.parent.parent.parent != null && (this.parent.parent.parent instanceof Panel)) {
                     if (picture >= 0) {
                         if (this.pictureHeight(layout) > this.parent.innerHeight && lines.length * lineHeight > this.parent.innerHeight) {
@@ -312,33 +312,33 @@ public final class UiWidget extends Widget {
                             y = (short) (y + (this.pictureHeight(layout) - lines.length * lineHeight) / 2);
                         } else if (lines.length * lineHeight <= this.parent.innerHeight) {
                             if (this.pictureHeight(layout) > lines.length * lineHeight) {
-                                layout.originY = (short) (layout.originY + (this.parent.innerHeight - this.pictureHeight(layout)) / 2);
+                                layout.penY = (short) (layout.penY + (this.parent.innerHeight - this.pictureHeight(layout)) / 2);
                                 y = (short) (y + (this.parent.innerHeight - lines.length * lineHeight) / 2);
                             } else {
                                 y = (short) (y + (this.parent.innerHeight - lines.length * lineHeight) / 2);
-                                layout.originY = y;
+                                layout.penY = y;
                             }
                         }
                     } else if (this.parent.innerHeight > lines.length * lineHeight) {
-                        layout.originY = (short) (layout.originY + (this.parent.innerHeight - lines.length * lineHeight) / 2);
+                        layout.penY = (short) (layout.penY + (this.parent.innerHeight - lines.length * lineHeight) / 2);
                     }
                 }
 
                 if (picture >= 0) {
                     layout = this.paintPicture(g, layout, v);
-                    layout.originY = y;
+                    layout.penY = y;
                 }
 
                 iconOffset = ((lines[0].length() * TextLayout.charWidth) >> 1) + 3;
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + this.layoutW),
-                    (short) (layout.originY + this.lineHeight)
+                    layout.penX, layout.penY, (short) (layout.penX + this.layoutW),
+                    (short) (layout.penY + this.lineHeight)
                 });
                 contentX = g.getColor();
-                contentY = layout.originY;
+                contentY = layout.penY;
                 if (focused && type != 3) {
                     short frameW = (short) (TextLayout.font.stringWidth(lines[0]) + 6), frameH = (short) (lines.length * this.lineHeight);
-                    drawFrame(g, layout.originX + ((this.layoutW - frameW) >> 1), contentY, frameW, frameH);
+                    drawFrame(g, layout.penX + ((this.layoutW - frameW) >> 1), contentY, frameW, frameH);
                 }
                 g.setColor(contentX);
 
@@ -354,27 +354,27 @@ public final class UiWidget extends Widget {
                             draw = GameScreen.animFrame % 5 > 0;
                         }
                         if (draw) {
-                            this.drawText(g, lines[j], layout.originX + (layoutW >> 1), layout.originY, Graphics.TOP | Graphics.HCENTER, focused);
+                            this.drawText(g, lines[j], layout.penX + (layoutW >> 1), layout.penY, Graphics.TOP | Graphics.HCENTER, focused);
                         }
                     }
 
                     if (j < lines.length - 1) {
                         layout.lineAdvance = this.lineHeight;
-                        layout.originY = (short) (layout.originY + layout.lineAdvance);
+                        layout.penY = (short) (layout.penY + layout.lineAdvance);
                         v.addElement(new short[] {
-                            layout.originX, layout.originY, (short) (layout.originX + this.layoutW),
-                            (short) (layout.originY + this.lineHeight)
+                            layout.penX, layout.penY, (short) (layout.penX + this.layoutW),
+                            (short) (layout.penY + this.lineHeight)
                         });
                     }
                     j++;
                 }
             } else {
                 if (this.isSelectable()) {
-                    if (layout.originX == this.parent.innerX) {
-                        layout.originX = (short) (layout.originX + 2);
+                    if (layout.penX == this.parent.innerX) {
+                        layout.penX = (short) (layout.penX + 2);
                     }
-                    if (layout.originY == this.parent.innerY) {
-                        layout.originY = (short) (layout.originY + 2);
+                    if (layout.penY == this.parent.innerY) {
+                        layout.penY = (short) (layout.penY + 2);
                     }
                 }
                 // focus frames are measured with the same wrapping as the text, then the position is restored
@@ -382,19 +382,19 @@ public final class UiWidget extends Widget {
                     Vector frameRects = null;
                     short[] frameRect = null;
                     frameRects = new Vector();
-                    final short startX = layout.originX, startY = layout.originY;
+                    final short startX = layout.penX, startY = layout.penY;
                     for (int j = 0; j < limit; j++) {
                         char ch = caption.charAt(j);
-                        if ((layout.originX + TextLayout.charWidth > this.innerX + this.layoutW) || ch == '`') {
-                            layout.originY = (short) (layout.originY + layout.lineAdvance);
+                        if ((layout.penX + TextLayout.charWidth > this.innerX + this.layoutW) || ch == '`') {
+                            layout.penY = (short) (layout.penY + layout.lineAdvance);
                             if (frameRect != null) {
-                                frameRect[2] = layout.originX;
-                                frameRect[3] = (short) (layout.originY + 2);
+                                frameRect[2] = layout.penX;
+                                frameRect[3] = (short) (layout.penY + 2);
                                 frameRects.addElement(frameRect);
                                 frameRect = null;
                             }
 
-                            layout.originX = this.innerX;
+                            layout.penX = this.innerX;
                             layout.lineAdvance = this.lineHeight;
                             if (ch == '`') {
                                 continue;
@@ -403,17 +403,17 @@ public final class UiWidget extends Widget {
 
                         if (frameRect == null) {
                             frameRect = new short[4];
-                            frameRect[0] = layout.originX;
-                            frameRect[1] = layout.originY;
+                            frameRect[0] = layout.penX;
+                            frameRect[1] = layout.penY;
                         }
                         if (ch < 255) {
-                            layout.originX = (short) (layout.originX + TextLayout.font.charWidth(ch));
+                            layout.penX = (short) (layout.penX + TextLayout.font.charWidth(ch));
                         } else {
-                            layout.originX = (short) (layout.originX + TextLayout.charWidth);
+                            layout.penX = (short) (layout.penX + TextLayout.charWidth);
                         }
                     }
                     if (frameRect != null) {
-                        short right = (short) (layout.originX), bottom = (short) (layout.originY + layout.lineAdvance + 2);
+                        short right = (short) (layout.penX), bottom = (short) (layout.penY + layout.lineAdvance + 2);
                         frameRect[2] = right;
                         frameRect[3] = bottom;
                         frameRects.addElement(frameRect);
@@ -425,13 +425,13 @@ public final class UiWidget extends Widget {
                             drawFrame(g, frameRect[0] - 2, frameRect[1] - 1, frameRect[2] - frameRect[0] + 4, frameRect[3] - frameRect[1]);
                         }
                     }
-                    layout.originX = startX;
-                    layout.originY = startY;
+                    layout.penX = startX;
+                    layout.penY = startY;
                     g.setColor(currentColor);
                 }
 
-                final short startX = layout.originX;
-                final short startY = layout.originY;
+                final short startX = layout.penX;
+                final short startY = layout.penY;
                 short[] rect = null;
 
                 for (int j = 0; j < limit; j++) {
@@ -443,18 +443,18 @@ public final class UiWidget extends Widget {
                         wordWidth = 0;
                     }
 
-                    if ((layout.originX + TextLayout.charWidth > this.innerX + this.layoutW) || ch == '`'
-                            || (wordWidth != 0 && layout.originX + TextLayout.charWidth + wordWidth > this.innerX + this.layoutW)) {
-                        layout.originY = (short) (layout.originY + layout.lineAdvance);
+                    if ((layout.penX + TextLayout.charWidth > this.innerX + this.layoutW) || ch == '`'
+                            || (wordWidth != 0 && layout.penX + TextLayout.charWidth + wordWidth > this.innerX + this.layoutW)) {
+                        layout.penY = (short) (layout.penY + layout.lineAdvance);
 
                         if (rect != null) {
-                            rect[2] = layout.originX;
-                            rect[3] = (short) (layout.originY);
+                            rect[2] = layout.penX;
+                            rect[3] = (short) (layout.penY);
                             v.addElement(rect);
                             rect = null;
                         }
 
-                        layout.originX = this.innerX;
+                        layout.penX = this.innerX;
                         layout.lineAdvance = this.lineHeight;
 
                         if (ch == '`')
@@ -463,8 +463,8 @@ public final class UiWidget extends Widget {
 
                     if (rect == null) {
                         rect = new short[4];
-                        rect[0] = layout.originX;
-                        rect[1] = layout.originY;
+                        rect[0] = layout.penX;
+                        rect[1] = layout.penY;
                     }
 
                     if (layout.overlaps()) {
@@ -477,8 +477,8 @@ public final class UiWidget extends Widget {
                             draw = GameScreen.animFrame % 5 > 0;
                         }
                         if (draw) {
-                            contentX = layout.originX;
-                            contentY = layout.originY;
+                            contentX = layout.penX;
+                            contentY = layout.penY;
                             if (focused) {
                                 TextLayout.font.charWidth(ch);
                                 g.setColor(g.getColor());
@@ -493,13 +493,13 @@ public final class UiWidget extends Widget {
                             }
                         }
                     }
-                    layout.originX = (short) (layout.originX + TextLayout.font.charWidth(ch));
+                    layout.penX = (short) (layout.penX + TextLayout.font.charWidth(ch));
 
                 }
 
                 if (rect != null) {
-                    rect[2] = layout.originX;
-                    rect[3] = (short) (layout.originY + layout.lineAdvance);
+                    rect[2] = layout.penX;
+                    rect[3] = (short) (layout.penY + layout.lineAdvance);
                     v.addElement(rect);
 
                     if (type == 3 || type == 6) {
@@ -533,8 +533,8 @@ public final class UiWidget extends Widget {
             this.layoutY = tapRects[0][1];
         }
 
-        if (this.layoutY == layout.originY) {
-            layout.originX += 3;
+        if (this.layoutY == layout.penY) {
+            layout.penX += 3;
         }
         return layout;
     }
@@ -571,26 +571,26 @@ public final class UiWidget extends Widget {
             if (this.parent instanceof Cell) {
                 Cell c = (Cell) parent;
                 if (c.mode == 1 && this.caption == null) {
-                    layout.originX = (short) (this.innerX + (this.innerWidth >> 1) - (pictureWidth(layout) >> 1));
+                    layout.penX = (short) (this.innerX + (this.innerWidth >> 1) - (pictureWidth(layout) >> 1));
                     if (this.parent.innerHeight != Short.MIN_VALUE) {
-                        layout.originY = (short) (this.innerY + (this.parent.innerHeight >> 1) - (pictureHeight(layout) >> 1));
+                        layout.penY = (short) (this.innerY + (this.parent.innerHeight >> 1) - (pictureHeight(layout) >> 1));
                     }
-                } else if (layout.originX + pictureWidth(layout) > this.innerX + this.innerWidth) {
-                    layout.originY += layout.lineAdvance;
-                    layout.originX = this.innerX;
+                } else if (layout.penX + pictureWidth(layout) > this.innerX + this.innerWidth) {
+                    layout.penY += layout.lineAdvance;
+                    layout.penX = this.innerX;
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + this.parent.innerWidth),
-                    (short) (layout.originY + this.parent.innerHeight)
+                    layout.penX, layout.penY, (short) (layout.penX + this.parent.innerWidth),
+                    (short) (layout.penY + this.parent.innerHeight)
                 });
             } else {
-                if (layout.originX + pictureWidth(layout) > this.innerX + this.innerWidth) {
-                    layout.originY += layout.lineAdvance;
-                    layout.originX = this.innerX;
+                if (layout.penX + pictureWidth(layout) > this.innerX + this.innerWidth) {
+                    layout.penY += layout.lineAdvance;
+                    layout.penX = this.innerX;
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + pictureWidth(layout)),
-                    (short) (layout.originY + pictureHeight(layout))
+                    layout.penX, layout.penY, (short) (layout.penX + pictureWidth(layout)),
+                    (short) (layout.penY + pictureHeight(layout))
                 });
             }
             if (layout.lineAdvance < pictureHeight(layout)) {
@@ -607,30 +607,30 @@ public final class UiWidget extends Widget {
                         draw = GameScreen.animFrame % 5 > 0;
                     }
                     if (draw) {
-                        drawPicture(g, layout, layout.originX, layout.originY);
+                        drawPicture(g, layout, layout.penX, layout.penY);
                     }
 
                     if (focused) {
                         g.setColor(0x0000ff00);
                         if (tick % 2 == 0) {
-                            g.drawRect(layout.originX - 1, layout.originY - 1, pictureWidth(layout) + 2, pictureHeight(layout) + 2);
+                            g.drawRect(layout.penX - 1, layout.penY - 1, pictureWidth(layout) + 2, pictureHeight(layout) + 2);
                         } else {
-                            g.drawRect(layout.originX, layout.originY, pictureWidth(layout), pictureHeight(layout));
+                            g.drawRect(layout.penX, layout.penY, pictureWidth(layout), pictureHeight(layout));
                         }
                     }
                 } else if (type == 1) {// 菜单前的特殊图标
                     if (focused) {
                         int index = tick / 2 % 3;
                         if (iconOffset > 0) {
-                            layout.stringUtil.drawIcon(g, index + 151, layout.originX
-                                    + (layoutW >> 1) - iconOffset, layout.originY + 3, 0);
+                            layout.stringUtil.drawIcon(g, index + 151, layout.penX
+                                    + (layoutW >> 1) - iconOffset, layout.penY + 3, 0);
                         } else {
-                            layout.stringUtil.drawIcon(g, index + 151, layout.originX, layout.originY + 3, 0);
+                            layout.stringUtil.drawIcon(g, index + 151, layout.penX, layout.penY + 3, 0);
                         }
                     }
                 } else if (type == 4) {// 聊天特殊图标
                     int index = tick / 2 % 2;
-                    layout.stringUtil.drawIcon(g, index + this.picture, layout.originX, layout.originY + 3, 0);
+                    layout.stringUtil.drawIcon(g, index + this.picture, layout.penX, layout.penY + 3, 0);
                 } else if (type == 2) {// 复选图片
                     if (focused) {
                         g.setColor(THEME_COLORS[theme][37]);
@@ -648,7 +648,7 @@ public final class UiWidget extends Widget {
                     }
 
                     if (draw) {
-                        drawPicture(g, layout, layout.originX, layout.originY);
+                        drawPicture(g, layout, layout.penX, layout.penY);
                     }
 
                 } else if (type == 3) {// 按钮图片
@@ -662,15 +662,15 @@ public final class UiWidget extends Widget {
                     }
 
                     if (draw) {
-                        drawPicture(g, layout, layout.originX, layout.originY);
+                        drawPicture(g, layout, layout.penX, layout.penY);
                     }
 
                     if (focused) {
                         g.setColor(0x0000ff00);
                         if (tick % 2 == 0) {
-                            g.drawRect(layout.originX, layout.originY, pictureWidth(layout), pictureHeight(layout));
+                            g.drawRect(layout.penX, layout.penY, pictureWidth(layout), pictureHeight(layout));
                         } else {
-                            g.drawRect(layout.originX + 1, layout.originY + 1, pictureWidth(layout) - 2, pictureHeight(layout) - 2);
+                            g.drawRect(layout.penX + 1, layout.penY + 1, pictureWidth(layout) - 2, pictureHeight(layout) - 2);
                         }
                     }
                 }
@@ -685,7 +685,7 @@ public final class UiWidget extends Widget {
                         draw = GameScreen.animFrame % 5 > 0;
                     }
                     if (draw) {
-                        layout.stringUtil.drawIcon(g, coverIcon, layout.originX, layout.originY, 0);
+                        layout.stringUtil.drawIcon(g, coverIcon, layout.penX, layout.penY, 0);
                     }
                 }
 
@@ -706,7 +706,7 @@ public final class UiWidget extends Widget {
                     }
                 }
             }
-            layout.originX = (short) (layout.originX + pictureWidth(layout) + 2);
+            layout.penX = (short) (layout.penX + pictureWidth(layout) + 2);
         }
         return layout;
     }
