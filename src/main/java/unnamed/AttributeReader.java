@@ -57,7 +57,7 @@ public final class AttributeReader {
     }
 
     /** The element depth (the same at a start tag and its end tag). */
-    public int getIndex() {
+    public int getDepth() {
         return parser.getDepth();
     }
 

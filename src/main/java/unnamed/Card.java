@@ -1097,7 +1097,7 @@ public final class Card extends ContainerNode implements Layoutable {
 
     public final void onParse(AttributeReader reader) {
         String attr;
-        depth = reader.getIndex();
+        depth = reader.getDepth();
         int x = Short.MIN_VALUE, y = Short.MIN_VALUE;
 
         // Parse card attributes
@@ -1329,7 +1329,7 @@ public final class Card extends ContainerNode implements Layoutable {
                 reader.expect(3, null, tag);
             }
             if (reader.getEventType() == 3 && reader.getTagName().equals("form")
-                    && depth == reader.getIndex()) {
+                    && depth == reader.getDepth()) {
                 break;
             }
         } while (true);

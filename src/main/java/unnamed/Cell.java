@@ -139,7 +139,7 @@ public final class Cell extends ContainerNode {
     }
 
     public final void onParse(final AttributeReader attributeReader) {
-        this.depth = attributeReader.getIndex();
+        this.depth = attributeReader.getDepth();
         this.readName(attributeReader);
         String s = attributeReader.getAttribute(null, "w");
         if (Flags.debugMode) {
@@ -188,6 +188,6 @@ public final class Cell extends ContainerNode {
                 this.addTagElement(attributeReader);
                 attributeReader.expect(3, null, tagName);
             }
-        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("td") || this.depth != attributeReader.getIndex());
+        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("td") || this.depth != attributeReader.getDepth());
     }
 }

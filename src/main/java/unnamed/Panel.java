@@ -282,7 +282,7 @@ public final class Panel extends ContainerNode {
     }
 
     public final void onParse(final AttributeReader attributeReader) {
-        this.depth = attributeReader.getIndex();
+        this.depth = attributeReader.getDepth();
         if ((this.lineStyle = attributeReader.getAttribute(null, "ln")) == null) {
             this.lineStyle = "h1";
         }
@@ -318,7 +318,7 @@ public final class Panel extends ContainerNode {
                 this.addTagElement(attributeReader);
                 attributeReader.expect(3, null, tagName);
             }
-        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("tb") || this.depth != attributeReader.getIndex());
+        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("tb") || this.depth != attributeReader.getDepth());
         if (lineNumber == null) {
             final int childCount = this.childCount;
         }

@@ -141,7 +141,7 @@ public final class Row extends ContainerNode {
     }
 
     public final void onParse(final AttributeReader attributeReader) {
-        this.depth = attributeReader.getIndex();
+        this.depth = attributeReader.getDepth();
         this.readName(attributeReader);
         final String hide;
         if ((hide = attributeReader.getAttribute(null, "hide")) != null && !hide.equals("n")) {
@@ -183,6 +183,6 @@ public final class Row extends ContainerNode {
                 this.addTagElement(attributeReader);
                 attributeReader.expect(3, null, tagName);
             }
-        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("tr") || this.depth != attributeReader.getIndex());
+        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("tr") || this.depth != attributeReader.getDepth());
     }
 }

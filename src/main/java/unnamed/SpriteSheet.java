@@ -63,8 +63,8 @@ public final class SpriteSheet {
 			return;
 		}
 
-		int xNor = (frame % columns) * frameWidth;
-		int yNor = (frame / columns) * frameHeight;
-		StringUtil.drawImageClipped(g, image, xNor, yNor, frameWidth, frameHeight, anchor, x, y, 20);
+		int sourceX = (frame % columns) * frameWidth;
+		int sourceY = (frame / columns) * frameHeight;
+		StringUtil.drawImageClipped(g, image, sourceX, sourceY, frameWidth, frameHeight, anchor, x, y, 20);
 	}
 }
