@@ -166,7 +166,7 @@ public final class Image2 extends Widget implements CommandListener {
 		if (!super.visible) return l;
 
 		// The short value 0x8000 is treated as an unset width and falls back to 80 pixels.
-		if (super.layoutW == (short) 0x8000) {
+		if (super.layoutW == Short.MIN_VALUE) {
 			super.layoutW = 80;
 		}
 
@@ -525,17 +525,17 @@ public final class Image2 extends Widget implements CommandListener {
 					if (c.host.hasGameKey()) {
 						// The loop matches only keys 0 to 9. Any other number leaves the text
 						// unchanged.
-						int i = c.host.firstKeyIndex();
+						int key = c.host.firstKeyIndex();
 
 						for (int j = 0; j < 10; j++) {
-							if (j == i) {
+							if (j == key) {
 								// Types other than 'e' and 'p', such as 'n' and 's', append the
 								// digit itself.
 								if (inputType != 'e' && inputType != 'p') {
 									appendChar(digits.charAt(j));
 								} else {
 									// Repeated presses of the same key cycle through its characters
-									if (lastKey == i &&
+									if (lastKey == key &&
 										(GameResources.now() - lastKeyTime) <= multiTapTimeout &&
 										activeTable[j].length() != 1) {
 
@@ -555,7 +555,7 @@ public final class Image2 extends Widget implements CommandListener {
 										tapIndex = 0;
 										if (text.length() < maxLength) {
 											appendChar(activeTable[j].charAt(tapIndex));
-											lastKey = i;
+											lastKey = key;
 										} else {
 											lastKey = -1;
 										}

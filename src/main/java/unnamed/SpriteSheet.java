@@ -58,13 +58,13 @@ public final class SpriteSheet {
 		rows = 1;
 	}
 
-	public final void drawFrame(Graphics g, int x, int y, int frame, int anchor) {
+	public final void drawFrame(Graphics g, int x, int y, int frame, int transform) {
 		if (image == null) {
 			return;
 		}
 
 		int sourceX = (frame % columns) * frameWidth;
 		int sourceY = (frame / columns) * frameHeight;
-		StringUtil.drawImageClipped(g, image, sourceX, sourceY, frameWidth, frameHeight, anchor, x, y, 20);
+		StringUtil.drawImageClipped(g, image, sourceX, sourceY, frameWidth, frameHeight, transform, x, y, 20);
 	}
 }
