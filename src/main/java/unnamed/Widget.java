@@ -216,43 +216,43 @@ public abstract class Widget {
     public static String[] wrapText(String text, int maxWidth, Font f) {
         if (text == null || "".equals(text)) return new String[] { "" };
         Vector lines = new Vector();
-        int beginAt = 0;
+        int lineStart = 0;
         int len = text.length();
-        String segA = null;
+        String line = null;
         int pos;
         
         do {
-            pos = beginAt;
-            int maxWidthIdx = text.indexOf('`', pos); // backquote forces a line break
+            pos = lineStart;
+            int backquoteAt = text.indexOf('`', pos); // backquote forces a line break
             do {
                 int prev = pos;
-                String buff = segA;
+                String previousLine = line;
                 pos = findBreak(text, pos);
-                if (maxWidthIdx >= 0 && maxWidthIdx < pos) pos = maxWidthIdx;
-                segA = text.substring(beginAt, pos).trim();
-                if (f.stringWidth(segA) > maxWidth) {
-                    if (prev == beginAt) {
-                        for (int i = segA.length() - 1; i > 0; i--) {
-                            String trimmed = segA.substring(0, i);
+                if (backquoteAt >= 0 && backquoteAt < pos) pos = backquoteAt;
+                line = text.substring(lineStart, pos).trim();
+                if (f.stringWidth(line) > maxWidth) {
+                    if (prev == lineStart) {
+                        for (int i = line.length() - 1; i > 0; i--) {
+                            String trimmed = line.substring(0, i);
                             if (f.stringWidth(trimmed) < maxWidth) {
                                 pos = prev + i;
-                                segA = trimmed;
+                                line = trimmed;
                                 break;
                             }
                         }
                         break;
                     }
                     pos = prev;
-                    segA = buff;
+                    line = previousLine;
                     break;
                 }
-                if (pos == maxWidthIdx) {
+                if (pos == backquoteAt) {
                     pos++;
                     break;
                 }
             } while (pos < len);
-            lines.addElement(segA);
-            beginAt = pos;
+            lines.addElement(line);
+            lineStart = pos;
         } while (pos < len);
         
         String[] arr = new String[lines.size()];
