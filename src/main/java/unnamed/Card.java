@@ -1316,7 +1316,7 @@ public final class Card extends ContainerNode implements Layoutable {
                         menuSide = (byte) attr.charAt(0);
                     }
                     Widget.skipUntil(reader, tag);
-                } else if (tag.equals("attrName")) {
+                } else if (tag.equals("s")) {
                     reader.next();
                     attr = reader.getText();
                     interpreter = new ArgList();

@@ -56,24 +56,24 @@ public abstract class ContainerNode extends Widget {
 
 	}
 
-	public final boolean replaceChildByName(String v, Widget e) {
+	public final boolean replaceChildByName(String name, Widget widget) {
 		boolean result = false;
 
-		if (v == null) {
+		if (name == null) {
 			return false;
 		}
 
 		for (int i = 0; i < childCount; i++) {
-			if (v.equals(children[i].name)) {
+			if (name.equals(children[i].name)) {
 				result = true;
-				e.layoutX = children[i].layoutX;
-				e.layoutY = children[i].layoutY;
+				widget.layoutX = children[i].layoutX;
+				widget.layoutY = children[i].layoutY;
 
-				children[i] = e;
-				e.parent = this;
+				children[i] = widget;
+				widget.parent = this;
 				break;
 			} else if ((children[i] instanceof ContainerNode)) {
-				if (((ContainerNode) children[i]).replaceChildByName(v, e)) {
+				if (((ContainerNode) children[i]).replaceChildByName(name, widget)) {
 					result = true;
 					break;
 				}
