@@ -222,7 +222,7 @@ public final class ChatPanel {
             Widget entryWidget = Widget.parse(StringUtil.toUtfStream(entry), GameScreen.instance, GameScreen.instance);
             if (tabPanel != null && tabPanel instanceof Panel) {
                 if (loadedCount >= 20) {
-                    ((Panel) tabPanel).isWideChar(loadedCount - 1);
+                    ((Panel) tabPanel).removeChildAt(loadedCount - 1);
                     loadedCount--;
                 }
                 ((Panel) tabPanel).insertChild(entryWidget, 0);
@@ -382,7 +382,7 @@ public final class ChatPanel {
             } else if (tab == 5) {
                 itemIdx = 7;
             }
-            form.itemDisabled[itemIdx] = ChatPanel.tabUnread[tab] && tab != activeTab;
+            form.tabDisabled[itemIdx] = ChatPanel.tabUnread[tab] && tab != activeTab;
         }
 
     }
@@ -414,15 +414,15 @@ public final class ChatPanel {
         } else {
             g.setClip(boxX, boxY - 2, boxWidth, boxHeight + 2);
             
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][5]);
             if (GameScreen.deviceLevel == 2) {
-                StringUtil.drawTiledStrip(g, boxX, boxY, boxWidth, boxHeight, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0x77000000, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][5] & 0xFFFFFF | 0xaa000000, 1);
+                StringUtil.drawTiledStrip(g, boxX, boxY, boxWidth, boxHeight, Widget.THEME_COLORS[Widget.theme][5] & 0xFFFFFF | 0x77000000, Widget.THEME_COLORS[Widget.theme][5] & 0xFFFFFF | 0xaa000000, 1);
             } else {
                 g.fillRect(boxX, boxY, boxWidth, boxHeight);
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][8]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][8]);
                 g.drawLine(boxX, boxY - 3, boxX + boxWidth, boxY - 3);
                 g.drawLine(boxX, boxY - 1, boxX + boxWidth, boxY - 1);
-                g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][9]);
+                g.setColor(Widget.THEME_COLORS[Widget.theme][9]);
                 g.drawLine(boxX, boxY - 2, boxX + boxWidth, boxY - 2);
             }
             for (int i = 0; i < nLines; i++) {

@@ -58,7 +58,7 @@ import unnamed.Panel;
  * Main game screen that manages network connection and UI.
  * Implements ItemCallback, Painter, and Runnable interfaces.
  * Acts as its own callback target: the static instance is passed as both callback arguments when
- * markup is parsed, and paint2 is the Painter hook cards call back into.
+ * markup is parsed, and paintMenu is the Painter hook cards call back into.
  * Acts as the canvas, item callback, painter and runnable all at once, so the screen state lives
  * both in static fields shared with other classes and in instance fields used while drawing.
  */
@@ -1966,7 +1966,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         tileMap.render(graphics);
                         Scheduler.drawEffects(graphics);
                         paintScreen(graphics);
-                        graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][7]);
+                        graphics.setColor(Widget.THEME_COLORS[Widget.theme][7]);
                         // A 100 by 30 box centred on the screen, filled with colour 7 of the
                         // default theme and bordered, holds the message label.
                         graphics.fillRect(GameCanvas2.screenWidth - 100 >> 1, (GameCanvas2.screenHeight - 30 >> 1) - 15, 100, 30);
@@ -2091,7 +2091,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          if (NetRequest.busy) {
             int barWidth = screenWidth * 6 / 10;
             int barLeft = (screenWidth - barWidth) / 2;
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][1]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][1]);
             g.fillRect(barLeft, screenHeight - lineHeight - 2 >> 1, barWidth, 9);
             config.drawBox(g, barLeft, screenHeight - lineHeight - 2 >> 1, barWidth, 9, 3);
             int clipX = g.getClipX();
@@ -2099,7 +2099,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             int clipW = g.getClipWidth();
             int clipH = g.getClipHeight();
             g.setClip(barLeft + 5, screenHeight - lineHeight - 2 >> 1, barWidth - 10, 9);
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][26]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][26]);
             if (this.barX == 0) {
                this.barX = barLeft - 16;
             }
@@ -2116,7 +2116,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                s = config.localizedStrings[48];
             }
 
-            config.drawOutlinedString(g, s, (screenWidth - this.font.stringWidth(s)) / 2, (screenHeight - lineHeight - 2 >> 1) - lineHeight, 0, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][3], 20);
+            config.drawOutlinedString(g, s, (screenWidth - this.font.stringWidth(s)) / 2, (screenHeight - lineHeight - 2 >> 1) - lineHeight, 0, Widget.THEME_COLORS[Widget.theme][3], 20);
          } else {
             this.barX = 0;
          }
@@ -2590,7 +2590,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
             return;
          case 57:
-            reset3();
+            onClose();
             return;
          case 58:
             return;
@@ -2762,8 +2762,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         if ((uiForm = parseForm(uiStream)) == null) {
             return;
         }
-        // A painter is set only when grow returns true.
-        if (uiForm.isUp()) {
+        // A painter is set only when hasMenu returns true.
+        if (uiForm.hasMenu()) {
             uiForm.setPainter(this);
         }
         // The new form nests inside the active form if there is one, and is attached to the screen
@@ -3128,7 +3128,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             } else if (command.equals("priChat")) {
                 String sendCommand = UiWidget.readToken(args, ':');
                 refreshSettingsPanel();
-                ChatPanel.form.selectIndex("1");
+                ChatPanel.form.selectTab("1");
                 ((Image2) ChatPanel.form.findByName("othName")).setDisplayText(EntityManager.target.name);
                 Image2 talkField = (Image2) ChatPanel.form.findByName("talk1");
                 ((UiWidget) ChatPanel.form.findByName("send1")).setCommand(sendCommand);
@@ -3202,7 +3202,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 }
                 setState((byte) 2);
             } else if (command.equals("chaUI")) {
-                Widget.DEFAULT_ALIGN = (byte) Integer.parseInt(UiWidget.readToken(args, ':'));
+                Widget.theme = (byte) Integer.parseInt(UiWidget.readToken(args, ':'));
             } else if (command.equals("help")) {
                 String title = UiWidget.readToken(args, ':');
                 String content = UiWidget.readToken(args, ':');
@@ -3243,50 +3243,50 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         if (i < 4) {
                             Widget field = setForm.findByName(i + "");
                             if (field instanceof UiWidget) {
-                                ((UiWidget) field).setId(GameResources.menuLabels[i][settings[i]]);
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[i][settings[i]]);
                                 ((UiWidget) field).setValue(settings[i] + "");
                             }
                         } else if (i < 10 || i == 24 || i == 25) {
                             Widget field = chatPage.findByName(i + "");
                             if (field instanceof UiWidget) {
-                                ((UiWidget) field).setId(GameResources.menuLabels[4][settings[i]]);
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[4][settings[i]]);
                                 ((UiWidget) field).setValue(settings[i] + "");
                             }
                         } else if (i < 12) {
                             Widget field = setForm.findByName(i + "");
                             if (field instanceof UiWidget) {
                                 String label = i == 10 ? GameResources.menuLabels[4][audioEnabled ? 0 : 1] : GameResources.menuLabels[5][ChatPanel.normalLines];
-                                ((UiWidget) field).setId(label);
+                                ((UiWidget) field).setCaption(label);
                                 ((UiWidget) field).setValue(i == 10 ? (audioEnabled ? 0 : 1) + "" : ChatPanel.normalLines + "");
                             }
                         } else if (i < 13) {
                             Widget field = setForm.findByName(i + "");
                             if (field instanceof UiWidget) {
-                                ((UiWidget) field).setId(GameResources.menuLabels[2][settings[i]]);
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[2][settings[i]]);
                                 ((UiWidget) field).setValue(settings[i] + "");
                             }
                         } else if (i < 20) {
                             Widget field = tabPage.findByName(i + "");
                             if (field instanceof UiWidget) {
-                                ((UiWidget) field).setId(GameResources.menuLabels[4][settings[i]]);
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[4][settings[i]]);
                                 ((UiWidget) field).setValue(settings[i] + "");
                             }
                         } else if (i == 20) {
                             Widget field = setForm.findByName(i + "");
                             if (field instanceof UiWidget) {
-                                ((UiWidget) field).setId(GameResources.menuLabels[6][settings[i]]);
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[6][settings[i]]);
                                 ((UiWidget) field).setValue(settings[i] + "");
                             }
                         } else if (i == 22) {
                             Widget field = setForm.findByName(i + "");
                             if (field instanceof UiWidget) {
-                                ((UiWidget) field).setId(GameResources.menuLabels[4][settings[22]]);
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[4][settings[22]]);
                                 ((UiWidget) field).setValue(settings[22] + "");
                             }
                         } else if (i == 23) {
                             Widget field = setForm.findByName(i + "");
                             if (field instanceof UiWidget) {
-                                ((UiWidget) field).setId(GameResources.menuLabels[4][settings[23]]);
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[4][settings[23]]);
                                 ((UiWidget) field).setValue(settings[23] + "");
                             }
                         }
@@ -3320,7 +3320,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 } else if (command.equals("pri")) {
                     String sendCommand = UiWidget.readToken(args, ':');
                     String targetName = UiWidget.readToken(args, ':');
-                    ChatPanel.form.selectIndex("1");
+                    ChatPanel.form.selectTab("1");
                     ((Image2) ChatPanel.form.findByName("othName")).setDisplayText(targetName);
                     Image2 talkField = (Image2) ChatPanel.form.findByName("talk1");
                     ((UiWidget) ChatPanel.form.findByName("send1")).setCommand(sendCommand);
@@ -3348,7 +3348,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         }
                     }
                     if (valid) {
-                        Widget.DEFAULT_ALIGN = 4;
+                        Widget.theme = 4;
                         saveUiColors();
                     }
                 } else if (command.equals("send")) {
@@ -3406,7 +3406,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                                     String[][] functionTable = GameResources.functionTable;
                                     int number = Integer.parseInt(functionTable[functionIndex][1]);
                                     slotCell.setNumber(number);
-                                    slotCell.setId(functionTable[functionIndex][2]);
+                                    slotCell.setCaption(functionTable[functionIndex][2]);
                                     slotCell.setValue(functionTable[functionIndex][0]);
                                 }
                             }
@@ -3615,7 +3615,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * that applySettings spreads over the widget, chat, audio and player globals; applyAndStoreSettings also
 	 * persists them unless in guest mode. Skill-key screens are built as table markup from the
 	 * player's actions, items and the function table, and slot assignments travel as comma-joined
-	 * strings saved under the role id. paint2 draws detail text for the focused widget of a few named
+	 * strings saved under the role id. paintMenu draws detail text for the focused widget of a few named
 	 * cards, and a single-slot timer measures delays between resetTimer and checkTimeout.
 	 */
 	public final void onBack() {
@@ -3657,7 +3657,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Caps the list with the newest entry first: with 10 items the one at index 9 is dropped,
 		// leaving 9, and the insert at 0 brings it back to 10.
 		if (((Panel) chartPanel).getChildCount() > 9) { // check item count
-			((Panel) chartPanel).isWideChar(9);
+			((Panel) chartPanel).removeChildAt(9);
 		}
 		((Panel) chartPanel).insertChild(chartWidget, 0);
 	}
@@ -3728,7 +3728,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	}
 
 	private void applySettings(byte[] data) {
-		Widget.DEFAULT_ALIGN = data[0];         // theme color index
+		Widget.theme = data[0];         // theme color index
 		// typeRight is always reset to 0, whatever the data holds.
 		GameObject.typeLeft = data[1];
 		GameObject.typeRight = 0;
@@ -3907,19 +3907,19 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 					if (kind.equals("0")) {
 						EntityDef action = ActionBar.findItem(id);
 						if (action != null) {
-							cell.setId(action.tag);
-							cell.onResize(action.speed);
+							cell.setCaption(action.tag);
+							cell.setPicture(action.speed);
 						}
 					} else if (kind.equals("1")) {
 						// Item slots take their picture from the stored fourth field, while action
 						// slots look up the action definition, and an unknown action is left with
 						// only its value set.
 						short speed = Short.parseShort(desc);
-						cell.setId(name);
-						cell.onResize(speed);
+						cell.setCaption(name);
+						cell.setPicture(speed);
 					} else if (kind.equals("2")) {
-						cell.setId(GameResources.functionTable[Short.parseShort(id) - 50][2]);
-						cell.onResize(Integer.parseInt(GameResources.functionTable[Short.parseShort(id) - 50][1]));//pic
+						cell.setCaption(GameResources.functionTable[Short.parseShort(id) - 50][2]);
+						cell.setPicture(Integer.parseInt(GameResources.functionTable[Short.parseShort(id) - 50][1]));//pic
 					}
 				}
 		}
@@ -4040,7 +4040,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		saveSkillKeysAndPersist(sb);
 	}
 
-	public final void paint2(Card card, Graphics g, int x, int y) {
+	public final void paintMenu(Card card, Graphics g, int x, int y) {
 		String value;
 		if ("sk".equals(card.getName()) || "ask".equals(card.getName())) {
 			UiWidget item = (UiWidget) card.getFocus();
@@ -4048,7 +4048,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				return;
 			if (!item.getName().equals("newsa")) {
 				value = item.getValue();
-				g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][3]);
+				g.setColor(Widget.THEME_COLORS[Widget.theme][3]);
 				int idx = 0;
 				int val = Integer.parseInt(StringUtil.getField(value, idx++));     // current value
 				int max = Integer.parseInt(StringUtil.getField(value, idx++));     // max/capacity value
@@ -4083,8 +4083,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 					int idx = Byte.parseByte(((UiWidget) card.getFocus()).getValue());
 					if (idx >= 0) {
 						for (int j = 0; j < 3; ++j)
-							((UiWidget) card.findByName("s" + j)).setId(GameProtocol.roleData[idx][j]);
-						((UiWidget) card.findByName("s3")).setId((GameProtocol.roleData[idx][3]) + GameProtocol.roleData[idx][5] + GameProtocol.roleData[idx][4]);
+							((UiWidget) card.findByName("s" + j)).setCaption(GameProtocol.roleData[idx][j]);
+						((UiWidget) card.findByName("s3")).setCaption((GameProtocol.roleData[idx][3]) + GameProtocol.roleData[idx][5] + GameProtocol.roleData[idx][4]);
 					}
 				}
 			}
@@ -4973,8 +4973,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     private static void drawGradient(Graphics g, int top, int height) {
         for (int i = 0; i < height; i++) {
             g.setColor(Widget.blendColor(
-                    Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][0],
-                    Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][1], i, height));
+                    Widget.THEME_COLORS[Widget.theme][0],
+                    Widget.THEME_COLORS[Widget.theme][1], i, height));
             g.fillRect(0, top + i, screenWidth, 1);
         }
     }
@@ -5326,7 +5326,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         return sb.toString();
     }
 
-    public final void reset3() {
+    public final void onClose() {
     }
 
     /**

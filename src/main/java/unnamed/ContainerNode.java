@@ -6,12 +6,12 @@ public abstract class ContainerNode extends Widget {
 
 	public Widget[] children;
 	public short childCount;
-	int index;
+	int depth;
 
 	public ContainerNode() {
 		children = new Widget[4];
 		childCount = 0;
-		index = -1;
+		depth = -1;
 	}
 
 	public final void addChild(Widget element) {
@@ -41,7 +41,7 @@ public abstract class ContainerNode extends Widget {
 		}
 	}
 
-	public final void isWideChar(int index) {
+	public final void removeChildAt(int index) {
 		if (index >= children.length) {
 			return;
 		}
@@ -56,24 +56,24 @@ public abstract class ContainerNode extends Widget {
 
 	}
 
-	public final boolean replaceChildByName(String v, Widget e) {
+	public final boolean replaceChildByName(String name, Widget widget) {
 		boolean result = false;
 
-		if (v == null) {
+		if (name == null) {
 			return false;
 		}
 
 		for (int i = 0; i < childCount; i++) {
-			if (v.equals(children[i].name)) {
+			if (name.equals(children[i].name)) {
 				result = true;
-				e.layoutX = children[i].layoutX;
-				e.layoutY = children[i].layoutY;
+				widget.layoutX = children[i].layoutX;
+				widget.layoutY = children[i].layoutY;
 
-				children[i] = e;
-				e.parent = this;
+				children[i] = widget;
+				widget.parent = this;
 				break;
 			} else if ((children[i] instanceof ContainerNode)) {
-				if (((ContainerNode) children[i]).replaceChildByName(v, e)) {
+				if (((ContainerNode) children[i]).replaceChildByName(name, widget)) {
 					result = true;
 					break;
 				}
@@ -165,7 +165,7 @@ public abstract class ContainerNode extends Widget {
 
 			if (txt.length() > 0) {
 				Widget el = new UiWidget(this);
-				((UiWidget) el).id = txt;
+				((UiWidget) el).caption = txt;
 
 				addChild(el);
 			}
@@ -195,7 +195,7 @@ public abstract class ContainerNode extends Widget {
 		return result;
 	}
 
-	public static Vector collectLeaves(ContainerNode container, Vector result) {
+	public static Vector collectSelectable(ContainerNode container, Vector result) {
 		if (result == null) {
 			result = new Vector();
 		}
@@ -203,10 +203,10 @@ public abstract class ContainerNode extends Widget {
 		short size = container.childCount;
 		for (int i = 0; i < size; i++) {
 			Widget child = container.getChild(i);
-			if (child.isDirty()) {
+			if (child.isSelectable()) {
 				result.addElement(child);
 			} else if (child instanceof ContainerNode) {
-				result = collectLeaves((ContainerNode) child, result);
+				result = collectSelectable((ContainerNode) child, result);
 			}
 		}
 		return result;

@@ -11,7 +11,7 @@ public final class Panel extends ContainerNode {
     private String rimStyle;
     private String widthSpec;
     private String heightSpec;
-    String label2;
+    String lineStyle;
 
     public Panel(Widget aParent) {
         this.parent = aParent;
@@ -23,50 +23,50 @@ public final class Panel extends ContainerNode {
         }
         if (this.parent != null) {
             if (this.widthSpec != null) {
-                if (this.widthSpec.indexOf(37) < 0) {
-                    this.marginBottom = (this.layoutW = Short.parseShort(this.widthSpec));
-                    this.minWidth = (this.layoutX = (short)(this.parent.minWidth + (this.parent.marginBottom - this.marginBottom) / 2));
+                if (this.widthSpec.indexOf('%') < 0) {
+                    this.innerWidth = (this.layoutW = Short.parseShort(this.widthSpec));
+                    this.innerX = (this.layoutX = (short)(this.parent.innerX + (this.parent.innerWidth - this.innerWidth) / 2));
                 }
                 else {
-                    this.marginBottom = (this.layoutW = (short)(this.parent.marginBottom * Integer.parseInt(this.widthSpec.substring(0, this.widthSpec.indexOf(37))) / 100));
-                    this.minWidth = (this.layoutX = (short)(this.parent.minWidth + (this.parent.marginBottom - this.marginBottom) / 2));
+                    this.innerWidth = (this.layoutW = (short)(this.parent.innerWidth * Integer.parseInt(this.widthSpec.substring(0, this.widthSpec.indexOf('%'))) / 100));
+                    this.innerX = (this.layoutX = (short)(this.parent.innerX + (this.parent.innerWidth - this.innerWidth) / 2));
                 }
             }
             else {
-                this.marginBottom = (this.layoutW = this.parent.marginBottom);
-                this.minWidth = (this.layoutX = this.parent.minWidth);
+                this.innerWidth = (this.layoutW = this.parent.innerWidth);
+                this.innerX = (this.layoutX = this.parent.innerX);
             }
             if (this.heightSpec != null && !(this.parent instanceof Cell)) {
-                if (this.heightSpec.indexOf(37) < 0) {
-                    this.marginLeft = Short.parseShort(this.heightSpec);
-                    this.marginTop = (this.layoutY = this.parent.marginTop);
+                if (this.heightSpec.indexOf('%') < 0) {
+                    this.innerHeight = Short.parseShort(this.heightSpec);
+                    this.innerY = (this.layoutY = this.parent.innerY);
                 }
                 else {
-                    this.marginLeft = (short)(this.parent.marginLeft * Integer.parseInt(this.heightSpec.substring(0, this.heightSpec.indexOf(37))) / 100);
-                    this.marginTop = (this.layoutY = this.parent.marginTop);
+                    this.innerHeight = (short)(this.parent.innerHeight * Integer.parseInt(this.heightSpec.substring(0, this.heightSpec.indexOf('%'))) / 100);
+                    this.innerY = (this.layoutY = this.parent.innerY);
                 }
             }
             else if (this.heightSpec != null && this.parent instanceof Cell) {
-                if (this.heightSpec.indexOf(37) < 0) {
-                    this.marginLeft = Short.parseShort(this.heightSpec);
-                    this.marginTop = (this.layoutY = this.parent.marginTop);
+                if (this.heightSpec.indexOf('%') < 0) {
+                    this.innerHeight = Short.parseShort(this.heightSpec);
+                    this.innerY = (this.layoutY = this.parent.innerY);
                 }
-                else if (this.parent.marginLeft > 0) {
-                    this.marginLeft = (short)((this.parent.marginLeft + 2) * Integer.parseInt(this.heightSpec.substring(0, this.heightSpec.indexOf(37))) / 100);
-                    this.marginTop = (this.layoutY = this.parent.marginTop);
+                else if (this.parent.innerHeight > 0) {
+                    this.innerHeight = (short)((this.parent.innerHeight + 2) * Integer.parseInt(this.heightSpec.substring(0, this.heightSpec.indexOf('%'))) / 100);
+                    this.innerY = (this.layoutY = this.parent.innerY);
                 }
             }
         }
-        textLayout.originX = this.minWidth;
+        textLayout.penX = this.innerX;
         if (this.parent != null && this.parent instanceof Cell) {
-            textLayout.originY += textLayout.marginX;
+            textLayout.penY += textLayout.lineAdvance;
         }
         else if (((ContainerNode)this.parent).indexOfChild(this) > 0) {
-            textLayout.originY += textLayout.marginX + 3;
+            textLayout.penY += textLayout.lineAdvance + 3;
         }
-        int left = textLayout.originX;
-        int top = textLayout.originY;
-        textLayout.marginX = 0;
+        int left = textLayout.penX;
+        int top = textLayout.penY;
+        textLayout.lineAdvance = 0;
         final int count = this.childCount;
         final int[] heights = new int[count];
         if (count > 0) {
@@ -74,8 +74,8 @@ public final class Panel extends ContainerNode {
             for (int i = 0; i < count; ++i) {
                 if (this.getChild(i) instanceof Row) {
                     final Row row;
-                    if ((row = (Row)this.getChild(i)).heightUnit == 1 && this.marginLeft > 0) {
-                        heights[i] = this.marginLeft * row.heightValue / 100;
+                    if ((row = (Row)this.getChild(i)).heightUnit == 1 && this.innerHeight > 0) {
+                        heights[i] = this.innerHeight * row.heightValue / 100;
                     }
                     else if (row.heightUnit == 2) {
                         heights[i] = row.heightValue;
@@ -92,13 +92,13 @@ public final class Panel extends ContainerNode {
                 for (int j = 0; j < count; ++j) {
                     if (this.getChild(j) instanceof Row) {
                         final Row row = (Row)this.getChild(j);
-                        if (row.childCount > 0 && row.marginLeft > 0) {
-                            usedHeight += row.marginLeft;
+                        if (row.childCount > 0 && row.innerHeight > 0) {
+                            usedHeight += row.innerHeight;
                         }
                     }
                 }
                 // rows without cells share the remaining height, at least 4 pixels each
-                if ((emptyRowHeight = ((this.marginLeft > usedHeight) ? ((this.marginLeft - usedHeight) / emptyRows) : 0)) < 4) {
+                if ((emptyRowHeight = ((this.innerHeight > usedHeight) ? ((this.innerHeight - usedHeight) / emptyRows) : 0)) < 4) {
                     emptyRowHeight = 4;
                 }
             }
@@ -110,43 +110,43 @@ public final class Panel extends ContainerNode {
         }
         for (int i = 0; i < count; ++i) {
             if (heights[i] > 0) {
-                this.getChild(i).marginLeft = (short)heights[i];
+                this.getChild(i).innerHeight = (short)heights[i];
             }
         }
-        if (this.tabIndex != -1) {
+        if (this.backgroundColor != -1) {
             if (this.gap == 0) {
-                graphics.setColor(this.tabIndex);
+                graphics.setColor(this.backgroundColor);
                 graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
             }
         }
         else if (this.style != null) {
             if (this.style.equals("wk") && GameScreen.deviceLevel == 2) {
-                graphics.drawImage(StringUtil.ballImage, this.parent.minWidth + (this.parent.marginBottom >> 1), this.parent.marginTop + 1 + (this.parent.marginLeft >> 1), 3);
+                graphics.drawImage(StringUtil.ballImage, this.parent.innerX + (this.parent.innerWidth >> 1), this.parent.innerY + 1 + (this.parent.innerHeight >> 1), 3);
             }
             if (this.gap == 0) {
                 if (this.style.equals("hb")) {
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][26]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][26]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("b")) {
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][27]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][27]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("nl")) {
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][28]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][28]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("d")) {
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][29]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][29]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("dd")) {
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][30]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][30]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
                 }
                 else if (this.style.equals("g")) {
                     for (int l = 0; l < this.height; ++l) {
-                        graphics.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][31], Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][32], l, this.height));
+                        graphics.setColor(Widget.blendColor(Widget.THEME_COLORS[Widget.theme][31], Widget.THEME_COLORS[Widget.theme][32], l, this.height));
                         if (l != 0 && l != this.height - 1) {
                             if (l == 1 || l == this.height - 2) {
                                 graphics.fillRect(left + 1, top + l, this.layoutW - 2, 1);
@@ -161,9 +161,9 @@ public final class Panel extends ContainerNode {
                     }
                 }
                 else if (this.style.equals("gr")) {
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][33]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][33]);
                     graphics.fillRoundRect(left, top, this.layoutW, this.height, 5, 5);
-                    graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][34]);
+                    graphics.setColor(Widget.THEME_COLORS[Widget.theme][34]);
                     for (int line = 0; line <= (this.height - 4) / 4; ++line) {
                         graphics.drawLine(left, top + 2 + (line << 2), left + this.layoutW - 1, top + 2 + (line << 2));
                     }
@@ -180,56 +180,56 @@ public final class Panel extends ContainerNode {
         for (int i = 0; i < this.childCount; ++i) {
             if (i == this.childCount - 1) {
                 if (i == 0) {
-                    if (this.marginLeft > 0 && this.getChild(i).marginLeft < this.marginLeft) {
-                        this.getChild(i).marginLeft = this.marginLeft;
+                    if (this.innerHeight > 0 && this.getChild(i).innerHeight < this.innerHeight) {
+                        this.getChild(i).innerHeight = this.innerHeight;
                     }
                 }
-                else if (this.marginLeft > 0 && childrenHeight < this.marginLeft) {
-                    this.getChild(i).marginLeft = (short)(this.marginLeft - childrenHeight - 1);
+                else if (this.innerHeight > 0 && childrenHeight < this.innerHeight) {
+                    this.getChild(i).innerHeight = (short)(this.innerHeight - childrenHeight - 1);
                 }
             }
             textLayout = this.getChild(i).render(graphics, textLayout);
             if (i < this.childCount - 1) {
-                textLayout.originY += this.gap;
+                textLayout.penY += this.gap;
             }
-            childrenHeight += this.getChild(i).marginLeft;
+            childrenHeight += this.getChild(i).innerHeight;
             if (i < this.childCount - 1) {
                 childrenHeight += this.gap;
             }
         }
-        this.height = (short)(textLayout.originY - top);
-        if (this.parent != null && this.parent instanceof Cell && this.height < this.parent.marginLeft) {
-            this.height = (short)(this.parent.marginLeft + 2);
+        this.height = (short)(textLayout.penY - top);
+        if (this.parent != null && this.parent instanceof Cell && this.height < this.parent.innerHeight) {
+            this.height = (short)(this.parent.innerHeight + 2);
         }
-        if (this.parent instanceof Cell && textLayout.originY - top > 1) {
+        if (this.parent instanceof Cell && textLayout.penY - top > 1) {
             if (this.rimStyle != null && this.rimStyle.equals("r2")) {
                 final int clipX = graphics.getClipX();
                 final int clipY = graphics.getClipY();
                 final int clipWidth = graphics.getClipWidth();
                 final int clipHeight = graphics.getClipHeight();
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][12]);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][12]);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                graphics.clipRect(left, top, this.layoutW + 1, textLayout.originY - top + 1);
-                graphics.drawRoundRect(left, top, this.layoutW, textLayout.originY - top, 5, 5);
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][13]);
+                graphics.clipRect(left, top, this.layoutW + 1, textLayout.penY - top + 1);
+                graphics.drawRoundRect(left, top, this.layoutW, textLayout.penY - top, 5, 5);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][13]);
                 graphics.setClip(clipX - 1, clipY - 1, clipWidth, clipHeight);
-                graphics.clipRect(left - 1, top - 1, this.layoutW, textLayout.originY - top);
-                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][14]);
+                graphics.clipRect(left - 1, top - 1, this.layoutW, textLayout.penY - top);
+                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.penY - top + 2, 5, 5);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][14]);
                 graphics.setClip(clipX, clipY, clipWidth + 1, clipHeight + 1);
-                graphics.clipRect(left - 2 + this.layoutW, top - 1, 4, textLayout.originY - top);
-                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
+                graphics.clipRect(left - 2 + this.layoutW, top - 1, 4, textLayout.penY - top);
+                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.penY - top + 2, 5, 5);
                 graphics.setClip(clipX, clipY, clipWidth + 1, clipHeight + 1);
-                graphics.clipRect(left - 2, textLayout.originY - 2, this.layoutW + 4, 4);
-                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
+                graphics.clipRect(left - 2, textLayout.penY - 2, this.layoutW + 4, 4);
+                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.penY - top + 2, 5, 5);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             else if (this.rimStyle != null && this.rimStyle.equals("r1")) {
-                graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][13]);
-                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.originY - top + 2, 5, 5);
+                graphics.setColor(Widget.THEME_COLORS[Widget.theme][13]);
+                graphics.drawRoundRect(left - 1, top - 1, this.layoutW + 2, textLayout.penY - top + 2, 5, 5);
             }
             if (((ContainerNode)this.parent).indexOfChild(this) != ((ContainerNode)this.parent).childCount - 1) {
-                textLayout.originY += 3;
+                textLayout.penY += 3;
             }
         }
         return textLayout;
@@ -252,7 +252,7 @@ public final class Panel extends ContainerNode {
                         if (otherCell.childCount <= 0) {
                             continue;
                         }
-                        if (otherCell.getChild(0).isDirty()) {
+                        if (otherCell.getChild(0).isSelectable()) {
                             return otherCell.getChild(0);
                         }
                     }
@@ -271,7 +271,7 @@ public final class Panel extends ContainerNode {
                         if (otherCell.childCount <= 0) {
                             continue;
                         }
-                        if (otherCell.getChild(0).isDirty()) {
+                        if (otherCell.getChild(0).isSelectable()) {
                             return otherCell.getChild(0);
                         }
                     }
@@ -282,9 +282,9 @@ public final class Panel extends ContainerNode {
     }
 
     public final void onParse(final AttributeReader attributeReader) {
-        this.index = attributeReader.getIndex();
-        if ((this.label2 = attributeReader.getAttribute(null, "ln")) == null) {
-            this.label2 = "h1";
+        this.depth = attributeReader.getDepth();
+        if ((this.lineStyle = attributeReader.getAttribute(null, "ln")) == null) {
+            this.lineStyle = "h1";
         }
         this.rimStyle = attributeReader.getAttribute(null, "rim");
         this.widthSpec = attributeReader.getAttribute(null, "w");
@@ -300,7 +300,7 @@ public final class Panel extends ContainerNode {
         this.logo = attributeReader.getAttribute(null, "bglogo");
         final String color;
         if ((color = attributeReader.getAttribute(null, "bc")) != null && !color.equals("")) {
-            this.tabIndex = Integer.parseInt(color, 16);
+            this.backgroundColor = Integer.parseInt(color, 16);
         }
         final String gapAttr;
         if ((gapAttr = attributeReader.getAttribute(null, "gap")) != null && !gapAttr.equals("")) {
@@ -318,7 +318,7 @@ public final class Panel extends ContainerNode {
                 this.addTagElement(attributeReader);
                 attributeReader.expect(3, null, tagName);
             }
-        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("tb") || this.index != attributeReader.getIndex());
+        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("tb") || this.depth != attributeReader.getDepth());
         if (lineNumber == null) {
             final int childCount = this.childCount;
         }

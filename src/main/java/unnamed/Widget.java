@@ -11,7 +11,7 @@ import main.GameScreen;
 
 public abstract class Widget {
     
-    public static byte DEFAULT_ALIGN = 2;
+    public static byte theme = 2;
     
     /** Color table per theme (6 themes of 38 colors) */
     public static final int[][] THEME_COLORS = {{10512063, 6829475, 9782440, 15920039, 9920186, 7552936, 11493868, 3147832, 0,
@@ -43,24 +43,24 @@ public abstract class Widget {
     public short layoutY = -32768;
     public short layoutW = -32768;
     public short layoutH = -32768;
-    short minWidth = -32768;
-    short marginTop = -32768;
-    short marginBottom = -32768;
-    short marginLeft = -32768;
+    short innerX = -32768;
+    short innerY = -32768;
+    short innerWidth = -32768;
+    short innerHeight = -32768;
     boolean visible = true;
     String name = null;
     Widget parent = null;
-    String id = null;
+    String caption = null;
     
     public String label = null;
-    public boolean focusable = false;
-    short[][] cells;
+    public boolean alwaysShowLabel = false;
+    short[][] tapRects;
     
-    public int tabIndex = -1;
-    public byte align = -1;
-    public byte valign = -1;
+    public int backgroundColor = -1;
+    public byte userKey1 = -1;
+    public byte userKey2 = -1;
     
-    public String hrefValue, srcValue;
+    public String userKey1Script, userKey2Script;
     
     // ----------------------------------------------------------------
     //  Abstract methods
@@ -99,7 +99,7 @@ public abstract class Widget {
     /** Tappable areas */
     public boolean onTap(int px, int py) { return false; }
     
-    public boolean isDirty() { return false; }
+    public boolean isSelectable() { return false; }
     
     /** Reads this widget's content from the XML reader */
     public void onParse(AttributeReader r) {}
@@ -126,22 +126,22 @@ public abstract class Widget {
     /**
      * Default implementation does nothing.
      */
-    public void onResize(int screenW) {}
+    public void setPicture(int picture) {}
     
     /** Sets or replaces this widget's text (what a UiWidget shows; setText in form scripts). */
-    public final void setId(String id) {
-        this.id = id;
+    public final void setCaption(String caption) {
+        this.caption = caption;
     }
     
     /** Returns this widget's text, or null. */
-    public final String getId() {
-        return id;
+    public final String getCaption() {
+        return caption;
     }
     
     /**
      * Returns tab index for keyboard navigation.
      */
-    public int getTabIndex() {
+    public int getPicture() {
         return -1;
     }
     
@@ -216,43 +216,43 @@ public abstract class Widget {
     public static String[] wrapText(String text, int maxWidth, Font f) {
         if (text == null || "".equals(text)) return new String[] { "" };
         Vector lines = new Vector();
-        int beginAt = 0;
+        int lineStart = 0;
         int len = text.length();
-        String segA = null;
+        String line = null;
         int pos;
         
         do {
-            pos = beginAt;
-            int maxWidthIdx = text.indexOf('`', pos); // backquote forces a line break
+            pos = lineStart;
+            int backquoteAt = text.indexOf('`', pos); // backquote forces a line break
             do {
                 int prev = pos;
-                String buff = segA;
+                String previousLine = line;
                 pos = findBreak(text, pos);
-                if (maxWidthIdx >= 0 && maxWidthIdx < pos) pos = maxWidthIdx;
-                segA = text.substring(beginAt, pos).trim();
-                if (f.stringWidth(segA) > maxWidth) {
-                    if (prev == beginAt) {
-                        for (int i = segA.length() - 1; i > 0; i--) {
-                            String trimmed = segA.substring(0, i);
+                if (backquoteAt >= 0 && backquoteAt < pos) pos = backquoteAt;
+                line = text.substring(lineStart, pos).trim();
+                if (f.stringWidth(line) > maxWidth) {
+                    if (prev == lineStart) {
+                        for (int i = line.length() - 1; i > 0; i--) {
+                            String trimmed = line.substring(0, i);
                             if (f.stringWidth(trimmed) < maxWidth) {
                                 pos = prev + i;
-                                segA = trimmed;
+                                line = trimmed;
                                 break;
                             }
                         }
                         break;
                     }
                     pos = prev;
-                    segA = buff;
+                    line = previousLine;
                     break;
                 }
-                if (pos == maxWidthIdx) {
+                if (pos == backquoteAt) {
                     pos++;
                     break;
                 }
             } while (pos < len);
-            lines.addElement(segA);
-            beginAt = pos;
+            lines.addElement(line);
+            lineStart = pos;
         } while (pos < len);
         
         String[] arr = new String[lines.size()];

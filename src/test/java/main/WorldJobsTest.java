@@ -62,8 +62,8 @@ public class WorldJobsTest {
         // a message on another channel lights that tab, not the one shown
         waitUntil(() -> (Integer) get(panel, "framesSinceSay") > 30);
         apply("g:say:3:yo:0:");
-        waitUntil(() -> ((boolean[]) get(chat, "itemDisabled"))[3]);
-        assertFalse(((boolean[]) get(chat, "itemDisabled"))[2]);
+        waitUntil(() -> ((boolean[]) get(chat, "tabDisabled"))[3]);
+        assertFalse(((boolean[]) get(chat, "tabDisabled"))[2]);
 
         // privately, from the menu on a player: typed in the system TextBox; Rover answers
         call(InWorld.screen(), "attach", (Object) null);
@@ -193,7 +193,7 @@ public class WorldJobsTest {
 
     /** The texts of a widget and of those under it, in order, each followed by a space. */
     private static String texts(Object widget) throws Exception {
-        StringBuilder text = new StringBuilder(get(widget, "id") + " ");
+        StringBuilder text = new StringBuilder(get(widget, "caption") + " ");
         for (int i = 0; type("unnamed.ContainerNode").isInstance(widget) && i < (Integer) call(widget, "getChildCount"); i++) {
             text.append(texts(call(widget, "getChild", i)));
         }
