@@ -1542,7 +1542,7 @@ public class Character extends GameObject {
             }
             else
             {
-                if (main.GameScreen.hasSpecialIcon == 0)
+                if (main.GameScreen.deviceLevel == 0)
                 {
                 	g.setColor(hpBarColors[colorIndex]);
                     g.fillRect(this.getScreenX() - 6, basePenalty - this.height + main.GameScreen.lineHeight, 10, 5);
@@ -1999,7 +1999,7 @@ public class Character extends GameObject {
             } 
             else if (this.frozen) 
             {
-                if (main.GameScreen.hasSpecialIcon == 1) 
+                if (main.GameScreen.deviceLevel == 1) 
                 {
                     this.action = 26;
                 } 
@@ -2084,7 +2084,7 @@ public class Character extends GameObject {
         {
             if (newAction == 0) 
             {
-                if (main.GameScreen.hasSpecialIcon == 1) 
+                if (main.GameScreen.deviceLevel == 1) 
                 {
                     this.action = 24;
                 } 
@@ -2095,7 +2095,7 @@ public class Character extends GameObject {
             } 
             else if (newAction == 1) 
             {
-                if (main.GameScreen.hasSpecialIcon == 1) 
+                if (main.GameScreen.deviceLevel == 1) 
                 {
                     this.action = 25;
                 } 
@@ -2106,7 +2106,7 @@ public class Character extends GameObject {
             } 
             else if (newAction == 4) 
             {
-                if (main.GameScreen.hasSpecialIcon == 1) 
+                if (main.GameScreen.deviceLevel == 1) 
                 {
                     this.action = 27;
                 } 
@@ -2253,11 +2253,11 @@ public class Character extends GameObject {
         StringUtil.loadPak("role");
         int colorCount;
 
-        if (main.GameScreen.hasSpecialIcon == 2) 
+        if (main.GameScreen.deviceLevel == 2) 
         {
             colorCount = 15;
         } 
-        else if (main.GameScreen.hasSpecialIcon == 1) 
+        else if (main.GameScreen.deviceLevel == 1) 
         {
             colorCount = 7;
         } 
@@ -2343,7 +2343,7 @@ public class Character extends GameObject {
         Image composite = null;
         Graphics cg = null;
         boolean flip = bool;
-        if(main.Flags.netEnabled) 
+        if(main.Flags.cacheFrames) 
         {
         	entry = (main.CacheItem) frameCache.get(keyBuilder.toString());
         }
@@ -2365,7 +2365,7 @@ public class Character extends GameObject {
             return;
         }
 
-        if (main.Flags.netEnabled && groundOffset[0] > 0 && itemOffset[0] > 0) 
+        if (main.Flags.cacheFrames && groundOffset[0] > 0 && itemOffset[0] > 0) 
         {
             int[] rgb = new int[groundOffset[0] * itemOffset[0]];
             for (int i = 0; i < rgb.length; ++i) 
@@ -2405,7 +2405,7 @@ public class Character extends GameObject {
                 anchorX = regionHeight;
                 anchorY = regionWidth;
             }
-            if (main.Flags.netEnabled) 
+            if (main.Flags.cacheFrames) 
             {
                 flip = false;
             }
@@ -2509,7 +2509,7 @@ public class Character extends GameObject {
         Graphics cg = null;
         boolean flip = bool;
 
-        if(main.Flags.netEnabled) 
+        if(main.Flags.cacheFrames) 
         {
         	entry = (main.CacheItem) frameCache.get(keyBuilder.toString());
         }
@@ -2536,13 +2536,13 @@ public class Character extends GameObject {
 
         int[] groundOffset = null; 
         int[] itemOffset = null;
-        if (main.Flags.netEnabled)
+        if (main.Flags.cacheFrames)
         {
             // The composite buffer is sized from the sprite's bounds
             groundOffset = spriteBounds(frameGroup, cv);
             itemOffset = spriteExtents(frameGroup, cv);
         }
-        if (main.Flags.netEnabled && groundOffset[0] > 0 && itemOffset[0] > 0) 
+        if (main.Flags.cacheFrames && groundOffset[0] > 0 && itemOffset[0] > 0) 
         {
             Image newImage = ImageFactory.createImage(groundOffset[0], itemOffset[0]);
             composite = main.GameResources.stripAlpha(newImage, 0);
@@ -2593,7 +2593,7 @@ public class Character extends GameObject {
                 rotatedWidth = wB;
                 rotatedHeight = wA;
             }
-            if (main.Flags.netEnabled) flip = false;
+            if (main.Flags.cacheFrames) flip = false;
             if (flip) 
             {
                 mirrored = flip ^ mirrored;
@@ -3077,7 +3077,7 @@ public class Character extends GameObject {
     }
 
     public static void drawShadowAt(Graphics g, short[] arr, int x, int y) {
-        int frameGroup = main.GameScreen.hasSpecialIcon == 2 ? 30 : (main.GameScreen.hasSpecialIcon == 1 ? 27 : 33);
+        int frameGroup = main.GameScreen.deviceLevel == 2 ? 30 : (main.GameScreen.deviceLevel == 1 ? 27 : 33);
         byte partId = (byte) (frameData[0][frameGroup] >> 6);
         if (arr[effectData[partId][0]] < 0) {
             main.GameScreen.config.drawIcon(g, 840, x - 8, y - 7, 0);
@@ -3103,7 +3103,7 @@ public class Character extends GameObject {
     }
 
     public static void drawShadowAt2(Graphics g, short[] arr, int x, int y) {
-        int frameGroup = main.GameScreen.hasSpecialIcon == 2 ? 30 : (main.GameScreen.hasSpecialIcon == 1 ? 27 : 33);
+        int frameGroup = main.GameScreen.deviceLevel == 2 ? 30 : (main.GameScreen.deviceLevel == 1 ? 27 : 33);
         byte partId = (byte) (frameData[0][frameGroup] >> 6);
         if (arr[effectData[partId][0]] < 0) {
             main.GameScreen.config.drawIcon(g, 840, x, y, 0);

@@ -155,7 +155,7 @@ public final class Image2 extends Widget implements CommandListener {
 	 * Lays out and draws the field and advances the shared TextLayout cursor. It clamps the width,
 	 * wraps to a new line if needed, records the draw position, and returns early when off screen.
 	 * Otherwise it fills the box, clips, draws text and cursor, draws the borders, restores the
-	 * clip, and moves l.originX past the box. It returns the same TextLayout it was given.
+	 * clip, and moves l.penX past the box. It returns the same TextLayout it was given.
 	 */
 	public TextLayout render(Graphics g, TextLayout l) {
 
@@ -166,25 +166,25 @@ public final class Image2 extends Widget implements CommandListener {
 		if (!super.visible) return l;
 
 		// The short value 0x8000 is treated as an unset width and falls back to 80 pixels.
-		if (super.layoutW == (short) 0x8000) {
+		if (super.layoutW == Short.MIN_VALUE) {
 			super.layoutW = 80;
 		}
 
 		// Maximum width
-		if (super.layoutW > super.parent.marginBottom) {
-			super.layoutW = super.parent.marginBottom;
+		if (super.layoutW > super.parent.innerWidth) {
+			super.layoutW = super.parent.innerWidth;
 		}
 
-		super.layoutX = l.originX;
-		super.layoutY = l.originY;
+		super.layoutX = l.penX;
+		super.layoutY = l.penY;
 
 		// Create a new line if necessary
-		if (l.originX + super.layoutW >= super.parent.minWidth + super.parent.marginBottom) {
-			l.originY += l.marginX;
-			l.originX = super.parent.minWidth;
+		if (l.penX + super.layoutW >= super.parent.innerX + super.parent.innerWidth) {
+			l.penY += l.lineAdvance;
+			l.penX = super.parent.innerX;
 		}
-		drawY = l.originY;
-		drawX = l.originX;
+		drawY = l.penY;
+		drawX = l.penX;
 
 		// If this text box is not in a visible region don't bother drawing it
 		if (!l.overlaps()) return l;
@@ -197,7 +197,7 @@ public final class Image2 extends Widget implements CommandListener {
 		}
 
 		// Draw the box
-		g.fillRoundRect(l.originX + 1, l.originY + 1, super.layoutW - 2, l.lineHeight - 1, 6, 6);
+		g.fillRoundRect(l.penX + 1, l.penY + 1, super.layoutW - 2, l.lineHeight - 1, 6, 6);
 
 		// Draw an arrow for the drop-down input type
 		if (inputType == 't') {
@@ -207,8 +207,8 @@ public final class Image2 extends Widget implements CommandListener {
 				arrowImage = GameResources.loadImage("/arrow.png");
 			}
 
-			g.drawImage(arrowImage, l.originX + super.layoutW - arrowImage.getWidth() - 2,
-					l.originY + ((l.lineHeight + 1) / 2), Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(arrowImage, l.penX + super.layoutW - arrowImage.getWidth() - 2,
+					l.penY + ((l.lineHeight + 1) / 2), Graphics.LEFT | Graphics.VCENTER);
 		}
 
 		// The clip is saved because clipRect only narrows it, and it must be restored for the
@@ -218,30 +218,30 @@ public final class Image2 extends Widget implements CommandListener {
 		int cl_w = g.getClipWidth();
 		int cl_h = g.getClipHeight();
 
-		// The clip's top is raised to the root's marginTop, and its height is cut at marginTop
-		// plus marginLeft. For example, originY 90, lineHeight 16, marginTop 0 and marginLeft 100
+		// The clip's top is raised to the root's innerY, and its height is cut at innerY
+		// plus innerHeight. For example, penY 90, lineHeight 16, innerY 0 and innerHeight 100
 		// give 107 > 100, so the height becomes 10. Drop-downs also exclude the arrow and 2 pixels
 		// from the width.
 		if (inputType == 't') {
-			g.clipRect(l.originX,
-					l.originY < super.getRoot().marginTop? super.getRoot().marginTop: l.originY,
+			g.clipRect(l.penX,
+					l.penY < super.getRoot().innerY? super.getRoot().innerY: l.penY,
 					super.layoutW - arrowImage.getWidth() - 2,
-					l.originY + l.lineHeight + 1 > super.getRoot().marginTop + super.getRoot().marginLeft?
-							super.getRoot().marginTop + super.getRoot().marginLeft - l.originY:
+					l.penY + l.lineHeight + 1 > super.getRoot().innerY + super.getRoot().innerHeight?
+							super.getRoot().innerY + super.getRoot().innerHeight - l.penY:
 							l.lineHeight + 1);
 		} else {
-			g.clipRect(l.originX,
-					l.originY < super.getRoot().marginTop? super.getRoot().marginTop: l.originY,
+			g.clipRect(l.penX,
+					l.penY < super.getRoot().innerY? super.getRoot().innerY: l.penY,
 					super.layoutW,
-					l.originY + l.lineHeight + 1 > super.getRoot().marginTop + super.getRoot().marginLeft?
-							super.getRoot().marginTop + super.getRoot().marginLeft - l.originY:
+					l.penY + l.lineHeight + 1 > super.getRoot().innerY + super.getRoot().innerHeight?
+							super.getRoot().innerY + super.getRoot().innerHeight - l.penY:
 							l.lineHeight + 1);
 		}
 
 		g.setColor(textColor);
 		if (displayText != null) {
-			int x = l.originX + 2;
-			int y = l.originY;
+			int x = l.penX + 2;
+			int y = l.penY;
 
 			// The last character of a password field is only shown for a
 			// few frames after it was entered.
@@ -260,7 +260,7 @@ public final class Image2 extends Widget implements CommandListener {
 			}
 
 			// When focused and the text is wider than the box minus 4 pixels of padding, it is
-			// drawn right-aligned so the end being typed stays visible. x becomes originX +
+			// drawn right-aligned so the end being typed stays visible. x becomes penX +
 			// layoutW - 8, and the cursor follows it.
 			if ((inputType == 's' || inputType == 'e' || inputType == 'p') &&
 					super.getRoot().getFocus() == this && stringWidth(displayText) > super.layoutW - 4) {
@@ -288,31 +288,31 @@ public final class Image2 extends Widget implements CommandListener {
 
 			// Draw a cursor
 			if (super.getRoot().getFocus() == this && inputType != 't' && inputType != 'a') {
-				drawCursor(g, x + 2, l.originY);
+				drawCursor(g, x + 2, l.penY);
 			}
 
 		} else {
 
 			// No text: only draw the cursor
 			if (super.getRoot().getFocus() == this && inputType != 't' && inputType != 'a') {
-				drawCursor(g, l.originX + 2, l.originY);
+				drawCursor(g, l.penX + 2, l.penY);
 			}
 		}
 
 		g.setColor(0x8a5200);
-		g.drawRoundRect(l.originX + 1, l.originY + 1, super.layoutW - 3, l.lineHeight - 2, 4, 4);
+		g.drawRoundRect(l.penX + 1, l.penY + 1, super.layoutW - 3, l.lineHeight - 2, 4, 4);
 		g.setColor(0x683090);
-		g.drawRoundRect(l.originX, l.originY, super.layoutW - 1, l.lineHeight, 4, 4);
+		g.drawRoundRect(l.penX, l.penY, super.layoutW - 1, l.lineHeight, 4, 4);
 
 		// Makes the line advance at least lineHeight + 1, so the next line clears this box.
-		if (l.marginX < l.lineHeight + 1) l.marginX = (short) (l.lineHeight + 1);
+		if (l.lineAdvance < l.lineHeight + 1) l.lineAdvance = (short) (l.lineHeight + 1);
 
 		g.setClip(cl_x, cl_y, cl_w, cl_h);
 
 		// layoutH becomes the line advance. onActivate uses layoutY + layoutH to place a drop-down
 		// just below the field.
-		super.layoutH = l.marginX;
-		l.originX += (super.layoutW + 3);
+		super.layoutH = l.lineAdvance;
+		l.penX += (super.layoutW + 3);
 
 		return l;
 	}
@@ -346,10 +346,10 @@ public final class Image2 extends Widget implements CommandListener {
 	}
 
 	/**
-	 * Reports dirty whenever the field is enabled and visible, whether or not anything changed.
+	 * Reports selectable whenever the field is enabled and visible, whether or not anything changed.
 	 * The blink and password countdowns advance only when render runs.
 	 */
-	public boolean isDirty() {
+	public boolean isSelectable() {
 		if (!enabled) return false;
 		if (super.visible) return true;
 		return false;
@@ -482,12 +482,12 @@ public final class Image2 extends Widget implements CommandListener {
 
 					// Calculate the y position of the widget
 					int yPos = super.layoutY + super.layoutH;
-					if (yPos + attached.layoutH > super.getRoot().marginLeft) {
+					if (yPos + attached.layoutH > super.getRoot().innerHeight) {
 						yPos = super.layoutY - attached.layoutH;
 					}
 
-					if (yPos < super.getRoot().marginTop) {
-						yPos = (super.getRoot().marginLeft - attached.layoutH) >> 1;
+					if (yPos < super.getRoot().innerY) {
+						yPos = (super.getRoot().innerHeight - attached.layoutH) >> 1;
 					}
 
 					// When a second name is given, focus moves to that widget inside the attached
@@ -525,17 +525,17 @@ public final class Image2 extends Widget implements CommandListener {
 					if (c.host.hasDigitKey()) {
 						// The loop matches only keys 0 to 9. Any other number leaves the text
 						// unchanged.
-						int i = c.host.firstKeyIndex();
+						int key = c.host.firstKeyIndex();
 
 						for (int j = 0; j < 10; j++) {
-							if (j == i) {
+							if (j == key) {
 								// Types other than 'e' and 'p', such as 'n' and 's', append the
 								// digit itself.
 								if (inputType != 'e' && inputType != 'p') {
 									appendChar(digits.charAt(j));
 								} else {
 									// Repeated presses of the same key cycle through its characters
-									if (lastKey == i &&
+									if (lastKey == key &&
 										(GameResources.now() - lastKeyTime) <= multiTapTimeout &&
 										activeTable[j].length() != 1) {
 
@@ -555,7 +555,7 @@ public final class Image2 extends Widget implements CommandListener {
 										tapIndex = 0;
 										if (text.length() < maxLength) {
 											appendChar(activeTable[j].charAt(tapIndex));
-											lastKey = i;
+											lastKey = key;
 										} else {
 											lastKey = -1;
 										}

@@ -321,10 +321,10 @@ public class PacketHandler {
 						
 						restyled.styleId = (new byte[]{14, 13, 10, 2, 11, 12, 16, 15, 18, 17, 19, 20})[styleIndex];
 						
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							byte[] specialIds = {2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
 							restyled.offsets[3] = (short) specialIds[(restyled.offsets[3] - 49) / 3];
-						} else if (GameScreen.hasSpecialIcon == 0) {
+						} else if (GameScreen.deviceLevel == 0) {
 							restyled.offsets[3] = 0;
 						}
 					}
@@ -689,7 +689,7 @@ public class PacketHandler {
 				}
 				
 				for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++) {
-					for (int j = 0; j < (Flags.debugMode ? 5 :
+					for (int j = 0; j < (Flags.touchLayout ? 5 :
 							ActionBar.getInstance().slotCodes[i].length); j++) {
 						String key = ActionBar.getInstance().slotCodes[i][j];
 						
@@ -719,7 +719,7 @@ public class PacketHandler {
 				}
 				
 				for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++) {
-					for (int j = 0; j < (Flags.debugMode ? 5 :
+					for (int j = 0; j < (Flags.touchLayout ? 5 :
 							ActionBar.getInstance().slotCodes[i].length); j++) {
 						String key = ActionBar.getInstance().slotCodes[i][j];
 						
@@ -785,7 +785,7 @@ public class PacketHandler {
 					}
 					
 					for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++) {
-						for (int j = 0; j < (Flags.debugMode ? 5 :
+						for (int j = 0; j < (Flags.touchLayout ? 5 :
 								ActionBar.getInstance().slotCodes[i].length); j++) {
 							String key = ActionBar.getInstance().slotCodes[i][j];
 							
@@ -1060,10 +1060,10 @@ public class PacketHandler {
 					boolean effectOn = s.readBoolean();
 					byte effectType = s.readByte();
 					
-					if ((effectType == 0) || (GameScreen.hasSpecialIcon == 0)) {
+					if ((effectType == 0) || (GameScreen.deviceLevel == 0)) {
 						affected.stunned = effectOn;
 					} else if (effectType == 1) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							affected.stunned = effectOn;
 						} else {
 							affected.poisoned = effectOn;
@@ -1071,37 +1071,37 @@ public class PacketHandler {
 					} else if (effectType == 2) {
 						affected.frozen = effectOn;
 					} else if (effectType == 3) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							affected.stunned = effectOn;
 						} else {
 							affected.silenced = effectOn;
 						}
 					} else if (effectType == 4) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							affected.stunned = effectOn;
 						} else {
 							affected.blinded = effectOn;
 						}
 					} else if (effectType == 5) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							affected.stunned = effectOn;
 						} else {
 							affected.burning = effectOn;
 						}
 					} else if (effectType == 6) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							affected.stunned = effectOn;
 						} else {
 							affected.cursed = effectOn;
 						}
 					} else if (effectType == 7) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							affected.stunned = effectOn;
 						} else {
 							affected.charmed = effectOn;
 						}
 					} else if (effectType == 8) {
-						if (GameScreen.hasSpecialIcon == 1) {
+						if (GameScreen.deviceLevel == 1) {
 							affected.stunned = effectOn;
 						} else {
 							affected.sleeping = effectOn;
@@ -1110,7 +1110,7 @@ public class PacketHandler {
 					
 					int tag = 0x112;
 
-					if (GameScreen.hasSpecialIcon == 0) {
+					if (GameScreen.deviceLevel == 0) {
 						tag = 0x7B;
 					}
 					
@@ -1255,7 +1255,7 @@ public class PacketHandler {
 				break;
 			
 			case 637599747:
-				GameScreen.lastKey = s.readByte();
+				GameScreen.arrowKind = s.readByte();
 				
 				int tx = s.readInt();
 				int ty = s.readInt();
@@ -1263,8 +1263,8 @@ public class PacketHandler {
 				int screenX = TileMap.screenXFor(tx, ty);
 				int screenY = TileMap.screenYFor(tx, ty);
 				
-				GameScreen.cursorY = TileMap.tileYAt(screenX, screenY);
-				GameScreen.counter = TileMap.tileXAt(screenX, screenY);
+				GameScreen.arrowTileY = TileMap.tileYAt(screenX, screenY);
+				GameScreen.arrowTileX = TileMap.tileXAt(screenX, screenY);
 				break;
 			
 			case 637599748:

@@ -17,13 +17,13 @@ public final class Row extends ContainerNode {
         if (!this.visible) {
             return textLayout;
         }
-        this.layoutW = this.parent.marginBottom;
-        this.marginBottom = this.layoutW;
-        this.minWidth = (this.layoutX = this.parent.minWidth);
-        final int originY = textLayout.originY;
+        this.layoutW = this.parent.innerWidth;
+        this.innerWidth = this.layoutW;
+        this.innerX = (this.layoutX = this.parent.innerX);
+        final int rowTop = textLayout.penY;
         int rowHeight = 0;
         final int childCount = this.childCount;
-        final int available = this.marginBottom - ((Panel)this.parent).gap * (childCount - 1);
+        final int available = this.innerWidth - ((Panel)this.parent).gap * (childCount - 1);
         if (childCount > 0) {
             final int[] widths = new int[childCount];
             int usedWidth = 0;
@@ -58,11 +58,11 @@ public final class Row extends ContainerNode {
                 widths[childCount - 1] += available - usedWidth;
             }
             if (((Panel)this.parent).gap > 0) {
-                if (((Panel)this.parent).tabIndex != -1) {
+                if (((Panel)this.parent).backgroundColor != -1) {
                     for (int k = 0; k < childCount; ++k) {
                         final Widget child;
-                        if ((child = this.getChild(k)).tabIndex == -1) {
-                            child.tabIndex = ((Panel)this.parent).tabIndex;
+                        if ((child = this.getChild(k)).backgroundColor == -1) {
+                            child.backgroundColor = ((Panel)this.parent).backgroundColor;
                         }
                     }
                 }
@@ -80,48 +80,48 @@ public final class Row extends ContainerNode {
             for (int i = 0; i < childCount; ++i) {
                 final Widget cell = this.getChild(i);
                 cell.layoutX = (short)x;
-                cell.layoutY = (short)originY;
-                cell.minWidth = (short)(cell.layoutX + 1);
-                cell.marginTop = (short)(cell.layoutY + 1);
+                cell.layoutY = (short)rowTop;
+                cell.innerX = (short)(cell.layoutX + 1);
+                cell.innerY = (short)(cell.layoutY + 1);
                 cell.layoutW = (short)widths[i];
-                cell.marginBottom = (short)(cell.layoutW - 2);
+                cell.innerWidth = (short)(cell.layoutW - 2);
                 x += cell.layoutW;
                 if (i < childCount - 1) {
                     x += ((Panel)this.parent).gap;
                 }
-                textLayout.originX = cell.minWidth;
-                textLayout.originY = cell.marginTop;
-                textLayout.marginX = 0;
+                textLayout.penX = cell.innerX;
+                textLayout.penY = cell.innerY;
+                textLayout.lineAdvance = 0;
                 textLayout = cell.render(graphics, textLayout);
-                ++textLayout.originY;
+                ++textLayout.penY;
                 int cellHeight;
-                if ((cellHeight = textLayout.originY + textLayout.marginX - originY) <= 0) {
+                if ((cellHeight = textLayout.penY + textLayout.lineAdvance - rowTop) <= 0) {
                     cellHeight = 1;
                 }
                 if (rowHeight < cellHeight) {
                     rowHeight = cellHeight;
                 }
-                if (rowHeight < this.marginLeft) {
-                    rowHeight = this.marginLeft;
+                if (rowHeight < this.innerHeight) {
+                    rowHeight = this.innerHeight;
                 }
-                cell.marginLeft = (short)(rowHeight - 2);
+                cell.innerHeight = (short)(rowHeight - 2);
             }
-            this.marginLeft = (short)rowHeight;
+            this.innerHeight = (short)rowHeight;
             if (this.maxHeight == 0) {
                 this.maxHeight = (short)rowHeight;
             }
-            textLayout.originY = (short)originY;
-            textLayout.marginX = (short)rowHeight;
+            textLayout.penY = (short)rowTop;
+            textLayout.lineAdvance = (short)rowHeight;
             int borderX = this.layoutX;
             if (textLayout.overlaps()) {
                 for (int i = 0; i < childCount; ++i) {
                     this.getChild(i);
-                    if (((Panel)this.parent).label2 == null || !((Panel)this.parent).label2.equals("n")) {
-                        graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][15]);
-                        graphics.drawRoundRect(borderX, originY, widths[i], rowHeight, 6, 6);
-                        if (((Panel)this.parent).label2 != null && ((Panel)this.parent).label2.equals("h2")) {
+                    if (((Panel)this.parent).lineStyle == null || !((Panel)this.parent).lineStyle.equals("n")) {
+                        graphics.setColor(Widget.THEME_COLORS[Widget.theme][15]);
+                        graphics.drawRoundRect(borderX, rowTop, widths[i], rowHeight, 6, 6);
+                        if (((Panel)this.parent).lineStyle != null && ((Panel)this.parent).lineStyle.equals("h2")) {
                             graphics.setColor(3355443);
-                            graphics.drawRoundRect(borderX + 1, originY + 1, widths[i] - 2, rowHeight - 2, 4, 4);
+                            graphics.drawRoundRect(borderX + 1, rowTop + 1, widths[i] - 2, rowHeight - 2, 4, 4);
                         }
                         borderX += widths[i];
                         if (i < childCount - 1) {
@@ -131,24 +131,24 @@ public final class Row extends ContainerNode {
                 }
             }
         }
-        else if (this.marginLeft > 0) {
-            rowHeight = this.marginLeft;
+        else if (this.innerHeight > 0) {
+            rowHeight = this.innerHeight;
         }
-        textLayout.originX = this.parent.minWidth;
-        textLayout.originY = (short)(originY + rowHeight);
-        textLayout.marginX = 0;
+        textLayout.penX = this.parent.innerX;
+        textLayout.penY = (short)(rowTop + rowHeight);
+        textLayout.lineAdvance = 0;
         return textLayout;
     }
 
     public final void onParse(final AttributeReader attributeReader) {
-        this.index = attributeReader.getIndex();
+        this.depth = attributeReader.getDepth();
         this.readName(attributeReader);
         final String hide;
         if ((hide = attributeReader.getAttribute(null, "hide")) != null && !hide.equals("n")) {
             this.visible = false;
         }
         this.heightSpec = attributeReader.getAttribute(null, "h");
-        if (Flags.debugMode) {
+        if (Flags.touchLayout) {
             final String debugHeight = attributeReader.getAttribute(null, "lh");
             if (debugHeight != null) {
                 this.heightSpec = debugHeight;
@@ -158,7 +158,7 @@ public final class Row extends ContainerNode {
             this.heightSpec = this.heightSpec.trim();
             if (this.heightSpec.length() != 0) {
                 try {
-                    if (this.heightSpec.indexOf(37) >= 0) {
+                    if (this.heightSpec.indexOf('%') >= 0) {
                         this.heightSpec = this.heightSpec.substring(0, this.heightSpec.length() - 1);
                         this.heightUnit = 1;
                     }
@@ -183,6 +183,6 @@ public final class Row extends ContainerNode {
                 this.addTagElement(attributeReader);
                 attributeReader.expect(3, null, tagName);
             }
-        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("tr") || this.index != attributeReader.getIndex());
+        } while (attributeReader.getEventType() != 3 || !attributeReader.getTagName().equals("tr") || this.depth != attributeReader.getDepth());
     }
 }

@@ -130,7 +130,7 @@ final class Emulator {
 
     /**
      * Moves the main menu's selection down to the entry of that code in the given code table
-     * (GameResources.loginSprites, selfSprites, otherSprites or exitSprites, by channel), then selects it.
+     * (GameResources.rhasMenuCodes, otherMenuCodes, kznetMenuCodes or rhdxMenuCodes, by channel), then selects it.
      */
     static void menu(String table, int code) throws Exception {
         short[] codes = (short[]) field("main.GameResources", table);
@@ -189,7 +189,7 @@ final class Emulator {
 
     /** Appends the texts under the widget; returns the first widget showing the text sought, if any. */
     private static Object walk(Object widget, String sought, StringBuilder text) throws Exception {
-        Object id = call(type("unnamed.Widget").getMethod("getId"), widget);
+        Object id = call(type("unnamed.Widget").getMethod("getCaption"), widget);
         if (id != null) {
             text.append(' ').append(id);
             if (id.equals(sought)) {
