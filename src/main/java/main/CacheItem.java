@@ -75,9 +75,9 @@ public class CacheItem {
 						break;
 					case 50331657:
 						out.writeShort(ActionBar.getInstance().tileX);
-                        out.writeShort(ActionBar.getInstance().offsetY);
-                        out.writeShort(ActionBar.getInstance().boundsY);
-                        out.writeShort(ActionBar.getInstance().boundsX);
+                        out.writeShort(ActionBar.getInstance().tileY);
+                        out.writeShort(ActionBar.getInstance().targetTileX);
+                        out.writeShort(ActionBar.getInstance().targetTileY);
                         
                         GameScreen.connecting = true;
                         

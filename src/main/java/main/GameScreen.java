@@ -1044,10 +1044,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			savedPanelState.worldY = ActionBar.getInstance().worldY;
 			savedPanelState.mapX = ActionBar.getInstance().mapX;
 			savedPanelState.mapY = ActionBar.getInstance().mapY;
-			savedPanelState.boundsY = ActionBar.getInstance().boundsY;
-			savedPanelState.boundsX = ActionBar.getInstance().boundsX;
-			savedPanelState.hitX = ActionBar.getInstance().hitX;
-			savedPanelState.hitY = ActionBar.getInstance().hitY;
+			savedPanelState.targetTileX = ActionBar.getInstance().targetTileX;
+			savedPanelState.targetTileY = ActionBar.getInstance().targetTileY;
+			savedPanelState.mapTileX = ActionBar.getInstance().mapTileX;
+			savedPanelState.mapTileY = ActionBar.getInstance().mapTileY;
 		}
 		// The new panel is assigned only after the save and restore steps, because both read the
 		// ActionBar panel directly, not the player field.
@@ -1347,13 +1347,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // The packet is sent only on the frame the counter reaches exactly 40 with an open
         // connection; after that it is held at 45, so each frame raises it to 46 and sets it back
         // to 45, and it never equals 40 again unless something else lowers it.
-        if (++GameObject.typeRight >= 40) {
+        if (++GameObject.labelModeTicks >= 40) {
             if (connection != null && !connection.isClosed()) {
-                if (GameObject.typeRight == 40) {
+                if (GameObject.labelModeTicks == 40) {
                     connection.sendPacket(16777239, null);
                 }
             }
-            GameObject.typeRight = 45;
+            GameObject.labelModeTicks = 45;
         }
         // When the canvas reports less height than the stored screen height, full-screen mode is
         // asked for again on every frame until the heights match.
@@ -1655,7 +1655,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         byte[] record;
                         settings = new byte[26];
                         settings[0] = 2;
-                        settings[1] = GameObject.typeLeft;
+                        settings[1] = GameObject.labelMode;
                         settings[11] = 1;
                         settings[22] = 0;
                         settings[23] = 0;
@@ -2480,8 +2480,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
             self.boxX = self.centerX - (self.blinkTick2 >> 1);
             self.boxY = self.centerY - (self.blinkCount >> 1);
-            mapCols = (short)(anchorX - self.toScreenX(self.player.tileX, self.player.offsetY));
-            mapRows = (short)(anchorY - self.toScreenY(self.player.tileX, self.player.offsetY));
+            mapCols = (short)(anchorX - self.toScreenX(self.player.tileX, self.player.tileY));
+            mapRows = (short)(anchorY - self.toScreenY(self.player.tileX, self.player.tileY));
          }
 
          System.gc();
@@ -2520,7 +2520,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          unnamed.TileMap.needsRefresh = true;
          setPausedAll(true);
          ActionBar.getInstance().nextActionTime = 0;
-         if (ActionBar.getInstance().level == 2) {
+         if (ActionBar.getInstance().state == 2) {
             instance.loadResource("/xml/deathatn.xml");
          }
 
@@ -3195,8 +3195,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 }
                 if (cellHeight == 0 && TileMap.renderMode == 2) {
                     showMessage(GameResources.localizedStrings[72]);
-                } else if (player.level == 3 || player.level == 4 ||
-                        player.level == 6 || player.level == 5) {
+                } else if (player.state == 3 || player.state == 4 ||
+                        player.state == 6 || player.state == 5) {
                     GameScreen screen = instance;
                     addLogEntry(GameResources.localizedStrings[73], 3);
                 } else {
@@ -3260,7 +3260,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     }
                     Card be15 = cd.findChild("cc");
                     Card tb3 = cd.findChild("tban");
-                    byte b = GameObject.typeLeft;
+                    byte b = GameObject.labelMode;
 
                     settings[1] = b;
                     for (int i3 = 0; i3 < 26; i3++) {
@@ -3783,9 +3783,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
 	private void applyConfig(byte[] data) {
 		Widget.DEFAULT_ALIGN = data[0];         // theme color index
-		// typeRight is always reset to 0, whatever the data holds.
-		GameObject.typeLeft = data[1];
-		GameObject.typeRight = 0;
+		// labelModeTicks is always reset to 0, whatever the data holds.
+		GameObject.labelMode = data[1];
+		GameObject.labelModeTicks = 0;
 
 		// Slot grid position comes from byte 2 for the row and byte 12 for the column.
 		ActionBar.getInstance().menuOpen = data[2];
@@ -4360,8 +4360,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // below it.
         byte bannerShift = 0;
         if(listVisible) {
-            mapCols = (short) (anchorX - toScreenX(player.tileX, player.offsetY));
-            mapRows = (short) (anchorY - toScreenY(player.tileX, player.offsetY));
+            mapCols = (short) (anchorX - toScreenX(player.tileX, player.tileY));
+            mapRows = (short) (anchorY - toScreenY(player.tileX, player.tileY));
             int[][] corners = new int[][]{{0,0},{imageWidth,0},{imageWidth,imageHeight},{0,imageHeight}};
             int[] xExps = new int[4];
             int[] yExps = new int[4];
@@ -4419,7 +4419,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 // a negative tile coordinate are skipped.
                 if(child != null && child.ticks == this.player.ticks) {
                     short posX = child.tileX;
-                    short posY = child.offsetY;
+                    short posY = child.tileY;
                     if(posX >= 0 && posY >= 0) {
                         int[] decart = clampToRadar(toScreenX(posX, posY) + mapCols,
                                 toScreenY(posX, posY) + mapRows);
@@ -4512,7 +4512,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             // renderMode 0 shows the tile position; other modes show the world position with the
             // LevelData tileset.
             if(TileMap.renderMode == 0) {
-                locText = TileMap.currentMode+"("+this.player.tileX+","+this.player.offsetY+")";
+                locText = TileMap.currentMode+"("+this.player.tileX+","+this.player.tileY+")";
             } else {
                 locText = LevelData.tileset+"("+this.player.worldX+","+this.player.worldY+")";
             }
@@ -4898,7 +4898,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     mapCameraX = ActionBar.getInstance().worldX - (TileMap.viewWidth >> 1);
                     int i3 = (TileMap.viewHeight >> 1);
                     mapCameraY = ActionBar.getInstance().worldY - i3 - (TileMap.heightStep * TileMap.getTileType(ActionBar.getInstance().tileX,
-                            ActionBar.getInstance().offsetY));
+                            ActionBar.getInstance().tileY));
                     introState = 1;
                 }
                 break;
@@ -5014,7 +5014,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             initLayout();
             // 清除按键
             clearKeys();
-            if (ActionBar.getInstance().level == 2) {
+            if (ActionBar.getInstance().state == 2) {
                 instance.loadResource("/xml/deathatn.xml");
             }
         }

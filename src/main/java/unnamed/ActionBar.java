@@ -87,11 +87,11 @@ public final class ActionBar extends Character
             this.mp = stream.readInt();
             this.maxMp = stream.readInt();
             this.rank = stream.readByte();
-            this.level = stream.readByte();
+            this.state = stream.readByte();
             // State 2 is stored but not passed to setState.
-            if(this.level != 2)
+            if(this.state != 2)
             {
-                this.setState(this.level);
+                this.setState(this.state);
             }
             this.stepSize[0] = stream.readByte();
             // The second speed is the first halved with a right shift: 13 gives 6.
@@ -152,9 +152,9 @@ public final class ActionBar extends Character
      */
     public final void findFreeDir()
     {
-        this.tileX = this.lastRow = this.hitX = this.boundsY = TileMap.tileXAt(this.worldX, this.worldY);
-        this.offsetY = this.lastCol = this.hitY = this.boundsX = TileMap.tileYAt(this.worldX, this.worldY);
-        TileMap.setTileFlag(this.tileX, this.offsetY, true);
+        this.tileX = this.lastRow = this.mapTileX = this.targetTileX = TileMap.tileXAt(this.worldX, this.worldY);
+        this.tileY = this.lastCol = this.mapTileY = this.targetTileY = TileMap.tileYAt(this.worldX, this.worldY);
+        TileMap.setTileFlag(this.tileX, this.tileY, true);
     }
 
     /**
@@ -289,7 +289,7 @@ public final class ActionBar extends Character
     {
         int curX = this.getScreenX();
         int curY = this.getScreenY();
-        if(this.level == 100)
+        if(this.state == 100)
         {
             g.setColor(71, 153, 243);
             long timePassed = GameCanvas2.frameTime - this.actionStart;
@@ -925,7 +925,7 @@ public final class ActionBar extends Character
             if(this.slots[i] != null && this.slots[i].uid == id)
             {
                 GameObject obj = EntityManager.findById(id);
-                if(obj != null && (GameObject.typeLeft == 3 || GameObject.typeLeft == 4 || GameObject.typeLeft == 5 || GameObject.typeLeft == 6))
+                if(obj != null && (GameObject.labelMode == 3 || GameObject.labelMode == 4 || GameObject.labelMode == 5 || GameObject.labelMode == 6))
                 {
                     this.slots[i].visible = false;
                 }
@@ -1274,7 +1274,7 @@ public final class ActionBar extends Character
         {
             ((GameCanvas2) GameScreen.instance).clearKeys();
         }
-        switch(this.level)
+        switch(this.state)
         {
             case 100:
                 this.setAction((byte) 4);
@@ -1331,11 +1331,11 @@ public final class ActionBar extends Character
                 // At most once a second, and only after moving to a new tile, a blocked tile or an
                 // active path posts 0x3000000. lastCol and lastRow update even when nothing is
                 // posted.
-                if(GameCanvas2.frameTime - lastRefresh >= 1000L && (lastCol != this.offsetY || this.lastRow != this.tileX))
+                if(GameCanvas2.frameTime - lastRefresh >= 1000L && (lastCol != this.tileY || this.lastRow != this.tileX))
                 {
-                    lastCol=this.offsetY;
+                    lastCol=this.tileY;
                     lastRow =this.tileX;
-                    if(TileMap.isPassable(this.tileX, this.offsetY) || this.hasTarget)
+                    if(TileMap.isPassable(this.tileX, this.tileY) || this.hasTarget)
                     {
                         GameScreen.connection.sendPacket(0x3000000, null);
                         lastRefresh = GameCanvas2.frameTime;
@@ -1395,7 +1395,7 @@ public final class ActionBar extends Character
                                 } else if(((GameCanvas2) GameScreen.instance).isKeyHeld((byte) 17))
                                 {
                                    openLeftMenu();
-                                } else if(!isSpecialAction(this.action) && this.boundsY == this.tileX && this.boundsX == this.offsetY)
+                                } else if(!isSpecialAction(this.action) && this.targetTileX == this.tileX && this.targetTileY == this.tileY)
                                 {
                                     // Standing on the base tile with no special action returns to
                                     // action 0.
@@ -1437,7 +1437,7 @@ public final class ActionBar extends Character
                 // The portal branch needs the player standing still on a portal tile, in one of
                 // these actions or with GameScreen.gameOver (walking a path) set, and no modal
                 // showing. It then switches to page 1 and posts both messages.
-                if((GameScreen.gameOver || this.action == 1 || this.action == 6 || this.action == 25 || this.action == 29 || this.action == 25 || this.action == 33 || this.action == 37 || this.action == 41 || this.action == 45 || this.action == 49 || this.action == 53) && isWalkableTile(offsetY, tileX) && GameScreen.subState == 0)
+                if((GameScreen.gameOver || this.action == 1 || this.action == 6 || this.action == 25 || this.action == 29 || this.action == 25 || this.action == 33 || this.action == 37 || this.action == 41 || this.action == 45 || this.action == 49 || this.action == 53) && isWalkableTile(tileY, tileX) && GameScreen.subState == 0)
                 {
                     this.setAction((byte) 0);
                     GameScreen.setSubState((byte) 1);
@@ -1619,7 +1619,7 @@ public final class ActionBar extends Character
                         return;
                     }
                     // In state 9 bar taps are ignored.
-                    if(this.level == 9)
+                    if(this.state == 9)
                     {
                         return;
                     }
@@ -1735,7 +1735,7 @@ public final class ActionBar extends Character
         {
             return false;
         }
-        if(this.level == 4 || this.level == 5 || this.level == 6 || this.level == 3 || this.level == 8 || this.level == 7)
+        if(this.state == 4 || this.state == 5 || this.state == 6 || this.state == 3 || this.state == 8 || this.state == 7)
         {
             if(filterEntry != null && filterEntry.solid)
             {
@@ -1752,7 +1752,7 @@ public final class ActionBar extends Character
         } else if(filterByName && filterEntry != null && filterEntry.name.equals("f36"))
         {
             return false;
-        } else if(this.level != 3 && this.level != 4 && this.level != 5 && this.level != 6 && this.level != 2 || filterEntry != null)
+        } else if(this.state != 3 && this.state != 4 && this.state != 5 && this.state != 6 && this.state != 2 || filterEntry != null)
         {
             return true;
         } else
@@ -1869,7 +1869,7 @@ public final class ActionBar extends Character
                     {
                         passingSpeed = this.speedCol;
                     }
-                    if(!TileMap.hasLineOfSight(passingX + dirOffsets2[i][k][0] * passingSpeed, passingY + dirOffsets2[i][k][1] * passingSpeed, this.tileX, this.offsetY))
+                    if(!TileMap.hasLineOfSight(passingX + dirOffsets2[i][k][0] * passingSpeed, passingY + dirOffsets2[i][k][1] * passingSpeed, this.tileX, this.tileY))
                     {
                         canStep = false;
                         break;
@@ -1882,7 +1882,7 @@ public final class ActionBar extends Character
                     continue;
                 }
             }
-            if(TileMap.hasLineOfSight(this.worldX + dirOffsets2[i][k][0] * this.speedCol, this.worldY + dirOffsets2[i][k][1] * this.speedCol, this.tileX, this.offsetY))
+            if(TileMap.hasLineOfSight(this.worldX + dirOffsets2[i][k][0] * this.speedCol, this.worldY + dirOffsets2[i][k][1] * this.speedCol, this.tileX, this.tileY))
             {
                 canStep = true;
                 this.stepCol = dirOffsets2[i][k][0] * this.speedCol;
@@ -1896,7 +1896,7 @@ public final class ActionBar extends Character
         {
             for(int k = 0; k < 3; k++)
             {
-                if(TileMap.hasLineOfSight(this.worldX + dirOffsets2[i][k][0] * this.speedCol, this.worldY + dirOffsets2[i][k][1] * this.speedRow, this.tileX, this.offsetY))
+                if(TileMap.hasLineOfSight(this.worldX + dirOffsets2[i][k][0] * this.speedCol, this.worldY + dirOffsets2[i][k][1] * this.speedRow, this.tileX, this.tileY))
                 {
                     canStep = true;
                     this.stepCol = dirOffsets2[i][k][0] * this.speedCol;
@@ -1915,8 +1915,8 @@ public final class ActionBar extends Character
         // The pixel position moves with the logical position so drawing follows.
         this.mapX = this.mapX + this.stepCol;
         this.mapY = this.mapY + this.stepRow;
-        this.boundsX = this.offsetY = TileMap.tileYAt(this.worldX, this.worldY);
-        this.boundsY = this.tileX = TileMap.tileXAt(this.worldX, this.worldY);
+        this.targetTileY = this.tileY = TileMap.tileYAt(this.worldX, this.worldY);
+        this.targetTileX = this.tileX = TileMap.tileXAt(this.worldX, this.worldY);
         this.path.removeAllElements();
     }
 
@@ -1929,7 +1929,7 @@ public final class ActionBar extends Character
         if(!tryEnterNearby(this) && !EntityManager.chooseTarget(false) && !openLeftMenu())
         {
             faceTowards(this, EntityManager.target);
-            if(this.level == 8)
+            if(this.state == 8)
             {
                 return;
             }
@@ -1956,7 +1956,7 @@ public final class ActionBar extends Character
             if(!sid.equals("0") && !sid.equals("1"))
             {
                 this.setAction((byte) 2);
-                if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.level != 2 && EntityManager.target.active && this.nextActionTime < GameCanvas2.frameTime)
+                if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.state != 2 && EntityManager.target.active && this.nextActionTime < GameCanvas2.frameTime)
                 {
                     if(this.tryStepDir((byte) 2))
                     {
@@ -1968,9 +1968,9 @@ public final class ActionBar extends Character
                         return;
                     }
                     this.moveBlocked = true;
-                    this.goTo(EntityManager.target.offsetY, EntityManager.target.tileX,true);
+                    this.goTo(EntityManager.target.tileY, EntityManager.target.tileX,true);
                 }
-            } else if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.level != 2 && EntityManager.target.active && this.nextActionTime < GameCanvas2.frameTime)
+            } else if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.state != 2 && EntityManager.target.active && this.nextActionTime < GameCanvas2.frameTime)
             {
                 // An item or object slot always uses slot 4 of the current page, then waits
                 // delaySeconds.
@@ -2115,13 +2115,13 @@ public final class ActionBar extends Character
         } else if(!this.canActivate(filterEntry))
         {
             return false;
-        } else if(this.level == 7 && !filterEntry.solid)
+        } else if(this.state == 7 && !filterEntry.solid)
         {
             return false;
         } else if(filterEntry.row <= 0)
         {
             return false;
-        } else if(this.level == 8 && !filterEntry.solid)
+        } else if(this.state == 8 && !filterEntry.solid)
         {
             return false;
         } else if(this.readyTimes[this.pageIndex][slotIndex] > GameCanvas2.frameTime)
@@ -2187,7 +2187,7 @@ public final class ActionBar extends Character
                 case 50:
 
                     ((GameCanvas2) GameScreen.instance).setPausedAll(false);
-                if(this.level == 9)
+                if(this.state == 9)
                     {
                         GameScreen.connection.sendPacket( 0x8000001, null);
                     } else
@@ -2244,9 +2244,9 @@ public final class ActionBar extends Character
                     break;
                 case 58:
                     // Cycles viewMode through 0–4 and resets viewSub.
-                    GameObject.typeLeft = (byte) ((GameObject.typeLeft + 1) % 5);
-                    GameObject.typeRight = 0;
-                    GameScreen.addLogEntry(GameResources.menuLabels[1][GameObject.typeLeft], 4);
+                    GameObject.labelMode = (byte) ((GameObject.labelMode + 1) % 5);
+                    GameObject.labelModeTicks = 0;
+                    GameScreen.addLogEntry(GameResources.menuLabels[1][GameObject.labelMode], 4);
                     ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 59:
@@ -2282,7 +2282,7 @@ public final class ActionBar extends Character
                 case 68:
                     if(((GameCanvas2) GameScreen.instance).getActiveForm() == null)
                     {
-                        if(this.level == 9)
+                        if(this.state == 9)
                         {
                             GameScreen.instance.loadResource("/xml/exitMin.xml");
                         } else
@@ -2476,7 +2476,7 @@ public final class ActionBar extends Character
             switch(filterEntry.type)
             {
                 case 0:
-                    if(this.level == 11 || this.level == 12)
+                    if(this.state == 11 || this.state == 12)
                     {
                         Scheduler.performAction(GameScreen.instance.player, filterEntry.value, true);
                     } else
@@ -2570,7 +2570,7 @@ public final class ActionBar extends Character
         for(int i = 0; i < entityCount; i++)
         {
             GameObject obj = EntityManager.getAt(i);
-            if(obj.kind == 1 && obj.tileX == hero.tileX && obj.offsetY == hero.offsetY)
+            if(obj.kind == 1 && obj.tileX == hero.tileX && obj.tileY == hero.tileY)
             {
                 Beacon sprite = (Beacon) obj;
                 if(sprite.isActive())
@@ -2616,9 +2616,9 @@ public final class ActionBar extends Character
      */
     public final void cancelAction()
     {
-        if(this.level == 100)
+        if(this.state == 100)
         {
-            this.level = 0;
+            this.state = 0;
             this.setAction((byte) 0);
         }
     }
@@ -2664,7 +2664,7 @@ public final class ActionBar extends Character
      */
     public static boolean isWalkableTile(short col, short row)
     {
-        if(ActionBar.getInstance().tileX == ActionBar.getInstance().boundsY && ActionBar.getInstance().offsetY == ActionBar.getInstance().boundsX)
+        if(ActionBar.getInstance().tileX == ActionBar.getInstance().targetTileX && ActionBar.getInstance().tileY == ActionBar.getInstance().targetTileY)
         {
             boolean isValid = false;
             byte portalCount = (byte) TileMap.objectPositions.length;
@@ -2696,12 +2696,12 @@ public final class ActionBar extends Character
         {
             for(int j = 0; j < ActionBar.dirOffsets2[i].length; j++)
             {
-                if(!isWalkableTile((short) (actor.offsetY + (ActionBar.dirOffsets2[i][j][0] << 1)), (short) (actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1))))
+                if(!isWalkableTile((short) (actor.tileY + (ActionBar.dirOffsets2[i][j][0] << 1)), (short) (actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1))))
                 {
-                    if(TileMap.isPassable((short) (actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1)), (short) (actor.offsetY + (ActionBar.dirOffsets2[i][j][0] << 1))))
+                    if(TileMap.isPassable((short) (actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1)), (short) (actor.tileY + (ActionBar.dirOffsets2[i][j][0] << 1))))
                     {
                         success = true;
-                        actor.setPosition(TileMap.screenXFor(actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1), actor.offsetY + (ActionBar.dirOffsets2[i][j][0] << 1)), TileMap.screenYFor(actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1), actor.offsetY + (ActionBar.dirOffsets2[i][j][0] << 1)));
+                        actor.setPosition(TileMap.screenXFor(actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1), actor.tileY + (ActionBar.dirOffsets2[i][j][0] << 1)), TileMap.screenYFor(actor.tileX + (ActionBar.dirOffsets2[i][j][1] << 1), actor.tileY + (ActionBar.dirOffsets2[i][j][0] << 1)));
                         TileMap.needsRefresh = true;
                         break;
                     }

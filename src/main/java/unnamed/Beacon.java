@@ -41,11 +41,11 @@ public final class Beacon extends GameObject
 			}
             this.active = (dis.readByte() == 1);
             this.name = dis.readUTF();
-            this.offsetX = dis.readShort();
+            this.imageId = dis.readShort();
             this.textColor = Integer.parseInt(dis.readUTF(), 16);
             this.tileX = TileMap.tileXAt(this.worldX, this.worldY);
-            this.offsetY = TileMap.tileYAt(this.worldX, this.worldY);
-            TileMap.setTileFlag(this.tileX, this.offsetY, true);
+            this.tileY = TileMap.tileYAt(this.worldX, this.worldY);
+            TileMap.setTileFlag(this.tileX, this.tileY, true);
             EntityManager.addEntity(this);
         }
         catch (Exception ex)
@@ -57,10 +57,10 @@ public final class Beacon extends GameObject
 
     public final void draw(final Graphics graphics)
     {
-        GameScreen.config.drawIcon(graphics, this.offsetX, this.getScreenX() - 8, this.getScreenY() - 8, 0);
+        GameScreen.config.drawIcon(graphics, this.imageId, this.getScreenX() - 8, this.getScreenY() - 8, 0);
         GameScreen.config.drawIcon(graphics, 884, this.getScreenX() - 8 + GameResources.randomInt(10), this.getScreenY() - 10 + GameResources.randomInt(5), 0);
         GameScreen.config.drawIcon(graphics, 885, this.getScreenX() - 8 + GameResources.randomInt(10), this.getScreenY() - 12 + GameResources.randomInt(5), 0);
-        if (Beacon.highlighted || (this.tileX == GameScreen.instance.player.tileX && this.offsetY == GameScreen.instance.player.offsetY) || this.blinkTimer - -128 <= 30)
+        if (Beacon.highlighted || (this.tileX == GameScreen.instance.player.tileX && this.tileY == GameScreen.instance.player.tileY) || this.blinkTimer - -128 <= 30)
         {
             GameResources.drawOutlinedString(graphics, this.name, this.getScreenX() + 8, this.getScreenY() - 40, 0, this.textColor, 17);
         }
@@ -73,7 +73,7 @@ public final class Beacon extends GameObject
         {
             this.blinkTimer = (byte)-108;
         }
-        TileMap.setTileFlag(this.tileX, this.offsetY, true);
+        TileMap.setTileFlag(this.tileX, this.tileY, true);
     }
     
     public final void resetBlink()

@@ -150,8 +150,8 @@ public class Character extends GameObject {
             this.worldY = screenYFor(this.mapY);
         }
         setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
-        this.extentY = this.tileX;
-        this.extentX = this.offsetY;
+        this.prevTileX = this.tileX;
+        this.prevTileY = this.tileY;
         reset();
         this.name = stream.readUTF();
         byte state = stream.readByte();
@@ -163,7 +163,7 @@ public class Character extends GameObject {
     {
         movement:
         {
-            if (level != 2)
+            if (state != 2)
             {
                 if (kind == 5 || kind == 4)
                 {
@@ -182,7 +182,7 @@ public class Character extends GameObject {
 
                                 if (pathDir == 0)
                                 {
-                                    if (targetY == offsetY && targetX == tileX)
+                                    if (targetY == tileY && targetX == tileX)
                                     {
                                         waypoints.removeElementAt(0);
                                         break movement;
@@ -196,7 +196,7 @@ public class Character extends GameObject {
                                 }
                                 else
                                 {
-                                    if (targetY == hitY && targetX == hitX)
+                                    if (targetY == mapTileY && targetX == mapTileX)
                                     {
                                         waypoints.removeElementAt(0);
                                         break movement;
@@ -363,8 +363,8 @@ public class Character extends GameObject {
                                 setDirection(facing);
                                 lastDirection = facing;
 
-                                if (TileMap.renderMode == 2 || (tileX < 0 || tileX > TileMap.mapWidth || offsetY < 0 || offsetY > TileMap.mapHeight)
-                                    || ((TileMap.tileInfo[tileX][offsetY]) != (byte)32))
+                                if (TileMap.renderMode == 2 || (tileX < 0 || tileX > TileMap.mapWidth || tileY < 0 || tileY > TileMap.mapHeight)
+                                    || ((TileMap.tileInfo[tileX][tileY]) != (byte)32))
                                 {
                                     if (pathDir == 0)
                                     {
@@ -374,7 +374,7 @@ public class Character extends GameObject {
                                             stepAxis(subDir);
                                         }
                                         setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
-                                        if (targetY == offsetY && targetX == tileX)
+                                        if (targetY == tileY && targetX == tileX)
                                         {
                                             waypoints.removeElementAt(0);
                                         }
@@ -388,7 +388,7 @@ public class Character extends GameObject {
                                         }
                                         setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
                                         setMapTile(TileMap.levelData.screenToTileX(mapX, mapY), TileMap.levelData.screenToTileY(mapX, mapY));
-                                        if (targetY == hitY && targetX == hitX)
+                                        if (targetY == mapTileY && targetX == mapTileX)
                                         {
                                             waypoints.removeElementAt(0);
                                         }
@@ -403,8 +403,8 @@ public class Character extends GameObject {
 
                             if (TileMap.renderMode == 2)
                             {
-                                TileMap.savedX = ActionBar.getInstance().hitY = TileMap.levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
-                                TileMap.savedY = ActionBar.getInstance().hitX = TileMap.levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+                                TileMap.savedX = ActionBar.getInstance().mapTileY = TileMap.levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+                                TileMap.savedY = ActionBar.getInstance().mapTileX = TileMap.levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
                                 main.GameScreen.setSubState((byte) 1);
                             }
                         }
@@ -433,24 +433,24 @@ public class Character extends GameObject {
                     {
                         if (TileMap.renderMode == 0)
                         {
-                            if (tileX == boundsY && offsetY == boundsX)
+                            if (tileX == targetTileX && tileY == targetTileY)
                             {
                                 hasTarget = false;
                             }  
                             else
                             {
-                                steerToward(boundsY, boundsX, TileMap.renderMode);
+                                steerToward(targetTileX, targetTileY, TileMap.renderMode);
                             }
                         }
                         else
                         {
-                            if (hitX == boundsY && hitY == boundsX)
+                            if (mapTileX == targetTileX && mapTileY == targetTileY)
                             {
                                 hasTarget = false;
                             }
                             else
                             {
-                                steerToward(boundsY, boundsX, TileMap.renderMode);
+                                steerToward(targetTileX, targetTileY, TileMap.renderMode);
                             }
                         }
                     }
@@ -467,9 +467,9 @@ public class Character extends GameObject {
             setMapTile(TileMap.levelData.screenToTileX(mapX, mapY), TileMap.levelData.screenToTileY(mapX, mapY));
         }
 
-        if (tileX != extentY || offsetY != extentX)
+        if (tileX != prevTileX || tileY != prevTileY)
         {
-        	TileMap.setTileFlag(extentY, extentX, false);
+        	TileMap.setTileFlag(prevTileX, prevTileY, false);
         	if(this == main.GameScreen.instance.player)
         	{
         		if(TileMap.renderMode == 1)
@@ -477,19 +477,19 @@ public class Character extends GameObject {
         			TileMap.state.step();
         		}
         	}
-            extentY = tileX;
-            extentX = offsetY;
-            byte tileType = TileMap.getTileType(this.tileX, this.offsetY);
+            prevTileX = tileX;
+            prevTileY = tileY;
+            byte tileType = TileMap.getTileType(this.tileX, this.tileY);
             if (elevation <= tileType) {
-                elevation = TileMap.getTileType(this.extentY, this.extentX);
+                elevation = TileMap.getTileType(this.prevTileX, this.prevTileY);
             }
         }
 
         advanceFrame();
 
-        TileMap.setTileFlag(tileX, offsetY, true);
+        TileMap.setTileFlag(tileX, tileY, true);
 
-        switch (level) {
+        switch (state) {
         case 2:
             if (action != 3) {
                 setAction((byte) 3);
@@ -538,10 +538,10 @@ public class Character extends GameObject {
 
     	if (!TileMap.isPassable(targetRow, targetColumn)) return;
 
-        boundsX = targetColumn;
-        boundsY = targetRow;
+        targetTileY = targetColumn;
+        targetTileX = targetRow;
         this.stuckTicks = 0;
-        if (this.boundsX == this.offsetY && this.boundsY == this.tileX) return;
+        if (this.targetTileY == this.tileY && this.targetTileX == this.tileX) return;
 
         if (main.GameScreen.instance.player.uid == this.uid) 
         {
@@ -579,7 +579,7 @@ public class Character extends GameObject {
     {
         if (this.uid == main.GameScreen.instance.player.uid) 
         {
-            if (this.level == 2 && newState != 2) 
+            if (this.state == 2 && newState != 2) 
             {
                 Scheduler.performAction(this, 98, true);
                 ((GameCanvas2) main.GameScreen.instance).detachAll();
@@ -588,12 +588,12 @@ public class Character extends GameObject {
                 main.GameScreen.setSubState((byte) 0);
                 MessageCodec.loaded = true;
             } 
-            else if (this.level == 9 && newState != 9) 
+            else if (this.state == 9 && newState != 9) 
             {
                 ((GameCanvas2) main.GameScreen.instance).detachAll();
                 ((GameCanvas2) main.GameScreen.instance).setPausedAll(true);
             } 
-            else if (this.level != 9 && newState == 9) 
+            else if (this.state != 9 && newState == 9) 
             {
                 ((GameCanvas2) main.GameScreen.instance).setPausedAll(true);
             } 
@@ -601,16 +601,16 @@ public class Character extends GameObject {
             {
                 ((GameCanvas2) main.GameScreen.instance).setPausedAll(true);
             } 
-            else if (this.level == 11 && newState != 11) 
+            else if (this.state == 11 && newState != 11) 
             {
                 ((GameCanvas2) main.GameScreen.instance).setPausedAll(true);
             }
         }
-        else if(this.level == 2 && newState != 2)
+        else if(this.state == 2 && newState != 2)
         {
             Scheduler.performAction(this, 98, true);
         }
-        this.level = newState;
+        this.state = newState;
         switch (newState) 
         {
         case 9:
@@ -696,7 +696,7 @@ public class Character extends GameObject {
         case 0: 
             {
                 // Idle state: if the target is reached, stand; else pick a movement direction and move.
-                if (this.boundsY == this.tileX && this.boundsX == this.offsetY) 
+                if (this.targetTileX == this.tileX && this.targetTileY == this.tileY) 
                 {
                     if (!isSpecialAction(this.action)) 
                     {
@@ -707,8 +707,8 @@ public class Character extends GameObject {
 
                 if (this.stuckTicks >= 60) 
                 {
-                    this.worldX = (short)TileMap.screenXFor(this.boundsY, this.boundsX);
-                    this.worldY = (short)TileMap.screenYFor(this.boundsY, this.boundsX);
+                    this.worldX = (short)TileMap.screenXFor(this.targetTileX, this.targetTileY);
+                    this.worldY = (short)TileMap.screenYFor(this.targetTileX, this.targetTileY);
                     this.setAction((byte) 0);
                     this.stuckTicks = 0;
                     return;
@@ -719,7 +719,7 @@ public class Character extends GameObject {
 
                 while (attempt < 20)
                 {
-                    if (this.boundsX - attempt == this.offsetY && this.boundsY - attempt == this.tileX) 
+                    if (this.targetTileY - attempt == this.tileY && this.targetTileX - attempt == this.tileX) 
                     {
                         if (this.tryStepDir((byte) 1)) 
                         {
@@ -735,11 +735,11 @@ public class Character extends GameObject {
                         break;
                     }
 
-                    if (this.boundsX + attempt == this.offsetY && this.boundsY + attempt == this.tileX) 
+                    if (this.targetTileY + attempt == this.tileY && this.targetTileX + attempt == this.tileX) 
                     {
                         if (this.tryStepDir((byte) 0)) 
                         {
-                            if (!isOpenDirection(this.offsetY, this.tileX, 0))
+                            if (!isOpenDirection(this.tileY, this.tileX, 0))
                             {
                                 handled = 1;
                                 break;
@@ -751,11 +751,11 @@ public class Character extends GameObject {
                             break;
                         }
                     } 
-                    else if (this.boundsX - attempt == this.offsetY && this.boundsY + attempt == this.tileX) 
+                    else if (this.targetTileY - attempt == this.tileY && this.targetTileX + attempt == this.tileX) 
                     {
                         if (this.tryStepDir((byte) 2)) 
                         {
-                            if (!isOpenDirection(this.offsetY, this.tileX, 2))
+                            if (!isOpenDirection(this.tileY, this.tileX, 2))
                             {
                                 handled = 1;
                                 break;
@@ -767,11 +767,11 @@ public class Character extends GameObject {
                             break;
                         }
                     } 
-                    else if (this.boundsX + attempt == this.offsetY && this.boundsY - attempt == this.tileX) 
+                    else if (this.targetTileY + attempt == this.tileY && this.targetTileX - attempt == this.tileX) 
                     {
                         if (this.tryStepDir((byte) 3)) 
                         {
-                            if (!isOpenDirection(this.offsetY, this.tileX, 3))
+                            if (!isOpenDirection(this.tileY, this.tileX, 3))
                             {
                                 handled = 1;
                                 break;
@@ -790,11 +790,11 @@ public class Character extends GameObject {
 				int scanDir = 0;
                 if (handled == 0) 
                 {
-                    if (this.boundsX == this.offsetY) 
+                    if (this.targetTileY == this.tileY) 
                     {
-                        if (this.boundsY > this.tileX) 
+                        if (this.targetTileX > this.tileX) 
                         {
-                            if (TileMap.isPassable(this.tileX + 1, this.offsetY)) 
+                            if (TileMap.isPassable(this.tileX + 1, this.tileY)) 
                             {
                                 this.setDirection((byte) 7);
                                 scanDir = 1;
@@ -804,9 +804,9 @@ public class Character extends GameObject {
                                 scanDir = 1;
                             }
                         } 
-                        else if (this.boundsY < this.tileX) 
+                        else if (this.targetTileX < this.tileX) 
                         {
-                            if (TileMap.isPassable(this.tileX - 1, this.offsetY)) 
+                            if (TileMap.isPassable(this.tileX - 1, this.tileY)) 
                             {
                                 this.setDirection((byte) 4);
                                 scanDir = 1;
@@ -817,11 +817,11 @@ public class Character extends GameObject {
                             }
                         }
                     } 
-                    else if (this.boundsY == this.tileX) 
+                    else if (this.targetTileX == this.tileX) 
                     {
-                        if (this.boundsX > this.offsetY) 
+                        if (this.targetTileY > this.tileY) 
                         {
-                            if (TileMap.isPassable(this.tileX, this.offsetY + 1)) 
+                            if (TileMap.isPassable(this.tileX, this.tileY + 1)) 
                             {
                                 this.setDirection((byte) 6);
                                 scanDir = 1;
@@ -830,9 +830,9 @@ public class Character extends GameObject {
                             {
                                 scanDir = 1;
                             }
-                        } else if (this.boundsX < this.offsetY) 
+                        } else if (this.targetTileY < this.tileY) 
                         {
-                            if (TileMap.isPassable(this.tileX, this.offsetY - 1)) 
+                            if (TileMap.isPassable(this.tileX, this.tileY - 1)) 
                             {
                                 this.setDirection((byte) 5);
                                 scanDir = 1;
@@ -850,7 +850,7 @@ public class Character extends GameObject {
                     {
                         if (this.pathMode == 1) 
                         {
-                            if (this.boundsY > this.tileX) 
+                            if (this.targetTileX > this.tileX) 
                             {
                                 if (!this.tryStepDir((byte) 7) && !this.tryStepAny((byte) 5, (byte) 1, (byte) 5, (byte) 1)) 
                                 {
@@ -858,7 +858,7 @@ public class Character extends GameObject {
                                     this.setDirection(openDir);
                                 }
                             } 
-                            else if (this.boundsY < this.tileX) 
+                            else if (this.targetTileX < this.tileX) 
                             {
                                 if (!this.tryStepDir((byte) 4) && !this.tryStepAny((byte) 6, (byte) 1, (byte) 5, (byte) 1)) 
                                 {
@@ -869,7 +869,7 @@ public class Character extends GameObject {
                         } 
                         else if (this.pathMode == 0) 
                         {
-                            if (this.boundsX > this.offsetY) 
+                            if (this.targetTileY > this.tileY) 
                             {
                                 if (!this.tryStepDir((byte) 6) && !this.tryStepAny((byte) 4, (byte) 0, (byte) 7, (byte) 0)) 
                                 {
@@ -877,7 +877,7 @@ public class Character extends GameObject {
                                     this.setDirection(openDir);
                                 }
                             }
-                            else if (this.boundsX < this.offsetY) 
+                            else if (this.targetTileY < this.tileY) 
                             {
                                 if (!this.tryStepDir((byte) 5) && !this.tryStepAny((byte) 4, (byte) 0, (byte) 7, (byte) 0)) 
                                 {
@@ -901,7 +901,7 @@ public class Character extends GameObject {
         case 1: 
             {
                 // Move state: step toward the next path node; at the target, take the next queued move or stop.
-                if (this.boundsY == this.tileX && this.boundsX == this.offsetY) 
+                if (this.targetTileX == this.tileX && this.targetTileY == this.tileY) 
                 {
                     main.GameScreen.gameOver = false;
                     this.path.removeAllElements();
@@ -911,8 +911,8 @@ public class Character extends GameObject {
                     }
 
                     short[] next = (short[]) this.pendingMoves.elementAt(0);
-                    this.boundsY = next[0];
-                    this.boundsX = next[1];
+                    this.targetTileX = next[0];
+                    this.targetTileY = next[1];
                     this.pendingMoves.removeElementAt(0);
                     if (TileMap.renderMode == 1) 
                     {
@@ -926,7 +926,7 @@ public class Character extends GameObject {
 
                 if (this.pathDirty) 
                 {
-                    this.path = TileMap.findPath(this.tileX, this.offsetY, this.boundsY, this.boundsX);
+                    this.path = TileMap.findPath(this.tileX, this.tileY, this.targetTileX, this.targetTileY);
                     this.pathDirty = false;
                 }
 
@@ -965,39 +965,39 @@ public class Character extends GameObject {
                     int tx2 = seg.position % TileMap.mapHeight;
                     int ty2 = seg.position / TileMap.mapHeight;
 
-                    if (this.offsetY == tx2 && this.tileX == ty2) 
+                    if (this.tileY == tx2 && this.tileX == ty2) 
                     {
                         this.path.removeElementAt(lastIndex);
                     } 
-                    else if (this.offsetY == tx2 - 1 && this.tileX == ty2 - 1) 
+                    else if (this.tileY == tx2 - 1 && this.tileX == ty2 - 1) 
                     {
                         this.setDirection((byte) 1);
                     } 
-                    else if (this.offsetY == tx2 + 1 && this.tileX == ty2 + 1) 
+                    else if (this.tileY == tx2 + 1 && this.tileX == ty2 + 1) 
                     {
                         this.setDirection((byte) 0);
                     } 
-                    else if (this.offsetY == tx2 + 1 && this.tileX == ty2 - 1) 
+                    else if (this.tileY == tx2 + 1 && this.tileX == ty2 - 1) 
                     {
                         this.setDirection((byte) 3);
                     } 
-                    else if (this.offsetY == tx2 - 1 && this.tileX == ty2 + 1) 
+                    else if (this.tileY == tx2 - 1 && this.tileX == ty2 + 1) 
                     {
                         this.setDirection((byte) 2);
                     } 
-                    else if (this.offsetY == tx2 && this.tileX == ty2 - 1) 
+                    else if (this.tileY == tx2 && this.tileX == ty2 - 1) 
                     {
                         this.setDirection((byte) 7);
                     } 
-                    else if (this.offsetY == tx2 && this.tileX == ty2 + 1) 
+                    else if (this.tileY == tx2 && this.tileX == ty2 + 1) 
                     {
                         this.setDirection((byte) 4);
                     } 
-                    else if (this.offsetY == tx2 - 1 && this.tileX == ty2) 
+                    else if (this.tileY == tx2 - 1 && this.tileX == ty2) 
                     {
                         this.setDirection((byte) 6);
                     } 
-                    else if (this.offsetY == tx2 + 1 && this.tileX == ty2) 
+                    else if (this.tileY == tx2 + 1 && this.tileX == ty2) 
                     {
                         this.setDirection((byte) 5);
                     } 
@@ -1016,8 +1016,8 @@ public class Character extends GameObject {
                     if (this.pendingMoves.size() > 0) 
                     {
                         short[] next = (short[]) this.pendingMoves.elementAt(0);
-                        this.boundsY = next[0];
-                        this.boundsX = next[1];
+                        this.targetTileX = next[0];
+                        this.targetTileY = next[1];
                         this.pendingMoves.removeElementAt(0);
 
                         if (TileMap.renderMode == 1) 
@@ -1056,7 +1056,7 @@ public class Character extends GameObject {
         int deltaY = 0;
         if (pathDir == 0)
         {
-        	if (targetColumn == this.offsetY && targetRow == this.tileX)
+        	if (targetColumn == this.tileY && targetRow == this.tileX)
         		return;
         	if (targetColumn < 0 || targetColumn > TileMap.mapHeight || targetRow < 0 || targetRow > TileMap.mapWidth)
         	{
@@ -1065,7 +1065,7 @@ public class Character extends GameObject {
         }
         else
         {
-        	if (targetColumn == this.hitY && targetRow == this.hitX)
+        	if (targetColumn == this.mapTileY && targetRow == this.mapTileX)
         		return;
         	if (targetColumn < 0 || targetColumn > TileMap.levelData.columnCount || targetRow < 0 || targetRow > TileMap.levelData.rowCount)
         	{
@@ -1349,7 +1349,7 @@ public class Character extends GameObject {
     }
 
     private boolean tryStep(byte dir, byte mode) {
-        if (TileMap.isPassable(this.tileX + directionOffsets[dir][0], this.offsetY + directionOffsets[dir][1])) {
+        if (TileMap.isPassable(this.tileX + directionOffsets[dir][0], this.tileY + directionOffsets[dir][1])) {
             this.setDirection(dir);
             this.pathMode = mode;
             return true;
@@ -1368,7 +1368,7 @@ public class Character extends GameObject {
     }
 
     private boolean tryStepDir(byte dir) {
-        if (TileMap.isPassable(this.tileX + directionOffsets[dir][0], this.offsetY + directionOffsets[dir][1])) {
+        if (TileMap.isPassable(this.tileX + directionOffsets[dir][0], this.tileY + directionOffsets[dir][1])) {
             this.setDirection(dir);
             return true;
         }
@@ -1379,7 +1379,7 @@ public class Character extends GameObject {
         int len = directionOffsets.length;
         int i = 1;
         while (i < len) {
-            if (TileMap.isPassable(this.tileX + directionOffsets[i][0], this.offsetY + directionOffsets[i][1])) {
+            if (TileMap.isPassable(this.tileX + directionOffsets[i][0], this.tileY + directionOffsets[i][1])) {
                 return (byte) i;
             }
             i++;
@@ -1412,7 +1412,7 @@ public class Character extends GameObject {
             g.fillArc(this.getScreenX(), this.getScreenY(), 20, 15, 0, 360);
         }
 
-        byte targetElevation = TileMap.getTileType(this.tileX, this.offsetY);
+        byte targetElevation = TileMap.getTileType(this.tileX, this.tileY);
 
         if (this.elevation > targetElevation) 
         {
@@ -1423,7 +1423,7 @@ public class Character extends GameObject {
             this.elevation = targetElevation;
         }
 
-        if (this.level == 2 && this.linked != null) 
+        if (this.state == 2 && this.linked != null) 
         {
             EntityManager.removeLinked(this.linked.uid);
         }
@@ -1560,7 +1560,7 @@ public class Character extends GameObject {
 
         if (this.kind == 2 && this.active == false) 
         {
-            if (GameObject.typeLeft != 0 && this != EntityManager.target)
+            if (GameObject.labelMode != 0 && this != EntityManager.target)
             {
                 main.GameResources.drawOutlinedString(g, this.name.substring(0, 1), this.getScreenX(), this.getScreenY() - this.height, 0, 0x58FD, 17);
             }
@@ -1569,7 +1569,7 @@ public class Character extends GameObject {
                 main.GameResources.drawOutlinedString(g, this.name, this.getScreenX(), this.getScreenY() - this.height, 0, 0x58FD, 17);
             }
         } 
-        else if (this.kind != 9 && (GameObject.typeLeft == 0 || this == EntityManager.target))
+        else if (this.kind != 9 && (GameObject.labelMode == 0 || this == EntityManager.target))
         {
             int nameColor = 0xffff00;
             if (this.styleId == 1)
@@ -1581,7 +1581,7 @@ public class Character extends GameObject {
             {
                 nameColor = 0xff0000;
 
-                if (this.kind == 2 && this.level == 14) 
+                if (this.kind == 2 && this.state == 14) 
                 {
                     nameColor = 0xFFB6B8;
                 }
@@ -1682,7 +1682,7 @@ public class Character extends GameObject {
                     {
                         main.GameScreen.config.drawIcon(g, 899, this.getScreenX() - 8, this.getScreenY() - 30 - this.damageAges[i], 0);
                     }
-					else if (this.level == 4 || this.level == 3 || this.level == 5 || this.level == 6 || this.level == 7 || this.level == 8)
+					else if (this.state == 4 || this.state == 3 || this.state == 5 || this.state == 6 || this.state == 7 || this.state == 8)
 					{
 						main.GameScreen.config.drawIcon(g, 900, this.getScreenX() - 8, this.getScreenY() - 30 - this.damageAges[i], 0);
 					}
@@ -2278,9 +2278,9 @@ public class Character extends GameObject {
 
     public static void faceTowards(Character subject, Character target) 
     {
-        if (subject.tileX == target.tileX || subject.offsetY == target.offsetY) 
+        if (subject.tileX == target.tileX || subject.tileY == target.tileY) 
         {
-            if (subject.tileX != target.tileX && subject.offsetY == target.offsetY) 
+            if (subject.tileX != target.tileX && subject.tileY == target.tileY) 
             {
                 if (subject.tileX > target.tileX) 
                 {
@@ -2291,9 +2291,9 @@ public class Character extends GameObject {
                     subject.setDirection((byte) 7);
                 }
             } 
-            else if (subject.tileX == target.tileX && subject.offsetY != target.offsetY) 
+            else if (subject.tileX == target.tileX && subject.tileY != target.tileY) 
             {
-                if (subject.offsetY > target.offsetY) 
+                if (subject.tileY > target.tileY) 
                 {
                     subject.setDirection((byte) 5);
                 } 
@@ -2303,19 +2303,19 @@ public class Character extends GameObject {
                 }
             }
         } 
-        else if (subject.tileX > target.tileX && subject.offsetY > target.offsetY) 
+        else if (subject.tileX > target.tileX && subject.tileY > target.tileY) 
         {
             subject.setDirection((byte) 0);
         } 
-        else if (subject.tileX < target.tileX && subject.offsetY < target.offsetY) 
+        else if (subject.tileX < target.tileX && subject.tileY < target.tileY) 
         {
             subject.setDirection((byte) 1);
         } 
-        else if (subject.tileX > target.tileX && subject.offsetY < target.offsetY) 
+        else if (subject.tileX > target.tileX && subject.tileY < target.tileY) 
         {
             subject.setDirection((byte) 2);
         } 
-        else if (subject.tileX < target.tileX && subject.offsetY > target.offsetY) 
+        else if (subject.tileX < target.tileX && subject.tileY > target.tileY) 
         {
             subject.setDirection((byte) 3);
         }
@@ -3068,8 +3068,8 @@ public class Character extends GameObject {
     public final void reset() {
         this.path.removeAllElements();
         this.pendingMoves.removeAllElements();
-        this.boundsY = this.tileX;
-        this.boundsX = this.offsetY;
+        this.targetTileX = this.tileX;
+        this.targetTileY = this.tileY;
         if (this.direction >= 4) {
             this.direction = (byte) main.GameResources.randomInt(4);
         }

@@ -28,11 +28,11 @@ public final class Companion extends MapItem
             this.homeId = dis.readLong();
             this.typeCode = dis.readShort();
             this.name = dis.readUTF();
-            this.offsetX = dis.readShort();
+            this.imageId = dis.readShort();
 			
-			if ((GameScreen.hasSpecialIcon == 1 || GameScreen.hasSpecialIcon == 0) && this.offsetX >=79 && this.offsetX <94)
+			if ((GameScreen.hasSpecialIcon == 1 || GameScreen.hasSpecialIcon == 0) && this.imageId >=79 && this.imageId <94)
 			{
-				this.offsetX = 74;
+				this.imageId = 74;
 			}
             this.labelColor = dis.readInt();
             this.kind = 9;
@@ -79,32 +79,32 @@ public final class Companion extends MapItem
             {
                 this.isDiagonal();
             }
-            this.offsetX = getTileSet(this.offsetX);
-            if (this.offsetX < 1000)
+            this.imageId = getTileSet(this.imageId);
+            if (this.imageId < 1000)
             {
-                if (this.offsetX < 1000 && this.offsetX >= 94)
+                if (this.imageId < 1000 && this.imageId >= 94)
                 {
-                    if (Companion.tileTable != null && Companion.tileTable.get( this.offsetX + "") != null)
+                    if (Companion.tileTable != null && Companion.tileTable.get( this.imageId + "") != null)
                     {
-                        this.offsetX = Short.parseShort((String)Companion.tileTable.get( this.offsetX + ""));
+                        this.imageId = Short.parseShort((String)Companion.tileTable.get( this.imageId + ""));
                     }
                     else
                     {
-                        this.pendingImage = this.offsetX;
-                        this.offsetX = 74;
+                        this.pendingImage = this.imageId;
+                        this.imageId = 74;
                     }
                 }
-                this.height = (short)(Character.spriteWidthForSet((int)((short[])Character.getMotionSet(this.offsetX).elementAt(((short[])Character.sortList.elementAt(this.offsetX))[0]))[0], this.offsetX) + GameScreen.lineHeight);
+                this.height = (short)(Character.spriteWidthForSet((int)((short[])Character.getMotionSet(this.imageId).elementAt(((short[])Character.sortList.elementAt(this.imageId))[0]))[0], this.imageId) + GameScreen.lineHeight);
                 return;
             }
             String s;
             if ((s = dis.readUTF()) == null || s.equals(""))
             {
-                getFrameSet(this.offsetX);
+                getFrameSet(this.imageId);
 				this.height = (short)(Character.spriteHeight(0, this.offsets) + GameScreen.lineHeight);
                 return;
             }
-            setTileData(this.offsetX, s);
+            setTileData(this.imageId, s);
             this.height = 65;
         }
         catch (IOException ex)
@@ -119,12 +119,12 @@ public final class Companion extends MapItem
         this.setPosition((int)this.recentPositions[0][0], (int)this.recentPositions[0][1]);
         short tileX;
         this.tileX = (tileX = TileMap.tileXAt(this.recentPositions[0][0], this.recentPositions[0][1]));
-        this.boundsY = tileX;
-        this.extentY = tileX;
+        this.targetTileX = tileX;
+        this.prevTileX = tileX;
         short tileY;
-        this.offsetY = (tileY = TileMap.tileYAt(this.recentPositions[0][0], this.recentPositions[0][1]));
-        this.boundsX = tileY;
-        this.extentX = tileY;
+        this.tileY = (tileY = TileMap.tileYAt(this.recentPositions[0][0], this.recentPositions[0][1]));
+        this.targetTileY = tileY;
+        this.prevTileY = tileY;
         this.setDirection(this.home.direction);
         this.stepSize[0] = 4;
         this.stepSize[1] = 4;
@@ -139,7 +139,7 @@ public final class Companion extends MapItem
             this.homeId = dis.readLong();
             this.typeCode = dis.readShort();
             this.name = dis.readUTF();
-            this.offsetX = dis.readShort();
+            this.imageId = dis.readShort();
             this.labelColor = dis.readInt();
         }
         catch (IOException ex)
@@ -166,7 +166,7 @@ public final class Companion extends MapItem
     public final void setTarget(Character home)
     {
         this.target = home;
-        this.goTo(home.offsetY, (short)(home.tileX - 2), true);
+        this.goTo(home.tileY, (short)(home.tileX - 2), true);
         this.setAction((byte)1);
         this.idle = false;
     }
@@ -206,25 +206,25 @@ public final class Companion extends MapItem
             Character.faceTowards(this, this.target);
         }
         this.setTile(TileMap.tileYAt(this.worldX, this.worldY), TileMap.tileXAt(this.worldX, this.worldY));
-        if (this.tileX != this.extentY || this.offsetY != this.extentX)
+        if (this.tileX != this.prevTileX || this.tileY != this.prevTileY)
         {
-            TileMap.setTileFlag(this.extentY, this.extentX, false);
-            this.extentY = this.tileX;
-            this.extentX = this.offsetY;
+            TileMap.setTileFlag(this.prevTileX, this.prevTileY, false);
+            this.prevTileX = this.tileX;
+            this.prevTileY = this.tileY;
             final byte tileType;
-            if (this.elevation <= (tileType = TileMap.getTileType(this.tileX, this.offsetY)))
+            if (this.elevation <= (tileType = TileMap.getTileType(this.tileX, this.tileY)))
             {
-                this.elevation = TileMap.getTileType(this.extentY, this.extentX);
+                this.elevation = TileMap.getTileType(this.prevTileX, this.prevTileY);
             }
         }
         this.advanceFrame();
-        TileMap.setTileFlag(this.tileX, this.offsetY, true);
+        TileMap.setTileFlag(this.tileX, this.tileY, true);
     }
     
     public final void draw(final Graphics graphics)
     {
         super.draw(graphics);
-        if (GameObject.typeLeft == 0){
+        if (GameObject.labelMode == 0){
             GameResources.drawOutlinedString(graphics, this.name, this.getScreenX(), this.getScreenY() - this.height, 0, this.labelColor, 17);
         }
 		else

@@ -73,7 +73,7 @@ public final class EntityManager
 			GameObject gameObject;
             for (int length = offsets.length, j = 0; j < length; ++j)
             {
-				if (((gameObject = (GameObject)EntityManager.entities.elementAt(i)).visible && gameObject.tileX + offsets[j][0] == tileX) && gameObject.offsetY + offsets[j][1] == tileY)
+				if (((gameObject = (GameObject)EntityManager.entities.elementAt(i)).visible && gameObject.tileX + offsets[j][0] == tileX) && gameObject.tileY + offsets[j][1] == tileY)
                 {
                     return gameObject;
                 }
@@ -90,7 +90,7 @@ public final class EntityManager
         }
         if (character.active)
         {
-            if (character.level == 2)
+            if (character.state == 2)
             {
                 return false;
             }
@@ -114,7 +114,7 @@ public final class EntityManager
         }
         if (currentTarget.active)
         {
-            if (currentTarget.level == 2)
+            if (currentTarget.state == 2)
             {
                 return;
             }
@@ -167,20 +167,20 @@ public final class EntityManager
         {
 			candidate: {
 				final GameObject gameObject;
-                if (((!(gameObject = (GameObject)EntityManager.entities.elementAt(i)).active || gameObject.level != 2) && gameObject != instance) && gameObject.kind != 1 && gameObject.kind != 9)
+                if (((!(gameObject = (GameObject)EntityManager.entities.elementAt(i)).active || gameObject.state != 2) && gameObject != instance) && gameObject.kind != 1 && gameObject.kind != 9)
                 {
                     if (!isWithinRange((Character)gameObject, EntityManager.sightRange))
                     {
                         continue;
                     }
                     vector.addElement(gameObject);
-                    if (gameObject.tileX == instance.tileX && gameObject.offsetY == instance.offsetY)
+                    if (gameObject.tileX == instance.tileX && gameObject.tileY == instance.tileY)
                     {
                         best = (Character)gameObject;
                         found = true;
                         break candidate;
                     }
-					if (!(includeAdjacent && Math.abs(gameObject.tileX - instance.tileX) <= 1 && Math.abs(gameObject.offsetY - instance.offsetY) <= 1) || gameObject.kind != 2)
+					if (!(includeAdjacent && Math.abs(gameObject.tileX - instance.tileX) <= 1 && Math.abs(gameObject.tileY - instance.tileY) <= 1) || gameObject.kind != 2)
 					{
 						break candidate;
 					}
@@ -205,7 +205,7 @@ public final class EntityManager
 					for (int count = vector.size(), j = 0; j < count; ++j)
 					{
 						final Character character;
-						if (!(character = (Character)vector.elementAt(j)).active || character.level != 2)
+						if (!(character = (Character)vector.elementAt(j)).active || character.state != 2)
 						{
 							int score;
 							if (character.kind == 2)
@@ -234,7 +234,7 @@ public final class EntityManager
 					for (int count = vector.size(), j = 0; j < count; ++j)
 					{
 						Character character;
-						if (!(character = (Character)vector.elementAt(j)).active || character.level != 2)
+						if (!(character = (Character)vector.elementAt(j)).active || character.state != 2)
 						{
 							int score;
 							if (character.kind == 2)
@@ -263,7 +263,7 @@ public final class EntityManager
 					for (int count = vector.size(), j = 0; j < count; ++j)
 					{
 						Character character;
-						if (!(character = (Character)vector.elementAt(j)).active || character.level != 2)
+						if (!(character = (Character)vector.elementAt(j)).active || character.state != 2)
 						{
 							int score;
 							if (character.kind == 2)
@@ -292,7 +292,7 @@ public final class EntityManager
 					for (int count = vector.size(), j = 0; j < count; ++j)
 					{
 						Character character;
-						if (!(character = (Character)vector.elementAt(j)).active || character.level != 2)
+						if (!(character = (Character)vector.elementAt(j)).active || character.state != 2)
 						{
 							int score;
 							if (character.kind == 2)
@@ -453,7 +453,7 @@ public final class EntityManager
             (gameObject = (GameObject)elements.nextElement()).update();
             if (gameObject.uid == ActionBar.getInstance().uid)
             {
-                if (gameObject.level != 11 && gameObject.level != 12)
+                if (gameObject.state != 11 && gameObject.state != 12)
                 {
                     gameObject.visible = true;
                 }
@@ -468,14 +468,14 @@ public final class EntityManager
                 {
                     if (((Companion)gameObject).homeId != ActionBar.getInstance().uid)
                     {
-                        if (GameObject.typeLeft == 3 || GameObject.typeLeft == 2 || GameObject.typeLeft == 4 || GameObject.typeLeft == 5 || GameObject.typeLeft == 6)
+                        if (GameObject.labelMode == 3 || GameObject.labelMode == 2 || GameObject.labelMode == 4 || GameObject.labelMode == 5 || GameObject.labelMode == 6)
                         {
                             gameObject.visible = false;
                         }
                         else
                         {
 							final GameObject home = ((Companion)gameObject).home;
-							if (home.level != 11 && home.level != 12 && home.level != 10)
+							if (home.state != 11 && home.state != 12 && home.state != 10)
 							{
 								gameObject.visible = true;
 							}
@@ -485,7 +485,7 @@ public final class EntityManager
 							}
                         }
                     }
-                    else if (ActionBar.getInstance().level == 12 || ActionBar.getInstance().level == 11)
+                    else if (ActionBar.getInstance().state == 12 || ActionBar.getInstance().state == 11)
                     {
                         gameObject.visible = false;
                     }
@@ -500,7 +500,7 @@ public final class EntityManager
                 }
                 else
                 {
-                    if (GameObject.typeLeft == 3 && (gameObject.kind != 3) && (gameObject.kind != 10) && (gameObject.kind != 2) && (gameObject.active != true))
+                    if (GameObject.labelMode == 3 && (gameObject.kind != 3) && (gameObject.kind != 10) && (gameObject.kind != 2) && (gameObject.active != true))
                     {
                         if (ActionBar.getInstance().findChild(gameObject.uid) == null)
                         {
@@ -511,7 +511,7 @@ public final class EntityManager
 							gameObject.visible = true;
                         }
                     }
-                    else if ((GameObject.typeLeft == 4 || GameObject.typeLeft == 5 || GameObject.typeLeft == 6) && gameObject.kind != 2)
+                    else if ((GameObject.labelMode == 4 || GameObject.labelMode == 5 || GameObject.labelMode == 6) && gameObject.kind != 2)
                     {
                         if (ActionBar.getInstance().findChild(gameObject.uid) == null)
                         {
@@ -524,11 +524,11 @@ public final class EntityManager
                     }
                     else
                     {
-                        if (gameObject.level == 11 || gameObject.level == 12 || gameObject.level == 10)
+                        if (gameObject.state == 11 || gameObject.state == 12 || gameObject.state == 10)
                         {
                             gameObject.visible = false;
                         }
-                        else if (gameObject.offsetX >= 94 && gameObject.level == 2)
+                        else if (gameObject.imageId >= 94 && gameObject.state == 2)
                         {
                             // keeps its previous visibility
                         }

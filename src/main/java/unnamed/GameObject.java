@@ -10,19 +10,19 @@ import main.GameScreen;
  * The base of everything that stands on the map (kinds: 0 other player, 1 marker, 2 NPC, 3 pet,
  * 4/5 player, 9 follower, 10 not targetable) and of the linked objects. Cells are (row, column):
  * the row is the first index of the TileMap arrays (TileMap.tileXAt), the column the second
- * (TileMap.tileYAt). In render mode 1 the position on the layer (mapX/mapY, hitX/hitY) is kept too.
+ * (TileMap.tileYAt). In render mode 1 the position on the layer (mapX/mapY, mapTileX/mapTileY) is kept too.
  */
 public abstract class GameObject
 {
     /** name-label mode: 0 shows every name */
-    public static byte typeLeft;
+    public static byte labelMode;
     /** frames since the label mode was set (GameScreen sends 0x01000017 when it reaches 40) */
-    public static byte typeRight;
+    public static byte labelModeTicks;
 
     public long uid;
     public byte kind;
     /** state: 0 idle, 2 dead, 9, 10..12 hidden, 100 casting */
-    public byte level;
+    public byte state;
     /** base-map pixel position */
     public int worldX;
     public int worldY;
@@ -31,22 +31,22 @@ public abstract class GameObject
     public int mapY;
     /** current cell: row, column */
     public short tileX;
-    public short offsetY;
+    public short tileY;
     /** previous cell (its occupancy flag is released on a move) */
-    public short extentY;
-    public short extentX;
+    public short prevTileX;
+    public short prevTileY;
     /** walk target cell: row, column */
-    public short boundsY;
-    public short boundsX;
+    public short targetTileX;
+    public short targetTileY;
     /** cell on the layer (render mode 1): row, column */
-    public short hitX;
-    public short hitY;
+    public short mapTileX;
+    public short mapTileY;
     public boolean visible = true;
     /** hostile */
     public boolean active;
     public String name;
     /** icon / sprite id */
-    public short offsetX;
+    public short imageId;
     public ObjectEntry linked;
 
     public int getScreenX()
@@ -72,14 +72,14 @@ public abstract class GameObject
 
     public final void setTile(short column, short row)
     {
-        this.offsetY = column;
+        this.tileY = column;
         this.tileX = row;
     }
 
     public final void setMapTile(short column, short row)
     {
-        this.hitY = column;
-        this.hitX = row;
+        this.mapTileY = column;
+        this.mapTileX = row;
     }
 
     public boolean isVisible()

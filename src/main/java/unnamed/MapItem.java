@@ -12,7 +12,7 @@ import main.GameResources;
 import main.GameScreen;
 
 /**
- * Kind 2: an NPC. offsetX is its image (sprite set) id; a set from 94 to 999 comes from the server
+ * Kind 2: an NPC. imageId is its image (sprite set) id; a set from 94 to 999 comes from the server
  * (loadImages) and tileTable maps the requested id to the loaded one; until it arrives the NPC
  * waits in pendingImage and shows set 74. An NPC can show a speech bubble (labels, active2).
  * Record (load): long uid; int x, int y (render mode 1 or 2: layer coordinates); UTF name; byte state;
@@ -112,7 +112,7 @@ public class MapItem extends Character
                 setTileData(image, codes);
                 this.height = 65;
             }
-            this.offsetX = image;
+            this.imageId = image;
             this.spriteSet = image;
             this.kind = 2;
             this.setState(state);
@@ -160,7 +160,7 @@ public class MapItem extends Character
 
     public void draw(Graphics g)
     {
-        this.spriteSet = this.offsetX;
+        this.spriteSet = this.imageId;
         super.draw(g);
     }
 }

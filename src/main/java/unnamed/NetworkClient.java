@@ -188,7 +188,7 @@ public final class NetworkClient implements Runnable
                             GameObject gameObject = (GameObject) EntityManager.findById( state_input.readLong() );
                             if( gameObject != null )
                             {
-                                gameObject.level = state_input.readByte();
+                                gameObject.state = state_input.readByte();
                                 if( gameObject.kind == 5 )
                                 {
                                     ActionBar.getInstance().findFreeDir();

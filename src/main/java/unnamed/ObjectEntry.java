@@ -55,7 +55,7 @@ public final class ObjectEntry extends GameObject
                     this.worldY = screenYFor(this.mapY);
                 }
                 this.tileX = TileMap.tileXAt(this.worldX, this.worldY);
-                this.offsetY = TileMap.tileYAt(this.worldX, this.worldY);
+                this.tileY = TileMap.tileYAt(this.worldX, this.worldY);
             }
             else
             {

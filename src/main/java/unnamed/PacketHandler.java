@@ -411,8 +411,8 @@ public class PacketHandler {
 						mchar.worldY = mchar.screenYFor(mchar.mapY);
 					}
 					
-					mchar.offsetY = mchar.extentX = TileMap.tileYAt(mchar.worldX, mchar.worldY);
-					mchar.tileX = mchar.extentY = TileMap.tileXAt(mchar.worldX, mchar.worldY);
+					mchar.tileY = mchar.prevTileY = TileMap.tileYAt(mchar.worldX, mchar.worldY);
+					mchar.tileX = mchar.prevTileX = TileMap.tileXAt(mchar.worldX, mchar.worldY);
 					
 					mchar.setState(s.readByte());
 					
@@ -500,7 +500,7 @@ public class PacketHandler {
 				}
 				
 				if (ourCh != null) {
-					if ((ourCh.kind == 0) && (ourCh.level == 11 || ourCh.level == 12)) {
+					if ((ourCh.kind == 0) && (ourCh.state == 11 || ourCh.state == 12)) {
 						return;
 					}
 					
@@ -982,7 +982,7 @@ public class PacketHandler {
 						if (((MapItem) ent).pendingImage == mt) {
 							short set = Short.parseShort((String) MapItem.tileTable.get("" + mt));
 							
-							ent.offsetX = set;
+							ent.imageId = set;
 							
 							((MapItem) ent).pendingImage = -1L;
 							
@@ -1029,7 +1029,7 @@ public class PacketHandler {
 				
 				GameScreen.instance.setCurrentPanel(GameScreen.instance.savedPanelState);
 				
-				if (ActionBar.getInstance().level == 12) {
+				if (ActionBar.getInstance().state == 12) {
 					GameScreen.instance.savedPanelState.active3 = true;
 				} else {
 					GameScreen.instance.savedPanelState.engaged = true;
@@ -1125,7 +1125,7 @@ public class PacketHandler {
 						tag = 0x000;
 					}
 					
-					if ((mxr == ActionBar.getInstance()) && (ActionBar.getInstance().level != 2)) {
+					if ((mxr == ActionBar.getInstance()) && (ActionBar.getInstance().state != 2)) {
 						((GameCanvas2) GameScreen.instance).setPausedAll(true);
 						((GameCanvas2) GameScreen.instance).attach((Card) null);
 						

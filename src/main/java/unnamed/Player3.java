@@ -32,7 +32,7 @@ public final class Player3 extends Character
             byte state = readHeader(dis);
             this.hp = dis.readInt();
             this.maxHp = dis.readInt();
-            this.spriteSet = this.offsetX = dis.readShort();
+            this.spriteSet = this.imageId = dis.readShort();
             this.offsets = main.GameResources.parseCodes(dis.readUTF());
             if (this.spriteSet < 1000)
             {

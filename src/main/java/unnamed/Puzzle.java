@@ -131,20 +131,20 @@ public final class Puzzle
         TileMap.objectPositions = new int[TileMap.levelData.points.length][2];
         TileMap.objectLabels = TileMap.levelData.labels;
 //修改主角图像坐标
-        ActionBar.getInstance().hitX = TileMap.levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
-        ActionBar.getInstance().hitY = TileMap.levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+        ActionBar.getInstance().mapTileX = TileMap.levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+        ActionBar.getInstance().mapTileY = TileMap.levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
         /**
          *修改世界坐标
          *主角新图片绘制位置减去原图片绘制位置.
          */
-        int originX = TileMap.levelData.tileToScreenX(ActionBar.getInstance().hitY, ActionBar.getInstance().hitX);
-        int originY = TileMap.levelData.tileToScreenY(ActionBar.getInstance().hitY, ActionBar.getInstance().hitX);
-        int newX = TileMap.screenYFor(ActionBar.getInstance().hitY % cellWidth + cellWidth, ActionBar.getInstance().hitX % cellHeight + cellHeight);
-        int newY = TileMap.screenXFor(ActionBar.getInstance().hitY % cellWidth + cellWidth, ActionBar.getInstance().hitX % cellHeight + cellHeight);
+        int originX = TileMap.levelData.tileToScreenX(ActionBar.getInstance().mapTileY, ActionBar.getInstance().mapTileX);
+        int originY = TileMap.levelData.tileToScreenY(ActionBar.getInstance().mapTileY, ActionBar.getInstance().mapTileX);
+        int newX = TileMap.screenYFor(ActionBar.getInstance().mapTileY % cellWidth + cellWidth, ActionBar.getInstance().mapTileX % cellHeight + cellHeight);
+        int newY = TileMap.screenXFor(ActionBar.getInstance().mapTileY % cellWidth + cellWidth, ActionBar.getInstance().mapTileX % cellHeight + cellHeight);
         ActionBar.getInstance().worldX = ActionBar.getInstance().mapX + newY - originX;
         ActionBar.getInstance().worldY = ActionBar.getInstance().mapY + newX - originY;
 //修改当前格子索引值
-        cells[4] = TileMap.levelData.screenToTileX(ActionBar.getInstance().hitY, ActionBar.getInstance().hitX);
+        cells[4] = TileMap.levelData.screenToTileX(ActionBar.getInstance().mapTileY, ActionBar.getInstance().mapTileX);
         updateNeighbors();
 //修改世界坐标偏移
         int deltaX = cellWidth * TileMap.levelData.tileWidth;
@@ -165,9 +165,9 @@ public final class Puzzle
     public final void step()
     {
         short direction = ActionBar.getInstance().tileX;
-        short worldX = ActionBar.getInstance().offsetY;
-        short worldY = ActionBar.getInstance().extentY;
-        short actionType = ActionBar.getInstance().extentX;
+        short worldX = ActionBar.getInstance().tileY;
+        short worldY = ActionBar.getInstance().prevTileX;
+        short actionType = ActionBar.getInstance().prevTileY;
         short x = direction, y = worldX;
         if (loaded && loadFailed)
         {
@@ -505,7 +505,7 @@ public final class Puzzle
                 {
                     GameObject entity = null;
                     boolean edgeEntity = true;
-                    if ((entity = (GameObject) EntityManager.entities.elementAt(i)).boundsY == entity.tileX && entity.boundsX == entity.offsetY)
+                    if ((entity = (GameObject) EntityManager.entities.elementAt(i)).targetTileX == entity.tileX && entity.targetTileY == entity.tileY)
                     {
                         edgeEntity = false;
                     }
@@ -514,16 +514,16 @@ public final class Puzzle
                     entity.setTile(TileMap.tileYAt(entity.worldX, entity.worldY), TileMap.tileXAt(entity.worldX, entity.worldY));
                     if (!edgeEntity)
                     {
-                        entity.boundsY = entity.tileX;
-                        entity.boundsX = entity.offsetY;
+                        entity.targetTileX = entity.tileX;
+                        entity.targetTileY = entity.tileY;
                     }
                     else
                     {
-                        entity.boundsY = (short) (entity.boundsY + entity.tileX - entity.extentY);
-                        entity.boundsX = (short) (entity.boundsX + entity.offsetY - entity.extentX);
+                        entity.targetTileX = (short) (entity.targetTileX + entity.tileX - entity.prevTileX);
+                        entity.targetTileY = (short) (entity.targetTileY + entity.tileY - entity.prevTileY);
                     }
                 }
-                TileMap.setTileFlag(GameScreen.instance.player.tileX, GameScreen.instance.player.offsetY, true);
+                TileMap.setTileFlag(GameScreen.instance.player.tileX, GameScreen.instance.player.tileY, true);
                 for (int index3 = 0; index3 < EntityManager.linkedEntities.size(); index3++)
                 {
                     ObjectEntry shape = (ObjectEntry) EntityManager.linkedEntities.elementAt(index3);

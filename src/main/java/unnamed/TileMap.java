@@ -300,7 +300,7 @@ public final class TileMap {
             needsRefresh = false;
         }
 
-        int heightOffset = heightStep * getTileType(GameScreen.instance.player.tileX, GameScreen.instance.player.offsetY);
+        int heightOffset = heightStep * getTileType(GameScreen.instance.player.tileX, GameScreen.instance.player.tileY);
         if (ActionBar.getInstance().fixedView) {
             heightOffset = 0;
         }
@@ -381,8 +381,8 @@ public final class TileMap {
             if (entity.type == 0
                 && entity.tileX >= minTileX
                 && entity.tileX <= maxTileX
-                && entity.offsetY >= minTileY
-                && entity.offsetY <= maxTileY) {
+                && entity.tileY >= minTileY
+                && entity.tileY <= maxTileY) {
                 entity.draw(g);
             }
         }
@@ -566,18 +566,18 @@ public final class TileMap {
             return false;
         }
         byte edge;
-        if (renderMode == 2 && (edge = levelData.edgeType(ActionBar.getInstance().hitY, ActionBar.getInstance().hitX)) == 4) {
-            savedX = ActionBar.getInstance().hitY;
-            savedY = ActionBar.getInstance().hitX;
+        if (renderMode == 2 && (edge = levelData.edgeType(ActionBar.getInstance().mapTileY, ActionBar.getInstance().mapTileX)) == 4) {
+            savedX = ActionBar.getInstance().mapTileY;
+            savedY = ActionBar.getInstance().mapTileX;
 
             savedX += tileX - ActionBar.getInstance().tileX;
-            savedY += tileY - ActionBar.getInstance().offsetY;
+            savedY += tileY - ActionBar.getInstance().tileY;
             state.currentIndex = (short) levelData.chunkIndexOf(savedX, savedY);
             if (ActionBar.getInstance().fixedView) {
                 ActionBar.getInstance().tileX = (short)(savedX % levelData.chunkWidth);
-                ActionBar.getInstance().offsetY = (short)(savedY % levelData.chunkHeight);
-                ActionBar.getInstance().worldX = screenXFor(ActionBar.getInstance().tileX, ActionBar.getInstance().offsetY);
-                ActionBar.getInstance().worldY = screenYFor(ActionBar.getInstance().tileX, ActionBar.getInstance().offsetY);
+                ActionBar.getInstance().tileY = (short)(savedY % levelData.chunkHeight);
+                ActionBar.getInstance().worldX = screenXFor(ActionBar.getInstance().tileX, ActionBar.getInstance().tileY);
+                ActionBar.getInstance().worldY = screenYFor(ActionBar.getInstance().tileX, ActionBar.getInstance().tileY);
                 return true;
             }
             if (!ActionBar.getInstance().fixedView) {
@@ -711,7 +711,7 @@ public final class TileMap {
                     int objectCount = EntityManager.count();
                     for (int idx = 0; idx < objectCount; idx++) {
                         GameObject object = EntityManager.getAt(idx);
-                        if (object.isVisible() && x == object.tileX && y == object.offsetY) {
+                        if (object.isVisible() && x == object.tileX && y == object.tileY) {
                             object.draw(g);
                         }
                     }
@@ -872,12 +872,12 @@ public final class TileMap {
 
     private static void applyPlayerPosition() {
         if (firstLoad) {
-            ActionBar.getInstance().hitX = levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
-            ActionBar.getInstance().hitY = levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+            ActionBar.getInstance().mapTileX = levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+            ActionBar.getInstance().mapTileY = levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
             firstLoad = false;
         } else {
-            ActionBar.getInstance().hitY = savedX;
-            ActionBar.getInstance().hitX = savedY;
+            ActionBar.getInstance().mapTileY = savedX;
+            ActionBar.getInstance().mapTileX = savedY;
         }
 
         int pageCount = levelData.tiles.length;
@@ -889,10 +889,10 @@ public final class TileMap {
             }
         }
 
-        ActionBar.getInstance().tileX = (short)(ActionBar.getInstance().hitY % levelData.chunkWidth);
-        ActionBar.getInstance().offsetY = (short)(ActionBar.getInstance().hitX % levelData.chunkHeight);
-        ActionBar.getInstance().worldX = screenXFor(ActionBar.getInstance().tileX, ActionBar.getInstance().offsetY);
-        ActionBar.getInstance().worldY = screenYFor(ActionBar.getInstance().tileX, ActionBar.getInstance().offsetY);
+        ActionBar.getInstance().tileX = (short)(ActionBar.getInstance().mapTileY % levelData.chunkWidth);
+        ActionBar.getInstance().tileY = (short)(ActionBar.getInstance().mapTileX % levelData.chunkHeight);
+        ActionBar.getInstance().worldX = screenXFor(ActionBar.getInstance().tileX, ActionBar.getInstance().tileY);
+        ActionBar.getInstance().worldY = screenYFor(ActionBar.getInstance().tileX, ActionBar.getInstance().tileY);
     }
 
     public static void loadTileImages(int tileId) {

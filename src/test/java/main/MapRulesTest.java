@@ -180,7 +180,7 @@ public class MapRulesTest {
         player.setPosition(432, 316);
         assertEquals(TileMap.screenXFor(5, 3) + 32, player.worldX);
         assertEquals(TileMap.screenYFor(5, 3) + 16, player.worldY);
-        assertEquals(7 << 16 | 3, player.tileX << 16 | player.offsetY);
+        assertEquals(7 << 16 | 3, player.tileX << 16 | player.tileY);
     }
 
     /**
@@ -224,7 +224,7 @@ public class MapRulesTest {
         put(player, 7, 5);
         for (int i = 0; i < 3; i++) {
             advance.invoke(player, (byte) 0);
-            assertNotEquals(6 << 16 | 4, player.tileX << 16 | player.offsetY);
+            assertNotEquals(6 << 16 | 4, player.tileX << 16 | player.tileY);
         }
         assertNotEquals(TileMap.screenXFor(7, 5), player.worldX);
         assertTrue(player.worldY < TileMap.screenYFor(7, 5));
@@ -235,7 +235,7 @@ public class MapRulesTest {
         for (int i = 0; i < 3; i++) {
             advance.invoke(player, (byte) 0);
         }
-        assertEquals(7 << 16 | 5, player.tileX << 16 | player.offsetY);
+        assertEquals(7 << 16 | 5, player.tileX << 16 | player.tileY);
     }
 
     @After
@@ -283,7 +283,7 @@ public class MapRulesTest {
         player.worldX = TileMap.screenXFor(row, col);
         player.worldY = TileMap.screenYFor(row, col);
         player.tileX = (short) row;
-        player.offsetY = (short) col;
+        player.tileY = (short) col;
         player.stepSize[0] = 8;
         player.stepSize[1] = 4;
     }

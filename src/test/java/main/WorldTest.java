@@ -221,23 +221,23 @@ public class WorldTest {
         }
         waitUntil(() -> !get(me, "worldX").equals(x) || !get(me, "worldY").equals(y));
         waitUntil(() -> call(area(), "rowAt", get(role(), "x"), get(role(), "y")).equals(cell(me, "tileX"))
-                && call(area(), "colAt", get(role(), "x"), get(role(), "y")).equals(cell(me, "offsetY")));
+                && call(area(), "colAt", get(role(), "x"), get(role(), "y")).equals(cell(me, "tileY")));
 
         // a tap on a free tile a few cells away: its path is walked
         Class<?> map = type("unnamed.TileMap");
         int row = cell(me, "tileX");
-        int col = cell(me, "offsetY");
+        int col = cell(me, "tileY");
         for (int d = 0; !(Boolean) call(map, "isPassable", row, col)
                 || call(type("unnamed.EntityManager"), "findEntityAt", (short) col, (short) row) != null; d++) {
             row = cell(me, "tileX") + new int[] { 3, 0, -3, 0, 3, -3 }[d];
-            col = cell(me, "offsetY") + new int[] { 0, 3, 0, -3, 3, -3 }[d];
+            col = cell(me, "tileY") + new int[] { 0, 3, 0, -3, 3, -3 }[d];
         }
         tapCell(row, col);
         int r = row;
         int c = col;
         // the walk's last step picks what is ahead in sight, if anything, and stops to open its menu
         waitUntil(() -> ((Vector<?>) get(me, "path")).isEmpty() && Math.abs(cell(me, "tileX") - r) <= 1
-                && Math.abs(cell(me, "offsetY") - c) <= 1);
+                && Math.abs(cell(me, "tileY") - c) <= 1);
         call(InWorld.screen(), "attach", (Object) null);
 
         // a Slime the server moves walks there on the phone too
@@ -253,7 +253,7 @@ public class WorldTest {
         }
         Object shown = phone;
         waitUntil(() -> call(area(), "rowAt", get(server, "x"), get(server, "y")).equals(cell(shown, "tileX"))
-                && call(area(), "colAt", get(server, "x"), get(server, "y")).equals(cell(shown, "offsetY")));
+                && call(area(), "colAt", get(server, "x"), get(server, "y")).equals(cell(shown, "tileY")));
     }
 
     /** Job 10: # targets a Slime, the default slot's skill (autoskill) hits it once per cooldown; the replies show. */
@@ -286,7 +286,7 @@ public class WorldTest {
                 String kind = o.getClass().getSimpleName();
                 if ((kind.equals("MapItem") || kind.equals("Player3")) && o != get(manager, "target") && !(Boolean) get(o, "active")
                         && (Boolean) call(manager, "isWithinRange", o, 80)
-                        && call(manager, "findEntityAt", get(o, "offsetY"), get(o, "tileX")) == o) {
+                        && call(manager, "findEntityAt", get(o, "tileY"), get(o, "tileX")) == o) {
                     Emulator.tap((Integer) call(o, "getScreenX"), (Integer) call(o, "getScreenY"));
                     waitUntil(() -> get(manager, "target") == o);
                     return;
@@ -295,7 +295,7 @@ public class WorldTest {
             // none in sight: walk to the tile below the Guide's
             Object guide = thing("Guide");
             int r = cell(guide, "tileX") + 1;
-            int c = cell(guide, "offsetY") + 1;
+            int c = cell(guide, "tileY") + 1;
             if (call(manager, "findEntityAt", (short) c, (short) r) == null) {
                 tapCell(r, c);
                 Thread.sleep(2000);
@@ -341,10 +341,10 @@ public class WorldTest {
         }
         Emulator.apply(keys.toString());
         Object slime = strike(() -> false);
-        waitUntil(() -> ((Number) get(slime, "level")).intValue() == 2);
+        waitUntil(() -> ((Number) get(slime, "state")).intValue() == 2);
         Vector<?> timers = (Vector<?>) Emulator.field("unnamed.CountdownTimer", "entries");
         waitUntil(() -> timers.size() == 1);
-        waitUntil(() -> ((Number) get(slime, "level")).intValue() == 0 && timers.isEmpty());
+        waitUntil(() -> ((Number) get(slime, "state")).intValue() == 0 && timers.isEmpty());
 
         // one hp left: the next strike back kills the player
         Object role = role();
@@ -352,9 +352,9 @@ public class WorldTest {
         hp.setAccessible(true);
         hp.setInt(role, 1);
         Object me = player();
-        strike(() -> ((Number) get(me, "level")).intValue() == 2);
+        strike(() -> ((Number) get(me, "state")).intValue() == 2);
         press(top("death"), "Revive");
-        waitUntil(() -> ((Number) get(me, "level")).intValue() == 0 && get(me, "hp").equals(get(me, "maxHp")));
+        waitUntil(() -> ((Number) get(me, "state")).intValue() == 0 && get(me, "hp").equals(get(me, "maxHp")));
     }
 
     /** Key 1 (Strike) on a Slime in sight, again and again, until one dies or the condition holds; returns the Slime. */
@@ -418,7 +418,7 @@ public class WorldTest {
     static Object target(String name) throws Exception {
         for (int i = 0; i < 40; i++) {
             Object target = Emulator.field("unnamed.EntityManager", "target");
-            if (target != null && name.equals(get(target, "name")) && ((Number) get(target, "level")).intValue() == 0) {
+            if (target != null && name.equals(get(target, "name")) && ((Number) get(target, "state")).intValue() == 0) {
                 return target;
             }
             Emulator.key(Canvas.KEY_POUND);
