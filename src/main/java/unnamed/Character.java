@@ -962,8 +962,8 @@ public class Character extends GameObject {
                     main.GameScreen.gameOver = true;
                     int lastIndex = this.path.size() - 1;
                     Span seg = (Span) this.path.elementAt(lastIndex);
-                    int tx2 = seg.position % TileMap.mapHeight;
-                    int ty2 = seg.position / TileMap.mapHeight;
+                    int tx2 = seg.cell % TileMap.mapHeight;
+                    int ty2 = seg.cell / TileMap.mapHeight;
 
                     if (this.tileY == tx2 && this.tileX == ty2) 
                     {

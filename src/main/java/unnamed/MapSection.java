@@ -1,10 +1,10 @@
 package unnamed;
 
 final class MapSection {
-    public short[][] tileId = new short[60][60];
-    public byte[][] tile = new byte[60][60];
-    public byte[] trueVal = null;
-    public int count;
+    public short[][] tileFlags = new short[60][60];
+    public byte[][] tileInfo = new byte[60][60];
+    public byte[] entityData = null;
+    public int chunkIndex;
 
     MapSection(Puzzle puzzle) {
     }

@@ -164,11 +164,8 @@ public final class Puzzle
 
     public final void step()
     {
-        short direction = ActionBar.getInstance().tileX;
-        short worldX = ActionBar.getInstance().tileY;
-        short worldY = ActionBar.getInstance().prevTileX;
-        short actionType = ActionBar.getInstance().prevTileY;
-        short x = direction, y = worldX;
+        short x = ActionBar.getInstance().tileX;
+        short y = ActionBar.getInstance().tileY;
         if (loaded && loadFailed)
         {
             if (complete && finished)
@@ -308,33 +305,33 @@ public final class Puzzle
                 /*格子移动*/
                 if (moveRecord[0] % 2 != 0)
                 {
-                    byte direction2 = moveTable[moveRecord[0]][0];
-                    byte columnFlag = moveTable[moveRecord[0]][1];
+                    byte firstGroup = moveTable[moveRecord[0]][0];
+                    byte groupStep = moveTable[moveRecord[0]][1];
                     //保存行动前的地图对象
                     for (byte index = 0; index < 3; index++)
                     {
-                        if (savedCells[triples[direction2 + columnFlag + columnFlag][index]] >= 0)
+                        if (savedCells[triples[firstGroup + groupStep + groupStep][index]] >= 0)
                         {
-                            boolean flag2 = true;
-                            int index2 = 0;
-                            while (index2 < recentTiles.size())
+                            boolean uncached = true;
+                            int cachedIndex = 0;
+                            while (cachedIndex < recentTiles.size())
                             {
                                 MapSection tile;
-                                if ((tile = (MapSection) recentTiles.elementAt(index2)).count == savedCells[triples[direction2 + columnFlag + columnFlag][index]])
+                                if ((tile = (MapSection) recentTiles.elementAt(cachedIndex)).chunkIndex == savedCells[triples[firstGroup + groupStep + groupStep][index]])
                                 {
-                                    flag2 = false;
+                                    uncached = false;
                                     break;
                                 }
-                                index2++;
+                                cachedIndex++;
                             }
                             //记录最近出现的图片
-                            if (flag2)
+                            if (uncached)
                             {
                                 if (recentTiles.size() >= 9)
                                 {
                                     recentTiles.removeElementAt(0);
                                 }
-                                MapSection tile = captureTile(savedCells[triples[direction2 + columnFlag + columnFlag][index]], triples[direction2 + columnFlag + columnFlag][index]);
+                                MapSection tile = captureTile(savedCells[triples[firstGroup + groupStep + groupStep][index]], triples[firstGroup + groupStep + groupStep][index]);
                                 recentTiles.addElement(tile);
                             }
 
@@ -343,82 +340,82 @@ public final class Puzzle
                     for (byte index = 0; index < 3; index++)
                     {
                         //第一次,复制2逻辑坐标方格的显示数据到1逻辑坐标方格
-                        for (int index5 = triples[direction2 + columnFlag + columnFlag][index] / 3 * cellWidth,
-                                index6 = triples[direction2 + columnFlag][index] / 3 * cellWidth,
-                                index7 = index6 + cellWidth,
-                                index8 = triples[direction2 + columnFlag + columnFlag][index] % 3 * cellHeight,
-                                index9 = triples[direction2 + columnFlag][index] % 3 * cellHeight; index6 < index7; index6 += 1, index5 += 1)
+                        for (int toRow = triples[firstGroup + groupStep + groupStep][index] / 3 * cellWidth,
+                                fromRow = triples[firstGroup + groupStep][index] / 3 * cellWidth,
+                                fromRowEnd = fromRow + cellWidth,
+                                toColumn = triples[firstGroup + groupStep + groupStep][index] % 3 * cellHeight,
+                                fromColumn = triples[firstGroup + groupStep][index] % 3 * cellHeight; fromRow < fromRowEnd; fromRow += 1, toRow += 1)
                         {
-                            System.arraycopy(TileMap.tileFlags[index6], index9, TileMap.tileFlags[index5], index8, cellHeight);
-                            System.arraycopy(TileMap.tileInfo[index6], index9, TileMap.tileInfo[index5], index8, cellHeight);
+                            System.arraycopy(TileMap.tileFlags[fromRow], fromColumn, TileMap.tileFlags[toRow], toColumn, cellHeight);
+                            System.arraycopy(TileMap.tileInfo[fromRow], fromColumn, TileMap.tileInfo[toRow], toColumn, cellHeight);
                         }
                         //清空地图对象数据
-                        if (savedCells[triples[direction2 + columnFlag + columnFlag][index]] >= 0)
+                        if (savedCells[triples[firstGroup + groupStep + groupStep][index]] >= 0)
                         {
-                            removeRecords(triples[direction2 + columnFlag + columnFlag][index]);
+                            removeRecords(triples[firstGroup + groupStep + groupStep][index]);
                         }
-                        shiftRecords(triples[direction2 + columnFlag][index], triples[direction2 + columnFlag + columnFlag][index]);
+                        shiftRecords(triples[firstGroup + groupStep][index], triples[firstGroup + groupStep + groupStep][index]);
                     }
                     for (byte index = 0; index < 3; index++)
                     {
                         //第二次,复制原逻辑坐标方格的显示数据到2逻辑坐标方格
-                        for (int index5 = triples[direction2 + columnFlag][index] / 3 * cellWidth,
-                                index6 = triples[direction2][index] / 3 * cellWidth,
-                                index7 = index6 + cellWidth,
-                                index8 = triples[direction2 + columnFlag][index] % 3 * cellHeight,
-                                index9 = triples[direction2][index] % 3 * cellHeight; index6 < index7; index6 += 1, index5 += 1)
+                        for (int toRow = triples[firstGroup + groupStep][index] / 3 * cellWidth,
+                                fromRow = triples[firstGroup][index] / 3 * cellWidth,
+                                fromRowEnd = fromRow + cellWidth,
+                                toColumn = triples[firstGroup + groupStep][index] % 3 * cellHeight,
+                                fromColumn = triples[firstGroup][index] % 3 * cellHeight; fromRow < fromRowEnd; fromRow += 1, toRow += 1)
                         {
-                            System.arraycopy(TileMap.tileFlags[index6], index9, TileMap.tileFlags[index5], index8, cellHeight);
-                            System.arraycopy(TileMap.tileInfo[index6], index9, TileMap.tileInfo[index5], index8, cellHeight);
+                            System.arraycopy(TileMap.tileFlags[fromRow], fromColumn, TileMap.tileFlags[toRow], toColumn, cellHeight);
+                            System.arraycopy(TileMap.tileInfo[fromRow], fromColumn, TileMap.tileInfo[toRow], toColumn, cellHeight);
                         }
-                        shiftRecords(triples[direction2][index], triples[direction2 + columnFlag][index]);
+                        shiftRecords(triples[firstGroup][index], triples[firstGroup + groupStep][index]);
                     }
                     for (byte index = 0; index < 3; index++)
                     {
                         //第三次,设置原逻辑坐标方格的显示数据为0
-                        for (int index6 = triples[direction2][index] / 3 * cellWidth,
-                                index7 = index6 + cellWidth,
-                                index9 = triples[direction2][index] % 3 * cellHeight,
-                                index10 = index9 + cellHeight; index6 < index7; index6 += 1)
+                        for (int row = triples[firstGroup][index] / 3 * cellWidth,
+                                rowEnd = row + cellWidth,
+                                columnStart = triples[firstGroup][index] % 3 * cellHeight,
+                                columnEnd = columnStart + cellHeight; row < rowEnd; row += 1)
                         {
-                            for (int index8 = index9; index8 < index10; index8++)
+                            for (int column = columnStart; column < columnEnd; column++)
                             {
-                                TileMap.tileFlags[index6][index8] = 0;
-                                TileMap.tileLayer[index6][index8] = 0;
-                                TileMap.tileInfo[index6][index8] = 32;
+                                TileMap.tileFlags[row][column] = 0;
+                                TileMap.tileLayer[row][column] = 0;
+                                TileMap.tileInfo[row][column] = 32;
                             }
                         }
                     }
                 }
                 else
                 {
-                    byte direction2 = moveTable[moveRecord[0]][0];
-                    byte columnFlag = moveTable[moveRecord[0]][1];
+                    byte firstGroup = moveTable[moveRecord[0]][0];
+                    byte groupStep = moveTable[moveRecord[0]][1];
                     //保存行动前的地图对象
                     for (byte index = 0; index < 4; index++)
                     {
-                        if (savedCells[quads[direction2 + columnFlag][index]] >= 0)
+                        if (savedCells[quads[firstGroup + groupStep][index]] >= 0)
                         {
-                            boolean flag2 = true;
-                            int index2 = 0;
-                            while (index2 < recentTiles.size())
+                            boolean uncached = true;
+                            int cachedIndex = 0;
+                            while (cachedIndex < recentTiles.size())
                             {
                                 MapSection tile;
-                                if ((tile = (MapSection) recentTiles.elementAt(index2)).count == savedCells[quads[direction2 + columnFlag][index]])
+                                if ((tile = (MapSection) recentTiles.elementAt(cachedIndex)).chunkIndex == savedCells[quads[firstGroup + groupStep][index]])
                                 {
-                                    flag2 = false;
+                                    uncached = false;
                                     break;
                                 }
-                                index2++;
+                                cachedIndex++;
                             }
                             //记录最近出现的图片
-                            if (flag2)
+                            if (uncached)
                             {
                                 if (recentTiles.size() >= 9)
                                 {
                                     recentTiles.removeElementAt(0);
                                 }
-                                MapSection tile = captureTile(savedCells[quads[direction2 + columnFlag][index]], quads[direction2 + columnFlag][index]);
+                                MapSection tile = captureTile(savedCells[quads[firstGroup + groupStep][index]], quads[firstGroup + groupStep][index]);
                                 recentTiles.addElement(tile);
                             }
                         }
@@ -427,34 +424,34 @@ public final class Puzzle
                     {
                         //第一次,复制2逻辑坐标方格的显示数据到1逻辑坐标方格
                         // towards cells 0 and 2 the centre cell is copied on (to 8 or 6) before it is overwritten, so those go last to first
-                        byte index = (byte) (columnFlag > 0 ? 3 - step : step);
-                        for (int index5 = quads[direction2 + columnFlag][index] / 3 * cellWidth,
-                                index6 = quads[direction2][index] / 3 * cellWidth,
-                                index7 = index6 + cellWidth,
-                                index8 = quads[direction2 + columnFlag][index] % 3 * cellHeight,
-                                index9 = quads[direction2][index] % 3 * cellHeight; index6 < index7; index6 += 1, index5 += 1)
+                        byte index = (byte) (groupStep > 0 ? 3 - step : step);
+                        for (int toRow = quads[firstGroup + groupStep][index] / 3 * cellWidth,
+                                fromRow = quads[firstGroup][index] / 3 * cellWidth,
+                                fromRowEnd = fromRow + cellWidth,
+                                toColumn = quads[firstGroup + groupStep][index] % 3 * cellHeight,
+                                fromColumn = quads[firstGroup][index] % 3 * cellHeight; fromRow < fromRowEnd; fromRow += 1, toRow += 1)
                         {
-                            System.arraycopy(TileMap.tileFlags[index6], index9, TileMap.tileFlags[index5], index8, cellHeight);
-                            System.arraycopy(TileMap.tileInfo[index6], index9, TileMap.tileInfo[index5], index8, cellHeight);
+                            System.arraycopy(TileMap.tileFlags[fromRow], fromColumn, TileMap.tileFlags[toRow], toColumn, cellHeight);
+                            System.arraycopy(TileMap.tileInfo[fromRow], fromColumn, TileMap.tileInfo[toRow], toColumn, cellHeight);
                         }
                         //清空地图对象数据
-                        if (savedCells[quads[direction2 + columnFlag][index]] >= 0)
+                        if (savedCells[quads[firstGroup + groupStep][index]] >= 0)
                         {
-                            removeRecords(quads[direction2 + columnFlag][index]);
+                            removeRecords(quads[firstGroup + groupStep][index]);
                         }
-                        for (int index2 = 0; TileMap.entityData != null && index2 < TileMap.entityData.length; index2 += 6)
+                        for (int recordOffset = 0; TileMap.entityData != null && recordOffset < TileMap.entityData.length; recordOffset += 6)
                         {
-                            if ((TileMap.entityData[index2] & 0xFF) / cellWidth * 3 + (TileMap.entityData[index2 + 1] & 0xFF) / cellHeight == quads[direction2][index])
+                            if ((TileMap.entityData[recordOffset] & 0xFF) / cellWidth * 3 + (TileMap.entityData[recordOffset + 1] & 0xFF) / cellHeight == quads[firstGroup][index])
                             {
-                                if (Math.abs(quads[direction2 + columnFlag][index] - quads[direction2][index]) == 4)
+                                if (Math.abs(quads[firstGroup + groupStep][index] - quads[firstGroup][index]) == 4)
                                 {
-                                    TileMap.entityData[index2] += (cellWidth * ((quads[direction2 + columnFlag][index] - quads[direction2][index]) / 4));
-                                    TileMap.entityData[index2 + 1] += (cellHeight * ((quads[direction2 + columnFlag][index] - quads[direction2][index]) / 4));
+                                    TileMap.entityData[recordOffset] += (cellWidth * ((quads[firstGroup + groupStep][index] - quads[firstGroup][index]) / 4));
+                                    TileMap.entityData[recordOffset + 1] += (cellHeight * ((quads[firstGroup + groupStep][index] - quads[firstGroup][index]) / 4));
                                 }
-                                else if (Math.abs(quads[direction2 + columnFlag][index] - quads[direction2][index]) == 2)
+                                else if (Math.abs(quads[firstGroup + groupStep][index] - quads[firstGroup][index]) == 2)
                                 {
-                                    TileMap.entityData[index2] += (cellWidth * ((quads[direction2 + columnFlag][index] - quads[direction2][index]) / 2));
-                                    TileMap.entityData[index2 + 1] -= (cellHeight * ((quads[direction2 + columnFlag][index] - quads[direction2][index]) / 2));
+                                    TileMap.entityData[recordOffset] += (cellWidth * ((quads[firstGroup + groupStep][index] - quads[firstGroup][index]) / 2));
+                                    TileMap.entityData[recordOffset + 1] -= (cellHeight * ((quads[firstGroup + groupStep][index] - quads[firstGroup][index]) / 2));
                                 }
                             }
                         }
@@ -462,27 +459,27 @@ public final class Puzzle
                     for (byte index = 0; index < 5; index++)
                     {
                         //第四次,清理边上方格的旧数据
-                        removeRecords(rings[direction2][index]);
-                        for (int index6 = rings[direction2][index] / 3 * cellWidth,
-                                index7 = index6 + cellWidth,
-                                index9 = rings[direction2][index] % 3 * cellHeight,
-                                index10 = index9 + cellHeight; index6 < index7; index6 += 1)
+                        removeRecords(rings[firstGroup][index]);
+                        for (int row = rings[firstGroup][index] / 3 * cellWidth,
+                                rowEnd = row + cellWidth,
+                                columnStart = rings[firstGroup][index] % 3 * cellHeight,
+                                columnEnd = columnStart + cellHeight; row < rowEnd; row += 1)
                         {
-                            for (int index8 = index9; index8 < index10; index8++)
+                            for (int column = columnStart; column < columnEnd; column++)
                             {
-                                TileMap.tileFlags[index6][index8] = 0;
-                                TileMap.tileLayer[index6][index8] = 0;
-                                TileMap.tileInfo[index6][index8] = 32;
+                                TileMap.tileFlags[row][column] = 0;
+                                TileMap.tileLayer[row][column] = 0;
+                                TileMap.tileInfo[row][column] = 32;
                             }
                         }
                     }
                 }
                 short tileId;
-                for (int index4 = 0; index4 < boardWidth; index4++)
+                for (int boardX = 0; boardX < boardWidth; boardX++)
                 {
-                    for (int index3 = 0; index3 < boardHeight; index3++)
+                    for (int boardY = 0; boardY < boardHeight; boardY++)
                     {
-                        if ((tileId = (short) TileMap.getTileId(index4, index3)) > 0)
+                        if ((tileId = (short) TileMap.getTileId(boardX, boardY)) > 0)
                         {
                             if (tileIds == null)
                             {
@@ -500,7 +497,7 @@ public final class Puzzle
                     }
                 }
                 /*移动地图实体*/
-                byte direction2 = moveRecord[0];
+                byte moveDirection = moveRecord[0];
                 for (int i = 0; i < EntityManager.entities.size(); i++)
                 {
                     GameObject entity = null;
@@ -509,8 +506,8 @@ public final class Puzzle
                     {
                         edgeEntity = false;
                     }
-                    entity.worldX += shifts[direction2][0];
-                    entity.worldY += shifts[direction2][1];
+                    entity.worldX += shifts[moveDirection][0];
+                    entity.worldY += shifts[moveDirection][1];
                     entity.setTile(TileMap.tileYAt(entity.worldX, entity.worldY), TileMap.tileXAt(entity.worldX, entity.worldY));
                     if (!edgeEntity)
                     {
@@ -524,11 +521,11 @@ public final class Puzzle
                     }
                 }
                 TileMap.setTileFlag(GameScreen.instance.player.tileX, GameScreen.instance.player.tileY, true);
-                for (int index3 = 0; index3 < EntityManager.linkedEntities.size(); index3++)
+                for (int linkedIndex = 0; linkedIndex < EntityManager.linkedEntities.size(); linkedIndex++)
                 {
-                    ObjectEntry shape = (ObjectEntry) EntityManager.linkedEntities.elementAt(index3);
-                    shape.shape.x += shifts[direction2][0];
-                    shape.shape.y += shifts[direction2][1];
+                    ObjectEntry shape = (ObjectEntry) EntityManager.linkedEntities.elementAt(linkedIndex);
+                    shape.shape.x += shifts[moveDirection][0];
+                    shape.shape.y += shifts[moveDirection][1];
                 }
                 TileMap.needsRefresh = true;
                 byte loadFlag = 0;
@@ -562,63 +559,63 @@ public final class Puzzle
                                 StringUtil.loadPak("png");
                             }
                             byte neighborIndex = neighbors[moveRecord[0]][neighborId];
-                            for (int index5 = 0; index5 < cellWidth; index5++)
+                            for (int row = 0; row < cellWidth; row++)
                             {
-                                System.arraycopy(tile.tileId[index5],
+                                System.arraycopy(tile.tileFlags[row],
                                         0,
-                                        TileMap.tileFlags[neighborIndex / 3 * cellWidth + index5],
+                                        TileMap.tileFlags[neighborIndex / 3 * cellWidth + row],
                                         neighborIndex % 3 * cellHeight,
                                         60);
-                                System.arraycopy(tile.tile[index5],
+                                System.arraycopy(tile.tileInfo[row],
                                         0,
-                                        TileMap.tileInfo[neighborIndex / 3 * cellWidth + index5],
+                                        TileMap.tileInfo[neighborIndex / 3 * cellWidth + row],
                                         neighborIndex % 3 * cellHeight,
                                         60);
                             }
-                            addRecords(neighborIndex, tile.trueVal);
+                            addRecords(neighborIndex, tile.entityData);
                             //将用到的Tile移到最近使用列表的末尾
                             short nextImageId;
                             int index = 0;
                             while (index < recentTiles.size())
                             {
-                                MapSection tile2;
-                                if ((tile2 = (MapSection) recentTiles.elementAt(index)).count == currentIndex)
+                                MapSection cached;
+                                if ((cached = (MapSection) recentTiles.elementAt(index)).chunkIndex == currentIndex)
                                 {
                                     break;
                                 }
                                 index++;
                             }
-                            int index3 = index >= recentTiles.size() - 1 ?
+                            int usedIndex = index >= recentTiles.size() - 1 ?
                                     recentTiles.size() - 1
                                     : index;
                             Vector vector = null;
-                            if (index3 == recentTiles.size() - 1)
+                            if (usedIndex == recentTiles.size() - 1)
                             {
                                 vector = recentTiles;
                             }
                             else
                             {
                                 vector = new Vector();
-                                MapSection tile3 = null;
-                                for (int index4 = 0; index4 < recentTiles.size(); index4++)
+                                MapSection usedTile = null;
+                                for (int recentIndex = 0; recentIndex < recentTiles.size(); recentIndex++)
                                 {
-                                    if (index4 == index3)
+                                    if (recentIndex == usedIndex)
                                     {
-                                        tile3 = (MapSection) recentTiles.elementAt(index4);
+                                        usedTile = (MapSection) recentTiles.elementAt(recentIndex);
                                     }
                                     else
                                     {
-                                        vector.addElement((MapSection) recentTiles.elementAt(index4));
+                                        vector.addElement((MapSection) recentTiles.elementAt(recentIndex));
                                     }
                                 }
-                                vector.addElement(tile3);
+                                vector.addElement(usedTile);
                             }
                             recentTiles = vector;
-                            for (short index6 = 0; index6 < TileMap.levelData.chunkWidth; index6++)
+                            for (short column = 0; column < TileMap.levelData.chunkWidth; column++)
                             {
-                                for (short index7 = 0; index7 < TileMap.levelData.chunkHeight; index7++)
+                                for (short row = 0; row < TileMap.levelData.chunkHeight; row++)
                                 {
-                                    if (notContains(nextImageId = (short) TileMap.getTileIdFrom(index6, index7, tile.tileId), tileIds))
+                                    if (notContains(nextImageId = (short) TileMap.getTileIdFrom(column, row, tile.tileFlags), tileIds))
                                    //记录所有在Tile对象中的现实图片ID
                                     {
                                         TileMap.loadTileImages(nextImageId);
@@ -626,12 +623,12 @@ public final class Puzzle
                                 }
                             }
                             //预先加载地图实体图片
-                            if (tile.trueVal != null)
+                            if (tile.entityData != null)
                             {
-                                for (int index6 = 0; index6 < tile.trueVal.length; index6 += 6)
+                                for (int recordOffset = 0; recordOffset < tile.entityData.length; recordOffset += 6)
                                 {
-                                    nextImageId = (short) (((tile.trueVal[index6 + 4] & 0xFF) << 8)
-                                            | (tile.trueVal[index6 + 5] & 0xFF));
+                                    nextImageId = (short) (((tile.entityData[recordOffset + 4] & 0xFF) << 8)
+                                            | (tile.entityData[recordOffset + 5] & 0xFF));
                                     TileMap.loadTileImages(nextImageId);
                                 }
                             }
@@ -658,7 +655,7 @@ public final class Puzzle
         }
     }
 
-    private MapSection captureTile(int tileIdx, int neighborIdx)
+    private MapSection captureTile(int chunkIndex, int neighborIdx)
     {
         MapSection tile = new MapSection(this);
         for (int row = neighborIdx / 3 * cellWidth,
@@ -666,8 +663,8 @@ public final class Puzzle
                 startCol = neighborIdx % 3 * cellHeight,
                 targetRow = 0; row < endRow; row++, targetRow++)
         {
-            System.arraycopy(TileMap.tileFlags[row], startCol, tile.tileId[targetRow], 0, cellHeight);
-            System.arraycopy(TileMap.tileInfo[row], startCol, tile.tile[targetRow], 0, cellHeight);
+            System.arraycopy(TileMap.tileFlags[row], startCol, tile.tileFlags[targetRow], 0, cellHeight);
+            System.arraycopy(TileMap.tileInfo[row], startCol, tile.tileInfo[targetRow], 0, cellHeight);
         }
         if (TileMap.entityData != null)
         {
@@ -681,39 +678,39 @@ public final class Puzzle
                     count++;
                 }
             }
-            tile.trueVal = new byte[count * 6];
+            tile.entityData = new byte[count * 6];
             for (int i = 0; i < TileMap.entityData.length; i += 6)
             {
                 if ((TileMap.entityData[i] & 0xFF) / cellWidth * 3 + (TileMap.entityData[i + 1] & 0xFF) / cellHeight == neighborIdx)
                 {
-                    System.arraycopy(TileMap.entityData, i, tile.trueVal, offset, 6);
+                    System.arraycopy(TileMap.entityData, i, tile.entityData, offset, 6);
                     offset += 6;
                 }
             }
-            for (int i = 0; i < tile.trueVal.length; i += 6)
+            for (int i = 0; i < tile.entityData.length; i += 6)
             {
-                tile.trueVal[i] = (byte) ((tile.trueVal[i] & 0xFF) % cellWidth);
-                tile.trueVal[i + 1] = (byte) ((tile.trueVal[i + 1] & 0xFF) % cellHeight);
+                tile.entityData[i] = (byte) ((tile.entityData[i] & 0xFF) % cellWidth);
+                tile.entityData[i + 1] = (byte) ((tile.entityData[i + 1] & 0xFF) % cellHeight);
             }
         }
-        tile.count = tileIdx;
+        tile.chunkIndex = chunkIndex;
         return tile;
     }
 
-    private static void shiftRecords(int val, int neighborIdx)
+    private static void shiftRecords(int fromCell, int toCell)
     {
         for (int i = 0; TileMap.entityData != null && i < TileMap.entityData.length; i += 6)
         {
             int evalIdx = (TileMap.entityData[i] & 0xFF) / cellWidth * 3 + (TileMap.entityData[i + 1] & 0xFF) / cellHeight;
-            if (evalIdx == val)
+            if (evalIdx == fromCell)
             {
-                if (Math.abs(neighborIdx - val) == 1)
+                if (Math.abs(toCell - fromCell) == 1)
                 {
-                    TileMap.entityData[i + 1] = (byte) ((TileMap.entityData[i + 1] & 0xFF) + cellHeight * (neighborIdx - val));
+                    TileMap.entityData[i + 1] = (byte) ((TileMap.entityData[i + 1] & 0xFF) + cellHeight * (toCell - fromCell));
                 }
-                else if (Math.abs(neighborIdx - val) == 3)
+                else if (Math.abs(toCell - fromCell) == 3)
                 {
-                    TileMap.entityData[i] = (byte) ((TileMap.entityData[i] & 0xFF) + cellWidth * ((neighborIdx - val) / 3));
+                    TileMap.entityData[i] = (byte) ((TileMap.entityData[i] & 0xFF) + cellWidth * ((toCell - fromCell) / 3));
                 }
             }
         }
@@ -830,7 +827,7 @@ public final class Puzzle
         for (int i = 0; i < recentTiles.size(); i++)
         {
             MapSection tile;
-            if ((tile = (MapSection) recentTiles.elementAt(i)).count == number)
+            if ((tile = (MapSection) recentTiles.elementAt(i)).chunkIndex == number)
             {
                 return tile;
             }
@@ -856,8 +853,8 @@ public final class Puzzle
 
     private void updateNeighbors()
     {
-        int index1 = 0;
-        int index2;
+        int edgeCase = 0;
+        int centre;
         for (int index = 0; index < 9; index += 1)
         {
             if (index != 4)
@@ -866,47 +863,47 @@ public final class Puzzle
                         * TileMap.levelData.chunksDown + offsets[index][1]);
             }
         }
-        if ((index2 = cells[4])
+        if ((centre = cells[4])
                 == 0)
         {
-            index1 = 0;
+            edgeCase = 0;
         }
-        else if (index2 == TileMap.levelData.chunksDown - 1)
+        else if (centre == TileMap.levelData.chunksDown - 1)
         {
-            index1 = 2;
+            edgeCase = 2;
         }
-        else if (index2 == (TileMap.levelData.chunksAcross - 1) * TileMap.levelData.chunksDown)
+        else if (centre == (TileMap.levelData.chunksAcross - 1) * TileMap.levelData.chunksDown)
         {
-            index1 = 6;
+            edgeCase = 6;
         }
-        else if (index2 == TileMap.levelData.chunksAcross * TileMap.levelData.chunksDown - 1)
+        else if (centre == TileMap.levelData.chunksAcross * TileMap.levelData.chunksDown - 1)
         {
-            index1 = 8;
+            edgeCase = 8;
         }
-        else if (index2 > 0 && index2 < TileMap.levelData.chunksDown - 1)
+        else if (centre > 0 && centre < TileMap.levelData.chunksDown - 1)
         {
-            index1 = 1;
+            edgeCase = 1;
         }
-        else if ((index2 + 1) % TileMap.levelData.chunksDown == 0)
+        else if ((centre + 1) % TileMap.levelData.chunksDown == 0)
         {
-            index1 = 5;
+            edgeCase = 5;
         }
-        else if (index2 < TileMap.levelData.chunksAcross * TileMap.levelData.chunksDown - 1
-                && index2 > (TileMap.levelData.chunksAcross - 1) * TileMap.levelData.chunksDown)
+        else if (centre < TileMap.levelData.chunksAcross * TileMap.levelData.chunksDown - 1
+                && centre > (TileMap.levelData.chunksAcross - 1) * TileMap.levelData.chunksDown)
         {
-            index1 = 7;
+            edgeCase = 7;
         }
-        else if (index2 % TileMap.levelData.chunksDown == 0)
+        else if (centre % TileMap.levelData.chunksDown == 0)
         {
-            index1 = 3;
+            edgeCase = 3;
         }
         else
         {
-            index1 = 4;
+            edgeCase = 4;
         }
-        for (int index = 0, len = neighbors[index1].length; index < len; index++)
+        for (int index = 0, len = neighbors[edgeCase].length; index < len; index++)
         {
-            cells[neighbors[index1][index]] = -1;
+            cells[neighbors[edgeCase][index]] = -1;
         }
         if (trackRemaining)
         {
@@ -941,9 +938,9 @@ public final class Puzzle
         return (short) (gridId / 3 * cellWidth + x % cellWidth);
     }
 
-    public static short cellY(int x, byte gridId)
+    public static short cellY(int y, byte gridId)
     {
-        return (short) (gridId % 3 * cellHeight + x % cellHeight);
+        return (short) (gridId % 3 * cellHeight + y % cellHeight);
     }
 
     /*在格子列表中查找给定tileId, 成功返回索引, 失败返回-1*/

@@ -1,16 +1,16 @@
 package unnamed;
 
 public final class Span {
-    public int start;
-    int length;
-    int end;
-    public int position;
+    public int cost;
+    int estimate;
+    int score;
+    public int cell;
     public Span next;
 
-    public Span(int position, int start, int length) {
-        this.position = position;
-        this.start = start;
-        this.length = length;
-        this.end = this.start + this.length;
+    public Span(int cell, int cost, int estimate) {
+        this.cell = cell;
+        this.cost = cost;
+        this.estimate = estimate;
+        this.score = this.cost + this.estimate;
     }
 }

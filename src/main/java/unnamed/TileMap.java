@@ -395,8 +395,8 @@ public final class TileMap {
             if (pathLength > 0) {
                 for (int idx = 0; idx < pathLength; idx++) {
                     Span node = (Span) path.elementAt(idx);
-                    int nodeY = node.position % mapHeight;
-                    int nodeX = node.position / mapHeight;
+                    int nodeY = node.cell % mapHeight;
+                    int nodeX = node.cell / mapHeight;
                     g.setColor(16711680);
                     g.fillRect(
                         screenXFor(nodeX, nodeY) - viewX - 2,
@@ -1180,19 +1180,19 @@ public final class TileMap {
         int listSize = open.size();
         for (int i = 0; i < listSize; i++) {
             Span candidate = (Span) open.elementAt(i);
-            if (candidate.end < bestNode.end) {
+            if (candidate.score < bestNode.score) {
                 bestNode = candidate;
             }
         }
         return bestNode;
     }
 
-    private static Span findNodeById(Vector open, int posId) {
+    private static Span findNodeById(Vector open, int cell) {
         Span result = null;
         int listSize = open.size();
         for (int i = 0; i < listSize; i++) {
             Span candidate = (Span) open.elementAt(i);
-            if (candidate.position == posId) {
+            if (candidate.cell == cell) {
                 result = candidate;
                 return candidate;
             }
@@ -1200,12 +1200,12 @@ public final class TileMap {
         return result;
     }
 
-    private static Span findNodeByIndex(Vector arrayList, int idx) {
+    private static Span findNodeByIndex(Vector nodes, int cell) {
         Span result = null;
-        int listSize = arrayList.size();
+        int listSize = nodes.size();
         for (int i = 0; i < listSize; i++) {
-            Span candidate = (Span) arrayList.elementAt(i);
-            if (candidate.position == idx) {
+            Span candidate = (Span) nodes.elementAt(i);
+            if (candidate.cell == cell) {
                 result = candidate;
                 return candidate;
             }
@@ -1229,7 +1229,7 @@ public final class TileMap {
             open.removeElement(current);
             closed.addElement(current);
 
-            if (current.position == goalNodeId) {
+            if (current.cell == goalNodeId) {
                 solutionFound = true;
                 break;
             }
@@ -1237,9 +1237,9 @@ public final class TileMap {
             for (int neighbor = 1; neighbor <= 9; neighbor++) {
                 int offsetX = ((neighbor - 1) % 3) - 1;
                 int offsetY = ((neighbor - 1) / 3) - 1;
-                int candId = current.position + mapHeight * offsetY + offsetX;
-                int curTileX = current.position / mapHeight;
-                int curTileY = current.position % mapHeight;
+                int candId = current.cell + mapHeight * offsetY + offsetX;
+                int curTileX = current.cell / mapHeight;
+                int curTileY = current.cell % mapHeight;
                 int candTileX = candId / mapHeight;
                 int candTileY = candId % mapHeight;
 
@@ -1260,28 +1260,28 @@ public final class TileMap {
                         Span spanNew;
 
                         if (Math.abs(offsetX) == Math.abs(offsetY)) {
-                            spanNew = new Span(candId, current.start + 14, heuristic);
+                            spanNew = new Span(candId, current.cost + 14, heuristic);
                         } else {
-                            spanNew = new Span(candId, current.start + 10, heuristic);
+                            spanNew = new Span(candId, current.cost + 10, heuristic);
                         }
                         spanNew.next = current;
                         open.addElement(spanNew);
                     } else {
                         // Node already in open list — check if this path is cheaper
                         int moveCost;
-                        if (openExists.position == current.position - mapHeight - 1
-                            || openExists.position == current.position - mapHeight + 1
-                            || openExists.position == current.position + mapHeight - 1
-                            || openExists.position == current.position + mapHeight + 1
+                        if (openExists.cell == current.cell - mapHeight - 1
+                            || openExists.cell == current.cell - mapHeight + 1
+                            || openExists.cell == current.cell + mapHeight - 1
+                            || openExists.cell == current.cell + mapHeight + 1
                         ) {
-                            moveCost = current.start + 14;
+                            moveCost = current.cost + 14;
                         } else {
-                            moveCost = current.start + 10;
+                            moveCost = current.cost + 10;
                         }
-                        if (openExists.start > moveCost) {
+                        if (openExists.cost > moveCost) {
                             openExists.next = current;
-                            openExists.start = moveCost;
-                            openExists.end = openExists.start + openExists.length;
+                            openExists.cost = moveCost;
+                            openExists.score = openExists.cost + openExists.estimate;
                         }
                     }
                 }
@@ -1292,7 +1292,7 @@ public final class TileMap {
             Span goalNode = (Span) closed.elementAt(closed.size() - 1);
             path.addElement(goalNode);
 
-            for (Span node = goalNode.next; node != null && node.position != startNodeId; node = node.next) {
+            for (Span node = goalNode.next; node != null && node.cell != startNodeId; node = node.next) {
                 path.addElement(node);
             }
         } else {

@@ -91,10 +91,10 @@ public class MapRulesTest {
     @Test
     public void pathGoesRoundTheWall() {
         Vector path = TileMap.findPath(2, 1, 6, 1);
-        assertEquals(6 * 8 + 1, ((Span) path.elementAt(0)).position);
+        assertEquals(6 * 8 + 1, ((Span) path.elementAt(0)).cell);
         int previous = 2 * 8 + 1;
         for (int i = path.size() - 1; i >= 0; i--) {
-            int cell = ((Span) path.elementAt(i)).position;
+            int cell = ((Span) path.elementAt(i)).cell;
             assertTrue(TileMap.isPassable(cell / 8, cell % 8));
             assertTrue(Math.abs(cell / 8 - previous / 8) <= 1 && Math.abs(cell % 8 - previous % 8) <= 1);
             previous = cell;
@@ -102,7 +102,7 @@ public class MapRulesTest {
         // through the gap at column 6
         boolean gap = false;
         for (int i = 0; i < path.size(); i++) {
-            gap |= ((Span) path.elementAt(i)).position == 4 * 8 + 6;
+            gap |= ((Span) path.elementAt(i)).cell == 4 * 8 + 6;
         }
         assertTrue(gap);
     }
@@ -113,17 +113,17 @@ public class MapRulesTest {
         TileMap.tileFlags[3][0] = (short) 0xC001;
         TileMap.tileFlags[2][7] = (short) 0xC001;
         Vector path = TileMap.findPath(3, 0, 2, 7);
-        assertEquals(2 * 8 + 7, ((Span) path.elementAt(0)).position);
+        assertEquals(2 * 8 + 7, ((Span) path.elementAt(0)).cell);
         int previous = 3 * 8;
         for (int i = path.size() - 1; i >= 0; i--) {
-            int cell = ((Span) path.elementAt(i)).position;
+            int cell = ((Span) path.elementAt(i)).cell;
             assertTrue(Math.abs(cell / 8 - previous / 8) <= 1 && Math.abs(cell % 8 - previous % 8) <= 1);
             previous = cell;
         }
 
         path = TileMap.findPath(3, 3, 3, 3);
         assertEquals(1, path.size());
-        assertEquals(3 * 8 + 3, ((Span) path.elementAt(0)).position);
+        assertEquals(3 * 8 + 3, ((Span) path.elementAt(0)).cell);
     }
 
     /** A map the server names that is not among the saved ones is asked for, not taken from another. */
@@ -198,7 +198,7 @@ public class MapRulesTest {
         Method capture = Puzzle.class.getDeclaredMethod("captureTile", int.class, int.class);
         capture.setAccessible(true);
         Object tile = capture.invoke(new Puzzle(), 0, 0);
-        Field records = tile.getClass().getDeclaredField("trueVal");
+        Field records = tile.getClass().getDeclaredField("entityData");
         records.setAccessible(true);
         assertArrayEquals(new byte[] { 1, 1, 0, 0, 0, 7, 2, 2, 0, 0, 0, 9 }, (byte[]) records.get(tile));
 
