@@ -22,7 +22,7 @@ public final class LevelData {
     public int columnCount;
     public int tileWidth;
     public int tileHeight;
-    public int marginX;
+    public int heightStep;
     public int chunkWidth;
     public int chunkHeight;
     short currentPage;
@@ -37,7 +37,7 @@ public final class LevelData {
             this.columnCount = dataStream.readInt();
             this.tileWidth = dataStream.readInt();
             this.tileHeight = dataStream.readInt();
-            this.marginX = dataStream.readInt();
+            this.heightStep = dataStream.readInt();
             this.chunkWidth = dataStream.readInt();
             this.chunkHeight = dataStream.readInt();
             this.chunksAcross = (byte)(this.rowCount / this.chunkWidth);
@@ -108,23 +108,23 @@ public final class LevelData {
                     StringUtil.loadPak("png");
                 }
 
-                short cell;
-                short cell1;
-                int idx;
+                short tileId;
+                short imageId;
+                int recordsLength;
                 if (puzzle.recordedMoves.size() > 0) {
                     for (row = 0; row < TileMap.levelData.chunkWidth; row++) {
                         for (int col = 0; col < TileMap.levelData.chunkHeight; col++) {
-                            if (Puzzle.notContains(cell = (short)TileMap.getTileIdFrom(row, col, ids), puzzle.tileIds)) {
-                                TileMap.loadTileImages(cell);
+                            if (Puzzle.notContains(tileId = (short)TileMap.getTileIdFrom(row, col, ids), puzzle.tileIds)) {
+                                TileMap.loadTileImages(tileId);
                             }
                         }
                     }
 
                     if (layers[1] != null) {
-                        idx = layers[1].length;
+                        recordsLength = layers[1].length;
 
-                        for (row = 0; row < idx; row += 6) {
-                            TileMap.loadTileImages(cell1 = (short)((layers[1][row + 4] & 255) << 8 | layers[1][row + 5] & 255));
+                        for (row = 0; row < recordsLength; row += 6) {
+                            TileMap.loadTileImages(imageId = (short)((layers[1][row + 4] & 255) << 8 | layers[1][row + 5] & 255));
                         }
                     }
                 } else if (puzzle.filledCount - 1 == 0) {
@@ -133,27 +133,26 @@ public final class LevelData {
                 } else {
                     for (row = 0; row < TileMap.levelData.chunkWidth; row++) {
                         for (int col = 0; col < TileMap.levelData.chunkHeight; col++) {
-                            if (Puzzle.notContains(cell = (short)TileMap.getTileIdFrom(row, col, ids), puzzle.tileIds)) {
-                                TileMap.loadTileImages(cell);
+                            if (Puzzle.notContains(tileId = (short)TileMap.getTileIdFrom(row, col, ids), puzzle.tileIds)) {
+                                TileMap.loadTileImages(tileId);
                             }
                         }
                     }
 
                     if (layers[1] != null) {
-                        idx = layers[1].length;
+                        recordsLength = layers[1].length;
 
-                        for (row = 0; row < idx; row += 6) {
-                            TileMap.loadTileImages(cell1 = (short)((layers[1][row + 4] & 255) << 8 | layers[1][row + 5] & 255));
+                        for (row = 0; row < recordsLength; row += 6) {
+                            TileMap.loadTileImages(imageId = (short)((layers[1][row + 4] & 255) << 8 | layers[1][row + 5] & 255));
                         }
                     }
                 }
 
                 if (puzzle.hasMoved) {
-                    Puzzle board = puzzle;
                     EntityManager.clearAll();
                     EntityManager.addEntity(ActionBar.getInstance());
                     ActionBar.getInstance().findFreeDir();
-                    board.hasMoved = false;
+                    puzzle.hasMoved = false;
                 }
 
                 if (puzzle.trackRemaining) {
@@ -165,9 +164,8 @@ public final class LevelData {
 
                 if (puzzle.recordedMoves.size() > 0) {
                     byte[] entry = (byte[])puzzle.recordedMoves.elementAt(0);
-                    byte[] entryAlias = entry;
                     entry[1] = (byte)(entry[1] - 1);
-                    if (entryAlias[1] <= 0) {
+                    if (entry[1] <= 0) {
                         puzzle.recordedMoves.removeElementAt(0);
                         puzzle.finished = true;
                     }

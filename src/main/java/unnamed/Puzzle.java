@@ -122,7 +122,7 @@ public final class Puzzle
         TileMap.mapHeight = boardHeight;
         TileMap.tileWidth = TileMap.levelData.tileWidth;
         TileMap.tileHeight = TileMap.levelData.tileHeight;
-        TileMap.heightStep = TileMap.levelData.marginX;
+        TileMap.heightStep = TileMap.levelData.heightStep;
         TileMap.originX = TileMap.tileWidth * boardHeight >> 1;
         TileMap.tileFlags = new short[boardWidth][boardHeight];
         TileMap.tileLayer = new byte[boardWidth][boardHeight];

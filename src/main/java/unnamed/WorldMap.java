@@ -154,7 +154,6 @@ public final class WorldMap {
 			}
 
 			String mark;
-			StringBuffer buffer;
 			if((levelIndex != 0 || k != TileMap.scrollStepY - 1) && (levelIndex != TileMap.scrollStepY || k != TileMap.scrollStepX)) {
 				int iconId = currentIcons[k] != 6 ? currentIcons[k] % 2 + 66 : 68;
 				GameScreen.config.drawIcon(g, iconId, x - 8 + offsetX, y - 7 + offsetY, 0);
@@ -165,8 +164,7 @@ public final class WorldMap {
 			}
 
 			if(levelIndex != 0 && nodeFlags[levelIndex][k] != 1) {
-				buffer = new StringBuffer();
-				mark = (String)nodeMarks.get(buffer.append(levelIndex - 1).append("-").append(k).toString());
+				mark = (String)nodeMarks.get((levelIndex - 1) + "-" + k);
 				if(mark != null) {
 					final int drawX = x + offsetX - 3;
 					final int drawY = y + offsetY - 2;
@@ -222,32 +220,32 @@ public final class WorldMap {
 		int y = nodePositions[h][1];
 		g.setColor(16770873);
 		g.drawArc(x - (pulseSize >> 1) - 1 + offsetX, y - (pulseSize >> 1) - 1 + offsetY, pulseSize, pulseSize, 0, 360);
-		int n = h;
+		int current = h;
 		int textY = 30;
-		String label = currentLabels[n];
+		String label = currentLabels[current];
 		panelHeight = TextLayout.lineHeight + 6;
-		if(nodeFlags[levelIndex][n] == 1) {
+		if(nodeFlags[levelIndex][current] == 1) {
 			panelHeight += TextLayout.lineHeight;
 		}
 
-		int m = label.length() < 4 ? 4 : label.length();
-		m = m * 6 + 10;
+		int panelWidth = label.length() < 4 ? 4 : label.length();
+		panelWidth = panelWidth * 6 + 10;
 		g.setColor(1184274);
-		g.fillRect(10, textY, m, panelHeight);
+		g.fillRect(10, textY, panelWidth, panelHeight);
 		g.setColor(15182943);
-		if(levelIndex != 0 && nodeFlags[levelIndex][n] == 1) {
-			g.drawString(GameResources.localizedStrings[313], 10 + (m >> 1), textY + 3, 17);
+		if(levelIndex != 0 && nodeFlags[levelIndex][current] == 1) {
+			g.drawString(GameResources.localizedStrings[313], 10 + (panelWidth >> 1), textY + 3, 17);
 			textY += TextLayout.lineHeight;
 		}
 
-		g.drawString(label, 10 + (m >> 1), textY + 3, 17);
+		g.drawString(label, 10 + (panelWidth >> 1), textY + 3, 17);
 		if(levelIndex == 0) {
-			g.drawString(GameResources.localizedStrings[314], 10 + (m >> 1), textY + 3 + TextLayout.lineHeight, 17);
+			g.drawString(GameResources.localizedStrings[314], 10 + (panelWidth >> 1), textY + 3 + TextLayout.lineHeight, 17);
 		}
 
 		g.setColor(8415039);
-		g.drawRect(10, 30, m, panelHeight);
-		g.drawRect(12, 32, m - 4, panelHeight - 4);
+		g.drawRect(10, 30, panelWidth, panelHeight);
+		g.drawRect(12, 32, panelWidth - 4, panelHeight - 4);
 		g.setColor(16383622);
 		g.drawString(title, GameCanvas2.screenWidth >> 1, 8, 17);
 		g.drawString(GameResources.localizedStrings[310], GameCanvas2.screenWidth - 36, GameCanvas2.screenHeight - TextLayout.lineHeight - 8, 20);
@@ -303,60 +301,58 @@ public final class WorldMap {
 	}
 
 	public static String getPositionKey() {
-		StringBuffer buffer = new StringBuffer();
-		return buffer.append("").append(parentLevel).append("-").append(selected).toString();
+		return "" + parentLevel + "-" + selected;
 	}
 
 	public static void load(DataInputStream input) {
 		try {
 			stringOverrides.clear();
-			int i1 = input.readInt();
+			int overrideCount = input.readInt();
 
-			for(int l = 0; l < i1; ++l) {
+			for(int i = 0; i < overrideCount; ++i) {
 				String key = input.readUTF();
 				String value = input.readUTF();
 				stringOverrides.put(key, value);
 			}
 
-			int i2;
-			nodeCoords = new short[i2 = input.readByte()][][];
-			levelPaths = new short[i2][][];
-			nodeLabels = new String[i2][];
-			nodeIcons = new byte[i2][];
-			nodeFlags = new byte[i2][];
-			nodeExtras = new short[i2][];
+			int levelCount;
+			nodeCoords = new short[levelCount = input.readByte()][][];
+			levelPaths = new short[levelCount][][];
+			nodeLabels = new String[levelCount][];
+			nodeIcons = new byte[levelCount][];
+			nodeFlags = new byte[levelCount][];
+			nodeExtras = new short[levelCount][];
 
-			for(int j1 = 0; j1 < i2; ++j1) {
-				short k1;
-				if((k1 = input.readShort()) != 0) {
-					nodeCoords[j1] = new short[k1][2];
-					nodeLabels[j1] = new String[k1];
-					nodeIcons[j1] = new byte[k1];
-					nodeFlags[j1] = new byte[k1];
-					nodeExtras[j1] = new short[k1];
+			for(int level = 0; level < levelCount; ++level) {
+				short levelNodes;
+				if((levelNodes = input.readShort()) != 0) {
+					nodeCoords[level] = new short[levelNodes][2];
+					nodeLabels[level] = new String[levelNodes];
+					nodeIcons[level] = new byte[levelNodes];
+					nodeFlags[level] = new byte[levelNodes];
+					nodeExtras[level] = new short[levelNodes];
 
-					int l1;
-					for(l1 = 0; l1 < k1; ++l1) {
-						nodeLabels[j1][l1] = input.readUTF();
-						if(stringOverrides.containsKey(nodeLabels[j1][l1])) {
-							nodeLabels[j1][l1] = (String)stringOverrides.get(nodeLabels[j1][l1]);
+					for(int node = 0; node < levelNodes; ++node) {
+						nodeLabels[level][node] = input.readUTF();
+						if(stringOverrides.containsKey(nodeLabels[level][node])) {
+							nodeLabels[level][node] = (String)stringOverrides.get(nodeLabels[level][node]);
 						}
 
-						nodeIcons[j1][l1] = input.readByte();
+						nodeIcons[level][node] = input.readByte();
 
-						for(i1 = 0; i1 < 2; ++i1) {
-							nodeCoords[j1][l1][i1] = input.readShort();
+						for(int axis = 0; axis < 2; ++axis) {
+							nodeCoords[level][node][axis] = input.readShort();
 						}
 
-						nodeFlags[j1][l1] = input.readByte();
+						nodeFlags[level][node] = input.readByte();
 					}
 
-					l1 = input.readShort();
-					levelPaths[j1] = new short[l1][4];
+					int pathCount = input.readShort();
+					levelPaths[level] = new short[pathCount][4];
 
-					for(i1 = 0; i1 < l1; ++i1) {
-						for(int i2Ref = 0; i2Ref < 4; ++i2Ref) {
-							levelPaths[j1][i1][i2Ref] = input.readShort();
+					for(int path = 0; path < pathCount; ++path) {
+						for(int end = 0; end < 4; ++end) {
+							levelPaths[level][path][end] = input.readShort();
 						}
 					}
 				}
@@ -519,29 +515,27 @@ public final class WorldMap {
 		scrollY = y - (GameCanvas2.screenHeight - 13 >> 1);
 		scrollX = -scrollX;
 		scrollY = -scrollY;
-		int i = scrollX;
-		int j = scrollY;
-		int k = scrollHistory.length - 1;
+		int last = scrollHistory.length - 1;
 
-		for(int i2 = 0; i2 < k; ++i2) {
-			scrollHistory[i2][0] = scrollHistory[i2 + 1][0];
-			scrollHistory[i2][1] = scrollHistory[i2 + 1][1];
+		for(int i = 0; i < last; ++i) {
+			scrollHistory[i][0] = scrollHistory[i + 1][0];
+			scrollHistory[i][1] = scrollHistory[i + 1][1];
 		}
 
-		scrollHistory[k][0] = i;
-		scrollHistory[k][1] = j;
+		scrollHistory[last][0] = scrollX;
+		scrollHistory[last][1] = scrollY;
 		// Ease the offset toward the average of the recent targets.
 		int sumX = 0;
-		i = 0;
+		int sumY = 0;
 
-		for(j = k; j >= 0; --j) {
-			sumX += scrollHistory[j][0];
-			i += scrollHistory[j][1];
+		for(int i = last; i >= 0; --i) {
+			sumX += scrollHistory[i][0];
+			sumY += scrollHistory[i][1];
 		}
 
-		sumX /= k + 1;
-		i /= k + 1;
+		sumX /= last + 1;
+		sumY /= last + 1;
 		offsetX = (sumX + offsetX) >> 1;
-		offsetY = (i + offsetY) >> 1;
+		offsetY = (sumY + offsetY) >> 1;
 	}
 }
