@@ -357,9 +357,9 @@ public final class GameResources extends StringUtil {
 
 	public final void paintShape(Graphics g, short motionSet[], int layerIdx, int exValue, int x, int y, int active) {
 		if (motionSet[motionSet.length - 1] == 0) {
-			Character.drawShadow(g, motionSet, layerIdx, exValue, x, y);
+			Character.drawFigure(g, motionSet, layerIdx, exValue, x, y);
 		} else {
-			Character.drawShadowAt(g, motionSet, layerIdx, exValue);
+			Character.drawPortrait(g, motionSet, layerIdx, exValue);
 		}
 	}
 
@@ -367,7 +367,7 @@ public final class GameResources extends StringUtil {
 		if (motionSet[motionSet.length - 1] == 0) {
 			return Character.spriteWidth(motionSet);
 		} else {
-			return Character.getAnchorX(motionSet);
+			return Character.getPortraitWidth(motionSet);
 		}
 	}
 
@@ -375,7 +375,7 @@ public final class GameResources extends StringUtil {
 		if (motionSet[motionSet.length - 1] == 0) {
 			return Character.spriteHeight(motionSet);
 		} else {
-			return Character.getAnchorY(motionSet);
+			return Character.getPortraitHeight(motionSet);
 		}
 	}
 

@@ -2490,7 +2490,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          packetSent = true;
       } else if (loadProgress == 10) {
          unnamed.TileMap.viewHeight = screenHeight - 20 - (lineHeight + 2) * ChatPanel.normalLines;
-         MapItem.moveByDirection();
+         MapItem.sizeBubbles();
          lastKey = -2;
          cursorY = 0;
          counter = 0;
@@ -2502,7 +2502,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
       if (loadProgress >= 100) {
          if (ActionBar.getInstance().controller != null) {
-            ActionBar.getInstance().controller.isDiagonal();
+            ActionBar.getInstance().controller.placeOnTrail();
          }
 
          if (!packetSent) {
@@ -2974,7 +2974,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 loadTeamXml();
                 return;
             }
-            if (!ActionBar.getInstance().visible2) {
+            if (!ActionBar.getInstance().teamLeader) {
                 this.loadResource("/xml/group2.xml");
                 return;
             }
@@ -3765,7 +3765,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Not in a team loads team0, team leader loads team1, and any other member loads team2.
 		if (!ActionBar.getInstance().hasChildren())
 			loadResource("/xml/team0.xml");
-		else if (ActionBar.getInstance().visible2)
+		else if (ActionBar.getInstance().teamLeader)
 			loadResource("/xml/team1.xml");
 		else
 			loadResource("/xml/team2.xml");
@@ -4680,7 +4680,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             if (p.kind == 2) {
                 if (p.spriteSet >= 1000) {
                     ActionBar.getInstance();
-                    Character.drawShadowAt(g, p.offsets, x + 11, y + 11);
+                    Character.drawPortrait(g, p.offsets, x + 11, y + 11);
                 } else {
                     config.drawGlyph(g, 840, x + 3, y + 5, 0);
                 }
@@ -4689,7 +4689,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             }
         } else {
             ActionBar.getInstance();
-            Character.drawShadowAt(g, p.offsets, x + 11, y + 11);
+            Character.drawPortrait(g, p.offsets, x + 11, y + 11);
         }
         config.drawNumber(g, p.weaponId, x + 25, y + 2);
         // The scene number is shown only on the local player's own status block and only when
@@ -4725,7 +4725,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 g.drawLine(x + 27, y + 19, x + 27 + spLen, y + 19);
             }
         }
-        if (p.visible2) {
+        if (p.teamLeader) {
             config.drawGlyph(g, 893, x, y, 0);
         }
 
@@ -5326,8 +5326,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     if (--this.menuRows > 0 && this.menuLabels != null
                             && !this.menuLabels[0].equals("")) {
                         Widget.drawBubble(g, this.menuLabels,
-                                MapItem.bubbleOffset, this.menuLabels.length * lineHeight, logox
-                                - MapItem.bubbleOffset,
+                                MapItem.bubbleWrapWidth, this.menuLabels.length * lineHeight, logox
+                                - MapItem.bubbleWrapWidth,
                                 logoy - (this.menuLabels.length * lineHeight),
                                 (byte) 1);
                     }

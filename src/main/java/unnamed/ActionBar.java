@@ -946,9 +946,9 @@ public final class ActionBar extends Character
         {
             this.slots[i] = null;
         }
-        if(this.visible2)
+        if(this.teamLeader)
         {
-            this.visible2 = false;
+            this.teamLeader = false;
         }
         ActionBar.busy = false;
     }
@@ -973,17 +973,17 @@ public final class ActionBar extends Character
     }
 
     /**
-     * At most one actor among the player and the party ends up with hitFlag set; none when no id
+     * At most one actor among the player and the party ends up with teamLeader set; none when no id
      * matches.
      */
     public final void selectChild(long id)
     {
         if(id == this.uid)
         {
-            this.visible2 = true;
+            this.teamLeader = true;
         } else
         {
-            this.visible2 = false;
+            this.teamLeader = false;
         }
         for(int i = 0; i < 10; i++)
         {
@@ -991,10 +991,10 @@ public final class ActionBar extends Character
             {
                 if(this.slots[i].uid == id)
                 {
-                    this.slots[i].visible2 = true;
+                    this.slots[i].teamLeader = true;
                 } else
                 {
-                    this.slots[i].visible2 = false;
+                    this.slots[i].teamLeader = false;
                 }
             }
         }
@@ -1014,7 +1014,7 @@ public final class ActionBar extends Character
             if(this.slots[i] != null)
             {
                 String entryXml = StringUtil.replaceAll(this.itemTemplate, "$name", this.slots[i].name);
-                if(this.slots[i].visible2)
+                if(this.slots[i].teamLeader)
                 {
                     entryXml = StringUtil.replaceAll(entryXml, "$pid", "70");
                 } else

@@ -55,7 +55,7 @@ public class Character extends GameObject {
     private byte pathMode;
     private byte stuckTicks;
     private boolean pathDirty;
-    public boolean visible2;
+    public boolean teamLeader;
     public short[] statusEffects = new short[10];
     public short height = 40;
 
@@ -154,9 +154,9 @@ public class Character extends GameObject {
         this.prevTileY = this.tileY;
         reset();
         this.name = stream.readUTF();
-        byte state = stream.readByte();
+        byte newState = stream.readByte();
         this.active = stream.readByte() == 1;
-        return state;
+        return newState;
     }
 
     public void update() 
@@ -171,7 +171,7 @@ public class Character extends GameObject {
                     {
                         if (waypoints != null && waypoints.size() > 0)
                         {
-                            byte pathDir = TileMap.renderMode;
+                            byte renderMode = TileMap.renderMode;
                             if (waypoints != null && waypoints.size() > 0)
                             {
                                 int[] waypoint = (int[]) waypoints.elementAt(0);
@@ -180,7 +180,7 @@ public class Character extends GameObject {
                                 int deltaX;
                                 int deltaY;
 
-                                if (pathDir == 0)
+                                if (renderMode == 0)
                                 {
                                     if (targetY == tileY && targetX == tileX)
                                     {
@@ -366,7 +366,7 @@ public class Character extends GameObject {
                                 if (TileMap.renderMode == 2 || (tileX < 0 || tileX > TileMap.mapWidth || tileY < 0 || tileY > TileMap.mapHeight)
                                     || ((TileMap.tileInfo[tileX][tileY]) != (byte)32))
                                 {
-                                    if (pathDir == 0)
+                                    if (renderMode == 0)
                                     {
                                         if (targetY >= 0 && targetY <= TileMap.mapHeight && targetX >= 0 && targetX <= TileMap.mapWidth)
                                         {
@@ -557,9 +557,9 @@ public class Character extends GameObject {
         this.pathDirty = true;
     }
 
-    public final void goTo(short targetX, short targetY, boolean useDirectPixel)
+    public final void goTo(short column, short row, boolean useDirectPixel)
     {
-        this.assignTarget(targetX, targetY, useDirectPixel);
+        this.assignTarget(column, row, useDirectPixel);
         this.pendingMoves.removeAllElements();
     }
 
@@ -689,8 +689,8 @@ public class Character extends GameObject {
         }
     }
 
-    public final void think(byte state) {
-        switch (state) 
+    public final void think(byte mode) {
+        switch (mode) 
         {
 
         case 0: 
@@ -739,7 +739,7 @@ public class Character extends GameObject {
                     {
                         if (this.tryStepDir((byte) 0)) 
                         {
-                            if (!isOpenDirection(this.tileY, this.tileX, 0))
+                            if (!isCornerBlocked(this.tileY, this.tileX, 0))
                             {
                                 handled = 1;
                                 break;
@@ -755,7 +755,7 @@ public class Character extends GameObject {
                     {
                         if (this.tryStepDir((byte) 2)) 
                         {
-                            if (!isOpenDirection(this.tileY, this.tileX, 2))
+                            if (!isCornerBlocked(this.tileY, this.tileX, 2))
                             {
                                 handled = 1;
                                 break;
@@ -771,7 +771,7 @@ public class Character extends GameObject {
                     {
                         if (this.tryStepDir((byte) 3)) 
                         {
-                            if (!isOpenDirection(this.tileY, this.tileX, 3))
+                            if (!isCornerBlocked(this.tileY, this.tileX, 3))
                             {
                                 handled = 1;
                                 break;
@@ -962,42 +962,42 @@ public class Character extends GameObject {
                     main.GameScreen.gameOver = true;
                     int lastIndex = this.path.size() - 1;
                     Span seg = (Span) this.path.elementAt(lastIndex);
-                    int tx2 = seg.cell % TileMap.mapHeight;
-                    int ty2 = seg.cell / TileMap.mapHeight;
+                    int nodeTileY = seg.cell % TileMap.mapHeight;
+                    int nodeTileX = seg.cell / TileMap.mapHeight;
 
-                    if (this.tileY == tx2 && this.tileX == ty2) 
+                    if (this.tileY == nodeTileY && this.tileX == nodeTileX) 
                     {
                         this.path.removeElementAt(lastIndex);
                     } 
-                    else if (this.tileY == tx2 - 1 && this.tileX == ty2 - 1) 
+                    else if (this.tileY == nodeTileY - 1 && this.tileX == nodeTileX - 1) 
                     {
                         this.setDirection((byte) 1);
                     } 
-                    else if (this.tileY == tx2 + 1 && this.tileX == ty2 + 1) 
+                    else if (this.tileY == nodeTileY + 1 && this.tileX == nodeTileX + 1) 
                     {
                         this.setDirection((byte) 0);
                     } 
-                    else if (this.tileY == tx2 + 1 && this.tileX == ty2 - 1) 
+                    else if (this.tileY == nodeTileY + 1 && this.tileX == nodeTileX - 1) 
                     {
                         this.setDirection((byte) 3);
                     } 
-                    else if (this.tileY == tx2 - 1 && this.tileX == ty2 + 1) 
+                    else if (this.tileY == nodeTileY - 1 && this.tileX == nodeTileX + 1) 
                     {
                         this.setDirection((byte) 2);
                     } 
-                    else if (this.tileY == tx2 && this.tileX == ty2 - 1) 
+                    else if (this.tileY == nodeTileY && this.tileX == nodeTileX - 1) 
                     {
                         this.setDirection((byte) 7);
                     } 
-                    else if (this.tileY == tx2 && this.tileX == ty2 + 1) 
+                    else if (this.tileY == nodeTileY && this.tileX == nodeTileX + 1) 
                     {
                         this.setDirection((byte) 4);
                     } 
-                    else if (this.tileY == tx2 - 1 && this.tileX == ty2) 
+                    else if (this.tileY == nodeTileY - 1 && this.tileX == nodeTileX) 
                     {
                         this.setDirection((byte) 6);
                     } 
-                    else if (this.tileY == tx2 + 1 && this.tileX == ty2) 
+                    else if (this.tileY == nodeTileY + 1 && this.tileX == nodeTileX) 
                     {
                         this.setDirection((byte) 5);
                     } 
@@ -1050,11 +1050,11 @@ public class Character extends GameObject {
         }
     }
 
-    private void steerToward(int targetRow, int targetColumn, byte pathDir)
+    private void steerToward(int targetRow, int targetColumn, byte renderMode)
     {
     	int deltaX = 0;
         int deltaY = 0;
-        if (pathDir == 0)
+        if (renderMode == 0)
         {
         	if (targetColumn == this.tileY && targetRow == this.tileX)
         		return;
@@ -1073,7 +1073,7 @@ public class Character extends GameObject {
         	}
         }
 
-        if (pathDir == 0)
+        if (renderMode == 0)
         {
         	deltaX = TileMap.screenXFor(targetRow, targetColumn) - worldX;
             deltaY = TileMap.screenYFor(targetRow, targetColumn) - worldY;
@@ -1238,7 +1238,7 @@ public class Character extends GameObject {
         setDirection(facing);
         lastDirection = facing;
 
-        if (pathDir == 0)
+        if (renderMode == 0)
         {
             if (targetColumn >= 0 && targetColumn <= TileMap.mapHeight && targetRow >= 0 && targetRow <= TileMap.mapWidth)
             {
@@ -1333,7 +1333,7 @@ public class Character extends GameObject {
         }
     }
 
-    private static boolean isOpenDirection(int ty, int tx, int dir) {
+    private static boolean isCornerBlocked(int ty, int tx, int dir) {
         switch (dir) {
         case 0:
             return !TileMap.isPassable(tx - 1, ty) && !TileMap.isPassable(tx, ty - 1);
@@ -1453,7 +1453,7 @@ public class Character extends GameObject {
 				basePenalty = this.getScreenY();
 			}
 
-            drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), basePenalty, this.isDiagonal());
+            drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), basePenalty, this.isMirrored());
             break;
 
         case 2:         
@@ -1466,7 +1466,7 @@ public class Character extends GameObject {
                 {
                     this.frameIndex = 0;
                 }
-                drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), this.getScreenY(), this.isDiagonal());
+                drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), this.getScreenY(), this.isMirrored());
                 break;
             } 
 
@@ -1487,7 +1487,7 @@ public class Character extends GameObject {
             		this.getScreenY(), 
             		dimX, 
             		dimY, 
-            		this.isDiagonal());
+            		this.isMirrored());
             break;
 
         case 4:
@@ -1505,7 +1505,7 @@ public class Character extends GameObject {
         	{
         		basePenalty = this.getScreenY();
         	}
-        	drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), basePenalty, this.isDiagonal());
+        	drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), basePenalty, this.isMirrored());
             break;
 
         default:
@@ -1756,28 +1756,28 @@ public class Character extends GameObject {
         }
     }
 
-    private static void drawDamageNumber(Graphics g, int x, int y, int value, byte type, boolean add1, boolean flipSign) {
+    private static void drawDamageNumber(Graphics g, int x, int y, int value, byte type, boolean hostile, boolean flipSign) {
         if (flipSign) {
             value = 0 - value;
         }
 
         byte digitCount = digitCount(value);
-        byte[] levels = new byte[digitCount];
+        byte[] digits = new byte[digitCount];
         int i = 1;
 
         while (i < digitCount) {
             if (i == 1) {
-                levels[i] = (byte) (value / powerOfTen(10, digitCount - 2));
+                digits[i] = (byte) (value / powerOfTen(10, digitCount - 2));
             } else if (i == digitCount - 1) {
-                levels[i] = (byte) ((value - levels[i - 1] * powerOfTen(10, digitCount - i)) % 10);
+                digits[i] = (byte) ((value - digits[i - 1] * powerOfTen(10, digitCount - i)) % 10);
             } else {
                 int placed = 0;
 
                 for (int j = 2; j <= i; ++j) {
-                    placed += levels[j - 1] * powerOfTen(10, digitCount - j);
+                    placed += digits[j - 1] * powerOfTen(10, digitCount - j);
                 }
 
-                levels[i] = (byte) ((value - placed) / powerOfTen(10, digitCount - i - 1));
+                digits[i] = (byte) ((value - placed) / powerOfTen(10, digitCount - i - 1));
             }
             ++i;
         }
@@ -1790,7 +1790,7 @@ public class Character extends GameObject {
         {
             offset = 22;
         }
-        else if (add1)
+        else if (hostile)
         {
             offset = 33;
         } 
@@ -1808,7 +1808,7 @@ public class Character extends GameObject {
             } 
             else 
             {
-                main.GameScreen.config.drawIcon(g, offset + 840 + levels[i], x + i * 10, y, 0);
+                main.GameScreen.config.drawIcon(g, offset + 840 + digits[i], x + i * 10, y, 0);
             }
             ++i;
         }
@@ -1838,29 +1838,29 @@ public class Character extends GameObject {
 
     public final void addFloatingNumber(byte type, int amount, boolean isHeal) 
     {        
-        int[] addrs = this.damageValues;
-        byte[] offs = this.damageKinds;
-        byte[] vals = this.damageAges;
+        int[] values = this.damageValues;
+        byte[] kinds = this.damageKinds;
+        byte[] ages = this.damageAges;
         if (isHeal) 
         {
-            addrs = this.healValues;
-            offs = this.healKinds;
-            vals = this.healAges;
+            values = this.healValues;
+            kinds = this.healKinds;
+            ages = this.healAges;
             amount = -amount;
         }
 
         boolean found = true;
         byte i = 0;
         while (i < 5) 
-            if (addrs[i] == 0) 
+            if (values[i] == 0) 
             {
                 found = false;
-                offs[i] = type;
-                addrs[i] = amount;
-                vals[i] = 0;
+                kinds[i] = type;
+                values[i] = amount;
+                ages[i] = 0;
                 if (type == 1) 
                 {
-                    addrs[i] = 1;
+                    values[i] = 1;
                 }
                 break;
             }
@@ -1869,11 +1869,11 @@ public class Character extends GameObject {
 
         if (found) 
         {
-            offs[0] = type;
-            addrs[0] = amount;
-            vals[0] = 0;
+            kinds[0] = type;
+            values[0] = amount;
+            ages[0] = 0;
             if (type == 1) 
-                addrs[0] = 1;
+                values[0] = 1;
         }
     }  
 
@@ -2215,7 +2215,7 @@ public class Character extends GameObject {
         }
     }
 
-    private boolean isDiagonal() 
+    private boolean isMirrored() 
     {
         if (direction == 3 || direction == 5 || direction == 7) 
         {
@@ -2330,7 +2330,7 @@ public class Character extends GameObject {
     									int screenY, 
     									int[] groundOffset, 
     									int[] itemOffset, 
-    									boolean bool) 
+    									boolean mirror) 
     {
         int[][] transformTable = {
                 { 0, StringUtil.TRANS_ROT270, StringUtil.TRANS_ROT180, StringUtil.TRANS_ROT90 },
@@ -2342,7 +2342,7 @@ public class Character extends GameObject {
         main.CacheItem entry = null;
         Image composite = null;
         Graphics cg = null;
-        boolean flip = bool;
+        boolean flip = mirror;
         if(main.Flags.netEnabled) 
         {
         	entry = (main.CacheItem) frameCache.get(keyBuilder.toString());
@@ -2358,8 +2358,8 @@ public class Character extends GameObject {
             		0, 
             		width, 
             		height, 
-            		(bool? StringUtil.TRANS_MIRROR : 0), 
-            		(bool? (screenX-(groundOffset[1]+groundOffset[0])): (screenX+groundOffset[1])), 
+            		(mirror? StringUtil.TRANS_MIRROR : 0), 
+            		(mirror? (screenX-(groundOffset[1]+groundOffset[0])): (screenX+groundOffset[1])), 
             		screenY + itemOffset[1], 
             		20);
             return;
@@ -2483,15 +2483,15 @@ public class Character extends GameObject {
             		0, 
             		width, 
             		height, 
-            		(bool? StringUtil.TRANS_MIRROR : 0), 
-            		(bool? (screenX-(groundOffset[1]+groundOffset[0])): (screenX+groundOffset[1])), 
+            		(mirror? StringUtil.TRANS_MIRROR : 0), 
+            		(mirror? (screenX-(groundOffset[1]+groundOffset[0])): (screenX+groundOffset[1])), 
             		screenY + itemOffset[1], 
             		20);
             main.ObjectCache.putEntry("FRAME", keyBuilder.toString(), new main.CacheItem(composite));
         }
     }
 
-    public static void drawSprite(Graphics g, Image[] images, int frameGroup, short[][] texInfo, short[] cv, int x, int y, boolean bool) 
+    public static void drawSprite(Graphics g, Image[] images, int frameGroup, short[][] texInfo, short[] cv, int x, int y, boolean mirror) 
     {
         short[] frameIndices = frameData[frameGroup];
         Hashtable frameCache = (Hashtable) main.ObjectCache.getCache("FRAME");
@@ -2507,7 +2507,7 @@ public class Character extends GameObject {
         main.CacheItem entry = null;
         Image composite = null;
         Graphics cg = null;
-        boolean flip = bool;
+        boolean flip = mirror;
 
         if(main.Flags.netEnabled) 
         {
@@ -2527,8 +2527,8 @@ public class Character extends GameObject {
             		0, 
             		width, 
             		height, 
-            		(bool? StringUtil.TRANS_MIRROR : 0), 
-            		(bool? (x-(groundOffset[1]+groundOffset[0])): (x+groundOffset[1])), 
+            		(mirror? StringUtil.TRANS_MIRROR : 0), 
+            		(mirror? (x-(groundOffset[1]+groundOffset[0])): (x+groundOffset[1])), 
             		y + itemOffset[1], 
             		20);
             return;
@@ -2676,8 +2676,8 @@ public class Character extends GameObject {
             		0, 
             		width, 
             		height, 
-            		(bool? StringUtil.TRANS_MIRROR : 0), 
-            		(bool? (x-(groundOffset[1]+groundOffset[0])): (x+groundOffset[1])), 
+            		(mirror? StringUtil.TRANS_MIRROR : 0), 
+            		(mirror? (x-(groundOffset[1]+groundOffset[0])): (x+groundOffset[1])), 
             		y + itemOffset[1], 
             		20);
             main.ObjectCache.putEntry("FRAME", keyBuilder.toString(), new main.CacheItem(composite));
@@ -3016,7 +3016,7 @@ public class Character extends GameObject {
         return la;
     }
 
-    public static void drawShadow(Graphics g, short[] arr, int x, int y, int w, int h) {
+    public static void drawFigure(Graphics g, short[] arr, int x, int y, int w, int h) {
         if (arr == null) {
             return;
         }
@@ -3042,17 +3042,17 @@ public class Character extends GameObject {
     public static void drawIconAt(Graphics g, int icon, int x, int y) {
         if (icon < 1000) {
             short bank;
-            int[] la = spriteExtentsForSet(((short[]) getMotionSet(bank = MapItem.getTileSet((short) icon)).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
-            int[] la2 = spriteBoundsForSet(((short[]) getMotionSet(bank).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
+            int[] extents = spriteExtentsForSet(((short[]) getMotionSet(bank = MapItem.getTileSet((short) icon)).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
+            int[] bounds = spriteBoundsForSet(((short[]) getMotionSet(bank).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
             drawComposite(g, 
             		getImage(bank),
             		getFrameSetOf(bank),
             		((short[]) getMotionSet(bank).elementAt(((short[]) sortList.elementAt(bank))[1]))[0],
             		getTileSetOf(bank), 
-            		x + (la[0] >> 1), 
-            		y + la2[0] + 2,
-            		la, 
-            		la2, 
+            		x + (extents[0] >> 1), 
+            		y + bounds[0] + 2,
+            		extents, 
+            		bounds, 
             		false);
             return;
         }
@@ -3076,7 +3076,7 @@ public class Character extends GameObject {
         this.pathDirty = false;
     }
 
-    public static void drawShadowAt(Graphics g, short[] arr, int x, int y) {
+    public static void drawPortrait(Graphics g, short[] arr, int x, int y) {
         int frameGroup = main.GameScreen.hasSpecialIcon == 2 ? 30 : (main.GameScreen.hasSpecialIcon == 1 ? 27 : 33);
         byte partId = (byte) (frameData[0][frameGroup] >> 6);
         if (arr[effectData[partId][0]] < 0) {
@@ -3102,7 +3102,7 @@ public class Character extends GameObject {
         }
     }
 
-    public static void drawShadowAt2(Graphics g, short[] arr, int x, int y) {
+    public static void drawPortraitTopLeft(Graphics g, short[] arr, int x, int y) {
         int frameGroup = main.GameScreen.hasSpecialIcon == 2 ? 30 : (main.GameScreen.hasSpecialIcon == 1 ? 27 : 33);
         byte partId = (byte) (frameData[0][frameGroup] >> 6);
         if (arr[effectData[partId][0]] < 0) {
@@ -3118,7 +3118,7 @@ public class Character extends GameObject {
         StringUtil.drawImageClipped(g, spriteImages[spellData[partId]], tileData[partId][tileIndex << 2], tileData[partId][(tileIndex << 2) + 1], width, height, 0, x, y, 20);
     }
 
-    public static int getAnchorX(short[] arr) {
+    public static int getPortraitWidth(short[] arr) {
         byte partId = (byte) (frameData[0][27] >> 6);
         byte tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]];
         if (tileIndex < 0) {
@@ -3127,7 +3127,7 @@ public class Character extends GameObject {
         return tileData[partId][(tileIndex << 2) + 2] >> 8;
     }
 
-    public static int getAnchorY(short[] arr) {
+    public static int getPortraitHeight(short[] arr) {
         byte partId = (byte) (frameData[0][27] >> 6);
         byte tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]];
         if (tileIndex < 0) {

@@ -47,46 +47,46 @@ public final class Companion extends MapItem
             {
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.isOpenDirection(this.home.worldX, this.home.worldY + i * this.stepSize[1], 0);
+                    this.pushTrail(this.home.worldX, this.home.worldY + i * this.stepSize[1], 0);
                 }
             }
             if (this.home.direction == 1)
             {
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.isOpenDirection(this.home.worldX, this.home.worldY - i * this.stepSize[1], 1);
+                    this.pushTrail(this.home.worldX, this.home.worldY - i * this.stepSize[1], 1);
                 }
             }
             if (this.home.direction == 2)
             {
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.isOpenDirection(this.home.worldX + i * this.stepSize[0], this.home.worldY, 2);
+                    this.pushTrail(this.home.worldX + i * this.stepSize[0], this.home.worldY, 2);
                 }
             }
             if (this.home.direction == 3)
             {
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.isOpenDirection(this.home.worldX - i * this.stepSize[0], this.home.worldY, 3);
+                    this.pushTrail(this.home.worldX - i * this.stepSize[0], this.home.worldY, 3);
                 }
             }
             if (GameScreen.state == 4)
             {
-                this.isDiagonal();
+                this.placeOnTrail();
             }
             else if (this.home.uid != ActionBar.getInstance().uid)
             {
-                this.isDiagonal();
+                this.placeOnTrail();
             }
             this.imageId = getTileSet(this.imageId);
             if (this.imageId < 1000)
             {
                 if (this.imageId < 1000 && this.imageId >= 94)
                 {
-                    if (Companion.tileTable != null && Companion.tileTable.get( this.imageId + "") != null)
+                    if (Companion.loadedSets != null && Companion.loadedSets.get( this.imageId + "") != null)
                     {
-                        this.imageId = Short.parseShort((String)Companion.tileTable.get( this.imageId + ""));
+                        this.imageId = Short.parseShort((String)Companion.loadedSets.get( this.imageId + ""));
                     }
                     else
                     {
@@ -100,11 +100,11 @@ public final class Companion extends MapItem
             String s;
             if ((s = dis.readUTF()) == null || s.equals(""))
             {
-                getFrameSet(this.imageId);
+                applyDefaultLook(this.imageId);
 				this.height = (short)(Character.spriteHeight(0, this.offsets) + GameScreen.lineHeight);
                 return;
             }
-            setTileData(this.imageId, s);
+            applyLook(this.imageId, s);
             this.height = 65;
         }
         catch (IOException ex)
@@ -114,7 +114,7 @@ public final class Companion extends MapItem
         }
     }
     
-    public final void isDiagonal()
+    public final void placeOnTrail()
     {
         this.setPosition((int)this.recentPositions[0][0], (int)this.recentPositions[0][1]);
         short tileX;
@@ -150,7 +150,7 @@ public final class Companion extends MapItem
     }
     
     // Shifts the recorded trail by one and appends the new position and direction
-    private void isOpenDirection(final int x, final int y, final int direction)
+    private void pushTrail(final int x, final int y, final int direction)
     {
         for (int i = 0; i < 9; ++i)
         {
@@ -163,10 +163,10 @@ public final class Companion extends MapItem
         this.recentPositions[9][2] = (short)direction;
     }
     
-    public final void setTarget(Character home)
+    public final void setTarget(Character newTarget)
     {
-        this.target = home;
-        this.goTo(home.tileY, (short)(home.tileX - 2), true);
+        this.target = newTarget;
+        this.goTo(newTarget.tileY, (short)(newTarget.tileX - 2), true);
         this.setAction((byte)1);
         this.idle = false;
     }
@@ -177,7 +177,7 @@ public final class Companion extends MapItem
         {
             this.setPosition((int)this.recentPositions[0][0], (int)this.recentPositions[0][1]);
             this.setDirection((byte)this.recentPositions[0][2]);
-            this.isOpenDirection(this.target.worldX - 10, this.target.worldY - 10, this.target.direction);
+            this.pushTrail(this.target.worldX - 10, this.target.worldY - 10, this.target.direction);
         }
         else
         {
@@ -191,7 +191,7 @@ public final class Companion extends MapItem
                 int i = 9;
                 while (i >= 0)
                 {
-                    this.isOpenDirection(this.home.worldX - 10, this.home.worldY - 10, this.target.direction);
+                    this.pushTrail(this.home.worldX - 10, this.home.worldY - 10, this.target.direction);
                     --i;
                 }
                 this.setAction((byte)1);

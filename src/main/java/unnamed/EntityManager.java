@@ -559,7 +559,7 @@ public final class EntityManager
         for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
         {
 			GameObject gameObject;
-            if ((gameObject = (GameObject)EntityManager.entities.elementAt(i)).kind == 2 && ((MapItem)gameObject).active2)
+            if ((gameObject = (GameObject)EntityManager.entities.elementAt(i)).kind == 2 && ((MapItem)gameObject).bubbleShown)
             {
                 ((MapItem)gameObject).drawBubble(graphics);
             }

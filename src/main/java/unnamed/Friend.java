@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class Friend extends EntityDef
 {
-    public final void readFrom2(final DataInputStream dis) throws IOException
+    public final void readWithRow(final DataInputStream dis) throws IOException
     {
         this.readFrom(dis);
         this.row = dis.readByte();

@@ -13,8 +13,8 @@ import main.GameScreen;
 
 /**
  * Kind 2: an NPC. imageId is its image (sprite set) id; a set from 94 to 999 comes from the server
- * (loadImages) and tileTable maps the requested id to the loaded one; until it arrives the NPC
- * waits in pendingImage and shows set 74. An NPC can show a speech bubble (labels, active2).
+ * (loadImages) and loadedSets maps the requested id to the loaded one; until it arrives the NPC
+ * waits in pendingImage and shows set 74. An NPC can show a speech bubble (labels, bubbleShown).
  * Record (load): long uid; int x, int y (render mode 1 or 2: layer coordinates); UTF name; byte state;
  * byte hostile (1); int hp; int maxHp; short image; UTF codes (look of an image >= 1000, "" = its
  * default); byte direction.
@@ -22,24 +22,24 @@ import main.GameScreen;
 public class MapItem extends Character
 {
     /** width of the speech bubbles */
-    public static int bubbleOffset;
+    public static int bubbleWrapWidth;
     /** "requested set id" -> "loaded set id" (Strings) */
-    public static Hashtable tileTable = new Hashtable();
+    public static Hashtable loadedSets = new Hashtable();
     /** image set this NPC waits for, -1 none */
     public long pendingImage = -1L;
     /** marker state set by the server */
-    public byte tileType;
+    public byte markerState;
     /** speech bubble: style, lines, shown, frames shown */
-    public byte pendingTile;
+    public byte bubbleStyle;
     public String[] labels;
-    public boolean active2;
-    public int count;
+    public boolean bubbleShown;
+    public int bubbleFrames;
     private int bubbleWidth;
 
     /** Sizes the speech bubble from the screen; loading step 10. */
-    public static void moveByDirection()
+    public static void sizeBubbles()
     {
-        bubbleOffset = GameCanvas2.screenWidth / 3;
+        bubbleWrapWidth = GameCanvas2.screenWidth / 3;
     }
 
     /** The sprite set that draws an icon id. */
@@ -69,7 +69,7 @@ public class MapItem extends Character
             Vector frames = GameResources.readShortArrayListStream(dis, null);
             Vector motions = GameResources.readShortVectorsStream(dis, null);
             Character.customSetsById.put("" + set, new Vector[] { tiles, frames, motions });
-            tileTable.put("" + id, "" + set);
+            loadedSets.put("" + id, "" + set);
         }
         catch (IOException e)
         {
@@ -90,9 +90,9 @@ public class MapItem extends Character
             {
                 if (image >= 94)
                 {
-                    if (tileTable.get(image + "") != null)
+                    if (loadedSets.get(image + "") != null)
                     {
-                        image = Short.parseShort((String) tileTable.get(image + ""));
+                        image = Short.parseShort((String) loadedSets.get(image + ""));
                     }
                     else
                     {
@@ -104,12 +104,12 @@ public class MapItem extends Character
             }
             else if (codes.equals(""))
             {
-                getFrameSet(image);
+                applyDefaultLook(image);
                 this.height = (short) (Character.spriteHeight(0, this.offsets) + GameScreen.lineHeight);
             }
             else
             {
-                setTileData(image, codes);
+                applyLook(image, codes);
                 this.height = 65;
             }
             this.imageId = image;
@@ -126,19 +126,19 @@ public class MapItem extends Character
     }
 
     /** The default look of an image id >= 1000. */
-    public final void getFrameSet(short image)
+    public final void applyDefaultLook(short image)
     {
         this.offsets = Character.npcData[Character.getRowIndex(image)];
     }
 
     /** The look of an image id >= 1000 from its appearance codes. */
-    public final void setTileData(short image, String codes)
+    public final void applyLook(short image, String codes)
     {
         this.offsets = GameResources.parseCodes(codes);
     }
 
     /** Lays out the speech bubble just set (labels): its width is that of the longest line. */
-    public final void findOpenDirection()
+    public final void layoutBubble()
     {
         this.bubbleWidth = 0;
         for (int i = 0; i < this.labels.length; i++)
@@ -151,10 +151,10 @@ public class MapItem extends Character
     public final void drawBubble(Graphics g)
     {
         int h = this.labels.length * GameScreen.lineHeight + 2;
-        Widget.drawBubble(g, this.labels, this.bubbleWidth, h, this.getScreenX() - (this.bubbleWidth >> 1), this.getScreenY() - this.height - h - 8, this.pendingTile);
-        if (++this.count > 50)
+        Widget.drawBubble(g, this.labels, this.bubbleWidth, h, this.getScreenX() - (this.bubbleWidth >> 1), this.getScreenY() - this.height - h - 8, this.bubbleStyle);
+        if (++this.bubbleFrames > 50)
         {
-            this.active2 = false;
+            this.bubbleShown = false;
         }
     }
 

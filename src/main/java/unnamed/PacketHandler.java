@@ -124,8 +124,8 @@ public class PacketHandler {
 						itm.load(s);
 						Character mr = ActionBar.getInstance().findChild(itm.uid);
 						if (mr != null) {
-							if (mr.visible2) {
-								itm.visible2 = true;
+							if (mr.teamLeader) {
+								itm.teamLeader = true;
 							}
 							itm.ticks = mr.ticks;
 							ActionBar.getInstance().removeChild(itm.uid);
@@ -188,7 +188,7 @@ public class PacketHandler {
 					if (chr.kind == 5) {
 						return;
 					}
-					if ((chr.kind == 3) && (((Player3) chr).active3)) {
+					if ((chr.kind == 3) && (((Player3) chr).driven)) {
 						return;
 					}
 					int x_ = s.readInt();
@@ -297,17 +297,17 @@ public class PacketHandler {
 				
 				MapItem mi = (MapItem) EntityManager.findById(uid6);
 				if (mi != null) {
-					mi.pendingTile = s.readByte();
+					mi.bubbleStyle = s.readByte();
 					
 					mi.labels = null;
 					
-					mi.labels = Widget.wrapText(s.readUTF(), MapItem.bubbleOffset,
+					mi.labels = Widget.wrapText(s.readUTF(), MapItem.bubbleWrapWidth,
 							GameScreen.instance.font);
 					
-					mi.active2 = true;
-					mi.count = 0;
+					mi.bubbleShown = true;
+					mi.bubbleFrames = 0;
 					
-					mi.findOpenDirection();
+					mi.layoutBubble();
 				}
 				break;
 			
@@ -505,7 +505,7 @@ public class PacketHandler {
 					}
 					
 					if (ourCh.kind == 3) {
-						if (((Player3) ourCh).active3) {
+						if (((Player3) ourCh).driven) {
 							return;
 						}
 						((Player3) ourCh).follower.setAction((byte) 2);
@@ -643,7 +643,7 @@ public class PacketHandler {
 			case 117444614:
 				Friend item = new Friend();
 				try {
-					item.readFrom2(s);
+					item.readWithRow(s);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -947,7 +947,7 @@ public class PacketHandler {
 				if (item_ != null) {
 					byte pendingTile = s.readByte();
 					
-					((MapItem) item_).tileType = pendingTile;
+					((MapItem) item_).markerState = pendingTile;
 				}
 				
 				break;
@@ -980,7 +980,7 @@ public class PacketHandler {
 					
 					if ((ent != null) && (ent.kind == 2)) {
 						if (((MapItem) ent).pendingImage == mt) {
-							short set = Short.parseShort((String) MapItem.tileTable.get("" + mt));
+							short set = Short.parseShort((String) MapItem.loadedSets.get("" + mt));
 							
 							ent.imageId = set;
 							
@@ -1030,7 +1030,7 @@ public class PacketHandler {
 				GameScreen.instance.setCurrentPanel(GameScreen.instance.savedPanelState);
 				
 				if (ActionBar.getInstance().state == 12) {
-					GameScreen.instance.savedPanelState.active3 = true;
+					GameScreen.instance.savedPanelState.driven = true;
 				} else {
 					GameScreen.instance.savedPanelState.engaged = true;
 				}

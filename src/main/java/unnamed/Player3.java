@@ -7,7 +7,7 @@ import main.GameScreen;
 
 /**
  * Kind 3: a pet / mount. While the player drives it (GameScreen.savedPanelState) the view follows
- * it: active3 = driven (the server's moves are not applied), engaged = boarded on the ground. walking
+ * it: driven = steered by the player (the server's moves are not applied), engaged = boarded on the ground. walking
  * and chasing make it walk its path (think(1)); chasing also makes it stop and attack in range
  * (inRange). follower is the actor that shows its hits and is removed with it.
  * Record (load): long uid; int x, int y (render mode 1 or 2: layer coordinates); UTF name; byte state;
@@ -21,7 +21,7 @@ public final class Player3 extends Character
     public boolean inRange;
     public boolean waiting;
     public boolean blocked;
-    public boolean active3;
+    public boolean driven;
     public boolean engaged;
     public Character follower;
 
@@ -63,7 +63,7 @@ public final class Player3 extends Character
     /** Phase 1: driven; any other: boarded on the ground. */
     public final void setPhase(byte phase)
     {
-        this.active3 = phase == 1;
+        this.driven = phase == 1;
         this.engaged = phase != 1;
     }
 }

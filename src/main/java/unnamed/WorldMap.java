@@ -160,7 +160,7 @@ public final class WorldMap {
 			} else {
 				// The player's current node shows the player's own icon.
 				ActionBar.getInstance();
-				Character.drawShadowAt(g, ActionBar.getInstance().offsets, x + offsetX, y + offsetY);
+				Character.drawPortrait(g, ActionBar.getInstance().offsets, x + offsetX, y + offsetY);
 			}
 
 			if(levelIndex != 0 && nodeFlags[levelIndex][k] != 1) {

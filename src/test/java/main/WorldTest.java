@@ -187,7 +187,7 @@ public class WorldTest {
         equip[0][1][0] = -1;
         try {
             Image shadow = Image.createImage(32, 48);
-            call(actor, "drawShadowAt2", shadow.getGraphics(), new short[] { 1, 0, 0, 0, 0, 0, 1 }, 4, 4);
+            call(actor, "drawPortraitTopLeft", shadow.getGraphics(), new short[] { 1, 0, 0, 0, 0, 0, 1 }, 4, 4);
             assertEquals(0x3060C0, rgb(shadow, 12, 20));
         } finally {
             equip[0][1][0] = tile;
