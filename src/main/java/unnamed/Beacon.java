@@ -50,7 +50,6 @@ public final class Beacon extends GameObject
         }
         catch (Exception ex)
         {
-            final Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -71,14 +70,14 @@ public final class Beacon extends GameObject
         ++this.blinkTimer;
         if (this.blinkTimer == 127)
         {
-            this.blinkTimer = (byte)-108;
+            this.blinkTimer = -108;
         }
         TileMap.setTileFlag(this.tileX, this.tileY, true);
     }
     
     public final void resetBlink()
     {
-        this.blinkTimer = (byte)-128;
+        this.blinkTimer = -128;
     }
     
     public final boolean isActive()

@@ -620,22 +620,22 @@ public class Character extends GameObject {
             scheduleTask(22);
             return;
         case 3:
-            scheduleTask((byte) 93);
+            scheduleTask(93);
             return;
         case 1:
-            scheduleTask((byte) 95);
+            scheduleTask(95);
             return;
         case 5:
-            scheduleTask((byte) 97);
+            scheduleTask(97);
             return;
         case 4:
-            scheduleTask((byte) 92);
+            scheduleTask(92);
             return;
         case 8:
-            scheduleTask((byte) 94);
+            scheduleTask(94);
             return;
         case 7:
-            scheduleTask((byte) 96);
+            scheduleTask(96);
             return;
         case 2:
             if (this == EntityManager.target) 
@@ -663,7 +663,7 @@ public class Character extends GameObject {
         int capacity = this.statusEffects.length;
         int i = 0;
         while (i < capacity) 
-            if (this.statusEffects[i] == (short) 0) 
+            if (this.statusEffects[i] == 0) 
             {                                         // find empty slot
                 this.statusEffects[i] = statusValue;
                 return;
@@ -682,7 +682,7 @@ public class Character extends GameObject {
         {
             if (this.statusEffects[i] == statusValue) 
             {                                  // clear the slot holding the value
-                this.statusEffects[i] = (short) 0;
+                this.statusEffects[i] = 0;
                 return;
             }
             i++;
@@ -2699,7 +2699,7 @@ public class Character extends GameObject {
             {
                 if (cv[i] % 10000 >= motionData[cv[i - 1]].length) 
                 {
-                    cv[i] = (short) 10000;
+                    cv[i] = 10000;
                 }
                 frameId = motionData[cv[i - 1]][cv[i] % 10000];
             } 
@@ -2707,7 +2707,7 @@ public class Character extends GameObject {
             {
                 if (cv[i] >= motionData[cv[i - 2]].length) 
                 {
-                    cv[i] = (short) 0;
+                    cv[i] = 0;
                 }
                 frameId = motionData[cv[i - 2]][cv[i]];
             }
@@ -2722,7 +2722,7 @@ public class Character extends GameObject {
         for (int i = 0; i < count; ++i) {
             byte partId;
             if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && cv[effectData[partId][0]] >= 0) {
-                short tileIndex = (short) equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
+                short tileIndex = equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
                 if (partId != -1 && tileIndex != -1) {
                     byte width = (byte) (tileData[partId][(tileIndex << 2) + 2] >> 8);
                     byte anchorX = (byte) (tileData[partId][(tileIndex << 2) + 3] >> 8);
@@ -2747,7 +2747,7 @@ public class Character extends GameObject {
         for (int i = 0; i < count; ++i) {
             byte partId;
             if ((partId = (byte) (frameData[fi][i * 3] >> 6)) >= 0 && cv[effectData[partId][0]] >= 0) {
-                short tileIndex = (short) equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
+                short tileIndex = equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
 
                 if (partId != -1 && tileIndex != -1) {
                     byte width = (byte) (tileData[partId][(tileIndex << 2) + 2] >> 8);
@@ -2812,12 +2812,12 @@ public class Character extends GameObject {
 		short frameId;
 		if (cv[i] >= 10000) {
 			if (cv[i] % 10000 >= motionData[cv[i - 1]].length) {
-				cv[i] = (short) 10000;
+				cv[i] = 10000;
 			}
 			frameId = motionData[cv[i - 1]][cv[i] % 10000];
 		} else {
 			if (cv[i] >= motionData[cv[i - 2]].length) {
-				cv[i] = (short) 0;
+				cv[i] = 0;
 			}
 			frameId = motionData[cv[i - 2]][cv[i]];
 		}
@@ -2830,7 +2830,7 @@ public class Character extends GameObject {
         for (int i = 0; i < count; ++i) {
             byte partId;
             if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && cv[effectData[partId][0]] >= 0) {
-                short tileIndex = (short) equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
+                short tileIndex = equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
                 if (partId != -1 && tileIndex != -1) {
                     byte rotGroup = (byte) (frameData[frameGroup][i * 3] & 0xf);
                     byte height = (byte) tileData[partId][(tileIndex << 2) + 2];
@@ -2873,7 +2873,7 @@ public class Character extends GameObject {
         for (int i = 0; i < count; ++i) {
             byte partId;
             if ((partId = (byte) (frameData[fi][i * 3] >> 6)) >= 0 && cv[effectData[partId][0]] >= 0) {
-                short tileIndex = (short) equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
+                short tileIndex = equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
 
                 if (partId != -1 && tileIndex != -1) {
                     byte width = (byte) (tileData[partId][(tileIndex << 2) + 2] >> 8);

@@ -94,7 +94,7 @@ public final class Companion extends MapItem
                         this.imageId = 74;
                     }
                 }
-                this.height = (short)(Character.spriteWidthForSet((int)((short[])Character.getMotionSet(this.imageId).elementAt(((short[])Character.sortList.elementAt(this.imageId))[0]))[0], this.imageId) + GameScreen.lineHeight);
+                this.height = (short)(Character.spriteWidthForSet(((short[])Character.getMotionSet(this.imageId).elementAt(((short[])Character.sortList.elementAt(this.imageId))[0]))[0], this.imageId) + GameScreen.lineHeight);
                 return;
             }
             String s;
@@ -109,14 +109,13 @@ public final class Companion extends MapItem
         }
         catch (IOException ex)
         {
-            final IOException error = ex;
             ex.printStackTrace();
         }
     }
     
     public final void placeOnTrail()
     {
-        this.setPosition((int)this.recentPositions[0][0], (int)this.recentPositions[0][1]);
+        this.setPosition(this.recentPositions[0][0], this.recentPositions[0][1]);
         short tileX;
         this.tileX = (tileX = TileMap.tileXAt(this.recentPositions[0][0], this.recentPositions[0][1]));
         this.targetTileX = tileX;
@@ -144,7 +143,6 @@ public final class Companion extends MapItem
         }
         catch (IOException ex)
         {
-            final IOException error = ex;
             ex.printStackTrace();
         }
     }
@@ -175,7 +173,7 @@ public final class Companion extends MapItem
     {
         if (this.idle)
         {
-            this.setPosition((int)this.recentPositions[0][0], (int)this.recentPositions[0][1]);
+            this.setPosition(this.recentPositions[0][0], this.recentPositions[0][1]);
             this.setDirection((byte)this.recentPositions[0][2]);
             this.pushTrail(this.target.worldX - 10, this.target.worldY - 10, this.target.direction);
         }

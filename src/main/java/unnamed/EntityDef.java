@@ -32,7 +32,6 @@ public class EntityDef
     public EntityDef()
     {
         this.speed = 9;
-		byte[] array = {-1, -1, -1, -1};
         this.cost = -1;
     }
     

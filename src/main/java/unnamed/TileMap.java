@@ -572,7 +572,7 @@ public final class TileMap {
 
             savedX += tileX - ActionBar.getInstance().tileX;
             savedY += tileY - ActionBar.getInstance().tileY;
-            state.currentIndex = (short) levelData.chunkIndexOf(savedX, savedY);
+            state.currentIndex = levelData.chunkIndexOf(savedX, savedY);
             if (ActionBar.getInstance().fixedView) {
                 ActionBar.getInstance().tileX = (short)(savedX % levelData.chunkWidth);
                 ActionBar.getInstance().tileY = (short)(savedY % levelData.chunkHeight);

@@ -13,9 +13,6 @@ public class UnitData
     {
         targetId = -1;
         spawnDelay = 9;
-        byte buff[] = {
-            -1, -1, -1, -1
-        };
     }
 
     /**
