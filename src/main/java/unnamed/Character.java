@@ -1389,7 +1389,7 @@ public class Character extends GameObject {
 
     public void draw(Graphics g) 
     {
-        int basePenalty = 0;
+        int spriteY = 0;
 
         if (this == EntityManager.target && this.hasTarget == false) 
         {
@@ -1446,14 +1446,14 @@ public class Character extends GameObject {
 
 			if (this.hasTarget)
 			{
-				basePenalty = this.worldY - TileMap.viewY - 50;
+				spriteY = this.worldY - TileMap.viewY - 50;
 			}
 			else
 			{
-				basePenalty = this.getScreenY();
+				spriteY = this.getScreenY();
 			}
 
-            drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), basePenalty, this.isMirrored());
+            drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), spriteY, this.isMirrored());
             break;
 
         case 2:         
@@ -1499,13 +1499,13 @@ public class Character extends GameObject {
         	{
                 int[] waypoint = (int[]) this.waypoints.elementAt(0);
                 int yScale = waypoint[2];
-                basePenalty = this.worldY - TileMap.viewY - yScale;
+                spriteY = this.worldY - TileMap.viewY - yScale;
         	}	
         	else
         	{
-        		basePenalty = this.getScreenY();
+        		spriteY = this.getScreenY();
         	}
-        	drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), basePenalty, this.isMirrored());
+        	drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), spriteY, this.isMirrored());
             break;
 
         default:
@@ -1525,35 +1525,35 @@ public class Character extends GameObject {
         	{
                 int[] waypoint = (int[]) this.waypoints.elementAt(0);
                 int yScale = waypoint[2];
-                basePenalty = this.worldY - TileMap.viewY - yScale;
+                spriteY = this.worldY - TileMap.viewY - yScale;
         	}
         	else if (this.hasTarget && this.waypoints == null)
         	{
-        		basePenalty = this.worldY - TileMap.viewY - 50;
+        		spriteY = this.worldY - TileMap.viewY - 50;
         	}
         	else
         	{
-        		basePenalty = this.getScreenY();
+        		spriteY = this.getScreenY();
         	}
 
             if (this.uid == ActionBar.getInstance().lastSeenTime) 
             {
-                main.GameScreen.config.drawIcon(g, 853 + main.GameScreen.animFrame % 3, this.getScreenX() - 5, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
+                main.GameScreen.config.drawIcon(g, 853 + main.GameScreen.animFrame % 3, this.getScreenX() - 5, spriteY - this.height + main.GameScreen.lineHeight - 1, 0);
             }
             else
             {
                 if (main.GameScreen.hasSpecialIcon == 0)
                 {
                 	g.setColor(hpBarColors[colorIndex]);
-                    g.fillRect(this.getScreenX() - 6, basePenalty - this.height + main.GameScreen.lineHeight, 10, 5);
+                    g.fillRect(this.getScreenX() - 6, spriteY - this.height + main.GameScreen.lineHeight, 10, 5);
                 }
                 if (this.gender == 0)
                 {
-                    main.GameScreen.config.drawIcon(g, 856 + main.GameScreen.animFrame % 3, this.getScreenX() - 3, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
+                    main.GameScreen.config.drawIcon(g, 856 + main.GameScreen.animFrame % 3, this.getScreenX() - 3, spriteY - this.height + main.GameScreen.lineHeight - 1, 0);
                 }
                 else
                 {
-                	main.GameScreen.config.drawIcon(g, 859 + main.GameScreen.animFrame % 3, this.getScreenX() - 3, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
+                	main.GameScreen.config.drawIcon(g, 859 + main.GameScreen.animFrame % 3, this.getScreenX() - 3, spriteY - this.height + main.GameScreen.lineHeight - 1, 0);
                 }
             }
         }
@@ -1595,15 +1595,15 @@ public class Character extends GameObject {
         	{
                 int[] waypoint = (int[]) this.waypoints.elementAt(0);
                 int yScale = waypoint[2];
-                basePenalty = this.worldY - TileMap.viewY - yScale;
+                spriteY = this.worldY - TileMap.viewY - yScale;
         	}
         	else if (this.hasTarget && this.waypoints == null)
         	{
-        		basePenalty = this.worldY - TileMap.viewY - 50;
+        		spriteY = this.worldY - TileMap.viewY - 50;
         	}
         	else
         	{
-        		basePenalty = this.getScreenY();
+        		spriteY = this.getScreenY();
         	}
 
             int titleWidth = 0;
@@ -1631,21 +1631,21 @@ public class Character extends GameObject {
                     namePrefix = 1;
                 }
 
-                main.GameResources.drawOutlinedString(g, parts[0], this.getScreenX() + (titleWidth >> 1) + (subtitleWidth >> 1), basePenalty - this.height, 0, nameColor, 17);
-                main.GameResources.drawOutlinedString(g, parts[1], this.getScreenX(), basePenalty - this.height - (namePrefix != 0 ? 14 : 0), 0, nameColor, 17);
+                main.GameResources.drawOutlinedString(g, parts[0], this.getScreenX() + (titleWidth >> 1) + (subtitleWidth >> 1), spriteY - this.height, 0, nameColor, 17);
+                main.GameResources.drawOutlinedString(g, parts[1], this.getScreenX(), spriteY - this.height - (namePrefix != 0 ? 14 : 0), 0, nameColor, 17);
             } 
             else 
             {
                 nameWidth = TextLayout.font.stringWidth(this.name);
 
-                main.GameResources.drawOutlinedString(g, this.name, this.getScreenX() + (titleWidth >> 1) + (subtitleWidth >> 1), basePenalty - this.height, 0, nameColor, 17);
+                main.GameResources.drawOutlinedString(g, this.name, this.getScreenX() + (titleWidth >> 1) + (subtitleWidth >> 1), spriteY - this.height, 0, nameColor, 17);
             }
 
             if (this.kind == 5 || this.kind == 0) 
             {
                 if (this.title != null) 
                 {
-                    main.GameResources.drawOutlinedString(g, this.title, this.getScreenX() - (nameWidth >> 1) - (main.GameScreen.charWidth >> 1) + 4, basePenalty - this.height, 0, 0xFF11, 17);
+                    main.GameResources.drawOutlinedString(g, this.title, this.getScreenX() - (nameWidth >> 1) - (main.GameScreen.charWidth >> 1) + 4, spriteY - this.height, 0, 0xFF11, 17);
                 }
 
                 if (this.subtitle != null) 
@@ -1660,7 +1660,7 @@ public class Character extends GameObject {
                     {
                         subtitleX = this.getScreenX() - (nameWidth >> 1) - (main.GameScreen.charWidth >> 1) - main.GameScreen.charWidth;
                     }
-                    main.GameResources.drawOutlinedString(g, this.subtitle, subtitleX, basePenalty - this.height, 0, 16711934, 17);
+                    main.GameResources.drawOutlinedString(g, this.subtitle, subtitleX, spriteY - this.height, 0, 16711934, 17);
                 }
             }
         }
@@ -3224,7 +3224,7 @@ public class Character extends GameObject {
 
     public static Vector getMotionSet(short set) {
         if (set >= 94 && set < 1000) {
-            Vector[] appearance = (Vector[]) customSetsById.get(new StringBuffer().append("").append(set).toString());
+            Vector[] appearance = (Vector[]) customSetsById.get("" + set);
             if (appearance != null) {
                 return appearance[2];
             }
@@ -3235,7 +3235,7 @@ public class Character extends GameObject {
 
     private static Vector getFrameSetOf(short set) {
         if (set >= 94 && set < 1000) {
-            Vector[] appearance = (Vector[]) customSetsById.get(new StringBuffer().append("").append(set).toString());
+            Vector[] appearance = (Vector[]) customSetsById.get("" + set);
             if (appearance != null) {
                 return appearance[1];
             }
@@ -3246,7 +3246,7 @@ public class Character extends GameObject {
 
     private static Vector getTileSetOf(short set) {
         if (set >= 94 && set < 1000) {
-            Vector[] appearance = (Vector[]) customSetsById.get(new StringBuffer().append("").append(set).toString());
+            Vector[] appearance = (Vector[]) customSetsById.get("" + set);
             if (appearance != null) {
                 return appearance[0];
             }
@@ -3257,7 +3257,7 @@ public class Character extends GameObject {
 
     private static Image getImage(short set) {
         if (set >= 94 && set < 1000) {
-            return (Image) imagesById.get(new StringBuffer().append("").append(set).toString());
+            return (Image) imagesById.get("" + set);
         }
         return markerImage;
     }
