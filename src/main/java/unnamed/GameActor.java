@@ -1161,7 +1161,7 @@ public class GameActor extends WorldObject {
       else {
         y = getScreenY();
       }
-      drawSprite(g, images, motionTable[sortTable[this.action][clampLevel(this.direction)]][this.frameIndex], tileSheet, this.offsets, getScreenX(), y, isDiagonal());
+      drawSprite(g, images, motionTable[sortTable[this.action][clampLevel(this.direction)]][this.frameIndex], tileSheet, this.offsets, getScreenX(), y, isMirrored());
 
       break;
     }
@@ -1173,7 +1173,7 @@ public class GameActor extends WorldObject {
       if (this.spriteId >= 1000) {
         if (this.frameIndex >= motionTable[sortTable[this.action][clampLevel(this.direction)]].length)
           this.frameIndex = 0;
-        drawSprite(g, images, motionTable[sortTable[this.action][clampLevel(this.direction)]][this.frameIndex], tileSheet, this.offsets, getScreenX(), getScreenY(), isDiagonal());
+        drawSprite(g, images, motionTable[sortTable[this.action][clampLevel(this.direction)]][this.frameIndex], tileSheet, this.offsets, getScreenX(), getScreenY(), isMirrored());
         break;
       }
       // Per-sprite motion index is action * 3 + clampLevel(direction), e.g. action 1 facing 5
@@ -1188,7 +1188,7 @@ public class GameActor extends WorldObject {
 
       drawFrame(g, getImage(this.spriteId), getFrames(this.spriteId), ((short[])getMotions(this.spriteId).elementAt(((short[])sortLists
         .elementAt(this.spriteId))[(this.action * 3 + clampLevel(this.direction))]))[this.frameIndex], getTiles(this.spriteId), getScreenX(),
-        getScreenY(), frameOffsets, frameBounds, isDiagonal());
+        getScreenY(), frameOffsets, frameBounds, isMirrored());
       break;
     }
     case 4:
@@ -1205,7 +1205,7 @@ public class GameActor extends WorldObject {
         y = getScreenY();
       }
 
-      drawSprite(g, images, motionTable[sortTable[this.action][clampLevel(this.direction)]][this.frameIndex], tileSheet, this.offsets, getScreenX(), y, isDiagonal());
+      drawSprite(g, images, motionTable[sortTable[this.action][clampLevel(this.direction)]][this.frameIndex], tileSheet, this.offsets, getScreenX(), y, isMirrored());
 
       break;
     }
@@ -1663,7 +1663,7 @@ public class GameActor extends WorldObject {
   /**
    * True for the direction codes drawn mirrored: 3, 5 and 7.
    */
-  private boolean isDiagonal()
+  private boolean isMirrored()
   {
     if ((this.direction == 3) || (this.direction == 5) || (this.direction == 7)) {
       return true;
@@ -2260,7 +2260,7 @@ public class GameActor extends WorldObject {
    * Advances the frame counter in params before choosing the motion, so each call animates one
    * frame.
    */
-  public static void drawShadow(Graphics g, short[] params, int x, int y, int w, int h)
+  public static void drawFigure(Graphics g, short[] params, int x, int y, int w, int h)
   {
     if (params == null) return;
     int lastIndex = params.length - 2;
@@ -2318,7 +2318,7 @@ public class GameActor extends WorldObject {
     this.pathDirty = false;
   }
 
-  public static void drawCenteredShadow(Graphics g, short[] params, int x, int y)
+  public static void drawPortrait(Graphics g, short[] params, int x, int y)
   {
     int slot;
     // The part taken from frameData[0] depends on graphicsLevel: word 27, 30 or 33, i.e. part 9,
@@ -2345,7 +2345,7 @@ public class GameActor extends WorldObject {
     }
   }
 
-  public static void drawShadowAt(Graphics g, short[] actor, int x, int y)
+  public static void drawPortraitTopLeft(Graphics g, short[] actor, int x, int y)
   {
     int slot;
     if (Client.graphicsLevel == 2)
@@ -2371,7 +2371,7 @@ public class GameActor extends WorldObject {
   /**
    * Returns the high size byte of part 9 of frameData[0] for this params row.
    */
-  public static int countDigitsOf(short[] params)
+  public static int getPortraitWidth(short[] params)
   {
     byte element = (byte)(frameData[0][27] >> 6);
     byte state = equipData[equipGroups[element][0]][params[equipGroups[element][0]]][equipGroups[element][1]];
@@ -2380,9 +2380,9 @@ public class GameActor extends WorldObject {
   }
 
   /**
-   * Returns the low size byte of the same part as countDigitsOf.
+   * Returns the low size byte of the same part as getPortraitWidth.
    */
-  public static int getBottomOffset(short[] params)
+  public static int getPortraitHeight(short[] params)
   {
     byte element = (byte)(frameData[0][27] >> 6);
     byte state = equipData[equipGroups[element][0]][params[equipGroups[element][0]]][equipGroups[element][1]];
