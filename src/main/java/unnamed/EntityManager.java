@@ -403,7 +403,7 @@ public final class EntityManager
 				{
 					((ObjectEntry)linked).owner = null;
 					GameObject gameObject;
-					if ((gameObject = findById(((ObjectEntry)linked).id)) != null)
+					if ((gameObject = findById(((ObjectEntry)linked).ownerId)) != null)
 					{
 						gameObject.linked = null;
 					}
@@ -431,7 +431,7 @@ public final class EntityManager
 		if ((linked = findLinked(id)) != null && linked instanceof ObjectEntry)
         {
 			linked.uid = uid;
-			((ObjectEntry)linked).shape.value = value;
+			((ObjectEntry)linked).effect.value = value;
         }
     }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameState {
     public Image buffer;
-    public Graphics source;
+    public Graphics bufferGraphics;
     public TileMap painter;
     public int width;
     public int height;
@@ -29,7 +29,7 @@ public final class GameState {
         this.width = GameCanvas2.screenWidth;
         this.height = GameCanvas2.screenHeight;
         this.buffer = Image.createImage(this.width, this.height);
-        this.source = this.buffer.getGraphics();
+        this.bufferGraphics = this.buffer.getGraphics();
     }
 
     /** Draws img at (imgX, imgY), clipped to the given rectangle; the clip is restored afterwards. */
@@ -44,12 +44,12 @@ public final class GameState {
     }
 
     /** Repaints the world rectangle [x1, x2) x [y1, y2), which does not cross the buffer's wrap seam. */
-    public final void copyRegion(int x1, int y1, int x2, int y2) {
+    public final void repaintRegion(int x1, int y1, int x2, int y2) {
         if (x2 <= x1 || y2 <= y1) {
             return;
         }
         int bufX = ((x1 - this.offsetX) % this.width + this.width) % this.width;
         int bufY = ((y1 - this.offsetY) % this.height + this.height) % this.height;
-        this.painter.drawArea(this.source, bufX, bufY, x1, y1, x2 - x1, y2 - y1);
+        this.painter.drawArea(this.bufferGraphics, bufX, bufY, x1, y1, x2 - x1, y2 - y1);
     }
 }

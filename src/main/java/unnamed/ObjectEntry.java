@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A linked object: a lasting effect kept in EntityManager.linkedEntities. Type 0 stands on the map
- * (TileMap draws it when its cell is in view); type 1 is attached to the entity id (its owner's
- * linked), which draws it below (drawLayer 0) or above (drawLayer 1) itself. shape is the effect
- * it plays. Record (readFrom): short effect; type 0 only: int x, int y (render mode 1 or 2: layer
+ * (TileMap draws it when its cell is in view); type 1 is attached to the entity ownerId (its owner's
+ * linked), which draws it below (drawLayer 0) or above (drawLayer 1) itself. effect is the effect
+ * it plays. Record (readFrom): short effect id; type 0 only: int x, int y (render mode 1 or 2: layer
  * coordinates).
  */
 public final class ObjectEntry extends GameObject
@@ -17,9 +17,9 @@ public final class ObjectEntry extends GameObject
     public byte type;
     public GameObject owner;
     /** the owner's uid */
-    public long id;
+    public long ownerId;
     public byte drawLayer;
-    public ActionTask shape;
+    public ActionTask effect;
 
     public ObjectEntry(long uid, byte type)
     {
@@ -27,10 +27,10 @@ public final class ObjectEntry extends GameObject
         this.type = type;
     }
 
-    public ObjectEntry(long uid, long id, byte type, byte drawLayer)
+    public ObjectEntry(long uid, long ownerId, byte type, byte drawLayer)
     {
         this.uid = uid;
-        this.id = id;
+        this.ownerId = ownerId;
         this.type = type;
         this.drawLayer = drawLayer;
     }
@@ -39,7 +39,7 @@ public final class ObjectEntry extends GameObject
     {
         try
         {
-            short effect = dis.readShort();
+            short effectId = dis.readShort();
             if (this.type == 0)
             {
                 if (TileMap.renderMode == 0)
@@ -59,15 +59,15 @@ public final class ObjectEntry extends GameObject
             }
             else
             {
-                this.owner = EntityManager.findById(this.id);
+                this.owner = EntityManager.findById(this.ownerId);
                 if (this.owner != null)
                 {
                     this.owner.linked = this;
                 }
             }
-            this.shape = new ActionTask(this.owner, effect, false);
-            this.shape.x = this.worldX;
-            this.shape.y = this.worldY;
+            this.effect = new ActionTask(this.owner, effectId, false);
+            this.effect.x = this.worldX;
+            this.effect.y = this.worldY;
             int index = EntityManager.indexOfLinked(this);
             if (index >= 0)
             {
@@ -87,6 +87,6 @@ public final class ObjectEntry extends GameObject
 
     public final void draw(Graphics g)
     {
-        this.shape.draw(g);
+        this.effect.draw(g);
     }
 }

@@ -523,9 +523,9 @@ public final class Puzzle
                 TileMap.setTileFlag(GameScreen.instance.player.tileX, GameScreen.instance.player.tileY, true);
                 for (int linkedIndex = 0; linkedIndex < EntityManager.linkedEntities.size(); linkedIndex++)
                 {
-                    ObjectEntry shape = (ObjectEntry) EntityManager.linkedEntities.elementAt(linkedIndex);
-                    shape.shape.x += shifts[moveDirection][0];
-                    shape.shape.y += shifts[moveDirection][1];
+                    ObjectEntry entry = (ObjectEntry) EntityManager.linkedEntities.elementAt(linkedIndex);
+                    entry.effect.x += shifts[moveDirection][0];
+                    entry.effect.y += shifts[moveDirection][1];
                 }
                 TileMap.needsRefresh = true;
                 byte loadFlag = 0;

@@ -975,7 +975,7 @@ public final class TileMap {
                 gs.wrapY = 0;
                 gs.offsetX = camX;
                 gs.offsetY = camY;
-                gs.painter.drawArea(gs.source, 0, 0, camX, camY, gs.width, gs.height);
+                gs.painter.drawArea(gs.bufferGraphics, 0, 0, camX, camY, gs.width, gs.height);
                 gs.dirty = false;
             } else {
                 // Repaint the newly exposed horizontal band
@@ -999,15 +999,15 @@ public final class TileMap {
                             wrappedY = true;
                         }
                         if (wrappedY) {
-                            gs.copyRegion(camX, bandTop, splitX, wrapRowY);
-                            gs.copyRegion(splitX, bandTop, rightX, wrapRowY);
+                            gs.repaintRegion(camX, bandTop, splitX, wrapRowY);
+                            gs.repaintRegion(splitX, bandTop, rightX, wrapRowY);
                             gs.wrapY = (gs.wrapY + (newOffsetY - gs.lastY) + gs.height) % gs.height;
 
                             if (gs.wrapY == 0) {
                                 gs.offsetY = newOffsetY;
                             }
-                            gs.copyRegion(camX, wrapRowY, splitX, bandBottom);
-                            gs.copyRegion(splitX, wrapRowY, rightX, bandBottom);
+                            gs.repaintRegion(camX, wrapRowY, splitX, bandBottom);
+                            gs.repaintRegion(splitX, wrapRowY, rightX, bandBottom);
                         }
                     } else if (camY < gs.lastY) {
                         if ((gs.offsetY - camY) > 0 && (gs.lastY - gs.offsetY) > 0) {
@@ -1018,20 +1018,20 @@ public final class TileMap {
                             wrappedY = true;
                         }
                         if (wrappedY) {
-                            gs.copyRegion(camX, wrapRowY, splitX, bandBottom);
-                            gs.copyRegion(splitX, wrapRowY, rightX, bandBottom);
+                            gs.repaintRegion(camX, wrapRowY, splitX, bandBottom);
+                            gs.repaintRegion(splitX, wrapRowY, rightX, bandBottom);
                             gs.wrapY = (gs.wrapY + (newOffsetY - gs.lastY) + gs.height) % gs.height;
 
                             if (gs.wrapY == 0) {
                                 gs.offsetY = newOffsetY;
                             }
-                            gs.copyRegion(camX, bandTop, splitX, wrapRowY);
-                            gs.copyRegion(splitX, bandTop, rightX, wrapRowY);
+                            gs.repaintRegion(camX, bandTop, splitX, wrapRowY);
+                            gs.repaintRegion(splitX, bandTop, rightX, wrapRowY);
                         }
                     }
                     if (!wrappedY) {
-                        gs.copyRegion(camX, bandTop, splitX, bandBottom);
-                        gs.copyRegion(splitX, bandTop, rightX, bandBottom);
+                        gs.repaintRegion(camX, bandTop, splitX, bandBottom);
+                        gs.repaintRegion(splitX, bandTop, rightX, bandBottom);
                     }
                 }
 
@@ -1056,15 +1056,15 @@ public final class TileMap {
                             wrappedX = true;
                         }
                         if (wrappedX) {
-                            gs.copyRegion(bandLeft, camY, wrapColX, splitY);
-                            gs.copyRegion(bandLeft, splitY, wrapColX, bottomY);
+                            gs.repaintRegion(bandLeft, camY, wrapColX, splitY);
+                            gs.repaintRegion(bandLeft, splitY, wrapColX, bottomY);
                             gs.wrapX = (gs.wrapX + (newOffsetX - gs.lastX) + gs.width) % gs.width;
 
                             if (gs.wrapX == 0) {
                                 gs.offsetX = newOffsetX;
                             }
-                            gs.copyRegion(wrapColX, camY, bandRight, splitY);
-                            gs.copyRegion(wrapColX, splitY, bandRight, bottomY);
+                            gs.repaintRegion(wrapColX, camY, bandRight, splitY);
+                            gs.repaintRegion(wrapColX, splitY, bandRight, bottomY);
                         }
                     } else if (camX < gs.lastX) {
                         if (gs.offsetX - camX > 0 && gs.lastX - gs.offsetX > 0) {
@@ -1075,20 +1075,20 @@ public final class TileMap {
                             wrappedX = true;
                         }
                         if (wrappedX) {
-                            gs.copyRegion(wrapColX, camY, bandRight, splitY);
-                            gs.copyRegion(wrapColX, splitY, bandRight, bottomY);
+                            gs.repaintRegion(wrapColX, camY, bandRight, splitY);
+                            gs.repaintRegion(wrapColX, splitY, bandRight, bottomY);
                             gs.wrapX = (gs.wrapX + (newOffsetX - gs.lastX) + gs.width) % gs.width;
 
                             if (gs.wrapX == 0) {
                                 gs.offsetX = newOffsetX;
                             }
-                            gs.copyRegion(bandLeft, camY, wrapColX, splitY);
-                            gs.copyRegion(bandLeft, splitY, wrapColX, bottomY);
+                            gs.repaintRegion(bandLeft, camY, wrapColX, splitY);
+                            gs.repaintRegion(bandLeft, splitY, wrapColX, bottomY);
                         }
                     }
                     if (!wrappedX) {
-                        gs.copyRegion(bandLeft, camY, bandRight, splitY);
-                        gs.copyRegion(bandLeft, splitY, bandRight, bottomY);
+                        gs.repaintRegion(bandLeft, camY, bandRight, splitY);
+                        gs.repaintRegion(bandLeft, splitY, bandRight, bottomY);
                     }
                 }
 
