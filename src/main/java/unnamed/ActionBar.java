@@ -1778,7 +1778,7 @@ public final class ActionBar extends Character
         } else
         {
             faceTowards(this, EntityManager.target);
-            if(EntityManager.target.active)
+            if(EntityManager.target.hostile)
             {
                 return false;
             } else
@@ -1956,7 +1956,7 @@ public final class ActionBar extends Character
             if(!sid.equals("0") && !sid.equals("1"))
             {
                 this.setAction((byte) 2);
-                if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.state != 2 && EntityManager.target.active && this.nextActionTime < GameCanvas2.frameTime)
+                if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.state != 2 && EntityManager.target.hostile && this.nextActionTime < GameCanvas2.frameTime)
                 {
                     if(this.tryStepDir((byte) 2))
                     {
@@ -1970,7 +1970,7 @@ public final class ActionBar extends Character
                     this.moveBlocked = true;
                     this.goTo(EntityManager.target.tileY, EntityManager.target.tileX,true);
                 }
-            } else if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.state != 2 && EntityManager.target.active && this.nextActionTime < GameCanvas2.frameTime)
+            } else if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.state != 2 && EntityManager.target.hostile && this.nextActionTime < GameCanvas2.frameTime)
             {
                 // An item or object slot always uses slot 4 of the current page, then waits
                 // delaySeconds.
@@ -2029,7 +2029,7 @@ public final class ActionBar extends Character
             switch(stunChance)
             {
                 case 0:
-                    if(EntityManager.target == null || EntityManager.target.active)
+                    if(EntityManager.target == null || EntityManager.target.hostile)
                     {
                         break;
                     }
@@ -2047,7 +2047,7 @@ public final class ActionBar extends Character
                     }
                     break;
                 case 1:
-                    if(EntityManager.target == null || !EntityManager.target.active)
+                    if(EntityManager.target == null || !EntityManager.target.hostile)
                     {
                         break;
                     }

@@ -39,7 +39,7 @@ public final class Beacon extends GameObject
 					this.worldY = screenYFor(this.mapY);
 				}
 			}
-            this.active = (dis.readByte() == 1);
+            this.hostile = (dis.readByte() == 1);
             this.name = dis.readUTF();
             this.imageId = dis.readShort();
             this.textColor = Integer.parseInt(dis.readUTF(), 16);

@@ -155,7 +155,7 @@ public class Character extends GameObject {
         reset();
         this.name = stream.readUTF();
         byte newState = stream.readByte();
-        this.active = stream.readByte() == 1;
+        this.hostile = stream.readByte() == 1;
         return newState;
     }
 
@@ -1396,7 +1396,7 @@ public class Character extends GameObject {
             int sx = this.getScreenX();
             int sy = this.getScreenY();
 
-            if (this.active)
+            if (this.hostile)
             {
                 main.GameScreen.config.drawIcon(g, 886 + main.GameScreen.animFrame % 2, sx - 20, sy - 13, 0);
             }
@@ -1558,7 +1558,7 @@ public class Character extends GameObject {
             }
         }
 
-        if (this.kind == 2 && this.active == false) 
+        if (this.kind == 2 && this.hostile == false) 
         {
             if (GameObject.labelMode != 0 && this != EntityManager.target)
             {
@@ -1577,7 +1577,7 @@ public class Character extends GameObject {
                 nameColor = 0xff00ff;
             }
 
-            if (this.active)
+            if (this.hostile)
             {
                 nameColor = 0xff0000;
 
@@ -1697,7 +1697,7 @@ public class Character extends GameObject {
                         		this.getScreenY() - 30 - this.damageAges[i], 
                         		this.damageValues[i], 
                         		this.damageKinds[i], 
-                        		this.active, 
+                        		this.hostile, 
                         		false);
                     }
                 }
@@ -1708,7 +1708,7 @@ public class Character extends GameObject {
                     		this.getScreenY() - 30 - this.damageAges[i], 
                     		this.damageValues[i], 
                     		this.damageKinds[i], 
-                    		this.active, 
+                    		this.hostile, 
                     		false);
                 }
                 if (this.damageAges[i] < 20) 

@@ -88,7 +88,7 @@ public final class EntityManager
         {
             return false;
         }
-        if (character.active)
+        if (character.hostile)
         {
             if (character.state == 2)
             {
@@ -112,7 +112,7 @@ public final class EntityManager
         {
             return;
         }
-        if (currentTarget.active)
+        if (currentTarget.hostile)
         {
             if (currentTarget.state == 2)
             {
@@ -167,7 +167,7 @@ public final class EntityManager
         {
 			candidate: {
 				final GameObject gameObject;
-                if (((!(gameObject = (GameObject)EntityManager.entities.elementAt(i)).active || gameObject.state != 2) && gameObject != instance) && gameObject.kind != 1 && gameObject.kind != 9)
+                if (((!(gameObject = (GameObject)EntityManager.entities.elementAt(i)).hostile || gameObject.state != 2) && gameObject != instance) && gameObject.kind != 1 && gameObject.kind != 9)
                 {
                     if (!isWithinRange((Character)gameObject, EntityManager.sightRange))
                     {
@@ -205,14 +205,14 @@ public final class EntityManager
 					for (int count = vector.size(), j = 0; j < count; ++j)
 					{
 						final Character character;
-						if (!(character = (Character)vector.elementAt(j)).active || character.state != 2)
+						if (!(character = (Character)vector.elementAt(j)).hostile || character.state != 2)
 						{
 							int score;
 							if (character.kind == 2)
 							{
 								score = (Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY)) * 3;
 							}
-							else if (character.active)
+							else if (character.hostile)
 							{
 								score = Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY);
 							}
@@ -234,14 +234,14 @@ public final class EntityManager
 					for (int count = vector.size(), j = 0; j < count; ++j)
 					{
 						Character character;
-						if (!(character = (Character)vector.elementAt(j)).active || character.state != 2)
+						if (!(character = (Character)vector.elementAt(j)).hostile || character.state != 2)
 						{
 							int score;
 							if (character.kind == 2)
 							{
 								score = (Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY)) * 3;
 							}
-							else if (character.active)
+							else if (character.hostile)
 							{
 								score = Math.abs(instance.worldX - character.worldX) * 2 + Math.abs(instance.worldY - character.worldY);
 							}
@@ -263,14 +263,14 @@ public final class EntityManager
 					for (int count = vector.size(), j = 0; j < count; ++j)
 					{
 						Character character;
-						if (!(character = (Character)vector.elementAt(j)).active || character.state != 2)
+						if (!(character = (Character)vector.elementAt(j)).hostile || character.state != 2)
 						{
 							int score;
 							if (character.kind == 2)
 							{
 								score = (Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2) * 3;
 							}
-							else if (character.active)
+							else if (character.hostile)
 							{
 								score = Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2;
 							}
@@ -292,14 +292,14 @@ public final class EntityManager
 					for (int count = vector.size(), j = 0; j < count; ++j)
 					{
 						Character character;
-						if (!(character = (Character)vector.elementAt(j)).active || character.state != 2)
+						if (!(character = (Character)vector.elementAt(j)).hostile || character.state != 2)
 						{
 							int score;
 							if (character.kind == 2)
 							{
 								score = (Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2) * 3;
 							}
-							else if (character.active)
+							else if (character.hostile)
 							{
 								score = Math.abs(instance.worldX - character.worldX) + Math.abs(instance.worldY - character.worldY) * 2;
 							}
@@ -325,7 +325,7 @@ public final class EntityManager
         }
 		if (currentTarget != null && currentTarget != instance)
         {
-			if (!currentTarget.active)
+			if (!currentTarget.hostile)
             {
 				int xWeight;
 				if (instance.direction != 2 && instance.direction != 3)
@@ -500,7 +500,7 @@ public final class EntityManager
                 }
                 else
                 {
-                    if (GameObject.labelMode == 3 && (gameObject.kind != 3) && (gameObject.kind != 10) && (gameObject.kind != 2) && (gameObject.active != true))
+                    if (GameObject.labelMode == 3 && (gameObject.kind != 3) && (gameObject.kind != 10) && (gameObject.kind != 2) && (gameObject.hostile != true))
                     {
                         if (ActionBar.getInstance().findChild(gameObject.uid) == null)
                         {

@@ -125,7 +125,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
                     targetIcon = 17;
                 }
             } else if (EntityManager.target != null) {
-                if (EntityManager.target.active) {
+                if (EntityManager.target.hostile) {
                     targetIcon = 16;
                 } else if (EntityManager.target != ActionBar.getInstance()) {
                     targetIcon = 15;

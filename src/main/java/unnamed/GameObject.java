@@ -43,7 +43,7 @@ public abstract class GameObject
     public short mapTileY;
     public boolean visible = true;
     /** hostile */
-    public boolean active;
+    public boolean hostile;
     public String name;
     /** icon / sprite id */
     public short imageId;

@@ -288,7 +288,7 @@ public class PacketHandler {
 				if (go != null) {
 					byte active = s.readByte();
 					
-					go.active = ((active == 1) ? true : false);
+					go.hostile = ((active == 1) ? true : false);
 				}
 				break;
 			
@@ -417,7 +417,7 @@ public class PacketHandler {
 					mchar.setState(s.readByte());
 					
 					if (type_ == 2) {
-						mchar.active = (s.readByte() == 1);
+						mchar.hostile = (s.readByte() == 1);
 						
 						mchar.hp = s.readInt();
 						mchar.mp = s.readInt();

@@ -905,9 +905,9 @@ public final class TileMap {
                 loadTileImages((short)((resourceData[entryBase + (idx << 1)] & 0xFF) << 8 | (resourceData[entryBase + (idx << 1) + 1] & 0xFF)));
             } else
                 try {
-                    int lo = resourceData[entryBase + (idx * entryStride)] & 0xFF;
-                    int hiByte = resourceData[entryBase + (idx * entryStride) + 1] & 0xFF;
-                    short imgIdx = (short)(lo << 8 | hiByte);
+                    int highByte = resourceData[entryBase + (idx * entryStride)] & 0xFF;
+                    int lowByte = resourceData[entryBase + (idx * entryStride) + 1] & 0xFF;
+                    short imgIdx = (short)(highByte << 8 | lowByte);
                     if (tileImages[imgIdx] == null) {
                         CacheItem cached = ObjectCache.getEntry("MAPIMG", "p" + imgIdx);
                         if (cached != null) {

@@ -98,7 +98,7 @@ public class WorldTest {
             waitUntil(() -> thing((String) get(t, "name")) != null);
             Object o = thing((String) get(t, "name"));
             assertEquals(kinds[(Byte) get(t, "kind")], o.getClass().getSimpleName());
-            assertEquals(get(t, "hostile"), get(o, "active"));
+            assertEquals(get(t, "hostile"), get(o, "hostile"));
         }
         // the other phone's player, its pet and the Guide's glow come in their own messages
         waitUntil(() -> thing("Rover") != null && get(thing("Guide"), "linked") != null);
@@ -284,7 +284,7 @@ public class WorldTest {
         for (int attempt = 0; attempt < 5; attempt++) {
             for (Object o : InWorld.snapshot(Emulator.field("unnamed.EntityManager", "entities"))) {
                 String kind = o.getClass().getSimpleName();
-                if ((kind.equals("MapItem") || kind.equals("Player3")) && o != get(manager, "target") && !(Boolean) get(o, "active")
+                if ((kind.equals("MapItem") || kind.equals("Player3")) && o != get(manager, "target") && !(Boolean) get(o, "hostile")
                         && (Boolean) call(manager, "isWithinRange", o, 80)
                         && call(manager, "findEntityAt", get(o, "tileY"), get(o, "tileX")) == o) {
                     Emulator.tap((Integer) call(o, "getScreenX"), (Integer) call(o, "getScreenY"));
