@@ -2379,21 +2379,21 @@ public class Character extends GameObject {
 
         int numParts = ((short[]) frameIndices.elementAt(frameGroup)).length / 3;
 
-        for (int fi = 0; fi < numParts; ++fi) 
+        for (int part = 0; part < numParts; ++part) 
         {
             short regionId;
-            if ((regionId = (short) (((short[]) frameIndices.elementAt(frameGroup))[fi * 3] >> 6)) == -1)
+            if ((regionId = (short) (((short[]) frameIndices.elementAt(frameGroup))[part * 3] >> 6)) == -1)
             {
                 continue;
             }
 
-            boolean mirrored = ((((short[]) frameIndices.elementAt(frameGroup))[fi * 3] & 0x3F) >> 3) == 1;
+            boolean mirrored = ((((short[]) frameIndices.elementAt(frameGroup))[part * 3] & 0x3F) >> 3) == 1;
             boolean sourceMirrored = mirrored;
-            byte rotGroup = (byte) (((short[]) frameIndices.elementAt(frameGroup))[fi * 3] & 7);
+            byte rotGroup = (byte) (((short[]) frameIndices.elementAt(frameGroup))[part * 3] & 7);
             byte regionWidth = (byte) (((short[]) regions.elementAt(regionId))[2] >> 8);
             byte regionHeight = (byte) ((short[]) regions.elementAt(regionId))[2];
-            short partX = ((short[]) frameIndices.elementAt(frameGroup))[fi * 3 + 1];
-            short partY = ((short[]) frameIndices.elementAt(frameGroup))[fi * 3 + 2];
+            short partX = ((short[]) frameIndices.elementAt(frameGroup))[part * 3 + 1];
+            short partY = ((short[]) frameIndices.elementAt(frameGroup))[part * 3 + 2];
             byte finalX = 0;
             byte finalY = 0;
             byte anchorX = regionWidth;
@@ -2491,17 +2491,17 @@ public class Character extends GameObject {
         }
     }
 
-    public static void drawSprite(Graphics g, Image[] images, int frameGroup, short[][] texInfo, short[] cv, int x, int y, boolean mirror) 
+    public static void drawSprite(Graphics g, Image[] images, int frameGroup, short[][] texInfo, short[] codes, int x, int y, boolean mirror) 
     {
         short[] frameIndices = frameData[frameGroup];
         Hashtable frameCache = (Hashtable) main.ObjectCache.getCache("FRAME");
         StringBuffer keyBuilder = new StringBuffer("r" + frameGroup);
-        for(int i=0; i<cv.length;i++)
+        for(int i=0; i<codes.length;i++)
         {
         	if(i>=17)
         		break;
 
-        	keyBuilder.append(',').append(cv[i]);
+        	keyBuilder.append(',').append(codes[i]);
         }
 
         main.CacheItem entry = null;
@@ -2516,8 +2516,8 @@ public class Character extends GameObject {
 
         if(entry != null) 
         {
-        	int[] groundOffset = spriteBounds(frameGroup, cv);	
-        	int[] itemOffset = spriteExtents(frameGroup, cv);
+        	int[] groundOffset = spriteBounds(frameGroup, codes);	
+        	int[] itemOffset = spriteExtents(frameGroup, codes);
 
             Image cached = (Image)entry.getValue();
             int width = cached.getWidth(), height = cached.getHeight();
@@ -2539,8 +2539,8 @@ public class Character extends GameObject {
         if (main.Flags.netEnabled)
         {
             // The composite buffer is sized from the sprite's bounds
-            groundOffset = spriteBounds(frameGroup, cv);
-            itemOffset = spriteExtents(frameGroup, cv);
+            groundOffset = spriteBounds(frameGroup, codes);
+            itemOffset = spriteExtents(frameGroup, codes);
         }
         if (main.Flags.netEnabled && groundOffset[0] > 0 && itemOffset[0] > 0) 
         {
@@ -2551,15 +2551,15 @@ public class Character extends GameObject {
 
         int numParts = frameIndices.length / 3;
 
-        for (int fi = 0; fi < numParts; ++fi) 
+        for (int part = 0; part < numParts; ++part) 
         {
             short partId;
-            if ((partId = (short) (frameIndices[fi * 3] >> 6)) == -1) continue;
+            if ((partId = (short) (frameIndices[part * 3] >> 6)) == -1) continue;
 
             byte layer = effectData[partId][1];
             byte slot = effectData[partId][0];
             short value;
-            if ((value = cv[slot]) < 0) continue;
+            if ((value = codes[slot]) < 0) continue;
 
             byte tileIndex = -1;
 
@@ -2574,15 +2574,15 @@ public class Character extends GameObject {
 
             if (tileIndex == -1) continue;
 
-            boolean mirrored = ((frameIndices[fi * 3] & 0xFF) & 0x10) == 16;
+            boolean mirrored = ((frameIndices[part * 3] & 0xFF) & 0x10) == 16;
             boolean sourceMirrored = mirrored;
-            byte rotGroup = (byte) (frameIndices[fi * 3] & 0xf);
+            byte rotGroup = (byte) (frameIndices[part * 3] & 0xf);
             byte wA = (byte)(texInfo[partId][(tileIndex << 2) + 2] >> 8);
             byte wB = (byte)texInfo[partId][(tileIndex << 2) + 2];
             byte anchorX = (byte)(texInfo[partId][(tileIndex << 2) + 3] >> 8);
             byte anchorY = (byte)texInfo[partId][(tileIndex << 2) + 3];
-            short regionIndex = frameIndices[fi * 3 + 1];
-            short offsetIndex = frameIndices[fi * 3 + 2];
+            short regionIndex = frameIndices[part * 3 + 1];
+            short offsetIndex = frameIndices[part * 3 + 2];
             byte finalX = anchorX;
             byte finalY = anchorY;
             byte rotatedWidth = wA;
@@ -2684,54 +2684,54 @@ public class Character extends GameObject {
         }
     }
 
-    public static int spriteWidth(short[] cv) {
+    public static int spriteWidth(short[] codes) {
         int i;
 
-        if (cv == null) 
+        if (codes == null) 
         {
             return 0;
         } 
         else 
         {
-            i = cv.length - 2;
+            i = codes.length - 2;
             short frameId;
-            if (cv[i] >= 10000) 
+            if (codes[i] >= 10000) 
             {
-                if (cv[i] % 10000 >= motionData[cv[i - 1]].length) 
+                if (codes[i] % 10000 >= motionData[codes[i - 1]].length) 
                 {
-                    cv[i] = 10000;
+                    codes[i] = 10000;
                 }
-                frameId = motionData[cv[i - 1]][cv[i] % 10000];
+                frameId = motionData[codes[i - 1]][codes[i] % 10000];
             } 
             else 
             {
-                if (cv[i] >= motionData[cv[i - 2]].length) 
+                if (codes[i] >= motionData[codes[i - 2]].length) 
                 {
-                    cv[i] = 0;
+                    codes[i] = 0;
                 }
-                frameId = motionData[cv[i - 2]][cv[i]];
+                frameId = motionData[codes[i - 2]][codes[i]];
             }
-            return spriteWidth(frameId, cv);
+            return spriteWidth(frameId, codes);
         }
     }
 
-    public static int spriteWidth(int frameGroup, short[] cv) {
+    public static int spriteWidth(int frameGroup, short[] codes) {
         int minX = 1000;
         int maxX = -1000;
         int count = frameData[frameGroup].length / 3;
         for (int i = 0; i < count; ++i) {
             byte partId;
-            if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && cv[effectData[partId][0]] >= 0) {
-                short tileIndex = equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
+            if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && codes[effectData[partId][0]] >= 0) {
+                short tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
                 if (partId != -1 && tileIndex != -1) {
                     byte width = (byte) (tileData[partId][(tileIndex << 2) + 2] >> 8);
                     byte anchorX = (byte) (tileData[partId][(tileIndex << 2) + 3] >> 8);
-                    int ox = frameData[frameGroup][i * 3 + 1] - anchorX;
-                    if (minX > ox) {
-                        minX = ox;
+                    int partX = frameData[frameGroup][i * 3 + 1] - anchorX;
+                    if (minX > partX) {
+                        minX = partX;
                     }
-                    if (maxX < ox + width) {
-                        maxX = ox + width;
+                    if (maxX < partX + width) {
+                        maxX = partX + width;
                     }
                 }
             }
@@ -2739,15 +2739,15 @@ public class Character extends GameObject {
         return maxX - minX;
     }
 
-    private static int[] spriteBounds(int fi, short[] cv) {
-        int[] la = new int[2];
+    private static int[] spriteBounds(int frameGroup, short[] codes) {
+        int[] result = new int[2];
         int minX = 1000;
         int maxX = -1000;
-        int count = frameData[fi].length / 3;
+        int count = frameData[frameGroup].length / 3;
         for (int i = 0; i < count; ++i) {
             byte partId;
-            if ((partId = (byte) (frameData[fi][i * 3] >> 6)) >= 0 && cv[effectData[partId][0]] >= 0) {
-                short tileIndex = equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
+            if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && codes[effectData[partId][0]] >= 0) {
+                short tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
 
                 if (partId != -1 && tileIndex != -1) {
                     byte width = (byte) (tileData[partId][(tileIndex << 2) + 2] >> 8);
@@ -2755,8 +2755,8 @@ public class Character extends GameObject {
                     byte anchorX = (byte) (tileData[partId][(tileIndex << 2) + 3] >> 8);
                     byte anchorY = (byte) tileData[partId][(tileIndex << 2) + 3];
 
-                    boolean mirrored = ((frameData[fi][i * 3] & 0xFF) & 0x10) == 16;
-                    byte rotGroup = (byte) (frameData[fi][i * 3] & 0xf);
+                    boolean mirrored = ((frameData[frameGroup][i * 3] & 0xFF) & 0x10) == 16;
+                    byte rotGroup = (byte) (frameData[frameGroup][i * 3] & 0xf);
                     byte finalX = anchorX;
                     byte rotatedWidth = width;
                     if ((rotGroup == 1) || (rotGroup == 3)) {
@@ -2787,56 +2787,56 @@ public class Character extends GameObject {
                     default:
                         break;
                     }
-                    int ox = frameData[fi][i * 3 + 1] - finalX;
-                    if (minX > ox) {
-                        minX = ox;
+                    int partX = frameData[frameGroup][i * 3 + 1] - finalX;
+                    if (minX > partX) {
+                        minX = partX;
                     }
-                    if (maxX < ox + width) {
-                        maxX = ox + width;
+                    if (maxX < partX + width) {
+                        maxX = partX + width;
                     }
                 }
             }
         }
 
-        la[0] = maxX - minX + 20;
-        la[1] = minX - 10;
-        return la;
+        result[0] = maxX - minX + 20;
+        result[1] = minX - 10;
+        return result;
     }
 
-    public static int spriteHeight(short[] cv) {
+    public static int spriteHeight(short[] codes) {
         int i;
-        if (cv == null) {
+        if (codes == null) {
             return 0;
         }
-		i = cv.length - 2;
+		i = codes.length - 2;
 		short frameId;
-		if (cv[i] >= 10000) {
-			if (cv[i] % 10000 >= motionData[cv[i - 1]].length) {
-				cv[i] = 10000;
+		if (codes[i] >= 10000) {
+			if (codes[i] % 10000 >= motionData[codes[i - 1]].length) {
+				codes[i] = 10000;
 			}
-			frameId = motionData[cv[i - 1]][cv[i] % 10000];
+			frameId = motionData[codes[i - 1]][codes[i] % 10000];
 		} else {
-			if (cv[i] >= motionData[cv[i - 2]].length) {
-				cv[i] = 0;
+			if (codes[i] >= motionData[codes[i - 2]].length) {
+				codes[i] = 0;
 			}
-			frameId = motionData[cv[i - 2]][cv[i]];
+			frameId = motionData[codes[i - 2]][codes[i]];
 		}
-        return spriteHeight(frameId, cv);
+        return spriteHeight(frameId, codes);
     }
 
-    public static int spriteHeight(int frameGroup, short[] cv) {
-        int[] la = new int[2];
+    public static int spriteHeight(int frameGroup, short[] codes) {
+        int[] result = new int[2];
         int count = frameData[frameGroup].length / 3;
         for (int i = 0; i < count; ++i) {
             byte partId;
-            if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && cv[effectData[partId][0]] >= 0) {
-                short tileIndex = equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
+            if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && codes[effectData[partId][0]] >= 0) {
+                short tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
                 if (partId != -1 && tileIndex != -1) {
                     byte rotGroup = (byte) (frameData[frameGroup][i * 3] & 0xf);
                     byte height = (byte) tileData[partId][(tileIndex << 2) + 2];
                     byte anchorX = (byte) (tileData[partId][(tileIndex << 2) + 3] >> 8);
                     byte anchorY = (byte) tileData[partId][(tileIndex << 2) + 3];
-                    int oy = -frameData[frameGroup][i * 3 + 2];
+                    int partY = -frameData[frameGroup][i * 3 + 2];
                     byte finalY = anchorY;
                     byte rotatedHeight = height;
                     switch (rotGroup) {
@@ -2852,28 +2852,28 @@ public class Character extends GameObject {
                     default:
                         break;
                     }
-                    if (la[0] < oy + finalY) {
-                        la[0] = oy + finalY;
+                    if (result[0] < partY + finalY) {
+                        result[0] = partY + finalY;
                     }
-                    if (la[1] > oy - (height - finalY)) {
-                        la[1] = oy - (height - finalY);
+                    if (result[1] > partY - (height - finalY)) {
+                        result[1] = partY - (height - finalY);
                     }
                 }
             }
         }
 
-        return la[0] - la[1];
+        return result[0] - result[1];
     }
 
-    private static int[] spriteExtents(int fi, short[] cv) {
-        int[] la = new int[2];
+    private static int[] spriteExtents(int frameGroup, short[] codes) {
+        int[] result = new int[2];
         int minY = 1000;
         int maxY = -1000;
-        int count = frameData[fi].length / 3;
+        int count = frameData[frameGroup].length / 3;
         for (int i = 0; i < count; ++i) {
             byte partId;
-            if ((partId = (byte) (frameData[fi][i * 3] >> 6)) >= 0 && cv[effectData[partId][0]] >= 0) {
-                short tileIndex = equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
+            if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && codes[effectData[partId][0]] >= 0) {
+                short tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
 
                 if (partId != -1 && tileIndex != -1) {
                     byte width = (byte) (tileData[partId][(tileIndex << 2) + 2] >> 8);
@@ -2881,8 +2881,8 @@ public class Character extends GameObject {
                     byte anchorX = (byte) (tileData[partId][(tileIndex << 2) + 3] >> 8);
                     byte anchorY = (byte) tileData[partId][(tileIndex << 2) + 3];
 
-                    boolean mirrored = ((frameData[fi][i * 3] & 0xFF) & 0x10) == 16;
-                    byte rotGroup = (byte) (frameData[fi][i * 3] & 0xf);
+                    boolean mirrored = ((frameData[frameGroup][i * 3] & 0xFF) & 0x10) == 16;
+                    byte rotGroup = (byte) (frameData[frameGroup][i * 3] & 0xf);
                     byte finalOffset = anchorY;
                     byte effectiveHeight = height;
                     if ((rotGroup == 1) || (rotGroup == 3)) {
@@ -2908,135 +2908,135 @@ public class Character extends GameObject {
                     default:
                         break;
                     }
-                    int oy = frameData[fi][i * 3 + 2] - finalOffset;
-                    if (minY > oy) {
-                        minY = oy;
+                    int partY = frameData[frameGroup][i * 3 + 2] - finalOffset;
+                    if (minY > partY) {
+                        minY = partY;
                     }
-                    if (maxY < oy + height) {
-                        maxY = oy + height;
+                    if (maxY < partY + height) {
+                        maxY = partY + height;
                     }
                 }
             }
         }
 
-        la[0] = maxY - minY;
-        la[1] = minY;
-        return la;
+        result[0] = maxY - minY;
+        result[1] = minY;
+        return result;
     }
 
-    public static int spriteWidthForSet(int fi, short set) {
-        short wL = 1000;
-        int wM = -1000;
-        int wq = ((short[]) getFrameSetOf(set).elementAt(fi)).length / 3;
-        for (int i = 0; i < wq; ++i) {
-            short se;
-            if ((se = (short) (((short[]) getFrameSetOf(set).elementAt(fi))[i * 3] >> 6)) == -1)
+    public static int spriteWidthForSet(int frameGroup, short set) {
+        short min = 1000;
+        int max = -1000;
+        int partCount = ((short[]) getFrameSetOf(set).elementAt(frameGroup)).length / 3;
+        for (int i = 0; i < partCount; ++i) {
+            short partId;
+            if ((partId = (short) (((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3] >> 6)) == -1)
                 continue;
 
-            byte aY = (byte) ((short[]) getTileSetOf(set).elementAt(se))[2];
-            short ox = ((short[]) getFrameSetOf(set).elementAt(fi))[i * 3 + 2];
-            if (wL > ox)
-                wL = ox;
-            if (wM < ox + aY)
-                wM = ox + aY;
+            byte partHeight = (byte) ((short[]) getTileSetOf(set).elementAt(partId))[2];
+            short partY = ((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3 + 2];
+            if (min > partY)
+                min = partY;
+            if (max < partY + partHeight)
+                max = partY + partHeight;
         }
 
-        return wM - wL;
+        return max - min;
     }
 
-    private static int[] spriteBoundsForSet(int fi, short set) {
-        int[] la = new int[2];
-        short wL = 1000;
-        int wM = -1000;
-        int wq = ((short[]) getFrameSetOf(set).elementAt(fi)).length / 3;
-        for (int i = 0; i < wq; ++i) {
-            short se;
-            if ((se = (short) (((short[]) getFrameSetOf(set).elementAt(fi))[i * 3] >> 6)) == -1)
+    private static int[] spriteBoundsForSet(int frameGroup, short set) {
+        int[] result = new int[2];
+        short min = 1000;
+        int max = -1000;
+        int partCount = ((short[]) getFrameSetOf(set).elementAt(frameGroup)).length / 3;
+        for (int i = 0; i < partCount; ++i) {
+            short partId;
+            if ((partId = (short) (((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3] >> 6)) == -1)
                 continue;
 
-            byte aY = (byte) ((short[]) getTileSetOf(set).elementAt(se))[2];
-            short ox = ((short[]) getFrameSetOf(set).elementAt(fi))[i * 3 + 2];
-            if (wL > ox)
-                wL = ox;
-            if (wM < ox + aY)
-                wM = ox + aY;
+            byte partHeight = (byte) ((short[]) getTileSetOf(set).elementAt(partId))[2];
+            short partY = ((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3 + 2];
+            if (min > partY)
+                min = partY;
+            if (max < partY + partHeight)
+                max = partY + partHeight;
         }
 
-        la[0] = wM - wL;
-        la[1] = wL;
-        return la;
+        result[0] = max - min;
+        result[1] = min;
+        return result;
     }
 
-    public static int spriteHeightForSet(int fi, short set) {
-        short wL = 1000;
-        int wM = -1000;
-        int wq = ((short[]) getFrameSetOf(set).elementAt(fi)).length / 3;
-        for (int i = 0; i < wq; ++i) {
-            short se;
-            if ((se = (short) (((short[]) getFrameSetOf(set).elementAt(fi))[i * 3] >> 6)) == -1)
+    public static int spriteHeightForSet(int frameGroup, short set) {
+        short min = 1000;
+        int max = -1000;
+        int partCount = ((short[]) getFrameSetOf(set).elementAt(frameGroup)).length / 3;
+        for (int i = 0; i < partCount; ++i) {
+            short partId;
+            if ((partId = (short) (((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3] >> 6)) == -1)
                 continue;
 
-            byte tileWidth = (byte) (((short[]) getTileSetOf(set).elementAt(se))[2] >> 8);
-            short ox = ((short[]) getFrameSetOf(set).elementAt(fi))[i * 3 + 1];
-            if (wL > ox)
-                wL = ox;
-            if (wM < ox + tileWidth)
-                wM = ox + tileWidth;
+            byte partWidth = (byte) (((short[]) getTileSetOf(set).elementAt(partId))[2] >> 8);
+            short partX = ((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3 + 1];
+            if (min > partX)
+                min = partX;
+            if (max < partX + partWidth)
+                max = partX + partWidth;
         }
 
-        return wM - wL;
+        return max - min;
     }
 
-    private static int[] spriteExtentsForSet(int fi, short set) {
-        int[] la = new int[2];
-        int wL = 1000;
-        int wM = -1000;
-        int q = ((short[]) getFrameSetOf(set).elementAt(fi)).length / 3;
-        for (int i = 0; i < q; ++i) {
-            short se;
-            if ((se = (short) (((short[]) getFrameSetOf(set).elementAt(fi))[i * 3] >> 6)) == -1)
+    private static int[] spriteExtentsForSet(int frameGroup, short set) {
+        int[] result = new int[2];
+        int min = 1000;
+        int max = -1000;
+        int partCount = ((short[]) getFrameSetOf(set).elementAt(frameGroup)).length / 3;
+        for (int i = 0; i < partCount; ++i) {
+            short partId;
+            if ((partId = (short) (((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3] >> 6)) == -1)
                 continue;
 
-            byte tileWidth = (byte) (((short[]) getTileSetOf(set).elementAt(se))[2] >> 8);
-            int rotGroup = (((short[]) getFrameSetOf(set).elementAt(fi))[i * 3] & 0x3f) >> 3;
+            byte partWidth = (byte) (((short[]) getTileSetOf(set).elementAt(partId))[2] >> 8);
+            int rotGroup = (((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3] & 0x3f) >> 3;
             byte finalOffset = 0;
             if (rotGroup == 1) {
-                finalOffset = tileWidth;
+                finalOffset = partWidth;
             }
 
-            int ox = ((short[]) getFrameSetOf(set).elementAt(fi))[i * 3 + 1] - finalOffset;
-            if (wL > ox)
-                wL = ox;
-            if (wM < ox + tileWidth)
-                wM = ox + tileWidth;
+            int partX = ((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3 + 1] - finalOffset;
+            if (min > partX)
+                min = partX;
+            if (max < partX + partWidth)
+                max = partX + partWidth;
         }
 
-        la[0] = wM - wL;
-        la[1] = wL;
-        return la;
+        result[0] = max - min;
+        result[1] = min;
+        return result;
     }
 
-    public static void drawFigure(Graphics g, short[] arr, int x, int y, int w, int h) {
-        if (arr == null) {
+    public static void drawFigure(Graphics g, short[] codes, int x, int y, int w, int h) {
+        if (codes == null) {
             return;
         }
-        int i = arr.length - 2;
-        arr[i]++;
+        int i = codes.length - 2;
+        codes[i]++;
         short frameId;
-        if (arr[i] >= 10000) {
-            if (arr[i] % 10000 >= motionData[arr[i - 1]].length) {
-                arr[i] = 10000;
+        if (codes[i] >= 10000) {
+            if (codes[i] % 10000 >= motionData[codes[i - 1]].length) {
+                codes[i] = 10000;
             }
-            frameId = motionData[arr[i - 1]][arr[i] % 10000];
+            frameId = motionData[codes[i - 1]][codes[i] % 10000];
         } else {
-            if (arr[i] >= motionData[arr[i - 2]].length) {
-                arr[i] = 0;
+            if (codes[i] >= motionData[codes[i - 2]].length) {
+                codes[i] = 0;
             }
-            frameId = motionData[arr[i - 2]][arr[i]];
+            frameId = motionData[codes[i - 2]][codes[i]];
         }
-        int spriteH = spriteHeight(arr);
+        int spriteH = spriteHeight(codes);
 
-        drawSprite(g, spriteImages, frameId, tileData, arr, x + (w >> 1), y + (h - (h - spriteH >> 1)), false);
+        drawSprite(g, spriteImages, frameId, tileData, codes, x + (w >> 1), y + (h - (h - spriteH >> 1)), false);
     }
 
     public static void drawIconAt(Graphics g, int icon, int x, int y) {
@@ -3076,15 +3076,15 @@ public class Character extends GameObject {
         this.pathDirty = false;
     }
 
-    public static void drawPortrait(Graphics g, short[] arr, int x, int y) {
+    public static void drawPortrait(Graphics g, short[] codes, int x, int y) {
         int frameGroup = main.GameScreen.hasSpecialIcon == 2 ? 30 : (main.GameScreen.hasSpecialIcon == 1 ? 27 : 33);
         byte partId = (byte) (frameData[0][frameGroup] >> 6);
-        if (arr[effectData[partId][0]] < 0) {
+        if (codes[effectData[partId][0]] < 0) {
             main.GameScreen.config.drawIcon(g, 840, x - 8, y - 7, 0);
             return;
         }
         byte tileIndex;
-        if ((tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]]) < 0) {
+        if ((tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]]) < 0) {
             tileIndex = 0;
         }
         if (tileIndex >= 0) {
@@ -3102,14 +3102,14 @@ public class Character extends GameObject {
         }
     }
 
-    public static void drawPortraitTopLeft(Graphics g, short[] arr, int x, int y) {
+    public static void drawPortraitTopLeft(Graphics g, short[] codes, int x, int y) {
         int frameGroup = main.GameScreen.hasSpecialIcon == 2 ? 30 : (main.GameScreen.hasSpecialIcon == 1 ? 27 : 33);
         byte partId = (byte) (frameData[0][frameGroup] >> 6);
-        if (arr[effectData[partId][0]] < 0) {
+        if (codes[effectData[partId][0]] < 0) {
             main.GameScreen.config.drawIcon(g, 840, x, y, 0);
             return;
         }
-        byte tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]];
+        byte tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
         if (tileIndex < 0) {
             tileIndex = 0;
         }
@@ -3118,18 +3118,18 @@ public class Character extends GameObject {
         StringUtil.drawImageClipped(g, spriteImages[spellData[partId]], tileData[partId][tileIndex << 2], tileData[partId][(tileIndex << 2) + 1], width, height, 0, x, y, 20);
     }
 
-    public static int getPortraitWidth(short[] arr) {
+    public static int getPortraitWidth(short[] codes) {
         byte partId = (byte) (frameData[0][27] >> 6);
-        byte tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]];
+        byte tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
         if (tileIndex < 0) {
             tileIndex = 0;
         }
         return tileData[partId][(tileIndex << 2) + 2] >> 8;
     }
 
-    public static int getPortraitHeight(short[] arr) {
+    public static int getPortraitHeight(short[] codes) {
         byte partId = (byte) (frameData[0][27] >> 6);
-        byte tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]];
+        byte tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
         if (tileIndex < 0) {
             tileIndex = 0;
         }
