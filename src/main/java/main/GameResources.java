@@ -331,7 +331,7 @@ public final class GameResources extends StringUtil {
 			}
 			int realId = MapItem.getTileSet((short) iconIdx);
 			int currentFrame = ((short[]) Character.getMotionSet((short) realId).elementAt(((short[]) Character.sortList.elementAt(realId))[1]))[0];
-			return Character.spriteHeightForSet(currentFrame, (short) realId);
+			return Character.spriteWidthForSet(currentFrame, (short) realId);
 		}
 
 		spriteID = spriteID - 840;
@@ -348,7 +348,7 @@ public final class GameResources extends StringUtil {
 			}
 			int realId = MapItem.getTileSet((short) iconIdx);
 			int currentFrame = ((short[]) Character.getMotionSet((short) realId).elementAt(((short[]) Character.sortList.elementAt(realId))[1]))[0];
-			return Character.spriteWidthForSet(currentFrame, (short) realId);
+			return Character.spriteHeightForSet(currentFrame, (short) realId);
 		}
 
 		spriteID = spriteID - 840;

@@ -1475,8 +1475,8 @@ public class Character extends GameObject {
                 this.frameIndex = 0;
             }
 
-            int[] dimX = spriteExtentsForSet(((short[]) getMotionSet(this.spriteSet).elementAt(((short[]) sortList.elementAt(this.spriteSet))[this.action * 3 + clampDirection(this.direction)]))[this.frameIndex], this.spriteSet);
-            int[] dimY = spriteBoundsForSet(((short[]) getMotionSet(this.spriteSet).elementAt(((short[]) sortList.elementAt(this.spriteSet))[this.action * 3 + clampDirection(this.direction)]))[this.frameIndex], this.spriteSet);
+            int[] dimX = spriteBoundsForSet(((short[]) getMotionSet(this.spriteSet).elementAt(((short[]) sortList.elementAt(this.spriteSet))[this.action * 3 + clampDirection(this.direction)]))[this.frameIndex], this.spriteSet);
+            int[] dimY = spriteExtentsForSet(((short[]) getMotionSet(this.spriteSet).elementAt(((short[]) sortList.elementAt(this.spriteSet))[this.action * 3 + clampDirection(this.direction)]))[this.frameIndex], this.spriteSet);
 
             drawComposite(g, 
             		getImage(this.spriteSet), 
@@ -2924,7 +2924,7 @@ public class Character extends GameObject {
         return result;
     }
 
-    public static int spriteWidthForSet(int frameGroup, short set) {
+    public static int spriteHeightForSet(int frameGroup, short set) {
         short min = 1000;
         int max = -1000;
         int partCount = ((short[]) getFrameSetOf(set).elementAt(frameGroup)).length / 3;
@@ -2944,7 +2944,7 @@ public class Character extends GameObject {
         return max - min;
     }
 
-    private static int[] spriteBoundsForSet(int frameGroup, short set) {
+    private static int[] spriteExtentsForSet(int frameGroup, short set) {
         int[] result = new int[2];
         short min = 1000;
         int max = -1000;
@@ -2967,7 +2967,7 @@ public class Character extends GameObject {
         return result;
     }
 
-    public static int spriteHeightForSet(int frameGroup, short set) {
+    public static int spriteWidthForSet(int frameGroup, short set) {
         short min = 1000;
         int max = -1000;
         int partCount = ((short[]) getFrameSetOf(set).elementAt(frameGroup)).length / 3;
@@ -2987,7 +2987,7 @@ public class Character extends GameObject {
         return max - min;
     }
 
-    private static int[] spriteExtentsForSet(int frameGroup, short set) {
+    private static int[] spriteBoundsForSet(int frameGroup, short set) {
         int[] result = new int[2];
         int min = 1000;
         int max = -1000;
@@ -3042,17 +3042,17 @@ public class Character extends GameObject {
     public static void drawIconAt(Graphics g, int icon, int x, int y) {
         if (icon < 1000) {
             short bank;
-            int[] extents = spriteExtentsForSet(((short[]) getMotionSet(bank = MapItem.getTileSet((short) icon)).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
-            int[] bounds = spriteBoundsForSet(((short[]) getMotionSet(bank).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
+            int[] bounds = spriteBoundsForSet(((short[]) getMotionSet(bank = MapItem.getTileSet((short) icon)).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
+            int[] extents = spriteExtentsForSet(((short[]) getMotionSet(bank).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
             drawComposite(g, 
             		getImage(bank),
             		getFrameSetOf(bank),
             		((short[]) getMotionSet(bank).elementAt(((short[]) sortList.elementAt(bank))[1]))[0],
             		getTileSetOf(bank), 
-            		x + (extents[0] >> 1), 
-            		y + bounds[0] + 2,
-            		extents, 
+            		x + (bounds[0] >> 1), 
+            		y + extents[0] + 2,
             		bounds, 
+            		extents, 
             		false);
             return;
         }

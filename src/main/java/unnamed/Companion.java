@@ -94,7 +94,7 @@ public final class Companion extends MapItem
                         this.imageId = 74;
                     }
                 }
-                this.height = (short)(Character.spriteWidthForSet(((short[])Character.getMotionSet(this.imageId).elementAt(((short[])Character.sortList.elementAt(this.imageId))[0]))[0], this.imageId) + GameScreen.lineHeight);
+                this.height = (short)(Character.spriteHeightForSet(((short[])Character.getMotionSet(this.imageId).elementAt(((short[])Character.sortList.elementAt(this.imageId))[0]))[0], this.imageId) + GameScreen.lineHeight);
                 return;
             }
             String s;

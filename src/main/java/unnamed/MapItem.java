@@ -100,7 +100,7 @@ public class MapItem extends Character
                         image = 74;
                     }
                 }
-                this.height = (short) (Character.spriteWidthForSet(((short[]) Character.getMotionSet(image).elementAt(((short[]) Character.sortList.elementAt(image))[0]))[0], image) + GameScreen.lineHeight);
+                this.height = (short) (Character.spriteHeightForSet(((short[]) Character.getMotionSet(image).elementAt(((short[]) Character.sortList.elementAt(image))[0]))[0], image) + GameScreen.lineHeight);
             }
             else if (codes.equals(""))
             {

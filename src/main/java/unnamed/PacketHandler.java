@@ -990,7 +990,7 @@ public class PacketHandler {
 								short[] motion = (short[]) Character.getMotionSet(set).elementAt(((short[]) Character.sortList.elementAt(set))[0]);
 								
 								((MapItem) ent).height =
-										(short) (Character.spriteWidthForSet((int) motion[1], set) + GameScreen.lineHeight);
+										(short) (Character.spriteHeightForSet((int) motion[1], set) + GameScreen.lineHeight);
 							}
 							
 						}

@@ -36,7 +36,7 @@ public final class Player3 extends Character
             this.offsets = main.GameResources.parseCodes(dis.readUTF());
             if (this.spriteSet < 1000)
             {
-                this.height = (short) (Character.spriteWidthForSet(((short[]) Character.getMotionSet(this.spriteSet).elementAt(((short[]) Character.sortList.elementAt(this.spriteSet))[0]))[0], this.spriteSet) + GameScreen.lineHeight);
+                this.height = (short) (Character.spriteHeightForSet(((short[]) Character.getMotionSet(this.spriteSet).elementAt(((short[]) Character.sortList.elementAt(this.spriteSet))[0]))[0], this.spriteSet) + GameScreen.lineHeight);
             }
             else
             {
