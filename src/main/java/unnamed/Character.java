@@ -2577,27 +2577,27 @@ public class Character extends GameObject {
             boolean mirrored = ((frameIndices[part * 3] & 0xFF) & 0x10) == 16;
             boolean sourceMirrored = mirrored;
             byte rotGroup = (byte) (frameIndices[part * 3] & 0xf);
-            byte wA = (byte)(texInfo[partId][(tileIndex << 2) + 2] >> 8);
-            byte wB = (byte)texInfo[partId][(tileIndex << 2) + 2];
+            byte partWidth = (byte)(texInfo[partId][(tileIndex << 2) + 2] >> 8);
+            byte partHeight = (byte)texInfo[partId][(tileIndex << 2) + 2];
             byte anchorX = (byte)(texInfo[partId][(tileIndex << 2) + 3] >> 8);
             byte anchorY = (byte)texInfo[partId][(tileIndex << 2) + 3];
-            short regionIndex = frameIndices[part * 3 + 1];
-            short offsetIndex = frameIndices[part * 3 + 2];
+            short partX = frameIndices[part * 3 + 1];
+            short partY = frameIndices[part * 3 + 2];
             byte finalX = anchorX;
             byte finalY = anchorY;
-            byte rotatedWidth = wA;
-            byte rotatedHeight = wB;
+            byte rotatedWidth = partWidth;
+            byte rotatedHeight = partHeight;
             // Rotated by 90 or 270 degrees: width and height swap
             if ((rotGroup == 1) || (rotGroup == 3)) 
             {
-                rotatedWidth = wB;
-                rotatedHeight = wA;
+                rotatedWidth = partHeight;
+                rotatedHeight = partWidth;
             }
             if (main.Flags.netEnabled) flip = false;
             if (flip) 
             {
                 mirrored = flip ^ mirrored;
-                regionIndex = (short) (-regionIndex);
+                partX = (short) (-partX);
                 rotGroup = (byte) ((4 - rotGroup) % 4);
             }
 
@@ -2648,10 +2648,10 @@ public class Character extends GameObject {
                 StringUtil.drawImageClipped(g, images[spellData[partId]], 
                 		texInfo[partId][tileIndex << 2], 
                 		texInfo[partId][(tileIndex << 2) + 1], 
-                		wA, wB, 
+                		partWidth, partHeight, 
                 		transforms[mirrored ? 1 : 0][rotGroup], 
-                		x + (regionIndex - finalX), 
-                		y + (offsetIndex - finalY), 
+                		x + (partX - finalX), 
+                		y + (partY - finalY), 
                 		20);
             }
             else 
@@ -2659,11 +2659,11 @@ public class Character extends GameObject {
                 StringUtil.drawImageClipped(cg, images[spellData[partId]], 
                 		texInfo[partId][tileIndex << 2], 
                 		texInfo[partId][(tileIndex << 2) + 1], 
-                		wA, 
-                		wB, 
+                		partWidth, 
+                		partHeight, 
                 		transforms[sourceMirrored ? 1 : 0][rotGroup], 
-                		-groundOffset[1]+(regionIndex - finalX), 
-                		-itemOffset[1]+(offsetIndex - finalY), 
+                		-groundOffset[1]+(partX - finalX), 
+                		-itemOffset[1]+(partY - finalY), 
                 		20);
             }
         }
