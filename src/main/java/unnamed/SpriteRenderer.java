@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteRenderer {
 	private Graphics graphics = null;
@@ -10,43 +11,43 @@ public class SpriteRenderer {
 		int compositeTransform;
 
 		if (transform == 0) {
-			compositeTransform = 0;
-		} else if (transform == 1) {
-			compositeTransform = 2;
-		} else if (transform == 16) {
-			compositeTransform = 1;
-		} else if (transform == 18) {
-			compositeTransform = 4;
+			compositeTransform = Sprite.TRANS_NONE;
+		} else if (transform == StringUtil.TRANS_MIRROR) {
+			compositeTransform = Sprite.TRANS_MIRROR;
+		} else if (transform == StringUtil.TRANS_MIRROR_ROT180) {
+			compositeTransform = Sprite.TRANS_MIRROR_ROT180;
+		} else if (transform == StringUtil.TRANS_MIRROR_ROT270) {
+			compositeTransform = Sprite.TRANS_MIRROR_ROT270;
 		} else if (transform == 24) {
-			compositeTransform = 7;
-		} else if ((transform & 1) != 0) {
+			compositeTransform = Sprite.TRANS_MIRROR_ROT90;
+		} else if ((transform & StringUtil.TRANS_MIRROR) != 0) {
 			switch (transform & 14) {
-			case 2:
-				compositeTransform = 7;
+			case StringUtil.TRANS_ROT270:
+				compositeTransform = Sprite.TRANS_MIRROR_ROT90;
 				break;
-			case 4:
-				compositeTransform = 1;
+			case StringUtil.TRANS_ROT180:
+				compositeTransform = Sprite.TRANS_MIRROR_ROT180;
 				break;
-			case 8:
-				compositeTransform = 4;
+			case StringUtil.TRANS_ROT90:
+				compositeTransform = Sprite.TRANS_MIRROR_ROT270;
 				break;
 			default:
-				compositeTransform = 0;
+				compositeTransform = Sprite.TRANS_NONE;
 				break;
 			}
 		} else {
 			switch (transform) {
-			case 2:
-				compositeTransform = 6;
+			case StringUtil.TRANS_ROT270:
+				compositeTransform = Sprite.TRANS_ROT270;
 				break;
-			case 4:
-				compositeTransform = 3;
+			case StringUtil.TRANS_ROT180:
+				compositeTransform = Sprite.TRANS_ROT180;
 				break;
-			case 8:
-				compositeTransform = 5;
+			case StringUtil.TRANS_ROT90:
+				compositeTransform = Sprite.TRANS_ROT90;
 				break;
 			default:
-				compositeTransform = 0;
+				compositeTransform = Sprite.TRANS_NONE;
 				break;
 			}
 		}
