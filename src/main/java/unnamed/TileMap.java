@@ -315,7 +315,7 @@ public final class TileMap {
         if (GameScreen.hasSpecialIcon == 0 && ActionBar.getInstance().fixedView) {
             ActionBar.getInstance().draw(g);
             g.setColor(65535);
-            g.drawString(GameResources.localizedStrings[304], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 17);
+            g.drawString(GameResources.localizedStrings[304], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
             return;
         }
 

@@ -234,22 +234,22 @@ public final class WorldMap {
 		g.fillRect(10, textY, panelWidth, panelHeight);
 		g.setColor(15182943);
 		if(levelIndex != 0 && nodeFlags[levelIndex][current] == 1) {
-			g.drawString(GameResources.localizedStrings[313], 10 + (panelWidth >> 1), textY + 3, 17);
+			g.drawString(GameResources.localizedStrings[313], 10 + (panelWidth >> 1), textY + 3, Graphics.HCENTER | Graphics.TOP);
 			textY += TextLayout.lineHeight;
 		}
 
-		g.drawString(label, 10 + (panelWidth >> 1), textY + 3, 17);
+		g.drawString(label, 10 + (panelWidth >> 1), textY + 3, Graphics.HCENTER | Graphics.TOP);
 		if(levelIndex == 0) {
-			g.drawString(GameResources.localizedStrings[314], 10 + (panelWidth >> 1), textY + 3 + TextLayout.lineHeight, 17);
+			g.drawString(GameResources.localizedStrings[314], 10 + (panelWidth >> 1), textY + 3 + TextLayout.lineHeight, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		g.setColor(8415039);
 		g.drawRect(10, 30, panelWidth, panelHeight);
 		g.drawRect(12, 32, panelWidth - 4, panelHeight - 4);
 		g.setColor(16383622);
-		g.drawString(title, GameCanvas2.screenWidth >> 1, 8, 17);
-		g.drawString(GameResources.localizedStrings[310], GameCanvas2.screenWidth - 36, GameCanvas2.screenHeight - TextLayout.lineHeight - 8, 20);
-		g.drawString(GameResources.localizedStrings[311], 12, GameCanvas2.screenHeight - TextLayout.lineHeight - 8, 20);
+		g.drawString(title, GameCanvas2.screenWidth >> 1, 8, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(GameResources.localizedStrings[310], GameCanvas2.screenWidth - 36, GameCanvas2.screenHeight - TextLayout.lineHeight - 8, Graphics.TOP | Graphics.LEFT);
+		g.drawString(GameResources.localizedStrings[311], 12, GameCanvas2.screenHeight - TextLayout.lineHeight - 8, Graphics.TOP | Graphics.LEFT);
 		if(((GameCanvas2)GameScreen.instance).getScreen() == null && ((GameCanvas2)GameScreen.instance).canAccept()) {
 			byte direction;
 			if((direction = findPressedKey(directionKeys, (byte)10)) != -1) {
