@@ -35,8 +35,8 @@ public final class Beacon extends GameObject
 					this.mapX = dis.readInt();
 					this.mapY = dis.readInt();
 					
-					this.worldX = screenXFor(this.mapX);
-					this.worldY = screenYFor(this.mapY);
+					this.worldX = worldXFor(this.mapX);
+					this.worldY = worldYFor(this.mapY);
 				}
 			}
             this.hostile = (dis.readByte() == 1);
@@ -59,7 +59,7 @@ public final class Beacon extends GameObject
         GameScreen.config.drawIcon(graphics, this.imageId, this.getScreenX() - 8, this.getScreenY() - 8, 0);
         GameScreen.config.drawIcon(graphics, 884, this.getScreenX() - 8 + GameResources.randomInt(10), this.getScreenY() - 10 + GameResources.randomInt(5), 0);
         GameScreen.config.drawIcon(graphics, 885, this.getScreenX() - 8 + GameResources.randomInt(10), this.getScreenY() - 12 + GameResources.randomInt(5), 0);
-        if (Beacon.highlighted || (this.tileX == GameScreen.instance.player.tileX && this.tileY == GameScreen.instance.player.tileY) || this.blinkTimer - -128 <= 30)
+        if (Beacon.highlighted || (this.tileX == GameScreen.instance.player.tileX && this.tileY == GameScreen.instance.player.tileY) || this.blinkTimer + 128 <= 30)
         {
             GameResources.drawOutlinedString(graphics, this.name, this.getScreenX() + 8, this.getScreenY() - 40, 0, this.textColor, 17);
         }

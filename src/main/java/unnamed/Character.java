@@ -146,8 +146,8 @@ public class Character extends GameObject {
         {
             this.mapX = stream.readInt();
             this.mapY = stream.readInt();
-            this.worldX = screenXFor(this.mapX);
-            this.worldY = screenYFor(this.mapY);
+            this.worldX = worldXFor(this.mapX);
+            this.worldY = worldYFor(this.mapY);
         }
         setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
         this.prevTileX = this.tileX;

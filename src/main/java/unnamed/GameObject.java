@@ -60,12 +60,12 @@ public abstract class GameObject
     }
 
     /** layer x to base-map pixel x: the layer lies at the player's offset (see Puzzle) */
-    public final int screenXFor(int x)
+    public final int worldXFor(int x)
     {
         return x + GameScreen.instance.player.worldX - GameScreen.instance.player.mapX;
     }
 
-    public final int screenYFor(int y)
+    public final int worldYFor(int y)
     {
         return y + GameScreen.instance.player.worldY - GameScreen.instance.player.mapY;
     }

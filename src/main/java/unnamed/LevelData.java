@@ -16,7 +16,7 @@ public final class LevelData {
     int[][] points;
     String[] labels;
     boolean[] visited;
-    byte[] tiles;
+    byte[] pointChunks;
     private int isoOriginX = 0;
     public int rowCount;
     public int columnCount;
@@ -46,9 +46,9 @@ public final class LevelData {
             dataStream.close();
             byteStream.close();
 
-            int count = tiles.length;
+            int count = pointChunks.length;
             for (int idx = 0; idx < count; idx++) {
-                tiles[idx] = (byte)chunkIndex((short)points[idx][0], (short)points[idx][1]);
+                pointChunks[idx] = (byte)chunkIndex((short)points[idx][0], (short)points[idx][1]);
             }
 
             if (TileMap.renderMode != 2) {

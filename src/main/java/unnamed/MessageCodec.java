@@ -126,7 +126,7 @@ public final class MessageCodec {
                 TileMap.levelData.points = new int[markerCount][2];
                 TileMap.levelData.visited = null;
                 TileMap.levelData.visited = new boolean[markerCount];
-                TileMap.levelData.tiles = new byte[markerCount];
+                TileMap.levelData.pointChunks = new byte[markerCount];
                 TileMap.levelData.labels = new String[markerCount];
 
                 for (int i = 0; i < markerCount; i++) {

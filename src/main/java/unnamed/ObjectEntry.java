@@ -51,8 +51,8 @@ public final class ObjectEntry extends GameObject
                 {
                     this.mapX = dis.readInt();
                     this.mapY = dis.readInt();
-                    this.worldX = screenXFor(this.mapX);
-                    this.worldY = screenYFor(this.mapY);
+                    this.worldX = worldXFor(this.mapX);
+                    this.worldY = worldYFor(this.mapY);
                 }
                 this.tileX = TileMap.tileXAt(this.worldX, this.worldY);
                 this.tileY = TileMap.tileYAt(this.worldX, this.worldY);

@@ -407,8 +407,8 @@ public class PacketHandler {
 						mchar.mapX = s.readInt();
 						mchar.mapY = s.readInt();
 						
-						mchar.worldX = mchar.screenXFor(mchar.mapX);
-						mchar.worldY = mchar.screenYFor(mchar.mapY);
+						mchar.worldX = mchar.worldXFor(mchar.mapX);
+						mchar.worldY = mchar.worldYFor(mchar.mapY);
 					}
 					
 					mchar.tileY = mchar.prevTileY = TileMap.tileYAt(mchar.worldX, mchar.worldY);

@@ -915,14 +915,14 @@ public final class Puzzle
                 }
             }
         }
-        for (int i = 0, len = TileMap.levelData.tiles.length; i < len; i++)
+        for (int i = 0, len = TileMap.levelData.pointChunks.length; i < len; i++)
         {
             TileMap.levelData.visited[i] = false;
             TileMap.objectPositions[i][0] = -1;
             TileMap.objectPositions[i][1] = -1;
             for (byte j = 0; j < 9; j++)
             {
-                if (cells[j] == TileMap.levelData.tiles[i])
+                if (cells[j] == TileMap.levelData.pointChunks[i])
                 {
                     TileMap.levelData.visited[i] = true;
                     TileMap.objectPositions[i][0] = cellX(TileMap.levelData.points[i][0], j);

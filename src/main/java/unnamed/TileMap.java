@@ -880,9 +880,9 @@ public final class TileMap {
             ActionBar.getInstance().mapTileX = savedY;
         }
 
-        int pageCount = levelData.tiles.length;
+        int pageCount = levelData.pointChunks.length;
         for (int idx = 0; idx < pageCount; idx++) {
-            if (levelData.currentPage == levelData.tiles[idx]) {
+            if (levelData.currentPage == levelData.pointChunks[idx]) {
                 levelData.visited[idx] = true;
             } else {
                 levelData.visited[idx] = false;
