@@ -58,7 +58,7 @@ import unnamed.Panel;
  * Main game screen that manages network connection and UI.
  * Implements ItemCallback, Painter, and Runnable interfaces.
  * Acts as its own callback target: the static instance is passed as both callback arguments when
- * markup is parsed, and paint2 is the Painter hook cards call back into.
+ * markup is parsed, and paintMenu is the Painter hook cards call back into.
  * Acts as the canvas, item callback, painter and runnable all at once, so the screen state lives
  * both in static fields shared with other classes and in instance fields used while drawing.
  */
@@ -109,7 +109,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * One-slot timer start in milliseconds from GameResources.now; resetTimer sets it and a
 	 * successful checkTimeout clears it to 0.
 	 */
-	private long[] frameTimes = new long[1];
+	private long[] timerStart = new long[1];
 	// 主菜单当前选项
 	/**
 	 * Index of the selected main-menu label; it wraps at both ends of the current label table.
@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * reaching 34 opens the main menu.
 	 * Set back to 0 whenever switchScreen returns to the login screen.
 	 */
-	private static int guestCounter;
+	private static int loadStep;
 	// 配置信息
 	/**
 	 * Shared GameResources instance; paintScreen draws all numbered icons through its drawIcon.
@@ -171,16 +171,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	// passport-listServer
 	public static String listServerUrl = passportUrl + "listServer";
 	// passport-clientQueryRecord
-	public static String loginUrl2 = passportUrl + "clientQueryRecord";
+	public static String queryRecordUrl = passportUrl + "clientQueryRecord";
 	// yeePay请求地址
-	public static String channelName = serverUrl + "/yeePay/request";
+	public static String yeePayUrl = serverUrl + "/yeePay/request";
 	// passport-push
-	/**
-	 * 应用名称和版本 *
-	 */
-	public static String appName = passportUrl + "push";
+	public static String pushUrl = passportUrl + "push";
 	// passport-registerPrompt
-	public static String appVersion = passportUrl + "registerPrompt";
+	public static String registerPromptUrl = passportUrl + "registerPrompt";
 	// HTTP请求下载类对象
 	private HttpRequestThread downloadTask = null;
 	// 用户ID，默认值
@@ -193,7 +190,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	// 帐号类型
 	// 接入方式：0=CMWAP，1=CMNET
 	public byte accountType = 1;
-	public static String loginName;
+	public static String smsText;
 	// 保存的用户名
 	public static String loginKey;
 	// 保存的密码
@@ -217,27 +214,27 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     public static String refCode;
     // JAD属性jad
 	// 是否显示特殊图标
-	public static byte hasSpecialIcon;
+	public static byte deviceLevel;
     // 记录存储的键
 	/**
-	 * saveKey becomes the current role id as text and names the record holding slot assignments;
+	 * slotsKey becomes the current role id as text and names the record holding slot assignments;
 	 * settingsKey names the record for the settings bytes.
 	 */
-	private static String saveKey = "";
+	private static String slotsKey = "";
 	/**
 	 * Record name whose stored bytes replace the default settings at loading step 13.
 	 */
 	private static String settingsKey = "set";
 	private static String httpKey = "http";
     /**
-     * Record keys read by the constructor: primaryKeyName gives deviceId, oldKey gives two
-     * credential strings, mapFormName gives mapId from its first byte, and netTipFormName only has
+     * Record keys read by the constructor: deviceIdKey gives deviceId, oldKey gives two
+     * credential strings, roleKey gives mapId from its first byte, and netTipKey only has
      * to exist to turn Actions off.
      */
-    private static String primaryKeyName = "subgame";
+    private static String deviceIdKey = "subgame";
     private static String oldKey = "old";
-    private static String mapFormName = "oldRole";
-    private static String netTipFormName = "nettip";
+    private static String roleKey = "oldRole";
+    private static String netTipKey = "nettip";
     // 手机号记录的键
 	public static String phoneKey = "PHONE";
     /**
@@ -246,22 +243,22 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      */
     public static Vector chatLog = new Vector();
     /**
-     * Cleared, together with chatLog, selectionRow and bottomTimer, each time state 2 is entered.
+     * Cleared, together with chatLog, tickerOffset and bottomTimer, each time state 2 is entered.
      */
     private static Vector bottomMessages = new Vector();
-    private static short selectionRow = 0;
+    private static short tickerOffset = 0;
     private static short bottomTimer = 0;
-    private byte prevMenuIndex = 0;
+    private byte tickerPasses = 0;
     /**
      * Set to 10 on 128-pixel-wide screens and 0 otherwise; it moves the player slot from x 12 to 2
      * and the target slot from 95 to 65.
      */
     private byte layoutOffset = 0;
-    public static byte sessionMode = 0;
+    public static byte slotBarMargin = 0;
     public static byte cellHeight = 0;
     public static byte cellCount;
     public static boolean compactMode = false;
-    private int[] colorPalette = {0xFFFF00, 0xffffff, 0x00ff00, 0xff0000, 0xf683ed};
+    private int[] tickerColors = {0xFFFF00, 0xffffff, 0x00ff00, 0xff0000, 0xf683ed};
     public boolean showHelp;
     /**
      * Global frame counter, increased at the top of every drawScene call and reset to 0 when it
@@ -273,7 +270,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     // 菜单的项目名称
     public String[] menuItems = new String[5];
     /**
-     * Twenty-six bytes of settings passed to applyConfig; a saved record may replace them entirely
+     * Twenty-six bytes of settings passed to applySettings; a saved record may replace them entirely
      * or only overwrite a leading part.
      * Indexed by setting number; refreshSettingsPanel reads indices 4 to 9 and 24 to 25, so it
      * must hold at least 26 bytes.
@@ -283,7 +280,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * Shown as a number next to a badge sprite by drawPanel when it is positive and the panel is
      * not full-screen; switchScreen sets it back to 0.
      */
-    public byte packedFlag;
+    public byte badgeCount;
     /**
      * Menu form container, created at loading step 5, filled from XML at step 7, and attached as
      * the active form when the in-game menu key is pressed.
@@ -294,21 +291,21 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * the intro branches match, so the first frame goes straight to loading unless something has
      * first set it below 32.
      */
-    private int animFrame2 = 48;
+    private int splashStep = 48;
     private static Image[] iconImages = new Image[14];
     private static Image logo12Image;
     private static Image backgroundImage;    
     public byte balanceQueryType;
     /**
      * Each row is {tileX, tileY, type}; only types 4, 2 and 5 appear on the minimap, type 4 with
-     * frameImageC and the other two with enemyIcon.
+     * markerIcon and the other two with enemyIcon.
      */
     public byte[][] markers;
     // 播放音乐标识
     private static boolean audioEnabled;
     public static boolean fullMode;
     /**
-     * While set, an open modal form in play marks loginAlertShown so that the scene is refreshed
+     * While set, an open modal form in play marks coveredWhileConnecting so that the scene is refreshed
      * once the form closes.
      */
     public static boolean connecting;
@@ -317,30 +314,30 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * Set while a modal form covers play during connecting; cleared on the first uncovered frame,
      * which also sets TileMap.needsRefresh.
      */
-    private static boolean loginAlertShown;
+    private static boolean coveredWhileConnecting;
 	/**
 	 * Set at loading step 9 when the screen is at most 180 pixels wide.
 	 * True when the location caption is wider than the minimap plus 10 pixels, which switches it
 	 * to scrolling.
 	 */
-	private boolean menuOpen;
+	private boolean captionScrolls;
 	public static String deviceId = "0";
 	// 渠道标识
 	public byte channelType;
 	public static String gameCode;
-    private int animationTick = 0;
+    private int heartbeatTick = 0;
     public static boolean autoLogin;
 	/**
 	 * Receives the default time zone's raw UTC offset in milliseconds at loading step 29.
 	 * Added to frameTime to get the millisecond value the panel clock shows.
 	 */
-	private long lastTickTime;
+	private long timeZoneOffset;
 	// 设备平台名称
-    public static String lastCommand;
-	private Image buttonImageA;	
-	private Image buttonImageB;
-	private Image buttonImageC;
-	private Image buttonImageD;
+    public static String devicePlatform;
+	private Image dxSplash;	
+	private Image djfcSplash;
+	private Image zdfcSplash;
+	private Image ppSplash;
 	public static boolean offlineMode;
 	public static int blueScore;
 	public static int redScore;
@@ -354,12 +351,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * Picks the arrow icon: -2 hides it, while -1, 0 and 1 select icon bases 856, 853 and 859; any
      * other value also draws nothing.
      */
-    public static byte lastKey = -2;
+    public static byte arrowKind = -2;
     /**
-     * counter is the tile x and cursorY the tile y of the arrow cursor drawn in paintScreen.
+     * arrowTileX is the tile x and arrowTileY the tile y of the arrow cursor drawn in paintScreen.
      */
-    public static int cursorY = 0;
-    public static int counter = 0;
+    public static int arrowTileY = 0;
+    public static int arrowTileX = 0;
 	// 是否可以购买
 	public static boolean canPurchase;
 	private Image cachedImage = null;
@@ -369,21 +366,21 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	public static int flowBytes = 0;
 	/**
 	 * Replaced in the constructor by the array loaded under oldKey, so after construction it may
-	 * be null; hasAccountSuffix is true only when that load returned data.
+	 * be null; hasSavedLogin is true only when that load returned data.
 	 * Holds two entries, the joined "ip:port:device:tokens" string and the tokens alone, filled
 	 * only while bindPending is set.
 	 * Index 0 fills the $act placeholder and index 1 fills $old in the login XML, but only when
-	 * hasAccountSuffix is set.
+	 * hasSavedLogin is set.
 	 */
 	private static String[] credentials = new String[2];
-	private static boolean hasAccountSuffix;
+	private static boolean hasSavedLogin;
 	/**
 	 * When true, the next handleLogin saves the credentials and then clears this flag, so only
 	 * that first login writes them.
 	 */
 	private static boolean bindPending;	
 	public static boolean autoStart;
-	public static long serverTime = 0;
+	public static long phoneSavedTime = 0;
 	// 手机号
 	public static String mobileNumber = "";
 	public static boolean serverLocked;
@@ -399,9 +396,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     private static byte[] probeClassName = {101, 109, 117, 108, 97, 116, 111, 114, 46, 69, 109, 117, 108, 97, 116, 111, 114};
     // 是否运行在模拟器上
     public static boolean emulatorDetected;
-    private int blinkTimer = 0;
+    private int spinnerFrame = 0;
     private int barX = 0;
-    private long frameTime2;
+    private long frameElapsed;
 	public static String[] loadedTexts;
 	/**
 	 * Brightness value that swings between about 100 and 240 in steps of 20 while the main menu is
@@ -413,81 +410,81 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * Half-width of the clip that reveals the selected menu label; it grows by 5 per frame and
 	 * drops to 0 whenever the selection changes.
 	 */
-	private int pressFrames;
+	private int revealHalfWidth;
 	/**
 	 * Y of the label above the selected one: 100 pixels above the bottom on screens taller than
 	 * 230, otherwise 70.
 	 */
 	private int listTop;
 	/**
-	 * When true, the countdown timers are pushed down by bannerHeight plus bannerOffset.
+	 * When true, the countdown timers are pushed down by radarTop plus radarHeight.
 	 */
-	private boolean listVisible = true;
+	private boolean radarVisible = true;
 	/**
 	 * Field initializers run before the constructor body, so this uses whatever screenWidth held
 	 * before the constructor stores getWidth() into it.
 	 */
-	private int centerX = GameCanvas2.screenWidth - 29;
-	private int centerY = 0;
+	private int radarCenterX = GameCanvas2.screenWidth - 29;
+	private int radarCenterY = 0;
 	/**
 	 * Both start at the inherited screen centre; boxY is recomputed on every toScreenY call.
 	 */
-	private int boxX = centerX;	
-	private int boxY = centerY;	
+	private int boxX = radarCenterX;	
+	private int boxY = radarCenterY;	
     /**
      * Projection scale factors used as value/500, so a scale of 500 maps one tile of difference to
      * one pixel.
      */
     private int scaleA = 0;    
     private int scaleB = 0;
-    private int blinkTick2 = 0;
-    private int blinkCount = 0;
+    private int radarMapWidth = 0;
+    private int radarMapHeight = 0;
     /**
      * Tile extent of the map whose four corners paintScreen projects.
      */
-    private int imageWidth = 0;
-    private int imageHeight = 0;        
-    private Image frameImage;    
-    private Image frameImageB;    
-    private Image frameImageC;
+    private int mapTileWidth = 0;
+    private int mapTileHeight = 0;        
+    private Image radarEdgeImage;    
+    private Image radarCornerImage;    
+    private Image markerIcon;
     private Image enemyIcon;
     /**
-     * mapLeft is the minimap width and bannerOffset its height, mapStepX its left edge,
-     * bannerHeight its top edge, and anchorX/anchorY its centre.
+     * radarWidth is the minimap width and radarHeight its height, radarLeft its left edge,
+     * radarTop its top edge, and anchorX/anchorY its centre.
      */
-    private static short mapLeft;
-    private static short bannerOffset;
+    private static short radarWidth;
+    private static short radarHeight;
     private static short anchorX;
     private static short anchorY;
     /**
      * Offsets that move the player's projected position onto the anchor; every minimap point adds
      * them.
      */
-    private static short mapCols;
-    private static short mapRows;
-    private static short mapStepX;
-    private static short bannerHeight;
+    private static short radarShiftX;
+    private static short radarShiftY;
+    private static short radarLeft;
+    private static short radarTop;
     /**
      * -1 means no ping; any value of 0 or more is a frame counter that paintScreen advances while
-     * the ping at mapOffsetX/mapOffsetY blinks.
+     * the ping at pingX/pingY blinks.
      */
-    private byte mapDirection = -1; 
+    private byte pingFrame = -1; 
     /**
-     * Added straight to mapCols/mapRows without projection, so these hold already-projected
+     * Added straight to radarShiftX/radarShiftY without projection, so these hold already-projected
      * offsets, not tile coordinates.
      */
-    private int mapOffsetX = 0;
-    private int mapOffsetY = 0;
+    private int pingX = 0;
+    private int pingY = 0;
     /**
      * Scroll offset in pixels for a location caption too wide to fit under the minimap.
      */
-    private int mapTick;
-    public byte mapLevel;
+    private int captionScroll;
+    public byte weatherKind;
     /**
      * Grid column count, replaced at loading step 3 by screenWidth/16 + 1, so a 240-pixel-wide
      * screen gets 16 columns.
      * gridCells is indexed [column][row][0 for x, 1 for y], so it must hold at least 17 by 11
-     * cells of two ints before mapLevel becomes nonzero.
+     * cells of two ints before weatherKind becomes nonzero.
      */
     private byte columnCount = 17;
     private byte gridRows = 11;    
@@ -496,21 +493,21 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      */
     private int[][][] gridCells;
     /**
-     * bannerX and bannerY are the intro camera position; they step toward mapCameraX/mapCameraY
+     * introCameraX and introCameraY are the intro camera position; they step toward introTargetX/introTargetY
      * and are passed to TileMap.setView every intro frame.
      */
-    private int bannerX;
-    private int bannerY;
-	private int mapCameraX;
-	private int mapCameraY;
+    private int introCameraX;
+    private int introCameraY;
+	private int introTargetX;
+	private int introTargetY;
 	private int colorIndex;
 	private int lineCount;
 	/**
-	 * mapMinX is the height of the top gradient band, and mapMaxX is the top of the lower band and
+	 * topBandHeight is the height of the top gradient band, and lowerBandTop is the top of the lower band and
 	 * the y origin of the intro text. In the last intro stage they change by -1 and +4 per frame.
 	 */
-	private int mapMinX;
-	private int mapMaxX;
+	private int topBandHeight;
+	private int lowerBandTop;
 	/**
 	 * Intro stage, 0 to 3: approach, settle on target, colour flash, scroll out.
 	 */
@@ -529,7 +526,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	/**
 	 * When set, the next drawScene call first calls stop().
 	 */
-	boolean busy = false;
+	boolean stopPending = false;
 	/**
 	 * clockHour and clockMinute are refreshed only every 50 animation frames; between refreshes
 	 * the earlier values are drawn.
@@ -540,7 +537,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * Maps indicator position to ChatPanel.tabUnread index, so the leftmost light shows tab 6, the
 	 * next tab 0, and so on.
 	 */
-	private byte[] clockOrder = {6,0,1,3,2,4,7,5};
+	private byte[] tabLightOrder = {6,0,1,3,2,4,7,5};
 	/**
 	 * While set, drawPanel alternates the shortcut icon between two sprites and may show the
 	 * menuLabels bubble.
@@ -551,15 +548,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * Counted down on each non-full panel draw while animating; the bubble is drawn only while the
 	 * decremented value stays above 0.
 	 */
-	public int menuRows;
-	public int menuCols;
+	public int bubbleTicks;
+	public int shortcutX;
 	/**
-	 * menuCols, menuSelX, menuSelY and autoSkillFlag are overwritten on every non-full, non-debug
+	 * shortcutX, shortcutY, shortcutWidth and shortcutHeight are overwritten on every non-full, non-debug
 	 * drawPanel call with the icon's x, y and cellHeight.
 	 */
-	public int menuSelX;
-    public int menuSelY;  
-    public int autoSkillFlag;
+	public int shortcutY;
+    public int shortcutWidth;  
+    public int shortcutHeight;
     public int blinkTick;
 	public static Vector commandQueue;	
 
@@ -577,16 +574,16 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Only whether the property exists matters here; its value is never read.
 		String debugProp = this.midlet.getAppProperty("ts");
 		if (debugProp != null) {
-			Flags.debugMode = true;
+			Flags.touchLayout = true;
 		}
 		String netProp = this.midlet.getAppProperty("bf");
 		if (netProp != null) {
-			Flags.netEnabled = true;
+			Flags.cacheFrames = true;
 		}
-		String region = this.midlet.getAppProperty("bm");
-		if(region != null)
+		String sendProp = this.midlet.getAppProperty("bm");
+		if(sendProp != null)
 		{
-			Flags.sendPending = true;
+			Flags.cacheMapImages = true;
 		}
 		// 实例赋值
 		GameScreen.instance = this;
@@ -594,7 +591,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		GameResources.initStrings();		
 
 		// 获取游戏中使用的字体		
-		this.font = Font.getFont(0, 0, Flags.debugMode ? 16 : 8);
+		this.font = Font.getFont(0, 0, Flags.touchLayout ? 16 : 8);
 		// 设置字符宽度
 		GameScreen.charWidth = (byte)this.font.charWidth(GameResources.localizedStrings[53].charAt(0));
 		// 设置行高
@@ -604,8 +601,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         
 		this.setSpriteBank(config);
 		// 获取当前游戏包ID
-		String jadName = midlet.getAppProperty("game");
-		if(jadName == null)
+		String prop = midlet.getAppProperty("game");
+		if(prop == null)
 		{
 			GameScreen.gameName = "rhas";
 			GameScreen.channelId = "at";
@@ -613,40 +610,40 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		else
 		{
 			// 获取游戏名称
-			GameScreen.gameName = jadName.substring(0, jadName.indexOf("-"));
-			GameScreen.channelId = jadName.substring(jadName.indexOf("-") + 1, jadName.length());
+			GameScreen.gameName = prop.substring(0, prop.indexOf("-"));
+			GameScreen.channelId = prop.substring(prop.indexOf("-") + 1, prop.length());
 		}
 
 		// The value must parse as a byte or parseByte throws. The result decides whether a
 		// SoundPlayer is created and which heap target is used.
-		jadName = midlet.getAppProperty("jad");
-		if(jadName == null)
+		prop = midlet.getAppProperty("jad");
+		if(prop == null)
 		{
-			GameScreen.hasSpecialIcon = 1;
+			GameScreen.deviceLevel = 1;
 		}
 		else
 		{
-			GameScreen.hasSpecialIcon = Byte.parseByte(jadName);
+			GameScreen.deviceLevel = Byte.parseByte(prop);
 		}
 		// 应用程序提供商代码
-		jadName = midlet.getAppProperty("provider");
-		if(jadName == null)
+		prop = midlet.getAppProperty("provider");
+		if(prop == null)
 		{
 			GameScreen.providerCode = "-1";
 		}
 		else
 		{
-			GameScreen.providerCode = jadName;
+			GameScreen.providerCode = prop;
 		}
 		// 推荐码
-		jadName = midlet.getAppProperty("refcode");
-		if(jadName == null)
+		prop = midlet.getAppProperty("refcode");
+		if(prop == null)
 		{
 			GameScreen.refCode = "empty";
 		}
 		else
 		{
-			GameScreen.refCode = jadName;
+			GameScreen.refCode = prop;
 		}
 
 		// 根据游戏名称判断所属渠道	
@@ -663,14 +660,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// 其它
 			channelType = 0;
 		}		
-		jadName = midlet.getAppProperty("gn");
-		if(jadName == null)
+		prop = midlet.getAppProperty("gn");
+		if(prop == null)
 		{
 			GameScreen.gameCode = "all_b";
 		} 
 		else
 		{
-			GameScreen.gameCode = jadName;
+			GameScreen.gameCode = prop;
 		}
 		// Scrolling is on unless the "buf" property is present.
 		TileMap.hasScroll = midlet.getAppProperty("buf") == null; 
@@ -678,11 +675,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		String serverProp = midlet.getAppProperty("server");
 
 		// 读取保存的用户信息
-		String[] savedPassword = GameResources.loadStrings("user", 2);
-		if(savedPassword != null)
+		String[] savedLogin = GameResources.loadStrings("user", 2);
+		if(savedLogin != null)
 		{
-			GameScreen.loginKey = savedPassword[0];
-			GameScreen.userPassword = savedPassword[1];
+			GameScreen.loginKey = savedLogin[0];
+			GameScreen.userPassword = savedLogin[1];
 		}
 		else
 		{
@@ -711,62 +708,62 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			GameScreen.chargeUrl = GameScreen.passportUrl + "clientCharge";
 			GameScreen.queryBalanceUrl = GameScreen.passportUrl + "clientQueryBalance";
 			GameScreen.listServerUrl = GameScreen.passportUrl + "listServer";
-			GameScreen.loginUrl2 = GameScreen.passportUrl + "clientQueryRecord";
-			GameScreen.channelName = GameScreen.serverUrl + "/yeePay/request";
-			GameScreen.appName = GameScreen.passportUrl + "push";
-			GameScreen.appVersion = GameScreen.passportUrl + "registerPrompt";
+			GameScreen.queryRecordUrl = GameScreen.passportUrl + "clientQueryRecord";
+			GameScreen.yeePayUrl = GameScreen.serverUrl + "/yeePay/request";
+			GameScreen.pushUrl = GameScreen.passportUrl + "push";
+			GameScreen.registerPromptUrl = GameScreen.passportUrl + "registerPrompt";
 		}
 		
-		String[] dynamicStrings = GameResources.loadStrings(GameScreen.primaryKeyName, 1);
-		if(dynamicStrings!=null)
+		String[] savedStrings = GameResources.loadStrings(GameScreen.deviceIdKey, 1);
+		if(savedStrings!=null)
 		{
-			GameScreen.deviceId = dynamicStrings[0];
+			GameScreen.deviceId = savedStrings[0];
 		}
 		this.accountType = 1;		
 		GameScreen.credentials = GameResources.loadStrings(GameScreen.oldKey, 2);
 		if(GameScreen.credentials != null)
 		{
-			GameScreen.hasAccountSuffix = true;
+			GameScreen.hasSavedLogin = true;
 		}		
-		byte[] tempByteArray = GameResources.loadRecord(mapFormName);
-		if(tempByteArray != null)
+		byte[] record = GameResources.loadRecord(roleKey);
+		if(record != null)
 		{
-            this.mapId = tempByteArray[0];
+            this.mapId = record[0];
 		}
-		tempByteArray = GameResources.loadRecord(netTipFormName);
-		if(tempByteArray != null)
+		record = GameResources.loadRecord(netTipKey);
+		if(record != null)
 		{
-            NetRequest.enabled = false;
+            NetRequest.showNetTip = false;
 		}		
 	    // 读取手机号信息
-		dynamicStrings = GameResources.loadStrings(GameScreen.phoneKey, 2);
-		if(dynamicStrings != null)
+		savedStrings = GameResources.loadStrings(GameScreen.phoneKey, 2);
+		if(savedStrings != null)
 		{
-			GameScreen.serverTime = Long.parseLong(dynamicStrings[0]);
-			GameScreen.mobileNumber = dynamicStrings[1];
+			GameScreen.phoneSavedTime = Long.parseLong(savedStrings[0]);
+			GameScreen.mobileNumber = savedStrings[1];
 		}
 		// 得到上次下载标识
-		tempByteArray = GameResources.loadRecord("ImitateDownState");		
-		if(tempByteArray != null)
+		record = GameResources.loadRecord("ImitateDownState");		
+		if(record != null)
 		{
-			GameDownloader.state = tempByteArray[0];
+			GameDownloader.state = record[0];
 		}
        	// 获得运行的设备名字
 		String platformName = System.getProperty("microedition.platform");
 		if(platformName==null)
 		{
-			GameScreen.lastCommand = "N/A";
+			GameScreen.devicePlatform = "N/A";
 		}
 		else
 		{
 			// Spaces are stripped from the platform name before it is stored; "N/A" is used when
 			// the property is absent.
-			GameScreen.lastCommand = GameScreen.stripSpaces(platformName);
+			GameScreen.devicePlatform = GameScreen.stripSpaces(platformName);
 		}		
 		this.loadImages("/logo/logo");
-		// When hasSpecialIcon is 0, midiPlayer stays null, and every play or stop call on it
+		// When deviceLevel is 0, midiPlayer stays null, and every play or stop call on it
 		// checks for null first.
-		if(GameScreen.hasSpecialIcon != 0)
+		if(GameScreen.deviceLevel != 0)
 		{
  	   		GameScreen.midiPlayer = new SoundPlayer(GameScreen.soundFiles[0], GameScreen.soundFiles[1], GameScreen.soundLoops);
 		}
@@ -774,34 +771,34 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// 获取总内存
 		long totalMemory = Runtime.getRuntime().totalMemory();
 		// 根据不同的版本来定义目标内存
-		long warningHeapSize = 0;
+		long targetHeapSize = 0;
 		// 内存不足标识
 		int insufficientMemory = 0;
 		
 		// 目标内存2.5M
-		if(GameScreen.hasSpecialIcon == 2)
+		if(GameScreen.deviceLevel == 2)
 		{
-			warningHeapSize = 2560000;
+			targetHeapSize = 2560000;
 		}
 		// 目标内存1.8M
-		else if(GameScreen.hasSpecialIcon == 1)
+		else if(GameScreen.deviceLevel == 1)
 		{
-			warningHeapSize = 1843200;
+			targetHeapSize = 1843200;
 		}
 		// 目标内存1.1M
-		else if(GameScreen.hasSpecialIcon == 0)
+		else if(GameScreen.deviceLevel == 0)
 		{
-			warningHeapSize = 1126400;
+			targetHeapSize = 1126400;
 		}
 		
 		// 总内存与目标内存对比
-		if(totalMemory < warningHeapSize)
+		if(totalMemory < targetHeapSize)
 		{
 			insufficientMemory = 1;
 		}		
 		// 超出目标内存的部分(KB)
-		int heapSizeKB = (int)(totalMemory - warningHeapSize) / 1024;
-		int remainingMemoryKB = heapSizeKB - 200;
+		int excessKB = (int)(totalMemory - targetHeapSize) / 1024;
+		int remainingMemoryKB = excessKB - 200;
 		
 		// 按剩余内存分配各项缓存配额
 		if(remainingMemoryKB >= 300 || insufficientMemory != 0)
@@ -886,7 +883,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		{
 			Class.forName(new String(GameScreen.probeClassName));
 			GameScreen.emulatorDetected = true;
-			GameScreen.lastCommand = new String(new byte[] {75,69,109,117,108,97,116,111,114}) + "_" + GameScreen.lastCommand;
+			GameScreen.devicePlatform = new String(new byte[] {75,69,109,117,108,97,116,111,114}) + "_" + GameScreen.devicePlatform;
 		}
 		catch (ClassNotFoundException ex)
 		{
@@ -895,12 +892,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	}
 
 	// 按键值读取保存的数据表
-	public static void loadDataTable(long url)
+	public static void loadSlotCodes(long roleId)
 	{
-		GameScreen.saveKey = null;
-		GameScreen.saveKey = Long.toString(url);
+		GameScreen.slotsKey = null;
+		GameScreen.slotsKey = Long.toString(roleId);
 		// 通过键值读取数据
-		byte[] readByteData = GameResources.loadRecord(GameScreen.saveKey);
+		byte[] readByteData = GameResources.loadRecord(GameScreen.slotsKey);
 		if(readByteData != null && readByteData.length <= 18)
 		{
 			readByteData = null;
@@ -928,20 +925,20 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// 没有有效数据时使用默认表
 		if(splitDataStr == null)
 		{
-			ActionBar.getInstance().slotCodes = Flags.debugMode ?
-				GameResources.mapLinksB :
-				GameResources.mapLinksA;
+			ActionBar.getInstance().slotCodes = Flags.touchLayout ?
+				GameResources.defaultTouchSlots :
+				GameResources.defaultSlots;
 			return;
 		}
-		// Fills the slots row by row; field r2 + r*slotCnt goes to slots[r][r2]. Each row's own
+		// Fills the slots row by row; field col + row*slotCnt goes to slots[row][col]. Each row's own
 		// length is used as the stride, so the 27 fields line up only if all rows are the same
 		// length and together hold 27 slots.
-		for(int r = 0; r < ActionBar.getInstance().slotCodes.length; r++)
+		for(int row = 0; row < ActionBar.getInstance().slotCodes.length; row++)
 		{
-			int slotCnt = ActionBar.getInstance().slotCodes[r].length;
-			for(int r2 = 0; r2 < slotCnt; r2++)
+			int slotCnt = ActionBar.getInstance().slotCodes[row].length;
+			for(int col = 0; col < slotCnt; col++)
 			{
-				ActionBar.getInstance().slotCodes[r][r2] = splitDataStr[r2 + r * slotCnt];
+				ActionBar.getInstance().slotCodes[row][col] = splitDataStr[col + row * slotCnt];
 			}
 		}
 	}
@@ -956,7 +953,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// state 3 keeps its text if one is already loaded.
 		if(state == 4)
 		{
-			GameScreen.guestCounter = 0;
+			GameScreen.loadStep = 0;
 			GameScreen.loadedTexts = null;
 			GameScreen.subState = 0;
 			// 播放背景音乐
@@ -971,12 +968,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			if(GameScreen.loadedTexts == null)
 			{
 				GameScreen.loadedTexts = GameScreen.wrapText(GameResources.readTextResource(
-					GameResources.codeTableF[GameResources.randomInt(GameResources.codeTableF.length)]));
+					GameResources.loadingTips[GameResources.randomInt(GameResources.loadingTips.length)]));
 			}
-			GameScreen.instance.attach((Card)null);
+			GameScreen.instance.attach(null);
 			Flags.visible = false;
-			GameScreen.guestCounter = 0;
-			((GameCanvas2)this).setPausedAll(true);
+			GameScreen.loadStep = 0;
+			setPausedAll(true);
 		}
 		else if(state == 0)
 		{
@@ -989,13 +986,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// audio is on.
 			GameScreen.chatLog.removeAllElements();
 			GameScreen.bottomMessages.removeAllElements();
-			GameScreen.selectionRow = 0;
+			GameScreen.tickerOffset = 0;
 			GameScreen.bottomTimer = 0;
 			// 断开网络连接
 			GameScreen.connection = null;
 			GameScreen.statusText = "";
-			((GameCanvas2)GameScreen.instance).setPausedAll(true);		
-			GameScreen.instance.attach((Card)null);
+			GameScreen.instance.setPausedAll(true);		
+			GameScreen.instance.attach(null);
 			if(audioEnabled && GameScreen.midiPlayer != null)
 			{
 				GameScreen.midiPlayer.play(0, 1, true);
@@ -1014,7 +1011,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Every sub-state change restarts animFrame at 0 and closes any attached card or popup.
 		GameScreen.subState = state;
 		GameScreen.animFrame = 0;
-		GameScreen.instance.attach((Card)null);
+		GameScreen.instance.attach(null);
 		Flags.visible = false;
 	}
 
@@ -1057,7 +1054,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	public final void onPointerUp(int x, int y)
 	{
 		// Release events are handled only in debug (touch) mode.
-		if(Flags.debugMode)
+		if(Flags.touchLayout)
 		{
 			if(state == 4)
 			{
@@ -1091,7 +1088,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		if(state == 0)
 		{
 			// 选择是否开启音乐
-			if(this.animFrame2 == 1)
+			if(this.splashStep == 1)
 			{
 				if(y > GameCanvas2.screenHeight - 50)
 				{
@@ -1100,11 +1097,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 						audioEnabled = true;
 						if(this.channelType == 1)
 						{
-							this.animFrame2++;
+							this.splashStep++;
 						}
 						else
 						{
-							this.animFrame2 = 48;
+							this.splashStep = 48;
 						}
 						return;
 					}
@@ -1113,11 +1110,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 						audioEnabled = false;
 						if(this.channelType == 1)
 						{
-							this.animFrame2++;
+							this.splashStep++;
 						}
 						else
 						{
-							this.animFrame2 = 48;
+							this.splashStep = 48;
 						}
 						return;
 					}
@@ -1131,7 +1128,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		}
 		else if(state == 4)
 		{
-			if(!Flags.debugMode)
+			if(!Flags.touchLayout)
 			{
 				// The tap box lies inside these bounds, none of them inclusive; on a 240x320
 				// screen x runs 221 to 236 and y 280 to 295. A tap there detaches formLoader's
@@ -1144,10 +1141,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
 				if(rgtClkAreaClicked == true)
 				{
-					GameScreen.formLoader.attach((Card)null);
+					GameScreen.formLoader.attach(null);
 					this.attach(GameScreen.formLoader);
-					((GameCanvas2)this).setPausedAll(true);
-					((GameCanvas2)this).clearKeys();
+					setPausedAll(true);
+					clearKeys();
 				}
 				else
 				{
@@ -1161,10 +1158,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				// keyStatePrev and copy it to keyState, just like a key press.
 				if(GameCanvas2.hitButton(x, y) == 1)
 				{
-					GameScreen.formLoader.attach((Card)null);
+					GameScreen.formLoader.attach(null);
 					this.attach(GameScreen.formLoader);
-					((GameCanvas2)this).setPausedAll(true);
-					((GameCanvas2)this).clearKeys();
+					setPausedAll(true);
+					clearKeys();
 				}
 				else if (GameCanvas2.hitButton(x, y) == 2)
 				{
@@ -1196,10 +1193,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				// The item count comes from the table that matches the channel, so the menu wraps
 				// correctly for each distribution.
 				int cnt = 
-				(this.channelType == 1)?GameResources.loginSprites.length:
-				(this.channelType == 3)?GameResources.exitSprites.length:
-				"kznet".equals(GameScreen.channelId)?GameResources.otherSprites.length:
-				GameResources.selfSprites.length;
+				(this.channelType == 1)?GameResources.rhasMenuCodes.length:
+				(this.channelType == 3)?GameResources.rhdxMenuCodes.length:
+				"kznet".equals(GameScreen.channelId)?GameResources.kznetMenuCodes.length:
+				GameResources.otherMenuCodes.length;
 				// 选项区宽度和行高
 				int top = GameScreen.charWidth << 2;
 				int hgt = TextLayout.lineHeight + 1;
@@ -1215,19 +1212,19 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 						// This branch and the two-up branch do not return, so after moving,
 						// control falls through to handleMenuSelect; tapping a neighbouring item
 						// moves to it and selects it.
-						pressFrames = 0;
+						revealHalfWidth = 0;
 						menuIndex = (byte)((menuIndex + cnt - 1) % cnt);
 					}
 					// 上二项
 					else if(!"kznet".equals(GameScreen.channelId) && 
 							(y > listTop - hgt && y < listTop && x > GameCanvas2.screenWidth - top >> 1 && x < GameCanvas2.screenWidth + top >> 1))
 					{                    
-						pressFrames = 0; 
+						revealHalfWidth = 0; 
 						menuIndex = (byte)((menuIndex + cnt - 2) % cnt);                                                     
 					}
 					else
 					{                  					
-						pressFrames = 0; 					    
+						revealHalfWidth = 0; 					    
 						menuIndex--;
 						if(menuIndex < 0)
 						{
@@ -1242,18 +1239,18 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 					// 下一项
 					if(y > (listTop + (hgt << 1)) && y < (listTop + (hgt * 3)) && x > GameCanvas2.screenWidth - top >> 1 && x < GameCanvas2.screenWidth + top >> 1)
 					{						
-						pressFrames = 0; 
+						revealHalfWidth = 0; 
 						menuIndex = (byte)((menuIndex + cnt + 1) % cnt);
 					}
 					// 下二项
 					else if(y > (listTop + (hgt * 3)) && y < (listTop + (hgt << 2)) && x > GameCanvas2.screenWidth - top >> 1 && x < GameCanvas2.screenWidth + top >> 1)
 					{						
-						pressFrames = 0;						
+						revealHalfWidth = 0;						
 						menuIndex = (byte)((menuIndex + cnt + 2) % cnt);
 					}
 					else
 					{						
-						pressFrames = 0;						
+						revealHalfWidth = 0;						
 						menuIndex++;
 						if(menuIndex == cnt)
 						{
@@ -1274,7 +1271,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// other taps do nothing.
 			if(y > GameCanvas2.screenHeight - 50 && x < 50)
 			{
-				this.startWorker(buildChannelUrl());
+				this.openPlatformUrl(buildChannelUrl());
 				return;
 			}
 			else if(y > GameCanvas2.screenHeight - 50 && x > GameCanvas2.screenWidth - 50)
@@ -1288,13 +1285,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			if(y > GameCanvas2.screenHeight - 50 && x < 50)
 			{
 				this.setState((byte)2);
-				((GameCanvas2)this).clearKeys();				
+				clearKeys();				
 				return;
 			}
 			else if(y > GameCanvas2.screenHeight - 50 && x > GameCanvas2.screenWidth - 50)
 			{
 				this.setState((byte)10);
-				((GameCanvas2)this).clearKeys();				
+				clearKeys();				
 				return;
 			}
 		}
@@ -1336,7 +1333,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 */
     public final void drawScene(Graphics graphics) {
         // Checked before any drawing, so a pending stop still lets the rest of this frame run.
-        if (busy) {
+        if (stopPending) {
             stop();
         }
         // Post-increment compares the old value: the frame on which it equals Integer.MAX_VALUE
@@ -1361,7 +1358,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             setFullScreenMode(true);
         }
         // Touch joystick: turns a drag away from the joystick centre into direction key bits
-        if (Flags.debugMode && instance.form == null && (state == 4 || state == 7 || state == 100) &&
+        if (Flags.touchLayout && instance.form == null && (state == 4 || state == 7 || state == 100) &&
                 (GameCanvas2.pointerDragging || GameCanvas2.pointerDown)) {
             // isqrt gives the integer distance from the joystick centre; drags within
             // joystickInset of the centre leave the key bits as they were.
@@ -1466,35 +1463,35 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 // Side icons sit 2 * iconOffset + 2 pixels from the centre: 52 pixels normally, or
-                // 40 when hasSpecialIcon is 0.
-                if (hasSpecialIcon == 0) {
+                // 40 when deviceLevel is 0.
+                if (deviceLevel == 0) {
                     iconOffset = 19;
                 }
                 // channelType 3 uses its own sequence: a logo on white for 2000 ms, then the icon
                 // for another 2000 ms, then the start screen, which sets 48 to end the intro.
                 if (channelType == 3) {
-                    switch (animFrame2) {
+                    switch (splashStep) {
                         case 0:
-                            if (buttonImageA == null) {
-                                buttonImageA = GameResources.loadImage("/logo/lt.png");
+                            if (dxSplash == null) {
+                                dxSplash = GameResources.loadImage("/logo/lt.png");
                             }
                             graphics.setColor(16777215);
                             graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                            graphics.drawImage(buttonImageA, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(dxSplash, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             // Timer slot 0 is reset on each phase change, so each splash phase
                             // starts its own 2000 ms count.
                             if (checkTimeout(2000, (byte) 0)) {
-                                ++animFrame2;
+                                ++splashStep;
                                 resetTimer((byte) 0);
                             }
                             break;
                         case 1:
-                            graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             if (checkTimeout(2000, (byte) 0)) {
-                                if (hasSpecialIcon == 0) {
-                                    animFrame2 = 48;
+                                if (deviceLevel == 0) {
+                                    splashStep = 48;
                                 } else {
-                                    ++animFrame2;
+                                    ++splashStep;
                                     resetTimer((byte) 0);
                                 }
                             }
@@ -1506,81 +1503,81 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 } else {
                     // Phase 0 shows a splash chosen by channelId; the extra images are loaded
                     // lazily and kept in their fields so they are not reloaded every frame.
-                    if (animFrame2 == 0) {
+                    if (splashStep == 0) {
                         if ("pp".equals(channelId)) {
-                            if (buttonImageD == null) {
-                                buttonImageD = GameResources.loadImage("/pp.png");
+                            if (ppSplash == null) {
+                                ppSplash = GameResources.loadImage("/pp.png");
                             }
-                            graphics.drawImage(buttonImageD, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(ppSplash, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         } else if ("djfc".equals(channelId)) {
-                            if (buttonImageB == null) {
-                                buttonImageB = GameResources.loadImage("/logo/dl.png");
+                            if (djfcSplash == null) {
+                                djfcSplash = GameResources.loadImage("/logo/dl.png");
                             }
-                            graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 2, 3);
-                            graphics.drawImage(buttonImageB, GameCanvas2.screenWidth >> 1,
-                                    GameCanvas2.screenHeight - GameCanvas2.screenHeight / 4, 3);
+                            graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 2, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(djfcSplash, GameCanvas2.screenWidth >> 1,
+                                    GameCanvas2.screenHeight - GameCanvas2.screenHeight / 4, Graphics.HCENTER | Graphics.VCENTER);
                         } else if ("zdfc".equals(channelId)) {
-                            if (buttonImageC == null) {
-                                buttonImageC = GameResources.loadImage("/logo/y6.png");
+                            if (zdfcSplash == null) {
+                                zdfcSplash = GameResources.loadImage("/logo/y6.png");
                             }
-                            graphics.drawImage(buttonImageC, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(zdfcSplash, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
-                            graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+                            graphics.drawImage(iconImages[6], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (checkTimeout(2000, (byte) 0) && checkTimeout(2000, (byte) 0)) {
                             // Without the special icon, the intro jumps to 40, which is past 32
                             // and so hands over to loading in the same frame; channelType 1
                             // instead goes to 2 and plays the icon animation frames.
-                            if (hasSpecialIcon == 0) {
-                                animFrame2 = 40;
+                            if (deviceLevel == 0) {
+                                splashStep = 40;
                                 if (channelType == 1) {
-                                    animFrame2 = 2;
+                                    splashStep = 2;
                                 }
                             } else {
-                                ++animFrame2;
+                                ++splashStep;
                                 resetTimer((byte) 0);
                             }
                         }
-                    } else if (animFrame2 == 1) {
+                    } else if (splashStep == 1) {
                         // The "pp" splash image is released once the start screen takes over.
-                        buttonImageD = null;
+                        ppSplash = null;
                         drawStartScreen(graphics);
-                    } else if (animFrame2 >= 2 && animFrame2 < 10) {
-                        graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                        graphics.drawImage(iconImages[2], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
-                        graphics.drawImage(iconImages[0], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                        graphics.drawImage(iconImages[1], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
-                        ++animFrame2;
-                    } else if (animFrame2 >= 10 && animFrame2 <= 20) {
-                        graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                        if (animFrame2 % 3 == 0) {
-                            graphics.drawImage(iconImages[5], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
-                            graphics.drawImage(iconImages[5], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                            graphics.drawImage(iconImages[5], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
-                        } else if (animFrame2 % 3 == 1) {
-                            graphics.drawImage(iconImages[8], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
-                            graphics.drawImage(iconImages[9], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                            graphics.drawImage(iconImages[8], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
-                        } else if (animFrame2 % 3 == 2) {
-                            graphics.drawImage(iconImages[9], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
-                            graphics.drawImage(iconImages[8], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                            graphics.drawImage(iconImages[9], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
+                    } else if (splashStep >= 2 && splashStep < 10) {
+                        graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(iconImages[2], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(iconImages[0], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(iconImages[1], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        ++splashStep;
+                    } else if (splashStep >= 10 && splashStep <= 20) {
+                        graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        if (splashStep % 3 == 0) {
+                            graphics.drawImage(iconImages[5], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(iconImages[5], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(iconImages[5], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        } else if (splashStep % 3 == 1) {
+                            graphics.drawImage(iconImages[8], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(iconImages[9], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(iconImages[8], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        } else if (splashStep % 3 == 2) {
+                            graphics.drawImage(iconImages[9], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(iconImages[8], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(iconImages[9], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        ++animFrame2;
-                    } else if (animFrame2 >= 21 && animFrame2 <= 31) {
-                        graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                        graphics.drawImage(iconImages[3], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, 3);
-                        graphics.drawImage(iconImages[2], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                        graphics.drawImage(iconImages[4], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, 3);
-                        ++animFrame2;
+                        ++splashStep;
+                    } else if (splashStep >= 21 && splashStep <= 31) {
+                        graphics.drawImage(iconImages[7], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(iconImages[3], (GameCanvas2.screenWidth >> 1) - iconOffset * 2 - 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(iconImages[2], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(iconImages[4], (GameCanvas2.screenWidth >> 1) + iconOffset * 2 + 2, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        ++splashStep;
                     }
                 }
 
                 // At 32 the intro ends (48 ends it at once, for every channel): the icon images
-                // are released, state 1 begins with animFrame2 back at 0, BuildInfo is loaded and a
+                // are released, state 1 begins with splashStep back at 0, BuildInfo is loaded and a
                 // collection is requested.
-                if (animFrame2 >= 32) {
-                    animFrame2 = 0;
+                if (splashStep >= 32) {
+                    splashStep = 0;
 
                     iconImages = null;
                     setState((byte) 1);
@@ -1591,9 +1588,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             }
             case 1: {
                 // Loading: one step of initialisation per frame, then a progress bar
-                switch (guestCounter) {
+                switch (loadStep) {
                     case 3:
-                        mapLevel = 0;
+                        weatherKind = 0;
                         // Screen size sets the grid: a 240 by 320 screen gives 16 columns and 11
                         // rows.
                         columnCount = (byte) (GameCanvas2.screenWidth / 16 + 1);
@@ -1644,7 +1641,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     case 9:
                         ChatPanel.init();
                         if (GameCanvas2.screenWidth <= 180) {
-                            menuOpen = true;
+                            captionScrolls = true;
                         }
                         break;
                     case 11:
@@ -1661,7 +1658,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         settings[23] = 0;
                         // A saved record shorter than the defaults overwrites only its leading
                         // bytes and keeps the remaining defaults; one of equal or greater length
-                        // replaces the array, so applyConfig then sees the record's full length.
+                        // replaces the array, so applySettings then sees the record's full length.
                         if ((record = GameResources.loadRecord(settingsKey)) != null) {
                             if (record.length < settings.length) {
                                 System.arraycopy(record, 0, settings, 0, record.length);
@@ -1675,7 +1672,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             TileMap.viewHeight = GameCanvas2.screenHeight - 20 - (lineHeight + 2) * ChatPanel.normalLines;
                         }
 
-                        applyConfig(settings);
+                        applySettings(settings);
 
                         break;
                     }
@@ -1714,7 +1711,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         Scheduler.loadBase();
                         break;
                     case 29:
-                        lastTickTime = TimeZone.getDefault().getRawOffset();
+                        timeZoneOffset = TimeZone.getDefault().getRawOffset();
                         StringUtil.loadImages();
                         break;
                     default:
@@ -1723,13 +1720,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
                 // The cap keeps the counter at 34 once loading finishes, however many more frames
                 // arrive.
-                if (++guestCounter >= 34) {
-                    guestCounter = 34;
+                if (++loadStep >= 34) {
+                    loadStep = 34;
                 }
 
                 // The shown percentage is step * 3 + 1, so step 1 gives 4% and the last drawn
                 // step, 33, gives 100%.
-                int step = guestCounter;
+                int step = loadStep;
 
                 graphics.setColor(16234851);
 
@@ -1740,15 +1737,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 }
 
                 if (BuildInfo.image != null) {
-                    graphics.drawImage(BuildInfo.image, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight, 33);
+                    graphics.drawImage(BuildInfo.image, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 // The state change happens on the frame the counter reaches 34, so 100% is not
                 // drawn on that frame.
-                if (guestCounter >= 34) {
+                if (loadStep >= 34) {
                     setState((byte) 2);
                 } else {
-                    graphics.drawString(GameResources.localizedStrings[57] + (step * 3 + 1) + "%", GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - 50, 17);
+                    graphics.drawString(GameResources.localizedStrings[57] + (step * 3 + 1) + "%", GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - 50, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(2693376);
                     graphics.fillRoundRect(GameCanvas2.screenWidth - 100 >> 1, GameCanvas2.screenHeight - 30, 100, 9, 6, 6);
                     graphics.setColor(14012019);
@@ -1800,25 +1797,25 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 				// table.
 				String[] labels;
 				if (channelType == 1) {
-					labels = GameResources.getLabels(GameResources.loginSprites);
+					labels = GameResources.getLabels(GameResources.rhasMenuCodes);
 				} else if (channelType == 3) {
-					labels = GameResources.getLabels(GameResources.exitSprites);
+					labels = GameResources.getLabels(GameResources.rhdxMenuCodes);
 				} else if ("kznet".equals(channelId)) {
-					labels = GameResources.getLabels(GameResources.otherSprites);
+					labels = GameResources.getLabels(GameResources.kznetMenuCodes);
 				} else {
-					labels = GameResources.getLabels(GameResources.selfSprites);
+					labels = GameResources.getLabels(GameResources.otherMenuCodes);
 				}
 
                 // Once the selection changes, the two mirrored side frames move outward 5 pixels
-                // per frame until pressFrames exceeds 2 * charWidth + 5.
-                if (pressFrames < (TextLayout.charWidth << 1) + 5) {
-                    pressFrames += 5;
+                // per frame until revealHalfWidth exceeds 2 * charWidth + 5.
+                if (revealHalfWidth < (TextLayout.charWidth << 1) + 5) {
+                    revealHalfWidth += 5;
                 }
 
                 int rowHeight = TextLayout.lineHeight + 1;
-                config.drawIcon(graphics, 69, (GameCanvas2.screenWidth >> 1) - pressFrames - config.iconWidth(69),
+                config.drawIcon(graphics, 69, (GameCanvas2.screenWidth >> 1) - revealHalfWidth - config.iconWidth(69),
                         top + rowHeight, 0);
-                config.drawIcon(graphics, 69, (GameCanvas2.screenWidth >> 1) + pressFrames, top + rowHeight, StringUtil.TRANS_MIRROR);
+                config.drawIcon(graphics, 69, (GameCanvas2.screenWidth >> 1) + revealHalfWidth, top + rowHeight, StringUtil.TRANS_MIRROR);
                 // Neighbours wrap around: with 5 labels and menuIndex 0, prev is 4, the label two
                 // above is 3, next is 1 and the label two below is 2.
                 int prev = menuIndex - 1 < 0 ? labels.length - 1 : menuIndex - 1;
@@ -1833,25 +1830,25 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
                 GameResources.drawOutlinedString(graphics, labels[next], GameCanvas2.screenWidth >> 1, top + (rowHeight << 1), 0, 16740368, 17);
                 GameResources.drawOutlinedString(graphics, labels[next + 1 > labels.length - 1 ? 0 : next + 1], GameCanvas2.screenWidth >> 1, top + rowHeight * 3, 0, 16740368, 17);
-                // Only the middle part of the selected label, pressFrames pixels either side of
+                // Only the middle part of the selected label, revealHalfWidth pixels either side of
                 // centre, is drawn, so the label opens out from the centre after each move; the
                 // full clip is restored straight after.
-                graphics.setClip((GameCanvas2.screenWidth >> 1) - pressFrames, top + rowHeight, pressFrames << 1, TextLayout.lineHeight);
+                graphics.setClip((GameCanvas2.screenWidth >> 1) - revealHalfWidth, top + rowHeight, revealHalfWidth << 1, TextLayout.lineHeight);
                 GameResources.drawOutlinedString(graphics, labels[menuIndex], GameCanvas2.screenWidth >> 1,
                         top + rowHeight, 0, 16580352, 17);
                 graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 graphics.setColor(16740368);
-                graphics.drawString(GameResources.localizedStrings[58] + GameProtocol.version + GameProtocol.versionSuffix, GameCanvas2.screenWidth >> 1, 5, 17);
+                graphics.drawString(GameResources.localizedStrings[58] + GameProtocol.version + GameProtocol.versionSuffix, GameCanvas2.screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
                 if (form == null && !GameCanvas2.isPaused()) {
                     int length;
                     if (channelType == 1) {
-                        length = GameResources.loginSprites.length;
+                        length = GameResources.rhasMenuCodes.length;
                     } else if (channelType == 3) {
-                        length = GameResources.exitSprites.length;
+                        length = GameResources.rhdxMenuCodes.length;
                     } else if ("kznet".equals(channelId)) {
-                        length = GameResources.otherSprites.length;
+                        length = GameResources.kznetMenuCodes.length;
                     } else {
-                        length = GameResources.selfSprites.length;
+                        length = GameResources.otherMenuCodes.length;
                     }
 
                     // Keys 14 and 17 both select the entry, and selection is checked before
@@ -1859,13 +1856,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     // restarting the reveal.
                     if (!isKeyHeld((byte) 14) && !isKeyHeld((byte) 17)) {
                         if (isKeyHeld((byte) 10)) {
-                            pressFrames = 0;
+                            revealHalfWidth = 0;
                             --menuIndex;
                             if (menuIndex < 0) {
                                 menuIndex = (byte) (length - 1);
                             }
                         } else if (isKeyHeld((byte) 11)) {
-                            pressFrames = 0;
+                            revealHalfWidth = 0;
                             ++menuIndex;
                             if (menuIndex == length) {
                                 menuIndex = 0;
@@ -1896,7 +1893,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         if (canAccept() && !ActionBar.getInstance().moveBlocked) {
                             if (form == null && state != 7) {
                                 if (isKeyHeld((byte) 18)) {
-                                    formLoader.attach((Card) null);
+                                    formLoader.attach(null);
                                     attach(formLoader);
                                     setPausedAll(true);
                                     clearKeys();
@@ -1913,8 +1910,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         drawing: {
                             // A modal form covers the scene: only the effects are drawn
                             if (form != null && form.isShown()) {
-                                if (connecting && !loginAlertShown) {
-                                    loginAlertShown = true;
+                                if (connecting && !coveredWhileConnecting) {
+                                    coveredWhileConnecting = true;
                                 }
                                 Scheduler.drawEffects(graphics);
                                 break drawing;
@@ -1926,9 +1923,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                                 loadResource("/xml/LoginClew.xml");
                             }
 
-                            if (loginAlertShown) {
+                            if (coveredWhileConnecting) {
                                 TileMap.needsRefresh = true;
-                                loginAlertShown = false;
+                                coveredWhileConnecting = false;
                             }
 
                             // Draw order matters: map, effects, then the screen contents, with the
@@ -1937,7 +1934,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                             Scheduler.drawEffects(graphics);
                             paintScreen(graphics);
                             if (form == null) {
-                                if (!Flags.debugMode) {
+                                if (!Flags.touchLayout) {
                                     // The indicator is drawn mirrored 41 pixels above the bottom
                                     // when no form is open, and unmirrored just above the bottom
                                     // text row when a form is open.
@@ -1946,7 +1943,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                                 }
 
                                 Beacon.highlighted = leftHeld;
-                            } else if (!Flags.debugMode) {
+                            } else if (!Flags.touchLayout) {
                                 config.drawIcon(graphics, 62, GameCanvas2.screenWidth - 20,
                                         GameCanvas2.screenHeight - TextLayout.lineHeight - 2, 0);
                             }
@@ -1969,31 +1966,31 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         tileMap.render(graphics);
                         Scheduler.drawEffects(graphics);
                         paintScreen(graphics);
-                        graphics.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][7]);
+                        graphics.setColor(Widget.THEME_COLORS[Widget.theme][7]);
                         // A 100 by 30 box centred on the screen, filled with colour 7 of the
                         // default theme and bordered, holds the message label.
                         graphics.fillRect(GameCanvas2.screenWidth - 100 >> 1, (GameCanvas2.screenHeight - 30 >> 1) - 15, 100, 30);
                         config.drawBox(graphics, GameCanvas2.screenWidth - 100 >> 1, (GameCanvas2.screenHeight - 30 >> 1) - 15, 100, 30, 3);
                         graphics.setColor(16777215);
                         graphics.drawString(GameResources.getLabel(4), GameCanvas2.screenWidth >> 1, (GameCanvas2.screenHeight - 30 >> 1) - 15 +
-                                (30 - lineHeight >> 1), 17);
+                                (30 - lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
                         break;
                     default:
                         break;
                 }
 
-                // Timers hang from the right edge, below the banner when listVisible is set and
+                // Timers hang from the right edge, below the banner when radarVisible is set and
                 // one text row plus 10 pixels further down.
                 CountdownTimer.drawAll(graphics, GameCanvas2.screenWidth - CountdownTimer.width - 2,
-                        (listVisible ? bannerHeight + bannerOffset : 0) + TextLayout.lineHeight + 10);
+                        (radarVisible ? radarTop + radarHeight : 0) + TextLayout.lineHeight + 10);
                 // Both chat counters are reset to a positive value just before Integer.MAX_VALUE
                 // so that incrementing them can never overflow.
-                if (ChatPanel.maxWidth++ > 2147483642) {
-                    ChatPanel.maxWidth = 250;
+                if (ChatPanel.framesSinceHorn++ > 2147483642) {
+                    ChatPanel.framesSinceHorn = 250;
                 }
 
-                if (ChatPanel.lineHeight++ > 2147483642) {
-                    ChatPanel.lineHeight = 30;
+                if (ChatPanel.framesSinceSay++ > 2147483642) {
+                    ChatPanel.framesSinceSay = 30;
                 }
                 break;
             case 7:
@@ -2010,20 +2007,20 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         backgroundImage = GameResources.loadImage("/logo/logo13.png");
                     }
 
-                    graphics.drawImage(backgroundImage, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - (lineHeight << 1), 17);
+                    graphics.drawImage(backgroundImage, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - (lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
                 }
 
                 graphics.setColor(16777215);
-                graphics.drawString(GameResources.localizedStrings[27], charWidth, GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), 20);
+                graphics.drawString(GameResources.localizedStrings[27], charWidth, GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(GameResources.localizedStrings[28], GameCanvas2.screenWidth - (charWidth << 1),
-                        GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), 20);
+                        GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(GameResources.localizedStrings[29], GameCanvas2.screenWidth >> 1,
-                        GameCanvas2.screenHeight - (lineHeight << 1) - lineHeight >> 1, 17);
-                // Key 18 either starts the worker with the channel URL, for channelIds starting
+                        GameCanvas2.screenHeight - (lineHeight << 1) - lineHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                // Key 18 either opens the channel URL, for channelIds starting
                 // with "dj", or goes to state 10; keys 17 and 14 return to the main menu.
                 if (isKeyHeld((byte) 18)) {
                     if (channelId.startsWith("dj")) {
-                        startWorker(buildChannelUrl());
+                        openPlatformUrl(buildChannelUrl());
                         return;
                     }
                     setState((byte) 10);
@@ -2049,22 +2046,22 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         backgroundImage = GameResources.loadImage("/logo/logo13.png");
                     }
 
-                    graphics.drawImage(logo12Image, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
-                    graphics.drawImage(backgroundImage, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - (lineHeight << 1), 17);
+                    graphics.drawImage(logo12Image, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(backgroundImage, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - (lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
                 }
 
                 graphics.setColor(16777215);
-                graphics.drawString(GameResources.localizedStrings[45], charWidth, GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), 20);
+                graphics.drawString(GameResources.localizedStrings[45], charWidth, GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(GameResources.localizedStrings[46], GameCanvas2.screenWidth - charWidth * 3,
-                        GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), 20);
+                        GameCanvas2.screenHeight - lineHeight - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 // The three text rows are centred in the space above the two bottom rows.
                 int textTop = GameCanvas2.screenHeight - (lineHeight << 1) - lineHeight * 3 >> 1;
 
                 for (int i = 0; i < 3; ++i) {
-                    graphics.drawString(lines[i], GameCanvas2.screenWidth >> 1, textTop + i * lineHeight, 17);
+                    graphics.drawString(lines[i], GameCanvas2.screenWidth >> 1, textTop + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
                 }
 
-                // Keys 17 and 14 start the worker with the channel URL; key 18 stops instead.
+                // Keys 17 and 14 open the channel URL; key 18 stops instead.
                 if (!isKeyHeld((byte) 17) && !isKeyHeld((byte) 14)) {
                     if (isKeyHeld((byte) 18)) {
                         stop();
@@ -2072,7 +2069,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     break;
                 }
 
-                startWorker(buildChannelUrl());
+                openPlatformUrl(buildChannelUrl());
                 return;
             }
             default:
@@ -2083,18 +2080,18 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
    public final void drawOverlay(Graphics g) {
       if (!isIdle()) {
-         this.blinkTimer++;
-         if (this.blinkTimer > 5) {
-            this.blinkTimer = 0;
+         this.spinnerFrame++;
+         if (this.spinnerFrame > 5) {
+            this.spinnerFrame = 0;
          }
 
          config.drawIcon(g, 6, screenWidth - 20, 20, 0);
          config.drawIcon(g, 14, screenWidth - 30, 20, 0);
-         config.drawIcon(g, this.blinkTimer / 2 + 11, this.blinkTimer == 0 ? screenWidth - 13 : (this.blinkTimer == 1 ? screenWidth - 14 : screenWidth - 21), 15, 0);
+         config.drawIcon(g, this.spinnerFrame / 2 + 11, this.spinnerFrame == 0 ? screenWidth - 13 : (this.spinnerFrame == 1 ? screenWidth - 14 : screenWidth - 21), 15, 0);
          if (NetRequest.busy) {
             int barWidth = screenWidth * 6 / 10;
             int barLeft = (screenWidth - barWidth) / 2;
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][1]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][1]);
             g.fillRect(barLeft, screenHeight - lineHeight - 2 >> 1, barWidth, 9);
             config.drawBox(g, barLeft, screenHeight - lineHeight - 2 >> 1, barWidth, 9, 3);
             int clipX = g.getClipX();
@@ -2102,7 +2099,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             int clipW = g.getClipWidth();
             int clipH = g.getClipHeight();
             g.setClip(barLeft + 5, screenHeight - lineHeight - 2 >> 1, barWidth - 10, 9);
-            g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][26]);
+            g.setColor(Widget.THEME_COLORS[Widget.theme][26]);
             if (this.barX == 0) {
                this.barX = barLeft - 16;
             }
@@ -2119,39 +2116,35 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                s = config.localizedStrings[48];
             }
 
-            config.drawOutlinedString(g, s, (screenWidth - this.font.stringWidth(s)) / 2, (screenHeight - lineHeight - 2 >> 1) - lineHeight, 0, Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][3], 20);
+            config.drawOutlinedString(g, s, (screenWidth - this.font.stringWidth(s)) / 2, (screenHeight - lineHeight - 2 >> 1) - lineHeight, 0, Widget.THEME_COLORS[Widget.theme][3], 20);
          } else {
             this.barX = 0;
          }
       }
 
-      int midY = this.font.getHeight();
-      int recent = midY + 4;
+      int tickerHeight = this.font.getHeight() + 4;
       // 顶部滚动消息
       if (chatLog.size() > 0) {
          byte chatType = (byte)Integer.parseInt(chatLog.elementAt(0).toString());
          String chatText = chatLog.elementAt(1).toString();
          if (chatText != null) {
             int messageWidth = this.font.stringWidth(chatText);
-            selectionRow += 5;
-            if (state != 3) {
-               byte currentState = state;
-            }
+            tickerOffset += 5;
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, recent);
-            g.setColor(this.colorPalette[chatType]);
-            g.drawString(chatText, screenWidth - selectionRow, (recent - lineHeight) / 2, 20);
-            config.drawBox(g, 0, 0, screenWidth, recent, 3);
-            if (screenWidth - selectionRow + messageWidth <= 0) {
-               this.prevMenuIndex++;
-               selectionRow = 0;
+            g.fillRect(0, 0, screenWidth, tickerHeight);
+            g.setColor(this.tickerColors[chatType]);
+            g.drawString(chatText, screenWidth - tickerOffset, (tickerHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            config.drawBox(g, 0, 0, screenWidth, tickerHeight, 3);
+            if (screenWidth - tickerOffset + messageWidth <= 0) {
+               this.tickerPasses++;
+               tickerOffset = 0;
             }
 
-            if (chatType == 0 && this.prevMenuIndex >= 2 || chatType == 1 && this.prevMenuIndex > 0) {
+            if (chatType == 0 && this.tickerPasses >= 2 || chatType == 1 && this.tickerPasses > 0) {
                chatLog.removeElementAt(0);
                chatLog.removeElementAt(0);
-               selectionRow = 0;
-               this.prevMenuIndex = 0;
+               tickerOffset = 0;
+               this.tickerPasses = 0;
             }
          }
       }
@@ -2170,9 +2163,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          int bottomStartY = topY - boxH;
          g.setColor(0);
          g.fillRect(marginX, bottomStartY, frameWidth, boxH + 5);
-         g.setColor(colorPalette[type]);
+         g.setColor(tickerColors[type]);
          for (int i = 0; i < wrapped.length; i++) {
-            g.drawString(wrapped[i], screenWidth >> 1, bottomStartY + 2 + i * fontH, 17);
+            g.drawString(wrapped[i], screenWidth >> 1, bottomStartY + 2 + i * fontH, Graphics.HCENTER | Graphics.TOP);
          }
          config.drawBox(g, marginX - 2, bottomStartY - 2, frameWidth + 4, boxH + 6, 3);
          bottomTimer++;
@@ -2199,10 +2192,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          try {
             if (connection != null && !connection.isClosed()) {
                connection.dispatchReceived();
-               ++this.animationTick;
-               if (this.animationTick >= 250) {
+               ++this.heartbeatTick;
+               if (this.heartbeatTick >= 250) {
                   connection.sendPacket(16777224, Long.toString(frameTime));
-                  this.animationTick = 0;
+                  this.heartbeatTick = 0;
                }
 
                GameScreen gs;
@@ -2226,48 +2219,47 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             long currentTime = GameResources.now();
             if (isShown()) {
                if (animFrame % 2 == 0) {
-                  GameScreen self = this;
                   if (commandQueue != null && commandQueue.size() > 0) {
                      Card card = null;
                      Widget target = null;
                      String windowName = null;
-                     String formName = null;
+                     String widgetName = null;
                      String cmd;
                      int dotIndex;
-                     if (((GameCanvas2)self).form == null) {
+                     if (this.form == null) {
                         cmd = (String)commandQueue.elementAt(0);
                         if ((dotIndex = cmd.indexOf(46)) != -1) {
                            windowName = cmd.substring(0, dotIndex);
-                           formName = cmd.substring(dotIndex + 1);
+                           widgetName = cmd.substring(dotIndex + 1);
                         } else {
                            windowName = cmd;
                         }
 
                         if (windowName != null) {
-                           card = self.findImage(windowName);
+                           card = this.findCard(windowName);
                         }
 
                         if (card == null) {
                            commandQueue.removeAllElements();
                         } else {
-                           ((GameCanvas2)self).attach(card);
+                           attach(card);
                         }
                      } else {
                         cmd = (String)commandQueue.elementAt(0);
                         commandQueue.removeElementAt(0);
                         if ((dotIndex = cmd.indexOf(46)) != -1) {
                            windowName = cmd.substring(0, dotIndex);
-                           formName = cmd.substring(dotIndex + 1);
+                           widgetName = cmd.substring(dotIndex + 1);
                         } else {
                            windowName = cmd;
                         }
 
                         if (windowName != null) {
-                           card = self.findImage(windowName);
+                           card = this.findCard(windowName);
                         }
 
-                        if (formName != null && card != null) {
-                           target = card.findByName(formName);
+                        if (widgetName != null && card != null) {
+                           target = card.findByName(widgetName);
                         }
 
                         if (card == null) {
@@ -2284,19 +2276,19 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                super.serviceRepaints();
             } else if (state == 4) {
                ChatPanel.tick();
-               if (ChatPanel.maxWidth++ > 2147483642) {
-                  ChatPanel.maxWidth = 250;
+               if (ChatPanel.framesSinceHorn++ > 2147483642) {
+                  ChatPanel.framesSinceHorn = 250;
                }
 
-               if (ChatPanel.lineHeight++ > 2147483642) {
-                  ChatPanel.lineHeight = 30;
+               if (ChatPanel.framesSinceSay++ > 2147483642) {
+                  ChatPanel.framesSinceSay = 30;
                }
             }
 
-            this.frameTime2 = GameResources.now() - currentTime;
-            if (this.frameTime2 < frameDelay) {
+            this.frameElapsed = GameResources.now() - currentTime;
+            if (this.frameElapsed < frameDelay) {
                synchronized(this) {
-                  this.wait(frameDelay - this.frameTime2);
+                  this.wait(frameDelay - this.frameElapsed);
                }
             } else {
                Thread.yield();
@@ -2308,7 +2300,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
    }
 
-   public final synchronized void start2() {
+   public final synchronized void startThread() {
       if (this.gameThread == null) {
          this.gameThread = new Thread(this);
       }
@@ -2322,23 +2314,23 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
    }
 
    private void drawStartScreen(Graphics g) {
-      g.drawImage(iconImages[6], screenWidth >> 1, screenHeight / 6, 17);
-      g.drawImage(iconImages[10], screenWidth >> 1, screenHeight - 60, 17);
+      g.drawImage(iconImages[6], screenWidth >> 1, screenHeight / 6, Graphics.HCENTER | Graphics.TOP);
+      g.drawImage(iconImages[10], screenWidth >> 1, screenHeight - 60, Graphics.HCENTER | Graphics.TOP);
       if (!isKeyHeld((byte)17) && !isKeyHeld((byte)14)) {
          if (isKeyHeld((byte)18)) {
             if (channelType == 1) {
-               ++animFrame2;
+               ++splashStep;
             } else {
-               animFrame2 = 48;
+               splashStep = 48;
             }
 
             audioEnabled = false;
          }
       } else {
          if (channelType == 1) {
-            ++animFrame2;
+            ++splashStep;
          } else {
-            animFrame2 = 48;
+            splashStep = 48;
          }
 
          audioEnabled = true;
@@ -2349,9 +2341,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
       if (checkTimeout(3000, (byte)0)) {
          if (channelType == 1) {
-            ++animFrame2;
+            ++splashStep;
          } else {
-            animFrame2 = 48;
+            splashStep = 48;
          }
 
          audioEnabled = false;
@@ -2359,9 +2351,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
       g.setColor(16777215);
       long currentTime = GameResources.now();
-      long delta = this.frameTimes[0] + 3000L - currentTime;
+      long delta = this.timerStart[0] + 3000L - currentTime;
       if (delta > 0L) {
-         g.drawString(new StringBuffer().append("").append(delta / 1000L + 1L).toString(), screenWidth >> 1, screenHeight - 25, 17);
+         g.drawString("" + (delta / 1000L + 1L), screenWidth >> 1, screenHeight - 25, Graphics.HCENTER | Graphics.TOP);
       }
 
    }
@@ -2372,10 +2364,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       for(int i = 0; i < len; ++i) {
          if (channelType != 1) {
             if (i == 6 || i == 10) {
-               iconImages[i] = GameResources.loadImage(new StringBuffer().append(prefix).append(i).append(".png").toString());
+               iconImages[i] = GameResources.loadImage(prefix + i + ".png");
             }
          } else {
-            iconImages[i] = GameResources.loadImage(new StringBuffer().append(prefix).append(i).append(".png").toString());
+            iconImages[i] = GameResources.loadImage(prefix + i + ".png");
          }
       }
 
@@ -2385,7 +2377,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       boolean packetSent = false;
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      if (hasSpecialIcon == 2) {
+      if (deviceLevel == 2) {
          if (StringUtil.defaultSprite == null) {
             try {
                StringUtil.defaultSprite = new SpriteSheet(Image.createImage("/loadbg.png"));
@@ -2395,7 +2387,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          }
 
          if (StringUtil.defaultSprite.image != null) {
-            g.drawImage(StringUtil.defaultSprite.image, screenWidth >> 1, (screenHeight >> 1) - 10, 3);
+            g.drawImage(StringUtil.defaultSprite.image, screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
@@ -2403,13 +2395,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       int len = loadedTexts.length;
 
       for(int i = 0; i < len; ++i) {
-         g.drawString(loadedTexts[i], screenWidth >> 1, 20 + lineHeight * i, 17);
+         g.drawString(loadedTexts[i], screenWidth >> 1, 20 + lineHeight * i, Graphics.HCENTER | Graphics.TOP);
       }
 
-      int realIndex;
-      if (hasSpecialIcon != 0) {
-         realIndex = loadProgress % Character.motionData[Character.sortTable[6][2]].length;
-         short idx = Character.motionData[Character.sortTable[6][2]][realIndex];
+      int motionFrame;
+      if (deviceLevel != 0) {
+         motionFrame = loadProgress % Character.motionData[Character.sortTable[6][2]].length;
+         short motionId = Character.motionData[Character.sortTable[6][2]][motionFrame];
          short[] shapeTable;
          if (ActionBar.getInstance().offsets != null) {
             shapeTable = ActionBar.getInstance().offsets;
@@ -2417,12 +2409,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             shapeTable = Character.npcData[0];
          }
 
-         if (hasSpecialIcon == 1 && shapeTable.length >= 4 && shapeTable[3] > 48) {
+         if (deviceLevel == 1 && shapeTable.length >= 4 && shapeTable[3] > 48) {
             byte[] mapTable = new byte[]{2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48};
             shapeTable[3] = (short)mapTable[(shapeTable[3] - 49) / 3];
          }
 
-         Character.drawSprite(g, Character.spriteImages, idx, Character.tileData, shapeTable, screenWidth >> 1, screenHeight - 3 * lineHeight - 10, true);
+         Character.drawSprite(g, Character.spriteImages, motionId, Character.tileData, shapeTable, screenWidth >> 1, screenHeight - 3 * lineHeight - 10, true);
       }
 
       if (!unnamed.MessageCodec.loaded) {
@@ -2443,7 +2435,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
       if (loadProgress >= 100) loadProgress = 100;
 
-      g.drawString(new StringBuffer().append(config.localizedStrings[54]).append(loadProgress).append("%").toString(), screenWidth >> 1, screenHeight - 3 * lineHeight, 17);
+      g.drawString(config.localizedStrings[54] + loadProgress + "%", screenWidth >> 1, screenHeight - 3 * lineHeight, Graphics.HCENTER | Graphics.TOP);
       g.setColor(2693376);
       g.fillRoundRect(screenWidth - 100 >> 1, screenHeight - 30, 100, 9, 6, 6);
       g.setColor(14012019);
@@ -2455,45 +2447,44 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
       if (loadProgress == 90) {
          formLoader.focusWidget(formLoader.findByName("man"));
-         GameScreen self = this;
-         self.centerX = screenWidth - 35;
-         self.centerY = screenHeight - 20 - 35 - ChatPanel.normalLines * (lineHeight + 2);
-         self.imageWidth = unnamed.TileMap.mapWidth;
-         self.imageHeight = unnamed.TileMap.mapHeight;
+         this.radarCenterX = screenWidth - 35;
+         this.radarCenterY = screenHeight - 20 - 35 - ChatPanel.normalLines * (lineHeight + 2);
+         this.mapTileWidth = unnamed.TileMap.mapWidth;
+         this.mapTileHeight = unnamed.TileMap.mapHeight;
          // 按地图宽高比计算小地图尺寸
-         if (self.imageWidth != 0 && self.imageHeight != 0) {
-            if (self.imageWidth > self.imageHeight) {
-               self.blinkTick2 = 50;
-               self.scaleA = self.blinkTick2 * 1000;
-               self.scaleA /= self.imageWidth;
-               self.scaleB = self.scaleA >> 1;
-               self.blinkCount = self.scaleB * self.imageHeight;
-               self.blinkCount /= 1000;
+         if (this.mapTileWidth != 0 && this.mapTileHeight != 0) {
+            if (this.mapTileWidth > this.mapTileHeight) {
+               this.radarMapWidth = 50;
+               this.scaleA = this.radarMapWidth * 1000;
+               this.scaleA /= this.mapTileWidth;
+               this.scaleB = this.scaleA >> 1;
+               this.radarMapHeight = this.scaleB * this.mapTileHeight;
+               this.radarMapHeight /= 1000;
             } else {
-               self.blinkCount = 25;
-               self.scaleB = self.blinkCount * 1000;
-               self.scaleB /= self.imageHeight;
-               self.scaleA = self.scaleB << 1;
-               self.blinkTick2 = self.scaleA * self.imageWidth;
-               self.blinkTick2 /= 1000;
+               this.radarMapHeight = 25;
+               this.scaleB = this.radarMapHeight * 1000;
+               this.scaleB /= this.mapTileHeight;
+               this.scaleA = this.scaleB << 1;
+               this.radarMapWidth = this.scaleA * this.mapTileWidth;
+               this.radarMapWidth /= 1000;
             }
 
-            self.boxX = self.centerX - (self.blinkTick2 >> 1);
-            self.boxY = self.centerY - (self.blinkCount >> 1);
-            mapCols = (short)(anchorX - self.toScreenX(self.player.tileX, self.player.tileY));
-            mapRows = (short)(anchorY - self.toScreenY(self.player.tileX, self.player.tileY));
+            this.boxX = this.radarCenterX - (this.radarMapWidth >> 1);
+            this.boxY = this.radarCenterY - (this.radarMapHeight >> 1);
+            radarShiftX = (short)(anchorX - this.toScreenX(this.player.tileX, this.player.tileY));
+            radarShiftY = (short)(anchorY - this.toScreenY(this.player.tileX, this.player.tileY));
          }
 
          System.gc();
          ActionBar.getInstance().clampLevel((byte)1);
-         connection.sendPacket(33554434, (String)null);
+         connection.sendPacket(33554434, null);
          packetSent = true;
       } else if (loadProgress == 10) {
          unnamed.TileMap.viewHeight = screenHeight - 20 - (lineHeight + 2) * ChatPanel.normalLines;
          MapItem.sizeBubbles();
-         lastKey = -2;
-         cursorY = 0;
-         counter = 0;
+         arrowKind = -2;
+         arrowTileY = 0;
+         arrowTileX = 0;
          offlineMode = false;
          blueScore = 0;
          redScore = 0;
@@ -2506,7 +2497,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          }
 
          if (!packetSent) {
-            connection.sendPacket(33554434, (String)null);
+            connection.sendPacket(33554434, null);
          }
 
          if (!unnamed.TileMap.currentMode.equals(config.localizedStrings[55]) && !unnamed.TileMap.currentMode.equals(config.localizedStrings[56])) {
@@ -2538,16 +2529,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
    private void handleMenuSelect() {
       short code;
       if (channelType == 1) {
-         code = config.loginSprites[this.menuIndex];
+         code = config.rhasMenuCodes[this.menuIndex];
       } else if (channelType == 3) {
-         code = config.exitSprites[this.menuIndex];
+         code = config.rhdxMenuCodes[this.menuIndex];
       } else if ("kznet".equals(channelId)) {
-         code = config.otherSprites[this.menuIndex];
+         code = config.kznetMenuCodes[this.menuIndex];
       } else {
-         code = config.selfSprites[this.menuIndex];
+         code = config.otherMenuCodes[this.menuIndex];
       }
 
-      NetRequest req;
       switch(code) {
          case 0:
             this.loadLogonPage();
@@ -2576,7 +2566,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             this.setState((byte)9);
             return;
          case 53:
-            MessageQueue.enqueue(req = new NetRequest((byte)13));
+            MessageQueue.enqueue(new NetRequest((byte)13));
             return;
          case 54:
             return;
@@ -2592,15 +2582,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
             Card form;
             if ((form = findOrCurrent("cm")) != null) {
-               Widget c;
-               if ((c = form.findByName(new StringBuffer().append(this.accountType).append("").toString())) != null) {
-                  form.focusWidget(c);
+               Widget choice;
+               if ((choice = form.findByName(this.accountType + "")) != null) {
+                  form.focusWidget(choice);
                }
             }
 
             return;
          case 57:
-            reset3();
+            onClose();
             return;
          case 58:
             return;
@@ -2608,7 +2598,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             if (loginKey == null) {
                bindPending = true;
                MessageQueue.enqueue(new NetRequest((byte)18));
-            } else if (hasAccountSuffix) {
+            } else if (hasSavedLogin) {
                autoStart = true;
                this.handleLogin(new StringBuffer(credentials[0]));
             } else {
@@ -2693,10 +2683,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
      * The request of type 7 is handed to MessageQueue rather than being sent here.
      */
     private static void openBindPage() {
-        NetRequest netSystem;
-        (netSystem = new NetRequest((byte) 7)).bindState = 0;
-        netSystem.setUrl(serverUrl + "/passport/ui?ui=bind.xml");
-        MessageQueue.enqueue(netSystem);
+        NetRequest request;
+        (request = new NetRequest((byte) 7)).bindState = 0;
+        request.setUrl(serverUrl + "/passport/ui?ui=bind.xml");
+        MessageQueue.enqueue(request);
     }
 
     /**
@@ -2772,8 +2762,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         if ((uiForm = parseForm(uiStream)) == null) {
             return;
         }
-        // A painter is set only when grow returns true.
-        if (uiForm.isUp()) {
+        // A painter is set only when hasMenu returns true.
+        if (uiForm.hasMenu()) {
             uiForm.setPainter(this);
         }
         // The new form nests inside the active form if there is one, and is attached to the screen
@@ -2792,26 +2782,22 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // everything, and sends 26 with "data". "r:1A:data" also sends 26 but unpauses.
         String actionType = UiWidget.readToken(actionBuffer, ':');
         if (actionType.startsWith("r")) {
-            StringBuffer actionBuff = actionBuffer;
-            GameCanvas2 screen = this;
             int action;
-            if ((actionType = UiWidget.readToken(actionBuff, ':')).equals("sm")) {
-                action = Integer.parseInt(UiWidget.readToken(actionBuff, ':'), 16);
-                screen.setPausedAll(true);
+            if ((actionType = UiWidget.readToken(actionBuffer, ':')).equals("sm")) {
+                action = Integer.parseInt(UiWidget.readToken(actionBuffer, ':'), 16);
+                setPausedAll(true);
             } else {
                 action = Integer.parseInt(actionType, 16);
-                screen.setPausedAll(false);
+                setPausedAll(false);
             }
-            connection.sendPacket(action, actionBuff.toString());
+            connection.sendPacket(action, actionBuffer.toString());
             return;
         }
         // "u" actions always pause, and their second token is parsed as hex.
         if (actionType.startsWith("u")) {
-            StringBuffer actionBuffx = actionBuffer;
-            GameCanvas2 screenx = this;
-            int actionID = Integer.parseInt(actionType = UiWidget.readToken(actionBuffx, ':'), 16);
-            screenx.setPausedAll(true);
-            connection.sendPacket(actionID, actionBuffx.toString());
+            int actionID = Integer.parseInt(actionType = UiWidget.readToken(actionBuffer, ':'), 16);
+            setPausedAll(true);
+            connection.sendPacket(actionID, actionBuffer.toString());
             return;
         }
         // Only the first letter of the type is tested, and the r and u checks run before n, g and
@@ -2821,14 +2807,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         } else if (actionType.startsWith("g")) {
             handleCommand(actionBuffer);
         } else if (actionType.startsWith("c")) {
-            StringBuffer actionBuffer2 = actionBuffer;
-            GameScreen screen = this;
             this.setPausedAll(false);
-            actionType = UiWidget.readToken(actionBuffer2, ':');
-            String serverAddress = UiWidget.readToken(actionBuffer2, ':');
+            actionType = UiWidget.readToken(actionBuffer, ':');
+            String serverAddress = UiWidget.readToken(actionBuffer, ':');
             // "c:<hexCmd>:<host>:<port>": the port joins the address
-            if (!actionBuffer2.toString().equals("")) {
-                serverAddress = serverAddress + ":" + actionBuffer2.toString();
+            if (!actionBuffer.toString().equals("")) {
+                serverAddress = serverAddress + ":" + actionBuffer.toString();
             }
             // The previous connection is closed before it is replaced, so at most one stays open
             // in this branch.
@@ -2838,7 +2822,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             connection = new NetworkClient("socket://" + serverAddress);
             int command = Integer.parseInt(actionType, 16);
             connection.sendPacket(command, actionType);
-            screen.animationTick = 0;
+            this.heartbeatTick = 0;
         }
     }
 
@@ -2849,10 +2833,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         this.setPausedAll(false);
         String serverIp = UiWidget.readToken(actionBuffer, ':');
         String serverPort = UiWidget.readToken(actionBuffer, ':');
-        String deviceIdement = UiWidget.readToken(actionBuffer, ':');
+        String deviceToken = UiWidget.readToken(actionBuffer, ':');
         String accTokens = UiWidget.readToken(actionBuffer, ':');
 
-        deviceId = deviceIdement;
+        deviceId = deviceToken;
 
         if (bindPending) {
 
@@ -2860,11 +2844,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 credentials = new String[2];
             }
 
-            credentials[0] = serverIp + ":" + serverPort + ":" + deviceIdement + ":" + accTokens;
+            credentials[0] = serverIp + ":" + serverPort + ":" + deviceToken + ":" + accTokens;
             credentials[1] = accTokens;
 
-            // The device id is stored under primaryKeyName and the credential pair under oldKey.
-            GameResources.saveStrings(new String[] { deviceId }, primaryKeyName);
+            // The device id is stored under deviceIdKey and the credential pair under oldKey.
+            GameResources.saveStrings(new String[] { deviceId }, deviceIdKey);
             GameResources.saveStrings(new String[] { credentials[0], credentials[1] }, oldKey);
 
             bindPending = false;
@@ -2883,93 +2867,88 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             setState((byte) 3);
         }
         guestMode = false;
-        animationTick = 0;
+        heartbeatTick = 0;
 
-        hasAccountSuffix = true;
+        hasSavedLogin = true;
 
     }
 
 
     // Dispatches a UI command of the form "name:arg1:arg2..."
-    private void handleCommand(StringBuffer sh) {
-        String no = UiWidget.readToken(sh, ':');
-        if (no.equals("exit")) {
-            String no2 = UiWidget.readToken(sh, ':');
-            byte state3 = Byte.parseByte(no2);
-            if (state3 == 0) {
-                connection.sendPacket(16777217, (String) null);
+    private void handleCommand(StringBuffer args) {
+        String command = UiWidget.readToken(args, ':');
+        if (command.equals("exit")) {
+            byte exitMode = Byte.parseByte(UiWidget.readToken(args, ':'));
+            if (exitMode == 0) {
+                connection.sendPacket(16777217, null);
                 switchScreen((byte) 0);
-            } else if (state3 == 1) {
-                ((GameCanvas2) this).attach((Card) null);
+            } else if (exitMode == 1) {
+                attach(null);
                 setSubState((byte) 1);
-                connection.sendPacket(16777225, (String) null);
-            } else if (state3 != 2) {
-                if (state3 == 3) {
+                connection.sendPacket(16777225, null);
+            } else if (exitMode != 2) {
+                if (exitMode == 3) {
                     ActionBar.zoomLevel = 3;
-                    ((GameCanvas2) this).setPausedAll(false);
-                    connection.sendPacket(100663321, (String) null);
+                    setPausedAll(false);
+                    connection.sendPacket(100663321, null);
                 }
             } else {
-                ((GameCanvas2) this).attach((Card) null);
+                attach(null);
                 setSubState((byte) 1);
             }
-        } else if (no.equals("exit1")) {
+        } else if (command.equals("exit1")) {
             switchScreen((byte) 0);
-        } else if (no.equals("state")) {
-            setState(Byte.parseByte(UiWidget.readToken(sh, ':')));
-        } else if (no.equals("subs")) {
-            setSubState(Byte.parseByte(UiWidget.readToken(sh, ':')));
-        } else if (no.equals("skill2")) {
-            UiWidget be2 = (UiWidget) ((GameCanvas2) this).findScreen("sk").getFocus();
-            String no4 = be2.getValue();
-            String no5 = StringUtil.getField(no4, 8);
-            EntityDef executor = ActionBar.findItem(no5);
+        } else if (command.equals("state")) {
+            setState(Byte.parseByte(UiWidget.readToken(args, ':')));
+        } else if (command.equals("subs")) {
+            setSubState(Byte.parseByte(UiWidget.readToken(args, ':')));
+        } else if (command.equals("skill2")) {
+            UiWidget skillCell = (UiWidget) findScreen("sk").getFocus();
+            String skillId = StringUtil.getField(skillCell.getValue(), 8);
+            EntityDef skill = ActionBar.findItem(skillId);
 
-            String no6 = "/xml/skillDetail.xml";
-            String no7 = "$name";
-            String no8 = executor.name;
-            String no9 = StringUtil.replaceAll(GameResources.readTextResource(no6), no7, no8);
-            String no10 = StringUtil.replaceAll(no9, "$lev", new StringBuffer().append(executor.level).append("/").append(executor.param2).toString());
-            String no11 = StringUtil.replaceAll(no10, "$rl", new StringBuffer().append(executor.kind).append("").toString());
-            String no12 = StringUtil.replaceAll(no11, "$ty", GameResources.getLabels(GameResources.turnSprites)[executor.type]);
-            byte level = executor.param1;
-            String no13;
+            String xml = StringUtil.replaceAll(GameResources.readTextResource("/xml/skillDetail.xml"), "$name", skill.name);
+            xml = StringUtil.replaceAll(xml, "$lev", skill.level + "/" + skill.param2);
+            xml = StringUtil.replaceAll(xml, "$rl", skill.kind + "");
+            xml = StringUtil.replaceAll(xml, "$ty", GameResources.getLabels(GameResources.skillTypeCodes)[skill.type]);
+            byte level = skill.param1;
+            String levelText;
             if (level == 0) {
-                no13 = GameResources.localizedStrings[60];
+                levelText = GameResources.localizedStrings[60];
             } else {
-                no13 = new StringBuffer().append(Integer.toString(level)).append(GameResources.localizedStrings[61]).toString();
+                levelText = Integer.toString(level) + GameResources.localizedStrings[61];
             }
-            String no14 = StringUtil.replaceAll(no12, "$sg", no13);
-            short cd = executor.duration;
-            String no15;
-            if (cd == 0) {
-                no15 = GameResources.localizedStrings[62];
+            xml = StringUtil.replaceAll(xml, "$sg", levelText);
+            short cooldown = skill.duration;
+            String cooldownText;
+            if (cooldown == 0) {
+                cooldownText = GameResources.localizedStrings[62];
             } else {
-                no15 = new StringBuffer().append(Integer.toString(cd)).append(GameResources.localizedStrings[63]).toString();
+                cooldownText = Integer.toString(cooldown) + GameResources.localizedStrings[63];
             }
-            String no16 = StringUtil.replaceAll(no14, "$cd", no15);
-            int mp = executor.getIndex();
-            String no17;
+            xml = StringUtil.replaceAll(xml, "$cd", cooldownText);
+            int mp = skill.getIndex();
+            String mpText;
             if (mp == 0) {
-                no17 = GameResources.localizedStrings[64];
+                mpText = GameResources.localizedStrings[64];
             } else {
-                no17 = Integer.toString(mp);
+                mpText = Integer.toString(mp);
             }
-            String no18 = StringUtil.replaceAll(no16, "$mp", no17);
-            String s = StringUtil.replaceAll(no18, "$pic", new StringBuffer().append(executor.speed).append("").toString());
-            String no20 = StringUtil.replaceAll(s, "$de", executor.detail);
-            byte level2 = executor.param3;
-            String no22 = executor.script;
-            String no23;
-            if (no22.equals("-1")) {
-                no23 = GameResources.localizedStrings[65];
+            xml = StringUtil.replaceAll(xml, "$mp", mpText);
+            xml = StringUtil.replaceAll(xml, "$pic", skill.speed + "");
+            xml = StringUtil.replaceAll(xml, "$de", skill.detail);
+            byte prereqLevel = skill.param3;
+            String prereqId = skill.script;
+            String prereqText;
+            if (prereqId.equals("-1")) {
+                prereqText = GameResources.localizedStrings[65];
             } else {
-                EntityDef executor2 = ActionBar.findItem(no22);
-                no23 = new StringBuffer().append(executor2.name).append(level2).append(GameResources.localizedStrings[66]).toString();
+                EntityDef prereq = ActionBar.findItem(prereqId);
+                prereqText = prereq.name + prereqLevel + GameResources.localizedStrings[66];
             }
-            String no24 = StringUtil.replaceAll(no20, "$ps", no23);
-            loadForm(StringUtil.toUtfStream(no24));
-        } else if (no.equals("team")) {
+            xml = StringUtil.replaceAll(xml, "$ps", prereqText);
+            loadForm(StringUtil.toUtfStream(xml));
+        } else if (command.equals("team")) {
             if (!ActionBar.busy) {
                 loadTeamXml();
                 return;
@@ -2979,214 +2958,213 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 return;
             }
             this.loadResource("/xml/group1.xml");
-        } else if (no.equals("team1")) {
-            String no25 = UiWidget.readToken(sh, ':');
-            loadForm(StringUtil.toUtfStream(ActionBar.getInstance().buildChildForm(no25)));
+        } else if (command.equals("team1")) {
+            String childId = UiWidget.readToken(args, ':');
+            loadForm(StringUtil.toUtfStream(ActionBar.getInstance().buildChildForm(childId)));
         } else {
-            if (no.equals("import")) {
+            if (command.equals("import")) {
                 refreshSkillKeys();
-            } else if (no.equals("export")) {
-                saveSkillKeysFromText(sh);
-            } else if (no.equals("say")) {
-                chatChannel = Byte.parseByte(UiWidget.readToken(sh, ':'));
+            } else if (command.equals("export")) {
+                saveSkillKeysFromText(args);
+            } else if (command.equals("say")) {
+                chatChannel = Byte.parseByte(UiWidget.readToken(args, ':'));
                 if (chatChannel == 6) {
-                    if (ChatPanel.states[chatChannel] == 1) {
+                    if (ChatPanel.tabClosed[chatChannel] == 1) {
                         showMessage(GameResources.localizedStrings[67]);
                         return;
-                    } else if (ChatPanel.maxWidth <= 250) {
+                    } else if (ChatPanel.framesSinceHorn <= 250) {
                         showMessage(GameResources.localizedStrings[68]);
                         return;
                     }
                 } else if (chatChannel == 5) {
-                } else if (ChatPanel.states[chatChannel] == 1) {
+                } else if (ChatPanel.tabClosed[chatChannel] == 1) {
                     showMessage(GameResources.localizedStrings[69]);
                     return;
-                } else if (ChatPanel.lineHeight <= 30) {
+                } else if (ChatPanel.framesSinceSay <= 30) {
                     showMessage(GameResources.localizedStrings[70]);
                     return;
                 }
-                String no26 = UiWidget.readToken(sh, ':');
-                String no27 = UiWidget.readToken(sh, ':');
-                String no28 = UiWidget.readToken(sh, ':');
-                if (no26 == null || no26.length() <= 0) {
+                String message = UiWidget.readToken(args, ':');
+                String target = UiWidget.readToken(args, ':');
+                String sender = UiWidget.readToken(args, ':');
+                if (message == null || message.length() <= 0) {
                     return;
                 }
-                chatMessage = no26;
-                if (no26 != null) {
-                    chatTarget = Integer.parseInt(no27);
+                chatMessage = message;
+                if (message != null) {
+                    chatTarget = Integer.parseInt(target);
                 }
                 if (chatChannel != 0) {
-                    connection.sendPacket(301989888, (String) null);
+                    connection.sendPacket(301989888, null);
                 } else {
-                    ChatPanel.addMessage(chatChannel, chatTarget, no28, no26, true);
+                    ChatPanel.addMessage(chatChannel, chatTarget, sender, message, true);
                     if (chatTarget == 0) {
-                        chatMessage = new StringBuffer().append(no28).append(":").append(chatMessage).toString();
+                        chatMessage = sender + ":" + chatMessage;
                     }
-                    connection.sendPacket(301989889, (String) null);
+                    connection.sendPacket(301989889, null);
                 }
-                ChatPanel.lineHeight = 0;
-            } else if (no.equals("pop")) {
-                Card be2;
-                String no29 = UiWidget.readToken(sh, ':');
-                loadResource(no29);
-                if (!"/xml/reg.xml".equals(no29)) {
-                    if ("/xml/guestReg.xml".equals(no29) && (be2 = ((GameCanvas2) this).findScreen("login")) != null) {
-                        String no30 = getMobileNumber(7);
-                        Widget be4 = be2.findByName("name");
-                        if (be4 != null) {
-                            ((Image2) be4).setDisplayText(no30);
-                            Widget be5 = be2.findByName("password");
-                            ((Image2) be5).setDisplayText(no30);
-                            Widget be6 = be2.findByName("password1");
-                            ((Image2) be6).setDisplayText(no30);
-                            Widget be7 = be2.findByName("ni");
-                            ((Image2) be7).setDisplayText(no30.substring(no30.length() - 6, no30.length()));
-                            be2.focusWidget(be2.findByName("sub"));
+                ChatPanel.framesSinceSay = 0;
+            } else if (command.equals("pop")) {
+                Card loginForm;
+                String path = UiWidget.readToken(args, ':');
+                loadResource(path);
+                if (!"/xml/reg.xml".equals(path)) {
+                    if ("/xml/guestReg.xml".equals(path) && (loginForm = findScreen("login")) != null) {
+                        String phone = getMobileNumber(7);
+                        Widget nameField = loginForm.findByName("name");
+                        if (nameField != null) {
+                            ((Image2) nameField).setDisplayText(phone);
+                            Widget passwordField = loginForm.findByName("password");
+                            ((Image2) passwordField).setDisplayText(phone);
+                            Widget confirmField = loginForm.findByName("password1");
+                            ((Image2) confirmField).setDisplayText(phone);
+                            Widget nickField = loginForm.findByName("ni");
+                            ((Image2) nickField).setDisplayText(phone.substring(phone.length() - 6, phone.length()));
+                            loginForm.focusWidget(loginForm.findByName("sub"));
                         }
                     }
-                } else if ("/xml/reg.xml".equals(no29) && (be2 = ((GameCanvas2) this).findScreen("login")) != null) {
-                    String no32 = getMobileNumber(7);
-                    Widget be8 = be2.findByName("name");
-                    if (be8 != null) {
-                        ((Image2) be8).setDisplayText(no32);
-                        Widget be9 = be2.findByName("password");
-                        ((Image2) be9).setDisplayText(no32);
-                        Widget be10 = be2.findByName("password1");
-                        ((Image2) be10).setDisplayText(no32);
-                        be2.focusWidget(be2.findByName("sub"));
+                } else if ("/xml/reg.xml".equals(path) && (loginForm = findScreen("login")) != null) {
+                    String phone = getMobileNumber(7);
+                    Widget nameField = loginForm.findByName("name");
+                    if (nameField != null) {
+                        ((Image2) nameField).setDisplayText(phone);
+                        Widget passwordField = loginForm.findByName("password");
+                        ((Image2) passwordField).setDisplayText(phone);
+                        Widget confirmField = loginForm.findByName("password1");
+                        ((Image2) confirmField).setDisplayText(phone);
+                        loginForm.focusWidget(loginForm.findByName("sub"));
                     }
                 }
-            } else if (no.equals("register")) {
+            } else if (command.equals("register")) {
                 // a new account binds the phone as "logon" does, so the "n:" that follows saves the
                 // credentials the login page then uses (also when reg.xml came from the login page)
                 bindPending = true;
-                loginKey = UiWidget.readToken(sh, ':');
-                userPassword = UiWidget.readToken(sh, ':');
+                loginKey = UiWidget.readToken(args, ':');
+                userPassword = UiWidget.readToken(args, ':');
                 MessageQueue.enqueue(new NetRequest((byte) 2));
-            } else if (no.equals("modifypd")) {
-                loginKey = UiWidget.readToken(sh, ':');
-                userPassword = UiWidget.readToken(sh, ':');
-                newPassword = UiWidget.readToken(sh, ':');
+            } else if (command.equals("modifypd")) {
+                loginKey = UiWidget.readToken(args, ':');
+                userPassword = UiWidget.readToken(args, ':');
+                newPassword = UiWidget.readToken(args, ':');
                 if ("kznet".equals(providerCode)) {
                     MessageQueue.enqueue(new NetRequest((byte) 26));
                 } else {
                     MessageQueue.enqueue(new NetRequest((byte) 5));
                 }
-            } else if (no.equals("logon")) {
+            } else if (command.equals("logon")) {
                 bindPending = true;
-                loginKey = UiWidget.readToken(sh, ':');
-                userPassword = UiWidget.readToken(sh, ':');
+                loginKey = UiWidget.readToken(args, ':');
+                userPassword = UiWidget.readToken(args, ':');
                 autoStart = false;
-                NetRequest pq = null;
+                NetRequest request = null;
                 if (channelType != 3 && accountType == 0) {
                     if (channelType == 1) {
                         if (!canPurchase) {
-                            pq = new NetRequest((byte) 10);
+                            request = new NetRequest((byte) 10);
                         }
                     } else if (channelType == 0 && GameDownloader.state == 0) {
                         new GameDownloader(true);
                     }
                 }
-                if (pq != null) {
+                if (request != null) {
                     if ("kznet".equals(providerCode)) {
-                        pq.setNextAction((byte) 22);
+                        request.setNextAction((byte) 22);
                     } else {
-                        pq.setNextAction((byte) 1);
+                        request.setNextAction((byte) 1);
                     }
-                    MessageQueue.enqueue(pq);
+                    MessageQueue.enqueue(request);
                 } else if ("kznet".equals(providerCode)) {
                     MessageQueue.enqueue(new NetRequest((byte) 22));
                 } else {
                     MessageQueue.enqueue(new NetRequest((byte) 1));
                 }
-            } else if ("get".equals(no)) {
-                loginKey = UiWidget.readToken(sh, ':');
-                userPassword = UiWidget.readToken(sh, ':');
+            } else if ("get".equals(command)) {
+                loginKey = UiWidget.readToken(args, ':');
+                userPassword = UiWidget.readToken(args, ':');
                 bindPending = false;
                 if (accountType == 0 && channelType == 0 && GameDownloader.state == 0) {
                     new GameDownloader(true);
                 }
-            } else if (no.equals("guest")) {
+            } else if (command.equals("guest")) {
                 guestMode = true;
-                errorText = UiWidget.readToken(sh, ':');
-                UiWidget.readToken(sh, ':');
-                String no34 = UiWidget.readToken(sh, ':');
-                String no35 = UiWidget.readToken(sh, ':');
-                deviceId = UiWidget.readToken(sh, ':');
-                String url = "socket://" + no34 + ":" + no35;
+                errorText = UiWidget.readToken(args, ':');
+                UiWidget.readToken(args, ':');
+                String host = UiWidget.readToken(args, ':');
+                String port = UiWidget.readToken(args, ':');
+                deviceId = UiWidget.readToken(args, ':');
+                String url = "socket://" + host + ":" + port;
                 connection = new NetworkClient(url);
                 connection.sendPacket(16777233, deviceId);
-                connection.sendPacket(16777221, (String) null);
-                guestCounter = 0;
-                animationTick = 0;
-            } else if (no.equals("visitor")) {
+                connection.sendPacket(16777221, null);
+                loadStep = 0;
+                heartbeatTick = 0;
+            } else if (command.equals("visitor")) {
                 MessageQueue.enqueue(new NetRequest((byte) 13));
-            } else if (no.equals("creatRole")) {
+            } else if (command.equals("creatRole")) {
                 this.loadResource("/xml/creatRole.xml");
-                Card be12 = ((GameCanvas2) this).findScreen("cr");
-                if (be12 != null) {
-                    String no36 = getMobileNumber(7);
-                    Widget be13 = be12.findByName("call");
-                    if (be13 != null) {
-                        ((Image2) be13).setDisplayText(no36);
+                Card roleForm = findScreen("cr");
+                if (roleForm != null) {
+                    String phone = getMobileNumber(7);
+                    Widget callField = roleForm.findByName("call");
+                    if (callField != null) {
+                        ((Image2) callField).setDisplayText(phone);
                     }
                 }
-            } else if (no.equals("enter")) {
-                String no37 = sh.toString();
-                ActionBar.getInstance().offsets = GameResources.parseCodes(GameProtocol.roleData[Integer.parseInt(no37)][6]);
-                mapId = GameProtocol.roleIds[Integer.parseInt(no37)];
+            } else if (command.equals("enter")) {
+                String roleIndex = args.toString();
+                ActionBar.getInstance().offsets = GameResources.parseCodes(GameProtocol.roleData[Integer.parseInt(roleIndex)][6]);
+                mapId = GameProtocol.roleIds[Integer.parseInt(roleIndex)];
                 ActionBar.getInstance().setState((byte) 0);
                 ActionBar.getInstance().restoreCooldowns();
                 CountdownTimer.clearAll();
-                GameResources.saveRecord(new byte[]{mapId}, mapFormName);
-                connection.sendPacket(16777219, (String) null);
-                connection.sendPacket(301989890, (String) null);
-                connection.sendPacket(50331652, (String) null);
-                connection.sendPacket(50331655, (String) null);
+                GameResources.saveRecord(new byte[]{mapId}, roleKey);
+                connection.sendPacket(16777219, null);
+                connection.sendPacket(301989890, null);
+                connection.sendPacket(50331652, null);
+                connection.sendPacket(50331655, null);
                 setState((byte) 3);
-            } else if (no.equals("family")) {
-                String nt = UiWidget.readToken(sh, ':');
-                loadResource(nt);
-            } else if (no.equals("priChat")) {
-                String no40 = UiWidget.readToken(sh, ':');
+            } else if (command.equals("family")) {
+                loadResource(UiWidget.readToken(args, ':'));
+            } else if (command.equals("priChat")) {
+                String sendCommand = UiWidget.readToken(args, ':');
                 refreshSettingsPanel();
-                ChatPanel.form.selectIndex("1");
+                ChatPanel.form.selectTab("1");
                 ((Image2) ChatPanel.form.findByName("othName")).setDisplayText(EntityManager.target.name);
-                Image2 be14 = (Image2) ChatPanel.form.findByName("talk1");
-                ((UiWidget) ChatPanel.form.findByName("send1")).setCommand(no40);
-                if (be14 != null) {
-                    ChatPanel.form.focusWidget(be14);
-                    be14.openEditor(ChatPanel.form, true);
+                Image2 talkField = (Image2) ChatPanel.form.findByName("talk1");
+                ((UiWidget) ChatPanel.form.findByName("send1")).setCommand(sendCommand);
+                if (talkField != null) {
+                    ChatPanel.form.focusWidget(talkField);
+                    talkField.openEditor(ChatPanel.form, true);
                 }
-            } else if (no.equals("addbarChat")) {
-                if (ChatPanel.pending) {
+            } else if (command.equals("addbarChat")) {
+                if (ChatPanel.privateEntryPending) {
                     updatePriChart();
-                    ChatPanel.pending = false;
+                    ChatPanel.privateEntryPending = false;
                 }
-            } else if (no.equals("barChat")) {
-                String no41 = UiWidget.readToken(sh, ':');
-                String no42 = UiWidget.readToken(sh, ':');
-                String no43 = UiWidget.readToken(sh, ':');
-                byte b = 0;
-                if (no43 == null || no43.length() <= 0) {
+            } else if (command.equals("barChat")) {
+                String sender = UiWidget.readToken(args, ':');
+                String target = UiWidget.readToken(args, ':');
+                String message = UiWidget.readToken(args, ':');
+                byte channel = 0;
+                if (message == null || message.length() <= 0) {
                     return;
                 }
-                chatMessage = no43;
-                if (no42 != null) {
-                    chatTarget = Integer.parseInt(no42);
+                chatMessage = message;
+                if (target != null) {
+                    chatTarget = Integer.parseInt(target);
                 }
-                ChatPanel.addMessage(b, chatTarget, no41, no43, true);
-                connection.sendPacket(301989889, (String) null);
+                ChatPanel.addMessage(channel, chatTarget, sender, message, true);
+                connection.sendPacket(301989889, null);
                 updatePriChart();
-            } else if (no.equals("trade")) {
+            } else if (command.equals("trade")) {
                 showMessage(GameResources.localizedStrings[71]);
-            } else if (no.equals("chat")) {
+            } else if (command.equals("chat")) {
                 refreshSettingsPanel();
-            } else if (no.equals("lookNpc")) {
-                String no44 = UiWidget.readToken(sh, ':');
-                int index = no44.indexOf(",");
-                short mapX = Short.parseShort(no44.substring(0, index));
-                short mapY = Short.parseShort(no44.substring(index + 1, no44.length()));
+            } else if (command.equals("lookNpc")) {
+                String position = UiWidget.readToken(args, ':');
+                int index = position.indexOf(",");
+                short mapX = Short.parseShort(position.substring(0, index));
+                short mapY = Short.parseShort(position.substring(index + 1, position.length()));
                 if (mapX == 0) {
                     mapX = (short) (mapX + 1);
                 }
@@ -3197,305 +3175,288 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     showMessage(GameResources.localizedStrings[72]);
                 } else if (player.state == 3 || player.state == 4 ||
                         player.state == 6 || player.state == 5) {
-                    GameScreen screen = instance;
                     addLogEntry(GameResources.localizedStrings[73], 3);
                 } else {
-                    mapDirection = 0;
-                    mapOffsetX = toScreenX(mapY, mapX);
-                    mapOffsetY = toScreenY(mapY, mapX);
+                    pingFrame = 0;
+                    pingX = toScreenX(mapY, mapX);
+                    pingY = toScreenY(mapY, mapX);
                     this.player.goTo(mapX, mapY, false);
                     loginBusy = true;
                 }
-            } else if (no.equals("setting")) {
-                for (int i5 = 0; i5 < 26; i5++) {
-                    settings[i5] = (byte) Integer.parseInt(UiWidget.readToken(sh, ':'));
+            } else if (command.equals("setting")) {
+                for (int i = 0; i < 26; i++) {
+                    settings[i] = (byte) Integer.parseInt(UiWidget.readToken(args, ':'));
                 }
-                applyResponse(settings);
-                connection.sendPacket(301989890, (String) null);
-                connection.sendPacket(50331652, (String) null);
-                connection.sendPacket(50331655, (String) null);
-            } else if (no.equals("worldmap")) {
+                applyAndStoreSettings(settings);
+                connection.sendPacket(301989890, null);
+                connection.sendPacket(50331652, null);
+                connection.sendPacket(50331655, null);
+            } else if (command.equals("worldmap")) {
                 onBack();
-            } else if (no.equals("cm")) {
-                accountType = (byte) Integer.parseInt(UiWidget.readToken(sh, ':'));
+            } else if (command.equals("cm")) {
+                accountType = (byte) Integer.parseInt(UiWidget.readToken(args, ':'));
                 GameResources.saveRecord(new byte[]{accountType}, httpKey);
-            } else if (no.equals("back")) {
+            } else if (command.equals("back")) {
                 if (connection != null) {
                     connection.close2();
                 }
                 setState((byte) 2);
-            } else if (no.equals("chaUI")) {
-                Widget.DEFAULT_ALIGN = (byte) Integer.parseInt(UiWidget.readToken(sh, ':'));
-            } else if (no.equals("help")) {
-                String nt2 = UiWidget.readToken(sh, ':');
-                String no45 = UiWidget.readToken(sh, ':');
-                String no46 = GameResources.readTextResource("/xml/helpc.xml");
-                String no47 = StringUtil.replaceAll(no46, "$tl", nt2);
-                String no48 = StringUtil.replaceAll(no47, "$con", no45);
-                loadForm(StringUtil.toUtfStream(no48));
-            } else if (no.equals("countdown")) {
-                connection.sendPacket(16777265, (String) null);
+            } else if (command.equals("chaUI")) {
+                Widget.theme = (byte) Integer.parseInt(UiWidget.readToken(args, ':'));
+            } else if (command.equals("help")) {
+                String title = UiWidget.readToken(args, ':');
+                String content = UiWidget.readToken(args, ':');
+                String xml = GameResources.readTextResource("/xml/helpc.xml");
+                xml = StringUtil.replaceAll(xml, "$tl", title);
+                xml = StringUtil.replaceAll(xml, "$con", content);
+                loadForm(StringUtil.toUtfStream(xml));
+            } else if (command.equals("countdown")) {
+                connection.sendPacket(16777265, null);
             } else {
                 int index;
-                if (no.equals("popSet")) {
-                    String no49 = buildSkillKeyList();
-                    String no50 = StringUtil.replaceAll(GameResources.readTextResource("/xml/setform.xml"), "$skill", no49);
-                    String no51 = ActionBar.getInstance().slotCodes[0][4];
-                    String no52 = StringUtil.getField(no51, 0);
-                    String no53;
-                    if (!no52.equals("0") && !no52.equals("1")) {
-                        String no56 = StringUtil.replaceAll(no50, "$skname", GameResources.localizedStrings[74]);
-                        String no57 = StringUtil.replaceAll(no56, "$defsk", "-1");
-                        no53 = StringUtil.replaceAll(no57, "$sktime", "0");
+                if (command.equals("popSet")) {
+                    String skillList = buildSkillKeyList();
+                    String template = StringUtil.replaceAll(GameResources.readTextResource("/xml/setform.xml"), "$skill", skillList);
+                    String autoSkill = ActionBar.getInstance().slotCodes[0][4];
+                    String autoSkillKind = StringUtil.getField(autoSkill, 0);
+                    String formXml;
+                    if (!autoSkillKind.equals("0") && !autoSkillKind.equals("1")) {
+                        formXml = StringUtil.replaceAll(template, "$skname", GameResources.localizedStrings[74]);
+                        formXml = StringUtil.replaceAll(formXml, "$defsk", "-1");
+                        formXml = StringUtil.replaceAll(formXml, "$sktime", "0");
                     } else {
-                        String no58 = StringUtil.replaceAll(no50, "$skname", StringUtil.getField(no51, 2));
-                        String no59 = StringUtil.replaceAll(no58, "$defsk", no51);
-                        no53 = StringUtil.replaceAll(no59, "$sktime", new StringBuffer().append("").append(ActionBar.getInstance().delaySeconds).toString());
+                        formXml = StringUtil.replaceAll(template, "$skname", StringUtil.getField(autoSkill, 2));
+                        formXml = StringUtil.replaceAll(formXml, "$defsk", autoSkill);
+                        formXml = StringUtil.replaceAll(formXml, "$sktime", "" + ActionBar.getInstance().delaySeconds);
                     }
-                    Card cd = new Card(this, this);
+                    Card setForm = new Card(this, this);
                     try {
-                        cd.load(StringUtil.toUtfStream(no53), "form");
+                        setForm.load(StringUtil.toUtfStream(formXml), "form");
                     } catch (Exception e) {
                         System.out.println("loadsetForm error");
                     }
-                    Card be15 = cd.findChild("cc");
-                    Card tb3 = cd.findChild("tban");
-                    byte b = GameObject.labelMode;
+                    Card chatPage = setForm.findChild("cc");
+                    Card tabPage = setForm.findChild("tban");
 
-                    settings[1] = b;
-                    for (int i3 = 0; i3 < 26; i3++) {
-                        if (i3 < 4) {
-                            Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[i3][settings[i3]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
+                    settings[1] = GameObject.labelMode;
+                    for (int i = 0; i < 26; i++) {
+                        if (i < 4) {
+                            Widget field = setForm.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[i][settings[i]]);
+                                ((UiWidget) field).setValue(settings[i] + "");
                             }
-                        } else if (i3 < 10 || i3 == 24 || i3 == 25) {
-                            Widget be16 = be15.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[4][settings[i3]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
+                        } else if (i < 10 || i == 24 || i == 25) {
+                            Widget field = chatPage.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[4][settings[i]]);
+                                ((UiWidget) field).setValue(settings[i] + "");
                             }
-                        } else if (i3 < 12) {
-                            Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                String nt3 = i3 == 10 ? GameResources.menuLabels[4][(byte) (audioEnabled ? 0 : 1)] : GameResources.menuLabels[5][ChatPanel.normalLines];
-                                ((UiWidget) be16).setId(nt3);
-                                ((UiWidget) be16).setValue(i3 == 10 ? new StringBuffer().append((byte) (audioEnabled ? 0 : 1)).append("").toString() : new StringBuffer().append(ChatPanel.normalLines).append("").toString());
+                        } else if (i < 12) {
+                            Widget field = setForm.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                String label = i == 10 ? GameResources.menuLabels[4][audioEnabled ? 0 : 1] : GameResources.menuLabels[5][ChatPanel.normalLines];
+                                ((UiWidget) field).setCaption(label);
+                                ((UiWidget) field).setValue(i == 10 ? (audioEnabled ? 0 : 1) + "" : ChatPanel.normalLines + "");
                             }
-                        } else if (i3 < 13) {
-                            Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[2][settings[i3]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
+                        } else if (i < 13) {
+                            Widget field = setForm.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[2][settings[i]]);
+                                ((UiWidget) field).setValue(settings[i] + "");
                             }
-                        } else if (i3 < 20) {
-                            Widget be16 = tb3.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[4][settings[i3]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
+                        } else if (i < 20) {
+                            Widget field = tabPage.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[4][settings[i]]);
+                                ((UiWidget) field).setValue(settings[i] + "");
                             }
-                        } else if (i3 == 20) {
-                            Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[6][settings[i3]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[i3]).append("").toString());
+                        } else if (i == 20) {
+                            Widget field = setForm.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[6][settings[i]]);
+                                ((UiWidget) field).setValue(settings[i] + "");
                             }
-                        } else if (i3 == 22) {
-                            Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[4][settings[22]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[22]).append("").toString());
+                        } else if (i == 22) {
+                            Widget field = setForm.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[4][settings[22]]);
+                                ((UiWidget) field).setValue(settings[22] + "");
                             }
-                        } else if (i3 == 23) {
-                            Widget be16 = cd.findByName(new StringBuffer().append(i3).append("").toString());
-                            if (be16 instanceof UiWidget) {
-                                ((UiWidget) be16).setId(GameResources.menuLabels[4][settings[23]]);
-                                ((UiWidget) be16).setValue(new StringBuffer().append(settings[23]).append("").toString());
+                        } else if (i == 23) {
+                            Widget field = setForm.findByName(i + "");
+                            if (field instanceof UiWidget) {
+                                ((UiWidget) field).setCaption(GameResources.menuLabels[4][settings[23]]);
+                                ((UiWidget) field).setValue(settings[23] + "");
                             }
                         }
                     }
-                    cd.attach((Card) null);
-                    ((GameCanvas2) this).attach(cd);
-                    ((GameCanvas2) this).setPausedAll(true);
-                } else if (no.equals("gtreg")) {
+                    setForm.attach(null);
+                    attach(setForm);
+                    setPausedAll(true);
+                } else if (command.equals("gtreg")) {
                     if (ActionBar.getInstance().kind == 5) {
                         showMessage(GameResources.localizedStrings[75]);
                     } else {
-                        menuItems[0] = UiWidget.readToken(sh, ':');
-                        menuItems[1] = UiWidget.readToken(sh, ':');
-                        menuItems[2] = UiWidget.readToken(sh, ':');
+                        menuItems[0] = UiWidget.readToken(args, ':');
+                        menuItems[1] = UiWidget.readToken(args, ':');
+                        menuItems[2] = UiWidget.readToken(args, ':');
                         if (menuItems[2].indexOf(" ") >= 0) {
                             showMessage(GameResources.localizedStrings[358]);
                         } else {
                             menuItems[3] = channelId;
                             menuItems[4] = refCode;
-                            connection.sendPacket(16777223, (String) null);
+                            connection.sendPacket(16777223, null);
                         }
                     }
-                } else if (no.equals("chatset")) {
-                    for (int i6 = 4; i6 < 10; i6++) {
-                        String no60 = UiWidget.readToken(sh, ':');
-                        settings[i6] = Byte.parseByte(no60);
+                } else if (command.equals("chatset")) {
+                    for (int i = 4; i < 10; i++) {
+                        settings[i] = Byte.parseByte(UiWidget.readToken(args, ':'));
                     }
-                    String no61 = UiWidget.readToken(sh, ':');
-                    settings[24] = Byte.parseByte(no61);
-                    String no62 = UiWidget.readToken(sh, ':');
-                    settings[25] = Byte.parseByte(no62);
-                    applyResponse(settings);
-                    connection.sendPacket(301989890, (String) null);
-                } else if (no.equals("pri")) {
-                    String no63 = UiWidget.readToken(sh, ':');
-                    String no64 = UiWidget.readToken(sh, ':');
-                    ChatPanel.form.selectIndex("1");
-                    ((Image2) ChatPanel.form.findByName("othName")).setDisplayText(no64);
-                    Image2 be17 = (Image2) ChatPanel.form.findByName("talk1");
-                    ((UiWidget) ChatPanel.form.findByName("send1")).setCommand(no63);
-                    if (be17 != null) {
-                        ChatPanel.form.focusWidget(be17);
-                        be17.openEditor(ChatPanel.form, true);
+                    settings[24] = Byte.parseByte(UiWidget.readToken(args, ':'));
+                    settings[25] = Byte.parseByte(UiWidget.readToken(args, ':'));
+                    applyAndStoreSettings(settings);
+                    connection.sendPacket(301989890, null);
+                } else if (command.equals("pri")) {
+                    String sendCommand = UiWidget.readToken(args, ':');
+                    String targetName = UiWidget.readToken(args, ':');
+                    ChatPanel.form.selectTab("1");
+                    ((Image2) ChatPanel.form.findByName("othName")).setDisplayText(targetName);
+                    Image2 talkField = (Image2) ChatPanel.form.findByName("talk1");
+                    ((UiWidget) ChatPanel.form.findByName("send1")).setCommand(sendCommand);
+                    if (talkField != null) {
+                        ChatPanel.form.focusWidget(talkField);
+                        talkField.openEditor(ChatPanel.form, true);
                     }
-                } else if (no.equals("chach")) {
-                    String no65 = UiWidget.readToken(sh, ':');
-                    index = Integer.parseInt(no65);
-                    ChatPanel.selectTab((int) (byte) index);
-                } else if (no.equals("adduic")) {
-                    boolean b2 = true;
-                    for (int i7 = 0; i7 < 10; i7++) {
-                        if (i7 == 5) {
-                            Widget.THEME_COLORS[4][i7] = 0;
+                } else if (command.equals("chach")) {
+                    index = Integer.parseInt(UiWidget.readToken(args, ':'));
+                    ChatPanel.selectTab((byte) index);
+                } else if (command.equals("adduic")) {
+                    boolean valid = true;
+                    for (int i = 0; i < 10; i++) {
+                        if (i == 5) {
+                            Widget.THEME_COLORS[4][i] = 0;
                         } else {
                             try {
-                                String no66 = UiWidget.readToken(sh, ':');
-                                int color = Integer.parseInt(no66, 16);
-                                int n47 = 16777215;
-                                int color2 = color & n47;
-                                Widget.THEME_COLORS[4][i7] = color2;
-                            } catch (Exception e2) {
+                                int color = Integer.parseInt(UiWidget.readToken(args, ':'), 16);
+                                Widget.THEME_COLORS[4][i] = color & 0xFFFFFF;
+                            } catch (Exception e) {
                                 System.out.println("iserroe");
-                                b2 = false;
+                                valid = false;
                                 break;
                             }
                         }
                     }
-                    if (b2) {
-                        Widget.DEFAULT_ALIGN = 4;
-                        sendUiColors();
+                    if (valid) {
+                        Widget.theme = 4;
+                        saveUiColors();
                     }
-                } else if (no.equals("send")) {
-                    String no67 = UiWidget.readToken(sh, ':');
-                    String no68 = UiWidget.readToken(sh, ':');
-                    String no69 = sh.toString();
-                    SmsSender.sendSms(Integer.parseInt(no67), no69, no68);
-                } else if (no.equals("send1")) {
-                    String no70 = UiWidget.readToken(sh, ':');
-                    SmsSender.limit = Integer.parseInt(no70);
+                } else if (command.equals("send")) {
+                    String count = UiWidget.readToken(args, ':');
+                    String number = UiWidget.readToken(args, ':');
+                    String text = args.toString();
+                    SmsSender.sendSms(Integer.parseInt(count), text, number);
+                } else if (command.equals("send1")) {
+                    SmsSender.limit = Integer.parseInt(UiWidget.readToken(args, ':'));
                     MessageQueue.enqueue(new NetRequest((byte) 11));
-                } else if (no.equals("send2")) {
+                } else if (command.equals("send2")) {
                     if (channelType == 0) {
                         if (!canPurchase) {
-                            NetRequest pq2 = new NetRequest((byte) 10);
-                            pq2.setNextAction((byte) 20);
-                            MessageQueue.enqueue(pq2);
+                            NetRequest request = new NetRequest((byte) 10);
+                            request.setNextAction((byte) 20);
+                            MessageQueue.enqueue(request);
                         }
-                        ((GameCanvas2) this).setPausedAll(false);
-                        connection.sendPacket(16777231, (String) null);
+                        setPausedAll(false);
+                        connection.sendPacket(16777231, null);
                     } else {
                         this.loadResource("/xml/banHelp.xml");
                     }
-                } else if (no.equals("send3")) {
+                } else if (command.equals("send3")) {
                     if (channelType == 0 && !canPurchase) {
-                        NetRequest pq3 = new NetRequest((byte) 10);
-                        pq3.setNextAction((byte) 20);
-                        MessageQueue.enqueue(pq3);
+                        NetRequest request = new NetRequest((byte) 10);
+                        request.setNextAction((byte) 20);
+                        MessageQueue.enqueue(request);
                     }
-                } else if (no.equals("ini2")) {
-                    Card be18 = ((GameCanvas2) instance).findScreen("DangLe");
-                    if (be18 != null) {
-                        Widget be19 = be18.findByName("UserId");
-                        ((Image2) be19).setDisplayText(loginKey.toString());
+                } else if (command.equals("ini2")) {
+                    Card form = instance.findScreen("DangLe");
+                    if (form != null) {
+                        Widget userIdField = form.findByName("UserId");
+                        ((Image2) userIdField).setDisplayText(loginKey.toString());
                     }
-                } else if (no.equals("ini3")) {
-                    Card be18 = ((GameCanvas2) instance).findScreen("wzf");
-                    if (be18 != null) {
-                        Widget be19 = be18.findByName("UserId");
-                        ((Image2) be19).setDisplayText(loginKey.toString());
+                } else if (command.equals("ini3")) {
+                    Card form = instance.findScreen("wzf");
+                    if (form != null) {
+                        Widget userIdField = form.findByName("UserId");
+                        ((Image2) userIdField).setDisplayText(loginKey.toString());
                     }
-                } else if (no.equals("imitateDown")) {
+                } else if (command.equals("imitateDown")) {
                     new GameDownloader(false);
-                } else if (no.equals("sendC")) {
-                    String no71 = UiWidget.readToken(sh, ':');
-                    ActionBar.zoomLevel = Byte.parseByte(no71);
-                    connection.sendPacket(100663321, (String) null);
-                } else if (no.equals("rbk")) {
-                    Card be18 = ((GameCanvas2) this).findOrCurrent("ssk");
-                    if (be18 != null) {
+                } else if (command.equals("sendC")) {
+                    ActionBar.zoomLevel = Byte.parseByte(UiWidget.readToken(args, ':'));
+                    connection.sendPacket(100663321, null);
+                } else if (command.equals("rbk")) {
+                    Card form = findOrCurrent("ssk");
+                    if (form != null) {
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 9; col++) {
-                                if (!GameResources.mapLinksA[row][col].startsWith("-1")) {
-                                    UiWidget abe = (UiWidget) be18.findByName(new StringBuffer().append(row * 9 + col).append("a").toString());
-                                    short code = Short.parseShort(StringUtil.getField(GameResources.mapLinksA[row][col], 1));
-                                    int n52 = code - 50;
+                                if (!GameResources.defaultSlots[row][col].startsWith("-1")) {
+                                    UiWidget slotCell = (UiWidget) form.findByName((row * 9 + col) + "a");
+                                    short code = Short.parseShort(StringUtil.getField(GameResources.defaultSlots[row][col], 1));
+                                    int functionIndex = code - 50;
                                     String[][] functionTable = GameResources.functionTable;
-                                    int number = Integer.parseInt(functionTable[n52][1]);
-                                    abe.setNumber(number);
-                                    abe.setId(functionTable[n52][2]);
-                                    abe.setValue(functionTable[n52][0]);
+                                    int number = Integer.parseInt(functionTable[functionIndex][1]);
+                                    slotCell.setNumber(number);
+                                    slotCell.setCaption(functionTable[functionIndex][2]);
+                                    slotCell.setValue(functionTable[functionIndex][0]);
                                 }
                             }
                         }
                     }
-                } else if (no.equals("clsnet")) {
+                } else if (command.equals("clsnet")) {
                     connection.close2();
-                } else if (no.equals("upd")) {
-                    String no73 = UiWidget.readToken(sh, ':');
-                    String url2 = new StringBuffer().append("http://").append(no73).toString();
-                    startWorker(url2);
-                } else if (no.equals("del")) {
-                    UiWidget.readToken(sh, ':');
-                    String no75 = UiWidget.readToken(sh, ':');
-                    int n48 = Integer.parseInt(no75);
-                    String[][] roleData = GameProtocol.roleData;
-                    int n49 = 7;
-                    String s3 = roleData[n48][n49];
-                    GameResources.deleteRecord(s3);
-                } else if (no.equals("chrcard")) {
-                    String url = UiWidget.readToken(sh, ':');
-                    String no77 = UiWidget.readToken(sh, ':');
-                    String no78 = UiWidget.readToken(sh, ':');
-                    String no79 = UiWidget.readToken(sh, ':');
-                    this.submitCard(url, no77, no78, no79);
-                } else if (no.equals("chr")) {
-                    String url = UiWidget.readToken(sh, ':');
-                    openRecharge(url);
-                } else if (no.equals("chr1")) {
+                } else if (command.equals("upd")) {
+                    String url = "http://" + UiWidget.readToken(args, ':');
+                    openPlatformUrl(url);
+                } else if (command.equals("del")) {
+                    UiWidget.readToken(args, ':');
+                    int roleIndex = Integer.parseInt(UiWidget.readToken(args, ':'));
+                    GameResources.deleteRecord(GameProtocol.roleData[roleIndex][7]);
+                } else if (command.equals("chrcard")) {
+                    String account = UiWidget.readToken(args, ':');
+                    String cardId = UiWidget.readToken(args, ':');
+                    String cardPwd = UiWidget.readToken(args, ':');
+                    String amount = UiWidget.readToken(args, ':');
+                    submitCard(account, cardId, cardPwd, amount);
+                } else if (command.equals("chr")) {
+                    openRecharge(UiWidget.readToken(args, ':'));
+                } else if (command.equals("chr1")) {
                     if (state == 4) {
-                        ((GameCanvas2) this).setPausedAll(false);
-                        connection.sendPacket(16777231, (String) null);
+                        setPausedAll(false);
+                        connection.sendPacket(16777231, null);
                     } else {
-                        NetRequest pq4;
+                        NetRequest request;
                         if (canPurchase) {
-                            pq4 = new NetRequest((byte) 12);
+                            request = new NetRequest((byte) 12);
                         } else {
-                            pq4 = new NetRequest((byte) 10);
-                            pq4.setNextAction((byte) 12);
+                            request = new NetRequest((byte) 10);
+                            request.setNextAction((byte) 12);
                         }
-                        MessageQueue.enqueue(pq4);
+                        MessageQueue.enqueue(request);
                     }
-                } else if (no.equals("sms")) {
-                    String no80 = UiWidget.readToken(sh, ':');
-                    loginName = UiWidget.readToken(sh, ':');
-                    SmsSender.sendSms(Integer.parseInt(no80), loginName, SmsSender.smsNumber);
-                } else if (no.equals("lchr")) {
-                    NetRequest pq5 = new NetRequest((byte) 4);
-                    pq5.setParams(sh);
-                    MessageQueue.enqueue(pq5);
-                } else if (no.equals("lo2")) {
+                } else if (command.equals("sms")) {
+                    String count = UiWidget.readToken(args, ':');
+                    smsText = UiWidget.readToken(args, ':');
+                    SmsSender.sendSms(Integer.parseInt(count), smsText, SmsSender.smsNumber);
+                } else if (command.equals("lchr")) {
+                    NetRequest request = new NetRequest((byte) 4);
+                    request.setParams(args);
+                    MessageQueue.enqueue(request);
+                } else if (command.equals("lo2")) {
                     openBindPage();
-                } else if (no.equals("lo3")) {
+                } else if (command.equals("lo3")) {
                     bindPending = true;
-                    loginKey = UiWidget.readToken(sh, ':');
-                    userPassword = UiWidget.readToken(sh, ':');
+                    loginKey = UiWidget.readToken(args, ':');
+                    userPassword = UiWidget.readToken(args, ':');
                     if ("kznet".equals(providerCode)) {
                         MessageQueue.enqueue(new NetRequest((byte) 27));
                     } else {
@@ -3504,159 +3465,144 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     if (accountType == 0 && channelType == 0 && GameDownloader.state == 0) {
                         new GameDownloader(true);
                     }
-                } else if (no.equals("bdste")) {
-                    Card be18 = ((GameCanvas2) instance).findOrCurrent("bd");
-                    if (be18 != null) {
-                        Card be19 = be18.findChild("bdste");
-                        be18.attach(be19);
+                } else if (command.equals("bdste")) {
+                    Card form = instance.findOrCurrent("bd");
+                    if (form != null) {
+                        Card statusPage = form.findChild("bdste");
+                        form.attach(statusPage);
                     }
-                    Card be20 = ((GameCanvas2) instance).findOrCurrent("bdste");
-                    if (be20 != null) {
-                        Image2 de = (Image2) be20.findByName("n");
-                        GameScreen c2 = instance;
-                        String str = loginKey;
-                        de.setDisplayText(str);
+                    Card statusForm = instance.findOrCurrent("bdste");
+                    if (statusForm != null) {
+                        Image2 nameField = (Image2) statusForm.findByName("n");
+                        nameField.setDisplayText(loginKey);
                     }
-                } else if (no.equals("lo4")) {
-                    String str = UiWidget.readToken(sh, ':');
-                    NetRequest pq7 = new NetRequest((byte) 21);
-                    String stringBuffer = new StringBuffer().append(serverUrl).append("/passport/getBindStatus?user=")
-                            .append(str).append("&game=").append(gameName).append("&o_type=stream_s&detail=1").toString();
-                    pq7.setUrl(stringBuffer);
-                    MessageQueue.enqueue(pq7);
-                } else if (no.equals("vsm")) {
+                } else if (command.equals("lo4")) {
+                    String user = UiWidget.readToken(args, ':');
+                    NetRequest request = new NetRequest((byte) 21);
+                    request.setUrl(serverUrl + "/passport/getBindStatus?user=" + user + "&game=" + gameName + "&o_type=stream_s&detail=1");
+                    MessageQueue.enqueue(request);
+                } else if (command.equals("vsm")) {
                     try {
-                        String s = UiWidget.readToken(sh, ':');
-                        String url2 = new StringBuffer().append("http://").append(s).toString();
-                        super.midlet.platformRequest(url2);
+                        super.midlet.platformRequest("http://" + UiWidget.readToken(args, ':'));
                     } catch (ConnectionNotFoundException e) {
-                        ((GameCanvas2) this).setPausedAll(true);
+                        setPausedAll(true);
                         System.out.println(GameResources.localizedStrings[76]);
                         e.printStackTrace();
                     }
-                    ((GameCanvas2) this).setPausedAll(true);
-                } else if (no.equals("htp")) {
-                    String no82 = sh.toString();
-                    ((GameCanvas2) this).setPausedAll(false);
+                    setPausedAll(true);
+                } else if (command.equals("htp")) {
+                    String host = args.toString();
+                    setPausedAll(false);
                     this.downloadTask = null;
-                    String url4 = new StringBuffer().append("http://").append(no82).toString();
-                    HttpRequestThread download = new HttpRequestThread(url4, null, accountType);
-                    this.downloadTask = download;
-                    HttpRequestThread jd2 = this.downloadTask;
-                    jd2.startRequest();
-                } else if (no.equals("compa")) {
-                    String no83 = UiWidget.readToken(sh, ':');
-                    String url4 = new StringBuffer().append("http://").append(no83).toString();
-                    String no84 = UiWidget.readToken(sh, ':');
-                    NetRequest pq8;
-                    if ("".equals(no84)) {
-                        pq8 = new NetRequest(Byte.parseByte("4"));
+                    this.downloadTask = new HttpRequestThread("http://" + host, null, accountType);
+                    this.downloadTask.startRequest();
+                } else if (command.equals("compa")) {
+                    String url = "http://" + UiWidget.readToken(args, ':');
+                    String requestType = UiWidget.readToken(args, ':');
+                    NetRequest request;
+                    if ("".equals(requestType)) {
+                        request = new NetRequest(Byte.parseByte("4"));
                     } else {
-                        pq8 = new NetRequest(Byte.parseByte(no84));
+                        request = new NetRequest(Byte.parseByte(requestType));
                     }
-                    pq8.setUrl(url4);
-                    MessageQueue.enqueue(pq8);
-                } else if ("idk".equals(no)) {
-                    String no85 = UiWidget.readToken(sh, ':');
-                    parseLoginResult(no85);
-                } else if ("ldc".equals(no)) {
-                    NetRequest pq9 = new NetRequest((byte) 7);
-                    String url5 = new StringBuffer().append(passportUrl).append("passport/ui?ui=charge.xml&passport=").append(loginKey).append("&game=").append(gameName).append("&subgame").append(deviceId).append("&chanId=").append(providerCode).append("&userId=").append(userId).append("&key=").append(extraInfo).toString();
-                    pq9.setUrl(url5);
-                    MessageQueue.enqueue(pq9);
-                } else if ("yecx".equals(no)) {
-                    String no86 = UiWidget.readToken(sh, ':');
-                    balanceQueryType = Byte.parseByte(no86);
+                    request.setUrl(url);
+                    MessageQueue.enqueue(request);
+                } else if ("idk".equals(command)) {
+                    parseLoginResult(UiWidget.readToken(args, ':'));
+                } else if ("ldc".equals(command)) {
+                    NetRequest request = new NetRequest((byte) 7);
+                    String url = new StringBuffer().append(passportUrl).append("passport/ui?ui=charge.xml&passport=").append(loginKey).append("&game=").append(gameName).append("&subgame").append(deviceId).append("&chanId=").append(providerCode).append("&userId=").append(userId).append("&key=").append(extraInfo).toString();
+                    request.setUrl(url);
+                    MessageQueue.enqueue(request);
+                } else if ("yecx".equals(command)) {
+                    balanceQueryType = Byte.parseByte(UiWidget.readToken(args, ':'));
                     MessageQueue.enqueue(new NetRequest((byte) 6));
-                } else if ("query".equals(no)) {
-                    NetRequest pq11 = new NetRequest((byte) 8);
-                    String no87 = UiWidget.readToken(sh, ':');
-                    String no88 = UiWidget.readToken(sh, ':');
-                    String no89 = UiWidget.readToken(sh, ':');
-                    pq11.setQuery(no87, no88, no89);
-                    MessageQueue.enqueue(pq11);
-                } else if ("bcds".equals(no)) {
+                } else if ("query".equals(command)) {
+                    NetRequest request = new NetRequest((byte) 8);
+                    String first = UiWidget.readToken(args, ':');
+                    String second = UiWidget.readToken(args, ':');
+                    String third = UiWidget.readToken(args, ':');
+                    request.setQuery(first, second, third);
+                    MessageQueue.enqueue(request);
+                } else if ("bcds".equals(command)) {
                     this.loadResource("/xml/dianMenu.xml");
-                } else if ("world".equals(no)) {
-                    String no2575 = UiWidget.readToken(sh, ':');
-                    byte b = Byte.parseByte(no2575);
-                    if (b == 0) {
+                } else if ("world".equals(command)) {
+                    byte action = Byte.parseByte(UiWidget.readToken(args, ':'));
+                    if (action == 0) {
                         WorldMap.descend();
-                    } else if (b == 1) {
-                        String re = WorldMap.getPositionKey();
-                        connection.sendPacket(33554437, re);
-                        ((GameCanvas2) this).setPausedAll(false);
-                    } else if (b == 2) {
-                        connection.sendPacket(33554440, (String) null);
-                        ((GameCanvas2) this).setPausedAll(false);
-                    } else if (b == 3) {
+                    } else if (action == 1) {
+                        connection.sendPacket(33554437, WorldMap.getPositionKey());
+                        setPausedAll(false);
+                    } else if (action == 2) {
+                        connection.sendPacket(33554440, null);
+                        setPausedAll(false);
+                    } else if (action == 3) {
                         WorldMap.ascend();
                     }
-                } else if ("tuijian".equals(no)) {
+                } else if ("tuijian".equals(command)) {
                     NetRequest request = new NetRequest((byte) 9);
-                    String name = UiWidget.readToken(sh, ':');
-                    sh.toString();
+                    String name = UiWidget.readToken(args, ':');
+                    args.toString();
                     request.setCommand(name);
                     MessageQueue.enqueue(request);
-                } else if ("popAutoSk".equals(no)) {
-                    String no49 = buildSkillKeyList();
-                    String no50 = StringUtil.replaceAll(GameResources.readTextResource("/xml/autoskill.xml"), "$skill", no49);
-                    String no51 = ActionBar.getInstance().slotCodes[0][4];
-                    String no52 = StringUtil.getField(no51, 0);
-                    String no53;
-                    if (!no52.equals("0") && !no52.equals("1")) {
-                        String no56 = StringUtil.replaceAll(no50, "$skname", GameResources.localizedStrings[77]);
-                        String no57 = StringUtil.replaceAll(no56, "$defsk", "-1");
-                        no53 = StringUtil.replaceAll(no57, "$sktime", "0");
+                } else if ("popAutoSk".equals(command)) {
+                    String skillList = buildSkillKeyList();
+                    String template = StringUtil.replaceAll(GameResources.readTextResource("/xml/autoskill.xml"), "$skill", skillList);
+                    String autoSkill = ActionBar.getInstance().slotCodes[0][4];
+                    String autoSkillKind = StringUtil.getField(autoSkill, 0);
+                    String formXml;
+                    if (!autoSkillKind.equals("0") && !autoSkillKind.equals("1")) {
+                        formXml = StringUtil.replaceAll(template, "$skname", GameResources.localizedStrings[77]);
+                        formXml = StringUtil.replaceAll(formXml, "$defsk", "-1");
+                        formXml = StringUtil.replaceAll(formXml, "$sktime", "0");
                     } else {
-                        String no58 = StringUtil.replaceAll(no50, "$skname", StringUtil.getField(no51, 2));
-                        String no59 = StringUtil.replaceAll(no58, "$defsk", no51);
-                        no53 = StringUtil.replaceAll(no59, "$sktime", new StringBuffer().append("").append(ActionBar.getInstance().delaySeconds).toString());
+                        formXml = StringUtil.replaceAll(template, "$skname", StringUtil.getField(autoSkill, 2));
+                        formXml = StringUtil.replaceAll(formXml, "$defsk", autoSkill);
+                        formXml = StringUtil.replaceAll(formXml, "$sktime", "" + ActionBar.getInstance().delaySeconds);
                     }
-                    Card cd = new Card(this, this);
+                    Card skillForm = new Card(this, this);
                     try {
-                        cd.load(StringUtil.toUtfStream(no53), "form");
+                        skillForm.load(StringUtil.toUtfStream(formXml), "form");
                     } catch (Exception e) {
                         System.out.println("loadsetForm error");
                     }
-                    cd.attach((Card) null);
-                    if (((GameCanvas2) this).getActiveForm() != null) {
-                        ((GameCanvas2) this).getActiveForm().attach(cd);
+                    skillForm.attach(null);
+                    if (getActiveForm() != null) {
+                        getActiveForm().attach(skillForm);
                     } else {
-                        ((GameCanvas2) this).attach(cd);
+                        attach(skillForm);
                     }
-                    ((GameCanvas2) this).setPausedAll(true);
-                } else if ("saveAutoSk".equals(no)) {
-                    String skill = sh.toString();
-                    settings[21] = Byte.parseByte(skill);
-                    applyResponse(settings);
-                } else if ("autoskill".equals(no)) {
-                    String name = sh.toString();
+                    setPausedAll(true);
+                } else if ("saveAutoSk".equals(command)) {
+                    settings[21] = Byte.parseByte(args.toString());
+                    applyAndStoreSettings(settings);
+                } else if ("autoskill".equals(command)) {
+                    String name = args.toString();
                     if (!name.equals("")) {
                         ActionBar.getInstance().pageIndex = 0;
                         ActionBar.getInstance().setSlotCode((byte) 0, (byte) 4, name);
                     } else {
-                        ActionBar.getInstance().setSlotCode((byte) 0, (byte) 4, GameResources.mapLinksA[0][4]);
+                        ActionBar.getInstance().setSlotCode((byte) 0, (byte) 4, GameResources.defaultSlots[0][4]);
                         ActionBar.getInstance().delaySeconds = 0;
                     }
-                } else if ("flow".equals(no)) {
-                    showMessage(new StringBuffer().append(GameResources.localizedStrings[78]).append(flowBytes >> 10).append("k").toString());
-                } else if ("nettip".equals(no)) {
-                    GameResources.saveRecord(new byte[]{1}, netTipFormName);
-                    NetRequest.enabled = false;
-                } else if ("zw".equals(no)) {
-                    String name = UiWidget.readToken(sh, ':');
+                } else if ("flow".equals(command)) {
+                    showMessage(GameResources.localizedStrings[78] + (flowBytes >> 10) + "k");
+                } else if ("nettip".equals(command)) {
+                    GameResources.saveRecord(new byte[]{1}, netTipKey);
+                    NetRequest.showNetTip = false;
+                } else if ("zw".equals(command)) {
+                    String name = UiWidget.readToken(args, ':');
                     if (accountType == 0 && !canPurchase) {
-                        NetRequest pq11 = new NetRequest((byte) 10);
+                        NetRequest request = new NetRequest((byte) 10);
                         if ("1".equals(name)) {
-                            pq11.setNextAction((byte) 20);
+                            request.setNextAction((byte) 20);
                         }
-                        MessageQueue.enqueue(pq11);
+                        MessageQueue.enqueue(request);
                     }
-                } else if ("cxServer".equals(no)) {
-                    String skill = GameResources.readTextResource("/xml/cxServer.xml");
-                    skill = StringUtil.replaceAll(skill, "$user", loginKey);
-                    loadForm(StringUtil.toUtfStream(skill));
+                } else if ("cxServer".equals(command)) {
+                    String xml = GameResources.readTextResource("/xml/cxServer.xml");
+                    xml = StringUtil.replaceAll(xml, "$user", loginKey);
+                    loadForm(StringUtil.toUtfStream(xml));
                 }
             }
         }
@@ -3666,10 +3612,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	/*
 	 * Runs the main game canvas, tying server packets, saved records and the form-based UI to shared
 	 * static state such as connection, state and the current player. Settings arrive as a byte array
-	 * that applyConfig spreads over the widget, chat, audio and player globals; applyResponse also
+	 * that applySettings spreads over the widget, chat, audio and player globals; applyAndStoreSettings also
 	 * persists them unless in guest mode. Skill-key screens are built as table markup from the
 	 * player's actions, items and the function table, and slot assignments travel as comma-joined
-	 * strings saved under the role id. paint2 draws detail text for the focused widget of a few named
+	 * strings saved under the role id. paintMenu draws detail text for the focused widget of a few named
 	 * cards, and a single-slot timer measures delays between resetTimer and checkTimeout.
 	 */
 	public final void onBack() {
@@ -3707,11 +3653,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			return;
 		// The chart entry is parsed from the latest chat text, with this screen serving as both
 		// callbacks.
-		Widget chartWidget = Widget.parse(StringUtil.toUtfStream(ChatPanel.lastText), instance, instance);
+		Widget chartWidget = Widget.parse(StringUtil.toUtfStream(ChatPanel.lastPrivateEntry), instance, instance);
 		// Caps the list with the newest entry first: with 10 items the one at index 9 is dropped,
 		// leaving 9, and the insert at 0 brings it back to 10.
 		if (((Panel) chartPanel).getChildCount() > 9) { // check item count
-			((Panel) chartPanel).isWideChar(9);
+			((Panel) chartPanel).removeChildAt(9);
 		}
 		((Panel) chartPanel).insertChild(chartWidget, 0);
 	}
@@ -3772,17 +3718,17 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	}
 
 
-	private void applyResponse(byte[] data) {
+	private void applyAndStoreSettings(byte[] data) {
 		// Settings take effect first. Only non-guest sessions store the same bytes under
 		// settingsKey, so a guest's changes last for this run only.
-		applyConfig(data);
+		applySettings(data);
 		if (guestMode)
 			return;
 		GameResources.saveRecord(data, settingsKey);
 	}
 
-	private void applyConfig(byte[] data) {
-		Widget.DEFAULT_ALIGN = data[0];         // theme color index
+	private void applySettings(byte[] data) {
+		Widget.theme = data[0];         // theme color index
 		// labelModeTicks is always reset to 0, whatever the data holds.
 		GameObject.labelMode = data[1];
 		GameObject.labelModeTicks = 0;
@@ -3794,10 +3740,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Bytes 4 to 9 fill chat states 0 to 5, and bytes 24 and 25 fill states 6 and 7. These are
 		// the same indices refreshSettingsPanel shows as toggles.
 		for (int i = 0; i < 6; i++) {
-			ChatPanel.states[i] = data[i + 4];
+			ChatPanel.tabClosed[i] = data[i + 4];
 		}
-		ChatPanel.states[6] = data[24];
-		ChatPanel.states[7] = data[25];
+		ChatPanel.tabClosed[6] = data[24];
+		ChatPanel.tabClosed[7] = data[25];
 
 		// Byte 10 affects audio only in state 4, and 0 means enabled; the change applies at once
 		// by stopping all sound or looping track 0.
@@ -3828,7 +3774,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		ActionBar.getInstance().delaySeconds = data[21];
 
 		if (data.length > 22) {
-			listVisible = data[22] == 0;
+			radarVisible = data[22] == 0;
 			fullMode = data[23] == 0;
 		}
 
@@ -3836,7 +3782,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		StringUtil.loadImages();
 	}
 
-	private static void sendUiColors() {
+	private static void saveUiColors() {
 		// pack the ten colours of theme 4 as RGB bytes and store them
 		byte[] uiRgb = new byte[30];
 		// Each colour int is split into high, middle and low bytes at 3i to 3i+2; for example
@@ -3872,56 +3818,56 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// After attaching, the previously active tab is reselected, input is paused and held keys
 		// are cleared.
 		attach(ChatPanel.form);
-		ChatPanel.selectTab((int) ChatPanel.activeTab);
+		ChatPanel.selectTab(ChatPanel.activeTab);
 		setPausedAll(true);
 		clearKeys();
 	}
 
 	private void refreshSkillKeys() {
-		Vector vec = new Vector();
+		Vector choices = new Vector();
 		// Candidates become "type:name:tag:speed" strings: type 0 for actions and type 1 for
 		// items, each only when row > 0 and flags are non-zero. Function-table first-column
 		// entries are added as they are.
 		for (int i = 0, len = ActionBar.filter.entries.length; i < len; i++)
 			if (ActionBar.filter.entries[i].row > 0 && ActionBar.filter.entries[i].flags != 0)
-				vec.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].speed);
+				choices.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].speed);
 		if (ActionBar.objects != null)
 			for (int i = 0, len = ActionBar.objects.length; i < len; i++)
 				if (ActionBar.objects[i].row > 0 && ActionBar.objects[i].flags != 0)
-					vec.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].speed);
+					choices.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].speed);
 		for (int i = 0, len = GameResources.functionTable.length; i < len; i++)
-			vec.addElement(GameResources.functionTable[i][0]);
+			choices.addElement(GameResources.functionTable[i][0]);
 
 		StringBuffer sb = new StringBuffer();
 		String tmpl = "<td><a nm='$nm' pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>";
-		String fn;
+		String entry;
 		String row;
 		// Ceiling division into rows of nine: 20 candidates give 20 % 9 = 2, so 3 rows and 27
 		// cells, and the last 7 cells are filled as empty. With no candidates there are no rows.
-		int rows = vec.size() % 9 == 0 ? vec.size() / 9 : vec.size() / 9 + 1;
+		int rows = choices.size() % 9 == 0 ? choices.size() / 9 : choices.size() / 9 + 1;
 		for (int i = 0; i < rows; ++i) {
 			sb.append("<tr>");
 			for (int j = 0; j < 9; ++j) {
 				int idx = i * 9 + j;
 				row = null;
-				if (idx < vec.size()) {
-					fn = (String) vec.elementAt(idx);
-					String no = StringUtil.getField(fn, 0);
-					String id = StringUtil.getField(fn, 1);
-					if (no.equals("0")) {
-						EntityDef ad = ActionBar.findItem(id);
-						row = StringUtil.replaceAll(tmpl, "$nm", fn);
-						row = StringUtil.replaceAll(row, "$pic", Integer.toString(ad.speed));
-						row = StringUtil.replaceAll(row, "$v1", ad.tag);
-						row = StringUtil.replaceAll(row, "$v2", ad.detail);
-					} else if (no.equals("1")) {
-						Friend id2 = ActionBar.findObject(id);
-						row = StringUtil.replaceAll(tmpl, "$nm", fn);
-						row = StringUtil.replaceAll(row, "$pic", id2.speed + "");
-						row = StringUtil.replaceAll(row, "$v1", id2.tag);
-						row = StringUtil.replaceAll(row, "$v2", id2.detail);
-					} else if (no.equals("2")) {
-						row = StringUtil.replaceAll(tmpl, "$nm", fn);
+				if (idx < choices.size()) {
+					entry = (String) choices.elementAt(idx);
+					String kind = StringUtil.getField(entry, 0);
+					String id = StringUtil.getField(entry, 1);
+					if (kind.equals("0")) {
+						EntityDef action = ActionBar.findItem(id);
+						row = StringUtil.replaceAll(tmpl, "$nm", entry);
+						row = StringUtil.replaceAll(row, "$pic", Integer.toString(action.speed));
+						row = StringUtil.replaceAll(row, "$v1", action.tag);
+						row = StringUtil.replaceAll(row, "$v2", action.detail);
+					} else if (kind.equals("1")) {
+						Friend friend = ActionBar.findObject(id);
+						row = StringUtil.replaceAll(tmpl, "$nm", entry);
+						row = StringUtil.replaceAll(row, "$pic", friend.speed + "");
+						row = StringUtil.replaceAll(row, "$v1", friend.tag);
+						row = StringUtil.replaceAll(row, "$v2", friend.detail);
+					} else if (kind.equals("2")) {
+						row = StringUtil.replaceAll(tmpl, "$nm", entry);
 						row = StringUtil.replaceAll(row, "$pic", GameResources.functionTable[Short.parseShort(id) - 50][1]);
 						row = StringUtil.replaceAll(row, "$v1", GameResources.functionTable[Short.parseShort(id) - 50][2]);
 						row = StringUtil.replaceAll(row, "$v2", GameResources.functionTable[Short.parseShort(id) - 50][3]);
@@ -3936,44 +3882,44 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			}
 			sb.append("</tr>");
 		}
-		// The touch layout is used when Flags.debugMode is set, and the grid replaces $fun in
+		// The touch layout is used when Flags.touchLayout is set, and the grid replaces $fun in
 		// either template.
-		String skill = GameResources.readTextResource(Flags.debugMode ? "/xml/skillKey_touch.xml" : "/xml/skillKey.xml");
+		String skill = GameResources.readTextResource(Flags.touchLayout ? "/xml/skillKey_touch.xml" : "/xml/skillKey.xml");
 		skill = StringUtil.replaceAll(skill, "$fun", sb.toString());
 		loadForm(StringUtil.toUtfStream(skill));
-		// Fills the "ssk" card's slot widgets named "<l + i*size>a" in row-major order; for
+		// Fills the "ssk" card's slot widgets named "<col + i*size>a" in row-major order; for
 		// example row 1, column 2 with size 9 gives "11a". Missing widgets and "-1" entries are
 		// skipped.
 		ContainerNode sskCard = findScreen("ssk");
 		if (sskCard != null) {
 			for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++)
-				for (int l = 0, size = ActionBar.getInstance().slotCodes[i].length; l < size; l++) {
-					UiWidget c = ((UiWidget) sskCard.findByName((l + i * size) + "a"));
-					fn = ActionBar.getInstance().slotCodes[i][l];
-					String no = StringUtil.getField(fn, 0);
-					String id = StringUtil.getField(fn, 1);
-					String name = StringUtil.getField(fn, 2);
-					String desc = StringUtil.getField(fn, 3);
-					if (c == null || no.equals("-1")) {
+				for (int col = 0, size = ActionBar.getInstance().slotCodes[i].length; col < size; col++) {
+					UiWidget cell = ((UiWidget) sskCard.findByName((col + i * size) + "a"));
+					entry = ActionBar.getInstance().slotCodes[i][col];
+					String kind = StringUtil.getField(entry, 0);
+					String id = StringUtil.getField(entry, 1);
+					String name = StringUtil.getField(entry, 2);
+					String desc = StringUtil.getField(entry, 3);
+					if (cell == null || kind.equals("-1")) {
 						continue;
 					}
-					c.setValue(fn);
-					if (no.equals("0")) {
-						EntityDef ad = ActionBar.findItem(id);
-						if (ad != null) {
-							c.setId(ad.tag);
-							c.onResize(ad.speed);
+					cell.setValue(entry);
+					if (kind.equals("0")) {
+						EntityDef action = ActionBar.findItem(id);
+						if (action != null) {
+							cell.setCaption(action.tag);
+							cell.setPicture(action.speed);
 						}
-					} else if (no.equals("1")) {
+					} else if (kind.equals("1")) {
 						// Item slots take their picture from the stored fourth field, while action
 						// slots look up the action definition, and an unknown action is left with
 						// only its value set.
 						short speed = Short.parseShort(desc);
-						c.setId(name);
-						c.onResize(speed);
-					} else if (no.equals("2")) {
-						c.setId(GameResources.functionTable[Short.parseShort(id) - 50][2]);
-						c.onResize(Integer.parseInt(GameResources.functionTable[Short.parseShort(id) - 50][1]));//pic
+						cell.setCaption(name);
+						cell.setPicture(speed);
+					} else if (kind.equals("2")) {
+						cell.setCaption(GameResources.functionTable[Short.parseShort(id) - 50][2]);
+						cell.setPicture(Integer.parseInt(GameResources.functionTable[Short.parseShort(id) - 50][1]));//pic
 					}
 				}
 		}
@@ -3984,41 +3930,41 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * grid index and carry the whole entry string as value, with "-1" marking an empty cell.
 	 */
 	private static String buildSkillKeyList() {
-		Vector vec = new Vector();
+		Vector choices = new Vector();
 		for (int i = 0, len = ActionBar.filter.entries.length; i < len; i++)
 			if (ActionBar.filter.entries[i].row > 0 && ActionBar.filter.entries[i].flags != 0)
-				vec.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].speed);
+				choices.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].speed);
 		if (ActionBar.objects != null)
 			for (int i = 0, len = ActionBar.objects.length; i < len; i++)
 				if (ActionBar.objects[i].row > 0 && ActionBar.objects[i].flags != 0)
-					vec.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].speed);
+					choices.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].speed);
 
 		StringBuffer sb = new StringBuffer();
 		String tmpl = "<td><a nm='$nm' pic='$pic' cmd='' val='$v:$desc' type='cell' oc='ope()'></a></td>";
-		String fn;
+		String entry;
 		String row;
-		int rows = vec.size() % 9 == 0 ? vec.size() / 9 : vec.size() / 9 + 1;
+		int rows = choices.size() % 9 == 0 ? choices.size() / 9 : choices.size() / 9 + 1;
 		for (int i = 0; i < rows; ++i) {
 			sb.append("<tr>");
 			for (int j = 0; j < 9; ++j) {
 				int idx = i * 9 + j;
 				row = null;
-				if (idx < vec.size()) {
-					fn = (String) vec.elementAt(idx);
-					String no = StringUtil.getField(fn, 0);
-					String id = StringUtil.getField(fn, 1);
-					if (no.equals("0")) {
-						EntityDef ad = ActionBar.findItem(id);
+				if (idx < choices.size()) {
+					entry = (String) choices.elementAt(idx);
+					String kind = StringUtil.getField(entry, 0);
+					String id = StringUtil.getField(entry, 1);
+					if (kind.equals("0")) {
+						EntityDef action = ActionBar.findItem(id);
 						row = StringUtil.replaceAll(tmpl, "$nm", "" + idx);
-						row = StringUtil.replaceAll(row, "$pic", Integer.toString(ad.speed));
-						row = StringUtil.replaceAll(row, "$v", fn);
-						row = StringUtil.replaceAll(row, "$desc", ad.detail);
-					} else if (no.equals("1")) {
-						Friend id2 = ActionBar.findObject(id);
+						row = StringUtil.replaceAll(row, "$pic", Integer.toString(action.speed));
+						row = StringUtil.replaceAll(row, "$v", entry);
+						row = StringUtil.replaceAll(row, "$desc", action.detail);
+					} else if (kind.equals("1")) {
+						Friend friend = ActionBar.findObject(id);
 						row = StringUtil.replaceAll(tmpl, "$nm", "" + idx);
-						row = StringUtil.replaceAll(row, "$pic", id2.speed + "");
-						row = StringUtil.replaceAll(row, "$v", fn);
-						row = StringUtil.replaceAll(row, "$desc", id2.detail);
+						row = StringUtil.replaceAll(row, "$pic", friend.speed + "");
+						row = StringUtil.replaceAll(row, "$v", entry);
+						row = StringUtil.replaceAll(row, "$desc", friend.detail);
 					}
 
 				} else {
@@ -4036,20 +3982,20 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
 	private static void saveSkillKeysFromText(StringBuffer sb) {
 		try {
-			saveKey = null;
-			saveKey = Long.toString(ActionBar.getInstance().uid);
+			slotsKey = null;
+			slotsKey = Long.toString(ActionBar.getInstance().uid);
 			// Slots are filled row-major from the split text, so it needs at least as many fields
 			// as slots. Any exception is caught and printed, which can leave the slots partly
 			// updated and nothing saved.
-			String[] sks = GameResources.splitComma(sb.toString(), ',');
+			String[] codes = GameResources.splitComma(sb.toString(), ',');
 			for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++)
-				for (int l = 0, size = ActionBar.getInstance().slotCodes[i].length; l < size; l++) {
-					ActionBar.getInstance().slotCodes[i][l] = sks[l + i * size];
+				for (int col = 0, size = ActionBar.getInstance().slotCodes[i].length; col < size; col++) {
+					ActionBar.getInstance().slotCodes[i][col] = codes[col + i * size];
 				}
 			// The text is stored as UTF-8 bytes under the role id record, exactly as it was
 			// received.
 			byte[] data = sb.toString().getBytes("UTF-8");
-			GameResources.saveRecord(data, saveKey);
+			GameResources.saveRecord(data, slotsKey);
 			ActionBar.getInstance().restoreCooldowns();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4059,19 +4005,19 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
 	private static void saveSkillKeysAndPersist(StringBuffer sb) {
 		try {
-			saveKey = null;
-			saveKey = Long.toString(ActionBar.getInstance().uid);
-			String[] sks = GameResources.splitComma(sb.toString(), ',');
+			slotsKey = null;
+			slotsKey = Long.toString(ActionBar.getInstance().uid);
+			String[] codes = GameResources.splitComma(sb.toString(), ',');
 			for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++)
-				for (int l = 0, size = ActionBar.getInstance().slotCodes[i].length; l < size; l++)
-					ActionBar.getInstance().slotCodes[i][l] = sks[l + i * size];
+				for (int col = 0, size = ActionBar.getInstance().slotCodes[i].length; col < size; col++)
+					ActionBar.getInstance().slotCodes[i][col] = codes[col + i * size];
 
 
 			// Differs from saveSkillKeysFromText by re-joining the split fields before storing, so
 			// the record holds the joined form rather than the raw text.
-			String s = GameResources.joinComma(sks, ',');
+			String s = GameResources.joinComma(codes, ',');
 			byte[] data = s.getBytes("UTF-8");
-			GameResources.saveRecord(data, saveKey);
+			GameResources.saveRecord(data, slotsKey);
 
 			ActionBar.getInstance().restoreCooldowns();
 		} catch (Exception e) {
@@ -4085,8 +4031,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Joins every slot row-major with commas; for example 2×2 slots a, b, c, d give "a,b,c,d"
 		// once the trailing comma is removed.
 		for (int i = 0; i < ActionBar.getInstance().slotCodes.length; i++)
-			for (int l = 0, size = ActionBar.getInstance().slotCodes[i].length; l < size; l++) {
-				sb.append(ActionBar.getInstance().slotCodes[i][l]);
+			for (int col = 0, size = ActionBar.getInstance().slotCodes[i].length; col < size; col++) {
+				sb.append(ActionBar.getInstance().slotCodes[i][col]);
 				sb.append(",");
 			}
 		// Needs at least one slot; with none the buffer is empty and deleting index -1 throws.
@@ -4094,31 +4040,31 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		saveSkillKeysAndPersist(sb);
 	}
 
-	public final void paint2(Card card, Graphics g, int x, int y) {
-		String c;
+	public final void paintMenu(Card card, Graphics g, int x, int y) {
+		String value;
 		if ("sk".equals(card.getName()) || "ask".equals(card.getName())) {
 			UiWidget item = (UiWidget) card.getFocus();
 			if (item == null)
 				return;
 			if (!item.getName().equals("newsa")) {
-				c = item.getValue();
-				g.setColor(Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][3]);
+				value = item.getValue();
+				g.setColor(Widget.THEME_COLORS[Widget.theme][3]);
 				int idx = 0;
-				int val = Integer.parseInt(StringUtil.getField(c, idx++));     // current value
-				int max = Integer.parseInt(StringUtil.getField(c, idx++));     // max/capacity value
-				int delta = Integer.parseInt(StringUtil.getField(c, 7));         // delta/extra value
-				String prefix = StringUtil.getField(c, 9);                 // prefix string
-				UiWidget pon = (UiWidget) card.findByName("skillPoints");
-				int p = Integer.parseInt(pon.getValue()); // skill points
+				int val = Integer.parseInt(StringUtil.getField(value, idx++));     // current value
+				int max = Integer.parseInt(StringUtil.getField(value, idx++));     // max/capacity value
+				int delta = Integer.parseInt(StringUtil.getField(value, 7));         // delta/extra value
+				String prefix = StringUtil.getField(value, 9);                 // prefix string
+				UiWidget pointsField = (UiWidget) card.findByName("skillPoints");
+				int points = Integer.parseInt(pointsField.getValue()); // skill points
 				// Focused names "30" to "35" show transform points instead of skill points. For
 				// example, value fields 3, 10, delta 2 and prefix "Lv" draw "Lv3/10+2" followed by
 				// label 21 and the points; a delta of 0 drops the "+" part.
 				if (item.getName().equals("30") || item.getName().equals("31") || item.getName().equals("32") || item.getName().equals("33") || item.getName().equals("34") || item.getName().equals("35")) {
-					pon = (UiWidget) card.findByName("transPoints");
-					p = Integer.parseInt(pon.getValue()); // transform points
+					pointsField = (UiWidget) card.findByName("transPoints");
+					points = Integer.parseInt(pointsField.getValue()); // transform points
 				}
 				g.drawString(prefix + val + "/" + max + (delta == 0 ? "" : ("+" + delta))
-						+ GameResources.getLabel(21) + p, x + 2, y + 2, 20);
+						+ GameResources.getLabel(21) + points, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
 				// This is checked on every paint, so holding key 15 runs processSkillPoint once
 				// per frame while held.
 				if (isKeyHeld((byte) 15)) {
@@ -4132,13 +4078,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			if (GameProtocol.roleData == null || GameProtocol.roleData.length == 0)
 				return;
 			if (card.getFocus() != null) {
-				c = card.getFocus().getName();
-				if (c != null && c.startsWith("p")) {
+				value = card.getFocus().getName();
+				if (value != null && value.startsWith("p")) {
 					int idx = Byte.parseByte(((UiWidget) card.getFocus()).getValue());
 					if (idx >= 0) {
 						for (int j = 0; j < 3; ++j)
-							((UiWidget) card.findByName("s" + j)).setId(GameProtocol.roleData[idx][j]);
-						((UiWidget) card.findByName("s3")).setId((GameProtocol.roleData[idx][3]) + GameProtocol.roleData[idx][5] + GameProtocol.roleData[idx][4]);
+							((UiWidget) card.findByName("s" + j)).setCaption(GameProtocol.roleData[idx][j]);
+						((UiWidget) card.findByName("s3")).setCaption((GameProtocol.roleData[idx][3]) + GameProtocol.roleData[idx][5] + GameProtocol.roleData[idx][4]);
 					}
 				}
 			}
@@ -4150,23 +4096,23 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			// Only widgets whose name starts with "s" draw; an empty name would make substring
 			// throw. An empty colour field draws nothing.
 			if (id != null && id.substring(0, 1).equals("s")) {
-				c = item.getValue();
-				String q = StringUtil.getField(c, 0);//颜色
+				value = item.getValue();
+				String colorHex = StringUtil.getField(value, 0);//颜色
 				String text = "";
-				if (!q.equals("")) {
+				if (!colorHex.equals("")) {
 					// Field 0 is read as hex, so "ff0000" gives 0xFF0000.
-					g.setColor(Integer.parseInt(q, 16));
-					text = StringUtil.getField(c, 1);
+					g.setColor(Integer.parseInt(colorHex, 16));
+					text = StringUtil.getField(value, 1);
 					// Text is wrapped to the screen width minus twice x. At most two lines are
 					// drawn, and a third line is replaced by a row of ellipses two pixels above
 					// where that line would start.
 					String[] texts = Widget.wrapText(text, GameCanvas2.screenWidth - x * 2, font);
 					for (int i = 0; i < texts.length; i++) {
 						if (i == 2) {
-							g.drawString("\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026", x + 2, y + 2 + 2 * font.getHeight() - 2, 20);
+							g.drawString("\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026\u2026", x + 2, y + 2 + 2 * font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
-						g.drawString(texts[i], x + 2, y + 2 + i * font.getHeight(), 20);
+						g.drawString(texts[i], x + 2, y + 2 + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 					}
 				}
@@ -4176,20 +4122,20 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	}
 
 
-	private final boolean checkTimeout(int ms, byte flag) {
+	private final boolean checkTimeout(int ms, byte slot) {
 		// true once ms have passed since the timer was started; clears the timer
 
-		if (frameTimes[0] + ms > GameResources.now())
+		if (timerStart[0] + ms > GameResources.now())
 			return false;
-		frameTimes[0] = 0;
+		timerStart[0] = 0;
 
 		return true;
 	}
 
-	private final void resetTimer(byte flag) {
+	private final void resetTimer(byte slot) {
 		//重置计时器
 
-		frameTimes[0] = GameResources.now();
+		timerStart[0] = GameResources.now();
 	}
 
 	/*
@@ -4203,70 +4149,70 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 	 * cursor and the scores between frames.
 	 */
     private  void initLayout() {
-        frameImage = null;
-        frameImageB = null;
-        frameImageC = null;
+        radarEdgeImage = null;
+        radarCornerImage = null;
+        markerIcon = null;
         enemyIcon = null;
         // The minimap is a quarter of the screen width plus 5, capped at 65; a 176-pixel screen
         // gives 44 + 5 = 49, and any width above 240 hits the cap.
-        mapLeft = (short) ((screenWidth >> 2)+5);
-        if (mapLeft > 65) {
-            mapLeft = 65;
+        radarWidth = (short) ((screenWidth >> 2)+5);
+        if (radarWidth > 65) {
+            radarWidth = 65;
         }
         // Height equals width, so the minimap is square.
-        bannerOffset = mapLeft;
+        radarHeight = radarWidth;
         // Right-aligns the box with a 10-pixel margin, so for width 176 the left edge is 176 - 49
         // - 10 = 117.
-        mapStepX = (short)(screenWidth - mapLeft - 10);
-        bannerHeight = 5;
+        radarLeft = (short)(screenWidth - radarWidth - 10);
+        radarTop = 5;
         // Centre of the box; for width 176 that is 117 + 24 = 141 across and 5 + 24 = 29 down.
-        anchorX = (short) (mapStepX + (mapLeft) / 2 );
-        anchorY = (short) ( bannerHeight + (bannerOffset) / 2 );
+        anchorX = (short) (radarLeft + (radarWidth) / 2 );
+        anchorY = (short) ( radarTop + (radarHeight) / 2 );
         // The fields were cleared first, so a failed load leaves that image and the ones after it
         // null.
         try {
-            frameImage = Image.createImage("/ui/smallMaptrim.png");
-            frameImageB = Image.createImage("/ui/smallMapFrom.png");
-            frameImageC = Image.createImage("/ui/icon0.png");
+            radarEdgeImage = Image.createImage("/ui/smallMaptrim.png");
+            radarCornerImage = Image.createImage("/ui/smallMapFrom.png");
+            markerIcon = Image.createImage("/ui/icon0.png");
             enemyIcon = Image.createImage("/ui/icon1.png");
         } catch (Exception ex) {
         }
 
         if (screenWidth == 128) {
             this.layoutOffset = 10;
-            sessionMode = 2;
+            slotBarMargin = 2;
             compactMode = true;
             cellHeight = 14;
         } else if (screenWidth == 176) {
-            sessionMode = 22;
+            slotBarMargin = 22;
             this.layoutOffset = 0;
             cellHeight = 16;
             compactMode = false;
         } else {
-            sessionMode = 40;
+            slotBarMargin = 40;
             this.layoutOffset = 0;
             cellHeight = 16;
             compactMode = false;
         }
 
-        // Fits 8-pixel cells into the width left after sessionMode and nine cell heights: width
+        // Fits 8-pixel cells into the width left after slotBarMargin and nine cell heights: width
         // 240 gives (240 - 40 - 144) / 8 = 7, width 176 gives (176 - 22 - 144) / 8 = 1, and width
         // 128 gives 0.
-        cellCount = (byte) ((screenWidth - sessionMode - 9 * cellHeight) / 8);
+        cellCount = (byte) ((screenWidth - slotBarMargin - 9 * cellHeight) / 8);
     }
 
     // Projects tile coordinates onto the minimap (x axis)
     private int toScreenX(int tx, int ty) {
         // Tiles with the same tx - ty share a column; with scaleA 500, tile (3, 1) lands 2 pixels
-        // right of boxX plus half of blinkTick2.
-        return (tx - ty) * scaleA / 500 + (blinkTick2 >> 1) + boxX;
+        // right of boxX plus half of radarMapWidth.
+        return (tx - ty) * scaleA / 500 + (radarMapWidth >> 1) + boxX;
     }
 
     // Projects tile coordinates onto the minimap (y axis)
     private int toScreenY(int tx, int ty) {
         // The base line moves up by one lineHeight + 2 for each chat line, so the projection
         // follows the chat panel's current height.
-        boxY = screenHeight-20-35 -ChatPanel.normalLines* (lineHeight+2) - (blinkCount >> 1);
+        boxY = screenHeight-20-35 -ChatPanel.normalLines* (lineHeight+2) - (radarMapHeight >> 1);
         return (tx + ty) * scaleB / 500 + boxY;
     }
 
@@ -4274,40 +4220,40 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     private int[] clampToRadar(int x, int y){
         // Returns a new {x, y}: each axis is kept if strictly inside the box and otherwise snapped
         // to the nearer edge, so an off-map point sticks to the border in its direction; for
-        // example x = 100 with mapStepX 117 becomes 117.
+        // example x = 100 with radarLeft 117 becomes 117.
         int[] rs = new int[2];
-        if(y<= bannerHeight){
-            if( mapStepX >= x){
-                rs[0] = mapStepX;
-                rs[1] = bannerHeight;
-            }else if( x > mapStepX && x < mapStepX + mapLeft ){
+        if(y<= radarTop){
+            if( radarLeft >= x){
+                rs[0] = radarLeft;
+                rs[1] = radarTop;
+            }else if( x > radarLeft && x < radarLeft + radarWidth ){
                 rs[0] = x;
-                rs[1] = bannerHeight;
+                rs[1] = radarTop;
             }else{
-                rs[0] = mapStepX + mapLeft;
-                rs[1] = bannerHeight;
+                rs[0] = radarLeft + radarWidth;
+                rs[1] = radarTop;
             }
-        }else if( y > bannerHeight  &&  y < bannerHeight + bannerOffset){
-            if( mapStepX >= x){
-                rs[0] = mapStepX;
+        }else if( y > radarTop  &&  y < radarTop + radarHeight){
+            if( radarLeft >= x){
+                rs[0] = radarLeft;
                 rs[1] = y;
-            }else if( x > mapStepX && x < mapStepX + mapLeft ){
+            }else if( x > radarLeft && x < radarLeft + radarWidth ){
                 rs[0] = x;
                 rs[1] = y;
             }else{
-                rs[0] = mapStepX + mapLeft;
+                rs[0] = radarLeft + radarWidth;
                 rs[1] = y;
             }
         }else {
-            if( mapStepX >= x){
-                rs[0] = mapStepX;
-                rs[1] = bannerHeight + bannerOffset;
-            }else if( x > mapStepX && x < mapStepX + mapLeft ){
+            if( radarLeft >= x){
+                rs[0] = radarLeft;
+                rs[1] = radarTop + radarHeight;
+            }else if( x > radarLeft && x < radarLeft + radarWidth ){
                 rs[0] = x;
-                rs[1] = bannerHeight + bannerOffset;
+                rs[1] = radarTop + radarHeight;
             }else{
-                rs[0] = mapStepX + mapLeft;
-                rs[1] = bannerHeight + bannerOffset;
+                rs[0] = radarLeft + radarWidth;
+                rs[1] = radarTop + radarHeight;
             }
         }
         return rs;
@@ -4318,18 +4264,18 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // narrower clip.
         g.setClip(0, 0, screenWidth, screenHeight);
         EntityManager.drawSprites(g);
-        // mapLevel 1 draws rain as 3-pixel lines falling 10 pixels a frame; mapLevel 2 draws snow
+        // weatherKind 1 draws rain as 3-pixel lines falling 10 pixels a frame; weatherKind 2 draws snow
         // as dots falling 1 pixel a frame with random sideways drift.
-        if(mapLevel!=0) {
+        if(weatherKind!=0) {
             g.setColor(0xFFFFFF);
             for(int i = 0; i < columnCount; ++i) {
                 for(int j = 0; j < gridRows; ++j) {
-                    gridCells[i][j][1] += (byte)(mapLevel == 2?1:10);
+                    gridCells[i][j][1] += weatherKind == 2?1:10;
                     // In rain, every fourth column falls to the screen bottom while the others
                     // restart at a random height in the lower part of the screen; snow always
                     // reaches the bottom. && binds tighter than ||, so each level's test stands
                     // alone.
-                    if(mapLevel==1&&(gridCells[i][j][1] > (screenHeight - (i % 4 == 0?0:GameResources.randomInt((screenHeight>>1)-20)))) || mapLevel==2&&gridCells[i][j][1] > screenHeight) {
+                    if(weatherKind==1&&(gridCells[i][j][1] > (screenHeight - (i % 4 == 0?0:GameResources.randomInt((screenHeight>>1)-20)))) || weatherKind==2&&gridCells[i][j][1] > screenHeight) {
                         // The last column is pinned to screenWidth - 2 so it stays on screen; the
                         // others spread as 2 + i * width / 16, so column 8 on a 176-pixel screen
                         // sits at x 90.
@@ -4343,14 +4289,14 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         gridCells[i][j][1] = -10 + GameResources.randomInt(10);
 
                     }
-                    if(mapLevel == 2) {
+                    if(weatherKind == 2) {
                         if(GameResources.randomInt(10) > 4) {
                             ++gridCells[i][j][0];
                         } else{
                             --gridCells[i][j][0];
                         }
                         g.drawRect(gridCells[i][j][0], gridCells[i][j][1],1,1);
-                    } else if(mapLevel == 1) {
+                    } else if(weatherKind == 1) {
                         g.drawLine(gridCells[i][j][0], gridCells[i][j][1],gridCells[i][j][0], gridCells[i][j][1]+2);
                     }
                 }
@@ -4358,38 +4304,38 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         }
         // Becomes the minimap height when the minimap is shown, so the location caption is drawn
         // below it.
-        byte bannerShift = 0;
-        if(listVisible) {
-            mapCols = (short) (anchorX - toScreenX(player.tileX, player.tileY));
-            mapRows = (short) (anchorY - toScreenY(player.tileX, player.tileY));
-            int[][] corners = new int[][]{{0,0},{imageWidth,0},{imageWidth,imageHeight},{0,imageHeight}};
+        byte captionShift = 0;
+        if(radarVisible) {
+            radarShiftX = (short) (anchorX - toScreenX(player.tileX, player.tileY));
+            radarShiftY = (short) (anchorY - toScreenY(player.tileX, player.tileY));
+            int[][] corners = new int[][]{{0,0},{mapTileWidth,0},{mapTileWidth,mapTileHeight},{0,mapTileHeight}};
             int[] xExps = new int[4];
             int[] yExps = new int[4];
 
             for (int i=0;i<4;i++){
-                xExps[i] = toScreenX(corners[i][0], corners[i][1]) + mapCols;
-                yExps[i] = toScreenY(corners[i][0], corners[i][1]) + mapRows;
+                xExps[i] = toScreenX(corners[i][0], corners[i][1]) + radarShiftX;
+                yExps[i] = toScreenY(corners[i][0], corners[i][1]) + radarShiftY;
             }
 
             // Clips to the box plus a 1-pixel border, so markers snapped to an edge and the frame
             // trims stay inside it.
-            g.setClip(mapStepX-1, bannerHeight-1, mapLeft+2, bannerOffset+2);
-            StringUtil.drawTiledStrip(g, mapStepX, bannerHeight, mapLeft + 5, bannerOffset + 5, 0x77586E6F, 0x77586E6F, 0);
+            g.setClip(radarLeft-1, radarTop-1, radarWidth+2, radarHeight+2);
+            StringUtil.drawTiledStrip(g, radarLeft, radarTop, radarWidth + 5, radarHeight + 5, 0x77586E6F, 0x77586E6F, 0);
             if (markers != null) {
                 int length = markers.length;
                 for (int i = 0; i < length; i++) {
                     if (markers[i][2] == 4 || markers[i][2] == 2 || markers[i][2] == 5) {
-                        int markerX = toScreenX(markers[i][0], markers[i][1]) + mapCols;
-                        int markerY = toScreenY(markers[i][0], markers[i][1]) + mapRows;
+                        int markerX = toScreenX(markers[i][0], markers[i][1]) + radarShiftX;
+                        int markerY = toScreenY(markers[i][0], markers[i][1]) + radarShiftY;
                         g.setColor(0xFF);
                         // Clamping keeps far markers visible on the border as direction hints.
-                        int[] decart = clampToRadar(markerX, markerY);
+                        int[] pos = clampToRadar(markerX, markerY);
                         if (markers[i][2] == 4) {
-                            // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the icon hangs
+                            // With the HCENTER | TOP anchor the icon hangs
                             // centred below the clamped point, 2 pixels to the right.
-                            g.drawImage(this.frameImageC, decart[0] + 2, decart[1], 17);
+                            g.drawImage(this.markerIcon, pos[0] + 2, pos[1], Graphics.HCENTER | Graphics.TOP);
                         } else {
-                            g.drawImage(this.enemyIcon, decart[0] + 2, decart[1], 17);
+                            g.drawImage(this.enemyIcon, pos[0] + 2, pos[1], Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                 }
@@ -4403,8 +4349,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 // An entry of (-1, -1) is an empty slot; a position with only one coordinate at -1
                 // is still drawn.
                 if (posX != -1 || posY != -1) {
-                    int[] decart = clampToRadar(toScreenX(posX, posY) + mapCols, toScreenY(posX, posY) + mapRows);
-                    g.fillRect(decart[0], decart[1], 3, 3);
+                    int[] pos = clampToRadar(toScreenX(posX, posY) + radarShiftX, toScreenY(posX, posY) + radarShiftY);
+                    g.fillRect(pos[0], pos[1], 3, 3);
                 }
             }
 
@@ -4421,73 +4367,73 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     short posX = child.tileX;
                     short posY = child.tileY;
                     if(posX >= 0 && posY >= 0) {
-                        int[] decart = clampToRadar(toScreenX(posX, posY) + mapCols,
-                                toScreenY(posX, posY) + mapRows);
-                        g.fillRect(decart[0], decart[1],4,4);
+                        int[] pos = clampToRadar(toScreenX(posX, posY) + radarShiftX,
+                                toScreenY(posX, posY) + radarShiftY);
+                        g.fillRect(pos[0], pos[1],4,4);
                     }
                 }
             }
-            if( mapDirection >= 0 ){
+            if( pingFrame >= 0 ){
                 // The post-increment compares the old value: at 101 the ping ends and resets to
                 // -1, whose remainder of -1 hides it at once. Until then it shows on frames where
                 // the count mod 5 is 3 or 4.
-                if(mapDirection++>100){
-                    mapDirection=-1;
+                if(pingFrame++>100){
+                    pingFrame=-1;
                 }
-                if(mapDirection%5>2){
-                    int[] decart = clampToRadar( mapOffsetX + mapCols, mapOffsetY + mapRows);
+                if(pingFrame%5>2){
+                    int[] pos = clampToRadar( pingX + radarShiftX, pingY + radarShiftY);
                     g.setColor( 0x95430C);
-                    g.fillRect(decart[0], decart[1],3,3);
+                    g.fillRect(pos[0], pos[1],3,3);
                 }
             }
 
             // The arrow is drawn twice, first at its minimap projection and then at its world
             // position; adding animFrame % 3 to the base cycles three icon frames.
-            int arrowX = toScreenX(counter, cursorY);
-            int arrowY = toScreenY(counter, cursorY);
-            if (lastKey != -2) {
-                if (lastKey == -1) {
+            int arrowX = toScreenX(arrowTileX, arrowTileY);
+            int arrowY = toScreenY(arrowTileX, arrowTileY);
+            if (arrowKind != -2) {
+                if (arrowKind == -1) {
                     GameScreen.config.drawIcon(g, 856 + animFrame % 3, arrowX - 3, arrowY - 2, 0);
-                } else if (lastKey == 0) {
+                } else if (arrowKind == 0) {
                     GameScreen.config.drawIcon(g, 853 + animFrame % 3, arrowX - 3, arrowY - 2, 0);
-                } else if (lastKey == 1) {
+                } else if (arrowKind == 1) {
                     GameScreen.config.drawIcon(g, 859 + animFrame % 3, arrowX - 3, arrowY - 2, 0);
                 }
             }
             // World pixel position: the tile's pixel point minus the camera scroll, lifted by its
             // elevation times elevationStep.
-            int pixelX = TileMap.screenXFor(counter, cursorY) - TileMap.viewX;
-            int pixelY = TileMap.screenYFor(counter, cursorY) - TileMap.viewY
-                    - TileMap.getTileType(counter, cursorY) * TileMap.heightStep;
-            if (lastKey != -2) {
-                if (lastKey == -1) {
+            int pixelX = TileMap.screenXFor(arrowTileX, arrowTileY) - TileMap.viewX;
+            int pixelY = TileMap.screenYFor(arrowTileX, arrowTileY) - TileMap.viewY
+                    - TileMap.getTileType(arrowTileX, arrowTileY) * TileMap.heightStep;
+            if (arrowKind != -2) {
+                if (arrowKind == -1) {
                     GameScreen.config.drawIcon(g, 856 + animFrame % 3, pixelX - 3, pixelY - 2, 0);
-                } else if (lastKey == 0) {
+                } else if (arrowKind == 0) {
                     GameScreen.config.drawIcon(g, 853 + animFrame % 3, pixelX - 3, pixelY - 2, 0);
-                } else if (lastKey == 1) {
+                } else if (arrowKind == 1) {
                     GameScreen.config.drawIcon(g, 859 + animFrame % 3, pixelX - 3, pixelY - 2, 0);
                 }
             }
 
             // Mirrored and rotated copies of one trim image decorate the four edges, then
-            // frameImageB caps the four corners.
-            StringUtil.renderer.drawTransformed(this.frameImage, mapStepX + 15,bannerHeight,6,StringUtil.TRANS_MIRROR_ROT270);
-            StringUtil.renderer.drawTransformed(this.frameImage, mapStepX + 15, bannerHeight + bannerOffset,6,StringUtil.TRANS_ROT90);
-            StringUtil.renderer.drawTransformed(this.frameImage, mapStepX + mapLeft-15,bannerHeight,10,StringUtil.TRANS_ROT90);
-            StringUtil.renderer.drawTransformed(this.frameImage,mapStepX + mapLeft-15,bannerHeight + bannerOffset,10,StringUtil.TRANS_ROT270);
-            StringUtil.renderer.drawTransformed(this.frameImage,mapStepX,bannerHeight + bannerOffset-15,33, 0);
-            StringUtil.renderer.drawTransformed(this.frameImage,mapStepX+mapLeft,bannerHeight + bannerOffset-15,33,StringUtil.TRANS_MIRROR);
-            StringUtil.renderer.drawTransformed(this.frameImage,mapStepX,bannerHeight + 15,17,StringUtil.TRANS_MIRROR_ROT180);
-            StringUtil.renderer.drawTransformed(this.frameImage,mapStepX+mapLeft,bannerHeight + 15,17,StringUtil.TRANS_ROT180);
+            // radarCornerImage caps the four corners.
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage, radarLeft + 15,radarTop,6,StringUtil.TRANS_MIRROR_ROT270);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage, radarLeft + 15, radarTop + radarHeight,6,StringUtil.TRANS_ROT90);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage, radarLeft + radarWidth-15,radarTop,10,StringUtil.TRANS_ROT90);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage,radarLeft + radarWidth-15,radarTop + radarHeight,10,StringUtil.TRANS_ROT270);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage,radarLeft,radarTop + radarHeight-15,33, 0);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage,radarLeft+radarWidth,radarTop + radarHeight-15,33,StringUtil.TRANS_MIRROR);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage,radarLeft,radarTop + 15,17,StringUtil.TRANS_MIRROR_ROT180);
+            StringUtil.renderer.drawTransformed(this.radarEdgeImage,radarLeft+radarWidth,radarTop + 15,17,StringUtil.TRANS_ROT180);
 
-            StringUtil.renderer.drawTransformed(this.frameImageB,mapStepX-1,bannerHeight + bannerOffset+1,36,0);
-            StringUtil.renderer.drawTransformed(this.frameImageB,mapStepX-1,bannerHeight - 1,0,StringUtil.TRANS_MIRROR_ROT180);
-            StringUtil.renderer.drawTransformed(this.frameImageB,mapStepX+mapLeft+1,bannerHeight - 1,24,StringUtil.TRANS_ROT180);
-            StringUtil.renderer.drawTransformed(this.frameImageB,mapStepX+mapLeft+1,bannerHeight + bannerOffset+1,40,StringUtil.TRANS_MIRROR);
+            StringUtil.renderer.drawTransformed(this.radarCornerImage,radarLeft-1,radarTop + radarHeight+1,36,0);
+            StringUtil.renderer.drawTransformed(this.radarCornerImage,radarLeft-1,radarTop - 1,0,StringUtil.TRANS_MIRROR_ROT180);
+            StringUtil.renderer.drawTransformed(this.radarCornerImage,radarLeft+radarWidth+1,radarTop - 1,24,StringUtil.TRANS_ROT180);
+            StringUtil.renderer.drawTransformed(this.radarCornerImage,radarLeft+radarWidth+1,radarTop + radarHeight+1,40,StringUtil.TRANS_MIRROR);
 
             // Restores the full clip before the panels are drawn outside the minimap.
             g.setClip(0,0, screenWidth, screenHeight);
-            bannerShift = (byte) bannerOffset;
+            captionShift = (byte) radarHeight;
         }
         ChatPanel.drawPanel(g, ChatPanel.mode);
         this.drawStatus(g, this.player, 12-this.layoutOffset, 0, 18);
@@ -4503,9 +4449,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 // moves down one text line while chatLog holds entries, so chatLog must not be
                 // null here.
                 if(EntityManager.target.name.indexOf(":")>0) {
-                    g.drawString(GameResources.splitLiteral(EntityManager.target.name,":")[0],95-(3*layoutOffset), 24+(chatLog.size()>0?TextLayout.fontHeight+4:0),20);
+                    g.drawString(GameResources.splitLiteral(EntityManager.target.name,":")[0],95-(3*layoutOffset), 24+(chatLog.size()>0?TextLayout.fontHeight+4:0),Graphics.TOP | Graphics.LEFT);
                 }else{
-                    g.drawString(EntityManager.target.name,95-(3*layoutOffset), 24+(chatLog.size()>0?TextLayout.fontHeight+4:0),20);
+                    g.drawString(EntityManager.target.name,95-(3*layoutOffset), 24+(chatLog.size()>0?TextLayout.fontHeight+4:0),Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -4517,31 +4463,31 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 locText = LevelData.tileset+"("+this.player.worldX+","+this.player.worldY+")";
             }
             g.setColor(0x1DF4);
-            if(this.font.stringWidth(locText) > mapLeft+10) {
-                menuOpen = true;
+            if(this.font.stringWidth(locText) > radarWidth+10) {
+                captionScrolls = true;
             } else {
-                menuOpen = false;
+                captionScrolls = false;
             }
 
-            if(menuOpen) {
+            if(captionScrolls) {
                 // Text too wide for the minimap: scroll it
-                g.setClip(mapStepX-10, bannerHeight+bannerShift+4, screenWidth-(mapStepX-10), 20);
-                GameResources.drawOutlinedString(g, locText, mapStepX-mapTick, bannerHeight+bannerShift+4, 0x999999, 0x1DF4, 4 | 16);
-                // Moves 4 pixels a frame; once the text's right end passes mapStepX, mapTick
-                // becomes mapStepX - screenWidth, so the next frame draws it from x = screenWidth
+                g.setClip(radarLeft-10, radarTop+captionShift+4, screenWidth-(radarLeft-10), 20);
+                GameResources.drawOutlinedString(g, locText, radarLeft-captionScroll, radarTop+captionShift+4, 0x999999, 0x1DF4, 4 | 16);
+                // Moves 4 pixels a frame; once the text's right end passes radarLeft, captionScroll
+                // becomes radarLeft - screenWidth, so the next frame draws it from x = screenWidth
                 // again.
-                mapTick += 4;
-                if(mapStepX-mapTick+this.font.stringWidth(locText) < mapStepX) {
-                    mapTick = mapStepX-screenWidth;
+                captionScroll += 4;
+                if(radarLeft-captionScroll+this.font.stringWidth(locText) < radarLeft) {
+                    captionScroll = radarLeft-screenWidth;
                 }
             } else {
-                GameResources.drawOutlinedString(g, locText, mapStepX+mapLeft/2, bannerHeight+bannerShift+4, 0x999999, 0x1DF4, 1 | 16);
+                GameResources.drawOutlinedString(g, locText, radarLeft+radarWidth/2, radarTop+captionShift+4, 0x999999, 0x1DF4, 1 | 16);
             }
         }
 
         // In debug mode buttons are painted only when no form is active; otherwise the action bar
         // is always painted.
-        if(Flags.debugMode) {
+        if(Flags.touchLayout) {
             if(this.getActiveForm() == null) {
                 ActionBar.getInstance().paintSideButtons(g);
             }
@@ -4552,40 +4498,41 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         ActionBar.getInstance().paintChildren(g);
         // The score overlay shows only in offlineMode with no active form.
         if(this.getActiveForm() == null && offlineMode) {
-            int f=100;
-            int h=150;
-            // f is the score column and h the bar's left edge: above 176 pixels f = 80 and h =
-            // 150; at 176, f = 18 and h = 88; at 128, f = 4 and h = 54.
+            int scoreX=100;
+            int barLeft=150;
+            // scoreX is the score column and barLeft the bar's left edge: above 176 pixels scoreX =
+            // 80 and barLeft = 150; at 176, scoreX = 18 and barLeft = 88; at 128, scoreX = 4 and
+            // barLeft = 54.
             if (screenWidth > 176) {
-                f = f-20;
+                scoreX = scoreX-20;
             } else if (screenWidth > 140 && screenWidth <= 176) {
-                f = (screenWidth - 140)/2;
-                h = f+70;
+                scoreX = (screenWidth - 140)/2;
+                barLeft = scoreX+70;
             } else {
-                f = (screenWidth - 120)/2;
-                h = f+50;
+                scoreX = (screenWidth - 120)/2;
+                barLeft = scoreX+50;
             }
-            GameScreen.config.drawIcon(g, 856 + animFrame%3,f,27, 0);
+            GameScreen.config.drawIcon(g, 856 + animFrame%3,scoreX,27, 0);
             g.setColor(0xFF);
-            g.drawString(blueScore + "", f+6, 22, 20);
-            GameScreen.config.drawIcon(g, 859 + animFrame%3,f,45, 0);
+            g.drawString(blueScore + "", scoreX+6, 22, Graphics.TOP | Graphics.LEFT);
+            GameScreen.config.drawIcon(g, 859 + animFrame%3,scoreX,45, 0);
             g.setColor(0xff0000);
-            g.drawString(redScore + "", f+6, 40, 20);
+            g.drawString(redScore + "", scoreX+6, 40, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xF8CD55);
             // A 60-pixel frame holding a 20-pixel blue section, a 19-pixel grey one and a 20-pixel
-            // red one; with healthLeft 30 of 60 the marker sits at h + 30.
-            g.drawRect(h, 35, 60, 6);
+            // red one; with healthLeft 30 of 60 the marker sits at barLeft + 30.
+            g.drawRect(barLeft, 35, 60, 6);
             g.setColor(0xFF);
-            g.fillRect(h+1, 36, 20, 5);
+            g.fillRect(barLeft+1, 36, 20, 5);
             g.setColor(0x54565B);
-            g.fillRect(h+21, 36, 19, 5);
+            g.fillRect(barLeft+21, 36, 19, 5);
             g.setColor(0xff0000);
-            g.fillRect(h+40, 36, 20, 5);
+            g.fillRect(barLeft+40, 36, 20, 5);
             g.setColor(0xffffff);
-            g.fillRect(h+healthLeft*60/healthMax, 34, 2, 9);
+            g.fillRect(barLeft+healthLeft*60/healthMax, 34, 2, 9);
             // The blue team icon sits just left of the bar and the red one just right of it.
-            GameScreen.config.drawIcon(g, 856 + animFrame%3,h-7,36, 0);
-            GameScreen.config.drawIcon(g, 859 + animFrame%3,h+63,36, 0);
+            GameScreen.config.drawIcon(g, 856 + animFrame%3,barLeft-7,36, 0);
+            GameScreen.config.drawIcon(g, 859 + animFrame%3,barLeft+63,36, 0);
         }
 
     }
@@ -4613,7 +4560,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     /**
      * 绘制角色状态栏
      */
-    public final void drawStatus(Graphics g, Character p, int x, int y, int x2) {
+    public final void drawStatus(Graphics g, Character p, int x, int y, int barWidth) {
         // A null character draws nothing.
         if (p == null) {
             return;
@@ -4626,17 +4573,17 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // Non-zero effect ids are drawn 14 px apart. Near the top (y < 22) all sit at y+20;
         // otherwise they drop 11 px per group of five. For example, at y=30 index 7 lands at x+98,
         // y+19.
-        int i3 = p.statusEffects.length;
-        for (int i = 0; i < i3; i++) {
+        int effectCount = p.statusEffects.length;
+        for (int i = 0; i < effectCount; i++) {
             final int idx = p.statusEffects[i];
             if (idx != 0) {
                 config.drawGlyph(g, idx, x + (i * 14), y < 22
                         ? (y + 20) : (y + 4 + 4 + ((i / 5) * 11)), 0);
             }
         }
-        if (hasSpecialIcon != 0) {
+        if (deviceLevel != 0) {
             config.drawGlyph(g, 9, x, y, 0);
-            config.drawGlyph(g, 26, x + 37 + x2, y + 9, 0);
+            config.drawGlyph(g, 26, x + 37 + barWidth, y + 9, 0);
         }
         // Stats are clamped before any bar length is computed from them.
         p.clampStats();
@@ -4644,31 +4591,31 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // left behind.
         g.setClip(0, 0, screenWidth, screenHeight);
         // Draws the dark frame and light accent lines around the bar area, whose width grows with
-        // x2.
-        if (hasSpecialIcon != 0) {
+        // barWidth.
+        if (deviceLevel != 0) {
             g.setColor(0);
-            g.fillRect(x + 37, y + 9, x2, 11);
-            g.fillRect(x + 32 + x2, y + 18, 1, 2);
-            g.fillRect(x + 34 + x2, y + 20, 1, 2);
-            g.fillRect(x + 32 + x2 + 3, y + 20, 4, 1);
-            g.fillRect(x + 38 + x2, y + 18, 1, 2);
-            g.drawLine(x + 37, y + 20, x + 32 + x2, y + 20);
-            g.drawLine(x + 37, y + 22, x + 34 + x2, y + 22);
-            g.drawLine(x + 37 + x2 + 2, y + 18, x + 40 + x2, y + 18);
+            g.fillRect(x + 37, y + 9, barWidth, 11);
+            g.fillRect(x + 32 + barWidth, y + 18, 1, 2);
+            g.fillRect(x + 34 + barWidth, y + 20, 1, 2);
+            g.fillRect(x + 32 + barWidth + 3, y + 20, 4, 1);
+            g.fillRect(x + 38 + barWidth, y + 18, 1, 2);
+            g.drawLine(x + 37, y + 20, x + 32 + barWidth, y + 20);
+            g.drawLine(x + 37, y + 22, x + 34 + barWidth, y + 22);
+            g.drawLine(x + 37 + barWidth + 2, y + 18, x + 40 + barWidth, y + 18);
 
             g.setColor(10262150);
-            g.drawLine(x + 37, y + 10, x + 37 + x2, y + 10);
-            g.drawLine(x + 37 + x2 - 4, y + 18, x + 37 + x2, y + 18);
-            g.fillRect(x + 37 + x2 - 4, y + 18 + 1, 1, 2);
-            g.drawLine(x + 37 + x2 - 4, y + 18 + 1, x + 37 + x2, y + 18 + 1);
-            g.drawLine(x + 37, y + 21, x + 37 + x2 - 4, y + 21);
+            g.drawLine(x + 37, y + 10, x + 37 + barWidth, y + 10);
+            g.drawLine(x + 37 + barWidth - 4, y + 18, x + 37 + barWidth, y + 18);
+            g.fillRect(x + 37 + barWidth - 4, y + 18 + 1, 1, 2);
+            g.drawLine(x + 37 + barWidth - 4, y + 18 + 1, x + 37 + barWidth, y + 18 + 1);
+            g.drawLine(x + 37, y + 21, x + 37 + barWidth - 4, y + 21);
         }
         // Kind 0 gets a marker: icon 13 if its id equals the local player's lastUpdate, else a
-        // gender-chosen icon (17 or 20) for party members. Both apply only when x2 is 18.
+        // gender-chosen icon (17 or 20) for party members. Both apply only when barWidth is 18.
         if (p.kind == 0) {
-            if (ActionBar.getInstance().lastSeenTime == p.uid && x2 == 18) {
+            if (ActionBar.getInstance().lastSeenTime == p.uid && barWidth == 18) {
                 config.drawIcon(g, 13, x + 18 + 25, y + 1, 0);
-            } else if (ActionBar.getInstance().containsChild(p) && x2 == 18) {
+            } else if (ActionBar.getInstance().containsChild(p) && barWidth == 18) {
                 config.drawIcon(g, p.gender == 0
                         ? 17 : 20, x + 18 + 25, y + 1, 0);
             }
@@ -4695,15 +4642,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // The scene number is shown only on the local player's own status block and only when
         // positive.
         if (player == p && Character.sceneId > 0) {
-            if (hasSpecialIcon != 0) {
+            if (deviceLevel != 0) {
                 config.drawGlyph(g, 27, x + 37, y, 0);
             }
             config.drawNumber(g, Character.sceneId, x + 40, y + 2);
         }
         // 生命条，数值过大时按满格绘制以免乘法溢出
-        int hpLen = p.hp * (x2 + 17) / p.maxHp;
-        if (p.hp > shiftedOne(2, 31) / (x2 + 17)) {
-            hpLen = x2 + 17;
+        int hpLen = p.hp * (barWidth + 17) / p.maxHp;
+        if (p.hp > shiftedOne(2, 31) / (barWidth + 17)) {
+            hpLen = barWidth + 17;
         }
         if (hpLen > 0) {
             g.setColor(16711680);
@@ -4711,12 +4658,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             g.setColor(16731648);
             g.drawLine(x + 27, y + 13, x + 27 + hpLen, y + 13);
         }
-        // Only kinds 5 and 0 have an SP bar, scaled to x2+4; with x2=18, sp=30 and maxSp=60 it is
+        // Only kinds 5 and 0 have an SP bar, scaled to barWidth+4; with barWidth=18, sp=30 and maxSp=60 it is
         // 11 px, drawn on rows y+18 and y+19.
         if (p.kind == 5 || p.kind == 0) {
-            int spLen = p.sp * (x2 + 4) / p.maxSp;
-            if (p.sp > shiftedOne(2, 31) / (x2 + 4)) {
-                spLen = x2 + 4;
+            int spLen = p.sp * (barWidth + 4) / p.maxSp;
+            if (p.sp > shiftedOne(2, 31) / (barWidth + 4)) {
+                spLen = barWidth + 4;
             }
             if (spLen > 0) {
                 g.setColor(16776192);
@@ -4729,10 +4676,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             config.drawGlyph(g, 893, x, y, 0);
         }
 
-        // The MP bar scales to x2+8 on rows y+15 and y+16; kind 3 shows the local player's MP
+        // The MP bar scales to barWidth+8 on rows y+15 and y+16; kind 3 shows the local player's MP
         // rather than its own.
         if (p.kind != 3) {
-            int mpLen = p.mp * (x2 + 8) / p.maxMp;
+            int mpLen = p.mp * (barWidth + 8) / p.maxMp;
             if (mpLen > 0) {
                 g.setColor(0xaeff);
                 g.drawLine(x + 27, y + 15, x + 27 + mpLen, y + 15);
@@ -4740,7 +4687,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 g.drawLine(x + 27, y + 16, x + 27 + mpLen, y + 16);
             }
         } else {
-            int mpLen = ActionBar.getInstance().mp * (x2 + 8) / ActionBar.getInstance().maxMp;
+            int mpLen = ActionBar.getInstance().mp * (barWidth + 8) / ActionBar.getInstance().maxMp;
             if (mpLen > 0) {
                 g.setColor(0xaeff);
                 g.drawLine(x + 27, y + 15, x + 27 + mpLen, y + 15);
@@ -4762,7 +4709,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
         EntityManager.entities.removeAllElements();
         EntityManager.target = null;
-        packedFlag = 0;
+        badgeCount = 0;
         ChatPanel.reset();
         ActionBar.getInstance().setState((byte) 0);
         if (midiPlayer != null) {
@@ -4782,8 +4729,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     connection.close2();
                 }
                 EntityManager.clearAll();
-                attach((Card) null);
-                guestCounter = 0; // 重置游客计数器
+                attach(null);
+                loadStep = 0; // 重置加载步骤
                 setState((byte) 2);
                 loadLogonPage();
                 return;
@@ -4825,7 +4772,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             String networkType = accountType == 0 ? "CMWAP" : "CMNET";
             String xml = GameResources.readTextResource("/xml/" + formFile + ".xml");
             xml = StringUtil.replaceAll(xml, "$net", networkType);
-            if (hasAccountSuffix) {
+            if (hasSavedLogin) {
                 // With saved credentials, the "kznet" channel keeps the check() handler and never
                 // fills $act. Other channels fill $act with "n:" plus the saved account and switch
                 // to check1().
@@ -4891,13 +4838,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 // Both axes must still be below target to keep stepping. Once either reaches it,
                 // the target is recomputed to centre the view on the player, raised by the tile's
                 // height step.
-                if (bannerX < mapCameraX && bannerY < mapCameraY) {
-                    bannerX += ActionBar.getInstance().stepSize[0];
-                    bannerY += ActionBar.getInstance().stepSize[1];
+                if (introCameraX < introTargetX && introCameraY < introTargetY) {
+                    introCameraX += ActionBar.getInstance().stepSize[0];
+                    introCameraY += ActionBar.getInstance().stepSize[1];
                 } else {
-                    mapCameraX = ActionBar.getInstance().worldX - (TileMap.viewWidth >> 1);
-                    int i3 = (TileMap.viewHeight >> 1);
-                    mapCameraY = ActionBar.getInstance().worldY - i3 - (TileMap.heightStep * TileMap.getTileType(ActionBar.getInstance().tileX,
+                    introTargetX = ActionBar.getInstance().worldX - (TileMap.viewWidth >> 1);
+                    introTargetY = ActionBar.getInstance().worldY - (TileMap.viewHeight >> 1) - (TileMap.heightStep * TileMap.getTileType(ActionBar.getInstance().tileX,
                             ActionBar.getInstance().tileY));
                     introState = 1;
                 }
@@ -4906,17 +4852,17 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             case 1:
                 // Each axis now advances on its own and snaps to the target once reached or
                 // passed, so overshoot from the step size is removed.
-                if (bannerX < mapCameraX) {
-                    bannerX += ActionBar.getInstance().stepSize[0];
+                if (introCameraX < introTargetX) {
+                    introCameraX += ActionBar.getInstance().stepSize[0];
                 } else {
-                    bannerX = mapCameraX;
+                    introCameraX = introTargetX;
                 }
-                if (bannerY < mapCameraY) {
-                    bannerY += ActionBar.getInstance().stepSize[1];
+                if (introCameraY < introTargetY) {
+                    introCameraY += ActionBar.getInstance().stepSize[1];
                 } else {
-                    bannerY = mapCameraY;
+                    introCameraY = introTargetY;
                 }
-                if (bannerX == mapCameraX && bannerY == mapCameraY) {
+                if (introCameraX == introTargetX && introCameraY == introTargetY) {
                     introState = 2;
                     // Starting at the table length makes stage 2 last 20 frames, counting down to
                     // 0.
@@ -4933,9 +4879,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             // 第四阶段：上下渐变遮罩移出屏幕
             case 3:
                 // The lower band slides down 4 px per frame while the top band shrinks 1 px per
-                // frame, until the end check below sees mapMaxX at screenHeight.
-                mapMaxX += 4;
-                mapMinX -= 1;
+                // frame, until the end check below sees lowerBandTop at screenHeight.
+                lowerBandTop += 4;
+                topBandHeight -= 1;
                 break;
             default:
                 break;
@@ -4947,12 +4893,12 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         ActionBar.getInstance().paintSlotBar(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         // 在顶部和底部绘制渐变
-        drawGradient(g, 0, mapMinX);
-        drawGradient(g, mapMaxX, 0);
+        drawGradient(g, 0, topBandHeight);
+        drawGradient(g, lowerBandTop, 0);
         // The camera position computed this frame is handed to the map view after the map has
         // already rendered.
-        TileMap.setView(bannerX, bannerY);
-        String[] string = new String[]{GameResources.localizedStrings[84],
+        TileMap.setView(introCameraX, introCameraY);
+        String[] introLines = new String[]{GameResources.localizedStrings[84],
             GameResources.localizedStrings[85], GameResources.localizedStrings[86],
             GameResources.localizedStrings[87]};
         // Outside stage 2 colorIndex cycles 0 to 19. Each wrap reveals one more text line, so a
@@ -4966,13 +4912,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         }
         if (introState != 3) {
             // 逐行显示开场文字，最新一行颜色循环
-            int imax = string.length;
+            int lineTotal = introLines.length;
             // At most four lines are drawn. While lines are still appearing, only the newest one
             // cycles colour and older ones use the fixed tan colour. In stage 2 all lines share
             // colorThemes[colorIndex % 4], so colorIndex 19 picks entry 3.
-            for (int j = 0; j < (lineCount > imax ? imax : lineCount); j++) {
+            for (int j = 0; j < (lineCount > lineTotal ? lineTotal : lineCount); j++) {
                 if (introState != 2) {
-                    if (lineCount <= imax) {
+                    if (lineCount <= lineTotal) {
                         if ((j + 1) != lineCount) {
                             g.setColor(0xc7a969);
                         } else {
@@ -4983,10 +4929,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     }
                 } else {
                     // 所有行一起变色
-                    g.setColor(colorThemes[colorIndex % imax]);
+                    g.setColor(colorThemes[colorIndex % lineTotal]);
                 }
                 // Lines stack downward from the lower band's top edge, one lineHeight apart.
-                g.drawString(string[j], screenWidth >> 1, mapMaxX + (j
+                g.drawString(introLines[j], screenWidth >> 1, lowerBandTop + (j
                         * lineHeight), Graphics.HCENTER | Graphics.TOP);
             }
         }
@@ -5003,7 +4949,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             }
         }
         // 如果滚动完成或按键跳过，则结束介绍
-        if (mapMaxX >= screenHeight
+        if (lowerBandTop >= screenHeight
                 || isKeyHeld((byte) 15)) {
             // Ending the intro makes all entities visible, forces a map redraw, enters state 4 and
             // clears keys so the skip key does not act in-game. A player in mode 2 also gets the
@@ -5027,8 +4973,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     private static void drawGradient(Graphics g, int top, int height) {
         for (int i = 0; i < height; i++) {
             g.setColor(Widget.blendColor(
-                    Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][0],
-                    Widget.THEME_COLORS[Widget.DEFAULT_ALIGN][1], i, height));
+                    Widget.THEME_COLORS[Widget.theme][0],
+                    Widget.THEME_COLORS[Widget.theme][1], i, height));
             g.fillRect(0, top + i, screenWidth, 1);
         }
     }
@@ -5157,16 +5103,15 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
     }
 
     /**
-     * A null note starts nothing; otherwise a PlatformOpener thread is created with this screen
-     * and the note and started at once.
+     * A null url opens nothing; otherwise a PlatformOpener thread is created with this screen
+     * and the url and started at once.
      */
-    private void startWorker(String note) {
-        String _note = note;
-        if (_note == null) {
+    private void openPlatformUrl(String url) {
+        if (url == null) {
             return;
         }
-        PlatformOpener _purchase = new PlatformOpener(this, _note);
-        _purchase.start();
+        PlatformOpener opener = new PlatformOpener(this, url);
+        opener.start();
     }
 
     /**
@@ -5213,60 +5158,60 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         }
         // The message count moves the debug layout up by one line plus 4 px per message.
         int size = ChatPanel.messages.size();
-        if (!full && packedFlag > 0) {
-            int logox;
-            int logoy;
-            if (Flags.debugMode) {
+        if (!full && badgeCount > 0) {
+            int iconX;
+            int iconY;
+            if (Flags.touchLayout) {
                 // Shift binds looser than minus, so this is (screenWidth - panelWidth) / 2, e.g.
                 // (240-200)>>1 = 20.
-                logox = screenWidth - ChatPanel.panelWidth >> 1;
-                logoy = screenHeight - (size * (TextLayout.lineHeight + 4)) - 62;
+                iconX = screenWidth - ChatPanel.panelWidth >> 1;
+                iconY = screenHeight - (size * (TextLayout.lineHeight + 4)) - 62;
             } else {
-                logox = screenWidth - 80;
+                iconX = screenWidth - 80;
 
                 // Chat mode 1 puts the badge at a fixed height; otherwise it sits above all
                 // normalLines chat rows.
                 if (ChatPanel.mode == 1) {
-                    logoy = screenHeight - 20 - 26;
+                    iconY = screenHeight - 20 - 26;
 
                 } else {
-                    logoy = screenHeight - 20 - 20 - (ChatPanel.normalLines * (lineHeight + 4));
+                    iconY = screenHeight - 20 - 20 - (ChatPanel.normalLines * (lineHeight + 4));
                 }
             }
 
-            if (Flags.debugMode) {
-                g.drawImage(StringUtil.ballSprites[12].image, logox, logoy, 0);
+            if (Flags.touchLayout) {
+                g.drawImage(StringUtil.ballSprites[12].image, iconX, iconY, 0);
 
             } else {
-                config.drawGlyph(g, 63, logox, logoy, 0);
+                config.drawGlyph(g, 63, iconX, iconY, 0);
 
             }
 
-            config.drawNumber(g, packedFlag, logox - 9, logoy);
+            config.drawNumber(g, badgeCount, iconX - 9, iconY);
         }
-        int TX = screenWidth - 50;
-        int TY;
+        int clockX = screenWidth - 50;
+        int clockY;
         // In full mode the clock is centred near the bottom; otherwise it follows the same
         // chat-height layout as the badge.
         if (!full) {
-            if (Flags.debugMode) {
-                TX = screenWidth - 180;
-                TY = screenHeight
+            if (Flags.touchLayout) {
+                clockX = screenWidth - 180;
+                clockY = screenHeight
                         - (size * (TextLayout.lineHeight + 4)) - 60;
             } else {
                 if (ChatPanel.mode == 1) {
-                    TY = screenHeight - 20 - 20;
+                    clockY = screenHeight - 20 - 20;
                 } else {
-                    TY = screenHeight - 20 - 18 - (ChatPanel.normalLines * (lineHeight + 4));
+                    clockY = screenHeight - 20 - 18 - (ChatPanel.normalLines * (lineHeight + 4));
                 }
             }
         } else {
-            TY = screenHeight - 18;
-            TX = (screenWidth >> 1) - 10;
+            clockY = screenHeight - 18;
+            clockX = (screenWidth >> 1) - 10;
         }
         // Splits the millisecond total into hour and minute; 45,000,000 ms gives 12 hours and 750
         // minutes, which is 30 after mod 60, so 12:30.
-        long sysTime = frameTime + lastTickTime;
+        long sysTime = frameTime + timeZoneOffset;
         if ((animFrame % 50) == 0) // 每50帧更新一次时间
         {
             clockHour = (int) ((sysTime / 3600000L) % 24L);
@@ -5274,65 +5219,65 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         }
 
         // 绘制小时
-        config.drawNumber(g, clockHour, TX - 4, TY);
+        config.drawNumber(g, clockHour, clockX - 4, clockY);
         // 绘制冒号
-        config.drawGlyph(g, 174, TX + 6, TY, 0);
+        config.drawGlyph(g, 174, clockX + 6, clockY, 0);
         // 绘制分钟
         if (clockMinute > 9) {
             // Minutes below 10 get a 0 drawn 5 px to the left, so 7 shows as 07.
-            config.drawNumber(g, clockMinute, TX + 12, TY);
+            config.drawNumber(g, clockMinute, clockX + 12, clockY);
         } else {
-            config.drawNumber(g, 0, TX + 12 - 5, TY);
-            config.drawNumber(g, clockMinute, TX + 12, TY);
+            config.drawNumber(g, 0, clockX + 12 - 5, clockY);
+            config.drawNumber(g, clockMinute, clockX + 12, clockY);
 
         }
         // Moves left so the eight 5-px-wide lights start under the clock.
-        TX -= 11;
+        clockX -= 11;
         /**
          * 绘制8个频道的指示灯，有新消息的频道闪烁
          */
         for (int i = 0; i < 8; i++) {
             // An unread tab shows green only on every fourth frame and blue otherwise, which makes
             // it blink.
-            if (ChatPanel.tabUnread[clockOrder[i]] && (animFrame % 4 == 0)) {
+            if (ChatPanel.tabUnread[tabLightOrder[i]] && (animFrame % 4 == 0)) {
                 g.setColor(0, 255, 0);
             } else {
                 g.setColor(0, 0, 255);
             }
-            g.fillRect(TX + (i * 5), TY + 8, 4, 2);
+            g.fillRect(clockX + (i * 5), clockY + 8, 4, 2);
             g.setColor(0x948f8f);
-            g.drawRect(TX + (i * 5) - 1, TY + 7, 5, 3);
+            g.drawRect(clockX + (i * 5) - 1, clockY + 7, 5, 3);
         }
-        if (!Flags.debugMode) {
+        if (!Flags.touchLayout) {
             if (((!full))) {
                 // blinkTick advances once per non-full draw and drives the two-frame sprite swap
                 // below.
                 this.blinkTick++;
-                int logox = screenWidth - cellHeight - 2;
-                int logoy = TY - cellHeight + 10;
+                int iconX = screenWidth - cellHeight - 2;
+                int iconY = clockY - cellHeight + 10;
                 // With no chat lines the icon is raised a further cellHeight-2 pixels.
                 if (ChatPanel.normalLines == 0) {
-                    logoy -= cellHeight - 2;
+                    iconY -= cellHeight - 2;
                 }
                 if (this.animating) {
                     if ((this.blinkTick % 4) < 2) {
-                        config.drawGlyph(g, 577, logox, logoy, 0);
+                        config.drawGlyph(g, 577, iconX, iconY, 0);
                     } else {
-                        config.drawGlyph(g, 578, logox, logoy, 0);
+                        config.drawGlyph(g, 578, iconX, iconY, 0);
                     }
 
                     // The bubble needs labels with a non-empty first entry, and it is sized to one
                     // lineHeight per label and placed just above the icon.
-                    if (--this.menuRows > 0 && this.menuLabels != null
+                    if (--this.bubbleTicks > 0 && this.menuLabels != null
                             && !this.menuLabels[0].equals("")) {
                         Widget.drawBubble(g, this.menuLabels,
-                                MapItem.bubbleWrapWidth, this.menuLabels.length * lineHeight, logox
+                                MapItem.bubbleWrapWidth, this.menuLabels.length * lineHeight, iconX
                                 - MapItem.bubbleWrapWidth,
-                                logoy - (this.menuLabels.length * lineHeight),
+                                iconY - (this.menuLabels.length * lineHeight),
                                 (byte) 1);
                     }
                 } else {
-                    config.drawGlyph(g, 577, logox, logoy, 0);
+                    config.drawGlyph(g, 577, iconX, iconY, 0);
                 }
 
                 // 在快捷栏中查找编号为79的物品并显示其位置
@@ -5340,24 +5285,23 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     // Slot entries are split into parts; part 0 equal to "2" means part 1 must be
                     // a numeric id, or Short.parseShort throws. Only the first match on the
                     // current page gets its 1-9 slot number drawn.
-                    String ss2 = ActionBar.getInstance().slotCodes[ActionBar.getInstance().pageIndex][i];
-                    String ss = StringUtil.getField(ss2, 0);
-                    if (ss.equals("2")) {
-                        String ss3 = StringUtil.getField(ss2, 1);
-                        final short id = Short.parseShort(ss3);
+                    String slotCode = ActionBar.getInstance().slotCodes[ActionBar.getInstance().pageIndex][i];
+                    String slotKind = StringUtil.getField(slotCode, 0);
+                    if (slotKind.equals("2")) {
+                        final short id = Short.parseShort(StringUtil.getField(slotCode, 1));
 
                         if (id == 79) {
-                            config.drawNumber(g, i + 1, logox - 5, logoy);
+                            config.drawNumber(g, i + 1, iconX - 5, iconY);
                             break;
                         }
                     }
                 }
 
 
-                this.menuCols = logox;
-                this.menuSelX = logoy;
-                this.menuSelY = cellHeight;
-                this.autoSkillFlag = cellHeight;
+                this.shortcutX = iconX;
+                this.shortcutY = iconY;
+                this.shortcutWidth = cellHeight;
+                this.shortcutHeight = cellHeight;
             }
         }
 
@@ -5382,26 +5326,26 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         return sb.toString();
     }
 
-    public final void reset3() {
+    public final void onClose() {
     }
 
     /**
      * Looks in the attached form's screens first, then formLoader's children, then the chat panel
      * form; the last lookup may still return null.
      */
-    private Card findImage(String pi) {
+    private Card findCard(String name) {
         Card result = null;
         if (super.form != null) {
-            result = super.findScreen(pi);
+            result = super.findScreen(name);
         }
         if (result != null) {
             return result;
         }
-        result = formLoader.findChild(pi);
+        result = formLoader.findChild(name);
         if (result != null) {
             return result;
         }
-        return ChatPanel.form.findChild(pi);
+        return ChatPanel.form.findChild(name);
 
     }
 

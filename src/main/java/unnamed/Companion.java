@@ -30,7 +30,7 @@ public final class Companion extends MapItem
             this.name = dis.readUTF();
             this.imageId = dis.readShort();
 			
-			if ((GameScreen.hasSpecialIcon == 1 || GameScreen.hasSpecialIcon == 0) && this.imageId >=79 && this.imageId <94)
+			if ((GameScreen.deviceLevel == 1 || GameScreen.deviceLevel == 0) && this.imageId >=79 && this.imageId <94)
 			{
 				this.imageId = 74;
 			}

@@ -108,7 +108,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
             }
         }
         
-        if (Flags.debugMode && GameScreen.instance.form == null && (GameScreen.state == 4 || GameScreen.state == 7 || GameScreen.state == 100)) {
+        if (Flags.touchLayout && GameScreen.instance.form == null && (GameScreen.state == 4 || GameScreen.state == 7 || GameScreen.state == 100)) {
             int pressedButton = -1;
             int targetIcon = 14;
             if (pointerPos[0] != -1 && pointerPos[1] != -1) {
@@ -170,7 +170,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
     // ----------------------------------------------------------------
     /** Returns the touch button under the point: 1, 2, 3, or 0 for none */
     public static int hitButton(int x, int y) {
-        if (!Flags.debugMode) return 0;
+        if (!Flags.touchLayout) return 0;
         if (GameScreen.instance.form != null) return 0;
         if (x > screenWidth - buttonOffsetX && y > (screenHeight - 240 + buttonOffsetY) &&
         x < screenWidth - buttonOffsetX + 80 && y < (screenHeight - 240 + 75 + buttonOffsetY)) return 1;
@@ -188,7 +188,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
     public static boolean isPaused() { return paused; }
     
     public final void detachAll() {
-        for (Layoutable p = getActiveForm(); p != null; p = p.copy()) p.attach(null);
+        for (Layoutable p = getActiveForm(); p != null; p = p.getOwner()) p.attach(null);
     }
     
     /** True when canvas can accept new actions */
@@ -418,7 +418,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
         }
         if (root != null) {
             root.opening = true;
-            root.setParent(this);
+            root.setOwner(this);
         }
     }
     /**
@@ -429,7 +429,7 @@ public abstract class GameCanvas2 extends Canvas implements Layoutable {
     }
     
     /** No parent: the canvas is the root of all layoutables */
-    public final Layoutable copy() { return null; }
+    public final Layoutable getOwner() { return null; }
     
     /**
      * Suspends or resumes all screens.

@@ -10,21 +10,21 @@ public final class LineBreakItem extends Widget {
 	}
 	
 	public final TextLayout render(Graphics g, TextLayout tl) {
-		tl.originX = this.parent.minWidth;
-		tl.originY += tl.marginX + spacing;
-		tl.marginX = 0;
+		tl.penX = this.parent.innerX;
+		tl.penY += tl.lineAdvance + spacing;
+		tl.lineAdvance = 0;
 		return tl;
 	}
 	
 	public final void onParse(AttributeReader ar) {
 		String h;
-		if((h = ar.getAttribute((String)null, "h")) != null) {
+		if((h = ar.getAttribute(null, "h")) != null) {
 			if(h.indexOf('%') < 0) {
 				spacing = Byte.parseByte(h);
 			} else {
-				int r = parent.marginLeft;
-				if(r > 0) {
-					spacing = (byte)(r 
+				int parentHeight = parent.innerHeight;
+				if(parentHeight > 0) {
+					spacing = (byte)(parentHeight 
 							  * Byte.parseByte(h.substring(0, h.indexOf('%')))
 							  / 100);
 				}

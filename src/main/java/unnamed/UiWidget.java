@@ -12,7 +12,7 @@ public final class UiWidget extends Widget {
 
     private byte type = 0;
 
-    private byte layout = 0;
+    private byte captionMode = 0;
 
     private byte coverIcon = -1;
 
@@ -22,7 +22,7 @@ public final class UiWidget extends Widget {
 
     public char hotkey = 0;
 
-    private int color = Widget.THEME_COLORS[DEFAULT_ALIGN][3];
+    private int color = Widget.THEME_COLORS[theme][3];
 
     private String command = null;
 
@@ -54,7 +54,7 @@ public final class UiWidget extends Widget {
 
     private short lineHeight = 12;
 
-    private int spaceWidth = 0;
+    private int wordWidth = 0;
 
     public UiWidget(Widget parent) {
         this.parent = parent;
@@ -70,179 +70,179 @@ public final class UiWidget extends Widget {
         if (this.deletion != null) {
             return layout;
         }
-        if (pictureKey == null && picture < 0 && ("".equals(id) || id == null)) {
+        if (pictureKey == null && picture < 0 && ("".equals(caption) || caption == null)) {
             return layout;
         }
-        this.layoutX = this.minWidth = this.parent.minWidth;
-        this.layoutY = this.marginTop = this.parent.marginTop;
-        this.layoutW = this.marginBottom = this.parent.marginBottom;
+        this.layoutX = this.innerX = this.parent.innerX;
+        this.layoutY = this.innerY = this.parent.innerY;
+        this.layoutW = this.innerWidth = this.parent.innerWidth;
         Vector v = new Vector();
-        cells = null;
+        tapRects = null;
 
-        this.layoutY = layout.originY;
+        this.layoutY = layout.penY;
         boolean focused = getRoot().getFocus() == this;
         int i;
         int contentX, contentY;
 
 
-        if (tabIndex != -1 && (this.parent instanceof Cell)) {
-            g.setColor(tabIndex);
-            g.fillRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4, 4);
+        if (backgroundColor != -1 && (this.parent instanceof Cell)) {
+            g.setColor(backgroundColor);
+            g.fillRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4, 4);
         }
 
-        if (this.layout != 1) {
+        if (this.captionMode != 1) {
             layout = this.paintPicture(g, layout, v);
         }
 
         if (pictureKey != null) {
-            SpriteSheet sp = null;
-            short plh = 20;
-            short plw = 20;
+            SpriteSheet sheet = null;
+            short picHeight = 20;
+            short picWidth = 20;
             if (StringUtil.imageCache != null) {
-                sp = (SpriteSheet) StringUtil.imageCache.get(pictureKey);
+                sheet = (SpriteSheet) StringUtil.imageCache.get(pictureKey);
             }
 
-            if (sp != null) {
-                plw = sp.frameWidth;
-                plh = sp.frameHeight;
+            if (sheet != null) {
+                picWidth = sheet.frameWidth;
+                picHeight = sheet.frameHeight;
             }
 
             if (this.parent instanceof Cell) {
                 Cell c = (Cell) parent;
-                if (c.mode == 1 && this.id == null) {
-                    layout.originX = (short) (this.minWidth + (this.marginBottom >> 1) - (plw >> 1));
-                    if (this.parent.marginLeft != 0xffff8000) {
-                        layout.originY = (short) (this.marginTop + (short) (this.parent.marginLeft >> 1) - (plh >> 1));
+                if (c.mode == 1 && this.caption == null) {
+                    layout.penX = (short) (this.innerX + (this.innerWidth >> 1) - (picWidth >> 1));
+                    if (this.parent.innerHeight != Short.MIN_VALUE) {
+                        layout.penY = (short) (this.innerY + (short) (this.parent.innerHeight >> 1) - (picHeight >> 1));
                     }
-                } else if (layout.originX + plw > this.minWidth + this.marginBottom) {
-                    layout.originY += layout.marginX;
-                    layout.originX = this.minWidth;
+                } else if (layout.penX + picWidth > this.innerX + this.innerWidth) {
+                    layout.penY += layout.lineAdvance;
+                    layout.penX = this.innerX;
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + this.parent.marginBottom),
-                    (short) (layout.originY + this.parent.marginLeft)
+                    layout.penX, layout.penY, (short) (layout.penX + this.parent.innerWidth),
+                    (short) (layout.penY + this.parent.innerHeight)
                 });
             } else {
-                if (layout.originX + plw > this.minWidth + this.marginBottom) {
-                    layout.originY += layout.marginX;
-                    layout.originX = this.minWidth;
+                if (layout.penX + picWidth > this.innerX + this.innerWidth) {
+                    layout.penY += layout.lineAdvance;
+                    layout.penX = this.innerX;
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + plw), (short) (layout.originY + plh)
+                    layout.penX, layout.penY, (short) (layout.penX + picWidth), (short) (layout.penY + picHeight)
                 });
             }
 
-            if (layout.marginX < plh) {
-                layout.marginX = (short) plh;
+            if (layout.lineAdvance < picHeight) {
+                layout.lineAdvance = (short) picHeight;
             }
             if (layout.overlaps()) {
                 if (type == 0) {//普通图片
-                    if (sp != null)
-                        sp.drawFrame(g, layout.originX, layout.originY, 0, 0);
+                    if (sheet != null)
+                        sheet.drawFrame(g, layout.penX, layout.penY, 0, 0);
                     if (focused) {
                         g.setColor(0x0000ff00);
                         if (tick % 2 == 0) {
-                            g.drawRect(layout.originX - 1, layout.originY - 1, plw + 2, plh + 2);
+                            g.drawRect(layout.penX - 1, layout.penY - 1, picWidth + 2, picHeight + 2);
                         } else {
-                            g.drawRect(layout.originX, layout.originY, plw, plh);
+                            g.drawRect(layout.penX, layout.penY, picWidth, picHeight);
                         }
                     }
                 } else if (type == 4) {
-                    layout.stringUtil.drawIcon(g, tick / 2 % 2 + picture, layout.originX, layout.originY + 3, 0);
+                    layout.stringUtil.drawIcon(g, tick / 2 % 2 + picture, layout.penX, layout.penY + 3, 0);
                 } else if (type == 2) {//复选图片
                     if (focused) {
-                        g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
-                        g.fillRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4, 4);
+                        g.setColor(THEME_COLORS[theme][37]);
+                        g.fillRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4, 4);
                     }
-                    if (sp != null)
-                        sp.drawFrame(g, layout.originX, layout.originY, 0, 0);
+                    if (sheet != null)
+                        sheet.drawFrame(g, layout.penX, layout.penY, 0, 0);
                 } else if (type == 3) {//按钮图片
-                    if (sp != null)
-                        sp.drawFrame(g, layout.originX, layout.originY, 0, 0);
+                    if (sheet != null)
+                        sheet.drawFrame(g, layout.penX, layout.penY, 0, 0);
                     if (focused) {
                         g.setColor(0x0000ff00);
                         if (tick % 2 == 0) {
-                            g.drawRect(layout.originX, layout.originY, plw, plh);
+                            g.drawRect(layout.penX, layout.penY, picWidth, picHeight);
                         } else {
-                            g.drawRect(layout.originX + 1, layout.originY + 1, plw - 2, plh - 2);
+                            g.drawRect(layout.penX + 1, layout.penY + 1, picWidth - 2, picHeight - 2);
                         }
                     }
                 }
 
                 if (coverIcon != -1) {
-                    layout.stringUtil.drawIcon(g, coverIcon, layout.originX, layout.originY, 0);
+                    layout.stringUtil.drawIcon(g, coverIcon, layout.penX, layout.penY, 0);
                 }
 
                 if (number > 0 && this.parent instanceof Cell) {
                     g.setColor(0x00ffffff);
                     Cell c = (Cell) this.parent;
-                    layout.stringUtil.drawNumber(g, number, c.minWidth, c.marginTop);
+                    layout.stringUtil.drawNumber(g, number, c.innerX, c.innerY);
                 }
             }
-            layout.originX = (short) (layout.originX + plw + 2);
+            layout.penX = (short) (layout.penX + picWidth + 2);
         }
 
-        if (id != null) {
+        if (caption != null) {
             if (layout.overlaps()) {
                 if (type == 3) {// /按钮样式
-                    if (this.layout == 1)
-                        contentX = layout.originX + ((this.layoutW - this.buttonWidth) / 2);
+                    if (this.captionMode == 1)
+                        contentX = layout.penX + ((this.layoutW - this.buttonWidth) / 2);
                     else
-                        contentX = layout.originX;
+                        contentX = layout.penX;
 
                     if (focused) {
-                        g.setColor(THEME_COLORS[DEFAULT_ALIGN][35]);
+                        g.setColor(THEME_COLORS[theme][35]);
                     } else {
-                        g.setColor(THEME_COLORS[DEFAULT_ALIGN][24]);
+                        g.setColor(THEME_COLORS[theme][24]);
                     }
-                    g.fillRect(contentX + 2, (layout.originY), this.buttonWidth - 4, this.buttonHeight);
+                    g.fillRect(contentX + 2, (layout.penY), this.buttonWidth - 4, this.buttonHeight);
 
-                    StringUtil.drawTiledStrip(g, contentX + 2, (layout.originY), this.buttonWidth - 4, this.buttonHeight,
+                    StringUtil.drawTiledStrip(g, contentX + 2, (layout.penY), this.buttonWidth - 4, this.buttonHeight,
                             0x88000000, 0x00000000, 1);
 
-                    g.setColor(THEME_COLORS[DEFAULT_ALIGN][15]);
-                    g.drawRoundRect(contentX + 1, (layout.originY), this.buttonWidth - 3, this.buttonHeight - 1, 4, 4);
+                    g.setColor(THEME_COLORS[theme][15]);
+                    g.drawRoundRect(contentX + 1, (layout.penY), this.buttonWidth - 3, this.buttonHeight - 1, 4, 4);
                     g.setColor(0x00333333);
-                    g.drawRoundRect(contentX, (layout.originY - 1), this.buttonWidth - 1, this.buttonHeight + 1, 5, 5);
-                    layout.originX += 3;
-                    layout.originY += 2;
+                    g.drawRoundRect(contentX, (layout.penY - 1), this.buttonWidth - 1, this.buttonHeight + 1, 5, 5);
+                    layout.penX += 3;
+                    layout.penY += 2;
                     this.layoutW = (short) (this.layoutW - 6);
                 }
                 if (type == 6) {//透明样式
-                    if (this.layout == 1)
-                        contentX = layout.originX + ((this.layoutW - this.buttonWidth) / 2);
+                    if (this.captionMode == 1)
+                        contentX = layout.penX + ((this.layoutW - this.buttonWidth) / 2);
                     else
-                        contentX = layout.originX;
+                        contentX = layout.penX;
 
                     if (focused) {
-                        StringUtil.drawPanelFrame(g, contentX + 1, (layout.originY) + 1, this.buttonWidth - 1,
+                        StringUtil.drawPanelFrame(g, contentX + 1, (layout.penY) + 1, this.buttonWidth - 1,
                                 this.buttonHeight - 2, 1);
                     } else {
-                        StringUtil.drawPanelFrame(g, contentX + 1, (layout.originY) + 1, this.buttonWidth - 1,
+                        StringUtil.drawPanelFrame(g, contentX + 1, (layout.penY) + 1, this.buttonWidth - 1,
                                 this.buttonHeight - 2, 0);
                     }
-                    layout.originX += 3;
-                    layout.originY += 2;
+                    layout.penX += 3;
+                    layout.penY += 2;
                     this.layoutW = (short) (this.layoutW - 6);
                 }
                 if (focused && type == 2) {// 输入框样式
-                    g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
-                    g.fillRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4, 4);
+                    g.setColor(THEME_COLORS[theme][37]);
+                    g.fillRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4, 4);
                 }
             }
 
-            if (layout.marginX < this.lineHeight) {
-                layout.marginX = this.lineHeight;
+            if (layout.lineAdvance < this.lineHeight) {
+                layout.lineAdvance = this.lineHeight;
             }
 
-            final int limit = id.length();
+            final int limit = caption.length();
             int currentColor = focused ? 0x00790d3b
-                    : (command != null) && color == THEME_COLORS[DEFAULT_ALIGN][3] ? THEME_COLORS[DEFAULT_ALIGN][11] : color;
+                    : (command != null) && color == THEME_COLORS[theme][3] ? THEME_COLORS[theme][11] : color;
             g.setColor(currentColor);
-            if (this.layout == 2) {// 水平滚动
-                if (TextLayout.font.stringWidth(id) > layoutW) {
+            if (this.captionMode == 2) {// 水平滚动
+                if (TextLayout.font.stringWidth(caption) > layoutW) {
                     scrollOffset = (short) (scrollOffset - 2);
-                    if (scrollOffset <= -TextLayout.font.stringWidth(id)) {
+                    if (scrollOffset <= -TextLayout.font.stringWidth(caption)) {
                         scrollOffset = (short) (layoutW - 5);
                     }
                     if (layout.overlaps()) {
@@ -250,7 +250,7 @@ public final class UiWidget extends Widget {
                         contentY = g.getClipY();
                         i = g.getClipWidth();
                         int drawWidth = g.getClipHeight();
-                        g.setClip(layout.originX, layout.originY, layoutW, this.lineHeight);
+                        g.setClip(layout.penX, layout.penY, layoutW, this.lineHeight);
 
                         boolean draw = true;
                         if (this.flash != null && this.flash.equals("ff")) {
@@ -261,7 +261,7 @@ public final class UiWidget extends Widget {
                             draw = GameScreen.animFrame % 5 > 0;
                         }
                         if (draw) {
-                            this.drawText(g, id, layout.originX + scrollOffset, layout.originY, Graphics.TOP | Graphics.LEFT, focused);
+                            this.drawText(g, caption, layout.penX + scrollOffset, layout.penY, Graphics.TOP | Graphics.LEFT, focused);
                         }
                         g.setClip(contentX, contentY, i, drawWidth);
                     }
@@ -276,74 +276,74 @@ public final class UiWidget extends Widget {
                             draw = GameScreen.animFrame % 5 > 0;
                         }
                         if (draw) {
-                            this.drawText(g, id, layout.originX + (layoutW >> 1), layout.originY,
+                            this.drawText(g, caption, layout.penX + (layoutW >> 1), layout.penY,
                                     Graphics.TOP | Graphics.HCENTER, focused);
                         }
                     }
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + layoutW),
-                    (short) (layout.originY + this.lineHeight)
+                    layout.penX, layout.penY, (short) (layout.penX + layoutW),
+                    (short) (layout.penY + this.lineHeight)
                 });
-            } else if (this.layout == 1) {// 居中显示
+            } else if (this.captionMode == 1) {// 居中显示
                 if (picture >= 0) {
                     this.layoutW = (short) (this.layoutW - this.pictureWidth(layout));
                 }
 
-                String[] mc = Widget.wrapText(id, this.layoutW, TextLayout.font);
+                String[] lines = Widget.wrapText(caption, this.layoutW, TextLayout.font);
                 if (type == 3 || type == 6) {
-                    if (mc.length > 1 || (this.buttonStyle != null && this.buttonStyle.equals("lr"))) {
+                    if (lines.length > 1 || (this.buttonStyle != null && this.buttonStyle.equals("lr"))) {
                         this.buttonWidth = (short) (layoutW + 6);
-                        this.buttonHeight = (short) (lineHeight * mc.length + 4);
+                        this.buttonHeight = (short) (lineHeight * lines.length + 4);
                     } else {
-                        this.buttonWidth = (short) (TextLayout.font.stringWidth(id) + 6);
+                        this.buttonWidth = (short) (TextLayout.font.stringWidth(caption) + 6);
                         this.buttonHeight = (short) (lineHeight + 4);
                     }
                 }
 
-                short y = layout.originY;
+                short y = layout.penY;
                 if (this.parent != null && this.parent.parent != null && this.parent.parent.parent != null && (this.parent.parent.parent instanceof Panel)) {
                     if (picture >= 0) {
-                        if (this.pictureHeight(layout) > this.parent.marginLeft && mc.length * lineHeight > this.parent.marginLeft) {
-                            if (this.pictureHeight(layout) > mc.length * lineHeight) {
-                                y = (short) (y + (this.pictureHeight(layout) - mc.length * lineHeight) / 2);
+                        if (this.pictureHeight(layout) > this.parent.innerHeight && lines.length * lineHeight > this.parent.innerHeight) {
+                            if (this.pictureHeight(layout) > lines.length * lineHeight) {
+                                y = (short) (y + (this.pictureHeight(layout) - lines.length * lineHeight) / 2);
                             }
-                        } else if (this.pictureHeight(layout) > this.parent.marginLeft) {
-                            y = (short) (y + (this.pictureHeight(layout) - mc.length * lineHeight) / 2);
-                        } else if (mc.length * lineHeight <= this.parent.marginLeft) {
-                            if (this.pictureHeight(layout) > mc.length * lineHeight) {
-                                layout.originY = (short) (layout.originY + (this.parent.marginLeft - this.pictureHeight(layout)) / 2);
-                                y = (short) (y + (this.parent.marginLeft - mc.length * lineHeight) / 2);
+                        } else if (this.pictureHeight(layout) > this.parent.innerHeight) {
+                            y = (short) (y + (this.pictureHeight(layout) - lines.length * lineHeight) / 2);
+                        } else if (lines.length * lineHeight <= this.parent.innerHeight) {
+                            if (this.pictureHeight(layout) > lines.length * lineHeight) {
+                                layout.penY = (short) (layout.penY + (this.parent.innerHeight - this.pictureHeight(layout)) / 2);
+                                y = (short) (y + (this.parent.innerHeight - lines.length * lineHeight) / 2);
                             } else {
-                                y = (short) (y + (this.parent.marginLeft - mc.length * lineHeight) / 2);
-                                layout.originY = y;
+                                y = (short) (y + (this.parent.innerHeight - lines.length * lineHeight) / 2);
+                                layout.penY = y;
                             }
                         }
-                    } else if (this.parent.marginLeft > mc.length * lineHeight) {
-                        layout.originY = (short) (layout.originY + (this.parent.marginLeft - mc.length * lineHeight) / 2);
+                    } else if (this.parent.innerHeight > lines.length * lineHeight) {
+                        layout.penY = (short) (layout.penY + (this.parent.innerHeight - lines.length * lineHeight) / 2);
                     }
                 }
 
                 if (picture >= 0) {
                     layout = this.paintPicture(g, layout, v);
-                    layout.originY = y;
+                    layout.penY = y;
                 }
 
-                iconOffset = ((mc[0].length() * TextLayout.charWidth) >> 1) + 3;
+                iconOffset = ((lines[0].length() * TextLayout.charWidth) >> 1) + 3;
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + this.layoutW),
-                    (short) (layout.originY + this.lineHeight)
+                    layout.penX, layout.penY, (short) (layout.penX + this.layoutW),
+                    (short) (layout.penY + this.lineHeight)
                 });
                 contentX = g.getColor();
-                contentY = layout.originY;
+                contentY = layout.penY;
                 if (focused && type != 3) {
-                    short frameW = (short) (TextLayout.font.stringWidth(mc[0]) + 6), frameH = (short) (mc.length * this.lineHeight);
-                    drawFrame(g, layout.originX + ((this.layoutW - frameW) >> 1), contentY, frameW, frameH);
+                    short frameW = (short) (TextLayout.font.stringWidth(lines[0]) + 6), frameH = (short) (lines.length * this.lineHeight);
+                    drawFrame(g, layout.penX + ((this.layoutW - frameW) >> 1), contentY, frameW, frameH);
                 }
                 g.setColor(contentX);
 
                 int j = 0;
-                while (j < mc.length) {
+                while (j < lines.length) {
                     if (layout.overlaps()) {
                         boolean draw = true;
                         if (this.flash != null && this.flash.equals("ff")) {
@@ -354,48 +354,48 @@ public final class UiWidget extends Widget {
                             draw = GameScreen.animFrame % 5 > 0;
                         }
                         if (draw) {
-                            this.drawText(g, mc[j], layout.originX + (layoutW >> 1), layout.originY, Graphics.TOP | Graphics.HCENTER, focused);
+                            this.drawText(g, lines[j], layout.penX + (layoutW >> 1), layout.penY, Graphics.TOP | Graphics.HCENTER, focused);
                         }
                     }
 
-                    if (j < mc.length - 1) {
-                        layout.marginX = this.lineHeight;
-                        layout.originY = (short) (layout.originY + layout.marginX);
+                    if (j < lines.length - 1) {
+                        layout.lineAdvance = this.lineHeight;
+                        layout.penY = (short) (layout.penY + layout.lineAdvance);
                         v.addElement(new short[] {
-                            layout.originX, layout.originY, (short) (layout.originX + this.layoutW),
-                            (short) (layout.originY + this.lineHeight)
+                            layout.penX, layout.penY, (short) (layout.penX + this.layoutW),
+                            (short) (layout.penY + this.lineHeight)
                         });
                     }
                     j++;
                 }
             } else {
-                if (this.isDirty()) {
-                    if (layout.originX == this.parent.minWidth) {
-                        layout.originX = (short) (layout.originX + 2);
+                if (this.isSelectable()) {
+                    if (layout.penX == this.parent.innerX) {
+                        layout.penX = (short) (layout.penX + 2);
                     }
-                    if (layout.originY == this.parent.marginTop) {
-                        layout.originY = (short) (layout.originY + 2);
+                    if (layout.penY == this.parent.innerY) {
+                        layout.penY = (short) (layout.penY + 2);
                     }
                 }
                 // focus frames are measured with the same wrapping as the text, then the position is restored
                 if (focused) {
-                    Vector removeRects = null;
+                    Vector frameRects = null;
                     short[] frameRect = null;
-                    removeRects = new Vector();
-                    final short startX = layout.originX, startY = layout.originY;
+                    frameRects = new Vector();
+                    final short startX = layout.penX, startY = layout.penY;
                     for (int j = 0; j < limit; j++) {
-                        char ch = id.charAt(j);
-                        if ((layout.originX + TextLayout.charWidth > this.minWidth + this.layoutW) || ch == '`') {
-                            layout.originY = (short) (layout.originY + layout.marginX);
+                        char ch = caption.charAt(j);
+                        if ((layout.penX + TextLayout.charWidth > this.innerX + this.layoutW) || ch == '`') {
+                            layout.penY = (short) (layout.penY + layout.lineAdvance);
                             if (frameRect != null) {
-                                frameRect[2] = layout.originX;
-                                frameRect[3] = (short) (layout.originY + 2);
-                                removeRects.addElement(frameRect);
+                                frameRect[2] = layout.penX;
+                                frameRect[3] = (short) (layout.penY + 2);
+                                frameRects.addElement(frameRect);
                                 frameRect = null;
                             }
 
-                            layout.originX = this.minWidth;
-                            layout.marginX = this.lineHeight;
+                            layout.penX = this.innerX;
+                            layout.lineAdvance = this.lineHeight;
                             if (ch == '`') {
                                 continue;
                             }
@@ -403,59 +403,59 @@ public final class UiWidget extends Widget {
 
                         if (frameRect == null) {
                             frameRect = new short[4];
-                            frameRect[0] = layout.originX;
-                            frameRect[1] = layout.originY;
+                            frameRect[0] = layout.penX;
+                            frameRect[1] = layout.penY;
                         }
                         if (ch < 255) {
-                            layout.originX = (short) (layout.originX + TextLayout.font.charWidth(ch));
+                            layout.penX = (short) (layout.penX + TextLayout.font.charWidth(ch));
                         } else {
-                            layout.originX = (short) (layout.originX + TextLayout.charWidth);
+                            layout.penX = (short) (layout.penX + TextLayout.charWidth);
                         }
                     }
                     if (frameRect != null) {
-                        short right = (short) (layout.originX), bottom = (short) (layout.originY + layout.marginX + 2);
+                        short right = (short) (layout.penX), bottom = (short) (layout.penY + layout.lineAdvance + 2);
                         frameRect[2] = right;
                         frameRect[3] = bottom;
-                        removeRects.addElement(frameRect);
+                        frameRects.addElement(frameRect);
                     }
                     if (this.type != 3) {
-                        int size = removeRects.size();
+                        int size = frameRects.size();
                         for (i = 0; i < size; i++) {
-                            frameRect = (short[]) removeRects.elementAt(i);
+                            frameRect = (short[]) frameRects.elementAt(i);
                             drawFrame(g, frameRect[0] - 2, frameRect[1] - 1, frameRect[2] - frameRect[0] + 4, frameRect[3] - frameRect[1]);
                         }
                     }
-                    layout.originX = startX;
-                    layout.originY = startY;
+                    layout.penX = startX;
+                    layout.penY = startY;
                     g.setColor(currentColor);
                 }
 
-                final short startX = layout.originX;
-                final short startY = layout.originY;
+                final short startX = layout.penX;
+                final short startY = layout.penY;
                 short[] rect = null;
 
                 for (int j = 0; j < limit; j++) {
-                    char ch = id.charAt(j);
+                    char ch = caption.charAt(j);
 
                     if (ch == 32) {// 空格换行
-                        spaceWidth = findBreak(id, j);
+                        wordWidth = nextWordWidth(caption, j);
                     } else {
-                        spaceWidth = 0;
+                        wordWidth = 0;
                     }
 
-                    if ((layout.originX + TextLayout.charWidth > this.minWidth + this.layoutW) || ch == '`'
-                            || (spaceWidth != 0 && layout.originX + TextLayout.charWidth + spaceWidth > this.minWidth + this.layoutW)) {
-                        layout.originY = (short) (layout.originY + layout.marginX);
+                    if ((layout.penX + TextLayout.charWidth > this.innerX + this.layoutW) || ch == '`'
+                            || (wordWidth != 0 && layout.penX + TextLayout.charWidth + wordWidth > this.innerX + this.layoutW)) {
+                        layout.penY = (short) (layout.penY + layout.lineAdvance);
 
                         if (rect != null) {
-                            rect[2] = layout.originX;
-                            rect[3] = (short) (layout.originY);
+                            rect[2] = layout.penX;
+                            rect[3] = (short) (layout.penY);
                             v.addElement(rect);
                             rect = null;
                         }
 
-                        layout.originX = this.minWidth;
-                        layout.marginX = this.lineHeight;
+                        layout.penX = this.innerX;
+                        layout.lineAdvance = this.lineHeight;
 
                         if (ch == '`')
                             continue;
@@ -463,8 +463,8 @@ public final class UiWidget extends Widget {
 
                     if (rect == null) {
                         rect = new short[4];
-                        rect[0] = layout.originX;
-                        rect[1] = layout.originY;
+                        rect[0] = layout.penX;
+                        rect[1] = layout.penY;
                     }
 
                     if (layout.overlaps()) {
@@ -477,8 +477,8 @@ public final class UiWidget extends Widget {
                             draw = GameScreen.animFrame % 5 > 0;
                         }
                         if (draw) {
-                            contentX = layout.originX;
-                            contentY = layout.originY;
+                            contentX = layout.penX;
+                            contentY = layout.penY;
                             if (focused) {
                                 TextLayout.font.charWidth(ch);
                                 g.setColor(g.getColor());
@@ -493,13 +493,13 @@ public final class UiWidget extends Widget {
                             }
                         }
                     }
-                    layout.originX = (short) (layout.originX + TextLayout.font.charWidth(ch));
+                    layout.penX = (short) (layout.penX + TextLayout.font.charWidth(ch));
 
                 }
 
                 if (rect != null) {
-                    rect[2] = layout.originX;
-                    rect[3] = (short) (layout.originY + layout.marginX);
+                    rect[2] = layout.penX;
+                    rect[3] = (short) (layout.penY + layout.lineAdvance);
                     v.addElement(rect);
 
                     if (type == 3 || type == 6) {
@@ -518,49 +518,49 @@ public final class UiWidget extends Widget {
         if (layout.overlaps() && focused && type == 2) {// 输入框样式
             g.setColor(0x0000ff00);
             if (tick % 2 == 0) {
-                g.drawRoundRect(this.parent.minWidth - 1, this.parent.marginTop - 1, this.parent.marginBottom + 2,
-                        this.parent.marginLeft + 2, 4, 4);
+                g.drawRoundRect(this.parent.innerX - 1, this.parent.innerY - 1, this.parent.innerWidth + 2,
+                        this.parent.innerHeight + 2, 4, 4);
             } else {
-                g.drawRoundRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom, this.parent.marginLeft, 4,
+                g.drawRoundRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth, this.parent.innerHeight, 4,
                         4);
             }
         }
 
-        if (cells == null && v.size() > 0) {
-            cells = new short[v.size()][4];
-            v.copyInto(cells);
-            this.layoutX = cells[0][0];
-            this.layoutY = cells[0][1];
+        if (tapRects == null && v.size() > 0) {
+            tapRects = new short[v.size()][4];
+            v.copyInto(tapRects);
+            this.layoutX = tapRects[0][0];
+            this.layoutY = tapRects[0][1];
         }
 
-        if (this.layoutY == layout.originY) {
-            layout.originX += 3;
+        if (this.layoutY == layout.penY) {
+            layout.penX += 3;
         }
         return layout;
     }
 
-    private static int findBreak(String s, int p) {
+    private static int nextWordWidth(String s, int p) {
 
-        int spaceWidth = 0;
+        int wordWidth = 0;
         char c;
         int i;
         for (i = (p + 1); i < s.length(); i++) {
             c = s.charAt(i);
-            spaceWidth = spaceWidth + TextLayout.font.charWidth(c);
+            wordWidth = wordWidth + TextLayout.font.charWidth(c);
             if (s.charAt(i) == ' ') {
                 break;
             }
         }
-        return spaceWidth;
+        return wordWidth;
     }
 
     private static void drawFrame(Graphics g, int x, int y, int w, int h) {
-        g.setColor(THEME_COLORS[DEFAULT_ALIGN][26]);
+        g.setColor(THEME_COLORS[theme][26]);
         g.fillRect(x + 2, y + 2, w - 5, h - 3);
 
         StringUtil.drawTiledStrip(g, x + 2, y + 2, w - 5, h - 3, 0x88000000, 0x00000000, 1);
 
-        g.setColor(THEME_COLORS[DEFAULT_ALIGN][13]);
+        g.setColor(THEME_COLORS[theme][13]);
         g.drawRoundRect(x, y, w - 2, h - 2, 4, 4);
     }
 
@@ -570,31 +570,31 @@ public final class UiWidget extends Widget {
         if (picture >= 0) {
             if (this.parent instanceof Cell) {
                 Cell c = (Cell) parent;
-                if (c.mode == 1 && this.id == null) {
-                    layout.originX = (short) (this.minWidth + (this.marginBottom >> 1) - (pictureWidth(layout) >> 1));
-                    if (this.parent.marginLeft != 0xffff8000) {
-                        layout.originY = (short) (this.marginTop + (this.parent.marginLeft >> 1) - (pictureHeight(layout) >> 1));
+                if (c.mode == 1 && this.caption == null) {
+                    layout.penX = (short) (this.innerX + (this.innerWidth >> 1) - (pictureWidth(layout) >> 1));
+                    if (this.parent.innerHeight != Short.MIN_VALUE) {
+                        layout.penY = (short) (this.innerY + (this.parent.innerHeight >> 1) - (pictureHeight(layout) >> 1));
                     }
-                } else if (layout.originX + pictureWidth(layout) > this.minWidth + this.marginBottom) {
-                    layout.originY += layout.marginX;
-                    layout.originX = this.minWidth;
+                } else if (layout.penX + pictureWidth(layout) > this.innerX + this.innerWidth) {
+                    layout.penY += layout.lineAdvance;
+                    layout.penX = this.innerX;
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + this.parent.marginBottom),
-                    (short) (layout.originY + this.parent.marginLeft)
+                    layout.penX, layout.penY, (short) (layout.penX + this.parent.innerWidth),
+                    (short) (layout.penY + this.parent.innerHeight)
                 });
             } else {
-                if (layout.originX + pictureWidth(layout) > this.minWidth + this.marginBottom) {
-                    layout.originY += layout.marginX;
-                    layout.originX = this.minWidth;
+                if (layout.penX + pictureWidth(layout) > this.innerX + this.innerWidth) {
+                    layout.penY += layout.lineAdvance;
+                    layout.penX = this.innerX;
                 }
                 v.addElement(new short[] {
-                    layout.originX, layout.originY, (short) (layout.originX + pictureWidth(layout)),
-                    (short) (layout.originY + pictureHeight(layout))
+                    layout.penX, layout.penY, (short) (layout.penX + pictureWidth(layout)),
+                    (short) (layout.penY + pictureHeight(layout))
                 });
             }
-            if (layout.marginX < pictureHeight(layout)) {
-                layout.marginX = (short) pictureHeight(layout);
+            if (layout.lineAdvance < pictureHeight(layout)) {
+                layout.lineAdvance = (short) pictureHeight(layout);
             }
             if (layout.overlaps()) {
                 if (type == 0) {// 普通图片
@@ -607,35 +607,35 @@ public final class UiWidget extends Widget {
                         draw = GameScreen.animFrame % 5 > 0;
                     }
                     if (draw) {
-                        drawPicture(g, layout, layout.originX, layout.originY);
+                        drawPicture(g, layout, layout.penX, layout.penY);
                     }
 
                     if (focused) {
                         g.setColor(0x0000ff00);
                         if (tick % 2 == 0) {
-                            g.drawRect(layout.originX - 1, layout.originY - 1, pictureWidth(layout) + 2, pictureHeight(layout) + 2);
+                            g.drawRect(layout.penX - 1, layout.penY - 1, pictureWidth(layout) + 2, pictureHeight(layout) + 2);
                         } else {
-                            g.drawRect(layout.originX, layout.originY, pictureWidth(layout), pictureHeight(layout));
+                            g.drawRect(layout.penX, layout.penY, pictureWidth(layout), pictureHeight(layout));
                         }
                     }
                 } else if (type == 1) {// 菜单前的特殊图标
                     if (focused) {
                         int index = tick / 2 % 3;
                         if (iconOffset > 0) {
-                            layout.stringUtil.drawIcon(g, index + 151, layout.originX
-                                    + (layoutW >> 1) - iconOffset, layout.originY + 3, 0);
+                            layout.stringUtil.drawIcon(g, index + 151, layout.penX
+                                    + (layoutW >> 1) - iconOffset, layout.penY + 3, 0);
                         } else {
-                            layout.stringUtil.drawIcon(g, index + 151, layout.originX, layout.originY + 3, 0);
+                            layout.stringUtil.drawIcon(g, index + 151, layout.penX, layout.penY + 3, 0);
                         }
                     }
                 } else if (type == 4) {// 聊天特殊图标
                     int index = tick / 2 % 2;
-                    layout.stringUtil.drawIcon(g, index + this.picture, layout.originX, layout.originY + 3, 0);
+                    layout.stringUtil.drawIcon(g, index + this.picture, layout.penX, layout.penY + 3, 0);
                 } else if (type == 2) {// 复选图片
                     if (focused) {
-                        g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
-                        g.fillRect(this.parent.minWidth, this.parent.marginTop, this.parent.marginBottom + 1,
-                                this.parent.marginLeft + 1);
+                        g.setColor(THEME_COLORS[theme][37]);
+                        g.fillRect(this.parent.innerX, this.parent.innerY, this.parent.innerWidth + 1,
+                                this.parent.innerHeight + 1);
                     }
 
                     boolean draw = true;
@@ -648,7 +648,7 @@ public final class UiWidget extends Widget {
                     }
 
                     if (draw) {
-                        drawPicture(g, layout, layout.originX, layout.originY);
+                        drawPicture(g, layout, layout.penX, layout.penY);
                     }
 
                 } else if (type == 3) {// 按钮图片
@@ -662,15 +662,15 @@ public final class UiWidget extends Widget {
                     }
 
                     if (draw) {
-                        drawPicture(g, layout, layout.originX, layout.originY);
+                        drawPicture(g, layout, layout.penX, layout.penY);
                     }
 
                     if (focused) {
                         g.setColor(0x0000ff00);
                         if (tick % 2 == 0) {
-                            g.drawRect(layout.originX, layout.originY, pictureWidth(layout), pictureHeight(layout));
+                            g.drawRect(layout.penX, layout.penY, pictureWidth(layout), pictureHeight(layout));
                         } else {
-                            g.drawRect(layout.originX + 1, layout.originY + 1, pictureWidth(layout) - 2, pictureHeight(layout) - 2);
+                            g.drawRect(layout.penX + 1, layout.penY + 1, pictureWidth(layout) - 2, pictureHeight(layout) - 2);
                         }
                     }
                 }
@@ -685,7 +685,7 @@ public final class UiWidget extends Widget {
                         draw = GameScreen.animFrame % 5 > 0;
                     }
                     if (draw) {
-                        layout.stringUtil.drawIcon(g, coverIcon, layout.originX, layout.originY, 0);
+                        layout.stringUtil.drawIcon(g, coverIcon, layout.penX, layout.penY, 0);
                     }
                 }
 
@@ -702,19 +702,19 @@ public final class UiWidget extends Widget {
                     if (draw) {
                         g.setColor(0x00ffffff);
                         Cell c = (Cell) this.parent;
-                        layout.stringUtil.drawNumber(g, this.number, c.minWidth, c.marginTop);
+                        layout.stringUtil.drawNumber(g, this.number, c.innerX, c.innerY);
                     }
                 }
             }
-            layout.originX = (short) (layout.originX + pictureWidth(layout) + 2);
+            layout.penX = (short) (layout.penX + pictureWidth(layout) + 2);
         }
         return layout;
     }
 
     public final boolean onTap(int x, int y) {
-        if (cells != null) {
-            for (int i = 0; i < cells.length; i++) {
-                if ((x > cells[i][0]) && (y > cells[i][1]) && (x < cells[i][2]) && (y < cells[i][3])) {
+        if (tapRects != null) {
+            for (int i = 0; i < tapRects.length; i++) {
+                if ((x > tapRects[i][0]) && (y > tapRects[i][1]) && (x < tapRects[i][2]) && (y < tapRects[i][3])) {
                     return true;
                 }
             }
@@ -722,7 +722,7 @@ public final class UiWidget extends Widget {
         return false;
     }
 
-    public final boolean isDirty() {
+    public final boolean isSelectable() {
         if (command != null && visible) {
             return true;
         }
@@ -753,8 +753,8 @@ public final class UiWidget extends Widget {
             int i = -1, j;
             final int end = codes.length;
             while (++i < end) {
-                codes[i] = (short) Short.parseShort(key.substring(i * 3, (i * 3) + 3), 10);
-                if (GameScreen.hasSpecialIcon == 0) {
+                codes[i] = Short.parseShort(key.substring(i * 3, (i * 3) + 3), 10);
+                if (GameScreen.deviceLevel == 0) {
                     switch (i) {
                         case 9:
                             break;
@@ -789,7 +789,7 @@ public final class UiWidget extends Widget {
                             break;
                     }
                 } else {
-                    if (GameScreen.hasSpecialIcon == 1) {
+                    if (GameScreen.deviceLevel == 1) {
                         switch (i) {
                             case 1:
                                 if (codes[i] > 43) {
@@ -833,7 +833,7 @@ public final class UiWidget extends Widget {
     public final void onParse(AttributeReader f) {
         String a;
         if ((a = f.getAttribute(null, "pic")) != null) {
-            picture = (short) Short.parseShort(a);
+            picture = Short.parseShort(a);
         }
 
         if ((a = f.getAttribute(null, "pica")) != null) {
@@ -852,7 +852,7 @@ public final class UiWidget extends Widget {
 
         if ((a = f.getAttribute(null, "bc")) != null) {
             if (!a.equals("")) {
-                this.tabIndex = Integer.parseInt(a, 16);
+                this.backgroundColor = Integer.parseInt(a, 16);
             }
         }
 
@@ -863,20 +863,20 @@ public final class UiWidget extends Widget {
         }
         if ((a = f.getAttribute(null, "pl")) != null) {
             if (a.equals("min")) {
-                layout = 1;
+                captionMode = 1;
             }
         }
 
         if (a != null) {
             if (a.equals("s")) {
-                layout = 2;
+                captionMode = 2;
             }
         }
 
         command = f.getAttribute(null, "cmd");
 
         if ((a = f.getAttribute(null, "num")) != null) {
-            number = (byte) Byte.parseByte(a);
+            number = Byte.parseByte(a);
         }
         if ((a = f.getAttribute(null, "type")) != null) {
             if (a.equals("menu")) {
@@ -902,7 +902,7 @@ public final class UiWidget extends Widget {
         label = f.getAttribute(null, "alt");
 
         if ((a = f.getAttribute(null, "isa")) != null) {
-            this.focusable = true;
+            this.alwaysShowLabel = true;
         }
 
         if ((a = f.getAttribute(null, "hk")) != null) {
@@ -913,22 +913,22 @@ public final class UiWidget extends Widget {
 
         if ((a = f.getAttribute(null, "udk1")) != null) {
             if (a.length() > 0) {
-                this.align = Byte.parseByte(a);
+                this.userKey1 = Byte.parseByte(a);
             }
         }
         if ((a = f.getAttribute(null, "udk2")) != null) {
             if (a.length() > 0) {
-                this.valign = Byte.parseByte(a);
+                this.userKey2 = Byte.parseByte(a);
             }
         }
         if ((a = f.getAttribute(null, "udk1_s")) != null) {
             if (a.length() > 0) {
-                hrefValue = a;
+                userKey1Script = a;
             }
         }
         if ((a = f.getAttribute(null, "udk2_s")) != null) {
             if (a.length() > 0) {
-                srcValue = a;
+                userKey2Script = a;
             }
         }
         onClickCommand = f.getAttribute(null, "oc");
@@ -939,7 +939,7 @@ public final class UiWidget extends Widget {
 
         String coverNum;
         if ((coverNum = f.getAttribute(null, "cov")) != null) {
-            coverIcon = (byte) Byte.parseByte(coverNum);
+            coverIcon = Byte.parseByte(coverNum);
         }
 
         if ((a = f.getAttribute(null, "del")) != null) {
@@ -956,12 +956,12 @@ public final class UiWidget extends Widget {
         }
 
         if (text.trim().length() != 0)
-            id = text;
+            caption = text;
 
         Widget.skipUntil(f, "a");
     }
 
-    public final void isWideChar(int c) {
+    public final void setColor(int c) {
         color = c;
     }
 
@@ -972,7 +972,7 @@ public final class UiWidget extends Widget {
         Card doc = getRoot();
         StringBuffer buff = new StringBuffer(this.command);
         Widget w;
-        Vector al = ContainerNode.collectLeaves(doc, null);
+        Vector al = ContainerNode.collectSelectable(doc, null);
         for (int i = 0; i < al.size(); i++) {
             w = (Widget) al.elementAt(i);
             if (w instanceof Image2) {
@@ -1009,12 +1009,12 @@ public final class UiWidget extends Widget {
         } else if (op.equals("s")) {
             doc.activate();
             Object f;
-            if ((f = doc.copy()) instanceof Card) {
+            if ((f = doc.getOwner()) instanceof Card) {
                 Card b = (Card) f;
                 f = b.getFocus();
                 if (f instanceof Image2) {
                     Image2 tb = (Image2) f;
-                    tb.setDisplayText(id);
+                    tb.setDisplayText(caption);
                     tb.value = readToken(buff, ':');
                 }
             }
@@ -1030,7 +1030,7 @@ public final class UiWidget extends Widget {
         }
         if (onTouchCommand != null) {
             Object top;
-            if ((top = doc.copy()) instanceof Card) {
+            if ((top = doc.getOwner()) instanceof Card) {
                 Card b = (Card) top;
                 b.commands().run(onTouchCommand);
             }
@@ -1085,11 +1085,11 @@ public final class UiWidget extends Widget {
         this.value = value;
     }
 
-    public final void onResize(int picID) {
+    public final void setPicture(int picID) {
         this.picture = (short) picID;
     }
 
-    public final int getTabIndex() {
+    public final int getPicture() {
         return this.picture;
     }
 
@@ -1101,11 +1101,11 @@ public final class UiWidget extends Widget {
         if (value != null && value.equals("showFight")) {
             this.codes[this.codes.length - 2] += 10000;
         }
-        if (GameScreen.hasSpecialIcon == 1)
+        if (GameScreen.deviceLevel == 1)
         {
             if (codes.length >= 4 && codes[3] > 48) {
-                byte[] Eyes = { 2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48 };
-                codes[3] = Eyes[(codes[3] - 49) / 3];
+                byte[] eyes = { 2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48 };
+                codes[3] = eyes[(codes[3] - 49) / 3];
             }
         }
         return layout.stringUtil.shapeWidth(codes);
@@ -1119,17 +1119,17 @@ public final class UiWidget extends Widget {
         if (value != null && value.equals("showFight")) {
             this.codes[this.codes.length - 2] += 10000;
         }
-        if (this.parent.marginLeft == 0xffff8000 || layout.stringUtil.shapeHeight(codes) <= this.parent.marginLeft) {
-            if (GameScreen.hasSpecialIcon == 1)
+        if (this.parent.innerHeight == Short.MIN_VALUE || layout.stringUtil.shapeHeight(codes) <= this.parent.innerHeight) {
+            if (GameScreen.deviceLevel == 1)
             {
                 if (codes.length >= 4 && codes[3] > 48) {
-                    byte[] Eyes = { 2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48 };
-                    codes[3] = Eyes[(codes[3] - 49) / 3];
+                    byte[] eyes = { 2, 6, 17, 13, 19, 24, 28, 31, 39, 34, 44, 48 };
+                    codes[3] = eyes[(codes[3] - 49) / 3];
                 }
             }
             return layout.stringUtil.shapeHeight(codes);
         }
-        return this.parent.marginLeft;
+        return this.parent.innerHeight;
     }
 
     private void drawPicture(Graphics g, TextLayout layout, int x, int y) {
@@ -1141,14 +1141,14 @@ public final class UiWidget extends Widget {
         if (value != null && value.equals("showFight")) {
             this.codes[this.codes.length - 2] += 10000;
         }
-        layout.stringUtil.drawShape(g, codes, x, y, this.parent.marginBottom, this.parent.marginLeft, 0);
+        layout.stringUtil.drawShape(g, codes, x, y, this.parent.innerWidth, this.parent.innerHeight, 0);
     }
 
     private void drawText(Graphics g, String s, int x, int y, int anchor, boolean focused) {
         if (focused) {
             TextLayout.font.stringWidth(s);
             int oldc = g.getColor();
-            g.setColor(THEME_COLORS[DEFAULT_ALIGN][37]);
+            g.setColor(THEME_COLORS[theme][37]);
             g.setColor(oldc);
         }
 
