@@ -474,7 +474,7 @@ public class Character extends GameObject {
         	{
         		if(TileMap.renderMode == 1)
         		{
-        			TileMap.state.step();
+        			TileMap.puzzle.step();
         		}
         	}
             prevTileX = tileX;
@@ -532,8 +532,8 @@ public class Character extends GameObject {
     	short targetRow = row;
     	if (useDirectPixel == false && TileMap.renderMode == 1)
     	{
-    		targetColumn = Puzzle.cellX(column, TileMap.state.indexOf(TileMap.levelData.chunkIndexOf(row, column)));
-    		targetRow = Puzzle.cellY(row, TileMap.state.indexOf(TileMap.levelData.chunkIndexOf(row, column)));
+    		targetColumn = Puzzle.cellX(column, TileMap.puzzle.indexOf(TileMap.levelData.chunkIndexOf(row, column)));
+    		targetRow = Puzzle.cellY(row, TileMap.puzzle.indexOf(TileMap.levelData.chunkIndexOf(row, column)));
     	}
 
     	if (!TileMap.isPassable(targetRow, targetColumn)) return;

@@ -52,7 +52,7 @@ public final class LevelData {
             }
 
             if (TileMap.renderMode != 2) {
-                TileMap.state.initialize();
+                TileMap.puzzle.initialize();
                 return;
             }
             this.mapPoints();
@@ -77,8 +77,8 @@ public final class LevelData {
     public final void applyFrame(byte[] data) {
         try {
             byte[][] layers = decodeLayers(new Decompressor().decompress(data));
-            if (TileMap.state.enabled) {
-                Puzzle puzzle = TileMap.state;
+            if (TileMap.puzzle.enabled) {
+                Puzzle puzzle = TileMap.puzzle;
 
                 int row;
                 for (row = 0; row < puzzle.boardWidth; row++) {
@@ -87,13 +87,13 @@ public final class LevelData {
                     }
                 }
 
-                TileMap.state.hasMoved = true;
-                TileMap.state.enabled = false;
+                TileMap.puzzle.hasMoved = true;
+                TileMap.puzzle.enabled = false;
             }
 
             Puzzle puzzle;
             byte slot;
-            if ((slot = (puzzle = TileMap.state).indexOf(this.currentPage)) >= 0) {
+            if ((slot = (puzzle = TileMap.puzzle).indexOf(this.currentPage)) >= 0) {
                 short[][] ids = decodeTile(layers[0], Puzzle.cellWidth, Puzzle.cellHeight, 0);
                 byte[][] flags = decodeFlag(layers[0], Puzzle.cellWidth, Puzzle.cellHeight, 2);
 

@@ -95,18 +95,18 @@ public final class MessageCodec {
                 break;
             case 33558544:
                 StringUtil.clearPak();
-                TileMap.state.trackRemaining = true;
-                TileMap.state.loaded = false;
-                TileMap.state.loadFailed = false;
-                TileMap.state.complete = false;
-                TileMap.state.finished = false;
-                TileMap.state.pendingCount = 0;
+                TileMap.puzzle.trackRemaining = true;
+                TileMap.puzzle.loaded = false;
+                TileMap.puzzle.loadFailed = false;
+                TileMap.puzzle.complete = false;
+                TileMap.puzzle.finished = false;
+                TileMap.puzzle.pendingCount = 0;
                 TileMap.renderMode = 1;
                 if (GameScreen.deviceLevel == 0) {
                     TileMap.renderMode = 2;
                     TileMap.firstLoad = true;
                 }
-                TileMap.state.enabled = true;
+                TileMap.puzzle.enabled = true;
 
                 TileMap.levelData.name = dataIn.readUTF();
                 LevelData.tileset = dataIn.readUTF();
@@ -263,7 +263,7 @@ public final class MessageCodec {
                 break;
             case 33554448:
                 dataOut.writeUTF(TileMap.levelData.name);
-                dataOut.writeShort(TileMap.state.currentIndex);
+                dataOut.writeShort(TileMap.puzzle.currentIndex);
                 break;
             default:
                 break;

@@ -78,7 +78,7 @@ public final class TileMap {
     public static boolean hasScroll;
 
     /** Puzzle state; its lists are cleared when a map is loaded */
-    public static Puzzle state;
+    public static Puzzle puzzle;
 
     /** Level chunking data */
     public static LevelData levelData;
@@ -215,7 +215,7 @@ public final class TileMap {
         if (hasScroll) {
             scrollBuffer = new GameState(this);
         }
-        state = new Puzzle();
+        puzzle = new Puzzle();
         levelData = new LevelData();
     }
 
@@ -572,7 +572,7 @@ public final class TileMap {
 
             savedX += tileX - ActionBar.getInstance().tileX;
             savedY += tileY - ActionBar.getInstance().tileY;
-            state.currentIndex = levelData.chunkIndexOf(savedX, savedY);
+            puzzle.currentIndex = levelData.chunkIndexOf(savedX, savedY);
             if (ActionBar.getInstance().fixedView) {
                 ActionBar.getInstance().tileX = (short)(savedX % levelData.chunkWidth);
                 ActionBar.getInstance().tileY = (short)(savedY % levelData.chunkHeight);
@@ -650,9 +650,9 @@ public final class TileMap {
     private final void drawTileRange(Graphics g, int rangeStartX, int rangeStartY, int rangeEndX, int rangeEndY) {
         if (renderMode == 1) {
             boolean emptyLeft = true;
-            int neighborCount = state.neighbors[3].length;
+            int neighborCount = puzzle.neighbors[3].length;
             for (int idx = 0; idx < neighborCount; idx++) {
-                if (state.cells[state.neighbors[3][idx]] >= 0) {
+                if (puzzle.cells[puzzle.neighbors[3][idx]] >= 0) {
                     emptyLeft = false;
                     break;
                 }
@@ -733,7 +733,6 @@ public final class TileMap {
 
     /** Loads, decodes (Decompressor), and parses a map file; returns true on success */
     public static final boolean loadMap(byte[] data) {
-        Puzzle puzzle = state;
         puzzle.recordedMoves.removeAllElements();
         puzzle.recentTiles.removeAllElements();
         tileInfo = null;

@@ -148,7 +148,7 @@ public class MapRulesTest {
     /** A level frame (render mode 1) cut short is dropped before it changes the board. */
     @Test
     public void aShortLevelFrameIsDropped() throws Exception {
-        TileMap.state = new Puzzle();
+        TileMap.puzzle = new Puzzle();
         TileMap.levelData = new LevelData();
         Puzzle.cellWidth = 60;
         Puzzle.cellHeight = 60;
@@ -162,8 +162,8 @@ public class MapRulesTest {
         out.write(new byte[30]); // 60 x 60 cells of 3 bytes announced
         out.close();
         TileMap.levelData.applyFrame(zlib.toByteArray());
-        assertTrue(TileMap.state.enabled);
-        assertFalse(TileMap.state.hasMoved);
+        assertTrue(TileMap.puzzle.enabled);
+        assertFalse(TileMap.puzzle.hasMoved);
     }
 
     /** In render mode 1 a new position on the level moves the world position the same way. */
