@@ -2492,8 +2492,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       }
 
       if (loadProgress >= 100) {
-         if (ActionBar.getInstance().controller != null) {
-            ActionBar.getInstance().controller.placeOnTrail();
+         if (ActionBar.getInstance().companion != null) {
+            ActionBar.getInstance().companion.placeOnTrail();
          }
 
          if (!packetSent) {

@@ -2363,7 +2363,7 @@ public final class ActionBar extends Character
                     ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 74:
-                    if(ActionBar.getInstance().controller != null)
+                    if(ActionBar.getInstance().companion != null)
                     {
                         GameScreen.connection.sendPacket( 0x20000001, ":");
                     } else
@@ -2373,7 +2373,7 @@ public final class ActionBar extends Character
                     ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 75:
-                    if(ActionBar.getInstance().controller != null)
+                    if(ActionBar.getInstance().companion != null)
                     {
                         GameScreen.connection.sendPacket( 0x2000000e, null);
                     }

@@ -66,7 +66,7 @@ public class Character extends GameObject {
     public int ticks;
     private ActionTask task;
 
-    public Companion controller;
+    public Companion companion;
     public boolean stunned;
     public boolean poisoned;
     public boolean silenced;

@@ -41,7 +41,7 @@ public final class Companion extends MapItem
             {
                 return;
             }
-            this.home.controller = this;
+            this.home.companion = this;
             // Seed the trail behind the owner, depending on the way it faces
             if (this.home.direction == 0)
             {

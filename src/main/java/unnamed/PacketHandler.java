@@ -159,8 +159,8 @@ public class PacketHandler {
 					if (ent2 instanceof Character) {
 						((Character) ent2).cancelTask();
 						
-						if (((Character) ent2).controller != null) {
-							EntityManager.removeEntity(((Character) ent2).controller);
+						if (((Character) ent2).companion != null) {
+							EntityManager.removeEntity(((Character) ent2).companion);
 						}
 						
 						if (ent2.linked != null) {
@@ -1163,7 +1163,7 @@ public class PacketHandler {
 				item_ = (Character) EntityManager.findById(s.readLong());
 				
 				if (item_ != null) {
-					((Companion) item_).home.controller = null;
+					((Companion) item_).home.companion = null;
 					
 					EntityManager.removeEntity(item_);
 				}
