@@ -4638,7 +4638,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             ActionBar.getInstance();
             Character.drawPortrait(g, p.offsets, x + 11, y + 11);
         }
-        config.drawNumber(g, p.weaponId, x + 25, y + 2);
+        config.drawNumber(g, p.level, x + 25, y + 2);
         // The scene number is shown only on the local player's own status block and only when
         // positive.
         if (player == p && Character.sceneId > 0) {

@@ -82,7 +82,7 @@ public final class ActionBar extends Character
             this.name = stream.readUTF();
             this.hp = stream.readInt();
             this.sp = stream.readInt();
-            this.weaponId = (short) stream.readInt();
+            this.level = (short) stream.readInt();
             this.maxHp = stream.readInt();
             this.mp = stream.readInt();
             this.maxMp = stream.readInt();
@@ -425,7 +425,7 @@ public final class ActionBar extends Character
                             // the variant matches its slot restriction under filterByType. It also
                             // marks the "f36" entry under filterByName, and any item while
                             // hideLocked is set.
-                            if(filterEntry.cost != -1 && this.hp * 100 / this.maxHp > filterEntry.cost || this.weaponId < filterEntry.kind || this.weaponId < filterEntry.kind || this.filterByType && filterEntry.extraB != -1 && this.styleId == filterEntry.extraB || this.filterByName && filterEntry.name.equals("f36") || this.hideLocked)
+                            if(filterEntry.cost != -1 && this.hp * 100 / this.maxHp > filterEntry.cost || this.level < filterEntry.kind || this.level < filterEntry.kind || this.filterByType && filterEntry.extraB != -1 && this.styleId == filterEntry.extraB || this.filterByName && filterEntry.name.equals("f36") || this.hideLocked)
                             {
                                 // The current colour is saved and restored around the cross.
                                 int previousColor = g.getColor();
@@ -665,7 +665,7 @@ public final class ActionBar extends Character
                                             , 0);
                         }
                         // Here only the hp threshold and the minimum level decide the cross.
-                        if((filterEntry.cost == -1 || this.hp*100/ this.maxHp <= filterEntry.cost) && this.weaponId >= filterEntry.kind)
+                        if((filterEntry.cost == -1 || this.hp*100/ this.maxHp <= filterEntry.cost) && this.level >= filterEntry.kind)
                         {
 
                         }
@@ -2140,7 +2140,7 @@ public final class ActionBar extends Character
                         if(filterEntry.cost != -1 && (filterEntry.cost == -1 || this.hp * 100 / this.maxHp > filterEntry.cost))
                         {
                             return false;
-                        } else if(this.weaponId < filterEntry.kind)
+                        } else if(this.level < filterEntry.kind)
                         {
                             return false;
                         } else

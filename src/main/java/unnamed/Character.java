@@ -15,7 +15,7 @@ public class Character extends GameObject {
 
     public byte gender;
     public byte colorIndex;
-    public short weaponId;
+    public short level;
     public int maxHp;
     public int hp;
     public int maxMp;

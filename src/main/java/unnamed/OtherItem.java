@@ -8,7 +8,7 @@ import main.GameScreen;
 /**
  * Kind 0: another player (also a party member, see ActionBar.addChild).
  * Record (load): long uid; int x, int y (render mode 1 or 2: layer coordinates); UTF name; byte state;
- * byte hostile (1); byte gender; byte colorIndex; byte styleId; short weaponId (level); int hp;
+ * byte hostile (1); byte gender; byte colorIndex; byte styleId; short level; int hp;
  * int maxHp; int mp; int maxMp; byte speed; byte direction; UTF appearance codes.
  */
 public final class OtherItem extends Character
@@ -21,7 +21,7 @@ public final class OtherItem extends Character
             this.gender = dis.readByte();
             this.colorIndex = dis.readByte();
             this.styleId = dis.readByte();
-            this.weaponId = dis.readShort();
+            this.level = dis.readShort();
             this.hp = dis.readInt();
             this.maxHp = dis.readInt();
             this.mp = dis.readInt();

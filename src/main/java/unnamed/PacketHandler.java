@@ -51,7 +51,7 @@ public class PacketHandler {
 				break;
 			
 			case 50335746:
-				ActionBar.getInstance().weaponId = s.readShort();
+				ActionBar.getInstance().level = s.readShort();
 				ActionBar.getInstance().progress = s.readInt();
 				ActionBar.getInstance().progressMax = s.readInt();
 				
@@ -211,7 +211,7 @@ public class PacketHandler {
 				Character zchr = (Character) EntityManager.findById(spriteId);
 				
 				if (zchr != null) {
-					zchr.weaponId = s.readShort();
+					zchr.level = s.readShort();
 					Scheduler.performAction(zchr, 99, true);
 					break;
 				}
@@ -219,7 +219,7 @@ public class PacketHandler {
 				Character xchr = ActionBar.getInstance().findChild(spriteId);
 				
 				if (xchr != null) {
-					xchr.weaponId = s.readShort();
+					xchr.level = s.readShort();
 				}
 				
 				break;
@@ -897,7 +897,7 @@ public class PacketHandler {
 					u.maxHp = s.readInt();
 					u.maxMp = s.readInt();
 					
-					u.weaponId = s.readShort();
+					u.level = s.readShort();
 					u.offsets = GameResources.parseCodes(s.readUTF());
 					
 					ActionBar.getInstance().addChild(u);
