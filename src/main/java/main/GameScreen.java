@@ -2909,7 +2909,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
             String xml = StringUtil.replaceAll(GameResources.readTextResource("/xml/skillDetail.xml"), "$name", skill.name);
             xml = StringUtil.replaceAll(xml, "$lev", skill.level + "/" + skill.param2);
-            xml = StringUtil.replaceAll(xml, "$rl", skill.kind + "");
+            xml = StringUtil.replaceAll(xml, "$rl", skill.minLevel + "");
             xml = StringUtil.replaceAll(xml, "$ty", GameResources.getLabels(GameResources.skillTypeCodes)[skill.type]);
             byte level = skill.param1;
             String levelText;
@@ -2935,7 +2935,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 mpText = Integer.toString(mp);
             }
             xml = StringUtil.replaceAll(xml, "$mp", mpText);
-            xml = StringUtil.replaceAll(xml, "$pic", skill.speed + "");
+            xml = StringUtil.replaceAll(xml, "$pic", skill.iconId + "");
             xml = StringUtil.replaceAll(xml, "$de", skill.detail);
             byte prereqLevel = skill.param3;
             String prereqId = skill.script;
@@ -3830,11 +3830,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// entries are added as they are.
 		for (int i = 0, len = ActionBar.filter.entries.length; i < len; i++)
 			if (ActionBar.filter.entries[i].row > 0 && ActionBar.filter.entries[i].flags != 0)
-				choices.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].speed);
+				choices.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].iconId);
 		if (ActionBar.objects != null)
 			for (int i = 0, len = ActionBar.objects.length; i < len; i++)
 				if (ActionBar.objects[i].row > 0 && ActionBar.objects[i].flags != 0)
-					choices.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].speed);
+					choices.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].iconId);
 		for (int i = 0, len = GameResources.functionTable.length; i < len; i++)
 			choices.addElement(GameResources.functionTable[i][0]);
 
@@ -3857,13 +3857,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 					if (kind.equals("0")) {
 						EntityDef action = ActionBar.findItem(id);
 						row = StringUtil.replaceAll(tmpl, "$nm", entry);
-						row = StringUtil.replaceAll(row, "$pic", Integer.toString(action.speed));
+						row = StringUtil.replaceAll(row, "$pic", Integer.toString(action.iconId));
 						row = StringUtil.replaceAll(row, "$v1", action.tag);
 						row = StringUtil.replaceAll(row, "$v2", action.detail);
 					} else if (kind.equals("1")) {
 						Friend friend = ActionBar.findObject(id);
 						row = StringUtil.replaceAll(tmpl, "$nm", entry);
-						row = StringUtil.replaceAll(row, "$pic", friend.speed + "");
+						row = StringUtil.replaceAll(row, "$pic", friend.iconId + "");
 						row = StringUtil.replaceAll(row, "$v1", friend.tag);
 						row = StringUtil.replaceAll(row, "$v2", friend.detail);
 					} else if (kind.equals("2")) {
@@ -3908,7 +3908,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 						EntityDef action = ActionBar.findItem(id);
 						if (action != null) {
 							cell.setCaption(action.tag);
-							cell.setPicture(action.speed);
+							cell.setPicture(action.iconId);
 						}
 					} else if (kind.equals("1")) {
 						// Item slots take their picture from the stored fourth field, while action
@@ -3933,11 +3933,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		Vector choices = new Vector();
 		for (int i = 0, len = ActionBar.filter.entries.length; i < len; i++)
 			if (ActionBar.filter.entries[i].row > 0 && ActionBar.filter.entries[i].flags != 0)
-				choices.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].speed);
+				choices.addElement("0:" + ActionBar.filter.entries[i].name + ":" + ActionBar.filter.entries[i].tag + ":" + ActionBar.filter.entries[i].iconId);
 		if (ActionBar.objects != null)
 			for (int i = 0, len = ActionBar.objects.length; i < len; i++)
 				if (ActionBar.objects[i].row > 0 && ActionBar.objects[i].flags != 0)
-					choices.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].speed);
+					choices.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].iconId);
 
 		StringBuffer sb = new StringBuffer();
 		String tmpl = "<td><a nm='$nm' pic='$pic' cmd='' val='$v:$desc' type='cell' oc='ope()'></a></td>";
@@ -3956,13 +3956,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 					if (kind.equals("0")) {
 						EntityDef action = ActionBar.findItem(id);
 						row = StringUtil.replaceAll(tmpl, "$nm", "" + idx);
-						row = StringUtil.replaceAll(row, "$pic", Integer.toString(action.speed));
+						row = StringUtil.replaceAll(row, "$pic", Integer.toString(action.iconId));
 						row = StringUtil.replaceAll(row, "$v", entry);
 						row = StringUtil.replaceAll(row, "$desc", action.detail);
 					} else if (kind.equals("1")) {
 						Friend friend = ActionBar.findObject(id);
 						row = StringUtil.replaceAll(tmpl, "$nm", "" + idx);
-						row = StringUtil.replaceAll(row, "$pic", friend.speed + "");
+						row = StringUtil.replaceAll(row, "$pic", friend.iconId + "");
 						row = StringUtil.replaceAll(row, "$v", entry);
 						row = StringUtil.replaceAll(row, "$desc", friend.detail);
 					}

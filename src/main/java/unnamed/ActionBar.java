@@ -418,14 +418,14 @@ public final class ActionBar extends Character
                         EntityDef filterEntry = findItem(itemName);
                         if(filterEntry != null)
                         {
-                            GameScreen.config.drawIcon(g, filterEntry.speed, slotX + offset + 1, GameCanvas2.screenHeight - this.bounceOffset + offset + 1, 0);
+                            GameScreen.config.drawIcon(g, filterEntry.iconId, slotX + offset + 1, GameCanvas2.screenHeight - this.bounceOffset + offset + 1, 0);
 
                             // A red cross marks an item that cannot be used now. That means the hp
                             // percentage is above its threshold, the level is below minLevel, or
                             // the variant matches its slot restriction under filterByType. It also
                             // marks the "f36" entry under filterByName, and any item while
                             // hideLocked is set.
-                            if(filterEntry.cost != -1 && this.hp * 100 / this.maxHp > filterEntry.cost || this.level < filterEntry.kind || this.level < filterEntry.kind || this.filterByType && filterEntry.extraB != -1 && this.styleId == filterEntry.extraB || this.filterByName && filterEntry.name.equals("f36") || this.hideLocked)
+                            if(filterEntry.hpLimitPercent != -1 && this.hp * 100 / this.maxHp > filterEntry.hpLimitPercent || this.level < filterEntry.minLevel || this.level < filterEntry.minLevel || this.filterByType && filterEntry.extraB != -1 && this.styleId == filterEntry.extraB || this.filterByName && filterEntry.name.equals("f36") || this.hideLocked)
                             {
                                 // The current colour is saved and restored around the cross.
                                 int previousColor = g.getColor();
@@ -656,16 +656,16 @@ public final class ActionBar extends Character
                     {
 
                         // Icons are drawn 16 pixels up and left of the button centre.
-                        GameScreen.config.drawIcon(g, filterEntry.speed,(GameCanvas2.screenWidth - leftButtonPos[slotIndex][0]) - 16,(GameCanvas2.screenHeight -leftButtonPos[slotIndex][1]) - 16 , 0);
+                        GameScreen.config.drawIcon(g, filterEntry.iconId,(GameCanvas2.screenWidth - leftButtonPos[slotIndex][0]) - 16,(GameCanvas2.screenHeight -leftButtonPos[slotIndex][1]) - 16 , 0);
                         if (slotIndex == -1)
                         {
-                            GameScreen.config.drawIcon(g, filterEntry.speed,
+                            GameScreen.config.drawIcon(g, filterEntry.iconId,
                             GameCanvas2.screenWidth - leftButtonPos [slotIndex][0] - 16,
                                           GameCanvas2.screenHeight - leftButtonPos [slotIndex][1] - 16
                                             , 0);
                         }
                         // Here only the hp threshold and the minimum level decide the cross.
-                        if((filterEntry.cost == -1 || this.hp*100/ this.maxHp <= filterEntry.cost) && this.level >= filterEntry.kind)
+                        if((filterEntry.hpLimitPercent == -1 || this.hp*100/ this.maxHp <= filterEntry.hpLimitPercent) && this.level >= filterEntry.minLevel)
                         {
 
                         }
@@ -2137,10 +2137,10 @@ public final class ActionBar extends Character
                     {
                         // With a threshold set, the hp percentage must not exceed it: 25 of 100 hp
                         // passes a threshold of 30, 40 does not.
-                        if(filterEntry.cost != -1 && (filterEntry.cost == -1 || this.hp * 100 / this.maxHp > filterEntry.cost))
+                        if(filterEntry.hpLimitPercent != -1 && (filterEntry.hpLimitPercent == -1 || this.hp * 100 / this.maxHp > filterEntry.hpLimitPercent))
                         {
                             return false;
-                        } else if(this.level < filterEntry.kind)
+                        } else if(this.level < filterEntry.minLevel)
                         {
                             return false;
                         } else

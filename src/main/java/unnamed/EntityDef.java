@@ -9,7 +9,7 @@ public class EntityDef
     public String name;
     public String tag;
     public String detail;
-    public byte kind;
+    public byte minLevel;
     public byte flags;
     public byte level;
     public String script;
@@ -23,16 +23,16 @@ public class EntityDef
     public short column;
     public short columns;
     public byte row;
-    public short speed;
+    public short iconId;
     public boolean solid;
-    public short cost;
+    public short hpLimitPercent;
     public int value;
     public byte rarity;
     
     public EntityDef()
     {
-        this.speed = 9;
-        this.cost = -1;
+        this.iconId = 9;
+        this.hpLimitPercent = -1;
     }
     
     
@@ -47,7 +47,7 @@ public class EntityDef
         this.name = dis.readUTF();
         this.tag = dis.readUTF();
         this.detail = dis.readUTF();
-        this.kind = dis.readByte();
+        this.minLevel = dis.readByte();
         this.flags = dis.readByte();
         this.level = dis.readByte();
 		this.script = dis.readUTF();
@@ -65,9 +65,9 @@ public class EntityDef
         this.extraB = dis.readByte();
         this.column = dis.readShort();
         this.columns = dis.readShort();
-        this.speed = dis.readShort();
+        this.iconId = dis.readShort();
         this.solid = dis.readBoolean();
-        this.cost = dis.readShort();
+        this.hpLimitPercent = dis.readShort();
         this.value = dis.readInt();
         this.rarity = dis.readByte();
     }

@@ -24,7 +24,7 @@ public final class EntityDefTable
             this.entries[i].name = dis.readUTF();
             this.entries[i].tag = dis.readUTF();
             this.entries[i].detail = dis.readUTF();
-            this.entries[i].kind = dis.readByte();
+            this.entries[i].minLevel = dis.readByte();
             this.entries[i].flags = dis.readByte();
             this.entries[i].level = dis.readByte();
 			this.entries[i].script = dis.readUTF();
@@ -41,9 +41,9 @@ public final class EntityDefTable
             this.entries[i].extraB = dis.readByte();
             this.entries[i].column = dis.readShort();
             this.entries[i].columns = dis.readShort();
-            this.entries[i].speed = dis.readShort();
+            this.entries[i].iconId = dis.readShort();
             this.entries[i].solid = dis.readBoolean();
-            this.entries[i].cost = dis.readShort();
+            this.entries[i].hpLimitPercent = dis.readShort();
             this.entries[i].value = dis.readInt();
             this.entries[i].rarity = dis.readByte();
         }

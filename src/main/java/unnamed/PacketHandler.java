@@ -726,7 +726,7 @@ public class PacketHandler {
 						
 						if (key.equals("-1:-1:-1:-1")) {
 							ActionBar.getInstance().slotCodes[i][j] =
-									"1:" + item.name + ":" + item.tag + ":" + item.speed;
+									"1:" + item.name + ":" + item.tag + ":" + item.iconId;
 							
 							GameScreen.instance.saveSkillKeys();
 							
@@ -838,7 +838,7 @@ public class PacketHandler {
 							if (elementType.equals(type + "") && name_.equals(tagKey)) {
 								ActionBar.getInstance().slotCodes[i][j] =
 										type + ":" + newEntry.name + ":" + newEntry.tag + ":" +
-												newEntry.speed;
+												newEntry.iconId;
 								
 								if (newEntry.row <= 0) {
 									if (!ActionBar.getInstance().slotCodes[i][j].endsWith(":x")) {
