@@ -1498,8 +1498,8 @@ public class Character extends GameObject {
         	if (this.hasTarget && this.waypoints != null && this.waypoints.size() > 0)
         	{
                 int[] waypoint = (int[]) this.waypoints.elementAt(0);
-                int yScale = waypoint[2];
-                spriteY = this.worldY - TileMap.viewY - yScale;
+                int lift = waypoint[2];
+                spriteY = this.worldY - TileMap.viewY - lift;
         	}	
         	else
         	{
@@ -1524,8 +1524,8 @@ public class Character extends GameObject {
         	if (this.hasTarget && this.waypoints != null && this.waypoints.size() > 0)
         	{
                 int[] waypoint = (int[]) this.waypoints.elementAt(0);
-                int yScale = waypoint[2];
-                spriteY = this.worldY - TileMap.viewY - yScale;
+                int lift = waypoint[2];
+                spriteY = this.worldY - TileMap.viewY - lift;
         	}
         	else if (this.hasTarget && this.waypoints == null)
         	{
@@ -1594,8 +1594,8 @@ public class Character extends GameObject {
             if (this.hasTarget && this.waypoints != null && this.waypoints.size() > 0)
         	{
                 int[] waypoint = (int[]) this.waypoints.elementAt(0);
-                int yScale = waypoint[2];
-                spriteY = this.worldY - TileMap.viewY - yScale;
+                int lift = waypoint[2];
+                spriteY = this.worldY - TileMap.viewY - lift;
         	}
         	else if (this.hasTarget && this.waypoints == null)
         	{
@@ -2328,8 +2328,8 @@ public class Character extends GameObject {
     									Vector regions, 
     									int screenX, 
     									int screenY, 
-    									int[] groundOffset, 
-    									int[] itemOffset, 
+    									int[] bounds, 
+    									int[] extents, 
     									boolean mirror) 
     {
         int[][] transformTable = {
@@ -2359,20 +2359,20 @@ public class Character extends GameObject {
             		width, 
             		height, 
             		(mirror? StringUtil.TRANS_MIRROR : 0), 
-            		(mirror? (screenX-(groundOffset[1]+groundOffset[0])): (screenX+groundOffset[1])), 
-            		screenY + itemOffset[1], 
+            		(mirror? (screenX-(bounds[1]+bounds[0])): (screenX+bounds[1])), 
+            		screenY + extents[1], 
             		20);
             return;
         }
 
-        if (main.Flags.cacheFrames && groundOffset[0] > 0 && itemOffset[0] > 0) 
+        if (main.Flags.cacheFrames && bounds[0] > 0 && extents[0] > 0) 
         {
-            int[] rgb = new int[groundOffset[0] * itemOffset[0]];
+            int[] rgb = new int[bounds[0] * extents[0]];
             for (int i = 0; i < rgb.length; ++i) 
             {
                 rgb[i] = 0;
             }
-            Image newImage = ImageFactory.createImage(groundOffset[0], itemOffset[0]);
+            Image newImage = ImageFactory.createImage(bounds[0], extents[0]);
             composite = main.GameResources.stripAlpha(newImage, 0);
             cg = composite.getGraphics();
         }
@@ -2468,8 +2468,8 @@ public class Character extends GameObject {
                 		((short[]) regions.elementAt(regionId))[0],
                 		((short[]) regions.elementAt(regionId))[1], regionWidth, regionHeight,
                 		transformTable[sourceMirrored ? 1 : 0][rotGroup], 
-                		-groundOffset[1]+(partX-finalX), 
-                		-itemOffset[1]+(partY-finalY), 
+                		-bounds[1]+(partX-finalX), 
+                		-extents[1]+(partY-finalY), 
                 		20);
             }
         }
@@ -2484,8 +2484,8 @@ public class Character extends GameObject {
             		width, 
             		height, 
             		(mirror? StringUtil.TRANS_MIRROR : 0), 
-            		(mirror? (screenX-(groundOffset[1]+groundOffset[0])): (screenX+groundOffset[1])), 
-            		screenY + itemOffset[1], 
+            		(mirror? (screenX-(bounds[1]+bounds[0])): (screenX+bounds[1])), 
+            		screenY + extents[1], 
             		20);
             main.ObjectCache.putEntry("FRAME", keyBuilder.toString(), new main.CacheItem(composite));
         }
@@ -2516,8 +2516,8 @@ public class Character extends GameObject {
 
         if(entry != null) 
         {
-        	int[] groundOffset = spriteBounds(frameGroup, codes);	
-        	int[] itemOffset = spriteExtents(frameGroup, codes);
+        	int[] bounds = spriteBounds(frameGroup, codes);	
+        	int[] extents = spriteExtents(frameGroup, codes);
 
             Image cached = (Image)entry.getValue();
             int width = cached.getWidth(), height = cached.getHeight();
@@ -2528,23 +2528,23 @@ public class Character extends GameObject {
             		width, 
             		height, 
             		(mirror? StringUtil.TRANS_MIRROR : 0), 
-            		(mirror? (x-(groundOffset[1]+groundOffset[0])): (x+groundOffset[1])), 
-            		y + itemOffset[1], 
+            		(mirror? (x-(bounds[1]+bounds[0])): (x+bounds[1])), 
+            		y + extents[1], 
             		20);
             return;
         }
 
-        int[] groundOffset = null; 
-        int[] itemOffset = null;
+        int[] bounds = null; 
+        int[] extents = null;
         if (main.Flags.cacheFrames)
         {
             // The composite buffer is sized from the sprite's bounds
-            groundOffset = spriteBounds(frameGroup, codes);
-            itemOffset = spriteExtents(frameGroup, codes);
+            bounds = spriteBounds(frameGroup, codes);
+            extents = spriteExtents(frameGroup, codes);
         }
-        if (main.Flags.cacheFrames && groundOffset[0] > 0 && itemOffset[0] > 0) 
+        if (main.Flags.cacheFrames && bounds[0] > 0 && extents[0] > 0) 
         {
-            Image newImage = ImageFactory.createImage(groundOffset[0], itemOffset[0]);
+            Image newImage = ImageFactory.createImage(bounds[0], extents[0]);
             composite = main.GameResources.stripAlpha(newImage, 0);
             cg = composite.getGraphics();
         }
@@ -2662,8 +2662,8 @@ public class Character extends GameObject {
                 		partWidth, 
                 		partHeight, 
                 		transforms[sourceMirrored ? 1 : 0][rotGroup], 
-                		-groundOffset[1]+(partX - finalX), 
-                		-itemOffset[1]+(partY - finalY), 
+                		-bounds[1]+(partX - finalX), 
+                		-extents[1]+(partY - finalY), 
                 		20);
             }
         }
@@ -2677,8 +2677,8 @@ public class Character extends GameObject {
             		width, 
             		height, 
             		(mirror? StringUtil.TRANS_MIRROR : 0), 
-            		(mirror? (x-(groundOffset[1]+groundOffset[0])): (x+groundOffset[1])), 
-            		y + itemOffset[1], 
+            		(mirror? (x-(bounds[1]+bounds[0])): (x+bounds[1])), 
+            		y + extents[1], 
             		20);
             main.ObjectCache.putEntry("FRAME", keyBuilder.toString(), new main.CacheItem(composite));
         }
