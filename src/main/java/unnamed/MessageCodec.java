@@ -64,8 +64,8 @@ public final class MessageCodec {
                 ActionBar.getInstance().worldY = dataIn.readInt();
                 ActionBar.getInstance().mapX = ActionBar.getInstance().worldX;
                 ActionBar.getInstance().mapY = ActionBar.getInstance().worldY;
-                TileMap.scrollStepX = dataIn.readInt();
-                TileMap.scrollStepY = dataIn.readInt() + 1;
+                TileMap.worldNode = dataIn.readInt();
+                TileMap.worldLevel = dataIn.readInt() + 1;
 
                 if (GameScreen.state == 4
                         || GameScreen.state == 7

@@ -66,8 +66,8 @@ public final class TileMap {
     public static String[] objectLabels;
     public static byte skinType;
 
-    public static int scrollStepX = 10;
-    public static int scrollStepY = 10;
+    public static int worldNode = 10;
+    public static int worldLevel = 10;
 
     /** Image transforms indexed by a tile entry's transform bits (0 = none) */
     private int[] directionFlips;

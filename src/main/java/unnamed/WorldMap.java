@@ -154,7 +154,7 @@ public final class WorldMap {
 			}
 
 			String mark;
-			if((levelIndex != 0 || k != TileMap.scrollStepY - 1) && (levelIndex != TileMap.scrollStepY || k != TileMap.scrollStepX)) {
+			if((levelIndex != 0 || k != TileMap.worldLevel - 1) && (levelIndex != TileMap.worldLevel || k != TileMap.worldNode)) {
 				int iconId = currentIcons[k] != 6 ? currentIcons[k] % 2 + 66 : 68;
 				GameScreen.config.drawIcon(g, iconId, x - 8 + offsetX, y - 7 + offsetY, 0);
 			} else {
@@ -365,8 +365,8 @@ public final class WorldMap {
 	}
 
 	public static void restoreState() {
-		selected = TileMap.scrollStepX;
-		levelIndex = TileMap.scrollStepY;
+		selected = TileMap.worldNode;
+		levelIndex = TileMap.worldLevel;
 		parentLevel = levelIndex - 1;
 		setLevel(levelIndex);
 	}

@@ -107,7 +107,7 @@ public class WorldJobsTest {
     /** Job 13: the world map from the menu; up to the regions, into one, and travel to the other map. */
     @Test
     public void worldMap() throws Exception {
-        int from = (Integer) get(type("unnamed.TileMap"), "scrollStepX");
+        int from = (Integer) get(type("unnamed.TileMap"), "worldNode");
         Class<?> map = type("unnamed.WorldMap");
         press(menu(), "World map");
         Emulator.waitFor(7, 20000);
@@ -130,7 +130,7 @@ public class WorldJobsTest {
         gameKey(key);
         Emulator.fire();
         press(top("world"), "Travel here");
-        waitUntil(() -> get(type("unnamed.TileMap"), "scrollStepX").equals(to));
+        waitUntil(() -> get(type("unnamed.TileMap"), "worldNode").equals(to));
         Emulator.waitFor(4, 20000);
         InWorld.waitWorld();
     }
