@@ -154,7 +154,7 @@ public final class ActionBar extends Character
     {
         this.tileX = this.lastRow = this.mapTileX = this.targetTileX = TileMap.tileXAt(this.worldX, this.worldY);
         this.tileY = this.lastCol = this.mapTileY = this.targetTileY = TileMap.tileYAt(this.worldX, this.worldY);
-        TileMap.setTileFlag(this.tileX, this.tileY, true);
+        TileMap.setOccupied(this.tileX, this.tileY, true);
     }
 
     /**

@@ -45,7 +45,7 @@ public final class Beacon extends GameObject
             this.textColor = Integer.parseInt(dis.readUTF(), 16);
             this.tileX = TileMap.tileXAt(this.worldX, this.worldY);
             this.tileY = TileMap.tileYAt(this.worldX, this.worldY);
-            TileMap.setTileFlag(this.tileX, this.tileY, true);
+            TileMap.setOccupied(this.tileX, this.tileY, true);
             EntityManager.addEntity(this);
         }
         catch (Exception ex)
@@ -72,7 +72,7 @@ public final class Beacon extends GameObject
         {
             this.blinkTimer = -108;
         }
-        TileMap.setTileFlag(this.tileX, this.tileY, true);
+        TileMap.setOccupied(this.tileX, this.tileY, true);
     }
     
     public final void resetBlink()

@@ -469,7 +469,7 @@ public class Character extends GameObject {
 
         if (tileX != prevTileX || tileY != prevTileY)
         {
-        	TileMap.setTileFlag(prevTileX, prevTileY, false);
+        	TileMap.setOccupied(prevTileX, prevTileY, false);
         	if(this == main.GameScreen.instance.player)
         	{
         		if(TileMap.renderMode == 1)
@@ -487,7 +487,7 @@ public class Character extends GameObject {
 
         advanceFrame();
 
-        TileMap.setTileFlag(tileX, tileY, true);
+        TileMap.setOccupied(tileX, tileY, true);
 
         switch (state) {
         case 2:

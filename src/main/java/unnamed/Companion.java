@@ -128,7 +128,7 @@ public final class Companion extends MapItem
         this.stepSize[0] = 4;
         this.stepSize[1] = 4;
         EntityManager.addEntity(this);
-        TileMap.setTileFlag(tileX, tileY, true);
+        TileMap.setOccupied(tileX, tileY, true);
     }
     
     public final void loadState(final DataInputStream dis)
@@ -206,7 +206,7 @@ public final class Companion extends MapItem
         this.setTile(TileMap.tileYAt(this.worldX, this.worldY), TileMap.tileXAt(this.worldX, this.worldY));
         if (this.tileX != this.prevTileX || this.tileY != this.prevTileY)
         {
-            TileMap.setTileFlag(this.prevTileX, this.prevTileY, false);
+            TileMap.setOccupied(this.prevTileX, this.prevTileY, false);
             this.prevTileX = this.tileX;
             this.prevTileY = this.tileY;
             final byte tileType;
@@ -216,7 +216,7 @@ public final class Companion extends MapItem
             }
         }
         this.advanceFrame();
-        TileMap.setTileFlag(this.tileX, this.tileY, true);
+        TileMap.setOccupied(this.tileX, this.tileY, true);
     }
     
     public final void draw(final Graphics graphics)

@@ -520,7 +520,7 @@ public final class Puzzle
                         entity.targetTileY = (short) (entity.targetTileY + entity.tileY - entity.prevTileY);
                     }
                 }
-                TileMap.setTileFlag(GameScreen.instance.player.tileX, GameScreen.instance.player.tileY, true);
+                TileMap.setOccupied(GameScreen.instance.player.tileX, GameScreen.instance.player.tileY, true);
                 for (int linkedIndex = 0; linkedIndex < EntityManager.linkedEntities.size(); linkedIndex++)
                 {
                     ObjectEntry entry = (ObjectEntry) EntityManager.linkedEntities.elementAt(linkedIndex);

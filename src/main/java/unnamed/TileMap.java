@@ -498,7 +498,7 @@ public final class TileMap {
                                 int drawY = (baseY + step * tileHeight + half * (tileHeight >> 1))
                                     - getTileType(tileX, tileY) * heightStep;
 
-                                if (isTileFlagged(tileX, tileY)) {
+                                if (isStaticTile(tileX, tileY)) {
                                     drawTileEntries(
                                         g, tileId,
                                         columnX + half * (tileWidth >> 1),
@@ -629,13 +629,13 @@ public final class TileMap {
         }
     }
 
-    public static final void setTileFlag(int tileX, int tileY, boolean value) {
+    public static final void setOccupied(int tileX, int tileY, boolean value) {
         if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
             tileInfo[tileX][tileY] = (byte)(tileInfo[tileX][tileY] & ~0x10 | ((value ? 1 : 0) << 4));
         }
     }
 
-    private static boolean isTileFlagged(int tileX, int tileY) {
+    private static boolean isStaticTile(int tileX, int tileY) {
         if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
             return ((tileFlags[tileX][tileY] & 0x8000) >> 15) != 0;
         }
@@ -684,7 +684,7 @@ public final class TileMap {
                     }
                 }
 
-                boolean drawTile = !isTileFlagged(x, y);
+                boolean drawTile = !isStaticTile(x, y);
 
                 if (drawTile) {
                     int offset = readIntAt(tileId);
