@@ -4404,7 +4404,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             // elevation times elevationStep.
             int pixelX = TileMap.screenXFor(arrowTileX, arrowTileY) - TileMap.viewX;
             int pixelY = TileMap.screenYFor(arrowTileX, arrowTileY) - TileMap.viewY
-                    - TileMap.getTileType(arrowTileX, arrowTileY) * TileMap.heightStep;
+                    - TileMap.getHeightLevel(arrowTileX, arrowTileY) * TileMap.heightStep;
             if (arrowKind != -2) {
                 if (arrowKind == -1) {
                     GameScreen.config.drawIcon(g, 856 + animFrame % 3, pixelX - 3, pixelY - 2, 0);
@@ -4843,7 +4843,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     introCameraY += ActionBar.getInstance().stepSize[1];
                 } else {
                     introTargetX = ActionBar.getInstance().worldX - (TileMap.viewWidth >> 1);
-                    introTargetY = ActionBar.getInstance().worldY - (TileMap.viewHeight >> 1) - (TileMap.heightStep * TileMap.getTileType(ActionBar.getInstance().tileX,
+                    introTargetY = ActionBar.getInstance().worldY - (TileMap.viewHeight >> 1) - (TileMap.heightStep * TileMap.getHeightLevel(ActionBar.getInstance().tileX,
                             ActionBar.getInstance().tileY));
                     introState = 1;
                 }

@@ -479,9 +479,9 @@ public class Character extends GameObject {
         	}
             prevTileX = tileX;
             prevTileY = tileY;
-            byte tileType = TileMap.getTileType(this.tileX, this.tileY);
-            if (elevation <= tileType) {
-                elevation = TileMap.getTileType(this.prevTileX, this.prevTileY);
+            byte heightLevel = TileMap.getHeightLevel(this.tileX, this.tileY);
+            if (elevation <= heightLevel) {
+                elevation = TileMap.getHeightLevel(this.prevTileX, this.prevTileY);
             }
         }
 
@@ -1412,7 +1412,7 @@ public class Character extends GameObject {
             g.fillArc(this.getScreenX(), this.getScreenY(), 20, 15, 0, 360);
         }
 
-        byte targetElevation = TileMap.getTileType(this.tileX, this.tileY);
+        byte targetElevation = TileMap.getHeightLevel(this.tileX, this.tileY);
 
         if (this.elevation > targetElevation) 
         {

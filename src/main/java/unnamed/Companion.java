@@ -209,10 +209,10 @@ public final class Companion extends MapItem
             TileMap.setOccupied(this.prevTileX, this.prevTileY, false);
             this.prevTileX = this.tileX;
             this.prevTileY = this.tileY;
-            final byte tileType;
-            if (this.elevation <= (tileType = TileMap.getTileType(this.tileX, this.tileY)))
+            final byte heightLevel;
+            if (this.elevation <= (heightLevel = TileMap.getHeightLevel(this.tileX, this.tileY)))
             {
-                this.elevation = TileMap.getTileType(this.prevTileX, this.prevTileY);
+                this.elevation = TileMap.getHeightLevel(this.prevTileX, this.prevTileY);
             }
         }
         this.advanceFrame();

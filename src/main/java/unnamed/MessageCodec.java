@@ -91,7 +91,7 @@ public final class MessageCodec {
                 ((GameCanvas2) GameScreen.instance).detachAll();
                 break;
             case 33558533:
-                TileMap.updateTile(dataIn.readShort(), dataIn.readShort(), dataIn.readByte(), dataIn.readByte(), dataIn.readByte());
+                TileMap.setHeightLevels(dataIn.readShort(), dataIn.readShort(), dataIn.readByte(), dataIn.readByte(), dataIn.readByte());
                 break;
             case 33558544:
                 StringUtil.clearPak();

@@ -300,7 +300,7 @@ public final class TileMap {
             needsRefresh = false;
         }
 
-        int heightOffset = heightStep * getTileType(GameScreen.instance.player.tileX, GameScreen.instance.player.tileY);
+        int heightOffset = heightStep * getHeightLevel(GameScreen.instance.player.tileX, GameScreen.instance.player.tileY);
         if (ActionBar.getInstance().fixedView) {
             heightOffset = 0;
         }
@@ -366,7 +366,7 @@ public final class TileMap {
                         entryId,
                         ((tileWidth * (srcTileX - srcTileY)) >> 1) + originX - viewX,
                         ((tileHeight * (srcTileX + srcTileY)) >> 1) + tileHeight - viewY
-                            - getTileType(srcTileX, srcTileY) * heightStep,
+                            - getHeightLevel(srcTileX, srcTileY) * heightStep,
                         0,
                         transform
                     );
@@ -401,7 +401,7 @@ public final class TileMap {
                     g.fillRect(
                         screenXFor(nodeX, nodeY) - viewX - 2,
                         screenYFor(nodeX, nodeY) - viewY
-                            - getTileType(nodeX, nodeY) * heightStep - 1,
+                            - getHeightLevel(nodeX, nodeY) * heightStep - 1,
                         3,
                         3
                     );
@@ -425,7 +425,7 @@ public final class TileMap {
                         objectLabels[idx],
                         screenXFor(objectPositions[idx][0], objectPositions[idx][1]) - viewX,
                         screenYFor(objectPositions[idx][0], objectPositions[idx][1]) - viewY
-                            - 50 - getTileType(objectPositions[idx][0], objectPositions[idx][1]) * heightStep,
+                            - 50 - getHeightLevel(objectPositions[idx][0], objectPositions[idx][1]) * heightStep,
                         0,
                         16777215,
                         17
@@ -445,7 +445,7 @@ public final class TileMap {
                         objectLabels[idx],
                         screenXFor(objectPositions[idx][0], objectPositions[idx][1]) - viewX,
                         screenYFor(objectPositions[idx][0], objectPositions[idx][1]) - viewY
-                            - 50 - getTileType(objectPositions[idx][0], objectPositions[idx][1]) * heightStep,
+                            - 50 - getHeightLevel(objectPositions[idx][0], objectPositions[idx][1]) * heightStep,
                         0,
                         16777215,
                         17
@@ -496,7 +496,7 @@ public final class TileMap {
                             int tileId = getTileId(tileX, tileY);
                             if (tileId != 0) {
                                 int drawY = (baseY + step * tileHeight + half * (tileHeight >> 1))
-                                    - getTileType(tileX, tileY) * heightStep;
+                                    - getHeightLevel(tileX, tileY) * heightStep;
 
                                 if (isStaticTile(tileX, tileY)) {
                                     drawTileEntries(
@@ -536,7 +536,7 @@ public final class TileMap {
         if (fromX == toX && fromY == toY) {
             return true;
         }
-        if (getTileType(fromX, fromY) - getTileType(toX, toY) > 2) {
+        if (getHeightLevel(fromX, fromY) - getHeightLevel(toX, toY) > 2) {
             return false;
         }
         return isPassable(fromX, fromY);
@@ -588,7 +588,7 @@ public final class TileMap {
         return false;
     }
 
-    public static final byte getTileType(int tileX, int tileY) {
+    public static final byte getHeightLevel(int tileX, int tileY) {
         if (tileX < 0 || tileX >= mapWidth || tileY < 0 || tileY >= mapHeight) {
             return 0;
         }
@@ -621,10 +621,10 @@ public final class TileMap {
         }
     }
 
-    public static final void updateTile(int startX, int startY, int width, int height, byte type) {
+    public static final void setHeightLevels(int startX, int startY, int width, int height, byte level) {
         for (int x = startX; x < startX + width; x++) {
             for (int y = startY; y < startY + height; y++) {
-                tileInfo[x][y] = (byte)(tileInfo[x][y] & ~0xF | type);
+                tileInfo[x][y] = (byte)(tileInfo[x][y] & ~0xF | level);
             }
         }
     }
@@ -693,7 +693,7 @@ public final class TileMap {
                     int variant = getTileVariant(x, y);
                     int drawX = ((tileWidth * (x - y)) >> 1) + originX - viewX;
                     int drawY = ((tileHeight * (x + y)) >> 1) + tileHeight - viewY;
-                    byte level = getTileType(x, y);
+                    byte level = getHeightLevel(x, y);
                     int frame = 0;
 
                     if (animated == 1) {
@@ -773,9 +773,9 @@ public final class TileMap {
             for (int x = 0; x < mapWidth; x++) {
                 for (int y = 0; y < mapHeight; y++) {
                     short tileId = dis.readShort();
-                    byte tileType = dis.readByte();
+                    byte info = dis.readByte();
                     tileFlags[x][y] = tileId;
-                    tileInfo[x][y] = tileType;
+                    tileInfo[x][y] = info;
                     tileLayer[x][y] = 0;
                     setAnimationFrame(x, y, Math.abs(random.nextInt() % 4));
                 }
@@ -1114,7 +1114,7 @@ public final class TileMap {
             int sampleY = pixelY + row * tileHeight;
             short tileX = tileXAt(pixelX, sampleY);
             short tileY = tileYAt(pixelX, sampleY);
-            int raise = heightStep * getTileType(tileX, tileY);
+            int raise = heightStep * getHeightLevel(tileX, tileY);
             int halfWidth = tileWidth >> 1;
             int halfHeight = tileHeight >> 1;
             int[][] upper = new int[3][2];
