@@ -1656,7 +1656,7 @@ public final class ActionBar extends Character
                     this.moveQueued = false;
                     this.moveBlocked = false;
                     // the picked tile comes packed: column in the low half, row in the high half
-                    int tile = TileMap.pickTriangle(x + TileMap.viewX, y + TileMap.viewY);
+                    int tile = TileMap.pickTile(x + TileMap.viewX, y + TileMap.viewY);
                     // Example: 0x00050003 gives row 5, col 3.
                     int row = tile >> 16;
                     short col = (short) tile;

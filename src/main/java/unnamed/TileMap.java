@@ -1109,7 +1109,7 @@ public final class TileMap {
      * Finds the tile under a screen point, taking tile heights into account.
      * Returns the tile packed as (tileX << 16 | tileY).
      */
-    public static int pickTriangle(int pixelX, int pixelY) {
+    public static int pickTile(int pixelX, int pixelY) {
         for (int row = 0; row < 16; row++) {
             int sampleY = pixelY + row * tileHeight;
             short tileX = tileXAt(pixelX, sampleY);

@@ -64,15 +64,15 @@ public class MapRulesTest {
                 int y = TileMap.screenYFor(row, col);
                 assertEquals(row, TileMap.tileXAt(x, y));
                 assertEquals(col, TileMap.tileYAt(x, y));
-                assertEquals(row << 16 | col, TileMap.pickTriangle(x, y));
-                assertEquals(row << 16 | col, TileMap.pickTriangle(x + 12, y + 1));
-                assertEquals(row << 16 | col, TileMap.pickTriangle(x - 2, y - 6));
+                assertEquals(row << 16 | col, TileMap.pickTile(x, y));
+                assertEquals(row << 16 | col, TileMap.pickTile(x + 12, y + 1));
+                assertEquals(row << 16 | col, TileMap.pickTile(x - 2, y - 6));
             }
         }
         // cells two levels up (a plateau) are drawn two height steps higher, and picked there
         TileMap.tileInfo[6][3] = 2;
         TileMap.tileInfo[5][2] = 2;
-        assertEquals(6 << 16 | 3, TileMap.pickTriangle(TileMap.screenXFor(6, 3), TileMap.screenYFor(6, 3) - 16 + 5));
+        assertEquals(6 << 16 | 3, TileMap.pickTile(TileMap.screenXFor(6, 3), TileMap.screenYFor(6, 3) - 16 + 5));
     }
 
     @Test
