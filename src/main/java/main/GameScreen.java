@@ -1041,10 +1041,10 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 			savedPanelState.worldY = ActionBar.getInstance().worldY;
 			savedPanelState.mapX = ActionBar.getInstance().mapX;
 			savedPanelState.mapY = ActionBar.getInstance().mapY;
-			savedPanelState.boundsY = ActionBar.getInstance().boundsY;
-			savedPanelState.boundsX = ActionBar.getInstance().boundsX;
-			savedPanelState.hitX = ActionBar.getInstance().hitX;
-			savedPanelState.hitY = ActionBar.getInstance().hitY;
+			savedPanelState.targetTileX = ActionBar.getInstance().targetTileX;
+			savedPanelState.targetTileY = ActionBar.getInstance().targetTileY;
+			savedPanelState.mapTileX = ActionBar.getInstance().mapTileX;
+			savedPanelState.mapTileY = ActionBar.getInstance().mapTileY;
 		}
 		// The new panel is assigned only after the save and restore steps, because both read the
 		// ActionBar panel directly, not the player field.
@@ -1344,13 +1344,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // The packet is sent only on the frame the counter reaches exactly 40 with an open
         // connection; after that it is held at 45, so each frame raises it to 46 and sets it back
         // to 45, and it never equals 40 again unless something else lowers it.
-        if (++GameObject.typeRight >= 40) {
+        if (++GameObject.labelModeTicks >= 40) {
             if (connection != null && !connection.isClosed()) {
-                if (GameObject.typeRight == 40) {
+                if (GameObject.labelModeTicks == 40) {
                     connection.sendPacket(16777239, null);
                 }
             }
-            GameObject.typeRight = 45;
+            GameObject.labelModeTicks = 45;
         }
         // When the canvas reports less height than the stored screen height, full-screen mode is
         // asked for again on every frame until the heights match.
@@ -1652,7 +1652,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                         byte[] record;
                         settings = new byte[26];
                         settings[0] = 2;
-                        settings[1] = GameObject.typeLeft;
+                        settings[1] = GameObject.labelMode;
                         settings[11] = 1;
                         settings[22] = 0;
                         settings[23] = 0;
@@ -2471,8 +2471,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
             this.boxX = this.radarCenterX - (this.radarMapWidth >> 1);
             this.boxY = this.radarCenterY - (this.radarMapHeight >> 1);
-            radarShiftX = (short)(anchorX - this.toScreenX(this.player.tileX, this.player.offsetY));
-            radarShiftY = (short)(anchorY - this.toScreenY(this.player.tileX, this.player.offsetY));
+            radarShiftX = (short)(anchorX - this.toScreenX(this.player.tileX, this.player.tileY));
+            radarShiftY = (short)(anchorY - this.toScreenY(this.player.tileX, this.player.tileY));
          }
 
          System.gc();
@@ -2481,7 +2481,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          packetSent = true;
       } else if (loadProgress == 10) {
          unnamed.TileMap.viewHeight = screenHeight - 20 - (lineHeight + 2) * ChatPanel.normalLines;
-         MapItem.moveByDirection();
+         MapItem.sizeBubbles();
          arrowKind = -2;
          arrowTileY = 0;
          arrowTileX = 0;
@@ -2492,8 +2492,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
       }
 
       if (loadProgress >= 100) {
-         if (ActionBar.getInstance().controller != null) {
-            ActionBar.getInstance().controller.isDiagonal();
+         if (ActionBar.getInstance().companion != null) {
+            ActionBar.getInstance().companion.placeOnTrail();
          }
 
          if (!packetSent) {
@@ -2511,7 +2511,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
          unnamed.TileMap.needsRefresh = true;
          setAllActive(true);
          ActionBar.getInstance().nextActionTime = 0;
-         if (ActionBar.getInstance().level == 2) {
+         if (ActionBar.getInstance().state == 2) {
             instance.loadResource("/xml/deathatn.xml");
          }
 
@@ -2909,7 +2909,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
             String xml = StringUtil.replaceAll(GameResources.readTextResource("/xml/skillDetail.xml"), "$name", skill.name);
             xml = StringUtil.replaceAll(xml, "$lev", skill.level + "/" + skill.param2);
-            xml = StringUtil.replaceAll(xml, "$rl", skill.kind + "");
+            xml = StringUtil.replaceAll(xml, "$rl", skill.minLevel + "");
             xml = StringUtil.replaceAll(xml, "$ty", GameResources.getLabels(GameResources.skillTypeCodes)[skill.type]);
             byte level = skill.param1;
             String levelText;
@@ -2935,7 +2935,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 mpText = Integer.toString(mp);
             }
             xml = StringUtil.replaceAll(xml, "$mp", mpText);
-            xml = StringUtil.replaceAll(xml, "$pic", skill.speed + "");
+            xml = StringUtil.replaceAll(xml, "$pic", skill.iconId + "");
             xml = StringUtil.replaceAll(xml, "$de", skill.detail);
             byte prereqLevel = skill.param3;
             String prereqId = skill.script;
@@ -2953,7 +2953,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 loadTeamXml();
                 return;
             }
-            if (!ActionBar.getInstance().visible2) {
+            if (!ActionBar.getInstance().teamLeader) {
                 this.loadResource("/xml/group2.xml");
                 return;
             }
@@ -3173,8 +3173,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 }
                 if (cellHeight == 0 && TileMap.renderMode == 2) {
                     showMessage(GameResources.localizedStrings[72]);
-                } else if (player.level == 3 || player.level == 4 ||
-                        player.level == 6 || player.level == 5) {
+                } else if (player.state == 3 || player.state == 4 ||
+                        player.state == 6 || player.state == 5) {
                     addLogEntry(GameResources.localizedStrings[73], 3);
                 } else {
                     pingFrame = 0;
@@ -3238,7 +3238,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     Card chatPage = setForm.findChild("cc");
                     Card tabPage = setForm.findChild("tban");
 
-                    settings[1] = GameObject.typeLeft;
+                    settings[1] = GameObject.labelMode;
                     for (int i = 0; i < 26; i++) {
                         if (i < 4) {
                             Widget field = setForm.findByName(i + "");
@@ -3711,7 +3711,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// Not in a team loads team0, team leader loads team1, and any other member loads team2.
 		if (!ActionBar.getInstance().hasChildren())
 			loadResource("/xml/team0.xml");
-		else if (ActionBar.getInstance().visible2)
+		else if (ActionBar.getInstance().teamLeader)
 			loadResource("/xml/team1.xml");
 		else
 			loadResource("/xml/team2.xml");
@@ -3729,9 +3729,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 
 	private void applySettings(byte[] data) {
 		Widget.theme = data[0];         // theme color index
-		// typeRight is always reset to 0, whatever the data holds.
-		GameObject.typeLeft = data[1];
-		GameObject.typeRight = 0;
+		// labelModeTicks is always reset to 0, whatever the data holds.
+		GameObject.labelMode = data[1];
+		GameObject.labelModeTicks = 0;
 
 		// Slot grid position comes from byte 2 for the row and byte 12 for the column.
 		ActionBar.getInstance().menuOpen = data[2];
@@ -3830,11 +3830,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		// entries are added as they are.
 		for (int i = 0, len = ActionBar.catalogue.entries.length; i < len; i++)
 			if (ActionBar.catalogue.entries[i].row > 0 && ActionBar.catalogue.entries[i].flags != 0)
-				choices.addElement("0:" + ActionBar.catalogue.entries[i].name + ":" + ActionBar.catalogue.entries[i].tag + ":" + ActionBar.catalogue.entries[i].speed);
+				choices.addElement("0:" + ActionBar.catalogue.entries[i].name + ":" + ActionBar.catalogue.entries[i].tag + ":" + ActionBar.catalogue.entries[i].iconId);
 		if (ActionBar.objects != null)
 			for (int i = 0, len = ActionBar.objects.length; i < len; i++)
 				if (ActionBar.objects[i].row > 0 && ActionBar.objects[i].flags != 0)
-					choices.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].speed);
+					choices.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].iconId);
 		for (int i = 0, len = GameResources.functionTable.length; i < len; i++)
 			choices.addElement(GameResources.functionTable[i][0]);
 
@@ -3857,13 +3857,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 					if (kind.equals("0")) {
 						EntityDef action = ActionBar.findItem(id);
 						row = StringUtil.replaceAll(tmpl, "$nm", entry);
-						row = StringUtil.replaceAll(row, "$pic", Integer.toString(action.speed));
+						row = StringUtil.replaceAll(row, "$pic", Integer.toString(action.iconId));
 						row = StringUtil.replaceAll(row, "$v1", action.tag);
 						row = StringUtil.replaceAll(row, "$v2", action.detail);
 					} else if (kind.equals("1")) {
 						Friend friend = ActionBar.findObject(id);
 						row = StringUtil.replaceAll(tmpl, "$nm", entry);
-						row = StringUtil.replaceAll(row, "$pic", friend.speed + "");
+						row = StringUtil.replaceAll(row, "$pic", friend.iconId + "");
 						row = StringUtil.replaceAll(row, "$v1", friend.tag);
 						row = StringUtil.replaceAll(row, "$v2", friend.detail);
 					} else if (kind.equals("2")) {
@@ -3908,7 +3908,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 						EntityDef action = ActionBar.findItem(id);
 						if (action != null) {
 							cell.setCaption(action.tag);
-							cell.setPicture(action.speed);
+							cell.setPicture(action.iconId);
 						}
 					} else if (kind.equals("1")) {
 						// Item slots take their picture from the stored fourth field, while action
@@ -3933,11 +3933,11 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 		Vector choices = new Vector();
 		for (int i = 0, len = ActionBar.catalogue.entries.length; i < len; i++)
 			if (ActionBar.catalogue.entries[i].row > 0 && ActionBar.catalogue.entries[i].flags != 0)
-				choices.addElement("0:" + ActionBar.catalogue.entries[i].name + ":" + ActionBar.catalogue.entries[i].tag + ":" + ActionBar.catalogue.entries[i].speed);
+				choices.addElement("0:" + ActionBar.catalogue.entries[i].name + ":" + ActionBar.catalogue.entries[i].tag + ":" + ActionBar.catalogue.entries[i].iconId);
 		if (ActionBar.objects != null)
 			for (int i = 0, len = ActionBar.objects.length; i < len; i++)
 				if (ActionBar.objects[i].row > 0 && ActionBar.objects[i].flags != 0)
-					choices.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].speed);
+					choices.addElement("1:" + ActionBar.objects[i].name + ":" + ActionBar.objects[i].tag + ":" + ActionBar.objects[i].iconId);
 
 		StringBuffer sb = new StringBuffer();
 		String tmpl = "<td><a nm='$nm' pic='$pic' cmd='' val='$v:$desc' type='cell' oc='ope()'></a></td>";
@@ -3956,13 +3956,13 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
 					if (kind.equals("0")) {
 						EntityDef action = ActionBar.findItem(id);
 						row = StringUtil.replaceAll(tmpl, "$nm", "" + idx);
-						row = StringUtil.replaceAll(row, "$pic", Integer.toString(action.speed));
+						row = StringUtil.replaceAll(row, "$pic", Integer.toString(action.iconId));
 						row = StringUtil.replaceAll(row, "$v", entry);
 						row = StringUtil.replaceAll(row, "$desc", action.detail);
 					} else if (kind.equals("1")) {
 						Friend friend = ActionBar.findObject(id);
 						row = StringUtil.replaceAll(tmpl, "$nm", "" + idx);
-						row = StringUtil.replaceAll(row, "$pic", friend.speed + "");
+						row = StringUtil.replaceAll(row, "$pic", friend.iconId + "");
 						row = StringUtil.replaceAll(row, "$v", entry);
 						row = StringUtil.replaceAll(row, "$desc", friend.detail);
 					}
@@ -4306,8 +4306,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
         // below it.
         byte captionShift = 0;
         if(radarVisible) {
-            radarShiftX = (short) (anchorX - toScreenX(player.tileX, player.offsetY));
-            radarShiftY = (short) (anchorY - toScreenY(player.tileX, player.offsetY));
+            radarShiftX = (short) (anchorX - toScreenX(player.tileX, player.tileY));
+            radarShiftY = (short) (anchorY - toScreenY(player.tileX, player.tileY));
             int[][] corners = new int[][]{{0,0},{mapTileWidth,0},{mapTileWidth,mapTileHeight},{0,mapTileHeight}};
             int[] xExps = new int[4];
             int[] yExps = new int[4];
@@ -4365,7 +4365,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 // a negative tile coordinate are skipped.
                 if(child != null && child.ticks == this.player.ticks) {
                     short posX = child.tileX;
-                    short posY = child.offsetY;
+                    short posY = child.tileY;
                     if(posX >= 0 && posY >= 0) {
                         int[] pos = clampToRadar(toScreenX(posX, posY) + radarShiftX,
                                 toScreenY(posX, posY) + radarShiftY);
@@ -4404,7 +4404,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             // elevation times elevationStep.
             int pixelX = TileMap.screenXFor(arrowTileX, arrowTileY) - TileMap.viewX;
             int pixelY = TileMap.screenYFor(arrowTileX, arrowTileY) - TileMap.viewY
-                    - TileMap.getTileType(arrowTileX, arrowTileY) * TileMap.heightStep;
+                    - TileMap.getHeightLevel(arrowTileX, arrowTileY) * TileMap.heightStep;
             if (arrowKind != -2) {
                 if (arrowKind == -1) {
                     GameScreen.config.drawIcon(g, 856 + animFrame % 3, pixelX - 3, pixelY - 2, 0);
@@ -4458,7 +4458,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             // renderMode 0 shows the tile position; other modes show the world position with the
             // LevelData tileset.
             if(TileMap.renderMode == 0) {
-                locText = TileMap.currentMode+"("+this.player.tileX+","+this.player.offsetY+")";
+                locText = TileMap.currentMode+"("+this.player.tileX+","+this.player.tileY+")";
             } else {
                 locText = LevelData.tileset+"("+this.player.worldX+","+this.player.worldY+")";
             }
@@ -4627,7 +4627,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             if (p.kind == 2) {
                 if (p.spriteSet >= 1000) {
                     ActionBar.getInstance();
-                    Character.drawShadowAt(g, p.offsets, x + 11, y + 11);
+                    Character.drawPortrait(g, p.offsets, x + 11, y + 11);
                 } else {
                     config.drawGlyph(g, 840, x + 3, y + 5, 0);
                 }
@@ -4636,9 +4636,9 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             }
         } else {
             ActionBar.getInstance();
-            Character.drawShadowAt(g, p.offsets, x + 11, y + 11);
+            Character.drawPortrait(g, p.offsets, x + 11, y + 11);
         }
-        config.drawNumber(g, p.weaponId, x + 25, y + 2);
+        config.drawNumber(g, p.level, x + 25, y + 2);
         // The scene number is shown only on the local player's own status block and only when
         // positive.
         if (player == p && Character.sceneId > 0) {
@@ -4672,7 +4672,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                 g.drawLine(x + 27, y + 19, x + 27 + spLen, y + 19);
             }
         }
-        if (p.visible2) {
+        if (p.teamLeader) {
             config.drawGlyph(g, 893, x, y, 0);
         }
 
@@ -4843,8 +4843,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     introCameraY += ActionBar.getInstance().stepSize[1];
                 } else {
                     introTargetX = ActionBar.getInstance().worldX - (TileMap.viewWidth >> 1);
-                    introTargetY = ActionBar.getInstance().worldY - (TileMap.viewHeight >> 1) - (TileMap.heightStep * TileMap.getTileType(ActionBar.getInstance().tileX,
-                            ActionBar.getInstance().offsetY));
+                    introTargetY = ActionBar.getInstance().worldY - (TileMap.viewHeight >> 1) - (TileMap.heightStep * TileMap.getHeightLevel(ActionBar.getInstance().tileX,
+                            ActionBar.getInstance().tileY));
                     introState = 1;
                 }
                 break;
@@ -4960,7 +4960,7 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
             initLayout();
             // 清除按键
             clearKeys();
-            if (ActionBar.getInstance().level == 2) {
+            if (ActionBar.getInstance().state == 2) {
                 instance.loadResource("/xml/deathatn.xml");
             }
         }
@@ -5271,8 +5271,8 @@ public final class GameScreen extends GameCanvas2 implements ItemCallback, Paint
                     if (--this.bubbleTicks > 0 && this.menuLabels != null
                             && !this.menuLabels[0].equals("")) {
                         Widget.drawBubble(g, this.menuLabels,
-                                MapItem.bubbleOffset, this.menuLabels.length * lineHeight, iconX
-                                - MapItem.bubbleOffset,
+                                MapItem.bubbleWrapWidth, this.menuLabels.length * lineHeight, iconX
+                                - MapItem.bubbleWrapWidth,
                                 iconY - (this.menuLabels.length * lineHeight),
                                 (byte) 1);
                     }

@@ -82,16 +82,16 @@ public final class ActionBar extends Character
             this.name = stream.readUTF();
             this.hp = stream.readInt();
             this.sp = stream.readInt();
-            this.weaponId = (short) stream.readInt();
+            this.level = (short) stream.readInt();
             this.maxHp = stream.readInt();
             this.mp = stream.readInt();
             this.maxMp = stream.readInt();
             this.rank = stream.readByte();
-            this.level = stream.readByte();
+            this.state = stream.readByte();
             // State 2 is stored but not passed to setState.
-            if(this.level != 2)
+            if(this.state != 2)
             {
-                this.setState(this.level);
+                this.setState(this.state);
             }
             this.stepSize[0] = stream.readByte();
             // The second speed is the first halved with a right shift: 13 gives 6.
@@ -152,9 +152,9 @@ public final class ActionBar extends Character
      */
     public final void snapTilesToPosition()
     {
-        this.tileX = this.lastTileX = this.hitX = this.boundsY = TileMap.tileXAt(this.worldX, this.worldY);
-        this.offsetY = this.lastTileY = this.hitY = this.boundsX = TileMap.tileYAt(this.worldX, this.worldY);
-        TileMap.setTileFlag(this.tileX, this.offsetY, true);
+        this.tileX = this.lastTileX = this.mapTileX = this.targetTileX = TileMap.tileXAt(this.worldX, this.worldY);
+        this.tileY = this.lastTileY = this.mapTileY = this.targetTileY = TileMap.tileYAt(this.worldX, this.worldY);
+        TileMap.setOccupied(this.tileX, this.tileY, true);
     }
 
     /**
@@ -289,7 +289,7 @@ public final class ActionBar extends Character
     {
         int curX = this.getScreenX();
         int curY = this.getScreenY();
-        if(this.level == 100)
+        if(this.state == 100)
         {
             g.setColor(71, 153, 243);
             long timePassed = GameCanvas2.frameTime - this.actionStart;
@@ -418,14 +418,14 @@ public final class ActionBar extends Character
                         EntityDef entry = findItem(itemName);
                         if(entry != null)
                         {
-                            GameScreen.config.drawIcon(g, entry.speed, slotX + offset + 1, GameCanvas2.screenHeight - this.bounceOffset + offset + 1, 0);
+                            GameScreen.config.drawIcon(g, entry.iconId, slotX + offset + 1, GameCanvas2.screenHeight - this.bounceOffset + offset + 1, 0);
 
                             // A red cross marks an item that cannot be used now. That means the hp
                             // percentage is above its threshold, the level is below minLevel, or
                             // the variant matches its slot restriction under filterByType. It also
                             // marks the "f36" entry under filterByName, and any item while
                             // hideLocked is set.
-                            if(entry.cost != -1 && this.hp * 100 / this.maxHp > entry.cost || this.weaponId < entry.kind || this.weaponId < entry.kind || this.filterByType && entry.extraB != -1 && this.styleId == entry.extraB || this.filterByName && entry.name.equals("f36") || this.hideLocked)
+                            if(entry.hpLimitPercent != -1 && this.hp * 100 / this.maxHp > entry.hpLimitPercent || this.level < entry.minLevel || this.level < entry.minLevel || this.filterByType && entry.extraB != -1 && this.styleId == entry.extraB || this.filterByName && entry.name.equals("f36") || this.hideLocked)
                             {
                                 // The current colour is saved and restored around the cross.
                                 int previousColor = g.getColor();
@@ -655,16 +655,16 @@ public final class ActionBar extends Character
                     {
 
                         // Icons are drawn 16 pixels up and left of the button centre.
-                        GameScreen.config.drawIcon(g, entry.speed,(GameCanvas2.screenWidth - leftButtonPos[slotIndex][0]) - 16,(GameCanvas2.screenHeight -leftButtonPos[slotIndex][1]) - 16 , 0);
+                        GameScreen.config.drawIcon(g, entry.iconId,(GameCanvas2.screenWidth - leftButtonPos[slotIndex][0]) - 16,(GameCanvas2.screenHeight -leftButtonPos[slotIndex][1]) - 16 , 0);
                         if (slotIndex == -1)
                         {
-                            GameScreen.config.drawIcon(g, entry.speed,
+                            GameScreen.config.drawIcon(g, entry.iconId,
                             GameCanvas2.screenWidth - leftButtonPos [slotIndex][0] - 16,
                                           GameCanvas2.screenHeight - leftButtonPos [slotIndex][1] - 16
                                             , 0);
                         }
                         // Here only the hp threshold and the minimum level decide the cross.
-                        if((entry.cost == -1 || this.hp*100/ this.maxHp <= entry.cost) && this.weaponId >= entry.kind)
+                        if((entry.hpLimitPercent == -1 || this.hp*100/ this.maxHp <= entry.hpLimitPercent) && this.level >= entry.minLevel)
                         {
 
                         }
@@ -921,7 +921,7 @@ public final class ActionBar extends Character
             if(this.partyMembers[i] != null && this.partyMembers[i].uid == id)
             {
                 GameObject obj = EntityManager.findById(id);
-                if(obj != null && (GameObject.typeLeft == 3 || GameObject.typeLeft == 4 || GameObject.typeLeft == 5 || GameObject.typeLeft == 6))
+                if(obj != null && (GameObject.labelMode == 3 || GameObject.labelMode == 4 || GameObject.labelMode == 5 || GameObject.labelMode == 6))
                 {
                     this.partyMembers[i].visible = false;
                 }
@@ -942,9 +942,9 @@ public final class ActionBar extends Character
         {
             this.partyMembers[i] = null;
         }
-        if(this.visible2)
+        if(this.teamLeader)
         {
-            this.visible2 = false;
+            this.teamLeader = false;
         }
         ActionBar.busy = false;
     }
@@ -969,17 +969,17 @@ public final class ActionBar extends Character
     }
 
     /**
-     * At most one actor among the player and the party ends up with hitFlag set; none when no id
+     * At most one actor among the player and the party ends up with teamLeader set; none when no id
      * matches.
      */
     public final void selectChild(long id)
     {
         if(id == this.uid)
         {
-            this.visible2 = true;
+            this.teamLeader = true;
         } else
         {
-            this.visible2 = false;
+            this.teamLeader = false;
         }
         for(int i = 0; i < 10; i++)
         {
@@ -987,10 +987,10 @@ public final class ActionBar extends Character
             {
                 if(this.partyMembers[i].uid == id)
                 {
-                    this.partyMembers[i].visible2 = true;
+                    this.partyMembers[i].teamLeader = true;
                 } else
                 {
-                    this.partyMembers[i].visible2 = false;
+                    this.partyMembers[i].teamLeader = false;
                 }
             }
         }
@@ -1010,7 +1010,7 @@ public final class ActionBar extends Character
             if(this.partyMembers[i] != null)
             {
                 String entryXml = StringUtil.replaceAll(this.itemTemplate, "$name", this.partyMembers[i].name);
-                if(this.partyMembers[i].visible2)
+                if(this.partyMembers[i].teamLeader)
                 {
                     entryXml = StringUtil.replaceAll(entryXml, "$pid", "70");
                 } else
@@ -1270,7 +1270,7 @@ public final class ActionBar extends Character
         {
             ((GameCanvas2) GameScreen.instance).clearKeys();
         }
-        switch(this.level)
+        switch(this.state)
         {
             case 100:
                 this.setAction((byte) 4);
@@ -1326,11 +1326,11 @@ public final class ActionBar extends Character
                 // At most once a second, and only after moving to a new tile, a blocked tile or an
                 // active path posts 0x3000000. lastTileY and lastTileX update even when nothing is
                 // posted.
-                if(GameCanvas2.frameTime - lastRefresh >= 1000L && (lastTileY != this.offsetY || this.lastTileX != this.tileX))
+                if(GameCanvas2.frameTime - lastRefresh >= 1000L && (lastTileY != this.tileY || this.lastTileX != this.tileX))
                 {
-                    lastTileY=this.offsetY;
+                    lastTileY=this.tileY;
                     lastTileX =this.tileX;
-                    if(TileMap.isPassable(this.tileX, this.offsetY) || this.hasTarget)
+                    if(TileMap.isPassable(this.tileX, this.tileY) || this.hasTarget)
                     {
                         GameScreen.connection.sendPacket(0x3000000, null);
                         lastRefresh = GameCanvas2.frameTime;
@@ -1390,7 +1390,7 @@ public final class ActionBar extends Character
                                 } else if(((GameCanvas2) GameScreen.instance).isKeyHeld((byte) 17))
                                 {
                                    openLeftMenu();
-                                } else if(!isSpecialAction(this.action) && this.boundsY == this.tileX && this.boundsX == this.offsetY)
+                                } else if(!isSpecialAction(this.action) && this.targetTileX == this.tileX && this.targetTileY == this.tileY)
                                 {
                                     // Standing on the base tile with no special action returns to
                                     // action 0.
@@ -1432,7 +1432,7 @@ public final class ActionBar extends Character
                 // The portal branch needs the player standing still on a portal tile, in one of
                 // these actions or with GameScreen.gameOver (walking a path) set, and no modal
                 // showing. It then switches to page 1 and posts both messages.
-                if((GameScreen.gameOver || this.action == 1 || this.action == 6 || this.action == 25 || this.action == 29 || this.action == 25 || this.action == 33 || this.action == 37 || this.action == 41 || this.action == 45 || this.action == 49 || this.action == 53) && isWalkableTile(offsetY, tileX) && GameScreen.subState == 0)
+                if((GameScreen.gameOver || this.action == 1 || this.action == 6 || this.action == 25 || this.action == 29 || this.action == 25 || this.action == 33 || this.action == 37 || this.action == 41 || this.action == 45 || this.action == 49 || this.action == 53) && isWalkableTile(tileY, tileX) && GameScreen.subState == 0)
                 {
                     this.setAction((byte) 0);
                     GameScreen.setSubState((byte) 1);
@@ -1614,7 +1614,7 @@ public final class ActionBar extends Character
                         return;
                     }
                     // In state 9 bar taps are ignored.
-                    if(this.level == 9)
+                    if(this.state == 9)
                     {
                         return;
                     }
@@ -1651,7 +1651,7 @@ public final class ActionBar extends Character
                     this.moveQueued = false;
                     this.moveBlocked = false;
                     // the picked tile comes packed: column in the low half, row in the high half
-                    int tile = TileMap.pickTriangle(x + TileMap.viewX, y + TileMap.viewY);
+                    int tile = TileMap.pickTile(x + TileMap.viewX, y + TileMap.viewY);
                     // Example: 0x00050003 gives row 5, col 3.
                     int row = tile >> 16;
                     short col = (short) tile;
@@ -1730,7 +1730,7 @@ public final class ActionBar extends Character
         {
             return false;
         }
-        if(this.level == 4 || this.level == 5 || this.level == 6 || this.level == 3 || this.level == 8 || this.level == 7)
+        if(this.state == 4 || this.state == 5 || this.state == 6 || this.state == 3 || this.state == 8 || this.state == 7)
         {
             if(entry != null && entry.solid)
             {
@@ -1747,7 +1747,7 @@ public final class ActionBar extends Character
         } else if(filterByName && entry != null && entry.name.equals("f36"))
         {
             return false;
-        } else if(this.level != 3 && this.level != 4 && this.level != 5 && this.level != 6 && this.level != 2 || entry != null)
+        } else if(this.state != 3 && this.state != 4 && this.state != 5 && this.state != 6 && this.state != 2 || entry != null)
         {
             return true;
         } else
@@ -1773,7 +1773,7 @@ public final class ActionBar extends Character
         } else
         {
             faceTowards(this, EntityManager.target);
-            if(EntityManager.target.active)
+            if(EntityManager.target.hostile)
             {
                 return false;
             } else
@@ -1864,7 +1864,7 @@ public final class ActionBar extends Character
                     {
                         passingSpeed = this.speedCol;
                     }
-                    if(!TileMap.hasLineOfSight(passingX + stepOffsets[i][k][0] * passingSpeed, passingY + stepOffsets[i][k][1] * passingSpeed, this.tileX, this.offsetY))
+                    if(!TileMap.hasLineOfSight(passingX + stepOffsets[i][k][0] * passingSpeed, passingY + stepOffsets[i][k][1] * passingSpeed, this.tileX, this.tileY))
                     {
                         canStep = false;
                         break;
@@ -1877,7 +1877,7 @@ public final class ActionBar extends Character
                     continue;
                 }
             }
-            if(TileMap.hasLineOfSight(this.worldX + stepOffsets[i][k][0] * this.speedCol, this.worldY + stepOffsets[i][k][1] * this.speedCol, this.tileX, this.offsetY))
+            if(TileMap.hasLineOfSight(this.worldX + stepOffsets[i][k][0] * this.speedCol, this.worldY + stepOffsets[i][k][1] * this.speedCol, this.tileX, this.tileY))
             {
                 canStep = true;
                 this.stepCol = stepOffsets[i][k][0] * this.speedCol;
@@ -1891,7 +1891,7 @@ public final class ActionBar extends Character
         {
             for(int k = 0; k < 3; k++)
             {
-                if(TileMap.hasLineOfSight(this.worldX + stepOffsets[i][k][0] * this.speedCol, this.worldY + stepOffsets[i][k][1] * this.speedRow, this.tileX, this.offsetY))
+                if(TileMap.hasLineOfSight(this.worldX + stepOffsets[i][k][0] * this.speedCol, this.worldY + stepOffsets[i][k][1] * this.speedRow, this.tileX, this.tileY))
                 {
                     canStep = true;
                     this.stepCol = stepOffsets[i][k][0] * this.speedCol;
@@ -1910,8 +1910,8 @@ public final class ActionBar extends Character
         // The pixel position moves with the logical position so drawing follows.
         this.mapX = this.mapX + this.stepCol;
         this.mapY = this.mapY + this.stepRow;
-        this.boundsX = this.offsetY = TileMap.tileYAt(this.worldX, this.worldY);
-        this.boundsY = this.tileX = TileMap.tileXAt(this.worldX, this.worldY);
+        this.targetTileY = this.tileY = TileMap.tileYAt(this.worldX, this.worldY);
+        this.targetTileX = this.tileX = TileMap.tileXAt(this.worldX, this.worldY);
         this.path.removeAllElements();
     }
 
@@ -1924,7 +1924,7 @@ public final class ActionBar extends Character
         if(!tryEnterNearby(this) && !EntityManager.chooseTarget(false) && !openLeftMenu())
         {
             faceTowards(this, EntityManager.target);
-            if(this.level == 8)
+            if(this.state == 8)
             {
                 return;
             }
@@ -1951,7 +1951,7 @@ public final class ActionBar extends Character
             if(!slotKind.equals("0") && !slotKind.equals("1"))
             {
                 this.setAction((byte) 2);
-                if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.level != 2 && EntityManager.target.active && this.nextActionTime < GameCanvas2.frameTime)
+                if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.state != 2 && EntityManager.target.hostile && this.nextActionTime < GameCanvas2.frameTime)
                 {
                     if(this.isTargetInRange((byte) 2))
                     {
@@ -1963,9 +1963,9 @@ public final class ActionBar extends Character
                         return;
                     }
                     this.moveBlocked = true;
-                    this.goTo(EntityManager.target.offsetY, EntityManager.target.tileX,true);
+                    this.goTo(EntityManager.target.tileY, EntityManager.target.tileX,true);
                 }
-            } else if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.level != 2 && EntityManager.target.active && this.nextActionTime < GameCanvas2.frameTime)
+            } else if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.state != 2 && EntityManager.target.hostile && this.nextActionTime < GameCanvas2.frameTime)
             {
                 // An item or object slot always uses slot 4 of the current page, then waits
                 // delaySeconds.
@@ -2024,7 +2024,7 @@ public final class ActionBar extends Character
             switch(targetState)
             {
                 case 0:
-                    if(EntityManager.target == null || EntityManager.target.active)
+                    if(EntityManager.target == null || EntityManager.target.hostile)
                     {
                         break;
                     }
@@ -2042,7 +2042,7 @@ public final class ActionBar extends Character
                     }
                     break;
                 case 1:
-                    if(EntityManager.target == null || !EntityManager.target.active)
+                    if(EntityManager.target == null || !EntityManager.target.hostile)
                     {
                         break;
                     }
@@ -2110,13 +2110,13 @@ public final class ActionBar extends Character
         } else if(!this.canActivate(entry))
         {
             return false;
-        } else if(this.level == 7 && !entry.solid)
+        } else if(this.state == 7 && !entry.solid)
         {
             return false;
         } else if(entry.row <= 0)
         {
             return false;
-        } else if(this.level == 8 && !entry.solid)
+        } else if(this.state == 8 && !entry.solid)
         {
             return false;
         } else if(this.readyTimes[this.pageIndex][slotIndex] > GameCanvas2.frameTime)
@@ -2132,10 +2132,10 @@ public final class ActionBar extends Character
                     {
                         // With a threshold set, the hp percentage must not exceed it: 25 of 100 hp
                         // passes a threshold of 30, 40 does not.
-                        if(entry.cost != -1 && (entry.cost == -1 || this.hp * 100 / this.maxHp > entry.cost))
+                        if(entry.hpLimitPercent != -1 && (entry.hpLimitPercent == -1 || this.hp * 100 / this.maxHp > entry.hpLimitPercent))
                         {
                             return false;
-                        } else if(this.weaponId < entry.kind)
+                        } else if(this.level < entry.minLevel)
                         {
                             return false;
                         } else
@@ -2182,7 +2182,7 @@ public final class ActionBar extends Character
                 case 50:
 
                     ((GameCanvas2) GameScreen.instance).setAllActive(false);
-                if(this.level == 9)
+                if(this.state == 9)
                     {
                         GameScreen.connection.sendPacket( 0x8000001, null);
                     } else
@@ -2239,9 +2239,9 @@ public final class ActionBar extends Character
                     break;
                 case 58:
                     // Cycles viewMode through 0–4 and resets viewSub.
-                    GameObject.typeLeft = (byte) ((GameObject.typeLeft + 1) % 5);
-                    GameObject.typeRight = 0;
-                    GameScreen.addLogEntry(GameResources.menuLabels[1][GameObject.typeLeft], 4);
+                    GameObject.labelMode = (byte) ((GameObject.labelMode + 1) % 5);
+                    GameObject.labelModeTicks = 0;
+                    GameScreen.addLogEntry(GameResources.menuLabels[1][GameObject.labelMode], 4);
                     ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 59:
@@ -2277,7 +2277,7 @@ public final class ActionBar extends Character
                 case 68:
                     if(((GameCanvas2) GameScreen.instance).getActiveForm() == null)
                     {
-                        if(this.level == 9)
+                        if(this.state == 9)
                         {
                             GameScreen.instance.loadResource("/xml/exitMin.xml");
                         } else
@@ -2358,7 +2358,7 @@ public final class ActionBar extends Character
                     ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 74:
-                    if(ActionBar.getInstance().controller != null)
+                    if(ActionBar.getInstance().companion != null)
                     {
                         GameScreen.connection.sendPacket( 0x20000001, ":");
                     } else
@@ -2368,7 +2368,7 @@ public final class ActionBar extends Character
                     ((GameCanvas2) GameScreen.instance).clearKeys();
                     break;
                 case 75:
-                    if(ActionBar.getInstance().controller != null)
+                    if(ActionBar.getInstance().companion != null)
                     {
                         GameScreen.connection.sendPacket( 0x2000000e, null);
                     }
@@ -2471,7 +2471,7 @@ public final class ActionBar extends Character
             switch(entry.type)
             {
                 case 0:
-                    if(this.level == 11 || this.level == 12)
+                    if(this.state == 11 || this.state == 12)
                     {
                         Scheduler.playEffect(GameScreen.instance.player, entry.value, true);
                     } else
@@ -2565,7 +2565,7 @@ public final class ActionBar extends Character
         for(int i = 0; i < entityCount; i++)
         {
             GameObject obj = EntityManager.getAt(i);
-            if(obj.kind == 1 && obj.tileX == hero.tileX && obj.offsetY == hero.offsetY)
+            if(obj.kind == 1 && obj.tileX == hero.tileX && obj.tileY == hero.tileY)
             {
                 Beacon sprite = (Beacon) obj;
                 if(sprite.isActive())
@@ -2611,9 +2611,9 @@ public final class ActionBar extends Character
      */
     public final void cancelAction()
     {
-        if(this.level == 100)
+        if(this.state == 100)
         {
-            this.level = 0;
+            this.state = 0;
             this.setAction((byte) 0);
         }
     }
@@ -2659,7 +2659,7 @@ public final class ActionBar extends Character
      */
     public static boolean isWalkableTile(short col, short row)
     {
-        if(ActionBar.getInstance().tileX == ActionBar.getInstance().boundsY && ActionBar.getInstance().offsetY == ActionBar.getInstance().boundsX)
+        if(ActionBar.getInstance().tileX == ActionBar.getInstance().targetTileX && ActionBar.getInstance().tileY == ActionBar.getInstance().targetTileY)
         {
             boolean isValid = false;
             byte portalCount = (byte) TileMap.objectPositions.length;
@@ -2691,12 +2691,12 @@ public final class ActionBar extends Character
         {
             for(int j = 0; j < ActionBar.stepOffsets[i].length; j++)
             {
-                if(!isWalkableTile((short) (actor.offsetY + (ActionBar.stepOffsets[i][j][0] << 1)), (short) (actor.tileX + (ActionBar.stepOffsets[i][j][1] << 1))))
+                if(!isWalkableTile((short) (actor.tileY + (ActionBar.stepOffsets[i][j][0] << 1)), (short) (actor.tileX + (ActionBar.stepOffsets[i][j][1] << 1))))
                 {
-                    if(TileMap.isPassable((short) (actor.tileX + (ActionBar.stepOffsets[i][j][1] << 1)), (short) (actor.offsetY + (ActionBar.stepOffsets[i][j][0] << 1))))
+                    if(TileMap.isPassable((short) (actor.tileX + (ActionBar.stepOffsets[i][j][1] << 1)), (short) (actor.tileY + (ActionBar.stepOffsets[i][j][0] << 1))))
                     {
                         success = true;
-                        actor.setPosition(TileMap.screenXFor(actor.tileX + (ActionBar.stepOffsets[i][j][1] << 1), actor.offsetY + (ActionBar.stepOffsets[i][j][0] << 1)), TileMap.screenYFor(actor.tileX + (ActionBar.stepOffsets[i][j][1] << 1), actor.offsetY + (ActionBar.stepOffsets[i][j][0] << 1)));
+                        actor.setPosition(TileMap.screenXFor(actor.tileX + (ActionBar.stepOffsets[i][j][1] << 1), actor.tileY + (ActionBar.stepOffsets[i][j][0] << 1)), TileMap.screenYFor(actor.tileX + (ActionBar.stepOffsets[i][j][1] << 1), actor.tileY + (ActionBar.stepOffsets[i][j][0] << 1)));
                         TileMap.needsRefresh = true;
                         break;
                     }

@@ -35,32 +35,31 @@ public final class Beacon extends GameObject
 					this.mapX = dis.readInt();
 					this.mapY = dis.readInt();
 					
-					this.worldX = screenXFor(this.mapX);
-					this.worldY = screenYFor(this.mapY);
+					this.worldX = worldXFor(this.mapX);
+					this.worldY = worldYFor(this.mapY);
 				}
 			}
-            this.active = (dis.readByte() == 1);
+            this.hostile = (dis.readByte() == 1);
             this.name = dis.readUTF();
-            this.offsetX = dis.readShort();
+            this.imageId = dis.readShort();
             this.textColor = Integer.parseInt(dis.readUTF(), 16);
             this.tileX = TileMap.tileXAt(this.worldX, this.worldY);
-            this.offsetY = TileMap.tileYAt(this.worldX, this.worldY);
-            TileMap.setTileFlag(this.tileX, this.offsetY, true);
+            this.tileY = TileMap.tileYAt(this.worldX, this.worldY);
+            TileMap.setOccupied(this.tileX, this.tileY, true);
             EntityManager.addEntity(this);
         }
         catch (Exception ex)
         {
-            final Exception error = ex;
             ex.printStackTrace();
         }
     }
 
     public final void draw(final Graphics graphics)
     {
-        GameScreen.config.drawIcon(graphics, this.offsetX, this.getScreenX() - 8, this.getScreenY() - 8, 0);
+        GameScreen.config.drawIcon(graphics, this.imageId, this.getScreenX() - 8, this.getScreenY() - 8, 0);
         GameScreen.config.drawIcon(graphics, 884, this.getScreenX() - 8 + GameResources.randomInt(10), this.getScreenY() - 10 + GameResources.randomInt(5), 0);
         GameScreen.config.drawIcon(graphics, 885, this.getScreenX() - 8 + GameResources.randomInt(10), this.getScreenY() - 12 + GameResources.randomInt(5), 0);
-        if (Beacon.highlighted || (this.tileX == GameScreen.instance.player.tileX && this.offsetY == GameScreen.instance.player.offsetY) || this.blinkTimer - -128 <= 30)
+        if (Beacon.highlighted || (this.tileX == GameScreen.instance.player.tileX && this.tileY == GameScreen.instance.player.tileY) || this.blinkTimer + 128 <= 30)
         {
             GameResources.drawOutlinedString(graphics, this.name, this.getScreenX() + 8, this.getScreenY() - 40, 0, this.textColor, 17);
         }
@@ -71,14 +70,14 @@ public final class Beacon extends GameObject
         ++this.blinkTimer;
         if (this.blinkTimer == 127)
         {
-            this.blinkTimer = (byte)-108;
+            this.blinkTimer = -108;
         }
-        TileMap.setTileFlag(this.tileX, this.offsetY, true);
+        TileMap.setOccupied(this.tileX, this.tileY, true);
     }
     
     public final void resetBlink()
     {
-        this.blinkTimer = (byte)-128;
+        this.blinkTimer = -128;
     }
     
     public final boolean isActive()

@@ -15,7 +15,7 @@ public class Character extends GameObject {
 
     public byte gender;
     public byte colorIndex;
-    public short weaponId;
+    public short level;
     public int maxHp;
     public int hp;
     public int maxMp;
@@ -55,7 +55,7 @@ public class Character extends GameObject {
     private byte pathMode;
     private byte stuckTicks;
     private boolean pathDirty;
-    public boolean visible2;
+    public boolean teamLeader;
     public short[] statusEffects = new short[10];
     public short height = 40;
 
@@ -66,7 +66,7 @@ public class Character extends GameObject {
     public int ticks;
     private ActionTask task;
 
-    public Companion controller;
+    public Companion companion;
     public boolean stunned;
     public boolean poisoned;
     public boolean silenced;
@@ -146,24 +146,24 @@ public class Character extends GameObject {
         {
             this.mapX = stream.readInt();
             this.mapY = stream.readInt();
-            this.worldX = screenXFor(this.mapX);
-            this.worldY = screenYFor(this.mapY);
+            this.worldX = worldXFor(this.mapX);
+            this.worldY = worldYFor(this.mapY);
         }
         setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
-        this.extentY = this.tileX;
-        this.extentX = this.offsetY;
+        this.prevTileX = this.tileX;
+        this.prevTileY = this.tileY;
         reset();
         this.name = stream.readUTF();
-        byte state = stream.readByte();
-        this.active = stream.readByte() == 1;
-        return state;
+        byte newState = stream.readByte();
+        this.hostile = stream.readByte() == 1;
+        return newState;
     }
 
     public void update() 
     {
         movement:
         {
-            if (level != 2)
+            if (state != 2)
             {
                 if (kind == 5 || kind == 4)
                 {
@@ -171,7 +171,7 @@ public class Character extends GameObject {
                     {
                         if (waypoints != null && waypoints.size() > 0)
                         {
-                            byte pathDir = TileMap.renderMode;
+                            byte renderMode = TileMap.renderMode;
                             if (waypoints != null && waypoints.size() > 0)
                             {
                                 int[] waypoint = (int[]) waypoints.elementAt(0);
@@ -180,9 +180,9 @@ public class Character extends GameObject {
                                 int deltaX;
                                 int deltaY;
 
-                                if (pathDir == 0)
+                                if (renderMode == 0)
                                 {
-                                    if (targetY == offsetY && targetX == tileX)
+                                    if (targetY == tileY && targetX == tileX)
                                     {
                                         waypoints.removeElementAt(0);
                                         break movement;
@@ -196,7 +196,7 @@ public class Character extends GameObject {
                                 }
                                 else
                                 {
-                                    if (targetY == hitY && targetX == hitX)
+                                    if (targetY == mapTileY && targetX == mapTileX)
                                     {
                                         waypoints.removeElementAt(0);
                                         break movement;
@@ -363,10 +363,10 @@ public class Character extends GameObject {
                                 setDirection(facing);
                                 lastDirection = facing;
 
-                                if (TileMap.renderMode == 2 || (tileX < 0 || tileX > TileMap.mapWidth || offsetY < 0 || offsetY > TileMap.mapHeight)
-                                    || ((TileMap.tileInfo[tileX][offsetY]) != (byte)32))
+                                if (TileMap.renderMode == 2 || (tileX < 0 || tileX > TileMap.mapWidth || tileY < 0 || tileY > TileMap.mapHeight)
+                                    || ((TileMap.tileInfo[tileX][tileY]) != (byte)32))
                                 {
-                                    if (pathDir == 0)
+                                    if (renderMode == 0)
                                     {
                                         if (targetY >= 0 && targetY <= TileMap.mapHeight && targetX >= 0 && targetX <= TileMap.mapWidth)
                                         {
@@ -374,7 +374,7 @@ public class Character extends GameObject {
                                             stepAxis(subDir);
                                         }
                                         setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
-                                        if (targetY == offsetY && targetX == tileX)
+                                        if (targetY == tileY && targetX == tileX)
                                         {
                                             waypoints.removeElementAt(0);
                                         }
@@ -388,7 +388,7 @@ public class Character extends GameObject {
                                         }
                                         setTile(TileMap.tileYAt(worldX, worldY), TileMap.tileXAt(worldX, worldY));
                                         setMapTile(TileMap.levelData.screenToTileX(mapX, mapY), TileMap.levelData.screenToTileY(mapX, mapY));
-                                        if (targetY == hitY && targetX == hitX)
+                                        if (targetY == mapTileY && targetX == mapTileX)
                                         {
                                             waypoints.removeElementAt(0);
                                         }
@@ -403,8 +403,8 @@ public class Character extends GameObject {
 
                             if (TileMap.renderMode == 2)
                             {
-                                TileMap.savedX = ActionBar.getInstance().hitY = TileMap.levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
-                                TileMap.savedY = ActionBar.getInstance().hitX = TileMap.levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+                                TileMap.savedX = ActionBar.getInstance().mapTileY = TileMap.levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+                                TileMap.savedY = ActionBar.getInstance().mapTileX = TileMap.levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
                                 main.GameScreen.setSubState((byte) 1);
                             }
                         }
@@ -433,24 +433,24 @@ public class Character extends GameObject {
                     {
                         if (TileMap.renderMode == 0)
                         {
-                            if (tileX == boundsY && offsetY == boundsX)
+                            if (tileX == targetTileX && tileY == targetTileY)
                             {
                                 hasTarget = false;
                             }  
                             else
                             {
-                                steerToward(boundsY, boundsX, TileMap.renderMode);
+                                steerToward(targetTileX, targetTileY, TileMap.renderMode);
                             }
                         }
                         else
                         {
-                            if (hitX == boundsY && hitY == boundsX)
+                            if (mapTileX == targetTileX && mapTileY == targetTileY)
                             {
                                 hasTarget = false;
                             }
                             else
                             {
-                                steerToward(boundsY, boundsX, TileMap.renderMode);
+                                steerToward(targetTileX, targetTileY, TileMap.renderMode);
                             }
                         }
                     }
@@ -467,29 +467,29 @@ public class Character extends GameObject {
             setMapTile(TileMap.levelData.screenToTileX(mapX, mapY), TileMap.levelData.screenToTileY(mapX, mapY));
         }
 
-        if (tileX != extentY || offsetY != extentX)
+        if (tileX != prevTileX || tileY != prevTileY)
         {
-        	TileMap.setTileFlag(extentY, extentX, false);
+        	TileMap.setOccupied(prevTileX, prevTileY, false);
         	if(this == main.GameScreen.instance.player)
         	{
         		if(TileMap.renderMode == 1)
         		{
-        			TileMap.state.step();
+        			TileMap.puzzle.step();
         		}
         	}
-            extentY = tileX;
-            extentX = offsetY;
-            byte tileType = TileMap.getTileType(this.tileX, this.offsetY);
-            if (elevation <= tileType) {
-                elevation = TileMap.getTileType(this.extentY, this.extentX);
+            prevTileX = tileX;
+            prevTileY = tileY;
+            byte heightLevel = TileMap.getHeightLevel(this.tileX, this.tileY);
+            if (elevation <= heightLevel) {
+                elevation = TileMap.getHeightLevel(this.prevTileX, this.prevTileY);
             }
         }
 
         advanceFrame();
 
-        TileMap.setTileFlag(tileX, offsetY, true);
+        TileMap.setOccupied(tileX, tileY, true);
 
-        switch (level) {
+        switch (state) {
         case 2:
             if (action != 3) {
                 setAction((byte) 3);
@@ -532,16 +532,16 @@ public class Character extends GameObject {
     	short targetRow = row;
     	if (useDirectPixel == false && TileMap.renderMode == 1)
     	{
-    		targetColumn = Puzzle.cellX(column, TileMap.state.indexOf(TileMap.levelData.chunkIndexOf(row, column)));
-    		targetRow = Puzzle.cellY(row, TileMap.state.indexOf(TileMap.levelData.chunkIndexOf(row, column)));
+    		targetColumn = Puzzle.cellX(column, TileMap.puzzle.indexOf(TileMap.levelData.chunkIndexOf(row, column)));
+    		targetRow = Puzzle.cellY(row, TileMap.puzzle.indexOf(TileMap.levelData.chunkIndexOf(row, column)));
     	}
 
     	if (!TileMap.isPassable(targetRow, targetColumn)) return;
 
-        boundsX = targetColumn;
-        boundsY = targetRow;
+        targetTileY = targetColumn;
+        targetTileX = targetRow;
         this.stuckTicks = 0;
-        if (this.boundsX == this.offsetY && this.boundsY == this.tileX) return;
+        if (this.targetTileY == this.tileY && this.targetTileX == this.tileX) return;
 
         if (main.GameScreen.instance.player.uid == this.uid) 
         {
@@ -557,9 +557,9 @@ public class Character extends GameObject {
         this.pathDirty = true;
     }
 
-    public final void goTo(short targetX, short targetY, boolean useDirectPixel)
+    public final void goTo(short column, short row, boolean useDirectPixel)
     {
-        this.assignTarget(targetX, targetY, useDirectPixel);
+        this.assignTarget(column, row, useDirectPixel);
         this.pendingMoves.removeAllElements();
     }
 
@@ -579,7 +579,7 @@ public class Character extends GameObject {
     {
         if (this.uid == main.GameScreen.instance.player.uid) 
         {
-            if (this.level == 2 && newState != 2) 
+            if (this.state == 2 && newState != 2) 
             {
                 Scheduler.playEffect(this, 98, true);
                 ((GameCanvas2) main.GameScreen.instance).detachAll();
@@ -588,12 +588,12 @@ public class Character extends GameObject {
                 main.GameScreen.setSubState((byte) 0);
                 MessageCodec.loaded = true;
             } 
-            else if (this.level == 9 && newState != 9) 
+            else if (this.state == 9 && newState != 9) 
             {
                 ((GameCanvas2) main.GameScreen.instance).detachAll();
                 ((GameCanvas2) main.GameScreen.instance).setAllActive(true);
             } 
-            else if (this.level != 9 && newState == 9) 
+            else if (this.state != 9 && newState == 9) 
             {
                 ((GameCanvas2) main.GameScreen.instance).setAllActive(true);
             } 
@@ -601,16 +601,16 @@ public class Character extends GameObject {
             {
                 ((GameCanvas2) main.GameScreen.instance).setAllActive(true);
             } 
-            else if (this.level == 11 && newState != 11) 
+            else if (this.state == 11 && newState != 11) 
             {
                 ((GameCanvas2) main.GameScreen.instance).setAllActive(true);
             }
         }
-        else if(this.level == 2 && newState != 2)
+        else if(this.state == 2 && newState != 2)
         {
             Scheduler.playEffect(this, 98, true);
         }
-        this.level = newState;
+        this.state = newState;
         switch (newState) 
         {
         case 9:
@@ -620,22 +620,22 @@ public class Character extends GameObject {
             scheduleTask(22);
             return;
         case 3:
-            scheduleTask((byte) 93);
+            scheduleTask(93);
             return;
         case 1:
-            scheduleTask((byte) 95);
+            scheduleTask(95);
             return;
         case 5:
-            scheduleTask((byte) 97);
+            scheduleTask(97);
             return;
         case 4:
-            scheduleTask((byte) 92);
+            scheduleTask(92);
             return;
         case 8:
-            scheduleTask((byte) 94);
+            scheduleTask(94);
             return;
         case 7:
-            scheduleTask((byte) 96);
+            scheduleTask(96);
             return;
         case 2:
             if (this == EntityManager.target) 
@@ -663,7 +663,7 @@ public class Character extends GameObject {
         int capacity = this.statusEffects.length;
         int i = 0;
         while (i < capacity) 
-            if (this.statusEffects[i] == (short) 0) 
+            if (this.statusEffects[i] == 0) 
             {                                         // find empty slot
                 this.statusEffects[i] = statusValue;
                 return;
@@ -682,21 +682,21 @@ public class Character extends GameObject {
         {
             if (this.statusEffects[i] == statusValue) 
             {                                  // clear the slot holding the value
-                this.statusEffects[i] = (short) 0;
+                this.statusEffects[i] = 0;
                 return;
             }
             i++;
         }
     }
 
-    public final void think(byte state) {
-        switch (state) 
+    public final void think(byte mode) {
+        switch (mode) 
         {
 
         case 0: 
             {
                 // Idle state: if the target is reached, stand; else pick a movement direction and move.
-                if (this.boundsY == this.tileX && this.boundsX == this.offsetY) 
+                if (this.targetTileX == this.tileX && this.targetTileY == this.tileY) 
                 {
                     if (!isSpecialAction(this.action)) 
                     {
@@ -707,8 +707,8 @@ public class Character extends GameObject {
 
                 if (this.stuckTicks >= 60) 
                 {
-                    this.worldX = (short)TileMap.screenXFor(this.boundsY, this.boundsX);
-                    this.worldY = (short)TileMap.screenYFor(this.boundsY, this.boundsX);
+                    this.worldX = (short)TileMap.screenXFor(this.targetTileX, this.targetTileY);
+                    this.worldY = (short)TileMap.screenYFor(this.targetTileX, this.targetTileY);
                     this.setAction((byte) 0);
                     this.stuckTicks = 0;
                     return;
@@ -719,7 +719,7 @@ public class Character extends GameObject {
 
                 while (attempt < 20)
                 {
-                    if (this.boundsX - attempt == this.offsetY && this.boundsY - attempt == this.tileX) 
+                    if (this.targetTileY - attempt == this.tileY && this.targetTileX - attempt == this.tileX) 
                     {
                         if (this.tryStepDir((byte) 1)) 
                         {
@@ -735,11 +735,11 @@ public class Character extends GameObject {
                         break;
                     }
 
-                    if (this.boundsX + attempt == this.offsetY && this.boundsY + attempt == this.tileX) 
+                    if (this.targetTileY + attempt == this.tileY && this.targetTileX + attempt == this.tileX) 
                     {
                         if (this.tryStepDir((byte) 0)) 
                         {
-                            if (!isOpenDirection(this.offsetY, this.tileX, 0))
+                            if (!isCornerBlocked(this.tileY, this.tileX, 0))
                             {
                                 handled = 1;
                                 break;
@@ -751,11 +751,11 @@ public class Character extends GameObject {
                             break;
                         }
                     } 
-                    else if (this.boundsX - attempt == this.offsetY && this.boundsY + attempt == this.tileX) 
+                    else if (this.targetTileY - attempt == this.tileY && this.targetTileX + attempt == this.tileX) 
                     {
                         if (this.tryStepDir((byte) 2)) 
                         {
-                            if (!isOpenDirection(this.offsetY, this.tileX, 2))
+                            if (!isCornerBlocked(this.tileY, this.tileX, 2))
                             {
                                 handled = 1;
                                 break;
@@ -767,11 +767,11 @@ public class Character extends GameObject {
                             break;
                         }
                     } 
-                    else if (this.boundsX + attempt == this.offsetY && this.boundsY - attempt == this.tileX) 
+                    else if (this.targetTileY + attempt == this.tileY && this.targetTileX - attempt == this.tileX) 
                     {
                         if (this.tryStepDir((byte) 3)) 
                         {
-                            if (!isOpenDirection(this.offsetY, this.tileX, 3))
+                            if (!isCornerBlocked(this.tileY, this.tileX, 3))
                             {
                                 handled = 1;
                                 break;
@@ -790,11 +790,11 @@ public class Character extends GameObject {
 				int scanDir = 0;
                 if (handled == 0) 
                 {
-                    if (this.boundsX == this.offsetY) 
+                    if (this.targetTileY == this.tileY) 
                     {
-                        if (this.boundsY > this.tileX) 
+                        if (this.targetTileX > this.tileX) 
                         {
-                            if (TileMap.isPassable(this.tileX + 1, this.offsetY)) 
+                            if (TileMap.isPassable(this.tileX + 1, this.tileY)) 
                             {
                                 this.setDirection((byte) 7);
                                 scanDir = 1;
@@ -804,9 +804,9 @@ public class Character extends GameObject {
                                 scanDir = 1;
                             }
                         } 
-                        else if (this.boundsY < this.tileX) 
+                        else if (this.targetTileX < this.tileX) 
                         {
-                            if (TileMap.isPassable(this.tileX - 1, this.offsetY)) 
+                            if (TileMap.isPassable(this.tileX - 1, this.tileY)) 
                             {
                                 this.setDirection((byte) 4);
                                 scanDir = 1;
@@ -817,11 +817,11 @@ public class Character extends GameObject {
                             }
                         }
                     } 
-                    else if (this.boundsY == this.tileX) 
+                    else if (this.targetTileX == this.tileX) 
                     {
-                        if (this.boundsX > this.offsetY) 
+                        if (this.targetTileY > this.tileY) 
                         {
-                            if (TileMap.isPassable(this.tileX, this.offsetY + 1)) 
+                            if (TileMap.isPassable(this.tileX, this.tileY + 1)) 
                             {
                                 this.setDirection((byte) 6);
                                 scanDir = 1;
@@ -830,9 +830,9 @@ public class Character extends GameObject {
                             {
                                 scanDir = 1;
                             }
-                        } else if (this.boundsX < this.offsetY) 
+                        } else if (this.targetTileY < this.tileY) 
                         {
-                            if (TileMap.isPassable(this.tileX, this.offsetY - 1)) 
+                            if (TileMap.isPassable(this.tileX, this.tileY - 1)) 
                             {
                                 this.setDirection((byte) 5);
                                 scanDir = 1;
@@ -850,7 +850,7 @@ public class Character extends GameObject {
                     {
                         if (this.pathMode == 1) 
                         {
-                            if (this.boundsY > this.tileX) 
+                            if (this.targetTileX > this.tileX) 
                             {
                                 if (!this.tryStepDir((byte) 7) && !this.tryStepAny((byte) 5, (byte) 1, (byte) 5, (byte) 1)) 
                                 {
@@ -858,7 +858,7 @@ public class Character extends GameObject {
                                     this.setDirection(openDir);
                                 }
                             } 
-                            else if (this.boundsY < this.tileX) 
+                            else if (this.targetTileX < this.tileX) 
                             {
                                 if (!this.tryStepDir((byte) 4) && !this.tryStepAny((byte) 6, (byte) 1, (byte) 5, (byte) 1)) 
                                 {
@@ -869,7 +869,7 @@ public class Character extends GameObject {
                         } 
                         else if (this.pathMode == 0) 
                         {
-                            if (this.boundsX > this.offsetY) 
+                            if (this.targetTileY > this.tileY) 
                             {
                                 if (!this.tryStepDir((byte) 6) && !this.tryStepAny((byte) 4, (byte) 0, (byte) 7, (byte) 0)) 
                                 {
@@ -877,7 +877,7 @@ public class Character extends GameObject {
                                     this.setDirection(openDir);
                                 }
                             }
-                            else if (this.boundsX < this.offsetY) 
+                            else if (this.targetTileY < this.tileY) 
                             {
                                 if (!this.tryStepDir((byte) 5) && !this.tryStepAny((byte) 4, (byte) 0, (byte) 7, (byte) 0)) 
                                 {
@@ -901,7 +901,7 @@ public class Character extends GameObject {
         case 1: 
             {
                 // Move state: step toward the next path node; at the target, take the next queued move or stop.
-                if (this.boundsY == this.tileX && this.boundsX == this.offsetY) 
+                if (this.targetTileX == this.tileX && this.targetTileY == this.tileY) 
                 {
                     main.GameScreen.gameOver = false;
                     this.path.removeAllElements();
@@ -911,8 +911,8 @@ public class Character extends GameObject {
                     }
 
                     short[] next = (short[]) this.pendingMoves.elementAt(0);
-                    this.boundsY = next[0];
-                    this.boundsX = next[1];
+                    this.targetTileX = next[0];
+                    this.targetTileY = next[1];
                     this.pendingMoves.removeElementAt(0);
                     if (TileMap.renderMode == 1) 
                     {
@@ -926,7 +926,7 @@ public class Character extends GameObject {
 
                 if (this.pathDirty) 
                 {
-                    this.path = TileMap.findPath(this.tileX, this.offsetY, this.boundsY, this.boundsX);
+                    this.path = TileMap.findPath(this.tileX, this.tileY, this.targetTileX, this.targetTileY);
                     this.pathDirty = false;
                 }
 
@@ -962,42 +962,42 @@ public class Character extends GameObject {
                     main.GameScreen.gameOver = true;
                     int lastIndex = this.path.size() - 1;
                     Span seg = (Span) this.path.elementAt(lastIndex);
-                    int tx2 = seg.position % TileMap.mapHeight;
-                    int ty2 = seg.position / TileMap.mapHeight;
+                    int nodeTileY = seg.cell % TileMap.mapHeight;
+                    int nodeTileX = seg.cell / TileMap.mapHeight;
 
-                    if (this.offsetY == tx2 && this.tileX == ty2) 
+                    if (this.tileY == nodeTileY && this.tileX == nodeTileX) 
                     {
                         this.path.removeElementAt(lastIndex);
                     } 
-                    else if (this.offsetY == tx2 - 1 && this.tileX == ty2 - 1) 
+                    else if (this.tileY == nodeTileY - 1 && this.tileX == nodeTileX - 1) 
                     {
                         this.setDirection((byte) 1);
                     } 
-                    else if (this.offsetY == tx2 + 1 && this.tileX == ty2 + 1) 
+                    else if (this.tileY == nodeTileY + 1 && this.tileX == nodeTileX + 1) 
                     {
                         this.setDirection((byte) 0);
                     } 
-                    else if (this.offsetY == tx2 + 1 && this.tileX == ty2 - 1) 
+                    else if (this.tileY == nodeTileY + 1 && this.tileX == nodeTileX - 1) 
                     {
                         this.setDirection((byte) 3);
                     } 
-                    else if (this.offsetY == tx2 - 1 && this.tileX == ty2 + 1) 
+                    else if (this.tileY == nodeTileY - 1 && this.tileX == nodeTileX + 1) 
                     {
                         this.setDirection((byte) 2);
                     } 
-                    else if (this.offsetY == tx2 && this.tileX == ty2 - 1) 
+                    else if (this.tileY == nodeTileY && this.tileX == nodeTileX - 1) 
                     {
                         this.setDirection((byte) 7);
                     } 
-                    else if (this.offsetY == tx2 && this.tileX == ty2 + 1) 
+                    else if (this.tileY == nodeTileY && this.tileX == nodeTileX + 1) 
                     {
                         this.setDirection((byte) 4);
                     } 
-                    else if (this.offsetY == tx2 - 1 && this.tileX == ty2) 
+                    else if (this.tileY == nodeTileY - 1 && this.tileX == nodeTileX) 
                     {
                         this.setDirection((byte) 6);
                     } 
-                    else if (this.offsetY == tx2 + 1 && this.tileX == ty2) 
+                    else if (this.tileY == nodeTileY + 1 && this.tileX == nodeTileX) 
                     {
                         this.setDirection((byte) 5);
                     } 
@@ -1016,8 +1016,8 @@ public class Character extends GameObject {
                     if (this.pendingMoves.size() > 0) 
                     {
                         short[] next = (short[]) this.pendingMoves.elementAt(0);
-                        this.boundsY = next[0];
-                        this.boundsX = next[1];
+                        this.targetTileX = next[0];
+                        this.targetTileY = next[1];
                         this.pendingMoves.removeElementAt(0);
 
                         if (TileMap.renderMode == 1) 
@@ -1050,13 +1050,13 @@ public class Character extends GameObject {
         }
     }
 
-    private void steerToward(int targetRow, int targetColumn, byte pathDir)
+    private void steerToward(int targetRow, int targetColumn, byte renderMode)
     {
     	int deltaX = 0;
         int deltaY = 0;
-        if (pathDir == 0)
+        if (renderMode == 0)
         {
-        	if (targetColumn == this.offsetY && targetRow == this.tileX)
+        	if (targetColumn == this.tileY && targetRow == this.tileX)
         		return;
         	if (targetColumn < 0 || targetColumn > TileMap.mapHeight || targetRow < 0 || targetRow > TileMap.mapWidth)
         	{
@@ -1065,7 +1065,7 @@ public class Character extends GameObject {
         }
         else
         {
-        	if (targetColumn == this.hitY && targetRow == this.hitX)
+        	if (targetColumn == this.mapTileY && targetRow == this.mapTileX)
         		return;
         	if (targetColumn < 0 || targetColumn > TileMap.levelData.columnCount || targetRow < 0 || targetRow > TileMap.levelData.rowCount)
         	{
@@ -1073,7 +1073,7 @@ public class Character extends GameObject {
         	}
         }
 
-        if (pathDir == 0)
+        if (renderMode == 0)
         {
         	deltaX = TileMap.screenXFor(targetRow, targetColumn) - worldX;
             deltaY = TileMap.screenYFor(targetRow, targetColumn) - worldY;
@@ -1238,7 +1238,7 @@ public class Character extends GameObject {
         setDirection(facing);
         lastDirection = facing;
 
-        if (pathDir == 0)
+        if (renderMode == 0)
         {
             if (targetColumn >= 0 && targetColumn <= TileMap.mapHeight && targetRow >= 0 && targetRow <= TileMap.mapWidth)
             {
@@ -1333,7 +1333,7 @@ public class Character extends GameObject {
         }
     }
 
-    private static boolean isOpenDirection(int ty, int tx, int dir) {
+    private static boolean isCornerBlocked(int ty, int tx, int dir) {
         switch (dir) {
         case 0:
             return !TileMap.isPassable(tx - 1, ty) && !TileMap.isPassable(tx, ty - 1);
@@ -1349,7 +1349,7 @@ public class Character extends GameObject {
     }
 
     private boolean tryStep(byte dir, byte mode) {
-        if (TileMap.isPassable(this.tileX + directionOffsets[dir][0], this.offsetY + directionOffsets[dir][1])) {
+        if (TileMap.isPassable(this.tileX + directionOffsets[dir][0], this.tileY + directionOffsets[dir][1])) {
             this.setDirection(dir);
             this.pathMode = mode;
             return true;
@@ -1368,7 +1368,7 @@ public class Character extends GameObject {
     }
 
     private boolean tryStepDir(byte dir) {
-        if (TileMap.isPassable(this.tileX + directionOffsets[dir][0], this.offsetY + directionOffsets[dir][1])) {
+        if (TileMap.isPassable(this.tileX + directionOffsets[dir][0], this.tileY + directionOffsets[dir][1])) {
             this.setDirection(dir);
             return true;
         }
@@ -1379,7 +1379,7 @@ public class Character extends GameObject {
         int len = directionOffsets.length;
         int i = 1;
         while (i < len) {
-            if (TileMap.isPassable(this.tileX + directionOffsets[i][0], this.offsetY + directionOffsets[i][1])) {
+            if (TileMap.isPassable(this.tileX + directionOffsets[i][0], this.tileY + directionOffsets[i][1])) {
                 return (byte) i;
             }
             i++;
@@ -1389,14 +1389,14 @@ public class Character extends GameObject {
 
     public void draw(Graphics g) 
     {
-        int basePenalty = 0;
+        int spriteY = 0;
 
         if (this == EntityManager.target && this.hasTarget == false) 
         {
             int sx = this.getScreenX();
             int sy = this.getScreenY();
 
-            if (this.active)
+            if (this.hostile)
             {
                 main.GameScreen.config.drawIcon(g, 886 + main.GameScreen.animFrame % 2, sx - 20, sy - 13, 0);
             }
@@ -1412,7 +1412,7 @@ public class Character extends GameObject {
             g.fillArc(this.getScreenX(), this.getScreenY(), 20, 15, 0, 360);
         }
 
-        byte targetElevation = TileMap.getTileType(this.tileX, this.offsetY);
+        byte targetElevation = TileMap.getHeightLevel(this.tileX, this.tileY);
 
         if (this.elevation > targetElevation) 
         {
@@ -1423,7 +1423,7 @@ public class Character extends GameObject {
             this.elevation = targetElevation;
         }
 
-        if (this.level == 2 && this.linked != null) 
+        if (this.state == 2 && this.linked != null) 
         {
             EntityManager.removeLinked(this.linked.uid);
         }
@@ -1446,14 +1446,14 @@ public class Character extends GameObject {
 
 			if (this.hasTarget)
 			{
-				basePenalty = this.worldY - TileMap.viewY - 50;
+				spriteY = this.worldY - TileMap.viewY - 50;
 			}
 			else
 			{
-				basePenalty = this.getScreenY();
+				spriteY = this.getScreenY();
 			}
 
-            drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), basePenalty, this.isDiagonal());
+            drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), spriteY, this.isMirrored());
             break;
 
         case 2:         
@@ -1466,7 +1466,7 @@ public class Character extends GameObject {
                 {
                     this.frameIndex = 0;
                 }
-                drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), this.getScreenY(), this.isDiagonal());
+                drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), this.getScreenY(), this.isMirrored());
                 break;
             } 
 
@@ -1475,8 +1475,8 @@ public class Character extends GameObject {
                 this.frameIndex = 0;
             }
 
-            int[] dimX = spriteExtentsForSet(((short[]) getMotionSet(this.spriteSet).elementAt(((short[]) sortList.elementAt(this.spriteSet))[this.action * 3 + clampDirection(this.direction)]))[this.frameIndex], this.spriteSet);
-            int[] dimY = spriteBoundsForSet(((short[]) getMotionSet(this.spriteSet).elementAt(((short[]) sortList.elementAt(this.spriteSet))[this.action * 3 + clampDirection(this.direction)]))[this.frameIndex], this.spriteSet);
+            int[] dimX = spriteBoundsForSet(((short[]) getMotionSet(this.spriteSet).elementAt(((short[]) sortList.elementAt(this.spriteSet))[this.action * 3 + clampDirection(this.direction)]))[this.frameIndex], this.spriteSet);
+            int[] dimY = spriteExtentsForSet(((short[]) getMotionSet(this.spriteSet).elementAt(((short[]) sortList.elementAt(this.spriteSet))[this.action * 3 + clampDirection(this.direction)]))[this.frameIndex], this.spriteSet);
 
             drawComposite(g, 
             		getImage(this.spriteSet), 
@@ -1487,7 +1487,7 @@ public class Character extends GameObject {
             		this.getScreenY(), 
             		dimX, 
             		dimY, 
-            		this.isDiagonal());
+            		this.isMirrored());
             break;
 
         case 4:
@@ -1498,14 +1498,14 @@ public class Character extends GameObject {
         	if (this.hasTarget && this.waypoints != null && this.waypoints.size() > 0)
         	{
                 int[] waypoint = (int[]) this.waypoints.elementAt(0);
-                int yScale = waypoint[2];
-                basePenalty = this.worldY - TileMap.viewY - yScale;
+                int lift = waypoint[2];
+                spriteY = this.worldY - TileMap.viewY - lift;
         	}	
         	else
         	{
-        		basePenalty = this.getScreenY();
+        		spriteY = this.getScreenY();
         	}
-        	drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), basePenalty, this.isDiagonal());
+        	drawSprite(g, spriteImages, motionData[sortTable[this.action][clampDirection(this.direction)]][this.frameIndex], tileData, this.offsets, this.getScreenX(), spriteY, this.isMirrored());
             break;
 
         default:
@@ -1524,43 +1524,43 @@ public class Character extends GameObject {
         	if (this.hasTarget && this.waypoints != null && this.waypoints.size() > 0)
         	{
                 int[] waypoint = (int[]) this.waypoints.elementAt(0);
-                int yScale = waypoint[2];
-                basePenalty = this.worldY - TileMap.viewY - yScale;
+                int lift = waypoint[2];
+                spriteY = this.worldY - TileMap.viewY - lift;
         	}
         	else if (this.hasTarget && this.waypoints == null)
         	{
-        		basePenalty = this.worldY - TileMap.viewY - 50;
+        		spriteY = this.worldY - TileMap.viewY - 50;
         	}
         	else
         	{
-        		basePenalty = this.getScreenY();
+        		spriteY = this.getScreenY();
         	}
 
             if (this.uid == ActionBar.getInstance().markedPlayerId) 
             {
-                main.GameScreen.config.drawIcon(g, 853 + main.GameScreen.animFrame % 3, this.getScreenX() - 5, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
+                main.GameScreen.config.drawIcon(g, 853 + main.GameScreen.animFrame % 3, this.getScreenX() - 5, spriteY - this.height + main.GameScreen.lineHeight - 1, 0);
             }
             else
             {
                 if (main.GameScreen.deviceLevel == 0)
                 {
                 	g.setColor(hpBarColors[colorIndex]);
-                    g.fillRect(this.getScreenX() - 6, basePenalty - this.height + main.GameScreen.lineHeight, 10, 5);
+                    g.fillRect(this.getScreenX() - 6, spriteY - this.height + main.GameScreen.lineHeight, 10, 5);
                 }
                 if (this.gender == 0)
                 {
-                    main.GameScreen.config.drawIcon(g, 856 + main.GameScreen.animFrame % 3, this.getScreenX() - 3, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
+                    main.GameScreen.config.drawIcon(g, 856 + main.GameScreen.animFrame % 3, this.getScreenX() - 3, spriteY - this.height + main.GameScreen.lineHeight - 1, 0);
                 }
                 else
                 {
-                	main.GameScreen.config.drawIcon(g, 859 + main.GameScreen.animFrame % 3, this.getScreenX() - 3, basePenalty - this.height + main.GameScreen.lineHeight - 1, 0);
+                	main.GameScreen.config.drawIcon(g, 859 + main.GameScreen.animFrame % 3, this.getScreenX() - 3, spriteY - this.height + main.GameScreen.lineHeight - 1, 0);
                 }
             }
         }
 
-        if (this.kind == 2 && this.active == false) 
+        if (this.kind == 2 && this.hostile == false) 
         {
-            if (GameObject.typeLeft != 0 && this != EntityManager.target)
+            if (GameObject.labelMode != 0 && this != EntityManager.target)
             {
                 main.GameResources.drawOutlinedString(g, this.name.substring(0, 1), this.getScreenX(), this.getScreenY() - this.height, 0, 0x58FD, 17);
             }
@@ -1569,7 +1569,7 @@ public class Character extends GameObject {
                 main.GameResources.drawOutlinedString(g, this.name, this.getScreenX(), this.getScreenY() - this.height, 0, 0x58FD, 17);
             }
         } 
-        else if (this.kind != 9 && (GameObject.typeLeft == 0 || this == EntityManager.target))
+        else if (this.kind != 9 && (GameObject.labelMode == 0 || this == EntityManager.target))
         {
             int nameColor = 0xffff00;
             if (this.styleId == 1)
@@ -1577,11 +1577,11 @@ public class Character extends GameObject {
                 nameColor = 0xff00ff;
             }
 
-            if (this.active)
+            if (this.hostile)
             {
                 nameColor = 0xff0000;
 
-                if (this.kind == 2 && this.level == 14) 
+                if (this.kind == 2 && this.state == 14) 
                 {
                     nameColor = 0xFFB6B8;
                 }
@@ -1594,16 +1594,16 @@ public class Character extends GameObject {
             if (this.hasTarget && this.waypoints != null && this.waypoints.size() > 0)
         	{
                 int[] waypoint = (int[]) this.waypoints.elementAt(0);
-                int yScale = waypoint[2];
-                basePenalty = this.worldY - TileMap.viewY - yScale;
+                int lift = waypoint[2];
+                spriteY = this.worldY - TileMap.viewY - lift;
         	}
         	else if (this.hasTarget && this.waypoints == null)
         	{
-        		basePenalty = this.worldY - TileMap.viewY - 50;
+        		spriteY = this.worldY - TileMap.viewY - 50;
         	}
         	else
         	{
-        		basePenalty = this.getScreenY();
+        		spriteY = this.getScreenY();
         	}
 
             int titleWidth = 0;
@@ -1631,21 +1631,21 @@ public class Character extends GameObject {
                     namePrefix = 1;
                 }
 
-                main.GameResources.drawOutlinedString(g, parts[0], this.getScreenX() + (titleWidth >> 1) + (subtitleWidth >> 1), basePenalty - this.height, 0, nameColor, 17);
-                main.GameResources.drawOutlinedString(g, parts[1], this.getScreenX(), basePenalty - this.height - (namePrefix != 0 ? 14 : 0), 0, nameColor, 17);
+                main.GameResources.drawOutlinedString(g, parts[0], this.getScreenX() + (titleWidth >> 1) + (subtitleWidth >> 1), spriteY - this.height, 0, nameColor, 17);
+                main.GameResources.drawOutlinedString(g, parts[1], this.getScreenX(), spriteY - this.height - (namePrefix != 0 ? 14 : 0), 0, nameColor, 17);
             } 
             else 
             {
                 nameWidth = TextLayout.font.stringWidth(this.name);
 
-                main.GameResources.drawOutlinedString(g, this.name, this.getScreenX() + (titleWidth >> 1) + (subtitleWidth >> 1), basePenalty - this.height, 0, nameColor, 17);
+                main.GameResources.drawOutlinedString(g, this.name, this.getScreenX() + (titleWidth >> 1) + (subtitleWidth >> 1), spriteY - this.height, 0, nameColor, 17);
             }
 
             if (this.kind == 5 || this.kind == 0) 
             {
                 if (this.title != null) 
                 {
-                    main.GameResources.drawOutlinedString(g, this.title, this.getScreenX() - (nameWidth >> 1) - (main.GameScreen.charWidth >> 1) + 4, basePenalty - this.height, 0, 0xFF11, 17);
+                    main.GameResources.drawOutlinedString(g, this.title, this.getScreenX() - (nameWidth >> 1) - (main.GameScreen.charWidth >> 1) + 4, spriteY - this.height, 0, 0xFF11, 17);
                 }
 
                 if (this.subtitle != null) 
@@ -1660,7 +1660,7 @@ public class Character extends GameObject {
                     {
                         subtitleX = this.getScreenX() - (nameWidth >> 1) - (main.GameScreen.charWidth >> 1) - main.GameScreen.charWidth;
                     }
-                    main.GameResources.drawOutlinedString(g, this.subtitle, subtitleX, basePenalty - this.height, 0, 16711934, 17);
+                    main.GameResources.drawOutlinedString(g, this.subtitle, subtitleX, spriteY - this.height, 0, 16711934, 17);
                 }
             }
         }
@@ -1682,7 +1682,7 @@ public class Character extends GameObject {
                     {
                         main.GameScreen.config.drawIcon(g, 899, this.getScreenX() - 8, this.getScreenY() - 30 - this.damageAges[i], 0);
                     }
-					else if (this.level == 4 || this.level == 3 || this.level == 5 || this.level == 6 || this.level == 7 || this.level == 8)
+					else if (this.state == 4 || this.state == 3 || this.state == 5 || this.state == 6 || this.state == 7 || this.state == 8)
 					{
 						main.GameScreen.config.drawIcon(g, 900, this.getScreenX() - 8, this.getScreenY() - 30 - this.damageAges[i], 0);
 					}
@@ -1697,7 +1697,7 @@ public class Character extends GameObject {
                         		this.getScreenY() - 30 - this.damageAges[i], 
                         		this.damageValues[i], 
                         		this.damageKinds[i], 
-                        		this.active, 
+                        		this.hostile, 
                         		false);
                     }
                 }
@@ -1708,7 +1708,7 @@ public class Character extends GameObject {
                     		this.getScreenY() - 30 - this.damageAges[i], 
                     		this.damageValues[i], 
                     		this.damageKinds[i], 
-                    		this.active, 
+                    		this.hostile, 
                     		false);
                 }
                 if (this.damageAges[i] < 20) 
@@ -1756,28 +1756,28 @@ public class Character extends GameObject {
         }
     }
 
-    private static void drawDamageNumber(Graphics g, int x, int y, int value, byte type, boolean add1, boolean flipSign) {
+    private static void drawDamageNumber(Graphics g, int x, int y, int value, byte type, boolean hostile, boolean flipSign) {
         if (flipSign) {
             value = 0 - value;
         }
 
         byte digitCount = digitCount(value);
-        byte[] levels = new byte[digitCount];
+        byte[] digits = new byte[digitCount];
         int i = 1;
 
         while (i < digitCount) {
             if (i == 1) {
-                levels[i] = (byte) (value / powerOfTen(10, digitCount - 2));
+                digits[i] = (byte) (value / powerOfTen(10, digitCount - 2));
             } else if (i == digitCount - 1) {
-                levels[i] = (byte) ((value - levels[i - 1] * powerOfTen(10, digitCount - i)) % 10);
+                digits[i] = (byte) ((value - digits[i - 1] * powerOfTen(10, digitCount - i)) % 10);
             } else {
                 int placed = 0;
 
                 for (int j = 2; j <= i; ++j) {
-                    placed += levels[j - 1] * powerOfTen(10, digitCount - j);
+                    placed += digits[j - 1] * powerOfTen(10, digitCount - j);
                 }
 
-                levels[i] = (byte) ((value - placed) / powerOfTen(10, digitCount - i - 1));
+                digits[i] = (byte) ((value - placed) / powerOfTen(10, digitCount - i - 1));
             }
             ++i;
         }
@@ -1790,7 +1790,7 @@ public class Character extends GameObject {
         {
             offset = 22;
         }
-        else if (add1)
+        else if (hostile)
         {
             offset = 33;
         } 
@@ -1808,7 +1808,7 @@ public class Character extends GameObject {
             } 
             else 
             {
-                main.GameScreen.config.drawIcon(g, offset + 840 + levels[i], x + i * 10, y, 0);
+                main.GameScreen.config.drawIcon(g, offset + 840 + digits[i], x + i * 10, y, 0);
             }
             ++i;
         }
@@ -1838,29 +1838,29 @@ public class Character extends GameObject {
 
     public final void addFloatingNumber(byte type, int amount, boolean isHeal) 
     {        
-        int[] addrs = this.damageValues;
-        byte[] offs = this.damageKinds;
-        byte[] vals = this.damageAges;
+        int[] values = this.damageValues;
+        byte[] kinds = this.damageKinds;
+        byte[] ages = this.damageAges;
         if (isHeal) 
         {
-            addrs = this.healValues;
-            offs = this.healKinds;
-            vals = this.healAges;
+            values = this.healValues;
+            kinds = this.healKinds;
+            ages = this.healAges;
             amount = -amount;
         }
 
         boolean found = true;
         byte i = 0;
         while (i < 5) 
-            if (addrs[i] == 0) 
+            if (values[i] == 0) 
             {
                 found = false;
-                offs[i] = type;
-                addrs[i] = amount;
-                vals[i] = 0;
+                kinds[i] = type;
+                values[i] = amount;
+                ages[i] = 0;
                 if (type == 1) 
                 {
-                    addrs[i] = 1;
+                    values[i] = 1;
                 }
                 break;
             }
@@ -1869,11 +1869,11 @@ public class Character extends GameObject {
 
         if (found) 
         {
-            offs[0] = type;
-            addrs[0] = amount;
-            vals[0] = 0;
+            kinds[0] = type;
+            values[0] = amount;
+            ages[0] = 0;
             if (type == 1) 
-                addrs[0] = 1;
+                values[0] = 1;
         }
     }  
 
@@ -2215,7 +2215,7 @@ public class Character extends GameObject {
         }
     }
 
-    private boolean isDiagonal() 
+    private boolean isMirrored() 
     {
         if (direction == 3 || direction == 5 || direction == 7) 
         {
@@ -2278,9 +2278,9 @@ public class Character extends GameObject {
 
     public static void faceTowards(Character subject, Character target) 
     {
-        if (subject.tileX == target.tileX || subject.offsetY == target.offsetY) 
+        if (subject.tileX == target.tileX || subject.tileY == target.tileY) 
         {
-            if (subject.tileX != target.tileX && subject.offsetY == target.offsetY) 
+            if (subject.tileX != target.tileX && subject.tileY == target.tileY) 
             {
                 if (subject.tileX > target.tileX) 
                 {
@@ -2291,9 +2291,9 @@ public class Character extends GameObject {
                     subject.setDirection((byte) 7);
                 }
             } 
-            else if (subject.tileX == target.tileX && subject.offsetY != target.offsetY) 
+            else if (subject.tileX == target.tileX && subject.tileY != target.tileY) 
             {
-                if (subject.offsetY > target.offsetY) 
+                if (subject.tileY > target.tileY) 
                 {
                     subject.setDirection((byte) 5);
                 } 
@@ -2303,19 +2303,19 @@ public class Character extends GameObject {
                 }
             }
         } 
-        else if (subject.tileX > target.tileX && subject.offsetY > target.offsetY) 
+        else if (subject.tileX > target.tileX && subject.tileY > target.tileY) 
         {
             subject.setDirection((byte) 0);
         } 
-        else if (subject.tileX < target.tileX && subject.offsetY < target.offsetY) 
+        else if (subject.tileX < target.tileX && subject.tileY < target.tileY) 
         {
             subject.setDirection((byte) 1);
         } 
-        else if (subject.tileX > target.tileX && subject.offsetY < target.offsetY) 
+        else if (subject.tileX > target.tileX && subject.tileY < target.tileY) 
         {
             subject.setDirection((byte) 2);
         } 
-        else if (subject.tileX < target.tileX && subject.offsetY > target.offsetY) 
+        else if (subject.tileX < target.tileX && subject.tileY > target.tileY) 
         {
             subject.setDirection((byte) 3);
         }
@@ -2328,9 +2328,9 @@ public class Character extends GameObject {
     									Vector regions, 
     									int screenX, 
     									int screenY, 
-    									int[] groundOffset, 
-    									int[] itemOffset, 
-    									boolean bool) 
+    									int[] bounds, 
+    									int[] extents, 
+    									boolean mirror) 
     {
         int[][] transformTable = {
                 { 0, StringUtil.TRANS_ROT270, StringUtil.TRANS_ROT180, StringUtil.TRANS_ROT90 },
@@ -2342,7 +2342,7 @@ public class Character extends GameObject {
         main.CacheItem entry = null;
         Image composite = null;
         Graphics cg = null;
-        boolean flip = bool;
+        boolean flip = mirror;
         if(main.Flags.cacheFrames) 
         {
         	entry = (main.CacheItem) frameCache.get(keyBuilder.toString());
@@ -2358,42 +2358,42 @@ public class Character extends GameObject {
             		0, 
             		width, 
             		height, 
-            		(bool? StringUtil.TRANS_MIRROR : 0), 
-            		(bool? (screenX-(groundOffset[1]+groundOffset[0])): (screenX+groundOffset[1])), 
-            		screenY + itemOffset[1], 
+            		(mirror? StringUtil.TRANS_MIRROR : 0), 
+            		(mirror? (screenX-(bounds[1]+bounds[0])): (screenX+bounds[1])), 
+            		screenY + extents[1], 
             		20);
             return;
         }
 
-        if (main.Flags.cacheFrames && groundOffset[0] > 0 && itemOffset[0] > 0) 
+        if (main.Flags.cacheFrames && bounds[0] > 0 && extents[0] > 0) 
         {
-            int[] rgb = new int[groundOffset[0] * itemOffset[0]];
+            int[] rgb = new int[bounds[0] * extents[0]];
             for (int i = 0; i < rgb.length; ++i) 
             {
                 rgb[i] = 0;
             }
-            Image newImage = ImageFactory.createImage(groundOffset[0], itemOffset[0]);
+            Image newImage = ImageFactory.createImage(bounds[0], extents[0]);
             composite = main.GameResources.stripAlpha(newImage, 0);
             cg = composite.getGraphics();
         }
 
         int numParts = ((short[]) frameIndices.elementAt(frameGroup)).length / 3;
 
-        for (int fi = 0; fi < numParts; ++fi) 
+        for (int part = 0; part < numParts; ++part) 
         {
             short regionId;
-            if ((regionId = (short) (((short[]) frameIndices.elementAt(frameGroup))[fi * 3] >> 6)) == -1)
+            if ((regionId = (short) (((short[]) frameIndices.elementAt(frameGroup))[part * 3] >> 6)) == -1)
             {
                 continue;
             }
 
-            boolean mirrored = ((((short[]) frameIndices.elementAt(frameGroup))[fi * 3] & 0x3F) >> 3) == 1;
+            boolean mirrored = ((((short[]) frameIndices.elementAt(frameGroup))[part * 3] & 0x3F) >> 3) == 1;
             boolean sourceMirrored = mirrored;
-            byte rotGroup = (byte) (((short[]) frameIndices.elementAt(frameGroup))[fi * 3] & 7);
+            byte rotGroup = (byte) (((short[]) frameIndices.elementAt(frameGroup))[part * 3] & 7);
             byte regionWidth = (byte) (((short[]) regions.elementAt(regionId))[2] >> 8);
             byte regionHeight = (byte) ((short[]) regions.elementAt(regionId))[2];
-            short partX = ((short[]) frameIndices.elementAt(frameGroup))[fi * 3 + 1];
-            short partY = ((short[]) frameIndices.elementAt(frameGroup))[fi * 3 + 2];
+            short partX = ((short[]) frameIndices.elementAt(frameGroup))[part * 3 + 1];
+            short partY = ((short[]) frameIndices.elementAt(frameGroup))[part * 3 + 2];
             byte finalX = 0;
             byte finalY = 0;
             byte anchorX = regionWidth;
@@ -2468,8 +2468,8 @@ public class Character extends GameObject {
                 		((short[]) regions.elementAt(regionId))[0],
                 		((short[]) regions.elementAt(regionId))[1], regionWidth, regionHeight,
                 		transformTable[sourceMirrored ? 1 : 0][rotGroup], 
-                		-groundOffset[1]+(partX-finalX), 
-                		-itemOffset[1]+(partY-finalY), 
+                		-bounds[1]+(partX-finalX), 
+                		-extents[1]+(partY-finalY), 
                 		20);
             }
         }
@@ -2483,31 +2483,31 @@ public class Character extends GameObject {
             		0, 
             		width, 
             		height, 
-            		(bool? StringUtil.TRANS_MIRROR : 0), 
-            		(bool? (screenX-(groundOffset[1]+groundOffset[0])): (screenX+groundOffset[1])), 
-            		screenY + itemOffset[1], 
+            		(mirror? StringUtil.TRANS_MIRROR : 0), 
+            		(mirror? (screenX-(bounds[1]+bounds[0])): (screenX+bounds[1])), 
+            		screenY + extents[1], 
             		20);
             main.ObjectCache.putEntry("FRAME", keyBuilder.toString(), new main.CacheItem(composite));
         }
     }
 
-    public static void drawSprite(Graphics g, Image[] images, int frameGroup, short[][] texInfo, short[] cv, int x, int y, boolean bool) 
+    public static void drawSprite(Graphics g, Image[] images, int frameGroup, short[][] texInfo, short[] codes, int x, int y, boolean mirror) 
     {
         short[] frameIndices = frameData[frameGroup];
         Hashtable frameCache = (Hashtable) main.ObjectCache.getCache("FRAME");
         StringBuffer keyBuilder = new StringBuffer("r" + frameGroup);
-        for(int i=0; i<cv.length;i++)
+        for(int i=0; i<codes.length;i++)
         {
         	if(i>=17)
         		break;
 
-        	keyBuilder.append(',').append(cv[i]);
+        	keyBuilder.append(',').append(codes[i]);
         }
 
         main.CacheItem entry = null;
         Image composite = null;
         Graphics cg = null;
-        boolean flip = bool;
+        boolean flip = mirror;
 
         if(main.Flags.cacheFrames) 
         {
@@ -2516,8 +2516,8 @@ public class Character extends GameObject {
 
         if(entry != null) 
         {
-        	int[] groundOffset = spriteBounds(frameGroup, cv);	
-        	int[] itemOffset = spriteExtents(frameGroup, cv);
+        	int[] bounds = spriteBounds(frameGroup, codes);	
+        	int[] extents = spriteExtents(frameGroup, codes);
 
             Image cached = (Image)entry.getValue();
             int width = cached.getWidth(), height = cached.getHeight();
@@ -2527,39 +2527,39 @@ public class Character extends GameObject {
             		0, 
             		width, 
             		height, 
-            		(bool? StringUtil.TRANS_MIRROR : 0), 
-            		(bool? (x-(groundOffset[1]+groundOffset[0])): (x+groundOffset[1])), 
-            		y + itemOffset[1], 
+            		(mirror? StringUtil.TRANS_MIRROR : 0), 
+            		(mirror? (x-(bounds[1]+bounds[0])): (x+bounds[1])), 
+            		y + extents[1], 
             		20);
             return;
         }
 
-        int[] groundOffset = null; 
-        int[] itemOffset = null;
+        int[] bounds = null; 
+        int[] extents = null;
         if (main.Flags.cacheFrames)
         {
             // The composite buffer is sized from the sprite's bounds
-            groundOffset = spriteBounds(frameGroup, cv);
-            itemOffset = spriteExtents(frameGroup, cv);
+            bounds = spriteBounds(frameGroup, codes);
+            extents = spriteExtents(frameGroup, codes);
         }
-        if (main.Flags.cacheFrames && groundOffset[0] > 0 && itemOffset[0] > 0) 
+        if (main.Flags.cacheFrames && bounds[0] > 0 && extents[0] > 0) 
         {
-            Image newImage = ImageFactory.createImage(groundOffset[0], itemOffset[0]);
+            Image newImage = ImageFactory.createImage(bounds[0], extents[0]);
             composite = main.GameResources.stripAlpha(newImage, 0);
             cg = composite.getGraphics();
         }
 
         int numParts = frameIndices.length / 3;
 
-        for (int fi = 0; fi < numParts; ++fi) 
+        for (int part = 0; part < numParts; ++part) 
         {
             short partId;
-            if ((partId = (short) (frameIndices[fi * 3] >> 6)) == -1) continue;
+            if ((partId = (short) (frameIndices[part * 3] >> 6)) == -1) continue;
 
             byte layer = effectData[partId][1];
             byte slot = effectData[partId][0];
             short value;
-            if ((value = cv[slot]) < 0) continue;
+            if ((value = codes[slot]) < 0) continue;
 
             byte tileIndex = -1;
 
@@ -2574,30 +2574,30 @@ public class Character extends GameObject {
 
             if (tileIndex == -1) continue;
 
-            boolean mirrored = ((frameIndices[fi * 3] & 0xFF) & 0x10) == 16;
+            boolean mirrored = ((frameIndices[part * 3] & 0xFF) & 0x10) == 16;
             boolean sourceMirrored = mirrored;
-            byte rotGroup = (byte) (frameIndices[fi * 3] & 0xf);
-            byte wA = (byte)(texInfo[partId][(tileIndex << 2) + 2] >> 8);
-            byte wB = (byte)texInfo[partId][(tileIndex << 2) + 2];
+            byte rotGroup = (byte) (frameIndices[part * 3] & 0xf);
+            byte partWidth = (byte)(texInfo[partId][(tileIndex << 2) + 2] >> 8);
+            byte partHeight = (byte)texInfo[partId][(tileIndex << 2) + 2];
             byte anchorX = (byte)(texInfo[partId][(tileIndex << 2) + 3] >> 8);
             byte anchorY = (byte)texInfo[partId][(tileIndex << 2) + 3];
-            short regionIndex = frameIndices[fi * 3 + 1];
-            short offsetIndex = frameIndices[fi * 3 + 2];
+            short partX = frameIndices[part * 3 + 1];
+            short partY = frameIndices[part * 3 + 2];
             byte finalX = anchorX;
             byte finalY = anchorY;
-            byte rotatedWidth = wA;
-            byte rotatedHeight = wB;
+            byte rotatedWidth = partWidth;
+            byte rotatedHeight = partHeight;
             // Rotated by 90 or 270 degrees: width and height swap
             if ((rotGroup == 1) || (rotGroup == 3)) 
             {
-                rotatedWidth = wB;
-                rotatedHeight = wA;
+                rotatedWidth = partHeight;
+                rotatedHeight = partWidth;
             }
             if (main.Flags.cacheFrames) flip = false;
             if (flip) 
             {
                 mirrored = flip ^ mirrored;
-                regionIndex = (short) (-regionIndex);
+                partX = (short) (-partX);
                 rotGroup = (byte) ((4 - rotGroup) % 4);
             }
 
@@ -2648,10 +2648,10 @@ public class Character extends GameObject {
                 StringUtil.drawImageClipped(g, images[spellData[partId]], 
                 		texInfo[partId][tileIndex << 2], 
                 		texInfo[partId][(tileIndex << 2) + 1], 
-                		wA, wB, 
+                		partWidth, partHeight, 
                 		transforms[mirrored ? 1 : 0][rotGroup], 
-                		x + (regionIndex - finalX), 
-                		y + (offsetIndex - finalY), 
+                		x + (partX - finalX), 
+                		y + (partY - finalY), 
                 		20);
             }
             else 
@@ -2659,11 +2659,11 @@ public class Character extends GameObject {
                 StringUtil.drawImageClipped(cg, images[spellData[partId]], 
                 		texInfo[partId][tileIndex << 2], 
                 		texInfo[partId][(tileIndex << 2) + 1], 
-                		wA, 
-                		wB, 
+                		partWidth, 
+                		partHeight, 
                 		transforms[sourceMirrored ? 1 : 0][rotGroup], 
-                		-groundOffset[1]+(regionIndex - finalX), 
-                		-itemOffset[1]+(offsetIndex - finalY), 
+                		-bounds[1]+(partX - finalX), 
+                		-extents[1]+(partY - finalY), 
                 		20);
             }
         }
@@ -2676,62 +2676,62 @@ public class Character extends GameObject {
             		0, 
             		width, 
             		height, 
-            		(bool? StringUtil.TRANS_MIRROR : 0), 
-            		(bool? (x-(groundOffset[1]+groundOffset[0])): (x+groundOffset[1])), 
-            		y + itemOffset[1], 
+            		(mirror? StringUtil.TRANS_MIRROR : 0), 
+            		(mirror? (x-(bounds[1]+bounds[0])): (x+bounds[1])), 
+            		y + extents[1], 
             		20);
             main.ObjectCache.putEntry("FRAME", keyBuilder.toString(), new main.CacheItem(composite));
         }
     }
 
-    public static int spriteWidth(short[] cv) {
+    public static int spriteWidth(short[] codes) {
         int i;
 
-        if (cv == null) 
+        if (codes == null) 
         {
             return 0;
         } 
         else 
         {
-            i = cv.length - 2;
+            i = codes.length - 2;
             short frameId;
-            if (cv[i] >= 10000) 
+            if (codes[i] >= 10000) 
             {
-                if (cv[i] % 10000 >= motionData[cv[i - 1]].length) 
+                if (codes[i] % 10000 >= motionData[codes[i - 1]].length) 
                 {
-                    cv[i] = (short) 10000;
+                    codes[i] = 10000;
                 }
-                frameId = motionData[cv[i - 1]][cv[i] % 10000];
+                frameId = motionData[codes[i - 1]][codes[i] % 10000];
             } 
             else 
             {
-                if (cv[i] >= motionData[cv[i - 2]].length) 
+                if (codes[i] >= motionData[codes[i - 2]].length) 
                 {
-                    cv[i] = (short) 0;
+                    codes[i] = 0;
                 }
-                frameId = motionData[cv[i - 2]][cv[i]];
+                frameId = motionData[codes[i - 2]][codes[i]];
             }
-            return spriteWidth(frameId, cv);
+            return spriteWidth(frameId, codes);
         }
     }
 
-    public static int spriteWidth(int frameGroup, short[] cv) {
+    public static int spriteWidth(int frameGroup, short[] codes) {
         int minX = 1000;
         int maxX = -1000;
         int count = frameData[frameGroup].length / 3;
         for (int i = 0; i < count; ++i) {
             byte partId;
-            if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && cv[effectData[partId][0]] >= 0) {
-                short tileIndex = (short) equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
+            if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && codes[effectData[partId][0]] >= 0) {
+                short tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
                 if (partId != -1 && tileIndex != -1) {
                     byte width = (byte) (tileData[partId][(tileIndex << 2) + 2] >> 8);
                     byte anchorX = (byte) (tileData[partId][(tileIndex << 2) + 3] >> 8);
-                    int ox = frameData[frameGroup][i * 3 + 1] - anchorX;
-                    if (minX > ox) {
-                        minX = ox;
+                    int partX = frameData[frameGroup][i * 3 + 1] - anchorX;
+                    if (minX > partX) {
+                        minX = partX;
                     }
-                    if (maxX < ox + width) {
-                        maxX = ox + width;
+                    if (maxX < partX + width) {
+                        maxX = partX + width;
                     }
                 }
             }
@@ -2739,15 +2739,15 @@ public class Character extends GameObject {
         return maxX - minX;
     }
 
-    private static int[] spriteBounds(int fi, short[] cv) {
-        int[] la = new int[2];
+    private static int[] spriteBounds(int frameGroup, short[] codes) {
+        int[] result = new int[2];
         int minX = 1000;
         int maxX = -1000;
-        int count = frameData[fi].length / 3;
+        int count = frameData[frameGroup].length / 3;
         for (int i = 0; i < count; ++i) {
             byte partId;
-            if ((partId = (byte) (frameData[fi][i * 3] >> 6)) >= 0 && cv[effectData[partId][0]] >= 0) {
-                short tileIndex = (short) equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
+            if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && codes[effectData[partId][0]] >= 0) {
+                short tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
 
                 if (partId != -1 && tileIndex != -1) {
                     byte width = (byte) (tileData[partId][(tileIndex << 2) + 2] >> 8);
@@ -2755,8 +2755,8 @@ public class Character extends GameObject {
                     byte anchorX = (byte) (tileData[partId][(tileIndex << 2) + 3] >> 8);
                     byte anchorY = (byte) tileData[partId][(tileIndex << 2) + 3];
 
-                    boolean mirrored = ((frameData[fi][i * 3] & 0xFF) & 0x10) == 16;
-                    byte rotGroup = (byte) (frameData[fi][i * 3] & 0xf);
+                    boolean mirrored = ((frameData[frameGroup][i * 3] & 0xFF) & 0x10) == 16;
+                    byte rotGroup = (byte) (frameData[frameGroup][i * 3] & 0xf);
                     byte finalX = anchorX;
                     byte rotatedWidth = width;
                     if ((rotGroup == 1) || (rotGroup == 3)) {
@@ -2787,56 +2787,56 @@ public class Character extends GameObject {
                     default:
                         break;
                     }
-                    int ox = frameData[fi][i * 3 + 1] - finalX;
-                    if (minX > ox) {
-                        minX = ox;
+                    int partX = frameData[frameGroup][i * 3 + 1] - finalX;
+                    if (minX > partX) {
+                        minX = partX;
                     }
-                    if (maxX < ox + width) {
-                        maxX = ox + width;
+                    if (maxX < partX + width) {
+                        maxX = partX + width;
                     }
                 }
             }
         }
 
-        la[0] = maxX - minX + 20;
-        la[1] = minX - 10;
-        return la;
+        result[0] = maxX - minX + 20;
+        result[1] = minX - 10;
+        return result;
     }
 
-    public static int spriteHeight(short[] cv) {
+    public static int spriteHeight(short[] codes) {
         int i;
-        if (cv == null) {
+        if (codes == null) {
             return 0;
         }
-		i = cv.length - 2;
+		i = codes.length - 2;
 		short frameId;
-		if (cv[i] >= 10000) {
-			if (cv[i] % 10000 >= motionData[cv[i - 1]].length) {
-				cv[i] = (short) 10000;
+		if (codes[i] >= 10000) {
+			if (codes[i] % 10000 >= motionData[codes[i - 1]].length) {
+				codes[i] = 10000;
 			}
-			frameId = motionData[cv[i - 1]][cv[i] % 10000];
+			frameId = motionData[codes[i - 1]][codes[i] % 10000];
 		} else {
-			if (cv[i] >= motionData[cv[i - 2]].length) {
-				cv[i] = (short) 0;
+			if (codes[i] >= motionData[codes[i - 2]].length) {
+				codes[i] = 0;
 			}
-			frameId = motionData[cv[i - 2]][cv[i]];
+			frameId = motionData[codes[i - 2]][codes[i]];
 		}
-        return spriteHeight(frameId, cv);
+        return spriteHeight(frameId, codes);
     }
 
-    public static int spriteHeight(int frameGroup, short[] cv) {
-        int[] la = new int[2];
+    public static int spriteHeight(int frameGroup, short[] codes) {
+        int[] result = new int[2];
         int count = frameData[frameGroup].length / 3;
         for (int i = 0; i < count; ++i) {
             byte partId;
-            if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && cv[effectData[partId][0]] >= 0) {
-                short tileIndex = (short) equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
+            if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && codes[effectData[partId][0]] >= 0) {
+                short tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
                 if (partId != -1 && tileIndex != -1) {
                     byte rotGroup = (byte) (frameData[frameGroup][i * 3] & 0xf);
                     byte height = (byte) tileData[partId][(tileIndex << 2) + 2];
                     byte anchorX = (byte) (tileData[partId][(tileIndex << 2) + 3] >> 8);
                     byte anchorY = (byte) tileData[partId][(tileIndex << 2) + 3];
-                    int oy = -frameData[frameGroup][i * 3 + 2];
+                    int partY = -frameData[frameGroup][i * 3 + 2];
                     byte finalY = anchorY;
                     byte rotatedHeight = height;
                     switch (rotGroup) {
@@ -2852,28 +2852,28 @@ public class Character extends GameObject {
                     default:
                         break;
                     }
-                    if (la[0] < oy + finalY) {
-                        la[0] = oy + finalY;
+                    if (result[0] < partY + finalY) {
+                        result[0] = partY + finalY;
                     }
-                    if (la[1] > oy - (height - finalY)) {
-                        la[1] = oy - (height - finalY);
+                    if (result[1] > partY - (height - finalY)) {
+                        result[1] = partY - (height - finalY);
                     }
                 }
             }
         }
 
-        return la[0] - la[1];
+        return result[0] - result[1];
     }
 
-    private static int[] spriteExtents(int fi, short[] cv) {
-        int[] la = new int[2];
+    private static int[] spriteExtents(int frameGroup, short[] codes) {
+        int[] result = new int[2];
         int minY = 1000;
         int maxY = -1000;
-        int count = frameData[fi].length / 3;
+        int count = frameData[frameGroup].length / 3;
         for (int i = 0; i < count; ++i) {
             byte partId;
-            if ((partId = (byte) (frameData[fi][i * 3] >> 6)) >= 0 && cv[effectData[partId][0]] >= 0) {
-                short tileIndex = (short) equipData[effectData[partId][0]][cv[effectData[partId][0]]][effectData[partId][1]];
+            if ((partId = (byte) (frameData[frameGroup][i * 3] >> 6)) >= 0 && codes[effectData[partId][0]] >= 0) {
+                short tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
 
                 if (partId != -1 && tileIndex != -1) {
                     byte width = (byte) (tileData[partId][(tileIndex << 2) + 2] >> 8);
@@ -2881,8 +2881,8 @@ public class Character extends GameObject {
                     byte anchorX = (byte) (tileData[partId][(tileIndex << 2) + 3] >> 8);
                     byte anchorY = (byte) tileData[partId][(tileIndex << 2) + 3];
 
-                    boolean mirrored = ((frameData[fi][i * 3] & 0xFF) & 0x10) == 16;
-                    byte rotGroup = (byte) (frameData[fi][i * 3] & 0xf);
+                    boolean mirrored = ((frameData[frameGroup][i * 3] & 0xFF) & 0x10) == 16;
+                    byte rotGroup = (byte) (frameData[frameGroup][i * 3] & 0xf);
                     byte finalOffset = anchorY;
                     byte effectiveHeight = height;
                     if ((rotGroup == 1) || (rotGroup == 3)) {
@@ -2908,151 +2908,151 @@ public class Character extends GameObject {
                     default:
                         break;
                     }
-                    int oy = frameData[fi][i * 3 + 2] - finalOffset;
-                    if (minY > oy) {
-                        minY = oy;
+                    int partY = frameData[frameGroup][i * 3 + 2] - finalOffset;
+                    if (minY > partY) {
+                        minY = partY;
                     }
-                    if (maxY < oy + height) {
-                        maxY = oy + height;
+                    if (maxY < partY + height) {
+                        maxY = partY + height;
                     }
                 }
             }
         }
 
-        la[0] = maxY - minY;
-        la[1] = minY;
-        return la;
+        result[0] = maxY - minY;
+        result[1] = minY;
+        return result;
     }
 
-    public static int spriteWidthForSet(int fi, short set) {
-        short wL = 1000;
-        int wM = -1000;
-        int wq = ((short[]) getFrameSetOf(set).elementAt(fi)).length / 3;
-        for (int i = 0; i < wq; ++i) {
-            short se;
-            if ((se = (short) (((short[]) getFrameSetOf(set).elementAt(fi))[i * 3] >> 6)) == -1)
+    public static int spriteHeightForSet(int frameGroup, short set) {
+        short min = 1000;
+        int max = -1000;
+        int partCount = ((short[]) getFrameSetOf(set).elementAt(frameGroup)).length / 3;
+        for (int i = 0; i < partCount; ++i) {
+            short partId;
+            if ((partId = (short) (((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3] >> 6)) == -1)
                 continue;
 
-            byte aY = (byte) ((short[]) getTileSetOf(set).elementAt(se))[2];
-            short ox = ((short[]) getFrameSetOf(set).elementAt(fi))[i * 3 + 2];
-            if (wL > ox)
-                wL = ox;
-            if (wM < ox + aY)
-                wM = ox + aY;
+            byte partHeight = (byte) ((short[]) getTileSetOf(set).elementAt(partId))[2];
+            short partY = ((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3 + 2];
+            if (min > partY)
+                min = partY;
+            if (max < partY + partHeight)
+                max = partY + partHeight;
         }
 
-        return wM - wL;
+        return max - min;
     }
 
-    private static int[] spriteBoundsForSet(int fi, short set) {
-        int[] la = new int[2];
-        short wL = 1000;
-        int wM = -1000;
-        int wq = ((short[]) getFrameSetOf(set).elementAt(fi)).length / 3;
-        for (int i = 0; i < wq; ++i) {
-            short se;
-            if ((se = (short) (((short[]) getFrameSetOf(set).elementAt(fi))[i * 3] >> 6)) == -1)
+    private static int[] spriteExtentsForSet(int frameGroup, short set) {
+        int[] result = new int[2];
+        short min = 1000;
+        int max = -1000;
+        int partCount = ((short[]) getFrameSetOf(set).elementAt(frameGroup)).length / 3;
+        for (int i = 0; i < partCount; ++i) {
+            short partId;
+            if ((partId = (short) (((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3] >> 6)) == -1)
                 continue;
 
-            byte aY = (byte) ((short[]) getTileSetOf(set).elementAt(se))[2];
-            short ox = ((short[]) getFrameSetOf(set).elementAt(fi))[i * 3 + 2];
-            if (wL > ox)
-                wL = ox;
-            if (wM < ox + aY)
-                wM = ox + aY;
+            byte partHeight = (byte) ((short[]) getTileSetOf(set).elementAt(partId))[2];
+            short partY = ((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3 + 2];
+            if (min > partY)
+                min = partY;
+            if (max < partY + partHeight)
+                max = partY + partHeight;
         }
 
-        la[0] = wM - wL;
-        la[1] = wL;
-        return la;
+        result[0] = max - min;
+        result[1] = min;
+        return result;
     }
 
-    public static int spriteHeightForSet(int fi, short set) {
-        short wL = 1000;
-        int wM = -1000;
-        int wq = ((short[]) getFrameSetOf(set).elementAt(fi)).length / 3;
-        for (int i = 0; i < wq; ++i) {
-            short se;
-            if ((se = (short) (((short[]) getFrameSetOf(set).elementAt(fi))[i * 3] >> 6)) == -1)
+    public static int spriteWidthForSet(int frameGroup, short set) {
+        short min = 1000;
+        int max = -1000;
+        int partCount = ((short[]) getFrameSetOf(set).elementAt(frameGroup)).length / 3;
+        for (int i = 0; i < partCount; ++i) {
+            short partId;
+            if ((partId = (short) (((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3] >> 6)) == -1)
                 continue;
 
-            byte tileWidth = (byte) (((short[]) getTileSetOf(set).elementAt(se))[2] >> 8);
-            short ox = ((short[]) getFrameSetOf(set).elementAt(fi))[i * 3 + 1];
-            if (wL > ox)
-                wL = ox;
-            if (wM < ox + tileWidth)
-                wM = ox + tileWidth;
+            byte partWidth = (byte) (((short[]) getTileSetOf(set).elementAt(partId))[2] >> 8);
+            short partX = ((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3 + 1];
+            if (min > partX)
+                min = partX;
+            if (max < partX + partWidth)
+                max = partX + partWidth;
         }
 
-        return wM - wL;
+        return max - min;
     }
 
-    private static int[] spriteExtentsForSet(int fi, short set) {
-        int[] la = new int[2];
-        int wL = 1000;
-        int wM = -1000;
-        int q = ((short[]) getFrameSetOf(set).elementAt(fi)).length / 3;
-        for (int i = 0; i < q; ++i) {
-            short se;
-            if ((se = (short) (((short[]) getFrameSetOf(set).elementAt(fi))[i * 3] >> 6)) == -1)
+    private static int[] spriteBoundsForSet(int frameGroup, short set) {
+        int[] result = new int[2];
+        int min = 1000;
+        int max = -1000;
+        int partCount = ((short[]) getFrameSetOf(set).elementAt(frameGroup)).length / 3;
+        for (int i = 0; i < partCount; ++i) {
+            short partId;
+            if ((partId = (short) (((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3] >> 6)) == -1)
                 continue;
 
-            byte tileWidth = (byte) (((short[]) getTileSetOf(set).elementAt(se))[2] >> 8);
-            int rotGroup = (((short[]) getFrameSetOf(set).elementAt(fi))[i * 3] & 0x3f) >> 3;
+            byte partWidth = (byte) (((short[]) getTileSetOf(set).elementAt(partId))[2] >> 8);
+            int rotGroup = (((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3] & 0x3f) >> 3;
             byte finalOffset = 0;
             if (rotGroup == 1) {
-                finalOffset = tileWidth;
+                finalOffset = partWidth;
             }
 
-            int ox = ((short[]) getFrameSetOf(set).elementAt(fi))[i * 3 + 1] - finalOffset;
-            if (wL > ox)
-                wL = ox;
-            if (wM < ox + tileWidth)
-                wM = ox + tileWidth;
+            int partX = ((short[]) getFrameSetOf(set).elementAt(frameGroup))[i * 3 + 1] - finalOffset;
+            if (min > partX)
+                min = partX;
+            if (max < partX + partWidth)
+                max = partX + partWidth;
         }
 
-        la[0] = wM - wL;
-        la[1] = wL;
-        return la;
+        result[0] = max - min;
+        result[1] = min;
+        return result;
     }
 
-    public static void drawShadow(Graphics g, short[] arr, int x, int y, int w, int h) {
-        if (arr == null) {
+    public static void drawFigure(Graphics g, short[] codes, int x, int y, int w, int h) {
+        if (codes == null) {
             return;
         }
-        int i = arr.length - 2;
-        arr[i]++;
+        int i = codes.length - 2;
+        codes[i]++;
         short frameId;
-        if (arr[i] >= 10000) {
-            if (arr[i] % 10000 >= motionData[arr[i - 1]].length) {
-                arr[i] = 10000;
+        if (codes[i] >= 10000) {
+            if (codes[i] % 10000 >= motionData[codes[i - 1]].length) {
+                codes[i] = 10000;
             }
-            frameId = motionData[arr[i - 1]][arr[i] % 10000];
+            frameId = motionData[codes[i - 1]][codes[i] % 10000];
         } else {
-            if (arr[i] >= motionData[arr[i - 2]].length) {
-                arr[i] = 0;
+            if (codes[i] >= motionData[codes[i - 2]].length) {
+                codes[i] = 0;
             }
-            frameId = motionData[arr[i - 2]][arr[i]];
+            frameId = motionData[codes[i - 2]][codes[i]];
         }
-        int spriteH = spriteHeight(arr);
+        int spriteH = spriteHeight(codes);
 
-        drawSprite(g, spriteImages, frameId, tileData, arr, x + (w >> 1), y + (h - (h - spriteH >> 1)), false);
+        drawSprite(g, spriteImages, frameId, tileData, codes, x + (w >> 1), y + (h - (h - spriteH >> 1)), false);
     }
 
     public static void drawIconAt(Graphics g, int icon, int x, int y) {
         if (icon < 1000) {
             short bank;
-            int[] la = spriteExtentsForSet(((short[]) getMotionSet(bank = MapItem.getTileSet((short) icon)).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
-            int[] la2 = spriteBoundsForSet(((short[]) getMotionSet(bank).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
+            int[] bounds = spriteBoundsForSet(((short[]) getMotionSet(bank = MapItem.getTileSet((short) icon)).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
+            int[] extents = spriteExtentsForSet(((short[]) getMotionSet(bank).elementAt(((short[]) sortList.elementAt(bank))[1]))[0], bank);
             drawComposite(g, 
             		getImage(bank),
             		getFrameSetOf(bank),
             		((short[]) getMotionSet(bank).elementAt(((short[]) sortList.elementAt(bank))[1]))[0],
             		getTileSetOf(bank), 
-            		x + (la[0] >> 1), 
-            		y + la2[0] + 2,
-            		la, 
-            		la2, 
+            		x + (bounds[0] >> 1), 
+            		y + extents[0] + 2,
+            		bounds, 
+            		extents, 
             		false);
             return;
         }
@@ -3068,23 +3068,23 @@ public class Character extends GameObject {
     public final void reset() {
         this.path.removeAllElements();
         this.pendingMoves.removeAllElements();
-        this.boundsY = this.tileX;
-        this.boundsX = this.offsetY;
+        this.targetTileX = this.tileX;
+        this.targetTileY = this.tileY;
         if (this.direction >= 4) {
             this.direction = (byte) main.GameResources.randomInt(4);
         }
         this.pathDirty = false;
     }
 
-    public static void drawShadowAt(Graphics g, short[] arr, int x, int y) {
+    public static void drawPortrait(Graphics g, short[] codes, int x, int y) {
         int frameGroup = main.GameScreen.deviceLevel == 2 ? 30 : (main.GameScreen.deviceLevel == 1 ? 27 : 33);
         byte partId = (byte) (frameData[0][frameGroup] >> 6);
-        if (arr[effectData[partId][0]] < 0) {
+        if (codes[effectData[partId][0]] < 0) {
             main.GameScreen.config.drawIcon(g, 840, x - 8, y - 7, 0);
             return;
         }
         byte tileIndex;
-        if ((tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]]) < 0) {
+        if ((tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]]) < 0) {
             tileIndex = 0;
         }
         if (tileIndex >= 0) {
@@ -3102,14 +3102,14 @@ public class Character extends GameObject {
         }
     }
 
-    public static void drawShadowAt2(Graphics g, short[] arr, int x, int y) {
+    public static void drawPortraitTopLeft(Graphics g, short[] codes, int x, int y) {
         int frameGroup = main.GameScreen.deviceLevel == 2 ? 30 : (main.GameScreen.deviceLevel == 1 ? 27 : 33);
         byte partId = (byte) (frameData[0][frameGroup] >> 6);
-        if (arr[effectData[partId][0]] < 0) {
+        if (codes[effectData[partId][0]] < 0) {
             main.GameScreen.config.drawIcon(g, 840, x, y, 0);
             return;
         }
-        byte tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]];
+        byte tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
         if (tileIndex < 0) {
             tileIndex = 0;
         }
@@ -3118,18 +3118,18 @@ public class Character extends GameObject {
         StringUtil.drawImageClipped(g, spriteImages[spellData[partId]], tileData[partId][tileIndex << 2], tileData[partId][(tileIndex << 2) + 1], width, height, 0, x, y, 20);
     }
 
-    public static int getAnchorX(short[] arr) {
+    public static int getPortraitWidth(short[] codes) {
         byte partId = (byte) (frameData[0][27] >> 6);
-        byte tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]];
+        byte tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
         if (tileIndex < 0) {
             tileIndex = 0;
         }
         return tileData[partId][(tileIndex << 2) + 2] >> 8;
     }
 
-    public static int getAnchorY(short[] arr) {
+    public static int getPortraitHeight(short[] codes) {
         byte partId = (byte) (frameData[0][27] >> 6);
-        byte tileIndex = equipData[effectData[partId][0]][arr[effectData[partId][0]]][effectData[partId][1]];
+        byte tileIndex = equipData[effectData[partId][0]][codes[effectData[partId][0]]][effectData[partId][1]];
         if (tileIndex < 0) {
             tileIndex = 0;
         }
@@ -3224,7 +3224,7 @@ public class Character extends GameObject {
 
     public static Vector getMotionSet(short set) {
         if (set >= 94 && set < 1000) {
-            Vector[] appearance = (Vector[]) customSetsById.get(new StringBuffer().append("").append(set).toString());
+            Vector[] appearance = (Vector[]) customSetsById.get("" + set);
             if (appearance != null) {
                 return appearance[2];
             }
@@ -3235,7 +3235,7 @@ public class Character extends GameObject {
 
     private static Vector getFrameSetOf(short set) {
         if (set >= 94 && set < 1000) {
-            Vector[] appearance = (Vector[]) customSetsById.get(new StringBuffer().append("").append(set).toString());
+            Vector[] appearance = (Vector[]) customSetsById.get("" + set);
             if (appearance != null) {
                 return appearance[1];
             }
@@ -3246,7 +3246,7 @@ public class Character extends GameObject {
 
     private static Vector getTileSetOf(short set) {
         if (set >= 94 && set < 1000) {
-            Vector[] appearance = (Vector[]) customSetsById.get(new StringBuffer().append("").append(set).toString());
+            Vector[] appearance = (Vector[]) customSetsById.get("" + set);
             if (appearance != null) {
                 return appearance[0];
             }
@@ -3257,7 +3257,7 @@ public class Character extends GameObject {
 
     private static Image getImage(short set) {
         if (set >= 94 && set < 1000) {
-            return (Image) imagesById.get(new StringBuffer().append("").append(set).toString());
+            return (Image) imagesById.get("" + set);
         }
         return markerImage;
     }

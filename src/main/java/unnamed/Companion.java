@@ -28,11 +28,11 @@ public final class Companion extends MapItem
             this.homeId = dis.readLong();
             this.typeCode = dis.readShort();
             this.name = dis.readUTF();
-            this.offsetX = dis.readShort();
+            this.imageId = dis.readShort();
 			
-			if ((GameScreen.deviceLevel == 1 || GameScreen.deviceLevel == 0) && this.offsetX >=79 && this.offsetX <94)
+			if ((GameScreen.deviceLevel == 1 || GameScreen.deviceLevel == 0) && this.imageId >=79 && this.imageId <94)
 			{
-				this.offsetX = 74;
+				this.imageId = 74;
 			}
             this.labelColor = dis.readInt();
             this.kind = 9;
@@ -41,95 +41,94 @@ public final class Companion extends MapItem
             {
                 return;
             }
-            this.home.controller = this;
+            this.home.companion = this;
             // Seed the trail behind the owner, depending on the way it faces
             if (this.home.direction == 0)
             {
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.isOpenDirection(this.home.worldX, this.home.worldY + i * this.stepSize[1], 0);
+                    this.pushTrail(this.home.worldX, this.home.worldY + i * this.stepSize[1], 0);
                 }
             }
             if (this.home.direction == 1)
             {
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.isOpenDirection(this.home.worldX, this.home.worldY - i * this.stepSize[1], 1);
+                    this.pushTrail(this.home.worldX, this.home.worldY - i * this.stepSize[1], 1);
                 }
             }
             if (this.home.direction == 2)
             {
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.isOpenDirection(this.home.worldX + i * this.stepSize[0], this.home.worldY, 2);
+                    this.pushTrail(this.home.worldX + i * this.stepSize[0], this.home.worldY, 2);
                 }
             }
             if (this.home.direction == 3)
             {
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.isOpenDirection(this.home.worldX - i * this.stepSize[0], this.home.worldY, 3);
+                    this.pushTrail(this.home.worldX - i * this.stepSize[0], this.home.worldY, 3);
                 }
             }
             if (GameScreen.state == 4)
             {
-                this.isDiagonal();
+                this.placeOnTrail();
             }
             else if (this.home.uid != ActionBar.getInstance().uid)
             {
-                this.isDiagonal();
+                this.placeOnTrail();
             }
-            this.offsetX = getTileSet(this.offsetX);
-            if (this.offsetX < 1000)
+            this.imageId = getTileSet(this.imageId);
+            if (this.imageId < 1000)
             {
-                if (this.offsetX < 1000 && this.offsetX >= 94)
+                if (this.imageId < 1000 && this.imageId >= 94)
                 {
-                    if (Companion.tileTable != null && Companion.tileTable.get( this.offsetX + "") != null)
+                    if (Companion.loadedSets != null && Companion.loadedSets.get( this.imageId + "") != null)
                     {
-                        this.offsetX = Short.parseShort((String)Companion.tileTable.get( this.offsetX + ""));
+                        this.imageId = Short.parseShort((String)Companion.loadedSets.get( this.imageId + ""));
                     }
                     else
                     {
-                        this.pendingImage = this.offsetX;
-                        this.offsetX = 74;
+                        this.pendingImage = this.imageId;
+                        this.imageId = 74;
                     }
                 }
-                this.height = (short)(Character.spriteWidthForSet((int)((short[])Character.getMotionSet(this.offsetX).elementAt(((short[])Character.sortList.elementAt(this.offsetX))[0]))[0], this.offsetX) + GameScreen.lineHeight);
+                this.height = (short)(Character.spriteHeightForSet(((short[])Character.getMotionSet(this.imageId).elementAt(((short[])Character.sortList.elementAt(this.imageId))[0]))[0], this.imageId) + GameScreen.lineHeight);
                 return;
             }
             String s;
             if ((s = dis.readUTF()) == null || s.equals(""))
             {
-                getFrameSet(this.offsetX);
+                applyDefaultLook(this.imageId);
 				this.height = (short)(Character.spriteHeight(0, this.offsets) + GameScreen.lineHeight);
                 return;
             }
-            setTileData(this.offsetX, s);
+            applyLook(this.imageId, s);
             this.height = 65;
         }
         catch (IOException ex)
         {
-            final IOException error = ex;
             ex.printStackTrace();
         }
     }
     
-    public final void isDiagonal()
+    public final void placeOnTrail()
     {
-        this.setPosition((int)this.recentPositions[0][0], (int)this.recentPositions[0][1]);
+        this.setPosition(this.recentPositions[0][0], this.recentPositions[0][1]);
         short tileX;
         this.tileX = (tileX = TileMap.tileXAt(this.recentPositions[0][0], this.recentPositions[0][1]));
-        this.boundsY = tileX;
-        this.extentY = tileX;
+        this.targetTileX = tileX;
+        this.prevTileX = tileX;
         short tileY;
-        this.offsetY = (tileY = TileMap.tileYAt(this.recentPositions[0][0], this.recentPositions[0][1]));
-        this.boundsX = tileY;
-        this.extentX = tileY;
+        this.tileY = (tileY = TileMap.tileYAt(this.recentPositions[0][0], this.recentPositions[0][1]));
+        this.targetTileY = tileY;
+        this.prevTileY = tileY;
         this.setDirection(this.home.direction);
         this.stepSize[0] = 4;
         this.stepSize[1] = 4;
         EntityManager.addEntity(this);
-        TileMap.setTileFlag(tileX, tileY, true);
+        TileMap.setOccupied(tileX, tileY, true);
     }
     
     public final void loadState(final DataInputStream dis)
@@ -139,18 +138,17 @@ public final class Companion extends MapItem
             this.homeId = dis.readLong();
             this.typeCode = dis.readShort();
             this.name = dis.readUTF();
-            this.offsetX = dis.readShort();
+            this.imageId = dis.readShort();
             this.labelColor = dis.readInt();
         }
         catch (IOException ex)
         {
-            final IOException error = ex;
             ex.printStackTrace();
         }
     }
     
     // Shifts the recorded trail by one and appends the new position and direction
-    private void isOpenDirection(final int x, final int y, final int direction)
+    private void pushTrail(final int x, final int y, final int direction)
     {
         for (int i = 0; i < 9; ++i)
         {
@@ -163,10 +161,10 @@ public final class Companion extends MapItem
         this.recentPositions[9][2] = (short)direction;
     }
     
-    public final void setTarget(Character home)
+    public final void setTarget(Character newTarget)
     {
-        this.target = home;
-        this.goTo(home.offsetY, (short)(home.tileX - 2), true);
+        this.target = newTarget;
+        this.goTo(newTarget.tileY, (short)(newTarget.tileX - 2), true);
         this.setAction((byte)1);
         this.idle = false;
     }
@@ -175,9 +173,9 @@ public final class Companion extends MapItem
     {
         if (this.idle)
         {
-            this.setPosition((int)this.recentPositions[0][0], (int)this.recentPositions[0][1]);
+            this.setPosition(this.recentPositions[0][0], this.recentPositions[0][1]);
             this.setDirection((byte)this.recentPositions[0][2]);
-            this.isOpenDirection(this.target.worldX - 10, this.target.worldY - 10, this.target.direction);
+            this.pushTrail(this.target.worldX - 10, this.target.worldY - 10, this.target.direction);
         }
         else
         {
@@ -191,7 +189,7 @@ public final class Companion extends MapItem
                 int i = 9;
                 while (i >= 0)
                 {
-                    this.isOpenDirection(this.home.worldX - 10, this.home.worldY - 10, this.target.direction);
+                    this.pushTrail(this.home.worldX - 10, this.home.worldY - 10, this.target.direction);
                     --i;
                 }
                 this.setAction((byte)1);
@@ -206,25 +204,25 @@ public final class Companion extends MapItem
             Character.faceTowards(this, this.target);
         }
         this.setTile(TileMap.tileYAt(this.worldX, this.worldY), TileMap.tileXAt(this.worldX, this.worldY));
-        if (this.tileX != this.extentY || this.offsetY != this.extentX)
+        if (this.tileX != this.prevTileX || this.tileY != this.prevTileY)
         {
-            TileMap.setTileFlag(this.extentY, this.extentX, false);
-            this.extentY = this.tileX;
-            this.extentX = this.offsetY;
-            final byte tileType;
-            if (this.elevation <= (tileType = TileMap.getTileType(this.tileX, this.offsetY)))
+            TileMap.setOccupied(this.prevTileX, this.prevTileY, false);
+            this.prevTileX = this.tileX;
+            this.prevTileY = this.tileY;
+            final byte heightLevel;
+            if (this.elevation <= (heightLevel = TileMap.getHeightLevel(this.tileX, this.tileY)))
             {
-                this.elevation = TileMap.getTileType(this.extentY, this.extentX);
+                this.elevation = TileMap.getHeightLevel(this.prevTileX, this.prevTileY);
             }
         }
         this.advanceFrame();
-        TileMap.setTileFlag(this.tileX, this.offsetY, true);
+        TileMap.setOccupied(this.tileX, this.tileY, true);
     }
     
     public final void draw(final Graphics graphics)
     {
         super.draw(graphics);
-        if (GameObject.typeLeft == 0){
+        if (GameObject.labelMode == 0){
             GameResources.drawOutlinedString(graphics, this.name, this.getScreenX(), this.getScreenY() - this.height, 0, this.labelColor, 17);
         }
 		else

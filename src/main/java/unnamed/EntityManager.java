@@ -73,7 +73,7 @@ public final class EntityManager
 			GameObject gameObject;
             for (int length = offsets.length, j = 0; j < length; ++j)
             {
-				if (((gameObject = (GameObject)EntityManager.entities.elementAt(i)).visible && gameObject.tileX + offsets[j][0] == tileX) && gameObject.offsetY + offsets[j][1] == tileY)
+				if (((gameObject = (GameObject)EntityManager.entities.elementAt(i)).visible && gameObject.tileX + offsets[j][0] == tileX) && gameObject.tileY + offsets[j][1] == tileY)
                 {
                     return gameObject;
                 }
@@ -88,9 +88,9 @@ public final class EntityManager
         {
             return false;
         }
-        if (character.active)
+        if (character.hostile)
         {
-            if (character.level == 2)
+            if (character.state == 2)
             {
                 return false;
             }
@@ -112,9 +112,9 @@ public final class EntityManager
         {
             return;
         }
-        if (newTarget.active)
+        if (newTarget.hostile)
         {
-            if (newTarget.level == 2)
+            if (newTarget.state == 2)
             {
                 return;
             }
@@ -167,20 +167,20 @@ public final class EntityManager
         {
 			candidate: {
 				final GameObject gameObject;
-                if (((!(gameObject = (GameObject)EntityManager.entities.elementAt(i)).active || gameObject.level != 2) && gameObject != player) && gameObject.kind != 1 && gameObject.kind != 9)
+                if (((!(gameObject = (GameObject)EntityManager.entities.elementAt(i)).hostile || gameObject.state != 2) && gameObject != player) && gameObject.kind != 1 && gameObject.kind != 9)
                 {
                     if (!isWithinRange((Character)gameObject, EntityManager.sightRange))
                     {
                         continue;
                     }
                     candidates.addElement(gameObject);
-                    if (gameObject.tileX == player.tileX && gameObject.offsetY == player.offsetY)
+                    if (gameObject.tileX == player.tileX && gameObject.tileY == player.tileY)
                     {
                         best = (Character)gameObject;
                         found = true;
                         break candidate;
                     }
-					if (!(includeAdjacent && Math.abs(gameObject.tileX - player.tileX) <= 1 && Math.abs(gameObject.offsetY - player.offsetY) <= 1) || gameObject.kind != 2)
+					if (!(includeAdjacent && Math.abs(gameObject.tileX - player.tileX) <= 1 && Math.abs(gameObject.tileY - player.tileY) <= 1) || gameObject.kind != 2)
 					{
 						break candidate;
 					}
@@ -205,14 +205,14 @@ public final class EntityManager
 					for (int count = candidates.size(), j = 0; j < count; ++j)
 					{
 						final Character character;
-						if (!(character = (Character)candidates.elementAt(j)).active || character.level != 2)
+						if (!(character = (Character)candidates.elementAt(j)).hostile || character.state != 2)
 						{
 							int score;
 							if (character.kind == 2)
 							{
 								score = (Math.abs(player.worldX - character.worldX) * 2 + Math.abs(player.worldY - character.worldY)) * 3;
 							}
-							else if (character.active)
+							else if (character.hostile)
 							{
 								score = Math.abs(player.worldX - character.worldX) * 2 + Math.abs(player.worldY - character.worldY);
 							}
@@ -234,14 +234,14 @@ public final class EntityManager
 					for (int count = candidates.size(), j = 0; j < count; ++j)
 					{
 						Character character;
-						if (!(character = (Character)candidates.elementAt(j)).active || character.level != 2)
+						if (!(character = (Character)candidates.elementAt(j)).hostile || character.state != 2)
 						{
 							int score;
 							if (character.kind == 2)
 							{
 								score = (Math.abs(player.worldX - character.worldX) * 2 + Math.abs(player.worldY - character.worldY)) * 3;
 							}
-							else if (character.active)
+							else if (character.hostile)
 							{
 								score = Math.abs(player.worldX - character.worldX) * 2 + Math.abs(player.worldY - character.worldY);
 							}
@@ -263,14 +263,14 @@ public final class EntityManager
 					for (int count = candidates.size(), j = 0; j < count; ++j)
 					{
 						Character character;
-						if (!(character = (Character)candidates.elementAt(j)).active || character.level != 2)
+						if (!(character = (Character)candidates.elementAt(j)).hostile || character.state != 2)
 						{
 							int score;
 							if (character.kind == 2)
 							{
 								score = (Math.abs(player.worldX - character.worldX) + Math.abs(player.worldY - character.worldY) * 2) * 3;
 							}
-							else if (character.active)
+							else if (character.hostile)
 							{
 								score = Math.abs(player.worldX - character.worldX) + Math.abs(player.worldY - character.worldY) * 2;
 							}
@@ -292,14 +292,14 @@ public final class EntityManager
 					for (int count = candidates.size(), j = 0; j < count; ++j)
 					{
 						Character character;
-						if (!(character = (Character)candidates.elementAt(j)).active || character.level != 2)
+						if (!(character = (Character)candidates.elementAt(j)).hostile || character.state != 2)
 						{
 							int score;
 							if (character.kind == 2)
 							{
 								score = (Math.abs(player.worldX - character.worldX) + Math.abs(player.worldY - character.worldY) * 2) * 3;
 							}
-							else if (character.active)
+							else if (character.hostile)
 							{
 								score = Math.abs(player.worldX - character.worldX) + Math.abs(player.worldY - character.worldY) * 2;
 							}
@@ -325,7 +325,7 @@ public final class EntityManager
         }
 		if (currentTarget != null && currentTarget != player)
         {
-			if (!currentTarget.active)
+			if (!currentTarget.hostile)
             {
 				int xWeight;
 				if (player.direction != 2 && player.direction != 3)
@@ -403,7 +403,7 @@ public final class EntityManager
 				{
 					((ObjectEntry)linked).owner = null;
 					GameObject gameObject;
-					if ((gameObject = findById(((ObjectEntry)linked).id)) != null)
+					if ((gameObject = findById(((ObjectEntry)linked).ownerId)) != null)
 					{
 						gameObject.linked = null;
 					}
@@ -431,7 +431,7 @@ public final class EntityManager
 		if ((linked = findLinked(id)) != null && linked instanceof ObjectEntry)
         {
 			linked.uid = uid;
-			((ObjectEntry)linked).shape.value = value;
+			((ObjectEntry)linked).effect.value = value;
         }
     }
 
@@ -453,7 +453,7 @@ public final class EntityManager
             (gameObject = (GameObject)elements.nextElement()).update();
             if (gameObject.uid == ActionBar.getInstance().uid)
             {
-                if (gameObject.level != 11 && gameObject.level != 12)
+                if (gameObject.state != 11 && gameObject.state != 12)
                 {
                     gameObject.visible = true;
                 }
@@ -468,14 +468,14 @@ public final class EntityManager
                 {
                     if (((Companion)gameObject).homeId != ActionBar.getInstance().uid)
                     {
-                        if (GameObject.typeLeft == 3 || GameObject.typeLeft == 2 || GameObject.typeLeft == 4 || GameObject.typeLeft == 5 || GameObject.typeLeft == 6)
+                        if (GameObject.labelMode == 3 || GameObject.labelMode == 2 || GameObject.labelMode == 4 || GameObject.labelMode == 5 || GameObject.labelMode == 6)
                         {
                             gameObject.visible = false;
                         }
                         else
                         {
 							final GameObject home = ((Companion)gameObject).home;
-							if (home.level != 11 && home.level != 12 && home.level != 10)
+							if (home.state != 11 && home.state != 12 && home.state != 10)
 							{
 								gameObject.visible = true;
 							}
@@ -485,7 +485,7 @@ public final class EntityManager
 							}
                         }
                     }
-                    else if (ActionBar.getInstance().level == 12 || ActionBar.getInstance().level == 11)
+                    else if (ActionBar.getInstance().state == 12 || ActionBar.getInstance().state == 11)
                     {
                         gameObject.visible = false;
                     }
@@ -500,7 +500,7 @@ public final class EntityManager
                 }
                 else
                 {
-                    if (GameObject.typeLeft == 3 && (gameObject.kind != 3) && (gameObject.kind != 10) && (gameObject.kind != 2) && (gameObject.active != true))
+                    if (GameObject.labelMode == 3 && (gameObject.kind != 3) && (gameObject.kind != 10) && (gameObject.kind != 2) && (gameObject.hostile != true))
                     {
                         if (ActionBar.getInstance().findChild(gameObject.uid) == null)
                         {
@@ -511,7 +511,7 @@ public final class EntityManager
 							gameObject.visible = true;
                         }
                     }
-                    else if ((GameObject.typeLeft == 4 || GameObject.typeLeft == 5 || GameObject.typeLeft == 6) && gameObject.kind != 2)
+                    else if ((GameObject.labelMode == 4 || GameObject.labelMode == 5 || GameObject.labelMode == 6) && gameObject.kind != 2)
                     {
                         if (ActionBar.getInstance().findChild(gameObject.uid) == null)
                         {
@@ -524,11 +524,11 @@ public final class EntityManager
                     }
                     else
                     {
-                        if (gameObject.level == 11 || gameObject.level == 12 || gameObject.level == 10)
+                        if (gameObject.state == 11 || gameObject.state == 12 || gameObject.state == 10)
                         {
                             gameObject.visible = false;
                         }
-                        else if (gameObject.offsetX >= 94 && gameObject.level == 2)
+                        else if (gameObject.imageId >= 94 && gameObject.state == 2)
                         {
                             // keeps its previous visibility
                         }
@@ -559,7 +559,7 @@ public final class EntityManager
         for (int size = EntityManager.entities.size(), i = 0; i < size; ++i)
         {
 			GameObject gameObject;
-            if ((gameObject = (GameObject)EntityManager.entities.elementAt(i)).kind == 2 && ((MapItem)gameObject).active2)
+            if ((gameObject = (GameObject)EntityManager.entities.elementAt(i)).kind == 2 && ((MapItem)gameObject).bubbleShown)
             {
                 ((MapItem)gameObject).drawBubble(graphics);
             }

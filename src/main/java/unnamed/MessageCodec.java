@@ -64,8 +64,8 @@ public final class MessageCodec {
                 ActionBar.getInstance().worldY = dataIn.readInt();
                 ActionBar.getInstance().mapX = ActionBar.getInstance().worldX;
                 ActionBar.getInstance().mapY = ActionBar.getInstance().worldY;
-                TileMap.scrollStepX = dataIn.readInt();
-                TileMap.scrollStepY = dataIn.readInt() + 1;
+                TileMap.worldNode = dataIn.readInt();
+                TileMap.worldLevel = dataIn.readInt() + 1;
 
                 if (GameScreen.state == 4
                         || GameScreen.state == 7
@@ -91,22 +91,22 @@ public final class MessageCodec {
                 ((GameCanvas2) GameScreen.instance).detachAll();
                 break;
             case 33558533:
-                TileMap.updateTile(dataIn.readShort(), dataIn.readShort(), dataIn.readByte(), dataIn.readByte(), dataIn.readByte());
+                TileMap.setHeightLevels(dataIn.readShort(), dataIn.readShort(), dataIn.readByte(), dataIn.readByte(), dataIn.readByte());
                 break;
             case 33558544:
                 StringUtil.clearPak();
-                TileMap.state.trackRemaining = true;
-                TileMap.state.loaded = false;
-                TileMap.state.loadFailed = false;
-                TileMap.state.complete = false;
-                TileMap.state.finished = false;
-                TileMap.state.pendingCount = 0;
+                TileMap.puzzle.trackRemaining = true;
+                TileMap.puzzle.loaded = false;
+                TileMap.puzzle.loadFailed = false;
+                TileMap.puzzle.complete = false;
+                TileMap.puzzle.finished = false;
+                TileMap.puzzle.pendingCount = 0;
                 TileMap.renderMode = 1;
                 if (GameScreen.deviceLevel == 0) {
                     TileMap.renderMode = 2;
                     TileMap.firstLoad = true;
                 }
-                TileMap.state.enabled = true;
+                TileMap.puzzle.enabled = true;
 
                 TileMap.levelData.name = dataIn.readUTF();
                 LevelData.tileset = dataIn.readUTF();
@@ -126,7 +126,7 @@ public final class MessageCodec {
                 TileMap.levelData.points = new int[markerCount][2];
                 TileMap.levelData.visited = null;
                 TileMap.levelData.visited = new boolean[markerCount];
-                TileMap.levelData.tiles = new byte[markerCount];
+                TileMap.levelData.pointChunks = new byte[markerCount];
                 TileMap.levelData.labels = new String[markerCount];
 
                 for (int i = 0; i < markerCount; i++) {
@@ -263,7 +263,7 @@ public final class MessageCodec {
                 break;
             case 33554448:
                 dataOut.writeUTF(TileMap.levelData.name);
-                dataOut.writeShort(TileMap.state.currentIndex);
+                dataOut.writeShort(TileMap.puzzle.currentIndex);
                 break;
             default:
                 break;

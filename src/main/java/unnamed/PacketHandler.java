@@ -51,7 +51,7 @@ public class PacketHandler {
 				break;
 			
 			case 50335746:
-				ActionBar.getInstance().weaponId = s.readShort();
+				ActionBar.getInstance().level = s.readShort();
 				ActionBar.getInstance().progress = s.readInt();
 				ActionBar.getInstance().progressMax = s.readInt();
 				
@@ -124,8 +124,8 @@ public class PacketHandler {
 						otherItem.load(s);
 						Character member = ActionBar.getInstance().findChild(otherItem.uid);
 						if (member != null) {
-							if (member.visible2) {
-								otherItem.visible2 = true;
+							if (member.teamLeader) {
+								otherItem.teamLeader = true;
 							}
 							otherItem.ticks = member.ticks;
 							ActionBar.getInstance().removeChild(otherItem.uid);
@@ -159,8 +159,8 @@ public class PacketHandler {
 					if (removed instanceof Character) {
 						((Character) removed).cancelTask();
 						
-						if (((Character) removed).controller != null) {
-							EntityManager.removeEntity(((Character) removed).controller);
+						if (((Character) removed).companion != null) {
+							EntityManager.removeEntity(((Character) removed).companion);
 						}
 						
 						if (removed.linked != null) {
@@ -188,7 +188,7 @@ public class PacketHandler {
 					if (chr.kind == 5) {
 						return;
 					}
-					if ((chr.kind == 3) && (((Player3) chr).active3)) {
+					if ((chr.kind == 3) && (((Player3) chr).driven)) {
 						return;
 					}
 					int destX = s.readInt();
@@ -207,18 +207,18 @@ public class PacketHandler {
 			case 67112963:
 				long actorId = s.readLong();
 				
-				Character weaponOwner = (Character) EntityManager.findById(actorId);
+				Character levelOwner = (Character) EntityManager.findById(actorId);
 				
-				if (weaponOwner != null) {
-					weaponOwner.weaponId = s.readShort();
-					Scheduler.playEffect(weaponOwner, 99, true);
+				if (levelOwner != null) {
+					levelOwner.level = s.readShort();
+					Scheduler.playEffect(levelOwner, 99, true);
 					break;
 				}
 				
-				Character weaponMember = ActionBar.getInstance().findChild(actorId);
+				Character levelMember = ActionBar.getInstance().findChild(actorId);
 				
-				if (weaponMember != null) {
-					weaponMember.weaponId = s.readShort();
+				if (levelMember != null) {
+					levelMember.level = s.readShort();
 				}
 				
 				break;
@@ -283,11 +283,11 @@ public class PacketHandler {
 				break;
 			
 			case 67112968:
-				GameObject activeOwner = (Character) EntityManager.findById(s.readLong());
-				if (activeOwner != null) {
-					byte active = s.readByte();
+				GameObject hostileOwner = (Character) EntityManager.findById(s.readLong());
+				if (hostileOwner != null) {
+					byte hostileFlag = s.readByte();
 					
-					activeOwner.active = ((active == 1) ? true : false);
+					hostileOwner.hostile = ((hostileFlag == 1) ? true : false);
 				}
 				break;
 			
@@ -296,17 +296,17 @@ public class PacketHandler {
 				
 				MapItem mi = (MapItem) EntityManager.findById(bubbleId);
 				if (mi != null) {
-					mi.pendingTile = s.readByte();
+					mi.bubbleStyle = s.readByte();
 					
 					mi.labels = null;
 					
-					mi.labels = Widget.wrapText(s.readUTF(), MapItem.bubbleOffset,
+					mi.labels = Widget.wrapText(s.readUTF(), MapItem.bubbleWrapWidth,
 							GameScreen.instance.font);
 					
-					mi.active2 = true;
-					mi.count = 0;
+					mi.bubbleShown = true;
+					mi.bubbleFrames = 0;
 					
-					mi.findOpenDirection();
+					mi.layoutBubble();
 				}
 				break;
 			
@@ -406,17 +406,17 @@ public class PacketHandler {
 						returning.mapX = s.readInt();
 						returning.mapY = s.readInt();
 						
-						returning.worldX = returning.screenXFor(returning.mapX);
-						returning.worldY = returning.screenYFor(returning.mapY);
+						returning.worldX = returning.worldXFor(returning.mapX);
+						returning.worldY = returning.worldYFor(returning.mapY);
 					}
 					
-					returning.offsetY = returning.extentX = TileMap.tileYAt(returning.worldX, returning.worldY);
-					returning.tileX = returning.extentY = TileMap.tileXAt(returning.worldX, returning.worldY);
+					returning.tileY = returning.prevTileY = TileMap.tileYAt(returning.worldX, returning.worldY);
+					returning.tileX = returning.prevTileX = TileMap.tileXAt(returning.worldX, returning.worldY);
 					
 					returning.setState(s.readByte());
 					
 					if (returningKind == 2) {
-						returning.active = (s.readByte() == 1);
+						returning.hostile = (s.readByte() == 1);
 						
 						returning.hp = s.readInt();
 						returning.mp = s.readInt();
@@ -499,12 +499,12 @@ public class PacketHandler {
 				}
 				
 				if (defender != null) {
-					if ((defender.kind == 0) && (defender.level == 11 || defender.level == 12)) {
+					if ((defender.kind == 0) && (defender.state == 11 || defender.state == 12)) {
 						return;
 					}
 					
 					if (defender.kind == 3) {
-						if (((Player3) defender).active3) {
+						if (((Player3) defender).driven) {
 							return;
 						}
 						((Player3) defender).follower.setAction((byte) 2);
@@ -642,7 +642,7 @@ public class PacketHandler {
 			case 117444614:
 				Friend item = new Friend();
 				try {
-					item.readFrom2(s);
+					item.readWithRow(s);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -725,7 +725,7 @@ public class PacketHandler {
 						
 						if (key.equals("-1:-1:-1:-1")) {
 							ActionBar.getInstance().slotCodes[i][j] =
-									"1:" + item.name + ":" + item.tag + ":" + item.speed;
+									"1:" + item.name + ":" + item.tag + ":" + item.iconId;
 							
 							GameScreen.instance.saveSkillKeys();
 							
@@ -837,7 +837,7 @@ public class PacketHandler {
 							if (slotKind.equals(type + "") && slotName.equals(tagKey)) {
 								ActionBar.getInstance().slotCodes[i][j] =
 										type + ":" + newEntry.name + ":" + newEntry.tag + ":" +
-												newEntry.speed;
+												newEntry.iconId;
 								
 								if (newEntry.row <= 0) {
 									if (!ActionBar.getInstance().slotCodes[i][j].endsWith(":x")) {
@@ -896,7 +896,7 @@ public class PacketHandler {
 					u.maxHp = s.readInt();
 					u.maxMp = s.readInt();
 					
-					u.weaponId = s.readShort();
+					u.level = s.readShort();
 					u.offsets = GameResources.parseCodes(s.readUTF());
 					
 					ActionBar.getInstance().addChild(u);
@@ -944,9 +944,9 @@ public class PacketHandler {
 				Character entity = (Character) EntityManager.findById(entityId);
 				
 				if (entity != null) {
-					byte tileType = s.readByte();
+					byte markerState = s.readByte();
 					
-					((MapItem) entity).tileType = tileType;
+					((MapItem) entity).markerState = markerState;
 				}
 				
 				break;
@@ -979,9 +979,9 @@ public class PacketHandler {
 					
 					if ((ent != null) && (ent.kind == 2)) {
 						if (((MapItem) ent).pendingImage == imageId) {
-							short spriteSet = Short.parseShort((String) MapItem.tileTable.get("" + imageId));
+							short spriteSet = Short.parseShort((String) MapItem.loadedSets.get("" + imageId));
 							
-							ent.offsetX = spriteSet;
+							ent.imageId = spriteSet;
 							
 							((MapItem) ent).pendingImage = -1L;
 							
@@ -989,7 +989,7 @@ public class PacketHandler {
 								short[] motion = (short[]) Character.getMotionSet(spriteSet).elementAt(((short[]) Character.sortList.elementAt(spriteSet))[0]);
 								
 								((MapItem) ent).height =
-										(short) (Character.spriteWidthForSet(motion[1], spriteSet) + GameScreen.lineHeight);
+										(short) (Character.spriteHeightForSet(motion[1], spriteSet) + GameScreen.lineHeight);
 							}
 							
 						}
@@ -1028,8 +1028,8 @@ public class PacketHandler {
 				
 				GameScreen.instance.setCurrentPanel(GameScreen.instance.savedPanelState);
 				
-				if (ActionBar.getInstance().level == 12) {
-					GameScreen.instance.savedPanelState.active3 = true;
+				if (ActionBar.getInstance().state == 12) {
+					GameScreen.instance.savedPanelState.driven = true;
 				} else {
 					GameScreen.instance.savedPanelState.engaged = true;
 				}
@@ -1124,7 +1124,7 @@ public class PacketHandler {
 						tag = 0x000;
 					}
 					
-					if ((affected == ActionBar.getInstance()) && (ActionBar.getInstance().level != 2)) {
+					if ((affected == ActionBar.getInstance()) && (ActionBar.getInstance().state != 2)) {
 						((GameCanvas2) GameScreen.instance).setAllActive(true);
 						((GameCanvas2) GameScreen.instance).attach((Card) null);
 						
@@ -1162,7 +1162,7 @@ public class PacketHandler {
 				entity = (Character) EntityManager.findById(s.readLong());
 				
 				if (entity != null) {
-					((Companion) entity).home.controller = null;
+					((Companion) entity).home.companion = null;
 					
 					EntityManager.removeEntity(entity);
 				}

@@ -66,8 +66,8 @@ public final class TileMap {
     public static String[] objectLabels;
     public static byte skinType;
 
-    public static int scrollStepX = 10;
-    public static int scrollStepY = 10;
+    public static int worldNode = 10;
+    public static int worldLevel = 10;
 
     /** Image transforms indexed by a tile entry's transform bits (0 = none) */
     private int[] directionFlips;
@@ -78,7 +78,7 @@ public final class TileMap {
     public static boolean hasScroll;
 
     /** Puzzle state; its lists are cleared when a map is loaded */
-    public static Puzzle state;
+    public static Puzzle puzzle;
 
     /** Level chunking data */
     public static LevelData levelData;
@@ -215,7 +215,7 @@ public final class TileMap {
         if (hasScroll) {
             scrollBuffer = new GameState(this);
         }
-        state = new Puzzle();
+        puzzle = new Puzzle();
         levelData = new LevelData();
     }
 
@@ -300,7 +300,7 @@ public final class TileMap {
             needsRefresh = false;
         }
 
-        int heightOffset = heightStep * getTileType(GameScreen.instance.player.tileX, GameScreen.instance.player.offsetY);
+        int heightOffset = heightStep * getHeightLevel(GameScreen.instance.player.tileX, GameScreen.instance.player.tileY);
         if (ActionBar.getInstance().fixedView) {
             heightOffset = 0;
         }
@@ -315,7 +315,7 @@ public final class TileMap {
         if (GameScreen.deviceLevel == 0 && ActionBar.getInstance().fixedView) {
             ActionBar.getInstance().draw(g);
             g.setColor(65535);
-            g.drawString(GameResources.localizedStrings[304], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 17);
+            g.drawString(GameResources.localizedStrings[304], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
             return;
         }
 
@@ -366,7 +366,7 @@ public final class TileMap {
                         entryId,
                         ((tileWidth * (srcTileX - srcTileY)) >> 1) + originX - viewX,
                         ((tileHeight * (srcTileX + srcTileY)) >> 1) + tileHeight - viewY
-                            - getTileType(srcTileX, srcTileY) * heightStep,
+                            - getHeightLevel(srcTileX, srcTileY) * heightStep,
                         0,
                         transform
                     );
@@ -381,8 +381,8 @@ public final class TileMap {
             if (entity.type == 0
                 && entity.tileX >= minTileX
                 && entity.tileX <= maxTileX
-                && entity.offsetY >= minTileY
-                && entity.offsetY <= maxTileY) {
+                && entity.tileY >= minTileY
+                && entity.tileY <= maxTileY) {
                 entity.draw(g);
             }
         }
@@ -395,13 +395,13 @@ public final class TileMap {
             if (pathLength > 0) {
                 for (int idx = 0; idx < pathLength; idx++) {
                     Span node = (Span) path.elementAt(idx);
-                    int nodeY = node.position % mapHeight;
-                    int nodeX = node.position / mapHeight;
+                    int nodeY = node.cell % mapHeight;
+                    int nodeX = node.cell / mapHeight;
                     g.setColor(16711680);
                     g.fillRect(
                         screenXFor(nodeX, nodeY) - viewX - 2,
                         screenYFor(nodeX, nodeY) - viewY
-                            - getTileType(nodeX, nodeY) * heightStep - 1,
+                            - getHeightLevel(nodeX, nodeY) * heightStep - 1,
                         3,
                         3
                     );
@@ -425,7 +425,7 @@ public final class TileMap {
                         objectLabels[idx],
                         screenXFor(objectPositions[idx][0], objectPositions[idx][1]) - viewX,
                         screenYFor(objectPositions[idx][0], objectPositions[idx][1]) - viewY
-                            - 50 - getTileType(objectPositions[idx][0], objectPositions[idx][1]) * heightStep,
+                            - 50 - getHeightLevel(objectPositions[idx][0], objectPositions[idx][1]) * heightStep,
                         0,
                         16777215,
                         17
@@ -445,7 +445,7 @@ public final class TileMap {
                         objectLabels[idx],
                         screenXFor(objectPositions[idx][0], objectPositions[idx][1]) - viewX,
                         screenYFor(objectPositions[idx][0], objectPositions[idx][1]) - viewY
-                            - 50 - getTileType(objectPositions[idx][0], objectPositions[idx][1]) * heightStep,
+                            - 50 - getHeightLevel(objectPositions[idx][0], objectPositions[idx][1]) * heightStep,
                         0,
                         16777215,
                         17
@@ -496,9 +496,9 @@ public final class TileMap {
                             int tileId = getTileId(tileX, tileY);
                             if (tileId != 0) {
                                 int drawY = (baseY + step * tileHeight + half * (tileHeight >> 1))
-                                    - getTileType(tileX, tileY) * heightStep;
+                                    - getHeightLevel(tileX, tileY) * heightStep;
 
-                                if (isTileFlagged(tileX, tileY)) {
+                                if (isStaticTile(tileX, tileY)) {
                                     drawTileEntries(
                                         g, tileId,
                                         columnX + half * (tileWidth >> 1),
@@ -536,7 +536,7 @@ public final class TileMap {
         if (fromX == toX && fromY == toY) {
             return true;
         }
-        if (getTileType(fromX, fromY) - getTileType(toX, toY) > 2) {
+        if (getHeightLevel(fromX, fromY) - getHeightLevel(toX, toY) > 2) {
             return false;
         }
         return isPassable(fromX, fromY);
@@ -566,18 +566,18 @@ public final class TileMap {
             return false;
         }
         byte edge;
-        if (renderMode == 2 && (edge = levelData.edgeType(ActionBar.getInstance().hitY, ActionBar.getInstance().hitX)) == 4) {
-            savedX = ActionBar.getInstance().hitY;
-            savedY = ActionBar.getInstance().hitX;
+        if (renderMode == 2 && (edge = levelData.edgeType(ActionBar.getInstance().mapTileY, ActionBar.getInstance().mapTileX)) == 4) {
+            savedX = ActionBar.getInstance().mapTileY;
+            savedY = ActionBar.getInstance().mapTileX;
 
             savedX += tileX - ActionBar.getInstance().tileX;
-            savedY += tileY - ActionBar.getInstance().offsetY;
-            state.currentIndex = (short) levelData.chunkIndexOf(savedX, savedY);
+            savedY += tileY - ActionBar.getInstance().tileY;
+            puzzle.currentIndex = levelData.chunkIndexOf(savedX, savedY);
             if (ActionBar.getInstance().fixedView) {
                 ActionBar.getInstance().tileX = (short)(savedX % levelData.chunkWidth);
-                ActionBar.getInstance().offsetY = (short)(savedY % levelData.chunkHeight);
-                ActionBar.getInstance().worldX = screenXFor(ActionBar.getInstance().tileX, ActionBar.getInstance().offsetY);
-                ActionBar.getInstance().worldY = screenYFor(ActionBar.getInstance().tileX, ActionBar.getInstance().offsetY);
+                ActionBar.getInstance().tileY = (short)(savedY % levelData.chunkHeight);
+                ActionBar.getInstance().worldX = screenXFor(ActionBar.getInstance().tileX, ActionBar.getInstance().tileY);
+                ActionBar.getInstance().worldY = screenYFor(ActionBar.getInstance().tileX, ActionBar.getInstance().tileY);
                 return true;
             }
             if (!ActionBar.getInstance().fixedView) {
@@ -588,7 +588,7 @@ public final class TileMap {
         return false;
     }
 
-    public static final byte getTileType(int tileX, int tileY) {
+    public static final byte getHeightLevel(int tileX, int tileY) {
         if (tileX < 0 || tileX >= mapWidth || tileY < 0 || tileY >= mapHeight) {
             return 0;
         }
@@ -621,21 +621,21 @@ public final class TileMap {
         }
     }
 
-    public static final void updateTile(int startX, int startY, int width, int height, byte type) {
+    public static final void setHeightLevels(int startX, int startY, int width, int height, byte level) {
         for (int x = startX; x < startX + width; x++) {
             for (int y = startY; y < startY + height; y++) {
-                tileInfo[x][y] = (byte)(tileInfo[x][y] & ~0xF | type);
+                tileInfo[x][y] = (byte)(tileInfo[x][y] & ~0xF | level);
             }
         }
     }
 
-    public static final void setTileFlag(int tileX, int tileY, boolean value) {
+    public static final void setOccupied(int tileX, int tileY, boolean value) {
         if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
             tileInfo[tileX][tileY] = (byte)(tileInfo[tileX][tileY] & ~0x10 | ((value ? 1 : 0) << 4));
         }
     }
 
-    private static boolean isTileFlagged(int tileX, int tileY) {
+    private static boolean isStaticTile(int tileX, int tileY) {
         if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
             return ((tileFlags[tileX][tileY] & 0x8000) >> 15) != 0;
         }
@@ -650,9 +650,9 @@ public final class TileMap {
     private final void drawTileRange(Graphics g, int rangeStartX, int rangeStartY, int rangeEndX, int rangeEndY) {
         if (renderMode == 1) {
             boolean emptyLeft = true;
-            int neighborCount = state.neighbors[3].length;
+            int neighborCount = puzzle.neighbors[3].length;
             for (int idx = 0; idx < neighborCount; idx++) {
-                if (state.cells[state.neighbors[3][idx]] >= 0) {
+                if (puzzle.cells[puzzle.neighbors[3][idx]] >= 0) {
                     emptyLeft = false;
                     break;
                 }
@@ -684,7 +684,7 @@ public final class TileMap {
                     }
                 }
 
-                boolean drawTile = !isTileFlagged(x, y);
+                boolean drawTile = !isStaticTile(x, y);
 
                 if (drawTile) {
                     int offset = readIntAt(tileId);
@@ -693,7 +693,7 @@ public final class TileMap {
                     int variant = getTileVariant(x, y);
                     int drawX = ((tileWidth * (x - y)) >> 1) + originX - viewX;
                     int drawY = ((tileHeight * (x + y)) >> 1) + tileHeight - viewY;
-                    byte level = getTileType(x, y);
+                    byte level = getHeightLevel(x, y);
                     int frame = 0;
 
                     if (animated == 1) {
@@ -711,7 +711,7 @@ public final class TileMap {
                     int objectCount = EntityManager.count();
                     for (int idx = 0; idx < objectCount; idx++) {
                         GameObject object = EntityManager.getAt(idx);
-                        if (object.isVisible() && x == object.tileX && y == object.offsetY) {
+                        if (object.isVisible() && x == object.tileX && y == object.tileY) {
                             object.draw(g);
                         }
                     }
@@ -733,7 +733,6 @@ public final class TileMap {
 
     /** Loads, decodes (Decompressor), and parses a map file; returns true on success */
     public static final boolean loadMap(byte[] data) {
-        Puzzle puzzle = state;
         puzzle.recordedMoves.removeAllElements();
         puzzle.recentTiles.removeAllElements();
         tileInfo = null;
@@ -774,9 +773,9 @@ public final class TileMap {
             for (int x = 0; x < mapWidth; x++) {
                 for (int y = 0; y < mapHeight; y++) {
                     short tileId = dis.readShort();
-                    byte tileType = dis.readByte();
+                    byte info = dis.readByte();
                     tileFlags[x][y] = tileId;
-                    tileInfo[x][y] = tileType;
+                    tileInfo[x][y] = info;
                     tileLayer[x][y] = 0;
                     setAnimationFrame(x, y, Math.abs(random.nextInt() % 4));
                 }
@@ -872,27 +871,27 @@ public final class TileMap {
 
     private static void applyPlayerPosition() {
         if (firstLoad) {
-            ActionBar.getInstance().hitX = levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
-            ActionBar.getInstance().hitY = levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+            ActionBar.getInstance().mapTileX = levelData.screenToTileY(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
+            ActionBar.getInstance().mapTileY = levelData.screenToTileX(ActionBar.getInstance().mapX, ActionBar.getInstance().mapY);
             firstLoad = false;
         } else {
-            ActionBar.getInstance().hitY = savedX;
-            ActionBar.getInstance().hitX = savedY;
+            ActionBar.getInstance().mapTileY = savedX;
+            ActionBar.getInstance().mapTileX = savedY;
         }
 
-        int pageCount = levelData.tiles.length;
+        int pageCount = levelData.pointChunks.length;
         for (int idx = 0; idx < pageCount; idx++) {
-            if (levelData.currentPage == levelData.tiles[idx]) {
+            if (levelData.currentPage == levelData.pointChunks[idx]) {
                 levelData.visited[idx] = true;
             } else {
                 levelData.visited[idx] = false;
             }
         }
 
-        ActionBar.getInstance().tileX = (short)(ActionBar.getInstance().hitY % levelData.chunkWidth);
-        ActionBar.getInstance().offsetY = (short)(ActionBar.getInstance().hitX % levelData.chunkHeight);
-        ActionBar.getInstance().worldX = screenXFor(ActionBar.getInstance().tileX, ActionBar.getInstance().offsetY);
-        ActionBar.getInstance().worldY = screenYFor(ActionBar.getInstance().tileX, ActionBar.getInstance().offsetY);
+        ActionBar.getInstance().tileX = (short)(ActionBar.getInstance().mapTileY % levelData.chunkWidth);
+        ActionBar.getInstance().tileY = (short)(ActionBar.getInstance().mapTileX % levelData.chunkHeight);
+        ActionBar.getInstance().worldX = screenXFor(ActionBar.getInstance().tileX, ActionBar.getInstance().tileY);
+        ActionBar.getInstance().worldY = screenYFor(ActionBar.getInstance().tileX, ActionBar.getInstance().tileY);
     }
 
     public static void loadTileImages(int tileId) {
@@ -905,9 +904,9 @@ public final class TileMap {
                 loadTileImages((short)((resourceData[entryBase + (idx << 1)] & 0xFF) << 8 | (resourceData[entryBase + (idx << 1) + 1] & 0xFF)));
             } else
                 try {
-                    int lo = resourceData[entryBase + (idx * entryStride)] & 0xFF;
-                    int hiByte = resourceData[entryBase + (idx * entryStride) + 1] & 0xFF;
-                    short imgIdx = (short)(lo << 8 | hiByte);
+                    int highByte = resourceData[entryBase + (idx * entryStride)] & 0xFF;
+                    int lowByte = resourceData[entryBase + (idx * entryStride) + 1] & 0xFF;
+                    short imgIdx = (short)(highByte << 8 | lowByte);
                     if (tileImages[imgIdx] == null) {
                         CacheItem cached = ObjectCache.getEntry("MAPIMG", "p" + imgIdx);
                         if (cached != null) {
@@ -975,7 +974,7 @@ public final class TileMap {
                 gs.wrapY = 0;
                 gs.offsetX = camX;
                 gs.offsetY = camY;
-                gs.painter.drawArea(gs.source, 0, 0, camX, camY, gs.width, gs.height);
+                gs.painter.drawArea(gs.bufferGraphics, 0, 0, camX, camY, gs.width, gs.height);
                 gs.dirty = false;
             } else {
                 // Repaint the newly exposed horizontal band
@@ -999,15 +998,15 @@ public final class TileMap {
                             wrappedY = true;
                         }
                         if (wrappedY) {
-                            gs.copyRegion(camX, bandTop, splitX, wrapRowY);
-                            gs.copyRegion(splitX, bandTop, rightX, wrapRowY);
+                            gs.repaintRegion(camX, bandTop, splitX, wrapRowY);
+                            gs.repaintRegion(splitX, bandTop, rightX, wrapRowY);
                             gs.wrapY = (gs.wrapY + (newOffsetY - gs.lastY) + gs.height) % gs.height;
 
                             if (gs.wrapY == 0) {
                                 gs.offsetY = newOffsetY;
                             }
-                            gs.copyRegion(camX, wrapRowY, splitX, bandBottom);
-                            gs.copyRegion(splitX, wrapRowY, rightX, bandBottom);
+                            gs.repaintRegion(camX, wrapRowY, splitX, bandBottom);
+                            gs.repaintRegion(splitX, wrapRowY, rightX, bandBottom);
                         }
                     } else if (camY < gs.lastY) {
                         if ((gs.offsetY - camY) > 0 && (gs.lastY - gs.offsetY) > 0) {
@@ -1018,20 +1017,20 @@ public final class TileMap {
                             wrappedY = true;
                         }
                         if (wrappedY) {
-                            gs.copyRegion(camX, wrapRowY, splitX, bandBottom);
-                            gs.copyRegion(splitX, wrapRowY, rightX, bandBottom);
+                            gs.repaintRegion(camX, wrapRowY, splitX, bandBottom);
+                            gs.repaintRegion(splitX, wrapRowY, rightX, bandBottom);
                             gs.wrapY = (gs.wrapY + (newOffsetY - gs.lastY) + gs.height) % gs.height;
 
                             if (gs.wrapY == 0) {
                                 gs.offsetY = newOffsetY;
                             }
-                            gs.copyRegion(camX, bandTop, splitX, wrapRowY);
-                            gs.copyRegion(splitX, bandTop, rightX, wrapRowY);
+                            gs.repaintRegion(camX, bandTop, splitX, wrapRowY);
+                            gs.repaintRegion(splitX, bandTop, rightX, wrapRowY);
                         }
                     }
                     if (!wrappedY) {
-                        gs.copyRegion(camX, bandTop, splitX, bandBottom);
-                        gs.copyRegion(splitX, bandTop, rightX, bandBottom);
+                        gs.repaintRegion(camX, bandTop, splitX, bandBottom);
+                        gs.repaintRegion(splitX, bandTop, rightX, bandBottom);
                     }
                 }
 
@@ -1056,15 +1055,15 @@ public final class TileMap {
                             wrappedX = true;
                         }
                         if (wrappedX) {
-                            gs.copyRegion(bandLeft, camY, wrapColX, splitY);
-                            gs.copyRegion(bandLeft, splitY, wrapColX, bottomY);
+                            gs.repaintRegion(bandLeft, camY, wrapColX, splitY);
+                            gs.repaintRegion(bandLeft, splitY, wrapColX, bottomY);
                             gs.wrapX = (gs.wrapX + (newOffsetX - gs.lastX) + gs.width) % gs.width;
 
                             if (gs.wrapX == 0) {
                                 gs.offsetX = newOffsetX;
                             }
-                            gs.copyRegion(wrapColX, camY, bandRight, splitY);
-                            gs.copyRegion(wrapColX, splitY, bandRight, bottomY);
+                            gs.repaintRegion(wrapColX, camY, bandRight, splitY);
+                            gs.repaintRegion(wrapColX, splitY, bandRight, bottomY);
                         }
                     } else if (camX < gs.lastX) {
                         if (gs.offsetX - camX > 0 && gs.lastX - gs.offsetX > 0) {
@@ -1075,20 +1074,20 @@ public final class TileMap {
                             wrappedX = true;
                         }
                         if (wrappedX) {
-                            gs.copyRegion(wrapColX, camY, bandRight, splitY);
-                            gs.copyRegion(wrapColX, splitY, bandRight, bottomY);
+                            gs.repaintRegion(wrapColX, camY, bandRight, splitY);
+                            gs.repaintRegion(wrapColX, splitY, bandRight, bottomY);
                             gs.wrapX = (gs.wrapX + (newOffsetX - gs.lastX) + gs.width) % gs.width;
 
                             if (gs.wrapX == 0) {
                                 gs.offsetX = newOffsetX;
                             }
-                            gs.copyRegion(bandLeft, camY, wrapColX, splitY);
-                            gs.copyRegion(bandLeft, splitY, wrapColX, bottomY);
+                            gs.repaintRegion(bandLeft, camY, wrapColX, splitY);
+                            gs.repaintRegion(bandLeft, splitY, wrapColX, bottomY);
                         }
                     }
                     if (!wrappedX) {
-                        gs.copyRegion(bandLeft, camY, bandRight, splitY);
-                        gs.copyRegion(bandLeft, splitY, bandRight, bottomY);
+                        gs.repaintRegion(bandLeft, camY, bandRight, splitY);
+                        gs.repaintRegion(bandLeft, splitY, bandRight, bottomY);
                     }
                 }
 
@@ -1110,12 +1109,12 @@ public final class TileMap {
      * Finds the tile under a screen point, taking tile heights into account.
      * Returns the tile packed as (tileX << 16 | tileY).
      */
-    public static int pickTriangle(int pixelX, int pixelY) {
+    public static int pickTile(int pixelX, int pixelY) {
         for (int row = 0; row < 16; row++) {
             int sampleY = pixelY + row * tileHeight;
             short tileX = tileXAt(pixelX, sampleY);
             short tileY = tileYAt(pixelX, sampleY);
-            int raise = heightStep * getTileType(tileX, tileY);
+            int raise = heightStep * getHeightLevel(tileX, tileY);
             int halfWidth = tileWidth >> 1;
             int halfHeight = tileHeight >> 1;
             int[][] upper = new int[3][2];
@@ -1180,19 +1179,19 @@ public final class TileMap {
         int listSize = open.size();
         for (int i = 0; i < listSize; i++) {
             Span candidate = (Span) open.elementAt(i);
-            if (candidate.end < bestNode.end) {
+            if (candidate.score < bestNode.score) {
                 bestNode = candidate;
             }
         }
         return bestNode;
     }
 
-    private static Span findNodeById(Vector open, int posId) {
+    private static Span findNodeById(Vector open, int cell) {
         Span result = null;
         int listSize = open.size();
         for (int i = 0; i < listSize; i++) {
             Span candidate = (Span) open.elementAt(i);
-            if (candidate.position == posId) {
+            if (candidate.cell == cell) {
                 result = candidate;
                 return candidate;
             }
@@ -1200,12 +1199,12 @@ public final class TileMap {
         return result;
     }
 
-    private static Span findNodeByIndex(Vector arrayList, int idx) {
+    private static Span findNodeByIndex(Vector nodes, int cell) {
         Span result = null;
-        int listSize = arrayList.size();
+        int listSize = nodes.size();
         for (int i = 0; i < listSize; i++) {
-            Span candidate = (Span) arrayList.elementAt(i);
-            if (candidate.position == idx) {
+            Span candidate = (Span) nodes.elementAt(i);
+            if (candidate.cell == cell) {
                 result = candidate;
                 return candidate;
             }
@@ -1229,7 +1228,7 @@ public final class TileMap {
             open.removeElement(current);
             closed.addElement(current);
 
-            if (current.position == goalNodeId) {
+            if (current.cell == goalNodeId) {
                 solutionFound = true;
                 break;
             }
@@ -1237,9 +1236,9 @@ public final class TileMap {
             for (int neighbor = 1; neighbor <= 9; neighbor++) {
                 int offsetX = ((neighbor - 1) % 3) - 1;
                 int offsetY = ((neighbor - 1) / 3) - 1;
-                int candId = current.position + mapHeight * offsetY + offsetX;
-                int curTileX = current.position / mapHeight;
-                int curTileY = current.position % mapHeight;
+                int candId = current.cell + mapHeight * offsetY + offsetX;
+                int curTileX = current.cell / mapHeight;
+                int curTileY = current.cell % mapHeight;
                 int candTileX = candId / mapHeight;
                 int candTileY = candId % mapHeight;
 
@@ -1260,28 +1259,28 @@ public final class TileMap {
                         Span spanNew;
 
                         if (Math.abs(offsetX) == Math.abs(offsetY)) {
-                            spanNew = new Span(candId, current.start + 14, heuristic);
+                            spanNew = new Span(candId, current.cost + 14, heuristic);
                         } else {
-                            spanNew = new Span(candId, current.start + 10, heuristic);
+                            spanNew = new Span(candId, current.cost + 10, heuristic);
                         }
                         spanNew.next = current;
                         open.addElement(spanNew);
                     } else {
                         // Node already in open list — check if this path is cheaper
                         int moveCost;
-                        if (openExists.position == current.position - mapHeight - 1
-                            || openExists.position == current.position - mapHeight + 1
-                            || openExists.position == current.position + mapHeight - 1
-                            || openExists.position == current.position + mapHeight + 1
+                        if (openExists.cell == current.cell - mapHeight - 1
+                            || openExists.cell == current.cell - mapHeight + 1
+                            || openExists.cell == current.cell + mapHeight - 1
+                            || openExists.cell == current.cell + mapHeight + 1
                         ) {
-                            moveCost = current.start + 14;
+                            moveCost = current.cost + 14;
                         } else {
-                            moveCost = current.start + 10;
+                            moveCost = current.cost + 10;
                         }
-                        if (openExists.start > moveCost) {
+                        if (openExists.cost > moveCost) {
                             openExists.next = current;
-                            openExists.start = moveCost;
-                            openExists.end = openExists.start + openExists.length;
+                            openExists.cost = moveCost;
+                            openExists.score = openExists.cost + openExists.estimate;
                         }
                     }
                 }
@@ -1292,7 +1291,7 @@ public final class TileMap {
             Span goalNode = (Span) closed.elementAt(closed.size() - 1);
             path.addElement(goalNode);
 
-            for (Span node = goalNode.next; node != null && node.position != startNodeId; node = node.next) {
+            for (Span node = goalNode.next; node != null && node.cell != startNodeId; node = node.next) {
                 path.addElement(node);
             }
         } else {

@@ -64,15 +64,15 @@ public class MapRulesTest {
                 int y = TileMap.screenYFor(row, col);
                 assertEquals(row, TileMap.tileXAt(x, y));
                 assertEquals(col, TileMap.tileYAt(x, y));
-                assertEquals(row << 16 | col, TileMap.pickTriangle(x, y));
-                assertEquals(row << 16 | col, TileMap.pickTriangle(x + 12, y + 1));
-                assertEquals(row << 16 | col, TileMap.pickTriangle(x - 2, y - 6));
+                assertEquals(row << 16 | col, TileMap.pickTile(x, y));
+                assertEquals(row << 16 | col, TileMap.pickTile(x + 12, y + 1));
+                assertEquals(row << 16 | col, TileMap.pickTile(x - 2, y - 6));
             }
         }
         // cells two levels up (a plateau) are drawn two height steps higher, and picked there
         TileMap.tileInfo[6][3] = 2;
         TileMap.tileInfo[5][2] = 2;
-        assertEquals(6 << 16 | 3, TileMap.pickTriangle(TileMap.screenXFor(6, 3), TileMap.screenYFor(6, 3) - 16 + 5));
+        assertEquals(6 << 16 | 3, TileMap.pickTile(TileMap.screenXFor(6, 3), TileMap.screenYFor(6, 3) - 16 + 5));
     }
 
     @Test
@@ -91,10 +91,10 @@ public class MapRulesTest {
     @Test
     public void pathGoesRoundTheWall() {
         Vector path = TileMap.findPath(2, 1, 6, 1);
-        assertEquals(6 * 8 + 1, ((Span) path.elementAt(0)).position);
+        assertEquals(6 * 8 + 1, ((Span) path.elementAt(0)).cell);
         int previous = 2 * 8 + 1;
         for (int i = path.size() - 1; i >= 0; i--) {
-            int cell = ((Span) path.elementAt(i)).position;
+            int cell = ((Span) path.elementAt(i)).cell;
             assertTrue(TileMap.isPassable(cell / 8, cell % 8));
             assertTrue(Math.abs(cell / 8 - previous / 8) <= 1 && Math.abs(cell % 8 - previous % 8) <= 1);
             previous = cell;
@@ -102,7 +102,7 @@ public class MapRulesTest {
         // through the gap at column 6
         boolean gap = false;
         for (int i = 0; i < path.size(); i++) {
-            gap |= ((Span) path.elementAt(i)).position == 4 * 8 + 6;
+            gap |= ((Span) path.elementAt(i)).cell == 4 * 8 + 6;
         }
         assertTrue(gap);
     }
@@ -113,17 +113,17 @@ public class MapRulesTest {
         TileMap.tileFlags[3][0] = (short) 0xC001;
         TileMap.tileFlags[2][7] = (short) 0xC001;
         Vector path = TileMap.findPath(3, 0, 2, 7);
-        assertEquals(2 * 8 + 7, ((Span) path.elementAt(0)).position);
+        assertEquals(2 * 8 + 7, ((Span) path.elementAt(0)).cell);
         int previous = 3 * 8;
         for (int i = path.size() - 1; i >= 0; i--) {
-            int cell = ((Span) path.elementAt(i)).position;
+            int cell = ((Span) path.elementAt(i)).cell;
             assertTrue(Math.abs(cell / 8 - previous / 8) <= 1 && Math.abs(cell % 8 - previous % 8) <= 1);
             previous = cell;
         }
 
         path = TileMap.findPath(3, 3, 3, 3);
         assertEquals(1, path.size());
-        assertEquals(3 * 8 + 3, ((Span) path.elementAt(0)).position);
+        assertEquals(3 * 8 + 3, ((Span) path.elementAt(0)).cell);
     }
 
     /** A map the server names that is not among the saved ones is asked for, not taken from another. */
@@ -148,7 +148,7 @@ public class MapRulesTest {
     /** A level frame (render mode 1) cut short is dropped before it changes the board. */
     @Test
     public void aShortLevelFrameIsDropped() throws Exception {
-        TileMap.state = new Puzzle();
+        TileMap.puzzle = new Puzzle();
         TileMap.levelData = new LevelData();
         Puzzle.cellWidth = 60;
         Puzzle.cellHeight = 60;
@@ -162,8 +162,8 @@ public class MapRulesTest {
         out.write(new byte[30]); // 60 x 60 cells of 3 bytes announced
         out.close();
         TileMap.levelData.applyFrame(zlib.toByteArray());
-        assertTrue(TileMap.state.enabled);
-        assertFalse(TileMap.state.hasMoved);
+        assertTrue(TileMap.puzzle.enabled);
+        assertFalse(TileMap.puzzle.hasMoved);
     }
 
     /** In render mode 1 a new position on the level moves the world position the same way. */
@@ -180,7 +180,7 @@ public class MapRulesTest {
         player.setPosition(432, 316);
         assertEquals(TileMap.screenXFor(5, 3) + 32, player.worldX);
         assertEquals(TileMap.screenYFor(5, 3) + 16, player.worldY);
-        assertEquals(7 << 16 | 3, player.tileX << 16 | player.offsetY);
+        assertEquals(7 << 16 | 3, player.tileX << 16 | player.tileY);
     }
 
     /**
@@ -198,7 +198,7 @@ public class MapRulesTest {
         Method capture = Puzzle.class.getDeclaredMethod("captureTile", int.class, int.class);
         capture.setAccessible(true);
         Object tile = capture.invoke(new Puzzle(), 0, 0);
-        Field records = tile.getClass().getDeclaredField("trueVal");
+        Field records = tile.getClass().getDeclaredField("entityData");
         records.setAccessible(true);
         assertArrayEquals(new byte[] { 1, 1, 0, 0, 0, 7, 2, 2, 0, 0, 0, 9 }, (byte[]) records.get(tile));
 
@@ -224,7 +224,7 @@ public class MapRulesTest {
         put(player, 7, 5);
         for (int i = 0; i < 3; i++) {
             advance.invoke(player, (byte) 0);
-            assertNotEquals(6 << 16 | 4, player.tileX << 16 | player.offsetY);
+            assertNotEquals(6 << 16 | 4, player.tileX << 16 | player.tileY);
         }
         assertNotEquals(TileMap.screenXFor(7, 5), player.worldX);
         assertTrue(player.worldY < TileMap.screenYFor(7, 5));
@@ -235,7 +235,7 @@ public class MapRulesTest {
         for (int i = 0; i < 3; i++) {
             advance.invoke(player, (byte) 0);
         }
-        assertEquals(7 << 16 | 5, player.tileX << 16 | player.offsetY);
+        assertEquals(7 << 16 | 5, player.tileX << 16 | player.tileY);
     }
 
     @After
@@ -283,7 +283,7 @@ public class MapRulesTest {
         player.worldX = TileMap.screenXFor(row, col);
         player.worldY = TileMap.screenYFor(row, col);
         player.tileX = (short) row;
-        player.offsetY = (short) col;
+        player.tileY = (short) col;
         player.stepSize[0] = 8;
         player.stepSize[1] = 4;
     }
