@@ -669,7 +669,7 @@ public final class Card extends ContainerNode implements Layoutable {
                     page = findTabPage(i + "");
                     if (page.tabKey - 0x30 == key || page.tabKey == '*' && key == 15 || page.tabKey == '#' && key == 16) {
                         if (i != selectedTab) {
-                            selectTab((i + ""));
+                            selectTab(i + "");
                         }
                         host.clearKeys();
                         return;
